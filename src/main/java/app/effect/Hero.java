@@ -1,0 +1,2385 @@
+package app.effect;
+
+import app.game.GameCanvas;
+import app.game.map.MapView;
+import app.game2.GameHost;
+import app.game2.GameScreen;
+import app.game2.HudPainter;
+import app.game2.IntList;
+import app.game2.MazeGame;
+import app.game2.Trig;
+import app.item.Equipment;
+import app.item.Potion;
+
+/**
+ * Hero driven by key input through numbered states; each update animates and moves it by state,
+ * and stats come from level, statPoints, the preset row of Game.bonusTable and the equipped items.
+ */
+public final class Hero extends RoleSprites
+{
+    private int kind;
+    private byte state;
+
+    public static boolean effectActive = false;
+
+    public static int effectType;
+
+    public static int effectTime;
+
+    public byte skill;
+    public byte skillSlots[];
+    
+    public int tick;    //行动计数
+  
+    private int frame;
+    
+    private boolean facingRight;   //面向
+    private boolean attacking;  //是否是攻击状态
+  
+    public boolean hurt;  //显示受伤红光
+    public int hurtTicks;
+    private int attackLimit;  //攻击次数
+    private int attackCount;  //攻击间隔计数
+    public Equipment equipped[];
+    public Equipment removed;
+    private int equipIndex;  //当前装备预设组
+    private int overlayFrame;
+    private boolean ready;
+    private boolean flashing;
+    private int flashTicks;
+    public int skillLevels[];  //门系成员英雄的技能等级
+    
+    public int buffLevels[];
+    public int statPoints[];
+    private int skillIds[];
+    private int skillCosts[];
+    private int damage;
+    private int defense;
+    private int missingHp;
+    private int missingMp;
+    private int speedRate;
+    private int dodgeRate;
+    private int hitRate;
+    private int level;
+    private boolean dodged;
+    private boolean speedHit;
+    public int damageTaken;
+    private int mpUsed;
+    private int exp;
+    private int expNeeded;
+    private int attack;
+    private int spareValue;
+    private byte drawFrame;
+    private boolean spareFlag;
+    private int gold;
+    private int weaponLevel;
+    private int weaponGem;
+    private boolean attackDone;
+    private int maxHp;
+    private int maxMp;
+    private boolean tinted;
+    private boolean showDamage;
+    private int damageTicks;
+    private int damageValue;
+    private int reachX;
+    private int reachY;
+    private int moveTicks;
+    private boolean dashArmed;
+    private int dashTicks;
+    private int dashKey;
+    private boolean halted;
+    private int directionKey;
+    private int actionKey;
+    private int minX;
+    private int maxX;
+    private int maxY;
+    public IntList codeBuffer;
+    private int drawOffsetY;
+    
+    private int buffStart;
+  
+    private boolean buffActive;
+    private boolean regenBuff;
+    private boolean critBuff;
+    private boolean defenseBuff;
+    private boolean attackBuff;
+    
+    private int regenCount;
+    /**
+     * Offsets for the nine state 8 effects, three rows of three.
+     */
+    private static int gridOffsetX[] = {
+        0, 30, 30, 90, 120, 120, 180, 210, 210
+    }; //方形攻击范围的对应位置
+    private static int gridOffsetY[] = {
+        0, -50, 50, 0, -50, 50, 0, -50, 50
+    }; //方形攻击范围的对应位置
+
+    static
+    {
+        int ai0[] = {
+            0, 0, 0, 0, 0, 0, 0, 0, 0
+        };
+        int ai1[] = {
+            72, 36, 0, -36, -72, -36, 0, 36
+        };
+        int ai2[] = {
+            0, -15, -30, -15, 0, 15, 30, 15
+        };
+    }
+
+    private int releaseTicks;
+    private int speed;
+    private int frameDelay;
+    private int frameCount;
+    private boolean critical;
+
+    public Hero(int i1)
+    {
+        super();
+        // The states entered for keys 1, 3, 7, 9, * and #.
+        skillSlots = (new byte[] {
+            4, 5, 6, 8, 10, 9
+        });
+        flashing = false;
+        flashTicks = 0;
+        // skillLevels, skillIds and skillCosts share indexes: skillIds[i] costs skillCosts[i] + 15
+        // * skillLevels[i] mana.
+        skillLevels = (new int[] {
+            1, 1, 1, 0, 0, 0, 0, 0
+        });
+        // Read by the buffs: 0 crit, 1 regen, 2 defense, 3 attack.
+        buffLevels = (new int[] {
+            0, 1, 0, 0
+        });
+        // Percent points: 0 max HP, 1 dodge, 2 max MP, 3 addExtra, 4 exp, 5 defense, 6 attack, 7
+        // crit; 8 adds 3 percent to all but addExtra.
+        statPoints = new int[9];
+        skillIds = (new int[] {
+            5, 4, 7, 10, 6, 8, 9, 12
+        });
+        skillCosts = (new int[] {
+            40, 60, 80, 150, 180, 240, 300, 480
+        });
+        int ai0[] = {
+            100, 120, 150, 200
+        };
+        damageTaken = 0;
+        mpUsed = 0;
+        attack = 0;
+        spareValue = 0;
+        drawFrame = -1;
+        spareFlag = false;
+        weaponLevel = 0;
+        weaponGem = 0;
+        attackDone = false;
+        int ai1[] = {
+            20, 40, 60, 80, 100, 60, 30, 0, 0, 0, 
+            0, 0, 0
+        };
+        tinted = false;
+        showDamage = false;
+        damageTicks = 0;
+        damageValue = 0;
+        // Attack reach used by canHit.
+        reachX = 66;
+        reachY = 16;
+        moveTicks = 0;
+        dashArmed = false;
+        dashTicks = 0;
+        dashKey = 0xfffffff;
+        codeBuffer = new IntList();
+        drawOffsetY = 0;
+        buffStart = 0;
+        buffActive = false;
+        regenCount = 0;
+        releaseTicks = 0;
+        speed = 0;
+        frameDelay = 1;
+        frameCount = 0;
+        critical = false;
+        equipped = new Equipment[6];
+        // -1 means no preset; every Game.bonusTable lookup needs equipIndex above 0, so preset 0
+        // adds nothing either.
+        equipIndex = -1;
+        setPosition(333, 300);
+        setState((byte)0);
+        kind = i1;
+        // Kind 1 starts tinted when scoreTable value 3 is 0; draw then forces frame 20.
+        if(i1 == 1 && GameScreen.scoreTable.valueAt(3) == 0)
+        {
+            tinted = true;
+        }
+    }
+    
+    public final void resetFlags()
+    {
+        flashing = true;
+        flashTicks = 0;
+    }
+
+    public final void takeDamagePercent(int i1)
+    {
+        int j1 = 0;
+        for(int k1 = 0; k1 < equipped.length; k1++)
+        {
+            if(equipped[k1] != null)
+            {
+                j1 += equipped[k1].getLifestealBonus();
+            }
+        }
+        // Sums lifesteal from every filled slot plus column 7 of the preset row, then takes i1
+        // percent; division truncates, so a total of 10 at i1 = 5 gives 0 and at i1 = 200 gives
+        // 20.
+        reduceHp((j1 + (equipIndex > 0 ? Game.bonusTable[equipIndex][7] : 0)) * i1 / 100);
+    }
+
+    /**
+     * Lowers damageTaken, the value getHp returns and onFight raises. States 19, 29 and 15 ignore
+     * it. Any amount restarts the flash timer, but only a positive one starts the flash.
+     */
+    private void reduceHp(int i1)
+    {
+        if(state == 19 || state == 29 || state == 15)
+        {
+            return;
+        } else
+        {
+            damageTaken -= i1;
+            if(i1 > 0)
+            {
+                flashing = true;
+            }
+            flashTicks = 0;
+            return;
+        }
+    }
+
+    /**
+     * Lowers mpUsed, which addMp raises when casting; getMissingMp is getMaxMp minus mpUsed, so
+     * this gives mana back. Zero or negative amounts are ignored.
+     */
+    private void reduceMp(int i1)
+    {
+        if(i1 <= 0)
+        {
+            return;
+        } else
+        {
+            mpUsed -= i1;
+            flashing = true;
+            flashTicks = 0;
+            return;
+        }
+    }
+
+    public final void usePotion(Potion potion)
+    {
+        switch(potion.getCategory())
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+            int i1 = getMaxHp();
+            // Category 1 gives a flat 1000, 2 gives 60 percent of getMaxHp, 5 all of it, 3, 4 and
+            // 6 nothing; with a max of 700, category 2 passes 420.
+            reduceHp(potion.getCategory() != 1 ? potion.getCategory() != 2 ? potion.getCategory() != 5 ? 0 : i1 : i1 * 60 / 100 : 1000);
+            int j1 = getMaxMp();
+            // Mana: 3 gives 500, 4 gives 60 percent and 5 all of getMaxMp; 1, 2 and 6 give none,
+            // so category 6 changes nothing.
+            switch(potion.getCategory())
+            {
+            case 3:
+                reduceMp(500);
+                break;
+
+            case 4:
+                reduceMp(j1 * 60 / 100);
+                break;
+
+            case 5:
+                reduceMp(j1 * 100 / 100);
+                break;
+            }
+            break;
+        }
+    }
+
+    public final void addSkillCount()
+    {
+        attackCount++;
+    }
+
+    public final int remainingAttackTime()
+    {
+        // The limit is recomputed from level on each call: at level 3 it is 7, so with 5 counted
+        // attacks this returns 2. It goes negative once attackCount passes the limit.
+        attackLimit = level + 4;
+        return attackLimit - attackCount;
+    }
+
+    public final void updateAttackFlags(int i1, int j1)
+    {
+        // Guarded because setState resets tick; calling it on every step would restart the walk
+        // animation.
+        if(state != 1)
+        {
+            setState((byte)1);
+        }
+        // Steps 8 pixels per call toward (i1, j1) without overshooting: from x 100 toward 105 it
+        // lands on 105. Only horizontal motion changes facing.
+        if(i1 > posX)
+        {
+            facingRight = true;
+            posX += 8;
+            if(posX > i1)
+            {
+                posX = i1;
+            }
+        }
+        if(i1 < posX)
+        {
+            facingRight = false;
+            posX -= 8;
+            if(posX < i1)
+            {
+                posX = i1;
+            }
+        }
+        if(posY > j1)
+        {
+            posY -= 8;
+            if(posY < j1)
+            {
+                posY = j1;
+            }
+        }
+        if(posY < j1)
+        {
+            posY += 8;
+            if(posY > j1)
+            {
+                posY = j1;
+            }
+        }
+    }
+    
+    public final boolean isAttackState()
+    {
+        switch(state)
+        {
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+        case 20:
+        case 21:
+        case 22:
+        case 30:
+            return true;
+        }
+        return false;
+    }
+
+    public final void equip(Equipment equipment)
+    {
+        // Only single-slot items of category 1 to 6 are taken; the category picks the slot, so
+        // category 3 goes into equipped[2].
+        if(equipment.getSlots() != 1)
+        {
+            return;
+        }
+        switch(equipment.getCategory())
+        {
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+            break;
+
+        case 1:
+            weaponLevel = equipment.getLevel();
+            // Only the weapon changes what draw paints: its level and gem category feed setPart(1,
+            // ...).
+            weaponGem = equipment.getMagicGem() == null ? 0 : equipment.getMagicGem().getCategory();
+            break;
+
+        default:
+            return;
+        }
+        // Clears the slot with flag false so the weapon look just set is kept; the displaced item
+        // ends up in removed.
+        unequip(equipment, false);
+        equipped[equipment.getCategory() - 1] = equipment;
+    }
+
+    public final void unequip(Equipment equipment, boolean flag)
+    {
+        // Cleared first so removed is null whenever nothing was taken out, including on null or
+        // rejected input.
+        removed = null;
+        if(equipment == null)
+        {
+            return;
+        }
+        if(equipment.getSlots() != 1)
+        {
+            return;
+        }
+        switch(equipment.getCategory())
+        {
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+            break;
+
+        case 1:
+            // With flag true the weapon look falls back to level 0 and no gem.
+            if(flag)
+            {
+                weaponLevel = 0;
+                weaponGem = 0;
+            }
+            break;
+
+        default:
+            return;
+        }
+        if(equipped[equipment.getCategory() - 1] != null)
+        {
+            removed = equipped[equipment.getCategory() - 1];
+            equipped[equipment.getCategory() - 1] = null;
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    public final void draw()
+    {
+        // State 19 follows 29 once the hero is above y 0; nothing is drawn and updateSprite skips
+        // it too.
+        if(state == 19)
+        {
+            return;
+        }
+        // Drawn before the body so the buff aura sits behind it, 24 pixels higher.
+        if(buffActive)
+        {
+            RoleSprites.player.selectGroup(0);
+            if(RoleSprites.player.image != null)
+            {
+                GameCanvas.graphics.drawImage(RoleSprites.player.image, MapView.toScreenX(posX), MapView.toScreenY(posY - 24), 3);
+            }
+        }
+        roleGroups.loadGroup(frame);
+        roleGroups.setPart(1, weaponLevel, weaponGem);
+        if(state == 13)
+        {
+            // The dash (state 13) leaves two afterimages 42 and 20 pixels behind the hero.
+            roleGroups.drawGroupFrame(MapView.toScreenX(posX + (facingRight ? -42 : 42)), MapView.toScreenY(posY), 3, facingRight ? 0 : 2, -1, 100);
+            roleGroups.drawGroupFrame(MapView.toScreenX(posX + (facingRight ? -20 : 20)), MapView.toScreenY(posY), 3, facingRight ? 0 : 2, -1, 100);
+        }
+        // drawFrame is -1 except on the blinking ticks of state 15; tinted forces frame 20. Only
+        // state 26 shifts the body by drawOffsetY.
+        roleGroups.drawGroupFrame(MapView.toScreenX(posX), MapView.toScreenY(posY + (state != 26 ? 0 : drawOffsetY)), 3, facingRight ? 0 : 2, tinted ? 20 : (int)drawFrame, 100);
+        drawRole(MapView.toScreenX(posX), MapView.toScreenY(posY - 60));
+        // levelUpPopup and gainLevel set state 23; this layer goes over the body only then.
+        if(state == 23)
+        {
+            roleGroups.drawGroupFrame(MapView.toScreenX(posX), MapView.toScreenY(posY), 3, facingRight ? 0 : 2, 4, 100);
+        }
+        if(overlayFrame > 0)
+        {
+            roleGroups.loadGroup(overlayFrame);
+            roleGroups.drawGroupFrame(MapView.toScreenX(posX), MapView.toScreenY(posY), 3, facingRight ? 0 : 2, -1, 100);
+        }
+        // Each draw advances the flash: groups 686 to 689 change every 2 draws, and it ends once
+        // flashTicks reaches 12, so it lasts 12 draws. Its timing follows draw calls, not updates.
+        if(flashing)
+        {
+            roleGroups.loadGroup(686 + (flashTicks / 2) % 4);
+            roleGroups.drawGroupFrame(MapView.toScreenX(posX), MapView.toScreenY(posY), 3, facingRight ? 0 : 2, -1, 100);
+            flashTicks++;
+            if(flashTicks / 2 > 5)
+            {
+                flashing = false;
+            }
+        }
+        // Style 1 on the first draw, 2 on the second, 3 after; the fifth draw still shows the
+        // number, then switches it off.
+        if(showDamage)
+        {
+            switch(damageTicks)
+            {
+            case 0:
+                HudPainter.drawNumber(MapView.toScreenX(posX), MapView.toScreenY(posY - 50), damageValue, 1);
+                break;
+
+            case 1:
+                HudPainter.drawNumber(MapView.toScreenX(posX), MapView.toScreenY(posY - 50), damageValue, 2);
+                break;
+
+            case 4:
+                showDamage = false;
+                // fall through
+
+            default:
+                HudPainter.drawNumber(MapView.toScreenX(posX), MapView.toScreenY(posY - 50), damageValue, 3);
+                break;
+            }
+            damageTicks++;
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    public final boolean canHit(int i1, int j1)
+    {
+        // attacking is true only for states 27 and 31 and for state 30 from tick 8; isAttacking
+        // reads the result of the last call.
+        attacking = false;
+        switch(state)
+        {
+        case 27: // '\033'
+        case 31: // '\037'
+            attacking = true;
+            // fall through
+
+        case 2: // '\002'
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+        case 7: // '\007'
+        case 8: // '\b'
+        case 9: // '\t'
+        case 10: // '\n'
+        case 12: // '\f'
+        case 16: // '\020'
+        case 17: // '\021'
+        case 18: // '\022'
+            if(facingRight)
+            {
+                if(i1 > posX && Math.abs(i1 - posX) <= reachX && Math.abs(j1 - posY) <= reachY)
+                {
+                    return true;
+                }
+            } else
+            if(i1 < posX && Math.abs(i1 - posX) <= reachX && Math.abs(j1 - posY) <= reachY)
+            {
+                return true;
+            }
+            break;
+
+        case 30: // '\036'
+            // The state 30 strike counts from tick 8, the tick updateSprite starts the screen
+            // offset and overlays; from then on it hits on both sides.
+            if(tick < 8)
+            {
+                return false;
+            }
+            attacking = true;
+            if(Math.abs(i1 - posX) <= reachX && Math.abs(j1 - posY) <= reachY)
+            {
+                return true;
+            }
+            break;
+        }
+        return false;
+    }
+
+    public final int computeColumn()
+    {
+        depth = posY / 8;
+        return depth;
+    }
+
+    /**
+     * Runs once per update with the current key. A dash needs the same side key twice: the first
+     * press in state 0 arms it, and a second press in state 1 within 6 calls starts state 13.
+     */
+    private void handleKey(int i1)
+    {
+        // dashTicks counts calls, not presses; the window closes once it passes 6.
+        if(dashArmed)
+        {
+            dashTicks++;
+            if(dashTicks > 6)
+            {
+                dashArmed = false;
+            }
+        }
+        switch(state)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            switch(i1)
+            {
+            default:
+                break;
+
+            // Keys 1, 3, 7, 9, * and # pick skillSlots 0 to 5, and the slot value is used directly
+            // as the state to enter. Only kind 1 may cast, and not while attackDone is set.
+            case 35: // '#'
+            case 42: // '*'
+            case 49: // '1'
+            case 51: // '3'
+            case 55: // '7'
+            case 57: // '9'
+                if(attackDone || !isKindOne())
+                {
+                    break;
+                }
+                switch(i1)
+                {
+                    default:
+                        skill = -1;
+                    break;
+
+                    case 49: // '1'
+                        skill = skillSlots[0];
+                    break;
+
+                    case 51: // '3'
+                        skill = skillSlots[1];
+                    break;
+
+                    case 55: // '7'
+                        skill = skillSlots[2];
+                    break;
+
+                    case 57: // '9'
+                        skill = skillSlots[3];
+                    break;
+
+                    case 42: // '*'
+                        skill = skillSlots[4];
+                    break;
+
+                    case 35: // '#'
+                        skill = skillSlots[5];
+                    break;
+                }
+                switch(skill)
+                {
+                default:
+                    if(skill <= -1)
+                    {
+                        break;
+                    }
+                    // The cost is skillCosts plus 15 per skill level, both read at the index
+                    // MazeGame.indexOf gives for skill in skillIds; at index 1 with level 1 that
+                    // is 60 + 15 = 75. getMissingMp is the mana still available and addMp spends
+                    // it. The skill itself starts after the state 3 cast animation.
+                    if(getMissingMp() >= skillCosts[MazeGame.indexOf(skillIds, skill)] + 15 * skillLevels[MazeGame.indexOf(skillIds, skill)])
+                    {
+                        addMp(skillCosts[MazeGame.indexOf(skillIds, skill)] + 15 * skillLevels[MazeGame.indexOf(skillIds, skill)]);
+                        setState((byte)3);
+                        break;
+                    } else
+                    {
+                        GameHost.floatText("mp不足", posX, posY - 50, 0xff8d36);
+                        break;
+                    }
+
+                // Buff skills skip the cast state, start at once and cost a flat amount: 21 takes
+                // 150, 20 and 22 take 200, 11 takes 100.
+                case 21: // '\025'
+                    if(getMissingMp() >= 150)
+                    {
+                        setState(skill);
+                        addMp(150);
+                    } else
+                    {
+                        GameHost.floatText("mp不足", posX, posY - 50, 0xff8d36);
+                    }
+                    break;
+
+                case 22: // '\026'
+                    if(getMissingMp() >= 200)
+                    {
+                        setState(skill);
+                        addMp(200);
+                    } else
+                    {
+                        GameHost.floatText("mp不足", posX, posY - 50, 0xff8d36);
+                    }
+                    break;
+
+                case 11: // '\013'
+                    if(getMissingMp() >= 100)
+                    {
+                        setState(skill);
+                        addMp(100);
+                    } else
+                    {
+                        GameHost.floatText("mp不足", posX, posY - 50, 0xff8d36);
+                    }
+                    break;
+
+                case 20: // '\024'
+                    if(getMissingMp() >= 200)
+                    {
+                        setState(skill);
+                        addMp(200);
+                    } else
+                    {
+                        GameHost.floatText("mp不足", posX, posY - 50, 0xff8d36);
+                    }
+                    break;
+                }
+                break;
+
+            case -5: 
+            case 53: // '5'
+                // moveTicks only grows, so this blocks attacking just during the first 6 calls of
+                // handleDirectionKey.
+                if(!attackDone && isKindOne() && moveTicks > 5)
+                {
+                    setState((byte)2);
+                }
+                break;
+            }
+        break;
+        }
+        // this condition is always true, so the hints are shown in every state
+        if(state != 19 || state != 15)
+        {
+            switch(i1)
+            {
+            default:
+                break;
+
+            case 49: // '1'
+                if(!GameHost.keyFound[0])
+                {
+                    Game.showHint(GameHost.keyHints[0], 7);
+                }
+                break;
+
+            case 51: // '3'
+                if(!GameHost.keyFound[1])
+                {
+                    Game.showHint(GameHost.keyHints[1], 7);
+                }
+                break;
+
+            case 55: // '7'
+                if(!GameHost.keyFound[2])
+                {
+                    Game.showHint(GameHost.keyHints[2], 7);
+                }
+                break;
+
+            case 57: // '9'
+                if(!GameHost.keyFound[3])
+                {
+                    Game.showHint(GameHost.keyHints[3], 7);
+                }
+                break;
+
+            case 42: // '*'
+                if(!GameHost.keyFound[4])
+                {
+                    Game.showHint(GameHost.keyHints[4], 7);
+                }
+                break;
+
+            case 35: // '#'
+                if(!GameHost.keyFound[5])
+                {
+                    Game.showHint(GameHost.keyHints[5], 7);
+                }
+                break;
+            }
+        }
+        switch(state)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            switch(i1)
+            {
+            default:
+                break;
+
+            case 52: // '4'
+            case 54: // '6'
+            case -4: 
+            case -3: 
+                dashArmed = true;
+                dashKey = i1;
+                dashTicks = 0;
+                break;
+            }
+            break;
+
+        case 1: // '\001'
+            switch(i1)
+            {
+            default:
+                break;
+
+            case 52: // '4'
+            case 54: // '6'
+            case -4: 
+            case -3: 
+                // Disarming here keeps a third press from starting another dash.
+                if(isKindOne() && dashTicks < 6 && dashKey == i1 && dashArmed)
+                {
+                    setState((byte)13);
+                    dashArmed = false;
+                }
+                break;
+            }
+            break;
+        }
+    }
+
+    private boolean isKindOne()
+    {
+        return kind == 1;
+    }
+
+    /**
+     * Key codes pair up: '2' with -1 (y - 8), '8' with -2 (y + 8), '4' with -3 (left), '6' with -4
+     * (right) and '5' with -5 (attack).
+     */
+    private void handleDirectionKey(int i1)
+    {
+        moveTicks++;
+        if(state == 1 || state == 0 || state == 2)
+        {
+            switch(i1)
+            {
+            case 50: // '2'
+            case -1: 
+                posY -= 8;
+                extra = 1;
+                break;
+
+            case 54: // '6'
+            case -4: 
+                // A side key first only turns the hero; it moves 8 pixels only if already facing
+                // that way. extra keeps the last step direction (0 left, 1 up, 2 right, 3 down)
+                // for the tile check in updateSprite.
+                if(!facingRight)
+                {
+                    facingRight = true;
+                } else
+                {
+                    posX += 8;
+                    extra = 2;
+                }
+                break;
+
+            case 56: // '8'
+            case -2: 
+                posY += 8;
+                extra = 3;
+                break;
+
+            case 52: // '4'
+            case -3: 
+                if(facingRight)
+                {
+                    facingRight = false;
+                } else
+                {
+                    posX -= 8;
+                    extra = 0;
+                }
+                break;
+            }
+        }
+        switch(state)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            switch(i1)
+            {
+            default:
+                break;
+
+            case 50: // '2'
+            case 52: // '4'
+            case 54: // '6'
+            case 56: // '8'
+            case -4: 
+            case -3: 
+            case -2: 
+            case -1: 
+                setState((byte)1);
+                break;
+            }
+            break;
+
+        case 1: // '\001'
+            switch(i1)
+            {
+            case -4: 
+            case -3: 
+            case 52: // '4'
+            case 54: // '6'
+                break;
+
+            case -2: 
+            case -1: 
+            case 50: // '2'
+            case 56: // '8'
+                break;
+
+            case 53: // '5'
+            case -5: 
+                if(!attackDone && isKindOne() && moveTicks > 5)
+                {
+                    setState((byte)2);
+                }
+                break;
+
+            // Any other key code ends walking, so state 1 lasts only while a direction is held.
+            default:
+                setState((byte)0);
+                break;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Gives the tileIndex of the point 8 pixels ahead in the direction of extra, or -1 outside
+     * state 1 or for another extra. updateSprite calls it only in state 1 with extra 0 to 3, so -1
+     * never reaches the array lookup.
+     */
+    private int findTileIndex()
+    {
+        switch(state)
+        {
+        default:
+            return -1;
+
+        case 1: // '\001'
+            switch(extra)
+            {
+            default:
+                return -1;
+
+            case 0: // '\0'
+                return tileIndex(posX - 8, posY);
+
+            case 1: // '\001'
+                return tileIndex(posX, posY - 8);
+
+            case 2: // '\002'
+                return tileIndex(posX + 8, posY);
+
+            case 3: // '\003'
+                return tileIndex(posX, posY + 8);
+            }
+        }
+    }
+    
+    public final void setFrameOffset(int i1, int j1)
+    {
+        minX = i1;
+        maxX = j1;
+    }
+
+    public final void resetAttack()
+    {
+        // Ends the buff flags at once so setState can start a new buff.
+        buffActive = false;
+        defenseBuff = false;
+        critBuff = false;
+        defenseBuff = false;
+        attackBuff = false;
+    }
+
+    /**
+     * Order per update: input, frame and effects for the current state, buffs, tick advance,
+     * end-of-state transitions and movement, bounds, tile push-out, depth, level-up, then the hurt
+     * timer.
+     */
+    public final void updateSprite()
+    {
+        if(state == 19)
+        {
+            return;
+        }
+        actionKey = GameCanvas.currentKey;
+        directionKey = GameCanvas.pendingKey;
+        // When ready is set, input is handled only if codeBuffer matches the direction key as a
+        // decimal string.
+        if(!ready)
+        {
+            handleKey(actionKey);
+            handleDirectionKey(directionKey);
+        } else
+        if(codeBuffer.matches(new StringBuffer().append(directionKey).append("").toString()))
+        {
+            handleKey(actionKey);
+            handleDirectionKey(directionKey);
+        }
+        // Reset every update; only the states below set them again.
+        speed = 0;
+        overlayFrame = -1;
+        switch(state)
+        {
+        case 0: // '\0'
+        case 26: 
+            frameDelay = 1;
+            frameCount = 4;
+            if(kind == 1)
+            {
+                // Kind 1 idles at half speed, each of 758 to 761 held for 2 updates.
+                frame = 758 + ((tick / 2) % 4);
+            } else
+            if(kind == 2)
+            {
+                frame = 813 + ((tick / frameDelay) % frameCount);
+            }
+            if(kind == 3)
+            {
+                frame = 1001 + ((tick / frameDelay) % frameCount);
+            }
+            break;
+
+        case 1: // '\001'
+            frameDelay = 1;
+            frameCount = 4;
+            if(kind == 1)
+            {
+                frame = 754 + ((tick / frameDelay) % frameCount);
+            } else
+            if(kind == 2)
+            {
+                frame = 809 + ((tick / frameDelay) % frameCount);
+            }
+            if(kind == 3)
+            {
+                frame = 997 + ((tick / frameDelay) % frameCount);
+            }
+            break;
+
+        case 2: // '\002'
+        case 16: // '\020'
+            frameDelay = 1;
+            frameCount = 5;
+            frame = 690 + ((tick / frameDelay) % frameCount);
+            speed = tick <= 0 ? 0 : 1;
+            break;
+
+        case 3: // '\003'
+            frameDelay = 1;
+            frameCount = 11;
+            frame = 596 + ((tick / frameDelay) % frameCount);
+            if(skill != 8 && skill != 12)
+            {
+                addEffect(0, 50);
+            } else
+            {
+                addEffect(0, 100);
+            }
+            break;
+
+        case 4: // '\004'
+            frameDelay = 1;
+            frameCount = 7;
+            frame = 607 + ((tick / frameDelay) % frameCount);
+            // One-shot animations hold their last frame once tick reaches frameCount * frameDelay,
+            // here frame 613 from tick 7.
+            if(tick / frameDelay / frameCount >= 1)
+            {
+                frame = 607 + frameCount - 1;
+            }
+            speed = tick / frameDelay / frameCount < 1 ? MazeGame.scaleClamp(frameCount * frameDelay, 50, tick) : 0;
+            if(tick == 2)
+            {
+                // Spawned once, at tick 2: four effects 35 pixels apart from 50 pixels in front.
+                for(int i1 = 0; i1 < 4; i1++)
+                {
+                    BattleEffects.spawn(1, posX + (facingRight ? (i1 * 35) + 50 : -(i1 * 35) - 50), posY, facingRight, i1 * 3);
+                }
+
+            }
+            break;
+
+        case 5: // '\005'
+            frameDelay = 1;
+            frameCount = 6;
+            frame = 628 + ((tick / frameDelay) % frameCount);
+            if(tick / frameDelay / frameCount >= 1)
+            {
+                frame = 628 + frameCount - 1;
+            }
+            speed = tick / frameDelay / frameCount < 1 ? MazeGame.scaleClamp(frameCount * frameDelay, 16, tick) : 0;
+            if(tick == 2)
+            {
+                BattleEffects.spawn(2, posX + (facingRight ? 50 : -50), posY, facingRight, 0);
+                BattleEffects.spawn(2, posX + (facingRight ? 30 + 50 : -30 - 50), posY - 20, facingRight, 1);
+                BattleEffects.spawn(2, posX + (facingRight ? 60 + 50 : -60 - 50), posY, facingRight, 2);
+                BattleEffects.spawn(2, posX + (facingRight ? 30 + 50 : -30 - 50), posY + 20, facingRight, 3);
+            }
+            break;
+
+        case 6: // '\006'
+            frameDelay = 1;
+            frameCount = 16;
+            frame = 647 + ((tick / frameDelay) % frameCount);
+            if(tick == 0)
+            {
+                BattleEffects.spawn(4, posX - 15, posY, facingRight, 0);
+                BattleEffects.spawn(5, posX + 15, posY, facingRight, 0);
+                BattleEffects.spawn(6, posX, posY - 15, facingRight, 0);
+                BattleEffects.spawn(7, posX, posY + 15, facingRight, 0);
+            }
+            if(tick == 5)
+            {
+                BattleEffects.spawn(3, posX + (facingRight ? 100 : -100), posY, facingRight, 0);
+            }
+            if(tick > 5)
+            {
+                // From tick 6 the effect colour alternates every update.
+                addEffect(tick % 2 == 0 ? 0xffffff : 0xff1d1d, 50);
+            }
+            break;
+
+        case 7: // '\007'
+            frameDelay = 1;
+            frameCount = 12;
+            frame = 634 + ((tick / frameDelay) % frameCount);
+            speed = tick / frameDelay < 6 ? MazeGame.scaleClamp(6 * frameDelay, 50, tick) : 0;
+            if(tick == 0)
+            {
+                BattleEffects.spawn(11, posX + (facingRight ? 57 : -57), posY, facingRight, 0);
+            }
+            break;
+
+        case 8: // '\b'
+            frameDelay = 1;
+            frameCount = 12;
+            frame = 736 + ((tick / frameDelay) % frameCount);
+            speed = tick / frameDelay / frameCount < 1 ? MazeGame.scaleClamp(frameCount * frameDelay, 16, tick) : 0;
+            if(tick != 0)
+            {
+                break;
+            }
+            // Nine effects placed by gridOffsetX and gridOffsetY, from 80 pixels on the side
+            // opposite the facing and 60 pixels up.
+            for(int j1 = 0; j1 < 9; j1++)
+            {
+                BattleEffects.spawn(8, posX + (facingRight ? -gridOffsetX[j1] - 80 : gridOffsetX[j1] + 80), (posY - 60) + gridOffsetY[j1], facingRight, 0);
+            }
+
+            break;
+
+        case 9: // '\t'
+            frameDelay = 1;
+            frameCount = 7;
+            frame = 679 + ((tick / frameDelay) % frameCount);
+            if(tick / frameDelay / frameCount >= 1)
+            {
+                frame = 679 + frameCount - 1;
+            }
+            speed = 0;
+            if(tick == 3)
+            {
+                // Eight effects at 45-degree steps; horizontal radius 81 facing right and 90
+                // facing left, vertical 30.
+                for(int k1 = 1; k1 < 9; k1++)
+                {
+                    BattleEffects.spawn(10, posX + (facingRight ? Trig.sin(360 - k1 * 45, 81) : -Trig.sin(k1 * 45, 90)), posY + Trig.cos(360 - k1 * 45, 30), facingRight, k1);
+                }
+
+            }
+            break;
+
+        case 10: // '\n'
+            frameDelay = 1;
+            frameCount = 7;
+            frame = 607 + ((tick / frameDelay) % frameCount);
+            if(tick / frameDelay / frameCount >= 1)
+            {
+                frame = 607 + frameCount - 1;
+            }
+            speed = tick / frameDelay / frameCount < 1 ? MazeGame.scaleClamp(frameCount * frameDelay, 50, tick) : 0;
+            if(tick == 3)
+            {
+                BattleEffects.spawn(9, posX + (facingRight ? 20 : -20), posY - 40, facingRight, 0);
+            }
+            break;
+
+        case 11: // '\013'
+        case 20: //'\024'
+        case 21: //'\025'
+        case 22: //'\026'
+            frameDelay = 1;
+            frameCount = 16;
+            frame = 663 + ((tick / frameDelay) % frameCount);
+            if(tick / frameDelay / frameCount >= 1)
+            {
+                frame = 663 + frameCount - 1;
+            }
+            break;
+
+        case 12: // '\f'
+            frameDelay = 1;
+            frameCount = 12;
+            frame = 634 + ((tick / frameDelay) % frameCount);
+            speed = tick / frameDelay < 6 ? MazeGame.scaleClamp(6 * frameDelay, 50, tick) : 0;
+            if(tick / frameDelay / frameCount >= 1)
+            {
+                frame = 634 + frameCount - 1;
+            }
+            if(tick == 2)
+            {
+                BattleEffects.spawn(12, posX + (facingRight ? 100 : -100), posY + 40, facingRight, 0);
+            }
+            if(tick == 4)
+            {
+                BattleEffects.spawn(12, posX + (facingRight ? 67 : -67), posY - 40, facingRight, 0);
+            }
+            if(tick == 6)
+            {
+                BattleEffects.spawn(12, posX + (facingRight ? -37 : 37), posY - 40, facingRight, 0);
+            }
+            if(tick == 8)
+            {
+                BattleEffects.spawn(12, posX + (facingRight ? -67 : 67), posY + 40, facingRight, 0);
+            }
+            break;
+
+        case 13: // '\r'
+            frameDelay = 1;
+            frameCount = 6;
+            frame = 748 + ((tick / frameDelay) % frameCount);
+            speed = MazeGame.scaleClamp((frameCount * frameDelay) + 5, 200, tick);
+            if(tick / frameDelay / frameCount >= 1)
+            {
+                frame = 748 + frameCount - 1;
+            }
+            if(facingRight)
+            {
+                extra = 2;
+            } else
+            {
+                extra = 0;
+            }
+            break;
+
+        case 14: // '\016'
+            frameDelay = 2;
+            frameCount = 2;
+            frame = 621 + ((tick / frameDelay) % frameCount);
+            break;
+
+        case 15: // '\017'
+        case 28: 
+            frameDelay = 2;
+            frameCount = 7;
+            frame = 621 + ((tick / frameDelay) % frameCount);
+            // Knockback moves only during ticks 0 to 13, then holds frame 627.
+            speed = tick <= ((frameCount * frameDelay) - 1) ? MazeGame.scaleClamp(frameCount * frameDelay, 40, tick) : 0;
+            if(tick > (frameCount * frameDelay) - 1)
+            {
+                frame = 627;
+            }
+            break;
+
+        case 17: // '\021'
+            frameDelay = 1;
+            frameCount = 6;
+            frame = 699 + ((tick / frameDelay) % frameCount);
+            speed = 1;
+            break;
+
+        case 18: // '\022'
+            frameDelay = 1;
+            frameCount = 6;
+            frame = 705 + ((tick / frameDelay) % frameCount);
+            speed = 1;
+            break;
+
+        case 23: // '\027'
+            frameDelay = 2;
+            frameCount = 4;
+            frame = 758;
+            overlayFrame = 686 + ((tick / frameDelay) % frameCount);
+            break;
+
+        case 24: // '\030'
+            if(kind == 2)
+            {
+                frameDelay = 1;
+                frameCount = 31;
+                frame = 778 + ((tick / frameDelay) % frameCount);
+            }
+            if(kind == 3)
+            {
+                frameDelay = 1;
+                frameCount = 29;
+                frame = 968 + ((tick / frameDelay) % frameCount);
+            }
+            addEffect(0, 50);
+            break;
+
+        case 25: // '\031'
+            if(kind == 2)
+            {
+                frameDelay = 2;
+                frameCount = 5;
+                frame = 778 + ((tick / frameDelay) % frameCount);
+                if(tick > (frameCount * frameDelay) - 1)
+                {
+                    frame = 778 + frameCount - 1;
+                }
+            }
+            break;
+
+        case 27: // '\033'
+            frameDelay = 1;
+            frameCount = 5;
+            frame = 710 + ((tick / frameDelay) % frameCount);
+            if(tick > (frameCount * frameDelay) - 1)
+            {
+                frame = 710 + (frameCount * frameDelay) - 1;
+            }
+            speed = 1;
+            break;
+
+        case 29: // '\035'
+            frameDelay = 1;
+            frameCount = 6;
+            frame = 398 + ((tick / frameDelay) % frameCount);
+            if(tick > (frameCount * frameDelay) - 1)
+            {
+                frame = 401 + ((tick - (frameCount * frameDelay)) / 2) % 3;
+            }
+            // After tick 4 the hero rises 10 pixels per update; once posY is below 0 the state
+            // becomes 19.
+            if(tick > 4 * frameDelay)
+            {
+                posY -= 10;
+            }
+            break;
+
+        case 30: // '\036'
+            frameDelay = 1;
+            frameCount = 18;
+            frame = 716 + ((tick / frameDelay) % frameCount);
+            if(tick >= 8 && tick <= 12)
+            {
+                // Overlays 13 to 17 play during ticks 8 to 12, the window in which canHit starts
+                // to count.
+                overlayFrame = 13 + (tick - 8);
+            }
+            if(tick == 8)
+            {
+                MapView.scrollOffsetY = 10;
+            }
+            speed = tick < 8 ? MazeGame.scaleClamp(8, 30, tick) : 0;
+            break;
+
+        case 31: // '\037'
+            frameDelay = 1;
+            frameCount = 2;
+            frame = 734 + ((tick / frameDelay) % frameCount);
+            if(tick > (frameCount * frameDelay) - 1)
+            {
+                frame = 735;
+            }
+            if(tick == 0)
+            {
+                if(GameCanvas.randomRange(0, 1) == 1)
+                {
+                    BattleEffects.spawn(1, posX + (facingRight ? 35 : -35), posY, facingRight, 0);
+                } else
+                {
+                    BattleEffects.spawn(13, posX + (facingRight ? 35 : -35), posY, facingRight, 0);
+                }
+            }
+            speed = 1;
+            break;
+        }
+        if(buffActive)
+        {
+            // Regen heals once each time GameHost.now() moves past buffStart + regenCount, by
+            // buffLevels[1] * 300 / 30, so level 1 gives 10 per step. The buff ends once now() is
+            // more than 30 past buffStart.
+            if(regenBuff && GameHost.now() - buffStart > regenCount)
+            {
+                reduceHp((buffLevels[1] * 300) / 30);
+                regenCount++;
+                GameHost.floatText(new StringBuffer().append("HP↑").append((buffLevels[1] * 300) / 30).toString(), posX, posY - 50, 0x5e505);
+            }
+            if(GameHost.now() - buffStart > 30)
+            {
+                resetAttack();
+            }
+        }
+        // Applied after the state switch so setMoving(true) overrides any state speed before posX
+        // moves.
+        if(halted)
+        {
+            speed = 0;
+        }
+        // tick is advanced before the end checks below, so "tick > n - 1" means the state ran n
+        // updates: state 6 (16 frames) ends after 16.
+        tick++;
+        // Reset every update; only state 15 sets it to 0, on odd ticks, which makes the hero
+        // blink.
+        drawFrame = -1;
+        switch(state)
+        {
+        default:
+            break;
+
+        // The combo runs 2, 16, 17, then 30 or 18, then 27 or 31. releaseTicks counts updates
+        // without the attack key held and is not reset between states; once it exceeds the
+        // animation length minus 2 (3 in state 2), the chain drops to state 0 instead.
+        case 2: // '\002'
+            if(actionKey == 53 || actionKey == -5)
+            {
+                releaseTicks = 0;
+            } else
+            {
+                releaseTicks++;
+            }
+            if(tick > 0)
+            {
+                posX += facingRight ? speed : -speed;
+            }
+            if(tick > (frameCount * frameDelay) - 1)
+            {
+                setState(releaseTicks > -2 + (frameCount * frameDelay) ? (byte)0 : (byte)16);
+            }
+            break;
+
+        // The cast animation runs 12 updates, then the chosen skill state starts; skill -1 ends in
+        // state 0.
+        case 3: // '\003'
+            if(tick > (frameCount * frameDelay))
+            {
+                if(skill > -1)
+                {
+                    setState(skill);
+                } else
+                {
+                    setState((byte)0);
+                    effectActive = false;
+                }
+            }
+            break;
+
+        case 4: // '\004'
+            posX += facingRight ? speed : -speed;
+            if(tick > (frameCount * frameDelay) + 12)
+            {
+                setState((byte)0);
+                effectActive = false;
+            }
+            break;
+
+        case 5: // '\005'
+            posX += facingRight ? speed : -speed;
+            if(tick > (frameCount * frameDelay) + 10)
+            {
+                setState((byte)0);
+                effectActive = false;
+            }
+            break;
+
+        case 6: // '\006'
+            posX += facingRight ? speed : -speed;
+            if(tick > (frameCount * frameDelay) - 1)
+            {
+                setState((byte)0);
+                effectActive = false;
+            }
+            break;
+
+        case 7: // '\007'
+            posX += facingRight ? speed : -speed;
+            if(tick > (frameCount * frameDelay) - 1)
+            {
+                setState((byte)0);
+                effectActive = false;
+            }
+            break;
+
+        case 8: // '\b'
+            posX += facingRight ? speed : -speed;
+            if(tick > (frameCount * frameDelay) - 1)
+            {
+                setState((byte)0);
+                effectActive = false;
+            }
+            break;
+
+        case 9: // '\t'
+            posX += facingRight ? speed : -speed;
+            if(tick > (frameCount * frameDelay) + 12)
+            {
+                setState((byte)0);
+                effectActive = false;
+            }
+            break;
+
+        case 10: // '\n'
+            posX += facingRight ? speed : -speed;
+            if(tick > (frameCount * frameDelay) + 12)
+            {
+                setState((byte)0);
+                effectActive = false;
+            }
+            break;
+
+        case 11: // '\013'
+        case 20: // '\024'
+        case 21: // '\025'
+        case 22: // '\026'
+            if(tick > (frameCount * frameDelay) - 1)
+            {
+                setState((byte)0);
+                effectActive = false;
+            }
+            break;
+
+        case 12: // '\f'
+            posX += facingRight ? speed : -speed;
+            if(tick > (frameCount * frameDelay) + 4)
+            {
+                setState((byte)0);
+                effectActive = false;
+            }
+            break;
+
+        case 13: // '\r'
+            posX += facingRight ? speed : -speed;
+            // The dash lasts 11 updates (6 frames plus 5) and leaves effectActive as it is.
+            if(tick > ((frameCount * frameDelay) - 1) + 5)
+            {
+                setState((byte)0);
+            }
+            break;
+
+        case 14: // '\016'
+            if(tick > (frameCount * frameDelay) - 1)
+            {
+                setState((byte)0);
+            }
+            break;
+
+        case 15: // '\017'
+            // After the 14-tick knockback the hero blinks on odd ticks, and after 22 updates it
+            // moves to state 29.
+            if(tick > (frameCount * frameDelay) - 1 && tick % 2 == 1)
+            {
+                drawFrame = 0;
+            }
+            if(tick > (frameCount * frameDelay) - 1 + 8)
+            {
+                setState((byte)29);
+            }
+            posX += facingRight ? -speed : speed;
+            break;
+
+        case 16: // '\020'
+            if(actionKey == 53 || actionKey == -5)
+            {
+                releaseTicks = 0;
+            } else
+            {
+                releaseTicks++;
+            }
+            if(tick > 0)
+            {
+                posX += facingRight ? speed : -speed;
+            }
+            if(tick > (frameCount * frameDelay) - 1)
+            {
+                setState(releaseTicks > -2 + (frameCount * frameDelay) ? (byte)0 : (byte)17);
+            }
+            break;
+
+        case 17: // '\021'
+            if(actionKey == 53 || actionKey == -5)
+            {
+                releaseTicks = 0;
+            } else
+            {
+                releaseTicks++;
+            }
+            if(tick > 0)
+            {
+                posX += facingRight ? speed : -speed;
+            }
+            if(tick > (frameCount * frameDelay) - 1)
+            {
+                // randomRange(0, 3) == 1 picks state 30; any other result picks 18.
+                setState(releaseTicks > -2 + (frameCount * frameDelay) ? (byte)0 : GameCanvas.randomRange(0, 3) == 1 ? (byte)30 : (byte)18);
+            }
+            break;
+
+        case 18: // '\022'
+            if(actionKey == 53 || actionKey == -5)
+            {
+                releaseTicks = 0;
+            } else
+            {
+                releaseTicks++;
+            }
+            if(tick > 0)
+            {
+                posX += facingRight ? speed : -speed;
+            }
+            if(tick > (frameCount * frameDelay) - 1)
+            {
+                setState(releaseTicks > -2 + (frameCount * frameDelay) ? (byte)0 : GameCanvas.randomRange(0, 2) == 1 ? (byte)27 : (byte)31);
+            }
+            break;
+
+        case 23: // '\027'
+        case 24: // '\030'
+            if(tick > (frameCount * frameDelay) - 1)
+            {
+                setState((byte)0);
+                effectActive = false;
+            }
+            break;
+
+        case 25: // '\031'
+            if(tick > ((frameCount * frameDelay) - 1) + 10)
+            {
+                setState((byte)0);
+            }
+            break;
+
+        case 27: // '\033'
+            if(actionKey == 53 || actionKey == -5)
+            {
+                releaseTicks = 0;
+            } else
+            {
+                releaseTicks++;
+            }
+            if(tick > 0)
+            {
+                posX += facingRight ? speed : -speed;
+            }
+            if(tick > ((frameCount * frameDelay) - 1) + 3)
+            {
+                setState((byte)0);
+            }
+            break;
+
+        case 29: // '\035'
+            if(posY < 0)
+            {
+                setState((byte)19);
+            }
+            break;
+
+        case 30: // '\036'
+            posX += facingRight ? speed : -speed;
+            if(tick > (frameCount * frameDelay) - 1)
+            {
+                setState((byte)0);
+            }
+            break;
+
+        case 31: // '\037'
+            if(actionKey == 53 || actionKey == -5)
+            {
+                releaseTicks = 0;
+            } else
+            {
+                releaseTicks++;
+            }
+            if(tick > 0)
+            {
+                posX += facingRight ? speed : -speed;
+            }
+            if(tick > (frameCount * frameDelay) - 1 + 4)
+            {
+                setState((byte)0);
+            }
+            break;
+        }
+        // Keeps x 24 pixels inside the range from setFrameOffset and y at most maxY - 10. There is
+        // no lower limit on y, so state 29 can rise past 0 and reach state 19.
+        if(posX < minX + 24)
+        {
+            posX = minX + 24;
+        }
+        if(posX > maxX - 24)
+        {
+            posX = maxX - 24;
+        }
+        if(posY > maxY - 10)
+        {
+            posY = maxY - 10;
+        }
+        // keep the hero out of blocked tiles
+        switch(state)
+        {
+        // Walking probes the tile 8 pixels ahead. Attribute 1 blocks the whole tile and puts the
+        // hero 6 pixels off its near edge; attribute 2 blocks sideways only while posY is in the
+        // tile's upper half.
+        case 1: // '\001'
+            switch(extra)
+            {
+            default:
+                break;
+
+            case 0: // '\0'
+                if(MapView.currentMap.cellAttributes[findTileIndex()] == 1)
+                {
+                    posX = (findTileIndex() % MapView.mapColumns) * MapView.tileWidth + MapView.tileWidth + 8 - 2;
+                } else
+                if(MapView.currentMap.cellAttributes[findTileIndex()] == 2 && posY < (findTileIndex() / MapView.mapColumns) * MapView.tileWidth + MapView.tileHeight / 2)
+                {
+                    posX = (findTileIndex() % MapView.mapColumns) * MapView.tileWidth + MapView.tileWidth;
+                }
+                break;
+
+            case 1: // '\001'
+                if(MapView.currentMap.cellAttributes[findTileIndex()] == 1)
+                {
+                    posY = (findTileIndex() / MapView.mapColumns) * MapView.tileWidth + MapView.tileWidth + 8 - 2;
+                } else
+                if(MapView.currentMap.cellAttributes[findTileIndex()] == 2)
+                {
+                    posY = (findTileIndex() / MapView.mapColumns) * MapView.tileWidth + MapView.tileWidth / 2 + 8 - 2;
+                }
+                break;
+
+            case 2: // '\002'
+                if(MapView.currentMap.cellAttributes[findTileIndex()] == 1)
+                {
+                    posX = ((findTileIndex() % MapView.mapColumns) * MapView.tileWidth - 8) + 2;
+                } else
+                if(MapView.currentMap.cellAttributes[findTileIndex()] == 2 && posY < (findTileIndex() / MapView.mapColumns) * MapView.tileWidth + MapView.tileHeight / 2)
+                {
+                    posX = (findTileIndex() % MapView.mapColumns) * MapView.tileWidth - 12;
+                }
+                break;
+
+            case 3: // '\003'
+                if(MapView.currentMap.cellAttributes[findTileIndex()] == 1)
+                {
+                    posY = ((findTileIndex() / MapView.mapColumns) * MapView.tileWidth - 8) + 2;
+                }
+                break;
+            }
+            break;
+
+        // Knockback states move opposite to facing, so the side the hero is pushed out to is
+        // swapped against the default case.
+        case 14: // '\016'
+        case 15: // '\017'
+        case 28: // '\034'
+            if(speed > 0 && facingRight)
+            {
+                if(MapView.currentMap.cellAttributes[tileIndex(posX, posY)] == 1)
+                {
+                    posX = (tileIndex(posX, posY) % MapView.mapColumns) * MapView.tileWidth + MapView.tileWidth + 2;
+                } else
+                if(MapView.currentMap.cellAttributes[tileIndex(posX, posY)] == 2 && posY < (tileIndex(posX, posY) / MapView.mapColumns) * MapView.tileWidth + MapView.tileHeight / 2)
+                {
+                    posX = (tileIndex(posX, posY) % MapView.mapColumns) * MapView.tileWidth + MapView.tileWidth + 2;
+                }
+            } else
+            if(speed > 0)
+            {
+                if(MapView.currentMap.cellAttributes[tileIndex(posX, posY)] == 1)
+                {
+                    posX = (tileIndex(posX, posY) % MapView.mapColumns) * MapView.tileWidth - 2;
+                } else
+                if(MapView.currentMap.cellAttributes[tileIndex(posX, posY)] == 2 && posY < (tileIndex(posX, posY) / MapView.mapColumns) * MapView.tileWidth + MapView.tileHeight / 2)
+                {
+                    posX = (tileIndex(posX, posY) % MapView.mapColumns) * MapView.tileWidth - 2;
+                }
+            }
+            break;
+
+        // Other moving states check the tile under the hero and push out 2 pixels past the edge it
+        // entered from.
+        default:
+            if(speed > 0 && facingRight)
+            {
+                if(MapView.currentMap.cellAttributes[tileIndex(posX, posY)] == 1)
+                {
+                    posX = (tileIndex(posX, posY) % MapView.mapColumns) * MapView.tileWidth - 2;
+                } else
+                if(MapView.currentMap.cellAttributes[tileIndex(posX, posY)] == 2 && posY < (tileIndex(posX, posY) / MapView.mapColumns) * MapView.tileWidth + MapView.tileHeight / 2)
+                {
+                    posX = (tileIndex(posX, posY) % MapView.mapColumns) * MapView.tileWidth - 2;
+                }
+            } else
+            if(speed > 0)
+            {
+                if(MapView.currentMap.cellAttributes[tileIndex(posX, posY)] == 1)
+                {
+                    posX = (tileIndex(posX, posY) % MapView.mapColumns) * MapView.tileWidth + MapView.tileWidth + 2;
+                } else
+                if(MapView.currentMap.cellAttributes[tileIndex(posX, posY)] == 2 && posY < (tileIndex(posX, posY) / MapView.mapColumns) * MapView.tileWidth + MapView.tileHeight / 2)
+                {
+                    posX = (tileIndex(posX, posY) % MapView.mapColumns) * MapView.tileWidth + MapView.tileWidth + 2;
+                }
+            }
+            break;
+        }
+        depth = posY / 8;
+        // Level-ups wait until the hero is idle or walking, so state 23 never cuts an attack
+        // short.
+        if(state == 1 || state == 0)
+        {
+            if(exp > getExpNeeded())
+            {
+                levelUpPopup();
+            }
+        }
+        if(hurt)
+        {
+            hurtTicks++;
+            // hurt clears after 21 updates.
+            if(hurtTicks > 20)
+            {
+                hurt = false;
+                hurtTicks = 0;
+            }
+        }
+    }
+
+    public final void setState(byte byte0)
+    {
+        // A buff state starts a buff only when none is active; otherwise the state still plays but
+        // no flag changes. buffStart comes from GameHost.now() and regenCount restarts at 0.
+        switch(byte0)
+        {
+        case 11: // '\013'
+        case 20: // '\024'
+        case 21: // '\025'
+        case 22: // '\026'
+            if(buffActive)
+            {
+                break;
+            }
+            buffActive = true;
+            buffStart = GameHost.now();
+            regenCount = 0;
+            switch(byte0)
+            {
+            case 11: // '\013'
+                defenseBuff = true;
+                break;
+
+            case 20: // '\024'
+                regenBuff = true;
+                break;
+
+            case 21: // '\025'
+                attackBuff = true;
+                break;
+
+            case 22: // '\026'
+                critBuff = true;
+                break;
+            }
+            break;
+        }
+        state = byte0;
+        // Every call restarts tick, even when the state is unchanged.
+        tick = 0;
+    }
+
+    public final void setPosition(int i1, int j1)
+    {
+        posX = i1;
+        posY = j1;
+    }
+    
+    /**
+     * One shared static slot: the latest call wins, and the end of a skill state clears
+     * effectActive.
+     */
+    private static void addEffect(int i1, int j1)
+    {
+        effectActive = true;
+        effectTime = j1;
+        effectType = i1;
+    }
+
+    private void addMp(int i1)
+    {
+        // When scoreTable value 8 is 0, casting spends nothing.
+        if(GameScreen.scoreTable.valueAt(8) == 0)
+        {
+            return;
+        } else
+        {
+            mpUsed += i1;
+            return;
+        }
+    }
+
+    /**
+     * The hit is i1 minus half of getDefense, scaled by randomRange(8, 12) tenths, at least 1: i1
+     * 100 against defense 60 with a roll of 10 gives 70.
+     */
+    public final void onFight(int i1)
+    {
+        int j1 = (i1 - getDefense() / 2) * GameCanvas.randomRange(8, 12) / 10;
+        if(j1 < 1)
+        {
+            j1 = 1;
+        }
+        switch(Game.difficulty)
+        {
+        case 0:
+        case 1:
+            break;
+
+        // From difficulty 2, while level is below (difficulty - 1) * 10, ((500 + 50*level) * gap *
+        // 2) / 100 is added: difficulty 2 at level 4 adds 700 * 6 * 2 / 100 = 84.
+        default:
+            if(level < (Game.difficulty - 1) * 10)
+            {
+                j1 += ((500 + 50 * level) * (((Game.difficulty - 1) * 10) - level) << 1) / 100;
+            }
+            break;
+        }
+        int k1 = j1;
+        showDamage = true;
+        damageValue = k1;
+        damageTicks = 0;
+        damageTaken += k1;
+        // Capped one above getMaxHp, so getMissingHp then returns 0.
+        if(damageTaken > getMaxHp())
+        {
+            damageTaken = getMaxHp() + 1;
+        }
+    }
+
+    public final byte getState()
+    {
+        return state;
+    }
+
+    public final boolean isAttacking()
+    {
+        return attacking;
+    }
+    
+    public final int getAttack()
+    {
+        // (100 + 30*level) times the percent sum; without the buff the sum gets 1, with it 2 per
+        // buffLevels[3]. Level 2 with nothing else: 160 * 101 / 100 = 161. Equipment adds flat
+        // after scaling.
+        attack = ((100 + 30 * level) * (100 + statPoints[6] * 5 + statPoints[8] * 3 + (attackBuff ? 2 * buffLevels[3] : 1) + (equipIndex > 0 ? Game.bonusTable[equipIndex][0] : 0))) / 100;
+        for(int i1 = 0; i1 < equipped.length; i1++)
+        {
+            if(equipped[i1] != null)
+            {
+                attack += equipped[i1].getAttackBonus();
+            }
+        }
+
+        return attack;
+    }
+
+    public final boolean isCritical()
+    {
+        return critical;
+    }
+
+    public final int rollDamage()
+    {
+        damage = getAttack();
+        // getHitRate is the crit chance. A crit sets critical, which only setCritical clears, and
+        // adds 50 percent; then randomRange(80, 100) percent applies, so 161 becomes 241 and ends
+        // between 192 and 241.
+        if(GameCanvas.randomMask(99) <= getHitRate())
+        {
+            critical = true;
+            damage = damage * 150 / 100;
+            RoleSprites.armFlash(true);
+        }
+        return damage * GameCanvas.randomRange(80, 100) / 100;
+    }
+
+    public final int getDefense()
+    {
+        // Same shape as getAttack on base 50 + 8*level: level 0 with nothing else gives 50 * 101 /
+        // 100 = 50.
+        defense = ((50 + 8 * level) * (100 + statPoints[5] * 5 + statPoints[8] * 3 + (defenseBuff ? 2 * buffLevels[2] : 1) + (equipIndex > 0 ? Game.bonusTable[equipIndex][1] : 0))) / 100;
+        for(int i1 = 0; i1 < equipped.length; i1++)
+        {
+            if(equipped[i1] != null)
+            {
+                defense += equipped[i1].getDefenseBonus();
+            }
+        }
+
+        return defense;
+    }
+
+    public final int getMissingHp()
+    {
+        missingHp = getMaxHp() - getHp();
+        if(missingHp < 0)
+        {
+            missingHp = 0;
+        }
+        return missingHp;
+    }
+
+    public final int getMissingMp()
+    {
+        missingMp = getMaxMp() - mpUsed;
+        if(missingMp < 0)
+        {
+            missingMp = 0;
+        }
+        return missingMp;
+    }
+
+    public final int addExtra()
+    {
+        // Level adds 0.3 per level, truncated: level 0 gives 5, level 10 gives 8, before the
+        // statPoints[3] bonus.
+        speedRate = ((5 + (30 * level) / 100) * (100 + (statPoints[3] << 1))) / 100;
+        return speedRate;
+    }
+
+    public final int getDodgeRate()
+    {
+        // Level 0 with no points gives 100.
+        dodgeRate = ((100 + (30 * level) / 100) * (100 + statPoints[1] * 5 + statPoints[8] * 3)) / 100;
+        return dodgeRate;
+    }
+
+    public final int getHitRate()
+    {
+        // (1 + 2.5*level) truncated times the percent sum: level 0 gives 1, level 4 gives 11.
+        // critBuff adds buffLevels[0].
+        hitRate = ((1 + (25 * level) / 10) * (100 + statPoints[7] * 5 + statPoints[8] * 3 + (critBuff ? 1 * buffLevels[0] : 0) + (equipIndex > 0 ? Game.bonusTable[equipIndex][2] : 0))) / 100;
+        for(int i1 = 0; i1 < equipped.length; i1++)
+        {
+            if(equipped[i1] != null)
+            {
+                hitRate += equipped[i1].getCritBonus();
+            }
+        }
+
+        return hitRate;
+    }
+
+    public final int getLevel()
+    {
+        return level;
+    }
+
+    private void levelUpPopup()
+    {
+        // State 23 is set before the loop, and gainLevel sets it again per level.
+        setState((byte)23);
+        GameHost.floatText("升级!", Game.hero.posX, Game.hero.posY - 50, 0xef45ff);
+        // Several levels can be gained at once: 2000 exp at level 0 passes 435 and 1740 and stops
+        // at level 2, where 3915 is needed.
+        while(exp > getExpNeeded()) 
+        {
+            gainLevel(1, false);
+        }
+    }
+
+    public final void gainLevel(int i1, boolean flag)
+    {
+        setState((byte)23);
+        level++;
+        // 0x30d40 is 200000; pushing damageTaken and mpUsed far below 0 lets getHp and getMp clamp
+        // them to 0.
+        reduceHp(0x30d40);
+        reduceMp(0x30d40);
+    }
+
+    public final void levelUp()
+    {
+            // Unlike gainLevel, this changes neither state, HP nor mana.
+            level++;
+    }
+
+    public final boolean rollDodge()
+    {
+        dodged = GameCanvas.randomMask(99) <= getDodgeRate();
+        return dodged;
+    }
+
+    public final boolean rollSpeed()
+    {
+        speedHit = GameCanvas.randomMask(99) <= addExtra();
+        return speedHit;
+    }
+
+    public final int getHp()
+    {
+        // Clamps the stored value itself, not just the result.
+        if(damageTaken < 0)
+        {
+            damageTaken = 0;
+        }
+        return damageTaken;
+    }
+
+    public final int getMp()
+    {
+        if(mpUsed < 0)
+        {
+            mpUsed = 0;
+        }
+        return mpUsed;
+    }
+
+    public final int getExp()
+    {
+        return exp;
+    }
+
+    public final void addExp(int i1)
+    {
+        // 2 percent per statPoints[4], 3 per statPoints[8], plus the preset: 50 exp with
+        // statPoints[4] = 5 gives 55.
+        exp += (i1 * (100 + (statPoints[4] << 1) + statPoints[8] * 3 + (equipIndex > 0 ? Game.bonusTable[equipIndex][6] : 0))) / 100;
+    }
+
+    public final void setExp(int i1)
+    {
+        exp = i1;
+    }
+
+    public final int getExpNeeded()
+    {
+        // (level + 1)^2 * 435: 435 at level 0, 1740 at 1, 3915 at 2. Callers level up only on
+        // strictly more exp than this.
+        expNeeded = ((level + 1) * (level + 1) * (870)) / 2;
+        return expNeeded;
+    }
+
+    public static int expForLevel(int i1)
+    {
+        // 1600 * 870 / 2 = 696000, the getLevelExp value for level 40.
+        return (1600 * (870)) / 2;
+    }
+
+    public final int getLevelExp()
+    {
+        int i1 = level >= 0 ? level : 0;
+        // level^2 * 435, the getExpNeeded value of the level below; negative levels count as 0.
+        return (i1 * i1 * (870)) / 2;
+    }
+
+    public final void setLevel(int i1)
+    {
+        level = i1;
+    }
+
+    public final void setMaxY(int i1)
+    {
+        maxY = i1;
+    }
+
+    public final boolean isHurt()
+    {
+        return hurt;
+    }
+
+    public final boolean isFacingRight()
+    {
+        return facingRight;
+    }
+
+    public final void setFacing(boolean flag)
+    {
+        facingRight = flag;
+    }
+
+    public final int getGold()
+    {
+        if(gold < 0)
+        {
+            gold = 0;
+        }
+        return gold;
+    }
+
+    public final void spendGold(int i1)
+    {
+        gold -= i1;
+    }
+
+    public final void addGold(int i1)
+    {
+        if(i1 > 0)
+        {
+            // Only gains get the preset bonus, from column 1; a negative amount is added as is and
+            // still shown.
+            i1 += ((equipIndex > 0 ? Game.bonusTable[equipIndex][1] : 0) * i1) / 100;
+        }
+        gold += i1;
+        GameHost.floatText(new StringBuffer().append("获得金钱：").append(i1).toString(), posX, posY - 50, 0xf9ff44);
+    }
+
+    public final void setGold(int i1)
+    {
+        gold = i1;
+    }
+
+    public final void setCritical(boolean flag)
+    {
+        critical = flag;
+    }
+
+    /**
+     * These access weaponLevel, the weapon look used by draw.
+     */
+    public final void setLastKey(int i1)
+    {
+        weaponLevel = i1;
+    }
+
+    public final int getAttackHold()
+    {
+        return weaponGem;
+    }
+
+    /**
+     * Sets weaponGem, the gem part used by draw.
+     */
+    public final void setAttackHold(int i1)
+    {
+        weaponGem = i1;
+    }
+
+    public final void setAttackDone(boolean flag)
+    {
+        attackDone = flag;
+    }
+
+    public final int getMaxHp()
+    {
+        // Level 0 with nothing else gives 500, level 1 gives 550.
+        maxHp = ((500 + 50 * level) * (statPoints[0] * 5 + 100 + statPoints[8] * 3 + (equipIndex > 0 ? Game.bonusTable[equipIndex][3] : 0))) / 100;
+        for(int i1 = 0; i1 < equipped.length; i1++)
+        {
+            if(equipped[i1] != null)
+            {
+                maxHp += equipped[i1].getHpBonus();
+            }
+        }
+
+        return maxHp;
+    }
+
+    private int getMaxMp()
+    {
+        // Level 0 gives 200; equipment adds getHpGrowthTotal here.
+        maxMp = ((200 + (20 * level)) * (statPoints[2] * 5 + 100 + statPoints[8] * 3 + (equipIndex > 0 ? Game.bonusTable[equipIndex][4] : 0))) / 100;
+        for(int i1 = 0; i1 < equipped.length; i1++)
+        {
+            if(equipped[i1] != null)
+            {
+                maxMp += equipped[i1].getHpGrowthTotal();
+            }
+        }
+
+        return maxMp;
+    }
+
+    public final int getEquipIndex()
+    {
+        return equipIndex;
+    }
+
+    public final void setEquipIndex(int i1)
+    {
+        equipIndex = i1;
+    }
+
+    public final void setReady(boolean flag)
+    {
+        ready = flag;
+    }
+
+    public final int getKind()
+    {
+        return kind;
+    }
+
+    /**
+     * true freezes speed each update.
+     */
+    public final void setMoving(boolean flag)
+    {
+        halted = flag;
+    }
+
+    public final int getStateTicksAt()
+    {
+        return drawOffsetY;
+    }
+
+    /**
+     * drawOffsetY is used only in state 26.
+     */
+    public final void setCounter(int i1)
+    {
+        drawOffsetY = i1;
+    }
+
+    public final int getCounter()
+    {
+        return attackCount;
+    }
+    
+    /**
+     * Sets attackCount, read by remainingAttackTime.
+     */
+    public final void setMaxHpBonus(int i1)
+    {
+        attackCount = i1;
+    }
+
+    public final void setFlag(boolean flag)
+    {
+        tinted = flag;
+    }
+
+    public final int getLastKey()
+    {
+        return weaponLevel;
+    }
+}

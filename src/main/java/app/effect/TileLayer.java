@@ -1,0 +1,484 @@
+package app.effect;
+
+import app.sprite.BinImageBank;
+import app.draw.SpriteDraw;
+import javax.microedition.lcdui.Image;
+
+public final class TileLayer {
+	protected int mode;
+	private int tileCount;
+	private int[] tileIds;
+	private int[] xs;
+	private int[] ys;
+	private int[] types;
+	private int[] groups;
+	private BinImageBank handler = null;
+	private int tileWidth;
+	private int tileHeight;
+	private int originX;
+	private int originY;
+	private int[] flags;
+	private boolean highlighted;
+	private int highlightType;
+	private int highlightFrame;
+	private static int frame = 0;
+
+	public TileLayer(int paramInt) {
+		this.mode = 0;
+
+		this.handler = null;
+
+		this.mode = paramInt;
+	}
+	/**
+	 * Mode, highlight state, origin, flags and groups keep their values.
+	 */
+	protected final void clear() {
+		this.tileCount = 0;
+		this.tileWidth = 0;
+		this.tileHeight = 0;
+		this.tileIds = null;
+		this.xs = null;
+		this.ys = null;
+		this.handler = null;
+		this.types = null;
+		this.handler = null;
+	}
+	public final void setHighlight(int paramInt1, int paramInt2, int paramInt3) {
+		this.highlighted = true;
+		this.highlightType = paramInt2;
+		this.highlightFrame = paramInt3;
+	}
+	public final void clearHighlight() {
+		this.highlighted = false;
+	}
+	public final void paint(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+		try {
+			int i = -1;
+			int j = 0;
+			int k = paramInt4;
+			// Tiles are drawn from last to first. Any exception ends the loop for all remaining
+			// tiles, unlike paintAligned.
+			for (int m = this.tileCount - 1; m >= 0; m--) {
+				int n = this.tileIds[m] & 0xFFF;
+				int i1 = n == 85 ? 0 : 1;
+				if ((this.highlightType > 0) && (this.highlighted) && (this.types[m] == 0)
+						&& ((n == 85) || (n == 92))) {
+					// i is not reset here. It keeps the value from the last tile drawn by the
+					// other branch, or -1 if there was none. The image index is (highlightType -
+					// 1) * 2 + variant, so type 3 on id 92 gives 5. Types 1 to 9 use indices 0 to
+					// 17, below the frame images at 18 to 28.
+					Image localImage3 = (this.highlightType >= 1) && (this.highlightType <= 9)
+							? GameResources.effectImages.getImage((this.highlightType - 1 << 1) + i1, (byte) i) : null;
+
+					int i2 = this.xs[m] + highlightOffsetX(this.highlightType, i1);
+					int i3 = this.ys[m] + highlightOffsetY(this.highlightType);
+					SpriteDraw.drawClipped(localImage3, i2, i3, paramInt1 - this.originX, paramInt2 - this.originY,
+							this.tileWidth, this.tileHeight, this.tileIds[m] >> 12 & 0x7, paramInt3, paramInt4);
+					if ((this.highlightFrame > 0) && (this.mode >= 754) && (this.mode <= 761)) {
+						Image localImage2 = frameImage(this.highlightFrame, (byte) i);
+						int i4 = this.xs[m] + getOffsetX(this.highlightType, this.highlightFrame);
+						int i5 = this.ys[m] + getOffsetY(this.highlightType, this.highlightFrame);
+						SpriteDraw.drawClipped(localImage2, i4, i5, paramInt1 - this.originX, paramInt2 - this.originY,
+								this.tileWidth, this.tileHeight, this.tileIds[m] >> 12 & 0x7, paramInt3, paramInt4);
+						this.frame += 1;
+					}
+				} else {
+					this.handler = GameResources.getBank(this.types[m]);
+					if ((this.types[m] == 0) && (n == 101)) {
+						i = 0;
+						paramInt4 = 60;
+					} else if ((this.types[m] == 0) && (n == 102)) {
+						i = 3;
+						paramInt4 = 60;
+					} else {
+						i = -1;
+						// Restores the caller's value kept in k. Without this, the 60 set for ids
+						// 101 and 102 would carry over to every tile drawn after them.
+						paramInt4 = k;
+					}
+					if (this.handler != null) {
+						this.handler.loadImage(n, (byte) i);
+						if (this.handler.currentImage != null) {
+							SpriteDraw.drawClipped(this.handler.currentImage, this.xs[m], this.ys[m], paramInt1 - this.originX,
+									paramInt2 - this.originY, this.tileWidth, this.tileHeight, this.tileIds[m] >> 12 & 0x7,
+									paramInt3, paramInt4);
+							// With highlightType 0, the frame overlay is drawn over the base
+							// image, only on id 85 tiles and only in modes 754–761.
+							if ((this.highlightType == 0) && (this.highlighted) && (this.types[m] == 0) && (n == 85)
+									&& (this.highlightFrame > 0) && (this.mode >= 754) && (this.mode <= 761)) {
+								Image localImage1 = frameImage(this.highlightFrame, (byte) i);
+								int i6 = this.xs[m] + getOffsetX(0, this.highlightFrame);
+								int i7 = this.ys[m] + getOffsetY(0, this.highlightFrame);
+								SpriteDraw.drawClipped(localImage1, i6, i7, paramInt1 - this.originX, paramInt2 - this.originY,
+										this.tileWidth, this.tileHeight, this.tileIds[m] >> 12 & 0x7, paramInt3,
+										paramInt4);
+								this.frame += 1;
+							}
+						}
+					}
+				}
+			}
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+	}
+	// Horizontal shift of the highlight image, depending on highlight type, mode and tile variant.
+	private int highlightOffsetX(int type, int variant) {
+		// Only variant 0 (id 85) is shifted, by base - 5. Type 9 gives -1 in mode 756 and -5 in
+		// mode 755, and variant 1 always gets 0.
+		int base = 0;
+		switch (type) {
+			case 0:
+				return 0;
+			case 6:
+				switch (this.mode) {
+					case 756:
+						base = 7;
+						break;
+					case 757:
+						base = 3;
+						break;
+				}
+				return variant == 0 ? base - 5 : 0;
+			case 7:
+				if (this.mode == 754 || (this.mode >= 758 && this.mode <= 761)) {
+					return -2;
+				}
+				return 0;
+			case 8:
+				// -2 for modes 690–715 and 754–761, 2 for 596–606, -6 for every other mode.
+				return this.mode >= 754 && this.mode <= 757 ? -2
+						: this.mode >= 758 && this.mode <= 761 ? -2
+						: this.mode >= 690 && this.mode <= 715 ? -2 : this.mode >= 596 && this.mode <= 606 ? 2 : -6;
+			case 9:
+				switch (this.mode) {
+					case 705:
+					case 706:
+					case 709:
+					case 710:
+						base = -10;
+						break;
+					case 708:
+						base = 7;
+						break;
+					case 755:
+						break;
+					case 756:
+						base = 4;
+						break;
+					case 757:
+						base = 3;
+						break;
+					default:
+						if (this.mode >= 596 && this.mode <= 606) {
+							return 0;
+						}
+						break;
+				}
+				return variant == 0 ? base - 5 : 0;
+			default:
+				switch (this.mode) {
+					case 756:
+						base = 4;
+						break;
+					case 757:
+						base = 3;
+						break;
+				}
+				return variant == 0 ? base - 5 : 0;
+		}
+	}
+	// Vertical shift of the highlight image, depending on highlight type and mode.
+	private int highlightOffsetY(int type) {
+		switch (type) {
+			case 0:
+				return 0;
+			case 6:
+				switch (this.mode) {
+					case 756:
+						return -3;
+					case 757:
+						return -1;
+					default:
+						return 0;
+				}
+			case 7:
+				switch (this.mode) {
+					case 754:
+						return -2;
+					case 755:
+					case 757:
+						return -4;
+					case 756:
+						return 2;
+					default:
+						return 0;
+				}
+			case 8:
+				return -2;
+			case 9:
+				switch (this.mode) {
+					case 705:
+					case 706:
+					case 709:
+					case 710:
+						return -6;
+					case 708:
+						return -10;
+					case 756:
+						return -10;
+					case 757:
+						return -4;
+					default:
+						if (this.mode >= 596 && this.mode <= 606) {
+							return -13;
+						}
+						return 0;
+				}
+			default:
+				switch (this.mode) {
+					case 755:
+					case 757:
+						return -2;
+					case 756:
+						return -3;
+					default:
+						return 0;
+				}
+		}
+	}
+	/**
+	 * Draws only tiles whose group equals paramInt3, offset by (paramInt1, paramInt2). Every type
+	 * in that group must have a bank, because handler is used directly.
+	 */
+	public final void paintGroup(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+		for (int i = this.tileCount - 1; i >= 0; i--) {
+			if(this.groups[i] != paramInt3)
+				continue;
+			int m;
+			int n = (m = this.tileIds[i]) & 0xFFF;
+			int i2 = m >> 12 & 0x7;
+			this.handler = GameResources.getBank(this.types[i]);
+
+			this.handler.loadTintedImage(n, (byte) paramInt4, paramInt5);
+
+			SpriteDraw.draw(this.handler.currentImage, this.xs[i] + paramInt1, this.ys[i] + paramInt2, i2, 100);
+		}
+	}
+	/**
+	 * The static counter moves one image every two steps: frame 0–1 shows base, 2–3 base+1, 4–5
+	 * base+2, and 6 wraps to base. Style 4 alternates two images. The counter is shared by all
+	 * layers and grows only when an overlay is drawn.
+	 */
+	private static Image frameImage(int paramInt, byte paramByte) {
+		switch (paramInt) {
+			case 1:
+				return GameResources.effectImages.getImage(18 + frame / 2 % 3, paramByte);
+			case 2:
+				return GameResources.effectImages.getImage(21 + frame / 2 % 3, paramByte);
+			case 3:
+				return GameResources.effectImages.getImage(24 + frame / 2 % 3, paramByte);
+			case 4:
+				return GameResources.effectImages.getImage(27 + frame / 2 % 2, paramByte);
+		}
+		return null;
+	}
+	private static int getOffsetX(int paramInt, int paramInt2) {
+		switch (paramInt2) {
+			case 1:
+				if (paramInt == 9) {
+					return 12;
+				}
+				return 7;
+			case 2:
+				if (paramInt == 9) {
+					return 9;
+				}
+				return 4;
+			case 3:
+				return 7;
+			case 4:
+				return 7;
+		}
+		return 0;
+	}
+	private static int getOffsetY(int paramInt, int paramInt2) {
+		switch (paramInt2) {
+			case 0:
+				return 7;
+			case 1:
+				if (paramInt == 9) {
+					return 0;
+				}
+				return -1;
+			case 2:
+				return 0;
+			case 3:
+				return 4;
+			case 4:
+				return 7;
+		}
+		return 0;
+	}
+	/**
+	 * Loads each tile's image with the given value without drawing it. Types with no bank are
+	 * skipped.
+	 */
+	public final void applyMode(int paramInt) {
+		for (int i = this.tileCount - 1; i >= 0; i--) {
+			int j = paramInt;
+			int k = this.tileIds[i] & 0xFFF;
+			this.handler = GameResources.getBank(this.types[i]);
+			if (this.handler != null) {
+				this.handler.loadImage(k, (byte) j);
+			}
+		}
+	}
+	protected final void paintAligned(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5,
+									  int paramInt6) {
+		try {
+			// Anchor bits match MIDP Graphics: 0x20 BOTTOM, 0x8 RIGHT, 0x1 HCENTER, 0x2 VCENTER.
+			// Each moves the point to the box's top-left, e.g. HCENTER with width 40 moves x left
+			// by 20.
+			if ((paramInt3 & 0x20) == 32) {
+				paramInt2 -= this.tileHeight;
+			}
+			if ((paramInt3 & 0x8) == 8) {
+				paramInt1 -= this.tileWidth;
+			}
+			if ((paramInt3 & 0x1) == 1) {
+				paramInt1 -= this.tileWidth >> 1;
+			}
+			if ((paramInt3 & 0x2) == 2) {
+				paramInt2 -= this.tileHeight >> 1;
+			}
+			for (int i = this.tileCount - 1; i >= 0; i--) {
+				int j = paramInt5;
+				int k = this.tileIds[i] & 0xFFF;
+				switch (this.types[i]) {
+					case 20:
+						// Type 20 tiles always load with -1, whatever paramInt5 is.
+						j = -1;
+				}
+				this.handler = GameResources.getBank(this.types[i]);
+				// A failing tile is skipped and the remaining tiles are still drawn.
+				try {
+					if (this.handler != null) {
+						this.handler.loadImage(k, (byte) j);
+						if (this.handler.currentImage != null) {
+							SpriteDraw.drawClipped(this.handler.currentImage, this.xs[i], this.ys[i], paramInt1, paramInt2,
+									this.tileWidth, this.tileHeight, this.tileIds[i] >> 12 & 0x7, paramInt4, paramInt6);
+						}
+					}
+				} catch (Exception localException) {
+					localException.printStackTrace();
+				}
+			}
+		} catch (Exception localException2) {
+			localException2.printStackTrace();
+		}
+	}
+	/**
+	 * Big-endian layout: count (1 unsigned byte, 0–255), tile width, tile height, origin x, origin
+	 * y (2 bytes each), then 7 bytes per tile: id (2), type (1), x (2), y (2). A count of 0 gives
+	 * empty arrays, so painting draws nothing.
+	 */
+	protected final void read(byte[] paramArrayOfByte, int paramInt) {
+		try {
+			int i = paramInt;
+			this.tileCount = (paramArrayOfByte[i] & 0xFF);
+
+			i++;
+
+			this.tileWidth = readShortAsInt(paramArrayOfByte, i);
+			i += 2;
+
+			this.tileHeight = readShortAsInt(paramArrayOfByte, i);
+			i += 2;
+
+			this.originX = readShort(paramArrayOfByte, i);
+			i += 2;
+			this.originY = readShort(paramArrayOfByte, i);
+			i += 2;
+
+			this.tileIds = new int[this.tileCount];
+			this.xs = new int[this.tileCount];
+			this.ys = new int[this.tileCount];
+			this.types = new int[this.tileCount];
+			this.flags = new int[this.tileCount];
+			for (int k = 0; k < this.tileCount; k++) {
+				this.tileIds[k] = readShortAsInt(paramArrayOfByte, i);
+				i += 2;
+				// Ids are sign-extended, so bit 15 makes the id negative. The masks used elsewhere
+				// (& 0xFFF for the image, >> 12 & 0x7 for the transform) still pick the right
+				// bits.
+				this.flags[k] = (this.tileIds[k] >> 15 & 1);
+				this.types[k] = (paramArrayOfByte[i] & 0xFF);
+				i++;
+				this.xs[k] = readShort(paramArrayOfByte, i);
+				i += 2;
+				this.ys[k] = readShort(paramArrayOfByte, i);
+				i += 2;
+			}
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+	}
+	/**
+	 * Same layout as read, but each tile has one signed group byte after its type, making 8 bytes
+	 * per tile. Only this reader fills groups, which paintGroup needs.
+	 */
+	protected final void readWithGroups(byte[] paramArrayOfByte, int paramInt) {
+		try {
+			int i = paramInt;
+			this.tileCount = (paramArrayOfByte[i] & 0xFF);
+
+			i++;
+
+			this.tileWidth = readShortAsInt(paramArrayOfByte, i);
+			i += 2;
+
+			this.tileHeight = readShortAsInt(paramArrayOfByte, i);
+			i += 2;
+
+			this.originX = readShort(paramArrayOfByte, i);
+			i += 2;
+			this.originY = readShort(paramArrayOfByte, i);
+			i += 2;
+
+			this.tileIds = new int[this.tileCount];
+			this.xs = new int[this.tileCount];
+			this.ys = new int[this.tileCount];
+			this.types = new int[this.tileCount];
+			this.groups = new int[this.tileCount];
+			this.flags = new int[this.tileCount];
+			for (int k = 0; k < this.tileCount; k++) {
+				this.tileIds[k] = readShortAsInt(paramArrayOfByte, i);
+				i += 2;
+				this.flags[k] = (this.tileIds[k] >> 15 & 1);
+				this.types[k] = (paramArrayOfByte[i] & 0xFF);
+				i++;
+				this.groups[k] = paramArrayOfByte[i];
+				i++;
+
+				this.xs[k] = readShort(paramArrayOfByte, i);
+				i += 2;
+				this.ys[k] = readShort(paramArrayOfByte, i);
+				i += 2;
+			}
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+	}
+	/**
+	 * Big-endian signed 16-bit value: bytes 0xFF 0xFE give -2, and 0x01 0x00 gives 256.
+	 */
+	private static short readShort(byte[] paramArrayOfByte, int paramInt) {
+		return (short) (paramArrayOfByte[paramInt] << 8 | paramArrayOfByte[(paramInt + 1)] & 0xFF);
+	}
+	private static int readShortAsInt(byte[] paramArrayOfByte, int paramInt) {
+		int i = readShort(paramArrayOfByte, paramInt);
+		return i;
+	}
+}
