@@ -6,7 +6,7 @@ import app.game.map.MapView;
 import app.game2.GameHost;
 import app.game2.GameScreen;
 import app.game2.HudPainter;
-import app.render.SpriteDraw;
+import app.graphics.SpriteDraw;
 import app.sprite.BinImageBank;
 
 public class RoleSprites {

@@ -1,7 +1,7 @@
 package app.effect;
 
 import app.sprite.BinImageBank;
-import app.draw.SpriteDraw;
+import app.graphics.SpriteDraw;
 import javax.microedition.lcdui.Image;
 
 public final class TileLayer {

@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.engine.gfx.SpriteDraw;
+import app.graphics.SpriteDraw;
 import app.game2.MazeGame;
 
 /**

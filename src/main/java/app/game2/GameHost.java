@@ -8,7 +8,18 @@ import app.game.map.MapView;
 import app.sprite.BinImageBank;
 import app.game.TextPager;
 import java.util.Vector;
-
+import app.game.GameCanvas;
+import javax.microedition.lcdui.Graphics;
+import app.graphics.SpriteDraw;
+import app.game.DialogManager;
+import app.game.KeyInput;
+import app.item.Equipment;
+import app.item.Potion;
+import app.item.Stone;
+import javax.microedition.lcdui.Image;
+import app.effect.BattleEffects;
+import app.game.Logger;
+import app.effect.Actor;
 public final class GameHost {
     private int currentMode;
     private int lastSelectedId = -1;
@@ -134,10 +145,7 @@ public final class GameHost {
     private static IntList messages;
     public IntList[] buttonLists;
     private static boolean introSkipped;
-    private static int focusCount;
-    private static int levelCount;
     private static int stageCount;
-    private boolean animating;
     private int animStep;
     public boolean busy;
     private boolean flashing;
@@ -480,5 +488,6460 @@ public final class GameHost {
                 listTypes[i] = i + 5 - 1;
             }
         }
+    }
+
+	private int animFrame;
+	private int menuSelection = 0;
+	private boolean active2 = true;
+	private int stepIndex = 0;
+
+	private int cycleA = 0;
+	private int lastPage = 0;
+	private int pageCode;
+
+	public int menuState2 = 0;
+	public boolean active4 = true;
+	public static int[] emptySlots = { -1, -1, -1, -1, -1, -1 };
+	public static int[] keyCodesB = { -1, -1, -1, -1, -1, -1 };
+	public int[] chapterStates;
+	private static String loadingText;
+	private int animFrameB;
+	private int lastSelected;
+	private int scrollStart;
+	public int[] itemCounts;
+	private int pageOffset;
+	private int scrollOffset;
+	private boolean buyMode;
+	private int labelCount;
+
+	public boolean dirty2;
+	private int selected;
+	private int dialogTicks;
+	public Item[] items;
+	public int[] counts;
+
+	private int actionCount;
+	private int focusIndex;
+
+	private static int loadStep;
+	public Creature[] buttons;
+
+	public static void init() {
+		elapsedMillis = 0L;
+		timerStopped = true;
+		frameTime = System.currentTimeMillis();
+	}
+
+	public static int elapsedSeconds() {
+		// Integer division truncates, so 1999 ms counts as 1 second.
+		return (int) ((elapsedMillis + GameScreen.playTime) / 1000L);
+	}
+
+	public static void pauseTimer() {
+		if (!timerStopped) {
+			// Only a running timer accumulates, so repeated pauses add nothing.
+			elapsedMillis += System.currentTimeMillis() - frameTime;
+			GameScreen.lastTickCount = 0;
+			timerStopped = true;
+		}
+	}
+
+	public static void resumeTimer() {
+		if (timerStopped) {
+			timerStopped = false;
+			// Restarting from the current time keeps the paused interval out of elapsedMillis.
+			frameTime = System.currentTimeMillis();
+		}
+	}
+
+	public final void startStateThree() {
+		if (mapView != null) {
+			mapView.resetSprites();
+			mapView = null;
+		}
+		mapView = new MapView(3, this);
+	}
+
+	public final void startStateFour() {
+		if (mapView != null) {
+			mapView.resetSprites();
+			mapView = null;
+		}
+		mapView = new MapView(4, this);
+	}
+
+	public final void refresh() {
+		if (mapView != null) {
+			mapView.resetSprites();
+			mapView = null;
+		}
+		mapView = new MapView(5, this);
+	}
+
+	public final void startStateTwo() {
+		if (mapView != null) {
+			mapView.resetSprites();
+			mapView = null;
+		}
+		mapView = new MapView(2, this);
+	}
+
+	public final void applyPendingMode() {
+		Item[] items;
+		// A negative lastFocusId means no switch is pending. requestMode only records the target,
+		// and the switch takes effect here.
+		if (lastFocusId < 0) {
+			return;
+		}
+		lastSelectedId = currentMode;
+		currentMode = lastFocusId;
+		lastFocusId = -1;
+
+		// A request made with z false switches the mode without running the exit and enter steps
+		// below. The flag is restored so the next request runs them by default.
+		if (!active2) {
+			active2 = true;
+			return;
+		}
+		
+		dialogTicks = 0;
+		// 退出
+		switch (lastSelectedId) {
+		case 1:
+			pauseTimer();
+			break;
+		case 5:
+			MapView.unloadAssets();
+			break;
+		case 10:
+			if (GameScreen.kcSprites != null) {
+				GameScreen.kcSprites.release();
+				GameScreen.kcSprites = null;
+			}
+			break;
+		}
+
+		// 进入
+		switch (currentMode) {
+		case 1:
+			resumeTimer();
+			updateKeyMapping();
+			break;
+		case 2:
+			menuState2 = 0;
+			active4 = true;
+			items = this.items;
+			int nextIdx = -1;
+			int skipped = 0;
+			// 压缩物品列表，并把指向被移动物品的快捷栏改到新位置
+			for (int idx = 0; idx < items.length; idx++) {
+				if ((items[idx] == null) || (counts[idx] == 0)) {
+					skipped++;
+					if (nextIdx < 0) {
+						nextIdx = idx;
+					}
+				} else if ((nextIdx >= 0) && (nextIdx < idx) && (skipped > 0)) {
+					for (int slot = 0; slot < keyCodesB.length; slot++) {
+						if ((!slotEmpty[slot]) && (keyCodesB[slot] == idx)) {
+							keyCodesB[slot] = nextIdx;
+						}
+					}
+					items[nextIdx] = items[idx];
+					counts[nextIdx] = counts[idx];
+
+					items[idx] = null;
+					counts[idx] = 0;
+					nextIdx = skipped > 0 ? nextIdx + 1 : -1;
+				}
+			}
+			break;
+		case 3:
+			break;
+		case 4:
+			assets.clearBusy();
+			loadingText = GameScreen.imageE.getPopupIcon(GameCanvas.randomRange(0, GameScreen.imageE.lastTickCount - 1));
+			counter = 0;
+			loadStep = 0;
+			lastCursor = 0;
+			buttons = null;
+
+			if (mapView != null) {
+				mapView.clearSprites();
+				mapView.resetLayers();
+			}
+			player.setState((byte) 0);
+			if (loadingResource == null)
+				try {
+					loadingResource = new BinImageBank("loadse", 7, 7);
+					loadingResource.closeStream();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			break;
+
+		case 5:
+
+			// Selects the entry just before the first type with a zero count. The view then starts
+			// two rows above it, clamped to a six-row window. Example: with listSize 10 and
+			// lastSelected 3, scrollStart is 1. If no count is zero, lastSelected keeps its old
+			// value.
+			for (int idx = 1; idx < listSize; idx++) {
+				if (itemCounts[listTypes[idx]] != 0) {
+					continue;
+				}
+				lastSelected = (idx - 1);
+
+				scrollStart = (lastSelected - 2);
+				if (scrollStart < 0) {
+					scrollStart = 0;
+				}
+				// This clamp runs after the zero clamp, so scrollStart goes negative when listSize
+				// is below 6.
+				if (scrollStart > listSize - 6) {
+					scrollStart = listSize - 6;
+				}
+				break;
+			}
+			System.out.println("seletIndex=" + lastSelected);
+			animFrameB = 0;
+			mapView.loadLevel(MapView.tileSizesA.length - 1);
+			MapView.cameraX = 0;
+			try {
+				MapView.loadExtraImages();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			break;
+			
+		case 8:
+			int popupX = selected;
+			int labelWidth = GameCanvas.graphics.getFont().stringWidth("强化装备") + 10;
+			if (labelWidth < 50) {
+				labelWidth = 50;
+			}
+			switch (popupX) {
+			default:
+				break;
+
+			case 31:
+			case 33:
+			case 34:
+			case 35:
+			case 36:
+			case 37:
+			case 38:
+			case 39:
+				// Centres the menu on x 120 and y 160 at 22 pixels per label. Example: with 3
+				// labels, y is 160 - 33 = 127.
+				BorderPainter.drawMenu(GameCanvas.graphics, labelsFor(popupX), 120 - labelWidth / 2, 160 - labelCount * 22 / 2, 20, true);
+				break;
+			case 32:
+				BorderPainter.drawMenu(GameCanvas.graphics, labelsFor(popupX), 120 - labelWidth / 2, 160 - labelCount * 22 / 2, 20, true);
+			}
+
+			this.pageOffset = 0;
+			this.scrollOffset = 0;
+
+			this.buyMode = false;
+			this.menuIndex = 0;
+			this.dirty = false;
+
+			this.actionCount = 1;
+			this.focusIndex = 0;
+			break;
+		case 9:
+			break;
+		case 10:
+			animFrame = 0;
+			menuSelection = 0;
+			GameScreen.playMusicLoop("90_100");
+			try {
+				// The bank is built only once and is released when mode 10 is left.
+				if (GameScreen.kcSprites == null) {
+					GameScreen.kcSprites = new BinImageBank("kc", 23, 23);
+					GameScreen.kcSprites.loadFrame(22);
+					GameScreen.kcSprites.clearData();
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			break;
+		case 12:
+			animFrame = 0;
+			menuSelection = 0;
+			try {
+				// Reloads the pager only if one was already loaded.
+				if (GameScreen.imageC != null) {
+					GameScreen.imageC.clear();
+					GameScreen.imageC = null;
+					GameScreen.imageC = new TextPager(GameScreen.resourceBank.loadEntry(23, false));
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			MazeGame.fadeDone = false;
+			break;
+		}
+	}
+
+	public final void requestMode(int i1) {
+		requestMode(i1, true);
+	}
+
+	public final void requestMode(int i1, boolean z) {
+		System.out.println("set mode:" + i1);
+		active2 = z;
+		lastFocusId = i1;
+	}
+
+	// 数字键 1、2、3 分别循环切换三个索引
+	public final void handleKeyPress() {
+		switch (GameCanvas.currentKey) {
+		case '1':
+			cycleA++;
+			if (cycleA > 5) {
+				cycleA = 0;
+			}
+			break;
+		case '2':
+			lastPage++;
+			if (lastPage > 1) {
+				lastPage = 0;
+			}
+			break;
+		case '3':
+			// The pageCode for the current stepIndex is set before stepIndex advances and wraps
+			// from 7 back to 0.
+			switch (stepIndex) {
+			case 0:
+				pageCode = 0;
+				break;
+			case 1:
+				pageCode = 3;
+				break;
+			case 2:
+				pageCode = 6;
+				break;
+			case 3:
+				pageCode = 5;
+				break;
+			case 4:
+				pageCode = 2;
+				break;
+			case 5:
+				pageCode = 1;
+				break;
+			case 6:
+				pageCode = 4;
+				break;
+			case 7:
+				pageCode = 7;
+				break;
+			}
+			stepIndex++;
+			if (stepIndex > 7) {
+				stepIndex = 0;
+			}
+			break;
+
+		}
+
+	}
+
+    /**
+     * Six-tab menu host. While active4 is true the tab header has focus and the body is not drawn.
+     * Otherwise the tab chosen by menuState2 draws and handles input itself.
+     */
+    private int pendingSelection = -1;
+    public static MapView activeState;
+    private static long lastTime = 0L;
+    private static BinImageBank imageBank;
+    /**
+     * Frame counter used as an input guard. Keys checked against it act only five or more frames
+     * after its last reset.
+     */
+    private int holdCount = 0;
+    private int pageCursor = 0;
+    private boolean confirmOpen2;
+    private int animTick3;
+    private byte[] skillMenuTypes;
+    private byte[] skillSlotsA;
+    public boolean animating2;
+    public int[] itemCounts2;
+    public IntList[] buttons2;
+    private boolean hudHidden;
+    private int blinkTick2;
+    /**
+     * Grid id in the skills tab, 0 to 11 (column = id % 3, row = id / 3), or 0 to 3 in sub-tab 2.
+     */
+    private int cursorIndex;
+    /**
+     * True while the sub-tab bar, not the grid, has focus.
+     */
+    private boolean inItemList;
+    public static int timer;
+    private String[] itemNames2;
+    private int textScroll;
+    private boolean detailShown;
+    private int selectedTitle;
+    public int[] itemValues;
+    private int subCursor;
+    private int actionFlag;
+    private int selectedMenuType;
+    /**
+     * One 4-bit command per popup entry, entry 0 in the lowest bits.
+     */
+    private int cmdSlots;
+    /**
+     * Kept within 0 to 255.
+     */
+    private int bobPhase;
+    public boolean[] unlocked;
+
+    /**
+     * Runs one frame of the menu. It draws and reads KeyInput.currentKey in the same pass, so
+     * every branch both paints and changes state. Keys pair platform codes with number keys: 50,
+     * 52, 53, 54 and 56 are digits 2, 4, 5, 6 and 8.
+     */
+    private void drawHeader(Graphics graphics) {
+        if (this.active4) {
+            MazeGame.drawOutlinedString(tabNames[this.menuState2], 16383812, 6755334, 120, 140, 33);
+            this.panel.drawPanelFrame(graphics, 120, 160, this.menuState2);
+            HudPainter.drawArrows(120, 168, 160);
+        }
+
+        if (this.active4) {
+            switch (KeyInput.currentKey) {
+                case -7:
+                    // holdCount counts frames since it was last reset to 0. Requiring 5 means a -7
+                    // within five frames of that reset does not call requestMode.
+                    if (this.holdCount >= 5) {
+                        requestMode(1, true);
+                    }
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    // Select drops focus into the tab body and clears its cursors and the hold
+                    // counter.
+                    this.detailMode = false;
+                    this.active4 = false;
+                    this.pendingExit = false;
+                    this.confirmOpen2 = false;
+                    this.active4 = false;
+                    this.subCursor = 0;
+                    this.holdCount = 0;
+                    this.actionFlag = 0;
+                    this.focusIndex = 0;
+                    break;
+                case -4:
+                case 54:
+                    // Tabs wrap 0 to 5 to match the six tabNames. Switching tabs also resets the
+                    // sub-tab, detail view and paging, so each tab opens at its start.
+                    ++this.menuState2;
+                    if (this.menuState2 > 5) {
+                        this.menuState2 = 0;
+                    }
+
+                    this.menuState = 0;
+                    this.detailShown = false;
+                    this.pageOffset = 0;
+                    this.pageCursor = 0;
+                    break;
+                case -3:
+                case 52:
+                    --this.menuState2;
+                    if (this.menuState2 < 0) {
+                        this.menuState2 = 5;
+                    }
+
+                    this.menuState = 0;
+                    this.detailShown = false;
+                    this.pageOffset = 0;
+                    this.pageCursor = 0;
+                    break;
+                default:
+                    // Codes 2020 to 2025 name tabs 0 to 5 directly. The current tab's code leaves
+                    // the header like select does. Any other code in the range switches tabs.
+                    if (MazeGame.inRange(2020, 2025, KeyInput.currentKey)) {
+                        if (KeyInput.currentKey - 2020 == this.menuState2) {
+                            this.active4 = false;
+                            this.subCursor = 0;
+                            this.holdCount = 0;
+                            KeyInput.clearKeys();
+                            this.detailMode = false;
+                            this.active4 = false;
+                            this.pendingExit = false;
+                            this.confirmOpen2 = false;
+                        } else {
+                            this.menuState2 = KeyInput.currentKey - 2020;
+                            this.menuState = 0;
+                            this.detailShown = false;
+                            this.pageOffset = 0;
+                            this.pageCursor = 0;
+                        }
+                    }
+                    break;
+            }
+
+            drawMenuIconRight();
+            drawMenuIconLeft();
+            ++this.holdCount;
+            // 1048575 is 2^20 - 1. The counter wraps to 0 instead of overflowing negative, so the
+            // holdCount >= 5 checks start passing again five frames after a wrap.
+            this.holdCount &= 1048575;
+            // The header returns early, so the tab body and the final DialogManager.paint are
+            // skipped while it has focus.
+            return;
+        }
+
+        switch (this.menuState2) {
+            case 0: {
+                GameHost host = this;
+                // -7 from the tab body gives focus back to the header.
+                if (MazeGame.pickValue() == -7) {
+                    host.active4 = true;
+                }
+
+                host.panel.drawSliderPanel(graphics, 120, 85, 170, 150);
+                // Cycles four frames starting at 758, each held two ticks. For example, animTick3
+                // 0 and 1 show 758, 2 and 3 show 759, and 8 shows 758 again.
+                Hero.spriteDraw.setFrame(758 + host.animTick3 / 2 % 4);
+                Hero.spriteDraw.setState(1, host.player.getLastKey(), host.player.getAttackHold());
+                Hero.spriteDraw.draw(70, 145, 0, 100);
+                // The third and fourth arguments are hp + missing hp and mp + missing mp. The
+                // missing amounts are also passed separately at the end.
+                host.panel.drawStatPanel(graphics, 100, 115, host.player.getMissingHp() + host.player.getHp(), host.player.getMp() + host.player.getMissingMp(), host.player.getExp(), host.player.getExpNeeded(), host.player.getMissingHp(), host.player.getMissingMp());
+                graphics.setColor(12841471);
+                graphics.drawRect(52, 160, 50, 20);
+                graphics.drawLine(55, 163, 185, 163);
+                graphics.drawImage(HudPainter.uiSheet.loadFrame(45), 55, 165, 20);
+                HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(21), 82, 167, host.player.getLevel(), 20, 12);
+                host.panel.drawStatGrid(graphics, 50, 185, host.player.getAttack(), host.player.getHitRate(), host.player.getDefense(), host.player.addExtra(), host.player.getDodgeRate());
+                ++host.animTick3;
+                drawMenuIconRight();
+                break;
+            }
+            case 1: {
+                GameHost host = this;
+                if (!this.inItemList) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 23);
+                    // Strings are grouped per sub-tab. Sub-tab 0 names are at attrIconIndex, with
+                    // the description 8 later. Sub-tab 1 names are at skillIconIndex + 16, with
+                    // the description 9 later. Sub-tab 2 names are at cursorIndex + 34, with the
+                    // description 4 later. The label shows the description line.
+                    host.drawLabel(graphics,
+                            host.menuState == 0 ? GameScreen.imageB.getString(host.attrIconIndex[host.cursorIndex] + 8)
+                            : host.menuState == 1 ? GameScreen.imageB.getString(host.skillIconIndex[host.cursorIndex] + 16 + 9)
+                            : GameScreen.imageB.getString(host.cursorIndex + 16 + 18 + 4), 0, 2, 240);
+                    // Any movement key restarts the label's scrolling for the newly focused entry.
+                    switch (KeyInput.currentKey) {
+                        case -4:
+                        case -3:
+                        case -2:
+                        case -1:
+                        case 50:
+                        case 52:
+                        case 54:
+                        case 56:
+                            host.resetScroll();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                host.panel.drawSliderPanel(graphics, 120, 85, 170, 150);
+
+                for (int tab = 0; tab < 3; ++tab) {
+                    // The sheet holds three 49 px selected cells, then the unselected ones from x
+                    // 147 (3 × 49). For example, sub-tab 1 reads x 49 when selected and 196 when
+                    // not.
+                    SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(47), 70 + 50 * tab, 120, 49 * tab + (tab == host.menuState ? 0 : 147), 0, 49, 13, 33);
+                }
+
+                HudPainter.drawRectFrame(graphics, 45, 135, 150, 140);
+                graphics.drawImage(HudPainter.uiSheet.loadFrame(5), 47, 273, 36);
+                HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(6), 65, 273, host.player.getRemainingAttackTime(), 36, 10);
+                // The sub-tab highlight bobs only while the bar has focus. The +3 starts the
+                // offset table three steps ahead of bobPhase.
+                host.panel.drawBox(graphics, 70 + host.menuState * 50, 105 + (host.inItemList ? bobOffsets[(host.bobPhase + 3) % bobOffsets.length] : 0), 44, 10, false);
+                switch (host.menuState) {
+                    case 0: {
+                        int top = 155;
+                        for (int col = 0; col < 3; ++col) {
+                            drawBevelLine(graphics, 120 + 50 * (col - 1), top, 120 + 50 * (col - 1), top + 70 + 17);
+                        }
+
+                        drawBevelLine(graphics, 70, top + 70 + 17, 172, top + 70 + 17);
+
+                        // Connectors are drawn in a separate pass before the icons, so the icons
+                        // paint over them. A slot in row 0 (id / 3 == 0) has nothing above it and
+                        // gets no connector.
+                        for (int slot = 0; slot < host.attrSlots.length; ++slot) {
+                            if (host.attrSlots[slot] / 3 != 0) {
+                                // The connector is anchored BOTTOM|HCENTER (33) at 11 px above the
+                                // icon centre, so it ends at the top edge of the 22 px icon. For
+                                // example, id 4 is centred at y 190, and its connector ends at
+                                // 179.
+                                graphics.drawImage(HudPainter.uiSheet.loadFrame(4), 120 + 50 * (host.attrSlots[slot] % 3 - 1) + 1, 35 * (host.attrSlots[slot] / 3) + top - 11, 33);
+                            }
+                        }
+
+                        for (int slot = 0; slot < host.attrSlots.length; ++slot) {
+                            // Slot ids are grid positions: column = id % 3, row = id / 3. x = 120
+                            // + 50 * (column - 1) gives columns at 70, 120 and 170, and y = top +
+                            // 35 * row. Id 4 lands at (120, 190). The icon source and the level
+                            // come from the array position slot, not from the id.
+                            graphics.drawImage(HudPainter.uiSheet.loadFrame(14), 120 + 50 * (host.attrSlots[slot] % 3 - 1), 35 * (host.attrSlots[slot] / 3) + top, 3);
+                            if (host.player.skillLevels[slot] > 0) {
+                                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(18), 120 + 50 * (host.attrSlots[slot] % 3 - 1), 35 * (host.attrSlots[slot] / 3) + top, slot * 22, 0, 22, 22, 3);
+                                HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(27), 120 + 50 * (host.attrSlots[slot] % 3 - 1), 35 * (host.attrSlots[slot] / 3) + top, host.player.skillLevels[slot], 20, 11);
+                            } else {
+                                // Level 0 draws the same cell from the 127 variant of sheet 18.
+                                SpriteDraw.drawRegion(HudPainter.uiSheet.loadImage(18, (byte) 127), 120 + 50 * (host.attrSlots[slot] % 3 - 1), 35 * (host.attrSlots[slot] / 3) + top, slot * 22, 0, 22, 22, 3);
+                            }
+                        }
+                        break;
+                    }
+                    case 1: {
+                        int top = 155;
+                        for (int col = 0; col < 3; ++col) {
+                            if (col == 1) {
+                                drawBevelLine(graphics, 120, top + 40, 120, top + 70 + 17);
+                            } else {
+                                drawBevelLine(graphics, 120 + 50 * (col - 1), top, 120 + 50 * (col - 1), top + 70 + 17);
+                            }
+                        }
+
+                        drawBevelLine(graphics, 70, top + 70 + 17, 172, top + 70 + 17);
+                        drawBevelLine(graphics, 70, top + 70 + 17 - 50, 172, top + 70 + 17 - 50);
+
+                        for (int slot = 0; slot < host.secondaryIds.length; ++slot) {
+                            if (host.secondaryIds[slot] / 3 != 0) {
+                                graphics.drawImage(HudPainter.uiSheet.loadFrame(4), 120 + 50 * (host.secondaryIds[slot] % 3 - 1) + 1, 35 * (host.secondaryIds[slot] / 3) + top - 11, 33);
+                            }
+                        }
+
+                        for (int slot = 0; slot < host.secondaryIds.length; ++slot) {
+                            graphics.drawImage(HudPainter.uiSheet.loadFrame(14), 120 + 50 * (host.secondaryIds[slot] % 3 - 1), 35 * (host.secondaryIds[slot] / 3) + top, 3);
+                            if (host.player.stats[slot] > 0) {
+                                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(17), 120 + 50 * (host.secondaryIds[slot] % 3 - 1), 35 * (host.secondaryIds[slot] / 3) + top, slot * 22, 0, 22, 22, 3);
+                                HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(27), 120 + 50 * (host.secondaryIds[slot] % 3 - 1), 35 * (host.secondaryIds[slot] / 3) + top, host.player.stats[slot], 20, 11);
+                            } else {
+                                SpriteDraw.drawRegion(HudPainter.uiSheet.loadImage(17, (byte) 127), 120 + 50 * (host.secondaryIds[slot] % 3 - 1), 35 * (host.secondaryIds[slot] / 3) + top, slot * 22, 0, 22, 22, 3);
+                            }
+                        }
+                        break;
+                    }
+                    case 2: {
+                        int top = 165;
+                        graphics.setColor(12445693);
+
+                        for (int slot = 0; slot < 4; ++slot) {
+                            int slotX = 120 + (slot % 2 == 0 ? -30 : 30);
+                            int slotY = (slot < 2 ? 0 : 60) + top;
+                            switch (slot) {
+                                case 0:
+                                    // Slot 0 draws one 60×60 square from (90,165) to (150,225).
+                                    // Its corners are the centres of the four cells, so the lines
+                                    // join all four icons.
+                                    drawBevelLine(graphics, slotX, slotY, slotX + 60, slotY);
+                                    drawBevelLine(graphics, slotX, slotY, slotX, slotY + 60);
+                                    drawBevelLine(graphics, slotX, slotY + 60, slotX + 60, slotY + 60);
+                                    drawBevelLine(graphics, slotX + 60, slotY, slotX + 60, slotY + 60);
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            graphics.drawImage(HudPainter.uiSheet.loadFrame(14), slotX, slotY, 3);
+                            if (host.player.statBonus[slot] > 0) {
+                                // The bonus icons use cells 8 to 11 of sheet 18, offset past the
+                                // eight skill icons.
+                                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(18), slotX, slotY, (slot + 8) * 22, 0, 22, 22, 3);
+                                HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(27), slotX, slotY, host.player.statBonus[slot], 20, 11);
+                            } else {
+                                SpriteDraw.drawRegion(HudPainter.uiSheet.loadImage(18, (byte) 127), slotX, slotY, (slot + 8) * 22, 0, 22, 22, 3);
+                            }
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+
+                if (!host.active4) {
+                    if (host.inItemList) {
+                        ++host.bobPhase;
+                        host.bobPhase &= 255;
+                    }
+
+                    // Only one of these branches runs each frame. hudHidden, the sub-tab bar, an
+                    // active DialogManager dialog, the info dialog and the popup each take the
+                    // frame's key before grid navigation.
+                    if (host.hudHidden) {
+                        host.drawPanel(graphics, 120, 100);
+                    } else if (host.inItemList) {
+                        switch (KeyInput.currentKey) {
+                            case -7:
+                                host.active4 = true;
+                                break;
+                            case -4:
+                            case 54:
+                                ++host.menuState;
+                                if (host.menuState > 2) {
+                                    host.menuState = 0;
+                                }
+                                break;
+                            case -3:
+                            case 52:
+                                --host.menuState;
+                                if (host.menuState < 0) {
+                                    host.menuState = 2;
+                                }
+                                break;
+                            case -2:
+                            case 56:
+                                // Same five-frame guard. The counter is reset here so the next
+                                // guarded key waits again.
+                                if (host.holdCount >= 5) {
+                                    host.holdCount = 0;
+                                    host.inItemList = false;
+                                    host.cursorIndex = 0;
+                                }
+                                break;
+                            case -1:
+                            case 50:
+                                if (host.holdCount >= 5) {
+                                    host.holdCount = 0;
+                                    host.active4 = true;
+                                }
+                                break;
+                            case 2010:
+                            case 2011:
+                            case 2012:
+                                if (host.menuState != KeyInput.currentKey - 2010) {
+                                    host.menuState = KeyInput.currentKey - 2010;
+                                }
+                                break;
+                            default:
+                                // For sub-tabs 0 and 1, the code offset is an array index and is
+                                // mapped to a grid id. For sub-tab 2, the offset is the cell
+                                // itself.
+                                if (MazeGame.inRange(20100, 20110, KeyInput.currentKey)) {
+                                    host.holdCount = 0;
+                                    host.inItemList = false;
+                                    if (host.menuState == 0) {
+                                        host.cursorIndex = host.attrSlots[KeyInput.currentKey - 20100];
+                                        break;
+                                    }
+                                    if (host.menuState == 1) {
+                                        host.cursorIndex = host.secondaryIds[KeyInput.currentKey - 20100];
+                                        break;
+                                    }
+                                    if (host.menuState == 2) {
+                                        host.cursorIndex = KeyInput.currentKey - 20100;
+                                    }
+                                }
+                                break;
+                        }
+                    } else if (DialogManager.isActive()) {
+                        DialogManager.paint(graphics);
+                    } else if (HudPainter.dialogOpen) {
+                        host.panel.paintDialog(graphics);
+                        switch (KeyInput.currentKey) {
+                            case -7:
+                            case -6:
+                            case -5:
+                            case 53:
+                                HudPainter.dialogOpen = false;
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (HudPainter.menuOpen) {
+                        host.panel.paintMenu(graphics, HudPainter.menuX, HudPainter.menuY, HudPainter.menuAlign, HudPainter.menuSelected);
+                        menuInput:
+                        switch (KeyInput.currentKey) {
+                            case -7:
+                                HudPainter.menuOpen = false;
+                                break;
+                            case -6:
+                            case -5:
+                            case 53:
+                                // each menu entry's command is packed as a 4-bit value
+                                switch (host.cmdSlots >> (HudPainter.menuSelected << 2) & 15) {
+                                    case 0:
+                                        if (host.menuState == 0) {
+                                            // Dialog width is a multiple of the sample width: 8
+                                            // here and for sub-tab 2, 6 for sub-tab 1.
+                                            HudPainter.showDialog(GameScreen.imageB.getString(host.attrIconIndex[host.cursorIndex]), GameScreen.imageB.getString(host.attrIconIndex[host.cursorIndex] + 8), GameScreen.getSampleWidth() << 3);
+                                        }
+                                        if (host.menuState == 1) {
+                                            HudPainter.showDialog(GameScreen.imageB.getString(host.skillIconIndex[host.cursorIndex] + 16), GameScreen.imageB.getString(host.skillIconIndex[host.cursorIndex] + 16 + 9), GameScreen.getSampleWidth() * 6);
+                                        }
+                                        if (host.menuState == 2) {
+                                            HudPainter.showDialog(GameScreen.imageB.getString(host.cursorIndex + 16 + 18), GameScreen.imageB.getString(host.cursorIndex + 16 + 18 + 4), GameScreen.getSampleWidth() << 3);
+                                        }
+                                        HudPainter.menuOpen = false;
+                                        break menuInput;
+                                    case 1:
+                                        switch (host.menuState) {
+                                            case 0:
+                                                // cursorIndex is a grid position here, not a
+                                                // skillLevels index. Positions 0 to 2 use the
+                                                // position as the index. The later cases map
+                                                // positions to fixed level indexes and unlock only
+                                                // when every prerequisite has reached the cap of 8.
+                                                // imageD string 1 is shown for an unmet prerequisite
+                                                // and string 0 when the target is already at 8.
+                                                switch (host.cursorIndex) {
+                                                    case 0:
+                                                    case 1:
+                                                    case 2:
+                                                        if (host.player.skillLevels[host.cursorIndex] < 8) {
+                                                            ++host.player.skillLevels[host.cursorIndex];
+                                                            host.player.addSkillCount();
+                                                        } else {
+                                                            DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                        }
+
+                                                        HudPainter.menuOpen = false;
+                                                        break menuInput;
+                                                    // Position 4 raises skillLevels[3] and needs
+                                                    // skillLevels[1] at 8. Positions 5, 7 and 8 follow
+                                                    // the same pattern with the pairs 2→4, 3→5 and 4→6.
+                                                    case 4:
+                                                        if (host.player.skillLevels[1] < 8) {
+                                                            DialogManager.show(GameScreen.imageD.getString(1), -1);
+                                                            break;
+                                                        }
+                                                        if (host.player.skillLevels[3] < 8) {
+                                                            ++host.player.skillLevels[3];
+                                                            host.player.addSkillCount();
+                                                        } else {
+                                                            DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                        }
+
+                                                        HudPainter.menuOpen = false;
+                                                        break menuInput;
+                                                    case 5:
+                                                        if (host.player.skillLevels[2] < 8) {
+                                                            DialogManager.show(GameScreen.imageD.getString(1), -1);
+                                                            break;
+                                                        }
+                                                        if (host.player.skillLevels[4] < 8) {
+                                                            ++host.player.skillLevels[4];
+                                                            host.player.addSkillCount();
+                                                        } else {
+                                                            DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                        }
+
+                                                        HudPainter.menuOpen = false;
+                                                        break menuInput;
+                                                    case 7:
+                                                        if (host.player.skillLevels[3] < 8) {
+                                                            DialogManager.show(GameScreen.imageD.getString(1), -1);
+                                                            break;
+                                                        }
+                                                        if (host.player.skillLevels[5] < 8) {
+                                                            ++host.player.skillLevels[5];
+                                                            host.player.addSkillCount();
+                                                        } else {
+                                                            DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                        }
+
+                                                        HudPainter.menuOpen = false;
+                                                        break menuInput;
+                                                    case 8:
+                                                        if (host.player.skillLevels[4] < 8) {
+                                                            DialogManager.show(GameScreen.imageD.getString(1), -1);
+                                                            break;
+                                                        }
+                                                        if (host.player.skillLevels[6] < 8) {
+                                                            ++host.player.skillLevels[6];
+                                                            host.player.addSkillCount();
+                                                        } else {
+                                                            DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                        }
+
+                                                        HudPainter.menuOpen = false;
+                                                        break menuInput;
+                                                    case 10:
+                                                        // Position 10 needs skillLevels 0, 5 and 6 all at 8
+                                                        // before skillLevels[7] can rise.
+                                                        if (host.player.skillLevels[0] >= 8 && host.player.skillLevels[6] >= 8 && host.player.skillLevels[5] >= 8) {
+                                                            if (host.player.skillLevels[7] < 8) {
+                                                                ++host.player.skillLevels[7];
+                                                                host.player.addSkillCount();
+                                                                break;
+                                                            }
+                                                            DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                            break;
+                                                        }
+                                                        DialogManager.show(GameScreen.imageD.getString(1), -1);
+                                                        break;
+                                                    // Positions with no upgrade rule leave the popup
+                                                    // open. The plain breaks above fall through to the
+                                                    // close below instead.
+                                                    default:
+                                                        break menuInput;
+                                                }
+                                                // Reached by the inner switch's plain breaks: an
+                                                // unmet prerequisite, and position 10 in every
+                                                // outcome. All of these close the popup.
+                                                HudPainter.menuOpen = false;
+                                                break;
+                                            case 1:
+                                                switch (host.cursorIndex) {
+                                                    case 0:
+                                                    case 1:
+                                                    case 2:
+                                                        if (host.player.stats[host.cursorIndex] < 8) {
+                                                            ++host.player.stats[host.cursorIndex];
+                                                            host.player.addSkillCount();
+                                                        } else {
+                                                            DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                        }
+
+                                                        HudPainter.menuOpen = false;
+                                                        break menuInput;
+                                                    case 3:
+                                                    case 5:
+                                                    case 6:
+                                                    case 8:
+                                                        // Cursor positions are grid ids, so indexOf maps
+                                                        // them back to the stats index. The prerequisite is
+                                                        // the cell one row up (cursorIndex - 3). For
+                                                        // example, position 5 needs the stat at grid id 2 to
+                                                        // be at 8.
+                                                        if (host.player.stats[indexOf(host.secondaryIds, host.cursorIndex - 3)] < 8) {
+                                                            DialogManager.show(GameScreen.imageD.getString(1), -1);
+                                                            break;
+                                                        }
+                                                        if (host.player.stats[indexOf(host.secondaryIds, host.cursorIndex)] < 8) {
+                                                            host.player.addSkillCount();
+                                                            ++host.player.stats[indexOf(host.secondaryIds, host.cursorIndex)];
+                                                        } else {
+                                                            DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                        }
+
+                                                        HudPainter.menuOpen = false;
+                                                        break menuInput;
+                                                    case 7:
+                                                        // Unlike the cases above, these prerequisites are
+                                                        // stats indexes, not grid ids.
+                                                        if (host.player.stats[3] >= 8 && host.player.stats[4] >= 8) {
+                                                            if (host.player.stats[6] < 8) {
+                                                                ++host.player.stats[6];
+                                                                host.player.addSkillCount();
+                                                            } else {
+                                                                DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                            }
+
+                                                            HudPainter.menuOpen = false;
+                                                            break menuInput;
+                                                        }
+                                                        DialogManager.show(GameScreen.imageD.getString(1), -1);
+                                                        break;
+                                                    case 10:
+                                                        if (host.player.stats[6] >= 8 && host.player.stats[7] >= 8 && host.player.stats[5] >= 8) {
+                                                            if (host.player.stats[8] < 8) {
+                                                                ++host.player.stats[8];
+                                                                host.player.addSkillCount();
+                                                                break;
+                                                            }
+                                                            DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                            break;
+                                                        }
+                                                        DialogManager.show(GameScreen.imageD.getString(1), -1);
+                                                        break;
+                                                    default:
+                                                        break menuInput;
+                                                }
+                                                // Closes the popup after an unmet-prerequisite
+                                                // message or after any position-10 outcome. The
+                                                // other cases already broke out of menuInput.
+                                                HudPainter.menuOpen = false;
+                                                break;
+                                            case 2:
+                                                if (host.player.statBonus[host.cursorIndex] < 8) {
+                                                    ++host.player.statBonus[host.cursorIndex];
+                                                    host.player.addSkillCount();
+                                                } else {
+                                                    DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                }
+                                                HudPainter.menuOpen = false;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break menuInput;
+                                    case 2:
+                                        host.handleSkillCommand();
+                                        break;
+                                    case 3:
+                                        break;
+                                    default:
+                                        break menuInput;
+                                }
+                                HudPainter.menuOpen = false;
+                                break;
+                            case -2:
+                            case 56:
+                                if (++HudPainter.menuSelected > HudPainter.menuLast) {
+                                    HudPainter.menuSelected = 0;
+                                }
+                                break;
+                            case -1:
+                            case 50:
+                                if (--HudPainter.menuSelected < 0) {
+                                    HudPainter.menuSelected = HudPainter.menuLast;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        // Leaving to the header also sets inItemList, so returning to this tab
+                        // resumes on the sub-tab bar.
+                        if (MazeGame.pickValue() == -7) {
+                            host.inItemList = true;
+                            host.active4 = true;
+                        }
+
+                        switch (KeyInput.currentKey) {
+                            case 2010:
+                            case 2011:
+                            case 2012:
+                                // Changing sub-tab from the grid restarts at cell 0, since the old
+                                // position may not exist in the new grid.
+                                if (host.menuState != KeyInput.currentKey - 2010) {
+                                    host.menuState = KeyInput.currentKey - 2010;
+                                    host.cursorIndex = 0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+
+                        switch (host.menuState) {
+                            case 0:
+                                switch (KeyInput.currentKey) {
+                                    case -6:
+                                    case -5:
+                                    case 53:
+                                        // The popup opens beside the cell, toward the screen's
+                                        // centre. The right column (column 2) shifts 24 px left
+                                        // and passes 24, which equals Graphics TOP|RIGHT. Other
+                                        // columns shift 24 px right and pass 20, which equals
+                                        // TOP|LEFT. For example, cursor 5 gives x 146, y 190 with
+                                        // anchor 24. Cursor 3 gives x 94 with anchor 20.
+                                        HudPainter.showMenu(graphics, host.buildButtonLabels(), 120 + 50 * (host.cursorIndex % 3 - 1) + (host.cursorIndex % 3 == 2 ? -24 : 24), 35 * (host.cursorIndex / 3) + 135 + 20, host.cursorIndex % 3 == 2 ? 24 : 20, true);
+                                        host.selectedMenuType = host.skillMenuTypes[host.cursorIndex];
+                                        break;
+                                    case -4:
+                                    case 54:
+                                        // A move happens only if the target id exists in
+                                        // attrSlots. ±1 does not check row edges: from id 2, +1
+                                        // reaches id 3 if it exists.
+                                        if (MazeGame.contains(host.attrSlots, host.cursorIndex + 1)) {
+                                            ++host.cursorIndex;
+                                        }
+                                        break;
+                                    case -3:
+                                    case 52:
+                                        if (MazeGame.contains(host.attrSlots, host.cursorIndex - 1)) {
+                                            --host.cursorIndex;
+                                        }
+                                        break;
+                                    case -2:
+                                    case 56:
+                                        if (MazeGame.contains(host.attrSlots, host.cursorIndex + 3)) {
+                                            host.cursorIndex += 3;
+                                        }
+                                        break;
+                                    case -1:
+                                    case 50:
+                                        // Moving up from row 0 returns focus to the sub-tab bar
+                                        // instead of going negative.
+                                        if (host.cursorIndex - 3 >= 0) {
+                                            host.cursorIndex -= 3;
+                                            break;
+                                        }
+                                        host.inItemList = true;
+                                        break;
+                                    default:
+                                        if (MazeGame.inRange(20100, 20110, KeyInput.currentKey)) {
+                                            // A code for a different cell only moves the cursor. A
+                                            // code for the cell already under the cursor opens its
+                                            // popup, so selecting takes two codes.
+                                            if (host.cursorIndex != host.attrSlots[KeyInput.currentKey - 20100]) {
+                                                host.cursorIndex = host.attrSlots[KeyInput.currentKey - 20100];
+                                                break;
+                                            }
+                                            HudPainter.showMenu(graphics, host.buildButtonLabels(), 120 + 50 * (host.cursorIndex % 3 - 1) + (host.cursorIndex % 3 == 2 ? -24 : 24), 35 * (host.cursorIndex / 3) + 135 + 20, host.cursorIndex % 3 == 2 ? 24 : 20, true);
+                                            host.selectedMenuType = host.skillMenuTypes[host.cursorIndex];
+                                        }
+                                        break;
+                                }
+                                graphics.drawImage(HudPainter.uiSheet.loadFrame(31 + host.blinkTick2 % 2), 120 + 50 * (host.cursorIndex % 3 - 1), 35 * (host.cursorIndex / 3) + 135 + 20, 3);
+                                break;
+                            case 1:
+                                switch (KeyInput.currentKey) {
+                                    case -6:
+                                    case -5:
+                                    case 53:
+                                        HudPainter.showMenu(graphics, host.buildButtonLabels(), 120 + 50 * (host.cursorIndex % 3 - 1) + (host.cursorIndex % 3 == 2 ? -24 : 24), 35 * (host.cursorIndex / 3) + 135 + 20, host.cursorIndex % 3 == 2 ? 24 : 20, true);
+                                        break;
+                                    case -4:
+                                    case 54:
+                                        if (MazeGame.contains(host.secondaryIds, host.cursorIndex + 1)) {
+                                            ++host.cursorIndex;
+                                        }
+                                        break;
+                                    case -3:
+                                    case 52:
+                                        if (MazeGame.contains(host.secondaryIds, host.cursorIndex - 1)) {
+                                            --host.cursorIndex;
+                                        }
+                                        break;
+                                    case -2:
+                                    case 56:
+                                        if (MazeGame.contains(host.secondaryIds, host.cursorIndex + 3)) {
+                                            host.cursorIndex += 3;
+                                        }
+                                        break;
+                                    case -1:
+                                    case 50:
+                                        if (host.cursorIndex - 3 >= 0) {
+                                            host.cursorIndex -= 3;
+                                            break;
+                                        }
+                                        host.inItemList = true;
+                                        break;
+                                    default:
+                                        if (MazeGame.inRange(20100, 20110, KeyInput.currentKey)) {
+                                            if (host.cursorIndex != host.secondaryIds[KeyInput.currentKey - 20100]) {
+                                                host.cursorIndex = host.secondaryIds[KeyInput.currentKey - 20100];
+                                                break;
+                                            }
+                                            HudPainter.showMenu(graphics, host.buildButtonLabels(), 120 + 50 * (host.cursorIndex % 3 - 1) + (host.cursorIndex % 3 == 2 ? -24 : 24), 35 * (host.cursorIndex / 3) + 135 + 20, host.cursorIndex % 3 == 2 ? 24 : 20, true);
+                                        }
+                                        break;
+                                }
+
+                                graphics.drawImage(HudPainter.uiSheet.loadFrame(31 + host.blinkTick2 % 2), 120 + 50 * (host.cursorIndex % 3 - 1), 35 * (host.cursorIndex / 3) + 135 + 20, 3);
+                                break;
+                            case 2:
+                                switch (KeyInput.currentKey) {
+                                    case -6:
+                                    case -5:
+                                    case 53:
+                                        HudPainter.showMenu(graphics, host.buildButtonLabels(), 120, 35 * (host.cursorIndex / 3) + 135 + 20, host.cursorIndex % 3 == 2 ? 24 : 20, true);
+                                        host.selectedMenuType = host.skillSlotsA[host.cursorIndex];
+                                        break;
+                                    case -4:
+                                    case 54:
+                                        if (host.cursorIndex == 0) {
+                                            host.cursorIndex = 1;
+                                        }
+
+                                        // These ifs run in sequence, and no target value is tested
+                                        // by the later if. A key press therefore moves at most one
+                                        // cell in the 2×2 layout (0 1 / 2 3). The same holds for
+                                        // the other keys in this sub-tab.
+                                        if (host.cursorIndex == 2) {
+                                            host.cursorIndex = 3;
+                                        }
+                                        break;
+                                    case -3:
+                                    case 52:
+                                        if (host.cursorIndex == 1) {
+                                            host.cursorIndex = 0;
+                                        }
+
+                                        if (host.cursorIndex == 3) {
+                                            host.cursorIndex = 2;
+                                        }
+                                        break;
+                                    case -2:
+                                    case 56:
+                                        if (host.cursorIndex == 0) {
+                                            host.cursorIndex = 2;
+                                        }
+
+                                        if (host.cursorIndex == 1) {
+                                            host.cursorIndex = 3;
+                                        }
+                                        break;
+                                    case -1:
+                                    case 50:
+                                        // Only the top cells (0 and 1) hand focus back to the
+                                        // sub-tab bar.
+                                        if (host.cursorIndex == 0 || host.cursorIndex == 1) {
+                                            host.inItemList = true;
+                                        }
+
+                                        if (host.cursorIndex == 2) {
+                                            host.cursorIndex = 0;
+                                            break;
+                                        }
+                                        if (host.cursorIndex == 3) {
+                                            host.cursorIndex = 1;
+                                        }
+                                        break;
+                                    default:
+                                        if (MazeGame.inRange(20100, 20110, KeyInput.currentKey)) {
+                                            if (host.cursorIndex != KeyInput.currentKey - 20100) {
+                                                host.cursorIndex = KeyInput.currentKey - 20100;
+                                                break;
+                                            }
+                                            HudPainter.showMenu(graphics, host.buildButtonLabels(), 120, 35 * (host.cursorIndex / 3) + 135 + 20, host.cursorIndex % 3 == 2 ? 24 : 20, true);
+                                            host.selectedMenuType = host.skillSlotsA[host.cursorIndex];
+                                        }
+                                        break;
+                                }
+
+                                if (host.cursorIndex < 0) {
+                                    host.cursorIndex = 0;
+                                }
+
+                                // This sub-tab has four cells, so the cursor is clamped to 0 to 3
+                                // here. The later clamp to 11 covers the 4×3 grids.
+                                if (host.cursorIndex > 3) {
+                                    host.cursorIndex = 3;
+                                }
+
+                                graphics.drawImage(HudPainter.uiSheet.loadFrame(31 + host.blinkTick2 % 2), 120 + (host.cursorIndex % 2 == 0 ? -30 : 30), (host.cursorIndex < 2 ? 0 : 60) + 135 + 30, 3);
+                                break;
+                            default:
+                                break;
+                        }
+
+                        if (host.cursorIndex < 0) {
+                            host.cursorIndex = 0;
+                        }
+
+                        if (host.cursorIndex > 11) {
+                            host.cursorIndex = 11;
+                        }
+
+                        // Even and odd ticks alternate cursor frames 31 and 32, so the cursor
+                        // blinks every frame.
+                        ++host.blinkTick2;
+                    }
+                }
+
+                if (!this.inItemList) {
+                    drawMenuIconLeft();
+                }
+
+                drawMenuIconRight();
+                break;
+            }
+            case 2:
+                drawBagTab(graphics, 85);
+                drawMenuIconRight();
+                drawMenuIconLeft();
+                break;
+            case 3: {
+                GameHost host = this;
+                this.selectedTitle = host.player.getEquipIndex();
+                host.panel.drawSliderPanel(graphics, 120, 85, 192, 150);
+                HudPainter.drawRectFrame(graphics, 34, 100, 170, 66);
+
+                for (int row = 0; row < 3; ++row) {
+                    // Only two of the three rows are visible: titleScroll and titleScroll + 1. y =
+                    // 120 + 30 * (row - titleScroll). With titleScroll 1, row 1 is at 120 and row
+                    // 2 at 150.
+                    if (row == host.titleScroll || row == host.titleScroll + 1) {
+                        for (int col = 0; col < 7; ++col) {
+                            graphics.drawImage(HudPainter.uiSheet.loadFrame(14), 47 + 24 * col, 120 + 30 * row - 30 * host.titleScroll, 3);
+                            // Reads indexes 0 to 20 (3 rows × 7), so achievementFlags needs at
+                            // least 21 entries. The cursor reaches only 0 to 19.
+                            if (host.achievementFlags[row * 7 + col] == 1) {
+                                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(15), 47 + 24 * col, 120 + 30 * row - 30 * host.titleScroll, (row * 7 + col) * 21, 0, 21, 21, 3);
+                            } else {
+                                SpriteDraw.drawRegion(HudPainter.uiSheet.loadImage(15, (byte) 127), 47 + 24 * col, 120 + 30 * row - 30 * host.titleScroll, (row * 7 + col) * 21, 0, 21, 21, 3);
+                            }
+
+                            if (row * 7 + col == host.focusIndex && !host.active4 && !host.detailShown) {
+                                graphics.drawImage(HudPainter.uiSheet.loadFrame(31 + host.blinkTick2 % 2), 47 + 24 * col, 120 + 30 * row - 30 * host.titleScroll, 3);
+                            }
+                        }
+                    }
+                }
+
+                TextPager.drawScrollBar(26, 100, host.titleScroll, 2, 3, 7, 66);
+                graphics.drawImage(HudPainter.uiSheet.loadFrame(14), 60, 180, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(15), 60, 180, host.selectedTitle * 21, 0, 21, 21, 3);
+                if (host.detailShown) {
+                    graphics.drawImage(HudPainter.uiSheet.loadFrame(31 + host.blinkTick2 % 2), 60, 180, 3);
+                }
+
+                graphics.setColor(14875650);
+                graphics.drawString("当前称号", 85, 173, 20);
+                // Clamped before lineCount indexes titleEffects with focusIndex.
+                if (host.focusIndex < 0) {
+                    host.focusIndex = 0;
+                }
+
+                if (host.focusIndex > host.titleEffects.length - 1) {
+                    host.focusIndex = host.titleEffects.length - 1;
+                }
+
+                // number of text lines in the scrolling description
+                int lineCount = host.titleEffects[host.focusIndex].length() / 9 + 1 + host.titleConditions[host.focusIndex].length() / 9 + 1 + 3;
+                HudPainter.drawRectFrame(graphics, 34, 195, 170, 78);
+                if (!host.active4) {
+                    if (host.detailShown) {
+                        // -1 means no title is equipped, and the detail text is skipped.
+                        if (host.selectedTitle >= 0) {
+                            graphics.setColor(16515604);
+                            graphics.drawString(new StringBuffer().append(host.itemNames2[host.selectedTitle]).append(":").toString(), 40, 200, 20);
+                            // The description scrolls inside a 160×54 window starting at y 218.
+                            // The clip must be reset to the full 240×320 screen before any later
+                            // drawing.
+                            graphics.setClip(40, 218, 160, 54);
+                            graphics.setColor(14875650);
+                            graphics.drawString("附加效果：", 40, 218 + host.textScroll, 20);
+                            MazeGame.drawWrappedText(graphics, host.titleEffects[host.selectedTitle], 40, 236 + host.textScroll, 9);
+                            // The conditions heading follows the effect lines. Effect text starts
+                            // two rows down at y 236, and each 9 characters add a row of 18 px. A
+                            // 20-character effect fills rows at 236, 254 and 272, putting the
+                            // heading at 200 + 18 * 5 = 290.
+                            graphics.drawString("达成条件：", 40, 200 + 18 * (3 + host.titleEffects[host.selectedTitle].length() / 9) + host.textScroll, 20);
+                            MazeGame.drawWrappedText(graphics, host.titleConditions[host.selectedTitle], 40, 200 + 18 * (4 + host.titleEffects[host.selectedTitle].length() / 9) + host.textScroll, 20);
+                            graphics.setClip(0, 0, 240, 320);
+                            host.textScroll -= 2;
+                            // The text rises 2 px per frame until it has scrolled past lineCount
+                            // rows of 18 px. It then restarts at 54, the clip height, so it
+                            // re-enters from the bottom of the window. For example, a 20-character
+                            // effect and a 10-character condition give 3 + 2 + 3 = 8 lines, so the
+                            // text wraps below -144, after 73 frames from 0.
+                            if (host.textScroll < -lineCount * 18) {
+                                host.textScroll = 54;
+                            }
+                        }
+
+                        if (MazeGame.pickValue() == -7) {
+                            host.active4 = true;
+                        }
+
+                        switch (KeyInput.currentKey) {
+                            case -6:
+                            case -5:
+                            case 53:
+                                // In the equipped-title view, select unequips by setting the index
+                                // to -1.
+                                host.player.setEquipIndex(-1);
+                                break;
+                            case -1:
+                            case 50:
+                                host.detailShown = false;
+                                break;
+                            default:
+                                break;
+                        }
+
+                        ++host.blinkTick2;
+                    } else {
+                        if (host.focusIndex < 20) {
+                            graphics.setColor(16515604);
+                            graphics.drawString(new StringBuffer().append(host.itemNames2[host.focusIndex]).append(":").toString(), 40, 200, 20);
+                            graphics.setClip(40, 218, 160, 54);
+                            graphics.setColor(14875650);
+                            graphics.drawString("附加效果：", 40, 218 + host.textScroll, 20);
+                            MazeGame.drawWrappedText(graphics, host.titleEffects[host.focusIndex], 40, 236 + host.textScroll, 9);
+                            graphics.drawString("达成条件：", 40, 200 + 18 * (3 + host.titleEffects[host.focusIndex].length() / 9) + host.textScroll, 20);
+                            MazeGame.drawWrappedText(graphics, host.titleConditions[host.focusIndex], 40, 200 + 18 * (4 + host.titleEffects[host.focusIndex].length() / 9) + host.textScroll, 20);
+                            graphics.setClip(0, 0, 240, 320);
+                            host.textScroll -= 2;
+                            if (host.textScroll < -lineCount * 18) {
+                                host.textScroll = 54;
+                            }
+                        }
+
+                        DialogManager.paint(graphics);
+                        // Keys are ignored while a dialog is showing, so the dialog consumes the
+                        // frame's input.
+                        if (!DialogManager.isActive()) {
+                            if (MazeGame.pickValue() == -7) {
+                                host.active4 = true;
+                            }
+
+                            switch (KeyInput.currentKey) {
+                                case -6:
+                                case -5:
+                                case 53:
+                                    // Equipping is allowed only for achieved titles (flag 1).
+                                    // Otherwise a message is shown and the scroll restarts.
+                                    if (host.achievementFlags[host.focusIndex] == 1) {
+                                        host.player.setEquipIndex(host.focusIndex);
+                                        break;
+                                    }
+                                    DialogManager.show("没有获得该称号", -1);
+                                    host.textScroll = 0;
+                                    break;
+                                case -4:
+                                case 54:
+                                    // Left and right stay within the 7-wide row. Right is also
+                                    // capped at 19, the last title.
+                                    if ((host.focusIndex + 1) % 7 != 0) {
+                                        ++host.focusIndex;
+                                    }
+
+                                    if (host.focusIndex >= 20) {
+                                        host.focusIndex = 19;
+                                    }
+
+                                    host.textScroll = 0;
+                                    break;
+                                case -3:
+                                case 52:
+                                    if (host.focusIndex % 7 != 0) {
+                                        --host.focusIndex;
+                                    }
+
+                                    host.textScroll = 0;
+                                    break;
+                                case -2:
+                                case 56:
+                                    // Down past the last row opens the equipped-title detail
+                                    // instead of moving.
+                                    if (host.focusIndex + 7 < 20) {
+                                        host.focusIndex += 7;
+                                    } else {
+                                        host.detailShown = true;
+                                    }
+
+                                    host.textScroll = 0;
+                                    break;
+                                case -1:
+                                case 50:
+                                    if (host.focusIndex - 7 >= 0) {
+                                        host.focusIndex -= 7;
+                                        host.textScroll = 0;
+                                        break;
+                                    }
+                                    // Up from row 0 jumps to the first title.
+                                    host.focusIndex = 0;
+                                    host.textScroll = 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        // The view scrolls only when the cursor reaches row 0 or row 2. On row 1
+                        // it keeps whichever two rows were showing.
+                        if (host.focusIndex / 7 == 2) {
+                            host.titleScroll = 1;
+                        } else if (host.focusIndex / 7 == 0) {
+                            host.titleScroll = 0;
+                        }
+
+                        ++host.blinkTick2;
+                    }
+                }
+
+                drawMenuIconRight();
+                drawMenuIconLeft();
+                break;
+            }
+            case 4:
+                drawIndexed(graphics, 85);
+                drawMenuIconRight();
+                break;
+            case 5:
+                drawSaveMenu(graphics, 90);
+                drawMenuIconRight();
+                drawMenuIconLeft();
+                break;
+            default:
+                break;
+        }
+
+        // Painted after the tab body so an active dialog appears on top.
+        DialogManager.paint(graphics);
+        ++this.holdCount;
+        // Same wrap as in the header branch, but at 2^24 - 1 (16777215).
+        this.holdCount &= 16777215;
+    }
+
+	public static int focusCount;
+
+	public static int levelCount;
+
+	public boolean dirty;
+
+	private boolean suspended = false;
+
+	private boolean showMainTasks = true;
+
+	private int visibleTaskRows = 3;
+
+	private int scrollX2;
+
+	private int scrollY;
+
+	private int textOffsetX2;
+
+	private int textTick2;
+
+	// 任务标题的最大显示长度，超出时截断或滚动
+	private int maxTitleLength;
+
+	private String[] saveSlotLabels;
+
+	private int menuCursor;
+
+	private int animTick2;
+
+	private int selectedSlot;
+
+	private TextPager previewArea;
+
+	/**
+	 * Holds the slot index bound to each of the six skills, -1 when none; rebuilt by
+	 * updateKeyMapping.
+	 */
+	private static int[] mappedKeyIndex = { -1, -1, -1, -1, -1, -1 };
+
+	private static int loadingY;
+
+	private static int loadingStep;
+
+	private boolean cameraLock;
+
+	private int cursorFrame;
+
+	private int targetX;
+
+	private int targetY;
+
+	private int selectedCity;
+
+	private boolean[] consumedFlags;
+
+	private int holdCount2;
+
+	private int markedTask;
+
+	public int[] taskStates;
+
+	public IntList[] taskGroups;
+
+	private static void drawMenuIconLeft() {
+		try {
+			if (GameScreen.mainMenuSprites == null) {
+				GameScreen.mainMenuSprites = new BinImageBank("mainmenu", 30, 30);
+				GameScreen.mainMenuSprites.closeStream();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// Anchor 36 is BOTTOM|LEFT and 3 is HCENTER|VCENTER. The sheet is loaded once and shared
+		// with drawMenuIconRight.
+		GameCanvas.graphics.drawImage(GameScreen.mainMenuSprites.loadFrame(9), 0, 320, 36);
+		GameCanvas.graphics.drawImage(GameScreen.mainMenuSprites.loadFrame(3), 17, 309, 3);
+	}
+
+	private static void drawMenuIconRight() {
+		try {
+			if (GameScreen.mainMenuSprites == null) {
+				GameScreen.mainMenuSprites = new BinImageBank("mainmenu", 30, 30);
+				GameScreen.mainMenuSprites.closeStream();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// Anchor 40 is BOTTOM|RIGHT, so this icon mirrors the left one at the right screen edge.
+		GameCanvas.graphics.drawImage(GameScreen.mainMenuSprites.loadFrame(9), 240, 320, 40);
+		GameCanvas.graphics.drawImage(GameScreen.mainMenuSprites.loadFrame(4), 223, 309, 3);
+	}
+
+	private void resetScroll() {
+		scrollX2 = 0;
+		scrollY = 0;
+	}
+
+	private void drawLabel(Graphics dst, String text, int x, int y, int clipWidth) {
+		int index = 0;
+		int tw = GameCanvas.font.stringWidth(text);
+		dst.setClip(x, y, clipWidth, GameCanvas.fontHeight);
+		dst.setColor(0xf2e18a);
+		dst.drawString(text, x + scrollX2, y, Graphics.TOP | Graphics.LEFT);
+		dst.setClip(0, 0, 240, 320);
+		// Text wider than the clip scrolls as a marquee. It waits 10 frames, then moves 5 px left
+		// per frame. After it leaves on the left it restarts at the right edge. When it comes back
+		// to 0..5 px, the offset and tick reset so it pauses again. Example: clipWidth 160 and
+		// text 200 wide give an offset of 0, -5 ... -205, then a jump to 160, a count down to 5,
+		// and a snap to 0.
+		if (tw > clipWidth) {
+			if (scrollY > 10) {
+				if (scrollX2 >= 0 && scrollX2 - 5 <= 0 && scrollY > 11) {
+					scrollX2 = 0;
+					scrollY = 0;
+					return;
+				}
+				scrollX2 -= 5;
+				if (scrollX2 < 0 - tw)
+					scrollX2 = clipWidth;
+			}
+			scrollY++;
+		}
+	}
+
+	/**
+	 * This is the same marquee as drawLabel with its own offset and tick, so the title and the
+	 * description scroll independently. The clip is always x 49, width 150, whatever tx and tw
+	 * say.
+	 */
+	private void drawScrollingLabel(Graphics dst, String text, int tx, int ty, int tw) {
+		int index = 0;
+		int length = GameCanvas.font.stringWidth(text);
+		dst.setClip(49, ty, 150, GameCanvas.fontHeight);
+		dst.setColor(0xf2e18a);
+		dst.drawString(text, 49 + textOffsetX2, ty, Graphics.TOP | Graphics.LEFT);
+		dst.setClip(0, 0, 240, 320);
+		if (length > 150) {
+			if (textTick2 > 10) {
+				if (textOffsetX2 >= 0 && textOffsetX2 - 5 <= 0 && textTick2 > 11) {
+					textOffsetX2 = 0;
+					textTick2 = 0;
+					return;
+				}
+				textOffsetX2 -= 5;
+				if (textOffsetX2 < 0 - length)
+					textOffsetX2 = 150;
+			}
+			textTick2++;
+		}
+	}
+
+	/**
+	 * 绘制主线/支线任务列表并处理翻页与切换按键
+	 */
+	private void drawIndexed(final Graphics dst, final int windowX) {
+		panel.drawSliderPanel(dst, 120, 85, 192, 150);
+		int w = dst.getFont().stringWidth("主线任务");
+		// The highlight box follows the active tab and bobs by bobOffsets while input is enabled.
+		panel.drawBox(dst, showMainTasks ? 105 - w / 2 : 135 + w / 2, 105 + bobOffsets[bobPhase % bobOffsets.length],
+				w, 18, true);
+		dst.setColor(0xf2e18a);
+		dst.drawString("主线任务", 105, 105, Graphics.TOP | Graphics.RIGHT);
+		dst.drawString("支线任务", 135, 105, Graphics.TOP | Graphics.LEFT);
+		HudPainter.drawRectFrame(dst, 39, 138, 162, 60);
+		if (showMainTasks) {
+			if (mainTaskList.size() > 3) {
+				TextPager.drawScrollBar(39, 141, pageCursor, 3, mainTaskList.size(), 5, 57);
+			} else {
+				// Lists that fit in three rows pass the fixed values 0, 99, 100 instead of the
+				// real position and size.
+				TextPager.drawScrollBar(39, 141, 0, 99, 100, 5, 57);
+			}
+		} else {
+			if (mapData.size() > 3) {
+				TextPager.drawScrollBar(39, 141, pageCursor, 3, mapData.size(), 5, 57);
+			} else {
+				TextPager.drawScrollBar(39, 141, 0, 99, 100, 5, 57);
+			}
+		}
+		HudPainter.drawRectFrame(dst, 39, 208, 162, 60);
+		dst.setColor(0xf2e18a);
+		if (showMainTasks) {
+			if (mainTaskList.size() == 0) {
+				dst.drawString("暂无任务", 120, 175, Graphics.BOTTOM | Graphics.HCENTER);
+			} else {
+				// pageCursor is the top visible row and pageOffset the selected one. Rows are
+				// drawn at 125 + 18 * (i + 1 - pageCursor), and the highlight sits 5 px lower on
+				// the selected row.
+				HudPainter.drawTrack(dst, 120, 130 + 18 * (pageOffset + 1 - pageCursor), 140);
+				dst.setColor(0xf2e18a);
+				drawLabel(dst, TaskManager.getTaskDescription(mainTaskList.get(pageOffset)), 42, 226, 160);
+				for (int i = pageCursor; i < pageCursor + visibleTaskRows; i++) {
+					// Only the selected row scrolls a long title. Other rows over maxTitleLength
+					// show their first maxTitleLength - 1 characters.
+					if (i == pageOffset && TaskManager.getTaskTitle(mainTaskList.get(i)).length() > maxTitleLength) {
+						drawScrollingLabel(dst, TaskManager.getTaskTitle(mainTaskList.get(i)), 49,
+								125 + 18 * (i + 1 - pageCursor), 150);
+					} else {
+						// The window can extend past the end of a short list, so rows beyond
+						// size() are skipped.
+						if (i < mainTaskList.size())
+							dst.drawString(TaskManager.getTaskTitle(mainTaskList.get(i)).length() > maxTitleLength
+									? TaskManager.getTaskTitle(mainTaskList.get(i)).substring(0, maxTitleLength - 1)
+									: TaskManager.getTaskTitle(mainTaskList.get(i)),
+									49, 125 + 18 * (i + 1 - pageCursor), Graphics.TOP | Graphics.LEFT);
+					}
+				}
+			}
+		} else {
+			if (mapData.size() == 0) {
+				dst.setColor(0xf2e18a);
+				dst.drawString("暂无任务", 120, 175, Graphics.BOTTOM | Graphics.HCENTER);
+			} else {
+				HudPainter.drawTrack(dst, 120, 130 + 18 * (pageOffset + 1 - pageCursor), 140);
+				dst.setColor(0xf2e18a);
+				drawLabel(dst, TaskManager.getTaskDescription(mapData.get(pageOffset)), 42, 226, 160);
+				for (int i = pageCursor; i < pageCursor + visibleTaskRows; i++) {
+					if (i == pageOffset && TaskManager.getTaskTitle(mapData.get(i)).length() > maxTitleLength) {
+						drawScrollingLabel(dst, TaskManager.getTaskTitle(mapData.get(i)), 49,
+								125 + 18 * (i + 1 - pageCursor), 150);
+					} else {
+						if (i < mapData.size()) {
+							dst.drawString(TaskManager.getTaskTitle(mapData.get(i)).length() > maxTitleLength
+									? TaskManager.getTaskTitle(mapData.get(i)).substring(0, maxTitleLength - 1)
+									: TaskManager.getTaskTitle(mapData.get(i)),
+									49, 125 + 18 * (i + 1 - pageCursor), Graphics.TOP | Graphics.LEFT);
+						}
+					}
+				}
+			}
+		}
+
+		if (busy) {
+			return;
+		} else {
+			bobPhase++;
+			// Masking keeps bobPhase non-negative so the modulo index into bobOffsets stays valid.
+			bobPhase &= 0xffff;
+			if (!busy) {
+				if (MazeGame.pickValue() == -7)
+					busy = true;
+				switch (MazeGame.pickValue()) {
+				case -4:
+				case -3:
+				case 52:
+				case 54:
+					resetScroll();
+					scrollX2 = scrollY = 0;
+					// Switching between the two lists resets the marquee, the selection and the
+					// top row, since indices of one list do not apply to the other.
+					showMainTasks = !showMainTasks;
+					pageOffset = pageCursor = 0;
+					break;
+				}
+				// Navigation runs only with at least one entry, so wrapIndex never gets -1 as its
+				// limit.
+				if (showMainTasks) {
+					if (mainTaskList.size() == 0)
+						return;
+				} else {
+					if (mapData.size() == 0)
+						return;
+				}
+				switch (MazeGame.pickValue()) {
+				case -2:
+				case 56:
+					resetScroll();
+					pageOffset++;
+					break;
+				case -1:
+				case 50:
+					resetScroll();
+					pageOffset--;
+					if (pageOffset < 0)
+						pageOffset = 0;
+					break;
+				}
+				pageOffset = GameScreen.wrapIndex(pageOffset, showMainTasks ? mainTaskList.size() - 1 : mapData.size() - 1);
+				// The visible window moves at most one row per frame, so after a jump of several
+				// rows it takes several frames to catch up. Example: with 3 rows, pageCursor 2 and
+				// pageOffset 5, 2 < 3, so pageCursor becomes 3.
+				if (pageCursor < pageOffset - visibleTaskRows + 1) {
+					pageCursor++;
+					return;
+				} else if (pageCursor > pageOffset) {
+					pageCursor--;
+					return;
+				}
+				return;
+			}
+		}
+	}
+
+	private void drawSaveMenu(Graphics dst, int eventTick) {
+		panel.drawSliderPanel(dst, 120, 90, 170, 150);
+		// While a sub-view is open the item list is not drawn; the sub-view draws itself further
+		// down.
+		if (confirmOpen2 || pendingExit || detailMode) {
+
+		} else {
+			HudPainter.drawRectFrame(dst, 120 - MazeGame.max(GameScreen.getCharWidth() * 5, 100) / 2, 105,
+					MazeGame.max(GameScreen.getCharWidth() * 5, 100), 160);
+			for (int i = 0; i < saveSlotLabels.length; i++) {
+				if (menuCursor == i && !busy) {
+					SpriteDraw.draw(HudPainter.uiSheet.loadFrame(20),
+							120 - MazeGame.max(GameScreen.getCharWidth() * 3, 45) + (animTick2 % 2), i * 25 + 90 + 40
+									+ 9 - 5,
+							2);
+					dst.setColor(0xfaee8b);
+					dst.drawString(saveSlotLabels[i], 120, i * 25 + 90 + 40, Graphics.TOP | Graphics.HCENTER);
+				} else {
+					dst.setColor(0xe2c713);
+					dst.drawString(saveSlotLabels[i], 120, i * 25 + 90 + 40, Graphics.TOP | Graphics.HCENTER);
+				}
+			}
+		}
+		// While busy the menu draws but takes no input, and it reopens on item 0 with the confirm
+		// and exit views closed.
+		if (busy) {
+			menuCursor = 0;
+			confirmOpen2 = pendingExit = false;
+			return;
+		} else {
+			if (MazeGame.pickValue() == -7)
+				busy = true;
+		}
+		if (pendingExit) {
+			previewArea.setTextColor(0xf7eb05);
+			previewArea.paint(47, 115, null, 0xf7eb05);
+			if (GameCanvas.currentKey == -7)
+				pendingExit = false;
+			return;
+		}
+
+		if (detailMode) {
+			assets.drawCounters(dst, 120, 195);
+			switch (GameCanvas.currentKey) {
+			case -7:
+			case -6:
+				detailMode = false;
+				break;
+			}
+			return;
+		}
+		if (confirmOpen2) {
+			assets.drawSaveSlots(dst, 120, 130, selectedSlot);
+
+			if (DialogManager.isActive()) {
+				// An accepted choice means overwrite for item 0 or load for item 1. Loading goes
+				// on to state 15 only for a used slot.
+				if (DialogManager.isAccepted()) {
+					if (menuCursor == 0) {
+						assets.saveSlot(selectedSlot);
+						confirmOpen2 = false;
+						GameScreen.slotUsed[selectedSlot] = true;
+						DialogManager.show("存储成功！", 10);
+					} else {
+						if (GameScreen.slotUsed[selectedSlot]) {
+							GameScreen.lastSlot = selectedSlot;
+							GameScreen.requestState(15);
+						}
+					}
+				}
+				return;
+			}
+			switch (GameCanvas.currentKey) {
+			case -7:
+				if (DialogManager.isActive())
+					confirmOpen2 = false;
+				System.out.println("clean");
+				break;
+			case 6000:
+			case 6001:
+			case 6002:
+				// Picking a slot that is not selected only selects it. Picking the selected one
+				// falls through and confirms like the fire keys.
+				if (selectedSlot != GameCanvas.currentKey - 6000) {
+					selectedSlot = GameCanvas.currentKey - 6000;
+					break;
+				}
+			case -5:
+			case -6:
+			case 53:
+				switch (menuCursor) {
+				case 0:
+					if (GameScreen.slotUsed[selectedSlot]) {
+						DialogManager.showChoice("覆盖当前存档？", "是", "否");
+					} else {
+						assets.saveSlot(selectedSlot);
+						confirmOpen2 = false;
+						GameScreen.slotUsed[selectedSlot] = true;
+						DialogManager.show("存储成功！", 10);
+					}
+					break;
+				case 1:// 读档
+					DialogManager.showChoice("确认读取记录？", "是", "否");
+					break;
+				}
+				break;
+			case -1:
+			case 50:
+				selectedSlot--;
+				break;
+			case -2:
+			case 56:
+				selectedSlot++;
+				break;
+			}
+			selectedSlot = GameScreen.wrapIndex(selectedSlot, 2);
+			return;
+		}
+		if (DialogManager.isActive()) {
+
+			switch (menuCursor) {
+			case 4:
+				if (DialogManager.isAccepted()) {
+					GameScreen.requestState(2);
+					assets.onResume();
+					DialogManager.active = false;
+				}
+				break;
+			case 3:
+				return;
+			}
+			return;
+		}
+		mainSwitch: {
+			switch (GameCanvas.currentKey) {
+			case -7:
+				busy = true;
+				break mainSwitch;
+			case -6:
+			case -5:
+			case 53:
+				break;
+			case -2:
+			case 56:
+				if (holdCount > 0)
+					menuCursor++;
+				break mainSwitch;
+			case -1:
+			case 50:
+				menuCursor--;
+				break mainSwitch;
+			default:
+				if (MazeGame.inRange(1050, 1059, GameCanvas.currentKey)) {
+					// 重复点击同一项时执行该项
+					if (menuCursor == GameCanvas.currentKey - 1050)
+						break;
+					menuCursor = GameCanvas.currentKey - 1050;
+				}
+				break mainSwitch;
+			}
+			switch (menuCursor) {
+			case 0:
+				// Saving is allowed only in mode 1; other modes show a message dialog instead.
+				if (mode != 1) {
+					DialogManager.show("只能在圣都存档", -1);
+				} else {
+					confirmOpen2 = true;
+				}
+				break;
+			case 1:
+				confirmOpen2 = true;
+				break;
+			case 2:
+				detailMode = true;
+				break;
+			case 3:
+				pendingExit = true;
+				try {
+					previewArea = new TextPager(GameScreen.resourceBank.loadEntry(5, false));
+					previewArea.layout(130, 150, '|');
+				} catch (Exception e) {
+
+				}
+				break;
+			case 4:
+				DialogManager.showChoice("回主菜单？", "是", "否");
+				break;
+			}
+		}
+		// The cursor wraps over saveSlotLabels; items beyond index 4 have no action in the switch
+		// above.
+		if (menuCursor < 0)
+			menuCursor = saveSlotLabels.length - 1;
+		else if (menuCursor > saveSlotLabels.length - 1)
+			menuCursor = 0;
+		animTick2++;
+	}
+
+	public final void applyCode(byte keyCode, int v) {
+		int i = 0;
+		// Every slot whose key equals keyCode gets v, not just the first one, and the skill
+		// mapping is rebuilt right away.
+		while (i < slotKeys.length) {
+			if (slotKeys[i] == keyCode)
+				chapterStates[i] = v;
+			i++;
+		}
+		updateKeyMapping();
+	}
+
+	/**
+	 * 将所有槽位的按键绑定清为 -1
+	 */
+	public final void resetValues() {
+		// Only the bindings are cleared; player.skillKeys keeps the old keys until
+		// updateKeyMapping runs.
+		for (int i = 0; i < chapterStates.length; i++)
+			chapterStates[i] = -1;
+	}
+
+	/**
+	 * 更新键值操作
+	 */
+	public final void updateKeyMapping() {
+		// Without a player nothing is rebuilt, and mappedKeyIndex keeps its previous values.
+		if (player == null)
+			return;
+		for (int i = 0; i < player.skillKeys.length; i++)
+			player.skillKeys[i] = -1;
+		for (int i = 0; i < mappedKeyIndex.length; i++)
+			mappedKeyIndex[i] = -1;
+		// A slot bound to key code 35, 42, 49, 51, 55 or 57 (MIDP '#', '*', '1', '3', '7', '9')
+		// feeds skill 5, 4, 0, 1, 2 or 3. If two slots hold the same key, the later slot wins.
+		// Everything is cleared first, so skills with no bound slot end at -1.
+		for (int i = 0; i < chapterStates.length; i++) {
+			switch (chapterStates[i]) {
+			case 35:
+				player.skillKeys[5] = slotKeys[i];
+				mappedKeyIndex[5] = i;
+				break;
+			case 42:
+				player.skillKeys[4] = slotKeys[i];
+				mappedKeyIndex[4] = i;
+				break;
+			case 49:
+				player.skillKeys[0] = slotKeys[i];
+				mappedKeyIndex[0] = i;
+				break;
+			case 51:
+				player.skillKeys[1] = slotKeys[i];
+				mappedKeyIndex[1] = i;
+				break;
+			case 55:
+				player.skillKeys[2] = slotKeys[i];
+				mappedKeyIndex[2] = i;
+				break;
+			case 57:
+				player.skillKeys[3] = slotKeys[i];
+				mappedKeyIndex[3] = i;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * 绘制加载画面并推进加载动画
+	 */
+	public static void drawBackground(Graphics dst) {
+
+		if (loadingResource == null) {
+			try {
+				loadingResource = new BinImageBank("loadse", 7, 7);
+				loadingResource.closeStream();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		dst.setColor(0xffffff);
+		if (loadingText != null)
+			MazeGame.drawTextWithCursor(dst, loadingText, loadingText.length(), 120, 88,
+					190 / GameScreen.getCharWidth());
+		SpriteDraw.draw(loadingResource.loadFrame(1), 34, 149, 0);
+		SpriteDraw.draw(loadingResource.loadFrame(1), 120, 149, 2);
+		SpriteDraw.draw(loadingResource.loadFrame(2), 65, 154, 0);
+		SpriteDraw.draw(loadingResource.loadFrame(2), 120, 154, 2);
+		if (lastCursor > 65) {
+			// A clip width of lastCursor - 65 fills the bar from x 65 up to the marker. Example:
+			// lastCursor 100 gives a 35 px fill.
+			GameCanvas.graphics.setClip(65, 154, lastCursor - 120 + 55, 13);
+			SpriteDraw.draw(loadingResource.loadFrame(3), 65, 154, 0);
+			SpriteDraw.draw(loadingResource.loadFrame(3), 120, 154, 2);
+			GameCanvas.graphics.setClip(0, 0, 240, 320);
+		}
+		dst.drawImage(loadingResource.loadTintedImage(6, (byte) -1, 25), lastCursor, loadingY - 15,
+				Graphics.VCENTER | Graphics.HCENTER);
+		dst.drawImage(loadingResource.loadTintedImage(5, (byte) -1, 20), lastCursor, loadingY - 15,
+				Graphics.VCENTER | Graphics.HCENTER);
+		// counter % 4 picks one of four 42 px frames laid side by side in the strip.
+		SpriteDraw.drawRegion(loadingResource.loadFrame(0), lastCursor, loadingY, counter % 4 * 42, 0, 42, 42,
+				Graphics.BOTTOM | Graphics.HCENTER);
+		MazeGame.drawWrappedText("加载中...", 3801087, 1580122, 120, 220, Graphics.BOTTOM | Graphics.HCENTER);
+
+		lastCursor += loadingStep;
+		counter++;
+
+	}
+
+	public final void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	public final void setTarget(int targetX, int unused, int selectedCity) {
+		this.targetX = targetX;
+		// The second argument is not used; the target always sits at y 260.
+		targetY = 260;
+		animating2 = true;
+		this.selectedCity = selectedCity;
+	}
+
+	private void drawCursor(boolean inRange) {
+		if (!animating2)
+			return;
+		try {
+			if (GameScreen.cleanSprites == null) {
+				GameScreen.cleanSprites = new BinImageBank("canclean", 8, 8);
+				GameScreen.cleanSprites.closeStream();
+			}
+		} catch (Exception exception) {
+		}
+		if (inRange) {
+			// Within 40 px horizontally and 50 px vertically of the target, the image uses 0 as
+			// its second argument on every third pair of frames and -1 otherwise.
+			if (Math.abs(player.x - targetX) < 40 && Math.abs(player.y - targetY) < 50)
+				GameCanvas.graphics.drawImage(
+						GameScreen.cleanSprites.loadImage(4 + selectedCity,
+								(byte) (cursorFrame / 2 % 3 == 1 ? 0 : -1)),
+						MapView.toScreenX(targetX), MapView.toScreenY(targetY + bobOffsets[cursorFrame % 4]),
+						Graphics.BOTTOM | Graphics.HCENTER);
+			else {
+				GameCanvas.graphics.drawImage(GameScreen.cleanSprites.loadFrame(4 + selectedCity),
+						MapView.toScreenX(targetX), MapView.toScreenY(targetY + bobOffsets[cursorFrame % 4]),
+						Graphics.BOTTOM | Graphics.HCENTER);
+			}
+		} else {
+			SpriteDraw.draw(RoleSprites.mapMisc.loadFrame(14 + cursorFrame / 2 % 2),
+					MapView.toScreenX(targetX - 40), MapView.toScreenY(targetY - 21),
+					cursorFrame / 2 % 4 > 1 ? 2 : 0);
+		}
+		// cursorFrame advances only when inRange is false. Masking to 16 bits keeps the % 3 and %
+		// 4 indices non-negative.
+		if (!inRange)
+			cursorFrame++;
+		cursorFrame &= 0xffff;
+	}
+
+	private void handleKeys() {
+		if (cameraLock)
+			return;
+		switch (mode) {
+		case 1:
+			switch (player.getState()) {
+			case 0:
+				switch (mapView.findTriggerAt(player.x, player.y)) {
+				case 2:
+				case 3:
+				case 5:
+					// While the count for 98 is zero, this only runs function 98 and resets the
+					// player state. Entering needs key 53 or -5, and function 97 runs first while
+					// its count is zero and remainingAttackTime is positive.
+					if (GameScreen.scoreTable.getCount(98) == 0) {
+						assets.enterFunc(98, false);
+						player.setState((byte) 0);
+						return;
+					}
+					if (GameCanvas.currentKey != 53 && GameCanvas.currentKey != -5)
+						return;
+					if (GameScreen.scoreTable.getCount(97) == 0 && player.remainingAttackTime() > 0) {
+						assets.enterFunc(97, false);
+						return;
+					}
+					requestMode(5, true);
+					return;
+				default:
+					return;
+				}
+			default:
+				break;
+			}
+			return;
+		default:
+			// For modes 0..11 on an unlocked stage, the second-to-last stage never opens doors.
+			// Doors react only once holdCount2 has reached 15, and then the stage is flagged in
+			// consumedFlags.
+			if (MazeGame.inRange(0, 11, mode) && unlocked[MazeGame.stage]) {
+				if (MazeGame.stage == MazeGame.stages.length - 2)
+					return;
+				if (!consumedFlags[MazeGame.stage]) {
+					if (holdCount2 < 15) {
+						holdCount2++;
+						return;
+					}
+					consumedFlags[MazeGame.stage] = true;
+				}
+				// Triggers 2, 3, 4 and 5 use doors 2, 3, 0 and 1, and set facing to that door
+				// index before requestMode(4).
+				switch (mapView.findTriggerAt(player.x, player.y)) {
+				case 2:
+					if (MazeGame.doorOpen[2]) {
+						if (GameScreen.scoreTable.getCount(98) == 0) {
+							assets.enterFunc(98, false);
+							player.setState((byte) 0);
+							return;
+						}
+						if (GameCanvas.currentKey != 53 && GameCanvas.currentKey != -5)
+							break;
+						mapView.facing = 2;
+						requestMode(4, true);
+						return;
+					}
+					break;
+				case 3:
+					if (MazeGame.doorOpen[3]) {
+						if (GameScreen.scoreTable.getCount(98) == 0) {
+							assets.enterFunc(98, false);
+							player.setState((byte) 0);
+							return;
+						}
+						if (GameCanvas.currentKey != 53 && GameCanvas.currentKey != -5)
+							break;
+						mapView.facing = 3;
+						requestMode(4, true);
+						return;
+					}
+					break;
+				case 4:
+					if (MazeGame.doorOpen[0]) {
+						if (GameScreen.scoreTable.getCount(98) == 0) {
+							assets.enterFunc(98, false);
+							player.setState((byte) 0);
+							return;
+						}
+						if (GameCanvas.currentKey != 53 && GameCanvas.currentKey != -5)
+							break;
+						mapView.facing = 0;
+						requestMode(4, true);
+					}
+					break;
+				case 5:
+					if (MazeGame.doorOpen[1]) {
+						if (GameScreen.scoreTable.getCount(98) == 0) {
+							assets.enterFunc(98, false);
+							player.setState((byte) 0);
+							return;
+						}
+						if (GameCanvas.currentKey != 53 && GameCanvas.currentKey != -5)
+							break;
+						mapView.facing = 1;
+						requestMode(4, true);
+						return;
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			return;
+		}
+	}
+
+	public final void markTask(int markedTask) {
+		// Sets the task to state 1, accepts it, and restarts the flash from frame 0 for this task.
+		taskStates[markedTask] = 1;
+		TaskManager.acceptTask(markedTask);
+		flashing = true;
+		flashFrame = 0;
+		this.markedTask = markedTask;
+	}
+
+	/**
+	 * 0..4 map to 1..5, 5 to 7, 6 to 6, 7..10 to 1..4, and 11 to 9. 12 and above cycle through
+	 * 5..8, and negatives give 0.
+	 */
+	private static byte toFrameIndex(int index) {
+		if (index >= 0 && index <= 6) {
+			if (index <= 4)
+				return (byte) (index + 1);
+			if (index == 5)
+				return 7;
+			if (index == 6)
+				return 6;
+		}
+		if (index >= 7 && index <= 10)
+			return (byte) (index + 1 - 7);
+		if (index == 11)
+			return 9;
+		if (index >= 12)
+			return (byte) (5 + (index - 12) % 4);
+		return 0;
+	}
+
+	/**
+	 * Indices 0..5 give 125. From 6 on, the base is 500 on multiples of 6 and 250 otherwise,
+	 * multiplied by MazeGame.pow(2, index / 6 - 1).
+	 */
+	private static int getDelay(int index) {
+		if (index / 6 == 0)
+			return 125;
+		return (index % 6 == 0 ? 500 : 250) * MazeGame.pow(2, index / 6 - 1);
+	}
+  private int blinkTick;
+  private int pageOffset2;
+  private int[] colors;
+  private String[] labels;
+  private int packedLabels;
+  public final int[][] layout;
+
+  private void drawShop(Graphics g){
+	    resetTimers();
+	    updateMessageTimers();
+
+	    panel.drawBox(g, 120, 50, 150, 24, true);
+	    panel.drawSliderPanel(g, 120, 90, 180, 160);
+
+	    HudPainter.drawIndicator(g, this.originX + 50, this.originY + (this.pageOffset2 -
+	      this.scrollOffset) * 25 + 5, 10);
+
+	    // Four rows are visible, 25 px apart, starting at scrollOffset.
+	    for (int i = this.scrollOffset; i < this.scrollOffset + 4; i++)
+	    {
+	      g.drawImage(HudPainter.sheet.getImage(14), 
+	        this.originX - 5 - 15, this.originY + (i - this.scrollOffset) * 25 - 3, 17);
+	      if ((i % 6 == 0) && (i / 6 > 2))
+	      {
+	        if (i / 6 < 7)
+	        {
+	          SpriteDraw.draw(HudPainter.sheet.getImage(19), 
+	            this.originX - 5 - 15, this.originY + (i - this.scrollOffset) * 25 - 3, 126, 0, 21, 21, 17);
+	        }
+	        else {
+	          SpriteDraw.draw(HudPainter.sheet.getImage(19), 
+	            this.originX - 5 - 15, this.originY + (i - this.scrollOffset) * 25 - 3, 147, 0, 21, 21, 17);
+	        }
+	      }
+	      else
+	      {
+	        SpriteDraw.draw(HudPainter.sheet.getImage(16), 
+	          this.originX - 5 - 15, this.originY + (i - this.scrollOffset) * 25 - 3, i % 6 * 22, 0, 22, 22, 
+	          17);
+	      }
+
+	      if (i == this.pageOffset2)
+	      {
+	        // blinkTick / 2 % 2 flips between 0 and 1 every two frames, swapping images 31 and 32
+	        // and bobbing the title by one pixel.
+	        g.drawImage(HudPainter.sheet.getImage(31 + this.blinkTick / 2 % 2), 
+	          this.originX - 5 - 15, this.originY + (i - this.scrollOffset) * 25 - 3 - 5, 17);
+	        g.setColor(this.colors[(i / 6)]);
+	        g.drawString(GameScreen.imageA.getLine(i % 6 * 10 + i / 6), 120, 51 - this.blinkTick / 2 % 2, 17);
+	      }
+	      g.setColor(this.colors[(i / 6)]);
+	      g.drawString(new StringBuffer().append("").append(getDelay(i)).toString(), 
+	        this.originX + 5 + 10, this.originY + (i - this.scrollOffset) * 25, 20);
+	    }
+
+	    g.setColor(12841471);
+	    TextPager.drawScrollBar(200, this.originY - 3, this.scrollOffset, 4, GameScreen.imageA.lineCount, 
+	      8, 100);
+
+	    HudPainter.drawRectFrame(g, 38, this.originY + 100, 164, 46);
+
+	    MazeGame.drawWrappedText(g, "\u5c5e\u6027\u672a\u77e5", 45, this.originY + 100 + 5, 9);
+	    MazeGame.drawWrappedText(g, new StringBuffer().append("\u88c5\u5907\u7b49\u7ea7").append(this.pageOffset2 / 6 * 10).append("\u7ea7")
+	      .toString(), 45, this.originY + 100 + 5 + 18, 9);
+
+	    SpriteDraw.draw(HudPainter.sheet.getImage(19), 55, this.originY + 100 + 5 + 60, 504, 0, 21, 20, 3);
+	    HudPainter.drawImageNumber(HudPainter.sheet.getImage(21), 75, this.originY + 100 + 5 + 60, this.player.getGold(), 
+	      6, 12);
+
+	    if (this.buyMode)
+	    {
+	      int price = getDelay(this.pageOffset2);
+	      int totalPrice = price * this.buyCount;
+	      this.panel.drawBox(g, 120, 113 + 20, GameScreen.getSampleWidth() * 10, 72, true);
+	      g.setColor(16514217);
+	      g.drawString("\u8d2d\u4e70\u6570\u91cf:", 120 - GameScreen.getSampleWidth() * 5, 122 + 20, 20);
+	      g.drawString(new StringBuffer().append("\u82b1\u8d39:").append(totalPrice).toString(), 
+	        120 - GameScreen.getSampleWidth() * 5, 143 + 20, 20);
+	      g.setColor(16417090);
+	      g.drawString(new StringBuffer().append("").append(this.buyCount).toString(), 
+	        60 + g.getFont().stringWidth("\u8d2d\u4e70\u6570\u91cf:") + 20, 122 + 20, 20);
+	      HudPainter.drawCursor(60 + g.getFont().stringWidth("\u8d2d\u4e70\u6570\u91cf:") + 
+	        g.getFont().stringWidth(new StringBuffer().append("").append(this.buyCount).toString()) / 2 + 20, 
+	        124 + 20, 
+	        g.getFont().stringWidth(new StringBuffer().append("").append(this.buyCount).toString()) + 20);
+	      this.blinkTick += 1;
+	      // Masking to 4095 keeps the counter bounded. Because 4096 is a multiple of 4, the blink
+	      // phase does not jump when it wraps.
+	      this.blinkTick &= 4095;
+
+	      switch (MazeGame.pickValue())
+	      {
+	      case -7:
+	        this.buyMode = false;
+	        break;
+	      case -6:
+	      case -5:
+	      // 50, 52, 53, 54 and 56 are the Canvas key codes for the numeric keys 2, 4, 5, 6 and 8.
+	      case 53:
+	        if (totalPrice <= this.player.getGold())
+	        {
+	          // buyCount is still 0 on the first frame after entering buy mode, so confirming then
+	          // buys nothing and only closes the prompt.
+	          if (totalPrice > 0)
+	          {
+	            int position = this.pageOffset2;
+	            byte kind = 0;
+	            // The equipment kind is the slot plus one, 1 to 6.
+	            switch (position % 6)
+	            {
+	            case 0:
+	              kind = 1;
+	              break;
+	            case 1:
+	              kind = 2;
+	              break;
+	            case 2:
+	              kind = 3;
+	              break;
+	            case 3:
+	              kind = 4;
+	              break;
+	            case 4:
+	              kind = 5;
+	              break;
+	            case 5:
+	              kind = 6;
+	              break;
+	            }
+	            onItemGained(new Equipment(kind, 0, position / 6), this.buyCount, false);
+	            this.player.spendGold(totalPrice);
+	            DialogManager.show("\u8d2d\u4e70\u6210\u529f\uff01", 10);
+	          }
+	        } else {
+	          DialogManager.show("\u91d1\u94b1\u4e0d\u8db3\uff01", 10);
+	        }this.buyMode = false;
+	        this.buyCount = 0;
+	        break;
+	      case -4:
+	      case 54:
+	        this.buyCount += 1;
+	        break;
+	      case -3:
+	      case 52:
+	        this.buyCount -= 1;
+	      }
+
+	      // The count never stays below 1 after input is handled, so decrementing from 1 has no
+	      // effect.
+	      if (this.buyCount < 1) {
+	        this.buyCount = 1;
+	      }
+	      return;
+	    }
+
+	    DialogManager.paint(g);
+	    // Shop input is ignored while a dialog is showing.
+	    if (DialogManager.isActive()) {
+	      return;
+	    }
+	    switch (MazeGame.pickValue())
+	    {
+	    case -7:
+	      setMode(1, true);
+	      break;
+	    case -5:
+	    case 53:
+	      this.buyMode = true;
+	      this.buyCount = 0;
+	      break;
+	    case -1:
+	    case 50:
+	      this.pageOffset2 -= 1;
+	      if (this.pageOffset2 - this.scrollOffset < 0) {
+	        this.scrollOffset -= 1;
+	      }
+	      break;
+	    case -2:
+	    case 56:
+	      this.pageOffset2 += 1;
+	      if (this.pageOffset2 - this.scrollOffset > 3) {
+	        this.scrollOffset += 1;
+	      }
+	      break;
+	    }
+
+	    // Moving past either end wraps the selection around, and the window jumps so the selection
+	    // stays visible.
+	    if (this.pageOffset2 < 0) {
+	      this.pageOffset2 = (GameScreen.imageA.lineCount - 1);
+	      this.scrollOffset = (this.pageOffset2 - 3);
+	    }
+	    else if (this.pageOffset2 > GameScreen.imageA.lineCount - 1) {
+	      this.pageOffset2 = 0;
+	      this.scrollOffset = 0;
+	    }
+
+	    // The window always holds four whole rows inside 0 to lineCount - 4.
+	    if (this.scrollOffset > GameScreen.imageA.lineCount - 4) {
+	      this.scrollOffset = (GameScreen.imageA.lineCount - 4);
+	    }
+	    else if (this.scrollOffset < 0) {
+	      this.scrollOffset = 0;
+	    }
+
+	    this.blinkTick += 1;
+	    this.blinkTick &= 4095;
+	  }
+  /**
+   * Any stat not listed here reuses the packedLabels and labelCount left by the previous call.
+   */
+  private String[] labelsFor(int stat){
+	  switch (stat) {
+	  case 31:
+	  case 33:
+	  case 34:
+	  case 36:
+	  case 37:
+	  case 38:
+	  case 39:
+	    // 1040 is 0x410, giving labels 0, 1 and 4.
+	    this.packedLabels = 1040;
+	    this.labelCount = 3;
+	    break;
+	  case 32:
+	    this.packedLabels = 275728;
+	    this.labelCount = 5;
+	    break;
+	  case 35:
+	    // 16912 is 0x4210, giving labels 0, 1, 2 and 4.
+	    this.packedLabels = 16912;
+	    this.labelCount = 4;
+	    break;
+	  }
+
+	  // each 4-bit group of packedLabels is an index into labels
+	  String[] result = new String[labelCount];
+	  for (int i = 0; i < labelCount; i++) {
+	    // Each 4-bit group of packedLabels, lowest first, indexes labels. For example, 275728 is
+	    // 0x43510, giving labels 0, 1, 5, 3 and 4.
+	    result[i] = this.labels[(this.packedLabels >> i * 4 & 0xF)];
+	  }
+	  return result;
+	}
+	/**
+	 * Matching is by type and subtype across all stacks. It returns true as soon as the running
+	 * total reaches count, and false if no matching stack with a positive count exists, even when
+	 * count is 0.
+	 */
+	private boolean hasEnough(Item item, int count)
+	  {
+	    int nonArmorCount = 0;
+	    for (int i = 0; i < this.items.length; i++)
+	      if ((this.items[i] != null) && (this.counts[i] > 0) && (this.items[i].getType() == item.getType()) && 
+	        (this.items[i].getSubtype() == item.getSubtype()))
+	      {
+	        nonArmorCount += this.counts[i];
+	        if (nonArmorCount >= count) return true;
+	      }
+	    return false;
+	  }
+
+	  public final int countOf(Item template)
+	  {
+	    int count = 0;
+	    for (int i = 0; i < this.items.length; i++)
+	      if ((this.items[i] != null) && (this.counts[i] > 0) && (this.items[i].getType() == template.getType()) && 
+	        (this.items[i].getSubtype() == template.getSubtype()))
+	        count += this.counts[i];
+	    return count;
+	  }
+
+	  /**
+	   * Stacks are consumed in array order. A stack that is used up exactly, or is smaller than
+	   * what remains to take, is disposed and cleared. If the matching stacks hold less than
+	   * count, all of them are removed.
+	   */
+	  public final void removeItem(Item template, int count)
+	  {
+	    int nonArmorRemoved = 0;
+	    for (int i = 0; i < this.items.length; i++)
+	      if ((this.items[i] != null) && (this.counts[i] > 0) && (this.items[i].getType() == template.getType()) && 
+	        (this.items[i].getSubtype() == template.getSubtype()))
+	        if (this.counts[i] > count - nonArmorRemoved)
+	        {
+	          this.counts[i] -= count - nonArmorRemoved;
+	          return;
+	        }
+	        else
+	        {
+	          nonArmorRemoved += this.counts[i];
+	          this.items[i].dispose();
+	          this.items[i] = null;
+	          this.counts[i] = 0;
+	        }
+	  }
+
+	  private boolean hasItem(Item item)
+	  {
+	    for (int i = 0; i < this.items.length; i++)
+	      if ((this.items[i] != null) && (this.counts[i] > 0) && (this.items[i].getType() == item.getType()) && 
+	        (this.items[i].getSubtype() == item.getSubtype()))
+	        return true;
+	    return false;
+	  }
+
+	  // queues a floating text at the given map position
+	  public static void addMessage(String text, int destX, int destY, int type)
+	  {
+	    if (messages == null)
+	    {
+	      messages = new IntList();
+	      lifetimes = new IntList();
+	      xs = new IntList();
+	      ys = new IntList();
+	      offsets = new IntList();
+	    }
+	    messages.addObject((Object) text);
+	    lifetimes.addInt(0);
+	    xs.addInt(destX);
+	    ys.addInt(destY);
+	    offsets.addInt(type);
+	  }
+
+	  // draws the floating texts, moves them upwards and drops the expired ones
+	  private static void updateMessages() {
+	    if (messages == null) {
+	      return;
+	    }
+	    for (int i = 0; i < messages.size(); i++) {
+	      MazeGame.drawOutlinedString(messages.objectAt(i), 
+	        0, offsets.intAt(i), 
+	        MapView.screenX(xs.intAt(i)), MapView.screenY(ys.intAt(i)), 33);
+
+	      // For the first 15 ticks a message rises by a scaled step, then by 2 per tick until tick
+	      // 30. It is removed once its lifetime exceeds 24.
+	      if (lifetimes.intAt(i) < 15)
+	      {
+	        ys.setInt(ys.intAt(i) - MazeGame.scaleClamp(25, 40, lifetimes.intAt(i)), i);
+	        if (lifetimes.intAt(i) < 7)
+	        {
+	          lifetimes.setInt(lifetimes.intAt(i) + 1, i);
+	          return;
+	        }
+	      }
+	      else if (lifetimes.intAt(i) < 30)
+	      {
+	        ys.setInt(ys.intAt(i) - 2, i);
+	      }
+	      lifetimes.setInt(lifetimes.intAt(i) + 1, i);
+	      if (lifetimes.intAt(i) > 24)
+	      {
+	        messages.removeAt(i);
+	        lifetimes.removeAt(i);
+	        xs.removeAt(i);
+	        ys.removeAt(i);
+	        offsets.removeAt(i);
+	      }
+	    }
+	  }
+
+    /**
+     * Holds the hero, the inventory arrays and the menu state for the NPC, shop and enchant screens
+     * that drawItem drives.
+     */
+   public boolean animating;
+   private int scrollTop;
+   private int shopX;
+   private int shopY;
+   private boolean buying;
+   private int buyAmount;
+   private int cooldownTimer;
+   private int npcId;
+   private int focusArea;
+   private int cursor;
+   private boolean confirmEnchant;
+   private int selectedItemIndex;
+   private boolean enchantMode;
+   private static int filterEquip;
+
+   /**
+    * Paints one frame of the NPC interaction and handles one key, chosen by step: 0 starts the NPC
+    * event, 1 handles quests, 2 the shop, 3 enchanting, 5 delegates to paintShop, and 100 waits
+    * for a dialog to close. Other steps do nothing.
+    */
+   private void drawItem(Graphics g, int step) {
+      switch(step) {
+      case 0:
+         // Each NPC id from 31 to 39 starts its own event. Any other id starts none but still
+         // requests mode 1.
+         switch(this.npcId) {
+         case 31:
+            this.assets.startEvent(13, false);
+            break;
+         case 32:
+            this.assets.startEvent(12, false);
+            break;
+         case 33:
+            this.assets.startEvent(14, false);
+            break;
+         case 34:
+            this.assets.startEvent(10, false);
+            break;
+         case 35:
+            this.assets.startEvent(11, false);
+            break;
+         case 36:
+            this.assets.startEvent(9, false);
+            break;
+         case 37:
+            this.assets.startEvent(15, false);
+            break;
+         case 38:
+            this.assets.startEvent(77, false);
+            break;
+         case 39:
+            this.assets.startEvent(91, false);
+         }
+
+         this.requestMode(1, true);
+         break;
+      case 1:
+         // Each NPC checks its quests in a fixed order and acts on the first one not done. State 0
+         // accepts it; state 2, or holding the required potion, finishes it; anything else calls
+         // open(). Mode 1 is requested afterwards in every case.
+         switch(this.npcId) {
+         case 31:
+            if (!QuestLog.isDone(0)) {
+               if (QuestLog.getState(0) == 0) {
+                  QuestLog.accept(0);
+               } else {
+                  this.open();
+               }
+            } else if (!QuestLog.isDone(2)) {
+               if (QuestLog.getState(2) == 2) {
+                  QuestLog.finish(2);
+               } else {
+                  this.open();
+               }
+            } else {
+               this.open();
+            }
+            break;
+         case 32:
+            if (!QuestLog.isDone(62)) {
+               if (QuestLog.getState(62) == 0) {
+                  QuestLog.accept(62);
+               } else {
+                  this.open();
+               }
+            } else if (!QuestLog.isDone(63)) {
+               if (QuestLog.getState(63) == 0) {
+                  QuestLog.accept(63);
+               } else if (this.hasEnough(new Potion((byte)12), QuestLog.requiredCounts[63])) {
+                  QuestLog.finish(63);
+               } else {
+                  this.open();
+               }
+            } else if (!QuestLog.isDone(71)) {
+               if (this.hasEnough(new Potion((byte)13), QuestLog.requiredCounts[71])) {
+                  QuestLog.finish(71);
+               } else {
+                  this.open();
+               }
+            } else {
+               this.open();
+            }
+            break;
+         case 33:
+            if (!QuestLog.isDone(65)) {
+               if (QuestLog.getState(65) == 0) {
+                  QuestLog.accept(65);
+               } else if (this.hasItem(new Potion((byte)6))) {
+                  QuestLog.finish(65);
+               } else {
+                  this.open();
+               }
+            } else if (!QuestLog.isDone(66)) {
+               if (this.hasItem(new Potion((byte)8))) {
+                  QuestLog.finish(66);
+               } else {
+                  this.open();
+               }
+            } else if (!QuestLog.isDone(68)) {
+               if (this.hasItem(new Potion((byte)9))) {
+                  QuestLog.finish(68);
+               } else {
+                  this.open();
+               }
+            } else if (!QuestLog.isDone(69)) {
+               if (this.hasItem(new Potion((byte)10))) {
+                  QuestLog.finish(69);
+               } else {
+                  this.open();
+               }
+            } else if (!QuestLog.isDone(70)) {
+               if (this.hasItem(new Potion((byte)11))) {
+                  QuestLog.finish(70);
+               } else {
+                  this.open();
+               }
+            } else {
+               this.open();
+            }
+            break;
+         case 34:
+            if (!QuestLog.isDone(60)) {
+               if (QuestLog.getState(60) == 0) {
+                  QuestLog.accept(60);
+               } else if (QuestLog.getState(60) == 2) {
+                  QuestLog.finish(60);
+               } else {
+                  this.open();
+               }
+            } else {
+               this.open();
+            }
+            break;
+         case 35:
+            QuestLog.isDone(61);
+            QuestLog.isDone(73);
+            if (!QuestLog.isDone(80)) {
+               if (QuestLog.getState(80) == 2) {
+                  QuestLog.finish(80);
+               } else {
+                  this.open();
+               }
+            } else {
+               this.open();
+            }
+            break;
+         case 36:
+            if (!QuestLog.isDone(78)) {
+               if (QuestLog.getState(78) == 0) {
+                  QuestLog.accept(78);
+               } else {
+                  this.open();
+               }
+            } else {
+               QuestLog.isDone(3);
+               if (!QuestLog.isDone(8)) {
+                  if (QuestLog.getState(8) == 0) {
+                     QuestLog.accept(8);
+                  } else {
+                     this.open();
+                  }
+               } else {
+                  this.open();
+               }
+            }
+            break;
+         case 37:
+            if (!QuestLog.isDone(79)) {
+               if (QuestLog.getState(79) == 0) {
+                  QuestLog.accept(79);
+               } else {
+                  this.open();
+               }
+            } else {
+               QuestLog.isDone(5);
+               if (!QuestLog.isDone(6)) {
+                  if (QuestLog.getState(6) == 0) {
+                     QuestLog.accept(6);
+                  } else if (QuestLog.getState(6) == 2) {
+                     QuestLog.finish(6);
+                  } else {
+                     this.open();
+                  }
+               } else {
+                  this.open();
+               }
+            }
+            break;
+         case 38:
+            if (!QuestLog.isDone(4)) {
+               if (QuestLog.getState(4) == 0) {
+                  QuestLog.accept(4);
+               } else if (QuestLog.getState(4) == 2) {
+                  QuestLog.finish(4);
+               } else {
+                  this.open();
+               }
+            } else {
+               this.open();
+            }
+            break;
+         case 39:
+            // This NPC acts only while flag 50 is 1. Otherwise nothing happens before the mode
+            // change.
+            if (GameScreen.flags.get(50) == 1) {
+               if (!QuestLog.isDone(10)) {
+                  if (QuestLog.getState(10) == 2) {
+                     QuestLog.finish(10);
+                  } else {
+                     this.open();
+                  }
+               } else {
+                  this.open();
+               }
+            }
+         }
+
+         this.requestMode(1, true);
+         break;
+      case 2:
+         // Shop: list of goods, description box and a buy-amount dialog
+         this.panel.drawBox(g, 120, 50, 150, 24, true);
+         this.drawMenuIcon();
+         this.drawImage();
+         this.panel.drawPanel(g, 120, 90, 180, 160);
+         HudPainter.drawCursor(g, this.shopX + 50, this.shopY + (this.selected - this.scrollTop) * 25 + 5, 13);
+
+         // Exactly four rows are drawn from scrollTop at a 25-pixel pitch. selected - scrollTop is
+         // the on-screen row, which the cursor also uses.
+         for(int row = this.scrollTop; row < this.scrollTop + 4; ++row) {
+            g.drawImage(HudPainter.uiSheet.getImage(14), this.shopX - 5 - 15, this.shopY + (row - this.scrollTop) * 25 - 3, 17);
+            SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), this.shopX - 5 - 15, this.shopY + (row - this.scrollTop) * 25 - 3, this.goodsIcons[row] * 21, 0, 21, 21, 17);
+            if (row == this.selected) {
+               // blinkTick / 2 % 2 switches between two frames every two ticks and also shifts the
+               // name by one pixel.
+               g.drawImage(HudPainter.uiSheet.getImage(31 + this.blinkTick / 2 % 2), this.shopX - 5 - 15, this.shopY + (row - this.scrollTop) * 25 - 3 - 5, 17);
+               UiKit.drawOutlinedString(this.goodsNames[row], 16383812, 6755334, 120, 51 - this.blinkTick / 2 % 2, 17);
+            }
+
+            g.setColor(1048575);
+            g.drawString(this.goodsPrices[row] + "", this.shopX + 5 + 10, this.shopY + (row - this.scrollTop) * 25, 20);
+         }
+
+         g.setColor(12841471);
+         TextPager.drawScrollBar(200, this.shopY - 3, this.scrollTop, 4, this.goodsNames.length, 8, 100);
+         HudPainter.drawTextBox(g, 38, this.shopY + 100, 164, 46);
+         UiKit.drawWrappedText(g, this.goodsDescriptions[this.selected], 40, this.shopY + 105, 9);
+         SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), 55, this.shopY + 105 + 60, 504, 0, 21, 20, 3);
+         HudPainter.drawNumber(HudPainter.uiSheet.getImage(21), 75, this.shopY + 105 + 60, this.player.getGold(), 6, 12);
+         if (this.buying) {
+            // Cost is computed from the amount before this frame's keys are handled, so a confirm
+            // buys the amount that was drawn. On the first frame after opening, buyAmount is still
+            // 0, so a confirm gives cost 0 and the cost > 0 check buys nothing.
+            int cost = this.goodsPrices[this.selected] * this.buyAmount;
+            this.panel.drawBox(g, 120, 133, GameScreen.getSampleWidth() * 10, 72, true);
+            g.setColor(16514217);
+            g.drawString("购买数量:", 120 - GameScreen.getSampleWidth() * 5, 142, 20);
+            g.drawString("花费:" + cost, 120 - GameScreen.getSampleWidth() * 5, 163, 20);
+            g.setColor(16417090);
+            g.drawString("" + this.buyAmount, 60 + g.getFont().stringWidth("购买数量:") + 20, 142, 20);
+            HudPainter.drawUnderline(60 + g.getFont().stringWidth("购买数量:") + g.getFont().stringWidth("" + this.buyAmount) / 2 + 20, 144, g.getFont().stringWidth("" + this.buyAmount) + 20);
+            ++this.blinkTick;
+            // The mask keeps the tick within 0..4095 so it never overflows; only its low bits are
+            // read.
+            this.blinkTick &= 4095;
+            // Each action takes a negative key code or the matching number key. 50, 52, 53, 54 and
+            // 56 are Canvas KEY_NUM2, 4, 5, 6 and 8.
+            switch(UiKit.pickValue()) {
+            case -7:
+               this.buying = false;
+               break;
+            case -6:
+            case -5:
+            case 53:
+               if (cost <= this.player.getGold()) {
+                  if (cost > 0) {
+                     Item item;
+                     // The first seven goods are potions, the rest are stones
+                     switch(this.selected <= 6 ? 2 : 0) {
+                     case 0:
+                        // From good 12 on, the second argument steps up every four rows: 12 to 15
+                        // give 0 and 16 to 19 give 1. Goods 7 to 11 get 0.
+                        item = new Stone(this.toFrameIndex(this.selected), this.selected >= 12 ? (this.selected - 12) / 4 : 0);
+                        break;
+                     case 2:
+                        item = new Potion(this.toFrameIndex(this.selected));
+                        break;
+                     default:
+                        item = null;
+                     }
+
+                     // The item is added before the gold is taken. Both happen only when the cost
+                     // is positive and affordable.
+                     this.onItemGained(item, this.buyAmount, false);
+                     this.player.spendGold(cost);
+                     DialogManager.show("购买成功！", 10);
+                  }
+               } else {
+                  DialogManager.show("金钱不足，无法购买！", 10);
+               }
+
+               this.buying = false;
+               this.buyAmount = 0;
+               break;
+            case -4:
+            case 54:
+               ++this.buyAmount;
+               break;
+            case -3:
+            case 52:
+               --this.buyAmount;
+            }
+
+            // The 0 set on opening and any decrement below 1 are raised back to 1 here, after the
+            // keys are handled.
+            if (this.buyAmount < 1) {
+               this.buyAmount = 1;
+            }
+
+            this.drawMenuIcon();
+            this.drawImage();
+         } else {
+            DialogManager.paint(g);
+            // Shop keys are ignored while a message such as the purchase result is still on
+            // screen.
+            if (!DialogManager.isShowing()) {
+               switch(UiKit.pickValue()) {
+               case -7:
+                  this.requestMode(1, true);
+                  break;
+               case -6:
+               case -5:
+               case 53:
+                  this.buying = true;
+                  this.buyAmount = 0;
+                  break;
+               case -1:
+               case 50:
+                  --this.selected;
+                  if (this.selected - this.scrollTop < 0) {
+                     --this.scrollTop;
+                  }
+                  break;
+               case -2:
+               case 56:
+                  ++this.selected;
+                  if (this.selected - this.scrollTop > 3) {
+                     ++this.scrollTop;
+                  }
+                  break;
+               default:
+                  // The offset of the code from 1050, plus scrollTop, is the good. Picking the row
+                  // that is already selected opens the amount dialog; any other row is only
+                  // selected.
+                  if (UiKit.inRange(1050, 1056, GameCanvas.currentKey)) {
+                     if (this.selected == GameCanvas.currentKey - 1050 + this.scrollTop) {
+                        this.buying = true;
+                        this.buyAmount = 0;
+                     } else {
+                        this.selected = GameCanvas.currentKey - 1050 + this.scrollTop;
+                     }
+                  }
+               }
+
+               // Moving up from the first good jumps to the last and sets scrollTop to the end,
+               // which the clamp below pulls back to length - 4. With 10 goods, selected -1
+               // becomes 9 and scrollTop 9 becomes 6. Moving down past the last returns to the
+               // top.
+               if (this.selected < 0) {
+                  this.selected = this.goodsNames.length - 1;
+                  this.scrollTop = this.goodsNames.length - 1;
+               } else if (this.selected > this.goodsNames.length - 1) {
+                  this.selected = 0;
+                  this.scrollTop = 0;
+               }
+
+               // This keeps four full rows in view. The row loop reads four entries from
+               // scrollTop, so the list needs at least four goods.
+               if (this.scrollTop > this.goodsNames.length - 4) {
+                  this.scrollTop = this.goodsNames.length - 4;
+               } else if (this.scrollTop < 0) {
+                  this.scrollTop = 0;
+               }
+
+               ++this.blinkTick;
+               this.blinkTick &= 4095;
+               this.drawMenuIcon();
+               this.drawImage();
+            }
+         }
+         break;
+      case 3:
+         // Enchanting: pick an equipment, then confirm with a stone
+         if (this.enchantMode) {
+            this.panel.drawBox(g, 120, 137, 216, 93, true);
+            g.drawImage(HudPainter.uiSheet.getImage(14), 94, 152, 3);
+            g.drawImage(HudPainter.uiSheet.getImage(14), 146, 152, 3);
+            this.items[this.menuIndex].draw(94, 152, 3);
+            this.items[this.selectedItemIndex].draw(146, 152, 3);
+            g.setColor(16777215);
+            int lines = 0;
+            // The cast relies on enchantMode being set only for items whose getKind() is 1, as the
+            // grid selection below enforces.
+            Equipment equipment = (Equipment)this.items[this.menuIndex];
+            Equipment upgraded;
+            (upgraded = new Equipment(equipment.getCategory(), equipment.getQuality(), equipment.getLevel())).enchant(equipment.getEnhancement() + 1);
+            // Categories 1 to 6 show a line only for stats the extra enhancement raises. Each
+            // shown line moves the next one, and the closing question, 20 pixels down.
+            switch(this.items[this.menuIndex].getCategory()) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+               if (equipment.getDefenseGrowth(equipment.getLevel()) < upgraded.getDefenseGrowth(upgraded.getLevel())) {
+                  UiKit.drawOutlinedString("防御: " + equipment.getDefenseBonus() + " → " + (equipment.getDefenseBonus() + (upgraded.getDefenseGrowth(upgraded.getLevel()) - equipment.getDefenseGrowth(equipment.getLevel())) * equipment.getDefenseBonus()), 16383812, 6755334, 120, 183, 33);
+                  ++lines;
+               }
+
+               if (equipment.getAttackGrowth(equipment.getLevel()) < upgraded.getAttackGrowth(upgraded.getLevel())) {
+                  UiKit.drawOutlinedString("攻击: " + equipment.getAttackBonus() + " → " + (equipment.getAttackBonus() + (upgraded.getAttackGrowth(equipment.getLevel()) - equipment.getAttackGrowth(equipment.getLevel())) * equipment.getAttackBonus() / 100), 16383812, 6755334, 120, 183 + lines * 20, 33);
+                  ++lines;
+               }
+
+               if (equipment.getCritGrowth() < upgraded.getCritGrowth()) {
+                  UiKit.drawOutlinedString("暴击: " + equipment.getCritBonus() + " → " + (equipment.getCritBonus() + upgraded.getCritGrowth() - equipment.getCritGrowth()), 16383812, 6755334, 120, 183 + lines * 20, 33);
+                  ++lines;
+               }
+
+               if (equipment.getMaxHpGrowth() < upgraded.getMaxHpGrowth()) {
+                  UiKit.drawOutlinedString("血上限: " + equipment.getHpBonus() + " → " + (equipment.getHpBonus() + upgraded.getMaxHpGrowth() - equipment.getMaxHpGrowth()), 16383812, 6755334, 120, 183 + lines * 20, 33);
+                  ++lines;
+               }
+
+               if (equipment.getMaxMpGrowth() < upgraded.getMaxMpGrowth()) {
+                  UiKit.drawOutlinedString("魔上限: " + equipment.getMpBonus() + " → " + (equipment.getMpBonus() + upgraded.getMaxMpGrowth() - equipment.getMaxMpGrowth()), 16383812, 6755334, 120, 183 + lines * 20, 33);
+                  ++lines;
+               }
+            }
+
+            UiKit.drawOutlinedString("确定强化？", 16580607, 19010, 120, 183 + lines * 20, 33);
+            // Confirm here accepts only -6 and 53, not -5. Every confirmed attempt, including a
+            // refused or unaffordable one, sets cooldownTimer to 100.
+            switch(UiKit.pickValue()) {
+            case -7:
+               this.confirmEnchant = false;
+               this.requestMode(1, true);
+               break;
+            case -6:
+            case 53:
+               this.enchantMode = false;
+               if (this.items[this.menuIndex].getKind() == 1) {
+                  int enhancement = ((Equipment)this.items[this.menuIndex]).getEnhancement();
+                  // Cost grows with the item level and its current enhancement
+                  int price = (((Equipment)this.items[this.menuIndex]).getLevel() * 900 + ((Equipment)this.items[this.menuIndex]).getLevel() * ((Equipment)this.items[this.menuIndex]).getEnhancement() * 900 * 10 / 100) * 10 / 100;
+                  // Below 4, every attempt with enough gold succeeds. Quest 62 is finished before
+                  // the gold check, so even an attempt that cannot be paid completes it.
+                  if (enhancement < 4) {
+                     if (!QuestLog.isDone(62)) {
+                        QuestLog.finish(62);
+                     }
+
+                     if (price > this.player.getGold()) {
+                        DialogManager.show("金钱不足！需要" + price, -1);
+                     } else {
+                        this.player.spendGold(price);
+                        DialogManager.show("强化成功！", -1);
+                        this.consumeItem(this.selectedItemIndex);
+                        ((Equipment)this.items[this.menuIndex]).enchant(enhancement + 1);
+                     }
+                  } else if (enhancement >= 4 && enhancement <= 14) {
+                     if (price > this.player.getGold()) {
+                        DialogManager.show("金钱不足！需要" + price, -1);
+                     } else {
+                        this.player.spendGold(price);
+                        // For enhancement 4 to 14, gold is spent before the roll, so a failed
+                        // attempt still costs it. The threshold falls by one per level, from 90 at
+                        // 4 to 80 at 14. On failure the stone is still used up and the enhancement
+                        // drops by one.
+                        if (GameCanvas.random(100) <= 90 - (enhancement - 4)) {
+                           DialogManager.show("强化成功！", -1);
+                           this.consumeItem(this.selectedItemIndex);
+                           ((Equipment)this.items[this.menuIndex]).enchant(enhancement + 1);
+                        } else {
+                           DialogManager.show("强化失败！强化等级减1", -1);
+                           this.consumeItem(this.selectedItemIndex);
+                           ((Equipment)this.items[this.menuIndex]).enchant(enhancement - 1);
+                        }
+                     }
+                  } else {
+                     if (price > this.player.getGold()) {
+                        DialogManager.show("金钱不足！需要" + price, -1);
+                     } else {
+                        this.player.spendGold(price);
+                        // From enhancement 15 the threshold is 20 minus the level, but never below
+                        // 1: it is 5 at 15 and 1 at 19 and above. On failure both the stone and
+                        // the equipment are consumed.
+                        if (GameCanvas.random(100) <= (20 - enhancement > 0 ? 20 - enhancement : 1)) {
+                           DialogManager.show("强化成功！", -1);
+                           this.consumeItem(this.selectedItemIndex);
+                           ((Equipment)this.items[this.menuIndex]).enchant(enhancement + 1);
+                        } else {
+                           DialogManager.show("强化失败！装备损毁！", -1);
+                           this.consumeItem(this.selectedItemIndex);
+                           this.consumeItem(this.menuIndex);
+                        }
+                     }
+                  }
+               } else {
+                  DialogManager.show("不能强化该物品！", -1);
+               }
+
+               this.cooldownTimer = 100;
+            }
+
+            this.drawMenuIcon();
+            this.drawImage();
+         } else {
+            this.panel.drawBox(g, 120, 100, 200, 166, true);
+            g.setColor(16777215);
+            g.drawString("请选择要强化的装备", 120, 127, 33);
+            this.drawInventory(g, 64, filterEquip);
+            this.drawMenuIcon();
+            this.drawImage();
+            ++this.blinkTick2;
+            this.blinkTick2 &= 4095;
+            // Focus area 1 is the 7x3 item grid, 2 is the tab column
+            switch(this.focusArea) {
+            case 1:
+               switch(GameCanvas.currentKey) {
+               case -7:
+                  this.requestMode(1, true);
+                  break;
+               case -6:
+               case -5:
+               case 53:
+                  // A cell is a slot in a 7x3 page: index = cursor + tabIndex * 21. Only a
+                  // non-null kind-1 item with a positive count can be picked.
+                  if (this.items[this.cursor + this.tabIndex * 21] != null && this.counts[this.cursor + this.tabIndex * 21] > 0 && this.items[this.cursor + this.tabIndex * 21].getKind() == 1) {
+                     this.menuIndex = this.cursor + this.tabIndex * 21;
+                     this.enchantMode = true;
+                  }
+                  break;
+               case -4:
+               case 54:
+                  // Right stops at the last of the seven columns.
+                  if ((this.cursor + 1) % 7 != 0) {
+                     this.onCursorMoved();
+                     ++this.cursor;
+                  }
+                  break;
+               case -3:
+               case 52:
+                  // Left from the first column hands focus to the tab column, and cursor then
+                  // holds the tab index.
+                  if (this.cursor % 7 != 0) {
+                     this.onCursorMoved();
+                     --this.cursor;
+                  } else {
+                     this.cursor = this.tabIndex;
+                     this.focusArea = 2;
+                  }
+                  break;
+               case -2:
+               case 56:
+                  // Up and down step a whole row of seven and stay within the 21 cells of a page.
+                  if (this.cursor + 7 < 21) {
+                     this.cursor += 7;
+                     this.onCursorMoved();
+                  }
+                  break;
+               case -1:
+               case 50:
+                  if (this.cursor - 7 >= 0) {
+                     this.cursor -= 7;
+                     this.onCursorMoved();
+                  }
+                  break;
+               default:
+                  // Pointer codes from 20300 address grid cells and codes from 20370 address tabs,
+                  // each by its offset.
+                  if (UiKit.inRange(20300, 20369, GameCanvas.currentKey)) {
+                     if (this.focusArea != 1) {
+                        this.focusArea = 1;
+                        this.cursor = GameCanvas.currentKey - 20300;
+                     } else if (this.cursor != GameCanvas.currentKey - 20300) {
+                        this.cursor = GameCanvas.currentKey - 20300;
+                     }
+                  } else if (UiKit.inRange(20370, 20379, GameCanvas.currentKey)) {
+                     if (this.focusArea != 2) {
+                        this.focusArea = 2;
+                        this.tabIndex = GameCanvas.currentKey - 20370;
+                     } else if (this.cursor != GameCanvas.currentKey - 20370) {
+                        this.tabIndex = GameCanvas.currentKey - 20370;
+                     }
+                  }
+               }
+               break;
+            case 2:
+               switch(GameCanvas.currentKey) {
+               case -7:
+                  this.requestMode(1, true);
+                  break;
+               case -4:
+               case 54:
+                  // In the tab column, cursor is the tab index, 0 to 2, and tabIndex follows it.
+                  // Moving right returns to the first grid cell.
+                  this.cursor = 0;
+                  this.focusArea = 1;
+                  break;
+               case -3:
+               case 52:
+                  break;
+               case -2:
+               case 56:
+                  if (this.cursor + 1 < 3) {
+                     ++this.cursor;
+                  }
+
+                  this.tabIndex = this.cursor;
+                  break;
+               case -1:
+               case 50:
+                  if (this.cursor - 1 >= 0) {
+                     --this.cursor;
+                  }
+
+                  this.tabIndex = this.cursor;
+                  break;
+               default:
+                  if (UiKit.inRange(20300, 20369, GameCanvas.currentKey)) {
+                     if (this.focusArea != 1) {
+                        this.focusArea = 1;
+                        this.cursor = GameCanvas.currentKey - 20300;
+                     } else if (this.cursor != GameCanvas.currentKey - 20300) {
+                        this.cursor = GameCanvas.currentKey - 20300;
+                     }
+                  } else if (UiKit.inRange(20370, 20379, GameCanvas.currentKey)) {
+                     if (this.focusArea != 2) {
+                        this.focusArea = 2;
+                        this.tabIndex = GameCanvas.currentKey - 20370;
+                     } else if (this.cursor != GameCanvas.currentKey - 20370) {
+                        this.tabIndex = GameCanvas.currentKey - 20370;
+                     }
+                  }
+               }
+            }
+         }
+         break;
+      case 5:
+         this.paintShop(g);
+         break;
+      case 100:
+         // Keeps painting the dialog until it closes, then returns to mode 1.
+         if (!DialogManager.isShowing()) {
+            this.requestMode(1, true);
+         } else {
+            DialogManager.paint(g);
+         }
+      }
+   }
+    private int[] rowProgress;
+    public int[] values;
+    private boolean showExtra;
+    private int extraX;
+    private static boolean active3;
+    private static int bonusStartTick;
+    private static int bonusValue;
+    private static int bonusFrame;
+
+    private void open() {
+        this.assets.showHint(23, false);
+        this.requestMode(1, true);
+    }
+    
+    /**
+     * Maps a skill type to its 22-pixel frame in sheet image 18; a type with no case leaves frame
+     * at -1 and nothing is drawn.
+     */
+    private static void drawTypeIcon(final byte type, final int x, final int y, final int anchor) {
+        int frame = -1;
+        switch (type) {
+            case 5: {
+                frame = 0;
+                break;
+            }
+            case 4: {
+                frame = 1;
+                break;
+            }
+            case 10: {
+                frame = 3;
+                break;
+            }
+            case 6: {
+                frame = 4;
+                break;
+            }
+            case 8: {
+                frame = 5;
+                break;
+            }
+            case 9: {
+                frame = 6;
+                break;
+            }
+            case 12: {
+                frame = 7;
+                break;
+            }
+            case 11: {
+                frame = 8;
+                break;
+            }
+            case 20: {
+                frame = 9;
+                break;
+            }
+            case 22: {
+                frame = 10;
+                break;
+            }
+            case 21: {
+                frame = 11;
+                break;
+            }
+            case 7: {
+                frame = 2;
+                break;
+            }
+        }
+        if (frame < 0) {
+            return;
+        }
+        // icons are always drawn centred, whatever anchor is passed
+        SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(18), x, y, frame * 22, 0, 22, 22, 3);
+    }
+    
+    private void drawStatusPanel(final Graphics g, final int vx, final int vy, final int vw, final Hero player) {
+        final Image panelImage = HudPainter.uiSheet.getImage(0);
+        final int w = panelImage.getWidth();
+        HudPainter.drawSeparator(g, 55, 299, 130);
+        HudPainter.drawSeparator(g, 55, 317, 130);
+        // Progress counts from the current level's threshold. A negative offset is clamped so the
+        // bar never draws with a negative width.
+        int expOffset = player.getExp() - player.getLevelExp();
+        if (expOffset < 0) {
+            expOffset = 0;
+        }
+        // The bar is scaled to 178 pixels. For example, exp 150 with level exp 100 and 200 needed
+        // gives 50 * 178 / 100 = 89.
+        HudPainter.drawHighlightLine(g, 31, 313, expOffset * 178 / (player.getExpNeeded() - player.getLevelExp()));
+        SpriteDraw.drawImage(panelImage, 120 - w - 65, 290, 2);
+        SpriteDraw.drawImage(panelImage, 185, 290, 0);
+        int sw = HudPainter.uiSheet.getImage(1).getWidth();
+        for (int i = 0; i < 6; ++i) {
+            // Six slots are spaced sw + 6 apart and centred on x 120. With sw 24 the step is 30
+            // and the first x is 120 - 75 = 45, so the slots run 45 to 195.
+            g.drawImage(HudPainter.uiSheet.getImage(1), 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, 3);
+        }
+        for (int i = 0; i < 6; ++i) {
+            // A slot shows the hero's skill icon only while it is marked empty. Otherwise
+            // emptySlots picks a 21-pixel frame, where value 1 is frame 0 and 7 is the frame at x
+            // 189.
+            if (GameHost.slotEmpty[i]) {
+                drawTypeIcon(player.skillKeys[i], 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, 3);
+            }
+            else if (GameHost.emptySlots[i] == 7) {
+                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, 189, 0, 21, 21, 3);
+            }
+            else {
+                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, (GameHost.emptySlots[i] - 1) * 21, 0, 21, 21, 3);
+            }
+        }
+        int overlayW = HudPainter.uiSheet.getImage(1).getWidth();
+        int overlayH = HudPainter.uiSheet.getImage(1).getHeight();
+        for (int i = 0; i < 6; ++i) {
+            SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(2), 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, overlayW * i, 0, overlayW, overlayH, 6);
+        }
+    }
+    
+    private void drawSprites(final Graphics g, final int layer) {
+        if (this.buttons == null) {
+            return;
+        }
+        for (int i = 0; i < this.buttons.length; ++i) {
+            if (this.buttons[i] != null) {
+                // Sprites are updated only when their depth matches the layer being drawn, so
+                // update runs as part of rendering.
+                if (this.buttons[i].getDepth() == layer) {
+                    this.buttons[i].update();
+                    this.buttons[i].render(g);
+                    // The marker and hint show only while score entry 24 is still 0. The hint is
+                    // raised once the active wave has finished.
+                    if (this.buttons[i].getKind() == 21 && GameScreen.scoreTable.get(24) == 0 && this.mode == 2) {
+                        SpriteDraw.drawRegion(HudPainter.uiTwoSheet.getImage(20), MapView.toScreenX(this.buttons[i].x), MapView.toScreenY(this.buttons[i].y - 30), 24, 0, 12, 16, 33);
+                        if (GameHost.activeState.isWaveFinished()) {
+                            this.assets.showHint(24, false);
+                        }
+                    }
+                    if (this.buttons[i].getKind() == 38 && GameScreen.scoreTable.get(78) == 0 && this.mode == 0 && TaskManager.getStatus(60) == 1) {
+                        SpriteDraw.drawRegion(HudPainter.uiTwoSheet.getImage(20), MapView.toScreenX(this.buttons[i].x), MapView.toScreenY(this.buttons[i].y - 30), 24, 0, 12, 16, 33);
+                        if (GameHost.activeState.isWaveFinished()) {
+                            this.assets.showHint(78, false);
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    public static void startTimer() {
+        GameHost.active3 = true;
+        GameHost.bonusFrame = 0;
+        GameHost.bonusStartTick = elapsedSeconds();
+        // Counts every start and is never reset here.
+        ++GameHost.bonusValue;
+    }
+    
+    public final void reset() {
+        this.dirty2 = true;
+        this.animating = true;
+        this.animStep = 0;
+        this.showExtra = false;
+        for (int i = 0; i < 4; ++i) {
+            // -1 marks a row as not started. rowProgress must already hold at least four entries.
+            this.rowProgress[i] = -1;
+        }
+    }
+    
+    private void update(final int playerX, final int playerY) {
+        if (!this.animating) {
+            return;
+        }
+        // Each call starts one more row, so rows 0 to 3 begin one tick apart.
+        if (this.animStep < 4) {
+            this.rowProgress[this.animStep] = 0;
+        }
+        switch (this.animStep) {
+            case 1: {
+                this.showExtra = true;
+                this.extraX = 585;
+                break;
+            }
+        }
+        for (int i = 3; i >= 0; --i) {
+            // Each row plays frames 198 to 203 once and then stops at 6.
+            if (this.rowProgress[i] >= 0 && this.rowProgress[i] < 6) {
+                Hero.sprite.setFrame(198 + this.rowProgress[i]);
+                Hero.sprite.draw(60 + i * 36, 170, 0, 100);
+                ++this.rowProgress[i];
+            }
+        }
+        if (this.showExtra) {
+            Hero.sprite.setFrame(this.extraX);
+            Hero.sprite.draw(120, 150, 0, 100);
+            // The extra sprite steps from 585 up to 595 and then holds on that frame.
+            if (this.extraX < 595) {
+                ++this.extraX;
+            }
+        }
+        // This is checked before the increment, so the call with step 14 is the last; the
+        // animation draws on 15 calls.
+        if (this.animStep > 13) {
+            this.animating = false;
+        }
+        ++this.animStep;
+    }
+
+    /**
+     * paint draws one screen per frame, chosen by getSlot(): play, menu overlay, staged loading, map
+     * selection, room overview, packed-action menu, paged text, a three-line option list, and purchase
+     * confirmation.
+     */
+   private boolean active = true;
+   private boolean enabledFlag = true;
+   private int stepCount = 0;
+   private int subStep = 0;
+   public int status = 0;
+   public boolean visible = true;
+   public static Message defaultMessage = new Message();
+   public int[] slots;
+   public static int globalTick;
+   private int animTick;
+   private int scrollX;
+   private int[] labelX;
+   private int[] labelY;
+   public Message[] messageList;
+   private String[] npcNames;
+   private int menuChoice;
+   private int idleTicks;
+   public static int killCount;
+   public static int comboCount;
+   private int achievementTick;
+   public final int[][] gridData;
+   public int[] achieved;
+   public int[] extraValues;
+   private int panelSize;
+   private int cursorFrame2;
+
+   /**
+    * The screen is cleared to black first, so every case draws onto a blank frame.
+    */
+   public final void paint(Graphics graphics) {
+      GameCanvas.fillScreen(0);
+      switch(this.getSlot()) {
+         case 1:
+            MapView.scrollOffsetY = 0;
+            ensureHeap(2048000L);
+            if (this.assets.isIntroActive()) {
+               this.assets.drawIntro();
+            } else {
+               // achievement checks, once every 100 frames
+               ++this.achievementTick;
+               if (this.achievementTick >= 100) {
+                  this.achievementTick = 0;
+                  if (this.player != null) {
+                     // Each achievement is checked only while its achieved slot is 0, so a slot
+                     // that is set stops further calls for it.
+                     if (this.achieved[11] == 0 && this.player.getGold() >= 100000) {
+                        this.unlockAchievement(11);
+                     }
+
+                     if (this.achieved[16] == 0 && killCount >= 1000) {
+                        this.unlockAchievement(16);
+                     }
+
+                     if (this.achieved[17] == 0 && killCount >= 10000) {
+                        this.unlockAchievement(17);
+                     }
+
+                     if (this.achieved[12] == 0 && this.player.getLevel() >= 90) {
+                        this.unlockAchievement(12);
+                     }
+
+                     if (this.achieved[15] == 0 && comboCount >= 19) {
+                        this.unlockAchievement(15);
+                     }
+
+                     if (this.achieved[13] == 0 && elapsedSeconds() >= 36000) {
+                        this.unlockAchievement(13);
+                     }
+                  }
+               }
+
+               TaskManager.updatePending();
+               // After more than 15 frames in state 19 with no overlay busy, the player is sent
+               // back to map 1 with one hp short of max, and tasks are failed. The return skips
+               // the rest of this frame's drawing.
+               if (this.player.getState() == 19 && !this.assets.isBusy()) {
+                  ++this.idleTicks;
+                  if (this.idleTicks > 15) {
+                     this.requestMode(4);
+                     this.setMode(1);
+                     this.player.setState((byte)0);
+                     this.player.hp = this.player.getMaxHp() - 1;
+                     TaskManager.failTasks();
+                     return;
+                  }
+               }
+
+               BattleEffects.setStats(this.player.getAttack(), this.player.skillLevels);
+               // Play time only accumulates while the timer runs. frameTime is refreshed after
+               // each addition, so the next frame measures from here.
+               if (!timerStopped) {
+                  elapsedMillis += System.currentTimeMillis() - frameTime;
+                  frameTime = System.currentTimeMillis();
+               }
+
+               if (this.player != null) {
+                  this.player.setReady(this.cameraLock);
+                  Creature.setFrozen(this.player.getState() == 3);
+               }
+
+               Creature.setPhysicsDisabled(this.cameraLock);
+               mapView.updateAll(this.player.x, this.player.y, true, true, this.player.isFacingRight());
+               if (this.player != null) {
+                  this.player.updateSprite();
+               }
+
+               this.handleKeys();
+               // The selection is cleared every frame. getSelected() further down is positive only
+               // if something during this frame's drawing set it.
+               this.setSelected(0);
+               BattleEffects.update();
+               if (Hero.effectPending) {
+                  mapView.scrollMapUp(0, 0);
+                  SpriteDraw.fillAlpha(0, 0, 240, 320, Hero.effectType, Hero.effectTime);
+               } else if (Creature.effectActive2) {
+                  mapView.scrollMapUp(0, 0);
+                  Creature.drawEffect();
+               }
+
+               // Layer -1 is drawn only when neither full-screen effect is showing.
+               if (!Hero.effectPending && !Creature.effectActive2) {
+                  mapView.scrollMap(0, 0, -1);
+               }
+
+               // The purchase prompt needs the player within 40 px horizontally and 50 px
+               // vertically of the target, plus key 53 or -5. The answer is handled in mode 15.
+               if (this.animating2 && Math.abs(this.player.x - this.targetX) < 40 && Math.abs(this.player.y - this.targetY) < 50 && (GameCanvas.currentKey == 53 || GameCanvas.currentKey == -5)) {
+                  int city = this.selectedCity;
+                  this.confirmOpen = true;
+                  // The prompt text is entry city + 19 of imageD.
+                  DialogManager.showChoice(GameScreen.imageD.getText(city + 19), "是", "否");
+                  DialogManager.resetResult();
+                  this.requestMode(15);
+                  this.dialogTicks = 0;
+               }
+
+               this.drawCursor(false);
+
+               // Rows are drawn top to bottom, and each object is drawn in the row it occupies, so
+               // objects on lower rows overlap those above. Rows before 18 are not drawn here.
+               for(int row = 18; row <= MapView.updateTileRows(); ++row) {
+                  mapView.drawRow(row);
+                  this.drawSprites(graphics, row);
+                  mapView.paintLayer(graphics, row);
+                  BattleEffects.renderRow(row);
+                  // The cursor's row is targetY / 8, so targetY 200 puts it in row 25.
+                  if (this.targetY / 8 == row) {
+                     this.drawCursor(true);
+                  }
+
+                  if (this.player.computeColumn() == row) {
+                     this.player.draw();
+                  }
+
+                  if (this.assets.smallSprites != null && this.assets.smallSprites.computeColumn() == row) {
+                     this.assets.smallSprites.draw();
+                     this.assets.smallSprites.updateSprite();
+                  }
+
+                  if (this.assets.largeSprites != null && this.assets.largeSprites.computeColumn() == row) {
+                     this.assets.largeSprites.draw();
+                     this.assets.largeSprites.updateSprite();
+                  }
+               }
+
+               if (!Hero.effectPending) {
+                  mapView.scrollMap(0, 0, 45);
+               }
+
+               // effectActive2 is cleared after drawing, so the effect lasts only while something
+               // sets it again each frame.
+               Creature.effectActive2 = false;
+               if (GameCanvas.currentKey == -6 && !this.assets.isBusy()) {
+                  this.requestMode(2);
+               }
+
+               // Key 48 opens the overview (mode 6) in any mode except 1 that inRange accepts.
+               // While an overlay is busy, it works only if the player's keyFilter contains "48".
+               if (MazeGame.inRange(0, 11, this.mode) && this.mode != 1) {
+                  if (this.assets.isBusy()) {
+                     if (this.player.keyFilter.contains("48") && GameCanvas.currentKey == 48) {
+                        this.requestMode(6);
+                     }
+                  } else if (GameCanvas.currentKey == 48) {
+                     this.requestMode(6);
+                  }
+               }
+
+               if (this.getSelected() > 0 && !this.assets.isBusy() && !TaskManager.ready && (GameCanvas.currentKey == 53 || GameCanvas.currentKey == -5)) {
+                  this.requestMode(8);
+               }
+
+               this.drawStatusPanel(graphics, 120, 290, 130, this.player);
+               if (!this.assets.isBusy() || this.assets.netService.getState() != 3) {
+                  // The bars show the lost share as a percentage: hpDamage 100 with hp 300 gives
+                  // 25. A player at 0 hp or below is shown with 1 hp while score flag 8 is 0.
+                  this.panel.drawScorePanel(graphics, 10, 25, this.player.getHpDamage() * 100 / (this.player.getHp() + this.player.getHpDamage()), this.player.getMpUsed() * 100 / (this.player.getMpUsed() + this.player.getMp()), this.player.getLevel(), this.player.getHp() <= 0 && GameScreen.scoreTable.getFlag(8) == 0 ? 1 : this.player.getHp(), this.player.getMp(), this.player.getExpPercent());
+               }
+
+               // Anchor 36 is BOTTOM | LEFT, so the image sits on the bottom-left corner of the
+               // screen.
+               graphics.drawImage(HudPainter.uiTwoSheet.getImage(37), 0, 320, 36);
+               if (mapView.sprites != null) {
+                  for(int i = 0; i < mapView.sprites.length; ++i) {
+                     if (mapView.sprites[i] != null) {
+                        if (mapView.sprites[i].isHurt()) {
+                           Creature.drawHealthBar(mapView.sprites[i], 63, mapView.sprites[i].getScreenX(), mapView.sprites[i].getScreenY());
+                        }
+
+                        if (!Creature.showPanel) {
+                           mapView.sprites[i].clearSpawnPending(false);
+                        }
+                     }
+                  }
+               }
+
+               TaskManager.drawActiveTasks();
+               if (!this.assets.isBusy()) {
+                  updateMessages();
+                  TaskManager.tick(100, 60);
+               }
+
+               if (!this.assets.isBusy()) {
+                  // npcNames is indexed by mode, so it needs an entry for every map index that
+                  // reaches here.
+                  HudPainter.drawTitleBar(graphics, this.npcNames[this.mode]);
+                  if (this.mode != 1) {
+                     // Anchor 24 is TOP | RIGHT.
+                     graphics.drawImage(HudPainter.uiTwoSheet.getImage(30), 237, 22, 24);
+                  }
+               }
+
+               if (active3) {
+                  // The bonus number is right-aligned on x 197 with 18 px per digit, so 350 starts
+                  // at 143. During its first four frames it is lifted 6 px and overlaid with a
+                  // faded copy.
+                  HudPainter.drawImageNumber(HudPainter.uiTwoSheet.getImage(32), 197 - (new StringBuffer()).append(bonusValue).append("").toString().length() * 18, 100 + (bonusFrame < 4 ? -6 : 0) + 13, bonusValue, 6, 10);
+                  GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.getImage(33), 238, 113, 10);
+                  if (bonusFrame < 4) {
+                     HudPainter.drawImageNumber(HudPainter.uiTwoSheet.getFaded(32, (byte)4, 50), 197 - (new StringBuffer()).append(bonusValue).append("").toString().length() * 18, 100 + (bonusFrame < 4 ? -6 : 0) + 13, bonusValue, 6, 10);
+                     GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.getFaded(33, (byte)4, 50), 238, 113, 10);
+                  }
+
+                  // The bonus hides once elapsedSeconds() is more than 2 past bonusStartTick.
+                  if (-bonusStartTick + elapsedSeconds() > 2) {
+                     active3 = false;
+                     bonusValue = 0;
+                  }
+
+                  ++bonusFrame;
+               }
+
+               RoleSprites.drawOverlay(graphics);
+               if (TaskManager.ready) {
+                  DialogManager.drawBox(GameCanvas.graphics, DialogManager.boxImage, DialogManager.backColor, 70, 0, 142, 240, 54);
+                  MazeGame.drawOutlinedString((new StringBuffer()).append("地图 ").append(this.mapNames[TaskManager.pendingTask]).append(" 开启").toString(), 16775557, 3946372, 120, 160, 17);
+                  // Any currentKey other than 268435455 dismisses the map-opened banner.
+                  if (GameCanvas.currentKey != 268435455) {
+                     TaskManager.ready = false;
+                  }
+               }
+
+               this.update(120, 150);
+            }
+            break;
+         case 2:
+            mapView.scrollMapUp(0, 0);
+
+            for(int row = -1; row <= MapView.updateTileRows(); ++row) {
+               BattleEffects.renderRow(row);
+               if (this.player.computeColumn() == row) {
+                  this.player.draw();
+               }
+            }
+
+            mapView.scrollMap(0, 0, 45);
+            // A black overlay at alpha 70 dims the scene under the HUD and menu.
+            SpriteDraw.fillAlpha(0, 0, 240, 320, 0, 70);
+            this.panel.drawScorePanel(graphics, 10, 25, this.player.getHpDamage() * 100 / (this.player.getHp() + this.player.getHpDamage()), this.player.getMpUsed() * 100 / (this.player.getMpUsed() + this.player.getMp()), this.player.getLevel(), this.player.getHp(), this.player.getMp(), this.player.getExpPercent());
+            this.drawHeader(graphics);
+            if (!this.hudHidden) {
+               this.panel.paintMenu(graphics, HudPainter.menuX, HudPainter.menuY, HudPainter.menuAlign, HudPainter.menuSelected);
+            }
+            break;
+         case 4:
+            int mapIndex = this.mode;
+            // staged loading: one step every ten frames
+            if (counter % 10 == 0) {
+               // Load order matters. Step 0 clears effects and per-map flags, 1 loads images, 2
+               // loads role sprites, 3 creates any missing map view, player or panel, 4 places the
+               // player and fires entry events, and 5 hands control to mode 1. Step 4 uses objects
+               // that step 3 creates.
+               switch(loadStep) {
+                  case 0:
+                     BattleEffects.clearStates();
+                     Creature.effectActive2 = false;
+                     Hero.effectPending = false;
+                     Creature.showEffect(0);
+                     messages = null;
+                     active3 = false;
+                     this.dirty2 = false;
+                     this.animating = false;
+                     this.animating2 = false;
+                     // Map 1 always releases role sprites and unloads assets. Other maps do so
+                     // only while getLocked() is set, so re-entering a map keeps what is loaded.
+                     if (mapIndex == 1) {
+                        RoleSprites.releaseAll();
+                        MapView.unloadAssets();
+                     } else if (this.getLocked()) {
+                        RoleSprites.releaseAll();
+                        MapView.unloadAssets();
+                        RoleSprites.loadRoleExtras();
+                     }
+                     break;
+                  case 1:
+                     try {
+                        if (mapIndex == 1) {
+                           MapView.loadImagesFor(getCategory(mapIndex));
+                        } else if (this.getLocked()) {
+                           MapView.loadImagesFor(getCategory(mapIndex));
+                        }
+                     } catch (Exception e) {
+                        e.printStackTrace();
+                     }
+                     break;
+                  case 2:
+                     try {
+                        if (mapIndex == 1) {
+                           RoleSprites.loadRoleSprites(mapIndex);
+                        } else if (this.getLocked()) {
+                           RoleSprites.loadRoleSprites(mapIndex);
+                        }
+                     } catch (Exception e) {
+                        e.printStackTrace();
+                     }
+                     break;
+                  case 3:
+                     // Each object is created only when missing, so it persists across map
+                     // changes.
+                     if (mapView == null) {
+                        mapView = new MapView(1, this);
+                     }
+
+                     if (this.player == null) {
+                        this.player = new Hero(1);
+                        this.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
+                        this.player.setMaxY(MapView.mapWidth);
+                     }
+
+                     if (this.panel == null) {
+                        this.panel = new HudPainter();
+                     }
+                     break;
+                  case 4:
+                     switch(mapIndex) {
+                        case 1:
+                           GameScreen.stopTimer();
+                           this.setPaused(false);
+                           this.assets.onResume();
+                           mapView.loadLevel(getCategory(mapIndex));
+                           this.player.setPosition(615, 284);
+                           mapView.centerOn(this.player.x, this.player.y);
+                           this.player.setAttackDone(true);
+                           playMusic(mapIndex);
+                           // The save slot is loaded only on the first arrival in map 1. Setting
+                           // newGame makes later arrivals skip it.
+                           if (!this.assets.newGame) {
+                              this.assets.loadSlot(GameScreen.lastSlot);
+                              TaskManager.rebuildActive();
+                              this.assets.newGame = true;
+                              // The first item, when present, restores the attack hold time and
+                              // key binding.
+                              if (this.player.items[0] != null) {
+                                 if (this.player.items[0].getEffect() != null) {
+                                    this.player.setAttackHold(this.player.items[0].getEffect().getHoldFrames());
+                                 }
+
+                                 this.player.setLastKey(this.player.items[0].getKeyCode());
+                              }
+                           }
+
+                           // While score flag 95 is 0, each arrival runs entry event 95 and
+                           // activates tasks 79, 78 and 62.
+                           if (GameScreen.scoreTable.getFlag(95) == 0) {
+                              this.assets.enterFunc(95, false);
+                              TaskManager.activate(79);
+                              TaskManager.activate(78);
+                              TaskManager.activate(62);
+                           }
+
+                           TaskManager.failTasks();
+                           this.player.resetAttack();
+                           this.player.setState((byte)0);
+                           this.player.setFlag(false);
+                           break;
+                        default:
+                           this.player.setAttackDone(false);
+                           if (this.getLocked()) {
+                              int pathLevel;
+                              // Path level by map: 0 and 2 give 4, 3 and 4 give 5, 5 gives 6, 6
+                              // and 7 give 7, 8 gives 8, 9 gives 9, 10 and 11 give 10, and
+                              // anything else gives 3.
+                              switch(mapIndex) {
+                                 case 0:
+                                 case 2:
+                                    pathLevel = 4;
+                                    break;
+                                 case 3:
+                                 case 4:
+                                    pathLevel = 5;
+                                    break;
+                                 case 5:
+                                    pathLevel = 6;
+                                    break;
+                                 case 6:
+                                 case 7:
+                                    pathLevel = 7;
+                                    break;
+                                 case 8:
+                                    pathLevel = 8;
+                                    break;
+                                 case 9:
+                                    pathLevel = 9;
+                                    break;
+                                 case 10:
+                                 case 11:
+                                    pathLevel = 10;
+                                    break;
+                                 default:
+                                    pathLevel = 3;
+                                    break;
+                              }
+
+                              MazeGame.generatePath(pathLevel);
+                              // Clearing the locked flag sends later loads of this map to the else
+                              // branch, which keeps the visited flags. unlocked and consumedFlags
+                              // are sized to MazeGame.cells.length after the new path is
+                              // generated.
+                              this.setLocked(false);
+                              this.unlocked = new boolean[MazeGame.cells.length];
+                              this.consumedFlags = new boolean[MazeGame.cells.length];
+                              this.holdCount2 = 0;
+                              mapView.loadLevel(getCategory(mapIndex));
+                              this.player.setPosition(176, 295);
+                              System.out.println("load map first");
+                              playMusic(mapIndex);
+                           } else {
+                              System.out.println("load map not first");
+                              MazeGame.generatePath(mapView.facing);
+                              mapView.loadLevel(getCategory(mapIndex));
+                              this.player.setPosition(mapView.currentFrameX(), mapView.currentFrameY());
+                           }
+
+                           // pathIndex 0 is the first room. path.length - 2 is the room the
+                           // overview marks with image 34. Each entry event is gated on score
+                           // flags or task status.
+                           if (mapIndex == 0) {
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.getFlag(6) != 1) {
+                                 this.assets.enterFunc(6, false);
+                              }
+
+                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.getFlag(78) != 1 && TaskManager.getStatus(60) == 1) {
+                                 this.buttons = null;
+                                 // buttons is replaced by one creature of type 38 at (287, 210).
+                                 this.buttons = new Creature[1];
+                                 this.buttons[0] = new Creature((byte)38, 287, 210, false);
+                                 this.buttons[0].setState((byte)0);
+                              }
+                           }
+
+                           if (mapIndex == 2) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.getFlag(24) != 1) {
+                                 this.assets.showIntroPage(2);
+                                 this.buttons = null;
+                                 this.buttons = new Creature[1];
+                                 this.buttons[0] = new Creature((byte)21, 287, 210, false);
+                                 this.buttons[0].setState((byte)3);
+                              }
+
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.getFlag(25) != 1 && TaskManager.getStatus(1) == 1) {
+                                 this.assets.enterFunc(25, false);
+                              }
+                           }
+
+                           if (mapIndex == 3) {
+                              if (MazeGame.pathIndex == 0 && TaskManager.getStatus(3) == 1 && GameScreen.scoreTable.getFlag(84) == 0) {
+                                 this.assets.enterFunc(84, false);
+                              }
+
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.getFlag(31) != 1 && TaskManager.getStatus(3) == 1) {
+                                 this.assets.enterFunc(31, false);
+                              }
+                           }
+
+                           if (mapIndex == 4) {
+                              if (MazeGame.pathIndex == 0 && TaskManager.getStatus(4) == 1 && GameScreen.scoreTable.getFlag(83) == 0) {
+                                 this.assets.enterFunc(83, false);
+                              }
+
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.getFlag(36) != 1 && TaskManager.getStatus(4) == 1) {
+                                 this.assets.enterFunc(36, false);
+                              }
+                           }
+
+                           if (mapIndex == 5) {
+                              if (MazeGame.pathIndex == 0 && TaskManager.getStatus(5) == 1) {
+                                 this.assets.showIntroPage(5);
+                              }
+
+                              if (MazeGame.pathIndex == 0 && TaskManager.getStatus(6) == 1 && GameScreen.scoreTable.getFlag(44) == 0) {
+                                 this.assets.enterFunc(44, false);
+                                 TaskManager.startTask(75);
+                              }
+
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.getFlag(40) != 1 && TaskManager.getStatus(5) == 1) {
+                                 this.assets.enterFunc(40, false);
+                              }
+
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && TaskManager.getStatus(75) == 1) {
+                                 TaskManager.completeTask(75);
+                              }
+
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && TaskManager.getStatus(6) == 1) {
+                                 this.assets.enterFunc(45, false);
+                              }
+                           }
+
+                           if (mapIndex == 6) {
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && TaskManager.getStatus(7) == 1) {
+                                 this.assets.enterFunc(49, false);
+                              }
+
+                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.getFlag(87) == 0) {
+                                 this.assets.enterFunc(87, false);
+                              }
+                           }
+
+                           if (mapIndex == 7) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.getFlag(51) == 0) {
+                                 this.assets.enterFunc(51, false);
+                                 TaskManager.startTask(76);
+                              }
+
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.getFlag(52) == 0) {
+                                 this.assets.enterFunc(52, false);
+                              }
+                           }
+
+                           if (mapIndex == 8) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.getFlag(54) == 0) {
+                                 this.assets.enterFunc(54, false);
+                              }
+
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.getFlag(55) == 0) {
+                                 this.assets.enterFunc(55, false);
+                              }
+                           }
+
+                           if (mapIndex == 9) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.getFlag(58) == 0) {
+                                 this.assets.enterFunc(58, false);
+                              }
+
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && TaskManager.getStatus(11) == 1) {
+                                 this.assets.enterFunc(63, false);
+                              }
+                           }
+
+                           if (mapIndex == 10) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.getFlag(71) == 0) {
+                                 this.assets.enterFunc(71, false);
+                              }
+
+                              if (MazeGame.pathIndex == 1 && GameScreen.scoreTable.getFlag(72) == 0) {
+                                 this.assets.enterFunc(72, false);
+                              }
+
+                              if (MazeGame.pathIndex == 2 && GameScreen.scoreTable.getFlag(73) == 0) {
+                                 this.assets.enterFunc(73, false);
+                              }
+
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && TaskManager.getStatus(13) == 1) {
+                                 this.assets.enterFunc(74, false);
+                              }
+                           }
+
+                           if (mapIndex == 11) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.getFlag(93) == 0) {
+                                 this.assets.enterFunc(93, false);
+                              }
+
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.getFlag(94) == 0) {
+                                 this.assets.enterFunc(94, false);
+                              }
+                           }
+
+                           mapView.centerOn(this.player.x, this.player.y);
+                           break;
+                     }
+                     break;
+                  case 5:
+                     // Requesting mode 1 ends loading. The player's frame offset and limit are
+                     // reapplied from the current MapView values.
+                     this.requestMode(1);
+                     this.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
+                     this.player.setMaxY(MapView.mapWidth);
+                     break;
+                  default:
+                     break;
+               }
+
+               if (RoleSprites.enemyPublic == null) {
+                  // The log records the step and map when enemyPublic is null, and the load does
+                  // not stop.
+                  Logger.logLine((new StringBuffer()).append("public is null loadPart=").append(loadStep).append(" mapdi").append(this.mode).toString());
+               }
+            }
+
+            // loadStep only moves on once counter passes 10, and counter is then reset to 0. The
+            // step body runs whenever counter is a multiple of ten, so one step can run more than
+            // once before the next begins, and each step has to tolerate repeating.
+            if (counter > 10) {
+               ++loadStep;
+               counter = 0;
+            }
+
+            drawBackground(graphics);
+            break;
+         case 5:
+            GameCanvas.fillScreen(5930474);
+            mapView.scrollMap(0, 40, -1);
+            // lastSelected is clamped to the bounds of listTypes before the indexing below.
+            if (this.lastSelected < 0) {
+               this.lastSelected = 0;
+            }
+
+            if (this.lastSelected > this.listTypes.length - 1) {
+               this.lastSelected = this.listTypes.length - 1;
+            }
+
+            if (this.listTypes[this.lastSelected] == 9) {
+               mapView.scrollMap(0, 40, 14);
+            }
+
+            if (this.animTick / 5 % 6 == 0) {
+               mapView.scrollMap(0, 40, 12);
+            }
+
+            if (this.animTick / 5 % 10 == 0) {
+               mapView.scrollMap(0, 40, 13);
+            }
+
+            if ((this.animTick + 5) / 3 % 6 == 3) {
+               mapView.scrollMap(0, 40, 15);
+            }
+
+            mapView.scrollMapDown(0, this.scrollStart / 2 % 2 == 0 ? 40 : 37, this.listTypes[this.lastSelected] + 20, 100);
+            if (this.listTypes[this.lastSelected] != 9) {
+               mapView.scrollMapDown(0, bobOffsets[this.animTick / 4 % bobOffsets.length] + 40, 14, 100);
+            }
+
+            if (this.listTypes[this.lastSelected] != 5) {
+               mapView.scrollMapDown(0, bobOffsets[(this.animTick + 3) / 4 % bobOffsets.length] + 40, 16, 100);
+            }
+
+            if (this.listTypes[this.lastSelected] != 1) {
+               // For type 0 the level label reads "0-10级". Any other type t reads (t-1)*10 to
+               // t*10, so type 4 gives "30-40级", and type 1 gets no label. The label sits 25 px
+               // above the map's anchor, or 21 px below it for types 6 and 11. For type 8 the x
+               // offset cancels to 0.
+               MazeGame.drawOutlinedString(this.listTypes[this.lastSelected] == 0 ? "0-10级" : (this.listTypes[this.lastSelected] - 1) * 10 + "-" + this.listTypes[this.lastSelected] * 10 + "级", 16383812, 6755334, this.labelX[this.listTypes[this.lastSelected]] + (this.listTypes[this.lastSelected] == 8 ? -this.labelX[this.listTypes[this.lastSelected]] : 0), this.labelY[this.listTypes[this.lastSelected]] + (this.listTypes[this.lastSelected] != 11 && this.listTypes[this.lastSelected] != 6 ? -25 : 21), this.listTypes[this.lastSelected] != 11 && this.listTypes[this.lastSelected] != 8 ? 33 : 36);
+            }
+
+            if (this.flashing) {
+               // The flash runs in two-frame phases. Phases 0–1 redraw the map highlight, phase 2
+               // is blank, phases 3–5 draw images 43, 44 and 122 stepping up 5 px each, and phase
+               // 6 ends the flash.
+               switch(this.flashFrame / 2) {
+                  case 0:
+                  case 1:
+                     mapView.scrollMapClamped(0, 40, this.listTypes[this.lastSelected], 100);
+                     break;
+                  case 2:
+                  default:
+                     break;
+                  case 3:
+                     graphics.drawImage(RoleSprites.player.getImage(43), this.labelX[this.listTypes[this.lastSelected]], this.labelY[this.listTypes[this.lastSelected]] + 20, 3);
+                     break;
+                  case 4:
+                     graphics.drawImage(RoleSprites.player.getImage(44), this.labelX[this.listTypes[this.lastSelected]], this.labelY[this.listTypes[this.lastSelected]] + 15, 3);
+                     break;
+                  case 5:
+                     graphics.drawImage(RoleSprites.player.getImage(122), this.labelX[this.listTypes[this.lastSelected]], this.labelY[this.listTypes[this.lastSelected]] + 10, 3);
+                     break;
+                  case 6:
+                     this.flashing = false;
+               }
+
+               ++this.flashFrame;
+            } else if (this.scrollStart / 3 % 2 == 0) {
+               mapView.scrollMapClamped(0, 40, this.listTypes[this.lastSelected], 70);
+            }
+
+            this.scrollX += 40;
+            ++this.scrollStart;
+            ++this.animTick;
+            if (!DialogManager.isActive()) {
+               switch(GameCanvas.currentKey) {
+                  case -4:
+                  case 54:
+                     // Stepping right onto a map whose itemCounts2 entry is 0 is undone, so this
+                     // key never lands on such a map.
+                     if (this.lastSelected + 1 <= this.listSize - 1) {
+                        ++this.lastSelected;
+                        if (this.itemCounts2[this.listTypes[this.lastSelected]] == 0) {
+                           --this.lastSelected;
+                        }
+
+                        this.scrollStart = 0;
+                        this.scrollX = -200;
+                        // The six-slot strip scrolls right when the selection comes within three
+                        // of its right end. listScroll is capped at 6, so the strip ends at index
+                        // 11. listTypes needs at least listScroll + 6 entries for the loop below.
+                        if (Math.abs(this.listScroll + 5 - this.lastSelected) < 3 && this.listScroll < this.listSize - 6) {
+                           ++this.listScroll;
+                        }
+
+                        if (this.listScroll > 6) {
+                           this.listScroll = 6;
+                        }
+                     }
+                     break;
+                  case -3:
+                  case 52:
+                     if (this.lastSelected - 1 >= 0) {
+                        --this.lastSelected;
+                        this.scrollStart = 0;
+                        this.scrollX = -200;
+                        if (Math.abs(this.listScroll - this.lastSelected) < 3) {
+                           --this.listScroll;
+                        }
+
+                        if (this.listScroll < 0) {
+                           this.listScroll = 0;
+                        }
+                     }
+               }
+
+               // Key 53 confirms at once, but -5 only counts after animTick passes 5, because &&
+               // binds tighter than ||.
+               if (this.animTick > 5 && GameCanvas.currentKey == -5 || GameCanvas.currentKey == 53) {
+                  // Only maps whose itemCounts2 entry is exactly 1 can be entered. Confirming sets
+                  // the target map and the locked flag, so the loader treats the load as a first
+                  // entry and builds a new path.
+                  if (this.itemCounts2[this.listTypes[this.lastSelected]] == 1) {
+                     this.requestMode(4);
+                     this.setMode(this.listTypes[this.lastSelected]);
+                     this.setLocked(true);
+                  } else {
+                     DialogManager.show("场景尚未开启", -1);
+                  }
+               }
+            }
+
+            // scrollX is set to -200 on each selection change and climbs 40 per frame until it is
+            // clamped at 0 here. The slide-in therefore takes five frames.
+            if (this.scrollX > 0) {
+               this.scrollX = 0;
+            }
+
+            this.panel.drawFixedBox(graphics, 120, 248, GameScreen.getSampleWidth() << 2, 18, 9286);
+            MazeGame.drawOutlinedString(this.mapNames[this.listTypes[this.lastSelected]], 16383812, 6755334, 120, 268, 33);
+            this.panel.drawFixedBox(graphics, 120, 280, 180, 38, 9286);
+            SpriteDraw.drawTransformed(HudPainter.uiTwoSheet.getImage(41), 2 + bobOffsets[this.animTick % 4], 278, 2);
+            SpriteDraw.drawTransformed(HudPainter.uiTwoSheet.getImage(41), 211 - bobOffsets[this.animTick % 4], 278, 0);
+
+            for(int slot = this.listScroll; slot < this.listScroll + 6; ++slot) {
+               if (slot == this.lastSelected) {
+                  graphics.drawImage(HudPainter.uiTwoSheet.getImage(18), 45 + 30 * (slot - this.listScroll), 295, 3);
+               }
+
+               // Open maps are drawn with shade -1 and the rest with 127. Numbers of 10 and up
+               // shift 6 px left.
+               HudPainter.drawImageNumber(HudPainter.uiSheet.getShaded(24, (byte)(this.itemCounts2[this.listTypes[slot]] == 1 ? -1 : 127)), 45 + 30 * (slot - this.listScroll) - (slot > 8 ? 6 : 0), 295, slot + 1, 3, 11);
+            }
+
+            DialogManager.paint(graphics);
+            break;
+         case 6:
+            mapView.scrollMapUp(0, 0);
+
+            for(int row = -1; row <= MapView.updateTileRows(); ++row) {
+               BattleEffects.renderRow(row);
+               if (this.player.computeColumn() == row) {
+                  this.player.draw();
+               }
+            }
+
+            // overview of the maze rooms
+            int left = 120 - 4 * this.panelSize / 2;
+            // left and top centre a square of 4 * panelSize on (120, 160). With panelSize 40, both
+            // come out at 40.
+            int top = 160 - 4 * this.panelSize / 2;
+            int cell = 40;
+            graphics.setColor(0);
+            graphics.fillRect(left - 4, top - 3, 168, 160);
+            this.panel.drawBox(graphics, left + 80, top, 160, 160, false);
+            if (this.mode == 1) {
+               graphics.drawImage(HudPainter.uiTwoSheet.getImage(35), left + 80 + cell / 2, top + 80 + cell / 2, 3);
+            } else {
+               graphics.setColor(177549);
+
+               for(int from = 0; from < MazeGame.path.length - 1; ++from) {
+                  for(int to = from + 1; to < MazeGame.path.length; ++to) {
+                     int fromCell = MazeGame.path[from];
+                     int toCell = MazeGame.path[to];
+                     boolean adjacent;
+                     // The pair made of the first path room and the second-to-last one is never
+                     // joined, even when their cells touch.
+                     if (fromCell != MazeGame.path[0] || toCell != MazeGame.path[MazeGame.path.length - 2]) {
+                        // Cells are numbered row by row in a grid 4 wide. A difference of 1 is a
+                        // horizontal neighbour unless it wraps from column 3 into column 0 of the
+                        // next row, as with cells 3 and 4. A difference of 4 is the cell directly
+                        // below.
+                        if (Math.abs(toCell - fromCell) == 1) {
+                           if ((toCell % 4 != 3 || fromCell % 4 != 0) && (fromCell % 4 != 3 || toCell % 4 != 0)) {
+                              adjacent = true;
+                           } else {
+                              adjacent = false;
+                           }
+                        } else if (Math.abs(toCell - fromCell) == 4) {
+                           adjacent = true;
+                        } else {
+                           adjacent = false;
+                        }
+                     } else {
+                        adjacent = false;
+                     }
+
+                     if (adjacent) {
+                        // A corridor counts as reached once either end has been visited, or when
+                        // one end is the current room and the other is visited.
+                        boolean reached = this.unlocked[from] && from == MazeGame.pathIndex || this.unlocked[to] && to == MazeGame.pathIndex || this.unlocked[from] && this.unlocked[to] || this.unlocked[to] && from == MazeGame.pathIndex || this.unlocked[from] && to == MazeGame.pathIndex;
+                        // Lines are drawn only between consecutive path entries or to the entry at
+                        // pathLength. Rooms that touch but are not linked along the path stay
+                        // unconnected.
+                        if (reached && (Math.abs(to - from) <= 1 || from == MazeGame.pathLength || to == MazeGame.pathLength)) {
+                           // Cell c is centred at column c % 4 and row c / 4, each 40 px. Cell 6
+                           // lands at (left + 100, top + 60).
+                           graphics.drawLine(left + MazeGame.path[from] % 4 * cell + cell / 2, top + MazeGame.path[from] / 4 * cell + cell / 2, left + MazeGame.path[to] % 4 * cell + cell / 2, top + MazeGame.path[to] / 4 * cell + cell / 2);
+                        }
+                     }
+                  }
+               }
+
+               for(int room = 0; room < MazeGame.path.length; ++room) {
+                  if (this.unlocked[room] || room == MazeGame.pathIndex) {
+                     graphics.drawImage(HudPainter.uiTwoSheet.getImage(36), left + MazeGame.path[room] % 4 * cell + cell / 2, top + MazeGame.path[room] / 4 * cell + cell / 2, 3);
+                  }
+
+                  // The current room's marker blinks two frames on and two frames off.
+                  if (room == MazeGame.pathIndex && this.cursorFrame2 / 2 % 2 == 1) {
+                     graphics.drawImage(HudPainter.uiTwoSheet.getImage(35), left + MazeGame.path[room] % 4 * cell + cell / 2, top + MazeGame.path[room] / 4 * cell + cell / 2, 3);
+                  }
+
+                  if (room == MazeGame.path.length - 2) {
+                     graphics.drawImage(HudPainter.uiTwoSheet.getImage(34), left + MazeGame.path[room] % 4 * cell + cell / 2, top + MazeGame.path[room] / 4 * cell + cell / 2, 3);
+                  }
+               }
+
+               ++this.cursorFrame2;
+               // Masking keeps the counter in 0–4095 so it cannot overflow. 4096 is a multiple of
+               // 4, so the blink keeps its rhythm across the wrap.
+               this.cursorFrame2 &= 4095;
+            }
+
+            graphics.setColor(65535);
+            MazeGame.drawOutlinedString("按0键返回游戏", 7059183, 1654123, 120, 280, 33);
+            if (GameCanvas.currentKey == 48 || GameCanvas.currentKey == -7) {
+               this.requestMode(1);
+            }
+            break;
+         case 8:
+            mapView.scrollMapUp(0, 0);
+            this.player.draw();
+            mapView.scrollMap(0, 0, 45);
+            if (HudPainter.menuOpen) {
+               this.panel.paintMenu(graphics, HudPainter.menuX, HudPainter.menuY, HudPainter.menuAlign, HudPainter.menuSelected);
+               switch(MazeGame.pickValue()) {
+                  case -7:
+                     HudPainter.menuOpen = false;
+                     this.requestMode(1);
+                     break;
+                  case -6:
+                  case -5:
+                  case 53:
+                     // each menu entry's action is packed as 4 bits
+                     if ((this.packedLabels >> (HudPainter.menuSelected << 2) & 15) == 4) {
+                        this.requestMode(1);
+                     }
+
+                     HudPainter.menuOpen = false;
+                     // cooldownTimer keeps the chosen entry's 4-bit action code for drawItem. For
+                     // example, menuSelected 2 shifts by 8 and picks bits 8–11. Code 3 needs an
+                     // item of kind 0 and type 9. When none exists, the code becomes 100.
+                     this.cooldownTimer = this.packedLabels >> (HudPainter.menuSelected << 2) & 15;
+                     if (this.cooldownTimer == 3) {
+                        for(int i = 0; i < this.items.length; ++i) {
+                           if (this.items[i] != null && this.items[i].getKind() == 0 && this.items[i].getType() == 9) {
+                              this.selectedItemIndex = i;
+                              // This return skips the wrapIndex step below for this frame. The
+                              // confirm key does not change menuSelected, so it stays in range.
+                              return;
+                           }
+                        }
+
+                        DialogManager.show("缺少强化石！", -1);
+                        this.cooldownTimer = 100;
+                     }
+                     break;
+                  case -2:
+                  case 56:
+                     ++HudPainter.menuSelected;
+                     break;
+                  case -1:
+                  case 50:
+                     --HudPainter.menuSelected;
+                     break;
+                  default:
+                     break;
+               }
+
+               HudPainter.menuSelected = GameScreen.wrapIndex(HudPainter.menuSelected, this.labelCount - 1);
+            } else {
+               this.drawItem(graphics, this.cooldownTimer);
+            }
+            break;
+         case 10:
+            if (GameScreen.kcSprites != null) {
+               GameScreen.kcSprites.getImage(22);
+               if (GameScreen.kcSprites.image != null) {
+                  graphics.drawImage(GameScreen.kcSprites.image, 120, 40, 17);
+               }
+            }
+
+            HudPainter.drawTileRow(graphics, 120, 40, 240, true);
+            HudPainter.drawTileRow(graphics, 120, 221, 240, false);
+            // Fade-in: alpha falls 100, 80, 60, 40, 20 over five frames before the text starts.
+            if (this.active) {
+               SpriteDraw.fillAlpha(0, 0, 240, 320, 0, 100 - this.menuOffset * 20);
+               ++this.menuOffset;
+               if (this.menuOffset > 4) {
+                  this.active = false;
+               }
+            } else {
+               if (GameCanvas.currentKey == -7) {
+                  this.assets.enterFunc(0, false);
+                  this.requestMode(11);
+               }
+
+               if (this.busy) {
+                  MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getText(this.animFrame), GameScreen.imageC.getText(this.animFrame).length(), 120, 245, 180 / GameScreen.getSampleWidth());
+                  ++this.menuOffset;
+                  if (this.menuOffset > 15) {
+                     this.busy = false;
+                     this.menuSelection = 0;
+                     ++this.animFrame;
+                  }
+
+                  // After the last page, entry event 0 runs and mode 11 is requested. Key -7 jumps
+                  // there at once.
+                  if (this.animFrame > GameScreen.imageC.count - 1) {
+                     this.assets.enterFunc(0, false);
+                     this.requestMode(11);
+                  }
+
+                  graphics.drawImage(HudPainter.uiTwoSheet.getImage(12), 235, 315, 40);
+               } else {
+                  // Text is revealed one character every other frame. Once the page is complete,
+                  // busy holds it for 16 frames before moving to the next page.
+                  MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getText(this.animFrame), this.menuSelection, 120, 245, 180 / GameScreen.getSampleWidth());
+                  if (this.menuOffset % 2 == 1) {
+                     ++this.menuSelection;
+                  }
+
+                  if (this.menuSelection > GameScreen.imageC.getText(this.animFrame).length()) {
+                     this.busy = true;
+                     this.menuOffset = 0;
+                  }
+
+                  graphics.drawImage(HudPainter.uiTwoSheet.getImage(12), 235, 315, 40);
+                  ++this.menuOffset;
+               }
+            }
+            break;
+         case 12:
+            if (!MazeGame.storyShown) {
+               this.assets.storyData.setAnimation(325);
+               this.assets.storyData.draw(0, 0, -1, -1, 100);
+               HudPainter.drawTileRow(graphics, 120, 40, 240, true);
+               HudPainter.drawTileRow(graphics, 120, 258, 240, false);
+               if (!MazeGame.storyPaused) {
+                  if (this.active) {
+                     SpriteDraw.fillAlpha(0, 0, 240, 320, 0, 100 - this.menuOffset * 20);
+                     ++this.menuOffset;
+                     if (this.menuOffset > 4) {
+                        this.active = false;
+                     }
+                  } else {
+                     if (GameCanvas.currentKey == -7) {
+                        this.assets.closeStory();
+                     }
+
+                     // Paging works as in mode 10, but the end of the pages or key -7 closes the
+                     // story instead.
+                     if (this.busy) {
+                        MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getText(this.animFrame), GameScreen.imageC.getText(this.animFrame).length(), 120, 245, 180 / GameScreen.getSampleWidth());
+                        ++this.menuOffset;
+                        if (this.menuOffset > 15) {
+                           this.busy = false;
+                           this.menuSelection = 0;
+                           ++this.animFrame;
+                        }
+
+                        if (this.animFrame > GameScreen.imageC.count - 1) {
+                           this.assets.closeStory();
+                        }
+
+                        graphics.drawImage(HudPainter.uiTwoSheet.getImage(12), 235, 315, 40);
+                     } else {
+                        MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getText(this.animFrame), this.menuSelection, 120, 245, 180 / GameScreen.getSampleWidth());
+                        if (this.menuOffset % 2 == 1) {
+                           ++this.menuSelection;
+                        }
+
+                        if (this.menuSelection > GameScreen.imageC.getText(this.animFrame).length()) {
+                           this.busy = true;
+                           this.menuOffset = 0;
+                        }
+
+                        graphics.drawImage(HudPainter.uiTwoSheet.getImage(12), 235, 315, 40);
+                        ++this.menuOffset;
+                     }
+                  }
+               }
+            }
+            break;
+         case 13:
+            mapView.scrollMapUp(0, 0);
+
+            for(int row = -1; row <= MapView.updateTileRows(); ++row) {
+               BattleEffects.renderRow(row);
+               if (this.player.computeColumn() == row) {
+                  this.player.draw();
+               }
+            }
+
+            SpriteDraw.fillAlpha(0, 0, 240, 320, 0, 70);
+            switch(MazeGame.pickValue()) {
+               case -7:
+               case -6:
+                  this.requestMode(1);
+                  break;
+               case -5:
+               case 53:
+                  // The fire key acts on the highlighted line: 0 adds 10000 gold, 1 gains one
+                  // level, 2 reloads map 1.
+                  switch(this.menuChoice) {
+                     case 0:
+                        this.player.addGold(10000);
+                        break;
+                     case 1:
+                        this.player.gainLevel(1, false);
+                        break;
+                     case 2:
+                        this.requestMode(4);
+                        this.setMode(1);
+                        break;
+                     default:
+                        break;
+                  }
+                  break;
+               case -2:
+               case 56:
+                  ++this.menuChoice;
+                  break;
+               case -1:
+               case 50:
+                  --this.menuChoice;
+                  break;
+               default:
+                  break;
+            }
+
+            // menuChoice is wrapped with upper index 2, matching the three lines drawn below.
+            this.menuChoice = GameScreen.wrapIndex(this.menuChoice, 2);
+
+            for(int line = 0; line < 3; ++line) {
+               switch(line) {
+                  case 0:
+                     graphics.setColor(0 == this.menuChoice ? 390633 : 16777215);
+                     graphics.drawString("加10000金币", 120, 110, 33);
+                     break;
+                  case 1:
+                     graphics.setColor(1 == this.menuChoice ? 390633 : 16777215);
+                     graphics.drawString("升级", 120, 128, 33);
+                     break;
+                  default:
+                     graphics.setColor(2 == this.menuChoice ? 390633 : 16777215);
+                     graphics.drawString("回主城", 120, 146, 33);
+               }
+            }
+
+            graphics.setColor(16777215);
+            graphics.drawString("返回游戏", 235, 315, 40);
+            graphics.drawString("杀死敌人", 5, 315, 36);
+            break;
+         case 15:
+            if (this.confirmOpen) {
+               if (DialogManager.isDismissed()) {
+                  this.confirmOpen = false;
+                  this.requestMode(1);
+               } else if (DialogManager.isAccepted()) {
+                  this.confirmOpen = false;
+                  // Exactly 10000 gold is refused. Only more than that completes the purchase of
+                  // Equipment for selectedCity.
+                  if (this.player.getGold() <= 10000) {
+                     DialogManager.show("金钱不足！", -1);
+                  } else {
+                     DialogManager.show("购买成功！", -1);
+                     this.player.spendGold(-10000);
+                     this.obtainItem(Equipment.create(this.selectedCity), 1, false);
+                  }
+               }
+            } else if (!DialogManager.isActive()) {
+               this.confirmOpen = false;
+               // With no dialog active, the screen returns to mode 1 on the fifth such frame.
+               if (this.dialogTicks > 3) {
+                  this.requestMode(1);
+               }
+
+               ++this.dialogTicks;
+            }
+
+            mapView.scrollMap(0, 0, -1);
+            this.drawCursor(false);
+
+            for(int row = 18; row <= MapView.updateTileRows(); ++row) {
+               mapView.drawRow(row);
+               if (this.player.computeColumn() == row) {
+                  this.player.draw();
+               }
+
+               if (this.targetY / 8 == row) {
+                  this.drawCursor(true);
+               }
+            }
+
+            mapView.scrollMap(0, 0, 45);
+            this.panel.drawScorePanel(graphics, 10, 25, this.player.getHpDamage() * 100 / (this.player.getHp() + this.player.getHpDamage()), this.player.getMpUsed() * 100 / (this.player.getMpUsed() + this.player.getMp()), this.player.getLevel(), this.player.getHp(), this.player.getMp(), this.player.getExpPercent());
+            graphics.drawImage(HudPainter.uiTwoSheet.getImage(37), 0, 320, 36);
+            HudPainter.drawTitleBar(graphics, this.npcNames[this.mode]);
+            DialogManager.paint(graphics);
+            break;
+         default:
+            break;
+      }
+
+   }
+  private int cursorCol;
+  private boolean dropPending;
+  private int pendingSlot;
+  private boolean choosingSlot;
+  private int glyphBits;
+  private int glyphCount;
+  private boolean confirmClose;
+  private boolean confirmDiscard;
+  private int discardIndex;
+  private int currentKey;
+  private int[] slotIds;
+  private final String[] glyphs;
+
+  private static int indexOf(int[] values, int target) {
+    for (int i = 0; i < values.length; i++) {
+      if (values[i] == target) return i;
+    }
+    return -1;
+  }
+
+  private static void drawBevelLine(Graphics graphics, int x1, int y1, int x2, int y2) {
+    graphics.setColor(12445693);
+    graphics.drawLine(x1, y1, x2, y2);
+    // A vertical line gets two more strokes to its right, a horizontal one two below. A single
+    // point gets both.
+    if (x1 == x2) {
+      graphics.setColor(5951454);
+      graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
+      graphics.setColor(1611181);
+      graphics.drawLine(x1 + 2, y1, x2 + 2, y2);
+    }
+    if (y1 == y2) {
+      graphics.setColor(5951454);
+      graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
+      graphics.setColor(1611181);
+      graphics.drawLine(x1, y1 + 2, x2, y2 + 2);
+    }
+  }
+
+  public final void markObtained(int index) {
+    achievementFlags[index] = 1;
+    // Title 18 also completes the task for the current mode.
+    if (index == 18) {
+      TaskManager.completeTask(currentMode);
+    }
+  }
+
+  public final void announceObtained(int index) {
+    markObtained(index);
+    addMessage("获得称号:" + itemNames2[index], player.x, player.y - 50, 16383812);
+  }
+
+  public final void onItemGained(Item item, int count, boolean flag) {
+    if (item == null) return;
+    // The flag only controls the pickup message. Task progress and storage below happen either
+    // way.
+    if (flag) {
+      switch (item.getSlots()) {
+        case 0:
+          addMessage("获得：" + ((Stone) item).getName(), player.x, player.y - 50, 392197);
+          break;
+        case 1:
+          addMessage(
+              "获得：" + ((Equipment) item).getQualityName() + ((Equipment) item).getName(),
+              player.x,
+              player.y - 50,
+              522998);
+          break;
+        case 2:
+          addMessage("获得：" + ((Potion) item).getName(), player.x, player.y - 50, 8060741);
+          break;
+      }
+    }
+
+    // Potions in these categories complete their task on the first pickup. Categories 12, 13 and
+    // 15 count up and become ready only once progress reaches target. Tasks advance only while
+    // their status is 1.
+    if (item.getSlots() == 2) {
+      switch (item.getCategory()) {
+        case 10:
+          if (TaskManager.taskStatus[69] == 1) {
+            TaskManager.markReady(69);
+            TaskManager.progress[69]++;
+          }
+          break;
+        case 9:
+          if (TaskManager.taskStatus[68] == 1) {
+            TaskManager.markReady(68);
+            TaskManager.progress[68]++;
+          }
+          break;
+        case 8:
+          if (TaskManager.taskStatus[66] == 1) {
+            TaskManager.markReady(66);
+            TaskManager.progress[66]++;
+          }
+          break;
+        case 11:
+          if (TaskManager.taskStatus[70] == 1) {
+            TaskManager.markReady(70);
+            TaskManager.progress[70]++;
+          }
+          break;
+        case 6:
+          if (TaskManager.taskStatus[65] == 1) {
+            TaskManager.markReady(65);
+            TaskManager.progress[65]++;
+          }
+          break;
+        case 12:
+          if (TaskManager.taskStatus[63] == 1) {
+            TaskManager.progress[63]++;
+            if (TaskManager.progress[63] >= TaskManager.target[63]) {
+              TaskManager.markReady(63);
+            }
+          }
+          break;
+        case 13:
+          if (TaskManager.taskStatus[71] == 1) {
+            TaskManager.progress[71]++;
+            if (TaskManager.progress[71] >= TaskManager.target[71]) {
+              TaskManager.markReady(71);
+            }
+          }
+          break;
+        case 15:
+          if (TaskManager.taskStatus[73] == 1) {
+            TaskManager.progress[73]++;
+            if (TaskManager.progress[73] >= TaskManager.target[73]) {
+              TaskManager.markReady(73);
+            }
+          }
+          break;
+      }
+    }
+
+    // Stones stack only onto a slot holding the same level and category. A slot counts as free
+    // when its item is null or its count is 0. With no match and no free slot, the stone is not
+    // stored.
+    if (item.getSlots() == 0) {
+      for (int slot = 0; slot < items.length; slot++) {
+        if (items[slot] != null
+            && counts[slot] != 0
+            && items[slot].getSlots() == item.getSlots()
+            && ((Stone) items[slot]).getLevel() == ((Stone) item).getLevel()
+            && items[slot].getCategory() == item.getCategory()) {
+          counts[slot] += count;
+          return;
+        }
+      }
+      for (int slot = 0; slot < items.length; slot++) {
+        if (items[slot] == null || counts[slot] == 0) {
+          counts[slot] = count;
+          items[slot] = item;
+          return;
+        }
+      }
+    } else if (item.getSlots() == 2 || item.getSlots() == 0) {
+      for (int slot = 0; slot < items.length; slot++) {
+        if (items[slot] != null
+            && counts[slot] != 0
+            && items[slot].getSlots() == item.getSlots()
+            && items[slot].getCategory() == item.getCategory()) {
+          counts[slot] += count;
+          return;
+        }
+      }
+      for (int slot = 0; slot < items.length; slot++) {
+        if (items[slot] == null || counts[slot] == 0) {
+          counts[slot] = count;
+          items[slot] = item;
+          return;
+        }
+      }
+    } else if (item.getSlots() == 1) {
+      // Equipment never stacks. Each unit takes the first null slot with count 1, and a unit is
+      // lost when no slot is null.
+      while (count > 0) {
+        for (int slot = 0; slot < items.length; slot++) {
+          if (items[slot] == null) {
+            items[slot] = item;
+            counts[slot] = 1;
+            break;
+          }
+        }
+        count--;
+      }
+    }
+  }
+
+  private String[] buildGlyphs(Item item) {
+    // A slot type outside 4, 0, 1 and 2 keeps the glyphBits and glyphCount left by the previous
+    // call.
+    switch (item.getSlots()) {
+      case 4:
+        glyphBits = 128;
+        glyphCount = 2;
+        break;
+      case 0:
+        glyphBits = 2064;
+        glyphCount = 3;
+        break;
+      case 1:
+        if (actionCount == 1) {
+          if (((Equipment) item).getSwordKind() == Equipment.SWORD) {
+            glyphBits = item.getCategory() == 1 ? 537152 : 33344;
+            glyphCount = item.getCategory() == 1 ? 5 : 4;
+          } else {
+            glyphBits = item.getCategory() == 1 ? 8467008 : 528960;
+            glyphCount = item.getCategory() == 1 ? 6 : 5;
+          }
+        } else {
+          glyphBits = 2128;
+          glyphCount = 3;
+        }
+        break;
+      case 2:
+        if (item.getCategory() < 8) {
+          glyphBits = 530032;
+          glyphCount = 5;
+        } else {
+          glyphBits = 128;
+          glyphCount = 2;
+        }
+        break;
+    }
+
+    String[] texts = new String[glyphCount];
+
+    // Each 4-bit nibble of glyphBits selects one entry of glyphs.
+    for (int i = 0; i < glyphCount; ++i) {
+      // Each 4-bit nibble of glyphBits, lowest first, picks one glyphs entry. For example, 2064 is
+      // 0x810, so with glyphCount 3 the result is glyphs[0], glyphs[1], glyphs[8]. Every nibble
+      // used must index inside glyphs.
+      texts[i] = glyphs[(glyphBits >> i * 4) & 0xF];
+    }
+
+    return texts;
+  }
+
+  private void consumeItem(int index) {
+    if (counts[index] > 1) {
+      counts[index]--;
+    } else {
+      // On the last unit the item is cleared and the slot emptied, so the bag treats it as free.
+      items[index].clear();
+      counts[index] = 0;
+      items[index] = null;
+    }
+  }
+
+  public final void onSlotAction(int index, int action) {
+    if (index < 0) {
+      System.out.println("things id is null!!");
+      return;
+    }
+    switch (action) {
+      case 0:
+        if (actionCount == 1) {
+          HudPainter.showMenu(
+              GameCanvas.graphics,
+              items[index].getLines(),
+              120 - MazeGame.maxStringWidth(items[index].getLines()) / 2,
+              160,
+              20,
+              false);
+        } else {
+          HudPainter.showMenu(
+              GameCanvas.graphics,
+              player.items[index].getLines(),
+              120 - MazeGame.maxStringWidth(player.items[index].getLines()) / 2,
+              160,
+              20,
+              false);
+        }
+        confirmClose = true;
+        break;
+      case 1:
+        if (actionCount == 1) {
+          DialogManager.showChoice(GameScreen.imageD.getString(5) + counts[index] + "X 30", "是", "否");
+          // This is the flat bag index, 21 per actionFlag step. For example, focusIndex 3 with
+          // actionFlag 2 gives 45.
+          discardIndex = focusIndex + actionFlag * 21;
+          confirmDiscard = true;
+        }
+        break;
+      case 3:
+        dropPending = true;
+        pendingSlot = focusIndex + actionFlag * 21;
+        break;
+      case 2:
+        choosingSlot = true;
+        pendingSlot = focusIndex + actionFlag * 21;
+        break;
+      case 4:
+        // The item level times 10 must not exceed the player level, so a level 3 item needs player
+        // level 30.
+        if (((Equipment) items[index]).getLevel() * 10 <= player.getLevel()) {
+          player.equip((Equipment) items[index]);
+          items[index] = null;
+          counts[index] = 0;
+          // equip runs before this call, so whatever it left in pendingItem goes back into the
+          // bag. A null pendingItem is ignored.
+          onItemGained(player.pendingItem, 1, false);
+          DialogManager.show("装备成功！", -1);
+        } else {
+          DialogManager.show(GameScreen.imageD.getString(7), -1);
+        }
+        break;
+      case 5:
+        player.useItem(player.items[index], index == 0);
+        onItemGained(player.pendingItem, 1, false);
+        // Cleared after re-adding so the same item is not stored twice.
+        player.pendingItem = null;
+        break;
+      case 6:
+        resetCursor();
+        break;
+      case 7:
+        switch (items[index].getCategory()) {
+          case 1:
+          case 2:
+          case 3:
+          case 4:
+          case 5:
+          case 6:
+            player.usePotion((Potion) items[index]);
+            if (counts[index] > 1) {
+              counts[index]--;
+            } else {
+              items[index].clear();
+              items[index] = null;
+              // The last unit is gone, so every quick-bar cell bound to this bag index is unbound
+              // too.
+              for (int k2 = 0; k2 < keyCodesB.length; k2++)
+                if (keyCodesB[k2] == index) {
+                  slotEmpty[k2] = true;
+                  keyCodesB[k2] = -1;
+                }
+            }
+            break;
+          case 7:
+            requestMode(4, true);
+            mode = 1;
+            if (counts[index] > 1) {
+              counts[index]--;
+            } else {
+              counts[index] = 0;
+              items[index].clear();
+              items[index] = null;
+              for (int k2 = 0; k2 < keyCodesB.length; k2++)
+                if (keyCodesB[k2] == index) {
+                  slotEmpty[k2] = true;
+                  keyCodesB[k2] = -1;
+                }
+            }
+            break;
+        }
+        break;
+    }
+  }
+
+  private void drawPanel(final Graphics graphics, final int posX, final int posY) {
+    // The panel is drawn and handles keys only while hudHidden is true.
+    if (!this.hudHidden) {
+      return;
+    }
+    this.panel.drawBox(graphics, 120, 100, 192, 100, true);
+    for (int slot = 0; slot < 3; ++slot) {
+      graphics.drawImage(
+          HudPainter.uiSheet.getImage(1),
+          123 + (HudPainter.uiSheet.getImage(1).getWidth() + 6) * slot,
+          150,
+          6);
+    }
+    for (int slot = 0; slot < 3; ++slot) {
+      graphics.drawImage(
+          HudPainter.uiSheet.getImage(1),
+          117 - (HudPainter.uiSheet.getImage(1).getWidth() + 6) * slot,
+          150,
+          10);
+    }
+    final int n2 = HudPainter.uiSheet.getImage(1).getWidth();
+    for (int slot = 0; slot < 6; ++slot) {
+      if (slotEmpty[slot]) {
+        // Six cells are centred on x 120. With n2 = 21, each cell is 27 wide and the centres run
+        // 53, 80, ... 188.
+        this.drawTypeIcon(
+            this.player.skillKeys[slot],
+            120 - (n2 + 6) * 5 / 2 + (n2 + 6) * slot,
+            150,
+            3);
+      } else if (emptySlots[slot] == 7) {
+        // Category 7 uses the strip frame at x 189. Other categories use frame (category - 1) *
+        // 21.
+        SpriteDraw.drawRegion(
+            HudPainter.uiSheet.getImage(19),
+            120 - (n2 + 6) * 5 / 2 + (n2 + 6) * slot,
+            150,
+            189,
+            0,
+            21,
+            21,
+            3);
+      } else {
+        SpriteDraw.drawRegion(
+            HudPainter.uiSheet.getImage(19),
+            120 - (n2 + 6) * 5 / 2 + (n2 + 6) * slot,
+            150,
+            (emptySlots[slot] - 1) * 21,
+            0,
+            21,
+            21,
+            3);
+      }
+    }
+    graphics.drawImage(
+        HudPainter.uiSheet.getImage(31 + this.blinkTick2 % 2),
+        120 - (n2 + 6) * 5 / 2 + (n2 + 6) * this.cursorCol,
+        150,
+        3);
+    for (int slot = 0; slot < 6; ++slot) {
+      SpriteDraw.drawRegion(
+          HudPainter.uiSheet.getImage(2),
+          120 - (n2 + 6) * 5 / 2 + (n2 + 6) * slot,
+          150,
+          slot * 23,
+          0,
+          23,
+          21,
+          3);
+    }
+    switch (GameCanvas.currentKey) {
+      case -5:
+      case -6:
+      case 53:
+        for (int slot = 0; slot < this.chapterStates.length; ++slot) {
+          // A confirm first drops any chapterStates entry already holding this cell's id, so one
+          // id is never bound twice.
+          if (this.slotIds[this.cursorCol] == this.chapterStates[slot]) {
+            this.chapterStates[slot] = 0;
+          }
+        }
+        // In menuState2 2 the focused bag item is bound to the cell. Otherwise the cell is freed
+        // and its id is copied to the entries whose key matches currentKey.
+        if (this.menuState2 == 2) {
+          slotEmpty[this.cursorCol] = false;
+          emptySlots[this.cursorCol] =
+              this.items[this.focusIndex + this.actionFlag * 21].getCategory();
+          keyCodesB[this.cursorCol] = this.focusIndex + this.actionFlag * 21;
+        } else {
+          slotEmpty[this.cursorCol] = true;
+          emptySlots[this.cursorCol] = -1;
+          for (int slot = 0; slot < this.slotKeys.length; ++slot) {
+            if (this.currentKey == this.slotKeys[slot]) {
+              this.chapterStates[slot] = this.slotIds[this.cursorCol];
+            }
+          }
+        }
+        this.updateKeyMapping();
+      // fall through
+      case -7:
+        this.hudHidden = false;
+        break;
+      case 52:
+      case -3:
+        --this.cursorCol;
+        break;
+      case 54:
+      case -4:
+        ++this.cursorCol;
+        break;
+      default: {
+        if (MazeGame.inRange(20110, 20116, GameCanvas.currentKey)
+            && this.cursorCol != GameCanvas.currentKey - 20110) {
+          this.cursorCol = GameCanvas.currentKey - 20110;
+          break;
+        }
+        break;
+      }
+    }
+    // Cursor movement wraps around the six cells, 0 to 5.
+    if (this.cursorCol < 0) {
+      this.cursorCol = 5;
+    } else if (this.cursorCol > 5) {
+      this.cursorCol = 0;
+    }
+    // The cursor blink frame, image 31 or 32, only advances when not binding.
+    if (this.menuState2 != 2) {
+      ++this.blinkTick2;
+    }
+  }
+
+  private void resetCursor() {
+    this.hudHidden = true;
+    this.cursorCol = 0;
+  }
+
+  public final void resetSlots(byte code, int from, int to) {
+    for (int slot = 0; slot < this.slotIds.length; ++slot) {
+      // Every cell whose id is 35 is bound to category 1 at bag index 0.
+      if (this.slotIds[slot] == 35) {
+        slotEmpty[slot] = false;
+        emptySlots[slot] = 1;
+        keyCodesB[slot] = 0;
+      }
+    }
+    this.updateKeyMapping();
+  }
+
+    // Part 10 of 11 of the GameHost class. This part draws and handles keys for the bag panel,
+    // the inlay and enchant panels, the item menu and the discard confirmation.
+    public GameUtil gameUtil;
+    private static long elapsedTime = 0L;
+    public int state = 0;
+    public static int[] selectedSlots = {-1, -1, -1, -1, -1, -1};
+    public static int page;
+    public Piece[] pieces;
+    public boolean shown;
+    public final int[][] grid;
+    public int[] order;
+    private boolean pickingInlayGem;
+    private boolean confirmInlay;
+    private int targetSlot;
+    private int slotChoice;
+    private int chosenSlot;
+    private static int filterAll;
+    private static int filterRare;
+    private final int[] slotX;
+    private final int[] slotY;
+    private Hero hudCache;
+    public boolean[] flags;
+
+    /**
+     * Draws the bag screen and handles one key per frame for whichever layer is on top. The layers
+     * are checked in a fixed order: inlay confirm, enchant confirm, gem slot choice, inlay gem
+     * picker, enchant stone picker, open dialog, item menu, info panel, then the bag itself. Each
+     * layer returns after its key, so a press reaches only the top layer.
+     */
+    private void drawPanel(Graphics g, int y) {
+        panel.drawSliderPanel(g, 120, 85, 192, 150);
+        // The bag is drawn behind only when no picker is open, since the pickers draw their own
+        // box and list.
+        if (!pickingInlayGem && !dropPending) {
+            int top = 93;
+            SpriteDraw.draw(HudPainter.uiSheet.getImage(8), 95, top + 5, 0);
+            SpriteDraw.draw(HudPainter.uiSheet.getImage(8), 120, top + 5, 2);
+            // The Hero is created once and kept in hudCache.
+            if (hudCache == null) {
+                hudCache = new Hero(1);
+            }
+            // The stat bar frame steps through 758 to 761, changing every second frame.
+            Hero.statBar.setFrame(758 + animTick3 / 2 % 4);
+            Hero.statBar.setValues(1, player.getLastKey(), player.getAttackHold());
+            Hero.statBar.draw(115, top + 51, 0, 100);
+            for (int i = 0; i < 6; i++) {
+                g.drawImage(HudPainter.uiSheet.getImage(14), slotX[i] + 120, slotY[i] + top,
+                    Graphics.HCENTER | Graphics.VCENTER);
+                if (player.items[i] != null) {
+                    player.items[i].draw(slotX[i] + 120, slotY[i] + top, 3);
+                } else {
+                    // Empty slots draw a placeholder from a strip of 22-pixel frames, one per
+                    // slot, so slot 3 uses x 66.
+                    SpriteDraw.drawRegion(HudPainter.uiSheet.getFrameImage(16, (byte) 127),
+                        slotX[i] + 120, slotY[i] + top, i * 22, 0, 22, 22, 3);
+                }
+                // The blinking cursor marks the focused slot only while focus is on the equipment
+                // row.
+                if (actionCount == 0 && i == focusIndex) {
+                    g.drawImage(HudPainter.uiSheet.getImage(31 + blinkTick2 % 2), slotX[i] + 120,
+                        slotY[i] + top, Graphics.HCENTER | Graphics.VCENTER);
+                }
+            }
+
+            drawPanel2(g, top, filterAll);
+            SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), 50, top + 90 + 78, 504, 0, 21, 20, 3);
+            HudPainter.drawImageNumber(HudPainter.uiSheet.getImage(21), 70, top + 90 + 78,
+                player.getGold(), 3, 12);
+            animTick3++;
+            blinkTick2++;
+        }
+
+        if (confirmInlay) {
+            panel.drawBox(g, 120, 137, 216, 93, true);
+            g.drawImage(HudPainter.uiSheet.getImage(14), 94, 160, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(HudPainter.uiSheet.getImage(14), 146, 160, Graphics.HCENTER | Graphics.VCENTER);
+            items[pendingSlot].draw(94, 160, 3);
+            items[targetSlot].draw(146, 160, 3);
+            g.setColor(0xFFFFFF);
+            g.drawString("\u786e\u5b9a\u8981\u9576\u5d4c\u5417\uff1f", 120, 206, Graphics.HCENTER | Graphics.BOTTOM);
+            switch (MazeGame.pickValue()) {
+                case -7:
+                    confirmInlay = false;
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    if (items[targetSlot] == null) {
+                        break;
+                    }
+
+                    confirmInlay = false;
+                    // Inlay goes ahead only for an item with getSlots() of 0 and a category of 5
+                    // to 8. Other categories with no slots show a failure message and return. An
+                    // item with slots falls through to a separate message.
+                    if (items[targetSlot].getSlots() == 0) {
+                        switch (items[targetSlot].getCategory()) {
+                            case 5:
+                            case 6:
+                            case 7:
+                            case 8:
+                                // slotChoice 0 fills the first gem slot and any other value fills
+                                // the second.
+                                if (slotChoice == 0) {
+                                    ((Equipment) items[pendingSlot]).setGemSlot1((Stone) items[targetSlot]);
+                                } else {
+                                    ((Equipment) items[pendingSlot]).setGemSlot2((Stone) items[targetSlot]);
+                                }
+                                DialogManager.show("\u9576\u5d4c\u6210\u529f\uff01", -1);
+                                // The stone is consumed only after it has been set into the
+                                // equipment.
+                                consumeItem(targetSlot);
+                                // Task 78 is completed only while its status is 1.
+                                if (TaskManager.taskStatus[78] == 1) {
+                                    TaskManager.completeTask(78);
+                                }
+                                drawMenuIconRight();
+                                drawMenuIconLeft();
+                                return;
+                            default:
+                                DialogManager.show("\u9576\u5d4c\u5931\u8d25\uff01", -1);
+                                drawMenuIconRight();
+                                drawMenuIconLeft();
+                                return;
+                        }
+                    }
+                    DialogManager.show("\u4e0d\u80fd\u9576\u5d4c\uff01", -1);
+                    break;
+                default:
+                    break;
+            }
+            drawMenuIconRight();
+            drawMenuIconLeft();
+            return;
+        }
+
+        if (confirmEnchant) {
+            panel.drawBox(g, 120, 137, 216, 93, true);
+            g.drawImage(HudPainter.uiSheet.getImage(14), 94, 160, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(HudPainter.uiSheet.getImage(14), 146, 160, Graphics.HCENTER | Graphics.VCENTER);
+            items[pendingSlot].draw(94, 160, 3);
+            items[targetSlot].draw(146, 160, 3);
+            g.setColor(0xFFFFFF);
+            // An extra line is drawn when the equipment already holds a magic gem, so the two-line
+            // layout sits higher than the single line.
+            if (((Equipment) items[pendingSlot]).getMagicGem() != null) {
+                g.drawString("\u786e\u5b9a\u8981\u9644\u9b54\u5417\uff1f", 120, 196, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawString("\u4f1a\u8986\u76d6\u539f\u6709\u7684\u6548\u679c", 120, 214,
+                    Graphics.HCENTER | Graphics.BOTTOM);
+            } else {
+                g.drawString("\u786e\u5b9a\u8981\u9644\u9b54\u5417\uff1f", 120, 206,
+                    Graphics.HCENTER | Graphics.BOTTOM);
+            }
+
+            switch (MazeGame.pickValue()) {
+                case -7:
+                    confirmEnchant = false;
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    if (items[targetSlot] == null) {
+                        break;
+                    }
+
+                    confirmEnchant = false;
+                    if (items[targetSlot].getSlots() == 0) {
+                        // Enchanting accepts only categories 1 to 4, while inlay takes 5 to 8.
+                        switch (items[targetSlot].getCategory()) {
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                                ((Equipment) items[pendingSlot]).setMagicGem((Stone) items[targetSlot]);
+                                DialogManager.show("\u9644\u9b54\u6210\u529f\uff01", -1);
+                                // Unlike inlay, the task is checked before the stone is consumed.
+                                if (TaskManager.taskStatus[79] == 1) {
+                                    TaskManager.completeTask(79);
+                                }
+                                consumeItem(targetSlot);
+                                drawMenuIconRight();
+                                drawMenuIconLeft();
+                                return;
+                            default:
+                                DialogManager.show("\u9644\u9b54\u5931\u8d25\uff01", -1);
+                                drawMenuIconRight();
+                                drawMenuIconLeft();
+                                return;
+                        }
+                    }
+                    DialogManager.show("\u4e0d\u80fd\u9644\u9b54\uff01", -1);
+                    break;
+                default:
+                    break;
+            }
+            drawMenuIconRight();
+            drawMenuIconLeft();
+            return;
+        }
+
+        if (choosingSlot) {
+            Equipment equi = (Equipment) items[pendingSlot];
+            int width;
+
+            // The box is at least 78 wide and grows to fit the prompt when the font draws it
+            // wider.
+            if (g.getFont().stringWidth("\u8bf7\u9009\u62e9\u9576\u5d4c\u69fd") > 78) {
+                width = g.getFont().stringWidth("\u8bf7\u9009\u62e9\u9576\u5d4c\u69fd");
+            } else {
+                width = 78;
+            }
+
+            panel.drawBox(g, 120, 160, width, 72, true);
+            g.drawImage(HudPainter.uiSheet.getImage(14), 94, 173, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(HudPainter.uiSheet.getImage(14), 146, 173, Graphics.HCENTER | Graphics.VCENTER);
+            g.setColor(0xFFFFFF);
+            g.drawString("\u8bf7\u9009\u62e9\u9576\u5d4c\u69fd", 120, 190, Graphics.HCENTER | Graphics.TOP);
+            if (equi.getGemSlot1() != null) {
+                equi.getGemSlot1().draw(94, 173, 3);
+            }
+            if (equi.getGemSlot2() != null) {
+                equi.getGemSlot2().draw(146, 173, 3);
+            }
+            // The cursor sits at x 94 for slot 0 and at 146 for slot 1, 52 apart, over the same
+            // places as the gem icons.
+            g.drawImage(HudPainter.uiSheet.getImage(31 + blinkTick2 % 2), 94 + slotChoice * 52, 173,
+                Graphics.HCENTER | Graphics.VCENTER);
+            switch (MazeGame.pickValue()) {
+                case -7:
+                    choosingSlot = false;
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    choosingSlot = false;
+                    // Confirming a slot opens the gem picker. The chosen slot stays in slotChoice
+                    // until the inlay is confirmed.
+                    pickingInlayGem = true;
+                    break;
+                case -4:
+                case 54:
+                    slotChoice++;
+                    break;
+                case -3:
+                case 52:
+                    slotChoice--;
+                    break;
+                case 6002:
+                case 6003:
+                    // a touch on a slot only confirms the slot that is already selected
+                    if (slotChoice != GameCanvas.currentKey - 6002) {
+                        break;
+                    }
+
+                    choosingSlot = false;
+                    pickingInlayGem = true;
+                    break;
+                default:
+                    break;
+            }
+            drawMenuIconRight();
+            drawMenuIconLeft();
+            // slotChoice goes through GameUtil.wrapIndex after the key is applied. The next frame
+            // therefore draws the cursor from the adjusted value, not the raw increment or
+            // decrement.
+            slotChoice = GameUtil.wrapIndex(slotChoice, 1);
+            return;
+        }
+
+        if (pickingInlayGem) {
+            panel.drawBox(g, 120, 100, 200, 166, true);
+            g.setColor(0xFFFFFF);
+            g.drawString("\u8bf7\u9009\u62e9\u9576\u5d4c\u5b9d\u77f3", 120, 127, Graphics.HCENTER | Graphics.BOTTOM);
+
+            drawPanel2(g, 64, filterRare);
+
+            blinkTick2++;
+            // Masking keeps the blink counter within 16 bits. Only its lowest bit picks the cursor
+            // image.
+            blinkTick2 &= 0xFFFF;
+
+            switch (actionCount) {
+                case 1:
+                    switch (GameCanvas.currentKey) {
+                        case -7:
+                            pickingInlayGem = false;
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            // Bag slots come in pages of 21, so the absolute index is the cell
+                            // plus the page times 21. Cell 9 on page 2 gives 9 + 42 = 51.
+                            targetSlot = focusIndex + actionFlag * 21;
+                            // The gem picker accepts only an item with getSlots() of 0 and a
+                            // category of 5 to 8, the same rule the inlay confirmation checks
+                            // again.
+                            if (items[targetSlot] != null && items[targetSlot].getSlots() == 0
+                                    && items[targetSlot].getCategory() >= 5 && items[targetSlot].getCategory() <= 8) {
+                                confirmInlay = true;
+                                pickingInlayGem = false;
+                            }
+                            break;
+                        case -4:
+                        case 54:
+                            // The grid is 7 cells wide, so moving right stops at the last column.
+                            // From cell 13, (13 + 1) % 7 is 0 and the focus stays put.
+                            if ((focusIndex + 1) % 7 != 0) {
+                                focusIndex++;
+                                resetScroll();
+                            }
+                            break;
+                        case -3:
+                        case 52:
+                            // Left from the first column leaves the grid for the page column.
+                            // focusIndex is set to the current page so the marker starts on the
+                            // page shown.
+                            if (focusIndex % 7 != 0) {
+                                focusIndex--;
+                                resetScroll();
+                                break;
+                            }
+                            focusIndex = actionFlag;
+                            actionCount = 2;
+                            break;
+                        case -2:
+                        case 56:
+                            // Three rows of 7 make 21 cells, so moving down stops on the bottom
+                            // row.
+                            if (focusIndex + 7 < 21) {
+                                focusIndex += 7;
+                                resetScroll();
+                            }
+                            break;
+                        case -1:
+                        case 50:
+                            if (focusIndex - 7 >= 0) {
+                                focusIndex -= 7;
+                                resetScroll();
+                            }
+                            break;
+                        default:
+                            // Touch codes from 20300 address bag cells by offset, and codes from
+                            // 20370 address pages.
+                            if (MazeGame.inRange(20300, 20369, GameCanvas.currentKey)) {
+                                if (actionCount != 1) {
+                                    actionCount = 1;
+                                    focusIndex = GameCanvas.currentKey - 20300;
+                                } else if (focusIndex != GameCanvas.currentKey - 20300) {
+                                    focusIndex = GameCanvas.currentKey - 20300;
+                                }
+                                break;
+                            }
+                            if (MazeGame.inRange(20370, 20379, GameCanvas.currentKey)) {
+                                if (actionCount != 2) {
+                                    actionCount = 2;
+                                    actionFlag = GameCanvas.currentKey - 20370;
+                                    break;
+                                }
+                                if (focusIndex != GameCanvas.currentKey - 20370) {
+                                    actionFlag = GameCanvas.currentKey - 20370;
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                case 2:
+                    switch (GameCanvas.currentKey) {
+                        case -7:
+                            requestMode(1, true);
+                            break;
+                        case -4:
+                        case 54:
+                            // Right from the page column returns to the first cell of the grid.
+                            focusIndex = 0;
+                            actionCount = 1;
+                            break;
+                        case -3:
+                        case 52:
+                            break;
+                        case -2:
+                        case 56:
+                            // The page column has three entries, 0 to 2, and the shown page
+                            // follows the focus as it moves.
+                            if (focusIndex + 1 < 3) {
+                                focusIndex++;
+                            }
+                            actionFlag = focusIndex;
+                            break;
+                        case -1:
+                        case 50:
+                            if (focusIndex - 1 >= 0) {
+                                focusIndex--;
+                            }
+                            actionFlag = focusIndex;
+                            break;
+                        default:
+                            if (MazeGame.inRange(20300, 20369, GameCanvas.currentKey)) {
+                                if (actionCount != 1) {
+                                    actionCount = 1;
+                                    focusIndex = GameCanvas.currentKey - 20300;
+                                } else if (focusIndex != GameCanvas.currentKey - 20300) {
+                                    focusIndex = GameCanvas.currentKey - 20300;
+                                }
+                                break;
+                            }
+                            if (MazeGame.inRange(20370, 20379, GameCanvas.currentKey)) {
+                                if (actionCount != 2) {
+                                    actionCount = 2;
+                                    actionFlag = GameCanvas.currentKey - 20370;
+                                    break;
+                                }
+                                if (focusIndex != GameCanvas.currentKey - 20370) {
+                                    actionFlag = GameCanvas.currentKey - 20370;
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+
+        if (dropPending) {
+            panel.drawBox(g, 120, 100, 200, 166, true);
+            g.setColor(0xFFFFFF);
+            g.drawString("\u8bf7\u9009\u62e9\u9644\u9b54\u77f3", 120, 127, Graphics.HCENTER | Graphics.BOTTOM);
+
+            // Stones for enchanting are listed with filter 0, while the gem picker passes
+            // filterRare.
+            drawPanel2(g, 64, 0);
+
+            blinkTick2++;
+            blinkTick2 &= 0xFFFF;
+
+            switch (actionCount) {
+                case 1:
+                    switch (GameCanvas.currentKey) {
+                        case -7:
+                            dropPending = false;
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            targetSlot = focusIndex + actionFlag * 21;
+                            // Enchant stones must also have a nonzero count, which the gem picker
+                            // does not check.
+                            if (items[targetSlot] != null && counts[targetSlot] != 0
+                                    && items[targetSlot].getSlots() == 0 && items[targetSlot].getCategory() >= 1
+                                    && items[targetSlot].getCategory() <= 4) {
+                                confirmEnchant = true;
+                                dropPending = false;
+                            }
+                            break;
+                        case -4:
+                        case 54:
+                            if ((focusIndex + 1) % 7 != 0) {
+                                focusIndex++;
+                                resetScroll();
+                            }
+                            break;
+                        case -3:
+                        case 52:
+                            if (focusIndex % 7 != 0) {
+                                focusIndex--;
+                                resetScroll();
+                                break;
+                            }
+                            focusIndex = actionFlag;
+                            actionCount = 2;
+                            break;
+                        case -2:
+                        case 56:
+                            if (focusIndex + 7 < 21) {
+                                focusIndex += 7;
+                                resetScroll();
+                            }
+                            break;
+                        case -1:
+                        case 50:
+                            if (focusIndex - 7 >= 0) {
+                                focusIndex -= 7;
+                                resetScroll();
+                            }
+                            break;
+                        default:
+                            if (MazeGame.inRange(20300, 20369, GameCanvas.currentKey)) {
+                                if (actionCount != 1) {
+                                    actionCount = 1;
+                                    focusIndex = GameCanvas.currentKey - 20300;
+                                } else if (focusIndex != GameCanvas.currentKey - 20300) {
+                                    focusIndex = GameCanvas.currentKey - 20300;
+                                }
+                                break;
+                            }
+                            if (MazeGame.inRange(20370, 20379, GameCanvas.currentKey)) {
+                                if (actionCount != 2) {
+                                    actionCount = 2;
+                                    actionFlag = GameCanvas.currentKey - 20370;
+                                    break;
+                                }
+                                if (focusIndex != GameCanvas.currentKey - 20370) {
+                                    actionFlag = GameCanvas.currentKey - 20370;
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                case 2:
+                    switch (GameCanvas.currentKey) {
+                        case -7:
+                            requestMode(1, true);
+                            break;
+                        case -4:
+                        case 54:
+                            focusIndex = 0;
+                            actionCount = 1;
+                            break;
+                        case -3:
+                        case 52:
+                            break;
+                        case -2:
+                        case 56:
+                            if (focusIndex + 1 < 3) {
+                                focusIndex++;
+                            }
+                            actionFlag = focusIndex;
+                            break;
+                        case -1:
+                        case 50:
+                            if (focusIndex - 1 >= 0) {
+                                focusIndex--;
+                            }
+                            actionFlag = focusIndex;
+                            break;
+                        default:
+                            if (MazeGame.inRange(20300, 20369, GameCanvas.currentKey)) {
+                                if (actionCount != 1) {
+                                    actionCount = 1;
+                                    focusIndex = GameCanvas.currentKey - 20300;
+                                } else if (focusIndex != GameCanvas.currentKey - 20300) {
+                                    focusIndex = GameCanvas.currentKey - 20300;
+                                }
+                                break;
+                            }
+                            if (MazeGame.inRange(20370, 20379, GameCanvas.currentKey)) {
+                                if (actionCount != 2) {
+                                    actionCount = 2;
+                                    actionFlag = GameCanvas.currentKey - 20370;
+                                    break;
+                                }
+                                if (focusIndex != GameCanvas.currentKey - 20370) {
+                                    actionFlag = GameCanvas.currentKey - 20370;
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+
+        // While a dialog is open, only the discard confirmation takes keys and every other press
+        // is ignored.
+        if (DialogManager.isActive()) {
+            if (confirmDiscard) {
+                switch (MazeGame.pickValue()) {
+                    case -7:
+                        confirmDiscard = false;
+                        return;
+                    case -6:
+                    case -5:
+                    case 53:
+                    case 8001:
+                        // selling a discarded stack pays 30 gold per piece
+                        DialogManager.close();
+                        // Gold must be added before the count is zeroed, or the sale pays nothing.
+                        // The stack size is the multiplier, so 4 pieces pay 120 gold.
+                        player.addGold(counts[discardIndex] * 30);
+                        // The item is cleared while the reference is still held. Only then is the
+                        // slot emptied by zeroing its count and nulling it.
+                        items[discardIndex].clear();
+                        counts[discardIndex] = 0;
+                        items[discardIndex] = null;
+                        confirmDiscard = false;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            return;
+        }
+
+        if (HudPainter.menuOpen) {
+            panel.paintMenu(g, HudPainter.menuX, HudPainter.menuY, HudPainter.menuAlign, HudPainter.menuSelected);
+            // While confirmClose is set, any of these keys just closes the menu without running an
+            // action.
+            if (confirmClose) {
+                switch (MazeGame.pickValue()) {
+                    case -7:
+                    case -6:
+                    case -5:
+                    case 53:
+                        confirmClose = false;
+                        HudPainter.menuOpen = false;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+
+            switch (MazeGame.pickValue()) {
+                case -7:
+                    HudPainter.menuOpen = false;
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    HudPainter.menuOpen = false;
+                    // each menu entry keeps its action id in four bits of glyphBits
+                    chosenSlot = glyphBits >> (HudPainter.menuSelected << 2) & 0xF;
+                    // On the equipment row the focus is the slot itself. In the bag it becomes the
+                    // absolute index across pages.
+                    if (actionCount == 0) {
+                        onSlotAction(focusIndex, chosenSlot);
+                        break;
+                    }
+                    onSlotAction(focusIndex + actionFlag * 21, chosenSlot);
+                    break;
+                case -2:
+                case 56:
+                    HudPainter.menuSelected++;
+                    break;
+                case -1:
+                case 50:
+                    HudPainter.menuSelected--;
+                    break;
+                default:
+                    break;
+            }
+
+            // Each menu entry takes four bits, so one int holds at most 8 entries. Entry 8 would
+            // shift by 32, which Java reduces to a shift of 0, and would read entry 0 again.
+            // menuSelected goes through wrapIndex with glyphCount - 1 after each move.
+            HudPainter.menuSelected = GameUtil.wrapIndex(HudPainter.menuSelected, glyphCount - 1);
+            return;
+        }
+
+        if (hudHidden) {
+            drawInfoPanel(g, 120, 100);
+            return;
+        }
+
+        if (!active4) {
+            // The bag is left only when -7 arrives and holdCount is above 5.
+            if (MazeGame.pickValue() == -7 && holdCount > 5) {
+                holdCount = 0;
+                active4 = true;
+            }
+
+            switch (actionCount) {
+                case 0:
+                    switch (GameCanvas.currentKey) {
+                        case -6:
+                        case -5:
+                        case 53:
+                            if (player.items[focusIndex] != null) {
+                                // Java evaluates arguments left to right, so the y expression
+                                // reads glyphCount after buildGlyphs has run for this item. The
+                                // menu is centred on y 160 with 22 pixel rows, so 3 entries start
+                                // at 160 - 33 = 127.
+                                HudPainter.showMenu(g, buildGlyphs(player.items[focusIndex]),
+                                    120 - g.getFont().stringWidth("\u4e24\u4e2a") / 2,
+                                    160 - glyphCount * 22 / 2, 20, true);
+                                return;
+                            }
+                            break;
+                        case -4:
+                        case 54:
+                            // The six equipment slots are not laid out in index order. Right moves
+                            // 0 to 1, 1 to 4, 2 to 5, and 4 or 5 to 3, and left reverses this.
+                            // Every focus change resets both scroll offsets.
+                            if (focusIndex == 0) {
+                                focusIndex = 1;
+                            } else if (focusIndex == 1) {
+                                focusIndex = 4;
+                            } else if (focusIndex == 2) {
+                                focusIndex = 5;
+                            } else if (focusIndex == 4 || focusIndex == 5) {
+                                focusIndex = 3;
+                            }
+                            scrollX2 = 0;
+                            scrollY = 0;
+                            return;
+                        case -3:
+                        case 52:
+                            if (focusIndex == 3) {
+                                focusIndex = 4;
+                            } else if (focusIndex == 4) {
+                                focusIndex = 1;
+                            } else if (focusIndex == 5) {
+                                focusIndex = 2;
+                            } else if (focusIndex == 1 || focusIndex == 2) {
+                                focusIndex = 0;
+                            }
+                            scrollX2 = 0;
+                            scrollY = 0;
+                            return;
+                        case -2:
+                        case 56:
+                            // Down acts only once holdCount has reached 5, and it resets the
+                            // count. Slots 1 and 4 go to the slot below. Slots 0, 2, 5 and 3 leave
+                            // the equipment row and enter the bag at cell 0.
+                            if (holdCount >= 5) {
+                                holdCount = 0;
+                                if (focusIndex == 1) {
+                                    focusIndex = 2;
+                                } else if (focusIndex == 4) {
+                                    focusIndex = 5;
+                                } else if (focusIndex == 0 || focusIndex == 2 || focusIndex == 5
+                                        || focusIndex == 3) {
+                                    focusIndex = 0;
+                                    actionCount = 1;
+                                }
+                                scrollX2 = 0;
+                                scrollY = 0;
+                                return;
+                            }
+                            break;
+                        case -1:
+                        case 50:
+                            if (focusIndex == 2) {
+                                focusIndex = 1;
+                            } else if (focusIndex == 5) {
+                                focusIndex = 4;
+                            }
+                            scrollX2 = 0;
+                            scrollY = 0;
+                            return;
+                        default:
+                            // Touch codes 20380 to 20386 address equipment slots. The first touch
+                            // on a slot selects it, and a second touch on the same slot opens its
+                            // menu.
+                            if (MazeGame.inRange(20380, 20386, GameCanvas.currentKey)) {
+                                if (actionCount != 0) {
+                                    actionCount = 0;
+                                    focusIndex = GameCanvas.currentKey - 20380;
+                                    return;
+                                }
+                                if (focusIndex != GameCanvas.currentKey - 20380) {
+                                    focusIndex = GameCanvas.currentKey - 20380;
+                                    return;
+                                }
+                                if (player.items[focusIndex] != null) {
+                                    HudPainter.showMenu(g, buildGlyphs(player.items[focusIndex]),
+                                        120 - g.getFont().stringWidth("\u4e24\u4e2a") / 2,
+                                        160 - glyphCount * 22 / 2, 20, true);
+                                    return;
+                                }
+                                break;
+                            }
+                            if (MazeGame.inRange(20300, 20369, GameCanvas.currentKey)) {
+                                if (actionCount != 1) {
+                                    actionCount = 1;
+                                    focusIndex = GameCanvas.currentKey - 20300;
+                                } else if (focusIndex != GameCanvas.currentKey - 20300) {
+                                    focusIndex = GameCanvas.currentKey - 20300;
+                                }
+                                break;
+                            }
+                            if (MazeGame.inRange(20370, 20379, GameCanvas.currentKey)) {
+                                if (actionCount != 2) {
+                                    actionCount = 2;
+                                    actionFlag = GameCanvas.currentKey - 20370;
+                                    break;
+                                }
+                                if (focusIndex != GameCanvas.currentKey - 20370) {
+                                    actionFlag = GameCanvas.currentKey - 20370;
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                case 1:
+                    switch (GameCanvas.currentKey) {
+                        case -6:
+                        case -5:
+                        case 53:
+                            // A bag cell opens its menu only when it holds an item with a count
+                            // above 0.
+                            if (items[focusIndex + actionFlag * 21] != null
+                                    && counts[focusIndex + actionFlag * 21] > 0) {
+                                HudPainter.showMenu(g, buildGlyphs(items[focusIndex + actionFlag * 21]),
+                                    120 - g.getFont().stringWidth("\u4e24\u4e2a") / 2,
+                                    160 - glyphCount * 22 / 2, 20, true);
+                                return;
+                            }
+                            break;
+                        case -4:
+                        case 54:
+                            if ((focusIndex + 1) % 7 != 0) {
+                                focusIndex++;
+                                resetScroll();
+                                return;
+                            }
+                            break;
+                        case -3:
+                        case 52:
+                            if (focusIndex % 7 != 0) {
+                                focusIndex--;
+                                resetScroll();
+                                return;
+                            }
+                            focusIndex = actionFlag;
+                            actionCount = 2;
+                            return;
+                        case -2:
+                        case 56:
+                            if (focusIndex + 7 < 21) {
+                                focusIndex += 7;
+                                resetScroll();
+                                return;
+                            }
+                            break;
+                        case -1:
+                        case 50:
+                            // Up from the top row of the bag returns to equipment slot 0.
+                            if (focusIndex - 7 >= 0) {
+                                focusIndex -= 7;
+                                resetScroll();
+                                return;
+                            }
+                            focusIndex = 0;
+                            actionCount = 0;
+                            return;
+                        default:
+                            if (MazeGame.inRange(20380, 20386, GameCanvas.currentKey)) {
+                                if (actionCount != 0) {
+                                    actionCount = 0;
+                                    focusIndex = GameCanvas.currentKey - 20380;
+                                } else if (focusIndex != GameCanvas.currentKey - 20380) {
+                                    focusIndex = GameCanvas.currentKey - 20380;
+                                }
+                                break;
+                            }
+                            if (MazeGame.inRange(20300, 20369, GameCanvas.currentKey)) {
+                                if (actionCount != 1) {
+                                    actionCount = 1;
+                                    focusIndex = GameCanvas.currentKey - 20300;
+                                } else if (focusIndex != GameCanvas.currentKey - 20300) {
+                                    focusIndex = GameCanvas.currentKey - 20300;
+                                } else if (items[focusIndex + actionFlag * 21] != null
+                                        && counts[focusIndex + actionFlag * 21] > 0) {
+                                    HudPainter.showMenu(g, buildGlyphs(items[focusIndex + actionFlag * 21]),
+                                        120 - g.getFont().stringWidth("\u4e24\u4e2a") / 2,
+                                        160 - glyphCount * 22 / 2, 20, true);
+                                }
+                                break;
+                            }
+                            if (MazeGame.inRange(20370, 20379, GameCanvas.currentKey)) {
+                                if (actionCount != 2) {
+                                    actionCount = 2;
+                                    actionFlag = GameCanvas.currentKey - 20370;
+                                    break;
+                                }
+                                if (focusIndex != GameCanvas.currentKey - 20370) {
+                                    actionFlag = GameCanvas.currentKey - 20370;
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                case 2:
+                    switch (GameCanvas.currentKey) {
+                        case -4:
+                        case 54:
+                            focusIndex = 0;
+                            actionCount = 1;
+                            return;
+                        case -3:
+                        case 52:
+                            break;
+                        case -2:
+                        case 56:
+                            if (focusIndex + 1 < 3) {
+                                focusIndex++;
+                            }
+                            actionFlag = focusIndex;
+                            return;
+                        case -1:
+                        case 50:
+                            if (focusIndex - 1 >= 0) {
+                                focusIndex--;
+                            }
+                            actionFlag = focusIndex;
+                            break;
+                        default:
+                            if (MazeGame.inRange(20380, 20386, GameCanvas.currentKey)) {
+                                if (actionCount != 0) {
+                                    actionCount = 0;
+                                    focusIndex = GameCanvas.currentKey - 20380;
+                                } else if (focusIndex != GameCanvas.currentKey - 20380) {
+                                    focusIndex = GameCanvas.currentKey - 20380;
+                                }
+                                break;
+                            }
+                            if (MazeGame.inRange(20300, 20369, GameCanvas.currentKey)) {
+                                if (actionCount != 1) {
+                                    actionCount = 1;
+                                    focusIndex = GameCanvas.currentKey - 20300;
+                                } else if (focusIndex != GameCanvas.currentKey - 20300) {
+                                    focusIndex = GameCanvas.currentKey - 20300;
+                                }
+                                break;
+                            }
+                            if (MazeGame.inRange(20370, 20379, GameCanvas.currentKey)) {
+                                if (actionCount != 2) {
+                                    actionCount = 2;
+                                    actionFlag = GameCanvas.currentKey - 20370;
+                                    break;
+                                }
+                                if (focusIndex != GameCanvas.currentKey - 20370) {
+                                    actionFlag = GameCanvas.currentKey - 20370;
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+
+        // With no layer active and active4 set, focus is cleared. actionCount -1 matches no
+        // region, so the equipment cursor above is not drawn.
+        actionCount = -1;
+        focusIndex = 0;
+    }
+    public boolean enabled = true;
+    public int[] levels;
+    public static int stage;
+    public int[] params;
+    private String[] labels2;
+    private int labelCount2;
+    private boolean locked;
+    public Actor[] actors;
+    private Vector ballast;
+
+    // ── Cleanup ──
+
+    public final void dispose() {
+        // Shared sprite and map assets are released before the static activeState is cleared.
+        // Because activeState is static, this clears it for every instance.
+        RoleSprites.releaseAll();
+        MapView.unloadAssets();
+        if (activeState != null) {
+            activeState.resetSprites();
+            activeState = null;
+        }
+        if (player != null) {
+            player = null;
+        }
+    }
+
+    // ── Audio ──
+
+    public static void playMusic(int trackId) {
+        // Ids outside 0 to 11 play nothing.
+        switch (trackId) {
+        case 0:   TextMetrics.playTrack("0_10");       break;
+        case 1:   TextMetrics.playTrack("shengdu");    break;
+        case 2:   TextMetrics.playTrack("10_20");      break;
+        case 3:   TextMetrics.playTrack("20_30");      break;
+        case 4:   TextMetrics.playTrack("100_110");    break;
+        case 5:   TextMetrics.playTrack("40_50");       break;
+        case 6:   TextMetrics.playTrack("50_60");       break;
+        case 7:   TextMetrics.playTrack("60_70");       break;
+        case 8:   TextMetrics.playTrack("70_80");       break;
+        case 9:   TextMetrics.playTrack("80_90");       break;
+        case 10:  TextMetrics.playTrack("90_100");      break;
+        case 11:  TextMetrics.playTrack("100_110");     break;
+        default: break;
+        }
+    }
+
+    private static int getCategory(int type) {
+        switch (type) {
+        case 9: case 0: return 0;
+        case 1:         return 1;
+        case 7:         return 2;
+        case 3: case 5: case 6: return 3;
+        case 4: case 8: return 4;
+        case 2: case 10: return 5;
+        // Types 2 and 10 fall into the same category as any unknown type.
+        default: return 5;
+        }
+    }
+
+    public static byte getIconId(int id) {
+        switch (id) {
+        case 9: return 10; case 0: return 13;
+        case 5: return 12; case 3: return 14; case 4: return 23;
+        case 8: return 28; case 6: return 26; case 7: return 37;
+        case 2: return 5; case 10: return 11; case 11: return 24;
+        // Unknown ids map to icon 0.
+        default: return 0;
+        }
+    }
+
+    public static int getRowSize(int id) {
+        switch (id) {
+        case 2: case 0: return 5;
+        case 3: case 4: case 5: return 8;
+        case 6: case 7: case 8: return 10;
+        case 9: case 10: case 11: return 10;
+        // Any id not listed gets a row size of 3.
+        default: return 3;
+        }
+    }
+
+    // ── 面板渲染 ──
+    private void drawPanel2(Graphics g, int panelY, int tabType) {
+        BorderPainter.drawBorder(g, 44, panelY + 67, 170, 89);
+        // actionCount selects the focus area: 0 is the equipped list, 1 is the inventory grid and
+        // 2 is the page selector.
+        if (actionCount == 0) {
+            // Wraps focus back to 0 when the equipped list is shorter than the grid, so the
+            // description lookup stays in range.
+            if (focusIndex > player.equipped.length - 1) {
+                focusIndex = 0;
+            }
+            if (player.equipped[focusIndex] != null) {
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 23);
+                drawLabel(g, player.equipped[focusIndex].getDescription(), 0, 2, 240);
+            }
+        }
+        // The inventory is paged as 3 rows of 7, which is 21 slots per page, and actionFlag
+        // selects the page. For example, page 1, row 2, col 3 is 2*7 + 3 + 21 = 38.
+        if (actionCount == 1 && items[focusIndex + actionFlag * 21] != null && counts[focusIndex + actionFlag * 21] > 0) {
+            switch (items[focusIndex + actionFlag * 21].getType()) {
+            case 1:
+                if (tabType != filterAll && tabType != filterEquip) {
+                    break;
+                }
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 23);
+                drawLabel(g, ((Equipment) items[focusIndex + actionFlag * 21]).getDescription(), 0, 2, 240);
+                break;
+
+            default:
+                // Show the name only when the selected item belongs to the current tab
+                if (((tabType == filterAll) || (items[focusIndex + actionFlag * 21].getType() == 0)) && (
+                        (tabType != 0) || ((((Stone) items[focusIndex + actionFlag * 21]).getSubType() >= 1) && (((Stone) items[focusIndex
+                        + actionFlag * 21]).getSubType() <= 4)))
+                        && ((tabType != filterRare) || ((((Stone) items[focusIndex + actionFlag * 21]).getSubType() >= 5) && (((Stone) items[focusIndex
+                        + actionFlag * 21]).getSubType() < 9)))
+                        && ((tabType != filterEquip) || (items[focusIndex + actionFlag * 21].getType() == 1))) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 23);
+                    g.setColor(0xf2e18a);
+                    // The description is appended only on tab 0 and the rare tab. Other tabs show
+                    // the name alone.
+                    g.drawString(items[focusIndex + actionFlag * 21].getName() + (((tabType == 0) || (tabType == filterRare)) ? items[focusIndex
+                            + actionFlag * 21].getDescription() : ""), 120, 2, Graphics.TOP | Graphics.HCENTER);
+                }
+                break;
+            }
+
+        }
+        int row = 0;
+        while (row < 3) {
+            // Only the current page's marker uses the highlighted frame, and it blinks only while
+            // the page selector has focus.
+            if (row == actionFlag) {
+                SpriteDraw.draw(BorderPainter.imageBank.getImage(29), 35, panelY + 88 + row * 26, 48, 0, 24, 20, Graphics.HCENTER | Graphics.VCENTER);
+                if (actionCount == 2) {
+                    // blinkTick2 % 2 alternates between images 31 and 32 to make the cursor blink.
+                    g.drawImage(BorderPainter.imageBank.getImage(31 + blinkTick2 % 2), 35, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);
+                }
+            } else {
+                g.drawImage(BorderPainter.imageBank.getImage(9), 35, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            int col = 0;
+            while (col < 7) {
+                g.drawImage(BorderPainter.imageBank.getImage(14), 57 + col * 24, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);
+                // A slot is drawn only when it holds an item with a positive count that matches
+                // the tab. Tab 0 takes type 0 with subtype 1 to 4, the rare tab takes type 0 with
+                // subtype 5 to 8, the equip tab takes type 1, and the all tab takes everything.
+                if ((items[row * 7 + col + actionFlag * 21] != null)
+                        && (counts[row * 7 + col + actionFlag * 21] > 0)
+                        && ((tabType == filterAll)
+                        || ((items[row * 7 + col + actionFlag * 21].getType() == 0) && (tabType == 0) && (items[row * 7 + col + actionFlag * 21]
+                                .getSubType() >= 1) && (items[row * 7 + col + actionFlag * 21].getSubType() <= 4))
+                        || ((items[row * 7 + col + actionFlag * 21].getType() == 0)
+                        && (tabType == filterRare) && (items[row * 7 + col
+                        + actionFlag * 21].getSubType() >= 5) && (items[row * 7 + col + actionFlag * 21].getSubType() <= 8))
+                        || ((tabType == filterEquip) && (items[row * 7 + col + actionFlag * 21].getType() == 1)))) {
+                    items[row * 7 + col + actionFlag * 21].draw(57 + col * 24, panelY + 88 + row * 26,
+                            Graphics.HCENTER | Graphics.VCENTER);
+                    // Only type 0 and type 2 items get a count bar.
+                    if ((items[row * 7 + col + actionFlag * 21].getType() == 2) || (items[row * 7 + col + actionFlag * 21].getType() == 0)) {
+                        BorderPainter.drawBar(BorderPainter.imageBank.getImage(25), 57 + col * 24 - 7, panelY + 88 + row * 26 + 12, counts[row * 7 + col + actionFlag * 21],
+                                33,
+                                11);
+                    }
+                }
+                if ((actionCount == 1) && (row * 7 + col == focusIndex)) {
+                    g.drawImage(BorderPainter.imageBank.getImage(31 + blinkTick2 % 2), 57 + col * 24, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);
+                }
+                col++;
+            }
+            row = row + 1;
+        }
+    }
+
+    // Each label index is packed as a 4-bit nibble in cmdSlots
+    private String[] buildButtonLabels() {
+        // Worked example: 12801 is 0x3201, so the four labels are labels2[1], labels2[0],
+        // labels2[2], labels2[3]. 800 (0x320) gives indexes 0, 2, 3; 769 (0x301) gives 1, 0, 3; 48
+        // (0x30) gives 0, 3.
+        switch (menuState) {
+        case 0:
+            // The four-label set appears only when free points remain and the level is between 1
+            // and 7. Level 8 or higher drops index 1, and level 0 drops index 2.
+            if (player.getFreePoints() > 0) {
+                if (player.attrLevels[indexOf(attrSlots, cursorIndex)] > 0) {
+                    if (player.attrLevels[indexOf(attrSlots, cursorIndex)] < 8) {
+                        cmdSlots = 12801;
+                        labelCount2 = 4;
+                    } else {
+                        cmdSlots = 800;
+                        labelCount2 = 3;
+                    }
+                } else {
+                        cmdSlots = 769;
+                        labelCount2 = 3;
+                }
+            } else if (player.attrLevels[indexOf(attrSlots, cursorIndex)] > 0) {
+                cmdSlots = 800;
+                labelCount2 = 3;
+            } else {
+                cmdSlots = 48;
+                labelCount2 = 2;
+            }
+            break;
+
+        case 1:
+            if (player.getFreePoints() > 0) {
+                // This tab never produces the four-label set, so levels 1 to 7 here get the same
+                // three labels as level 0.
+                if (player.secondaryLevels[indexOf(secondaryIds, cursorIndex)] > 0) {
+                    if (player.secondaryLevels[indexOf(secondaryIds, cursorIndex)] < 8) {
+                        cmdSlots = 769;
+                        labelCount2 = 3;
+                    } else {
+                        cmdSlots = 48;
+                        labelCount2 = 2;
+                    }
+                } else {
+                        cmdSlots = 769;
+                        labelCount2 = 3;
+                }
+            } else if (player.secondaryLevels[indexOf(secondaryIds, cursorIndex)] > 0) {
+                cmdSlots = 48;
+                labelCount2 = 2;
+            } else {
+                cmdSlots = 48;
+                labelCount2 = 2;
+            }
+            break;
+
+        case 2:
+            if (player.getFreePoints() > 0) {
+                // The extra tab indexes extraLevels by cursorIndex directly, while the other two
+                // tabs first map the cursor through indexOf.
+                if (player.extraLevels[cursorIndex] > 0) {
+                    if (player.extraLevels[cursorIndex] < 8) {
+                        cmdSlots = 12801;
+                        labelCount2 = 4;
+                    } else {
+                        cmdSlots = 800;
+                        labelCount2 = 3;
+                    }
+                } else {
+                        cmdSlots = 769;
+                        labelCount2 = 3;
+                }
+            } else if (player.extraLevels[cursorIndex] > 0) {
+                cmdSlots = 800;
+                labelCount2 = 3;
+            } else {
+                cmdSlots = 48;
+                labelCount2 = 2;
+            }
+            break;
+        }
+        // If menuState is not 0, 1 or 2, cmdSlots and labelCount2 keep their previous values, so
+        // the labels from the last build are rebuilt.
+        String[] labels = new String[labelCount2];
+        for (int i2 = 0; i2 < labelCount2; i2++) {
+            // The shift and mask take nibble i2 counting from the low end, so labels2 must hold at
+            // least 16 entries for any nibble value.
+            labels[i2] = labels2[cmdSlots >> i2 * 4 & 15];
+        }
+
+        return labels;
+    }
+
+    private int getSelected() { return selected; }
+    public final void setSelected(int value) { this.selected = value; }
+    public final boolean getPaused() { return cameraLock; }
+    public final void setPaused(boolean value) { this.cameraLock = value; }
+    private boolean getLocked() { return locked; }
+    public final void setLocked(boolean value) { this.locked = value; }
+    public final int getSlot() { return currentMode; }
+
+    // Allocates ballast blocks until the runtime reports at least the requested heap size
+    private void ensureHeap(long requiredBytes) {
+        // Each pass adds a 10240-byte block and keeps it reachable in ballast, so it is not
+        // reclaimed before totalMemory is checked again.
+        for (long totalMem = Runtime.getRuntime().totalMemory(); totalMem < requiredBytes; totalMem = Runtime.getRuntime().totalMemory()) {
+            ballast.addElement(new byte[10240]);
+        }
+
     }
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 
-import app.draw.SpriteDraw;
+import app.graphics.SpriteDraw;
 import app.effect.Creature;
 import app.effect.EffectPool;
 import app.effect.GroupSprites;

@@ -10,6 +10,7 @@ import app.game.StateUpdateTask;
 import app.game.TextPager;
 import app.game.map.MapView;
 import app.gfx.AlphaFill;
+import app.graphics.SpriteDraw;
 import app.item.Equipment;
 import app.item.Potion;
 import app.item.Stone;

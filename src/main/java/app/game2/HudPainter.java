@@ -1,6 +1,6 @@
 package app.game2;
 
-import app.engine.render.SpriteDraw;
+import app.graphics.SpriteDraw;
 import app.game.GameCanvas;
 import app.sprite.BinImageBank;
 import javax.microedition.lcdui.Graphics;

@@ -16,7 +16,7 @@ import app.game2.TaskManager;
 import app.item.Equipment;
 import app.item.Potion;
 import app.item.Stone;
-import app.render.SpriteDraw;
+import app.graphics.SpriteDraw;
 import app.sprite.BinImageBank;
 
 import javax.microedition.lcdui.Graphics;

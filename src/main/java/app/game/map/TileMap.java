@@ -1,7 +1,7 @@
 package app.game.map;
 
 import app.game.GameCanvas;
-import app.game.draw.SpriteDraw;
+import app.graphics.SpriteDraw;
 import app.sprite.BinImageBank;
 
 import java.io.DataInputStream;
