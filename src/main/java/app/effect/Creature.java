@@ -2640,7 +2640,7 @@ public final class Creature extends RoleSprites {
 				GameHost.spawnInfo.category
 						.add(0);
 				GameHost.spawnInfo.subtype
-						.addByte((byte) 9);
+						.add((byte) 9);
 				GameHost.spawnInfo.item
 						.add(0);
 				GameHost.spawnInfo.amount
@@ -2654,7 +2654,7 @@ public final class Creature extends RoleSprites {
 				GameHost.spawnInfo.subtype
 						.add(GameCanvas.randomRange(1, 6));
 				GameHost.spawnInfo.item
-						.addByte(LevelData.bytes6[this.typeIndex]);
+						.add(LevelData.bytes6[this.typeIndex]);
 				GameHost.spawnInfo.amount
 						.add(0);
 				GameHost.spawnInfo.spawnX.add(this.offsetY);
@@ -2666,7 +2666,7 @@ public final class Creature extends RoleSprites {
 				GameHost.spawnInfo.subtype
 						.add(GameCanvas.randomRange(1, 6));
 				GameHost.spawnInfo.item
-						.addByte(LevelData.bytes8[this.typeIndex]);
+						.add(LevelData.bytes8[this.typeIndex]);
 				GameHost.spawnInfo.amount
 						.add(GameCanvas.randomRange(1, 3));
 				GameHost.spawnInfo.spawnX.add(this.offsetY);
@@ -2690,7 +2690,7 @@ public final class Creature extends RoleSprites {
 				GameHost.spawnInfo.subtype
 						.add(GameCanvas.randomRange(5, 8));
 				GameHost.spawnInfo.item
-						.addByte(LevelData.bytes10[this.typeIndex]);
+						.add(LevelData.bytes10[this.typeIndex]);
 				GameHost.spawnInfo.amount
 						.add(0);
 				GameHost.spawnInfo.spawnX.add(this.offsetY);
@@ -2706,9 +2706,9 @@ public final class Creature extends RoleSprites {
 							GameHost.spawnInfo.category
 									.add(2);
 							GameHost.spawnInfo.subtype
-									.addByte((byte) 8);
+									.add((byte) 8);
 							GameHost.spawnInfo.item
-									.addByte(LevelData.bytes10[this.typeIndex]);
+									.add(LevelData.bytes10[this.typeIndex]);
 							GameHost.spawnInfo.amount
 									.add(0);
 							GameHost.spawnInfo.spawnX.add(this.offsetY);
@@ -2721,9 +2721,9 @@ public final class Creature extends RoleSprites {
 							GameHost.spawnInfo.category
 									.add(2);
 							GameHost.spawnInfo.subtype
-									.addByte((byte) 11);
+									.add((byte) 11);
 							GameHost.spawnInfo.item
-									.addByte(LevelData.bytes10[this.typeIndex]);
+									.add(LevelData.bytes10[this.typeIndex]);
 							GameHost.spawnInfo.amount
 									.add(0);
 							GameHost.spawnInfo.spawnX.add(this.offsetY);
@@ -2736,9 +2736,9 @@ public final class Creature extends RoleSprites {
 							GameHost.spawnInfo.category
 									.add(2);
 							GameHost.spawnInfo.subtype
-									.addByte((byte) 12);
+									.add((byte) 12);
 							GameHost.spawnInfo.item
-									.addByte(LevelData.bytes10[this.typeIndex]);
+									.add(LevelData.bytes10[this.typeIndex]);
 							GameHost.spawnInfo.amount
 									.add(0);
 							GameHost.spawnInfo.spawnX.add(this.offsetY);
@@ -2751,9 +2751,9 @@ public final class Creature extends RoleSprites {
 							GameHost.spawnInfo.category
 									.add(2);
 							GameHost.spawnInfo.subtype
-									.addByte((byte) 9);
+									.add((byte) 9);
 							GameHost.spawnInfo.item
-									.addByte(LevelData.bytes10[this.typeIndex]);
+									.add(LevelData.bytes10[this.typeIndex]);
 							GameHost.spawnInfo.amount
 									.add(0);
 							GameHost.spawnInfo.spawnX.add(this.offsetY);
@@ -2766,9 +2766,9 @@ public final class Creature extends RoleSprites {
 							GameHost.spawnInfo.category
 									.add(2);
 							GameHost.spawnInfo.subtype
-									.addByte((byte) 13);
+									.add((byte) 13);
 							GameHost.spawnInfo.item
-									.addByte(LevelData.bytes10[this.typeIndex]);
+									.add(LevelData.bytes10[this.typeIndex]);
 							GameHost.spawnInfo.amount
 									.add(0);
 							GameHost.spawnInfo.spawnX.add(this.offsetY);
@@ -2781,9 +2781,9 @@ public final class Creature extends RoleSprites {
 							GameHost.spawnInfo.category
 									.add(2);
 							GameHost.spawnInfo.subtype
-									.addByte((byte) 10);
+									.add((byte) 10);
 							GameHost.spawnInfo.item
-									.addByte(LevelData.bytes10[this.typeIndex]);
+									.add(LevelData.bytes10[this.typeIndex]);
 							GameHost.spawnInfo.amount
 									.add(0);
 							GameHost.spawnInfo.spawnX.add(this.offsetY);
@@ -2796,9 +2796,9 @@ public final class Creature extends RoleSprites {
 							GameHost.spawnInfo.category
 									.add(2);
 							GameHost.spawnInfo.subtype
-									.addByte((byte) 15);
+									.add((byte) 15);
 							GameHost.spawnInfo.item
-									.addByte(LevelData.bytes10[this.typeIndex]);
+									.add(LevelData.bytes10[this.typeIndex]);
 							GameHost.spawnInfo.amount
 									.add(0);
 							GameHost.spawnInfo.spawnX.add(this.offsetY);
@@ -2912,12 +2912,12 @@ public final class Creature extends RoleSprites {
 							.setFrame(482 + (this.bubbleCounter + i) % 2);
 					BorderPainter.metrics
 							.drawFrame(MapView
-									.toScreenX(bubbleX + Trig.sin(Integer.parseInt(this.bubbles.get(i)), 50)), MapView.toScreenY(bubbleY + Trig.cos(Integer.parseInt(this.bubbles.get(i)), 70)), 3, 0, this.overlayFrame, 100);
+									.toScreenX(bubbleX + Trig.sin(Integer.parseInt(this.bubbles.getAt(i)), 50)), MapView.toScreenY(bubbleY + Trig.cos(Integer.parseInt(this.bubbles.getAt(i)), 70)), 3, 0, this.overlayFrame, 100);
 					// Once expired, each bubble's angle grows by 15 per render, so the ring turns.
 					// The list stores text, hence the parse and re-format.
 					if (this.bubbleExpired) {
 						this.bubbles.set(new StringBuffer().append(Integer.parseInt(this
-								.bubbles.get(i)) + 15).append("").toString(), i);
+								.bubbles.getAt(i)) + 15).append("").toString(), i);
 					}
 				}
 

@@ -206,7 +206,7 @@ public final class Hero extends RoleSprites
         setState((byte)0);
         kind = i1;
         // Kind 1 starts tinted when scoreTable value 3 is 0; draw then forces frame 20.
-        if(i1 == 1 && GameScreen.scoreTable.valueAt(3) == 0)
+        if(i1 == 1 && GameScreen.scoreTable.get(3) == 0)
         {
             tinted = true;
         }
@@ -1937,7 +1937,7 @@ public final class Hero extends RoleSprites
     private void addMp(int i1)
     {
         // When scoreTable value 8 is 0, casting spends nothing.
-        if(GameScreen.scoreTable.valueAt(8) == 0)
+        if(GameScreen.scoreTable.get(8) == 0)
         {
             return;
         } else

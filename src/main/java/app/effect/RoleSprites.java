@@ -499,17 +499,17 @@ public class RoleSprites {
 		}
 
 		graphics.drawImage(roleMisc.loadFrame(1), 0, 0, 20);
-		SpriteDraw.drawTransformed(roleMisc.loadFrame(1), 168, 0, 2);
-		SpriteDraw.drawTransformed(roleMisc.loadFrame(1), 0, 225, 1);
-		SpriteDraw.drawTransformed(roleMisc.loadFrame(1), 168, 225, 3);
-		SpriteDraw.drawTransformed(roleMisc.loadFrame(0), 130, 255, 0);
-		SpriteDraw.drawTransformed(roleMisc.loadFrame(0), 82, 255, 2);
-		SpriteDraw.drawTransformed(roleMisc.loadFrame(0), 130, 0, 1);
-		SpriteDraw.drawTransformed(roleMisc.loadFrame(0), 82, 0, 3);
-		SpriteDraw.drawTransformed(roleMisc.loadFrame(0), 0, 114, 7);
-		SpriteDraw.drawTransformed(roleMisc.loadFrame(0), 0, 179, 5);
-		SpriteDraw.drawTransformed(roleMisc.loadFrame(0), 175, 114, 6);
-		SpriteDraw.drawTransformed(roleMisc.loadFrame(0), 175, 179, 4);
+		SpriteDraw.drawImage(roleMisc.loadFrame(1), 168, 0, 2);
+		SpriteDraw.drawImage(roleMisc.loadFrame(1), 0, 225, 1);
+		SpriteDraw.drawImage(roleMisc.loadFrame(1), 168, 225, 3);
+		SpriteDraw.drawImage(roleMisc.loadFrame(0), 130, 255, 0);
+		SpriteDraw.drawImage(roleMisc.loadFrame(0), 82, 255, 2);
+		SpriteDraw.drawImage(roleMisc.loadFrame(0), 130, 0, 1);
+		SpriteDraw.drawImage(roleMisc.loadFrame(0), 82, 0, 3);
+		SpriteDraw.drawImage(roleMisc.loadFrame(0), 0, 114, 7);
+		SpriteDraw.drawImage(roleMisc.loadFrame(0), 0, 179, 5);
+		SpriteDraw.drawImage(roleMisc.loadFrame(0), 175, 114, 6);
+		SpriteDraw.drawImage(roleMisc.loadFrame(0), 175, 179, 4);
 	}
 
 	/**

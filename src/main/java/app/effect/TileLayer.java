@@ -263,7 +263,7 @@ public final class TileLayer {
 
 			this.handler.loadTintedImage(n, (byte) paramInt4, paramInt5);
 
-			SpriteDraw.draw(this.handler.currentImage, this.xs[i] + paramInt1, this.ys[i] + paramInt2, i2, 100);
+			SpriteDraw.drawImageAlpha(this.handler.currentImage, this.xs[i] + paramInt1, this.ys[i] + paramInt2, i2, 100);
 		}
 	}
 	/**

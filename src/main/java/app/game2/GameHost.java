@@ -2276,7 +2276,7 @@ public final class GameHost {
 					MazeGame.max(GameScreen.getCharWidth() * 5, 100), 160);
 			for (int i = 0; i < saveSlotLabels.length; i++) {
 				if (menuCursor == i && !busy) {
-					SpriteDraw.draw(HudPainter.uiSheet.loadFrame(20),
+					SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(20),
 							120 - MazeGame.max(GameScreen.getCharWidth() * 3, 45) + (animTick2 % 2), i * 25 + 90 + 40
 									+ 9 - 5,
 							2);
@@ -2546,16 +2546,16 @@ public final class GameHost {
 		if (loadingText != null)
 			MazeGame.drawTextWithCursor(dst, loadingText, loadingText.length(), 120, 88,
 					190 / GameScreen.getCharWidth());
-		SpriteDraw.draw(loadingResource.loadFrame(1), 34, 149, 0);
-		SpriteDraw.draw(loadingResource.loadFrame(1), 120, 149, 2);
-		SpriteDraw.draw(loadingResource.loadFrame(2), 65, 154, 0);
-		SpriteDraw.draw(loadingResource.loadFrame(2), 120, 154, 2);
+		SpriteDraw.drawImage(loadingResource.loadFrame(1), 34, 149, 0);
+		SpriteDraw.drawImage(loadingResource.loadFrame(1), 120, 149, 2);
+		SpriteDraw.drawImage(loadingResource.loadFrame(2), 65, 154, 0);
+		SpriteDraw.drawImage(loadingResource.loadFrame(2), 120, 154, 2);
 		if (lastCursor > 65) {
 			// A clip width of lastCursor - 65 fills the bar from x 65 up to the marker. Example:
 			// lastCursor 100 gives a 35 px fill.
 			GameCanvas.graphics.setClip(65, 154, lastCursor - 120 + 55, 13);
-			SpriteDraw.draw(loadingResource.loadFrame(3), 65, 154, 0);
-			SpriteDraw.draw(loadingResource.loadFrame(3), 120, 154, 2);
+			SpriteDraw.drawImage(loadingResource.loadFrame(3), 65, 154, 0);
+			SpriteDraw.drawImage(loadingResource.loadFrame(3), 120, 154, 2);
 			GameCanvas.graphics.setClip(0, 0, 240, 320);
 		}
 		dst.drawImage(loadingResource.loadTintedImage(6, (byte) -1, 25), lastCursor, loadingY - 15,
@@ -2609,7 +2609,7 @@ public final class GameHost {
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		} else {
-			SpriteDraw.draw(RoleSprites.mapMisc.loadFrame(14 + cursorFrame / 2 % 2),
+			SpriteDraw.drawImage(RoleSprites.mapMisc.loadFrame(14 + cursorFrame / 2 % 2),
 					MapView.toScreenX(targetX - 40), MapView.toScreenY(targetY - 21),
 					cursorFrame / 2 % 4 > 1 ? 2 : 0);
 		}
@@ -2634,14 +2634,14 @@ public final class GameHost {
 					// While the count for 98 is zero, this only runs function 98 and resets the
 					// player state. Entering needs key 53 or -5, and function 97 runs first while
 					// its count is zero and remainingAttackTime is positive.
-					if (GameScreen.scoreTable.getCount(98) == 0) {
+					if (GameScreen.scoreTable.get(98) == 0) {
 						assets.enterFunc(98, false);
 						player.setState((byte) 0);
 						return;
 					}
 					if (GameCanvas.currentKey != 53 && GameCanvas.currentKey != -5)
 						return;
-					if (GameScreen.scoreTable.getCount(97) == 0 && player.remainingAttackTime() > 0) {
+					if (GameScreen.scoreTable.get(97) == 0 && player.remainingAttackTime() > 0) {
 						assets.enterFunc(97, false);
 						return;
 					}
@@ -2673,7 +2673,7 @@ public final class GameHost {
 				switch (mapView.findTriggerAt(player.x, player.y)) {
 				case 2:
 					if (MazeGame.doorOpen[2]) {
-						if (GameScreen.scoreTable.getCount(98) == 0) {
+						if (GameScreen.scoreTable.get(98) == 0) {
 							assets.enterFunc(98, false);
 							player.setState((byte) 0);
 							return;
@@ -2687,7 +2687,7 @@ public final class GameHost {
 					break;
 				case 3:
 					if (MazeGame.doorOpen[3]) {
-						if (GameScreen.scoreTable.getCount(98) == 0) {
+						if (GameScreen.scoreTable.get(98) == 0) {
 							assets.enterFunc(98, false);
 							player.setState((byte) 0);
 							return;
@@ -2701,7 +2701,7 @@ public final class GameHost {
 					break;
 				case 4:
 					if (MazeGame.doorOpen[0]) {
-						if (GameScreen.scoreTable.getCount(98) == 0) {
+						if (GameScreen.scoreTable.get(98) == 0) {
 							assets.enterFunc(98, false);
 							player.setState((byte) 0);
 							return;
@@ -2714,7 +2714,7 @@ public final class GameHost {
 					break;
 				case 5:
 					if (MazeGame.doorOpen[1]) {
-						if (GameScreen.scoreTable.getCount(98) == 0) {
+						if (GameScreen.scoreTable.get(98) == 0) {
 							assets.enterFunc(98, false);
 							player.setState((byte) 0);
 							return;
@@ -2800,17 +2800,17 @@ public final class GameHost {
 	      {
 	        if (i / 6 < 7)
 	        {
-	          SpriteDraw.draw(HudPainter.sheet.getImage(19), 
+	          SpriteDraw.drawRegion(HudPainter.sheet.getImage(19), 
 	            this.originX - 5 - 15, this.originY + (i - this.scrollOffset) * 25 - 3, 126, 0, 21, 21, 17);
 	        }
 	        else {
-	          SpriteDraw.draw(HudPainter.sheet.getImage(19), 
+	          SpriteDraw.drawRegion(HudPainter.sheet.getImage(19), 
 	            this.originX - 5 - 15, this.originY + (i - this.scrollOffset) * 25 - 3, 147, 0, 21, 21, 17);
 	        }
 	      }
 	      else
 	      {
-	        SpriteDraw.draw(HudPainter.sheet.getImage(16), 
+	        SpriteDraw.drawRegion(HudPainter.sheet.getImage(16), 
 	          this.originX - 5 - 15, this.originY + (i - this.scrollOffset) * 25 - 3, i % 6 * 22, 0, 22, 22, 
 	          17);
 	      }
@@ -2839,7 +2839,7 @@ public final class GameHost {
 	    MazeGame.drawWrappedText(g, new StringBuffer().append("\u88c5\u5907\u7b49\u7ea7").append(this.pageOffset2 / 6 * 10).append("\u7ea7")
 	      .toString(), 45, this.originY + 100 + 5 + 18, 9);
 
-	    SpriteDraw.draw(HudPainter.sheet.getImage(19), 55, this.originY + 100 + 5 + 60, 504, 0, 21, 20, 3);
+	    SpriteDraw.drawRegion(HudPainter.sheet.getImage(19), 55, this.originY + 100 + 5 + 60, 504, 0, 21, 20, 3);
 	    HudPainter.drawImageNumber(HudPainter.sheet.getImage(21), 75, this.originY + 100 + 5 + 60, this.player.getGold(), 
 	      6, 12);
 
@@ -3091,11 +3091,11 @@ public final class GameHost {
 	      ys = new IntList();
 	      offsets = new IntList();
 	    }
-	    messages.addObject((Object) text);
-	    lifetimes.addInt(0);
-	    xs.addInt(destX);
-	    ys.addInt(destY);
-	    offsets.addInt(type);
+	    messages.add(text);
+	    lifetimes.add(0);
+	    xs.add(destX);
+	    ys.add(destY);
+	    offsets.add(type);
 	  }
 
 	  // draws the floating texts, moves them upwards and drops the expired ones
@@ -3104,33 +3104,33 @@ public final class GameHost {
 	      return;
 	    }
 	    for (int i = 0; i < messages.size(); i++) {
-	      MazeGame.drawOutlinedString(messages.objectAt(i), 
-	        0, offsets.intAt(i), 
-	        MapView.screenX(xs.intAt(i)), MapView.screenY(ys.intAt(i)), 33);
+	      MazeGame.drawOutlinedString(messages.getAt(i), 
+	        0, offsets.get(i), 
+	        MapView.screenX(xs.get(i)), MapView.screenY(ys.get(i)), 33);
 
 	      // For the first 15 ticks a message rises by a scaled step, then by 2 per tick until tick
 	      // 30. It is removed once its lifetime exceeds 24.
-	      if (lifetimes.intAt(i) < 15)
+	      if (lifetimes.get(i) < 15)
 	      {
-	        ys.setInt(ys.intAt(i) - MazeGame.scaleClamp(25, 40, lifetimes.intAt(i)), i);
-	        if (lifetimes.intAt(i) < 7)
+	        ys.set(ys.get(i) - MazeGame.scaleClamp(25, 40, lifetimes.get(i)), i);
+	        if (lifetimes.get(i) < 7)
 	        {
-	          lifetimes.setInt(lifetimes.intAt(i) + 1, i);
+	          lifetimes.set(lifetimes.get(i) + 1, i);
 	          return;
 	        }
 	      }
-	      else if (lifetimes.intAt(i) < 30)
+	      else if (lifetimes.get(i) < 30)
 	      {
-	        ys.setInt(ys.intAt(i) - 2, i);
+	        ys.set(ys.get(i) - 2, i);
 	      }
-	      lifetimes.setInt(lifetimes.intAt(i) + 1, i);
-	      if (lifetimes.intAt(i) > 24)
+	      lifetimes.set(lifetimes.get(i) + 1, i);
+	      if (lifetimes.get(i) > 24)
 	      {
-	        messages.removeAt(i);
-	        lifetimes.removeAt(i);
-	        xs.removeAt(i);
-	        ys.removeAt(i);
-	        offsets.removeAt(i);
+	        messages.remove(i);
+	        lifetimes.remove(i);
+	        xs.remove(i);
+	        ys.remove(i);
+	        offsets.remove(i);
 	      }
 	    }
 	  }
@@ -4230,7 +4230,7 @@ public final class GameHost {
                if (!this.assets.isBusy() || this.assets.netService.getState() != 3) {
                   // The bars show the lost share as a percentage: hpDamage 100 with hp 300 gives
                   // 25. A player at 0 hp or below is shown with 1 hp while score flag 8 is 0.
-                  this.panel.drawScorePanel(graphics, 10, 25, this.player.getHpDamage() * 100 / (this.player.getHp() + this.player.getHpDamage()), this.player.getMpUsed() * 100 / (this.player.getMpUsed() + this.player.getMp()), this.player.getLevel(), this.player.getHp() <= 0 && GameScreen.scoreTable.getFlag(8) == 0 ? 1 : this.player.getHp(), this.player.getMp(), this.player.getExpPercent());
+                  this.panel.drawScorePanel(graphics, 10, 25, this.player.getHpDamage() * 100 / (this.player.getHp() + this.player.getHpDamage()), this.player.getMpUsed() * 100 / (this.player.getMpUsed() + this.player.getMp()), this.player.getLevel(), this.player.getHp() <= 0 && GameScreen.scoreTable.get(8) == 0 ? 1 : this.player.getHp(), this.player.getMp(), this.player.getExpPercent());
                }
 
                // Anchor 36 is BOTTOM | LEFT, so the image sits on the bottom-left corner of the
@@ -4417,7 +4417,7 @@ public final class GameHost {
 
                            // While score flag 95 is 0, each arrival runs entry event 95 and
                            // activates tasks 79, 78 and 62.
-                           if (GameScreen.scoreTable.getFlag(95) == 0) {
+                           if (GameScreen.scoreTable.get(95) == 0) {
                               this.assets.enterFunc(95, false);
                               TaskManager.activate(79);
                               TaskManager.activate(78);
@@ -4491,11 +4491,11 @@ public final class GameHost {
                            // overview marks with image 34. Each entry event is gated on score
                            // flags or task status.
                            if (mapIndex == 0) {
-                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.getFlag(6) != 1) {
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(6) != 1) {
                                  this.assets.enterFunc(6, false);
                               }
 
-                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.getFlag(78) != 1 && TaskManager.getStatus(60) == 1) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(78) != 1 && TaskManager.getStatus(60) == 1) {
                                  this.buttons = null;
                                  // buttons is replaced by one creature of type 38 at (287, 210).
                                  this.buttons = new Creature[1];
@@ -4505,7 +4505,7 @@ public final class GameHost {
                            }
 
                            if (mapIndex == 2) {
-                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.getFlag(24) != 1) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(24) != 1) {
                                  this.assets.showIntroPage(2);
                                  this.buttons = null;
                                  this.buttons = new Creature[1];
@@ -4513,27 +4513,27 @@ public final class GameHost {
                                  this.buttons[0].setState((byte)3);
                               }
 
-                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.getFlag(25) != 1 && TaskManager.getStatus(1) == 1) {
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(25) != 1 && TaskManager.getStatus(1) == 1) {
                                  this.assets.enterFunc(25, false);
                               }
                            }
 
                            if (mapIndex == 3) {
-                              if (MazeGame.pathIndex == 0 && TaskManager.getStatus(3) == 1 && GameScreen.scoreTable.getFlag(84) == 0) {
+                              if (MazeGame.pathIndex == 0 && TaskManager.getStatus(3) == 1 && GameScreen.scoreTable.get(84) == 0) {
                                  this.assets.enterFunc(84, false);
                               }
 
-                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.getFlag(31) != 1 && TaskManager.getStatus(3) == 1) {
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(31) != 1 && TaskManager.getStatus(3) == 1) {
                                  this.assets.enterFunc(31, false);
                               }
                            }
 
                            if (mapIndex == 4) {
-                              if (MazeGame.pathIndex == 0 && TaskManager.getStatus(4) == 1 && GameScreen.scoreTable.getFlag(83) == 0) {
+                              if (MazeGame.pathIndex == 0 && TaskManager.getStatus(4) == 1 && GameScreen.scoreTable.get(83) == 0) {
                                  this.assets.enterFunc(83, false);
                               }
 
-                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.getFlag(36) != 1 && TaskManager.getStatus(4) == 1) {
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(36) != 1 && TaskManager.getStatus(4) == 1) {
                                  this.assets.enterFunc(36, false);
                               }
                            }
@@ -4543,12 +4543,12 @@ public final class GameHost {
                                  this.assets.showIntroPage(5);
                               }
 
-                              if (MazeGame.pathIndex == 0 && TaskManager.getStatus(6) == 1 && GameScreen.scoreTable.getFlag(44) == 0) {
+                              if (MazeGame.pathIndex == 0 && TaskManager.getStatus(6) == 1 && GameScreen.scoreTable.get(44) == 0) {
                                  this.assets.enterFunc(44, false);
                                  TaskManager.startTask(75);
                               }
 
-                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.getFlag(40) != 1 && TaskManager.getStatus(5) == 1) {
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(40) != 1 && TaskManager.getStatus(5) == 1) {
                                  this.assets.enterFunc(40, false);
                               }
 
@@ -4566,34 +4566,34 @@ public final class GameHost {
                                  this.assets.enterFunc(49, false);
                               }
 
-                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.getFlag(87) == 0) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(87) == 0) {
                                  this.assets.enterFunc(87, false);
                               }
                            }
 
                            if (mapIndex == 7) {
-                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.getFlag(51) == 0) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(51) == 0) {
                                  this.assets.enterFunc(51, false);
                                  TaskManager.startTask(76);
                               }
 
-                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.getFlag(52) == 0) {
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(52) == 0) {
                                  this.assets.enterFunc(52, false);
                               }
                            }
 
                            if (mapIndex == 8) {
-                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.getFlag(54) == 0) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(54) == 0) {
                                  this.assets.enterFunc(54, false);
                               }
 
-                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.getFlag(55) == 0) {
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(55) == 0) {
                                  this.assets.enterFunc(55, false);
                               }
                            }
 
                            if (mapIndex == 9) {
-                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.getFlag(58) == 0) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(58) == 0) {
                                  this.assets.enterFunc(58, false);
                               }
 
@@ -4603,15 +4603,15 @@ public final class GameHost {
                            }
 
                            if (mapIndex == 10) {
-                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.getFlag(71) == 0) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(71) == 0) {
                                  this.assets.enterFunc(71, false);
                               }
 
-                              if (MazeGame.pathIndex == 1 && GameScreen.scoreTable.getFlag(72) == 0) {
+                              if (MazeGame.pathIndex == 1 && GameScreen.scoreTable.get(72) == 0) {
                                  this.assets.enterFunc(72, false);
                               }
 
-                              if (MazeGame.pathIndex == 2 && GameScreen.scoreTable.getFlag(73) == 0) {
+                              if (MazeGame.pathIndex == 2 && GameScreen.scoreTable.get(73) == 0) {
                                  this.assets.enterFunc(73, false);
                               }
 
@@ -4621,11 +4621,11 @@ public final class GameHost {
                            }
 
                            if (mapIndex == 11) {
-                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.getFlag(93) == 0) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(93) == 0) {
                                  this.assets.enterFunc(93, false);
                               }
 
-                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.getFlag(94) == 0) {
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(94) == 0) {
                                  this.assets.enterFunc(94, false);
                               }
                            }
@@ -4807,8 +4807,8 @@ public final class GameHost {
             this.panel.drawFixedBox(graphics, 120, 248, GameScreen.getSampleWidth() << 2, 18, 9286);
             MazeGame.drawOutlinedString(this.mapNames[this.listTypes[this.lastSelected]], 16383812, 6755334, 120, 268, 33);
             this.panel.drawFixedBox(graphics, 120, 280, 180, 38, 9286);
-            SpriteDraw.drawTransformed(HudPainter.uiTwoSheet.getImage(41), 2 + bobOffsets[this.animTick % 4], 278, 2);
-            SpriteDraw.drawTransformed(HudPainter.uiTwoSheet.getImage(41), 211 - bobOffsets[this.animTick % 4], 278, 0);
+            SpriteDraw.drawImage(HudPainter.uiTwoSheet.getImage(41), 2 + bobOffsets[this.animTick % 4], 278, 2);
+            SpriteDraw.drawImage(HudPainter.uiTwoSheet.getImage(41), 211 - bobOffsets[this.animTick % 4], 278, 0);
 
             for(int slot = this.listScroll; slot < this.listScroll + 6; ++slot) {
                if (slot == this.lastSelected) {
@@ -5748,8 +5748,8 @@ public final class GameHost {
         // box and list.
         if (!pickingInlayGem && !dropPending) {
             int top = 93;
-            SpriteDraw.draw(HudPainter.uiSheet.getImage(8), 95, top + 5, 0);
-            SpriteDraw.draw(HudPainter.uiSheet.getImage(8), 120, top + 5, 2);
+            SpriteDraw.drawImage(HudPainter.uiSheet.getImage(8), 95, top + 5, 0);
+            SpriteDraw.drawImage(HudPainter.uiSheet.getImage(8), 120, top + 5, 2);
             // The Hero is created once and kept in hudCache.
             if (hudCache == null) {
                 hudCache = new Hero(1);
@@ -6793,7 +6793,7 @@ public final class GameHost {
             // Only the current page's marker uses the highlighted frame, and it blinks only while
             // the page selector has focus.
             if (row == actionFlag) {
-                SpriteDraw.draw(BorderPainter.imageBank.getImage(29), 35, panelY + 88 + row * 26, 48, 0, 24, 20, Graphics.HCENTER | Graphics.VCENTER);
+                SpriteDraw.drawRegion(BorderPainter.imageBank.getImage(29), 35, panelY + 88 + row * 26, 48, 0, 24, 20, Graphics.HCENTER | Graphics.VCENTER);
                 if (actionCount == 2) {
                     // blinkTick2 % 2 alternates between images 31 and 32 to make the cursor blink.
                     g.drawImage(BorderPainter.imageBank.getImage(31 + blinkTick2 % 2), 35, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);

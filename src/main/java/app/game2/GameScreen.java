@@ -3471,14 +3471,14 @@ public final class GameScreen {
             boxHeight = 53;
         }
         if (GameScreen.popupIcon != null) {
-            SpriteDraw.drawTransformed(GameScreen.popupIcon, iconX, 248 - GameScreen.popupIconHeight, (fromRight != 0) ? 0 : 2);
+            SpriteDraw.drawImage(GameScreen.popupIcon, iconX, 248 - GameScreen.popupIconHeight, (fromRight != 0) ? 0 : 2);
             if (GameScreen.popupTitle.startsWith("\u5170\u7279")) {
-                SpriteDraw.drawTransformed(GameScreen.dialogSprites.loadFrame(0), iconX, 248 - GameScreen.popupIconHeight, (fromRight != 0) ? 0 : 2);
+                SpriteDraw.drawImage(GameScreen.dialogSprites.loadFrame(0), iconX, 248 - GameScreen.popupIconHeight, (fromRight != 0) ? 0 : 2);
             }
         }
         DialogManager.drawBox(GameCanvas.graphics, DialogManager.boxImage, DialogManager.backColor, 70, boxX, 248, 240, boxHeight);
         if (HudPainter.uiSprites.loadFrame(17) != null) {
-            SpriteDraw.drawTransformed(HudPainter.uiSprites.loadFrame(17), boxX + 240 - 34, 226, 0);
+            SpriteDraw.drawImage(HudPainter.uiSprites.loadFrame(17), boxX + 240 - 34, 226, 0);
         }
         for (int i = 0; i < 4; ++i) {
             drawIcon(GameScreen.popupOffsets[i] + boxX, 248, GameScreen.popupFrames[i]);

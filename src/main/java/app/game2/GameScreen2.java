@@ -9,7 +9,6 @@ import app.game.Logger;
 import app.game.StateUpdateTask;
 import app.game.TextPager;
 import app.game.map.MapView;
-import app.gfx.AlphaFill;
 import app.graphics.SpriteDraw;
 import app.item.Equipment;
 import app.item.Potion;
@@ -468,7 +467,7 @@ public final class GameScreen2 {
             case 26:
                 // Draws prompt frame 0 above the hero. Key code 48 is the '0' key. Step 27 needs
                 // 48 again on a later call, then clears the hero script.
-                SpriteDraw.drawFrame(0, MapView.toScreenX(hud.hero.x), MapView.toScreenY(hud.hero.y - 70));
+                HudPainter.drawCursor(0, MapView.toScreenX(hud.hero.x), MapView.toScreenY(hud.hero.y - 70));
 
                 if (GameCanvas.currentKey == 48) {
                     gameCanvas.menuCursor = 27;
@@ -776,7 +775,7 @@ public final class GameScreen2 {
 
                     gameCanvas.onResume();
                     showScene(59, false);
-                    GameScreen.scoreTable.playSound(1, 58);
+                    GameScreen.scoreTable.set(1, 58);
                     TaskManager.startTask(80);
                 } else if (DialogManager.isDismissed()) {
                     TaskManager.startTask(80);
@@ -785,7 +784,7 @@ public final class GameScreen2 {
 
                     gameCanvas.onResume();
                     showScene(60, false);
-                    GameScreen.scoreTable.playSound(1, 58);
+                    GameScreen.scoreTable.set(1, 58);
                     hud.showTrigger(9);
                 }
                 break;
@@ -885,7 +884,7 @@ public final class GameScreen2 {
 
                 // Fade over the text. The last argument grows by 20 per call, 0 to 120, before the
                 // popup is loaded on the seventh call.
-                AlphaFill.fill(0, 0, 240, 320, 0, gameCanvas.menuIndexB * 20);
+                SpriteDraw.fillAlpha(0, 0, 240, 320, 0, gameCanvas.menuIndexB * 20);
                 if (gameCanvas.menuIndexB > 5) {
                     gameCanvas.menuCursor = 55;
                     // Step 55 only clears the screen. The popup loaded here moves the flow on from
@@ -979,7 +978,7 @@ public final class GameScreen2 {
                 // Either answer plays sound 97 and resumes. Only accepted also switches `hud` to
                 // mode 2 and unlocks the side with `sideMode` 1.
                 if (DialogManager.isDismissed()) {
-                    GameScreen.scoreTable.playSound(1, 97);
+                    GameScreen.scoreTable.set(1, 97);
                     gameCanvas.onResume();
                     gameCanvas.menuCursor = 0;
                 }
@@ -987,7 +986,7 @@ public final class GameScreen2 {
                     hud.changeMode(2, false);
                     hud.sideLocked = false;
                     hud.sideMode = 1;
-                    GameScreen.scoreTable.playSound(1, 97);
+                    GameScreen.scoreTable.set(1, 97);
                     gameCanvas.onResume();
                     gameCanvas.menuCursor = 0;
                 }
@@ -1286,7 +1285,7 @@ public final class GameScreen2 {
                 gameCanvas.menuIndexB++;
                 return;
             case 2:
-                SpriteDraw.drawFrame(4, MapView.toScreenX(gameCanvas.world.hero.x - 30),
+                HudPainter.drawCursor(4, MapView.toScreenX(gameCanvas.world.hero.x - 30),
                         MapView.toScreenY(gameCanvas.world.hero.y - 30));
 
                 // Each direction prompt reacts to `previousKey`, either the digit key code (52 is
@@ -1296,8 +1295,8 @@ public final class GameScreen2 {
                     gameCanvas.setCursor(3);
                     gameCanvas.world.hero.script.add(54);
                     gameCanvas.world.hero.script.add(-4);
-                    gameCanvas.world.hero.script.addText("52");
-                    gameCanvas.world.hero.script.addText("-3");
+                    gameCanvas.world.hero.script.add("52");
+                    gameCanvas.world.hero.script.add("-3");
                 }
                 gameCanvas.menuIndexB++;
                 // Wraps the prompt's frame counter at 4096 (4095 + 1 becomes 0). Time spent
@@ -1305,35 +1304,35 @@ public final class GameScreen2 {
                 gameCanvas.menuIndexB &= 0xFFF;
                 return;
             case 3:
-                SpriteDraw.drawFrame(6, MapView.toScreenX(gameCanvas.world.hero.x + 30),
+                HudPainter.drawCursor(6, MapView.toScreenX(gameCanvas.world.hero.x + 30),
                         MapView.toScreenY(gameCanvas.world.hero.y - 30));
 
                 if (GameCanvas.previousKey == 54 || GameCanvas.previousKey == -4) {
                     gameCanvas.setCursor(4);
                     gameCanvas.world.hero.script.add(50);
                     gameCanvas.world.hero.script.add(-1);
-                    gameCanvas.world.hero.script.addText("54");
-                    gameCanvas.world.hero.script.addText("-4");
+                    gameCanvas.world.hero.script.add("54");
+                    gameCanvas.world.hero.script.add("-4");
                 }
                 gameCanvas.menuIndexB++;
                 gameCanvas.menuIndexB &= 0xFFF;
                 return;
             case 4:
-                SpriteDraw.drawFrame(2, MapView.toScreenX(gameCanvas.world.hero.x),
+                HudPainter.drawCursor(2, MapView.toScreenX(gameCanvas.world.hero.x),
                         MapView.toScreenY(gameCanvas.world.hero.y - 50));
 
                 if (GameCanvas.previousKey == 50 || GameCanvas.previousKey == -1) {
                     gameCanvas.setCursor(5);
                     gameCanvas.world.hero.script.add(56);
                     gameCanvas.world.hero.script.add(-2);
-                    gameCanvas.world.hero.script.addText("50");
-                    gameCanvas.world.hero.script.addText("-1");
+                    gameCanvas.world.hero.script.add("50");
+                    gameCanvas.world.hero.script.add("-1");
                 }
                 gameCanvas.menuIndexB++;
                 gameCanvas.menuIndexB &= 0xFFF;
                 return;
             case 5:
-                SpriteDraw.drawFrame(8, MapView.toScreenX(gameCanvas.world.hero.x),
+                HudPainter.drawCursor(8, MapView.toScreenX(gameCanvas.world.hero.x),
                         MapView.toScreenY(gameCanvas.world.hero.y + 20));
 
                 if (GameCanvas.previousKey == 56 || GameCanvas.previousKey == -2) {
@@ -1348,23 +1347,23 @@ public final class GameScreen2 {
                     gameCanvas.setCursor(6);
                     gameCanvas.world.hero.script.add(53);
                     gameCanvas.world.hero.script.add(-5);
-                    gameCanvas.world.hero.script.addText("56");
-                    gameCanvas.world.hero.script.addText("-2");
+                    gameCanvas.world.hero.script.add("56");
+                    gameCanvas.world.hero.script.add("-2");
                 }
                 gameCanvas.menuIndexB++;
                 gameCanvas.menuIndexB &= 0xFFF;
                 return;
             case 6:
                 if (GameHost.world.creatures[4].getState() == 0) {
-                    SpriteDraw.drawFrame(5, MapView.toScreenX(gameCanvas.world.hero.x),
+                    HudPainter.drawCursor(5, MapView.toScreenX(gameCanvas.world.hero.x),
                             MapView.toScreenY(gameCanvas.world.hero.y - 60));
                 }
                 // Any state other than 9 or 0 means the dummy has reacted, and the hint text for
                 // codes 53 and -5 is queued. This check runs again on every call while the dummy
                 // stays in such a state, so the same text is added more than once.
                 if (GameHost.world.creatures[4].getState() != 9 && GameHost.world.creatures[4].getState() != 0) {
-                    gameCanvas.world.hero.script.addText("53");
-                    gameCanvas.world.hero.script.addText("-5");
+                    gameCanvas.world.hero.script.add("53");
+                    gameCanvas.world.hero.script.add("-5");
 
                     if (gameCanvas.world.hero.getState() != 0)
                         gameCanvas.world.hero.setState((byte) 0);
@@ -1388,11 +1387,11 @@ public final class GameScreen2 {
                 // Waits on slot 7, one of the five made in step 6. Reaching this step with fewer
                 // creatures fails on the array read.
                 if (GameHost.world.creatures[7].getState() == 0) {
-                    SpriteDraw.drawFrame(1, MapView.toScreenX(gameCanvas.world.hero.x),
+                    HudPainter.drawCursor(1, MapView.toScreenX(gameCanvas.world.hero.x),
                             MapView.toScreenY(gameCanvas.world.hero.y - 60));
                 }
                 if (GameHost.world.creatures[7].getState() == 4) {
-                    gameCanvas.world.hero.script.addText("49");
+                    gameCanvas.world.hero.script.add("49");
                 }
                 if (GameHost.world.creatures[7].getState() == 6) {
                     gameCanvas.setCursor(8);
@@ -1493,7 +1492,7 @@ public final class GameScreen2 {
                 gameCanvas.menuIndexB++;
                 return;
             case 14:
-                SpriteDraw.drawFrame(35, MapView.toScreenX(hud.hero.x), MapView.toScreenY(hud.hero.y - 60));
+                HudPainter.drawCursor(35, MapView.toScreenX(hud.hero.x), MapView.toScreenY(hud.hero.y - 60));
                 // Key code 35 is the '#' key. `menuIndexB` is reset here so step 11's 15-call wait
                 // starts from zero.
                 if (GameCanvas.currentKey == 35) {
@@ -2357,7 +2356,7 @@ public final class GameScreen2 {
         hud.hero.equipSlots[4] = new Equipment((byte) 5, 0, hud.hero.getLevel() / 10);
         hud.hero.equipSlots[5] = new Equipment((byte) 6, 0, hud.hero.getLevel() / 10);
 
-        GameScreen.scoreTable.playSound(1, 8);
+        GameScreen.scoreTable.set(1, 8);
         hud.hero.setLastKey(4);
 
         for (int i = 0; i < 6; i++) {

@@ -166,7 +166,7 @@ public final class HudPainter
         for (int n7 = 1; n7 < n5 - 1; ++n7) {
             SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(43), 120 - n3 / 2 + n7 * 24, n2 + 24 + n4, 6, this.alpha);
         }
-        SpriteDraw.fillRectAlpha(120 - n3 / 2 + 24, n2 + 24, n3 - 48, n4, 2772049, this.alpha);
+        SpriteDraw.fillAlpha(120 - n3 / 2 + 24, n2 + 24, n3 - 48, n4, 2772049, this.alpha);
         drawLineGroupB(graphics, 120 - n3 / 2 - 8 + 24, n2 - 5 + 2, 120, n2 - 5 + 2);
         drawLineGroupB(graphics, 144, n2 + 2, 120 + n3 / 2 - 24 + 8, n2 + 2);
         SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(39), 120 - n3 / 2 - 8, n2 - 5, 0);
@@ -292,7 +292,7 @@ public final class HudPainter
         }
         // Like drawBox, but always centred on x 120, with a translucent fill at alpha 60 instead
         // of an optional solid fill.
-        SpriteDraw.fillRectAlpha(120 - n3 / 2 - 4, n2 - 3, n3 + 8, i, 9286, 60);
+        SpriteDraw.fillAlpha(120 - n3 / 2 - 4, n2 - 3, n3 + 8, i, 9286, 60);
         drawLineGroupA(graphics, 120 - n3 / 2, n2 - 10 + 2, n3);
         drawLineGroupC(graphics, 120 - n3 / 2, n2 + i - 2, n3);
         drawVerticalBars(graphics, 120 - n3 / 2 - 7, n2 - 5, i);
@@ -571,7 +571,7 @@ public final class HudPainter
     public static void drawTitleBar(final Graphics graphics, final String s) {
         // A translucent 240x21 strip. The text is anchored BOTTOM|HCENTER on the strip's lower
         // edge.
-        SpriteDraw.fillRectAlpha(0, 0, 240, 21, 0, 45);
+        SpriteDraw.fillAlpha(0, 0, 240, 21, 0, 45);
         graphics.setColor(16448007);
         graphics.drawString(s, 120, 21, 33);
         SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(3), 0, 0, 0);

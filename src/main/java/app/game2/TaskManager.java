@@ -822,7 +822,7 @@ public final class TaskManager{
 
 	public static void completeTask(int id) {
         // This entry at id is the one isComplete compares with 1.
-        secondaryCounter.setValue("" + 1, id);
+        secondaryCounter.set("" + 1, id);
         // Status 3 is also what failTasks and the countdown timeout set, so the status alone does
         // not tell success from failure; isComplete reads the secondaryCounter entry instead.
         taskStatus[id] = 3;
@@ -966,7 +966,7 @@ public final class TaskManager{
 	public static boolean isComplete(
 		int id)
 	{
-		if (secondaryCounter.intAt(id) == 1) {
+		if (secondaryCounter.get(id) == 1) {
 			return true;
 		}
 		return false;

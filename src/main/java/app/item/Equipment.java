@@ -534,7 +534,7 @@ public final class Equipment implements Item {
         }
         String[] result = new String[this.lines.size()];
         for (int i = 0; i < this.lines.size(); ++i) {
-            result[i] = this.lines.get(i);
+            result[i] = this.lines.getAt(i);
         }
 
         return result;

@@ -25,28 +25,28 @@ public final class Potion implements Item {
             case 8:
             case 9:
             case 11:
-                SpriteDraw.draw(HudPainter.uiSheet.getImage(19), x, y, 105, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 105, 0, 21, 21, 3);
                 return;
             case 10:
-                SpriteDraw.draw(HudPainter.uiSheet.getImage(19), x, y, 210, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 210, 0, 21, 21, 3);
                 return;
             case 12:
-                SpriteDraw.draw(HudPainter.uiSheet.getImage(19), x, y, 441, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 441, 0, 21, 21, 3);
                 return;
             case 13:
-                SpriteDraw.draw(HudPainter.uiSheet.getImage(19), x, y, 462, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 462, 0, 21, 21, 3);
                 return;
             case 14:
             case 16:
             case 17:
             case 18:
-                SpriteDraw.draw(HudPainter.uiSheet.getImage(19), x, y, 483, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 483, 0, 21, 21, 3);
                 return;
             case 15:
-                SpriteDraw.draw(HudPainter.uiSheet.getImage(19), x, y, 168, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 168, 0, 21, 21, 3);
                 return;
             case 19:
-                SpriteDraw.draw(HudPainter.uiSheet.getImage(19), x, y, 189, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 189, 0, 21, 21, 3);
                 return;
             default:
                 // Types 8–19 all have cases above, so only types above 19 reach this other sheet.
@@ -58,11 +58,11 @@ public final class Potion implements Item {
                 // 63.
                 if (this.type != 7 && this.type <= 6) {
                     Image img = HudPainter.uiSheet.getImage(19);
-                    SpriteDraw.draw(img, x, y, (this.type - 1) * 21, 0, 21, 21, 3);
+                    SpriteDraw.drawRegion(img, x, y, (this.type - 1) * 21, 0, 21, 21, 3);
                     return;
                 }
                 // Only type 7 reaches here, and it shares the cell used by type 19.
-                SpriteDraw.draw(HudPainter.uiSheet.getImage(19), x, y, 189, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 189, 0, 21, 21, 3);
                 return;
         }
     }
@@ -154,8 +154,8 @@ public final class Potion implements Item {
         // Only two lines are returned. For unsellable types the second line is the notice, so the
         // description added above is left out.
         String[] result = new String[2];
-        result[0] = this.lines.get(0);
-        result[1] = this.lines.get(1);
+        result[0] = this.lines.getAt(0);
+        result[1] = this.lines.getAt(1);
         return result;
     }
 }

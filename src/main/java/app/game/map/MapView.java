@@ -324,7 +324,7 @@ public final class MapView
         k = spriteFrames[index] / 2 % 2 + 14;
         int l = spriteFrames[index] / 2 % 4 > 1 ? 2 : 0;
         
-        SpriteDraw.draw(RoleSprites.mapMiscSheet.loadFrame(k), drawX - 40 + 20, drawY - 21 + 12, l);
+        SpriteDraw.drawImage(RoleSprites.mapMiscSheet.loadFrame(k), drawX - 40 + 20, drawY - 21 + 12, l);
         spriteFrames[index] += 1;
       }
       break;
@@ -361,7 +361,7 @@ public final class MapView
       EffectSprites.effects.draw(drawX + 13, drawY + 59, 3, 2, -1, 100);spriteFrames[index] += 1;
       break;
     case 39: 
-      if (GameScreen.scoreTable.randomMask(50) == 1) {
+      if (GameScreen.scoreTable.get(50) == 1) {
         EffectSprites.effects.setFrame(917 + spriteFrames[index] / 2 % 26);
         EffectSprites.effects.draw(drawX + 15, drawY + 35, 3, 0, -1, 100);
         spriteFrames[index] += 1;
@@ -371,7 +371,7 @@ public final class MapView
     switch (type) {
     case 31: case 32: case 33: case 34: case 35: case 36: 
     case 37: case 38: case 39: 
-      if ((type == 39) && (GameScreen.scoreTable.randomMask(50) != 1)) {
+      if ((type == 39) && (GameScreen.scoreTable.get(50) != 1)) {
         return;
       }
       // horizontal offset of the speaker from its cell origin
@@ -453,17 +453,17 @@ public final class MapView
         {
           if (TaskManager.taskStatus[game.triggerLists[(type - 31)].get(m)] == 2)
           {
-            SpriteDraw.draw(HudPainter.uiTwoSheet.loadFrame(20), drawX + 10, drawY - 5 + (type == 37 ? 14 : 0) + spriteFrames[index] / 2 % 2, 0, 0, 12, 16, 33);
+            SpriteDraw.drawRegion(HudPainter.uiTwoSheet.loadFrame(20), drawX + 10, drawY - 5 + (type == 37 ? 14 : 0) + spriteFrames[index] / 2 % 2, 0, 0, 12, 16, 33);
             return;
           }
           else if (TaskManager.taskStatus[game.triggerLists[(type - 31)].get(m)] == 1)
           {
-            SpriteDraw.draw(HudPainter.uiTwoSheet.loadFrame(20), drawX + 10, drawY - 5 + (type == 37 ? 14 : 0) + spriteFrames[index] / 2 % 2, 12, 0, 12, 16, 33);
+            SpriteDraw.drawRegion(HudPainter.uiTwoSheet.loadFrame(20), drawX + 10, drawY - 5 + (type == 37 ? 14 : 0) + spriteFrames[index] / 2 % 2, 12, 0, 12, 16, 33);
             return;
           }
           else if (TaskManager.taskStatus[game.triggerLists[(type - 31)].get(m)] == 0)
           {
-            SpriteDraw.draw(HudPainter.uiTwoSheet.loadFrame(20), drawX + 10, drawY - 5 + (type == 37 ? 14 : 0) + spriteFrames[index] / 2 % 2, 24, 0, 12, 16, 33);
+            SpriteDraw.drawRegion(HudPainter.uiTwoSheet.loadFrame(20), drawX + 10, drawY - 5 + (type == 37 ? 14 : 0) + spriteFrames[index] / 2 % 2, 24, 0, 12, 16, 33);
             return;
           }
         }
@@ -893,7 +893,7 @@ public final class MapView
             // A kind-11 creature in the stage 10 boss room may go to state 16 and open scene 75
             // instead of dying. In that case it is not counted in kills.
             if (sprites[i].getInitialKind() == 11) {
-              if ((game.stage == 10) && (MazeGame.pathIndex == MazeGame.path.length - 2) && (GameScreen.scoreTable.randomMask(76) == 0))
+              if ((game.stage == 10) && (MazeGame.pathIndex == MazeGame.path.length - 2) && (GameScreen.scoreTable.get(76) == 0))
               {
                 sprites[i].setState((byte)16);
                 game.screen.enterFunc(75, false);
@@ -939,7 +939,7 @@ public final class MapView
             game.hero.hurtTicks = 0;
             game.hero.hurt = true;
             
-            if (GameScreen.scoreTable.randomMask(8) == 1) {
+            if (GameScreen.scoreTable.get(8) == 1) {
               game.hero.setState((byte)(game.hero.getMissingHp() > 0 ? 14 : 15));
             }
             else {
@@ -960,7 +960,7 @@ public final class MapView
             game.hero.hurt = true;
             game.hero.hurtTicks = 0;
             
-            if (GameScreen.scoreTable.randomMask(8) == 1) {
+            if (GameScreen.scoreTable.get(8) == 1) {
               game.hero.setState((byte)(game.hero.getMissingHp() > 0 ? 14 : 15));
             }
             else {
@@ -1045,7 +1045,7 @@ public final class MapView
         if ((MazeGame.pathIndex == MazeGame.pathLength - 2) && (!game.finished)) {
           switch (game.stage) {
           case 6: 
-            if (GameScreen.scoreTable.randomMask(50) == 0)
+            if (GameScreen.scoreTable.get(50) == 0)
               game.startMove(game.hero.x > 360 ? game.hero.x - 120 + 30 : game.hero.x + 120 - 30, 260, 1); break;
           case 10: 
             game.startMove(game.hero.x > 360 ? game.hero.x - 120 + 30 : game.hero.x + 120 - 30, 260, 2);
@@ -1057,7 +1057,7 @@ public final class MapView
           game.hero.setState((byte)0);
           switch (game.stage) {
           case 0: 
-            if ((GameScreen.scoreTable.randomMask(7) == 0) && (game.stage == 0))
+            if ((GameScreen.scoreTable.get(7) == 0) && (game.stage == 0))
             {
               game.screen.enterFunc(7, false);
               game.setPendingExit(true);
@@ -1082,7 +1082,7 @@ public final class MapView
             game.screen.startTimer();
             return;
           case 3: 
-            if ((GameScreen.scoreTable.randomMask(32) == 0) && (game.stage == 3) && 
+            if ((GameScreen.scoreTable.get(32) == 0) && (game.stage == 3) && 
               (TaskManager.getStatus(3) == 1))
             {
               game.screen.enterFunc(32, false);
@@ -1093,7 +1093,7 @@ public final class MapView
             game.screen.startTimer();
             return;
           case 4: 
-            if ((GameScreen.scoreTable.randomMask(37) == 0) && (TaskManager.getStatus(4) == 1))
+            if ((GameScreen.scoreTable.get(37) == 0) && (TaskManager.getStatus(4) == 1))
             {
               game.screen.enterFunc(37, false);
               game.setPendingExit(true);
@@ -1103,7 +1103,7 @@ public final class MapView
             game.screen.startTimer();
             return;
           case 5: 
-            if ((GameScreen.scoreTable.randomMask(41) == 0) && (TaskManager.getStatus(5) == 1))
+            if ((GameScreen.scoreTable.get(41) == 0) && (TaskManager.getStatus(5) == 1))
             {
               game.screen.enterFunc(41, false);
               game.setPendingExit(true);
@@ -1133,7 +1133,7 @@ public final class MapView
             {
               TaskManager.completeTask(76);
             }
-            if (GameScreen.scoreTable.randomMask(53) == 0)
+            if (GameScreen.scoreTable.get(53) == 0)
             {
               game.screen.enterFunc(53, false);
               game.setPendingExit(true);
@@ -1154,7 +1154,7 @@ public final class MapView
             game.screen.startTimer();
             return;
           case 9: 
-            if (GameScreen.scoreTable.randomMask(61) == 0)
+            if (GameScreen.scoreTable.get(61) == 0)
             {
               game.screen.enterFunc(61, false);
               game.setPendingExit(true);
@@ -1164,7 +1164,7 @@ public final class MapView
             game.screen.startTimer();
             return;
           case 10: 
-            if (GameScreen.scoreTable.randomMask(76) == 0)
+            if (GameScreen.scoreTable.get(76) == 0)
             {
               game.screen.enterFunc(76, false);
               game.setPendingExit(true);
@@ -1297,7 +1297,7 @@ public final class MapView
           sprites[(spawnSlots - 3)] = new Creature((byte)18, MazeGame.neighborOpen[3] ? 150 : 570, 290, false);
           sprites[(spawnSlots - 3)].setFacingLeft(MazeGame.neighborOpen[3]);
           
-          if (GameScreen.scoreTable.randomMask(55) == 0) {
+          if (GameScreen.scoreTable.get(55) == 0) {
             sprites[(spawnSlots - 1)].setState((byte)15);
             sprites[(spawnSlots - 2)].setState((byte)15);
             sprites[(spawnSlots - 3)].setState((byte)15);

@@ -377,11 +377,11 @@ public final class TileMap
 							// Type 6 is drawn without the overlap test.
 							if (cellTypes[cell] == 6)
 							{
-								SpriteDraw.draw(currentBin.currentImage, cellXs[cell] + MapView.toScreenX(0) / 5,MapView.toScreenY(y + cellYs[cell]) / 2 + cellYs[cell], cellRaw[cell] >> 12 & 7);
+								SpriteDraw.drawImage(currentBin.currentImage, cellXs[cell] + MapView.toScreenX(0) / 5,MapView.toScreenY(y + cellYs[cell]) / 2 + cellYs[cell], cellRaw[cell] >> 12 & 7);
 							}
 							else if (currentBin.currentImage != null && MapView.overlapsView(x + cellXs[cell], y + cellYs[cell], currentBin.currentImage.getWidth(), currentBin.currentImage.getHeight()))
 							{
-								SpriteDraw.draw(currentBin.currentImage, MapView.toScreenX(x + cellXs[cell]), MapView.toScreenY(y + cellYs[cell]), cellRaw[cell] >> 12 & 7);
+								SpriteDraw.drawImage(currentBin.currentImage, MapView.toScreenX(x + cellXs[cell]), MapView.toScreenY(y + cellYs[cell]), cellRaw[cell] >> 12 & 7);
 							}
 						}
 					}
@@ -454,7 +454,7 @@ public final class TileMap
 					currentBin.loadFrame(imageIndex);
 					if (MapView.overlapsView(x + cellXs[cell], y + cellYs[cell], currentBin.currentImage.getWidth(), currentBin.currentImage.getHeight()))
 					{
-						SpriteDraw.drawWithAlpha(currentBin.currentImage, MapView.toScreenX(x + cellXs[cell]), MapView.toScreenY(y + cellYs[cell]), cellRaw[cell] >> 12 & 7, alpha);
+						SpriteDraw.drawImageAlpha(currentBin.currentImage, MapView.toScreenX(x + cellXs[cell]), MapView.toScreenY(y + cellYs[cell]), cellRaw[cell] >> 12 & 7, alpha);
 					}
 				}
 				else
