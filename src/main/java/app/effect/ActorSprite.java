@@ -185,17 +185,17 @@ public final class ActorSprite {
     public final void draw() {
         switch (this.kind) {
             case 0:
-                BorderPainter.spriteSheet.setFrame(this.frame);
+                RoleSprites.roleGroups.loadGroup(this.frame);
                 // Kind 0 offsets its position by height through Trig, scaled by range horizontally
                 // and by amplitude vertically, with amplitude also subtracted from y.
-                BorderPainter.spriteSheet.draw(
+                RoleSprites.roleGroups.drawGroupFrame(
                         MapView.toScreenX(Trig.sin(this.height, this.range) + this.baseX),
                         MapView.toScreenY(this.baseY + Trig.cos(this.height, this.amplitude) - this.amplitude),
                         17, this.visible ? 0 : 2, -1, 100);
                 break;
             default:
-                BorderPainter.spriteSheet.setFrame(this.frame);
-                BorderPainter.spriteSheet.draw(MapView.toScreenX(this.baseX), MapView.toScreenY(this.baseY), 3, 0, -1, 100);
+                RoleSprites.roleGroups.loadGroup(this.frame);
+                RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(this.baseX), MapView.toScreenY(this.baseY), 3, 0, -1, 100);
                 break;
         }
     }

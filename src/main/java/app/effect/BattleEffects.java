@@ -558,7 +558,7 @@ public final class BattleEffects
 				
 				break;
 			case 8:
-				gridRow[i] = MapView.updateTileRows();
+				gridRow[i] = MapView.computeBlockRows();
 				break;
 			case 9:
 				// Offsets push the row below the effect's y, e.g. type 9 at y 10 gets row 9.
@@ -594,28 +594,28 @@ public final class BattleEffects
 				{
 					if (frameCount[i] <= 1)
 					{
-						GameResources.sound.play(843);
+						RoleSprites.roleGroups.loadGroup(843);
 					}
 					else
 					{
-						GameResources.sound.play(843 + 1 + frameCount[i] / 2 % 2);
+						RoleSprites.roleGroups.loadGroup(843 + 1 + frameCount[i] / 2 % 2);
 					}
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 				}
 				break;
 			case 9:
 				if (state[i] == 1)
 				{
-					GameResources.sound.play(1005 + frameCount[i] / 2 % 2);
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+					RoleSprites.roleGroups.loadGroup(1005 + frameCount[i] / 2 % 2);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 				}
 				break;
 			case 30:
 			case 13:
 				if (state[i] == 1)
 				{
-					GameResources.sound.play(776);
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+					RoleSprites.roleGroups.loadGroup(776);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 				}
 				break;
 			case 11:
@@ -623,12 +623,12 @@ public final class BattleEffects
 				{
 					if (frameCount[i] > 1)
 					{
-						GameResources.sound.play(777);
-						GameResources.sound.playAt(MapView.toScreenX(altX[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+						RoleSprites.roleGroups.loadGroup(777);
+						RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(altX[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 					}
 					
-					GameResources.sound.play(776);
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+					RoleSprites.roleGroups.loadGroup(776);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 				}
 				break;
 			case 10:
@@ -636,18 +636,18 @@ public final class BattleEffects
 				{
 					if (frameCount[i] < 3)
 					{
-						GameResources.sound.play(838 + frameCount[i] % 4);
-						GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(baseY[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+						RoleSprites.roleGroups.loadGroup(838 + frameCount[i] % 4);
+						RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(baseY[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 					}
 					else
 					{
-						GameResources.sound.play(841);
-						GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(baseY[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+						RoleSprites.roleGroups.loadGroup(841);
+						RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(baseY[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 					}
 					if (frameCount[i] > 1)
 					{
-						GameResources.sound.play(842);
-						GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+						RoleSprites.roleGroups.loadGroup(842);
+						RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 					}
 				}
 				break;
@@ -656,8 +656,8 @@ public final class BattleEffects
 				if (state[i] == 1)
 				{
 					int m = 827 + frameCount[i];
-					GameResources.sound.play(m);
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+					RoleSprites.roleGroups.loadGroup(m);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 				}
 				break;
 
@@ -666,8 +666,8 @@ public final class BattleEffects
 			case 32:
 				if (state[i] == 1)
 				{
-					GameResources.sound.play(764 + frameCount[i] % 5);
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+					RoleSprites.roleGroups.loadGroup(764 + frameCount[i] % 5);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 
 				}
 				break;
@@ -676,14 +676,14 @@ public final class BattleEffects
 				if (state[i] == 1)
 				{
 					k = frameCount[i] > 4 ? 4 : frameCount[i];
-					GameResources.sound.play(769 + k);
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+					RoleSprites.roleGroups.loadGroup(769 + k);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 				}
 				else if (state[i] == 3)
 				{
 					k = frameCount[i] % 2;
-					GameResources.sound.play(774 + k);
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+					RoleSprites.roleGroups.loadGroup(774 + k);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 				}
 				break;
 			case 6:
@@ -691,78 +691,78 @@ public final class BattleEffects
 				{
 					// Draw frames 817 and up are chosen by frameCount directly, which is used only
 					// while it stays below 10.
-					GameResources.sound.play(817 + frameCount[i]);
+					RoleSprites.roleGroups.loadGroup(817 + frameCount[i]);
 					if (frameCount[i] < 4)
 					{
 						// This moves the effect during drawing, by frameCount * 4 on each of the
 						// first four frames. Each extra call for the same frame moves it again,
 						// and a changed y can move it to a different row on the next update.
 						y[i] -= frameCount[i] << 2;
-						GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i] + 16), 3, facingRight[i] ? 0 : 2, -1, 30);
-						GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i] + 8), 3, facingRight[i] ? 0 : 2, -1, 60);
+						RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i] + 16), 3, facingRight[i] ? 0 : 2, -1, 30);
+						RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i] + 8), 3, facingRight[i] ? 0 : 2, -1, 60);
 					}					
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 90);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 90);
 				}
 				break;
 			case 7:
 				if (state[i] == 1)
 				{
-					GameResources.sound.play(817 + frameCount[i]);
+					RoleSprites.roleGroups.loadGroup(817 + frameCount[i]);
 					if (frameCount[i] < 4)
 					{
 						y[i] += frameCount[i] << 2;
-						GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i] - 16), 3, facingRight[i] ? 0 : 2, -1, 30);
-						GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i] - 8), 3, facingRight[i] ? 0 : 2, -1, 60);
+						RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i] - 16), 3, facingRight[i] ? 0 : 2, -1, 30);
+						RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i] - 8), 3, facingRight[i] ? 0 : 2, -1, 60);
 					}		
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 90);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 90);
 				}
 				break;
 			case 5:
 				if (state[i] == 1)
 				{
-					GameResources.sound.play(817 + frameCount[i]);
+					RoleSprites.roleGroups.loadGroup(817 + frameCount[i]);
 					if (frameCount[i] < 4)
 					{
 						x[i] += frameCount[i] << 2;
-						GameResources.sound.playAt(MapView.toScreenX(x[i] - 16), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 30);
-						GameResources.sound.playAt(MapView.toScreenX(x[i] - 8), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 60);
+						RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i] - 16), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 30);
+						RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i] - 8), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 60);
 					}		
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 90);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 90);
 				}
 				break;
 			case 4:
 				if (state[i] == 1)
 				{
-					GameResources.sound.play(817 + frameCount[i]);
+					RoleSprites.roleGroups.loadGroup(817 + frameCount[i]);
 					if (frameCount[i] < 4)
 					{
 						x[i] -= frameCount[i] << 2;
-						GameResources.sound.playAt(MapView.toScreenX(x[i] + 16), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
-						GameResources.sound.playAt(MapView.toScreenX(x[i] + 8), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+						RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i] + 16), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+						RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i] + 8), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 					}		
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 				}
 				break;
 
 			case 21:
 				if (state[i] == 1)
 				{
-					GameResources.sound.play(116 + frameCount[i] / 2 % 3);
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, 0, -1, 100);
+					RoleSprites.roleGroups.loadGroup(116 + frameCount[i] / 2 % 3);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, 0, -1, 100);
 				}
 				break;
 			case 22:
 				if (state[i] == 1)
 				{
-					GameResources.sound.play(21 + frameCount[i] / 2 % 3);
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, 0, -1, 100);
+					RoleSprites.roleGroups.loadGroup(21 + frameCount[i] / 2 % 3);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, 0, -1, 100);
 				}
 				break;
 			case 23:
 				if (state[i] == 1)
 				{
-					GameResources.sound.play(175 + frameCount[i] % 4);
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+					RoleSprites.roleGroups.loadGroup(175 + frameCount[i] % 4);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 				}
 				break;
 			case 24:
@@ -770,52 +770,52 @@ public final class BattleEffects
 				{
 					if (frameCount[i] < 4)
 					{
-						GameResources.sound.play(535 + frameCount[i] % 4);
+						RoleSprites.roleGroups.loadGroup(535 + frameCount[i] % 4);
 					}
 					else
 					{
-						GameResources.sound.play(539 + frameCount[i] % 2);
+						RoleSprites.roleGroups.loadGroup(539 + frameCount[i] % 2);
 					}
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 				}
 				break;
 			case 29:
 				if (state[i] == 1)
 				{
-					GameResources.sound.play(356);
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+					RoleSprites.roleGroups.loadGroup(356);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 				}
 				break;
 			case 25:
 				if (state[i] == 1)
 				{
-					GameResources.sound.play(451);
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+					RoleSprites.roleGroups.loadGroup(451);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 				}
 				else if (state[i] == 3)
 				{
 
-					GameResources.sound.play(198 + frameCount[i] % 6);
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, 0, -1, 100);
+					RoleSprites.roleGroups.loadGroup(198 + frameCount[i] % 6);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, 0, -1, 100);
 				}
 				break;
 			case 28:
 				if (state[i] == 1)
 				{
-					GameResources.sound.play(204);
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
+					RoleSprites.roleGroups.loadGroup(204);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 				}
 				else if (state[i] == 3)
 				{
-					GameResources.sound.play(205 + frameCount[i] % 6);
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, 0, -1, 100);
+					RoleSprites.roleGroups.loadGroup(205 + frameCount[i] % 6);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, 0, -1, 100);
 				}
 				break;
 			case 26:
 				if (state[i] == 1)
 				{
-					GameResources.sound.play(467 + frameCount[i] % 4);
-					GameResources.sound.playAt(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, 0, -1, 100);
+					RoleSprites.roleGroups.loadGroup(467 + frameCount[i] % 4);
+					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, 0, -1, 100);
 				}
 				break;
 			}//switch

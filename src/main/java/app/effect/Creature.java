@@ -46,6 +46,10 @@ public final class Creature extends RoleSprites {
 	private int lastHit = 0;
 	private boolean hitFlag = false;
 	private int overlayFrame;
+	/**
+	 * Colour palette set by setCostume, -1 for none. overlayFrame returns to it every tick.
+	 */
+	private int costume = -1;
 	private byte tier;
 	private int countdown;
 	private boolean active2 = false;
@@ -235,64 +239,64 @@ public final class Creature extends RoleSprites {
 		switch (creature.kind) {
 			case 0:
 				headIndex = 2;
-				image = head.getImage(headIndex);
+				image = head.loadFrame(headIndex);
 				break;
 			case 1:
 				headIndex = 6;
-				image = head.getImage(headIndex);
+				image = head.loadFrame(headIndex);
 				break;
 			case 2:
 				headIndex = 3;
-				image = head.getImage(headIndex);
+				image = head.loadFrame(headIndex);
 				break;
 			case 3:
 				headIndex = 0;
-				image = head.getImage(headIndex);
+				image = head.loadFrame(headIndex);
 				break;
 			case 4:
 				headIndex = 1;
-				image = head.getImage(headIndex);
+				image = head.loadFrame(headIndex);
 				break;
 			case 5:
 				headIndex = 7;
-				image = head.getImage(headIndex);
+				image = head.loadFrame(headIndex);
 				break;
 			case 6:
 				headIndex = 4;
-				image = head.getImage(headIndex);
+				image = head.loadFrame(headIndex);
 				break;
 			case 7:
 				headIndex = 9;
-				image = head.getImage(headIndex);
+				image = head.loadFrame(headIndex);
 				break;
 			case 8:
 				headIndex = 8;
-				image = head.getImage(headIndex);
+				image = head.loadFrame(headIndex);
 				break;
 			case 9:
 				headIndex = 5;
-				image = head.getImage(headIndex);
+				image = head.loadFrame(headIndex);
 				break;
 			case 10:
 				headIndex = 13;
-				image = head.getImage(headIndex);
+				image = head.loadFrame(headIndex);
 				break;
 			case 11:
 			case 29:
 				headIndex = 14;
-				image = head.getImage(headIndex);
+				image = head.loadFrame(headIndex);
 				break;
 			case 12:
 				headIndex = 12;
-				image = head.getImage(headIndex);
+				image = head.loadFrame(headIndex);
 				break;
 			case 13:
 				headIndex = 10;
-				image = head.getImage(headIndex);
+				image = head.loadFrame(headIndex);
 				break;
 			case 14:
 				headIndex = 11;
-				image = head.getImage(headIndex);
+				image = head.loadFrame(headIndex);
 				break;
 			case 15:
 			case 16:
@@ -302,13 +306,13 @@ public final class Creature extends RoleSprites {
 				image = null;
 				break;
 			case 17:
-				image = HudPainter.uiSheet.getImage(51);
+				image = HudPainter.uiSheet.loadFrame(51);
 				break;
 			case 18:
-				image = HudPainter.uiSheet.getImage(52);
+				image = HudPainter.uiSheet.loadFrame(52);
 				break;
 			case 28:
-				image = HudPainter.uiSheet.getImage(50);
+				image = HudPainter.uiSheet.loadFrame(50);
 				break;
 			default:
 				image = null;
@@ -325,10 +329,10 @@ public final class Creature extends RoleSprites {
 			case 12:
 			case 13:
 			case 14:
-				Game.hud.drawBossBar(x, 63, creature.totalDamage, creature.initialHp, label);
+				owner.panel.drawLabeledBar(x, 63, creature.totalDamage, creature.initialHp, label);
 				break;
 			default:
-				Game.hud.drawHealthBar(x, 63, creature.totalDamage, creature.initialHp, label, highlight);
+				owner.panel.drawProgressBar(x, 63, creature.totalDamage, creature.initialHp, label, highlight);
 				break;
 		}
 
@@ -827,10 +831,10 @@ public final class Creature extends RoleSprites {
 		// every creature skips the whole tick, including stateTime, countdown and flash timing.
 		if (this.state != 6) {
 			if (!frozen) {
-				// overlayFrame is cleared every tick. Only the state 15 cases and the blink in
-				// checkStateTransition set it again, so those overlays last exactly as long as the
-				// state that sets them.
-				this.overlayFrame = -1;
+				// overlayFrame goes back to the costume palette (-1 when none is set) every tick.
+				// Only the state 15 cases and the blink in checkStateTransition set it again, so
+				// those overlays last exactly as long as the state that sets them.
+				this.overlayFrame = this.costume;
 				switch (this.kind) {
 					case 0:
 					case 16:
@@ -1815,7 +1819,7 @@ public final class Creature extends RoleSprites {
 				// Idle creatures re-roll every tick after stateTime 10 until a walk starts, so a
 				// roll that yields 0 only delays walking by one tick. Nothing starts while the
 				// screen reports busy.
-				if (this.stateTime > 10 && !Game.screen.isBusy()) {
+				if (this.stateTime > 10 && !owner.assets.isBusy()) {
 					boolean startWalk;
 					walkCheck:
 					{
@@ -2227,26 +2231,26 @@ public final class Creature extends RoleSprites {
 					// tile, offset by the slide speed.
 					if (this.facingRight) {
 						if (MapView
-								.currentMap.cellAttributes[tileIndex(this.offsetY, this.offsetZ)] == 1) {
-							this.offsetY = tileIndex(this.offsetY, this.offsetZ) % MapView.mapColumns * MapView.tileWidth + MapView.tileWidth + this
+								.tileMap.cellAttributes[tileIndex(this.offsetY, this.offsetZ)] == 1) {
+							this.offsetY = tileIndex(this.offsetY, this.offsetZ) % MapView.cols * MapView.tileW + MapView.tileW + this
 									.getSlideSpeed(this.state) - 2;
 						}
 
 						if (MapView
-								.currentMap.cellAttributes[tileIndex(this.offsetY, this.offsetZ)] == 2 && this.offsetZ < tileIndex(this.offsetY, this.offsetZ) / MapView.mapColumns * MapView.tileWidth + MapView.tileHeight / 2) {
-							this.offsetY = tileIndex(this.offsetY, this.offsetZ) % MapView.mapColumns * MapView.tileWidth + MapView.tileWidth + this
+								.tileMap.cellAttributes[tileIndex(this.offsetY, this.offsetZ)] == 2 && this.offsetZ < tileIndex(this.offsetY, this.offsetZ) / MapView.cols * MapView.tileW + MapView.tileH / 2) {
+							this.offsetY = tileIndex(this.offsetY, this.offsetZ) % MapView.cols * MapView.tileW + MapView.tileW + this
 									.getSlideSpeed(this.state) - 2;
 						}
 					} else {
 						if (MapView
-								.currentMap.cellAttributes[tileIndex(this.offsetY, this.offsetZ)] == 1) {
-							this.offsetY = tileIndex(this.offsetY, this.offsetZ) % MapView.mapColumns * MapView.tileWidth - this
+								.tileMap.cellAttributes[tileIndex(this.offsetY, this.offsetZ)] == 1) {
+							this.offsetY = tileIndex(this.offsetY, this.offsetZ) % MapView.cols * MapView.tileW - this
 									.getSlideSpeed(this.state) + 2;
 						}
 
 						if (MapView
-								.currentMap.cellAttributes[tileIndex(this.offsetY, this.offsetZ)] == 2 && this.offsetZ < tileIndex(this.offsetY, this.offsetZ) / MapView.mapColumns * MapView.tileWidth + MapView.tileHeight / 2) {
-							this.offsetY = tileIndex(this.offsetY, this.offsetZ) % MapView.mapColumns * MapView.tileWidth - this
+								.tileMap.cellAttributes[tileIndex(this.offsetY, this.offsetZ)] == 2 && this.offsetZ < tileIndex(this.offsetY, this.offsetZ) / MapView.cols * MapView.tileW + MapView.tileH / 2) {
+							this.offsetY = tileIndex(this.offsetY, this.offsetZ) % MapView.cols * MapView.tileW - this
 									.getSlideSpeed(this.state) + 2;
 						}
 					}
@@ -2276,18 +2280,18 @@ public final class Creature extends RoleSprites {
 						// Walking left into a solid tile stops at its right edge and turns the
 						// creature right, and walking right does the mirror. A half-height tile
 						// stops the creature without turning it.
-						if (MapView.currentMap.cellAttributes[this.getTileAhead()] == 1) {
+						if (MapView.tileMap.cellAttributes[this.getTileAhead()] == 1) {
 							this.offsetY = this
-									.getTileAhead() % MapView.mapColumns * MapView.tileWidth + MapView.tileWidth;
+									.getTileAhead() % MapView.cols * MapView.tileW + MapView.tileW;
 							this.extra = 2;
 							this.facingRight = true;
 							return;
 						}
 
 						if (MapView
-								.currentMap.cellAttributes[this.getTileAhead()] == 2 && this.offsetZ < this.getTileAhead() / MapView.mapColumns * MapView.tileWidth + MapView.tileHeight / 2) {
+								.tileMap.cellAttributes[this.getTileAhead()] == 2 && this.offsetZ < this.getTileAhead() / MapView.cols * MapView.tileW + MapView.tileH / 2) {
 							this.offsetY = this
-									.getTileAhead() % MapView.mapColumns * MapView.tileWidth + MapView.tileWidth;
+									.getTileAhead() % MapView.cols * MapView.tileW + MapView.tileW;
 							return;
 						}
 						break;
@@ -2295,37 +2299,37 @@ public final class Creature extends RoleSprites {
 						// Vertical walking snaps just below or above a blocking tile without
 						// changing direction.
 						if (MapView
-								.currentMap.cellAttributes[this.getTileAhead()] == 1) {
+								.tileMap.cellAttributes[this.getTileAhead()] == 1) {
 							this.offsetZ = this
-									.getTileAhead() / MapView.mapColumns * MapView.tileWidth + MapView.tileWidth + 4 - 2;
+									.getTileAhead() / MapView.cols * MapView.tileW + MapView.tileW + 4 - 2;
 						} else if (MapView
-								.currentMap.cellAttributes[this.getTileAhead()] == 2) {
+								.tileMap.cellAttributes[this.getTileAhead()] == 2) {
 							this.offsetZ = this
-									.getTileAhead() / MapView.mapColumns * MapView.tileWidth + MapView.tileWidth / 2 + 4 - 2;
+									.getTileAhead() / MapView.cols * MapView.tileW + MapView.tileW / 2 + 4 - 2;
 						}
 						break;
 					case 2:
 						if (MapView
-								.currentMap.cellAttributes[this.getTileAhead()] == 1) {
+								.tileMap.cellAttributes[this.getTileAhead()] == 1) {
 							this.offsetY = this
-									.getTileAhead() % MapView.mapColumns * MapView.tileWidth;
+									.getTileAhead() % MapView.cols * MapView.tileW;
 							this.extra = 0;
 							this.facingRight = false;
 							return;
 						}
 
 						if (MapView
-								.currentMap.cellAttributes[this.getTileAhead()] == 2 && this.offsetZ < this.getTileAhead() / MapView.mapColumns * MapView.tileWidth + MapView.tileHeight / 2) {
+								.tileMap.cellAttributes[this.getTileAhead()] == 2 && this.offsetZ < this.getTileAhead() / MapView.cols * MapView.tileW + MapView.tileH / 2) {
 							this.offsetY = this
-									.getTileAhead() % MapView.mapColumns * MapView.tileWidth - 12;
+									.getTileAhead() % MapView.cols * MapView.tileW - 12;
 							return;
 						}
 						break;
 					case 3:
 						if (MapView
-								.currentMap.cellAttributes[this.getTileAhead()] == 1) {
+								.tileMap.cellAttributes[this.getTileAhead()] == 1) {
 							this.offsetZ = this
-									.getTileAhead() / MapView.mapColumns * MapView.tileWidth - 4 + 2;
+									.getTileAhead() / MapView.cols * MapView.tileW - 4 + 2;
 						}
 				}
 			}
@@ -2618,15 +2622,15 @@ public final class Creature extends RoleSprites {
 	public final void setState(
 			byte newState) {
 		if (newState == 4 && this.state != newState) {
-			// The six spawnInfo lists are created together and appended together, so index i in
+			// The six mapView drop lists are created together and appended together, so index i in
 			// each list describes the same drop. Every branch below adds to all six or to none.
-			if (GameHost.spawnInfo.subtype == null) {
-				GameHost.spawnInfo.category = new IntList();
-				GameHost.spawnInfo.subtype = new IntList();
-				GameHost.spawnInfo.item = new IntList();
-				GameHost.spawnInfo.amount = new IntList();
-				GameHost.spawnInfo.spawnX = new IntList();
-				GameHost.spawnInfo.spawnY = new IntList();
+			if (GameHost.mapView.layerKinds == null) {
+				GameHost.mapView.layerTypes = new IntList();
+				GameHost.mapView.layerKinds = new IntList();
+				GameHost.mapView.layerArgs = new IntList();
+				GameHost.mapView.layerValues = new IntList();
+				GameHost.mapView.layerXs = new IntList();
+				GameHost.mapView.layerYs = new IntList();
 			}
 
 			// Roll the drop table once when the creature starts dying.
@@ -2637,64 +2641,64 @@ public final class Creature extends RoleSprites {
 			// 80..99 the third. A roll at or past the total adds nothing.
 			if ((roll = GameCanvas
 					.randomMask(999)) < this.coinWeight) {
-				GameHost.spawnInfo.category
+				GameHost.mapView.layerTypes
 						.add(0);
-				GameHost.spawnInfo.subtype
+				GameHost.mapView.layerKinds
 						.add((byte) 9);
-				GameHost.spawnInfo.item
+				GameHost.mapView.layerArgs
 						.add(0);
-				GameHost.spawnInfo.amount
+				GameHost.mapView.layerValues
 						.add(0);
-				GameHost.spawnInfo.spawnX.add(this.offsetY);
-				GameHost.spawnInfo.spawnY
+				GameHost.mapView.layerXs.add(this.offsetY);
+				GameHost.mapView.layerYs
 						.add(this.offsetZ);
 			} else if (roll < this.coinWeight + this.potionWeight) {
-				GameHost.spawnInfo.category
+				GameHost.mapView.layerTypes
 						.add(1);
-				GameHost.spawnInfo.subtype
+				GameHost.mapView.layerKinds
 						.add(GameCanvas.randomRange(1, 6));
-				GameHost.spawnInfo.item
+				GameHost.mapView.layerArgs
 						.add(LevelData.bytes6[this.typeIndex]);
-				GameHost.spawnInfo.amount
+				GameHost.mapView.layerValues
 						.add(0);
-				GameHost.spawnInfo.spawnX.add(this.offsetY);
-				GameHost.spawnInfo.spawnY
+				GameHost.mapView.layerXs.add(this.offsetY);
+				GameHost.mapView.layerYs
 						.add(this.offsetZ);
 			} else if (roll < this.coinWeight + this.potionWeight + this.shieldWeight) {
-				GameHost.spawnInfo.category
+				GameHost.mapView.layerTypes
 						.add(1);
-				GameHost.spawnInfo.subtype
+				GameHost.mapView.layerKinds
 						.add(GameCanvas.randomRange(1, 6));
-				GameHost.spawnInfo.item
+				GameHost.mapView.layerArgs
 						.add(LevelData.bytes8[this.typeIndex]);
-				GameHost.spawnInfo.amount
+				GameHost.mapView.layerValues
 						.add(GameCanvas.randomRange(1, 3));
-				GameHost.spawnInfo.spawnX.add(this.offsetY);
-				GameHost.spawnInfo.spawnY
+				GameHost.mapView.layerXs.add(this.offsetY);
+				GameHost.mapView.layerYs
 						.add(this.offsetZ);
 			} else if (roll < this.coinWeight + this.potionWeight + this.shieldWeight + this.keyWeight) {
-				GameHost.spawnInfo.category
+				GameHost.mapView.layerTypes
 						.add(3);
-				GameHost.spawnInfo.subtype
+				GameHost.mapView.layerKinds
 						.add(0);
-				GameHost.spawnInfo.item
+				GameHost.mapView.layerArgs
 						.add(0);
-				GameHost.spawnInfo.amount
+				GameHost.mapView.layerValues
 						.add(this.dropValue);
-				GameHost.spawnInfo.spawnX.add(this.offsetY);
-				GameHost.spawnInfo.spawnY
+				GameHost.mapView.layerXs.add(this.offsetY);
+				GameHost.mapView.layerYs
 						.add(this.offsetZ);
 			} else if (roll < this.coinWeight + this.potionWeight + this.shieldWeight + this.keyWeight + this.bombWeight) {
-				GameHost.spawnInfo.category
+				GameHost.mapView.layerTypes
 						.add(0);
-				GameHost.spawnInfo.subtype
+				GameHost.mapView.layerKinds
 						.add(GameCanvas.randomRange(5, 8));
-				GameHost.spawnInfo.item
+				GameHost.mapView.layerArgs
 						.add(LevelData.bytes10[this.typeIndex]);
-				GameHost.spawnInfo.amount
+				GameHost.mapView.layerValues
 						.add(0);
-				GameHost.spawnInfo.spawnX.add(this.offsetY);
-				GameHost.spawnInfo.spawnY
+				GameHost.mapView.layerXs.add(this.offsetY);
+				GameHost.mapView.layerYs
 						.add(this.offsetZ);
 			} else if (roll < this.coinWeight + this.potionWeight + this.shieldWeight + this.keyWeight + this.bombWeight + this.trapWeight) {
 				// This band switches on initialKind, not kind, so remapped kinds such as 25 never
@@ -2703,106 +2707,106 @@ public final class Creature extends RoleSprites {
 				switch (this.initialKind) {
 					case 0:
 						if (TaskManager.getStatus(66) == 1) {
-							GameHost.spawnInfo.category
+							GameHost.mapView.layerTypes
 									.add(2);
-							GameHost.spawnInfo.subtype
+							GameHost.mapView.layerKinds
 									.add((byte) 8);
-							GameHost.spawnInfo.item
+							GameHost.mapView.layerArgs
 									.add(LevelData.bytes10[this.typeIndex]);
-							GameHost.spawnInfo.amount
+							GameHost.mapView.layerValues
 									.add(0);
-							GameHost.spawnInfo.spawnX.add(this.offsetY);
-							GameHost.spawnInfo.spawnY
+							GameHost.mapView.layerXs.add(this.offsetY);
+							GameHost.mapView.layerYs
 									.add(this.offsetZ);
 						}
 						break;
 					case 1:
 						if (TaskManager.getStatus(70) == 1 && !this.isNeutral) {
-							GameHost.spawnInfo.category
+							GameHost.mapView.layerTypes
 									.add(2);
-							GameHost.spawnInfo.subtype
+							GameHost.mapView.layerKinds
 									.add((byte) 11);
-							GameHost.spawnInfo.item
+							GameHost.mapView.layerArgs
 									.add(LevelData.bytes10[this.typeIndex]);
-							GameHost.spawnInfo.amount
+							GameHost.mapView.layerValues
 									.add(0);
-							GameHost.spawnInfo.spawnX.add(this.offsetY);
-							GameHost.spawnInfo.spawnY
+							GameHost.mapView.layerXs.add(this.offsetY);
+							GameHost.mapView.layerYs
 									.add(this.offsetZ);
 						}
 						break;
 					case 2:
 						if (TaskManager.getStatus(63) == 1 && !this.isNeutral) {
-							GameHost.spawnInfo.category
+							GameHost.mapView.layerTypes
 									.add(2);
-							GameHost.spawnInfo.subtype
+							GameHost.mapView.layerKinds
 									.add((byte) 12);
-							GameHost.spawnInfo.item
+							GameHost.mapView.layerArgs
 									.add(LevelData.bytes10[this.typeIndex]);
-							GameHost.spawnInfo.amount
+							GameHost.mapView.layerValues
 									.add(0);
-							GameHost.spawnInfo.spawnX.add(this.offsetY);
-							GameHost.spawnInfo.spawnY
+							GameHost.mapView.layerXs.add(this.offsetY);
+							GameHost.mapView.layerYs
 									.add(this.offsetZ);
 						}
 						break;
 					case 5:
 						if (TaskManager.getStatus(68) == 1 && !this.isNeutral) {
-							GameHost.spawnInfo.category
+							GameHost.mapView.layerTypes
 									.add(2);
-							GameHost.spawnInfo.subtype
+							GameHost.mapView.layerKinds
 									.add((byte) 9);
-							GameHost.spawnInfo.item
+							GameHost.mapView.layerArgs
 									.add(LevelData.bytes10[this.typeIndex]);
-							GameHost.spawnInfo.amount
+							GameHost.mapView.layerValues
 									.add(0);
-							GameHost.spawnInfo.spawnX.add(this.offsetY);
-							GameHost.spawnInfo.spawnY
+							GameHost.mapView.layerXs.add(this.offsetY);
+							GameHost.mapView.layerYs
 									.add(this.offsetZ);
 						}
 						break;
 					case 6:
 						if (TaskManager.getStatus(71) == 1 && !this.isNeutral) {
-							GameHost.spawnInfo.category
+							GameHost.mapView.layerTypes
 									.add(2);
-							GameHost.spawnInfo.subtype
+							GameHost.mapView.layerKinds
 									.add((byte) 13);
-							GameHost.spawnInfo.item
+							GameHost.mapView.layerArgs
 									.add(LevelData.bytes10[this.typeIndex]);
-							GameHost.spawnInfo.amount
+							GameHost.mapView.layerValues
 									.add(0);
-							GameHost.spawnInfo.spawnX.add(this.offsetY);
-							GameHost.spawnInfo.spawnY
+							GameHost.mapView.layerXs.add(this.offsetY);
+							GameHost.mapView.layerYs
 									.add(this.offsetZ);
 						}
 						break;
 					case 7:
 						if (TaskManager.getStatus(69) == 1 && !this.isNeutral) {
-							GameHost.spawnInfo.category
+							GameHost.mapView.layerTypes
 									.add(2);
-							GameHost.spawnInfo.subtype
+							GameHost.mapView.layerKinds
 									.add((byte) 10);
-							GameHost.spawnInfo.item
+							GameHost.mapView.layerArgs
 									.add(LevelData.bytes10[this.typeIndex]);
-							GameHost.spawnInfo.amount
+							GameHost.mapView.layerValues
 									.add(0);
-							GameHost.spawnInfo.spawnX.add(this.offsetY);
-							GameHost.spawnInfo.spawnY
+							GameHost.mapView.layerXs.add(this.offsetY);
+							GameHost.mapView.layerYs
 									.add(this.offsetZ);
 						}
 						break;
 					case 8:
 						if (TaskManager.getStatus(73) == 1 && !this.isNeutral) {
-							GameHost.spawnInfo.category
+							GameHost.mapView.layerTypes
 									.add(2);
-							GameHost.spawnInfo.subtype
+							GameHost.mapView.layerKinds
 									.add((byte) 15);
-							GameHost.spawnInfo.item
+							GameHost.mapView.layerArgs
 									.add(LevelData.bytes10[this.typeIndex]);
-							GameHost.spawnInfo.amount
+							GameHost.mapView.layerValues
 									.add(0);
-							GameHost.spawnInfo.spawnX.add(this.offsetY);
-							GameHost.spawnInfo.spawnY
+							GameHost.mapView.layerXs.add(this.offsetY);
+							GameHost.mapView.layerYs
 									.add(this.offsetZ);
 						}
 						break;
@@ -2811,8 +2815,8 @@ public final class Creature extends RoleSprites {
 				}
 			}
 
-			Game.border.setScore(
-					Game.border.getScore() + this.scoreBonus);
+			owner.player.setExp(
+					owner.player.getExp() + this.scoreBonus);
 		}
 
 		this.state = newState;
@@ -2877,28 +2881,28 @@ public final class Creature extends RoleSprites {
 						// The shadow of alt-sprite creatures alternates between two frames each
 						// tick, and kinds 1, 7, 8, 10, 12 and 14 use the second pair. Anchor 3 is
 						// HCENTER | VCENTER.
-						graphics.drawImage(HudPainter.uiTwoSheet.getFrameImage(25 + this.stateTime % 2, (byte) -1, 70), MapView
+						graphics.drawImage(HudPainter.uiTwoSheet.loadTintedImage(25 + this.stateTime % 2, (byte) -1, 70), MapView
 								.toScreenX(this.offsetY), MapView.toScreenY(this.offsetZ - 3), 3);
 					} else {
-						graphics.drawImage(HudPainter.uiTwoSheet.getFrameImage(27 + this.stateTime % 2, (byte) -1, 70), MapView
+						graphics.drawImage(HudPainter.uiTwoSheet.loadTintedImage(27 + this.stateTime % 2, (byte) -1, 70), MapView
 								.toScreenX(this.offsetY), MapView.toScreenY(this.offsetZ - 3), 3);
 					}
 				} else {
-					graphics.drawImage(sprites.getImage(111), MapView
+					graphics.drawImage(sprites.loadFrame(111), MapView
 							.toScreenX(this.offsetY), MapView.toScreenY(this.offsetZ - 3), 3);
 				}
 			}
 
-			BorderPainter.metrics.setFrame(this.frameIndex2);
+			roleGroups.loadGroup(this.frameIndex2);
 			// Neutral creatures outside states 9 and 4 use GameScreen.mapIconId(kind) as overlay
 			// unless a positive overlayFrame is set.
 			if (this.isNeutral && this.state != 9 && this.state != 4) {
-				BorderPainter.metrics
-						.drawFrame(MapView
+				roleGroups
+						.drawGroupFrame(MapView
 								.toScreenX(this.offsetY), MapView.toScreenY(this.offsetZ + (this.state == 14 ? this.drawYOffset : 0)), 3, this.facingRight ? 0 : 2, this.overlayFrame > 0 ? this.overlayFrame : GameScreen.mapIconId(this.kind), 100);
 			} else {
-				BorderPainter.metrics
-						.drawFrame(MapView
+				roleGroups
+						.drawGroupFrame(MapView
 								.toScreenX(this.offsetY), MapView.toScreenY(this.offsetZ + (this.state == 14 ? this.drawYOffset : 0)), 3, this.facingRight ? 0 : 2, this.overlayFrame, 100);
 			}
 
@@ -2908,10 +2912,10 @@ public final class Creature extends RoleSprites {
 			int bubbleY = this.offsetZ - 95;
 			if (this.bubbleVisible) {
 				for (int i = 0; i < this.bubbles.size(); ++i) {
-					BorderPainter.metrics
-							.setFrame(482 + (this.bubbleCounter + i) % 2);
-					BorderPainter.metrics
-							.drawFrame(MapView
+					roleGroups
+							.loadGroup(482 + (this.bubbleCounter + i) % 2);
+					roleGroups
+							.drawGroupFrame(MapView
 									.toScreenX(bubbleX + Trig.sin(Integer.parseInt(this.bubbles.getAt(i)), 50)), MapView.toScreenY(bubbleY + Trig.cos(Integer.parseInt(this.bubbles.getAt(i)), 70)), 3, 0, this.overlayFrame, 100);
 					// Once expired, each bubble's angle grows by 15 per render, so the ring turns.
 					// The list stores text, hence the parse and re-format.
@@ -2930,18 +2934,18 @@ public final class Creature extends RoleSprites {
 				// 615, 617 and 618, then 616.
 				int hitFrame = this.stateTime == 0 ? 614 : (this.stateTime == 2 ? 616 : (GameCanvas
 						.randomMask(2) == 0 ? 615 : (GameCanvas.randomMask(2) == 1 ? 617 : 618)));
-				BorderPainter.metrics
-						.setFrame(hitFrame);
-				BorderPainter.metrics
-						.drawFrame(MapView
+				roleGroups
+						.loadGroup(hitFrame);
+				roleGroups
+						.drawGroupFrame(MapView
 								.toScreenX(this.offsetY), MapView.toScreenY(this.offsetZ - 30), 3, this.facingRight ? 0 : 2, -1, 100);
 			}
 
 			if (this.burstActive) {
-				BorderPainter.metrics
-						.setFrame(619);
-				BorderPainter.metrics
-						.drawFrame(MapView.toScreenX(this.offsetY), MapView.toScreenY(this.offsetZ) - 80, 3, 0, -1, 100);
+				roleGroups
+						.loadGroup(619);
+				roleGroups
+						.drawGroupFrame(MapView.toScreenX(this.offsetY), MapView.toScreenY(this.offsetZ) - 80, 3, 0, -1, 100);
 				// The burst marker stays for three renders and then clears itself.
 				++this.burstTimer;
 				if (this.burstTimer > 2) {
@@ -2954,10 +2958,10 @@ public final class Creature extends RoleSprites {
 				// The warning marker shows during the first three renders, and the flag clears
 				// after getStateDelay(tier) renders, for example 6 for tier 18.
 				if (this.warningTimer < 3) {
-					BorderPainter.metrics
-							.setFrame(620);
-					BorderPainter.metrics
-							.drawFrame(MapView.toScreenX(this.offsetY), MapView.toScreenY(this.offsetZ) - 50, 3, 0, -1, 100);
+					roleGroups
+							.loadGroup(620);
+					roleGroups
+							.drawGroupFrame(MapView.toScreenX(this.offsetY), MapView.toScreenY(this.offsetZ) - 50, 3, 0, -1, 100);
 				}
 
 				++this.warningTimer;
@@ -3000,7 +3004,7 @@ public final class Creature extends RoleSprites {
 								.sin(this.particleAngle[i], this.particleSpeed);
 						this.particleY[i] += Trig
 								.cos(this.particleAngle[i], this.particleSpeed);
-						graphics.drawImage(roleMisc.getImage(2 + this.particleFrame[i] % 4), MapView
+						graphics.drawImage(roleMisc.loadFrame(2 + this.particleFrame[i] % 4), MapView
 								.toScreenX(shiftX + this.particleX[i]), MapView.toScreenY(shiftY + this.particleY[i]), 3);
 					}
 
@@ -3034,7 +3038,7 @@ public final class Creature extends RoleSprites {
 	public final boolean tryAggro(
 			int targetPosX,
 			int targetPosY) {
-		if (Game.screen.isBusy()) {
+		if (owner.assets.isBusy()) {
 			return false;
 		} else if (this.state != 1 && this.state != 0) {
 			return false;
@@ -3138,6 +3142,15 @@ public final class Creature extends RoleSprites {
 		return this.rangeWidth;
 	}
 
+	/**
+	 * From the next tick on the creature is drawn with this colour palette, an index into
+	 * GameScreen.colorPalettes.
+	 */
+	public final void setCostume(
+			int costume) {
+		this.costume = costume;
+	}
+
 	public final void setFacingRight(
 			boolean facingRight) {
 		this.facingRight = facingRight;
@@ -3172,9 +3185,9 @@ public final class Creature extends RoleSprites {
 	public final void takeDamage(
 			int damage,
 			boolean showOnBorder) {
-		GameHost.onCreatureHit();
+		GameHost.startTimer();
 		if (showOnBorder) {
-			Game.border.addDamage(damage);
+			owner.player.takeDamagePercent(damage);
 		}
 
 		this.totalDamage += damage;

@@ -160,7 +160,7 @@ public class RoleSprites {
 			case 30:
 				return mapMisc;
 			case 40:
-				return GameScreen.coverSprites;
+				return GameScreen.fengmianSprites;
 			case 41:
 				try {
 					if (GameScreen.mainMenuSprites == null) {
@@ -263,8 +263,8 @@ public class RoleSprites {
 
 	// Tile index under a pixel position, or -1 when it lies outside the map.
 	public static int tileIndex(int x, int y) {
-		if (x >= 0 && y >= 0 && x < MapView.mapHeight && y < MapView.mapWidth) {
-			return x / MapView.tileWidth + y / MapView.tileHeight * MapView.mapColumns;
+		if (x >= 0 && y >= 0 && x < MapView.mapH && y < MapView.mapW) {
+			return x / MapView.tileW + y / MapView.tileH * MapView.cols;
 		} else {
 			return -1;
 		}
@@ -335,8 +335,8 @@ public class RoleSprites {
 					roleHjingl.loadImage(i, (byte) GameScreen.mapIconId((byte) 4));
 				}
 
-				BorderPainter.roleGroups.resetGroup(160, 0);
-				BorderPainter.roleGroups.resetGroup(159, 0);
+				roleGroups.resetGroup(160, 0);
+				roleGroups.resetGroup(159, 0);
 				roleHjingl.clearData();
 				break;
 			case 4:
@@ -525,8 +525,8 @@ public class RoleSprites {
 					rolePp.loadFrame(i);
 				}
 
-				BorderPainter.roleGroups.resetGroup(323, 0);
-				BorderPainter.roleGroups.resetGroup(322, 0);
+				roleGroups.resetGroup(323, 0);
+				roleGroups.resetGroup(322, 0);
 				rolePp.clearData();
 				roleQiheizhihun = new BinImageBank("roleqiheizhihun", 32, 64);
 				roleQiheizhihun.closeStream();
@@ -535,8 +535,8 @@ public class RoleSprites {
 					roleQiheizhihun.loadFrame(i);
 				}
 
-				BorderPainter.roleGroups.resetGroup(388, 0);
-				BorderPainter.roleGroups.resetGroup(389, 0);
+				roleGroups.resetGroup(388, 0);
+				roleGroups.resetGroup(389, 0);
 				roleQiheizhihun.clearData();
 				break;
 			case 1:
@@ -549,8 +549,8 @@ public class RoleSprites {
 					skillRpln.loadFrame(i);
 				}
 
-				BorderPainter.roleGroups.resetGroup(322, 0);
-				BorderPainter.roleGroups.resetGroup(323, 0);
+				roleGroups.resetGroup(322, 0);
+				roleGroups.resetGroup(323, 0);
 				skillRpln.clearData();
 				skillRdjx = new BinImageBank("rdjx", 22, 44);
 				skillRdjx.closeStream();
@@ -559,8 +559,8 @@ public class RoleSprites {
 					skillRdjx.loadFrame(i);
 				}
 
-				BorderPainter.roleGroups.resetGroup(101, 0);
-				BorderPainter.roleGroups.resetGroup(100, 0);
+				roleGroups.resetGroup(101, 0);
+				roleGroups.resetGroup(100, 0);
 				skillRdjx.clearData();
 				roleAnfashi = new BinImageBank("roleanfashi", 20, 40);
 				roleAnfashi.closeStream();
@@ -569,8 +569,8 @@ public class RoleSprites {
 					roleAnfashi.loadFrame(i);
 				}
 
-				BorderPainter.roleGroups.resetGroup(37, 0);
-				BorderPainter.roleGroups.resetGroup(36, 0);
+				roleGroups.resetGroup(37, 0);
+				roleGroups.resetGroup(36, 0);
 				roleAnfashi.clearData();
 				break;
 			case 3:
@@ -581,8 +581,8 @@ public class RoleSprites {
 					roleAnfashi.loadFrame(i);
 				}
 
-				BorderPainter.roleGroups.resetGroup(37, 0);
-				BorderPainter.roleGroups.resetGroup(36, 0);
+				roleGroups.resetGroup(37, 0);
+				roleGroups.resetGroup(36, 0);
 				roleAnfashi.clearData();
 				roleManli = new BinImageBank("rolemanli", 23, 46);
 				roleManli.closeStream();
@@ -591,8 +591,8 @@ public class RoleSprites {
 					roleManli.loadFrame(i);
 				}
 
-				BorderPainter.roleGroups.resetGroup(280, 0);
-				BorderPainter.roleGroups.resetGroup(281, 0);
+				roleGroups.resetGroup(280, 0);
+				roleGroups.resetGroup(281, 0);
 				roleManli.clearData();
 				roleTrer = new BinImageBank("roletrer", 24, 48);
 				roleTrer.closeStream();
@@ -601,8 +601,8 @@ public class RoleSprites {
 					roleTrer.loadFrame(i);
 				}
 
-				BorderPainter.roleGroups.resetGroup(441, 0);
-				BorderPainter.roleGroups.resetGroup(442, 0);
+				roleGroups.resetGroup(441, 0);
+				roleGroups.resetGroup(442, 0);
 				roleTrer.clearData();
 				break;
 			case 4:
@@ -617,8 +617,8 @@ public class RoleSprites {
 					roleManniu.loadFrame(i);
 				}
 
-				BorderPainter.roleGroups.resetGroup(514, 0);
-				BorderPainter.roleGroups.resetGroup(515, 0);
+				roleGroups.resetGroup(514, 0);
+				roleGroups.resetGroup(515, 0);
 				roleManniu.clearData();
 				roleZhuits = new BinImageBank("rolezhuits", 18, 36);
 				roleZhuits.closeStream();
@@ -627,8 +627,8 @@ public class RoleSprites {
 					roleZhuits.loadFrame(i);
 				}
 
-				BorderPainter.roleGroups.resetGroup(553, 0);
-				BorderPainter.roleGroups.resetGroup(554, 0);
+				roleGroups.resetGroup(553, 0);
+				roleGroups.resetGroup(554, 0);
 				roleZhuits.clearData();
 				break;
 			case 5:
@@ -639,8 +639,8 @@ public class RoleSprites {
 					roleKl.loadFrame(i);
 				}
 
-				BorderPainter.roleGroups.resetGroup(188, 0);
-				BorderPainter.roleGroups.resetGroup(189, 0);
+				roleGroups.resetGroup(188, 0);
+				roleGroups.resetGroup(189, 0);
 				roleKl.clearData();
 				skillRdxw = new BinImageBank("rdxw", 14, 28);
 				skillRdxw.closeStream();
@@ -649,8 +649,8 @@ public class RoleSprites {
 					skillRdxw.loadFrame(i);
 				}
 
-				BorderPainter.roleGroups.resetGroup(125, 0);
-				BorderPainter.roleGroups.resetGroup(126, 0);
+				roleGroups.resetGroup(125, 0);
+				roleGroups.resetGroup(126, 0);
 				skillRdxw.clearData();
 				roleDiyu = new BinImageBank("rolediyu", 33, 66);
 				roleDiyu.closeStream();
@@ -659,9 +659,9 @@ public class RoleSprites {
 					roleDiyu.loadFrame(i);
 				}
 
-				BorderPainter.roleGroups.resetGroup(78, 0);
-				BorderPainter.roleGroups.resetGroup(79, 0);
-				BorderPainter.roleGroups.resetGroup(80, 0);
+				roleGroups.resetGroup(78, 0);
+				roleGroups.resetGroup(79, 0);
+				roleGroups.resetGroup(80, 0);
 				break;
 			case 6:
 				rolePp = new BinImageBank("rolepp", 23, 46);
@@ -671,8 +671,8 @@ public class RoleSprites {
 					rolePp.loadImage(i, (byte) GameScreen.mapIconId((byte) 3));
 				}
 
-				BorderPainter.roleGroups.resetGroup(322, 0);
-				BorderPainter.roleGroups.resetGroup(323, 0);
+				roleGroups.resetGroup(322, 0);
+				roleGroups.resetGroup(323, 0);
 				roleQiheizhihun = new BinImageBank("roleqiheizhihun", 32, 64);
 				roleQiheizhihun.closeStream();
 
@@ -680,8 +680,8 @@ public class RoleSprites {
 					rolePp.loadImage(i, (byte) GameScreen.mapIconId((byte) 13));
 				}
 
-				BorderPainter.roleGroups.resetGroup(388, 0);
-				BorderPainter.roleGroups.resetGroup(389, 0);
+				roleGroups.resetGroup(388, 0);
+				roleGroups.resetGroup(389, 0);
 				break;
 			case 7:
 				roleManli = new BinImageBank("rolemanli", 23, 46);
@@ -691,8 +691,8 @@ public class RoleSprites {
 					roleManli.loadImage(i, (byte) GameScreen.mapIconId((byte) 6));
 				}
 
-				BorderPainter.roleGroups.resetGroup(281, 0);
-				BorderPainter.roleGroups.resetGroup(282, 0);
+				roleGroups.resetGroup(281, 0);
+				roleGroups.resetGroup(282, 0);
 				roleManli.clearData();
 				skillRdjx = new BinImageBank("rdjx", 22, 44);
 				skillRdjx.closeStream();
@@ -701,8 +701,8 @@ public class RoleSprites {
 					skillRdjx.loadImage(i, (byte) GameScreen.mapIconId((byte) 0));
 				}
 
-				BorderPainter.roleGroups.resetGroup(101, 0);
-				BorderPainter.roleGroups.resetGroup(100, 0);
+				roleGroups.resetGroup(101, 0);
+				roleGroups.resetGroup(100, 0);
 				skillRdjx.clearData();
 				roleTrer = new BinImageBank("roletrer", 24, 48);
 				roleTrer.closeStream();
@@ -711,9 +711,9 @@ public class RoleSprites {
 					roleTrer.loadImage(i, (byte) GameScreen.mapIconId((byte) 14));
 				}
 
-				BorderPainter.roleGroups.resetGroup(440, 0);
-				BorderPainter.roleGroups.resetGroup(441, 0);
-				BorderPainter.roleGroups.resetGroup(441, 0);
+				roleGroups.resetGroup(440, 0);
+				roleGroups.resetGroup(441, 0);
+				roleGroups.resetGroup(441, 0);
 				roleTrer.clearData();
 				break;
 			case 8:
@@ -724,8 +724,8 @@ public class RoleSprites {
 					roleAnfashi.loadImage(i, (byte) GameScreen.mapIconId((byte) 5));
 				}
 
-				BorderPainter.roleGroups.resetGroup(37, 0);
-				BorderPainter.roleGroups.resetGroup(36, 0);
+				roleGroups.resetGroup(37, 0);
+				roleGroups.resetGroup(36, 0);
 				roleAnfashi.clearData();
 				skillRpln = new BinImageBank("rpln", 12, 24);
 				skillRpln.closeStream();
@@ -734,8 +734,8 @@ public class RoleSprites {
 					skillRpln.loadImage(i, (byte) GameScreen.mapIconId((byte) 2));
 				}
 
-				BorderPainter.roleGroups.resetGroup(322, 0);
-				BorderPainter.roleGroups.resetGroup(323, 0);
+				roleGroups.resetGroup(322, 0);
+				roleGroups.resetGroup(323, 0);
 				skillRpln.clearData();
 				playerFs = new BinImageBank("playerfs", 36, 36);
 				playerFs.closeStream();
@@ -750,8 +750,8 @@ public class RoleSprites {
 					roleManniu.loadImage(i, (byte) GameScreen.mapIconId((byte) 8));
 				}
 
-				BorderPainter.roleGroups.resetGroup(514, 0);
-				BorderPainter.roleGroups.resetGroup(515, 0);
+				roleGroups.resetGroup(514, 0);
+				roleGroups.resetGroup(515, 0);
 				roleManniu.clearData();
 				roleZhuits = new BinImageBank("rolezhuits", 18, 36);
 				roleZhuits.closeStream();
@@ -760,8 +760,8 @@ public class RoleSprites {
 					roleZhuits.loadImage(i, (byte) GameScreen.mapIconId((byte) 7));
 				}
 
-				BorderPainter.roleGroups.resetGroup(553, 0);
-				BorderPainter.roleGroups.resetGroup(554, 0);
+				roleGroups.resetGroup(553, 0);
+				roleGroups.resetGroup(554, 0);
 				roleZhuits.clearData();
 				break;
 			case 10:
@@ -809,8 +809,8 @@ public class RoleSprites {
 					roleManniu.loadImage(i, (byte) GameScreen.mapIconId((byte) 8));
 				}
 
-				BorderPainter.roleGroups.resetGroup(514, 0);
-				BorderPainter.roleGroups.resetGroup(515, 0);
+				roleGroups.resetGroup(514, 0);
+				roleGroups.resetGroup(515, 0);
 				roleManniu.clearData();
 				roleZhuits = new BinImageBank("rolezhuits", 18, 36);
 				roleZhuits.closeStream();
@@ -819,8 +819,8 @@ public class RoleSprites {
 					roleZhuits.loadImage(i, (byte) GameScreen.mapIconId((byte) 7));
 				}
 
-				BorderPainter.roleGroups.resetGroup(553, 0);
-				BorderPainter.roleGroups.resetGroup(554, 0);
+				roleGroups.resetGroup(553, 0);
+				roleGroups.resetGroup(554, 0);
 				roleZhuits.clearData();
 		}
 

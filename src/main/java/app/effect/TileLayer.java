@@ -69,7 +69,7 @@ public final class TileLayer {
 					// 1) * 2 + variant, so type 3 on id 92 gives 5. Types 1 to 9 use indices 0 to
 					// 17, below the frame images at 18 to 28.
 					Image localImage3 = (this.highlightType >= 1) && (this.highlightType <= 9)
-							? GameResources.effectImages.getImage((this.highlightType - 1 << 1) + i1, (byte) i) : null;
+							? RoleSprites.weapon.loadImage((this.highlightType - 1 << 1) + i1, (byte) i) : null;
 
 					int i2 = this.xs[m] + highlightOffsetX(this.highlightType, i1);
 					int i3 = this.ys[m] + highlightOffsetY(this.highlightType);
@@ -84,7 +84,7 @@ public final class TileLayer {
 						this.frame += 1;
 					}
 				} else {
-					this.handler = GameResources.getBank(this.types[m]);
+					this.handler = RoleSprites.getSprite(this.types[m]);
 					if ((this.types[m] == 0) && (n == 101)) {
 						i = 0;
 						paramInt4 = 60;
@@ -259,7 +259,7 @@ public final class TileLayer {
 			int m;
 			int n = (m = this.tileIds[i]) & 0xFFF;
 			int i2 = m >> 12 & 0x7;
-			this.handler = GameResources.getBank(this.types[i]);
+			this.handler = RoleSprites.getSprite(this.types[i]);
 
 			this.handler.loadTintedImage(n, (byte) paramInt4, paramInt5);
 
@@ -274,13 +274,13 @@ public final class TileLayer {
 	private static Image frameImage(int paramInt, byte paramByte) {
 		switch (paramInt) {
 			case 1:
-				return GameResources.effectImages.getImage(18 + frame / 2 % 3, paramByte);
+				return RoleSprites.weapon.loadImage(18 + frame / 2 % 3, paramByte);
 			case 2:
-				return GameResources.effectImages.getImage(21 + frame / 2 % 3, paramByte);
+				return RoleSprites.weapon.loadImage(21 + frame / 2 % 3, paramByte);
 			case 3:
-				return GameResources.effectImages.getImage(24 + frame / 2 % 3, paramByte);
+				return RoleSprites.weapon.loadImage(24 + frame / 2 % 3, paramByte);
 			case 4:
-				return GameResources.effectImages.getImage(27 + frame / 2 % 2, paramByte);
+				return RoleSprites.weapon.loadImage(27 + frame / 2 % 2, paramByte);
 		}
 		return null;
 	}
@@ -329,7 +329,7 @@ public final class TileLayer {
 		for (int i = this.tileCount - 1; i >= 0; i--) {
 			int j = paramInt;
 			int k = this.tileIds[i] & 0xFFF;
-			this.handler = GameResources.getBank(this.types[i]);
+			this.handler = RoleSprites.getSprite(this.types[i]);
 			if (this.handler != null) {
 				this.handler.loadImage(k, (byte) j);
 			}
@@ -361,7 +361,7 @@ public final class TileLayer {
 						// Type 20 tiles always load with -1, whatever paramInt5 is.
 						j = -1;
 				}
-				this.handler = GameResources.getBank(this.types[i]);
+				this.handler = RoleSprites.getSprite(this.types[i]);
 				// A failing tile is skipped and the remaining tiles are still drawn.
 				try {
 					if (this.handler != null) {

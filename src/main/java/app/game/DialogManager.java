@@ -17,7 +17,7 @@ public final class DialogManager {
     private static byte mode;
     private static int openCount;
     private static TextPager textPainter = new TextPager();
-    private static Theme icon;
+    private static Image icon;
     private static int iconIndex;
     private static int frameCounter;
     private static int frameLimit;
@@ -201,10 +201,11 @@ public final class DialogManager {
                 return;
             }
         case 2:
+            // The list items are the lines of the text the box was opened with.
             int itemY = textY;
-            for (int item = 0; item < ((Object[]) null).length; item++) {
+            for (int item = 0; item < textPainter.lineCount; item++) {
                 graphics.setColor(item == selectedIndex ? selectedColor : itemColor);
-                graphics.drawString(null, 120, itemY, 17);
+                graphics.drawString(textPainter.getLine(item), 120, itemY, 17);
                 itemY += GameCanvas.fontHeight;
             }
             switch (GameCanvas.currentKey) {
@@ -216,7 +217,7 @@ public final class DialogManager {
             case -2:
             case 56:
                 selectedIndex++;
-                if (selectedIndex > ((Object[]) null).length - 1) {
+                if (selectedIndex > textPainter.lineCount - 1) {
                     selectedIndex = 0;
                     return;
                 }
@@ -225,7 +226,7 @@ public final class DialogManager {
             case 50:
                 selectedIndex--;
                 if (selectedIndex < 0) {
-                    selectedIndex = ((Object[]) null).length - 1;
+                    selectedIndex = textPainter.lineCount - 1;
                     return;
                 }
                 return;

@@ -40,6 +40,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int volume = 100;
     private static Random random;
     private static byte[] saveData;
+    private static int[] keyBuffer = new int[40];
 
     static {
         // Static members are reached through the null reference without dereferencing it.
@@ -68,7 +69,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void clearKeys() {
         for (int index = 0; index < 40; index++) {
-            ((int[]) null)[index] = 268435455;
+            keyBuffer[index] = 268435455;
         }
         pendingKey = 268435455;
         currentKey = 268435455;

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -48,7 +49,7 @@ public final class SoundPlayer {
      * Realize must come before prefetch, and the volume is set last because the VolumeControl is
      * looked up on the realized player.
      */
-    public final boolean prepare() {
+    public final boolean prepare() throws MediaException {
         if (this.player == null) {
             return false;
         }
@@ -62,7 +63,7 @@ public final class SoundPlayer {
      * Expects prepare() to have returned true, since player is not checked here; loop count 1
      * plays the clip once.
      */
-    public final boolean play() {
+    public final boolean play() throws MediaException {
         this.player.setLoopCount(1);
         this.player.start();
         return true;

@@ -3,6 +3,8 @@ package app.game;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import app.game2.MazeGame;
 
 public final class TextPager {
@@ -62,7 +64,7 @@ public final class TextPager {
             }
             int length = in.readInt();
             byte[] bytes = new byte[length];
-            in.read(bytes, 0, length);
+            in.readFully(bytes, 0, length);
             String data = new String(bytes, 0, length, "UTF-8");
             this.lines = new String[this.lineCount];
             for (int i = 0; i < this.lineCount; i++) {
@@ -121,7 +123,7 @@ public final class TextPager {
      * scroll bar when the text is longer than one page and handle the
      * scroll keys.
      */
-    public final void drawPage(int x, int y, Theme theme, int textColor) {
+    public final void drawPage(int x, int y, Image theme, int textColor) {
         int align = 20;
         int pageHeight = this.height / GameCanvas.fontHeight;
         int lineHeight = (this.height - GameCanvas.fontHeight * pageHeight) >> 1;
@@ -193,7 +195,7 @@ public final class TextPager {
      * break position and continues with the breaks left over from earlier
      * lines.  The scroll bar is only drawn when theme is null.
      */
-    public final void drawScrolledPage(int x, int y, Theme theme, int textColor,
+    public final void drawScrolledPage(int x, int y, Image theme, int textColor,
             int width, int clipX, int filter) {
         int pageHeight = this.height / GameCanvas.fontHeight;
         int lineHeight = (this.height - GameCanvas.fontHeight * pageHeight) >> 1;

@@ -12,14 +12,12 @@ import app.game.GameCanvas;
 import javax.microedition.lcdui.Graphics;
 import app.graphics.SpriteDraw;
 import app.game.DialogManager;
-import app.game.KeyInput;
 import app.item.Equipment;
 import app.item.Potion;
 import app.item.Stone;
 import javax.microedition.lcdui.Image;
 import app.effect.BattleEffects;
 import app.game.Logger;
-import app.effect.Actor;
 public final class GameHost {
     private int currentMode;
     private int lastSelectedId = -1;
@@ -86,6 +84,7 @@ public final class GameHost {
     public static boolean[] slotEmpty = {true, true, true, true, true, true};
     public static int[] shortcutIds = {-1, -1, -1, -1, -1, -1};
     public static int[] shortcutTypes = {-1, -1, -1, -1, -1, -1};
+    public static String[] keyHints;
     public int[] slotKeyCodes;
     private byte[] keyCodesA;
     private byte[] accessoryIds;
@@ -176,8 +175,8 @@ public final class GameHost {
     private boolean bagDetail;
     private int bagCount;
     public int[] achievementFlags;
-    public Item[] bagItems;
-    public int[] bagCounts;
+    public Item[] items;
+    public int[] counts;
     private int itemCursor;
     private int itemScroll;
     private int itemPage;
@@ -253,7 +252,7 @@ public final class GameHost {
         listBottom = 0;
         // getSampleWidth() must not return 0, or this throws ArithmeticException. With a width of
         // 10 the limit is 15 characters. Integer division drops any remainder.
-        maxTextLength = 150 / GameScreen.getSampleWidth();
+        maxTextLength = 150 / GameScreen.getCharWidth();
         systemMenuLabels = new String[]{"\u5b58\u50a8\u8bb0\u5f55", "\u8bfb\u53d6\u8bb0\u5f55", "\u6e38\u620f\u8bbe\u7f6e",
                 "\u5e2e \u52a9", "\u56de\u4e3b\u83dc\u5355"};
         systemCursor = 0;
@@ -265,9 +264,9 @@ public final class GameHost {
         keyCursor = 0;
         String[] skillNames = {"\u5730\u88c2\u65a9", "\u5206\u8eab\u65a9", "\u6597\u6c14\u6ce2", "\u534a\u6708\u5f0f",
                 "\u5168\u6708\u5f0f", "\u7ec8 \u5f0f", "\u9f99 \u95ea", "\u5251\u6c14\u4e71\u821e", "\u8f85\u52a9"};
-        String[] keyLabels = {"1\u952e", "3\u952e", "7\u952e", "9\u952e", "*\u952e", "#\u952e"};
+        keyHints = new String[]{"1\u952e", "3\u952e", "7\u952e", "9\u952e", "*\u952e", "#\u952e"};
         // These are the character codes of '1', '3', '7', '9', '*' and '#', in the same order as
-        // keyLabels. Both arrays and the six static shortcut arrays are indexed by the same slot
+        // keyHints. Both arrays and the six static shortcut arrays are indexed by the same slot
         // number 0 to 5.
         shortcutKeyCodes = new int[]{49, 51, 55, 57, 42, 35};
         // The first eight entries are the non-negative values of keyCodesA in order (5, 4, 7, 10,
@@ -416,10 +415,10 @@ public final class GameHost {
                 {20, 30, 0, 30, 0, 0, 0, 0}, {0, 0, 10, 0, 0, 20, 0, 0}};
         bagCursor = 0;
         bagScroll = 0;
-        // bagItems and bagCounts are parallel, with a fixed capacity of 63. Index i in one
+        // items and counts are parallel, with a fixed capacity of 63. Index i in one
         // describes the same slot in the other.
-        bagItems = new Item[63];
-        bagCounts = new int[63];
+        items = new Item[63];
+        counts = new int[63];
         itemCursor = 0;
         itemScroll = 0;
         itemPage = 0;
@@ -443,7 +442,7 @@ public final class GameHost {
         questLineHeight = 40;
         questTick = 0;
         questDone = false;
-        effects = new Vector<>();
+        effects = new Vector();
 
         this.assets = assets;
         // A new instance always has panel null here, so every constructor call creates its own
@@ -456,7 +455,7 @@ public final class GameHost {
         // The hero copies MapView's static values as they stand at this moment, so they must
         // already hold the intended numbers when a GameHost is built.
         player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
-        player.setMaxY(MapView.mapWidth);
+        player.setMaxY(MapView.mapW);
         // This is a static field, so the most recently constructed GameHost replaces any earlier
         // owner. It is set before the constructor finishes filling buttonLists and listTypes.
         RoleSprites.owner = this;
@@ -503,12 +502,10 @@ public final class GameHost {
 	public boolean active4 = true;
 	public static int[] emptySlots = { -1, -1, -1, -1, -1, -1 };
 	public static int[] keyCodesB = { -1, -1, -1, -1, -1, -1 };
-	public int[] chapterStates;
 	private static String loadingText;
 	private int animFrameB;
 	private int lastSelected;
 	private int scrollStart;
-	public int[] itemCounts;
 	private int pageOffset;
 	private int scrollOffset;
 	private boolean buyMode;
@@ -517,14 +514,12 @@ public final class GameHost {
 	public boolean dirty2;
 	private int selected;
 	private int dialogTicks;
-	public Item[] items;
-	public int[] counts;
 
 	private int actionCount;
 	private int focusIndex;
 
 	private static int loadStep;
-	public Creature[] buttons;
+	public Creature[] sideActors;
 
 	public static void init() {
 		elapsedMillis = 0L;
@@ -659,11 +654,11 @@ public final class GameHost {
 			break;
 		case 4:
 			assets.clearBusy();
-			loadingText = GameScreen.imageE.getPopupIcon(GameCanvas.randomRange(0, GameScreen.imageE.lastTickCount - 1));
+			loadingText = GameScreen.imageE.getLine(GameCanvas.randomRange(0, GameScreen.imageE.lineCount - 1));
 			counter = 0;
 			loadStep = 0;
 			lastCursor = 0;
-			buttons = null;
+			sideActors = null;
 
 			if (mapView != null) {
 				mapView.clearSprites();
@@ -686,7 +681,7 @@ public final class GameHost {
 			// lastSelected 3, scrollStart is 1. If no count is zero, lastSelected keeps its old
 			// value.
 			for (int idx = 1; idx < listSize; idx++) {
-				if (itemCounts[listTypes[idx]] != 0) {
+				if (mapUnlocked[listTypes[idx]] != 0) {
 					continue;
 				}
 				lastSelected = (idx - 1);
@@ -704,8 +699,8 @@ public final class GameHost {
 			}
 			System.out.println("seletIndex=" + lastSelected);
 			animFrameB = 0;
-			mapView.loadLevel(MapView.tileSizesA.length - 1);
-			MapView.cameraX = 0;
+			mapView.loadLevel(MapView.mapTable.length - 1);
+			MapView.offsetX = 0;
 			try {
 				MapView.loadExtraImages();
 			} catch (Exception ex) {
@@ -733,10 +728,10 @@ public final class GameHost {
 			case 39:
 				// Centres the menu on x 120 and y 160 at 22 pixels per label. Example: with 3
 				// labels, y is 160 - 33 = 127.
-				BorderPainter.drawMenu(GameCanvas.graphics, labelsFor(popupX), 120 - labelWidth / 2, 160 - labelCount * 22 / 2, 20, true);
+				HudPainter.showMenu(GameCanvas.graphics, labelsFor(popupX), 120 - labelWidth / 2, 160 - labelCount * 22 / 2, 20, true);
 				break;
 			case 32:
-				BorderPainter.drawMenu(GameCanvas.graphics, labelsFor(popupX), 120 - labelWidth / 2, 160 - labelCount * 22 / 2, 20, true);
+				HudPainter.showMenu(GameCanvas.graphics, labelsFor(popupX), 120 - labelWidth / 2, 160 - labelCount * 22 / 2, 20, true);
 			}
 
 			this.pageOffset = 0;
@@ -774,7 +769,7 @@ public final class GameHost {
 				if (GameScreen.imageC != null) {
 					GameScreen.imageC.clear();
 					GameScreen.imageC = null;
-					GameScreen.imageC = new TextPager(GameScreen.resourceBank.loadEntry(23, false));
+					GameScreen.imageC = new TextPager(GameScreen.resourceBank.openFrame(23, false));
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -853,7 +848,6 @@ public final class GameHost {
      * Otherwise the tab chosen by menuState2 draws and handles input itself.
      */
     private int pendingSelection = -1;
-    public static MapView activeState;
     private static long lastTime = 0L;
     private static BinImageBank imageBank;
     /**
@@ -864,10 +858,7 @@ public final class GameHost {
     private int pageCursor = 0;
     private boolean confirmOpen2;
     private int animTick3;
-    private byte[] skillMenuTypes;
-    private byte[] skillSlotsA;
     public boolean animating2;
-    public int[] itemCounts2;
     public IntList[] buttons2;
     private boolean hudHidden;
     private int blinkTick2;
@@ -880,7 +871,6 @@ public final class GameHost {
      */
     private boolean inItemList;
     public static int timer;
-    private String[] itemNames2;
     private int textScroll;
     private boolean detailShown;
     private int selectedTitle;
@@ -899,7 +889,7 @@ public final class GameHost {
     public boolean[] unlocked;
 
     /**
-     * Runs one frame of the menu. It draws and reads KeyInput.currentKey in the same pass, so
+     * Runs one frame of the menu. It draws and reads GameCanvas.currentKey in the same pass, so
      * every branch both paints and changes state. Keys pair platform codes with number keys: 50,
      * 52, 53, 54 and 56 are digits 2, 4, 5, 6 and 8.
      */
@@ -911,7 +901,7 @@ public final class GameHost {
         }
 
         if (this.active4) {
-            switch (KeyInput.currentKey) {
+            switch (GameCanvas.currentKey) {
                 case -7:
                     // holdCount counts frames since it was last reset to 0. Requiring 5 means a -7
                     // within five frames of that reset does not call requestMode.
@@ -963,18 +953,18 @@ public final class GameHost {
                 default:
                     // Codes 2020 to 2025 name tabs 0 to 5 directly. The current tab's code leaves
                     // the header like select does. Any other code in the range switches tabs.
-                    if (MazeGame.inRange(2020, 2025, KeyInput.currentKey)) {
-                        if (KeyInput.currentKey - 2020 == this.menuState2) {
+                    if (MazeGame.inRange(2020, 2025, GameCanvas.currentKey)) {
+                        if (GameCanvas.currentKey - 2020 == this.menuState2) {
                             this.active4 = false;
                             this.subCursor = 0;
                             this.holdCount = 0;
-                            KeyInput.clearKeys();
+                            GameCanvas.clearKeys();
                             this.detailMode = false;
                             this.active4 = false;
                             this.pendingExit = false;
                             this.confirmOpen2 = false;
                         } else {
-                            this.menuState2 = KeyInput.currentKey - 2020;
+                            this.menuState2 = GameCanvas.currentKey - 2020;
                             this.menuState = 0;
                             this.detailShown = false;
                             this.pageOffset = 0;
@@ -1006,9 +996,9 @@ public final class GameHost {
                 host.panel.drawSliderPanel(graphics, 120, 85, 170, 150);
                 // Cycles four frames starting at 758, each held two ticks. For example, animTick3
                 // 0 and 1 show 758, 2 and 3 show 759, and 8 shows 758 again.
-                Hero.spriteDraw.setFrame(758 + host.animTick3 / 2 % 4);
-                Hero.spriteDraw.setState(1, host.player.getLastKey(), host.player.getAttackHold());
-                Hero.spriteDraw.draw(70, 145, 0, 100);
+                Hero.roleGroups.loadGroup(758 + host.animTick3 / 2 % 4);
+                Hero.roleGroups.setPart(1, host.player.getLastKey(), host.player.getAttackHold());
+                Hero.roleGroups.drawAt(70, 145, 0, 100);
                 // The third and fourth arguments are hp + missing hp and mp + missing mp. The
                 // missing amounts are also passed separately at the end.
                 host.panel.drawStatPanel(graphics, 100, 115, host.player.getMissingHp() + host.player.getHp(), host.player.getMp() + host.player.getMissingMp(), host.player.getExp(), host.player.getExpNeeded(), host.player.getMissingHp(), host.player.getMissingMp());
@@ -1032,11 +1022,11 @@ public final class GameHost {
                     // the description 9 later. Sub-tab 2 names are at cursorIndex + 34, with the
                     // description 4 later. The label shows the description line.
                     host.drawLabel(graphics,
-                            host.menuState == 0 ? GameScreen.imageB.getString(host.attrIconIndex[host.cursorIndex] + 8)
-                            : host.menuState == 1 ? GameScreen.imageB.getString(host.skillIconIndex[host.cursorIndex] + 16 + 9)
-                            : GameScreen.imageB.getString(host.cursorIndex + 16 + 18 + 4), 0, 2, 240);
+                            host.menuState == 0 ? GameScreen.imageB.getLine(host.attrIconIndex[host.cursorIndex] + 8)
+                            : host.menuState == 1 ? GameScreen.imageB.getLine(host.skillIconIndex[host.cursorIndex] + 16 + 9)
+                            : GameScreen.imageB.getLine(host.cursorIndex + 16 + 18 + 4), 0, 2, 240);
                     // Any movement key restarts the label's scrolling for the newly focused entry.
-                    switch (KeyInput.currentKey) {
+                    switch (GameCanvas.currentKey) {
                         case -4:
                         case -3:
                         case -2:
@@ -1063,7 +1053,7 @@ public final class GameHost {
 
                 HudPainter.drawRectFrame(graphics, 45, 135, 150, 140);
                 graphics.drawImage(HudPainter.uiSheet.loadFrame(5), 47, 273, 36);
-                HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(6), 65, 273, host.player.getRemainingAttackTime(), 36, 10);
+                HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(6), 65, 273, host.player.remainingAttackTime(), 36, 10);
                 // The sub-tab highlight bobs only while the bar has focus. The +3 starts the
                 // offset table three steps ahead of bobPhase.
                 host.panel.drawBox(graphics, 70 + host.menuState * 50, 105 + (host.inItemList ? bobOffsets[(host.bobPhase + 3) % bobOffsets.length] : 0), 44, 10, false);
@@ -1126,9 +1116,9 @@ public final class GameHost {
 
                         for (int slot = 0; slot < host.secondaryIds.length; ++slot) {
                             graphics.drawImage(HudPainter.uiSheet.loadFrame(14), 120 + 50 * (host.secondaryIds[slot] % 3 - 1), 35 * (host.secondaryIds[slot] / 3) + top, 3);
-                            if (host.player.stats[slot] > 0) {
+                            if (host.player.statPoints[slot] > 0) {
                                 SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(17), 120 + 50 * (host.secondaryIds[slot] % 3 - 1), 35 * (host.secondaryIds[slot] / 3) + top, slot * 22, 0, 22, 22, 3);
-                                HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(27), 120 + 50 * (host.secondaryIds[slot] % 3 - 1), 35 * (host.secondaryIds[slot] / 3) + top, host.player.stats[slot], 20, 11);
+                                HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(27), 120 + 50 * (host.secondaryIds[slot] % 3 - 1), 35 * (host.secondaryIds[slot] / 3) + top, host.player.statPoints[slot], 20, 11);
                             } else {
                                 SpriteDraw.drawRegion(HudPainter.uiSheet.loadImage(17, (byte) 127), 120 + 50 * (host.secondaryIds[slot] % 3 - 1), 35 * (host.secondaryIds[slot] / 3) + top, slot * 22, 0, 22, 22, 3);
                             }
@@ -1157,11 +1147,11 @@ public final class GameHost {
                             }
 
                             graphics.drawImage(HudPainter.uiSheet.loadFrame(14), slotX, slotY, 3);
-                            if (host.player.statBonus[slot] > 0) {
+                            if (host.player.buffLevels[slot] > 0) {
                                 // The bonus icons use cells 8 to 11 of sheet 18, offset past the
                                 // eight skill icons.
                                 SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(18), slotX, slotY, (slot + 8) * 22, 0, 22, 22, 3);
-                                HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(27), slotX, slotY, host.player.statBonus[slot], 20, 11);
+                                HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(27), slotX, slotY, host.player.buffLevels[slot], 20, 11);
                             } else {
                                 SpriteDraw.drawRegion(HudPainter.uiSheet.loadImage(18, (byte) 127), slotX, slotY, (slot + 8) * 22, 0, 22, 22, 3);
                             }
@@ -1184,7 +1174,7 @@ public final class GameHost {
                     if (host.hudHidden) {
                         host.drawPanel(graphics, 120, 100);
                     } else if (host.inItemList) {
-                        switch (KeyInput.currentKey) {
+                        switch (GameCanvas.currentKey) {
                             case -7:
                                 host.active4 = true;
                                 break;
@@ -1222,27 +1212,27 @@ public final class GameHost {
                             case 2010:
                             case 2011:
                             case 2012:
-                                if (host.menuState != KeyInput.currentKey - 2010) {
-                                    host.menuState = KeyInput.currentKey - 2010;
+                                if (host.menuState != GameCanvas.currentKey - 2010) {
+                                    host.menuState = GameCanvas.currentKey - 2010;
                                 }
                                 break;
                             default:
                                 // For sub-tabs 0 and 1, the code offset is an array index and is
                                 // mapped to a grid id. For sub-tab 2, the offset is the cell
                                 // itself.
-                                if (MazeGame.inRange(20100, 20110, KeyInput.currentKey)) {
+                                if (MazeGame.inRange(20100, 20110, GameCanvas.currentKey)) {
                                     host.holdCount = 0;
                                     host.inItemList = false;
                                     if (host.menuState == 0) {
-                                        host.cursorIndex = host.attrSlots[KeyInput.currentKey - 20100];
+                                        host.cursorIndex = host.attrSlots[GameCanvas.currentKey - 20100];
                                         break;
                                     }
                                     if (host.menuState == 1) {
-                                        host.cursorIndex = host.secondaryIds[KeyInput.currentKey - 20100];
+                                        host.cursorIndex = host.secondaryIds[GameCanvas.currentKey - 20100];
                                         break;
                                     }
                                     if (host.menuState == 2) {
-                                        host.cursorIndex = KeyInput.currentKey - 20100;
+                                        host.cursorIndex = GameCanvas.currentKey - 20100;
                                     }
                                 }
                                 break;
@@ -1250,8 +1240,8 @@ public final class GameHost {
                     } else if (DialogManager.isActive()) {
                         DialogManager.paint(graphics);
                     } else if (HudPainter.dialogOpen) {
-                        host.panel.paintDialog(graphics);
-                        switch (KeyInput.currentKey) {
+                        host.panel.paint(graphics);
+                        switch (GameCanvas.currentKey) {
                             case -7:
                             case -6:
                             case -5:
@@ -1264,7 +1254,7 @@ public final class GameHost {
                     } else if (HudPainter.menuOpen) {
                         host.panel.paintMenu(graphics, HudPainter.menuX, HudPainter.menuY, HudPainter.menuAlign, HudPainter.menuSelected);
                         menuInput:
-                        switch (KeyInput.currentKey) {
+                        switch (GameCanvas.currentKey) {
                             case -7:
                                 HudPainter.menuOpen = false;
                                 break;
@@ -1277,13 +1267,13 @@ public final class GameHost {
                                         if (host.menuState == 0) {
                                             // Dialog width is a multiple of the sample width: 8
                                             // here and for sub-tab 2, 6 for sub-tab 1.
-                                            HudPainter.showDialog(GameScreen.imageB.getString(host.attrIconIndex[host.cursorIndex]), GameScreen.imageB.getString(host.attrIconIndex[host.cursorIndex] + 8), GameScreen.getSampleWidth() << 3);
+                                            HudPainter.showDialog(GameScreen.imageB.getLine(host.attrIconIndex[host.cursorIndex]), GameScreen.imageB.getLine(host.attrIconIndex[host.cursorIndex] + 8), GameScreen.getCharWidth() << 3);
                                         }
                                         if (host.menuState == 1) {
-                                            HudPainter.showDialog(GameScreen.imageB.getString(host.skillIconIndex[host.cursorIndex] + 16), GameScreen.imageB.getString(host.skillIconIndex[host.cursorIndex] + 16 + 9), GameScreen.getSampleWidth() * 6);
+                                            HudPainter.showDialog(GameScreen.imageB.getLine(host.skillIconIndex[host.cursorIndex] + 16), GameScreen.imageB.getLine(host.skillIconIndex[host.cursorIndex] + 16 + 9), GameScreen.getCharWidth() * 6);
                                         }
                                         if (host.menuState == 2) {
-                                            HudPainter.showDialog(GameScreen.imageB.getString(host.cursorIndex + 16 + 18), GameScreen.imageB.getString(host.cursorIndex + 16 + 18 + 4), GameScreen.getSampleWidth() << 3);
+                                            HudPainter.showDialog(GameScreen.imageB.getLine(host.cursorIndex + 16 + 18), GameScreen.imageB.getLine(host.cursorIndex + 16 + 18 + 4), GameScreen.getCharWidth() << 3);
                                         }
                                         HudPainter.menuOpen = false;
                                         break menuInput;
@@ -1305,7 +1295,7 @@ public final class GameHost {
                                                             ++host.player.skillLevels[host.cursorIndex];
                                                             host.player.addSkillCount();
                                                         } else {
-                                                            DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                            DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                         }
 
                                                         HudPainter.menuOpen = false;
@@ -1315,56 +1305,56 @@ public final class GameHost {
                                                     // the same pattern with the pairs 2→4, 3→5 and 4→6.
                                                     case 4:
                                                         if (host.player.skillLevels[1] < 8) {
-                                                            DialogManager.show(GameScreen.imageD.getString(1), -1);
+                                                            DialogManager.showMessage(GameScreen.imageD.getLine(1), -1);
                                                             break;
                                                         }
                                                         if (host.player.skillLevels[3] < 8) {
                                                             ++host.player.skillLevels[3];
                                                             host.player.addSkillCount();
                                                         } else {
-                                                            DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                            DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                         }
 
                                                         HudPainter.menuOpen = false;
                                                         break menuInput;
                                                     case 5:
                                                         if (host.player.skillLevels[2] < 8) {
-                                                            DialogManager.show(GameScreen.imageD.getString(1), -1);
+                                                            DialogManager.showMessage(GameScreen.imageD.getLine(1), -1);
                                                             break;
                                                         }
                                                         if (host.player.skillLevels[4] < 8) {
                                                             ++host.player.skillLevels[4];
                                                             host.player.addSkillCount();
                                                         } else {
-                                                            DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                            DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                         }
 
                                                         HudPainter.menuOpen = false;
                                                         break menuInput;
                                                     case 7:
                                                         if (host.player.skillLevels[3] < 8) {
-                                                            DialogManager.show(GameScreen.imageD.getString(1), -1);
+                                                            DialogManager.showMessage(GameScreen.imageD.getLine(1), -1);
                                                             break;
                                                         }
                                                         if (host.player.skillLevels[5] < 8) {
                                                             ++host.player.skillLevels[5];
                                                             host.player.addSkillCount();
                                                         } else {
-                                                            DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                            DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                         }
 
                                                         HudPainter.menuOpen = false;
                                                         break menuInput;
                                                     case 8:
                                                         if (host.player.skillLevels[4] < 8) {
-                                                            DialogManager.show(GameScreen.imageD.getString(1), -1);
+                                                            DialogManager.showMessage(GameScreen.imageD.getLine(1), -1);
                                                             break;
                                                         }
                                                         if (host.player.skillLevels[6] < 8) {
                                                             ++host.player.skillLevels[6];
                                                             host.player.addSkillCount();
                                                         } else {
-                                                            DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                            DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                         }
 
                                                         HudPainter.menuOpen = false;
@@ -1378,10 +1368,10 @@ public final class GameHost {
                                                                 host.player.addSkillCount();
                                                                 break;
                                                             }
-                                                            DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                            DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                             break;
                                                         }
-                                                        DialogManager.show(GameScreen.imageD.getString(1), -1);
+                                                        DialogManager.showMessage(GameScreen.imageD.getLine(1), -1);
                                                         break;
                                                     // Positions with no upgrade rule leave the popup
                                                     // open. The plain breaks above fall through to the
@@ -1399,11 +1389,11 @@ public final class GameHost {
                                                     case 0:
                                                     case 1:
                                                     case 2:
-                                                        if (host.player.stats[host.cursorIndex] < 8) {
-                                                            ++host.player.stats[host.cursorIndex];
+                                                        if (host.player.statPoints[host.cursorIndex] < 8) {
+                                                            ++host.player.statPoints[host.cursorIndex];
                                                             host.player.addSkillCount();
                                                         } else {
-                                                            DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                            DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                         }
 
                                                         HudPainter.menuOpen = false;
@@ -1417,15 +1407,15 @@ public final class GameHost {
                                                         // the cell one row up (cursorIndex - 3). For
                                                         // example, position 5 needs the stat at grid id 2 to
                                                         // be at 8.
-                                                        if (host.player.stats[indexOf(host.secondaryIds, host.cursorIndex - 3)] < 8) {
-                                                            DialogManager.show(GameScreen.imageD.getString(1), -1);
+                                                        if (host.player.statPoints[indexOf(host.secondaryIds, host.cursorIndex - 3)] < 8) {
+                                                            DialogManager.showMessage(GameScreen.imageD.getLine(1), -1);
                                                             break;
                                                         }
-                                                        if (host.player.stats[indexOf(host.secondaryIds, host.cursorIndex)] < 8) {
+                                                        if (host.player.statPoints[indexOf(host.secondaryIds, host.cursorIndex)] < 8) {
                                                             host.player.addSkillCount();
-                                                            ++host.player.stats[indexOf(host.secondaryIds, host.cursorIndex)];
+                                                            ++host.player.statPoints[indexOf(host.secondaryIds, host.cursorIndex)];
                                                         } else {
-                                                            DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                            DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                         }
 
                                                         HudPainter.menuOpen = false;
@@ -1433,30 +1423,30 @@ public final class GameHost {
                                                     case 7:
                                                         // Unlike the cases above, these prerequisites are
                                                         // stats indexes, not grid ids.
-                                                        if (host.player.stats[3] >= 8 && host.player.stats[4] >= 8) {
-                                                            if (host.player.stats[6] < 8) {
-                                                                ++host.player.stats[6];
+                                                        if (host.player.statPoints[3] >= 8 && host.player.statPoints[4] >= 8) {
+                                                            if (host.player.statPoints[6] < 8) {
+                                                                ++host.player.statPoints[6];
                                                                 host.player.addSkillCount();
                                                             } else {
-                                                                DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                                DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                             }
 
                                                             HudPainter.menuOpen = false;
                                                             break menuInput;
                                                         }
-                                                        DialogManager.show(GameScreen.imageD.getString(1), -1);
+                                                        DialogManager.showMessage(GameScreen.imageD.getLine(1), -1);
                                                         break;
                                                     case 10:
-                                                        if (host.player.stats[6] >= 8 && host.player.stats[7] >= 8 && host.player.stats[5] >= 8) {
-                                                            if (host.player.stats[8] < 8) {
-                                                                ++host.player.stats[8];
+                                                        if (host.player.statPoints[6] >= 8 && host.player.statPoints[7] >= 8 && host.player.statPoints[5] >= 8) {
+                                                            if (host.player.statPoints[8] < 8) {
+                                                                ++host.player.statPoints[8];
                                                                 host.player.addSkillCount();
                                                                 break;
                                                             }
-                                                            DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                            DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                             break;
                                                         }
-                                                        DialogManager.show(GameScreen.imageD.getString(1), -1);
+                                                        DialogManager.showMessage(GameScreen.imageD.getLine(1), -1);
                                                         break;
                                                     default:
                                                         break menuInput;
@@ -1467,11 +1457,11 @@ public final class GameHost {
                                                 HudPainter.menuOpen = false;
                                                 break;
                                             case 2:
-                                                if (host.player.statBonus[host.cursorIndex] < 8) {
-                                                    ++host.player.statBonus[host.cursorIndex];
+                                                if (host.player.buffLevels[host.cursorIndex] < 8) {
+                                                    ++host.player.buffLevels[host.cursorIndex];
                                                     host.player.addSkillCount();
                                                 } else {
-                                                    DialogManager.show(GameScreen.imageD.getString(0), -1);
+                                                    DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                 }
                                                 HudPainter.menuOpen = false;
                                                 break;
@@ -1480,7 +1470,7 @@ public final class GameHost {
                                         }
                                         break menuInput;
                                     case 2:
-                                        host.handleSkillCommand();
+                                        host.resetCursor();
                                         break;
                                     case 3:
                                         break;
@@ -1512,14 +1502,14 @@ public final class GameHost {
                             host.active4 = true;
                         }
 
-                        switch (KeyInput.currentKey) {
+                        switch (GameCanvas.currentKey) {
                             case 2010:
                             case 2011:
                             case 2012:
                                 // Changing sub-tab from the grid restarts at cell 0, since the old
                                 // position may not exist in the new grid.
-                                if (host.menuState != KeyInput.currentKey - 2010) {
-                                    host.menuState = KeyInput.currentKey - 2010;
+                                if (host.menuState != GameCanvas.currentKey - 2010) {
+                                    host.menuState = GameCanvas.currentKey - 2010;
                                     host.cursorIndex = 0;
                                 }
                                 break;
@@ -1529,7 +1519,7 @@ public final class GameHost {
 
                         switch (host.menuState) {
                             case 0:
-                                switch (KeyInput.currentKey) {
+                                switch (GameCanvas.currentKey) {
                                     case -6:
                                     case -5:
                                     case 53:
@@ -1540,7 +1530,7 @@ public final class GameHost {
                                         // TOP|LEFT. For example, cursor 5 gives x 146, y 190 with
                                         // anchor 24. Cursor 3 gives x 94 with anchor 20.
                                         HudPainter.showMenu(graphics, host.buildButtonLabels(), 120 + 50 * (host.cursorIndex % 3 - 1) + (host.cursorIndex % 3 == 2 ? -24 : 24), 35 * (host.cursorIndex / 3) + 135 + 20, host.cursorIndex % 3 == 2 ? 24 : 20, true);
-                                        host.selectedMenuType = host.skillMenuTypes[host.cursorIndex];
+                                        host.selectedMenuType = host.keyCodesA[host.cursorIndex];
                                         break;
                                     case -4:
                                     case 54:
@@ -1574,23 +1564,23 @@ public final class GameHost {
                                         host.inItemList = true;
                                         break;
                                     default:
-                                        if (MazeGame.inRange(20100, 20110, KeyInput.currentKey)) {
+                                        if (MazeGame.inRange(20100, 20110, GameCanvas.currentKey)) {
                                             // A code for a different cell only moves the cursor. A
                                             // code for the cell already under the cursor opens its
                                             // popup, so selecting takes two codes.
-                                            if (host.cursorIndex != host.attrSlots[KeyInput.currentKey - 20100]) {
-                                                host.cursorIndex = host.attrSlots[KeyInput.currentKey - 20100];
+                                            if (host.cursorIndex != host.attrSlots[GameCanvas.currentKey - 20100]) {
+                                                host.cursorIndex = host.attrSlots[GameCanvas.currentKey - 20100];
                                                 break;
                                             }
                                             HudPainter.showMenu(graphics, host.buildButtonLabels(), 120 + 50 * (host.cursorIndex % 3 - 1) + (host.cursorIndex % 3 == 2 ? -24 : 24), 35 * (host.cursorIndex / 3) + 135 + 20, host.cursorIndex % 3 == 2 ? 24 : 20, true);
-                                            host.selectedMenuType = host.skillMenuTypes[host.cursorIndex];
+                                            host.selectedMenuType = host.keyCodesA[host.cursorIndex];
                                         }
                                         break;
                                 }
                                 graphics.drawImage(HudPainter.uiSheet.loadFrame(31 + host.blinkTick2 % 2), 120 + 50 * (host.cursorIndex % 3 - 1), 35 * (host.cursorIndex / 3) + 135 + 20, 3);
                                 break;
                             case 1:
-                                switch (KeyInput.currentKey) {
+                                switch (GameCanvas.currentKey) {
                                     case -6:
                                     case -5:
                                     case 53:
@@ -1623,9 +1613,9 @@ public final class GameHost {
                                         host.inItemList = true;
                                         break;
                                     default:
-                                        if (MazeGame.inRange(20100, 20110, KeyInput.currentKey)) {
-                                            if (host.cursorIndex != host.secondaryIds[KeyInput.currentKey - 20100]) {
-                                                host.cursorIndex = host.secondaryIds[KeyInput.currentKey - 20100];
+                                        if (MazeGame.inRange(20100, 20110, GameCanvas.currentKey)) {
+                                            if (host.cursorIndex != host.secondaryIds[GameCanvas.currentKey - 20100]) {
+                                                host.cursorIndex = host.secondaryIds[GameCanvas.currentKey - 20100];
                                                 break;
                                             }
                                             HudPainter.showMenu(graphics, host.buildButtonLabels(), 120 + 50 * (host.cursorIndex % 3 - 1) + (host.cursorIndex % 3 == 2 ? -24 : 24), 35 * (host.cursorIndex / 3) + 135 + 20, host.cursorIndex % 3 == 2 ? 24 : 20, true);
@@ -1636,12 +1626,12 @@ public final class GameHost {
                                 graphics.drawImage(HudPainter.uiSheet.loadFrame(31 + host.blinkTick2 % 2), 120 + 50 * (host.cursorIndex % 3 - 1), 35 * (host.cursorIndex / 3) + 135 + 20, 3);
                                 break;
                             case 2:
-                                switch (KeyInput.currentKey) {
+                                switch (GameCanvas.currentKey) {
                                     case -6:
                                     case -5:
                                     case 53:
                                         HudPainter.showMenu(graphics, host.buildButtonLabels(), 120, 35 * (host.cursorIndex / 3) + 135 + 20, host.cursorIndex % 3 == 2 ? 24 : 20, true);
-                                        host.selectedMenuType = host.skillSlotsA[host.cursorIndex];
+                                        host.selectedMenuType = host.accessoryIds[host.cursorIndex];
                                         break;
                                     case -4:
                                     case 54:
@@ -1694,13 +1684,13 @@ public final class GameHost {
                                         }
                                         break;
                                     default:
-                                        if (MazeGame.inRange(20100, 20110, KeyInput.currentKey)) {
-                                            if (host.cursorIndex != KeyInput.currentKey - 20100) {
-                                                host.cursorIndex = KeyInput.currentKey - 20100;
+                                        if (MazeGame.inRange(20100, 20110, GameCanvas.currentKey)) {
+                                            if (host.cursorIndex != GameCanvas.currentKey - 20100) {
+                                                host.cursorIndex = GameCanvas.currentKey - 20100;
                                                 break;
                                             }
                                             HudPainter.showMenu(graphics, host.buildButtonLabels(), 120, 35 * (host.cursorIndex / 3) + 135 + 20, host.cursorIndex % 3 == 2 ? 24 : 20, true);
-                                            host.selectedMenuType = host.skillSlotsA[host.cursorIndex];
+                                            host.selectedMenuType = host.accessoryIds[host.cursorIndex];
                                         }
                                         break;
                                 }
@@ -1743,7 +1733,7 @@ public final class GameHost {
                 break;
             }
             case 2:
-                drawBagTab(graphics, 85);
+                drawPanel(graphics, 85);
                 drawMenuIconRight();
                 drawMenuIconLeft();
                 break;
@@ -1801,7 +1791,7 @@ public final class GameHost {
                         // -1 means no title is equipped, and the detail text is skipped.
                         if (host.selectedTitle >= 0) {
                             graphics.setColor(16515604);
-                            graphics.drawString(new StringBuffer().append(host.itemNames2[host.selectedTitle]).append(":").toString(), 40, 200, 20);
+                            graphics.drawString(new StringBuffer().append(host.titleNames[host.selectedTitle]).append(":").toString(), 40, 200, 20);
                             // The description scrolls inside a 160×54 window starting at y 218.
                             // The clip must be reset to the full 240×320 screen before any later
                             // drawing.
@@ -1831,7 +1821,7 @@ public final class GameHost {
                             host.active4 = true;
                         }
 
-                        switch (KeyInput.currentKey) {
+                        switch (GameCanvas.currentKey) {
                             case -6:
                             case -5:
                             case 53:
@@ -1851,7 +1841,7 @@ public final class GameHost {
                     } else {
                         if (host.focusIndex < 20) {
                             graphics.setColor(16515604);
-                            graphics.drawString(new StringBuffer().append(host.itemNames2[host.focusIndex]).append(":").toString(), 40, 200, 20);
+                            graphics.drawString(new StringBuffer().append(host.titleNames[host.focusIndex]).append(":").toString(), 40, 200, 20);
                             graphics.setClip(40, 218, 160, 54);
                             graphics.setColor(14875650);
                             graphics.drawString("附加效果：", 40, 218 + host.textScroll, 20);
@@ -1873,7 +1863,7 @@ public final class GameHost {
                                 host.active4 = true;
                             }
 
-                            switch (KeyInput.currentKey) {
+                            switch (GameCanvas.currentKey) {
                                 case -6:
                                 case -5:
                                 case 53:
@@ -1883,7 +1873,7 @@ public final class GameHost {
                                         host.player.setEquipIndex(host.focusIndex);
                                         break;
                                     }
-                                    DialogManager.show("没有获得该称号", -1);
+                                    DialogManager.showMessage("没有获得该称号", -1);
                                     host.textScroll = 0;
                                     break;
                                 case -4:
@@ -1993,9 +1983,7 @@ public final class GameHost {
 	private int textTick2;
 
 	// 任务标题的最大显示长度，超出时截断或滚动
-	private int maxTitleLength;
 
-	private String[] saveSlotLabels;
 
 	private int menuCursor;
 
@@ -2009,7 +1997,7 @@ public final class GameHost {
 	 * Holds the slot index bound to each of the six skills, -1 when none; rebuilt by
 	 * updateKeyMapping.
 	 */
-	private static int[] mappedKeyIndex = { -1, -1, -1, -1, -1, -1 };
+	public static int[] mappedKeyIndex = { -1, -1, -1, -1, -1, -1 };
 
 	private static int loadingY;
 
@@ -2031,7 +2019,6 @@ public final class GameHost {
 
 	private int markedTask;
 
-	public int[] taskStates;
 
 	public IntList[] taskGroups;
 
@@ -2164,17 +2151,17 @@ public final class GameHost {
 				dst.setColor(0xf2e18a);
 				drawLabel(dst, TaskManager.getTaskDescription(mainTaskList.get(pageOffset)), 42, 226, 160);
 				for (int i = pageCursor; i < pageCursor + visibleTaskRows; i++) {
-					// Only the selected row scrolls a long title. Other rows over maxTitleLength
-					// show their first maxTitleLength - 1 characters.
-					if (i == pageOffset && TaskManager.getTaskTitle(mainTaskList.get(i)).length() > maxTitleLength) {
+					// Only the selected row scrolls a long title. Other rows over maxTextLength
+					// show their first maxTextLength - 1 characters.
+					if (i == pageOffset && TaskManager.getTaskTitle(mainTaskList.get(i)).length() > maxTextLength) {
 						drawScrollingLabel(dst, TaskManager.getTaskTitle(mainTaskList.get(i)), 49,
 								125 + 18 * (i + 1 - pageCursor), 150);
 					} else {
 						// The window can extend past the end of a short list, so rows beyond
 						// size() are skipped.
 						if (i < mainTaskList.size())
-							dst.drawString(TaskManager.getTaskTitle(mainTaskList.get(i)).length() > maxTitleLength
-									? TaskManager.getTaskTitle(mainTaskList.get(i)).substring(0, maxTitleLength - 1)
+							dst.drawString(TaskManager.getTaskTitle(mainTaskList.get(i)).length() > maxTextLength
+									? TaskManager.getTaskTitle(mainTaskList.get(i)).substring(0, maxTextLength - 1)
 									: TaskManager.getTaskTitle(mainTaskList.get(i)),
 									49, 125 + 18 * (i + 1 - pageCursor), Graphics.TOP | Graphics.LEFT);
 					}
@@ -2189,13 +2176,13 @@ public final class GameHost {
 				dst.setColor(0xf2e18a);
 				drawLabel(dst, TaskManager.getTaskDescription(mapData.get(pageOffset)), 42, 226, 160);
 				for (int i = pageCursor; i < pageCursor + visibleTaskRows; i++) {
-					if (i == pageOffset && TaskManager.getTaskTitle(mapData.get(i)).length() > maxTitleLength) {
+					if (i == pageOffset && TaskManager.getTaskTitle(mapData.get(i)).length() > maxTextLength) {
 						drawScrollingLabel(dst, TaskManager.getTaskTitle(mapData.get(i)), 49,
 								125 + 18 * (i + 1 - pageCursor), 150);
 					} else {
 						if (i < mapData.size()) {
-							dst.drawString(TaskManager.getTaskTitle(mapData.get(i)).length() > maxTitleLength
-									? TaskManager.getTaskTitle(mapData.get(i)).substring(0, maxTitleLength - 1)
+							dst.drawString(TaskManager.getTaskTitle(mapData.get(i)).length() > maxTextLength
+									? TaskManager.getTaskTitle(mapData.get(i)).substring(0, maxTextLength - 1)
 									: TaskManager.getTaskTitle(mapData.get(i)),
 									49, 125 + 18 * (i + 1 - pageCursor), Graphics.TOP | Graphics.LEFT);
 						}
@@ -2274,17 +2261,17 @@ public final class GameHost {
 		} else {
 			HudPainter.drawRectFrame(dst, 120 - MazeGame.max(GameScreen.getCharWidth() * 5, 100) / 2, 105,
 					MazeGame.max(GameScreen.getCharWidth() * 5, 100), 160);
-			for (int i = 0; i < saveSlotLabels.length; i++) {
+			for (int i = 0; i < systemMenuLabels.length; i++) {
 				if (menuCursor == i && !busy) {
 					SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(20),
 							120 - MazeGame.max(GameScreen.getCharWidth() * 3, 45) + (animTick2 % 2), i * 25 + 90 + 40
 									+ 9 - 5,
 							2);
 					dst.setColor(0xfaee8b);
-					dst.drawString(saveSlotLabels[i], 120, i * 25 + 90 + 40, Graphics.TOP | Graphics.HCENTER);
+					dst.drawString(systemMenuLabels[i], 120, i * 25 + 90 + 40, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					dst.setColor(0xe2c713);
-					dst.drawString(saveSlotLabels[i], 120, i * 25 + 90 + 40, Graphics.TOP | Graphics.HCENTER);
+					dst.drawString(systemMenuLabels[i], 120, i * 25 + 90 + 40, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 		}
@@ -2299,8 +2286,8 @@ public final class GameHost {
 				busy = true;
 		}
 		if (pendingExit) {
-			previewArea.setTextColor(0xf7eb05);
-			previewArea.paint(47, 115, null, 0xf7eb05);
+			previewArea.setColorA(0xf7eb05);
+			previewArea.drawPage(47, 115, null, 0xf7eb05);
 			if (GameCanvas.currentKey == -7)
 				pendingExit = false;
 			return;
@@ -2327,11 +2314,11 @@ public final class GameHost {
 						assets.saveSlot(selectedSlot);
 						confirmOpen2 = false;
 						GameScreen.slotUsed[selectedSlot] = true;
-						DialogManager.show("存储成功！", 10);
+						DialogManager.showMessage("存储成功！", 10);
 					} else {
 						if (GameScreen.slotUsed[selectedSlot]) {
 							GameScreen.lastSlot = selectedSlot;
-							GameScreen.requestState(15);
+							GameScreen.changeState(15);
 						}
 					}
 				}
@@ -2358,16 +2345,16 @@ public final class GameHost {
 				switch (menuCursor) {
 				case 0:
 					if (GameScreen.slotUsed[selectedSlot]) {
-						DialogManager.showChoice("覆盖当前存档？", "是", "否");
+						DialogManager.showConfirm("覆盖当前存档？", "是", "否");
 					} else {
 						assets.saveSlot(selectedSlot);
 						confirmOpen2 = false;
 						GameScreen.slotUsed[selectedSlot] = true;
-						DialogManager.show("存储成功！", 10);
+						DialogManager.showMessage("存储成功！", 10);
 					}
 					break;
 				case 1:// 读档
-					DialogManager.showChoice("确认读取记录？", "是", "否");
+					DialogManager.showConfirm("确认读取记录？", "是", "否");
 					break;
 				}
 				break;
@@ -2388,7 +2375,7 @@ public final class GameHost {
 			switch (menuCursor) {
 			case 4:
 				if (DialogManager.isAccepted()) {
-					GameScreen.requestState(2);
+					GameScreen.changeState(2);
 					assets.onResume();
 					DialogManager.active = false;
 				}
@@ -2429,7 +2416,7 @@ public final class GameHost {
 			case 0:
 				// Saving is allowed only in mode 1; other modes show a message dialog instead.
 				if (mode != 1) {
-					DialogManager.show("只能在圣都存档", -1);
+					DialogManager.showMessage("只能在圣都存档", -1);
 				} else {
 					confirmOpen2 = true;
 				}
@@ -2443,22 +2430,22 @@ public final class GameHost {
 			case 3:
 				pendingExit = true;
 				try {
-					previewArea = new TextPager(GameScreen.resourceBank.loadEntry(5, false));
+					previewArea = new TextPager(GameScreen.resourceBank.openFrame(5, false));
 					previewArea.layout(130, 150, '|');
 				} catch (Exception e) {
 
 				}
 				break;
 			case 4:
-				DialogManager.showChoice("回主菜单？", "是", "否");
+				DialogManager.showConfirm("回主菜单？", "是", "否");
 				break;
 			}
 		}
-		// The cursor wraps over saveSlotLabels; items beyond index 4 have no action in the switch
+		// The cursor wraps over systemMenuLabels; items beyond index 4 have no action in the switch
 		// above.
 		if (menuCursor < 0)
-			menuCursor = saveSlotLabels.length - 1;
-		else if (menuCursor > saveSlotLabels.length - 1)
+			menuCursor = systemMenuLabels.length - 1;
+		else if (menuCursor > systemMenuLabels.length - 1)
 			menuCursor = 0;
 		animTick2++;
 	}
@@ -2469,7 +2456,7 @@ public final class GameHost {
 		// mapping is rebuilt right away.
 		while (i < slotKeys.length) {
 			if (slotKeys[i] == keyCode)
-				chapterStates[i] = v;
+				slotKeyCodes[i] = v;
 			i++;
 		}
 		updateKeyMapping();
@@ -2481,8 +2468,8 @@ public final class GameHost {
 	public final void resetValues() {
 		// Only the bindings are cleared; player.skillKeys keeps the old keys until
 		// updateKeyMapping runs.
-		for (int i = 0; i < chapterStates.length; i++)
-			chapterStates[i] = -1;
+		for (int i = 0; i < slotKeyCodes.length; i++)
+			slotKeyCodes[i] = -1;
 	}
 
 	/**
@@ -2492,37 +2479,37 @@ public final class GameHost {
 		// Without a player nothing is rebuilt, and mappedKeyIndex keeps its previous values.
 		if (player == null)
 			return;
-		for (int i = 0; i < player.skillKeys.length; i++)
-			player.skillKeys[i] = -1;
+		for (int i = 0; i < player.skillSlots.length; i++)
+			player.skillSlots[i] = -1;
 		for (int i = 0; i < mappedKeyIndex.length; i++)
 			mappedKeyIndex[i] = -1;
 		// A slot bound to key code 35, 42, 49, 51, 55 or 57 (MIDP '#', '*', '1', '3', '7', '9')
 		// feeds skill 5, 4, 0, 1, 2 or 3. If two slots hold the same key, the later slot wins.
 		// Everything is cleared first, so skills with no bound slot end at -1.
-		for (int i = 0; i < chapterStates.length; i++) {
-			switch (chapterStates[i]) {
+		for (int i = 0; i < slotKeyCodes.length; i++) {
+			switch (slotKeyCodes[i]) {
 			case 35:
-				player.skillKeys[5] = slotKeys[i];
+				player.skillSlots[5] = slotKeys[i];
 				mappedKeyIndex[5] = i;
 				break;
 			case 42:
-				player.skillKeys[4] = slotKeys[i];
+				player.skillSlots[4] = slotKeys[i];
 				mappedKeyIndex[4] = i;
 				break;
 			case 49:
-				player.skillKeys[0] = slotKeys[i];
+				player.skillSlots[0] = slotKeys[i];
 				mappedKeyIndex[0] = i;
 				break;
 			case 51:
-				player.skillKeys[1] = slotKeys[i];
+				player.skillSlots[1] = slotKeys[i];
 				mappedKeyIndex[1] = i;
 				break;
 			case 55:
-				player.skillKeys[2] = slotKeys[i];
+				player.skillSlots[2] = slotKeys[i];
 				mappedKeyIndex[2] = i;
 				break;
 			case 57:
-				player.skillKeys[3] = slotKeys[i];
+				player.skillSlots[3] = slotKeys[i];
 				mappedKeyIndex[3] = i;
 				break;
 			}
@@ -2565,7 +2552,7 @@ public final class GameHost {
 		// counter % 4 picks one of four 42 px frames laid side by side in the strip.
 		SpriteDraw.drawRegion(loadingResource.loadFrame(0), lastCursor, loadingY, counter % 4 * 42, 0, 42, 42,
 				Graphics.BOTTOM | Graphics.HCENTER);
-		MazeGame.drawWrappedText("加载中...", 3801087, 1580122, 120, 220, Graphics.BOTTOM | Graphics.HCENTER);
+		MazeGame.drawOutlinedString("加载中...", 3801087, 1580122, 120, 220, Graphics.BOTTOM | Graphics.HCENTER);
 
 		lastCursor += loadingStep;
 		counter++;
@@ -2597,7 +2584,7 @@ public final class GameHost {
 		if (inRange) {
 			// Within 40 px horizontally and 50 px vertically of the target, the image uses 0 as
 			// its second argument on every third pair of frames and -1 otherwise.
-			if (Math.abs(player.x - targetX) < 40 && Math.abs(player.y - targetY) < 50)
+			if (Math.abs(player.offsetY - targetX) < 40 && Math.abs(player.offsetZ - targetY) < 50)
 				GameCanvas.graphics.drawImage(
 						GameScreen.cleanSprites.loadImage(4 + selectedCity,
 								(byte) (cursorFrame / 2 % 3 == 1 ? 0 : -1)),
@@ -2627,7 +2614,7 @@ public final class GameHost {
 		case 1:
 			switch (player.getState()) {
 			case 0:
-				switch (mapView.findTriggerAt(player.x, player.y)) {
+				switch (mapView.findTriggerAt(player.offsetY, player.offsetZ)) {
 				case 2:
 				case 3:
 				case 5:
@@ -2658,21 +2645,21 @@ public final class GameHost {
 			// For modes 0..11 on an unlocked stage, the second-to-last stage never opens doors.
 			// Doors react only once holdCount2 has reached 15, and then the stage is flagged in
 			// consumedFlags.
-			if (MazeGame.inRange(0, 11, mode) && unlocked[MazeGame.stage]) {
-				if (MazeGame.stage == MazeGame.stages.length - 2)
+			if (MazeGame.inRange(0, 11, mode) && unlocked[MazeGame.pathIndex]) {
+				if (MazeGame.pathIndex == MazeGame.path.length - 2)
 					return;
-				if (!consumedFlags[MazeGame.stage]) {
+				if (!consumedFlags[MazeGame.pathIndex]) {
 					if (holdCount2 < 15) {
 						holdCount2++;
 						return;
 					}
-					consumedFlags[MazeGame.stage] = true;
+					consumedFlags[MazeGame.pathIndex] = true;
 				}
 				// Triggers 2, 3, 4 and 5 use doors 2, 3, 0 and 1, and set facing to that door
 				// index before requestMode(4).
-				switch (mapView.findTriggerAt(player.x, player.y)) {
+				switch (mapView.findTriggerAt(player.offsetY, player.offsetZ)) {
 				case 2:
-					if (MazeGame.doorOpen[2]) {
+					if (MazeGame.neighborOpen[2]) {
 						if (GameScreen.scoreTable.get(98) == 0) {
 							assets.enterFunc(98, false);
 							player.setState((byte) 0);
@@ -2686,7 +2673,7 @@ public final class GameHost {
 					}
 					break;
 				case 3:
-					if (MazeGame.doorOpen[3]) {
+					if (MazeGame.neighborOpen[3]) {
 						if (GameScreen.scoreTable.get(98) == 0) {
 							assets.enterFunc(98, false);
 							player.setState((byte) 0);
@@ -2700,7 +2687,7 @@ public final class GameHost {
 					}
 					break;
 				case 4:
-					if (MazeGame.doorOpen[0]) {
+					if (MazeGame.neighborOpen[0]) {
 						if (GameScreen.scoreTable.get(98) == 0) {
 							assets.enterFunc(98, false);
 							player.setState((byte) 0);
@@ -2713,7 +2700,7 @@ public final class GameHost {
 					}
 					break;
 				case 5:
-					if (MazeGame.doorOpen[1]) {
+					if (MazeGame.neighborOpen[1]) {
 						if (GameScreen.scoreTable.get(98) == 0) {
 							assets.enterFunc(98, false);
 							player.setState((byte) 0);
@@ -2736,8 +2723,8 @@ public final class GameHost {
 
 	public final void markTask(int markedTask) {
 		// Sets the task to state 1, accepts it, and restarts the flash from frame 0 for this task.
-		taskStates[markedTask] = 1;
-		TaskManager.acceptTask(markedTask);
+		mapUnlocked[markedTask] = 1;
+		TaskManager.beginPending(markedTask);
 		flashing = true;
 		flashFrame = 0;
 		this.markedTask = markedTask;
@@ -2772,45 +2759,42 @@ public final class GameHost {
 	private static int getDelay(int index) {
 		if (index / 6 == 0)
 			return 125;
-		return (index % 6 == 0 ? 500 : 250) * MazeGame.pow(2, index / 6 - 1);
+		return (index % 6 == 0 ? 500 : 250) * MazeGame.powerOfTwo(2, index / 6 - 1);
 	}
   private int blinkTick;
   private int pageOffset2;
-  private int[] colors;
-  private String[] labels;
   private int packedLabels;
-  public final int[][] layout;
 
   private void drawShop(Graphics g){
-	    resetTimers();
-	    updateMessageTimers();
+	    drawMenuIconRight();
+	    drawMenuIconLeft();
 
 	    panel.drawBox(g, 120, 50, 150, 24, true);
 	    panel.drawSliderPanel(g, 120, 90, 180, 160);
 
-	    HudPainter.drawIndicator(g, this.originX + 50, this.originY + (this.pageOffset2 -
+	    HudPainter.drawTrack(g, this.originX + 50, this.originY + (this.pageOffset2 -
 	      this.scrollOffset) * 25 + 5, 10);
 
 	    // Four rows are visible, 25 px apart, starting at scrollOffset.
 	    for (int i = this.scrollOffset; i < this.scrollOffset + 4; i++)
 	    {
-	      g.drawImage(HudPainter.sheet.getImage(14), 
+	      g.drawImage(HudPainter.uiSheet.loadFrame(14), 
 	        this.originX - 5 - 15, this.originY + (i - this.scrollOffset) * 25 - 3, 17);
 	      if ((i % 6 == 0) && (i / 6 > 2))
 	      {
 	        if (i / 6 < 7)
 	        {
-	          SpriteDraw.drawRegion(HudPainter.sheet.getImage(19), 
+	          SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), 
 	            this.originX - 5 - 15, this.originY + (i - this.scrollOffset) * 25 - 3, 126, 0, 21, 21, 17);
 	        }
 	        else {
-	          SpriteDraw.drawRegion(HudPainter.sheet.getImage(19), 
+	          SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), 
 	            this.originX - 5 - 15, this.originY + (i - this.scrollOffset) * 25 - 3, 147, 0, 21, 21, 17);
 	        }
 	      }
 	      else
 	      {
-	        SpriteDraw.drawRegion(HudPainter.sheet.getImage(16), 
+	        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(16), 
 	          this.originX - 5 - 15, this.originY + (i - this.scrollOffset) * 25 - 3, i % 6 * 22, 0, 22, 22, 
 	          17);
 	      }
@@ -2819,12 +2803,12 @@ public final class GameHost {
 	      {
 	        // blinkTick / 2 % 2 flips between 0 and 1 every two frames, swapping images 31 and 32
 	        // and bobbing the title by one pixel.
-	        g.drawImage(HudPainter.sheet.getImage(31 + this.blinkTick / 2 % 2), 
+	        g.drawImage(HudPainter.uiSheet.loadFrame(31 + this.blinkTick / 2 % 2), 
 	          this.originX - 5 - 15, this.originY + (i - this.scrollOffset) * 25 - 3 - 5, 17);
-	        g.setColor(this.colors[(i / 6)]);
+	        g.setColor(this.textColors[(i / 6)]);
 	        g.drawString(GameScreen.imageA.getLine(i % 6 * 10 + i / 6), 120, 51 - this.blinkTick / 2 % 2, 17);
 	      }
-	      g.setColor(this.colors[(i / 6)]);
+	      g.setColor(this.textColors[(i / 6)]);
 	      g.drawString(new StringBuffer().append("").append(getDelay(i)).toString(), 
 	        this.originX + 5 + 10, this.originY + (i - this.scrollOffset) * 25, 20);
 	    }
@@ -2839,23 +2823,23 @@ public final class GameHost {
 	    MazeGame.drawWrappedText(g, new StringBuffer().append("\u88c5\u5907\u7b49\u7ea7").append(this.pageOffset2 / 6 * 10).append("\u7ea7")
 	      .toString(), 45, this.originY + 100 + 5 + 18, 9);
 
-	    SpriteDraw.drawRegion(HudPainter.sheet.getImage(19), 55, this.originY + 100 + 5 + 60, 504, 0, 21, 20, 3);
-	    HudPainter.drawImageNumber(HudPainter.sheet.getImage(21), 75, this.originY + 100 + 5 + 60, this.player.getGold(), 
+	    SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), 55, this.originY + 100 + 5 + 60, 504, 0, 21, 20, 3);
+	    HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(21), 75, this.originY + 100 + 5 + 60, this.player.getGold(), 
 	      6, 12);
 
 	    if (this.buyMode)
 	    {
 	      int price = getDelay(this.pageOffset2);
 	      int totalPrice = price * this.buyCount;
-	      this.panel.drawBox(g, 120, 113 + 20, GameScreen.getSampleWidth() * 10, 72, true);
+	      this.panel.drawBox(g, 120, 113 + 20, GameScreen.getCharWidth() * 10, 72, true);
 	      g.setColor(16514217);
-	      g.drawString("\u8d2d\u4e70\u6570\u91cf:", 120 - GameScreen.getSampleWidth() * 5, 122 + 20, 20);
+	      g.drawString("\u8d2d\u4e70\u6570\u91cf:", 120 - GameScreen.getCharWidth() * 5, 122 + 20, 20);
 	      g.drawString(new StringBuffer().append("\u82b1\u8d39:").append(totalPrice).toString(), 
-	        120 - GameScreen.getSampleWidth() * 5, 143 + 20, 20);
+	        120 - GameScreen.getCharWidth() * 5, 143 + 20, 20);
 	      g.setColor(16417090);
 	      g.drawString(new StringBuffer().append("").append(this.buyCount).toString(), 
 	        60 + g.getFont().stringWidth("\u8d2d\u4e70\u6570\u91cf:") + 20, 122 + 20, 20);
-	      HudPainter.drawCursor(60 + g.getFont().stringWidth("\u8d2d\u4e70\u6570\u91cf:") + 
+	      HudPainter.drawArrows(60 + g.getFont().stringWidth("\u8d2d\u4e70\u6570\u91cf:") + 
 	        g.getFont().stringWidth(new StringBuffer().append("").append(this.buyCount).toString()) / 2 + 20, 
 	        124 + 20, 
 	        g.getFont().stringWidth(new StringBuffer().append("").append(this.buyCount).toString()) + 20);
@@ -2905,10 +2889,10 @@ public final class GameHost {
 	            }
 	            onItemGained(new Equipment(kind, 0, position / 6), this.buyCount, false);
 	            this.player.spendGold(totalPrice);
-	            DialogManager.show("\u8d2d\u4e70\u6210\u529f\uff01", 10);
+	            DialogManager.showMessage("\u8d2d\u4e70\u6210\u529f\uff01", 10);
 	          }
 	        } else {
-	          DialogManager.show("\u91d1\u94b1\u4e0d\u8db3\uff01", 10);
+	          DialogManager.showMessage("\u91d1\u94b1\u4e0d\u8db3\uff01", 10);
 	        }this.buyMode = false;
 	        this.buyCount = 0;
 	        break;
@@ -2937,7 +2921,7 @@ public final class GameHost {
 	    switch (MazeGame.pickValue())
 	    {
 	    case -7:
-	      setMode(1, true);
+	      requestMode(1, true);
 	      break;
 	    case -5:
 	    case 53:
@@ -3014,7 +2998,7 @@ public final class GameHost {
 	  for (int i = 0; i < labelCount; i++) {
 	    // Each 4-bit group of packedLabels, lowest first, indexes labels. For example, 275728 is
 	    // 0x43510, giving labels 0, 1, 5, 3 and 4.
-	    result[i] = this.labels[(this.packedLabels >> i * 4 & 0xF)];
+	    result[i] = this.npcOptions[(this.packedLabels >> i * 4 & 0xF)];
 	  }
 	  return result;
 	}
@@ -3027,8 +3011,8 @@ public final class GameHost {
 	  {
 	    int nonArmorCount = 0;
 	    for (int i = 0; i < this.items.length; i++)
-	      if ((this.items[i] != null) && (this.counts[i] > 0) && (this.items[i].getType() == item.getType()) && 
-	        (this.items[i].getSubtype() == item.getSubtype()))
+	      if ((this.items[i] != null) && (this.counts[i] > 0) && (this.items[i].getSlots() == item.getSlots()) && 
+	        (this.items[i].getCategory() == item.getCategory()))
 	      {
 	        nonArmorCount += this.counts[i];
 	        if (nonArmorCount >= count) return true;
@@ -3040,8 +3024,8 @@ public final class GameHost {
 	  {
 	    int count = 0;
 	    for (int i = 0; i < this.items.length; i++)
-	      if ((this.items[i] != null) && (this.counts[i] > 0) && (this.items[i].getType() == template.getType()) && 
-	        (this.items[i].getSubtype() == template.getSubtype()))
+	      if ((this.items[i] != null) && (this.counts[i] > 0) && (this.items[i].getSlots() == template.getSlots()) && 
+	        (this.items[i].getCategory() == template.getCategory()))
 	        count += this.counts[i];
 	    return count;
 	  }
@@ -3055,8 +3039,8 @@ public final class GameHost {
 	  {
 	    int nonArmorRemoved = 0;
 	    for (int i = 0; i < this.items.length; i++)
-	      if ((this.items[i] != null) && (this.counts[i] > 0) && (this.items[i].getType() == template.getType()) && 
-	        (this.items[i].getSubtype() == template.getSubtype()))
+	      if ((this.items[i] != null) && (this.counts[i] > 0) && (this.items[i].getSlots() == template.getSlots()) && 
+	        (this.items[i].getCategory() == template.getCategory()))
 	        if (this.counts[i] > count - nonArmorRemoved)
 	        {
 	          this.counts[i] -= count - nonArmorRemoved;
@@ -3065,7 +3049,7 @@ public final class GameHost {
 	        else
 	        {
 	          nonArmorRemoved += this.counts[i];
-	          this.items[i].dispose();
+	          this.items[i].clear();
 	          this.items[i] = null;
 	          this.counts[i] = 0;
 	        }
@@ -3074,8 +3058,8 @@ public final class GameHost {
 	  private boolean hasItem(Item item)
 	  {
 	    for (int i = 0; i < this.items.length; i++)
-	      if ((this.items[i] != null) && (this.counts[i] > 0) && (this.items[i].getType() == item.getType()) && 
-	        (this.items[i].getSubtype() == item.getSubtype()))
+	      if ((this.items[i] != null) && (this.counts[i] > 0) && (this.items[i].getSlots() == item.getSlots()) && 
+	        (this.items[i].getCategory() == item.getCategory()))
 	        return true;
 	    return false;
 	  }
@@ -3140,13 +3124,9 @@ public final class GameHost {
      * that drawItem drives.
      */
    public boolean animating;
-   private int scrollTop;
-   private int shopX;
-   private int shopY;
    private boolean buying;
    private int buyAmount;
    private int cooldownTimer;
-   private int npcId;
    private int focusArea;
    private int cursor;
    private boolean confirmEnchant;
@@ -3164,33 +3144,33 @@ public final class GameHost {
       case 0:
          // Each NPC id from 31 to 39 starts its own event. Any other id starts none but still
          // requests mode 1.
-         switch(this.npcId) {
+         switch(this.selected) {
          case 31:
-            this.assets.startEvent(13, false);
+            this.assets.enterFunc(13, false);
             break;
          case 32:
-            this.assets.startEvent(12, false);
+            this.assets.enterFunc(12, false);
             break;
          case 33:
-            this.assets.startEvent(14, false);
+            this.assets.enterFunc(14, false);
             break;
          case 34:
-            this.assets.startEvent(10, false);
+            this.assets.enterFunc(10, false);
             break;
          case 35:
-            this.assets.startEvent(11, false);
+            this.assets.enterFunc(11, false);
             break;
          case 36:
-            this.assets.startEvent(9, false);
+            this.assets.enterFunc(9, false);
             break;
          case 37:
-            this.assets.startEvent(15, false);
+            this.assets.enterFunc(15, false);
             break;
          case 38:
-            this.assets.startEvent(77, false);
+            this.assets.enterFunc(77, false);
             break;
          case 39:
-            this.assets.startEvent(91, false);
+            this.assets.enterFunc(91, false);
          }
 
          this.requestMode(1, true);
@@ -3199,17 +3179,17 @@ public final class GameHost {
          // Each NPC checks its quests in a fixed order and acts on the first one not done. State 0
          // accepts it; state 2, or holding the required potion, finishes it; anything else calls
          // open(). Mode 1 is requested afterwards in every case.
-         switch(this.npcId) {
+         switch(this.selected) {
          case 31:
-            if (!QuestLog.isDone(0)) {
-               if (QuestLog.getState(0) == 0) {
-                  QuestLog.accept(0);
+            if (!TaskManager.isComplete(0)) {
+               if (TaskManager.getStatus(0) == 0) {
+                  TaskManager.startTask(0);
                } else {
                   this.open();
                }
-            } else if (!QuestLog.isDone(2)) {
-               if (QuestLog.getState(2) == 2) {
-                  QuestLog.finish(2);
+            } else if (!TaskManager.isComplete(2)) {
+               if (TaskManager.getStatus(2) == 2) {
+                  TaskManager.completeTask(2);
                } else {
                   this.open();
                }
@@ -3218,23 +3198,23 @@ public final class GameHost {
             }
             break;
          case 32:
-            if (!QuestLog.isDone(62)) {
-               if (QuestLog.getState(62) == 0) {
-                  QuestLog.accept(62);
+            if (!TaskManager.isComplete(62)) {
+               if (TaskManager.getStatus(62) == 0) {
+                  TaskManager.startTask(62);
                } else {
                   this.open();
                }
-            } else if (!QuestLog.isDone(63)) {
-               if (QuestLog.getState(63) == 0) {
-                  QuestLog.accept(63);
-               } else if (this.hasEnough(new Potion((byte)12), QuestLog.requiredCounts[63])) {
-                  QuestLog.finish(63);
+            } else if (!TaskManager.isComplete(63)) {
+               if (TaskManager.getStatus(63) == 0) {
+                  TaskManager.startTask(63);
+               } else if (this.hasEnough(new Potion((byte)12), TaskManager.target[63])) {
+                  TaskManager.completeTask(63);
                } else {
                   this.open();
                }
-            } else if (!QuestLog.isDone(71)) {
-               if (this.hasEnough(new Potion((byte)13), QuestLog.requiredCounts[71])) {
-                  QuestLog.finish(71);
+            } else if (!TaskManager.isComplete(71)) {
+               if (this.hasEnough(new Potion((byte)13), TaskManager.target[71])) {
+                  TaskManager.completeTask(71);
                } else {
                   this.open();
                }
@@ -3243,35 +3223,35 @@ public final class GameHost {
             }
             break;
          case 33:
-            if (!QuestLog.isDone(65)) {
-               if (QuestLog.getState(65) == 0) {
-                  QuestLog.accept(65);
+            if (!TaskManager.isComplete(65)) {
+               if (TaskManager.getStatus(65) == 0) {
+                  TaskManager.startTask(65);
                } else if (this.hasItem(new Potion((byte)6))) {
-                  QuestLog.finish(65);
+                  TaskManager.completeTask(65);
                } else {
                   this.open();
                }
-            } else if (!QuestLog.isDone(66)) {
+            } else if (!TaskManager.isComplete(66)) {
                if (this.hasItem(new Potion((byte)8))) {
-                  QuestLog.finish(66);
+                  TaskManager.completeTask(66);
                } else {
                   this.open();
                }
-            } else if (!QuestLog.isDone(68)) {
+            } else if (!TaskManager.isComplete(68)) {
                if (this.hasItem(new Potion((byte)9))) {
-                  QuestLog.finish(68);
+                  TaskManager.completeTask(68);
                } else {
                   this.open();
                }
-            } else if (!QuestLog.isDone(69)) {
+            } else if (!TaskManager.isComplete(69)) {
                if (this.hasItem(new Potion((byte)10))) {
-                  QuestLog.finish(69);
+                  TaskManager.completeTask(69);
                } else {
                   this.open();
                }
-            } else if (!QuestLog.isDone(70)) {
+            } else if (!TaskManager.isComplete(70)) {
                if (this.hasItem(new Potion((byte)11))) {
-                  QuestLog.finish(70);
+                  TaskManager.completeTask(70);
                } else {
                   this.open();
                }
@@ -3280,11 +3260,11 @@ public final class GameHost {
             }
             break;
          case 34:
-            if (!QuestLog.isDone(60)) {
-               if (QuestLog.getState(60) == 0) {
-                  QuestLog.accept(60);
-               } else if (QuestLog.getState(60) == 2) {
-                  QuestLog.finish(60);
+            if (!TaskManager.isComplete(60)) {
+               if (TaskManager.getStatus(60) == 0) {
+                  TaskManager.startTask(60);
+               } else if (TaskManager.getStatus(60) == 2) {
+                  TaskManager.completeTask(60);
                } else {
                   this.open();
                }
@@ -3293,11 +3273,11 @@ public final class GameHost {
             }
             break;
          case 35:
-            QuestLog.isDone(61);
-            QuestLog.isDone(73);
-            if (!QuestLog.isDone(80)) {
-               if (QuestLog.getState(80) == 2) {
-                  QuestLog.finish(80);
+            TaskManager.isComplete(61);
+            TaskManager.isComplete(73);
+            if (!TaskManager.isComplete(80)) {
+               if (TaskManager.getStatus(80) == 2) {
+                  TaskManager.completeTask(80);
                } else {
                   this.open();
                }
@@ -3306,17 +3286,17 @@ public final class GameHost {
             }
             break;
          case 36:
-            if (!QuestLog.isDone(78)) {
-               if (QuestLog.getState(78) == 0) {
-                  QuestLog.accept(78);
+            if (!TaskManager.isComplete(78)) {
+               if (TaskManager.getStatus(78) == 0) {
+                  TaskManager.startTask(78);
                } else {
                   this.open();
                }
             } else {
-               QuestLog.isDone(3);
-               if (!QuestLog.isDone(8)) {
-                  if (QuestLog.getState(8) == 0) {
-                     QuestLog.accept(8);
+               TaskManager.isComplete(3);
+               if (!TaskManager.isComplete(8)) {
+                  if (TaskManager.getStatus(8) == 0) {
+                     TaskManager.startTask(8);
                   } else {
                      this.open();
                   }
@@ -3326,19 +3306,19 @@ public final class GameHost {
             }
             break;
          case 37:
-            if (!QuestLog.isDone(79)) {
-               if (QuestLog.getState(79) == 0) {
-                  QuestLog.accept(79);
+            if (!TaskManager.isComplete(79)) {
+               if (TaskManager.getStatus(79) == 0) {
+                  TaskManager.startTask(79);
                } else {
                   this.open();
                }
             } else {
-               QuestLog.isDone(5);
-               if (!QuestLog.isDone(6)) {
-                  if (QuestLog.getState(6) == 0) {
-                     QuestLog.accept(6);
-                  } else if (QuestLog.getState(6) == 2) {
-                     QuestLog.finish(6);
+               TaskManager.isComplete(5);
+               if (!TaskManager.isComplete(6)) {
+                  if (TaskManager.getStatus(6) == 0) {
+                     TaskManager.startTask(6);
+                  } else if (TaskManager.getStatus(6) == 2) {
+                     TaskManager.completeTask(6);
                   } else {
                      this.open();
                   }
@@ -3348,11 +3328,11 @@ public final class GameHost {
             }
             break;
          case 38:
-            if (!QuestLog.isDone(4)) {
-               if (QuestLog.getState(4) == 0) {
-                  QuestLog.accept(4);
-               } else if (QuestLog.getState(4) == 2) {
-                  QuestLog.finish(4);
+            if (!TaskManager.isComplete(4)) {
+               if (TaskManager.getStatus(4) == 0) {
+                  TaskManager.startTask(4);
+               } else if (TaskManager.getStatus(4) == 2) {
+                  TaskManager.completeTask(4);
                } else {
                   this.open();
                }
@@ -3363,10 +3343,10 @@ public final class GameHost {
          case 39:
             // This NPC acts only while flag 50 is 1. Otherwise nothing happens before the mode
             // change.
-            if (GameScreen.flags.get(50) == 1) {
-               if (!QuestLog.isDone(10)) {
-                  if (QuestLog.getState(10) == 2) {
-                     QuestLog.finish(10);
+            if (GameScreen.scoreTable.get(50) == 1) {
+               if (!TaskManager.isComplete(10)) {
+                  if (TaskManager.getStatus(10) == 2) {
+                     TaskManager.completeTask(10);
                   } else {
                      this.open();
                   }
@@ -3381,52 +3361,52 @@ public final class GameHost {
       case 2:
          // Shop: list of goods, description box and a buy-amount dialog
          this.panel.drawBox(g, 120, 50, 150, 24, true);
-         this.drawMenuIcon();
-         this.drawImage();
-         this.panel.drawPanel(g, 120, 90, 180, 160);
-         HudPainter.drawCursor(g, this.shopX + 50, this.shopY + (this.selected - this.scrollTop) * 25 + 5, 13);
+         this.drawMenuIconRight();
+         this.drawMenuIconLeft();
+         this.panel.drawSliderPanel(g, 120, 90, 180, 160);
+         HudPainter.drawTrack(g, this.originX + 50, this.originY + (this.shopCursor - this.shopScroll) * 25 + 5, 13);
 
-         // Exactly four rows are drawn from scrollTop at a 25-pixel pitch. selected - scrollTop is
+         // Exactly four rows are drawn from shopScroll at a 25-pixel pitch. shopCursor - shopScroll is
          // the on-screen row, which the cursor also uses.
-         for(int row = this.scrollTop; row < this.scrollTop + 4; ++row) {
-            g.drawImage(HudPainter.uiSheet.getImage(14), this.shopX - 5 - 15, this.shopY + (row - this.scrollTop) * 25 - 3, 17);
-            SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), this.shopX - 5 - 15, this.shopY + (row - this.scrollTop) * 25 - 3, this.goodsIcons[row] * 21, 0, 21, 21, 17);
-            if (row == this.selected) {
+         for(int row = this.shopScroll; row < this.shopScroll + 4; ++row) {
+            g.drawImage(HudPainter.uiSheet.loadFrame(14), this.originX - 5 - 15, this.originY + (row - this.shopScroll) * 25 - 3, 17);
+            SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), this.originX - 5 - 15, this.originY + (row - this.shopScroll) * 25 - 3, this.goodsIcons[row] * 21, 0, 21, 21, 17);
+            if (row == this.shopCursor) {
                // blinkTick / 2 % 2 switches between two frames every two ticks and also shifts the
                // name by one pixel.
-               g.drawImage(HudPainter.uiSheet.getImage(31 + this.blinkTick / 2 % 2), this.shopX - 5 - 15, this.shopY + (row - this.scrollTop) * 25 - 3 - 5, 17);
-               UiKit.drawOutlinedString(this.goodsNames[row], 16383812, 6755334, 120, 51 - this.blinkTick / 2 % 2, 17);
+               g.drawImage(HudPainter.uiSheet.loadFrame(31 + this.blinkTick / 2 % 2), this.originX - 5 - 15, this.originY + (row - this.shopScroll) * 25 - 3 - 5, 17);
+               MazeGame.drawOutlinedString(this.goodsNames[row], 16383812, 6755334, 120, 51 - this.blinkTick / 2 % 2, 17);
             }
 
             g.setColor(1048575);
-            g.drawString(this.goodsPrices[row] + "", this.shopX + 5 + 10, this.shopY + (row - this.scrollTop) * 25, 20);
+            g.drawString(this.goodsPrices[row] + "", this.originX + 5 + 10, this.originY + (row - this.shopScroll) * 25, 20);
          }
 
          g.setColor(12841471);
-         TextPager.drawScrollBar(200, this.shopY - 3, this.scrollTop, 4, this.goodsNames.length, 8, 100);
-         HudPainter.drawTextBox(g, 38, this.shopY + 100, 164, 46);
-         UiKit.drawWrappedText(g, this.goodsDescriptions[this.selected], 40, this.shopY + 105, 9);
-         SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), 55, this.shopY + 105 + 60, 504, 0, 21, 20, 3);
-         HudPainter.drawNumber(HudPainter.uiSheet.getImage(21), 75, this.shopY + 105 + 60, this.player.getGold(), 6, 12);
+         TextPager.drawScrollBar(200, this.originY - 3, this.shopScroll, 4, this.goodsNames.length, 8, 100);
+         HudPainter.drawRectFrame(g, 38, this.originY + 100, 164, 46);
+         MazeGame.drawWrappedText(g, this.goodsDescriptions[this.shopCursor], 40, this.originY + 105, 9);
+         SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), 55, this.originY + 105 + 60, 504, 0, 21, 20, 3);
+         HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(21), 75, this.originY + 105 + 60, this.player.getGold(), 6, 12);
          if (this.buying) {
             // Cost is computed from the amount before this frame's keys are handled, so a confirm
             // buys the amount that was drawn. On the first frame after opening, buyAmount is still
             // 0, so a confirm gives cost 0 and the cost > 0 check buys nothing.
-            int cost = this.goodsPrices[this.selected] * this.buyAmount;
-            this.panel.drawBox(g, 120, 133, GameScreen.getSampleWidth() * 10, 72, true);
+            int cost = this.goodsPrices[this.shopCursor] * this.buyAmount;
+            this.panel.drawBox(g, 120, 133, GameScreen.getCharWidth() * 10, 72, true);
             g.setColor(16514217);
-            g.drawString("购买数量:", 120 - GameScreen.getSampleWidth() * 5, 142, 20);
-            g.drawString("花费:" + cost, 120 - GameScreen.getSampleWidth() * 5, 163, 20);
+            g.drawString("购买数量:", 120 - GameScreen.getCharWidth() * 5, 142, 20);
+            g.drawString("花费:" + cost, 120 - GameScreen.getCharWidth() * 5, 163, 20);
             g.setColor(16417090);
             g.drawString("" + this.buyAmount, 60 + g.getFont().stringWidth("购买数量:") + 20, 142, 20);
-            HudPainter.drawUnderline(60 + g.getFont().stringWidth("购买数量:") + g.getFont().stringWidth("" + this.buyAmount) / 2 + 20, 144, g.getFont().stringWidth("" + this.buyAmount) + 20);
+            HudPainter.drawArrows(60 + g.getFont().stringWidth("购买数量:") + g.getFont().stringWidth("" + this.buyAmount) / 2 + 20, 144, g.getFont().stringWidth("" + this.buyAmount) + 20);
             ++this.blinkTick;
             // The mask keeps the tick within 0..4095 so it never overflows; only its low bits are
             // read.
             this.blinkTick &= 4095;
             // Each action takes a negative key code or the matching number key. 50, 52, 53, 54 and
             // 56 are Canvas KEY_NUM2, 4, 5, 6 and 8.
-            switch(UiKit.pickValue()) {
+            switch(MazeGame.pickValue()) {
             case -7:
                this.buying = false;
                break;
@@ -3437,14 +3417,14 @@ public final class GameHost {
                   if (cost > 0) {
                      Item item;
                      // The first seven goods are potions, the rest are stones
-                     switch(this.selected <= 6 ? 2 : 0) {
+                     switch(this.shopCursor <= 6 ? 2 : 0) {
                      case 0:
                         // From good 12 on, the second argument steps up every four rows: 12 to 15
                         // give 0 and 16 to 19 give 1. Goods 7 to 11 get 0.
-                        item = new Stone(this.toFrameIndex(this.selected), this.selected >= 12 ? (this.selected - 12) / 4 : 0);
+                        item = new Stone(this.toFrameIndex(this.shopCursor), this.shopCursor >= 12 ? (this.shopCursor - 12) / 4 : 0);
                         break;
                      case 2:
-                        item = new Potion(this.toFrameIndex(this.selected));
+                        item = new Potion(this.toFrameIndex(this.shopCursor));
                         break;
                      default:
                         item = null;
@@ -3454,10 +3434,10 @@ public final class GameHost {
                      // is positive and affordable.
                      this.onItemGained(item, this.buyAmount, false);
                      this.player.spendGold(cost);
-                     DialogManager.show("购买成功！", 10);
+                     DialogManager.showMessage("购买成功！", 10);
                   }
                } else {
-                  DialogManager.show("金钱不足，无法购买！", 10);
+                  DialogManager.showMessage("金钱不足，无法购买！", 10);
                }
 
                this.buying = false;
@@ -3478,14 +3458,14 @@ public final class GameHost {
                this.buyAmount = 1;
             }
 
-            this.drawMenuIcon();
-            this.drawImage();
+            this.drawMenuIconRight();
+            this.drawMenuIconLeft();
          } else {
             DialogManager.paint(g);
             // Shop keys are ignored while a message such as the purchase result is still on
             // screen.
-            if (!DialogManager.isShowing()) {
-               switch(UiKit.pickValue()) {
+            if (!DialogManager.isActive()) {
+               switch(MazeGame.pickValue()) {
                case -7:
                   this.requestMode(1, true);
                   break;
@@ -3497,28 +3477,28 @@ public final class GameHost {
                   break;
                case -1:
                case 50:
-                  --this.selected;
-                  if (this.selected - this.scrollTop < 0) {
-                     --this.scrollTop;
+                  --this.shopCursor;
+                  if (this.shopCursor - this.shopScroll < 0) {
+                     --this.shopScroll;
                   }
                   break;
                case -2:
                case 56:
-                  ++this.selected;
-                  if (this.selected - this.scrollTop > 3) {
-                     ++this.scrollTop;
+                  ++this.shopCursor;
+                  if (this.shopCursor - this.shopScroll > 3) {
+                     ++this.shopScroll;
                   }
                   break;
                default:
                   // The offset of the code from 1050, plus scrollTop, is the good. Picking the row
                   // that is already selected opens the amount dialog; any other row is only
                   // selected.
-                  if (UiKit.inRange(1050, 1056, GameCanvas.currentKey)) {
-                     if (this.selected == GameCanvas.currentKey - 1050 + this.scrollTop) {
+                  if (MazeGame.inRange(1050, 1056, GameCanvas.currentKey)) {
+                     if (this.shopCursor == GameCanvas.currentKey - 1050 + this.shopScroll) {
                         this.buying = true;
                         this.buyAmount = 0;
                      } else {
-                        this.selected = GameCanvas.currentKey - 1050 + this.scrollTop;
+                        this.shopCursor = GameCanvas.currentKey - 1050 + this.shopScroll;
                      }
                   }
                }
@@ -3527,26 +3507,26 @@ public final class GameHost {
                // which the clamp below pulls back to length - 4. With 10 goods, selected -1
                // becomes 9 and scrollTop 9 becomes 6. Moving down past the last returns to the
                // top.
-               if (this.selected < 0) {
-                  this.selected = this.goodsNames.length - 1;
-                  this.scrollTop = this.goodsNames.length - 1;
-               } else if (this.selected > this.goodsNames.length - 1) {
-                  this.selected = 0;
-                  this.scrollTop = 0;
+               if (this.shopCursor < 0) {
+                  this.shopCursor = this.goodsNames.length - 1;
+                  this.shopScroll = this.goodsNames.length - 1;
+               } else if (this.shopCursor > this.goodsNames.length - 1) {
+                  this.shopCursor = 0;
+                  this.shopScroll = 0;
                }
 
                // This keeps four full rows in view. The row loop reads four entries from
                // scrollTop, so the list needs at least four goods.
-               if (this.scrollTop > this.goodsNames.length - 4) {
-                  this.scrollTop = this.goodsNames.length - 4;
-               } else if (this.scrollTop < 0) {
-                  this.scrollTop = 0;
+               if (this.shopScroll > this.goodsNames.length - 4) {
+                  this.shopScroll = this.goodsNames.length - 4;
+               } else if (this.shopScroll < 0) {
+                  this.shopScroll = 0;
                }
 
                ++this.blinkTick;
                this.blinkTick &= 4095;
-               this.drawMenuIcon();
-               this.drawImage();
+               this.drawMenuIconRight();
+               this.drawMenuIconLeft();
             }
          }
          break;
@@ -3554,8 +3534,8 @@ public final class GameHost {
          // Enchanting: pick an equipment, then confirm with a stone
          if (this.enchantMode) {
             this.panel.drawBox(g, 120, 137, 216, 93, true);
-            g.drawImage(HudPainter.uiSheet.getImage(14), 94, 152, 3);
-            g.drawImage(HudPainter.uiSheet.getImage(14), 146, 152, 3);
+            g.drawImage(HudPainter.uiSheet.loadFrame(14), 94, 152, 3);
+            g.drawImage(HudPainter.uiSheet.loadFrame(14), 146, 152, 3);
             this.items[this.menuIndex].draw(94, 152, 3);
             this.items[this.selectedItemIndex].draw(146, 152, 3);
             g.setColor(16777215);
@@ -3564,7 +3544,7 @@ public final class GameHost {
             // grid selection below enforces.
             Equipment equipment = (Equipment)this.items[this.menuIndex];
             Equipment upgraded;
-            (upgraded = new Equipment(equipment.getCategory(), equipment.getQuality(), equipment.getLevel())).enchant(equipment.getEnhancement() + 1);
+            (upgraded = new Equipment(equipment.getCategory(), equipment.getQuality(), equipment.getLevel())).setEnhancement(equipment.getEnhancement() + 1);
             // Categories 1 to 6 show a line only for stats the extra enhancement raises. Each
             // shown line moves the next one, and the closing question, 20 pixels down.
             switch(this.items[this.menuIndex].getCategory()) {
@@ -3575,35 +3555,35 @@ public final class GameHost {
             case 5:
             case 6:
                if (equipment.getDefenseGrowth(equipment.getLevel()) < upgraded.getDefenseGrowth(upgraded.getLevel())) {
-                  UiKit.drawOutlinedString("防御: " + equipment.getDefenseBonus() + " → " + (equipment.getDefenseBonus() + (upgraded.getDefenseGrowth(upgraded.getLevel()) - equipment.getDefenseGrowth(equipment.getLevel())) * equipment.getDefenseBonus()), 16383812, 6755334, 120, 183, 33);
+                  MazeGame.drawOutlinedString("防御: " + equipment.getDefenseBonus() + " → " + (equipment.getDefenseBonus() + (upgraded.getDefenseGrowth(upgraded.getLevel()) - equipment.getDefenseGrowth(equipment.getLevel())) * equipment.getDefenseBonus()), 16383812, 6755334, 120, 183, 33);
                   ++lines;
                }
 
                if (equipment.getAttackGrowth(equipment.getLevel()) < upgraded.getAttackGrowth(upgraded.getLevel())) {
-                  UiKit.drawOutlinedString("攻击: " + equipment.getAttackBonus() + " → " + (equipment.getAttackBonus() + (upgraded.getAttackGrowth(equipment.getLevel()) - equipment.getAttackGrowth(equipment.getLevel())) * equipment.getAttackBonus() / 100), 16383812, 6755334, 120, 183 + lines * 20, 33);
+                  MazeGame.drawOutlinedString("攻击: " + equipment.getAttackBonus() + " → " + (equipment.getAttackBonus() + (upgraded.getAttackGrowth(equipment.getLevel()) - equipment.getAttackGrowth(equipment.getLevel())) * equipment.getAttackBonus() / 100), 16383812, 6755334, 120, 183 + lines * 20, 33);
                   ++lines;
                }
 
                if (equipment.getCritGrowth() < upgraded.getCritGrowth()) {
-                  UiKit.drawOutlinedString("暴击: " + equipment.getCritBonus() + " → " + (equipment.getCritBonus() + upgraded.getCritGrowth() - equipment.getCritGrowth()), 16383812, 6755334, 120, 183 + lines * 20, 33);
+                  MazeGame.drawOutlinedString("暴击: " + equipment.getCritBonus() + " → " + (equipment.getCritBonus() + upgraded.getCritGrowth() - equipment.getCritGrowth()), 16383812, 6755334, 120, 183 + lines * 20, 33);
                   ++lines;
                }
 
-               if (equipment.getMaxHpGrowth() < upgraded.getMaxHpGrowth()) {
-                  UiKit.drawOutlinedString("血上限: " + equipment.getHpBonus() + " → " + (equipment.getHpBonus() + upgraded.getMaxHpGrowth() - equipment.getMaxHpGrowth()), 16383812, 6755334, 120, 183 + lines * 20, 33);
+               if (equipment.getDodgeGrowth() < upgraded.getDodgeGrowth()) {
+                  MazeGame.drawOutlinedString("血上限: " + equipment.getHpBonus() + " → " + (equipment.getHpBonus() + upgraded.getDodgeGrowth() - equipment.getDodgeGrowth()), 16383812, 6755334, 120, 183 + lines * 20, 33);
                   ++lines;
                }
 
-               if (equipment.getMaxMpGrowth() < upgraded.getMaxMpGrowth()) {
-                  UiKit.drawOutlinedString("魔上限: " + equipment.getMpBonus() + " → " + (equipment.getMpBonus() + upgraded.getMaxMpGrowth() - equipment.getMaxMpGrowth()), 16383812, 6755334, 120, 183 + lines * 20, 33);
+               if (equipment.getHpGrowth() < upgraded.getHpGrowth()) {
+                  MazeGame.drawOutlinedString("魔上限: " + equipment.getHpGrowthTotal() + " → " + (equipment.getHpGrowthTotal() + upgraded.getHpGrowth() - equipment.getHpGrowth()), 16383812, 6755334, 120, 183 + lines * 20, 33);
                   ++lines;
                }
             }
 
-            UiKit.drawOutlinedString("确定强化？", 16580607, 19010, 120, 183 + lines * 20, 33);
+            MazeGame.drawOutlinedString("确定强化？", 16580607, 19010, 120, 183 + lines * 20, 33);
             // Confirm here accepts only -6 and 53, not -5. Every confirmed attempt, including a
             // refused or unaffordable one, sets cooldownTimer to 100.
-            switch(UiKit.pickValue()) {
+            switch(MazeGame.pickValue()) {
             case -7:
                this.confirmEnchant = false;
                this.requestMode(1, true);
@@ -3611,79 +3591,79 @@ public final class GameHost {
             case -6:
             case 53:
                this.enchantMode = false;
-               if (this.items[this.menuIndex].getKind() == 1) {
+               if (this.items[this.menuIndex].getSlots() == 1) {
                   int enhancement = ((Equipment)this.items[this.menuIndex]).getEnhancement();
                   // Cost grows with the item level and its current enhancement
                   int price = (((Equipment)this.items[this.menuIndex]).getLevel() * 900 + ((Equipment)this.items[this.menuIndex]).getLevel() * ((Equipment)this.items[this.menuIndex]).getEnhancement() * 900 * 10 / 100) * 10 / 100;
                   // Below 4, every attempt with enough gold succeeds. Quest 62 is finished before
                   // the gold check, so even an attempt that cannot be paid completes it.
                   if (enhancement < 4) {
-                     if (!QuestLog.isDone(62)) {
-                        QuestLog.finish(62);
+                     if (!TaskManager.isComplete(62)) {
+                        TaskManager.completeTask(62);
                      }
 
                      if (price > this.player.getGold()) {
-                        DialogManager.show("金钱不足！需要" + price, -1);
+                        DialogManager.showMessage("金钱不足！需要" + price, -1);
                      } else {
                         this.player.spendGold(price);
-                        DialogManager.show("强化成功！", -1);
+                        DialogManager.showMessage("强化成功！", -1);
                         this.consumeItem(this.selectedItemIndex);
-                        ((Equipment)this.items[this.menuIndex]).enchant(enhancement + 1);
+                        ((Equipment)this.items[this.menuIndex]).setEnhancement(enhancement + 1);
                      }
                   } else if (enhancement >= 4 && enhancement <= 14) {
                      if (price > this.player.getGold()) {
-                        DialogManager.show("金钱不足！需要" + price, -1);
+                        DialogManager.showMessage("金钱不足！需要" + price, -1);
                      } else {
                         this.player.spendGold(price);
                         // For enhancement 4 to 14, gold is spent before the roll, so a failed
                         // attempt still costs it. The threshold falls by one per level, from 90 at
                         // 4 to 80 at 14. On failure the stone is still used up and the enhancement
                         // drops by one.
-                        if (GameCanvas.random(100) <= 90 - (enhancement - 4)) {
-                           DialogManager.show("强化成功！", -1);
+                        if (GameCanvas.randomRange(0, 99) <= 90 - (enhancement - 4)) {
+                           DialogManager.showMessage("强化成功！", -1);
                            this.consumeItem(this.selectedItemIndex);
-                           ((Equipment)this.items[this.menuIndex]).enchant(enhancement + 1);
+                           ((Equipment)this.items[this.menuIndex]).setEnhancement(enhancement + 1);
                         } else {
-                           DialogManager.show("强化失败！强化等级减1", -1);
+                           DialogManager.showMessage("强化失败！强化等级减1", -1);
                            this.consumeItem(this.selectedItemIndex);
-                           ((Equipment)this.items[this.menuIndex]).enchant(enhancement - 1);
+                           ((Equipment)this.items[this.menuIndex]).setEnhancement(enhancement - 1);
                         }
                      }
                   } else {
                      if (price > this.player.getGold()) {
-                        DialogManager.show("金钱不足！需要" + price, -1);
+                        DialogManager.showMessage("金钱不足！需要" + price, -1);
                      } else {
                         this.player.spendGold(price);
                         // From enhancement 15 the threshold is 20 minus the level, but never below
                         // 1: it is 5 at 15 and 1 at 19 and above. On failure both the stone and
                         // the equipment are consumed.
-                        if (GameCanvas.random(100) <= (20 - enhancement > 0 ? 20 - enhancement : 1)) {
-                           DialogManager.show("强化成功！", -1);
+                        if (GameCanvas.randomRange(0, 99) <= (20 - enhancement > 0 ? 20 - enhancement : 1)) {
+                           DialogManager.showMessage("强化成功！", -1);
                            this.consumeItem(this.selectedItemIndex);
-                           ((Equipment)this.items[this.menuIndex]).enchant(enhancement + 1);
+                           ((Equipment)this.items[this.menuIndex]).setEnhancement(enhancement + 1);
                         } else {
-                           DialogManager.show("强化失败！装备损毁！", -1);
+                           DialogManager.showMessage("强化失败！装备损毁！", -1);
                            this.consumeItem(this.selectedItemIndex);
                            this.consumeItem(this.menuIndex);
                         }
                      }
                   }
                } else {
-                  DialogManager.show("不能强化该物品！", -1);
+                  DialogManager.showMessage("不能强化该物品！", -1);
                }
 
                this.cooldownTimer = 100;
             }
 
-            this.drawMenuIcon();
-            this.drawImage();
+            this.drawMenuIconRight();
+            this.drawMenuIconLeft();
          } else {
             this.panel.drawBox(g, 120, 100, 200, 166, true);
             g.setColor(16777215);
             g.drawString("请选择要强化的装备", 120, 127, 33);
-            this.drawInventory(g, 64, filterEquip);
-            this.drawMenuIcon();
-            this.drawImage();
+            this.drawPanel2(g, 64, filterEquip);
+            this.drawMenuIconRight();
+            this.drawMenuIconLeft();
             ++this.blinkTick2;
             this.blinkTick2 &= 4095;
             // Focus area 1 is the 7x3 item grid, 2 is the tab column
@@ -3698,7 +3678,7 @@ public final class GameHost {
                case 53:
                   // A cell is a slot in a 7x3 page: index = cursor + tabIndex * 21. Only a
                   // non-null kind-1 item with a positive count can be picked.
-                  if (this.items[this.cursor + this.tabIndex * 21] != null && this.counts[this.cursor + this.tabIndex * 21] > 0 && this.items[this.cursor + this.tabIndex * 21].getKind() == 1) {
+                  if (this.items[this.cursor + this.tabIndex * 21] != null && this.counts[this.cursor + this.tabIndex * 21] > 0 && this.items[this.cursor + this.tabIndex * 21].getSlots() == 1) {
                      this.menuIndex = this.cursor + this.tabIndex * 21;
                      this.enchantMode = true;
                   }
@@ -3707,7 +3687,7 @@ public final class GameHost {
                case 54:
                   // Right stops at the last of the seven columns.
                   if ((this.cursor + 1) % 7 != 0) {
-                     this.onCursorMoved();
+                     this.resetScroll();
                      ++this.cursor;
                   }
                   break;
@@ -3716,7 +3696,7 @@ public final class GameHost {
                   // Left from the first column hands focus to the tab column, and cursor then
                   // holds the tab index.
                   if (this.cursor % 7 != 0) {
-                     this.onCursorMoved();
+                     this.resetScroll();
                      --this.cursor;
                   } else {
                      this.cursor = this.tabIndex;
@@ -3728,27 +3708,27 @@ public final class GameHost {
                   // Up and down step a whole row of seven and stay within the 21 cells of a page.
                   if (this.cursor + 7 < 21) {
                      this.cursor += 7;
-                     this.onCursorMoved();
+                     this.resetScroll();
                   }
                   break;
                case -1:
                case 50:
                   if (this.cursor - 7 >= 0) {
                      this.cursor -= 7;
-                     this.onCursorMoved();
+                     this.resetScroll();
                   }
                   break;
                default:
                   // Pointer codes from 20300 address grid cells and codes from 20370 address tabs,
                   // each by its offset.
-                  if (UiKit.inRange(20300, 20369, GameCanvas.currentKey)) {
+                  if (MazeGame.inRange(20300, 20369, GameCanvas.currentKey)) {
                      if (this.focusArea != 1) {
                         this.focusArea = 1;
                         this.cursor = GameCanvas.currentKey - 20300;
                      } else if (this.cursor != GameCanvas.currentKey - 20300) {
                         this.cursor = GameCanvas.currentKey - 20300;
                      }
-                  } else if (UiKit.inRange(20370, 20379, GameCanvas.currentKey)) {
+                  } else if (MazeGame.inRange(20370, 20379, GameCanvas.currentKey)) {
                      if (this.focusArea != 2) {
                         this.focusArea = 2;
                         this.tabIndex = GameCanvas.currentKey - 20370;
@@ -3790,14 +3770,14 @@ public final class GameHost {
                   this.tabIndex = this.cursor;
                   break;
                default:
-                  if (UiKit.inRange(20300, 20369, GameCanvas.currentKey)) {
+                  if (MazeGame.inRange(20300, 20369, GameCanvas.currentKey)) {
                      if (this.focusArea != 1) {
                         this.focusArea = 1;
                         this.cursor = GameCanvas.currentKey - 20300;
                      } else if (this.cursor != GameCanvas.currentKey - 20300) {
                         this.cursor = GameCanvas.currentKey - 20300;
                      }
-                  } else if (UiKit.inRange(20370, 20379, GameCanvas.currentKey)) {
+                  } else if (MazeGame.inRange(20370, 20379, GameCanvas.currentKey)) {
                      if (this.focusArea != 2) {
                         this.focusArea = 2;
                         this.tabIndex = GameCanvas.currentKey - 20370;
@@ -3810,18 +3790,18 @@ public final class GameHost {
          }
          break;
       case 5:
-         this.paintShop(g);
+         this.drawShop(g);
          break;
       case 100:
          // Keeps painting the dialog until it closes, then returns to mode 1.
-         if (!DialogManager.isShowing()) {
+         if (!DialogManager.isActive()) {
             this.requestMode(1, true);
          } else {
             DialogManager.paint(g);
          }
       }
    }
-    private int[] rowProgress;
+    private int[] rowProgress = new int[4];
     public int[] values;
     private boolean showExtra;
     private int extraX;
@@ -3831,7 +3811,7 @@ public final class GameHost {
     private static int bonusFrame;
 
     private void open() {
-        this.assets.showHint(23, false);
+        this.assets.enterFunc(23, false);
         this.requestMode(1, true);
     }
     
@@ -3895,11 +3875,11 @@ public final class GameHost {
             return;
         }
         // icons are always drawn centred, whatever anchor is passed
-        SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(18), x, y, frame * 22, 0, 22, 22, 3);
+        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(18), x, y, frame * 22, 0, 22, 22, 3);
     }
     
     private void drawStatusPanel(final Graphics g, final int vx, final int vy, final int vw, final Hero player) {
-        final Image panelImage = HudPainter.uiSheet.getImage(0);
+        final Image panelImage = HudPainter.uiSheet.loadFrame(0);
         final int w = panelImage.getWidth();
         HudPainter.drawSeparator(g, 55, 299, 130);
         HudPainter.drawSeparator(g, 55, 317, 130);
@@ -3914,56 +3894,56 @@ public final class GameHost {
         HudPainter.drawHighlightLine(g, 31, 313, expOffset * 178 / (player.getExpNeeded() - player.getLevelExp()));
         SpriteDraw.drawImage(panelImage, 120 - w - 65, 290, 2);
         SpriteDraw.drawImage(panelImage, 185, 290, 0);
-        int sw = HudPainter.uiSheet.getImage(1).getWidth();
+        int sw = HudPainter.uiSheet.loadFrame(1).getWidth();
         for (int i = 0; i < 6; ++i) {
             // Six slots are spaced sw + 6 apart and centred on x 120. With sw 24 the step is 30
             // and the first x is 120 - 75 = 45, so the slots run 45 to 195.
-            g.drawImage(HudPainter.uiSheet.getImage(1), 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, 3);
+            g.drawImage(HudPainter.uiSheet.loadFrame(1), 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, 3);
         }
         for (int i = 0; i < 6; ++i) {
             // A slot shows the hero's skill icon only while it is marked empty. Otherwise
             // emptySlots picks a 21-pixel frame, where value 1 is frame 0 and 7 is the frame at x
             // 189.
             if (GameHost.slotEmpty[i]) {
-                drawTypeIcon(player.skillKeys[i], 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, 3);
+                drawTypeIcon(player.skillSlots[i], 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, 3);
             }
             else if (GameHost.emptySlots[i] == 7) {
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, 189, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, 189, 0, 21, 21, 3);
             }
             else {
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, (GameHost.emptySlots[i] - 1) * 21, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, (GameHost.emptySlots[i] - 1) * 21, 0, 21, 21, 3);
             }
         }
-        int overlayW = HudPainter.uiSheet.getImage(1).getWidth();
-        int overlayH = HudPainter.uiSheet.getImage(1).getHeight();
+        int overlayW = HudPainter.uiSheet.loadFrame(1).getWidth();
+        int overlayH = HudPainter.uiSheet.loadFrame(1).getHeight();
         for (int i = 0; i < 6; ++i) {
-            SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(2), 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, overlayW * i, 0, overlayW, overlayH, 6);
+            SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(2), 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, overlayW * i, 0, overlayW, overlayH, 6);
         }
     }
     
     private void drawSprites(final Graphics g, final int layer) {
-        if (this.buttons == null) {
+        if (this.sideActors == null) {
             return;
         }
-        for (int i = 0; i < this.buttons.length; ++i) {
-            if (this.buttons[i] != null) {
+        for (int i = 0; i < this.sideActors.length; ++i) {
+            if (this.sideActors[i] != null) {
                 // Sprites are updated only when their depth matches the layer being drawn, so
                 // update runs as part of rendering.
-                if (this.buttons[i].getDepth() == layer) {
-                    this.buttons[i].update();
-                    this.buttons[i].render(g);
+                if (this.sideActors[i].getDepth() == layer) {
+                    this.sideActors[i].update();
+                    this.sideActors[i].render(g);
                     // The marker and hint show only while score entry 24 is still 0. The hint is
                     // raised once the active wave has finished.
-                    if (this.buttons[i].getKind() == 21 && GameScreen.scoreTable.get(24) == 0 && this.mode == 2) {
-                        SpriteDraw.drawRegion(HudPainter.uiTwoSheet.getImage(20), MapView.toScreenX(this.buttons[i].x), MapView.toScreenY(this.buttons[i].y - 30), 24, 0, 12, 16, 33);
-                        if (GameHost.activeState.isWaveFinished()) {
-                            this.assets.showHint(24, false);
+                    if (this.sideActors[i].getKind() == 21 && GameScreen.scoreTable.get(24) == 0 && this.mode == 2) {
+                        SpriteDraw.drawRegion(HudPainter.uiTwoSheet.loadFrame(20), MapView.toScreenX(this.sideActors[i].offsetY), MapView.toScreenY(this.sideActors[i].offsetZ - 30), 24, 0, 12, 16, 33);
+                        if (mapView.isWaveFinished()) {
+                            this.assets.enterFunc(24, false);
                         }
                     }
-                    if (this.buttons[i].getKind() == 38 && GameScreen.scoreTable.get(78) == 0 && this.mode == 0 && TaskManager.getStatus(60) == 1) {
-                        SpriteDraw.drawRegion(HudPainter.uiTwoSheet.getImage(20), MapView.toScreenX(this.buttons[i].x), MapView.toScreenY(this.buttons[i].y - 30), 24, 0, 12, 16, 33);
-                        if (GameHost.activeState.isWaveFinished()) {
-                            this.assets.showHint(78, false);
+                    if (this.sideActors[i].getKind() == 38 && GameScreen.scoreTable.get(78) == 0 && this.mode == 0 && TaskManager.getStatus(60) == 1) {
+                        SpriteDraw.drawRegion(HudPainter.uiTwoSheet.loadFrame(20), MapView.toScreenX(this.sideActors[i].offsetY), MapView.toScreenY(this.sideActors[i].offsetZ - 30), 24, 0, 12, 16, 33);
+                        if (mapView.isWaveFinished()) {
+                            this.assets.enterFunc(78, false);
                         }
                     }
                 }
@@ -4008,14 +3988,14 @@ public final class GameHost {
         for (int i = 3; i >= 0; --i) {
             // Each row plays frames 198 to 203 once and then stops at 6.
             if (this.rowProgress[i] >= 0 && this.rowProgress[i] < 6) {
-                Hero.sprite.setFrame(198 + this.rowProgress[i]);
-                Hero.sprite.draw(60 + i * 36, 170, 0, 100);
+                Hero.roleGroups.loadGroup(198 + this.rowProgress[i]);
+                Hero.roleGroups.drawAt(60 + i * 36, 170, 0, 100);
                 ++this.rowProgress[i];
             }
         }
         if (this.showExtra) {
-            Hero.sprite.setFrame(this.extraX);
-            Hero.sprite.draw(120, 150, 0, 100);
+            Hero.roleGroups.loadGroup(this.extraX);
+            Hero.roleGroups.drawAt(120, 150, 0, 100);
             // The extra sprite steps from 585 up to 595 and then holds on that frame.
             if (this.extraX < 595) {
                 ++this.extraX;
@@ -4040,22 +4020,17 @@ public final class GameHost {
    private int subStep = 0;
    public int status = 0;
    public boolean visible = true;
-   public static Message defaultMessage = new Message();
+   public static IntList defaultMessage = new IntList();
    public int[] slots;
    public static int globalTick;
    private int animTick;
    private int scrollX;
-   private int[] labelX;
-   private int[] labelY;
-   public Message[] messageList;
-   private String[] npcNames;
+   public IntList[] messageList;
    private int menuChoice;
    private int idleTicks;
    public static int killCount;
    public static int comboCount;
    private int achievementTick;
-   public final int[][] gridData;
-   public int[] achieved;
    public int[] extraValues;
    private int panelSize;
    private int cursorFrame2;
@@ -4079,35 +4054,35 @@ public final class GameHost {
                   if (this.player != null) {
                      // Each achievement is checked only while its achieved slot is 0, so a slot
                      // that is set stops further calls for it.
-                     if (this.achieved[11] == 0 && this.player.getGold() >= 100000) {
-                        this.unlockAchievement(11);
+                     if (this.achievementFlags[11] == 0 && this.player.getGold() >= 100000) {
+                        this.announceObtained(11);
                      }
 
-                     if (this.achieved[16] == 0 && killCount >= 1000) {
-                        this.unlockAchievement(16);
+                     if (this.achievementFlags[16] == 0 && killCount >= 1000) {
+                        this.announceObtained(16);
                      }
 
-                     if (this.achieved[17] == 0 && killCount >= 10000) {
-                        this.unlockAchievement(17);
+                     if (this.achievementFlags[17] == 0 && killCount >= 10000) {
+                        this.announceObtained(17);
                      }
 
-                     if (this.achieved[12] == 0 && this.player.getLevel() >= 90) {
-                        this.unlockAchievement(12);
+                     if (this.achievementFlags[12] == 0 && this.player.getLevel() >= 90) {
+                        this.announceObtained(12);
                      }
 
-                     if (this.achieved[15] == 0 && comboCount >= 19) {
-                        this.unlockAchievement(15);
+                     if (this.achievementFlags[15] == 0 && comboCount >= 19) {
+                        this.announceObtained(15);
                      }
 
-                     if (this.achieved[13] == 0 && elapsedSeconds() >= 36000) {
-                        this.unlockAchievement(13);
+                     if (this.achievementFlags[13] == 0 && elapsedSeconds() >= 36000) {
+                        this.announceObtained(13);
                      }
                   }
                }
 
                TaskManager.updatePending();
                // After more than 15 frames in state 19 with no overlay busy, the player is sent
-               // back to map 1 with one hp short of max, and tasks are failed. The return skips
+               // back to map 1 with 1 hp left, and tasks are failed. The return skips
                // the rest of this frame's drawing.
                if (this.player.getState() == 19 && !this.assets.isBusy()) {
                   ++this.idleTicks;
@@ -4115,7 +4090,7 @@ public final class GameHost {
                      this.requestMode(4);
                      this.setMode(1);
                      this.player.setState((byte)0);
-                     this.player.hp = this.player.getMaxHp() - 1;
+                     this.player.damageTaken = this.player.getMaxHp() - 1;
                      TaskManager.failTasks();
                      return;
                   }
@@ -4135,7 +4110,7 @@ public final class GameHost {
                }
 
                Creature.setPhysicsDisabled(this.cameraLock);
-               mapView.updateAll(this.player.x, this.player.y, true, true, this.player.isFacingRight());
+               mapView.updateAll(this.player.offsetY, this.player.offsetZ, true, true, this.player.isFacingRight());
                if (this.player != null) {
                   this.player.updateSprite();
                }
@@ -4145,7 +4120,7 @@ public final class GameHost {
                // if something during this frame's drawing set it.
                this.setSelected(0);
                BattleEffects.update();
-               if (Hero.effectPending) {
+               if (Hero.effectActive) {
                   mapView.scrollMapUp(0, 0);
                   SpriteDraw.fillAlpha(0, 0, 240, 320, Hero.effectType, Hero.effectTime);
                } else if (Creature.effectActive2) {
@@ -4154,17 +4129,17 @@ public final class GameHost {
                }
 
                // Layer -1 is drawn only when neither full-screen effect is showing.
-               if (!Hero.effectPending && !Creature.effectActive2) {
-                  mapView.scrollMap(0, 0, -1);
+               if (!Hero.effectActive && !Creature.effectActive2) {
+                  mapView.drawMapLayer(0, 0, -1);
                }
 
                // The purchase prompt needs the player within 40 px horizontally and 50 px
                // vertically of the target, plus key 53 or -5. The answer is handled in mode 15.
-               if (this.animating2 && Math.abs(this.player.x - this.targetX) < 40 && Math.abs(this.player.y - this.targetY) < 50 && (GameCanvas.currentKey == 53 || GameCanvas.currentKey == -5)) {
+               if (this.animating2 && Math.abs(this.player.offsetY - this.targetX) < 40 && Math.abs(this.player.offsetZ - this.targetY) < 50 && (GameCanvas.currentKey == 53 || GameCanvas.currentKey == -5)) {
                   int city = this.selectedCity;
                   this.confirmOpen = true;
                   // The prompt text is entry city + 19 of imageD.
-                  DialogManager.showChoice(GameScreen.imageD.getText(city + 19), "是", "否");
+                  DialogManager.showConfirm(GameScreen.imageD.getLine(city + 19), "是", "否");
                   DialogManager.resetResult();
                   this.requestMode(15);
                   this.dialogTicks = 0;
@@ -4174,7 +4149,7 @@ public final class GameHost {
 
                // Rows are drawn top to bottom, and each object is drawn in the row it occupies, so
                // objects on lower rows overlap those above. Rows before 18 are not drawn here.
-               for(int row = 18; row <= MapView.updateTileRows(); ++row) {
+               for(int row = 18; row <= MapView.computeBlockRows(); ++row) {
                   mapView.drawRow(row);
                   this.drawSprites(graphics, row);
                   mapView.paintLayer(graphics, row);
@@ -4199,8 +4174,8 @@ public final class GameHost {
                   }
                }
 
-               if (!Hero.effectPending) {
-                  mapView.scrollMap(0, 0, 45);
+               if (!Hero.effectActive) {
+                  mapView.drawMapLayer(0, 0, 45);
                }
 
                // effectActive2 is cleared after drawing, so the effect lasts only while something
@@ -4214,7 +4189,7 @@ public final class GameHost {
                // While an overlay is busy, it works only if the player's keyFilter contains "48".
                if (MazeGame.inRange(0, 11, this.mode) && this.mode != 1) {
                   if (this.assets.isBusy()) {
-                     if (this.player.keyFilter.contains("48") && GameCanvas.currentKey == 48) {
+                     if (this.player.codeBuffer.matches("48") && GameCanvas.currentKey == 48) {
                         this.requestMode(6);
                      }
                   } else if (GameCanvas.currentKey == 48) {
@@ -4227,20 +4202,20 @@ public final class GameHost {
                }
 
                this.drawStatusPanel(graphics, 120, 290, 130, this.player);
-               if (!this.assets.isBusy() || this.assets.netService.getState() != 3) {
+               if (!this.assets.isBusy() || this.assets.netService.getPosition() != 3) {
                   // The bars show the lost share as a percentage: hpDamage 100 with hp 300 gives
                   // 25. A player at 0 hp or below is shown with 1 hp while score flag 8 is 0.
-                  this.panel.drawScorePanel(graphics, 10, 25, this.player.getHpDamage() * 100 / (this.player.getHp() + this.player.getHpDamage()), this.player.getMpUsed() * 100 / (this.player.getMpUsed() + this.player.getMp()), this.player.getLevel(), this.player.getHp() <= 0 && GameScreen.scoreTable.get(8) == 0 ? 1 : this.player.getHp(), this.player.getMp(), this.player.getExpPercent());
+                  this.panel.drawScorePanel(graphics, 10, 25, this.player.getHp() * 100 / (this.player.getMissingHp() + this.player.getHp()), this.player.getMp() * 100 / (this.player.getMp() + this.player.getMissingMp()), this.player.getLevel(), this.player.getMissingHp() <= 0 && GameScreen.scoreTable.get(8) == 0 ? 1 : this.player.getMissingHp(), this.player.getMissingMp(), this.player.getKind());
                }
 
                // Anchor 36 is BOTTOM | LEFT, so the image sits on the bottom-left corner of the
                // screen.
-               graphics.drawImage(HudPainter.uiTwoSheet.getImage(37), 0, 320, 36);
+               graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(37), 0, 320, 36);
                if (mapView.sprites != null) {
                   for(int i = 0; i < mapView.sprites.length; ++i) {
                      if (mapView.sprites[i] != null) {
-                        if (mapView.sprites[i].isHurt()) {
-                           Creature.drawHealthBar(mapView.sprites[i], 63, mapView.sprites[i].getScreenX(), mapView.sprites[i].getScreenY());
+                        if (mapView.sprites[i].isSpawnPending()) {
+                           Creature.drawStatusPanel(mapView.sprites[i], 63, mapView.sprites[i].getNameText(), mapView.sprites[i].isAltSprite());
                         }
 
                         if (!Creature.showPanel) {
@@ -4257,12 +4232,12 @@ public final class GameHost {
                }
 
                if (!this.assets.isBusy()) {
-                  // npcNames is indexed by mode, so it needs an entry for every map index that
+                  // mapTitles is indexed by mode, so it needs an entry for every map index that
                   // reaches here.
-                  HudPainter.drawTitleBar(graphics, this.npcNames[this.mode]);
+                  HudPainter.drawTitleBar(graphics, this.mapTitles[this.mode]);
                   if (this.mode != 1) {
                      // Anchor 24 is TOP | RIGHT.
-                     graphics.drawImage(HudPainter.uiTwoSheet.getImage(30), 237, 22, 24);
+                     graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(30), 237, 22, 24);
                   }
                }
 
@@ -4270,11 +4245,11 @@ public final class GameHost {
                   // The bonus number is right-aligned on x 197 with 18 px per digit, so 350 starts
                   // at 143. During its first four frames it is lifted 6 px and overlaid with a
                   // faded copy.
-                  HudPainter.drawImageNumber(HudPainter.uiTwoSheet.getImage(32), 197 - (new StringBuffer()).append(bonusValue).append("").toString().length() * 18, 100 + (bonusFrame < 4 ? -6 : 0) + 13, bonusValue, 6, 10);
-                  GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.getImage(33), 238, 113, 10);
+                  HudPainter.drawImageNumber(HudPainter.uiTwoSheet.loadFrame(32), 197 - (new StringBuffer()).append(bonusValue).append("").toString().length() * 18, 100 + (bonusFrame < 4 ? -6 : 0) + 13, bonusValue, 6, 10);
+                  GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(33), 238, 113, 10);
                   if (bonusFrame < 4) {
-                     HudPainter.drawImageNumber(HudPainter.uiTwoSheet.getFaded(32, (byte)4, 50), 197 - (new StringBuffer()).append(bonusValue).append("").toString().length() * 18, 100 + (bonusFrame < 4 ? -6 : 0) + 13, bonusValue, 6, 10);
-                     GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.getFaded(33, (byte)4, 50), 238, 113, 10);
+                     HudPainter.drawImageNumber(HudPainter.uiTwoSheet.loadTintedImage(32, (byte)4, 50), 197 - (new StringBuffer()).append(bonusValue).append("").toString().length() * 18, 100 + (bonusFrame < 4 ? -6 : 0) + 13, bonusValue, 6, 10);
+                     GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.loadTintedImage(33, (byte)4, 50), 238, 113, 10);
                   }
 
                   // The bonus hides once elapsedSeconds() is more than 2 past bonusStartTick.
@@ -4302,17 +4277,17 @@ public final class GameHost {
          case 2:
             mapView.scrollMapUp(0, 0);
 
-            for(int row = -1; row <= MapView.updateTileRows(); ++row) {
+            for(int row = -1; row <= MapView.computeBlockRows(); ++row) {
                BattleEffects.renderRow(row);
                if (this.player.computeColumn() == row) {
                   this.player.draw();
                }
             }
 
-            mapView.scrollMap(0, 0, 45);
+            mapView.drawMapLayer(0, 0, 45);
             // A black overlay at alpha 70 dims the scene under the HUD and menu.
             SpriteDraw.fillAlpha(0, 0, 240, 320, 0, 70);
-            this.panel.drawScorePanel(graphics, 10, 25, this.player.getHpDamage() * 100 / (this.player.getHp() + this.player.getHpDamage()), this.player.getMpUsed() * 100 / (this.player.getMpUsed() + this.player.getMp()), this.player.getLevel(), this.player.getHp(), this.player.getMp(), this.player.getExpPercent());
+            this.panel.drawScorePanel(graphics, 10, 25, this.player.getHp() * 100 / (this.player.getMissingHp() + this.player.getHp()), this.player.getMp() * 100 / (this.player.getMp() + this.player.getMissingMp()), this.player.getLevel(), this.player.getMissingHp(), this.player.getMissingMp(), this.player.getKind());
             this.drawHeader(graphics);
             if (!this.hudHidden) {
                this.panel.paintMenu(graphics, HudPainter.menuX, HudPainter.menuY, HudPainter.menuAlign, HudPainter.menuSelected);
@@ -4330,8 +4305,8 @@ public final class GameHost {
                   case 0:
                      BattleEffects.clearStates();
                      Creature.effectActive2 = false;
-                     Hero.effectPending = false;
-                     Creature.showEffect(0);
+                     Hero.effectActive = false;
+                     Creature.flashScreen(0);
                      messages = null;
                      active3 = false;
                      this.dirty2 = false;
@@ -4380,7 +4355,7 @@ public final class GameHost {
                      if (this.player == null) {
                         this.player = new Hero(1);
                         this.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
-                        this.player.setMaxY(MapView.mapWidth);
+                        this.player.setMaxY(MapView.mapW);
                      }
 
                      if (this.panel == null) {
@@ -4395,7 +4370,7 @@ public final class GameHost {
                            this.assets.onResume();
                            mapView.loadLevel(getCategory(mapIndex));
                            this.player.setPosition(615, 284);
-                           mapView.centerOn(this.player.x, this.player.y);
+                           mapView.centerOn(this.player.offsetY, this.player.offsetZ);
                            this.player.setAttackDone(true);
                            playMusic(mapIndex);
                            // The save slot is loaded only on the first arrival in map 1. Setting
@@ -4406,12 +4381,12 @@ public final class GameHost {
                               this.assets.newGame = true;
                               // The first item, when present, restores the attack hold time and
                               // key binding.
-                              if (this.player.items[0] != null) {
-                                 if (this.player.items[0].getEffect() != null) {
-                                    this.player.setAttackHold(this.player.items[0].getEffect().getHoldFrames());
+                              if (this.player.equipped[0] != null) {
+                                 if (this.player.equipped[0].getMagicGem() != null) {
+                                    this.player.setAttackHold(this.player.equipped[0].getMagicGem().getCategory());
                                  }
 
-                                 this.player.setLastKey(this.player.items[0].getKeyCode());
+                                 this.player.setLastKey(this.player.equipped[0].getLevel());
                               }
                            }
 
@@ -4482,7 +4457,7 @@ public final class GameHost {
                               playMusic(mapIndex);
                            } else {
                               System.out.println("load map not first");
-                              MazeGame.generatePath(mapView.facing);
+                              MazeGame.move((byte) mapView.facing);
                               mapView.loadLevel(getCategory(mapIndex));
                               this.player.setPosition(mapView.currentFrameX(), mapView.currentFrameY());
                            }
@@ -4496,21 +4471,21 @@ public final class GameHost {
                               }
 
                               if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(78) != 1 && TaskManager.getStatus(60) == 1) {
-                                 this.buttons = null;
-                                 // buttons is replaced by one creature of type 38 at (287, 210).
-                                 this.buttons = new Creature[1];
-                                 this.buttons[0] = new Creature((byte)38, 287, 210, false);
-                                 this.buttons[0].setState((byte)0);
+                                 this.sideActors = null;
+                                 // sideActors is replaced by one creature of type 38 at (287, 210).
+                                 this.sideActors = new Creature[1];
+                                 this.sideActors[0] = new Creature((byte)38, 287, 210, false);
+                                 this.sideActors[0].setState((byte)0);
                               }
                            }
 
                            if (mapIndex == 2) {
                               if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(24) != 1) {
                                  this.assets.showIntroPage(2);
-                                 this.buttons = null;
-                                 this.buttons = new Creature[1];
-                                 this.buttons[0] = new Creature((byte)21, 287, 210, false);
-                                 this.buttons[0].setState((byte)3);
+                                 this.sideActors = null;
+                                 this.sideActors = new Creature[1];
+                                 this.sideActors[0] = new Creature((byte)21, 287, 210, false);
+                                 this.sideActors[0].setState((byte)3);
                               }
 
                               if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(25) != 1 && TaskManager.getStatus(1) == 1) {
@@ -4630,7 +4605,7 @@ public final class GameHost {
                               }
                            }
 
-                           mapView.centerOn(this.player.x, this.player.y);
+                           mapView.centerOn(this.player.offsetY, this.player.offsetZ);
                            break;
                      }
                      break;
@@ -4639,7 +4614,7 @@ public final class GameHost {
                      // reapplied from the current MapView values.
                      this.requestMode(1);
                      this.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
-                     this.player.setMaxY(MapView.mapWidth);
+                     this.player.setMaxY(MapView.mapW);
                      break;
                   default:
                      break;
@@ -4664,7 +4639,7 @@ public final class GameHost {
             break;
          case 5:
             GameCanvas.fillScreen(5930474);
-            mapView.scrollMap(0, 40, -1);
+            mapView.drawMapLayer(0, 40, -1);
             // lastSelected is clamped to the bounds of listTypes before the indexing below.
             if (this.lastSelected < 0) {
                this.lastSelected = 0;
@@ -4675,19 +4650,19 @@ public final class GameHost {
             }
 
             if (this.listTypes[this.lastSelected] == 9) {
-               mapView.scrollMap(0, 40, 14);
+               mapView.drawMapLayer(0, 40, 14);
             }
 
             if (this.animTick / 5 % 6 == 0) {
-               mapView.scrollMap(0, 40, 12);
+               mapView.drawMapLayer(0, 40, 12);
             }
 
             if (this.animTick / 5 % 10 == 0) {
-               mapView.scrollMap(0, 40, 13);
+               mapView.drawMapLayer(0, 40, 13);
             }
 
             if ((this.animTick + 5) / 3 % 6 == 3) {
-               mapView.scrollMap(0, 40, 15);
+               mapView.drawMapLayer(0, 40, 15);
             }
 
             mapView.scrollMapDown(0, this.scrollStart / 2 % 2 == 0 ? 40 : 37, this.listTypes[this.lastSelected] + 20, 100);
@@ -4704,7 +4679,7 @@ public final class GameHost {
                // t*10, so type 4 gives "30-40级", and type 1 gets no label. The label sits 25 px
                // above the map's anchor, or 21 px below it for types 6 and 11. For type 8 the x
                // offset cancels to 0.
-               MazeGame.drawOutlinedString(this.listTypes[this.lastSelected] == 0 ? "0-10级" : (this.listTypes[this.lastSelected] - 1) * 10 + "-" + this.listTypes[this.lastSelected] * 10 + "级", 16383812, 6755334, this.labelX[this.listTypes[this.lastSelected]] + (this.listTypes[this.lastSelected] == 8 ? -this.labelX[this.listTypes[this.lastSelected]] : 0), this.labelY[this.listTypes[this.lastSelected]] + (this.listTypes[this.lastSelected] != 11 && this.listTypes[this.lastSelected] != 6 ? -25 : 21), this.listTypes[this.lastSelected] != 11 && this.listTypes[this.lastSelected] != 8 ? 33 : 36);
+               MazeGame.drawOutlinedString(this.listTypes[this.lastSelected] == 0 ? "0-10级" : (this.listTypes[this.lastSelected] - 1) * 10 + "-" + this.listTypes[this.lastSelected] * 10 + "级", 16383812, 6755334, this.mapPointX[this.listTypes[this.lastSelected]] + (this.listTypes[this.lastSelected] == 8 ? -this.mapPointX[this.listTypes[this.lastSelected]] : 0), this.mapPointY[this.listTypes[this.lastSelected]] + (this.listTypes[this.lastSelected] != 11 && this.listTypes[this.lastSelected] != 6 ? -25 : 21), this.listTypes[this.lastSelected] != 11 && this.listTypes[this.lastSelected] != 8 ? 33 : 36);
             }
 
             if (this.flashing) {
@@ -4714,19 +4689,19 @@ public final class GameHost {
                switch(this.flashFrame / 2) {
                   case 0:
                   case 1:
-                     mapView.scrollMapClamped(0, 40, this.listTypes[this.lastSelected], 100);
+                     mapView.drawSpriteLayer(0, 40, this.listTypes[this.lastSelected], 100);
                      break;
                   case 2:
                   default:
                      break;
                   case 3:
-                     graphics.drawImage(RoleSprites.player.getImage(43), this.labelX[this.listTypes[this.lastSelected]], this.labelY[this.listTypes[this.lastSelected]] + 20, 3);
+                     graphics.drawImage(RoleSprites.player.loadFrame(43), this.mapPointX[this.listTypes[this.lastSelected]], this.mapPointY[this.listTypes[this.lastSelected]] + 20, 3);
                      break;
                   case 4:
-                     graphics.drawImage(RoleSprites.player.getImage(44), this.labelX[this.listTypes[this.lastSelected]], this.labelY[this.listTypes[this.lastSelected]] + 15, 3);
+                     graphics.drawImage(RoleSprites.player.loadFrame(44), this.mapPointX[this.listTypes[this.lastSelected]], this.mapPointY[this.listTypes[this.lastSelected]] + 15, 3);
                      break;
                   case 5:
-                     graphics.drawImage(RoleSprites.player.getImage(122), this.labelX[this.listTypes[this.lastSelected]], this.labelY[this.listTypes[this.lastSelected]] + 10, 3);
+                     graphics.drawImage(RoleSprites.player.loadFrame(122), this.mapPointX[this.listTypes[this.lastSelected]], this.mapPointY[this.listTypes[this.lastSelected]] + 10, 3);
                      break;
                   case 6:
                      this.flashing = false;
@@ -4734,7 +4709,7 @@ public final class GameHost {
 
                ++this.flashFrame;
             } else if (this.scrollStart / 3 % 2 == 0) {
-               mapView.scrollMapClamped(0, 40, this.listTypes[this.lastSelected], 70);
+               mapView.drawSpriteLayer(0, 40, this.listTypes[this.lastSelected], 70);
             }
 
             this.scrollX += 40;
@@ -4744,11 +4719,11 @@ public final class GameHost {
                switch(GameCanvas.currentKey) {
                   case -4:
                   case 54:
-                     // Stepping right onto a map whose itemCounts2 entry is 0 is undone, so this
+                     // Stepping right onto a map whose mapUnlocked entry is 0 is undone, so this
                      // key never lands on such a map.
                      if (this.lastSelected + 1 <= this.listSize - 1) {
                         ++this.lastSelected;
-                        if (this.itemCounts2[this.listTypes[this.lastSelected]] == 0) {
+                        if (this.mapUnlocked[this.listTypes[this.lastSelected]] == 0) {
                            --this.lastSelected;
                         }
 
@@ -4785,15 +4760,15 @@ public final class GameHost {
                // Key 53 confirms at once, but -5 only counts after animTick passes 5, because &&
                // binds tighter than ||.
                if (this.animTick > 5 && GameCanvas.currentKey == -5 || GameCanvas.currentKey == 53) {
-                  // Only maps whose itemCounts2 entry is exactly 1 can be entered. Confirming sets
+                  // Only maps whose mapUnlocked entry is exactly 1 can be entered. Confirming sets
                   // the target map and the locked flag, so the loader treats the load as a first
                   // entry and builds a new path.
-                  if (this.itemCounts2[this.listTypes[this.lastSelected]] == 1) {
+                  if (this.mapUnlocked[this.listTypes[this.lastSelected]] == 1) {
                      this.requestMode(4);
                      this.setMode(this.listTypes[this.lastSelected]);
                      this.setLocked(true);
                   } else {
-                     DialogManager.show("场景尚未开启", -1);
+                     DialogManager.showMessage("场景尚未开启", -1);
                   }
                }
             }
@@ -4804,20 +4779,20 @@ public final class GameHost {
                this.scrollX = 0;
             }
 
-            this.panel.drawFixedBox(graphics, 120, 248, GameScreen.getSampleWidth() << 2, 18, 9286);
+            this.panel.drawFixedBox(graphics, 120, 248, GameScreen.getCharWidth() << 2, 18, 9286);
             MazeGame.drawOutlinedString(this.mapNames[this.listTypes[this.lastSelected]], 16383812, 6755334, 120, 268, 33);
             this.panel.drawFixedBox(graphics, 120, 280, 180, 38, 9286);
-            SpriteDraw.drawImage(HudPainter.uiTwoSheet.getImage(41), 2 + bobOffsets[this.animTick % 4], 278, 2);
-            SpriteDraw.drawImage(HudPainter.uiTwoSheet.getImage(41), 211 - bobOffsets[this.animTick % 4], 278, 0);
+            SpriteDraw.drawImage(HudPainter.uiTwoSheet.loadFrame(41), 2 + bobOffsets[this.animTick % 4], 278, 2);
+            SpriteDraw.drawImage(HudPainter.uiTwoSheet.loadFrame(41), 211 - bobOffsets[this.animTick % 4], 278, 0);
 
             for(int slot = this.listScroll; slot < this.listScroll + 6; ++slot) {
                if (slot == this.lastSelected) {
-                  graphics.drawImage(HudPainter.uiTwoSheet.getImage(18), 45 + 30 * (slot - this.listScroll), 295, 3);
+                  graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(18), 45 + 30 * (slot - this.listScroll), 295, 3);
                }
 
                // Open maps are drawn with shade -1 and the rest with 127. Numbers of 10 and up
                // shift 6 px left.
-               HudPainter.drawImageNumber(HudPainter.uiSheet.getShaded(24, (byte)(this.itemCounts2[this.listTypes[slot]] == 1 ? -1 : 127)), 45 + 30 * (slot - this.listScroll) - (slot > 8 ? 6 : 0), 295, slot + 1, 3, 11);
+               HudPainter.drawImageNumber(HudPainter.uiSheet.loadImage(24, (byte)(this.mapUnlocked[this.listTypes[slot]] == 1 ? -1 : 127)), 45 + 30 * (slot - this.listScroll) - (slot > 8 ? 6 : 0), 295, slot + 1, 3, 11);
             }
 
             DialogManager.paint(graphics);
@@ -4825,7 +4800,7 @@ public final class GameHost {
          case 6:
             mapView.scrollMapUp(0, 0);
 
-            for(int row = -1; row <= MapView.updateTileRows(); ++row) {
+            for(int row = -1; row <= MapView.computeBlockRows(); ++row) {
                BattleEffects.renderRow(row);
                if (this.player.computeColumn() == row) {
                   this.player.draw();
@@ -4842,7 +4817,7 @@ public final class GameHost {
             graphics.fillRect(left - 4, top - 3, 168, 160);
             this.panel.drawBox(graphics, left + 80, top, 160, 160, false);
             if (this.mode == 1) {
-               graphics.drawImage(HudPainter.uiTwoSheet.getImage(35), left + 80 + cell / 2, top + 80 + cell / 2, 3);
+               graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(35), left + 80 + cell / 2, top + 80 + cell / 2, 3);
             } else {
                graphics.setColor(177549);
 
@@ -4891,16 +4866,16 @@ public final class GameHost {
 
                for(int room = 0; room < MazeGame.path.length; ++room) {
                   if (this.unlocked[room] || room == MazeGame.pathIndex) {
-                     graphics.drawImage(HudPainter.uiTwoSheet.getImage(36), left + MazeGame.path[room] % 4 * cell + cell / 2, top + MazeGame.path[room] / 4 * cell + cell / 2, 3);
+                     graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(36), left + MazeGame.path[room] % 4 * cell + cell / 2, top + MazeGame.path[room] / 4 * cell + cell / 2, 3);
                   }
 
                   // The current room's marker blinks two frames on and two frames off.
                   if (room == MazeGame.pathIndex && this.cursorFrame2 / 2 % 2 == 1) {
-                     graphics.drawImage(HudPainter.uiTwoSheet.getImage(35), left + MazeGame.path[room] % 4 * cell + cell / 2, top + MazeGame.path[room] / 4 * cell + cell / 2, 3);
+                     graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(35), left + MazeGame.path[room] % 4 * cell + cell / 2, top + MazeGame.path[room] / 4 * cell + cell / 2, 3);
                   }
 
                   if (room == MazeGame.path.length - 2) {
-                     graphics.drawImage(HudPainter.uiTwoSheet.getImage(34), left + MazeGame.path[room] % 4 * cell + cell / 2, top + MazeGame.path[room] / 4 * cell + cell / 2, 3);
+                     graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(34), left + MazeGame.path[room] % 4 * cell + cell / 2, top + MazeGame.path[room] / 4 * cell + cell / 2, 3);
                   }
                }
 
@@ -4919,7 +4894,7 @@ public final class GameHost {
          case 8:
             mapView.scrollMapUp(0, 0);
             this.player.draw();
-            mapView.scrollMap(0, 0, 45);
+            mapView.drawMapLayer(0, 0, 45);
             if (HudPainter.menuOpen) {
                this.panel.paintMenu(graphics, HudPainter.menuX, HudPainter.menuY, HudPainter.menuAlign, HudPainter.menuSelected);
                switch(MazeGame.pickValue()) {
@@ -4942,7 +4917,7 @@ public final class GameHost {
                      this.cooldownTimer = this.packedLabels >> (HudPainter.menuSelected << 2) & 15;
                      if (this.cooldownTimer == 3) {
                         for(int i = 0; i < this.items.length; ++i) {
-                           if (this.items[i] != null && this.items[i].getKind() == 0 && this.items[i].getType() == 9) {
+                           if (this.items[i] != null && this.items[i].getSlots() == 0 && this.items[i].getCategory() == 9) {
                               this.selectedItemIndex = i;
                               // This return skips the wrapIndex step below for this frame. The
                               // confirm key does not change menuSelected, so it stays in range.
@@ -4950,7 +4925,7 @@ public final class GameHost {
                            }
                         }
 
-                        DialogManager.show("缺少强化石！", -1);
+                        DialogManager.showMessage("缺少强化石！", -1);
                         this.cooldownTimer = 100;
                      }
                      break;
@@ -4973,9 +4948,9 @@ public final class GameHost {
             break;
          case 10:
             if (GameScreen.kcSprites != null) {
-               GameScreen.kcSprites.getImage(22);
-               if (GameScreen.kcSprites.image != null) {
-                  graphics.drawImage(GameScreen.kcSprites.image, 120, 40, 17);
+               GameScreen.kcSprites.loadFrame(22);
+               if (GameScreen.kcSprites.currentImage != null) {
+                  graphics.drawImage(GameScreen.kcSprites.currentImage, 120, 40, 17);
                }
             }
 
@@ -4995,7 +4970,7 @@ public final class GameHost {
                }
 
                if (this.busy) {
-                  MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getText(this.animFrame), GameScreen.imageC.getText(this.animFrame).length(), 120, 245, 180 / GameScreen.getSampleWidth());
+                  MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getLine(this.animFrame), GameScreen.imageC.getLine(this.animFrame).length(), 120, 245, 180 / GameScreen.getCharWidth());
                   ++this.menuOffset;
                   if (this.menuOffset > 15) {
                      this.busy = false;
@@ -5005,37 +4980,37 @@ public final class GameHost {
 
                   // After the last page, entry event 0 runs and mode 11 is requested. Key -7 jumps
                   // there at once.
-                  if (this.animFrame > GameScreen.imageC.count - 1) {
+                  if (this.animFrame > GameScreen.imageC.lineCount - 1) {
                      this.assets.enterFunc(0, false);
                      this.requestMode(11);
                   }
 
-                  graphics.drawImage(HudPainter.uiTwoSheet.getImage(12), 235, 315, 40);
+                  graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(12), 235, 315, 40);
                } else {
                   // Text is revealed one character every other frame. Once the page is complete,
                   // busy holds it for 16 frames before moving to the next page.
-                  MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getText(this.animFrame), this.menuSelection, 120, 245, 180 / GameScreen.getSampleWidth());
+                  MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getLine(this.animFrame), this.menuSelection, 120, 245, 180 / GameScreen.getCharWidth());
                   if (this.menuOffset % 2 == 1) {
                      ++this.menuSelection;
                   }
 
-                  if (this.menuSelection > GameScreen.imageC.getText(this.animFrame).length()) {
+                  if (this.menuSelection > GameScreen.imageC.getLine(this.animFrame).length()) {
                      this.busy = true;
                      this.menuOffset = 0;
                   }
 
-                  graphics.drawImage(HudPainter.uiTwoSheet.getImage(12), 235, 315, 40);
+                  graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(12), 235, 315, 40);
                   ++this.menuOffset;
                }
             }
             break;
          case 12:
-            if (!MazeGame.storyShown) {
-               this.assets.storyData.setAnimation(325);
-               this.assets.storyData.draw(0, 0, -1, -1, 100);
+            if (!MazeGame.fadeDone) {
+               this.assets.storyData.loadGroupNoPlay(325);
+               this.assets.storyData.drawGroup(0, 0, -1, -1, 100);
                HudPainter.drawTileRow(graphics, 120, 40, 240, true);
                HudPainter.drawTileRow(graphics, 120, 258, 240, false);
-               if (!MazeGame.storyPaused) {
+               if (!MazeGame.fading) {
                   if (this.active) {
                      SpriteDraw.fillAlpha(0, 0, 240, 320, 0, 100 - this.menuOffset * 20);
                      ++this.menuOffset;
@@ -5044,13 +5019,13 @@ public final class GameHost {
                      }
                   } else {
                      if (GameCanvas.currentKey == -7) {
-                        this.assets.closeStory();
+                        this.assets.controller.onPauseGame();
                      }
 
                      // Paging works as in mode 10, but the end of the pages or key -7 closes the
                      // story instead.
                      if (this.busy) {
-                        MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getText(this.animFrame), GameScreen.imageC.getText(this.animFrame).length(), 120, 245, 180 / GameScreen.getSampleWidth());
+                        MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getLine(this.animFrame), GameScreen.imageC.getLine(this.animFrame).length(), 120, 245, 180 / GameScreen.getCharWidth());
                         ++this.menuOffset;
                         if (this.menuOffset > 15) {
                            this.busy = false;
@@ -5058,23 +5033,23 @@ public final class GameHost {
                            ++this.animFrame;
                         }
 
-                        if (this.animFrame > GameScreen.imageC.count - 1) {
-                           this.assets.closeStory();
+                        if (this.animFrame > GameScreen.imageC.lineCount - 1) {
+                           this.assets.controller.onPauseGame();
                         }
 
-                        graphics.drawImage(HudPainter.uiTwoSheet.getImage(12), 235, 315, 40);
+                        graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(12), 235, 315, 40);
                      } else {
-                        MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getText(this.animFrame), this.menuSelection, 120, 245, 180 / GameScreen.getSampleWidth());
+                        MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getLine(this.animFrame), this.menuSelection, 120, 245, 180 / GameScreen.getCharWidth());
                         if (this.menuOffset % 2 == 1) {
                            ++this.menuSelection;
                         }
 
-                        if (this.menuSelection > GameScreen.imageC.getText(this.animFrame).length()) {
+                        if (this.menuSelection > GameScreen.imageC.getLine(this.animFrame).length()) {
                            this.busy = true;
                            this.menuOffset = 0;
                         }
 
-                        graphics.drawImage(HudPainter.uiTwoSheet.getImage(12), 235, 315, 40);
+                        graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(12), 235, 315, 40);
                         ++this.menuOffset;
                      }
                   }
@@ -5084,7 +5059,7 @@ public final class GameHost {
          case 13:
             mapView.scrollMapUp(0, 0);
 
-            for(int row = -1; row <= MapView.updateTileRows(); ++row) {
+            for(int row = -1; row <= MapView.computeBlockRows(); ++row) {
                BattleEffects.renderRow(row);
                if (this.player.computeColumn() == row) {
                   this.player.draw();
@@ -5161,11 +5136,11 @@ public final class GameHost {
                   // Exactly 10000 gold is refused. Only more than that completes the purchase of
                   // Equipment for selectedCity.
                   if (this.player.getGold() <= 10000) {
-                     DialogManager.show("金钱不足！", -1);
+                     DialogManager.showMessage("金钱不足！", -1);
                   } else {
-                     DialogManager.show("购买成功！", -1);
-                     this.player.spendGold(-10000);
-                     this.obtainItem(Equipment.create(this.selectedCity), 1, false);
+                     DialogManager.showMessage("购买成功！", -1);
+                     this.player.spendGold(10000);
+                     this.onItemGained(Equipment.create(this.selectedCity), 1, false);
                   }
                }
             } else if (!DialogManager.isActive()) {
@@ -5178,10 +5153,10 @@ public final class GameHost {
                ++this.dialogTicks;
             }
 
-            mapView.scrollMap(0, 0, -1);
+            mapView.drawMapLayer(0, 0, -1);
             this.drawCursor(false);
 
-            for(int row = 18; row <= MapView.updateTileRows(); ++row) {
+            for(int row = 18; row <= MapView.computeBlockRows(); ++row) {
                mapView.drawRow(row);
                if (this.player.computeColumn() == row) {
                   this.player.draw();
@@ -5192,10 +5167,10 @@ public final class GameHost {
                }
             }
 
-            mapView.scrollMap(0, 0, 45);
-            this.panel.drawScorePanel(graphics, 10, 25, this.player.getHpDamage() * 100 / (this.player.getHp() + this.player.getHpDamage()), this.player.getMpUsed() * 100 / (this.player.getMpUsed() + this.player.getMp()), this.player.getLevel(), this.player.getHp(), this.player.getMp(), this.player.getExpPercent());
-            graphics.drawImage(HudPainter.uiTwoSheet.getImage(37), 0, 320, 36);
-            HudPainter.drawTitleBar(graphics, this.npcNames[this.mode]);
+            mapView.drawMapLayer(0, 0, 45);
+            this.panel.drawScorePanel(graphics, 10, 25, this.player.getHp() * 100 / (this.player.getMissingHp() + this.player.getHp()), this.player.getMp() * 100 / (this.player.getMp() + this.player.getMissingMp()), this.player.getLevel(), this.player.getMissingHp(), this.player.getMissingMp(), this.player.getKind());
+            graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(37), 0, 320, 36);
+            HudPainter.drawTitleBar(graphics, this.mapTitles[this.mode]);
             DialogManager.paint(graphics);
             break;
          default:
@@ -5212,9 +5187,6 @@ public final class GameHost {
   private boolean confirmClose;
   private boolean confirmDiscard;
   private int discardIndex;
-  private int currentKey;
-  private int[] slotIds;
-  private final String[] glyphs;
 
   private static int indexOf(int[] values, int target) {
     for (int i = 0; i < values.length; i++) {
@@ -5252,7 +5224,7 @@ public final class GameHost {
 
   public final void announceObtained(int index) {
     markObtained(index);
-    addMessage("获得称号:" + itemNames2[index], player.x, player.y - 50, 16383812);
+    addMessage("获得称号:" + titleNames[index], player.offsetY, player.offsetZ - 50, 16383812);
   }
 
   public final void onItemGained(Item item, int count, boolean flag) {
@@ -5262,17 +5234,17 @@ public final class GameHost {
     if (flag) {
       switch (item.getSlots()) {
         case 0:
-          addMessage("获得：" + ((Stone) item).getName(), player.x, player.y - 50, 392197);
+          addMessage("获得：" + ((Stone) item).getName(), player.offsetY, player.offsetZ - 50, 392197);
           break;
         case 1:
           addMessage(
               "获得：" + ((Equipment) item).getQualityName() + ((Equipment) item).getName(),
-              player.x,
-              player.y - 50,
+              player.offsetY,
+              player.offsetZ - 50,
               522998);
           break;
         case 2:
-          addMessage("获得：" + ((Potion) item).getName(), player.x, player.y - 50, 8060741);
+          addMessage("获得：" + ((Potion) item).getName(), player.offsetY, player.offsetZ - 50, 8060741);
           break;
       }
     }
@@ -5407,7 +5379,7 @@ public final class GameHost {
         break;
       case 1:
         if (actionCount == 1) {
-          if (((Equipment) item).getSwordKind() == Equipment.SWORD) {
+          if (((Equipment) item).getSwordKind() == Equipment.UNBREAKABLE_KIND) {
             glyphBits = item.getCategory() == 1 ? 537152 : 33344;
             glyphCount = item.getCategory() == 1 ? 5 : 4;
           } else {
@@ -5432,12 +5404,12 @@ public final class GameHost {
 
     String[] texts = new String[glyphCount];
 
-    // Each 4-bit nibble of glyphBits selects one entry of glyphs.
+    // Each 4-bit nibble of glyphBits selects one entry of itemActionLabels.
     for (int i = 0; i < glyphCount; ++i) {
-      // Each 4-bit nibble of glyphBits, lowest first, picks one glyphs entry. For example, 2064 is
-      // 0x810, so with glyphCount 3 the result is glyphs[0], glyphs[1], glyphs[8]. Every nibble
-      // used must index inside glyphs.
-      texts[i] = glyphs[(glyphBits >> i * 4) & 0xF];
+      // Each 4-bit nibble of glyphBits, lowest first, picks one itemActionLabels entry. For example, 2064 is
+      // 0x810, so with glyphCount 3 the result is itemActionLabels[0], itemActionLabels[1], itemActionLabels[8]. Every nibble
+      // used must index inside itemActionLabels.
+      texts[i] = itemActionLabels[(glyphBits >> i * 4) & 0xF];
     }
 
     return texts;
@@ -5472,8 +5444,8 @@ public final class GameHost {
         } else {
           HudPainter.showMenu(
               GameCanvas.graphics,
-              player.items[index].getLines(),
-              120 - MazeGame.maxStringWidth(player.items[index].getLines()) / 2,
+              player.equipped[index].getLines(),
+              120 - MazeGame.maxStringWidth(player.equipped[index].getLines()) / 2,
               160,
               20,
               false);
@@ -5482,7 +5454,7 @@ public final class GameHost {
         break;
       case 1:
         if (actionCount == 1) {
-          DialogManager.showChoice(GameScreen.imageD.getString(5) + counts[index] + "X 30", "是", "否");
+          DialogManager.showConfirm(GameScreen.imageD.getLine(5) + counts[index] + "X 30", "是", "否");
           // This is the flat bag index, 21 per actionFlag step. For example, focusIndex 3 with
           // actionFlag 2 gives 45.
           discardIndex = focusIndex + actionFlag * 21;
@@ -5506,17 +5478,17 @@ public final class GameHost {
           counts[index] = 0;
           // equip runs before this call, so whatever it left in pendingItem goes back into the
           // bag. A null pendingItem is ignored.
-          onItemGained(player.pendingItem, 1, false);
-          DialogManager.show("装备成功！", -1);
+          onItemGained(player.removed, 1, false);
+          DialogManager.showMessage("装备成功！", -1);
         } else {
-          DialogManager.show(GameScreen.imageD.getString(7), -1);
+          DialogManager.showMessage(GameScreen.imageD.getLine(7), -1);
         }
         break;
       case 5:
-        player.useItem(player.items[index], index == 0);
-        onItemGained(player.pendingItem, 1, false);
+        player.unequip(player.equipped[index], index == 0);
+        onItemGained(player.removed, 1, false);
         // Cleared after re-adding so the same item is not stored twice.
-        player.pendingItem = null;
+        player.removed = null;
         break;
       case 6:
         resetCursor();
@@ -5573,25 +5545,25 @@ public final class GameHost {
     this.panel.drawBox(graphics, 120, 100, 192, 100, true);
     for (int slot = 0; slot < 3; ++slot) {
       graphics.drawImage(
-          HudPainter.uiSheet.getImage(1),
-          123 + (HudPainter.uiSheet.getImage(1).getWidth() + 6) * slot,
+          HudPainter.uiSheet.loadFrame(1),
+          123 + (HudPainter.uiSheet.loadFrame(1).getWidth() + 6) * slot,
           150,
           6);
     }
     for (int slot = 0; slot < 3; ++slot) {
       graphics.drawImage(
-          HudPainter.uiSheet.getImage(1),
-          117 - (HudPainter.uiSheet.getImage(1).getWidth() + 6) * slot,
+          HudPainter.uiSheet.loadFrame(1),
+          117 - (HudPainter.uiSheet.loadFrame(1).getWidth() + 6) * slot,
           150,
           10);
     }
-    final int n2 = HudPainter.uiSheet.getImage(1).getWidth();
+    final int n2 = HudPainter.uiSheet.loadFrame(1).getWidth();
     for (int slot = 0; slot < 6; ++slot) {
       if (slotEmpty[slot]) {
         // Six cells are centred on x 120. With n2 = 21, each cell is 27 wide and the centres run
         // 53, 80, ... 188.
         this.drawTypeIcon(
-            this.player.skillKeys[slot],
+            this.player.skillSlots[slot],
             120 - (n2 + 6) * 5 / 2 + (n2 + 6) * slot,
             150,
             3);
@@ -5599,7 +5571,7 @@ public final class GameHost {
         // Category 7 uses the strip frame at x 189. Other categories use frame (category - 1) *
         // 21.
         SpriteDraw.drawRegion(
-            HudPainter.uiSheet.getImage(19),
+            HudPainter.uiSheet.loadFrame(19),
             120 - (n2 + 6) * 5 / 2 + (n2 + 6) * slot,
             150,
             189,
@@ -5609,7 +5581,7 @@ public final class GameHost {
             3);
       } else {
         SpriteDraw.drawRegion(
-            HudPainter.uiSheet.getImage(19),
+            HudPainter.uiSheet.loadFrame(19),
             120 - (n2 + 6) * 5 / 2 + (n2 + 6) * slot,
             150,
             (emptySlots[slot] - 1) * 21,
@@ -5620,13 +5592,13 @@ public final class GameHost {
       }
     }
     graphics.drawImage(
-        HudPainter.uiSheet.getImage(31 + this.blinkTick2 % 2),
+        HudPainter.uiSheet.loadFrame(31 + this.blinkTick2 % 2),
         120 - (n2 + 6) * 5 / 2 + (n2 + 6) * this.cursorCol,
         150,
         3);
     for (int slot = 0; slot < 6; ++slot) {
       SpriteDraw.drawRegion(
-          HudPainter.uiSheet.getImage(2),
+          HudPainter.uiSheet.loadFrame(2),
           120 - (n2 + 6) * 5 / 2 + (n2 + 6) * slot,
           150,
           slot * 23,
@@ -5639,15 +5611,15 @@ public final class GameHost {
       case -5:
       case -6:
       case 53:
-        for (int slot = 0; slot < this.chapterStates.length; ++slot) {
-          // A confirm first drops any chapterStates entry already holding this cell's id, so one
+        for (int slot = 0; slot < this.slotKeyCodes.length; ++slot) {
+          // A confirm first drops any slotKeyCodes entry already holding this cell's id, so one
           // id is never bound twice.
-          if (this.slotIds[this.cursorCol] == this.chapterStates[slot]) {
-            this.chapterStates[slot] = 0;
+          if (this.shortcutKeyCodes[this.cursorCol] == this.slotKeyCodes[slot]) {
+            this.slotKeyCodes[slot] = 0;
           }
         }
         // In menuState2 2 the focused bag item is bound to the cell. Otherwise the cell is freed
-        // and its id is copied to the entries whose key matches currentKey.
+        // and its id is copied to the entries whose key matches selectedMenuType.
         if (this.menuState2 == 2) {
           slotEmpty[this.cursorCol] = false;
           emptySlots[this.cursorCol] =
@@ -5657,8 +5629,8 @@ public final class GameHost {
           slotEmpty[this.cursorCol] = true;
           emptySlots[this.cursorCol] = -1;
           for (int slot = 0; slot < this.slotKeys.length; ++slot) {
-            if (this.currentKey == this.slotKeys[slot]) {
-              this.chapterStates[slot] = this.slotIds[this.cursorCol];
+            if (this.selectedMenuType == this.slotKeys[slot]) {
+              this.slotKeyCodes[slot] = this.shortcutKeyCodes[this.cursorCol];
             }
           }
         }
@@ -5702,9 +5674,9 @@ public final class GameHost {
   }
 
   public final void resetSlots(byte code, int from, int to) {
-    for (int slot = 0; slot < this.slotIds.length; ++slot) {
+    for (int slot = 0; slot < this.shortcutKeyCodes.length; ++slot) {
       // Every cell whose id is 35 is bound to category 1 at bag index 0.
-      if (this.slotIds[slot] == 35) {
+      if (this.shortcutKeyCodes[slot] == 35) {
         slotEmpty[slot] = false;
         emptySlots[slot] = 1;
         keyCodesB[slot] = 0;
@@ -5715,14 +5687,10 @@ public final class GameHost {
 
     // Part 10 of 11 of the GameHost class. This part draws and handles keys for the bag panel,
     // the inlay and enchant panels, the item menu and the discard confirmation.
-    public GameUtil gameUtil;
     private static long elapsedTime = 0L;
-    public int state = 0;
     public static int[] selectedSlots = {-1, -1, -1, -1, -1, -1};
     public static int page;
-    public Piece[] pieces;
     public boolean shown;
-    public final int[][] grid;
     public int[] order;
     private boolean pickingInlayGem;
     private boolean confirmInlay;
@@ -5731,10 +5699,7 @@ public final class GameHost {
     private int chosenSlot;
     private static int filterAll;
     private static int filterRare;
-    private final int[] slotX;
-    private final int[] slotY;
     private Hero hudCache;
-    public boolean[] flags;
 
     /**
      * Draws the bag screen and handles one key per frame for whichever layer is on top. The layers
@@ -5748,38 +5713,38 @@ public final class GameHost {
         // box and list.
         if (!pickingInlayGem && !dropPending) {
             int top = 93;
-            SpriteDraw.drawImage(HudPainter.uiSheet.getImage(8), 95, top + 5, 0);
-            SpriteDraw.drawImage(HudPainter.uiSheet.getImage(8), 120, top + 5, 2);
+            SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(8), 95, top + 5, 0);
+            SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(8), 120, top + 5, 2);
             // The Hero is created once and kept in hudCache.
             if (hudCache == null) {
                 hudCache = new Hero(1);
             }
             // The stat bar frame steps through 758 to 761, changing every second frame.
-            Hero.statBar.setFrame(758 + animTick3 / 2 % 4);
-            Hero.statBar.setValues(1, player.getLastKey(), player.getAttackHold());
-            Hero.statBar.draw(115, top + 51, 0, 100);
+            Hero.roleGroups.loadGroup(758 + animTick3 / 2 % 4);
+            Hero.roleGroups.setPart(1, player.getLastKey(), player.getAttackHold());
+            Hero.roleGroups.drawAt(115, top + 51, 0, 100);
             for (int i = 0; i < 6; i++) {
-                g.drawImage(HudPainter.uiSheet.getImage(14), slotX[i] + 120, slotY[i] + top,
+                g.drawImage(HudPainter.uiSheet.loadFrame(14), slotOffsetX[i] + 120, slotOffsetY[i] + top,
                     Graphics.HCENTER | Graphics.VCENTER);
-                if (player.items[i] != null) {
-                    player.items[i].draw(slotX[i] + 120, slotY[i] + top, 3);
+                if (player.equipped[i] != null) {
+                    player.equipped[i].draw(slotOffsetX[i] + 120, slotOffsetY[i] + top, 3);
                 } else {
                     // Empty slots draw a placeholder from a strip of 22-pixel frames, one per
                     // slot, so slot 3 uses x 66.
-                    SpriteDraw.drawRegion(HudPainter.uiSheet.getFrameImage(16, (byte) 127),
-                        slotX[i] + 120, slotY[i] + top, i * 22, 0, 22, 22, 3);
+                    SpriteDraw.drawRegion(HudPainter.uiSheet.loadImage(16, (byte) 127),
+                        slotOffsetX[i] + 120, slotOffsetY[i] + top, i * 22, 0, 22, 22, 3);
                 }
                 // The blinking cursor marks the focused slot only while focus is on the equipment
                 // row.
                 if (actionCount == 0 && i == focusIndex) {
-                    g.drawImage(HudPainter.uiSheet.getImage(31 + blinkTick2 % 2), slotX[i] + 120,
-                        slotY[i] + top, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(HudPainter.uiSheet.loadFrame(31 + blinkTick2 % 2), slotOffsetX[i] + 120,
+                        slotOffsetY[i] + top, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
 
             drawPanel2(g, top, filterAll);
-            SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), 50, top + 90 + 78, 504, 0, 21, 20, 3);
-            HudPainter.drawImageNumber(HudPainter.uiSheet.getImage(21), 70, top + 90 + 78,
+            SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), 50, top + 90 + 78, 504, 0, 21, 20, 3);
+            HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(21), 70, top + 90 + 78,
                 player.getGold(), 3, 12);
             animTick3++;
             blinkTick2++;
@@ -5787,8 +5752,8 @@ public final class GameHost {
 
         if (confirmInlay) {
             panel.drawBox(g, 120, 137, 216, 93, true);
-            g.drawImage(HudPainter.uiSheet.getImage(14), 94, 160, Graphics.HCENTER | Graphics.VCENTER);
-            g.drawImage(HudPainter.uiSheet.getImage(14), 146, 160, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(HudPainter.uiSheet.loadFrame(14), 94, 160, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(HudPainter.uiSheet.loadFrame(14), 146, 160, Graphics.HCENTER | Graphics.VCENTER);
             items[pendingSlot].draw(94, 160, 3);
             items[targetSlot].draw(146, 160, 3);
             g.setColor(0xFFFFFF);
@@ -5821,7 +5786,7 @@ public final class GameHost {
                                 } else {
                                     ((Equipment) items[pendingSlot]).setGemSlot2((Stone) items[targetSlot]);
                                 }
-                                DialogManager.show("\u9576\u5d4c\u6210\u529f\uff01", -1);
+                                DialogManager.showMessage("\u9576\u5d4c\u6210\u529f\uff01", -1);
                                 // The stone is consumed only after it has been set into the
                                 // equipment.
                                 consumeItem(targetSlot);
@@ -5833,13 +5798,13 @@ public final class GameHost {
                                 drawMenuIconLeft();
                                 return;
                             default:
-                                DialogManager.show("\u9576\u5d4c\u5931\u8d25\uff01", -1);
+                                DialogManager.showMessage("\u9576\u5d4c\u5931\u8d25\uff01", -1);
                                 drawMenuIconRight();
                                 drawMenuIconLeft();
                                 return;
                         }
                     }
-                    DialogManager.show("\u4e0d\u80fd\u9576\u5d4c\uff01", -1);
+                    DialogManager.showMessage("\u4e0d\u80fd\u9576\u5d4c\uff01", -1);
                     break;
                 default:
                     break;
@@ -5851,8 +5816,8 @@ public final class GameHost {
 
         if (confirmEnchant) {
             panel.drawBox(g, 120, 137, 216, 93, true);
-            g.drawImage(HudPainter.uiSheet.getImage(14), 94, 160, Graphics.HCENTER | Graphics.VCENTER);
-            g.drawImage(HudPainter.uiSheet.getImage(14), 146, 160, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(HudPainter.uiSheet.loadFrame(14), 94, 160, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(HudPainter.uiSheet.loadFrame(14), 146, 160, Graphics.HCENTER | Graphics.VCENTER);
             items[pendingSlot].draw(94, 160, 3);
             items[targetSlot].draw(146, 160, 3);
             g.setColor(0xFFFFFF);
@@ -5887,7 +5852,7 @@ public final class GameHost {
                             case 3:
                             case 4:
                                 ((Equipment) items[pendingSlot]).setMagicGem((Stone) items[targetSlot]);
-                                DialogManager.show("\u9644\u9b54\u6210\u529f\uff01", -1);
+                                DialogManager.showMessage("\u9644\u9b54\u6210\u529f\uff01", -1);
                                 // Unlike inlay, the task is checked before the stone is consumed.
                                 if (TaskManager.taskStatus[79] == 1) {
                                     TaskManager.completeTask(79);
@@ -5897,13 +5862,13 @@ public final class GameHost {
                                 drawMenuIconLeft();
                                 return;
                             default:
-                                DialogManager.show("\u9644\u9b54\u5931\u8d25\uff01", -1);
+                                DialogManager.showMessage("\u9644\u9b54\u5931\u8d25\uff01", -1);
                                 drawMenuIconRight();
                                 drawMenuIconLeft();
                                 return;
                         }
                     }
-                    DialogManager.show("\u4e0d\u80fd\u9644\u9b54\uff01", -1);
+                    DialogManager.showMessage("\u4e0d\u80fd\u9644\u9b54\uff01", -1);
                     break;
                 default:
                     break;
@@ -5926,8 +5891,8 @@ public final class GameHost {
             }
 
             panel.drawBox(g, 120, 160, width, 72, true);
-            g.drawImage(HudPainter.uiSheet.getImage(14), 94, 173, Graphics.HCENTER | Graphics.VCENTER);
-            g.drawImage(HudPainter.uiSheet.getImage(14), 146, 173, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(HudPainter.uiSheet.loadFrame(14), 94, 173, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(HudPainter.uiSheet.loadFrame(14), 146, 173, Graphics.HCENTER | Graphics.VCENTER);
             g.setColor(0xFFFFFF);
             g.drawString("\u8bf7\u9009\u62e9\u9576\u5d4c\u69fd", 120, 190, Graphics.HCENTER | Graphics.TOP);
             if (equi.getGemSlot1() != null) {
@@ -5938,7 +5903,7 @@ public final class GameHost {
             }
             // The cursor sits at x 94 for slot 0 and at 146 for slot 1, 52 apart, over the same
             // places as the gem icons.
-            g.drawImage(HudPainter.uiSheet.getImage(31 + blinkTick2 % 2), 94 + slotChoice * 52, 173,
+            g.drawImage(HudPainter.uiSheet.loadFrame(31 + blinkTick2 % 2), 94 + slotChoice * 52, 173,
                 Graphics.HCENTER | Graphics.VCENTER);
             switch (MazeGame.pickValue()) {
                 case -7:
@@ -5975,10 +5940,10 @@ public final class GameHost {
             }
             drawMenuIconRight();
             drawMenuIconLeft();
-            // slotChoice goes through GameUtil.wrapIndex after the key is applied. The next frame
+            // slotChoice goes through GameScreen.wrapIndex after the key is applied. The next frame
             // therefore draws the cursor from the adjusted value, not the raw increment or
             // decrement.
-            slotChoice = GameUtil.wrapIndex(slotChoice, 1);
+            slotChoice = GameScreen.wrapIndex(slotChoice, 1);
             return;
         }
 
@@ -6361,12 +6326,12 @@ public final class GameHost {
             // Each menu entry takes four bits, so one int holds at most 8 entries. Entry 8 would
             // shift by 32, which Java reduces to a shift of 0, and would read entry 0 again.
             // menuSelected goes through wrapIndex with glyphCount - 1 after each move.
-            HudPainter.menuSelected = GameUtil.wrapIndex(HudPainter.menuSelected, glyphCount - 1);
+            HudPainter.menuSelected = GameScreen.wrapIndex(HudPainter.menuSelected, glyphCount - 1);
             return;
         }
 
         if (hudHidden) {
-            drawInfoPanel(g, 120, 100);
+            drawPanel(g, 120, 100);
             return;
         }
 
@@ -6383,12 +6348,12 @@ public final class GameHost {
                         case -6:
                         case -5:
                         case 53:
-                            if (player.items[focusIndex] != null) {
+                            if (player.equipped[focusIndex] != null) {
                                 // Java evaluates arguments left to right, so the y expression
                                 // reads glyphCount after buildGlyphs has run for this item. The
                                 // menu is centred on y 160 with 22 pixel rows, so 3 entries start
                                 // at 160 - 33 = 127.
-                                HudPainter.showMenu(g, buildGlyphs(player.items[focusIndex]),
+                                HudPainter.showMenu(g, buildGlyphs(player.equipped[focusIndex]),
                                     120 - g.getFont().stringWidth("\u4e24\u4e2a") / 2,
                                     160 - glyphCount * 22 / 2, 20, true);
                                 return;
@@ -6470,8 +6435,8 @@ public final class GameHost {
                                     focusIndex = GameCanvas.currentKey - 20380;
                                     return;
                                 }
-                                if (player.items[focusIndex] != null) {
-                                    HudPainter.showMenu(g, buildGlyphs(player.items[focusIndex]),
+                                if (player.equipped[focusIndex] != null) {
+                                    HudPainter.showMenu(g, buildGlyphs(player.equipped[focusIndex]),
                                         120 - g.getFont().stringWidth("\u4e24\u4e2a") / 2,
                                         160 - glyphCount * 22 / 2, 20, true);
                                     return;
@@ -6658,24 +6623,20 @@ public final class GameHost {
     }
     public boolean enabled = true;
     public int[] levels;
-    public static int stage;
     public int[] params;
-    private String[] labels2;
     private int labelCount2;
     private boolean locked;
-    public Actor[] actors;
-    private Vector ballast;
 
     // ── Cleanup ──
 
     public final void dispose() {
-        // Shared sprite and map assets are released before the static activeState is cleared.
-        // Because activeState is static, this clears it for every instance.
+        // Shared sprite and map assets are released before the static mapView is cleared.
+        // Because mapView is static, this clears it for every instance.
         RoleSprites.releaseAll();
         MapView.unloadAssets();
-        if (activeState != null) {
-            activeState.resetSprites();
-            activeState = null;
+        if (mapView != null) {
+            mapView.resetSprites();
+            mapView = null;
         }
         if (player != null) {
             player = null;
@@ -6687,18 +6648,18 @@ public final class GameHost {
     public static void playMusic(int trackId) {
         // Ids outside 0 to 11 play nothing.
         switch (trackId) {
-        case 0:   TextMetrics.playTrack("0_10");       break;
-        case 1:   TextMetrics.playTrack("shengdu");    break;
-        case 2:   TextMetrics.playTrack("10_20");      break;
-        case 3:   TextMetrics.playTrack("20_30");      break;
-        case 4:   TextMetrics.playTrack("100_110");    break;
-        case 5:   TextMetrics.playTrack("40_50");       break;
-        case 6:   TextMetrics.playTrack("50_60");       break;
-        case 7:   TextMetrics.playTrack("60_70");       break;
-        case 8:   TextMetrics.playTrack("70_80");       break;
-        case 9:   TextMetrics.playTrack("80_90");       break;
-        case 10:  TextMetrics.playTrack("90_100");      break;
-        case 11:  TextMetrics.playTrack("100_110");     break;
+        case 0:   GameScreen.playMusicLoop("0_10");       break;
+        case 1:   GameScreen.playMusicLoop("shengdu");    break;
+        case 2:   GameScreen.playMusicLoop("10_20");      break;
+        case 3:   GameScreen.playMusicLoop("20_30");      break;
+        case 4:   GameScreen.playMusicLoop("100_110");    break;
+        case 5:   GameScreen.playMusicLoop("40_50");       break;
+        case 6:   GameScreen.playMusicLoop("50_60");       break;
+        case 7:   GameScreen.playMusicLoop("60_70");       break;
+        case 8:   GameScreen.playMusicLoop("70_80");       break;
+        case 9:   GameScreen.playMusicLoop("80_90");       break;
+        case 10:  GameScreen.playMusicLoop("90_100");      break;
+        case 11:  GameScreen.playMusicLoop("100_110");     break;
         default: break;
         }
     }
@@ -6740,7 +6701,7 @@ public final class GameHost {
 
     // ── 面板渲染 ──
     private void drawPanel2(Graphics g, int panelY, int tabType) {
-        BorderPainter.drawBorder(g, 44, panelY + 67, 170, 89);
+        HudPainter.drawRectFrame(g, 44, panelY + 67, 170, 89);
         // actionCount selects the focus area: 0 is the equipped list, 1 is the inventory grid and
         // 2 is the page selector.
         if (actionCount == 0) {
@@ -6758,7 +6719,7 @@ public final class GameHost {
         // The inventory is paged as 3 rows of 7, which is 21 slots per page, and actionFlag
         // selects the page. For example, page 1, row 2, col 3 is 2*7 + 3 + 21 = 38.
         if (actionCount == 1 && items[focusIndex + actionFlag * 21] != null && counts[focusIndex + actionFlag * 21] > 0) {
-            switch (items[focusIndex + actionFlag * 21].getType()) {
+            switch (items[focusIndex + actionFlag * 21].getSlots()) {
             case 1:
                 if (tabType != filterAll && tabType != filterEquip) {
                     break;
@@ -6770,12 +6731,12 @@ public final class GameHost {
 
             default:
                 // Show the name only when the selected item belongs to the current tab
-                if (((tabType == filterAll) || (items[focusIndex + actionFlag * 21].getType() == 0)) && (
-                        (tabType != 0) || ((((Stone) items[focusIndex + actionFlag * 21]).getSubType() >= 1) && (((Stone) items[focusIndex
-                        + actionFlag * 21]).getSubType() <= 4)))
-                        && ((tabType != filterRare) || ((((Stone) items[focusIndex + actionFlag * 21]).getSubType() >= 5) && (((Stone) items[focusIndex
-                        + actionFlag * 21]).getSubType() < 9)))
-                        && ((tabType != filterEquip) || (items[focusIndex + actionFlag * 21].getType() == 1))) {
+                if (((tabType == filterAll) || (items[focusIndex + actionFlag * 21].getSlots() == 0)) && (
+                        (tabType != 0) || ((((Stone) items[focusIndex + actionFlag * 21]).getCategory() >= 1) && (((Stone) items[focusIndex
+                        + actionFlag * 21]).getCategory() <= 4)))
+                        && ((tabType != filterRare) || ((((Stone) items[focusIndex + actionFlag * 21]).getCategory() >= 5) && (((Stone) items[focusIndex
+                        + actionFlag * 21]).getCategory() < 9)))
+                        && ((tabType != filterEquip) || (items[focusIndex + actionFlag * 21].getSlots() == 1))) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 23);
                     g.setColor(0xf2e18a);
@@ -6793,40 +6754,40 @@ public final class GameHost {
             // Only the current page's marker uses the highlighted frame, and it blinks only while
             // the page selector has focus.
             if (row == actionFlag) {
-                SpriteDraw.drawRegion(BorderPainter.imageBank.getImage(29), 35, panelY + 88 + row * 26, 48, 0, 24, 20, Graphics.HCENTER | Graphics.VCENTER);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(29), 35, panelY + 88 + row * 26, 48, 0, 24, 20, Graphics.HCENTER | Graphics.VCENTER);
                 if (actionCount == 2) {
                     // blinkTick2 % 2 alternates between images 31 and 32 to make the cursor blink.
-                    g.drawImage(BorderPainter.imageBank.getImage(31 + blinkTick2 % 2), 35, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(HudPainter.uiSheet.loadFrame(31 + blinkTick2 % 2), 35, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else {
-                g.drawImage(BorderPainter.imageBank.getImage(9), 35, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(HudPainter.uiSheet.loadFrame(9), 35, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);
             }
             int col = 0;
             while (col < 7) {
-                g.drawImage(BorderPainter.imageBank.getImage(14), 57 + col * 24, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(HudPainter.uiSheet.loadFrame(14), 57 + col * 24, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);
                 // A slot is drawn only when it holds an item with a positive count that matches
                 // the tab. Tab 0 takes type 0 with subtype 1 to 4, the rare tab takes type 0 with
                 // subtype 5 to 8, the equip tab takes type 1, and the all tab takes everything.
                 if ((items[row * 7 + col + actionFlag * 21] != null)
                         && (counts[row * 7 + col + actionFlag * 21] > 0)
                         && ((tabType == filterAll)
-                        || ((items[row * 7 + col + actionFlag * 21].getType() == 0) && (tabType == 0) && (items[row * 7 + col + actionFlag * 21]
-                                .getSubType() >= 1) && (items[row * 7 + col + actionFlag * 21].getSubType() <= 4))
-                        || ((items[row * 7 + col + actionFlag * 21].getType() == 0)
+                        || ((items[row * 7 + col + actionFlag * 21].getSlots() == 0) && (tabType == 0) && (items[row * 7 + col + actionFlag * 21]
+                                .getCategory() >= 1) && (items[row * 7 + col + actionFlag * 21].getCategory() <= 4))
+                        || ((items[row * 7 + col + actionFlag * 21].getSlots() == 0)
                         && (tabType == filterRare) && (items[row * 7 + col
-                        + actionFlag * 21].getSubType() >= 5) && (items[row * 7 + col + actionFlag * 21].getSubType() <= 8))
-                        || ((tabType == filterEquip) && (items[row * 7 + col + actionFlag * 21].getType() == 1)))) {
+                        + actionFlag * 21].getCategory() >= 5) && (items[row * 7 + col + actionFlag * 21].getCategory() <= 8))
+                        || ((tabType == filterEquip) && (items[row * 7 + col + actionFlag * 21].getSlots() == 1)))) {
                     items[row * 7 + col + actionFlag * 21].draw(57 + col * 24, panelY + 88 + row * 26,
                             Graphics.HCENTER | Graphics.VCENTER);
                     // Only type 0 and type 2 items get a count bar.
-                    if ((items[row * 7 + col + actionFlag * 21].getType() == 2) || (items[row * 7 + col + actionFlag * 21].getType() == 0)) {
-                        BorderPainter.drawBar(BorderPainter.imageBank.getImage(25), 57 + col * 24 - 7, panelY + 88 + row * 26 + 12, counts[row * 7 + col + actionFlag * 21],
+                    if ((items[row * 7 + col + actionFlag * 21].getSlots() == 2) || (items[row * 7 + col + actionFlag * 21].getSlots() == 0)) {
+                        HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(25), 57 + col * 24 - 7, panelY + 88 + row * 26 + 12, counts[row * 7 + col + actionFlag * 21],
                                 33,
                                 11);
                     }
                 }
                 if ((actionCount == 1) && (row * 7 + col == focusIndex)) {
-                    g.drawImage(BorderPainter.imageBank.getImage(31 + blinkTick2 % 2), 57 + col * 24, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(HudPainter.uiSheet.loadFrame(31 + blinkTick2 % 2), 57 + col * 24, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 col++;
             }
@@ -6836,16 +6797,16 @@ public final class GameHost {
 
     // Each label index is packed as a 4-bit nibble in cmdSlots
     private String[] buildButtonLabels() {
-        // Worked example: 12801 is 0x3201, so the four labels are labels2[1], labels2[0],
-        // labels2[2], labels2[3]. 800 (0x320) gives indexes 0, 2, 3; 769 (0x301) gives 1, 0, 3; 48
+        // Worked example: 12801 is 0x3201, so the four labels are skillActionLabels[1], skillActionLabels[0],
+        // skillActionLabels[2], skillActionLabels[3]. 800 (0x320) gives indexes 0, 2, 3; 769 (0x301) gives 1, 0, 3; 48
         // (0x30) gives 0, 3.
         switch (menuState) {
         case 0:
             // The four-label set appears only when free points remain and the level is between 1
             // and 7. Level 8 or higher drops index 1, and level 0 drops index 2.
-            if (player.getFreePoints() > 0) {
-                if (player.attrLevels[indexOf(attrSlots, cursorIndex)] > 0) {
-                    if (player.attrLevels[indexOf(attrSlots, cursorIndex)] < 8) {
+            if (player.remainingAttackTime() > 0) {
+                if (player.skillLevels[indexOf(attrSlots, cursorIndex)] > 0) {
+                    if (player.skillLevels[indexOf(attrSlots, cursorIndex)] < 8) {
                         cmdSlots = 12801;
                         labelCount2 = 4;
                     } else {
@@ -6856,7 +6817,7 @@ public final class GameHost {
                         cmdSlots = 769;
                         labelCount2 = 3;
                 }
-            } else if (player.attrLevels[indexOf(attrSlots, cursorIndex)] > 0) {
+            } else if (player.skillLevels[indexOf(attrSlots, cursorIndex)] > 0) {
                 cmdSlots = 800;
                 labelCount2 = 3;
             } else {
@@ -6866,11 +6827,11 @@ public final class GameHost {
             break;
 
         case 1:
-            if (player.getFreePoints() > 0) {
+            if (player.remainingAttackTime() > 0) {
                 // This tab never produces the four-label set, so levels 1 to 7 here get the same
                 // three labels as level 0.
-                if (player.secondaryLevels[indexOf(secondaryIds, cursorIndex)] > 0) {
-                    if (player.secondaryLevels[indexOf(secondaryIds, cursorIndex)] < 8) {
+                if (player.statPoints[indexOf(secondaryIds, cursorIndex)] > 0) {
+                    if (player.statPoints[indexOf(secondaryIds, cursorIndex)] < 8) {
                         cmdSlots = 769;
                         labelCount2 = 3;
                     } else {
@@ -6881,7 +6842,7 @@ public final class GameHost {
                         cmdSlots = 769;
                         labelCount2 = 3;
                 }
-            } else if (player.secondaryLevels[indexOf(secondaryIds, cursorIndex)] > 0) {
+            } else if (player.statPoints[indexOf(secondaryIds, cursorIndex)] > 0) {
                 cmdSlots = 48;
                 labelCount2 = 2;
             } else {
@@ -6891,11 +6852,11 @@ public final class GameHost {
             break;
 
         case 2:
-            if (player.getFreePoints() > 0) {
+            if (player.remainingAttackTime() > 0) {
                 // The extra tab indexes extraLevels by cursorIndex directly, while the other two
                 // tabs first map the cursor through indexOf.
-                if (player.extraLevels[cursorIndex] > 0) {
-                    if (player.extraLevels[cursorIndex] < 8) {
+                if (player.buffLevels[cursorIndex] > 0) {
+                    if (player.buffLevels[cursorIndex] < 8) {
                         cmdSlots = 12801;
                         labelCount2 = 4;
                     } else {
@@ -6906,7 +6867,7 @@ public final class GameHost {
                         cmdSlots = 769;
                         labelCount2 = 3;
                 }
-            } else if (player.extraLevels[cursorIndex] > 0) {
+            } else if (player.buffLevels[cursorIndex] > 0) {
                 cmdSlots = 800;
                 labelCount2 = 3;
             } else {
@@ -6919,9 +6880,9 @@ public final class GameHost {
         // the labels from the last build are rebuilt.
         String[] labels = new String[labelCount2];
         for (int i2 = 0; i2 < labelCount2; i2++) {
-            // The shift and mask take nibble i2 counting from the low end, so labels2 must hold at
+            // The shift and mask take nibble i2 counting from the low end, so skillActionLabels must hold at
             // least 16 entries for any nibble value.
-            labels[i2] = labels2[cmdSlots >> i2 * 4 & 15];
+            labels[i2] = skillActionLabels[cmdSlots >> i2 * 4 & 15];
         }
 
         return labels;
@@ -6937,10 +6898,10 @@ public final class GameHost {
 
     // Allocates ballast blocks until the runtime reports at least the requested heap size
     private void ensureHeap(long requiredBytes) {
-        // Each pass adds a 10240-byte block and keeps it reachable in ballast, so it is not
+        // Each pass adds a 10240-byte block and keeps it reachable in effects, so it is not
         // reclaimed before totalMemory is checked again.
         for (long totalMem = Runtime.getRuntime().totalMemory(); totalMem < requiredBytes; totalMem = Runtime.getRuntime().totalMemory()) {
-            ballast.addElement(new byte[10240]);
+            effects.addElement(new byte[10240]);
         }
 
     }

@@ -7,8 +7,8 @@ import java.util.Date;
 
 import app.graphics.SpriteDraw;
 import app.effect.Creature;
-import app.effect.EffectPool;
-import app.effect.GroupSprites;
+import app.effect.BattleEffects;
+import app.effect.GroupLoader;
 import app.effect.Hero;
 import app.effect.RoleSprites;
 import app.game.DialogManager;
@@ -19,7 +19,7 @@ import app.game.TextPager;
 import app.item.Equipment;
 import app.item.Potion;
 import app.item.Stone;
-import app.map.MapLoader;
+import app.game.map.MapView;
 import app.script.ScriptInterpreter;
 import app.script.ScriptRunner;
 import app.sprite.BinImageBank;
@@ -65,7 +65,7 @@ public final class GameScreen {
     public static BinImageBank kc2Sprites;
     private static BinImageBank dialogSprites;
     public static BinImageBank cleanSprites;
-    public GroupSprites storyData;
+    public GroupLoader storyData;
     private int introTicks;
     private int introFade;
     private int introPage;
@@ -194,12 +194,16 @@ public final class GameScreen {
     private int promoScroll;
     private boolean promoConfirmed;
     private boolean promoSent;
+    private OrderActivator activator;
     public Hero smallSprites;
     public Hero largeSprites;
     public ScriptRunner netService;
     private boolean netBusy;
     public boolean netStarted;
     public int menuIndexB;
+    // Scene (0..3) and step of the staged scene loader that GameScreen2.setScene starts.
+    public int loadScene;
+    public int loadStep;
     int menuX;
     int menuY;
     public static TextPager popupImages;
@@ -243,7 +247,7 @@ public final class GameScreen {
         this.mapDataName = "mapdata";
         // mapNames, mapIds and mapOffsets are parallel arrays with nine entries each, and
         // mapGroupA and mapGroupB are parallel with seven. Reordering one without its partners
-        // mismatches the tables handed to MapLoader.loadMaps.
+        // mismatches the tables handed to MapView.loadAssets.
         this.mapNames = new String[] { "map01", "map02", "map03", "mapzhucheng", "mapsnow", "mapfire", "maptian", "mapdiyu", "mapselect" };
         this.mapIds = new int[] { 0, 1, 4, 3, 5, 6, 7, 8, 9 };
         this.mapOffsets = new int[] { 19, 52, 37, 203, 91, 179, 202, 157, 20 };
@@ -372,7 +376,7 @@ public final class GameScreen {
                 return;
             }
             case 1: {
-                MapLoader.loadMaps(this.mapDataName, this.mapNames, this.mapIds, this.mapOffsets, this.mapGroupA, this.mapGroupB, this.mapExtraIds);
+                MapView.loadAssets(this.mapDataName, this.mapNames, this.mapIds, this.mapOffsets, this.mapGroupA, this.mapGroupB, this.mapExtraIds);
                 GameCanvas.clearKeys();
                 GameScreen.slotPlayTimes = new int[3];
                 GameScreen.slotLevels = new int[3];
@@ -408,25 +412,25 @@ public final class GameScreen {
                 // Each bank below is created and cached in one expression. mapdh and kc2 frames
                 // are then loaded up front, and mapdh's clearData runs only after all 16 of its
                 // frames are loaded.
-                GameScreen.resourceBank.fillCache();
-                (GameScreen.fengmianSprites = new BinImageBank("fengmian", 17, 17)).fillCache();
-                (GameScreen.storySprites = new BinImageBank("juqingdata", 0, 0)).fillCache();
-                (GameScreen.mainMenuSprites = new BinImageBank("mainmenu", 30, 60)).fillCache();
-                (GameScreen.kcSprites = new BinImageBank("kc", 23, 23)).fillCache();
-                (GameScreen.mapSprites = new BinImageBank("mapdh", 16, 16)).fillCache();
+                GameScreen.resourceBank.closeStream();
+                (GameScreen.fengmianSprites = new BinImageBank("fengmian", 17, 17)).closeStream();
+                (GameScreen.storySprites = new BinImageBank("juqingdata", 0, 0)).closeStream();
+                (GameScreen.mainMenuSprites = new BinImageBank("mainmenu", 30, 60)).closeStream();
+                (GameScreen.kcSprites = new BinImageBank("kc", 23, 23)).closeStream();
+                (GameScreen.mapSprites = new BinImageBank("mapdh", 16, 16)).closeStream();
                 for (int l = 0; l < 16; ++l) {
                     GameScreen.mapSprites.loadFrame(l);
                 }
                 GameScreen.mapSprites.clearData();
-                (GameScreen.kc2Sprites = new BinImageBank("kc2", 23, 23)).fillCache();
+                (GameScreen.kc2Sprites = new BinImageBank("kc2", 23, 23)).closeStream();
                 for (int l = 0; l < 23; ++l) {
                     GameScreen.kc2Sprites.loadFrame(l);
                 }
-                (RoleSprites.roleDatianshi = new BinImageBank("roledatianshi", 38, 76)).fillCache();
+                (RoleSprites.roleDatianshi = new BinImageBank("roledatianshi", 38, 76)).closeStream();
                 // The roledata groups are created once. updateState's state 0 entry checks the
                 // same field, so whichever runs first creates them.
                 if (RoleSprites.roleGroups == null) {
-                    RoleSprites.roleGroups = new GroupSprites("roledata", 40);
+                    RoleSprites.roleGroups = new GroupLoader("roledata", 40);
                 }
                 return;
             }
@@ -447,7 +451,7 @@ public final class GameScreen {
             }
             case 3: {
                 SpriteDraw.init();
-                HudPainter.init();
+                HudPainter.initSheets();
                 return;
             }
             case 4: {
@@ -625,10 +629,10 @@ public final class GameScreen {
             return;
         }
         this.storyData.loadGroupNoPlay(160);
-        this.storyData.fillRect(0, 0, -1, -1, 100);
+        this.storyData.drawGroup(0, 0, -1, -1, 100);
         if (this.introPage == 0) {
-            if (HudPainter.uiSprites.loadFrame(52) != null) {
-                GameCanvas.graphics.drawImage(HudPainter.uiSprites.loadFrame(52), 120, 160, 3);
+            if (HudPainter.uiTwoSheet.loadFrame(52) != null) {
+                GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(52), 120, 160, 3);
             }
             else {
                 MazeGame.drawOutlinedString("\u6559\u7a0b", 16317953, 1012819, 120, 160, 33);
@@ -637,7 +641,7 @@ public final class GameScreen {
         else {
             if (GameScreen.mainMenuSprites == null) {
                 try {
-                    (GameScreen.mainMenuSprites = new BinImageBank("mainmenu", 30, 30)).fillCache();
+                    (GameScreen.mainMenuSprites = new BinImageBank("mainmenu", 30, 30)).closeStream();
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -683,7 +687,7 @@ public final class GameScreen {
      * world.player must already exist.
      */
     public final void loadSlot(final int i) {
-        Creature.frozen = false;
+        Creature.setFrozen(false);
         GameScreen.slotPlayTimes[i] = GameCanvas.readBits(212, i);
         // The record stores play time in seconds, and playTime holds it times 1000.
         GameScreen.playTime = GameCanvas.readBits(212, i) * 1000;
@@ -695,21 +699,21 @@ public final class GameScreen {
         this.world.player.setExp(GameScreen.slotLevels[i]);
         GameScreen.slotRanks[i] = levelFromMinutes(GameScreen.slotLevels[i]);
         this.world.player.setLevel(GameScreen.slotRanks[i]);
-        this.world.player.setScore(GameScreen.slotScores[i]);
-        GameHost.savedProgress = GameCanvas.readBits(53777, i);
-        GameHost.savedStage = GameCanvas.readBits(53828, i);
-        // A stored 0 means locked. saveSlot writes the same encoding.
+        this.world.player.setGold(GameScreen.slotScores[i]);
+        GameHost.comboCount = GameCanvas.readBits(53777, i);
+        GameHost.killCount = GameCanvas.readBits(53828, i);
+        // A stored 0 means empty. saveSlot writes the same encoding.
         for (int j = 0; j < 6; ++j) {
-            GameHost.lockedFlags[j] = (GameCanvas.readBits(50898, j + i * 6) == 0);
+            GameHost.slotEmpty[j] = (GameCanvas.readBits(50898, j + i * 6) == 0);
         }
         for (int k = 0; k < 6; ++k) {
-            GameHost.unlockValues[k] = GameCanvas.readBits(51474, k + i * 6);
+            GameHost.emptySlots[k] = GameCanvas.readBits(51474, k + i * 6);
         }
         for (int l = 0; l < 6; ++l) {
-            GameHost.unlockCounts[l] = GameCanvas.readBits(52050, l + i * 6);
+            GameHost.keyCodesB[l] = GameCanvas.readBits(52050, l + i * 6);
         }
         for (int n = 0; n < 12; ++n) {
-            this.world.eventFlags[n] = GameCanvas.readBits(52626, n + i * 12);
+            this.world.mapUnlocked[n] = GameCanvas.readBits(52626, n + i * 12);
         }
         // After each skill, stat and bonus value is read, setMaxHpBonus is called with
         // getCounter() plus that value. These three loops run in this fixed order.
@@ -718,18 +722,18 @@ public final class GameScreen {
             this.world.player.setMaxHpBonus(this.world.player.getCounter() + this.world.player.skillLevels[n2]);
         }
         for (int n3 = 0; n3 < 9; ++n3) {
-            this.world.player.stats[n3] = GameCanvas.readBits(1553, n3 + i * 9);
-            this.world.player.setMaxHpBonus(this.world.player.getCounter() + this.world.player.stats[n3]);
+            this.world.player.statPoints[n3] = GameCanvas.readBits(1553, n3 + i * 9);
+            this.world.player.setMaxHpBonus(this.world.player.getCounter() + this.world.player.statPoints[n3]);
         }
         for (int n4 = 0; n4 < 4; ++n4) {
-            this.world.player.statBonus[n4] = GameCanvas.readBits(1985, n4 + (i << 2));
-            this.world.player.setMaxHpBonus(this.world.player.getCounter() + this.world.player.statBonus[n4]);
+            this.world.player.buffLevels[n4] = GameCanvas.readBits(1985, n4 + (i << 2));
+            this.world.player.setMaxHpBonus(this.world.player.getCounter() + this.world.player.buffLevels[n4]);
         }
         // The array has 21 entries, but only entries 0..19 are stored and restored, so entry 20 is
         // 0 after every load.
-        this.world.recordValues = new int[21];
+        this.world.achievementFlags = new int[21];
         for (int n5 = 0; n5 < 20; ++n5) {
-            this.world.recordValues[n5] = GameCanvas.readBits(2177, n5 + i * 20);
+            this.world.achievementFlags[n5] = GameCanvas.readBits(2177, n5 + i * 20);
         }
         // 100 in field 3137 stands for no equip index (-1). saveSlot writes 100 for -1.
         if (GameCanvas.readBits(3137, i) == 100) {
@@ -739,7 +743,7 @@ public final class GameScreen {
             this.world.player.setEquipIndex(GameCanvas.readBits(3137, i));
         }
         for (int n6 = 0; n6 < 12; ++n6) {
-            this.world.quickSlots[n6] = GameCanvas.readBits(593, n6 + i * 12);
+            this.world.slotKeyCodes[n6] = GameCanvas.readBits(593, n6 + i * 12);
         }
         for (int n7 = 0; n7 < 100; ++n7) {
             GameScreen.scoreTable.set(GameCanvas.readBits(3185, n7 + i * 100), n7);
@@ -777,7 +781,7 @@ public final class GameScreen {
         // gives count 5, type 1, flags 0, heights 2, speeds 3 and extra 1.
         for (int n11 = 0; n11 < 69; ++n11) {
             if (n11 < 63) {
-                this.world.itemCounts[n11] = (GameCanvas.readBits(17588, i * 69 + n11) & 0xFF);
+                this.world.counts[n11] = (GameCanvas.readBits(17588, i * 69 + n11) & 0xFF);
             }
             this.tileTypes.add(GameCanvas.readBits(17588, i * 69 + n11) >> 8 & 0xF);
             this.tileFlags.add(GameCanvas.readBits(17588, i * 69 + n11) >> 12 & 0xF);
@@ -799,31 +803,31 @@ public final class GameScreen {
         // Stone (0), Equipment (1) or Potion (2); any other type creates nothing.
         for (int n13 = 0; n13 < 69; ++n13) {
             if (n13 < 63) {
-                if (this.world.itemCounts[n13] > 0) {
+                if (this.world.counts[n13] > 0) {
                     switch (this.tileTypes.get(n13)) {
                         case 0: {
-                            this.world.bagItems[n13] = new Stone((byte)this.tileFlags.get(n13), this.tileHeights.get(n13));
+                            this.world.items[n13] = new Stone((byte)this.tileFlags.get(n13), this.tileHeights.get(n13));
                             break;
                         }
                         case 1: {
-                            this.world.bagItems[n13] = new Equipment((byte)this.tileFlags.get(n13), this.tileSpeeds.get(n13), this.tileHeights.get(n13));
-                            ((Equipment)this.world.bagItems[n13]).setEnhancement(this.tileExtra.get(n13));
-                            ((Equipment)this.world.bagItems[n13]).setAttack(this.tileAttacks.get(n13));
+                            this.world.items[n13] = new Equipment((byte)this.tileFlags.get(n13), this.tileSpeeds.get(n13), this.tileHeights.get(n13));
+                            ((Equipment)this.world.items[n13]).setEnhancement(this.tileExtra.get(n13));
+                            ((Equipment)this.world.items[n13]).setAttack(this.tileAttacks.get(n13));
                             if ((byte)this.tileAlpha.get(n13) > 0) {
-                                ((Equipment)this.world.bagItems[n13]).setGemSlot1(new Stone((byte)this.tileAlpha.get(n13), (byte)this.tileBlend.get(n13)));
+                                ((Equipment)this.world.items[n13]).setGemSlot1(new Stone((byte)this.tileAlpha.get(n13), (byte)this.tileBlend.get(n13)));
                             }
                             if ((byte)this.tileStates.get(n13) > 0) {
-                                ((Equipment)this.world.bagItems[n13]).setGemSlot1(new Stone((byte)this.tileStates.get(n13), (byte)this.tileColors.get(n13)));
+                                ((Equipment)this.world.items[n13]).setGemSlot1(new Stone((byte)this.tileStates.get(n13), (byte)this.tileColors.get(n13)));
                             }
                             if ((byte)this.tileShade.get(n13) > 0) {
-                                ((Equipment)this.world.bagItems[n13]).setMagicGem(new Stone((byte)this.tileShade.get(n13), 0));
+                                ((Equipment)this.world.items[n13]).setMagicGem(new Stone((byte)this.tileShade.get(n13), 0));
                             }
                             break;
                         }
                         case 2: {
                             // A potion's value is the low byte of field 30836, which saveSlot
                             // writes from getCategory().
-                            this.world.bagItems[n13] = new Potion((byte)GameCanvas.readBits(30836, i * 69 + n13));
+                            this.world.items[n13] = new Potion((byte)GameCanvas.readBits(30836, i * 69 + n13));
                             break;
                         }
                         default: {
@@ -833,21 +837,21 @@ public final class GameScreen {
                 }
             }
             else {
-                // Positions 63..68 map to player.items 0..5. A flags nibble of 0 creates no item
+                // Positions 63..68 map to player.equipped 0..5. A flags nibble of 0 creates no item
                 // for that slot.
                 final int n14 = n13 - 63;
                 if ((byte)this.tileFlags.get(n13) >= 1) {
-                    this.world.player.items[n14] = new Equipment((byte)this.tileFlags.get(n13), this.tileSpeeds.get(n13), this.tileHeights.get(n13));
-                    this.world.player.items[n14].setEnhancement(this.tileExtra.get(n13));
-                    this.world.player.items[n14].setAttack(this.tileAttacks.get(n13));
+                    this.world.player.equipped[n14] = new Equipment((byte)this.tileFlags.get(n13), this.tileSpeeds.get(n13), this.tileHeights.get(n13));
+                    this.world.player.equipped[n14].setEnhancement(this.tileExtra.get(n13));
+                    this.world.player.equipped[n14].setAttack(this.tileAttacks.get(n13));
                     if ((byte)this.tileAlpha.get(n13) > 0) {
-                        this.world.player.items[n14].setGemSlot1(new Stone((byte)this.tileAlpha.get(n13), (byte)this.tileBlend.get(n13)));
+                        this.world.player.equipped[n14].setGemSlot1(new Stone((byte)this.tileAlpha.get(n13), (byte)this.tileBlend.get(n13)));
                     }
                     if ((byte)this.tileStates.get(n13) > 0) {
-                        this.world.player.items[n14].setGemSlot1(new Stone((byte)this.tileStates.get(n13), (byte)this.tileColors.get(n13)));
+                        this.world.player.equipped[n14].setGemSlot1(new Stone((byte)this.tileStates.get(n13), (byte)this.tileColors.get(n13)));
                     }
                     if ((byte)this.tileShade.get(n13) > 0) {
-                        this.world.player.items[n14].setMagicGem(new Stone((byte)this.tileShade.get(n13), 0));
+                        this.world.player.equipped[n14].setMagicGem(new Stone((byte)this.tileShade.get(n13), 0));
                     }
                 }
             }
@@ -883,31 +887,31 @@ public final class GameScreen {
         GameScreen.slotScores[n] = GameCanvas.readBits(404, n);
         this.slotDateCodes[n] = GameCanvas.readBits(50708, n);
         GameScreen.slotRanks[n] = levelFromMinutes(GameScreen.slotLevels[n]);
-        GameCanvas.writeBits(GameHost.savedProgress, 53777, n);
-        GameCanvas.writeBits(GameHost.savedStage, 53828, n);
+        GameCanvas.writeBits(GameHost.comboCount, 53777, n);
+        GameCanvas.writeBits(GameHost.killCount, 53828, n);
         for (int i = 0; i < 6; ++i) {
-            GameCanvas.writeBits(GameHost.lockedFlags[i] ? 0 : 1, 50898, i + n * 6);
+            GameCanvas.writeBits(GameHost.slotEmpty[i] ? 0 : 1, 50898, i + n * 6);
         }
         for (int j = 0; j < 6; ++j) {
-            GameCanvas.writeBits(GameHost.unlockValues[j], 51474, j + n * 6);
+            GameCanvas.writeBits(GameHost.emptySlots[j], 51474, j + n * 6);
         }
         for (int k = 0; k < 6; ++k) {
-            GameCanvas.writeBits(GameHost.unlockCounts[k], 52050, k + n * 6);
+            GameCanvas.writeBits(GameHost.keyCodesB[k], 52050, k + n * 6);
         }
         for (int l = 0; l < 12; ++l) {
-            GameCanvas.writeBits(this.world.eventFlags[l], 52626, l + n * 12);
+            GameCanvas.writeBits(this.world.mapUnlocked[l], 52626, l + n * 12);
         }
         for (int n2 = 0; n2 < 8; ++n2) {
             GameCanvas.writeBits(this.world.player.skillLevels[n2], 1169, n2 + (n << 3));
         }
         for (int n3 = 0; n3 < 9; ++n3) {
-            GameCanvas.writeBits(this.world.player.stats[n3], 1553, n3 + n * 9);
+            GameCanvas.writeBits(this.world.player.statPoints[n3], 1553, n3 + n * 9);
         }
         for (int n4 = 0; n4 < 4; ++n4) {
-            GameCanvas.writeBits(this.world.player.statBonus[n4], 1985, n4 + (n << 2));
+            GameCanvas.writeBits(this.world.player.buffLevels[n4], 1985, n4 + (n << 2));
         }
         for (int n5 = 0; n5 < 20; ++n5) {
-            GameCanvas.writeBits(this.world.recordValues[n5], 2177, n5 + n * 20);
+            GameCanvas.writeBits(this.world.achievementFlags[n5], 2177, n5 + n * 20);
         }
         if (this.world.player.getEquipIndex() == -1) {
             GameCanvas.writeBits(100, 3137, n);
@@ -916,7 +920,7 @@ public final class GameScreen {
             GameCanvas.writeBits(this.world.player.getEquipIndex(), 3137, n);
         }
         for (int n6 = 0; n6 < 12; ++n6) {
-            GameCanvas.writeBits(this.world.quickSlots[n6], 593, n6 + n * 12);
+            GameCanvas.writeBits(this.world.slotKeyCodes[n6], 593, n6 + n * 12);
         }
         for (int n7 = 0; n7 < 100; ++n7) {
             GameCanvas.writeBits(GameScreen.scoreTable.get(n7), 3185, n7 + n * 100);
@@ -931,12 +935,12 @@ public final class GameScreen {
         // 1) and for filled player slots.
         for (int n10 = 0; n10 < 69; ++n10) {
             if (n10 < 63) {
-                if (this.world.itemCounts[n10] > 0 && this.world.bagItems[n10] != null && this.world.bagItems[n10].getSlots() == 1) {
-                    GameCanvas.writeBits(((Equipment)this.world.bagItems[n10]).getAttack(), 44082, n10 + n * 69);
+                if (this.world.counts[n10] > 0 && this.world.items[n10] != null && this.world.items[n10].getSlots() == 1) {
+                    GameCanvas.writeBits(((Equipment)this.world.items[n10]).getAttack(), 44082, n10 + n * 69);
                 }
             }
-            else if (this.world.player.items[n10 - 63] != null) {
-                GameCanvas.writeBits(this.world.player.items[n10 - 63].getAttack(), 44082, n10 + n * 69);
+            else if (this.world.player.equipped[n10 - 63] != null) {
+                GameCanvas.writeBits(this.world.player.equipped[n10 - 63].getAttack(), 44082, n10 + n * 69);
             }
         }
         for (int n11 = 0; n11 < 69; ++n11) {
@@ -944,37 +948,37 @@ public final class GameScreen {
                 // The bag entry layout matches what loadSlot unpacks: count in bits 0-7,
                 // getSlots() (the item type) in bits 8-11, category in bits 12-15. The
                 // type-specific bits are ORed in by the switch below.
-                final int n12 = 0 | (this.world.itemCounts[n11] & 0xFF);
-                if (this.world.itemCounts[n11] > 0 && this.world.bagItems[n11] != null) {
-                    final int packed = n12 | (this.world.bagItems[n11].getSlots() & 0xF) << 8 | (this.world.bagItems[n11].getCategory() & 0xF) << 12;
-                    switch (this.world.bagItems[n11].getSlots()) {
+                final int n12 = 0 | (this.world.counts[n11] & 0xFF);
+                if (this.world.counts[n11] > 0 && this.world.items[n11] != null) {
+                    final int packed = n12 | (this.world.items[n11].getSlots() & 0xF) << 8 | (this.world.items[n11].getCategory() & 0xF) << 12;
+                    switch (this.world.items[n11].getSlots()) {
                         case 0: {
-                            GameCanvas.writeBits(packed | (((Stone)this.world.bagItems[n11]).getLevel() & 0xF) << 12, 17588, n11 + n * 69);
+                            GameCanvas.writeBits(packed | (((Stone)this.world.items[n11]).getLevel() & 0xF) << 12, 17588, n11 + n * 69);
                             GameCanvas.writeBits(0, 30836, n11 + n * 69);
                             break;
                         }
                         case 1: {
-                            GameCanvas.writeBits(packed | (((Equipment)this.world.bagItems[n11]).getRawLevel() & 0xF) << 16 | (((Equipment)this.world.bagItems[n11]).getQuality() & 0xF) << 20 | (((Equipment)this.world.bagItems[n11]).getEnhancement() & 0xF) << 28, 17588, n11 + n * 69);
+                            GameCanvas.writeBits(packed | (((Equipment)this.world.items[n11]).getRawLevel() & 0xF) << 16 | (((Equipment)this.world.items[n11]).getQuality() & 0xF) << 20 | (((Equipment)this.world.items[n11]).getEnhancement() & 0xF) << 28, 17588, n11 + n * 69);
                             // Gem bits in field 30836: gem slot 1 category and level at bits 0-3
                             // and 4-7, gem slot 2 at 8-11 and 12-15, magic gem category at 16-19.
                             // For example, a slot-1 gem of category 2, level 3 plus a magic gem of
                             // category 5 gives 0x50032.
                             int n13 = 0;
-                            if (((Equipment)this.world.bagItems[n11]).getGemSlot1() != null) {
-                                n13 = (n13 | ((Equipment)this.world.bagItems[n11]).getGemSlot1().getCategory() & 0xF) | (((Equipment)this.world.bagItems[n11]).getGemSlot1().getLevel() & 0xF) << 4;
+                            if (((Equipment)this.world.items[n11]).getGemSlot1() != null) {
+                                n13 = (n13 | ((Equipment)this.world.items[n11]).getGemSlot1().getCategory() & 0xF) | (((Equipment)this.world.items[n11]).getGemSlot1().getLevel() & 0xF) << 4;
                             }
-                            if (((Equipment)this.world.bagItems[n11]).getGemSlot2() != null) {
-                                n13 = (n13 | (((Equipment)this.world.bagItems[n11]).getGemSlot2().getCategory() & 0xF) << 8) | (((Equipment)this.world.bagItems[n11]).getGemSlot2().getLevel() & 0xF) << 12;
+                            if (((Equipment)this.world.items[n11]).getGemSlot2() != null) {
+                                n13 = (n13 | (((Equipment)this.world.items[n11]).getGemSlot2().getCategory() & 0xF) << 8) | (((Equipment)this.world.items[n11]).getGemSlot2().getLevel() & 0xF) << 12;
                             }
-                            if (((Equipment)this.world.bagItems[n11]).getMagicGem() != null) {
-                                n13 |= (((Equipment)this.world.bagItems[n11]).getMagicGem().getCategory() & 0xF) << 16;
+                            if (((Equipment)this.world.items[n11]).getMagicGem() != null) {
+                                n13 |= (((Equipment)this.world.items[n11]).getMagicGem().getCategory() & 0xF) << 16;
                             }
                             GameCanvas.writeBits(n13, 30836, n11 + n * 69);
                             break;
                         }
                         case 2: {
                             GameCanvas.writeBits(packed, 17588, n11 + n * 69);
-                            GameCanvas.writeBits(this.world.bagItems[n11].getCategory(), 30836, n11 + n * 69);
+                            GameCanvas.writeBits(this.world.items[n11].getCategory(), 30836, n11 + n * 69);
                             break;
                         }
                         default: {
@@ -989,7 +993,7 @@ public final class GameScreen {
                     GameCanvas.writeBits(0, 30836, n11 + n * 69);
                 }
             }
-            else if (this.world.player.items[n11 - 63] == null) {
+            else if (this.world.player.equipped[n11 - 63] == null) {
                 // An empty player slot is written as 0. loadSlot sees flags 0 and leaves that slot
                 // without an item.
                 GameCanvas.writeBits(0, 17588, n11 + n * 69);
@@ -999,16 +1003,16 @@ public final class GameScreen {
                 // Player item layout: type in bits 8-11, category 12-15, defense bonus 16-19,
                 // quality 20-23, enhancement 28-31. Bits 0-7 stay 0 because worn items carry no
                 // count.
-                GameCanvas.writeBits(0 | (this.world.player.items[n11 - 63].getSlots() & 0xF) << 8 | (this.world.player.items[n11 - 63].getCategory() & 0xF) << 12 | (this.world.player.items[n11 - 63].getDefenseBonus() & 0xF) << 16 | (this.world.player.items[n11 - 63].getQuality() & 0xF) << 20 | (this.world.player.items[n11 - 63].getEnhancement() & 0xF) << 28, 17588, n11 + n * 69);
+                GameCanvas.writeBits(0 | (this.world.player.equipped[n11 - 63].getSlots() & 0xF) << 8 | (this.world.player.equipped[n11 - 63].getCategory() & 0xF) << 12 | (this.world.player.equipped[n11 - 63].getDefenseBonus() & 0xF) << 16 | (this.world.player.equipped[n11 - 63].getQuality() & 0xF) << 20 | (this.world.player.equipped[n11 - 63].getEnhancement() & 0xF) << 28, 17588, n11 + n * 69);
                 int n14 = 0;
-                if (this.world.player.items[n11 - 63].getGemSlot1() != null) {
-                    n14 = (n14 | this.world.player.items[n11 - 63].getGemSlot1().getCategory() & 0xF) | (this.world.player.items[n11 - 63].getGemSlot1().getLevel() & 0xF) << 4;
+                if (this.world.player.equipped[n11 - 63].getGemSlot1() != null) {
+                    n14 = (n14 | this.world.player.equipped[n11 - 63].getGemSlot1().getCategory() & 0xF) | (this.world.player.equipped[n11 - 63].getGemSlot1().getLevel() & 0xF) << 4;
                 }
-                if (this.world.player.items[n11 - 63].getGemSlot2() != null) {
-                    n14 = (n14 | (this.world.player.items[n11 - 63].getGemSlot2().getCategory() & 0xF) << 8) | (this.world.player.items[n11 - 63].getGemSlot2().getLevel() & 0xF) << 12;
+                if (this.world.player.equipped[n11 - 63].getGemSlot2() != null) {
+                    n14 = (n14 | (this.world.player.equipped[n11 - 63].getGemSlot2().getCategory() & 0xF) << 8) | (this.world.player.equipped[n11 - 63].getGemSlot2().getLevel() & 0xF) << 12;
                 }
-                if (this.world.player.items[n11 - 63].getMagicGem() != null) {
-                    n14 |= (this.world.player.items[n11 - 63].getMagicGem().getCategory() & 0xF) << 16;
+                if (this.world.player.equipped[n11 - 63].getMagicGem() != null) {
+                    n14 |= (this.world.player.equipped[n11 - 63].getMagicGem().getCategory() & 0xF) << 16;
                 }
                 GameCanvas.writeBits(n14, 30836, n11 + n * 69);
             }
@@ -1082,7 +1086,7 @@ public final class GameScreen {
     /**
      * Applies a state requested with changeState; with nothing pending it returns at once. Leave
      * handling for previousState runs first and frees that state's sprites. Enter handling for the
-     * new state follows, and controller.onStateEnter runs last.
+     * new state follows, and controller.updateState runs last.
      */
     public final void updateState() {
         if (GameScreen.pendingState < 0) {
@@ -1101,7 +1105,7 @@ public final class GameScreen {
         // The shared tick counters restart for each new state.
         GameScreen.stateTicks = 0;
         GameScreen.stateFrame = 0;
-        this.controller.onStateLeave();
+        this.controller.onExitRequest();
         switch (GameScreen.previousState) {
             case 0: {
                 if (GameScreen.kcSprites != null) {
@@ -1123,7 +1127,7 @@ public final class GameScreen {
             case 2: {
                 GameCanvas.stopSound();
                 GameScreen.mainMenuSprites.resetCache();
-                HudPainter.hudSprites.resetCache();
+                HudPainter.uiSheet.resetCache();
                 GameScreen.fengmianSprites.release();
                 GameScreen.fengmianSprites = null;
                 this.busyFlag = false;
@@ -1156,16 +1160,17 @@ public final class GameScreen {
                 break;
             }
             case 120: {
-                this.promoLines = TextPager.encodeLengths(((OrderActivator)null).getResult(), 230, 6);
+                this.promoLines = TextPager.encodeLengths(this.activator.getResult(), 230, 6);
                 break;
             }
             case 121: {
-                ((OrderActivator)null).clearParams();
-                ((OrderActivator)null).addParam("sender", "202");
-                ((OrderActivator)null).addParam("cpId", "YOUR_CP_ID");
-                ((OrderActivator)null).addParam("cpServiceId", "YOUR_CP_SERVICE_ID");
-                ((OrderActivator)null).addParam("channelId", "YOUR_CHANNEL_ID");
-                ((OrderActivator)null).start();
+                this.activator = new OrderActivator();
+                this.activator.clearParams();
+                this.activator.addParam("sender", "202");
+                this.activator.addParam("cpId", "YOUR_CP_ID");
+                this.activator.addParam("cpServiceId", "YOUR_CP_SERVICE_ID");
+                this.activator.addParam("channelId", "YOUR_CHANNEL_ID");
+                this.activator.start2();
                 this.promoTicks = 0;
                 break;
             }
@@ -1203,10 +1208,10 @@ public final class GameScreen {
             case 0: {
                 GameScreen.stateTicks = 0;
                 if (this.storyData == null) {
-                    this.storyData = new GroupSprites("juqingdata", 30);
+                    this.storyData = new GroupLoader("juqingdata", 30);
                 }
                 if (RoleSprites.roleGroups == null) {
-                    RoleSprites.roleGroups = new GroupSprites("roledata", 40);
+                    RoleSprites.roleGroups = new GroupLoader("roledata", 40);
                 }
                 playMusicLoop("open");
                 break;
@@ -1219,14 +1224,14 @@ public final class GameScreen {
                 }
                 GameScreen.timerRunning = false;
                 if (this.storyData == null) {
-                    this.storyData = new GroupSprites("juqingdata", 30);
+                    this.storyData = new GroupLoader("juqingdata", 30);
                 }
                 try {
                     if (GameScreen.mainMenuSprites == null) {
-                        (GameScreen.mainMenuSprites = new BinImageBank("mainmenu", 30, 30)).fillCache();
+                        (GameScreen.mainMenuSprites = new BinImageBank("mainmenu", 30, 30)).closeStream();
                     }
                     if (GameScreen.fengmianSprites == null) {
-                        (GameScreen.fengmianSprites = new BinImageBank("fengmian", 17, 17)).fillCache();
+                        (GameScreen.fengmianSprites = new BinImageBank("fengmian", 17, 17)).closeStream();
                     }
                 }
                 catch (Exception ex3) {}
@@ -1237,12 +1242,12 @@ public final class GameScreen {
             // score table. A new game applies the pending mode, requests mode 10 and applies it at
             // once. A continued game requests mode 4 and sets mode 1.
             case 6: {
-                EffectPool.clearAll();
+                BattleEffects.initArrays();
                 this.world = new GameHost(this);
                 GameHost.mapData.clear();
                 GameHost.mainTaskList.clear();
                 TaskManager.initialize(this.world);
-                this.controller.world = this.world;
+                this.controller.hud = this.world;
                 if (GameScreen.scoreTable != null) {
                     for (int n = 0; n < GameScreen.scoreTable.size(); ++n) {
                         GameScreen.scoreTable.set(0, n);
@@ -1264,7 +1269,7 @@ public final class GameScreen {
                     this.world.requestMode(4);
                     this.world.setMode(1);
                 }
-                GameHost.resetValues();
+                this.world.resetValues();
                 GameHost.pauseTimer();
                 break;
             }
@@ -1272,7 +1277,7 @@ public final class GameScreen {
                 break;
             }
         }
-        this.controller.onStateEnter();
+        this.controller.updateState();
     }
 
     /**
@@ -1300,7 +1305,7 @@ public final class GameScreen {
 
     /**
      * Draws one frame and handles its input. The activation and exit screens 120..124 are handled
-     * first, then MazeGame.updateFrame, then the main states. The controller layers and the stars
+     * first, then MazeGame.handleKey, then the main states. The controller layers and the stars
      * are painted last, on top of every state.
      */
     public final void paint(final Graphics graphics) {
@@ -1309,7 +1314,7 @@ public final class GameScreen {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(16777215);
-                drawWrappedText(graphics, ((OrderActivator)null).getResult(), 120, 140, 17, 16777215, this.promoLines);
+                drawWrappedText(graphics, this.activator.getResult(), 120, 140, 17, 16777215, this.promoLines);
                 if (OrderActivator.activated) {
                     drawTextLeft("\u7ee7\u7eed", 16777215);
                 }
@@ -1331,7 +1336,7 @@ public final class GameScreen {
                     case -5:
                     case 53: {
                         if (OrderActivator.activated) {
-                            if (((OrderActivator)null).chargeWaived) {
+                            if (this.activator.chargeWaived) {
                                 GameCanvas.saveRecord();
                             }
                             GameCanvas.setFocus(true);
@@ -1367,6 +1372,11 @@ public final class GameScreen {
                 this.promoTicks %= 30;
                 for (int j = 0; j < this.promoTicks / 5; ++j) {
                     graphics.fillRect(103 + (j << 3), textY + lineHeight + 5, 2, 2);
+                }
+                // The order thread empties the result when it starts and leaves its message there
+                // when it ends.
+                if (this.activator.getResult() != null && !this.activator.getResult().equals("")) {
+                    changeState(120);
                 }
                 break;
             }
@@ -1493,7 +1503,7 @@ public final class GameScreen {
                 break;
             }
         }
-        MazeGame.updateFrame();
+        MazeGame.handleKey();
         switch (GameScreen.currentState) {
             case 0: {
                 // Title cutscene. slidePhase steps through timed shots keyed on stateTicks and
@@ -1848,12 +1858,12 @@ public final class GameScreen {
                         }
                     }
                     if (this.showSubtitle) {
-                        RoleSprites.roleGroups.setFrame(this.subtitleLine);
-                        RoleSprites.roleGroups.drawAction(120, 200, 3, 0, 100);
+                        RoleSprites.roleGroups.loadGroup(this.subtitleLine);
+                        RoleSprites.roleGroups.drawDefault(120, 200, 3, 0, 100);
                     }
                     if (this.showStory) {
                         this.storyData.loadGroupNoPlay(this.storyLine);
-                        this.storyData.fillRect(0, 0, -1, -1, 100);
+                        this.storyData.drawGroup(0, 0, -1, -1, 100);
                     }
                     switch (this.slidePhase) {
                         case 6: {
@@ -1878,7 +1888,7 @@ public final class GameScreen {
                         }
                         case 12: {
                             if (this.showStory) {
-                                this.storyData.fillRect(0, 0, 1, -1, 100);
+                                this.storyData.drawGroup(0, 0, 1, -1, 100);
                             }
                             break;
                         }
@@ -1895,10 +1905,10 @@ public final class GameScreen {
                     }
                     if (this.overlayOn) {
                         if (this.slidePhase == 1 && GameScreen.stateTicks < 7) {
-                            this.storyData.fillRect(0, 0, 1, -1, (GameScreen.stateTicks % 3 + 1) * 30);
+                            this.storyData.drawGroup(0, 0, 1, -1, (GameScreen.stateTicks % 3 + 1) * 30);
                         }
                         else {
-                            this.storyData.fillRect(0, 0, 1, -1, 100);
+                            this.storyData.drawGroup(0, 0, 1, -1, 100);
                         }
                     }
                     // -7 skips the rest of the cutscene, and the title slide starts on the next
@@ -1911,13 +1921,13 @@ public final class GameScreen {
                         this.showSubtitle = false;
                         this.showStory = false;
                     }
-                    GameCanvas.graphics.drawImage(HudPainter.uiSprites.loadFrame(12), 235, 315, 40);
+                    GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(12), 235, 315, 40);
                     ++GameScreen.stateTicks;
                     break;
                 }
                 try {
                     if (GameScreen.cleanSprites == null) {
-                        (GameScreen.cleanSprites = new BinImageBank("canclean", 8, 8)).fillCache();
+                        (GameScreen.cleanSprites = new BinImageBank("canclean", 8, 8)).closeStream();
                     }
                 }
                 catch (Exception ex) {}
@@ -2001,35 +2011,35 @@ public final class GameScreen {
                     }
                     if (this.subtitleLine == 184) {
                         this.storyData.loadGroupNoPlay(this.subtitleLine);
-                        this.storyData.fillRect(0, 0 + this.bobOffsets[GameScreen.stateTicks / 2 % 2], 1, -1, 100);
+                        this.storyData.drawGroup(0, 0 + this.bobOffsets[GameScreen.stateTicks / 2 % 2], 1, -1, 100);
                     }
                     else {
                         this.storyData.loadGroupNoPlay(this.subtitleLine);
-                        this.storyData.fillRect(0, 0, -1, -1, 100);
+                        this.storyData.drawGroup(0, 0, -1, -1, 100);
                     }
                 }
                 if (this.showCredits) {
                     if (this.creditLine == 189) {
                         this.storyData.loadGroupNoPlay(this.creditLine);
-                        this.storyData.fillRect(0, 0, 1, 0, 100);
+                        this.storyData.drawGroup(0, 0, 1, 0, 100);
                     }
                     this.storyData.loadGroupNoPlay(this.creditLine);
-                    this.storyData.fillRect(0, 0, -1, -1, 100);
+                    this.storyData.drawGroup(0, 0, -1, -1, 100);
                     if (this.creditLine == 207 && GameScreen.stateTicks / 2 % 2 == 0) {
                         this.storyData.loadGroupNoPlay(this.creditLine);
-                        this.storyData.fillRect(0, 0, 1, -1, 100);
+                        this.storyData.drawGroup(0, 0, 1, -1, 100);
                     }
                 }
                 if (this.showStory) {
                     if (this.storyLine != 170 && this.storyLine != 172) {
                         if (this.storyLine == 174) {
                             this.storyData.loadGroupNoPlay(this.storyLine);
-                            this.storyData.fillRect(0, 0 + this.bobOffsets[(GameScreen.stateTicks + 1) / 2 % 2], 2, -1, 100);
-                            this.storyData.fillRect(0, 0 + this.bobOffsets[GameScreen.stateTicks / 2 % 2], 1, -1, 100);
+                            this.storyData.drawGroup(0, 0 + this.bobOffsets[(GameScreen.stateTicks + 1) / 2 % 2], 2, -1, 100);
+                            this.storyData.drawGroup(0, 0 + this.bobOffsets[GameScreen.stateTicks / 2 % 2], 1, -1, 100);
                         }
                         else {
                             this.storyData.loadGroupNoPlay(this.storyLine);
-                            this.storyData.fillRect(0, 0, -1, -1, 100);
+                            this.storyData.drawGroup(0, 0, -1, -1, 100);
                         }
                     }
                     else {
@@ -2165,7 +2175,7 @@ public final class GameScreen {
                     }
                     if (this.showStory) {
                         this.storyData.loadGroupNoPlay(this.storyLine);
-                        this.storyData.fillRect(0, 0, -1, -1, 100);
+                        this.storyData.drawGroup(0, 0, -1, -1, 100);
                     }
                     if (this.storyActive) {
                         this.drawMenu(graphics, this.storyRow - 20 - 20, GameScreen.selectedSlot);
@@ -2173,7 +2183,7 @@ public final class GameScreen {
                     DialogManager.paint(graphics);
                     try {
                         if (GameScreen.cleanSprites == null) {
-                            (GameScreen.cleanSprites = new BinImageBank("canclean", 8, 8)).fillCache();
+                            (GameScreen.cleanSprites = new BinImageBank("canclean", 8, 8)).closeStream();
                         }
                     }
                     catch (Exception ex2) {
@@ -2186,11 +2196,11 @@ public final class GameScreen {
                 // Sub-screen view: a rotating strip of entries around the selection, with the
                 // selected entry's content below it.
                 this.storyData.loadGroupNoPlay(219);
-                this.storyData.fillRect(0, 0, 3, -1, 50);
+                this.storyData.drawGroup(0, 0, 3, -1, 50);
                 SpriteDraw.fillAlpha(81, 96, 145, 197, 12844543, 50);
-                this.storyData.fillRect(0, 0, -1, -1, 100);
-                this.storyData.fillRect(0, -this.menuTicks % 2, 1, -1, 100);
-                this.storyData.fillRect(0, this.menuTicks % 2, 2, -1, 100);
+                this.storyData.drawGroup(0, 0, -1, -1, 100);
+                this.storyData.drawGroup(0, -this.menuTicks % 2, 1, -1, 100);
+                this.storyData.drawGroup(0, this.menuTicks % 2, 2, -1, 100);
                 final int row = GameScreen.selectedSlot;
                 final int direction = this.cursorDir;
                 // cursorDir 0 means at rest. 1 and -1 animate a move over cursorStep 0..2 and
@@ -2286,7 +2296,7 @@ public final class GameScreen {
                     case 1: {
                         try {
                             if (GameScreen.cleanSprites == null) {
-                                (GameScreen.cleanSprites = new BinImageBank("canclean", 8, 8)).fillCache();
+                                (GameScreen.cleanSprites = new BinImageBank("canclean", 8, 8)).closeStream();
                             }
                         }
                         catch (Exception ex3) {}
@@ -2325,7 +2335,7 @@ public final class GameScreen {
                                     // is read on later frames through popupPending.
                                     if (!GameScreen.slotUsed[this.slotIndex]) {
                                         GameScreen.popupPending = true;
-                                        DialogManager.showChoice("\u5b58\u6863\u4e3a\u7a7a\uff0c\u5f00\u59cb\u65b0\u6e38\u620f\uff1f", "\u662f", "\u5426");
+                                        DialogManager.showConfirm("\u5b58\u6863\u4e3a\u7a7a\uff0c\u5f00\u59cb\u65b0\u6e38\u620f\uff1f", "\u662f", "\u5426");
                                     }
                                     else {
                                         this.newGame = false;
@@ -2356,7 +2366,7 @@ public final class GameScreen {
                         break;
                     }
                     case 3: {
-                        this.storyData.fillRect(0, 0, 5, -1, 100);
+                        this.storyData.drawGroup(0, 0, 5, -1, 100);
                         this.drawCounters(graphics, 155, 200);
                         break;
                     }
@@ -2404,7 +2414,7 @@ public final class GameScreen {
             }
             case 6: {
                 this.world.applyPendingMode();
-                this.world.update();
+                this.world.handleKeyPress();
                 this.world.paint(graphics);
                 break;
             }
@@ -2537,8 +2547,8 @@ public final class GameScreen {
             }
         }
         this.controller.update();
-        this.controller.paintEffects();
-        this.controller.paintOverlay();
+        this.controller.paint();
+        this.controller.keyUpdate();
         this.drawStars(graphics);
     }
 
@@ -2571,7 +2581,7 @@ public final class GameScreen {
         if (GameScreen.currentState != 6) {
             return;
         }
-        if (this.world.getPhase() != 1) {
+        if (this.world.getSlot() != 1) {
             return;
         }
         int elapsed = GameHost.elapsedSeconds() - this.lastTimerTick;
@@ -2579,15 +2589,15 @@ public final class GameScreen {
             if (10 < elapsed) {
                 elapsed = 10;
             }
-            HudPainter.drawImageNumber(HudPainter.hudSprites.loadFrame(24), 50, 100, 0, 6, 11);
-            HudPainter.drawImageNumber(HudPainter.hudSprites.loadFrame(24), 63, 100, 10 - elapsed, 6, 11);
+            HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(24), 50, 100, 0, 6, 11);
+            HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(24), 63, 100, 10 - elapsed, 6, 11);
         }
         else {
-            HudPainter.drawImageNumber(HudPainter.hudSprites.loadFrame(24), 50, 100, 10 - elapsed, 6, 11);
+            HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(24), 50, 100, 10 - elapsed, 6, 11);
         }
         try {
             if (GameScreen.cleanSprites == null) {
-                (GameScreen.cleanSprites = new BinImageBank("canclean", 8, 8)).fillCache();
+                (GameScreen.cleanSprites = new BinImageBank("canclean", 8, 8)).closeStream();
             }
         }
         catch (Exception ex) {
@@ -2651,7 +2661,7 @@ public final class GameScreen {
         this.dialogBox.setBorder(6);
         this.dialogBox.setAlpha(60);
         this.dialogBox.setColor(16777215);
-        this.dialogBox.setImages(HudPainter.uiSprites.loadFrame(45), HudPainter.uiSprites.loadFrame(44));
+        this.dialogBox.setImages(HudPainter.uiTwoSheet.loadFrame(45), HudPainter.uiTwoSheet.loadFrame(44));
         this.netService.pause();
         this.menuCursor = 15;
         this.world.player.setState((byte)25);
@@ -2771,11 +2781,11 @@ public final class GameScreen {
         for (int i = 0; i < 7; ++i) {
             if (selected == i) {
                 if (this.optionCount > 1) {
-                    this.storyData.setFrame(220 + ((this.optionCount > 2) ? 1 : 0));
-                    this.storyData.drawFrame(120, top + i * 30, 0, 70);
+                    this.storyData.loadGroup(220 + ((this.optionCount > 2) ? 1 : 0));
+                    this.storyData.drawAt(120, top + i * 30, 0, 70);
                     if (this.optionCount > 4) {
-                        if (HudPainter.uiSprites.loadFrame(17) != null) {
-                            graphics.drawImage(HudPainter.uiSprites.currentImage, 58, top + i * 30, 3);
+                        if (HudPainter.uiTwoSheet.loadFrame(17) != null) {
+                            graphics.drawImage(HudPainter.uiTwoSheet.currentImage, 58, top + i * 30, 3);
                         }
                         drawIcon(30, top - 9 + i * 30, this.optionCount + 2);
                         drawIcon(180, top - 9 + i * 30, this.optionCount + 5);
@@ -2804,7 +2814,7 @@ public final class GameScreen {
     public final void drawSaveSlots(final Graphics graphics, final int n, final int n2, final int n3) {
         try {
             if (GameScreen.cleanSprites == null) {
-                (GameScreen.cleanSprites = new BinImageBank("canclean", 8, 8)).fillCache();
+                (GameScreen.cleanSprites = new BinImageBank("canclean", 8, 8)).closeStream();
             }
         }
         catch (Exception ex) {}
@@ -2813,24 +2823,24 @@ public final class GameScreen {
             if (i == n3) {
                 graphics.fillRect(n - 65 - 5, n2 + i * 28, 136, GameScreen.slotUsed[i] ? 60 : 24);
                 if (GameScreen.slotUsed[i]) {
-                    graphics.drawImage(HudPainter.hudSprites.loadFrame(45), n - 65, n2 + i * 28 + 14, 6);
-                    HudPainter.drawImageNumber(HudPainter.hudSprites.loadFrame(21), n - 65 + 26, n2 + i * 28 + 14, GameScreen.slotRanks[i], 6, 12);
+                    graphics.drawImage(HudPainter.uiSheet.loadFrame(45), n - 65, n2 + i * 28 + 14, 6);
+                    HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(21), n - 65 + 26, n2 + i * 28 + 14, GameScreen.slotRanks[i], 6, 12);
                     // Date code fields: year from bit 12 up, month in bits 8-11 (shown plus 1
                     // because it was stored 0-based), day in bits 0-7.
-                    HudPainter.drawImageNumber(HudPainter.hudSprites.loadFrame(21), n - 65, n2 + i * 28 + 18 + 14, this.slotDateCodes[i] >> 12, 6, 12);
+                    HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(21), n - 65, n2 + i * 28 + 18 + 14, this.slotDateCodes[i] >> 12, 6, 12);
                     SpriteDraw.drawRegion(GameScreen.cleanSprites.loadFrame(3), n - 65 + 29, n2 + i * 28 + 18 + 14, 0, 0, 10, 10, 6);
-                    HudPainter.drawImageNumberPadded(HudPainter.hudSprites.loadFrame(21), n - 65 + 30 + 10, n2 + i * 28 + 18 + 14, (this.slotDateCodes[i] >> 8 & 0xF) + 1, 6, 12);
+                    HudPainter.drawImageNumberPadded(HudPainter.uiSheet.loadFrame(21), n - 65 + 30 + 10, n2 + i * 28 + 18 + 14, (this.slotDateCodes[i] >> 8 & 0xF) + 1, 6, 12);
                     SpriteDraw.drawRegion(GameScreen.cleanSprites.loadFrame(3), n - 65 + 45 + 10, n2 + i * 28 + 18 + 14, 10, 0, 10, 10, 6);
-                    HudPainter.drawImageNumberPadded(HudPainter.hudSprites.loadFrame(21), n - 65 + 66, n2 + i * 28 + 18 + 14, this.slotDateCodes[i] & 0xFF, 6, 12);
+                    HudPainter.drawImageNumberPadded(HudPainter.uiSheet.loadFrame(21), n - 65 + 66, n2 + i * 28 + 18 + 14, this.slotDateCodes[i] & 0xFF, 6, 12);
                     SpriteDraw.drawRegion(GameScreen.cleanSprites.loadFrame(3), n - 65 + 81, n2 + i * 28 + 18 + 14, 20, 0, 10, 10, 6);
                     graphics.drawImage(GameScreen.cleanSprites.loadFrame(7), n - 65, n2 + i * 28 + 14 + 36, 6);
                     // Play time in seconds is split into hours, minutes and seconds; 3725 gives 1,
                     // 2 and 5.
-                    HudPainter.drawImageNumberPadded(HudPainter.hudSprites.loadFrame(21), n - 65 + 54, n2 + i * 28 + 14 + 36, GameScreen.slotPlayTimes[i] / 3600, 6, 12);
+                    HudPainter.drawImageNumberPadded(HudPainter.uiSheet.loadFrame(21), n - 65 + 54, n2 + i * 28 + 14 + 36, GameScreen.slotPlayTimes[i] / 3600, 6, 12);
                     SpriteDraw.drawRegion(GameScreen.cleanSprites.loadFrame(7), n - 65 + 54 + 15, n2 + i * 28 + 14 + 36, 49, 0, 4, 13, 6);
-                    HudPainter.drawImageNumberPadded(HudPainter.hudSprites.loadFrame(21), n - 65 + 54 + 20, n2 + i * 28 + 14 + 36, GameScreen.slotPlayTimes[i] % 3600 / 60, 6, 12);
+                    HudPainter.drawImageNumberPadded(HudPainter.uiSheet.loadFrame(21), n - 65 + 54 + 20, n2 + i * 28 + 14 + 36, GameScreen.slotPlayTimes[i] % 3600 / 60, 6, 12);
                     SpriteDraw.drawRegion(GameScreen.cleanSprites.loadFrame(7), n - 65 + 74 + 15, n2 + i * 28 + 14 + 36, 49, 0, 4, 13, 6);
-                    HudPainter.drawImageNumberPadded(HudPainter.hudSprites.loadFrame(21), n - 65 + 73 + 21, n2 + i * 28 + 14 + 36, GameScreen.slotPlayTimes[i] % 60, 6, 12);
+                    HudPainter.drawImageNumberPadded(HudPainter.uiSheet.loadFrame(21), n - 65 + 73 + 21, n2 + i * 28 + 14 + 36, GameScreen.slotPlayTimes[i] % 60, 6, 12);
                     HudPainter.drawArrows(n - 3, n2 + i * 28 + 27, 140);
                 }
                 else {
@@ -2893,13 +2903,13 @@ public final class GameScreen {
                     break;
                 }
             }
-            Hero.cursorSprites.setFrame(161);
-            Hero.cursorSprites.drawFrame(n3, n4, this.tabForward ? 0 : 2, 100);
+            RoleSprites.roleGroups.loadGroup(161);
+            RoleSprites.roleGroups.drawAt(n3, n4, this.tabForward ? 0 : 2, 100);
             ++GameScreen.popupFrame;
             return;
         }
-        Hero.cursorSprites.setFrame(161 + GameScreen.popupFrame / 2 % 8);
-        Hero.cursorSprites.drawFrame(n - 51 + GameScreen.levelSelect * 34, n2 + 23 - this.tabOffsets[GameScreen.levelSelect], this.tabForward ? 0 : 2, 100);
+        RoleSprites.roleGroups.loadGroup(161 + GameScreen.popupFrame / 2 % 8);
+        RoleSprites.roleGroups.drawAt(n - 51 + GameScreen.levelSelect * 34, n2 + 23 - this.tabOffsets[GameScreen.levelSelect], this.tabForward ? 0 : 2, 100);
         ++GameScreen.popupFrame;
         // Keys are read only while the sub-screen is open, that is while menuReady is false.
         if (GameScreen.menuReady) {
@@ -2952,7 +2962,7 @@ public final class GameScreen {
                     playMusicLoop("open");
                 }
                 else {
-                    GameHost.playMusicFor(this.world.mode);
+                    GameHost.playMusic(this.world.mode);
                 }
                 if (GameScreen.musicPlayer != null) {
                     GameScreen.musicPlayer.applyVolume();
@@ -3083,7 +3093,7 @@ public final class GameScreen {
         if (this.netService != null) {
             this.netService.pause();
         }
-        this.world.setScriptRunning(false);
+        this.world.setPaused(false);
         clearPopup();
     }
 
@@ -3111,7 +3121,7 @@ public final class GameScreen {
         if (finish) {
             this.netService.finish();
         }
-        this.world.setScriptRunning(true);
+        this.world.setPaused(true);
         try {
             switch (funcId) {
                 case 0:
@@ -3129,7 +3139,7 @@ public final class GameScreen {
                 case 4: {
                     RoleSprites.updateSprites();
                     if (GameScreen.kcSprites == null) {
-                        (GameScreen.kcSprites = new BinImageBank("kc", 23, 23)).fillCache();
+                        (GameScreen.kcSprites = new BinImageBank("kc", 23, 23)).closeStream();
                     }
                     break;
                 }
@@ -3165,9 +3175,9 @@ public final class GameScreen {
                     this.world.player.setState((byte)1);
                     this.world.player.setFacing(true);
                 }
-                for (int i = 0; i < GameHost.scene.npcs.length; ++i) {
-                    if (GameHost.scene.npcs[i] != null && GameHost.scene.npcs[i].getState() != 1) {
-                        GameHost.scene.npcs[i].setState((byte)1);
+                for (int i = 0; i < GameHost.mapView.sprites.length; ++i) {
+                    if (GameHost.mapView.sprites[i] != null && GameHost.mapView.sprites[i].getState() != 1) {
+                        GameHost.mapView.sprites[i].setState((byte)1);
                     }
                 }
                 this.menuCursor = 1;
@@ -3176,8 +3186,8 @@ public final class GameScreen {
             case 1: {
                 this.netService.pause();
                 this.menuIndexB = 0;
-                if (GameHost.scene.npcs[2] != null && GameHost.scene.npcs[2].getState() != 1) {
-                    GameHost.scene.npcs[2].setState((byte)1);
+                if (GameHost.mapView.sprites[2] != null && GameHost.mapView.sprites[2].getState() != 1) {
+                    GameHost.mapView.sprites[2].setState((byte)1);
                 }
                 this.menuCursor = 12;
                 break;
@@ -3203,14 +3213,14 @@ public final class GameScreen {
             case 63:
             case 74:
             case 94: {
-                this.world.setScriptRunning(true);
+                this.world.setPaused(true);
                 this.netService.pause();
                 this.world.player.setState((byte)1);
                 this.menuCursor = 31;
                 return;
             }
             case 7: {
-                GameHost.scene.npcs[11].setFacingLeft(!GameHost.scene.npcs[11].isFacingLeft());
+                GameHost.mapView.sprites[11].setFacingRight(!GameHost.mapView.sprites[11].isFacingRight());
                 this.netService.pause();
                 this.menuCursor = 33;
                 this.menuIndexB = 0;
@@ -3218,7 +3228,7 @@ public final class GameScreen {
             }
             case 24:
             case 78: {
-                this.world.setScriptRunning(true);
+                this.world.setPaused(true);
                 this.netService.pause();
                 this.world.player.setState((byte)1);
                 this.menuCursor = 35;
@@ -3228,16 +3238,16 @@ public final class GameScreen {
             }
             case 32: {
                 this.netService.pause();
-                this.world.actors[0].setState((byte)13);
+                this.world.sideActors[0].setState((byte)13);
                 this.menuCursor = 36;
                 this.menuIndexB = 0;
                 return;
             }
             case 41: {
-                this.world.actors[0] = new Creature((byte)10, this.world.player.x, this.world.player.y - 8, false);
-                this.world.actors[0].setState((byte)14);
-                this.world.actors[0].setDrawYOffset(-150);
-                this.world.actors[0].setFacingLeft(this.world.player.x <= 360);
+                this.world.sideActors[0] = new Creature((byte)10, this.world.player.offsetY, this.world.player.offsetZ - 8, false);
+                this.world.sideActors[0].setState((byte)14);
+                this.world.sideActors[0].setDrawYOffset(-150);
+                this.world.sideActors[0].setFacingRight(this.world.player.offsetY <= 360);
                 this.menuCursor = 38;
                 this.netService.pause();
                 this.menuIndexB = 0;
@@ -3262,11 +3272,11 @@ public final class GameScreen {
                 return;
             }
             case 50: {
-                this.world.actors = new Creature[1];
+                this.world.sideActors = new Creature[1];
                 // The actor is placed at x 200 when the player is right of 360, otherwise at 520,
-                // and faces left only in the first case.
-                this.world.actors[0] = new Creature((byte)27, (this.world.player.x > 360) ? 200 : 520, 230, false);
-                this.world.actors[0].setFacingLeft(this.world.player.x > 360);
+                // and faces right only in the first case.
+                this.world.sideActors[0] = new Creature((byte)27, (this.world.player.offsetY > 360) ? 200 : 520, 230, false);
+                this.world.sideActors[0].setFacingRight(this.world.player.offsetY > 360);
                 this.world.player.setState((byte)1);
                 this.netService.pause();
                 this.menuCursor = 45;
@@ -3274,12 +3284,12 @@ public final class GameScreen {
             }
             case 51:
             case 53: {
-                this.world.actors = new Creature[1];
+                this.world.sideActors = new Creature[1];
                 // The actor appears 130 pixels from the player, on the side toward x 360.
-                this.world.actors[0] = new Creature((byte)10, (this.world.player.x > 360) ? (this.world.player.x - 130) : (this.world.player.x + 130), 230, false);
-                this.world.actors[0].setFacingLeft(this.world.player.x > 360);
-                this.world.actors[0].setState((byte)0);
-                this.world.player.setFacing(this.world.player.x <= 360);
+                this.world.sideActors[0] = new Creature((byte)10, (this.world.player.offsetY > 360) ? (this.world.player.offsetY - 130) : (this.world.player.offsetY + 130), 230, false);
+                this.world.sideActors[0].setFacingRight(this.world.player.offsetY > 360);
+                this.world.sideActors[0].setState((byte)0);
+                this.world.player.setFacing(this.world.player.offsetY <= 360);
                 this.netService.pause();
                 this.menuCursor = 46;
                 return;
@@ -3300,8 +3310,8 @@ public final class GameScreen {
                 return;
             }
             case 95: {
-                this.world.actors[0].setFacingLeft(false);
-                this.world.actors[0].setState((byte)1);
+                this.world.sideActors[0].setFacingRight(false);
+                this.world.sideActors[0].setState((byte)1);
                 this.menuCursor = 64;
                 this.netService.pause();
                 this.menuIndexB = 0;
@@ -3360,7 +3370,7 @@ public final class GameScreen {
     private static Image getPopupIcon(final String s) {
         try {
             if (GameScreen.dialogSprites == null) {
-                (GameScreen.dialogSprites = new BinImageBank("dialog", 6, 6)).fillCache();
+                (GameScreen.dialogSprites = new BinImageBank("dialog", 6, 6)).closeStream();
             }
         }
         catch (Exception ex) {
@@ -3406,7 +3416,7 @@ public final class GameScreen {
      * Cycles through frames 5, 4, 3, 2 of effectSprites as n3 increases.
      */
     private static void drawIcon(final int n, final int n2, final int n3) {
-        GameCanvas.graphics.drawImage(RoleSprites.effectSprites.loadFrame(5 - n3 % 4), n, n2, 3);
+        GameCanvas.graphics.drawImage(RoleSprites.roleMisc.loadFrame(5 - n3 % 4), n, n2, 3);
     }
 
     /**
@@ -3477,8 +3487,8 @@ public final class GameScreen {
             }
         }
         DialogManager.drawBox(GameCanvas.graphics, DialogManager.boxImage, DialogManager.backColor, 70, boxX, 248, 240, boxHeight);
-        if (HudPainter.uiSprites.loadFrame(17) != null) {
-            SpriteDraw.drawImage(HudPainter.uiSprites.loadFrame(17), boxX + 240 - 34, 226, 0);
+        if (HudPainter.uiTwoSheet.loadFrame(17) != null) {
+            SpriteDraw.drawImage(HudPainter.uiTwoSheet.loadFrame(17), boxX + 240 - 34, 226, 0);
         }
         for (int i = 0; i < 4; ++i) {
             drawIcon(GameScreen.popupOffsets[i] + boxX, 248, GameScreen.popupFrames[i]);

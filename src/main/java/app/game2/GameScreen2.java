@@ -40,14 +40,14 @@ public final class GameScreen2 {
     private int phase = 0;
 
     /**
-     * -100 once the load bar has finished, -1 after `loadFailed`. `finishLoad` only acts while
-     * this is -1 or above.
+     * 0 at start and 1 while `loadStep` runs the boot screens, -100 once the load bar has
+     * finished, -1 after `loadFailed`. `finishLoad` only acts while this is -1 or above.
      */
     public static int loadState = 0; // 游戏载入标志
 
     /**
-     * Filled from `gameCanvas.world` on the first `paint`. Handlers that read `hud` before any
-     * `paint` call find it null.
+     * The GameHost. GameScreen sets it each time gameplay (state 6) starts, and `paint` fills it
+     * from `gameCanvas.world` while it is null.
      */
     GameHost hud;
 
@@ -92,7 +92,9 @@ public final class GameScreen2 {
             case 5: // 加载数据
                 Logger.logAtLevel("Change to loading.", (byte) 1);
                 frame = 0;
-                phase = 1;
+                // Phase 0 plays the logo animation from `loader` first. It sets phase 1 itself
+                // when the loading bar takes over.
+                phase = 0;
                 try {
                     // The loading bank is opened for state 5 and its stream closed at once. A
                     // failure here is swallowed and leaves `loader` as it was. The animation
@@ -159,7 +161,7 @@ public final class GameScreen2 {
                 // 18, so that first happens when `phase` reaches 52. Then the screen moves to
                 // state 0.
                 if (drawing != 0) {
-                    GameScreen.requestState(0);
+                    GameScreen.changeState(0);
                 }
             }
             break;
@@ -169,18 +171,19 @@ public final class GameScreen2 {
                 GameScreen2 self = this;
                 GameCanvas.fillScreen(0);
                 // Key -7 turns sound off. -6, -5 and key code 53 (the '5' key) set `volume` to 33
-                // and set `levelSelect`. Both paths leave for state 0 on the same frame.
+                // and set `levelSelect`. Both paths leave for state 5, the logo and loading bar,
+                // on the same frame.
                 switch (GameCanvas.currentKey) {
                     case -7:
                         GameCanvas.volume = 0;
-                        GameScreen.requestState(0);
+                        GameScreen.changeState(5);
                         break;
                     case -6:
                     case -5:
                     case 53:
                         GameCanvas.volume = 33;
                         GameScreen.levelSelect = 1;
-                        GameScreen.requestState(0);
+                        GameScreen.changeState(5);
                         break;
                     default:
                         break;
@@ -333,8 +336,8 @@ public final class GameScreen2 {
                 if (!MazeGame.fading) {
                     gameCanvas.menuCursor = 0;
                     gameCanvas.onShow();
-                    if (hud.hero != null) {
-                        hud.hero.setState((byte) 0);
+                    if (hud.player != null) {
+                        hud.player.setState((byte) 0);
                     }
                 }
                 break;
@@ -346,19 +349,19 @@ public final class GameScreen2 {
                         // Runs only when `menuIndexB` is exactly 30, once per scene. Creatures
                         // already in state 12 are skipped, so their facing is never flipped a
                         // second time. Slots 0..5 must all be filled.
-                        if (GameHost.world.creatures[i].getState() != 12) {
-                            GameHost.world.creatures[i].setState((byte) 12);
-                            if (GameHost.world.creatures[i].isFacingLeft()) {
-                                GameHost.world.creatures[i].setFacingLeft(false);
+                        if (GameHost.mapView.sprites[i].getState() != 12) {
+                            GameHost.mapView.sprites[i].setState((byte) 12);
+                            if (GameHost.mapView.sprites[i].isFacingRight()) {
+                                GameHost.mapView.sprites[i].setFacingRight(false);
                             } else {
-                                GameHost.world.creatures[i].setFacingLeft(true);
+                                GameHost.mapView.sprites[i].setFacingRight(true);
                             }
                         }
                     }
                 }
                 // The scene ends when slot 0 reaches state 6. The check happens every call, so it
                 // can end before tick 30.
-                if (GameHost.world.creatures[0].getState() == 6) {
+                if (GameHost.mapView.sprites[0].getState() == 6) {
                     gameCanvas.onShow();
                     gameCanvas.menuCursor = 0;
                 }
@@ -389,7 +392,7 @@ public final class GameScreen2 {
                 break;
 
             case 19:
-                if (hud.hero.getState() == 0) {
+                if (hud.player.getState() == 0) {
                     gameCanvas.onShow();
                     gameCanvas.menuCursor = 0;
                 }
@@ -400,8 +403,8 @@ public final class GameScreen2 {
                 // `onChoiceDetail` must be at its frame 12 for slot 0 to be knocked into state 7.
                 // The step ends when that sprite is back in state 0.
                 if (gameCanvas.smallSprites.getState() == 24
-                        && gameCanvas.smallSprites.stateFrame == 12) {
-                    GameHost.world.creatures[0].setState((byte) 7);
+                        && gameCanvas.smallSprites.tick == 12) {
+                    GameHost.mapView.sprites[0].setState((byte) 7);
                 }
 
                 if (gameCanvas.smallSprites.getState() == 0) {
@@ -413,8 +416,8 @@ public final class GameScreen2 {
             case 21:
                 // Same as step 20 for the other helper, with the hit landing on frame 15.
                 if (gameCanvas.largeSprites.getState() == 24
-                        && gameCanvas.largeSprites.stateFrame == 15) {
-                    GameHost.world.creatures[0].setState((byte) 7);
+                        && gameCanvas.largeSprites.tick == 15) {
+                    GameHost.mapView.sprites[0].setState((byte) 7);
                 }
 
                 if (gameCanvas.largeSprites.getState() == 0) {
@@ -424,20 +427,20 @@ public final class GameScreen2 {
                 break;
 
             case 22:
-                if (GameHost.world.creatures[0].getState() == 0) {
+                if (GameHost.mapView.sprites[0].getState() == 0) {
                     gameCanvas.onShow();
                     gameCanvas.menuCursor = 0;
                 }
                 break;
 
             case 23:
-                // Waits for `hud` phase 1 while the intro is active. It then places the camera and
+                // Waits for `hud` screen mode 1 while the intro is active. It then places the camera and
                 // hero, halts the world and hands over to step 24.
-                if (hud.getPhase() == 1 && gameCanvas.isIntroActive()) {
-                    GameHost.world.centerCamera(370, 160);
-                    hud.hero.setPosition(240, 260);
-                    hud.hero.setFacing(true);
-                    GameHost.world.setWorldActive(false);
+                if (hud.getSlot() == 1 && gameCanvas.isIntroActive()) {
+                    GameHost.mapView.centerOn(370, 160);
+                    hud.player.setPosition(240, 260);
+                    hud.player.setFacing(true);
+                    GameHost.mapView.setAutoScroll(false);
 
                     gameCanvas.menuCursor = 24;
                 }
@@ -452,10 +455,10 @@ public final class GameScreen2 {
             case 25:
                 // Moves before the test. With `menuIndexB` from 0 the hero moves 16 times, 128 px,
                 // before stopping at 15.
-                hud.hero.x += 8;
+                hud.player.offsetY += 8;
 
                 if (gameCanvas.menuIndexB >= 15) {
-                    hud.hero.setState((byte) 0);
+                    hud.player.setState((byte) 0);
 
                     gameCanvas.menuCursor = 0;
                     gameCanvas.onShow();
@@ -467,7 +470,7 @@ public final class GameScreen2 {
             case 26:
                 // Draws prompt frame 0 above the hero. Key code 48 is the '0' key. Step 27 needs
                 // 48 again on a later call, then clears the hero script.
-                HudPainter.drawCursor(0, MapView.toScreenX(hud.hero.x), MapView.toScreenY(hud.hero.y - 70));
+                HudPainter.drawCursor(0, MapView.toScreenX(hud.player.offsetY), MapView.toScreenY(hud.player.offsetZ - 70));
 
                 if (GameCanvas.currentKey == 48) {
                     gameCanvas.menuCursor = 27;
@@ -478,7 +481,7 @@ public final class GameScreen2 {
                 if (GameCanvas.currentKey == 48) {
                     gameCanvas.menuCursor = 0;
                     gameCanvas.onShow();
-                    hud.hero.script.clear();
+                    hud.player.codeBuffer.clear();
                 }
                 break;
 
@@ -494,8 +497,8 @@ public final class GameScreen2 {
                 if (!DialogManager.isActive()) {
                     gameCanvas.onShow();
                     gameCanvas.onResume();
-                    hud.setWorldActive(false);
-                    GameHost.world.setWorldActive(true);
+                    hud.setPaused(false);
+                    GameHost.mapView.setAutoScroll(true);
                     gameCanvas.menuCursor = 0;
                 }
 
@@ -511,25 +514,25 @@ public final class GameScreen2 {
                 break;
 
             case 31:
-                if (GameHost.world.creatures != null) {
+                if (GameHost.mapView.sprites != null) {
                     // `neighborOpen`[3] picks the side. The hero walks to 100 px right or left of
-                    // slot 11 and stops only on an exact match of both x and y. `moveTowards` must
-                    // be able to land exactly on that point.
+                    // slot 11 and stops only on an exact match of both x and y. `updateAttackFlags`
+                    // must be able to land exactly on that point.
                     if (MazeGame.neighborOpen[3]) {
-                        if (hud.hero.x == GameHost.world.creatures[11].x + 100 && hud.hero.y == GameHost.world.creatures[11].y) {
-                            hud.hero.setState((byte) 0);
+                        if (hud.player.offsetY == GameHost.mapView.sprites[11].offsetY + 100 && hud.player.offsetZ == GameHost.mapView.sprites[11].offsetZ) {
+                            hud.player.setState((byte) 0);
                             gameCanvas.onShow();
                             gameCanvas.menuCursor = 0;
                         } else {
-                            hud.hero.moveTowards(GameHost.world.creatures[11].x + 100, GameHost.world.creatures[11].y);
+                            hud.player.updateAttackFlags(GameHost.mapView.sprites[11].offsetY + 100, GameHost.mapView.sprites[11].offsetZ);
                         }
                     } else {
-                        if (hud.hero.x == GameHost.world.creatures[11].x - 100 && hud.hero.y == GameHost.world.creatures[11].y) {
-                            hud.hero.setState((byte) 0);
+                        if (hud.player.offsetY == GameHost.mapView.sprites[11].offsetY - 100 && hud.player.offsetZ == GameHost.mapView.sprites[11].offsetZ) {
+                            hud.player.setState((byte) 0);
                             gameCanvas.onShow();
                             gameCanvas.menuCursor = 0;
                         } else {
-                            hud.hero.moveTowards(GameHost.world.creatures[11].x - 100, GameHost.world.creatures[11].y);
+                            hud.player.updateAttackFlags(GameHost.mapView.sprites[11].offsetY - 100, GameHost.mapView.sprites[11].offsetZ);
                         }
                     }
                 }
@@ -538,19 +541,19 @@ public final class GameScreen2 {
             case 32:
                 // Slot 11 walks until it stands 50 px from the hero on the side it faces. The hero
                 // then turns to face it.
-                if (GameHost.world.creatures[11].isFacingLeft()) {
-                    if (hud.hero.x != (GameHost.world.creatures[11].x + 50)) {
-                        GameHost.world.creatures[11].moveTowards(hud.hero.x - 50, hud.hero.y);
+                if (GameHost.mapView.sprites[11].isFacingRight()) {
+                    if (hud.player.offsetY != (GameHost.mapView.sprites[11].offsetY + 50)) {
+                        GameHost.mapView.sprites[11].moveToward(hud.player.offsetY - 50, hud.player.offsetZ);
                     } else {
-                        hud.hero.setFacing(false);
+                        hud.player.setFacing(false);
                         gameCanvas.onShow();
                         gameCanvas.menuCursor = 0;
                     }
                 } else {
-                    if (hud.hero.x != (GameHost.world.creatures[11].x - 50)) {
-                        GameHost.world.creatures[11].moveTowards(hud.hero.x + 50, hud.hero.y);
+                    if (hud.player.offsetY != (GameHost.mapView.sprites[11].offsetY - 50)) {
+                        GameHost.mapView.sprites[11].moveToward(hud.player.offsetY + 50, hud.player.offsetZ);
                     } else {
-                        hud.hero.setFacing(true);
+                        hud.player.setFacing(true);
                         gameCanvas.onShow();
                         gameCanvas.menuCursor = 0;
                     }
@@ -560,7 +563,7 @@ public final class GameScreen2 {
             case 33:
                 // Slot 11 moves 8 px per call toward the side it faces. Starting from 0, the count
                 // passes 18 after 19 moves, 152 px.
-                GameHost.world.creatures[11].x += GameHost.world.creatures[11].isFacingLeft() ? 8
+                GameHost.mapView.sprites[11].offsetY += GameHost.mapView.sprites[11].isFacingRight() ? 8
                         : -8;
                 if (gameCanvas.menuIndexB > 18) {
                     gameCanvas.onShow();
@@ -590,23 +593,23 @@ public final class GameScreen2 {
             case 35:
                 // Walks the hero to `menuX`, `menuY`. The step ends only on an exact match of
                 // both.
-                if (hud.hero.x == gameCanvas.menuX && hud.hero.y == gameCanvas.menuY) {
-                    hud.hero.setState((byte) 0);
+                if (hud.player.offsetY == gameCanvas.menuX && hud.player.offsetZ == gameCanvas.menuY) {
+                    hud.player.setState((byte) 0);
                     gameCanvas.onShow();
                     gameCanvas.menuCursor = 0;
                 } else {
-                    hud.hero.moveTowards(gameCanvas.menuX, gameCanvas.menuY);
+                    hud.player.updateAttackFlags(gameCanvas.menuX, gameCanvas.menuY);
                 }
                 break;
 
             case 36:
-                hud.sideActors[0].setFacingLeft(false);
-                hud.sideActors[1].setFacingLeft(true);
+                hud.sideActors[0].setFacingRight(false);
+                hud.sideActors[1].setFacingRight(true);
                 // Tick 7 puts actor 1 60 px right of the hero in state 9, and tick 15 sets state
                 // 5. From tick 14 on, any actor-1 state other than 5 ends this step and starts
                 // step 37 with the count reset.
                 if (gameCanvas.menuIndexB == 7) {
-                    hud.sideActors[1].setPosition(hud.hero.x + 60, hud.hero.y);
+                    hud.sideActors[1].setPosition(hud.player.offsetY + 60, hud.player.offsetZ);
                     hud.sideActors[1].setState((byte) 9);
                 }
                 if (gameCanvas.menuIndexB == 15) {
@@ -633,10 +636,10 @@ public final class GameScreen2 {
 
                 if (hud.sideActors[0].getState() == 6) {
                     if (hud.sideActors[1].getState() == 0) {
-                        hud.sideActors[1].setFacingLeft(false);
+                        hud.sideActors[1].setFacingRight(false);
                         gameCanvas.menuCursor = 0;
                         gameCanvas.onShow();
-                        GameHost.world.setWorldActive(true);
+                        GameHost.mapView.setAutoScroll(true);
                     }
                 }
 
@@ -651,7 +654,7 @@ public final class GameScreen2 {
                 } else {
                     hud.sideActors[0].setDrawYOffset(0);
                     gameCanvas.menuCursor = 39;
-                    hud.hero.setState((byte) 26);
+                    hud.player.setState((byte) 26);
                     gameCanvas.menuIndexB = 0;
                 }
 
@@ -665,7 +668,7 @@ public final class GameScreen2 {
                 if (gameCanvas.menuIndexB < 15) {
                     hud.sideActors[0]
                             .setDrawYOffset(hud.sideActors[0].getDrawYOffset() - 10);
-                    hud.hero.setCounter(hud.hero.getStateTicksAt() - 10);
+                    hud.player.setCounter(hud.player.getStateTicksAt() - 10);
                 } else {
                     gameCanvas.menuCursor = 0;
                     gameCanvas.onShow();
@@ -676,10 +679,10 @@ public final class GameScreen2 {
 
             case 40:
                 // Walks the hero horizontally to x = 360. `y` is kept.
-                if (hud.hero.x != 360) {
-                    hud.hero.moveTowards(360, hud.hero.y);
+                if (hud.player.offsetY != 360) {
+                    hud.player.updateAttackFlags(360, hud.player.offsetZ);
                 } else {
-                    hud.hero.setState((byte) 0);
+                    hud.player.setState((byte) 0);
                     gameCanvas.onShow();
                 }
                 break;
@@ -692,10 +695,10 @@ public final class GameScreen2 {
                 break;
 
             case 42:
-                if (GameHost.world.creatures != null) {
-                    if (GameHost.world.creatures[11] != null) {
-                        GameHost.world.creatures[11].setPosition(500, 241);
-                        GameHost.world.creatures[11].setFacingLeft(false);
+                if (GameHost.mapView.sprites != null) {
+                    if (GameHost.mapView.sprites[11] != null) {
+                        GameHost.mapView.sprites[11].setPosition(500, 241);
+                        GameHost.mapView.sprites[11].setFacingRight(false);
                         gameCanvas.onShow();
                     }
                 }
@@ -703,10 +706,10 @@ public final class GameScreen2 {
 
             case 43:
                 // Walks the hero to 134 px left of slot 11 along the current `y`.
-                if (hud.hero.x != GameHost.world.creatures[11].x - 134) {
-                    hud.hero.moveTowards(GameHost.world.creatures[11].x - 134, hud.hero.y);
+                if (hud.player.offsetY != GameHost.mapView.sprites[11].offsetY - 134) {
+                    hud.player.updateAttackFlags(GameHost.mapView.sprites[11].offsetY - 134, hud.player.offsetZ);
                 } else {
-                    hud.hero.setState((byte) 0);
+                    hud.player.setState((byte) 0);
                     gameCanvas.onShow();
                 }
                 break;
@@ -714,50 +717,50 @@ public final class GameScreen2 {
             case 44:
                 // Stands the hero 50 px right of actor 0 and turns it to face left. Both x and y
                 // must match exactly.
-                if (hud.hero.x == hud.sideActors[0].x + 50
-                        && hud.hero.y == hud.sideActors[0].y) {
-                    hud.hero.setState((byte) 0);
-                    hud.hero.setFacing(false);
+                if (hud.player.offsetY == hud.sideActors[0].offsetY + 50
+                        && hud.player.offsetZ == hud.sideActors[0].offsetZ) {
+                    hud.player.setState((byte) 0);
+                    hud.player.setFacing(false);
                     gameCanvas.onShow();
                 } else {
-                    hud.hero.moveTowards(hud.sideActors[0].x + 50, hud.sideActors[0].y);
+                    hud.player.updateAttackFlags(hud.sideActors[0].offsetY + 50, hud.sideActors[0].offsetZ);
                 }
                 break;
 
             case 45:
-                // The hero goes to the side actor 0 faces: +50 px if it faces left, -50 px
+                // The hero goes to the side actor 0 faces: +50 px if it faces right, -50 px
                 // otherwise.
-                if (hud.sideActors[0].isFacingLeft()) {
-                    if (hud.hero.x == hud.sideActors[0].x + 50
-                            && hud.hero.y == hud.sideActors[0].y) {
-                        hud.hero.setState((byte) 0);
+                if (hud.sideActors[0].isFacingRight()) {
+                    if (hud.player.offsetY == hud.sideActors[0].offsetY + 50
+                            && hud.player.offsetZ == hud.sideActors[0].offsetZ) {
+                        hud.player.setState((byte) 0);
                         gameCanvas.onShow();
                     } else {
-                        hud.hero.moveTowards(hud.sideActors[0].x + 50, hud.sideActors[0].y);
+                        hud.player.updateAttackFlags(hud.sideActors[0].offsetY + 50, hud.sideActors[0].offsetZ);
                     }
                 } else {
-                    if (hud.hero.x == hud.sideActors[0].x - 50
-                            && hud.hero.y == hud.sideActors[0].y) {
-                        hud.hero.setState((byte) 0);
+                    if (hud.player.offsetY == hud.sideActors[0].offsetY - 50
+                            && hud.player.offsetZ == hud.sideActors[0].offsetZ) {
+                        hud.player.setState((byte) 0);
                         gameCanvas.onShow();
                     } else {
-                        hud.hero.moveTowards(hud.sideActors[0].x - 50, hud.sideActors[0].y);
+                        hud.player.updateAttackFlags(hud.sideActors[0].offsetY - 50, hud.sideActors[0].offsetZ);
                     }
                 }
                 break;
 
             case 46:
                 // Actor 0 walks to the hero instead, ending 50 px on the side it faces.
-                if (hud.sideActors[0].isFacingLeft()) {
-                    if (hud.hero.x - 50 != hud.sideActors[0].x) {
-                        hud.sideActors[0].moveTowards(hud.hero.x - 50, hud.hero.y);
+                if (hud.sideActors[0].isFacingRight()) {
+                    if (hud.player.offsetY - 50 != hud.sideActors[0].offsetY) {
+                        hud.sideActors[0].moveToward(hud.player.offsetY - 50, hud.player.offsetZ);
                     } else {
                         hud.sideActors[0].setState((byte) 0);
                         gameCanvas.onShow();
                     }
                 } else {
-                    if (hud.hero.x + 50 != hud.sideActors[0].x) {
-                        hud.sideActors[0].moveTowards(hud.hero.x + 50, hud.hero.y);
+                    if (hud.player.offsetY + 50 != hud.sideActors[0].offsetY) {
+                        hud.sideActors[0].moveToward(hud.player.offsetY + 50, hud.player.offsetZ);
                     } else {
                         hud.sideActors[0].setState((byte) 0);
                         gameCanvas.onShow();
@@ -766,8 +769,8 @@ public final class GameScreen2 {
                 break;
 
             case 47:
-                // Both answers set actor 0 to state 4, start task 80, play sound 58 and pick scene
-                // 59 or 60. Only the dismissed path also shows trigger 9.
+                // Both answers set actor 0 to state 4, start task 80, mark event 58 done and pick scene
+                // 59 or 60. Only the dismissed path also grants title 9.
                 DialogManager.paint(GameCanvas.graphics);
                 if (DialogManager.isAccepted()) {
                     hud.sideActors[0].setState((byte) 4);
@@ -785,14 +788,14 @@ public final class GameScreen2 {
                     gameCanvas.onResume();
                     showScene(60, false);
                     GameScreen.scoreTable.set(1, 58);
-                    hud.showTrigger(9);
+                    hud.announceObtained(9);
                 }
                 break;
 
             case 48:
                 if (gameCanvas.menuIndexB < 15) {
                     // Moves the hero 8 px per call while `menuIndexB` is below 15.
-                    hud.hero.x += 8;
+                    hud.player.offsetY += 8;
                 } else {
                     gameCanvas.menuCursor = 0;
                     gameCanvas.onShow();
@@ -802,11 +805,11 @@ public final class GameScreen2 {
                 break;
 
             case 49:
-                if (hud.hero.x != hud.sideActors[0].x - 60)
-                    hud.hero.moveTowards(hud.sideActors[0].x - 60, hud.sideActors[0].y);
+                if (hud.player.offsetY != hud.sideActors[0].offsetY - 60)
+                    hud.player.updateAttackFlags(hud.sideActors[0].offsetY - 60, hud.sideActors[0].offsetZ);
                 else {
                     gameCanvas.onShow();
-                    hud.hero.setState((byte) 0);
+                    hud.player.setState((byte) 0);
                 }
                 break;
 
@@ -825,13 +828,13 @@ public final class GameScreen2 {
                     if (GameScreen.popupImages == null) {
                         // Loads page set 11 only when no pages are loaded. Any other set already
                         // in `popupImages` is used for line 49 as is.
-                        GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openResource(11, false));
+                        GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(11, false));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                gameCanvas.drawTextAt(GameScreen.popupImages.getLine(49), 120, 90);
+                gameCanvas.showDialog(GameScreen.popupImages.getLine(49), 120, 90);
                 gameCanvas.menuCursor = 52;
                 break;
 
@@ -845,7 +848,7 @@ public final class GameScreen2 {
                 if (gameCanvas.dialogDone) {
                     try {
                         if (GameScreen.popupImages == null) {
-                            GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openResource(11, false));
+                            GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(11, false));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -855,7 +858,7 @@ public final class GameScreen2 {
 
                     if (gameCanvas.menuIndexB > 10) {
                         gameCanvas.menuCursor = 53;
-                        gameCanvas.drawTextAt(GameScreen.popupImages.getLine(50), 120, 90);
+                        gameCanvas.showDialog(GameScreen.popupImages.getLine(50), 120, 90);
                     }
                 } else {
                     gameCanvas.menuIndexB = 0;
@@ -924,13 +927,13 @@ public final class GameScreen2 {
                     gameCanvas.menuCursor = 66;
                     // The cursor changes to 66 before the new dialog is shown. The next call waits
                     // for that dialog to close, then calls `onShow`.
-                    DialogManager.show(GameScreen.popupImages.getLine(15), -1);
+                    DialogManager.showMessage(GameScreen.popupImages.getLine(15), -1);
                 }
                 DialogManager.paint(GameCanvas.graphics);
                 break;
             case 62:
                 if (!DialogManager.isActive()) {
-                    DialogManager.show("看来只能强取了", -1);
+                    DialogManager.showMessage("看来只能强取了", -1);
                     gameCanvas.menuCursor = 63;
                 }
                 DialogManager.paint(GameCanvas.graphics);
@@ -938,7 +941,7 @@ public final class GameScreen2 {
             case 63:
                 if (!DialogManager.isActive()) {
                     gameCanvas.onResume();
-                    hud.setWorldActive(false);
+                    hud.setPaused(false);
                     gameCanvas.menuCursor = 0;
                 }
                 DialogManager.paint(GameCanvas.graphics);
@@ -946,7 +949,7 @@ public final class GameScreen2 {
             case 64:
                 // Actor 0 slides 6 px left per call. After 16 calls it is removed, so later steps
                 // reading `sideActors`[0] find null.
-                hud.sideActors[0].x -= 6;
+                hud.sideActors[0].offsetY -= 6;
                 gameCanvas.menuIndexB++;
                 if (gameCanvas.menuIndexB > 15) {
                     gameCanvas.onShow();
@@ -975,17 +978,17 @@ public final class GameScreen2 {
                 }
                 break;
             case 102:
-                // Either answer plays sound 97 and resumes. Only accepted also switches `hud` to
-                // mode 2 and unlocks the side with `sideMode` 1.
+                // Either answer marks event 97 done and resumes. Only accepted also switches `hud`
+                // to mode 2 on the skills tab (`menuState2` 1) with the focus on the tab body.
                 if (DialogManager.isDismissed()) {
                     GameScreen.scoreTable.set(1, 97);
                     gameCanvas.onResume();
                     gameCanvas.menuCursor = 0;
                 }
                 if (DialogManager.isAccepted()) {
-                    hud.changeMode(2, false);
-                    hud.sideLocked = false;
-                    hud.sideMode = 1;
+                    hud.requestMode(2, false);
+                    hud.active4 = false;
+                    hud.menuState2 = 1;
                     GameScreen.scoreTable.set(1, 97);
                     gameCanvas.onResume();
                     gameCanvas.menuCursor = 0;
@@ -1016,27 +1019,27 @@ public final class GameScreen2 {
                 GameCanvas.graphics.setColor(0xFFFFFF);
                 try {
                     if (GameScreen.popupImages == null)
-                        GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openResource(16, false));
+                        GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(16, false));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // Wrap width is 190 / `charWidth` characters per line, 15 at a width of 12.
                 // `popupImages` is loaded from resource 16 only if nothing is loaded yet. If
                 // another page set is present, line 13 comes from that one.
-                MazeGame.drawWrappedText(GameCanvas.graphics, GameScreen.popupImages.getLine(13), GameScreen.popupImages.getLine(13).length(),
+                MazeGame.drawTextWithCursor(GameCanvas.graphics, GameScreen.popupImages.getLine(13), GameScreen.popupImages.getLine(13).length(),
                         120, 60, 190 / GameScreen.getCharWidth());
                 GameScreen.drawTextLeft("回圣都", 0xFFFFFF);
-                // On key -6 the world is set to phase 11, mode 4 and difficulty 1, task 13 is
-                // completed and the overlay reset. It returns before the break so nothing else
+                // On key -6 map 11 is opened, the world loads map 1, task 13 is completed and
+                // the room-cleared animation reset. It returns before the break so nothing else
                 // runs that call.
                 if (GameCanvas.currentKey == -6) {
                     gameCanvas.setCursor(0);
-                    gameCanvas.world.setWorldActive(false);
-                    gameCanvas.world.setPhase(11);
-                    gameCanvas.world.setMode(4);
-                    gameCanvas.world.setDifficulty(1);
+                    gameCanvas.world.setPaused(false);
+                    gameCanvas.world.markTask(11);
+                    gameCanvas.world.requestMode(4);
+                    gameCanvas.world.setMode(1);
                     TaskManager.completeTask(13);
-                    GameHost.overlay.reset();
+                    gameCanvas.world.reset();
                     return;
                 }
                 break;
@@ -1053,11 +1056,11 @@ public final class GameScreen2 {
                 try {
                     switch (gameCanvas.loadScene) {
                         case 0:
-                            // Each `loadStep` runs when `tickCounter` is a multiple of 10. The
-                            // step number only moves on once `tickCounter` passes 10 and is reset
+                            // Each `loadStep` runs when `counter` is a multiple of 10. The
+                            // step number only moves on once `counter` passes 10 and is reset
                             // below. The steps are spread over separate ticks and do not all run
                             // in one frame.
-                            if (GameHost.tickCounter % 10 == 0) {
+                            if (GameHost.counter % 10 == 0) {
                                 switch (gameCanvas.loadStep) {
                                     case 0:
                                         GameScreen.playMusicLoop("30_40");
@@ -1086,7 +1089,7 @@ public final class GameScreen2 {
                             }
                             break;
                         case 1:
-                            if (GameHost.tickCounter % 10 == 0) {
+                            if (GameHost.counter % 10 == 0) {
                                 switch (gameCanvas.loadStep) {
                                     case 0:
                                         GameScreen.playMusicLoop("40_50");
@@ -1120,7 +1123,7 @@ public final class GameScreen2 {
                             }
                             break;
                         case 2:
-                            if (GameHost.tickCounter % 10 == 0) {
+                            if (GameHost.counter % 10 == 0) {
                                 switch (gameCanvas.loadStep) {
                                     case 0:
                                         GameScreen.playMusicLoop("60_70");
@@ -1147,7 +1150,7 @@ public final class GameScreen2 {
                             }
                             break;
                         case 3:
-                            if (GameHost.tickCounter % 10 == 0) {
+                            if (GameHost.counter % 10 == 0) {
                                 switch (gameCanvas.loadStep) {
                                     case 0:
                                         GameScreen.playMusicLoop("100_110");
@@ -1212,16 +1215,16 @@ public final class GameScreen2 {
 
                     // Advances to the next step and restarts the tick count. Step 4 has no work in
                     // scenes 0–2, so those scenes show one idle step before step 5 ends loading.
-                    if (GameHost.tickCounter > 10) {
+                    if (GameHost.counter > 10) {
                         gameCanvas.loadStep++;
-                        GameHost.tickCounter = 0;
+                        GameHost.counter = 0;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // Loading repaints the host every call, so the world stays visible under the load.
                 GameCanvas.fillScreen(0);
-                GameHost.paint(GameCanvas.graphics);
+                GameHost.drawBackground(GameCanvas.graphics);
                 return;
             case -4: // 左键到主菜单
                 GameCanvas.fillScreen(0);
@@ -1229,17 +1232,17 @@ public final class GameScreen2 {
                 GameCanvas.graphics.setColor(0xFFFFFF);
                 try {
                     if (GameScreen.popupImages == null)
-                        GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openResource(11, false));
+                        GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(11, false));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                MazeGame.drawWrappedText(GameCanvas.graphics, GameScreen.popupImages.getLine(55), GameScreen.popupImages.getLine(55).length(),
+                MazeGame.drawTextWithCursor(GameCanvas.graphics, GameScreen.popupImages.getLine(55), GameScreen.popupImages.getLine(55).length(),
                         120, 60, 190 / GameScreen.getCharWidth());
                 GameScreen.drawTextRight("回主菜单", 0xFFFFFF);
                 // Key -7 leaves for state 2 and clears the cursor. Any other key keeps this screen
                 // on the next call.
                 if (GameCanvas.currentKey == -7) {
-                    GameScreen.requestState(2);
+                    GameScreen.changeState(2);
                     gameCanvas.setCursor(0);
                     return;
                 }
@@ -1253,7 +1256,7 @@ public final class GameScreen2 {
                 GameScreen.drawTextRight("回主菜单", 0xFFFFFF);
                 // Only key -7 leaves the end-of-demo screen, for state 2.
                 if (GameCanvas.currentKey == -7) {
-                    GameScreen.requestState(2);
+                    GameScreen.changeState(2);
                     return;
                 }
                 break;
@@ -1266,37 +1269,37 @@ public final class GameScreen2 {
                 // Escort scene: slots 0..3 and the hero step right 8 px per call. With
                 // `menuIndexB` from 0 the test passes at 16, after 17 steps, 136 px.
                 for (int i = 0; i < 4; i++) {
-                    GameHost.world.creatures[i].x += 8;
+                    GameHost.mapView.sprites[i].offsetY += 8;
                 }
-                gameCanvas.world.hero.x += 8;
+                gameCanvas.world.player.offsetY += 8;
 
                 // Slots 0..3 must exist here. `setupWorld`(0) is the one shown that fills exactly
                 // those four.
                 if (gameCanvas.menuIndexB > 15) {
-                    gameCanvas.world.hero.setState((byte) 0);
+                    gameCanvas.world.player.setState((byte) 0);
                     for (int i = 0; i < 4; i++) {
-                        GameHost.world.creatures[i].setState((byte) 0);
+                        GameHost.mapView.sprites[i].setState((byte) 0);
                     }
                     gameCanvas.onShow();
-                    GameHost.world.setWorldActive(true);
+                    GameHost.mapView.setAutoScroll(true);
                     gameCanvas.setCursor(0);
                 }
 
                 gameCanvas.menuIndexB++;
                 return;
             case 2:
-                HudPainter.drawCursor(4, MapView.toScreenX(gameCanvas.world.hero.x - 30),
-                        MapView.toScreenY(gameCanvas.world.hero.y - 30));
+                HudPainter.drawCursor(4, MapView.toScreenX(gameCanvas.world.player.offsetY - 30),
+                        MapView.toScreenY(gameCanvas.world.player.offsetZ - 30));
 
-                // Each direction prompt reacts to `previousKey`, either the digit key code (52 is
+                // Each direction prompt reacts to `pendingKey`, either the digit key code (52 is
                 // '4') or its negative partner. The hero script gets the next expected codes both
                 // as numbers and as text.
-                if (GameCanvas.previousKey == 52 || GameCanvas.previousKey == -3) {
+                if (GameCanvas.pendingKey == 52 || GameCanvas.pendingKey == -3) {
                     gameCanvas.setCursor(3);
-                    gameCanvas.world.hero.script.add(54);
-                    gameCanvas.world.hero.script.add(-4);
-                    gameCanvas.world.hero.script.add("52");
-                    gameCanvas.world.hero.script.add("-3");
+                    gameCanvas.world.player.codeBuffer.add(54);
+                    gameCanvas.world.player.codeBuffer.add(-4);
+                    gameCanvas.world.player.codeBuffer.add("52");
+                    gameCanvas.world.player.codeBuffer.add("-3");
                 }
                 gameCanvas.menuIndexB++;
                 // Wraps the prompt's frame counter at 4096 (4095 + 1 becomes 0). Time spent
@@ -1304,78 +1307,78 @@ public final class GameScreen2 {
                 gameCanvas.menuIndexB &= 0xFFF;
                 return;
             case 3:
-                HudPainter.drawCursor(6, MapView.toScreenX(gameCanvas.world.hero.x + 30),
-                        MapView.toScreenY(gameCanvas.world.hero.y - 30));
+                HudPainter.drawCursor(6, MapView.toScreenX(gameCanvas.world.player.offsetY + 30),
+                        MapView.toScreenY(gameCanvas.world.player.offsetZ - 30));
 
-                if (GameCanvas.previousKey == 54 || GameCanvas.previousKey == -4) {
+                if (GameCanvas.pendingKey == 54 || GameCanvas.pendingKey == -4) {
                     gameCanvas.setCursor(4);
-                    gameCanvas.world.hero.script.add(50);
-                    gameCanvas.world.hero.script.add(-1);
-                    gameCanvas.world.hero.script.add("54");
-                    gameCanvas.world.hero.script.add("-4");
+                    gameCanvas.world.player.codeBuffer.add(50);
+                    gameCanvas.world.player.codeBuffer.add(-1);
+                    gameCanvas.world.player.codeBuffer.add("54");
+                    gameCanvas.world.player.codeBuffer.add("-4");
                 }
                 gameCanvas.menuIndexB++;
                 gameCanvas.menuIndexB &= 0xFFF;
                 return;
             case 4:
-                HudPainter.drawCursor(2, MapView.toScreenX(gameCanvas.world.hero.x),
-                        MapView.toScreenY(gameCanvas.world.hero.y - 50));
+                HudPainter.drawCursor(2, MapView.toScreenX(gameCanvas.world.player.offsetY),
+                        MapView.toScreenY(gameCanvas.world.player.offsetZ - 50));
 
-                if (GameCanvas.previousKey == 50 || GameCanvas.previousKey == -1) {
+                if (GameCanvas.pendingKey == 50 || GameCanvas.pendingKey == -1) {
                     gameCanvas.setCursor(5);
-                    gameCanvas.world.hero.script.add(56);
-                    gameCanvas.world.hero.script.add(-2);
-                    gameCanvas.world.hero.script.add("50");
-                    gameCanvas.world.hero.script.add("-1");
+                    gameCanvas.world.player.codeBuffer.add(56);
+                    gameCanvas.world.player.codeBuffer.add(-2);
+                    gameCanvas.world.player.codeBuffer.add("50");
+                    gameCanvas.world.player.codeBuffer.add("-1");
                 }
                 gameCanvas.menuIndexB++;
                 gameCanvas.menuIndexB &= 0xFFF;
                 return;
             case 5:
-                HudPainter.drawCursor(8, MapView.toScreenX(gameCanvas.world.hero.x),
-                        MapView.toScreenY(gameCanvas.world.hero.y + 20));
+                HudPainter.drawCursor(8, MapView.toScreenX(gameCanvas.world.player.offsetY),
+                        MapView.toScreenY(gameCanvas.world.player.offsetZ + 20));
 
-                if (GameCanvas.previousKey == 56 || GameCanvas.previousKey == -2) {
+                if (GameCanvas.pendingKey == 56 || GameCanvas.pendingKey == -2) {
                     // The training dummy needs slot 4. A null array is replaced with 10 slots,
                     // enough for slots 4..8 filled in step 6.
-                    if (GameHost.world.creatures == null)
-                        GameHost.world.creatures = new Creature[10];
+                    if (GameHost.mapView.sprites == null)
+                        GameHost.mapView.sprites = new Creature[10];
 
-                    GameHost.world.creatures[4] = new Creature((byte) 22, gameCanvas.world.hero.x + 60,
-                            gameCanvas.world.hero.y, false);
-                    GameHost.world.creatures[4].setFacingLeft(false);
+                    GameHost.mapView.sprites[4] = new Creature((byte) 22, gameCanvas.world.player.offsetY + 60,
+                            gameCanvas.world.player.offsetZ, false);
+                    GameHost.mapView.sprites[4].setFacingRight(false);
                     gameCanvas.setCursor(6);
-                    gameCanvas.world.hero.script.add(53);
-                    gameCanvas.world.hero.script.add(-5);
-                    gameCanvas.world.hero.script.add("56");
-                    gameCanvas.world.hero.script.add("-2");
+                    gameCanvas.world.player.codeBuffer.add(53);
+                    gameCanvas.world.player.codeBuffer.add(-5);
+                    gameCanvas.world.player.codeBuffer.add("56");
+                    gameCanvas.world.player.codeBuffer.add("-2");
                 }
                 gameCanvas.menuIndexB++;
                 gameCanvas.menuIndexB &= 0xFFF;
                 return;
             case 6:
-                if (GameHost.world.creatures[4].getState() == 0) {
-                    HudPainter.drawCursor(5, MapView.toScreenX(gameCanvas.world.hero.x),
-                            MapView.toScreenY(gameCanvas.world.hero.y - 60));
+                if (GameHost.mapView.sprites[4].getState() == 0) {
+                    HudPainter.drawCursor(5, MapView.toScreenX(gameCanvas.world.player.offsetY),
+                            MapView.toScreenY(gameCanvas.world.player.offsetZ - 60));
                 }
                 // Any state other than 9 or 0 means the dummy has reacted, and the hint text for
                 // codes 53 and -5 is queued. This check runs again on every call while the dummy
                 // stays in such a state, so the same text is added more than once.
-                if (GameHost.world.creatures[4].getState() != 9 && GameHost.world.creatures[4].getState() != 0) {
-                    gameCanvas.world.hero.script.add("53");
-                    gameCanvas.world.hero.script.add("-5");
+                if (GameHost.mapView.sprites[4].getState() != 9 && GameHost.mapView.sprites[4].getState() != 0) {
+                    gameCanvas.world.player.codeBuffer.add("53");
+                    gameCanvas.world.player.codeBuffer.add("-5");
 
-                    if (gameCanvas.world.hero.getState() != 0)
-                        gameCanvas.world.hero.setState((byte) 0);
+                    if (gameCanvas.world.player.getState() != 0)
+                        gameCanvas.world.player.setState((byte) 0);
                 }
-                if (GameHost.world.creatures[4].getState() == 6) {
+                if (GameHost.mapView.sprites[4].getState() == 6) {
                     for (int i = 4; i < 9; i++) {
                         // Five creatures in slots 4..8. x is hero x + 20 + i*15, so offsets 80 to
                         // 140. y cycles -30, 0, +30 via (i-4) % 3. Slot 4's dummy is replaced by a
                         // new creature.
-                        GameHost.world.creatures[i] = new Creature((byte) 22, gameCanvas.world.hero.x + 20 + i
-                                * 15, gameCanvas.world.hero.y - 30 + (i - 4) % 3 * 30, false);
-                        GameHost.world.creatures[i].setFacingLeft(false);
+                        GameHost.mapView.sprites[i] = new Creature((byte) 22, gameCanvas.world.player.offsetY + 20 + i
+                                * 15, gameCanvas.world.player.offsetZ - 30 + (i - 4) % 3 * 30, false);
+                        GameHost.mapView.sprites[i].setFacingRight(false);
                     }
                     gameCanvas.onShow();
                     gameCanvas.setCursor(0);
@@ -1386,19 +1389,19 @@ public final class GameScreen2 {
             case 7:
                 // Waits on slot 7, one of the five made in step 6. Reaching this step with fewer
                 // creatures fails on the array read.
-                if (GameHost.world.creatures[7].getState() == 0) {
-                    HudPainter.drawCursor(1, MapView.toScreenX(gameCanvas.world.hero.x),
-                            MapView.toScreenY(gameCanvas.world.hero.y - 60));
+                if (GameHost.mapView.sprites[7].getState() == 0) {
+                    HudPainter.drawCursor(1, MapView.toScreenX(gameCanvas.world.player.offsetY),
+                            MapView.toScreenY(gameCanvas.world.player.offsetZ - 60));
                 }
-                if (GameHost.world.creatures[7].getState() == 4) {
-                    gameCanvas.world.hero.script.add("49");
+                if (GameHost.mapView.sprites[7].getState() == 4) {
+                    gameCanvas.world.player.codeBuffer.add("49");
                 }
-                if (GameHost.world.creatures[7].getState() == 6) {
+                if (GameHost.mapView.sprites[7].getState() == 6) {
                     gameCanvas.setCursor(8);
                     // Shows the skill-key hint and returns at once, so this call skips the break
                     // after the switch.
                     DialogManager
-                            .show("可在技能界面将技能设定为【1】【3】【7】【9】【*】【#】快捷键，方便随时可以使用。", -1);
+                            .showMessage("可在技能界面将技能设定为【1】【3】【7】【9】【*】【#】快捷键，方便随时可以使用。", -1);
                     return;
                 }
                 break;
@@ -1414,9 +1417,9 @@ public final class GameScreen2 {
                 // When the movement hint closes, the script is primed with codes 52 and -3, the
                 // keys step 2 waits for.
                 if (!DialogManager.isActive()) {
-                    gameCanvas.world.hero.script.add(268435455);
-                    gameCanvas.world.hero.script.add(52);
-                    gameCanvas.world.hero.script.add(-3);
+                    gameCanvas.world.player.codeBuffer.add(268435455);
+                    gameCanvas.world.player.codeBuffer.add(52);
+                    gameCanvas.world.player.codeBuffer.add(-3);
                     gameCanvas.setCursor(2);
                 }
 
@@ -1438,65 +1441,65 @@ public final class GameScreen2 {
                 gameCanvas.onShow();
                 // A fresh 10-slot array is allocated every time, discarding any creatures left
                 // from the previous round.
-                GameHost.world.creatures = new Creature[10];
-                GameHost.world.setWorldActive(true);
+                GameHost.mapView.sprites = new Creature[10];
+                GameHost.mapView.setAutoScroll(true);
                 for (int i = 0; i < 3; i++) {
                     // Three enemies to the right at hero x + 50, 65, 80. Three to the left at hero
                     // x - 75, -90, -105. Each side uses y offsets -30, 0, +30. Each group faces
-                    // away from the other.
-                    GameHost.world.creatures[i] = new Creature((byte) 20, hud.hero.x + 50 + i * 15,
-                            hud.hero.y - 30 + i % 3 * 30, false);
-                    GameHost.world.creatures[i].setFacingLeft(false);
+                    // the hero.
+                    GameHost.mapView.sprites[i] = new Creature((byte) 20, hud.player.offsetY + 50 + i * 15,
+                            hud.player.offsetZ - 30 + i % 3 * 30, false);
+                    GameHost.mapView.sprites[i].setFacingRight(false);
                 }
                 for (int i = 3; i < 6; i++) {
-                    GameHost.world.creatures[i] = new Creature((byte) 20, hud.hero.x - 30 - i * 15,
-                            hud.hero.y - 30 + (i - 3) % 3 * 30, false);
-                    GameHost.world.creatures[i].setFacingLeft(true);
+                    GameHost.mapView.sprites[i] = new Creature((byte) 20, hud.player.offsetY - 30 - i * 15,
+                            hud.player.offsetZ - 30 + (i - 3) % 3 * 30, false);
+                    GameHost.mapView.sprites[i].setFacingRight(true);
                 }
                 return;
             case 12:
                 // The null test covers only the move. The final `setState` after 18 calls reads
                 // slot 2 without it.
-                if (GameHost.world.creatures[2] != null) {
-                    GameHost.world.creatures[2].x -= 4;
+                if (GameHost.mapView.sprites[2] != null) {
+                    GameHost.mapView.sprites[2].offsetY -= 4;
                 }
                 if (gameCanvas.menuIndexB > 18) {
                     gameCanvas.menuCursor = 0;
                     gameCanvas.onShow();
-                    GameHost.world.creatures[2].setState((byte) 0);
+                    GameHost.mapView.sprites[2].setState((byte) 0);
                 }
                 gameCanvas.menuIndexB++;
                 return;
             case 13: // 逃跑
                 for (int i = 0; i < 3; i++) {
-                    // Per creature and per call, one change in order: turn to face right, then
+                    // Per creature and per call, one change in order: turn to face left, then
                     // switch to state 1, then move left 6 px. Movement starts on the third call at
                     // the earliest.
-                    if (GameHost.world.creatures[i].isFacingLeft()) {
-                        GameHost.world.creatures[i].setFacingLeft(false);
-                    } else if (GameHost.world.creatures[i].getState() != 1) {
-                        GameHost.world.creatures[i].setState((byte) 1);
+                    if (GameHost.mapView.sprites[i].isFacingRight()) {
+                        GameHost.mapView.sprites[i].setFacingRight(false);
+                    } else if (GameHost.mapView.sprites[i].getState() != 1) {
+                        GameHost.mapView.sprites[i].setState((byte) 1);
                     } else {
-                        GameHost.world.creatures[i].x -= 6;
+                        GameHost.mapView.sprites[i].offsetY -= 6;
                     }
                 }
                 // After 20 calls the creatures array is dropped entirely. Step 14 then waits for
                 // key 35 ('#') and sends the flow back to step 11, which builds a new array.
                 if (gameCanvas.menuIndexB > 20) {
-                    GameHost.world.creatures = null;
-                    hud.hero.script.clear();
-                    hud.hero.script.add(35);
-                    hud.hero.script.add(268435455);
+                    GameHost.mapView.sprites = null;
+                    hud.player.codeBuffer.clear();
+                    hud.player.codeBuffer.add(35);
+                    hud.player.codeBuffer.add(268435455);
                     gameCanvas.menuCursor = 14;
                 }
                 gameCanvas.menuIndexB++;
                 return;
             case 14:
-                HudPainter.drawCursor(35, MapView.toScreenX(hud.hero.x), MapView.toScreenY(hud.hero.y - 60));
+                HudPainter.drawCursor(35, MapView.toScreenX(hud.player.offsetY), MapView.toScreenY(hud.player.offsetZ - 60));
                 // Key code 35 is the '#' key. `menuIndexB` is reset here so step 11's 15-call wait
                 // starts from zero.
                 if (GameCanvas.currentKey == 35) {
-                    hud.hero.resetFlags();
+                    hud.player.resetFlags();
                     gameCanvas.menuCursor = 11;
                     gameCanvas.menuIndexB = 0;
                 }
@@ -1597,7 +1600,7 @@ public final class GameScreen2 {
         // step gives 124, and the call after that leaves the state. Setting `loadState` to -100
         // makes later `finishLoad` calls do nothing.
         if (loadProgress >= 120) {
-            GameScreen.requestState(0);
+            GameScreen.changeState(0);
             loadState = -100;
         }
 
@@ -1610,13 +1613,30 @@ public final class GameScreen2 {
     }
 
     /**
+     * Boot sequence, called by `GameCanvas.paint` on every frame while `loadState` is 0 or above.
+     * Step 0 reads the record store, which load stage 1 needs for the save summary, and asks for
+     * the sound prompt. From then on each call applies the requested state and paints it: the
+     * sound prompt (state 4) leaves for the logo and loading bar (state 5), and the bar ends by
+     * asking for the title (state 0) and setting `loadState` to -100, so the main loop takes over.
+     */
+    public static void loadStep() {
+        if (loadState == 0) {
+            GameCanvas.loadRecord();
+            GameScreen.changeState(4);
+            loadState = 1;
+        }
+        gameCanvas.updateState();
+        gameCanvas.controller.paint();
+    }
+
+    /**
      * Sends the screen back to state 5 with `loadState` set to -1. `updateState` then resets
      * progress to -1 and the whole load sequence runs again.
      */
     public static void loadFailed() {
         try {
             GameCanvas.fillScreen(0);
-            GameScreen.requestState(5);
+            GameScreen.changeState(5);
             loadState = -1;
         } catch (Exception e) {
             Logger.logAtLevel("Loading Err @ " + loadState, (byte) 3);
@@ -1635,8 +1655,8 @@ public final class GameScreen2 {
         // `loadStep` restart at zero, so loading always begins at step 0.
         gameCanvas.clearBusy();
         gameCanvas.menuCursor = -5;
-        GameHost.tickCounter = 0;
-        GameHost.tickOffset = 0;
+        GameHost.counter = 0;
+        GameHost.lastCursor = 0;
         gameCanvas.loadStep = 0;
         MapView.unloadAssets();
         // Only ids 0..3 set a scene. Any other id keeps the previous `loadScene`, and that scene's
@@ -1664,73 +1684,73 @@ public final class GameScreen2 {
         // calls `onShow`.
         switch (commandId) {
             case 8:
-                gameCanvas.showPopupIcon(1);
+                gameCanvas.showIntroPage(1);
                 gameCanvas.clearBusy();
                 gameCanvas.menuCursor = 24;
                 break;
             case 51:
-                hud.hero.setState((byte) 0);
-                hud.setWorldActive(true);
-                gameCanvas.showPopupIcon(7);
+                hud.player.setState((byte) 0);
+                hud.setPaused(true);
+                gameCanvas.showIntroPage(7);
                 gameCanvas.clearBusy();
                 gameCanvas.menuCursor = 24;
                 break;
             case 54:
-                hud.hero.setState((byte) 0);
-                gameCanvas.showPopupIcon(8);
+                hud.player.setState((byte) 0);
+                gameCanvas.showIntroPage(8);
                 gameCanvas.clearBusy();
                 gameCanvas.menuCursor = 24;
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 break;
             case 58:
-                gameCanvas.showPopupIcon(9);
+                gameCanvas.showIntroPage(9);
                 gameCanvas.clearBusy();
                 gameCanvas.menuCursor = 24;
                 // Replaces the whole `sideActors` array with one actor in state 16, and puts
                 // camera and hero at fixed start spots.
                 hud.sideActors = new Creature[1];
                 hud.sideActors[0] = new Creature((byte) 10, 360, 250, false);
-                hud.sideActors[0].setFacingLeft(false);
+                hud.sideActors[0].setFacingRight(false);
                 hud.sideActors[0].setState((byte) 16);
-                GameHost.world.centerCamera(120, 160);
-                hud.hero.setPosition(50, 250);
-                hud.hero.setFacing(true);
-                hud.hero.setState((byte) 0);
+                GameHost.mapView.centerOn(120, 160);
+                hud.player.setPosition(50, 250);
+                hud.player.setFacing(true);
+                hud.player.setState((byte) 0);
                 break;
             case 71:
-                gameCanvas.showPopupIcon(10);
-                hud.hero.setState((byte) 0);
+                gameCanvas.showIntroPage(10);
+                hud.player.setState((byte) 0);
                 gameCanvas.clearBusy();
                 gameCanvas.menuCursor = 24;
                 break;
             case 83:
-                gameCanvas.showPopupIcon(4);
+                gameCanvas.showIntroPage(4);
                 gameCanvas.clearBusy();
                 gameCanvas.menuCursor = 24;
                 break;
             case 84:
-                gameCanvas.showPopupIcon(3);
+                gameCanvas.showIntroPage(3);
                 gameCanvas.clearBusy();
                 gameCanvas.menuCursor = 24;
                 break;
             case 87:
-                gameCanvas.showPopupIcon(6);
+                gameCanvas.showIntroPage(6);
                 gameCanvas.clearBusy();
                 gameCanvas.menuCursor = 24;
                 break;
             case 93:
-                hud.hero.setState((byte) 0);
-                hud.setWorldActive(true);
-                gameCanvas.showPopupIcon(11);
+                hud.player.setState((byte) 0);
+                hud.setPaused(true);
+                gameCanvas.showIntroPage(11);
                 gameCanvas.clearBusy();
                 gameCanvas.menuCursor = 24;
                 break;
             case 95:
-                hud.setWorldActive(true);
-                gameCanvas.showPopupIcon(1);
+                hud.setPaused(true);
+                gameCanvas.showIntroPage(1);
                 gameCanvas.clearBusy();
                 gameCanvas.menuCursor = 24;
-                GameHost.world.setSpawning(false);
+                GameHost.mapView.setActive(false);
                 break;
             default:
                 break;
@@ -1744,13 +1764,13 @@ public final class GameScreen2 {
                     case 1:
                         // Selections 2 and 3 dress slot 11, so the creatures array must hold at
                         // least 12 slots.
-                        hud.hero.setCostume(RoleSprites.heroCostume);
+                        hud.player.setFlag(true);
                         return;
                     case 2:
-                        GameHost.world.creatures[11].setCostume(RoleSprites.npcCostume);
+                        GameHost.mapView.sprites[11].setCostume(RoleSprites.modeB);
                         return;
                     case 3:
-                        GameHost.world.creatures[11].setCostume(RoleSprites.npcAltCostume);
+                        GameHost.mapView.sprites[11].setCostume(RoleSprites.modeC);
                         return;
                     default:
                         return;
@@ -1767,9 +1787,9 @@ public final class GameScreen2 {
                     case 1:
                         // Clears the hero script and queues code 48, the '0' key, with the marker
                         // value. Step 26 then waits for that key.
-                        hud.hero.script.clear();
-                        hud.hero.script.add(48);
-                        hud.hero.script.add(268435455);
+                        hud.player.codeBuffer.clear();
+                        hud.player.codeBuffer.add(48);
+                        hud.player.codeBuffer.add(268435455);
                         gameCanvas.menuCursor = 26;
                         gameCanvas.clearBusy();
                         return;
@@ -1786,7 +1806,7 @@ public final class GameScreen2 {
             case 4:
                 switch (choiceIndex) {
                     case 1:
-                        hud.setMode(12);
+                        hud.requestMode(12);
                         return;
                     case 2:
                         gameCanvas.clearBusy();
@@ -1816,23 +1836,23 @@ public final class GameScreen2 {
                         // Each selection starts an attack demo and the step that watches it. 1
                         // uses the hero itself, 2 and 3 use the two helper sprites, 4 uses
                         // creature slot 0.
-                        hud.hero.setState((byte) 3);
-                        hud.hero.selectedSkill = 7;
+                        hud.player.setState((byte) 3);
+                        hud.player.skill = 7;
                         gameCanvas.menuCursor = 19;
                         break;
                     case 2:
-                        RoleSprites.player.reset();
+                        RoleSprites.player.resetCache();
                         gameCanvas.smallSprites.setState((byte) 24);
                         gameCanvas.menuCursor = 20;
                         break;
                     case 3:
-                        RoleSprites.playerFs.reset();
+                        RoleSprites.playerFs.resetCache();
                         gameCanvas.largeSprites.setState((byte) 24);
                         gameCanvas.menuCursor = 21;
                         break;
                     case 4:
-                        RoleSprites.playerQs.reset();
-                        GameHost.world.creatures[0].setState((byte) 10);
+                        RoleSprites.playerQs.resetCache();
+                        GameHost.mapView.sprites[0].setState((byte) 10);
                         gameCanvas.menuCursor = 22;
                         break;
                     default:
@@ -1867,7 +1887,7 @@ public final class GameScreen2 {
                 gameCanvas.onShow();
                 break;
             case 53:
-                GameHost.world.creatures = null;
+                GameHost.mapView.sprites = null;
                 hud.sideActors = null;
                 gameCanvas.onShow();
                 break;
@@ -1884,9 +1904,9 @@ public final class GameScreen2 {
                         break;
                     case 2:
                         gameCanvas.menuIndexB = 0;
-                        hud.hero.setState((byte) 28);
-                        // Restores the hero to full base HP before the 16-call hold of step 60.
-                        hud.hero.setHp(hud.hero.getBaseHp());
+                        hud.player.setState((byte) 28);
+                        // Sets the damage taken to the full `getMaxHp` before the 16-call hold of step 60.
+                        hud.player.damageTaken = hud.player.getMaxHp();
                         gameCanvas.menuCursor = 60;
                         break;
                     default:
@@ -1894,7 +1914,7 @@ public final class GameScreen2 {
                 }
                 break;
             case 95:
-                hud.hero.setState((byte) 0);
+                hud.player.setState((byte) 0);
                 // Resets the counter for step 101. `hitCount` is left as `sceneDelay` last set it.
                 gameCanvas.menuCursor = 101;
                 gameCanvas.streakCount = 0;
@@ -1905,8 +1925,8 @@ public final class GameScreen2 {
     }
 
     public final void onResumeGame() {
-        if (hud.hero != null) {
-            hud.hero.setState((byte) 0);
+        if (hud.player != null) {
+            hud.player.setState((byte) 0);
         }
         // Fading in with cursor -18. `update` clears the cursor and resets the hero when the fade
         // ends.
@@ -1926,8 +1946,8 @@ public final class GameScreen2 {
         switch (stage) {
             case 0:
                 gameCanvas.onResume();
-                hud.hero.setState((byte) 19);
-                GameHost.world.creatures = null;
+                hud.player.setState((byte) 19);
+                GameHost.mapView.sprites = null;
                 showScene(1, false);
                 break;
             case 1:
@@ -1953,19 +1973,19 @@ public final class GameScreen2 {
                 break;
             case 6:
                 gameCanvas.onResume();
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 break;
             case 7:
-                gameCanvas.clearScene();
+                gameCanvas.startTimer();
                 gameCanvas.onResume();
-                hud.setWorldActive(false);
-                // Stage 7 also grants 1000 gold after clearing the scene.
-                hud.hero.addGold(1000);
+                hud.setPaused(false);
+                // Stage 7 also grants 1000 gold after starting the exit countdown.
+                hud.player.addGold(1000);
                 break;
             case 8:
                 TaskManager.completeTask(14);
                 gameCanvas.onResume();
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 break;
             case 9:
             case 10:
@@ -1978,7 +1998,7 @@ public final class GameScreen2 {
                 break;
             case 16:
                 gameCanvas.onResume();
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 break;
             case 17:
             case 19:
@@ -1990,53 +2010,53 @@ public final class GameScreen2 {
             case 30:
             case 31:
                 gameCanvas.onResume();
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 break;
             case 18:
                 gameCanvas.onResume();
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 // Three of stone type 9 and one equipment item are added. The stone uses true as
                 // the last flag, the equipment uses false.
-                hud.addItem(new Stone((byte) 9, 1), 3, true);
-                hud.addItem(new Equipment((byte) 1, 0, 0), 1, false);
+                hud.onItemGained(new Stone((byte) 9, 1), 3, true);
+                hud.onItemGained(new Equipment((byte) 1, 0, 0), 1, false);
                 break;
             case 20:
                 gameCanvas.onResume();
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 break;
             case 23:
                 gameCanvas.onResume();
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 break;
             case 24:
                 gameCanvas.onResume();
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 TaskManager.completeTask(0);
                 TaskManager.startTask(1);
                 break;
             case 26:
                 gameCanvas.onResume();
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 TaskManager.completeTask(1);
                 TaskManager.startTask(2);
                 TaskManager.markReady(2);
                 gameCanvas.menuCursor = 0;
-                gameCanvas.clearScene();
+                gameCanvas.startTimer();
                 break;
             case 29:
             case 59:
             case 60:
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 break;
             case 32:
                 gameCanvas.onResume();
-                hud.setWorldActive(false);
-                gameCanvas.clearScene();
+                hud.setPaused(false);
+                gameCanvas.startTimer();
                 hud.sideActors = null;
-                hud.showTrigger(3);
-                hud.showTrigger(1);
+                hud.announceObtained(3);
+                hud.announceObtained(1);
                 gameCanvas.menuCursor = 0;
                 TaskManager.markReady(3);
                 break;
@@ -2044,27 +2064,27 @@ public final class GameScreen2 {
             case 39:
             case 40:
                 gameCanvas.onResume();
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.menuCursor = 0;
                 break;
-            // Stage 38 shows trigger 2 and then falls through to the shared resume path of 34 and
+            // Stage 38 grants title 2 and then falls through to the shared resume path of 34 and
             // 36.
             case 38:
-                hud.showTrigger(2);
+                hud.announceObtained(2);
             case 34:
             case 36:
                 gameCanvas.onResume();
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.menuCursor = 0;
                 break;
             case 37:
                 gameCanvas.onResume();
-                hud.setWorldActive(false);
-                gameCanvas.clearScene();
+                hud.setPaused(false);
+                gameCanvas.startTimer();
                 hud.sideActors = null;
-                GameHost.world.creatures = null;
+                GameHost.mapView.sprites = null;
                 gameCanvas.menuCursor = 0;
-                hud.addItem(new Potion((byte) 14), 1, true);
+                hud.onItemGained(new Potion((byte) 14), 1, true);
                 TaskManager.markReady(4);
                 // Each reward stage raises `TaskManager.progress`[67] by one. Stage 61 then
                 // completes task 67.
@@ -2072,93 +2092,93 @@ public final class GameScreen2 {
                 break;
             case 41:
                 hud.sideActors[0].setState((byte) 0);
-                hud.hero.setState((byte) 0);
+                hud.player.setState((byte) 0);
                 gameCanvas.onResume();
                 hud.sideActors[1] = null;
                 showScene(42, false);
                 break;
             case 42:
                 gameCanvas.onResume();
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.menuCursor = 0;
                 TaskManager.markReady(5);
-                gameCanvas.clearScene();
+                gameCanvas.startTimer();
                 hud.sideActors = null;
                 break;
             case 43:
                 TaskManager.startTask(6);
                 gameCanvas.onResume();
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.menuCursor = 0;
                 break;
             case 44:
             case 45:
-                GameHost.world.setWorldActive(true);
-                hud.setWorldActive(false);
-                hud.hero.setState((byte) 0);
+                GameHost.mapView.setAutoScroll(true);
+                hud.setPaused(false);
+                hud.player.setState((byte) 0);
                 gameCanvas.onResume();
                 break;
             case 46:
                 gameCanvas.onResume();
-                hud.setWorldActive(false);
-                gameCanvas.clearScene();
-                hud.addItem(new Potion((byte) 17), 1, true);
+                hud.setPaused(false);
+                gameCanvas.startTimer();
+                hud.onItemGained(new Potion((byte) 17), 1, true);
                 TaskManager.progress[67]++;
                 gameCanvas.menuCursor = 0;
                 TaskManager.markReady(6);
                 break;
             case 47:
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 TaskManager.startTask(7);
-                hud.showTrigger(7);
+                hud.announceObtained(7);
                 break;
             // Stage 55 resets slots 9, 10 and 11 to state 0, then falls through to the plain
             // resume path. It needs an array of at least 12.
             case 55:
-                GameHost.world.creatures[9].setState((byte) 0);
-                GameHost.world.creatures[10].setState((byte) 0);
-                GameHost.world.creatures[11].setState((byte) 0);
+                GameHost.mapView.sprites[9].setState((byte) 0);
+                GameHost.mapView.sprites[10].setState((byte) 0);
+                GameHost.mapView.sprites[11].setState((byte) 0);
             case 48:
             case 49:
             case 51:
             case 52:
             case 54:
             case 63:
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 break;
             case 50:
                 TaskManager.completeTask(7);
                 TaskManager.startTask(9);
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 break;
             case 53:
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 // Stage 53 resets all tasks before starting task 10. Tasks started earlier in this
                 // switch are gone afterwards.
-                TaskManager.resetTasks();
-                gameCanvas.clearScene();
+                TaskManager.failTasks();
+                gameCanvas.startTimer();
                 TaskManager.startTask(10);
                 break;
             case 56:
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
-                gameCanvas.clearScene();
-                hud.showTrigger(8);
-                hud.addItem(new Potion((byte) 16), 1, true);
+                gameCanvas.startTimer();
+                hud.announceObtained(8);
+                hud.onItemGained(new Potion((byte) 16), 1, true);
                 hud.sideActors = null;
                 TaskManager.markReady(10);
                 TaskManager.progress[67]++;
                 break;
             case 57:
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 TaskManager.startTask(11);
@@ -2166,69 +2186,69 @@ public final class GameScreen2 {
                 break;
             case 61:
                 TaskManager.progress[67]++;
-                gameCanvas.world.addItem(new Potion((byte) 18), 1, true);
-                hud.setWorldActive(false);
+                gameCanvas.world.onItemGained(new Potion((byte) 18), 1, true);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 showScene(62, false);
                 TaskManager.completeTask(67);
                 break;
             case 62:
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 TaskManager.completeTask(11);
                 TaskManager.startTask(13);
-                gameCanvas.clearScene();
+                gameCanvas.startTimer();
                 break;
             case 64:
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 TaskManager.startTask(66);
                 break;
             case 65:
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 TaskManager.startTask(68);
                 break;
             case 66:
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 TaskManager.startTask(69);
                 break;
             case 67:
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 TaskManager.startTask(70);
                 break;
             case 68:
-                hud.showTrigger(5);
-                hud.setWorldActive(false);
-                hud.addItem(new Equipment((byte) 1, 3, 5), 1, true);
+                hud.announceObtained(5);
+                hud.setPaused(false);
+                hud.onItemGained(new Equipment((byte) 1, 3, 5), 1, true);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 break;
             case 69:
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 TaskManager.startTask(71);
-                hud.addItem(Equipment.createSample(), 1, true);
+                hud.onItemGained(Equipment.createSample(), 1, true);
                 break;
             case 70:
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 // 强化背包中第一件符合条件的装备
-                for (int i = 0; i < hud.inventory.length; i++) {
-                    if (hud.inventory[i] != null && hud.itemCounts[i] > 0 && hud.inventory[i].getCategory() == 1
-                            && hud.inventory[i].getKind() == 1
-                            && ((Equipment) hud.inventory[i]).getQuality() == 3) {
-                        ((Equipment) hud.inventory[i]).setStrength(10);
+                for (int i = 0; i < hud.items.length; i++) {
+                    if (hud.items[i] != null && hud.counts[i] > 0 && hud.items[i].getCategory() == 1
+                            && hud.items[i].getSlots() == 1
+                            && ((Equipment) hud.items[i]).getQuality() == 3) {
+                        ((Equipment) hud.items[i]).setEnhancement(10);
                         break;
                     }
                 }
@@ -2239,17 +2259,17 @@ public final class GameScreen2 {
             case 74:
             case 75:
             case 94:
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 break;
             case 76:
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
-                hud.setWorldActive(false);
-                hud.setPhase(11);
-                hud.setMode(4);
-                hud.setDifficulty(1);
+                hud.setPaused(false);
+                hud.markTask(11);
+                hud.requestMode(4);
+                hud.setMode(1);
                 TaskManager.completeTask(8);
                 TaskManager.completeTask(13);
                 break;
@@ -2263,14 +2283,14 @@ public final class GameScreen2 {
             case 87:
             case 88:
             case 91:
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 break;
             case 78:
                 hud.sideActors = null;
                 TaskManager.markReady(60);
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 break;
@@ -2278,47 +2298,47 @@ public final class GameScreen2 {
                 gameCanvas.menuCursor = -4;
                 break;
             case 85:
-                hud.showTrigger(0);
-                hud.setWorldActive(false);
+                hud.announceObtained(0);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 break;
             case 89:
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 // One stone of each type 5..8, all built with 0. Stage 90 adds types 1..4 built
                 // with 1.
                 for (int i = 5; i <= 8; i++) {
-                    hud.addItem(new Stone((byte) i, 0), 1, false);
+                    hud.onItemGained(new Stone((byte) i, 0), 1, false);
                 }
                 break;
             case 90:
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 for (int i = 1; i <= 4; i++) {
-                    hud.addItem(new Stone((byte) i, 1), 1, false);
+                    hud.onItemGained(new Stone((byte) i, 1), 1, false);
                 }
                 break;
             // Stage 93 queues event 14 and falls through to the resume path of 92 and 96.
             case 93:
-                hud.queueEvent(14);
+                hud.announceObtained(14);
             case 92:
             case 96:
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 break;
             case 95:
-                hud.hero.setMoving(false);
-                GameHost.world.setWorldActive(true);
-                hud.setWorldActive(false);
+                hud.player.setMoving(false);
+                GameHost.mapView.setAutoScroll(true);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 break;
             case 98:
-                hud.setWorldActive(false);
+                hud.setPaused(false);
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 break;
@@ -2326,66 +2346,66 @@ public final class GameScreen2 {
                 break;
         }
         // Reported for every stage, including ids no case handles.
-        GameScreen.onEventDone(stage);
+        GameScreen.addScoreSeed(stage);
     }
 
     /**
-     * Shared quick setup, also used by dialog choice 5/2. It sets mode 4, difficulty 1, a level-40
+     * Shared quick setup, also used by dialog choice 5/2. It loads map 1 (mode 4), a level-40
      * hero, six equipment pieces, two potion stacks on slots 4 and 5, and four placed slots.
      */
     private void onCommandHelper() {
-        hud.setMode(4);
-        hud.setDifficulty(1);
+        hud.requestMode(4);
+        hud.setMode(1);
         // Sets `exp` one above the level-40 mark, then calls `levelUp` while `exp` is above
         // `getExpNeeded`. The level reached is wherever `getExpNeeded` first catches up with that
         // value.
-        hud.hero.setExp(Hero.expForLevel(40) + 1);
+        hud.player.setExp(Hero.expForLevel(40) + 1);
 
-        while (hud.hero.getExp() > hud.hero.getExpNeeded()) {
-            hud.hero.levelUp();
+        while (hud.player.getExp() > hud.player.getExpNeeded()) {
+            hud.player.levelUp();
         }
-        if (hud.hero.equipSlots == null)
-            hud.hero.equipSlots = new Equipment[6];
+        if (hud.player.equipped == null)
+            hud.player.equipped = new Equipment[6];
 
         // Equipment tier is level / 10 with integer division. Level 40 gives 4 and level 39 gives
         // 3.
-        hud.hero.equipSlots[0] = new Equipment((byte) 1, 0, hud.hero.getLevel() / 10);
-        hud.hero.equipSlots[1] = new Equipment((byte) 2, 0, hud.hero.getLevel() / 10);
-        hud.hero.equipSlots[2] = new Equipment((byte) 3, 0, hud.hero.getLevel() / 10);
-        hud.hero.equipSlots[3] = new Equipment((byte) 4, 0, hud.hero.getLevel() / 10);
-        hud.hero.equipSlots[4] = new Equipment((byte) 5, 0, hud.hero.getLevel() / 10);
-        hud.hero.equipSlots[5] = new Equipment((byte) 6, 0, hud.hero.getLevel() / 10);
+        hud.player.equipped[0] = new Equipment((byte) 1, 0, hud.player.getLevel() / 10);
+        hud.player.equipped[1] = new Equipment((byte) 2, 0, hud.player.getLevel() / 10);
+        hud.player.equipped[2] = new Equipment((byte) 3, 0, hud.player.getLevel() / 10);
+        hud.player.equipped[3] = new Equipment((byte) 4, 0, hud.player.getLevel() / 10);
+        hud.player.equipped[4] = new Equipment((byte) 5, 0, hud.player.getLevel() / 10);
+        hud.player.equipped[5] = new Equipment((byte) 6, 0, hud.player.getLevel() / 10);
 
         GameScreen.scoreTable.set(1, 8);
-        hud.hero.setLastKey(4);
+        hud.player.setLastKey(4);
 
         for (int i = 0; i < 6; i++) {
-            // Needs `stockCounts` to hold at least six entries.
-            hud.stockCounts[i] = 1;
+            // Opens maps 0..5.
+            hud.mapUnlocked[i] = 1;
         }
 
-        hud.resetWorld();
-        // Inventory slots 0 and 1 are set after `resetWorld`. Slots 4 and 5 below are bound to
+        hud.resetValues();
+        // Bag slots 0 and 1 are set after `resetValues`. Slots 4 and 5 below are bound to
         // those indexes and read their kind, so both items must exist first.
-        hud.inventory[0] = new Potion((byte) 1);
-        hud.inventory[1] = new Potion((byte) 3);
+        hud.items[0] = new Potion((byte) 1);
+        hud.items[1] = new Potion((byte) 3);
 
-        hud.itemCounts[0] = 10;
-        hud.itemCounts[1] = 10;
+        hud.counts[0] = 10;
+        hud.counts[1] = 10;
 
-        GameHost.slotEnabled[4] = false;
-        GameHost.slotKinds[4] = hud.inventory[0].getKind();
-        GameHost.slotIndexes[4] = 0;
-        GameHost.slotEnabled[5] = false;
-        GameHost.slotKinds[5] = hud.inventory[1].getKind();
-        GameHost.slotIndexes[5] = 1;
+        GameHost.slotEmpty[4] = false;
+        GameHost.emptySlots[4] = hud.items[0].getCategory();
+        GameHost.keyCodesB[4] = 0;
+        GameHost.slotEmpty[5] = false;
+        GameHost.emptySlots[5] = hud.items[1].getCategory();
+        GameHost.keyCodesB[5] = 1;
 
-        hud.placeSlot((byte) 5, 49);
-        hud.placeSlot((byte) 4, 51);
-        hud.placeSlot((byte) 7, 55);
-        hud.placeSlot((byte) 20, 57);
-        hud.finishSetup();
-        hud.hero.setMaxHpBonus(4);
+        hud.applyCode((byte) 5, 49);
+        hud.applyCode((byte) 4, 51);
+        hud.applyCode((byte) 7, 55);
+        hud.applyCode((byte) 20, 57);
+        hud.updateKeyMapping();
+        hud.player.setMaxHpBonus(4);
     }
 
     /**
@@ -2502,9 +2522,9 @@ public final class GameScreen2 {
                         GameScreen.loadPopup(6, 28, 28);
                         // Slot 11 is set to state 6 before the whole creatures array is dropped.
                         // Anything reading `creatures` afterwards sees null.
-                        if (GameHost.world.creatures[11] != null)
-                            GameHost.world.creatures[11].setState((byte) 6);
-                        GameHost.world.creatures = null;
+                        if (GameHost.mapView.sprites[11] != null)
+                            GameHost.mapView.sprites[11].setState((byte) 6);
+                        GameHost.mapView.sprites = null;
                         break;
                     default:
                         break;
@@ -2515,7 +2535,7 @@ public final class GameScreen2 {
                 GameScreen.loadPopup(7, 0, 0);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 9:
                 GameScreen.loadPopup(19, 6, 7);
@@ -2549,20 +2569,20 @@ public final class GameScreen2 {
                 GameScreen.loadPopup(7, 2, 2);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 17:
                 GameScreen.loadPopup(7, 4, 4);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 18:
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(7, 7, 7);
                         gameCanvas.menuCursor = 0;
-                        hud.setWorldActive(true);
+                        hud.setPaused(true);
                         break;
                     case 2:
                         GameScreen.loadPopup(7, 9, 11);
@@ -2576,25 +2596,25 @@ public final class GameScreen2 {
                 GameScreen.loadPopup(7, 13, 13);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 20:
                 GameScreen.loadPopup(7, 16, 17);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 21:
                 GameScreen.loadPopup(7, 20, 21);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 22:
                 GameScreen.loadPopup(7, 23, 24);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 24:
                 GameScreen.loadPopup(8, 0, 6);
@@ -2607,7 +2627,7 @@ public final class GameScreen2 {
                         GameScreen.loadPopup(8, 8, 11);
                         gameCanvas.menuCursor = 0;
                         gameCanvas.clearBusy();
-                        hud.setWorldActive(true);
+                        hud.setPaused(true);
                         return;
                     case 2:
                         GameScreen.loadPopup(8, 17, 18);
@@ -2641,16 +2661,16 @@ public final class GameScreen2 {
                 GameScreen.loadPopup(8, 30, 31);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 28:
                 GameScreen.loadPopup(8, 28, 29);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 29:
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 GameScreen.loadPopup(8, 41, 42);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
@@ -2659,13 +2679,13 @@ public final class GameScreen2 {
                 GameScreen.loadPopup(8, 49, 52);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 31:
                 GameScreen.loadPopup(9, 0, 0);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 32:
                 switch (sectionId) {
@@ -2685,13 +2705,13 @@ public final class GameScreen2 {
                 GameScreen.loadPopup(9, 15, 16);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 34:
                 GameScreen.loadPopup(9, 19, 23);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 36:
                 GameScreen.loadPopup(10, 1, 4);
@@ -2722,13 +2742,13 @@ public final class GameScreen2 {
                 GameScreen.loadPopup(10, 27, 32);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 39:
                 GameScreen.loadPopup(11, 0, 1);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 40:
                 GameScreen.loadPopup(11, 4, 7);
@@ -2736,7 +2756,7 @@ public final class GameScreen2 {
                 gameCanvas.clearBusy();
                 return;
             case 41:
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 GameScreen.loadPopup(11, 9, 9);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
@@ -2745,13 +2765,13 @@ public final class GameScreen2 {
                 GameScreen.loadPopup(11, 10, 11);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 43:
                 GameScreen.loadPopup(11, 14, 15);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 44:
                 GameScreen.loadPopup(11, 19, 19);
@@ -2799,7 +2819,7 @@ public final class GameScreen2 {
                         return;
                 }
             case 48:
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 GameScreen.loadPopup(11, 40, 41);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
@@ -2868,7 +2888,7 @@ public final class GameScreen2 {
                 GameScreen.loadPopup(14, 17, 18);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 58:
                 switch (sectionId) {
@@ -2876,7 +2896,7 @@ public final class GameScreen2 {
                         GameScreen.loadPopup(15, 1, 1);
                         gameCanvas.menuCursor = 0;
                         gameCanvas.clearBusy();
-                        hud.setWorldActive(true);
+                        hud.setPaused(true);
                         return;
                     case 2:
                         GameScreen.loadPopup(15, 3, 6);
@@ -2917,25 +2937,25 @@ public final class GameScreen2 {
                 gameCanvas.clearBusy();
                 return;
             case 64:
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 GameScreen.loadPopup(7, 23, 24);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
                 return;
             case 65:
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 GameScreen.loadPopup(7, 27, 29);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
                 return;
             case 66:
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 GameScreen.loadPopup(7, 32, 38);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
                 return;
             case 67:
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 GameScreen.loadPopup(7, 41, 47);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
@@ -2943,7 +2963,7 @@ public final class GameScreen2 {
             case 68:
                 switch (sectionId) {
                     case 1:
-                        hud.setWorldActive(true);
+                        hud.setPaused(true);
                         GameScreen.loadPopup(7, 50, 56);
                         gameCanvas.menuCursor = 0;
                         gameCanvas.clearBusy();
@@ -2959,7 +2979,7 @@ public final class GameScreen2 {
             case 69:
                 switch (sectionId) {
                     case 1:
-                        hud.setWorldActive(true);
+                        hud.setPaused(true);
                         GameScreen.loadPopup(7, 69, 70);
                         gameCanvas.menuCursor = 0;
                         gameCanvas.clearBusy();
@@ -2973,47 +2993,47 @@ public final class GameScreen2 {
                         return;
                 }
             case 70:
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 GameScreen.loadPopup(7, 77, 80);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
                 return;
             case 71:
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 GameScreen.loadPopup(16, 0, 0);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
                 return;
             case 72:
-                hud.hero.setState((byte) 0);
-                hud.setWorldActive(true);
+                hud.player.setState((byte) 0);
+                hud.setPaused(true);
                 GameScreen.loadPopup(16, 1, 1);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
                 return;
             case 73:
-                hud.hero.setState((byte) 0);
-                hud.setWorldActive(true);
+                hud.player.setState((byte) 0);
+                hud.setPaused(true);
                 GameScreen.loadPopup(16, 2, 2);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
                 return;
             case 74:
-                hud.hero.setState((byte) 0);
-                hud.setWorldActive(true);
+                hud.player.setState((byte) 0);
+                hud.setPaused(true);
                 GameScreen.loadPopup(16, 4, 6);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
                 return;
             case 75:
-                hud.hero.setState((byte) 0);
+                hud.player.setState((byte) 0);
                 GameScreen.loadPopup(16, 8, 9);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 76:
-                hud.hero.setState((byte) 0);
+                hud.player.setState((byte) 0);
                 GameScreen.loadPopup(16, 11, 11);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
@@ -3022,31 +3042,31 @@ public final class GameScreen2 {
                 GameScreen.loadPopup(18, 2, 2);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 78:
                 GameScreen.loadPopup(18, 3, 4);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 79:
                 GameScreen.loadPopup(9, 26, 27);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 80:
                 GameScreen.loadPopup(9, 30, 32);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 81:
                 GameScreen.loadPopup(10, 35, 36);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 82:
                 switch (sectionId) {
@@ -3054,7 +3074,7 @@ public final class GameScreen2 {
                         GameScreen.loadPopup(11, 44, 44);
                         gameCanvas.menuCursor = 0;
                         gameCanvas.clearBusy();
-                        hud.setWorldActive(true);
+                        hud.setPaused(true);
                         return;
                     case 2:
                         // Loads page set 11 only if no pages are loaded, then shows line 54. Step
@@ -3062,11 +3082,11 @@ public final class GameScreen2 {
                         gameCanvas.menuCursor = 56;
                         try {
                             if (GameScreen.popupImages == null)
-                                GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openResource(11, false));
+                                GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(11, false));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        gameCanvas.drawTextAt(GameScreen.popupImages.getLine(54), 120, 142);
+                        gameCanvas.showDialog(GameScreen.popupImages.getLine(54), 120, 142);
                         gameCanvas.clearBusy();
                         return;
                     default:
@@ -3083,7 +3103,7 @@ public final class GameScreen2 {
                 gameCanvas.clearBusy();
                 return;
             case 87:
-                hud.hero.setState((byte) 0);
+                hud.player.setState((byte) 0);
                 GameScreen.loadPopup(12, 15, 15);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
@@ -3092,25 +3112,25 @@ public final class GameScreen2 {
                 GameScreen.loadPopup(18, 11, 11);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 90:
                 GameScreen.loadPopup(18, 15, 15);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 91:
                 GameScreen.loadPopup(18, 23, 23);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 92:
                 GameScreen.loadPopup(15, 40, 45);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 93:
                 GameScreen.loadPopup(16, 15, 24);
@@ -3120,8 +3140,8 @@ public final class GameScreen2 {
                 gameCanvas.clearBusy();
                 return;
             case 94:
-                hud.hero.setState((byte) 0);
-                hud.setWorldActive(true);
+                hud.player.setState((byte) 0);
+                hud.setPaused(true);
                 GameScreen.loadPopup(16, 27, 30);
                 gameCanvas.menuCursor = 0;
                 gameCanvas.clearBusy();
@@ -3156,12 +3176,12 @@ public final class GameScreen2 {
                     case 2:
                         onCommandHelper();
                         gameCanvas.onResume();
-                        hud.setWorldActive(false);
-                        GameHost.world.setWorldActive(true);
+                        hud.setPaused(false);
+                        GameHost.mapView.setAutoScroll(true);
                         gameCanvas.menuCursor = 0;
                         return;
                     case 3:
-                        DialogManager.show("按0键查看地图", -1);
+                        DialogManager.showMessage("按0键查看地图", -1);
                         gameCanvas.menuCursor = 30;
                         break;
                     default:
@@ -3171,7 +3191,7 @@ public final class GameScreen2 {
             case 6:
                 switch (sectionId) {
                     case 2:
-                        DialogManager.show("漆黑之魂 徘徊于光明与黑暗之间的幽魂，在天堂之路似乎有某种企图。攻击强劲，但速度较慢，可以攻击两下后向上下移动避开它的反击后继续攻击或使用技能攻击。",
+                        DialogManager.showMessage("漆黑之魂 徘徊于光明与黑暗之间的幽魂，在天堂之路似乎有某种企图。攻击强劲，但速度较慢，可以攻击两下后向上下移动避开它的反击后继续攻击或使用技能攻击。",
                                 -1);
                         gameCanvas.menuCursor = 17;
                         break;
@@ -3186,20 +3206,20 @@ public final class GameScreen2 {
                         // set is already loaded, the line numbers below index that set instead.
                         try {
                             if (GameScreen.popupImages == null)
-                                GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openResource(6, false));
+                                GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(6, false));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        hud.hero.setState((byte) 0);
-                        DialogManager.show(GameScreen.popupImages.getLine(12), -1);
+                        hud.player.setState((byte) 0);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(12), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.show(GameScreen.popupImages.getLine(17), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(17), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 3:
-                        DialogManager.show(GameScreen.popupImages.getLine(26), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(26), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3209,7 +3229,7 @@ public final class GameScreen2 {
             case 8:
                 switch (sectionId) {
                     case 2:
-                        DialogManager.show(
+                        DialogManager.showMessage(
                                 "本游戏特色具有高度的自由度，如何发展剧情，怎样变得更强，都期待着你探索，每位NPC都会是你的良师益友，在这里，你会找到你所想要的~~",
                                 -1);
                         gameCanvas.menuCursor = 17;
@@ -3221,11 +3241,11 @@ public final class GameScreen2 {
             case 18:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.show(GameScreen.popupImages.getLine(8), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(8), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.show(GameScreen.popupImages.getLine(12), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(12), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3236,15 +3256,15 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         // Yes or no prompt. Cursor 34 plays scene 85 or 86 by the answer.
-                        DialogManager.showChoice(GameScreen.popupImages.getLine(12), "是", "否");
+                        DialogManager.showConfirm(GameScreen.popupImages.getLine(12), "是", "否");
                         gameCanvas.menuCursor = 34;
                         break;
                     case 2:
-                        DialogManager.show(GameScreen.popupImages.getLine(14), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(14), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 3:
-                        DialogManager.show(GameScreen.popupImages.getLine(15), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(15), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3256,16 +3276,16 @@ public final class GameScreen2 {
                     case 1:
                         try {
                             if (GameScreen.popupImages == null)
-                                GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openResource(8, false));
+                                GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(8, false));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        hud.setWorldActive(true);
-                        DialogManager.show("获得秘药", -1);
+                        hud.setPaused(true);
+                        DialogManager.showMessage("获得秘药", -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.show(GameScreen.popupImages.getLine(22), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(22), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3273,7 +3293,7 @@ public final class GameScreen2 {
                 }
                 return;
             case 30:
-                DialogManager.show(GameScreen.popupImages.getLine(53), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(53), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 32:
@@ -3281,16 +3301,16 @@ public final class GameScreen2 {
                     case 1:
                         try {
                             if (GameScreen.popupImages == null)
-                                GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openResource(9, false));
+                                GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(9, false));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        DialogManager.show(GameScreen.popupImages.getLine(1), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(1), -1);
                         gameCanvas.menuCursor = 17;
-                        hud.setWorldActive(true);
+                        hud.setPaused(true);
                         break;
                     case 2:
-                        DialogManager.show(GameScreen.popupImages.getLine(13), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(13), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3298,21 +3318,21 @@ public final class GameScreen2 {
                 }
                 return;
             case 33:
-                DialogManager.show(GameScreen.popupImages.getLine(17), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(17), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 34:
-                DialogManager.show(GameScreen.popupImages.getLine(24), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(24), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 37:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.show(GameScreen.popupImages.getLine(14), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(14), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.show(GameScreen.popupImages.getLine(20), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(20), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3320,19 +3340,19 @@ public final class GameScreen2 {
                 }
                 return;
             case 39:
-                DialogManager.show(GameScreen.popupImages.getLine(2), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(2), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 42:
-                DialogManager.show(GameScreen.popupImages.getLine(12), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(12), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 43:
-                DialogManager.show(GameScreen.popupImages.getLine(16), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(16), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 44:
-                DialogManager.show(GameScreen.popupImages.getLine(20), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(20), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 46:
@@ -3340,15 +3360,15 @@ public final class GameScreen2 {
                     case 1:
                         try {
                             if (GameScreen.popupImages == null)
-                                GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openResource(11, false));
+                                GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(11, false));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        DialogManager.show(GameScreen.popupImages.getLine(30), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(30), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.show(GameScreen.popupImages.getLine(33), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(33), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3358,11 +3378,11 @@ public final class GameScreen2 {
             case 47:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.show(GameScreen.popupImages.getLine(36), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(36), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.show(GameScreen.popupImages.getLine(39), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(39), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3370,33 +3390,33 @@ public final class GameScreen2 {
                 }
                 return;
             case 48:
-                DialogManager.show(GameScreen.popupImages.getLine(42), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(42), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 50:
-                DialogManager.show(GameScreen.popupImages.getLine(13), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(13), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 51:
-                DialogManager.show(GameScreen.popupImages.getLine(5), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(5), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 53:
-                DialogManager.show(GameScreen.popupImages.getLine(16), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(16), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 56:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.show(GameScreen.popupImages.getLine(10), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(10), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.show(GameScreen.popupImages.getLine(11), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(11), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 3:
-                        DialogManager.show(GameScreen.popupImages.getLine(14), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(14), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3404,19 +3424,19 @@ public final class GameScreen2 {
                 }
                 return;
             case 57:
-                DialogManager.show(GameScreen.popupImages.getLine(19), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(19), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 58:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.show(GameScreen.popupImages.getLine(7), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(7), -1);
                         gameCanvas.menuCursor = 17;
-                        hud.addItem(new Potion((byte) 19), 1, false);
+                        hud.onItemGained(new Potion((byte) 19), 1, false);
                         break;
                     case 2:
                         // Yes or no prompt. Cursor 47 resumes with scene 59 or 60 by the answer.
-                        DialogManager.showChoice(GameScreen.popupImages.getLine(8), "是", "否");
+                        DialogManager.showConfirm(GameScreen.popupImages.getLine(8), "是", "否");
                         gameCanvas.menuCursor = 47;
                         break;
                     default:
@@ -3426,38 +3446,38 @@ public final class GameScreen2 {
             case 59:
                 try {
                     if (GameScreen.popupImages == null)
-                        GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openResource(15, false));
+                        GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(15, false));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                DialogManager.show(GameScreen.popupImages.getLine(9), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(9), -1);
                 gameCanvas.menuCursor = 17;
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 60:
                 try {
                     if (GameScreen.popupImages == null)
-                        GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openResource(15, false));
+                        GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(15, false));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                DialogManager.show(GameScreen.popupImages.getLine(10), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(10), -1);
                 gameCanvas.menuCursor = 17;
-                hud.setWorldActive(true);
-                hud.showTrigger(10);
+                hud.setPaused(true);
+                hud.announceObtained(10);
                 return;
             case 62:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.show(GameScreen.popupImages.getLine(33), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(33), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.show(GameScreen.popupImages.getLine(35), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(35), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 3:
-                        DialogManager.show(GameScreen.popupImages.getLine(38), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(38), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3467,15 +3487,15 @@ public final class GameScreen2 {
             case 68:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.show(GameScreen.popupImages.getLine(58), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(58), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.show(GameScreen.popupImages.getLine(66), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(66), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 3:
-                        DialogManager.show(GameScreen.popupImages.getLine(67), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(67), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3485,11 +3505,11 @@ public final class GameScreen2 {
             case 69:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.show(GameScreen.popupImages.getLine(71), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(71), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.show(GameScreen.popupImages.getLine(75), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(75), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3497,21 +3517,21 @@ public final class GameScreen2 {
                 }
                 return;
             case 76:
-                DialogManager.show(GameScreen.popupImages.getLine(12), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(12), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 79:
-                DialogManager.show(GameScreen.popupImages.getLine(28), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(28), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 80:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.show(GameScreen.popupImages.getLine(33), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(33), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.show(GameScreen.popupImages.getLine(34), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(34), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3519,17 +3539,17 @@ public final class GameScreen2 {
                 }
                 return;
             case 81:
-                DialogManager.show(GameScreen.popupImages.getLine(37), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(37), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 82:
-                DialogManager.show(GameScreen.popupImages.getLine(46), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(46), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 85:
                 try {
                     if (GameScreen.popupImages == null)
-                        GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openResource(8, false));
+                        GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(8, false));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3537,28 +3557,28 @@ public final class GameScreen2 {
                 // Exactly 10000 gold is enough, and it is taken before the text shows. Paying
                 // leads through cursor 61. Not paying leads through 62 to the forced line, then
                 // 63.
-                if (hud.hero.getGold() >= 10000) {
-                    hud.hero.addGold(-10000);
-                    DialogManager.show(GameScreen.popupImages.getLine(14), -1);
+                if (hud.player.getGold() >= 10000) {
+                    hud.player.addGold(-10000);
+                    DialogManager.showMessage(GameScreen.popupImages.getLine(14), -1);
                     gameCanvas.menuCursor = 61;
                 } else {
-                    DialogManager.show(GameScreen.popupImages.getLine(13), -1);
+                    DialogManager.showMessage(GameScreen.popupImages.getLine(13), -1);
                     gameCanvas.menuCursor = 62;
                 }
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 89:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.show(GameScreen.popupImages.getLine(12), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(12), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.show(GameScreen.popupImages.getLine(13), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(13), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 3:
-                        DialogManager.show(GameScreen.popupImages.getLine(25), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(25), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3568,15 +3588,15 @@ public final class GameScreen2 {
             case 90:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.show(GameScreen.popupImages.getLine(16), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(16), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.show(GameScreen.popupImages.getLine(17), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(17), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 3:
-                        DialogManager.show(GameScreen.popupImages.getLine(24), -1);
+                        DialogManager.showMessage(GameScreen.popupImages.getLine(24), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3586,14 +3606,14 @@ public final class GameScreen2 {
             case 97:
                 switch (sectionId) {
                     case 1:
-                        hud.hero.setState((byte) 0);
-                        GameScreen.showPopupPage(18, 26);
+                        hud.player.setState((byte) 0);
+                        GameScreen.showPopupIcon(18, 26);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
                         System.out.println("hrer");
                         // Yes or no prompt handled by cursor 102.
-                        DialogManager.showChoice(GameScreen.popupImages.getLine(27), "是", "否");
+                        DialogManager.showConfirm(GameScreen.popupImages.getLine(27), "是", "否");
                         gameCanvas.menuCursor = 102;
                         break;
                     default:
@@ -3613,78 +3633,78 @@ public final class GameScreen2 {
         gameCanvas.clearBusy();
         switch (hintId) {
             case 2:
-                DialogManager.show(
+                DialogManager.showMessage(
                         "可在物品界面对装备物品进行附魔镶嵌，需要相应附魔镶嵌道具，成功率100%，成功后属性相应增加，一定要记得及时更换哦。",
                         -1);
                 gameCanvas.menuCursor = 17;
                 break;
             case 6:
-                DialogManager.show(GameScreen.popupImages.getLine(7), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(7), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 8:
-                DialogManager.show(GameScreen.popupImages.getLine(1), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(1), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 16:
-                DialogManager.show(GameScreen.popupImages.getLine(3), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(3), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 17:
-                DialogManager.show(GameScreen.popupImages.getLine(5), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(5), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 19:
-                DialogManager.show(GameScreen.popupImages.getLine(14), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(14), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 20:
-                DialogManager.show(GameScreen.popupImages.getLine(18), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(18), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 21:
-                DialogManager.show(GameScreen.popupImages.getLine(22), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(22), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 22:
-                DialogManager.show(GameScreen.popupImages.getLine(25), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(25), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 23:
-                DialogManager.show("无可接任务", -1);
+                DialogManager.showMessage("无可接任务", -1);
                 gameCanvas.menuCursor = 17;
-                hud.setWorldActive(true);
+                hud.setPaused(true);
                 return;
             case 24:
-                DialogManager.show(GameScreen.popupImages.getLine(7), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(7), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 38:
-                DialogManager.show(GameScreen.popupImages.getLine(33), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(33), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 64:
-                DialogManager.show(GameScreen.popupImages.getLine(25), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(25), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 65:
-                DialogManager.show(GameScreen.popupImages.getLine(30), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(30), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 66:
-                DialogManager.show(GameScreen.popupImages.getLine(39), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(39), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 67:
-                DialogManager.show(GameScreen.popupImages.getLine(48), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(48), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 96:
-                DialogManager.show(GameScreen.popupImages.getLine(14), -1);
+                DialogManager.showMessage(GameScreen.popupImages.getLine(14), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 98:
-                DialogManager.show("在传送点按5键可进行传送", -1);
+                DialogManager.showMessage("在传送点按5键可进行传送", -1);
                 gameCanvas.menuCursor = 17;
                 return;
             default:
@@ -3696,7 +3716,7 @@ public final class GameScreen2 {
         switch (infoId) {
             case 1:
                 gameCanvas.clearBusy();
-                DialogManager.show(
+                DialogManager.showMessage(
                         "使用【2】、【4】、【6】 、【8】键可进行移动，【5】键进行攻击，快速连按【44】可向左快速移动 ，连按【66】向右快速移动。",
                         -1);
                 // Cursor 9 waits for this text to close, then starts the direction prompts at
@@ -3707,7 +3727,7 @@ public final class GameScreen2 {
                 gameCanvas.clearBusy();
                 gameCanvas.menuCursor = 7;
                 // Queues code 49 (the '1' key) for step 7, which waits on creature slot 7.
-                hud.hero.script.add(49);
+                hud.player.codeBuffer.add(49);
                 break;
             default:
                 break;
@@ -3726,50 +3746,50 @@ public final class GameScreen2 {
             case 0:
                 // Stage 0 drops any existing creatures and side actors before building a fresh
                 // 10-slot array.
-                if (GameHost.world.creatures != null) {
-                    GameHost.world.creatures = null;
+                if (GameHost.mapView.sprites != null) {
+                    GameHost.mapView.sprites = null;
                     hud.sideActors = null;
                 }
-                GameHost.world.creatures = new Creature[10];
+                GameHost.mapView.sprites = new Creature[10];
 
                 for (int i = 0; i < 4; i++) {
                     // Four creatures at x 145, 120, 95, 70, alternating y 215 and 245, all facing
-                    // left. These are the slots 0..3 the escort step moves.
-                    GameHost.world.creatures[i] = new Creature((byte) 15, 145 - i * 25, i % 2 == 0 ? 215 : 245, false);
-                    GameHost.world.creatures[i].setFacingLeft(true);
+                    // right. These are the slots 0..3 the escort step moves.
+                    GameHost.mapView.sprites[i] = new Creature((byte) 15, 145 - i * 25, i % 2 == 0 ? 215 : 245, false);
+                    GameHost.mapView.sprites[i].setFacingRight(true);
                 }
                 return;
 
             case 1:
-                GameHost.world.creatures = new Creature[10];
+                GameHost.mapView.sprites = new Creature[10];
 
                 for (int i = 0; i < 2; i++) {
                     // Two creatures at x 195 and 220 with y 245 then 215, plus slot 2 at 400,230
-                    // facing right.
-                    GameHost.world.creatures[i] = new Creature((byte) 15, 195 + i * 25, i % 2 == 1 ? 215 : 245, false);
-                    GameHost.world.creatures[i].setFacingLeft(true);
+                    // facing left.
+                    GameHost.mapView.sprites[i] = new Creature((byte) 15, 195 + i * 25, i % 2 == 1 ? 215 : 245, false);
+                    GameHost.mapView.sprites[i].setFacingRight(true);
                 }
-                GameHost.world.creatures[2] = new Creature((byte) 15, 400, 230, false);
-                GameHost.world.creatures[2].setFacingLeft(false);
+                GameHost.mapView.sprites[2] = new Creature((byte) 15, 400, 230, false);
+                GameHost.mapView.sprites[2].setFacingRight(false);
                 return;
             case 2:
-                GameHost.world.creatures = null;
-                GameHost.world.creatures = new Creature[10];
+                GameHost.mapView.sprites = null;
+                GameHost.mapView.sprites = new Creature[10];
                 for (int i = 0; i < 2; i++) {
-                    GameHost.world.creatures[i] = new Creature((byte) 15, 205 + i * 25, i % 2 == 1 ? 245 : 275, false);
-                    GameHost.world.creatures[i].setFacingLeft(true);
+                    GameHost.mapView.sprites[i] = new Creature((byte) 15, 205 + i * 25, i % 2 == 1 ? 245 : 275, false);
+                    GameHost.mapView.sprites[i].setFacingRight(true);
                 }
-                GameHost.world.creatures[2] = new Creature((byte) 15, 330, 260, false);
-                GameHost.world.creatures[2].setFacingLeft(false);
+                GameHost.mapView.sprites[2] = new Creature((byte) 15, 330, 260, false);
+                GameHost.mapView.sprites[2].setFacingRight(false);
                 return;
             case 3:
-                GameHost.world.creatures = null;
+                GameHost.mapView.sprites = null;
                 // One creature only, with its AI locked. Code reading slots above 0 after this
                 // fails.
-                GameHost.world.creatures = new Creature[1];
-                GameHost.world.creatures[0] = new Creature((byte) 11, 420, 260, false);
-                GameHost.world.creatures[0].setFacingLeft(false);
-                GameHost.world.creatures[0].lockAi(true);
+                GameHost.mapView.sprites = new Creature[1];
+                GameHost.mapView.sprites[0] = new Creature((byte) 11, 420, 260, false);
+                GameHost.mapView.sprites[0].setFacingRight(false);
+                GameHost.mapView.sprites[0].lockAi(true);
                 break;
 
             case 5:
@@ -3778,9 +3798,9 @@ public final class GameScreen2 {
             case 37:
                 // Slot 11 appears 150 px to the hero's left when the hero is past x 360, otherwise
                 // 150 px right. The array must already have at least 12 slots.
-                GameHost.world.creatures[11] = new Creature((byte) 10, hud.hero.x > 360 ? hud.hero.x - 150 : hud.hero.x + 150, hud.hero.y, false);
-                GameHost.world.creatures[11].setFacingLeft(hud.hero.x > 360);
-                hud.hero.setState((byte) 0);
+                GameHost.mapView.sprites[11] = new Creature((byte) 10, hud.player.offsetY > 360 ? hud.player.offsetY - 150 : hud.player.offsetY + 150, hud.player.offsetZ, false);
+                GameHost.mapView.sprites[11].setFacingRight(hud.player.offsetY > 360);
+                hud.player.setState((byte) 0);
                 gameCanvas.menuCursor = 32;
                 gameCanvas.clearBusy();
                 return;
@@ -3789,36 +3809,36 @@ public final class GameScreen2 {
                 hud.sideActors = new Creature[1];
                 hud.sideActors[0] = new Creature((byte) 21, 297, 210, false);
                 hud.sideActors[0].setState((byte) 0);
-                hud.sideActors[0].setFacingLeft(false);
-                hud.hero.setPosition(270, 210);
-                hud.hero.setFacing(true);
+                hud.sideActors[0].setFacingRight(false);
+                hud.player.setPosition(270, 210);
+                hud.player.setFacing(true);
                 return;
             case 32:
-                hud.hero.setPosition(220, 240);
-                hud.hero.setFacing(true);
-                GameHost.world.centerCamera(320, 160);
+                hud.player.setPosition(220, 240);
+                hud.player.setFacing(true);
+                GameHost.mapView.centerOn(320, 160);
                 hud.sideActors = new Creature[2];
                 hud.sideActors[0] = new Creature((byte) 14, 400, 240, false);
-                hud.sideActors[0].setFacingLeft(false);
+                hud.sideActors[0].setFacingRight(false);
                 hud.sideActors[1] = new Creature((byte) 10, 100, 240, false);
-                hud.sideActors[1].setFacingLeft(true);
-                GameHost.world.setWorldActive(false);
+                hud.sideActors[1].setFacingRight(true);
+                GameHost.mapView.setAutoScroll(false);
                 return;
             case 41:
                 System.out.println("12312313");
-                if (hud.hero.x > 360) {
-                    hud.hero.setFacing(false);
+                if (hud.player.offsetY > 360) {
+                    hud.player.setFacing(false);
                     hud.sideActors = new Creature[2];
-                    hud.sideActors[1] = new Creature((byte) 12, hud.hero.x - 80, hud.hero.y, false);
-                    hud.sideActors[1].setFacingLeft(true);
+                    hud.sideActors[1] = new Creature((byte) 12, hud.player.offsetY - 80, hud.player.offsetZ, false);
+                    hud.sideActors[1].setFacingRight(true);
                     return;
                 }
-                hud.hero.setFacing(true);
+                hud.player.setFacing(true);
                 hud.sideActors = new Creature[2];
                 // Only `sideActors`[1] is filled. Slot 0 stays null. The offset +80 - 40 places it
                 // 40 px right of the hero.
-                hud.sideActors[1] = new Creature((byte) 12, hud.hero.x + 80 - 40, hud.hero.y, false);
-                hud.sideActors[1].setFacingLeft(false);
+                hud.sideActors[1] = new Creature((byte) 12, hud.player.offsetY + 80 - 40, hud.player.offsetZ, false);
+                hud.sideActors[1].setFacingRight(false);
                 return;
             case 44:
                 hud.sideActors = new Creature[8];
@@ -3828,52 +3848,52 @@ public final class GameScreen2 {
                     // `randomRange`(193, 313), each in state 3 facing a random side.
                     hud.sideActors[i] = new Creature((byte) 21, GameCanvas.randomRange(145, 458), GameCanvas.randomRange(193, 313), false);
                     hud.sideActors[i].setState((byte) 3);
-                    hud.sideActors[i].setFacingLeft(GameCanvas.randomMask(1) == 1);
+                    hud.sideActors[i].setFacingRight(GameCanvas.randomMask(1) == 1);
                 }
-                hud.hero.setPosition(72, 239);
-                hud.hero.setState((byte) 1);
-                hud.setWorldActive(true);
-                GameHost.world.centerCamera(120, 160);
+                hud.player.setPosition(72, 239);
+                hud.player.setState((byte) 1);
+                hud.setPaused(true);
+                GameHost.mapView.centerOn(120, 160);
                 return;
             case 45:
                 gameCanvas.clearBusy();
                 hud.sideActors = new Creature[1];
                 hud.sideActors[0] = new Creature((byte) 21, 330, 241, false);
-                hud.sideActors[0].setFacingLeft(true);
+                hud.sideActors[0].setFacingRight(true);
                 gameCanvas.menuCursor = 42;
-                hud.hero.setPosition(72, 241);
-                GameHost.world.centerCamera(420, 160);
-                GameHost.world.setWorldActive(false);
-                hud.setWorldActive(true);
+                hud.player.setPosition(72, 241);
+                GameHost.mapView.centerOn(420, 160);
+                GameHost.mapView.setAutoScroll(false);
+                hud.setPaused(true);
                 return;
             case 56:
-                hud.hero.setPosition(300, 250);
-                hud.hero.setFacing(true);
-                hud.hero.setState((byte) 0);
+                hud.player.setPosition(300, 250);
+                hud.player.setFacing(true);
+                hud.player.setState((byte) 0);
                 hud.sideActors = new Creature[3];
                 hud.sideActors[0] = new Creature((byte) 28, 420, 250, false);
                 hud.sideActors[1] = new Creature((byte) 18, 400, 210, false);
                 hud.sideActors[2] = new Creature((byte) 17, 400, 290, false);
-                hud.sideActors[0].setFacingLeft(false);
-                hud.sideActors[1].setFacingLeft(false);
-                hud.sideActors[2].setFacingLeft(false);
+                hud.sideActors[0].setFacingRight(false);
+                hud.sideActors[1].setFacingRight(false);
+                hud.sideActors[2].setFacingRight(false);
                 return;
             case 75: {
                 // Slot 11 is rebuilt as type 29 at the same position. The old object's other state
                 // is not carried over.
-                int px = GameHost.world.creatures[11].x;
-                int py = GameHost.world.creatures[11].y;
-                GameHost.world.creatures[11] = new Creature((byte) 29, px, py, true);
+                int px = GameHost.mapView.sprites[11].offsetY;
+                int py = GameHost.mapView.sprites[11].offsetZ;
+                GameHost.mapView.sprites[11] = new Creature((byte) 29, px, py, true);
                 return;
             }
             case 82:
-                hud.setWorldActive(true);
-                hud.hero.setPosition(300, 240);
-                hud.hero.setFacing(true);
-                GameHost.world.centerCamera(370, 160);
+                hud.setPaused(true);
+                hud.player.setPosition(300, 240);
+                hud.player.setFacing(true);
+                GameHost.mapView.centerOn(370, 160);
                 hud.sideActors = new Creature[1];
                 hud.sideActors[0] = new Creature((byte) 12, 400, 240, false);
-                hud.sideActors[0].setFacingLeft(false);
+                hud.sideActors[0].setFacingRight(false);
                 return;
             default:
                 break;
@@ -3883,55 +3903,55 @@ public final class GameScreen2 {
     // 进入某个区域
     public final void enterArea(int area) {
         // A default hero is made only when none exists. Areas 1, 2 and 3 replace the hero anyway.
-        if (hud.hero == null) {
-            hud.hero = new Hero(1);
+        if (hud.player == null) {
+            hud.player = new Hero(1);
         }
 
         switch (area) {
             case 0:
-                hud.setWorldActive(true);
-                hud.hero.setPosition(180, 230);
-                hud.hero.setBounds(MapView.scrollLimitX, MapView.scrollLimitY);
-                hud.hero.setMaxY(MapView.mapWidth);
-                hud.setMode(1);
-                hud.hero.setAttackDone(false);
-                GameHost.world.centerCamera(310, 160);
-                GameHost.world.setWorldActive(false);
-                gameCanvas.showPopupIcon(12);
+                hud.setPaused(true);
+                hud.player.setPosition(180, 230);
+                hud.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
+                hud.player.setMaxY(MapView.mapW);
+                hud.requestMode(1);
+                hud.player.setAttackDone(false);
+                GameHost.mapView.centerOn(310, 160);
+                GameHost.mapView.setAutoScroll(false);
+                gameCanvas.showIntroPage(12);
                 gameCanvas.clearBusy();
                 gameCanvas.menuCursor = 24;
-                hud.resetWorld();
-                hud.placeSlot((byte) 6, 49);
-                hud.addItem(new Potion((byte) 1), 10, false);
-                hud.placeSlotAt((byte) 1, 35, 0);
+                hud.resetValues();
+                hud.applyCode((byte) 6, 49);
+                hud.onItemGained(new Potion((byte) 1), 10, false);
+                hud.resetSlots((byte) 1, 35, 0);
                 return;
             case 1:
-                hud.hero = new Hero(2);
-                hud.hero.setPosition(260, 230);
-                hud.hero.setFacing(true);
-                hud.hero.setBounds(MapView.scrollLimitX, MapView.scrollLimitY);
-                hud.hero.setMaxY(MapView.mapWidth);
-                hud.setMode(1);
-                hud.hero.setAttackDone(false);
-                hud.hero.boundX = 470;
-                GameHost.world.centerCamera(310, 160);
-                GameHost.world.setWorldActive(false);
+                hud.player = new Hero(2);
+                hud.player.setPosition(260, 230);
+                hud.player.setFacing(true);
+                hud.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
+                hud.player.setMaxY(MapView.mapW);
+                hud.requestMode(1);
+                hud.player.setAttackDone(false);
+                hud.player.setFrameOffset(MapView.scrollLimitX, 470);
+                GameHost.mapView.centerOn(310, 160);
+                GameHost.mapView.setAutoScroll(false);
                 return;
             case 2:
-                hud.hero = new Hero(3);
-                hud.hero.setPosition(270, 260);
-                hud.hero.setFacing(true);
-                hud.hero.setBounds(MapView.scrollLimitX, MapView.scrollLimitY);
-                hud.hero.setMaxY(MapView.mapWidth);
-                hud.setMode(1);
-                hud.hero.setAttackDone(false);
-                GameHost.world.centerCamera(310, 160);
-                GameHost.world.setWorldActive(false);
+                hud.player = new Hero(3);
+                hud.player.setPosition(270, 260);
+                hud.player.setFacing(true);
+                hud.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
+                hud.player.setMaxY(MapView.mapW);
+                hud.requestMode(1);
+                hud.player.setAttackDone(false);
+                GameHost.mapView.centerOn(310, 160);
+                GameHost.mapView.setAutoScroll(false);
                 return;
             case 3:
-                hud.hero = new Hero(1);
-                hud.hero.setPosition(240, 260);
-                hud.hero.setFacing(true);
+                hud.player = new Hero(1);
+                hud.player.setPosition(240, 260);
+                hud.player.setFacing(true);
                 // `smallSprites` and `largeSprites` are extra `Hero` objects (types 2 and 3)
                 // placed near the hero. Steps 20 and 21 watch them until stage 4 clears them.
                 gameCanvas.smallSprites = new Hero(2);
@@ -3942,95 +3962,95 @@ public final class GameScreen2 {
                 gameCanvas.largeSprites.setFacing(true);
                 gameCanvas.smallSprites.setCritical(true);
                 gameCanvas.largeSprites.setCritical(true);
-                hud.hero.setMoving(true);
-                hud.hero.setBounds(MapView.scrollLimitX, MapView.scrollLimitY);
-                hud.hero.setMaxY(MapView.mapWidth);
+                hud.player.setMoving(true);
+                hud.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
+                hud.player.setMaxY(MapView.mapW);
 
-                gameCanvas.smallSprites.setBounds(MapView.scrollLimitX, MapView.scrollLimitY);
-                gameCanvas.smallSprites.setMaxY(MapView.mapWidth);
+                gameCanvas.smallSprites.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
+                gameCanvas.smallSprites.setMaxY(MapView.mapW);
 
-                gameCanvas.largeSprites.setBounds(MapView.scrollLimitX, MapView.scrollLimitY);
-                gameCanvas.largeSprites.setMaxY(MapView.mapWidth);
+                gameCanvas.largeSprites.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
+                gameCanvas.largeSprites.setMaxY(MapView.mapW);
                 gameCanvas.smallSprites.setAttackDone(false);
                 gameCanvas.largeSprites.setAttackDone(false);
-                hud.setMode(1);
-                hud.hero.setAttackDone(false);
-                GameHost.world.centerCamera(310, 160);
-                GameHost.world.setWorldActive(false);
+                hud.requestMode(1);
+                hud.player.setAttackDone(false);
+                GameHost.mapView.centerOn(310, 160);
+                GameHost.mapView.setAutoScroll(false);
                 return;
             case 5:
                 System.out.println("....................gsplyamode:" + GameScreen.currentState);
 
-                hud.setMode(4);
-                hud.setDifficulty(0);
-                gameCanvas.showPopupIcon(0);
+                hud.requestMode(4);
+                hud.setMode(0);
+                gameCanvas.showIntroPage(0);
                 gameCanvas.menuCursor = 23;
                 gameCanvas.clearBusy();
-                hud.setSpawning(true);
-                hud.hero.setMoving(false);
-                hud.hero.addEquip(new Equipment((byte) 1, 0, 0));
-                hud.hero.addEquip(new Equipment((byte) 4, 0, 0));
-                hud.hero.setFlag(false);
+                hud.setLocked(true);
+                hud.player.setMoving(false);
+                hud.player.equip(new Equipment((byte) 1, 0, 0));
+                hud.player.equip(new Equipment((byte) 4, 0, 0));
+                hud.player.setFlag(false);
                 // Clears every filled inventory slot and its count before the same slot setup that
                 // `onCommandHelper` performs.
-                for (int i = 0; i < hud.inventory.length; i++) {
-                    if (hud.inventory[i] != null) {
-                        hud.inventory[i] = null;
-                        hud.itemCounts[i] = 0;
+                for (int i = 0; i < hud.items.length; i++) {
+                    if (hud.items[i] != null) {
+                        hud.items[i] = null;
+                        hud.counts[i] = 0;
                     }
                 }
 
-                hud.resetWorld();
-                hud.inventory[0] = new Potion((byte) 1);
-                hud.inventory[1] = new Potion((byte) 3);
+                hud.resetValues();
+                hud.items[0] = new Potion((byte) 1);
+                hud.items[1] = new Potion((byte) 3);
 
-                hud.itemCounts[0] = 10;
-                hud.itemCounts[1] = 10;
+                hud.counts[0] = 10;
+                hud.counts[1] = 10;
 
-                GameHost.slotEnabled[4] = false;
-                GameHost.slotKinds[4] = hud.inventory[0].getKind();
-                GameHost.slotIndexes[4] = 0;
-                GameHost.slotEnabled[5] = false;
-                GameHost.slotKinds[5] = hud.inventory[1].getKind();
-                GameHost.slotIndexes[5] = 1;
+                GameHost.slotEmpty[4] = false;
+                GameHost.emptySlots[4] = hud.items[0].getCategory();
+                GameHost.keyCodesB[4] = 0;
+                GameHost.slotEmpty[5] = false;
+                GameHost.emptySlots[5] = hud.items[1].getCategory();
+                GameHost.keyCodesB[5] = 1;
 
-                hud.placeSlot((byte) 5, 49);
-                hud.placeSlot((byte) 4, 51);
-                hud.placeSlot((byte) 7, 55);
-                hud.placeSlot((byte) 20, 57);
-                hud.finishSetup();
-                hud.hero.setMaxHpBonus(4);
+                hud.applyCode((byte) 5, 49);
+                hud.applyCode((byte) 4, 51);
+                hud.applyCode((byte) 7, 55);
+                hud.applyCode((byte) 20, 57);
+                hud.updateKeyMapping();
+                hud.player.setMaxHpBonus(4);
                 break;
 
             case 61:
-                hud.hero.setPosition(360, 250);
-                hud.hero.setFacing(true);
+                hud.player.setPosition(360, 250);
+                hud.player.setFacing(true);
                 hud.sideActors = new Creature[1];
                 hud.sideActors[0] = new Creature((byte) 10, 420, 260, false);
-                hud.sideActors[0].setFacingLeft(false);
+                hud.sideActors[0].setFacingRight(false);
                 // -120 + 120 cancels out, so the camera centres on the hero's x.
-                GameHost.world.centerCamera(hud.hero.x - 120 + 120, 160);
+                GameHost.mapView.centerOn(hud.player.offsetY - 120 + 120, 160);
                 return;
             case 62:
-                hud.hero.setPosition(100, 250);
-                hud.hero.setFacing(true);
+                hud.player.setPosition(100, 250);
+                hud.player.setFacing(true);
                 hud.sideActors = new Creature[1];
                 hud.sideActors[0] = new Creature((byte) 10, 420, 260, false);
-                hud.sideActors[0].setFacingLeft(false);
+                hud.sideActors[0].setFacingRight(false);
                 hud.sideActors[0].setState((byte) 16);
-                GameHost.world.centerCamera(hud.hero.x - 120 + 120, 160);
+                GameHost.mapView.centerOn(hud.player.offsetY - 120 + 120, 160);
                 return;
             case 95:
-                hud.hero.setFacing(false);
-                hud.hero.setState((byte) 28);
+                hud.player.setFacing(false);
+                hud.player.setState((byte) 28);
 
                 hud.sideActors = new Creature[1];
-                hud.sideActors[0] = new Creature((byte) 10, hud.hero.x - 100, hud.hero.y, false);
+                hud.sideActors[0] = new Creature((byte) 10, hud.player.offsetY - 100, hud.player.offsetZ, false);
                 hud.sideActors[0].setState((byte) 0);
-                hud.sideActors[0].setFacingLeft(true);
+                hud.sideActors[0].setFacingRight(true);
                 gameCanvas.menuCursor = -1;
-                GameHost.world.setWorldActive(false);
-                GameHost.world.centerCamera(hud.hero.x - 50, 160);
+                GameHost.mapView.setAutoScroll(false);
+                GameHost.mapView.centerOn(hud.player.offsetY - 50, 160);
                 return;
             default:
                 break;
@@ -4066,7 +4086,7 @@ public final class GameScreen2 {
         switch (plotId) {
             case 95:
                 // Plot 95 turns spawning back on, undoing command 95 in `onCommandTop`.
-                GameHost.world.setSpawning(true);
+                GameHost.mapView.setActive(true);
                 gameCanvas.onShow();
                 break;
             default:

@@ -62,6 +62,13 @@ public final class IntList {
         items.removeElementAt(index);
     }
 
+    /**
+     * Removes the first element that holds this text, if any.
+     */
+    public void remove(String text) {
+        items.removeElement(text);
+    }
+
     public void clear() {
         items.removeAllElements();
     }

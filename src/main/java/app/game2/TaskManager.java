@@ -283,10 +283,10 @@ public final class TaskManager{
 
 		//将任务分类
 		if (getSlotIndex(id) > 0) {
-			// getSlotIndex returns 31 to 39, so categories needs at least nine entries; 0 means
+			// getSlotIndex returns 31 to 39, so buttonLists needs at least nine entries; 0 means
 			// the task has no category.
-			if (!game.categories[getSlotIndex(id) - 31].contains("" + id)) {
-				game.categories[getSlotIndex(id) - 31].add(id);
+			if (!game.buttonLists[getSlotIndex(id) - 31].matches("" + id)) {
+				game.buttonLists[getSlotIndex(id) - 31].add(id);
 
 			}
 		}
@@ -302,7 +302,7 @@ public final class TaskManager{
 
 	public static void updatePending()
 	{
-		if (game.isPaused()) {
+		if (game.getPaused()) {
 			return;
 		}
 		if (awaitingSync) {
@@ -321,7 +321,7 @@ public final class TaskManager{
 		// There is one shared timer, so starting another countdown task restarts it with the new
 		// limit.
 		timerActive = true;
-		startTime = game.currentTime();
+		startTime = GameHost.elapsedSeconds();
 		timeLimit = limit;
 	}
 
@@ -331,18 +331,18 @@ public final class TaskManager{
 		timerActive = false;
 		if (taskStatus[72] == 1) {
 			taskStatus[72] = 3;
-			game.questLog.remove(72);
-			game.showMessage(getTaskTitle(72) + " 任务失败!", game.state.x, game.state.y - 50, 0xf9ff44);
+			GameHost.mapData.remove("" + 72);
+			GameHost.addMessage(getTaskTitle(72) + " 任务失败!", game.player.offsetY, game.player.offsetZ - 50, 0xf9ff44);
 		}
 		if (taskStatus[75] == 1) {
 			taskStatus[75] = 3;
-			game.questLog.remove(75);
-			game.showMessage(getTaskTitle(75) + "  任务失败!", game.state.x, game.state.y - 50, 0xf9ff44);
+			GameHost.mapData.remove("" + 75);
+			GameHost.addMessage(getTaskTitle(75) + "  任务失败!", game.player.offsetY, game.player.offsetZ - 50, 0xf9ff44);
 		}
 		if (taskStatus[76] == 1) {
 			taskStatus[76] = 3;
-			game.questLog.remove(76);
-			game.showMessage(getTaskTitle(76) + "  任务失败!", game.state.x, game.state.y - 50, 0xf9ff44);
+			GameHost.mapData.remove("" + 76);
+			GameHost.addMessage(getTaskTitle(76) + "  任务失败!", game.player.offsetY, game.player.offsetZ - 50, 0xf9ff44);
 		}
 	}
 
@@ -358,38 +358,38 @@ public final class TaskManager{
 		// Remaining time is the limit minus the time elapsed since startTimedTask. Limit 360
 		// matches the six minutes in the description of task 72, so the unit is seconds. Example:
 		// 125 left draws as 02:05.
-		int remaining = timeLimit - game.currentTime() + startTime;
+		int remaining = timeLimit - GameHost.elapsedSeconds() + startTime;
 		if (remaining <= 0) {
 			// On timeout, in-progress countdown tasks are set to 3 without the failure message
 			// that failTasks shows; tasks already at status 2 are left as they are.
 			timerActive = false;
 			if (taskStatus[72] == 1) {
 				taskStatus[72] = 3;
-				game.questLog.remove(72);
+				GameHost.mapData.remove("" + 72);
 			}
 			if (taskStatus[75] == 1) {
 				taskStatus[75] = 3;
-				game.questLog.remove(75);
+				GameHost.mapData.remove("" + 75);
 			}
 			if (taskStatus[76] == 1) {
 				taskStatus[76] = 3;
-				game.questLog.remove(76);
+				GameHost.mapData.remove("" + 76);
 			}
 			return;
 		}
 
 		if ((remaining / 60) < 10) {
-			HudPainter.drawImageNumber(HudPainter.uiSheet.getImage(24), 87, 60, 0, 20, 11);
-			HudPainter.drawImageNumber(HudPainter.uiSheet.getImage(24), 100, 60, (remaining / 60), 20, 11);
+			HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(24), 87, 60, 0, 20, 11);
+			HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(24), 100, 60, (remaining / 60), 20, 11);
 		} else {
-			HudPainter.drawImageNumber(HudPainter.uiSheet.getImage(24), 87, 60, (remaining / 60), 20, 11);
+			HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(24), 87, 60, (remaining / 60), 20, 11);
 		}
-		SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(24), 115, 60, 130, 0, 13, 15, 20);
+		SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(24), 115, 60, 130, 0, 13, 15, 20);
 		if (remaining % 60 < 10) {
-			HudPainter.drawImageNumber(HudPainter.uiSheet.getImage(24), 130, 60, 0, 20, 11);
-			HudPainter.drawImageNumber(HudPainter.uiSheet.getImage(24), 143, 60, remaining % 60, 20, 11);
+			HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(24), 130, 60, 0, 20, 11);
+			HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(24), 143, 60, remaining % 60, 20, 11);
 		} else {
-			HudPainter.drawImageNumber(HudPainter.uiSheet.getImage(24), 130, 60, remaining % 60, 20, 11);
+			HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(24), 130, 60, remaining % 60, 20, 11);
 		}
 	}
 
@@ -406,19 +406,19 @@ public final class TaskManager{
 			if (taskStatus[i] == 1 || taskStatus[id] == 0 || taskStatus[id] == 2) {
 				if (taskStatus[id] != 0) {
 					if (id < 60) {
-						if (!game.taskLogA.contains("" + id)) {
-							game.taskLogA.add(id);
+						if (!GameHost.mainTaskList.matches("" + id)) {
+							GameHost.mainTaskList.add(id);
 						}
 					} else {
-						if (!game.taskLogB.contains("" + id)) {
-							game.taskLogB.add(id);
+						if (!GameHost.mapData.matches("" + id)) {
+							GameHost.mapData.add(id);
 						}
 					}
 				}
 				// Task 67 stays out of its category while in progress, matching the removal in
 				// startTask.
 				if (getSlotIndex(id) > 0 && !(id == 67 && taskStatus[id] == 1)) {
-					game.categories[getSlotIndex(id) - 31].add(id);
+					game.buttonLists[getSlotIndex(id) - 31].add(id);
 				}
 			}
 			if (taskStatus[id] == 1 || taskStatus[id] == 2) {
@@ -433,15 +433,15 @@ public final class TaskManager{
 	public static void startTask(int id)
 	{
 		taskStatus[id] = 1;
-		// Ids below 60 go to taskLogA, the rest to taskLogB; completeTask and rebuildActive use
+		// Ids below 60 go to mainTaskList, the rest to mapData; completeTask and rebuildActive use
 		// the same split.
 		if (id < 60) {
-			if (!game.taskLogA.contains("" + id)) {
-				game.taskLogA.add(id);
+			if (!GameHost.mainTaskList.matches("" + id)) {
+				GameHost.mainTaskList.add(id);
 			}
 		} else {
-			if (!game.taskLogB.contains("" + id)) {
-				game.taskLogB.add(id);
+			if (!GameHost.mapData.matches("" + id)) {
+				GameHost.mapData.add(id);
 			}
 		}
 		if (isTimed(id) || isCounted(id)) {
@@ -450,18 +450,18 @@ public final class TaskManager{
 		if (isCounted(id)) {
 			// Progress is taken from addItem's return value, and if that already meets the target
 			// the task goes straight to status 2.
-			progress[id] = game.addItem(new Potion(getItemKind(id)));
+			progress[id] = game.countOf(new Potion(getItemKind(id)));
 			if (progress[id] >= target[id]) {
 				taskStatus[id] = 2;
 			}
 		}
-		if (getSlotIndex(id) > 0 && !game.categories[getSlotIndex(id) - 31].contains("" + id)) {
-			game.categories[getSlotIndex(id) - 31].add(id);
+		if (getSlotIndex(id) > 0 && !game.buttonLists[getSlotIndex(id) - 31].matches("" + id)) {
+			game.buttonLists[getSlotIndex(id) - 31].add(id);
 		}
 		switch (id) {
 			case 0:
-				game.screen.enterFunc(20, false);
-				game.setMode(2);
+				game.assets.enterFunc(20, false);
+				game.markTask(2);
 				break;
 			case 1:
 				break;
@@ -470,44 +470,44 @@ public final class TaskManager{
 				taskStatus[2] = 2;
 				break;
 			case 3:
-				game.screen.enterFunc(30, false);
-				game.setMode(3);
+				game.assets.enterFunc(30, false);
+				game.markTask(3);
 				break;
 			case 4:
-				game.screen.enterFunc(34, false);
-				game.setMode(4);
+				game.assets.enterFunc(34, false);
+				game.markTask(4);
 				break;
 			case 5:
-				game.screen.enterFunc(39, false);
-				game.setMode(5);
+				game.assets.enterFunc(39, false);
+				game.markTask(5);
 				break;
 			case 6:
-				game.setMode(5);
-				game.screen.enterFunc(96, false);
+				game.markTask(5);
+				game.assets.enterFunc(96, false);
 				break;
 			case 7:
-				game.setMode(6);
+				game.markTask(6);
 				break;
 			case 8:
-				game.screen.enterFunc(48, false);
+				game.assets.enterFunc(48, false);
 				break;
 			case 9:
-				game.setMode(7);
+				game.markTask(7);
 				// Kill-count tasks 9, 61 and 77 restart their count from zero.
 				progress[id] = 0;
 				break;
 			case 10:
-				game.setMode(8);
+				game.markTask(8);
 				break;
 			case 72:
 				// 漆黑之魂限时
 				startTimedTask(360);
 				break;
 			case 11:
-				game.setMode(9);
+				game.markTask(9);
 				break;
 			case 13:
-				game.setMode(10);
+				game.markTask(10);
 				break;
 			case 14:
 				break;
@@ -518,24 +518,24 @@ public final class TaskManager{
 				startTimedTask(480);
 				break;
 			case 60:
-				game.screen.enterFunc(16, false);
+				game.assets.enterFunc(16, false);
 				break;
 			case 61:
-				game.screen.enterFunc(17, false);
+				game.assets.enterFunc(17, false);
 				progress[id] = 0;
 				break;
 			case 77:
 				progress[id] = 0;
 				break;
 			case 62:
-				game.screen.enterFunc(18, false);
+				game.assets.enterFunc(18, false);
 				break;
 			case 63:
-				game.screen.enterFunc(19, false);
+				game.assets.enterFunc(19, false);
 				progress[id] = 0;
 				break;
 			case 65:
-				game.screen.enterFunc(21, false);
+				game.assets.enterFunc(21, false);
 				break;
 			case 66:
 
@@ -544,7 +544,7 @@ public final class TaskManager{
 
 				// The common step above has just added 67 to this category; removing it here keeps
 				// it out while the task runs.
-				game.categories[getSlotIndex(id) - 31].remove(id);
+				game.buttonLists[getSlotIndex(id) - 31].remove("" + id);
 				break;
 			case 68:
 
@@ -560,15 +560,15 @@ public final class TaskManager{
 				progress[id] = 0;
 				break;
 			case 73:
-				game.screen.enterFunc(79, false);
+				game.assets.enterFunc(79, false);
 				break;
 			case 74:
 				break;
 			case 78:
-				game.screen.enterFunc(89, false);
+				game.assets.enterFunc(89, false);
 				break;
 			case 79:
-				game.screen.enterFunc(90, false);
+				game.assets.enterFunc(90, false);
 				break;
 			case 80:
 
@@ -827,41 +827,41 @@ public final class TaskManager{
         // not tell success from failure; isComplete reads the secondaryCounter entry instead.
         taskStatus[id] = 3;
         if (id < 60) {
-            if (game.taskLogA.contains("" + id)) {
-                game.taskLogA.remove(id);
+            if (GameHost.mainTaskList.matches("" + id)) {
+                GameHost.mainTaskList.remove("" + id);
             }
         } else {
-            if (game.taskLogB.contains("" + id)) {
-                game.taskLogB.remove(id);
+            if (GameHost.mapData.matches("" + id)) {
+                GameHost.mapData.remove("" + id);
             }
         }
         if (isTimed(id) || isCounted(id)) {
             removeActive(id);
         }
-        game.showMessage(getTaskTitle(id) + " 任务完成!", game.state.x, game.state.y - 50, 0xf9ff44);
+        GameHost.addMessage(getTaskTitle(id) + " 任务完成!", game.player.offsetY, game.player.offsetZ - 50, 0xf9ff44);
         // Both the message and the reward use the level before this experience is added.
-        game.showMessage("经验↑" + experienceFor(game.state.getLevel()), game.state.x,
-                game.state.y - 50, 0xf9ff44);
-        game.state.addExperience(experienceFor(game.state.getLevel()));
-        int lvl = game.state.getLevel();
+        GameHost.addMessage("经验↑" + experienceFor(game.player.getLevel()), game.player.offsetY,
+                game.player.offsetZ - 50, 0xf9ff44);
+        game.player.addExp(experienceFor(game.player.getLevel()));
+        int lvl = game.player.getLevel();
         // The level is read after addExperience, so a level-up caused by this reward already
         // raises the money. Example at level 1 with no level-up: 5*5*12 + 5*280 + 1000 = 2700.
-        game.state.addMoney((lvl + 4) * (lvl + 4) * 12 + (lvl + 4) * 280 + 1000);
+        game.player.addGold((lvl + 4) * (lvl + 4) * 12 + (lvl + 4) * 280 + 1000);
 		switch (id) {
 			case 60:
-				game.screen.enterFunc(28, false);
+				game.assets.enterFunc(28, false);
 				break;
 			case 0:
 				break;
 			case 1:
 				break;
 			case 2:
-				game.screen.enterFunc(29, false);
+				game.assets.enterFunc(29, false);
 				activate(3);
 				break;
 			case 3:
 
-				game.screen.enterFunc(33, false);
+				game.assets.enterFunc(33, false);
 				// Task 67 is started directly rather than only activated, so it goes to status 1
 				// along with opening 4 and 73.
 				startTask(67);
@@ -872,26 +872,26 @@ public final class TaskManager{
 
 				activate(5);
 				activate(74);
-				game.screen.enterFunc(38, false);
+				game.assets.enterFunc(38, false);
 				break;
 			case 78:
 
 				break;
 			case 5:
-				game.screen.enterFunc(43, false);
+				game.assets.enterFunc(43, false);
 				break;
 			case 6:
 
 				activate(8);
-				game.screen.enterFunc(47, false);
+				game.assets.enterFunc(47, false);
 				break;
 			case 76:
 				// 获得称号
-				game.grantReward(6);
-				game.showMessage("获得称号：疾风小子", game.state.x, game.state.y - 50, 0xf9ff44);
+				game.markObtained(6);
+				GameHost.addMessage("获得称号：疾风小子", game.player.offsetY, game.player.offsetZ - 50, 0xf9ff44);
 				break;
 			case 10:
-				game.screen.enterFunc(57, false);
+				game.assets.enterFunc(57, false);
 				break;
 			case 75:
 				failTasks();
@@ -901,49 +901,49 @@ public final class TaskManager{
 				activate(6);
 				break;
 			case 61:
-				game.screen.enterFunc(27, false);
+				game.assets.enterFunc(27, false);
 			    break;
 			case 63:
 				// Tasks 63, 71 and 73 pass their full target count; the single-item tasks below
 				// pass 1.
-				game.addItem(new Potion((byte) 12), target[id]);
-				game.screen.enterFunc(69, false);
+				game.removeItem(new Potion((byte) 12), target[id]);
+				game.assets.enterFunc(69, false);
 			    break;
 
 			case 65:
-				game.addItem(new Potion((byte) 6), 1);
-				game.screen.enterFunc(64, false);
+				game.removeItem(new Potion((byte) 6), 1);
+				game.assets.enterFunc(64, false);
 			    break;
 			case 66:
-				game.addItem(new Potion((byte) 8), 1);
-				game.screen.enterFunc(65, false);
+				game.removeItem(new Potion((byte) 8), 1);
+				game.assets.enterFunc(65, false);
 			    break;
 			case 68:
-				game.addItem(new Potion((byte) 9), 1);
-				game.screen.enterFunc(66, false);
+				game.removeItem(new Potion((byte) 9), 1);
+				game.assets.enterFunc(66, false);
 			    break;
 			case 69:
-				game.addItem(new Potion((byte) 10), 1);
-				game.screen.enterFunc(67, false);
+				game.removeItem(new Potion((byte) 10), 1);
+				game.assets.enterFunc(67, false);
 			    break;
 			case 70:
-				game.addItem(new Potion((byte) 11), 1);
-				game.screen.enterFunc(68, false);
+				game.removeItem(new Potion((byte) 11), 1);
+				game.assets.enterFunc(68, false);
 			    break;
 			case 71:
-				game.addItem(new Potion((byte) 13), target[id]);
-				game.screen.enterFunc(70, false);
+				game.removeItem(new Potion((byte) 13), target[id]);
+				game.assets.enterFunc(70, false);
 			    break;
 			case 73:
-				game.addItem(new Potion((byte) 15), target[id]);
-				game.screen.enterFunc(80, false);
-			   	game.grantReward(4);
-				game.addItem(new Equipment((byte) 5, 2, 4), 1, true);
+				game.removeItem(new Potion((byte) 15), target[id]);
+				game.assets.enterFunc(80, false);
+			   	game.markObtained(4);
+				game.onItemGained(new Equipment((byte) 5, 2, 4), 1, true);
 				break;
 			case 80:
-				game.addItem(new Potion((byte) 19), 1);
-				game.screen.enterFunc(92, false);
-				game.grantReward(18);
+				game.removeItem(new Potion((byte) 19), 1);
+				game.assets.enterFunc(92, false);
+				game.markObtained(18);
 
 				break;
 			case 72:
@@ -959,7 +959,7 @@ public final class TaskManager{
 		// Runs for every completed task with a category, including 67, which startTask had already
 		// removed.
 		if (getSlotIndex(id) > 0) {
-			game.categories[getSlotIndex(id) - 31].remove(id);
+			game.buttonLists[getSlotIndex(id) - 31].remove("" + id);
 		}
 	}
 

@@ -260,34 +260,34 @@ public final class Equipment implements Item {
      * weapon icon changes at level 3 and again at level 7.
      */
     public final void draw(int scrX, int scrY, int anchor) {
-        Image img = HudPainter.uiTwoSheet.getImage(0);
+        Image img = HudPainter.uiTwoSheet.loadFrame(0);
         // 绘制品质颜色指示
         SpriteDraw.drawRegion(img, scrX, scrY, 21 * quality, 0, 21, 21, 3);
         switch (category) {
             case 1: // 武器
                 // 武器图标
                 if (this.level < 3) {
-                    SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(16), scrX, scrY, 0, 0, 22, 22, 3);
+                    SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(16), scrX, scrY, 0, 0, 22, 22, 3);
                 } else if (this.level < 7) {
-                    SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), scrX, scrY, 126, 0, 21, 21, 3);
+                    SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), scrX, scrY, 126, 0, 21, 21, 3);
                 } else {
-                    SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), scrX, scrY, 147, 0, 21, 21, 3);
+                    SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), scrX, scrY, 147, 0, 21, 21, 3);
                 }
                 break;
             case 2:
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(16), scrX, scrY, 22, 0, 22, 22, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(16), scrX, scrY, 22, 0, 22, 22, 3);
                 break;
             case 3:
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(16), scrX, scrY, 44, 0, 22, 22, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(16), scrX, scrY, 44, 0, 22, 22, 3);
                 break;
             case 4:
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(16), scrX, scrY, 66, 0, 22, 22, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(16), scrX, scrY, 66, 0, 22, 22, 3);
                 break;
             case 5:
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(16), scrX, scrY, 88, 0, 22, 22, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(16), scrX, scrY, 88, 0, 22, 22, 3);
                 break;
             case 6:
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(16), scrX, scrY, 110, 0, 22, 22, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(16), scrX, scrY, 110, 0, 22, 22, 3);
                 break;
         }
     }
@@ -332,7 +332,7 @@ public final class Equipment implements Item {
                 if (magicGem != null) {
                     mainGemBonus += magicGem.getAttackPercent();
                 }
-                attackBonus = attackBonus * (100 + (mainGemBonus + getAttackGrowth(level))) / 100;
+                attackBonus = attackBonus * (100 + (mainGemBonus + getAttackGrowth(enhancement))) / 100;
                 return attackBonus + getGemBonus();
             default:
                 return getGemBonus();
@@ -484,7 +484,7 @@ public final class Equipment implements Item {
                 return "皇者剑";
             default:
                 StringBuffer buffer = new StringBuffer();
-                TextPager names = GameScreen.itemNames;
+                TextPager names = GameScreen.imageA;
                 int base = (this.category - 1) * 10;
                 buffer.append(names.getLine(base + this.level));
                 return buffer.append("（").append(enhancement).append("）").toString();

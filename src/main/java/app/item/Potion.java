@@ -25,44 +25,44 @@ public final class Potion implements Item {
             case 8:
             case 9:
             case 11:
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 105, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), x, y, 105, 0, 21, 21, 3);
                 return;
             case 10:
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 210, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), x, y, 210, 0, 21, 21, 3);
                 return;
             case 12:
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 441, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), x, y, 441, 0, 21, 21, 3);
                 return;
             case 13:
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 462, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), x, y, 462, 0, 21, 21, 3);
                 return;
             case 14:
             case 16:
             case 17:
             case 18:
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 483, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), x, y, 483, 0, 21, 21, 3);
                 return;
             case 15:
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 168, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), x, y, 168, 0, 21, 21, 3);
                 return;
             case 19:
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 189, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), x, y, 189, 0, 21, 21, 3);
                 return;
             default:
                 // Types 8–19 all have cases above, so only types above 19 reach this other sheet.
                 if (this.type > 7) {
-                    GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.getImage(21), x, y, 3);
+                    GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(21), x, y, 3);
                     return;
                 }
                 // Types up to 6 index the strip directly, for example type 4 starts at (4-1)*21 =
                 // 63.
                 if (this.type != 7 && this.type <= 6) {
-                    Image img = HudPainter.uiSheet.getImage(19);
+                    Image img = HudPainter.uiSheet.loadFrame(19);
                     SpriteDraw.drawRegion(img, x, y, (this.type - 1) * 21, 0, 21, 21, 3);
                     return;
                 }
                 // Only type 7 reaches here, and it shares the cell used by type 19.
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 189, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), x, y, 189, 0, 21, 21, 3);
                 return;
         }
     }

@@ -114,27 +114,27 @@ public final class Stone implements Item {
             case 4:
                 // Types 1–4 take consecutive cells from x = 315, for example type 3 is at 315+2*21
                 // = 357.
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 315 + (this.type - 1) * 21, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), x, y, 315 + (this.type - 1) * 21, 0, 21, 21, 3);
                 return;
             case 5:
             case 6:
             case 7:
             case 8:
                 // Types 5–8 start at x = 231, for example type 8 is at 231+3*21 = 294.
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 231 + (this.type - 5) * 21, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), x, y, 231 + (this.type - 5) * 21, 0, 21, 21, 3);
                 return;
             case 9:
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 399, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), x, y, 399, 0, 21, 21, 3);
                 return;
             case 10:
                 // Types 10–12 reuse the cells Potion draws for its types 15, 10 and 13.
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 168, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), x, y, 168, 0, 21, 21, 3);
                 return;
             case 11:
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 210, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), x, y, 210, 0, 21, 21, 3);
                 return;
             case 12:
-                SpriteDraw.drawRegion(HudPainter.uiSheet.getImage(19), x, y, 462, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), x, y, 462, 0, 21, 21, 3);
                 return;
             default: return;
         }

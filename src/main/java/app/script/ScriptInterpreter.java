@@ -177,8 +177,10 @@ public final class ScriptInterpreter {
             // pc is moved past the arguments before dispatch; the jumps below overwrite it.
             pc = pos;
             // A set top bit makes the opcode negative, which stops the loop after this
-            // instruction.
+            // instruction. On a host command (43 and up) it also pauses the runner before the
+            // command runs; the host resumes it (onShow) when the step it started is over.
             running = opcode > 0;
+            if (!running && (opcode & 0x7F) >= 43) host.onPause();
 
             // ── 2. 派发到具体指令 ──
             switch (opcode & 0x7F) {
@@ -381,48 +383,56 @@ public final class ScriptInterpreter {
                 if (argCount == 2) {
                 }
                 break;
+            // Host commands (GameScreen2 = host.controller, GameHost = host.world):
+            //   43 setScene(scene)            45 enterArea(area)             46..49 map 2, 3, 4, 5
+            //   52 setupWorld(plot)           53 onCommandTop(plot)          54 onChoiceDetail(plot, n)
+            //   55 onInfo(plot)               56 sceneDelay(n)               57 onLeave()
+            //   58 onTutorialStep(plot, n)    60 onHint(plot) / onDialogChoice(plot, n)
+            //   61 onPauseGame()              62 onResumeGame()              63 onSelectAction(plot, n)
+            //   64 onSubSelectAction(plot, n) 65 onChoiceAction(plot, n)     66 onExit(plot)
+            //   68 onStageEvent(plot)         44 selectMenu(plot)            59 initDialog()
             case 43:
                 // Host callbacks run with pc already past this instruction.
-                host.controller.onScriptCommand43(args[0]);
+                host.controller.setScene(args[0]);
                 break;
             case 44:
                 host.selectMenu(args[0]);
                 break;
             case 45:
-                host.controller.onScriptCommand45(args[0]);
+                host.controller.enterArea(args[0]);
                 break;
             case 46:
-                host.world.onScriptCommand46();
+                host.world.startStateTwo();
                 break;
             case 47:
-                host.world.onScriptCommand47();
+                host.world.startStateThree();
                 break;
             case 48:
-                host.world.onScriptCommand48();
+                host.world.startStateFour();
                 break;
             case 49:
-                host.world.onScriptCommand49();
+                host.world.refresh();
                 break;
             case 52:
-                host.controller.onScriptCommand52(args[0]);
+                host.controller.setupWorld(args[0]);
                 break;
             case 53:
-                host.controller.onScriptCommand53(args[0]);
+                host.controller.onCommandTop(args[0]);
                 break;
             case 54:
-                host.controller.onScriptCommand54(args[0], args[1]);
+                host.controller.onChoiceDetail(args[0], args[1]);
                 break;
             case 55:
-                host.controller.onScriptCommand55(args[0]);
+                host.controller.onInfo(args[0]);
                 break;
             case 56:
-                host.controller.onScriptCommand56(args[0]);
+                host.controller.sceneDelay(args[0]);
                 break;
             case 57:
-                host.controller.onScriptCommand57();
+                host.controller.onLeave();
                 break;
             case 58:
-                host.controller.onScriptCommand58(args[0], args[1]);
+                host.controller.onTutorialStep(args[0], args[1]);
                 break;
             case 59:
                 host.initDialog();
@@ -430,31 +440,31 @@ public final class ScriptInterpreter {
             case 60:
                 // Only one or two arguments reach the host; any other count does nothing.
                 if (argCount != 1) {
-                    if (argCount == 2) host.controller.onScriptCommand60(args[0], args[1]);
+                    if (argCount == 2) host.controller.onDialogChoice(args[0], args[1]);
                 } else {
-                    host.controller.onScriptCommand60(args[0]);
+                    host.controller.onHint(args[0]);
                 }
                 break;
             case 61:
-                host.controller.onScriptCommand61();
+                host.controller.onPauseGame();
                 break;
             case 62:
-                host.controller.onScriptCommand62();
+                host.controller.onResumeGame();
                 break;
             case 63:
-                host.controller.onScriptCommand63(args[0], args[1]);
+                host.controller.onSelectAction(args[0], args[1]);
                 break;
             case 64:
-                host.controller.onScriptCommand64(args[0], args[1]);
+                host.controller.onSubSelectAction(args[0], args[1]);
                 break;
             case 65:
-                host.controller.onScriptCommand65(args[0], args[1]);
+                host.controller.onChoiceAction(args[0], args[1]);
                 break;
             case 66:
-                host.controller.onScriptCommand66(args[0]);
+                host.controller.onExit(args[0]);
                 break;
             case 68: {
-                host.controller.onScriptCommand68(args[0]);
+                host.controller.onStageEvent(args[0]);
                 break;
             }
             }

@@ -25,10 +25,10 @@ public class ClipCell
 	 */
 	public final void setClipRect(int x, int y, int clipX, int clipY, int clipWidth, int clipHeight)
 	{
-		if (MapView.isInView(x, y, 0, 0))
+		if (MapView.isVisible(x, y, 0, 0))
 		{
-			GameCanvas.graphics.setClip(MapView.screenXOf(x), MapView.screenYOf(y), 0, 0);
-			GameCanvas.graphics.setClip(MapView.screenXOf(clipX), MapView.screenYOf(clipY),clipWidth, clipHeight);
+			GameCanvas.graphics.setClip(MapView.screenX(x), MapView.screenY(y), 0, 0);
+			GameCanvas.graphics.setClip(MapView.screenX(clipX), MapView.screenY(clipY),clipWidth, clipHeight);
 		}
 	}
 

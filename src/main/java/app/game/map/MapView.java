@@ -3,7 +3,6 @@ package app.game.map;
 import app.effect.ActorSprite;
 import app.effect.BattleEffects;
 import app.effect.Creature;
-import app.effect.EffectSprites;
 import app.effect.RoleSprites;
 import app.game.GameCanvas;
 import app.game2.GameHost;
@@ -112,7 +111,7 @@ public final class MapView
     // scrollLimitX and scrollLimitY are the left and right horizontal bounds in scrollX, despite
     // their names.
     scrollLimitX = 0;
-    scrollLimitY = tileMap.width;if (tileMap.hasGrid) tileMap.scrollBuffer.reset();
+    scrollLimitY = tileMap.width;if (tileMap.hasGrid) tileMap.scrollBuffer.refresh();
     
     tileW = 24;
     tileH = 24;
@@ -258,41 +257,41 @@ public final class MapView
   }
   
   public final void drawEffect(int type, int drawX, int drawY, int index) {
-    int i = game.hero.x;
-    int j = game.hero.y;
+    int i = game.player.offsetY;
+    int j = game.player.offsetZ;
     
     // Types 2–5 are hidden by neighborOpen[2], [3], [0] and [1] respectively, and in the
     // second-to-last room. This applies when inRange(0, 11, stage) holds, except on stage 1.
     switch (type) {
     case 2: 
-      if ((MazeGame.inRange(0, 11, game.stage)) && (game.stage != 1) && (
+      if ((MazeGame.inRange(0, 11, game.mode)) && (game.mode != 1) && (
         (MazeGame.pathIndex == MazeGame.path.length - 2) || (!MazeGame.neighborOpen[2])))
         return;
       break;
     case 3: 
-      if ((MazeGame.inRange(0, 11, game.stage)) && (game.stage != 1) && (
+      if ((MazeGame.inRange(0, 11, game.mode)) && (game.mode != 1) && (
         (MazeGame.pathIndex == MazeGame.path.length - 2) || (!MazeGame.neighborOpen[3])))
         return;
       break;
     case 4: 
-      if ((MazeGame.inRange(0, 11, game.stage)) && (game.stage != 1) && (
+      if ((MazeGame.inRange(0, 11, game.mode)) && (game.mode != 1) && (
         (MazeGame.pathIndex == MazeGame.path.length - 2) || (!MazeGame.neighborOpen[0])))
         return;
       break;
     case 5: 
-      if ((MazeGame.inRange(0, 11, game.stage)) && (game.stage != 1) && (
+      if ((MazeGame.inRange(0, 11, game.mode)) && (game.mode != 1) && (
         (MazeGame.pathIndex == MazeGame.path.length - 2) || (!MazeGame.neighborOpen[1])))
         return;
       break;
     case 7: 
       // spriteFrames starts at random values from allocateFrames, so cells of the same type
       // animate out of step.
-      EffectSprites.effects.setFrame(857 + spriteFrames[index] % 5);
-      EffectSprites.effects.draw(drawX, drawY, 3, 0, -1, 100);
+      RoleSprites.roleGroups.loadGroup(857 + spriteFrames[index] % 5);
+      RoleSprites.roleGroups.drawGroupFrame(drawX, drawY, 3, 0, -1, 100);
       spriteFrames[index] += 1;
       break;
     case 8: 
-      spriteImages[index].getSlots();
+      spriteImages[index].update();
       spriteImages[index].draw();
       break;
     }
@@ -307,13 +306,13 @@ public final class MapView
     int k;
     switch (type) {
     case 2: case 3: case 4: case 5: 
-      if ((!game.screen.isBusy()) && (
-        (!MazeGame.inRange(0, 11, game.stage)) || (game.stage == 1) || (isWaveFinished()) || (game.stagesDone[MazeGame.pathIndex])))
+      if ((!game.assets.isBusy()) && (
+        (!MazeGame.inRange(0, 11, game.mode)) || (game.mode == 1) || (isWaveFinished()) || (game.unlocked[MazeGame.pathIndex])))
       {
-        if (RoleSprites.mapMiscSheet == null) {
+        if (RoleSprites.mapMisc == null) {
           try {
-            RoleSprites.mapMiscSheet = new BinImageBank("mapmisc", 16, 16);
-            RoleSprites.mapMiscSheet.closeStream();
+            RoleSprites.mapMisc = new BinImageBank("mapmisc", 16, 16);
+            RoleSprites.mapMisc.closeStream();
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -324,46 +323,46 @@ public final class MapView
         k = spriteFrames[index] / 2 % 2 + 14;
         int l = spriteFrames[index] / 2 % 4 > 1 ? 2 : 0;
         
-        SpriteDraw.drawImage(RoleSprites.mapMiscSheet.loadFrame(k), drawX - 40 + 20, drawY - 21 + 12, l);
+        SpriteDraw.drawImage(RoleSprites.mapMisc.loadFrame(k), drawX - 40 + 20, drawY - 21 + 12, l);
         spriteFrames[index] += 1;
       }
       break;
     case 31: 
-      EffectSprites.effects.setFrame(866 + spriteFrames[index] / 2 % 15);
-      EffectSprites.effects.draw(drawX + 17, drawY + 40, 3, 0, -1, 100);spriteFrames[index] += 1;
+      RoleSprites.roleGroups.loadGroup(866 + spriteFrames[index] / 2 % 15);
+      RoleSprites.roleGroups.drawGroupFrame(drawX + 17, drawY + 40, 3, 0, -1, 100);spriteFrames[index] += 1;
       break;
     case 32: 
-      EffectSprites.effects.setFrame(897 + spriteFrames[index] / 2 % 4);
-      EffectSprites.effects.draw(drawX + 14, drawY + 41, 3, 0, -1, 100);spriteFrames[index] += 1;
+      RoleSprites.roleGroups.loadGroup(897 + spriteFrames[index] / 2 % 4);
+      RoleSprites.roleGroups.drawGroupFrame(drawX + 14, drawY + 41, 3, 0, -1, 100);spriteFrames[index] += 1;
       break;
     case 33: 
-      EffectSprites.effects.setFrame(901 + spriteFrames[index] / 2 % 4);
-      EffectSprites.effects.draw(drawX + 10, drawY + 40, 3, 2, -1, 100);spriteFrames[index] += 1;
+      RoleSprites.roleGroups.loadGroup(901 + spriteFrames[index] / 2 % 4);
+      RoleSprites.roleGroups.drawGroupFrame(drawX + 10, drawY + 40, 3, 2, -1, 100);spriteFrames[index] += 1;
       break;
     case 34: 
-      EffectSprites.effects.setFrame(862 + spriteFrames[index] / 2 % 4);
-      EffectSprites.effects.draw(drawX + 11, drawY + 42, 3, 0, -1, 100);spriteFrames[index] += 1;
+      RoleSprites.roleGroups.loadGroup(862 + spriteFrames[index] / 2 % 4);
+      RoleSprites.roleGroups.drawGroupFrame(drawX + 11, drawY + 42, 3, 0, -1, 100);spriteFrames[index] += 1;
       break;
     case 35: 
-      EffectSprites.effects.setFrame(907 + spriteFrames[index] / 2 % 8);
-      EffectSprites.effects.draw(drawX + 13, drawY + 44, 3, 2, -1, 100);spriteFrames[index] += 1;
+      RoleSprites.roleGroups.loadGroup(907 + spriteFrames[index] / 2 % 8);
+      RoleSprites.roleGroups.drawGroupFrame(drawX + 13, drawY + 44, 3, 2, -1, 100);spriteFrames[index] += 1;
       break;
     case 38: 
-      EffectSprites.effects.setFrame(915 + spriteFrames[index] / 2 % 2);
-      EffectSprites.effects.draw(drawX + 15, drawY + 35, 3, 0, -1, 100);spriteFrames[index] += 1;
+      RoleSprites.roleGroups.loadGroup(915 + spriteFrames[index] / 2 % 2);
+      RoleSprites.roleGroups.drawGroupFrame(drawX + 15, drawY + 35, 3, 0, -1, 100);spriteFrames[index] += 1;
       break;
     case 36: 
-      EffectSprites.effects.setFrame(945 + spriteFrames[index] / 2 % 4);
-      EffectSprites.effects.draw(drawX + 11, drawY + 43, 3, 0, -1, 100);spriteFrames[index] += 1;
+      RoleSprites.roleGroups.loadGroup(945 + spriteFrames[index] / 2 % 4);
+      RoleSprites.roleGroups.drawGroupFrame(drawX + 11, drawY + 43, 3, 0, -1, 100);spriteFrames[index] += 1;
       break;
     case 37: 
-      EffectSprites.effects.setFrame(960 + spriteFrames[index] / 2 % 8);
-      EffectSprites.effects.draw(drawX + 13, drawY + 59, 3, 2, -1, 100);spriteFrames[index] += 1;
+      RoleSprites.roleGroups.loadGroup(960 + spriteFrames[index] / 2 % 8);
+      RoleSprites.roleGroups.drawGroupFrame(drawX + 13, drawY + 59, 3, 2, -1, 100);spriteFrames[index] += 1;
       break;
     case 39: 
       if (GameScreen.scoreTable.get(50) == 1) {
-        EffectSprites.effects.setFrame(917 + spriteFrames[index] / 2 % 26);
-        EffectSprites.effects.draw(drawX + 15, drawY + 35, 3, 0, -1, 100);
+        RoleSprites.roleGroups.loadGroup(917 + spriteFrames[index] / 2 % 26);
+        RoleSprites.roleGroups.drawGroupFrame(drawX + 15, drawY + 35, 3, 0, -1, 100);
         spriteFrames[index] += 1;
       }
       break;
@@ -441,27 +440,27 @@ public final class MapView
           // The dots cycle ".", "..", "..." every 6 counts. The bubble bobs by one pixel every 2
           // counts.
           GameCanvas.graphics.drawString(spriteFrames[index] / 2 % 3 == 0 ? "." : spriteFrames[index] / 2 % 3 == 1 ? ".." : "...", drawX - 5, drawY + (type == 37 ? 14 : 0) + spriteFrames[index] / 2 % 2 - 4, 36);
-          game.markEffect(type);
+          game.setSelected(type);
           return;
         }
       }
 
       // task marker above the speaker
-      if (game.triggerLists[(type - 31)].size() > 0)
+      if (game.buttonLists[(type - 31)].size() > 0)
       {
-        for (int m = 0; m < game.triggerLists[(type - 31)].size(); m++)
+        for (int m = 0; m < game.buttonLists[(type - 31)].size(); m++)
         {
-          if (TaskManager.taskStatus[game.triggerLists[(type - 31)].get(m)] == 2)
+          if (TaskManager.taskStatus[game.buttonLists[(type - 31)].get(m)] == 2)
           {
             SpriteDraw.drawRegion(HudPainter.uiTwoSheet.loadFrame(20), drawX + 10, drawY - 5 + (type == 37 ? 14 : 0) + spriteFrames[index] / 2 % 2, 0, 0, 12, 16, 33);
             return;
           }
-          else if (TaskManager.taskStatus[game.triggerLists[(type - 31)].get(m)] == 1)
+          else if (TaskManager.taskStatus[game.buttonLists[(type - 31)].get(m)] == 1)
           {
             SpriteDraw.drawRegion(HudPainter.uiTwoSheet.loadFrame(20), drawX + 10, drawY - 5 + (type == 37 ? 14 : 0) + spriteFrames[index] / 2 % 2, 12, 0, 12, 16, 33);
             return;
           }
-          else if (TaskManager.taskStatus[game.triggerLists[(type - 31)].get(m)] == 0)
+          else if (TaskManager.taskStatus[game.buttonLists[(type - 31)].get(m)] == 0)
           {
             SpriteDraw.drawRegion(HudPainter.uiTwoSheet.loadFrame(20), drawX + 10, drawY - 5 + (type == 37 ? 14 : 0) + spriteFrames[index] / 2 % 2, 24, 0, 12, 16, 33);
             return;
@@ -486,20 +485,20 @@ public final class MapView
         if (sprites[i].isHitFlag()) {
           switch (sprites[i].getComboCount()) {
           case 0: 
-            HudPainter.drawNumberAlt(screenX(sprites[i].x), 
-              screenY(sprites[i].y - 50), 
+            HudPainter.drawNumberAlt(screenX(sprites[i].offsetY), 
+              screenY(sprites[i].offsetZ - 50), 
               sprites[i].getLastHit(), 1);
             break;
           case 1: 
-            HudPainter.drawNumberAlt(screenX(sprites[i].x), 
-              screenY(sprites[i].y - 50), 
+            HudPainter.drawNumberAlt(screenX(sprites[i].offsetY), 
+              screenY(sprites[i].offsetZ - 50), 
               sprites[i].getLastHit(), 2);
             break;
           case 4: 
             sprites[i].setHitFlag(false);
           default: 
-            HudPainter.drawNumberAlt(screenX(sprites[i].x), 
-              screenY(sprites[i].y - 50), 
+            HudPainter.drawNumberAlt(screenX(sprites[i].offsetY), 
+              screenY(sprites[i].offsetZ - 50), 
               sprites[i].getLastHit(), 3);
           }
           
@@ -745,7 +744,7 @@ public final class MapView
     if (Settings.smoothScroll) {
       TileMap map = tileMap;int j = offsetX - i;
       if (map.hasGrid)
-        map.scrollBuffer.scroll(j);
+        map.scrollBuffer.scrollX(j);
     }
   }
   
@@ -773,7 +772,7 @@ public final class MapView
     if (Settings.smoothScroll) {
       TileMap map = tileMap;int j = offsetY - i;
       if (map.hasGrid)
-        map.scrollBuffer.scrollBy(j);
+        map.scrollBuffer.scrollY(j);
     }
   }
   
@@ -801,7 +800,7 @@ public final class MapView
       for (i = 0; i < sprites.length; i++) {
         if (sprites[i] == null) { continue;
         }
-        Creature.setTarget(game.hero.x, game.hero.y);
+        Creature.setTarget(game.player.offsetY, game.player.offsetZ);
         if (sprites[i].getState() != 6)
         {
           // skill effects hitting the creature
@@ -809,10 +808,10 @@ public final class MapView
               (sprites[i].getState() != 5) && (sprites[i].getState() != 7) &&
               (sprites[i].getState() != 3) && (sprites[i].getState() != 4))
           {
-             if (BattleEffects.computeDamage(sprites[i].x, sprites[i].y) >= 0)
+             if (BattleEffects.computeDamage(sprites[i].offsetY, sprites[i].offsetZ) >= 0)
              {
                if (BattleEffects.getPriority()) {
-                 sprites[i].setFacingLeft(BattleEffects.getReversed());
+                 sprites[i].setFacingRight(BattleEffects.getReversed());
                }
                sprites[i].startFlash();
                
@@ -821,39 +820,39 @@ public final class MapView
                switch (sprites[i].getKind()) {
                case 10: case 11: case 12: case 13: case 14: case 17: case 18: case 28:
                  if (sprites[i].getState() == 2 || sprites[i].getState() == 10) {
-                   sprites[i].takeDamage(BattleEffects.computeDamage(sprites[i].x, sprites[i].y), false);
+                   sprites[i].takeDamage(BattleEffects.computeDamage(sprites[i].offsetY, sprites[i].offsetZ), false);
                  }
                  break;
                default:
                  sprites[i].setState((byte)(BattleEffects.getCharged() ? 7 : 5));
-                 sprites[i].takeDamage(BattleEffects.computeDamage(sprites[i].x, sprites[i].y), false);
+                 sprites[i].takeDamage(BattleEffects.computeDamage(sprites[i].offsetY, sprites[i].offsetZ), false);
                  break;
                }
              }
           }
           
           // hero attacking the creature
-          game.hero.setHitLanded(false);
+          game.player.setCritical(false);
           // The same exclusion of states 7, 3 and 4 as in the effect branch keeps a creature from
           // being hit again mid-reaction.
-          if (game.hero.canHit(sprites[i].x, sprites[i].y)) {
-            if (game.hero.rollDodge() && !sprites[i].isActive()) {
+          if (game.player.canHit(sprites[i].offsetY, sprites[i].offsetZ)) {
+            if (game.player.rollDodge() && !sprites[i].isActive()) {
               if (!sprites[i].rollDodge())
               {
-                if (game.hero.isAttacking()) {
+                if (game.player.isAttacking()) {
                   if ((sprites[i].getState() != 7) && (sprites[i].getState() != 3) && (sprites[i].getState() != 4))
                   {
-                    sprites[i].setFacingLeft(game.hero.x > sprites[i].x);
+                    sprites[i].setFacingRight(game.player.offsetY > sprites[i].offsetY);
                     sprites[i].setState((byte)7);
-                    sprites[i].takeDamage(game.hero.rollDamage(), true);
-                    sprites[i].setTier(game.hero.getLevel());
-                    sprites[i].setAttackerState(game.hero.getState());
-                    sprites[i].setCountdown(game.hero.stateTicks);
+                    sprites[i].takeDamage(game.player.rollDamage(), true);
+                    sprites[i].setBurstActive(game.player.isCritical());
+                    sprites[i].setTier(game.player.getState());
+                    sprites[i].setCountdown(game.player.tick);
                   }
                 }
                 else if ((sprites[i].getState() != 7) && (sprites[i].getState() != 3) && (sprites[i].getState() != 4))
                 {
-                  sprites[i].setFacingLeft(game.hero.x > sprites[i].x);
+                  sprites[i].setFacingRight(game.player.offsetY > sprites[i].offsetY);
                   
                   int k;
                   switch (sprites[i].getKind()) {
@@ -869,21 +868,21 @@ public final class MapView
                     sprites[i].setState((byte)5);
                   }
                   
-                  sprites[i].takeDamage(game.hero.rollDamage(), true);
-                  sprites[i].setTier(game.hero.getLevel());
-                  sprites[i].setAttackerState(game.hero.getState());
-                  sprites[i].setCountdown(game.hero.stateTicks);
+                  sprites[i].takeDamage(game.player.rollDamage(), true);
+                  sprites[i].setBurstActive(game.player.isCritical());
+                  sprites[i].setTier(game.player.getState());
+                  sprites[i].setCountdown(game.player.tick);
                 }
               }
               else if ((sprites[i].getState() != 7) && (sprites[i].getState() != 3) && (sprites[i].getState() != 4) && (sprites[i].getState() != 6)) {
-                sprites[i].setAttackerState(game.hero.getState());
+                sprites[i].setTier(game.player.getState());
                 sprites[i].activatePanel();
-                sprites[i].setCountdown(game.hero.stateTicks);
+                sprites[i].setCountdown(game.player.tick);
                 sprites[i].setWarningActive(true);
               }
             }
-          } else if (!game.screen.isBusy()) {
-            sprites[i].tryAttack(game.hero.x, game.hero.y);
+          } else if (!game.assets.isBusy()) {
+            sprites[i].tryAttack(game.player.offsetY, game.player.offsetZ);
           }
           
 
@@ -893,19 +892,19 @@ public final class MapView
             // A kind-11 creature in the stage 10 boss room may go to state 16 and open scene 75
             // instead of dying. In that case it is not counted in kills.
             if (sprites[i].getInitialKind() == 11) {
-              if ((game.stage == 10) && (MazeGame.pathIndex == MazeGame.path.length - 2) && (GameScreen.scoreTable.get(76) == 0))
+              if ((game.mode == 10) && (MazeGame.pathIndex == MazeGame.path.length - 2) && (GameScreen.scoreTable.get(76) == 0))
               {
                 sprites[i].setState((byte)16);
-                game.screen.enterFunc(75, false);
-                game.setPendingExit(true);
+                game.assets.enterFunc(75, false);
+                game.setPaused(true);
               }
               else {
-                GameHost.kills += 1;
+                GameHost.killCount += 1;
                 sprites[i].setState((byte)3);
               }
             }
             else {
-              GameHost.kills += 1;
+              GameHost.killCount += 1;
               sprites[i].setState((byte)3);
             }
             
@@ -928,50 +927,50 @@ public final class MapView
           
 
           // creature striking the hero
-          if ((sprites[i].canStrike(game.hero.x, game.hero.y)) &&
+          if ((sprites[i].canStrike(game.player.offsetY, game.player.offsetZ)) &&
              (
-              (game.hero.getState() != 29) &&
-              (game.hero.getState() != 15) &&
-              (game.hero.getState() != 14) &&
-              (!game.hero.isHurt()) && (!game.hero.rollSpeed()) && (!game.hero.isAttackState()) && (game.hero.getState() != 19)))
+              (game.player.getState() != 29) &&
+              (game.player.getState() != 15) &&
+              (game.player.getState() != 14) &&
+              (!game.player.isHurt()) && (!game.player.rollSpeed()) && (!game.player.isAttackState()) && (game.player.getState() != 19)))
           {
-            game.hero.onFight(sprites[i].getRangeWidth());
-            game.hero.hurtTicks = 0;
-            game.hero.hurt = true;
+            game.player.onFight(sprites[i].getRangeWidth());
+            game.player.hurtTicks = 0;
+            game.player.hurt = true;
             
             if (GameScreen.scoreTable.get(8) == 1) {
-              game.hero.setState((byte)(game.hero.getMissingHp() > 0 ? 14 : 15));
+              game.player.setState((byte)(game.player.getMissingHp() > 0 ? 14 : 15));
             }
             else {
-              if (game.hero.getMissingHp() < 0) {
-                game.hero.hp = (game.hero.getMaxHp() - 2);
+              if (game.player.getMissingHp() < 0) {
+                game.player.damageTaken = (game.player.getMaxHp() - 2);
               }
-              game.hero.setState((byte)14);
+              game.player.setState((byte)14);
             }
           }
           
 
-          if ((BattleEffects.checkHit(game.hero.x, game.hero.y)) && (!game.screen.isBusy()) &&
+          if ((BattleEffects.checkHit(game.player.offsetY, game.player.offsetZ)) && (!game.assets.isBusy()) &&
              (
-              (game.hero.getState() != 29) && (game.hero.getState() != 15) && (game.hero.getState() != 14) &&
-              (!game.hero.isHurt()) && (!game.hero.rollSpeed()) && (!game.hero.isAttackState()) && (game.hero.getState() != 19)))
+              (game.player.getState() != 29) && (game.player.getState() != 15) && (game.player.getState() != 14) &&
+              (!game.player.isHurt()) && (!game.player.rollSpeed()) && (!game.player.isAttackState()) && (game.player.getState() != 19)))
           {
-            game.hero.onFight(sprites[i].getRangeWidth());
-            game.hero.hurt = true;
-            game.hero.hurtTicks = 0;
+            game.player.onFight(sprites[i].getRangeWidth());
+            game.player.hurt = true;
+            game.player.hurtTicks = 0;
             
             if (GameScreen.scoreTable.get(8) == 1) {
-              game.hero.setState((byte)(game.hero.getMissingHp() > 0 ? 14 : 15));
+              game.player.setState((byte)(game.player.getMissingHp() > 0 ? 14 : 15));
             }
             else {
-              if (game.hero.getMissingHp() < 0) {
-                game.hero.hp = (game.hero.getMaxHp() - 2);
+              if (game.player.getMissingHp() < 0) {
+                game.player.damageTaken = (game.player.getMaxHp() - 2);
               }
-              game.hero.setState((byte)14);
+              game.player.setState((byte)14);
             }
           }
           
-          sprites[i].setCountdown(sprites[i].tryAggro(game.hero.x, game.hero.y));
+          sprites[i].setDisabled(sprites[i].tryAggro(game.player.offsetY, game.player.offsetZ));
           sprites[i].update();
         }
       }
@@ -980,19 +979,19 @@ public final class MapView
     // pick up dropped items near the hero
     if (layerTypes != null) {
       for (i = 0; i < layerTypes.size(); i++)
-        if ((Math.abs(game.hero.x - layerXs.get(i)) < 20) && (Math.abs(game.hero.y - layerYs.get(i)) < 20)) {
+        if ((Math.abs(game.player.offsetY - layerXs.get(i)) < 20) && (Math.abs(game.player.offsetZ - layerYs.get(i)) < 20)) {
           switch (layerTypes.get(i)) {
           case 0: 
-            game.giveItem(new Stone((byte)layerKinds.get(i), layerArgs.get(i)), 1, true);
+            game.onItemGained(new Stone((byte)layerKinds.get(i), layerArgs.get(i)), 1, true);
             break;
           case 1: 
-            game.giveItem(new Equipment((byte)layerKinds.get(i), layerValues.get(i), layerArgs.get(i) / 10), 1, true);
+            game.onItemGained(new Equipment((byte)layerKinds.get(i), layerValues.get(i), layerArgs.get(i) / 10), 1, true);
             break;
           case 2: 
-            game.giveItem(new Potion((byte)layerKinds.get(i)), 1, true);
+            game.onItemGained(new Potion((byte)layerKinds.get(i)), 1, true);
             break;
           case 3: 
-            game.hero.addGold(layerValues.get(i));
+            game.player.addGold(layerValues.get(i));
           }
           
           layerTypes.remove(i);
@@ -1003,19 +1002,19 @@ public final class MapView
           layerKinds.remove(i);
         }
     }
-    if (game.stage == 1) return;
-    if (game.screen.isBusy())
+    if (game.mode == 1) return;
+    if (game.assets.isBusy())
     {
-      if (game.screen.netStarted) return;
+      if (game.assets.netStarted) return;
     }
     // Slot 11, and slots 9 and 10 on stage 8, are read by fixed index. These match spawnSlots-1 to
     // -3, where the boss room places its creatures, only when spawnSlots is 12.
     if ((sprites != null) && (sprites[11] != null)) {
-      switch (game.stage) {
+      switch (game.mode) {
       case 8: 
-        // finishStage runs when exactly 3 ticks have passed since the victory music started.
-        if ((shengliStarted) && (GameHost.getTick() - shengliTick == 3)) {
-          GameHost.finishStage(game.stage);
+        // The map's music plays again when exactly 3 seconds have passed since the victory music.
+        if ((shengliStarted) && (GameHost.elapsedSeconds() - shengliTick == 3)) {
+          GameHost.playMusic(game.mode);
         }
         break;
       default: 
@@ -1023,10 +1022,10 @@ public final class MapView
         {
           shengliStarted = true;
           GameScreen.playMusicOnce("shengli");
-          shengliTick = GameHost.getTick();
+          shengliTick = GameHost.elapsedSeconds();
         }
-        if ((shengliStarted) && (GameHost.getTick() - shengliTick == 3)) {
-          GameHost.finishStage(game.stage);
+        if ((shengliStarted) && (GameHost.elapsedSeconds() - shengliTick == 3)) {
+          GameHost.playMusic(game.mode);
         }
         break;
       }
@@ -1035,36 +1034,36 @@ public final class MapView
     // The room is cleared. The code advances the stage and, in the second-to-last room, may start
     // a scripted move 90 px toward the centre from the hero's x. Once the slot-11 creature is
     // gone, it picks a scripted scene or the exit timer.
-    if (game.stagesDone[MazeGame.pathIndex])
+    if (game.unlocked[MazeGame.pathIndex])
     {
       if (sprites != null) {
-        if ((MazeGame.pathIndex != MazeGame.pathLength - 1) && (!game.cleared))
+        if ((MazeGame.pathIndex != MazeGame.pathLength - 1) && (!game.dirty2))
         {
-          game.nextStage();
+          game.reset();
         }
-        if ((MazeGame.pathIndex == MazeGame.pathLength - 2) && (!game.finished)) {
-          switch (game.stage) {
+        if ((MazeGame.pathIndex == MazeGame.pathLength - 2) && (!game.animating2)) {
+          switch (game.mode) {
           case 6: 
             if (GameScreen.scoreTable.get(50) == 0)
-              game.startMove(game.hero.x > 360 ? game.hero.x - 120 + 30 : game.hero.x + 120 - 30, 260, 1); break;
+              game.setTarget(game.player.offsetY > 360 ? game.player.offsetY - 120 + 30 : game.player.offsetY + 120 - 30, 260, 1); break;
           case 10: 
-            game.startMove(game.hero.x > 360 ? game.hero.x - 120 + 30 : game.hero.x + 120 - 30, 260, 2);
+            game.setTarget(game.player.offsetY > 360 ? game.player.offsetY - 120 + 30 : game.player.offsetY + 120 - 30, 260, 2);
           }
         }
         
-        if ((sprites[11] != null) && (sprites[11].getState() == 6) && (!game.screen.isBusy()) && (!GameScreen.timerRunning))
+        if ((sprites[11] != null) && (sprites[11].getState() == 6) && (!game.assets.isBusy()) && (!GameScreen.timerRunning))
         {
-          game.hero.setState((byte)0);
-          switch (game.stage) {
+          game.player.setState((byte)0);
+          switch (game.mode) {
           case 0: 
-            if ((GameScreen.scoreTable.get(7) == 0) && (game.stage == 0))
+            if ((GameScreen.scoreTable.get(7) == 0) && (game.mode == 0))
             {
-              game.screen.enterFunc(7, false);
-              game.setPendingExit(true);
+              game.assets.enterFunc(7, false);
+              game.setPaused(true);
             }
             else {
-              game.setPendingExit(false);
-              game.screen.startTimer();
+              game.setPaused(false);
+              game.assets.startTimer();
             }
             if ((TaskManager.getStatus(72) == 1) && (TaskManager.timerActive))
             {
@@ -1073,60 +1072,60 @@ public final class MapView
             }
             return;
           case 2: 
-            if ((game.stage == 2) && (TaskManager.getStatus(1) == 1))
+            if ((game.mode == 2) && (TaskManager.getStatus(1) == 1))
             {
-              game.screen.enterFunc(26, false);
+              game.assets.enterFunc(26, false);
               return;
             }
-            game.setPendingExit(false);
-            game.screen.startTimer();
+            game.setPaused(false);
+            game.assets.startTimer();
             return;
           case 3: 
-            if ((GameScreen.scoreTable.get(32) == 0) && (game.stage == 3) && 
+            if ((GameScreen.scoreTable.get(32) == 0) && (game.mode == 3) && 
               (TaskManager.getStatus(3) == 1))
             {
-              game.screen.enterFunc(32, false);
-              game.setPendingExit(true);
+              game.assets.enterFunc(32, false);
+              game.setPaused(true);
               return;
             }
-            game.setPendingExit(false);
-            game.screen.startTimer();
+            game.setPaused(false);
+            game.assets.startTimer();
             return;
           case 4: 
             if ((GameScreen.scoreTable.get(37) == 0) && (TaskManager.getStatus(4) == 1))
             {
-              game.screen.enterFunc(37, false);
-              game.setPendingExit(true);
+              game.assets.enterFunc(37, false);
+              game.setPaused(true);
               return;
             }
-            game.setPendingExit(false);
-            game.screen.startTimer();
+            game.setPaused(false);
+            game.assets.startTimer();
             return;
           case 5: 
             if ((GameScreen.scoreTable.get(41) == 0) && (TaskManager.getStatus(5) == 1))
             {
-              game.screen.enterFunc(41, false);
-              game.setPendingExit(true);
+              game.assets.enterFunc(41, false);
+              game.setPaused(true);
               return;
             }
             if (TaskManager.getStatus(6) == 1)
             {
-              game.screen.enterFunc(46, false);
-              game.setPendingExit(true);
+              game.assets.enterFunc(46, false);
+              game.setPaused(true);
               return;
             }
-            game.setPendingExit(false);
-            game.screen.startTimer();
+            game.setPaused(false);
+            game.assets.startTimer();
             return;
           case 6: 
             if (TaskManager.getStatus(7) == 1)
             {
-              game.screen.enterFunc(50, false);
-              game.setPendingExit(true);
+              game.assets.enterFunc(50, false);
+              game.setPaused(true);
               return;
             }
-            game.setPendingExit(false);
-            game.screen.startTimer();
+            game.setPaused(false);
+            game.assets.startTimer();
             return;
           case 7: 
             if (TaskManager.getStatus(76) == 1)
@@ -1135,52 +1134,52 @@ public final class MapView
             }
             if (GameScreen.scoreTable.get(53) == 0)
             {
-              game.screen.enterFunc(53, false);
-              game.setPendingExit(true);
+              game.assets.enterFunc(53, false);
+              game.setPaused(true);
               return;
             }
-            game.setPendingExit(false);
-            game.screen.startTimer();
+            game.setPaused(false);
+            game.assets.startTimer();
             return;
           case 8: 
             if ((sprites[10].getState() == 6) && (sprites[9].getState() == 6) && (TaskManager.getStatus(10) == 1))
             {
-              game.screen.enterFunc(56, false);
-              game.setPendingExit(true);
+              game.assets.enterFunc(56, false);
+              game.setPaused(true);
               return;
             }
             RoleSprites.releaseAll();
-            game.setPendingExit(false);
-            game.screen.startTimer();
+            game.setPaused(false);
+            game.assets.startTimer();
             return;
           case 9: 
             if (GameScreen.scoreTable.get(61) == 0)
             {
-              game.screen.enterFunc(61, false);
-              game.setPendingExit(true);
+              game.assets.enterFunc(61, false);
+              game.setPaused(true);
               return;
             }
-            game.setPendingExit(false);
-            game.screen.startTimer();
+            game.setPaused(false);
+            game.assets.startTimer();
             return;
           case 10: 
             if (GameScreen.scoreTable.get(76) == 0)
             {
-              game.screen.enterFunc(76, false);
-              game.setPendingExit(true);
+              game.assets.enterFunc(76, false);
+              game.setPaused(true);
               return;
             }
-            game.setPendingExit(false);
-            game.screen.startTimer();
+            game.setPaused(false);
+            game.assets.startTimer();
             return;
-          // game.flags[19] is unlocked only once. rounds is counted on every update that reaches
+          // Title 19 is granted only once. comboCount is counted on every update that reaches
           // here until the timer starts.
           case 11: 
-            if (game.flags[19] == 0)
+            if (game.achievementFlags[19] == 0)
             {
-              game.unlock(19);
+              game.announceObtained(19);
             }
-            GameHost.rounds += 1;
+            GameHost.comboCount += 1;
             break;
           }
           
@@ -1189,17 +1188,17 @@ public final class MapView
           // update.
           waveTimer += 1;
           if (waveTimer > 30) {
-            game.setPendingExit(false);
-            game.screen.startTimer();
+            game.setPaused(false);
+            game.assets.startTimer();
           }
         }
       }
       return;
     }
 
-    // stagesDone for this path index is recomputed every update until it turns true. After that,
+    // unlocked for this path index is recomputed every update until it turns true. After that,
     // the branch above runs instead.
-    game.stagesDone[MazeGame.pathIndex] = isWaveFinished();
+    game.unlocked[MazeGame.pathIndex] = isWaveFinished();
 
     // A wave keeps spawning while spawnedTotal is below twice spawnSlots. Each slot can be filled
     // twice: once at the start and once as a respawn. spriteHits counts the fills, and
@@ -1207,7 +1206,7 @@ public final class MapView
     if (spawnedTotal < spawnSlots << 1) {
       // Nothing spawns while the screen is busy. Nothing spawns in the stage 8 room on the
       // second-to-last path index, because that room is filled only by the boss block below.
-      if ((!game.screen.isBusy()) && ((game.stage != 8) || (MazeGame.pathIndex != MazeGame.path.length - 2)))
+      if ((!game.assets.isBusy()) && ((game.mode != 8) || (MazeGame.pathIndex != MazeGame.path.length - 2)))
       {
         if (spawnedTotal == 0)
         {
@@ -1215,9 +1214,9 @@ public final class MapView
           spriteHits = new int[spawnSlots];
           spriteTimers = new int[spawnSlots];
           
-          for (int n = 0; n < GameHost.getSpawnCount(game.stage); n++)
+          for (int n = 0; n < GameHost.getRowSize(game.mode); n++)
           {
-            byte kind = pickEnemyKind(game.stage);
+            byte kind = pickEnemyKind(game.mode);
             int slot;
             // pick a random free slot
             for (slot = GameCanvas.randomRange(0, 10); sprites[slot] != null; slot = GameCanvas.randomRange(0, 10)) {}
@@ -1230,13 +1229,13 @@ public final class MapView
             // latches it, and it is reset only by loadLevel. Stage 0 never gets one. Each draw
             // compares randomRange(n, count-1) with n, so the chance changes as n nears the last
             // spawn.
-            if ((!bossSpawned) && (GameCanvas.randomRange(n, GameHost.getSpawnCount(game.stage) - 1) == n) && (game.stage != 0))
+            if ((!bossSpawned) && (GameCanvas.randomRange(n, GameHost.getRowSize(game.mode) - 1) == n) && (game.mode != 0))
             {
               bossSpawned = true;
-              sprites[slot] = new Creature(kind, spawnX, spawnY, isLateStage(game.stage), true);
+              sprites[slot] = new Creature(kind, spawnX, spawnY, isLateStage(game.mode), true);
             }
             else {
-              sprites[slot] = new Creature(kind, spawnX, spawnY, isLateStage(game.stage));
+              sprites[slot] = new Creature(kind, spawnX, spawnY, isLateStage(game.mode));
             }
             
             // Slot bookkeeping for the first fill. The respawn branch repeats the same three
@@ -1246,7 +1245,7 @@ public final class MapView
             spriteTimers[slot] = 0;
           }
         }
-        else if (spawnedTotal < GameHost.getSpawnCount(game.stage) << 1)
+        else if (spawnedTotal < GameHost.getRowSize(game.mode) << 1)
         {
           // respawn dead creatures after a delay, at most twice per slot
           for (int n = 0; n < spawnSlots; n++) {
@@ -1260,11 +1259,11 @@ public final class MapView
             // if it has been filled fewer than 2 times.
             if ((sprites[n].getState() == 6) && (spriteHits[n] < 2) && (spriteTimers[n] >= 20))
             {
-              byte kind = pickEnemyKind(game.stage);
+              byte kind = pickEnemyKind(game.mode);
               int spawnX = Integer.parseInt(spawnXs.getAt(n));
               int spawnY = Integer.parseInt(spawnYs.getAt(n));
               
-              sprites[n] = new Creature(kind, spawnX, spawnY, isLateStage(game.stage));
+              sprites[n] = new Creature(kind, spawnX, spawnY, isLateStage(game.mode));
               spriteHits[n] += 1;
               spawnedTotal += 1;
               spriteTimers[n] = 0;
@@ -1281,21 +1280,21 @@ public final class MapView
       }
       // boss room
       if ((sprites[(spawnSlots - 1)] == null) && (MazeGame.pathIndex == MazeGame.path.length - 2)) {
-        // The boss stands at x 150 and faces left when neighborOpen[3] is true. Otherwise it
+        // The boss stands at x 150 and faces right when neighborOpen[3] is true. Otherwise it
         // stands at x 570. Its y is always 250.
         int bossX = MazeGame.neighborOpen[3] ? 150 : 570;
-        sprites[(spawnSlots - 1)] = new Creature(GameHost.getBossKind(game.stage), bossX, 250, false);
-        sprites[(spawnSlots - 1)].setFacingLeft(MazeGame.neighborOpen[3]);
+        sprites[(spawnSlots - 1)] = new Creature(GameHost.getIconId(game.mode), bossX, 250, false);
+        sprites[(spawnSlots - 1)].setFacingRight(MazeGame.neighborOpen[3]);
         sprites[(spawnSlots - 1)].setState((byte)0);
         
         // Stage 8 adds kinds 17 and 18 in the two slots before the boss, at y 210 and 290, on the
         // same side as the boss.
-        if ((game.stage == 8) && (MazeGame.pathIndex == MazeGame.path.length - 2)) {
+        if ((game.mode == 8) && (MazeGame.pathIndex == MazeGame.path.length - 2)) {
           sprites[(spawnSlots - 2)] = new Creature((byte)17, MazeGame.neighborOpen[3] ? 150 : 570, 210, false);
-          sprites[(spawnSlots - 2)].setFacingLeft(MazeGame.neighborOpen[3]);
+          sprites[(spawnSlots - 2)].setFacingRight(MazeGame.neighborOpen[3]);
           
           sprites[(spawnSlots - 3)] = new Creature((byte)18, MazeGame.neighborOpen[3] ? 150 : 570, 290, false);
-          sprites[(spawnSlots - 3)].setFacingLeft(MazeGame.neighborOpen[3]);
+          sprites[(spawnSlots - 3)].setFacingRight(MazeGame.neighborOpen[3]);
           
           if (GameScreen.scoreTable.get(55) == 0) {
             sprites[(spawnSlots - 1)].setState((byte)15);
@@ -1424,23 +1423,23 @@ public final class MapView
    */
   public final boolean isWaveFinished() {
     if ((sprites != null) && 
-      (GameCanvas.currentKey == -6) && (game.getState() == 13)) {
+      (GameCanvas.currentKey == -6) && (game.getSlot() == 13)) {
       for (int i = 0; i < sprites.length; i++)
         if (sprites[i] != null) {
           sprites[i].kill();
           spriteHits[i] = 2;
         }
-      spawnedTotal = (GameHost.getSpawnCount(game.stage) << 1);
+      spawnedTotal = (GameHost.getRowSize(game.mode) << 1);
     }
     else if ((sprites != null) && (sprites[11] != null)) {
-      if (game.stage == 8) { if ((sprites[11].getState() == 6) && (sprites[10].getState() == 6) && (sprites[9].getState() == 6))
+      if (game.mode == 8) { if ((sprites[11].getState() == 6) && (sprites[10].getState() == 6) && (sprites[9].getState() == 6))
         {
           for (int i = 0; i < sprites.length; i++)
             if (sprites[i] != null) {
               sprites[i].setState((byte)4);
               spriteHits[i] = 2;
             }
-          spawnedTotal = (GameHost.getSpawnCount(game.stage) << 1);
+          spawnedTotal = (GameHost.getRowSize(game.mode) << 1);
           return true;
         }
       } else if (sprites[11].getState() == 3) {
@@ -1449,12 +1448,12 @@ public final class MapView
             sprites[i].setState((byte)4);
             spriteHits[i] = 2;
           }
-        spawnedTotal = (GameHost.getSpawnCount(game.stage) << 1);
+        spawnedTotal = (GameHost.getRowSize(game.mode) << 1);
         return true;
       }
     }
     if ((sprites != null) && 
-      (spawnedTotal < GameHost.getSpawnCount(game.stage) << 1)) {
+      (spawnedTotal < GameHost.getRowSize(game.mode) << 1)) {
       return false;
     }
     // The wave counts as done only if every non-null slot has been filled twice and is in state 6.

@@ -140,7 +140,7 @@ public final class TileMap
 		map.loadedIndex = levelIndex;
 		try
 		{
-			int sizeIndex = MapView.tileSizesA[levelIndex];
+			int sizeIndex = MapView.mapTable[levelIndex];
 			BinImageBank bins = MapView.mapImages;
 
 			map1 = map;
@@ -304,7 +304,7 @@ public final class TileMap
 			bins.closeStream();
 
 			map1 = map;
-			map1.loadAttributes(MapView.tileSizesB[levelIndex]);
+			map1.loadAttributes(MapView.mapAttrs[levelIndex]);
 		}
 		catch (Exception e)
 		{
@@ -370,7 +370,7 @@ public final class TileMap
 					int imageIndex = cellRaw[cell] & 0x03ff;
 					if (cellIsSprite[cell])
 					{
-						currentBin = MapView.findImage(cellBinSources[cell]);
+						currentBin = MapView.findBank(cellBinSources[cell]);
 						if (currentBin != null)
 						{
 							currentBin.loadTintedImage(imageIndex, tint, alpha);
@@ -379,7 +379,7 @@ public final class TileMap
 							{
 								SpriteDraw.drawImage(currentBin.currentImage, cellXs[cell] + MapView.toScreenX(0) / 5,MapView.toScreenY(y + cellYs[cell]) / 2 + cellYs[cell], cellRaw[cell] >> 12 & 7);
 							}
-							else if (currentBin.currentImage != null && MapView.overlapsView(x + cellXs[cell], y + cellYs[cell], currentBin.currentImage.getWidth(), currentBin.currentImage.getHeight()))
+							else if (currentBin.currentImage != null && MapView.isVisible(x + cellXs[cell], y + cellYs[cell], currentBin.currentImage.getWidth(), currentBin.currentImage.getHeight()))
 							{
 								SpriteDraw.drawImage(currentBin.currentImage, MapView.toScreenX(x + cellXs[cell]), MapView.toScreenY(y + cellYs[cell]), cellRaw[cell] >> 12 & 7);
 							}
@@ -412,7 +412,7 @@ public final class TileMap
 		}
 		savedGraphics = GameCanvas.graphics;
 		GameCanvas.graphics = graphics;
-		currentBin = MapView.getImageById(cellBinIds[cell]);
+		currentBin = MapView.findBank(cellBinIds[cell]);
 		if (currentBin == null)
 		{
 			System.out.println("  cellbin" + cellBinIds[cell] + " cell" + cell
@@ -450,9 +450,9 @@ public final class TileMap
 				int imageIndex = cellRaw[cell] & 0x03ff;
 				if (cellIsSprite[cell])
 				{
-					currentBin = MapView.findImage(cellBinSources[cell]);
+					currentBin = MapView.findBank(cellBinSources[cell]);
 					currentBin.loadFrame(imageIndex);
-					if (MapView.overlapsView(x + cellXs[cell], y + cellYs[cell], currentBin.currentImage.getWidth(), currentBin.currentImage.getHeight()))
+					if (MapView.isVisible(x + cellXs[cell], y + cellYs[cell], currentBin.currentImage.getWidth(), currentBin.currentImage.getHeight()))
 					{
 						SpriteDraw.drawImageAlpha(currentBin.currentImage, MapView.toScreenX(x + cellXs[cell]), MapView.toScreenY(y + cellYs[cell]), cellRaw[cell] >> 12 & 7, alpha);
 					}
