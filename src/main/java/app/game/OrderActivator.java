@@ -6,6 +6,8 @@ import java.io.InputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import app.game2.STA;
+
 public final class OrderActivator implements Runnable {
     public static boolean activated = false;
     public boolean chargeWaived;
@@ -63,6 +65,10 @@ public final class OrderActivator implements Runnable {
      */
     public final synchronized void run() {
         String url = "http://10.0.0.172:80/bizcontrol/OrderSingleGame";
+        // The MIDlet's Order-URL setting, where given, points the order at another service.
+        if (STA.midlet.getAppProperty("Order-URL") != null) {
+            url = STA.midlet.getAppProperty("Order-URL");
+        }
         HttpConnection conn = null;
         DataOutputStream out = null;
         InputStream in = null;
