@@ -1,5 +1,7 @@
 package app;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -28,6 +30,12 @@ public final class GameDriver {
         System.arraycopy(first, 0, args, 0, 6);
         System.arraycopy(more, 0, args, 6, more.length);
         MIDlet old = MIDletBridge.getCurrentMIDlet();
+        if (old != null && old.getClass().getName().equals("app.game2.STA")) {
+            // A game left running by an earlier test leaves first, so it can't end this one.
+            GameDriver earlier = new GameDriver();
+            earlier.midlet = old;
+            earlier.stop();
+        }
         Thread boot = new Thread() {
             public void run() {
                 Headless.main(args);
@@ -85,12 +93,18 @@ public final class GameDriver {
         }
         game.press(53);
         game.waitFor("app.game2.GameScreen", "currentState", 2, 10000);
+        // The list takes keys once its intro has run and entry 0 is selected.
+        game.waitFor("app.game2.GameScreen", "selectedSlot", 0, 10000);
         return game;
     }
 
     public void stop() throws Exception {
         Class canvas = type("app.game.GameCanvas");
         canvas.getMethod("stop").invoke(null);
+        long end = System.currentTimeMillis() + 5000;
+        while (running() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         Thread.sleep(3 * FRAME);
     }
 
@@ -138,11 +152,31 @@ public final class GameDriver {
             for (int i = 0; i < methods.length; i++) {
                 if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
                     methods[i].setAccessible(true);
-                    return methods[i].invoke(self, args);
+                    // Not Method.invoke: after some calls it defines an accessor class under the
+                    // MIDlet's class loader, which MicroEmulator's loader cannot link.
+                    MethodHandle handle = MethodHandles.lookup().unreflect(methods[i]);
+                    try {
+                        return (self == null ? handle : handle.bindTo(self)).invokeWithArguments(args);
+                    } catch (Exception e) {
+                        throw e;
+                    } catch (Throwable t) {
+                        throw new RuntimeException(t);
+                    }
                 }
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** Builds a game object with the constructor of that many arguments (through a MethodHandle, as call does). */
+    public Object make(String cls, Object[] args) throws Throwable {
+        java.lang.reflect.Constructor[] all = type(cls).getConstructors();
+        for (int i = 0; i < all.length; i++) {
+            if (all[i].getParameterTypes().length == args.length) {
+                return MethodHandles.lookup().unreflectConstructor(all[i]).invokeWithArguments(args);
+            }
+        }
+        throw new NoSuchMethodException(cls);
     }
 
     private static Field field(Class cls, String name) throws NoSuchFieldException {
@@ -175,8 +209,113 @@ public final class GameDriver {
         Thread.sleep(2 * FRAME);
     }
 
+    /** Puts another screen over the game for some frames, then the game again, as a call does. */
+    public void interrupt(int frames) throws Exception {
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(midlet);
+        javax.microedition.lcdui.Displayable game = display.getCurrent();
+        display.setCurrent(new javax.microedition.lcdui.Form(""));
+        Thread.sleep(frames * FRAME);
+        display.setCurrent(game);
+        Thread.sleep(2 * FRAME);
+    }
+
+    /** Taps a key twice, pressing it again within a frame of letting go: a quick double tap. */
+    public void doubleTap(int key) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(2 * FRAME);
+        display.keyReleased(key);
+        Thread.sleep(FRAME / 2);
+        display.keyPressed(key);
+        Thread.sleep(2 * FRAME);
+        display.keyReleased(key);
+        Thread.sleep(2 * FRAME);
+    }
+
     public void frames(int count) throws InterruptedException {
         Thread.sleep(count * FRAME);
+    }
+
+    /**
+     * Starts a new game from the main menu and, once its intro pages show, plays the prologue's
+     * last script line (func 4: story pages, the level-40 setup, loading into 圣都) in place of
+     * the prologue, as the intro's end does with func 0; then pages through the arrival scene
+     * until the hero walks in 圣都 (map 1, mode 1, no script running).
+     */
+    public static GameDriver toCity() throws Exception {
+        GameDriver game = toMenu();
+        game.press(-6);
+        game.waitFor("app.game2.GameScreen", "currentState", 6, 10000);
+        Object screen = game.get("app.game.GameCanvas", "engine");
+        Object world = game.get(screen, "world");
+        long end = System.currentTimeMillis() + 90000;
+        while (game.getInt(world, "currentMode") != 10) {
+            Thread.sleep(10);
+        }
+        // Mode 11 is requested first: func 4's first command requests mode 12 on the game's
+        // next frame, which a later request would override.
+        game.call(world, "requestMode", new Object[] {new Integer(11)});
+        game.call(screen, "enterFunc", new Object[] {new Integer(4), Boolean.FALSE});
+        boolean loaded = false;
+        while (!loaded || game.getInt(world, "mode") != 1 || game.getInt(world, "currentMode") != 1
+                || ((Boolean) game.get(screen, "netBusy")).booleanValue()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no arrival in 圣都, mode " + game.getInt(world, "currentMode"));
+            }
+            int mode = game.getInt(world, "currentMode");
+            int cursor = game.getInt(screen, "menuCursor");
+            loaded |= mode == 4;
+            if (mode == 4) {
+                game.frames(2);
+            } else {
+                // Func 4 goes on into func 5, whose prompts 26 and 27 wait for key 0.
+                game.press(cursor == 26 || cursor == 27 ? 48 : loaded ? 53 : -7);
+            }
+        }
+        game.frames(3);
+        return game;
+    }
+
+    /**
+     * From play, travels to a map as the map select's confirm does (requestMode 4, setMode,
+     * setLocked), then pages through any scene until the hero walks there (mode 1, no script).
+     */
+    public void enterMap(int map) throws Exception {
+        Object screen = get("app.game.GameCanvas", "engine");
+        Object world = get(screen, "world");
+        call(world, "requestMode", new Object[] {new Integer(4)});
+        call(world, "setMode", new Object[] {new Integer(map)});
+        call(world, "setLocked", new Object[] {Boolean.TRUE});
+        long end = System.currentTimeMillis() + 30000;
+        frames(2);
+        while (getInt(world, "currentMode") != 1 || ((Boolean) get(screen, "netBusy")).booleanValue()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("map " + map + " did not load, mode " + getInt(world, "currentMode"));
+            }
+            if (((Boolean) get("app.game2.GameScreen", "popupRunning")).booleanValue()
+                    || ((Boolean) get("app.game.DialogManager", "active")).booleanValue()) {
+                press(53);
+            } else {
+                frames(2);
+            }
+        }
+    }
+
+    /** Walks the hero with the arrow keys until it stands within 8 px of the map point. */
+    public void walkTo(int x, int y) throws Exception {
+        Object hero = get(get(get("app.game.GameCanvas", "engine"), "world"), "player");
+        for (int i = 0; i < 300; i++) {
+            int dx = x - getInt(hero, "offsetY");
+            int dy = y - getInt(hero, "offsetZ");
+            if (Math.abs(dx) > 8) {
+                hold(dx < 0 ? -3 : -4, 1);
+            } else if (Math.abs(dy) > 8) {
+                hold(dy < 0 ? -1 : -2, 1);
+            } else {
+                return;
+            }
+        }
+        throw new AssertionError("the hero did not reach " + x + "," + y);
     }
 
     /** Waits until a static int field holds the value; fails after the timeout. */

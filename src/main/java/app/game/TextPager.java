@@ -64,7 +64,7 @@ public final class TextPager {
             }
             int length = in.readInt();
             byte[] bytes = new byte[length];
-            in.readFully(bytes, 0, length);
+            in.read(bytes, 0, length);
             String data = new String(bytes, 0, length, "UTF-8");
             this.lines = new String[this.lineCount];
             for (int i = 0; i < this.lineCount; i++) {
@@ -243,6 +243,8 @@ public final class TextPager {
                 toggleColor();
                 k++;
             }
+            // Breaks used up on this line are not visited again by the next one.
+            breakIndex = k;
 
             if (i >= this.topLine && i < this.topLine + this.height / GameCanvas.fontHeight) {
                 MazeGame.drawOutlinedString(

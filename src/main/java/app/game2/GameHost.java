@@ -476,15 +476,14 @@ public final class GameHost {
             buttonLists[i] = new IntList();
         }
         achievementFlags = new int[21];
-        listSize = 8;
+        listSize = 12;
         listTypes = new int[listSize];
-        // Index 0 gets 1 and every other index gets i + 4. With listSize 8 this yields {1, 5, 6,
-        // 7, 8, 9, 10, 11}.
+        // Every map once: index 0 gets 1 (the city), index 1 gets 0, the rest their own number.
         for (int i = 0; i < listTypes.length; i++) {
             if (i == 0) {
                 listTypes[i] = 1;
             } else {
-                listTypes[i] = i + 5 - 1;
+                listTypes[i] = i == 1 ? 0 : i;
             }
         }
     }
@@ -743,6 +742,9 @@ public final class GameHost {
 
 			this.actionCount = 1;
 			this.focusIndex = 0;
+			// The 强化 grid keeps the same focus in focusArea and cursor.
+			this.focusArea = 1;
+			this.cursor = 0;
 			break;
 		case 9:
 			break;
@@ -2191,15 +2193,15 @@ public final class GameHost {
 			}
 		}
 
-		if (busy) {
+		if (active4) {
 			return;
 		} else {
 			bobPhase++;
 			// Masking keeps bobPhase non-negative so the modulo index into bobOffsets stays valid.
 			bobPhase &= 0xffff;
-			if (!busy) {
+			if (!active4) {
 				if (MazeGame.pickValue() == -7)
-					busy = true;
+					active4 = true;
 				switch (MazeGame.pickValue()) {
 				case -4:
 				case -3:
@@ -2262,7 +2264,7 @@ public final class GameHost {
 			HudPainter.drawRectFrame(dst, 120 - MazeGame.max(GameScreen.getCharWidth() * 5, 100) / 2, 105,
 					MazeGame.max(GameScreen.getCharWidth() * 5, 100), 160);
 			for (int i = 0; i < systemMenuLabels.length; i++) {
-				if (menuCursor == i && !busy) {
+				if (menuCursor == i && !active4) {
 					SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(20),
 							120 - MazeGame.max(GameScreen.getCharWidth() * 3, 45) + (animTick2 % 2), i * 25 + 90 + 40
 									+ 9 - 5,
@@ -2275,15 +2277,15 @@ public final class GameHost {
 				}
 			}
 		}
-		// While busy the menu draws but takes no input, and it reopens on item 0 with the confirm
+		// While the header has focus the menu takes no input, and it reopens on item 0 with the confirm
 		// and exit views closed.
-		if (busy) {
+		if (active4) {
 			menuCursor = 0;
 			confirmOpen2 = pendingExit = false;
 			return;
 		} else {
 			if (MazeGame.pickValue() == -7)
-				busy = true;
+				active4 = true;
 		}
 		if (pendingExit) {
 			previewArea.setColorA(0xf7eb05);
@@ -2388,7 +2390,7 @@ public final class GameHost {
 		mainSwitch: {
 			switch (GameCanvas.currentKey) {
 			case -7:
-				busy = true;
+				active4 = true;
 				break mainSwitch;
 			case -6:
 			case -5:
@@ -3132,7 +3134,7 @@ public final class GameHost {
    private boolean confirmEnchant;
    private int selectedItemIndex;
    private boolean enchantMode;
-   private static int filterEquip;
+   private static int filterEquip = 3;
 
    /**
     * Paints one frame of the NPC interaction and handles one key, chosen by step: 0 starts the NPC
@@ -3661,6 +3663,10 @@ public final class GameHost {
             this.panel.drawBox(g, 120, 100, 200, 166, true);
             g.setColor(16777215);
             g.drawString("请选择要强化的装备", 120, 127, 33);
+            // drawPanel2 draws the focus from actionCount, focusIndex and actionFlag.
+            this.actionCount = this.focusArea;
+            this.focusIndex = this.cursor;
+            this.actionFlag = this.tabIndex;
             this.drawPanel2(g, 64, filterEquip);
             this.drawMenuIconRight();
             this.drawMenuIconLeft();
@@ -5697,8 +5703,9 @@ public final class GameHost {
     private int targetSlot;
     private int slotChoice;
     private int chosenSlot;
-    private static int filterAll;
-    private static int filterRare;
+    // Item grid filters for drawPanel2; 0 is the enchant stones.
+    private static int filterAll = 1;
+    private static int filterRare = 2;
     private Hero hudCache;
 
     /**

@@ -814,7 +814,7 @@ public final class GameScreen {
                             ((Equipment)this.world.items[n13]).setEnhancement(this.tileExtra.get(n13));
                             ((Equipment)this.world.items[n13]).setAttack(this.tileAttacks.get(n13));
                             if ((byte)this.tileAlpha.get(n13) > 0) {
-                                ((Equipment)this.world.items[n13]).setGemSlot1(new Stone((byte)this.tileAlpha.get(n13), (byte)this.tileBlend.get(n13)));
+                                ((Equipment)this.world.items[n13]).setGemSlot2(new Stone((byte)this.tileAlpha.get(n13), (byte)this.tileBlend.get(n13)));
                             }
                             if ((byte)this.tileStates.get(n13) > 0) {
                                 ((Equipment)this.world.items[n13]).setGemSlot1(new Stone((byte)this.tileStates.get(n13), (byte)this.tileColors.get(n13)));
@@ -845,7 +845,7 @@ public final class GameScreen {
                     this.world.player.equipped[n14].setEnhancement(this.tileExtra.get(n13));
                     this.world.player.equipped[n14].setAttack(this.tileAttacks.get(n13));
                     if ((byte)this.tileAlpha.get(n13) > 0) {
-                        this.world.player.equipped[n14].setGemSlot1(new Stone((byte)this.tileAlpha.get(n13), (byte)this.tileBlend.get(n13)));
+                        this.world.player.equipped[n14].setGemSlot2(new Stone((byte)this.tileAlpha.get(n13), (byte)this.tileBlend.get(n13)));
                     }
                     if ((byte)this.tileStates.get(n13) > 0) {
                         this.world.player.equipped[n14].setGemSlot1(new Stone((byte)this.tileStates.get(n13), (byte)this.tileColors.get(n13)));
@@ -953,7 +953,7 @@ public final class GameScreen {
                     final int packed = n12 | (this.world.items[n11].getSlots() & 0xF) << 8 | (this.world.items[n11].getCategory() & 0xF) << 12;
                     switch (this.world.items[n11].getSlots()) {
                         case 0: {
-                            GameCanvas.writeBits(packed | (((Stone)this.world.items[n11]).getLevel() & 0xF) << 12, 17588, n11 + n * 69);
+                            GameCanvas.writeBits(packed | (((Stone)this.world.items[n11]).getLevel() & 0xF) << 16, 17588, n11 + n * 69);
                             GameCanvas.writeBits(0, 30836, n11 + n * 69);
                             break;
                         }
@@ -1000,10 +1000,10 @@ public final class GameScreen {
                 GameCanvas.writeBits(0, 30836, n11 + n * 69);
             }
             else {
-                // Player item layout: type in bits 8-11, category 12-15, defense bonus 16-19,
+                // Player item layout: type in bits 8-11, category 12-15, level 16-19,
                 // quality 20-23, enhancement 28-31. Bits 0-7 stay 0 because worn items carry no
                 // count.
-                GameCanvas.writeBits(0 | (this.world.player.equipped[n11 - 63].getSlots() & 0xF) << 8 | (this.world.player.equipped[n11 - 63].getCategory() & 0xF) << 12 | (this.world.player.equipped[n11 - 63].getDefenseBonus() & 0xF) << 16 | (this.world.player.equipped[n11 - 63].getQuality() & 0xF) << 20 | (this.world.player.equipped[n11 - 63].getEnhancement() & 0xF) << 28, 17588, n11 + n * 69);
+                GameCanvas.writeBits(0 | (this.world.player.equipped[n11 - 63].getSlots() & 0xF) << 8 | (this.world.player.equipped[n11 - 63].getCategory() & 0xF) << 12 | (this.world.player.equipped[n11 - 63].getRawLevel() & 0xF) << 16 | (this.world.player.equipped[n11 - 63].getQuality() & 0xF) << 20 | (this.world.player.equipped[n11 - 63].getEnhancement() & 0xF) << 28, 17588, n11 + n * 69);
                 int n14 = 0;
                 if (this.world.player.equipped[n11 - 63].getGemSlot1() != null) {
                     n14 = (n14 | this.world.player.equipped[n11 - 63].getGemSlot1().getCategory() & 0xF) | (this.world.player.equipped[n11 - 63].getGemSlot1().getLevel() & 0xF) << 4;
@@ -1270,6 +1270,8 @@ public final class GameScreen {
                     this.world.setMode(1);
                 }
                 this.world.resetValues();
+                // The play timer restarts from playTime, 0 or the loaded slot's seconds.
+                GameHost.init();
                 GameHost.pauseTimer();
                 break;
             }

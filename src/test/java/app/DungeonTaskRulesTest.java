@@ -1,0 +1,144 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The task progress that fighting drives (TaskManager through MapView): a kill counts for a
+ * running kill task only when the creature is of the task's kind, up to its target, where the
+ * task is ready (status 2); the boss of 天堂之路 beaten in time completes the timed task 72; a
+ * timed task whose time runs out ends (status 3) without a word, and one still running when
+ * the hero comes home to 圣都 fails with "任务失败!".
+ */
+public class DungeonTaskRulesTest {
+    private static final String TASKS = "app.game2.TaskManager";
+    private GameDriver game;
+    private java.util.Vector fallen = new java.util.Vector();
+    private int caught;
+
+    @Test
+    public void killsCountByKindAndTheClockEndsTimedTasks() throws Exception {
+        game = GameDriver.toCity();
+        int[] status = (int[]) game.get(TASKS, "taskStatus");
+        int[] progress = (int[]) game.get(TASKS, "progress");
+        // Start point: the tasks are taken as an NPC gives them (QuestTest).
+        task("startTask", 61);
+        task("startTask", 72);
+        assertTrue(timer());
+        DungeonTest.settle(game);
+        // Start point: the boss room of 天堂之路 (DungeonTest walks the doors to it).
+        DungeonTest.toRoom(game, 0, 3);
+        DungeonTest.settle(game);
+
+        // Task 61 counts the 胖胖 (kind 3) that fall; once one has, it is set to 29 of its 30
+        // (as if caught before) while another 胖胖 still stands, whose fall makes it ready.
+        Object world = DungeonTest.world(game);
+        int base = 0;
+        int from = 0;
+        boolean jumped = false;
+        for (int round = 0; round < 150; round++) {
+            Object[] sprites = (Object[]) game.get(game.get("app.game2.GameHost", "mapView"), "sprites");
+            if (((boolean[]) game.get(world, "unlocked"))[3] && sprites[11] != null
+                    && DungeonTest.number(game, sprites[11], "getState") == 6) {
+                break;
+            }
+            watch();
+            int now = progress[61];
+            int ready = status[61];
+            if (!watch()) {
+                assertEquals(Math.min(30, base + caught - from), now);
+                assertEquals(now == 30 ? 2 : 1, ready);
+            }
+            if (!jumped && caught > 0 && standing()) {
+                progress[61] = 29;
+                base = 29;
+                from = caught;
+                jumped = true;
+            }
+            Object creature = DungeonTest.nearest(game);
+            if (creature == null || DungeonTest.busy(game)) {
+                game.frames(5);
+            } else {
+                DungeonTest.strike(game, creature);
+            }
+        }
+        watch();
+        assertTrue(jumped && fallen.size() > caught);
+        assertEquals(30, progress[61]);
+        assertEquals(2, status[61]);
+        assertEquals(3, status[72]);
+        assertTrue(complete(72));
+        assertFalse(timer());
+        // The boss's fall plays 蒂娃's scene (func 7); then the countdown home runs.
+        DungeonTest.settle(game);
+
+        task("startTask", 76);
+        game.set(TASKS, "startTime", new Integer(game.getInt(TASKS, "startTime") - 480));
+        game.frames(3);
+        assertEquals(3, status[76]);
+        assertFalse(complete(76));
+        assertFalse(timer());
+        assertFalse(shown("任务失败!"));
+
+        task("startTask", 75);
+        DungeonTest.await(game, 4, 15000);
+        assertEquals(1, game.getInt(world, "mode"));
+        DungeonTest.await(game, 1, 10000);
+        assertEquals(3, status[75]);
+        assertFalse(complete(75));
+        assertTrue(shown("任务失败!"));
+        game.stop();
+    }
+
+    /** Notes the creatures fallen since the last look; true if there were any. */
+    private boolean watch() throws Exception {
+        Object[] sprites = (Object[]) game.get(game.get("app.game2.GameHost", "mapView"), "sprites");
+        boolean any = false;
+        for (int i = 0; sprites != null && i < sprites.length; i++) {
+            if (sprites[i] != null && DungeonTest.number(game, sprites[i], "getHp") <= 0 && !fallen.contains(sprites[i])) {
+                fallen.add(sprites[i]);
+                caught += DungeonTest.number(game, sprites[i], "getInitialKind") == 3 ? 1 : 0;
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    /** True while a 胖胖 still stands. */
+    private boolean standing() throws Exception {
+        Object[] sprites = (Object[]) game.get(game.get("app.game2.GameHost", "mapView"), "sprites");
+        for (int i = 0; sprites != null && i < sprites.length; i++) {
+            if (sprites[i] != null && DungeonTest.number(game, sprites[i], "getHp") > 0
+                    && DungeonTest.number(game, sprites[i], "getInitialKind") == 3) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void task(String name, int id) throws Exception {
+        game.call(TASKS, name, new Object[] {new Integer(id)});
+    }
+
+    private boolean complete(int id) throws Exception {
+        return ((Boolean) game.call(TASKS, "isComplete", new Object[] {new Integer(id)})).booleanValue();
+    }
+
+    private boolean timer() throws Exception {
+        return ((Boolean) game.get(TASKS, "timerActive")).booleanValue();
+    }
+
+    /** True while a floating text ends so. */
+    private boolean shown(String text) throws Exception {
+        Object messages = game.get("app.game2.GameHost", "messages");
+        for (int i = 0; messages != null && i < DungeonTest.number(game, messages, "size"); i++) {
+            if (((String) game.call(messages, "getAt", new Object[] {new Integer(i)})).endsWith(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,60 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A kill that takes the hero's exp past (level + 1)² × 435 raises his level: "升级!" floats up,
+ * HP and MP are full again and one more skill point is free.
+ */
+public class LevelUpTest {
+    private GameDriver game;
+    private Object hero;
+
+    @Test
+    public void killingPastTheThresholdLevelsUpAndRefillsTheHero() throws Exception {
+        game = GameDriver.toCity();
+        hero = game.get(game.get(game.get("app.game.GameCanvas", "engine"), "world"), "player");
+        // The start point: in 死亡森林 (map 2, reached through the map select), a wounded hero
+        // 100 exp short of level 41, as earlier fights leave him.
+        game.enterMap(2);
+        int needed = intCall("getExpNeeded");
+        assertEquals(41 * 41 * 435, needed);
+        game.call(hero, "setExp", new Object[] {new Integer(needed - 100)});
+        game.set(hero, "damageTaken", new Integer(500));
+        game.set(hero, "mpUsed", new Integer(300));
+        int points = intCall("remainingAttackTime");
+
+        Object mapView = game.get("app.game2.GameHost", "mapView");
+        for (int i = 0; i < 150 && intCall("getLevel") == 40; i++) {
+            Object[] creatures = (Object[]) game.get(mapView, "sprites");
+            int x = game.getInt(hero, "offsetY");
+            int nearest = Integer.MAX_VALUE;
+            for (int n = 0; creatures != null && n < creatures.length; n++) {
+                if (creatures[n] != null && game.getInt(creatures[n], "hp") > 0) {
+                    int dx = game.getInt(creatures[n], "offsetY") - x;
+                    nearest = Math.abs(dx) < Math.abs(nearest) ? dx : nearest;
+                }
+            }
+            boolean right = ((Boolean) game.get(hero, "facingRight")).booleanValue();
+            if (nearest != Integer.MAX_VALUE && right != nearest > 0) {
+                game.hold(nearest > 0 ? -4 : -3, 1);
+            }
+            game.press(53);
+        }
+        assertEquals(41, intCall("getLevel"));
+        assertTrue(intCall("getExp") > needed);
+        assertEquals("HP full", 0, game.getInt(hero, "damageTaken"));
+        assertEquals("MP full", 0, game.getInt(hero, "mpUsed"));
+        assertEquals("one more skill point", points + 1, intCall("remainingAttackTime"));
+        Object messages = game.get("app.game2.GameHost", "messages");
+        assertTrue("升级! floats up", ((java.util.Vector) game.get(messages, "items")).contains("升级!"));
+        game.stop();
+    }
+
+    private int intCall(String method) throws Exception {
+        return ((Integer) game.call(hero, method, new Object[0])).intValue();
+    }
+}
