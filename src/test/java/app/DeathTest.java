@@ -28,7 +28,8 @@ public class DeathTest {
 
         // The fall lasts a frame or two and is easily missed between samples; lying lasts 15.
         boolean lying = false;
-        for (int i = 0; i < 600 && game.getInt(world, "mode") != 1; i++) {
+        long end = System.currentTimeMillis() + 60000;
+        while (game.getInt(world, "mode") != 1 && System.currentTimeMillis() < end) {
             lying |= state() == 19;
             Thread.sleep(GameDriver.FRAME / 2);
         }

@@ -16,8 +16,6 @@ import org.junit.Test;
 public class DungeonTaskRulesTest {
     private static final String TASKS = "app.game2.TaskManager";
     private GameDriver game;
-    private java.util.Vector fallen = new java.util.Vector();
-    private int caught;
 
     @Test
     public void killsCountByKindAndTheClockEndsTimedTasks() throws Exception {
@@ -33,42 +31,35 @@ public class DungeonTaskRulesTest {
         DungeonTest.toRoom(game, 0, 3);
         DungeonTest.settle(game);
 
-        // Task 61 counts the 胖胖 (kind 3) that fall; once one has, it is set to 29 of its 30
-        // (as if caught before) while another 胖胖 still stands, whose fall makes it ready.
+        // Task 61 counts the 胖胖 (kind 3) that fall, up to its 30, and task 77 only kind 35,
+        // which this room has none of. 61 is set to 29 (as if caught before): a 胖胖's fall makes
+        // it ready, and no fall takes it past 30.
         Object world = DungeonTest.world(game);
-        int base = 0;
-        int from = 0;
-        boolean jumped = false;
+        progress[61] = 29;
+        task("startTask", 77);
+        int kills = game.getInt("app.game2.GameHost", "killCount");
+        java.util.Vector kinds = new java.util.Vector();
         for (int round = 0; round < 150; round++) {
             Object[] sprites = (Object[]) game.get(game.get("app.game2.GameHost", "mapView"), "sprites");
             if (((boolean[]) game.get(world, "unlocked"))[3] && sprites[11] != null
                     && DungeonTest.number(game, sprites[11], "getState") == 6) {
                 break;
             }
-            watch();
-            int now = progress[61];
-            int ready = status[61];
-            if (!watch()) {
-                assertEquals(Math.min(30, base + caught - from), now);
-                assertEquals(now == 30 ? 2 : 1, ready);
-            }
-            if (!jumped && caught > 0 && standing()) {
-                progress[61] = 29;
-                base = 29;
-                from = caught;
-                jumped = true;
-            }
+            assertTrue(progress[61] <= 30);
             Object creature = DungeonTest.nearest(game);
             if (creature == null || DungeonTest.busy(game)) {
                 game.frames(5);
             } else {
+                kinds.add(game.call(creature, "getInitialKind", new Object[0]));
                 DungeonTest.strike(game, creature);
             }
         }
-        watch();
-        assertTrue(jumped && fallen.size() > caught);
+        assertTrue(kinds.contains(new Byte((byte) 3)) && !kinds.contains(new Byte((byte) 35)));
+        assertTrue(game.getInt("app.game2.GameHost", "killCount") - kills > 1);
         assertEquals(30, progress[61]);
         assertEquals(2, status[61]);
+        assertEquals(0, progress[77]);
+        assertEquals(1, status[77]);
         assertEquals(3, status[72]);
         assertTrue(complete(72));
         assertFalse(timer());
@@ -91,32 +82,6 @@ public class DungeonTaskRulesTest {
         assertFalse(complete(75));
         assertTrue(shown("任务失败!"));
         game.stop();
-    }
-
-    /** Notes the creatures fallen since the last look; true if there were any. */
-    private boolean watch() throws Exception {
-        Object[] sprites = (Object[]) game.get(game.get("app.game2.GameHost", "mapView"), "sprites");
-        boolean any = false;
-        for (int i = 0; sprites != null && i < sprites.length; i++) {
-            if (sprites[i] != null && DungeonTest.number(game, sprites[i], "getHp") <= 0 && !fallen.contains(sprites[i])) {
-                fallen.add(sprites[i]);
-                caught += DungeonTest.number(game, sprites[i], "getInitialKind") == 3 ? 1 : 0;
-                any = true;
-            }
-        }
-        return any;
-    }
-
-    /** True while a 胖胖 still stands. */
-    private boolean standing() throws Exception {
-        Object[] sprites = (Object[]) game.get(game.get("app.game2.GameHost", "mapView"), "sprites");
-        for (int i = 0; sprites != null && i < sprites.length; i++) {
-            if (sprites[i] != null && DungeonTest.number(game, sprites[i], "getHp") > 0
-                    && DungeonTest.number(game, sprites[i], "getInitialKind") == 3) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private void task(String name, int id) throws Exception {

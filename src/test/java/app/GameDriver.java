@@ -191,22 +191,18 @@ public final class GameDriver {
         throw new NoSuchFieldException(name);
     }
 
-    /** Presses and releases a key, then lets three frames run. */
+    /** Presses and releases a key, then lets two frames run. */
     public void press(int key) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        display.keyPressed(key);
-        Thread.sleep(2 * FRAME);
-        display.keyReleased(key);
-        Thread.sleep(2 * FRAME);
+        hold(key, 2);
     }
 
     /** Holds a key down for the given number of frames. */
     public void hold(int key, int frames) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(key);
-        Thread.sleep(frames * FRAME);
+        frames(frames);
         display.keyReleased(key);
-        Thread.sleep(2 * FRAME);
+        frames(2);
     }
 
     /** Puts another screen over the game for some frames, then the game again, as a call does. */
@@ -223,17 +219,36 @@ public final class GameDriver {
     public void doubleTap(int key) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(key);
-        Thread.sleep(2 * FRAME);
+        frames(2);
         display.keyReleased(key);
         Thread.sleep(FRAME / 2);
         display.keyPressed(key);
-        Thread.sleep(2 * FRAME);
+        frames(2);
         display.keyReleased(key);
-        Thread.sleep(2 * FRAME);
+        frames(2);
     }
 
-    public void frames(int count) throws InterruptedException {
-        Thread.sleep(count * FRAME);
+    /**
+     * Lets the game paint that many frames. A busy machine paints slower than one frame in 70 ms,
+     * so once the game runs the frames are counted: GameCanvas.idleFrames grows by one a frame,
+     * and a key press sets it back to 0. While it loads or shows the pause screen, time is waited.
+     */
+    public void frames(int count) throws Exception {
+        long start = System.currentTimeMillis();
+        int seen = 0;
+        int last = getInt("app.game.GameCanvas", "idleFrames");
+        while (System.currentTimeMillis() < start + count * FRAME
+                || seen < count && playing() && System.currentTimeMillis() < start + count * FRAME + 10000) {
+            Thread.sleep(5);
+            int now = getInt("app.game.GameCanvas", "idleFrames");
+            seen += now >= last ? now - last : now;
+            last = now;
+        }
+    }
+
+    private boolean playing() throws Exception {
+        return running() && getInt("app.game2.GameScreen2", "loadState") < 0
+                && !((Boolean) get("app.game.GameCanvas", "paused")).booleanValue();
     }
 
     /**

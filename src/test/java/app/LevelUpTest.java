@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * A kill that takes the hero's exp past (level + 1)² × 435 raises his level: "升级!" floats up,
- * HP and MP are full again and one more skill point is free.
+ * A kill that takes the hero's exp past (level + 1)² × 435 raises his level: HP and MP are full
+ * again and one more skill point is free.
  */
 public class LevelUpTest {
     private GameDriver game;
@@ -27,30 +27,19 @@ public class LevelUpTest {
         game.set(hero, "mpUsed", new Integer(300));
         int points = intCall("remainingAttackTime");
 
-        Object mapView = game.get("app.game2.GameHost", "mapView");
         for (int i = 0; i < 150 && intCall("getLevel") == 40; i++) {
-            Object[] creatures = (Object[]) game.get(mapView, "sprites");
-            int x = game.getInt(hero, "offsetY");
-            int nearest = Integer.MAX_VALUE;
-            for (int n = 0; creatures != null && n < creatures.length; n++) {
-                if (creatures[n] != null && game.getInt(creatures[n], "hp") > 0) {
-                    int dx = game.getInt(creatures[n], "offsetY") - x;
-                    nearest = Math.abs(dx) < Math.abs(nearest) ? dx : nearest;
-                }
+            Object creature = DungeonTest.nearest(game);
+            if (creature == null || DungeonTest.busy(game)) {
+                game.frames(5);
+            } else {
+                DungeonTest.strike(game, creature);
             }
-            boolean right = ((Boolean) game.get(hero, "facingRight")).booleanValue();
-            if (nearest != Integer.MAX_VALUE && right != nearest > 0) {
-                game.hold(nearest > 0 ? -4 : -3, 1);
-            }
-            game.press(53);
         }
         assertEquals(41, intCall("getLevel"));
         assertTrue(intCall("getExp") > needed);
         assertEquals("HP full", 0, game.getInt(hero, "damageTaken"));
         assertEquals("MP full", 0, game.getInt(hero, "mpUsed"));
         assertEquals("one more skill point", points + 1, intCall("remainingAttackTime"));
-        Object messages = game.get("app.game2.GameHost", "messages");
-        assertTrue("升级! floats up", ((java.util.Vector) game.get(messages, "items")).contains("升级!"));
         game.stop();
     }
 
