@@ -54,7 +54,7 @@ public class DungeonTaskRulesTest {
                 DungeonTest.strike(game, creature);
             }
         }
-        assertTrue(kinds.contains(new Byte((byte) 3)) && !kinds.contains(new Byte((byte) 35)));
+        assertTrue("kinds fought: " + kinds, kinds.contains(new Byte((byte) 3)) && !kinds.contains(new Byte((byte) 35)));
         assertTrue(game.getInt("app.game2.GameHost", "killCount") - kills > 1);
         assertEquals(30, progress[61]);
         assertEquals(2, status[61]);
