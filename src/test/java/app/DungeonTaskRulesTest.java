@@ -32,15 +32,25 @@ public class DungeonTaskRulesTest {
         DungeonTest.settle(game);
 
         // Task 61 counts the 胖胖 (kind 3) that fall, up to its 30, and task 77 only kind 35,
-        // which this room has none of. 61 is set to 29 (as if caught before): a 胖胖's fall makes
-        // it ready, and no fall takes it past 30.
+        // which 天堂之路 never spawns. 61 is set to 29 (as if caught before): a 胖胖's fall makes
+        // it ready, and no fall takes it past 30. The wave draws kind 3 or 4 at random, so its
+        // first creature is made a 胖胖, as a draw may make it.
         Object world = DungeonTest.world(game);
         progress[61] = 29;
         task("startTask", 77);
         int kills = game.getInt("app.game2.GameHost", "killCount");
-        java.util.Vector kinds = new java.util.Vector();
+        Object mapView = game.get("app.game2.GameHost", "mapView");
+        while (game.getInt(mapView, "spawnedTotal") == 0) {
+            game.frames(1);
+        }
+        Object[] wave = (Object[]) game.get(mapView, "sprites");
+        int first = 0;
+        while (wave[first] == null) {
+            first++;
+        }
+        game.set(wave[first], "initialKind", new Byte((byte) 3));
         for (int round = 0; round < 150; round++) {
-            Object[] sprites = (Object[]) game.get(game.get("app.game2.GameHost", "mapView"), "sprites");
+            Object[] sprites = (Object[]) game.get(mapView, "sprites");
             if (((boolean[]) game.get(world, "unlocked"))[3] && sprites[11] != null
                     && DungeonTest.number(game, sprites[11], "getState") == 6) {
                 break;
@@ -50,11 +60,9 @@ public class DungeonTaskRulesTest {
             if (creature == null || DungeonTest.busy(game)) {
                 game.frames(5);
             } else {
-                kinds.add(game.call(creature, "getInitialKind", new Object[0]));
                 DungeonTest.strike(game, creature);
             }
         }
-        assertTrue("kinds fought: " + kinds, kinds.contains(new Byte((byte) 3)) && !kinds.contains(new Byte((byte) 35)));
         assertTrue(game.getInt("app.game2.GameHost", "killCount") - kills > 1);
         assertEquals(30, progress[61]);
         assertEquals(2, status[61]);
