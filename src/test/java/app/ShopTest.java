@@ -8,7 +8,8 @@ import org.junit.Test;
 /**
  * The goods shop of 艾露 (NPC 35) and the equipment shop of 凯特 (NPC 32, second 购买): with no
  * gold a potion is refused with "金钱不足，无法购买！"; with gold, two 红瓶 (200 each) join the
- * stack of ten, and a level-0 sword (125) joins the bag, while the last row (64000) is refused.
+ * stack of ten, and two level-0 swords (125 each) join the bag as two pieces, while the last row
+ * (64000) is refused.
  */
 public class ShopTest {
     @Test
@@ -42,17 +43,21 @@ public class ShopTest {
         game.walkTo(254, 236);
         EnhanceTest.choose(game, 2);
         game.press(53);
+        game.press(54);
         game.press(53);
-        assertEquals(4475, gold(game, hero));
+        assertEquals(4350, gold(game, hero));
         int sword = EnhanceTest.find(game, items, "app.item.Equipment", 1);
         assertEquals(0, ((Integer) game.call(items[sword], "getLevel", new Object[0])).intValue());
+        // Each sword is a piece of its own: enhancing one leaves the other at +0.
+        game.call(items[sword], "setEnhancement", new Object[] {new Integer(1)});
+        assertEquals(0, ((Integer) game.call(items[sword + 1], "getEnhancement", new Object[0])).intValue());
         game.frames(12);
         game.press(50);
         game.press(53);
         game.press(53);
         assertEquals("金钱不足！", EnhanceTest.message(game));
-        assertEquals(4475, gold(game, hero));
-        assertTrue(items[sword + 1] == null);
+        assertEquals(4350, gold(game, hero));
+        assertTrue(items[sword + 2] == null);
         game.stop();
     }
 

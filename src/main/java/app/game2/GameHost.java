@@ -2889,7 +2889,9 @@ public final class GameHost {
 	              kind = 6;
 	              break;
 	            }
-	            onItemGained(new Equipment(kind, 0, position / 6), this.buyCount, false);
+	            for (int unit = 0; unit < this.buyCount; unit++) {
+	              onItemGained(new Equipment(kind, 0, position / 6), 1, false);
+	            }
 	            this.player.spendGold(totalPrice);
 	            DialogManager.showMessage("\u8d2d\u4e70\u6210\u529f\uff01", 10);
 	          }
