@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * The 圣都 portal: 5 on it opens the map list (mode 5) on the last open map, 4/6 step through
  * the open maps only, 5 refuses a shut map with "场景尚未开启" and otherwise travels: the map
- * loads with a new room path and the hero at its first room's entrance.
+ * loads, its bar's marker moving, with a new room path and the hero at its first room's entrance.
  */
 public class MapSelectTest {
     @Test
@@ -42,6 +42,7 @@ public class MapSelectTest {
         DungeonTest.await(game, 4, 2000);
         assertEquals(4, game.getInt(world, "mode"));
         DungeonTest.await(game, 1, 10000);
+        assertTrue("the loading bar's marker moved", game.getInt("app.game2.GameHost", "lastCursor") > 0);
         int[] path = (int[]) game.get(DungeonTest.MAZE, "path");
         assertEquals(6, path.length);
         assertEquals(0, game.getInt(DungeonTest.MAZE, "pathIndex"));

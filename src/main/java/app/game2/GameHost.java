@@ -225,8 +225,8 @@ public final class GameHost {
         int[] skillOrder = {0, 1, 2, 3, -1, 4, 5, 6, 7, -1, 8};
         lastCursor = 0;
         counter = 0;
-        panelLimit = 175;
-        panelPadding = 4;
+        loadingY = 175;
+        loadingStep = 4;
         // This four-step cycle goes 0, -1, -2, -1, so it returns to its starting value every
         // fourth step.
         bobOffsets = new int[]{0, -1, -2, -1};
@@ -439,7 +439,7 @@ public final class GameHost {
         skillActionLabels = new String[]{"\u7b80\u4ecb", "\u5b66\u4e60", "\u5feb\u6377", "\u53d6\u6d88"};
         questCursor = 0;
         questDetail = false;
-        questLineHeight = 40;
+        panelSize = 40;
         questTick = 0;
         questDone = false;
         effects = new Vector();
@@ -4818,7 +4818,7 @@ public final class GameHost {
             // overview of the maze rooms
             int left = 120 - 4 * this.panelSize / 2;
             // left and top centre a square of 4 * panelSize on (120, 160). With panelSize 40, both
-            // come out at 40.
+            // come out at 40 and 80.
             int top = 160 - 4 * this.panelSize / 2;
             int cell = 40;
             graphics.setColor(0);
