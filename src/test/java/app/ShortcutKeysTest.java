@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * The quick panel (快捷) binds a skill or a bag item to one of the keys 1, 3, 7, 9, * and #; a
- * key bound to a skill then casts it in play.
+ * key bound to a skill then casts it in play, and one bound to a potion drinks it.
  */
 public class ShortcutKeysTest {
     private GameDriver game;
@@ -77,6 +77,17 @@ public class ShortcutKeysTest {
         game.press(42);
         assertEquals(3, ((Byte) game.call(hero, "getState", new Object[0])).intValue());
         assertEquals(used + 40 + 15 * ((int[]) game.get(hero, "skillLevels"))[0], game.getInt(hero, "mpUsed"));
+
+        // '9' drinks a 红瓶 (1000 HP) and takes one from the stack; the last one unbinds the cell.
+        int[] counts = (int[]) game.get(world, "counts");
+        game.set(hero, "damageTaken", new Integer(1500));
+        game.press(57);
+        assertTrue(game.getInt(hero, "damageTaken") < 1000);
+        assertEquals(9, counts[0]);
+        counts[0] = 1;
+        game.press(57);
+        assertTrue(itemCell[3]);
+        assertEquals(-1, ((int[]) game.get("app.game2.GameHost", "keyCodesB"))[3]);
     }
 
     @After

@@ -791,6 +791,13 @@ public final class GameHost {
 		lastFocusId = i1;
 	}
 
+	// 游戏中按 1、3、7、9、*、# 使用绑定在该快捷格上的背包道具
+	public final void update() {
+		int cell = "1379*#".indexOf(GameCanvas.currentKey);
+		if (currentMode == 1 && cell >= 0 && !slotEmpty[cell])
+			onSlotAction(keyCodesB[cell], 7);
+	}
+
 	// 数字键 1、2、3 分别循环切换三个索引
 	public final void handleKeyPress() {
 		switch (GameCanvas.currentKey) {

@@ -2416,7 +2416,7 @@ public final class GameScreen {
             }
             case 6: {
                 this.world.applyPendingMode();
-                this.world.handleKeyPress();
+                this.world.update();
                 this.world.paint(graphics);
                 break;
             }
