@@ -56,7 +56,9 @@ public class DungeonTaskRulesTest {
                 break;
             }
             assertTrue(progress[61] <= 30);
-            Object creature = DungeonTest.nearest(game);
+            // The boss's fall ends the wave uncounted, so the 胖胖 is fought first.
+            int state = DungeonTest.number(game, wave[first], "getState");
+            Object creature = state != 3 && state != 4 && state != 6 ? wave[first] : DungeonTest.nearest(game);
             if (creature == null || DungeonTest.busy(game)) {
                 game.frames(5);
             } else {
