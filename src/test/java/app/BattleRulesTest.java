@@ -122,6 +122,17 @@ public class BattleRulesTest {
         assertFalse("the dummy never", ((Boolean) game.call(dummy, "rollDodge", new Object[0])).booleanValue());
     }
 
+    @Test
+    public void aBuffThatRunsOutTakesItsRegenWithIt() throws Exception {
+        start(false);
+        game.call(hero, "setState", new Object[] {new Byte((byte) 20)});
+        assertTrue(((Boolean) game.get(hero, "regenBuff")).booleanValue());
+        game.call(hero, "resetAttack", new Object[0]);
+        game.call(hero, "setState", new Object[] {new Byte((byte) 21)});
+        assertTrue(((Boolean) game.get(hero, "attackBuff")).booleanValue());
+        assertFalse("the attack buff heals nothing", ((Boolean) game.get(hero, "regenBuff")).booleanValue());
+    }
+
     /**
      * A new game kept idle in mode 11: the hero and his GameHost exist, nothing updates them;
      * in 圣都 (city) when creatures are needed, as they need the map view.

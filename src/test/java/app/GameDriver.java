@@ -191,6 +191,15 @@ public final class GameDriver {
         throw new NoSuchFieldException(name);
     }
 
+    /** A stream over the bytes that hands over at most one byte a read, as a resource stream may. */
+    public static java.io.DataInputStream trickle(byte[] data) {
+        return new java.io.DataInputStream(new java.io.FilterInputStream(new java.io.ByteArrayInputStream(data)) {
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+    }
+
     /** Presses and releases a key, then lets two frames run. */
     public void press(int key) throws Exception {
         hold(key, 2);

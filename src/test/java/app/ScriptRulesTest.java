@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import org.junit.Test;
@@ -146,7 +144,7 @@ public class ScriptRulesTest {
         game.call(game.get(screen, "world"), "requestMode", new Object[] {new Integer(11)});
         game.frames(3);
         runner = game.get(screen, "netService");
-        game.call(runner, "load", new Object[] {new DataInputStream(new ByteArrayInputStream(s.bytes()))});
+        game.call(runner, "load", new Object[] {GameDriver.trickle(s.bytes())});
         enter(line);
     }
 

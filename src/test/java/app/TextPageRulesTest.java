@@ -69,6 +69,8 @@ public class TextPageRulesTest {
         game.call(dialog, "setHeight", new Object[] {new Integer(2 * line)});
         assertEquals(3, scroll(dialog, true, 56, 5));
         assertEquals(2, scroll(dialog, true, 50, 1));
+        // drawPage over the same lines, most of whose colour breaks lie on other lines.
+        assertEquals(2, scroll(dialog, false, 0, 1));
     }
 
     /** A pager over the text with the separator, wrapped to the width as DialogManager does. */

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import org.junit.Test;
 
 public class TextPagerRulesTest {
@@ -34,6 +37,17 @@ public class TextPagerRulesTest {
         assertArrayEquals(new int[] {1, 2}, (int[]) game.get(pager, "breaks"));
         String[] parts = (String[]) game.call("app.game.TextPager", "splitString", new Object[] {"甲||乙|", "|"});
         assertArrayEquals(new String[] {"甲", "乙"}, parts);
+        // A text entry whose stream hands its bytes over a few at a time.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        byte[] utf = "第一行第二".getBytes("UTF-8");
+        out.writeShort(2);
+        out.writeByte(3);
+        out.writeByte(2);
+        out.writeInt(utf.length);
+        out.write(utf);
+        Object loaded = game.make("app.game.TextPager", new Object[] {GameDriver.trickle(bytes.toByteArray())});
+        assertEquals("第二", line(game, loaded, 1));
         game.stop();
     }
 

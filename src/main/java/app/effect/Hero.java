@@ -1014,7 +1014,7 @@ public final class Hero extends RoleSprites
         buffActive = false;
         defenseBuff = false;
         critBuff = false;
-        defenseBuff = false;
+        regenBuff = false;
         attackBuff = false;
     }
 

@@ -677,7 +677,7 @@ public class RoleSprites {
 				roleQiheizhihun.closeStream();
 
 				for (int i = 0; i < 23; ++i) {
-					rolePp.loadImage(i, (byte) GameScreen.mapIconId((byte) 13));
+					roleQiheizhihun.loadImage(i, (byte) GameScreen.mapIconId((byte) 13));
 				}
 
 				roleGroups.resetGroup(388, 0);

@@ -64,7 +64,7 @@ public final class TextPager {
             }
             int length = in.readInt();
             byte[] bytes = new byte[length];
-            in.read(bytes, 0, length);
+            in.readFully(bytes, 0, length);
             String data = new String(bytes, 0, length, "UTF-8");
             this.lines = new String[this.lineCount];
             for (int i = 0; i < this.lineCount; i++) {
@@ -146,6 +146,8 @@ public final class TextPager {
                     : 0);
             int start = pos;
             for (int b = 0; b < breaks.length && breaks[breaks.length - 1] >= charOffset; b++) {
+                // Breaks of other lines are skipped.
+                if (breaks[b] < charOffset || breaks[b] > charOffset + lines[i].length()) continue;
                 if (i >= this.topLine && i < this.topLine + this.height / GameCanvas.fontHeight) {
                     GameCanvas.graphics.drawString(
                             lines[i].substring(start, breaks[b] - charOffset),
@@ -345,6 +347,7 @@ public final class TextPager {
             this.lines[i] = null;
         }
         this.lines = null;
+        this.lineCount = 0;
     }
 
     public final String getLine(int index) {

@@ -80,9 +80,9 @@ public final class ScriptRunner {
             opcodes = new byte[total + 1];
             operands = new byte[total];
             extras = new byte[total];
-            stream.read(opcodes);
-            stream.read(operands);
-            stream.read(extras);
+            stream.readFully(opcodes);
+            stream.readFully(operands);
+            stream.readFully(extras);
             stream.close();
         } catch (Exception e) {
             // On a read failure, the interpreter is still built from whatever arrays exist.

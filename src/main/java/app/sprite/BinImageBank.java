@@ -78,7 +78,7 @@ public final class BinImageBank {
         // The last table entry marks the end of the data, so at least one entry is needed. These
         // bytes are kept as read; only the preload path subtracts keyOffset.
         data = new byte[frameOffsets[frameCount - 1]];
-        stream.read(data);
+        stream.readFully(data);
         stream.close();
         Logger.logTagged("Open", "Bin Files " + name + " OK");
     }
@@ -122,16 +122,7 @@ public final class BinImageBank {
                 // 106 at i = 2 give 100.
                 frameOffsets[i] = stream.readInt() - keyOffset * i;
             }
-            // With no preload count, neither data nor the cache is allocated here.
-            if (preloadCount <= 0) return;
-            // The buffer ends where frame preloadCount starts, so it holds frames
-            // 0..preloadCount-1. preloadCount must stay below frameCount.
-            data = new byte[frameOffsets[preloadCount]];
-            stream.read(data);
-            // Each preloaded byte is stored shifted up by keyOffset. The subtraction wraps in byte
-            // arithmetic.
-            for (int i = 0; i < data.length; i++) data[i] -= keyOffset;
-            // The cache arrays are allocated only on the preload path.
+            // The cache arrays are allocated whether or not frames are preloaded.
             if (cacheSize > 0) {
                 cacheImages = new Image[cacheSize];
                 cacheKeys = new short[cacheSize];
@@ -140,6 +131,15 @@ public final class BinImageBank {
                 cacheArgs = new int[cacheSize];
                 resetCache();
             }
+            // With no preload count, data is not allocated here.
+            if (preloadCount <= 0) return;
+            // The buffer ends where frame preloadCount starts, so it holds frames
+            // 0..preloadCount-1. preloadCount must stay below frameCount.
+            data = new byte[frameOffsets[preloadCount]];
+            stream.readFully(data);
+            // Each preloaded byte is stored shifted up by keyOffset. The subtraction wraps in byte
+            // arithmetic.
+            for (int i = 0; i < data.length; i++) data[i] -= keyOffset;
         } catch (Throwable t) {
             // Rethrows IOException unchecked, so the constructors need not declare it.
             throw sneakyThrow(t);
