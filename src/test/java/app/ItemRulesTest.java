@@ -9,7 +9,7 @@ import app.item.Stone;
 
 /**
  * Gem, enchant and enhancement rules of Equipment and Stone, on pieces whose stats need no
- * random roll (a ring and a helmet), run outside the emulator.
+ * random roll (a ring, a helmet and boots), run outside the emulator.
  */
 public class ItemRulesTest {
     @Test
@@ -51,5 +51,8 @@ public class ItemRulesTest {
         ring.setEnhancement(13);
         assertEquals(1 + 46, ring.getCritBonus());
         assertEquals(0, helmet.getCritBonus());
+        Equipment boots = new Equipment((byte) 2, 0, 0);
+        boots.setEnhancement(6);
+        assertEquals("HP grows 30 a step up to 6", 180, boots.getHpBonus());
     }
 }

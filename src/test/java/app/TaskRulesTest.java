@@ -62,6 +62,10 @@ public class TaskRulesTest {
         assertFalse(((Boolean) game.call(TASKS, "isComplete", new Object[] {new Integer(72)})).booleanValue());
         assertFalse(listed(72));
         assertEquals(2, status[76]);
+        // Handing 76 in stops the shared countdown, as 72 and 75 do.
+        task("startTask", 75);
+        task("completeTask", 76);
+        assertFalse(((Boolean) game.get(TASKS, "timerActive")).booleanValue());
 
         gain(potion(15), 35);
         gain(potion(19), 1);

@@ -3126,6 +3126,7 @@ public final class GameHost {
 	        xs.remove(i);
 	        ys.remove(i);
 	        offsets.remove(i);
+	        i--;
 	      }
 	    }
 	  }
@@ -4102,6 +4103,7 @@ public final class GameHost {
                if (this.player.getState() == 19 && !this.assets.isBusy()) {
                   ++this.idleTicks;
                   if (this.idleTicks > 15) {
+                     this.idleTicks = 0;
                      this.requestMode(4);
                      this.setMode(1);
                      this.player.setState((byte)0);
@@ -6668,7 +6670,7 @@ public final class GameHost {
         case 1:   GameScreen.playMusicLoop("shengdu");    break;
         case 2:   GameScreen.playMusicLoop("10_20");      break;
         case 3:   GameScreen.playMusicLoop("20_30");      break;
-        case 4:   GameScreen.playMusicLoop("100_110");    break;
+        case 4:   GameScreen.playMusicLoop("30_40");      break;
         case 5:   GameScreen.playMusicLoop("40_50");       break;
         case 6:   GameScreen.playMusicLoop("50_60");       break;
         case 7:   GameScreen.playMusicLoop("60_70");       break;

@@ -889,6 +889,7 @@ public final class TaskManager{
 				// 获得称号
 				game.markObtained(6);
 				GameHost.addMessage("获得称号：疾风小子", game.player.offsetY, game.player.offsetZ - 50, 0xf9ff44);
+				failTasks();
 				break;
 			case 10:
 				game.assets.enterFunc(57, false);

@@ -434,7 +434,6 @@ public final class Equipment implements Item {
         if (magicGem != null) {
             bonus += magicGem.getHpBonus();
         }
-        bonus += getDodgeGrowth();
         return bonus + getDodgeGrowth();
     }
 
