@@ -208,6 +208,7 @@ public final class TileMap
 				if (((map1.cellRaw[cell] >> 15) & 1) > 0)
 				{
 					map1.cellIsSprite[cell] = false;
+					map1.elements[cell] = new ClipCell();
 				}
 				else
 				{
@@ -239,7 +240,7 @@ public final class TileMap
 				
 				map1.cellWidth = stream.readUnsignedByte();
 				map1.cellHeight = stream.readUnsignedByte();
-				map1.columns = map1.width / map1.cellHeight;
+				map1.columns = map1.width / map1.cellWidth;
 				
 				// A partial last column or row counts as a whole one.
 				if ((map1.width % map1.cellWidth) != 0)
@@ -247,7 +248,7 @@ public final class TileMap
 					map1.columns++;
 				}
 
-				map1.rows = map1.height / map1.cellWidth;
+				map1.rows = map1.height / map1.cellHeight;
 				
 				if ((map1.height % map1.cellHeight) != 0)
 				{
@@ -387,7 +388,7 @@ public final class TileMap
 					}
 					else
 					{
-						elements[imageIndex].setClipRect(MapView.toScreenX(x + cellXs[cell]), MapView.toScreenY(y + cellYs[cell]), x, y, width, height);
+						elements[cell].setClipRect(MapView.toScreenX(x + cellXs[cell]), MapView.toScreenY(y + cellYs[cell]), x, y, width, height);
 					}
 				}
 			}
@@ -410,8 +411,6 @@ public final class TileMap
 		{
 			return;
 		}
-		savedGraphics = GameCanvas.graphics;
-		GameCanvas.graphics = graphics;
 		currentBin = MapView.findBank(cellBinIds[cell]);
 		if (currentBin == null)
 		{
@@ -425,6 +424,8 @@ public final class TileMap
 			System.out.println(" index= " + cellIndex[cell]);
 			return;
 		}
+		savedGraphics = GameCanvas.graphics;
+		GameCanvas.graphics = graphics;
 		// Mode 0 is a plain draw. Other modes are passed to drawSprite as its transform.
 		if (cellModes[cell] == 0)
 		{
@@ -451,7 +452,9 @@ public final class TileMap
 				if (cellIsSprite[cell])
 				{
 					currentBin = MapView.findBank(cellBinSources[cell]);
+					if (currentBin == null) continue;
 					currentBin.loadFrame(imageIndex);
+					if (currentBin.currentImage == null) continue;
 					if (MapView.isVisible(x + cellXs[cell], y + cellYs[cell], currentBin.currentImage.getWidth(), currentBin.currentImage.getHeight()))
 					{
 						SpriteDraw.drawImageAlpha(currentBin.currentImage, MapView.toScreenX(x + cellXs[cell]), MapView.toScreenY(y + cellYs[cell]), cellRaw[cell] >> 12 & 7, alpha);
@@ -459,7 +462,7 @@ public final class TileMap
 				}
 				else
 				{
-					elements[imageIndex].setClipRect(MapView.toScreenX(x + cellXs[cell]), MapView.toScreenY(y + cellYs[cell]), x, y, width, height);
+					elements[cell].setClipRect(MapView.toScreenX(x + cellXs[cell]), MapView.toScreenY(y + cellYs[cell]), x, y, width, height);
 				}
 			}
 		}

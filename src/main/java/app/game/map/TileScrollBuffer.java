@@ -131,6 +131,7 @@ public final class TileScrollBuffer
 		scrollX %= bufferWidth;
 		scrollY %= bufferHeight;
 
+		this.bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
 		this.bufferGraphics.setColor(backColor);
 		this.bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
 
