@@ -762,8 +762,8 @@ public final class Hero extends RoleSprites
             }
         break;
         }
-        // this condition is always true, so the hints are shown in every state
-        if(state != 19 || state != 15)
+        // no hints while lying (19) or knocked back (15)
+        if(state != 19 && state != 15)
         {
             switch(i1)
             {

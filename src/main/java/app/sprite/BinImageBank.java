@@ -271,7 +271,7 @@ public final class BinImageBank {
             // returned instead of null.
             if (frameOffsets == null) return Image.createImage(BINFORPNG, BINFORPNG);
             if (frameIdx < 0) return null;
-            if (frameIdx > frameOffsets.length - 1) return Image.createImage(BINFORPNG, BINFORPNG);
+            if (frameIdx >= frameOffsets.length - 1) return Image.createImage(BINFORPNG, BINFORPNG);
 
             // A frame's length is the gap to the next offset; a length of zero gives null.
             int length = frameOffsets[frameIdx + 1] - frameOffsets[frameIdx];
