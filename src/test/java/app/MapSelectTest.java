@@ -52,4 +52,23 @@ public class MapSelectTest {
         assertEquals("map 4's own track", "30_40", game.get("app.game2.GameScreen", "currentMusicName"));
         game.stop();
     }
+
+    @Test
+    public void travelToMapSixLoadsTheBossFramesIntoHisOwnBank() throws Exception {
+        GameDriver game = GameDriver.toCity();
+        ((int[]) game.get(DungeonTest.world(game), "mapUnlocked"))[6] = 1;
+        DungeonTest.toMap(game, 6);
+        game.stop();
+        Object bank = game.get("app.effect.RoleSprites", "roleQiheizhihun");
+        short[] keys = (short[]) game.get(bank, "cacheKeys");
+        byte[] modes = (byte[]) game.get(bank, "cacheModes");
+        int mode = ((Integer) game.call("app.game2.GameScreen", "mapIconId", new Object[] {new Byte((byte) 13)})).intValue();
+        int tinted = 0;
+        for (int i = 0; i < keys.length; i++) {
+            if (keys[i] >= 0 && modes[i] == mode) {
+                tinted++;
+            }
+        }
+        assertEquals("frames 0..22 in his tint", 23, tinted);
+    }
 }
