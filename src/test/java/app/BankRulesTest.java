@@ -116,6 +116,9 @@ public class BankRulesTest {
         frame(bank, 3);
         assertSame(plain, frame(bank, 0));
         assertNotSame(second, frame(bank, 2));
+        // A bank with no preload keeps a cache too, which its release empties.
+        Object streamed = bank("t5bank", 0, 2);
+        game.call(streamed, "release", new Object[0]);
 
         // Mode 127 greys the palette, mode 0 (colorPalettes[0], 0xFFFFFF) fills it, mode 5 swaps
         // its pairs; the bank's own bytes stay as they were.
