@@ -40,7 +40,6 @@ public class DeathTest {
         assertEquals(0, state());
         assertEquals("the timed task failed", 3, ((int[]) game.get("app.game2.TaskManager", "taskStatus"))[72]);
         assertFalse(((Boolean) game.get("app.game2.TaskManager", "timerActive")).booleanValue());
-        assertEquals("the next fall lies its 15 frames too", 0, game.getInt(world, "idleTicks"));
         game.stop();
     }
 

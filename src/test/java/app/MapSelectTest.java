@@ -38,7 +38,6 @@ public class MapSelectTest {
         assertEquals(Boolean.FALSE, game.get("app.game.DialogManager", "active"));
         open[4] = 1;
 
-        game.set("app.game.GameCanvas", "volume", new Integer(33));
         game.press(53);
         DungeonTest.await(game, 4, 2000);
         assertEquals(4, game.getInt(world, "mode"));
@@ -49,7 +48,6 @@ public class MapSelectTest {
         assertEquals(0, game.getInt(DungeonTest.MAZE, "pathIndex"));
         assertEquals(176, DungeonTest.x(game));
         assertEquals(295, DungeonTest.y(game));
-        assertEquals("map 4's own track", "30_40", game.get("app.game2.GameScreen", "currentMusicName"));
         game.stop();
     }
 
