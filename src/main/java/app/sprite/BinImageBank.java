@@ -25,7 +25,7 @@ import app.game2.GameScreen;
 public final class BinImageBank {
 
     // ===== 占位图的宽高 =====
-    private static final int BINFORPNG = 2;
+    private static final int PLACEHOLDER_SIZE = 2;
 
     // ===== 文件级字段 =====
     public Image currentImage;
@@ -267,11 +267,11 @@ public final class BinImageBank {
     private Image decodeImage(int frameIdx, byte colorMode, int alphaTint) {
         Image img = null;
         try {
-            // Without an offset table, or for an index past it, a BINFORPNG-square image is
+            // Without an offset table, or for an index past it, a PLACEHOLDER_SIZE-square image is
             // returned instead of null.
-            if (frameOffsets == null) return Image.createImage(BINFORPNG, BINFORPNG);
+            if (frameOffsets == null) return Image.createImage(PLACEHOLDER_SIZE, PLACEHOLDER_SIZE);
             if (frameIdx < 0) return null;
-            if (frameIdx >= frameOffsets.length - 1) return Image.createImage(BINFORPNG, BINFORPNG);
+            if (frameIdx >= frameOffsets.length - 1) return Image.createImage(PLACEHOLDER_SIZE, PLACEHOLDER_SIZE);
 
             // A frame's length is the gap to the next offset; a length of zero gives null.
             int length = frameOffsets[frameIdx + 1] - frameOffsets[frameIdx];
