@@ -52,14 +52,14 @@ public final class BinImageBank {
     private short[] cacheKeys;
     private short[] cacheOrder;
     private byte[] cacheModes;
-    private int[] cacheArgs;
+    private int[] cacheTints;
 
     // ===== 构造 =====
 
-    /** 预载前 reserved 帧（数据按 keyOffset 还原），cacheSize 大于 0 时启用 LRU 缓存。 */
-    public BinImageBank(String name, int reserved, int cacheSize) {
+    /** 预载前 preload 帧（数据按 keyOffset 还原），cacheSize 大于 0 时启用 LRU 缓存。 */
+    public BinImageBank(String name, int preload, int cacheSize) {
         fileName = name;
-        preloadCount = reserved;
+        preloadCount = preload;
         this.cacheSize = (short) cacheSize;
         // The stream stays open after the header and preload read; seekStream and openFrame close
         // it and reopen the resource.
@@ -128,7 +128,7 @@ public final class BinImageBank {
                 cacheKeys = new short[cacheSize];
                 cacheOrder = new short[cacheSize];
                 cacheModes = new byte[cacheSize];
-                cacheArgs = new int[cacheSize];
+                cacheTints = new int[cacheSize];
                 resetCache();
             }
             // With no preload count, data is not allocated here.
@@ -179,7 +179,7 @@ public final class BinImageBank {
             cacheKeys[i] = -1;
             cacheOrder[i] = i;
             cacheModes[i] = -1;
-            cacheArgs[i] = -1;
+            cacheTints[i] = -1;
             cacheImages[i] = null;
         }
     }
@@ -228,7 +228,7 @@ public final class BinImageBank {
             for (; slot < cacheSize; slot++) {
                 // A hit needs frame, color mode and tint to all match. The same frame with another
                 // tint takes its own slot.
-                if (cacheKeys[slot] == frameIdx && cacheModes[slot] == colorMode && cacheArgs[slot] == alphaTint) break;
+                if (cacheKeys[slot] == frameIdx && cacheModes[slot] == colorMode && cacheTints[slot] == alphaTint) break;
             }
             if (slot == cacheSize) {
                 short freeSlot = 0;
@@ -243,7 +243,7 @@ public final class BinImageBank {
                 // Frame indexes are keyed as short, so they must fit in 16 bits to be found again.
                 cacheKeys[freeSlot] = (short) frameIdx;
                 cacheModes[freeSlot] = colorMode;
-                cacheArgs[freeSlot] = alphaTint;
+                cacheTints[freeSlot] = alphaTint;
                 slot = freeSlot;
             }
             // The used slot gets rank cacheSize, and every rank above its old one drops by one.
