@@ -297,8 +297,8 @@ public final class BinImageBank {
                                 break;
                             case 1:
                                 img = ImageRecolor.recolor(buffer,
-                                        GameScreen.colorPalettes[colorMode].coordsX,
-                                        GameScreen.colorPalettes[colorMode].coordsY);
+                                        GameScreen.colorPalettes[colorMode].fromColors,
+                                        GameScreen.colorPalettes[colorMode].toColors);
                                 break;
                             case 2:
                                 img = ImageRecolor.recolor(buffer,

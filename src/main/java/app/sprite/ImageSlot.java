@@ -3,7 +3,7 @@ package app.sprite;
 /**
  * 变色参数的一个槽位。mode 表示用法：
  * <ul>
- *   <li>mode 1 — 两组 int 数组（coordsX / coordsY）</li>
+ *   <li>mode 1 — 两组 int 数组（fromColors / toColors）</li>
  *   <li>mode 2 — 单个 int 值（value）</li>
  *   <li>mode -1 — 默认，未设置</li>
  * </ul>
@@ -13,9 +13,9 @@ public final class ImageSlot {
     /** mode 标记。 */
     public int mode = -1;
     /** mode 1 时的第一组数组。 */
-    public int[] coordsX;
+    public int[] fromColors;
     /** mode 1 时的第二组数组。 */
-    public int[] coordsY;
+    public int[] toColors;
     /** mode 2 时的值。 */
     public int value;
 
@@ -30,9 +30,9 @@ public final class ImageSlot {
     /**
      * Keeps both array references as given; value stays 0.
      */
-    public ImageSlot(int[] x, int[] y) {
+    public ImageSlot(int[] from, int[] to) {
         mode = 1;
-        coordsX = x;
-        coordsY = y;
+        fromColors = from;
+        toColors = to;
     }
 }
