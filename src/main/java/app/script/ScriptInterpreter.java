@@ -86,12 +86,12 @@ public final class ScriptInterpreter {
         callStack = new int[16];
     }
 
-    public final void load(int lineCount, short[] sa, byte[] dD,
-                            byte[] eD, byte[] bD) {
-        lineTable = sa;
-        opcodeBytes = dD;
-        typeBytes = eD;
-        argBytes = bD;
+    public final void load(int lineCount, short[] lineStarts, byte[] opcodes,
+                            byte[] types, byte[] values) {
+        lineTable = lineStarts;
+        opcodeBytes = opcodes;
+        typeBytes = types;
+        argBytes = values;
     }
 
     /**
