@@ -24,9 +24,9 @@ public final class ScriptRunner {
     /** 操作码；为 0 表示续接上一条指令的参数，最高位置位时执行后暂停。 */
     private byte[] opcodes;
     /** 每个参数的类型字节，决定读 1/2/4 字节或内存引用。 */
-    private byte[] operands;
+    private byte[] typeBytes;
     /** 每个参数的数值字节。 */
-    private byte[] extras;
+    private byte[] argBytes;
     private ScriptInterpreter interpreter;
 
     public ScriptRunner(GameScreen parent) {
@@ -78,18 +78,18 @@ public final class ScriptRunner {
             // decoder reads the opcode after an instruction's final argument.
             int total = lineOffsets[lineCount];
             opcodes = new byte[total + 1];
-            operands = new byte[total];
-            extras = new byte[total];
+            typeBytes = new byte[total];
+            argBytes = new byte[total];
             stream.readFully(opcodes);
-            stream.readFully(operands);
-            stream.readFully(extras);
+            stream.readFully(typeBytes);
+            stream.readFully(argBytes);
             stream.close();
         } catch (Exception e) {
             // On a read failure, the interpreter is still built from whatever arrays exist.
             e.printStackTrace();
         }
         interpreter = new ScriptInterpreter(host);
-        interpreter.load(lineCount, lineOffsets, opcodes, operands, extras);
+        interpreter.load(lineCount, lineOffsets, opcodes, typeBytes, argBytes);
         System.out.println("script loaded!  ");
     }
 
