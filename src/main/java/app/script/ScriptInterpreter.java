@@ -168,7 +168,7 @@ public final class ScriptInterpreter {
                     args[argCount] = memory[typeBytes[pos]][argBytes[pos]];
                     argTypes[argCount] = typeBytes[pos];
                     // Keeps the source location so an instruction can write back to it.
-                    argIndex[argCount] = (short) argBytes[pos];
+                    argIndex[argCount] = argBytes[pos];
                     pos++;
                     break;
                 }
