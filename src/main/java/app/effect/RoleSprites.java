@@ -263,7 +263,7 @@ public class RoleSprites {
 
 	// Tile index under a pixel position, or -1 when it lies outside the map.
 	public static int tileIndex(int x, int y) {
-		if (x >= 0 && y >= 0 && x < MapView.mapH && y < MapView.mapW) {
+		if (x >= 0 && y >= 0 && x < MapView.mapW && y < MapView.mapH) {
 			return x / MapView.tileW + y / MapView.tileH * MapView.cols;
 		} else {
 			return -1;

@@ -455,7 +455,7 @@ public final class GameHost {
         // The hero copies MapView's static values as they stand at this moment, so they must
         // already hold the intended numbers when a GameHost is built.
         player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
-        player.setMaxY(MapView.mapW);
+        player.setMaxY(MapView.mapH);
         // This is a static field, so the most recently constructed GameHost replaces any earlier
         // owner. It is set before the constructor finishes filling buttonLists and listTypes.
         RoleSprites.owner = this;
@@ -4372,7 +4372,7 @@ public final class GameHost {
                      if (this.player == null) {
                         this.player = new Hero(1);
                         this.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
-                        this.player.setMaxY(MapView.mapW);
+                        this.player.setMaxY(MapView.mapH);
                      }
 
                      if (this.panel == null) {
@@ -4631,7 +4631,7 @@ public final class GameHost {
                      // reapplied from the current MapView values.
                      this.requestMode(1);
                      this.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
-                     this.player.setMaxY(MapView.mapW);
+                     this.player.setMaxY(MapView.mapH);
                      break;
                   default:
                      break;

@@ -3912,7 +3912,7 @@ public final class GameScreen2 {
                 hud.setPaused(true);
                 hud.player.setPosition(180, 230);
                 hud.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
-                hud.player.setMaxY(MapView.mapW);
+                hud.player.setMaxY(MapView.mapH);
                 hud.requestMode(1);
                 hud.player.setAttackDone(false);
                 GameHost.mapView.centerOn(310, 160);
@@ -3930,7 +3930,7 @@ public final class GameScreen2 {
                 hud.player.setPosition(260, 230);
                 hud.player.setFacing(true);
                 hud.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
-                hud.player.setMaxY(MapView.mapW);
+                hud.player.setMaxY(MapView.mapH);
                 hud.requestMode(1);
                 hud.player.setAttackDone(false);
                 hud.player.setFrameOffset(MapView.scrollLimitX, 470);
@@ -3942,7 +3942,7 @@ public final class GameScreen2 {
                 hud.player.setPosition(270, 260);
                 hud.player.setFacing(true);
                 hud.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
-                hud.player.setMaxY(MapView.mapW);
+                hud.player.setMaxY(MapView.mapH);
                 hud.requestMode(1);
                 hud.player.setAttackDone(false);
                 GameHost.mapView.centerOn(310, 160);
@@ -3964,13 +3964,13 @@ public final class GameScreen2 {
                 gameCanvas.largeSprites.setCritical(true);
                 hud.player.setMoving(true);
                 hud.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
-                hud.player.setMaxY(MapView.mapW);
+                hud.player.setMaxY(MapView.mapH);
 
                 gameCanvas.smallSprites.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
-                gameCanvas.smallSprites.setMaxY(MapView.mapW);
+                gameCanvas.smallSprites.setMaxY(MapView.mapH);
 
                 gameCanvas.largeSprites.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
-                gameCanvas.largeSprites.setMaxY(MapView.mapW);
+                gameCanvas.largeSprites.setMaxY(MapView.mapH);
                 gameCanvas.smallSprites.setAttackDone(false);
                 gameCanvas.largeSprites.setAttackDone(false);
                 hud.requestMode(1);

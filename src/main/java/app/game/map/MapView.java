@@ -25,8 +25,8 @@ public final class MapView
   public static int offsetX = 0;
   private static int offsetY = 0;
   private static int blockRows;
-  public static int mapW, 
-    mapH;
+  public static int mapH, 
+    mapW;
   public static int tileW;
   public static int tileH;
   public static int cols;
@@ -91,7 +91,7 @@ public final class MapView
   }
   
   public static int computeBlockRows() {
-    blockRows = mapW / 8;
+    blockRows = mapH / 8;
     return blockRows;
   }
   
@@ -106,8 +106,8 @@ public final class MapView
     try {
       tileMap.loadLevel(level);
     } catch (Exception e) { e.printStackTrace(); }
-    mapW = tileMap.height;
-    mapH = tileMap.width;
+    mapH = tileMap.height;
+    mapW = tileMap.width;
     // scrollLimitX and scrollLimitY are the left and right horizontal bounds in scrollX, despite
     // their names.
     scrollLimitX = 0;
