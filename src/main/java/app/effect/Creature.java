@@ -440,7 +440,7 @@ public final class Creature extends RoleSprites {
 						.setState((byte) 9);
 		}
 
-		this.setBounds(MapView.scrollLimitX, MapView.scrollLimitY);
+		this.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
 		// extra mirrors facingRight: 2 when facing right, 0 when facing left.
 		this.facingRight = GameCanvas.randomMask(1) == 1;
 		this.extra = this.facingRight ? 2 : 0;
@@ -549,7 +549,7 @@ public final class Creature extends RoleSprites {
 						.setState((byte) 9);
 		}
 
-		this.setBounds(MapView.scrollLimitX, MapView.scrollLimitY);
+		this.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
 		this.facingRight = GameCanvas.randomMask(1) == 1;
 		this.extra = this.facingRight ? 2 : 0;
 		this.setupStats(this.baseKind, neutral, true);

@@ -454,7 +454,7 @@ public final class GameHost {
         player = new Hero(1);
         // The hero copies MapView's static values as they stand at this moment, so they must
         // already hold the intended numbers when a GameHost is built.
-        player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
+        player.setFrameOffset(MapView.scrollMinX, MapView.scrollMaxX);
         player.setMaxY(MapView.mapH);
         // This is a static field, so the most recently constructed GameHost replaces any earlier
         // owner. It is set before the constructor finishes filling buttonLists and listTypes.
@@ -4371,7 +4371,7 @@ public final class GameHost {
 
                      if (this.player == null) {
                         this.player = new Hero(1);
-                        this.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
+                        this.player.setFrameOffset(MapView.scrollMinX, MapView.scrollMaxX);
                         this.player.setMaxY(MapView.mapH);
                      }
 
@@ -4630,7 +4630,7 @@ public final class GameHost {
                      // Requesting mode 1 ends loading. The player's frame offset and limit are
                      // reapplied from the current MapView values.
                      this.requestMode(1);
-                     this.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
+                     this.player.setFrameOffset(MapView.scrollMinX, MapView.scrollMaxX);
                      this.player.setMaxY(MapView.mapH);
                      break;
                   default:

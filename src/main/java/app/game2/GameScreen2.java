@@ -3911,7 +3911,7 @@ public final class GameScreen2 {
             case 0:
                 hud.setPaused(true);
                 hud.player.setPosition(180, 230);
-                hud.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
+                hud.player.setFrameOffset(MapView.scrollMinX, MapView.scrollMaxX);
                 hud.player.setMaxY(MapView.mapH);
                 hud.requestMode(1);
                 hud.player.setAttackDone(false);
@@ -3929,11 +3929,11 @@ public final class GameScreen2 {
                 hud.player = new Hero(2);
                 hud.player.setPosition(260, 230);
                 hud.player.setFacing(true);
-                hud.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
+                hud.player.setFrameOffset(MapView.scrollMinX, MapView.scrollMaxX);
                 hud.player.setMaxY(MapView.mapH);
                 hud.requestMode(1);
                 hud.player.setAttackDone(false);
-                hud.player.setFrameOffset(MapView.scrollLimitX, 470);
+                hud.player.setFrameOffset(MapView.scrollMinX, 470);
                 GameHost.mapView.centerOn(310, 160);
                 GameHost.mapView.setAutoScroll(false);
                 return;
@@ -3941,7 +3941,7 @@ public final class GameScreen2 {
                 hud.player = new Hero(3);
                 hud.player.setPosition(270, 260);
                 hud.player.setFacing(true);
-                hud.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
+                hud.player.setFrameOffset(MapView.scrollMinX, MapView.scrollMaxX);
                 hud.player.setMaxY(MapView.mapH);
                 hud.requestMode(1);
                 hud.player.setAttackDone(false);
@@ -3963,13 +3963,13 @@ public final class GameScreen2 {
                 gameCanvas.smallSprites.setCritical(true);
                 gameCanvas.largeSprites.setCritical(true);
                 hud.player.setMoving(true);
-                hud.player.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
+                hud.player.setFrameOffset(MapView.scrollMinX, MapView.scrollMaxX);
                 hud.player.setMaxY(MapView.mapH);
 
-                gameCanvas.smallSprites.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
+                gameCanvas.smallSprites.setFrameOffset(MapView.scrollMinX, MapView.scrollMaxX);
                 gameCanvas.smallSprites.setMaxY(MapView.mapH);
 
-                gameCanvas.largeSprites.setFrameOffset(MapView.scrollLimitX, MapView.scrollLimitY);
+                gameCanvas.largeSprites.setFrameOffset(MapView.scrollMinX, MapView.scrollMaxX);
                 gameCanvas.largeSprites.setMaxY(MapView.mapH);
                 gameCanvas.smallSprites.setAttackDone(false);
                 gameCanvas.largeSprites.setAttackDone(false);

@@ -66,8 +66,8 @@ public final class MapView
   public static int[] mapAttrs;
   private static int[] bankFrameCounts;
   private int animTick = 0;
-  public static int scrollLimitX = 100, 
-    scrollLimitY = 200;
+  public static int scrollMinX = 100, 
+    scrollMaxX = 200;
 
   private int autoFireInterval = 1; 
   private int autoFireCounter = 0; 
@@ -108,10 +108,9 @@ public final class MapView
     } catch (Exception e) { e.printStackTrace(); }
     mapH = tileMap.height;
     mapW = tileMap.width;
-    // scrollLimitX and scrollLimitY are the left and right horizontal bounds in scrollX, despite
-    // their names.
-    scrollLimitX = 0;
-    scrollLimitY = tileMap.width;if (tileMap.hasGrid) tileMap.scrollBuffer.refresh();
+    // scrollMinX and scrollMaxX are the left and right horizontal bounds in scrollX.
+    scrollMinX = 0;
+    scrollMaxX = tileMap.width;if (tileMap.hasGrid) tileMap.scrollBuffer.refresh();
     
     tileW = 24;
     tileH = 24;
@@ -720,25 +719,25 @@ public final class MapView
   }
   
   /**
-   * offsetX is clamped between scrollLimitX - otherX and scrollLimitY - viewWidth - otherX. The
+   * offsetX is clamped between scrollMinX - otherX and scrollMaxX - viewWidth - otherX. The
    * upper bound wins when the two cross. scrollBuffer gets the delta actually applied, not dx.
    */
   private void scrollX(int dx, boolean force) {
     int i = offsetX;
     offsetX += dx;
     
-    if (offsetX < scrollLimitX - otherX) {
-      offsetX = scrollLimitX - otherX;
+    if (offsetX < scrollMinX - otherX) {
+      offsetX = scrollMinX - otherX;
     }
-    if (offsetX >= scrollLimitY - viewWidth - otherX) {
-      offsetX = (scrollLimitY - viewWidth - otherX);
+    if (offsetX >= scrollMaxX - viewWidth - otherX) {
+      offsetX = (scrollMaxX - viewWidth - otherX);
     }
     
     // maps narrower than the view are centred
-    if (scrollLimitY - scrollLimitX < viewWidth) {
+    if (scrollMaxX - scrollMinX < viewWidth) {
       // For example, with limits 0 and 200, the clamp gives -40, and adding (240-200)/2 gives -20.
       // World x 0 then draws at screen x 20, leaving a 20 px margin on both sides.
-      offsetX += (240 - (scrollLimitY - scrollLimitX)) / 2;
+      offsetX += (240 - (scrollMaxX - scrollMinX)) / 2;
     }
     
     if (Settings.smoothScroll) {
