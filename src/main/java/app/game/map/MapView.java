@@ -73,7 +73,7 @@ public final class MapView
   private int autoFireCounter = 0; 
   private boolean autoScroll = true;
   public static int scrollOffsetY = 0;
-  private static int otherX; private static int otherY; private static int viewWidth; private static int viewHeight;
+  private static int viewX; private static int viewY; private static int viewWidth; private static int viewHeight;
   private GameHost game;
   
   /**
@@ -82,8 +82,8 @@ public final class MapView
    */
   public MapView(int level, GameHost host)
   {
-    otherX = 0;
-    otherY = 0;
+    viewX = 0;
+    viewY = 0;
     viewWidth = 240;
     viewHeight = 320;
     loadLevel(level);
@@ -131,9 +131,9 @@ public final class MapView
   public static int toScreenY(int worldY) { return screenY(worldY);
   }
   
-  public static int getViewX() { return otherX; }
+  public static int getViewX() { return viewX; }
   public static int getViewY() {
-    return otherY;
+    return viewY;
   }
   
   public static int getViewWidth() { return viewWidth; }
@@ -512,7 +512,7 @@ public final class MapView
    */
   public static boolean isVisible(int x, int y, int w, int h)
   {
-    return (x - offsetX + w > otherX) && (x - offsetX < otherX + viewWidth) && (y - offsetY < otherY + viewHeight) && (y - offsetY + h > otherY);
+    return (x - offsetX + w > viewX) && (x - offsetX < viewX + viewWidth) && (y - offsetY < viewY + viewHeight) && (y - offsetY + h > viewY);
   }
   
   public static int screenX(int worldX) {
@@ -714,23 +714,23 @@ public final class MapView
   }
   
   public final void centerOn(int x, int y) {
-    scrollX(x - (offsetX + otherX + (viewWidth >> 1)), true);
-    scrollY(y - (offsetY + otherY + (viewHeight >> 1)), true);
+    scrollX(x - (offsetX + viewX + (viewWidth >> 1)), true);
+    scrollY(y - (offsetY + viewY + (viewHeight >> 1)), true);
   }
   
   /**
-   * offsetX is clamped between scrollMinX - otherX and scrollMaxX - viewWidth - otherX. The
+   * offsetX is clamped between scrollMinX - viewX and scrollMaxX - viewWidth - viewX. The
    * upper bound wins when the two cross. scrollBuffer gets the delta actually applied, not dx.
    */
   private void scrollX(int dx, boolean force) {
     int i = offsetX;
     offsetX += dx;
     
-    if (offsetX < scrollMinX - otherX) {
-      offsetX = scrollMinX - otherX;
+    if (offsetX < scrollMinX - viewX) {
+      offsetX = scrollMinX - viewX;
     }
-    if (offsetX >= scrollMaxX - viewWidth - otherX) {
-      offsetX = (scrollMaxX - viewWidth - otherX);
+    if (offsetX >= scrollMaxX - viewWidth - viewX) {
+      offsetX = (scrollMaxX - viewWidth - viewX);
     }
     
     // maps narrower than the view are centred
@@ -754,18 +754,18 @@ public final class MapView
   }
   
   /**
-   * offsetY is clamped between -otherY and tileMap.height - viewHeight - otherY. On a map shorter
+   * offsetY is clamped between -viewY and tileMap.height - viewHeight - viewY. On a map shorter
    * than the view, the upper bound wins.
    */
   private void scrollY(int dy, boolean force) {
     int i = offsetY;
     offsetY += dy;
     
-    if (offsetY < -otherY) {
-      offsetY = (-otherY);
+    if (offsetY < -viewY) {
+      offsetY = (-viewY);
     }
-    if (offsetY >= tileMap.height - viewHeight - otherY) {
-      offsetY = (tileMap.height - viewHeight - otherY);
+    if (offsetY >= tileMap.height - viewHeight - viewY) {
+      offsetY = (tileMap.height - viewHeight - viewY);
     }
     
     if (Settings.smoothScroll) {
