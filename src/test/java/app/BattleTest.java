@@ -41,7 +41,7 @@ public class BattleTest {
         assertEquals(10, game.getInt("app.game2.GameHost", "killCount") - kills);
         assertTrue(number("getExp") > exp);
         Object mapView = game.get("app.game2.GameHost", "mapView");
-        Object drops = game.get(mapView, "layerTypes");
+        Object drops = game.get(mapView, "dropTypes");
         int left = drops == null ? 0 : DungeonTest.number(game, drops, "size");
         assertTrue("nothing was dropped", left > 0 || number("getGold") > gold || bag() > bag);
         // The cleared first room plays its scene (func 24, 比蒙 reads the letter).
@@ -50,7 +50,7 @@ public class BattleTest {
         for (int i = 0; i < 12 && left > 0; i++) {
             gold = number("getGold");
             bag = bag();
-            DungeonTest.walk(game, get(mapView, "layerXs"), get(mapView, "layerYs"));
+            DungeonTest.walk(game, get(mapView, "dropXs"), get(mapView, "dropYs"));
             game.frames(2);
             assertTrue(DungeonTest.number(game, drops, "size") < left);
             assertTrue(number("getGold") > gold || bag() > bag);

@@ -2624,13 +2624,13 @@ public final class Creature extends RoleSprites {
 		if (newState == 4 && this.state != newState) {
 			// The six mapView drop lists are created together and appended together, so index i in
 			// each list describes the same drop. Every branch below adds to all six or to none.
-			if (GameHost.mapView.layerKinds == null) {
-				GameHost.mapView.layerTypes = new IntList();
-				GameHost.mapView.layerKinds = new IntList();
-				GameHost.mapView.layerArgs = new IntList();
-				GameHost.mapView.layerValues = new IntList();
-				GameHost.mapView.layerXs = new IntList();
-				GameHost.mapView.layerYs = new IntList();
+			if (GameHost.mapView.dropKinds == null) {
+				GameHost.mapView.dropTypes = new IntList();
+				GameHost.mapView.dropKinds = new IntList();
+				GameHost.mapView.dropArgs = new IntList();
+				GameHost.mapView.dropValues = new IntList();
+				GameHost.mapView.dropXs = new IntList();
+				GameHost.mapView.dropYs = new IntList();
 			}
 
 			// Roll the drop table once when the creature starts dying.
@@ -2641,64 +2641,64 @@ public final class Creature extends RoleSprites {
 			// 80..99 the third. A roll at or past the total adds nothing.
 			if ((roll = GameCanvas
 					.randomMask(999)) < this.coinWeight) {
-				GameHost.mapView.layerTypes
+				GameHost.mapView.dropTypes
 						.add(0);
-				GameHost.mapView.layerKinds
+				GameHost.mapView.dropKinds
 						.add((byte) 9);
-				GameHost.mapView.layerArgs
+				GameHost.mapView.dropArgs
 						.add(0);
-				GameHost.mapView.layerValues
+				GameHost.mapView.dropValues
 						.add(0);
-				GameHost.mapView.layerXs.add(this.offsetY);
-				GameHost.mapView.layerYs
+				GameHost.mapView.dropXs.add(this.offsetY);
+				GameHost.mapView.dropYs
 						.add(this.offsetZ);
 			} else if (roll < this.coinWeight + this.potionWeight) {
-				GameHost.mapView.layerTypes
+				GameHost.mapView.dropTypes
 						.add(1);
-				GameHost.mapView.layerKinds
+				GameHost.mapView.dropKinds
 						.add(GameCanvas.randomRange(1, 6));
-				GameHost.mapView.layerArgs
+				GameHost.mapView.dropArgs
 						.add(LevelData.bytes6[this.typeIndex]);
-				GameHost.mapView.layerValues
+				GameHost.mapView.dropValues
 						.add(0);
-				GameHost.mapView.layerXs.add(this.offsetY);
-				GameHost.mapView.layerYs
+				GameHost.mapView.dropXs.add(this.offsetY);
+				GameHost.mapView.dropYs
 						.add(this.offsetZ);
 			} else if (roll < this.coinWeight + this.potionWeight + this.shieldWeight) {
-				GameHost.mapView.layerTypes
+				GameHost.mapView.dropTypes
 						.add(1);
-				GameHost.mapView.layerKinds
+				GameHost.mapView.dropKinds
 						.add(GameCanvas.randomRange(1, 6));
-				GameHost.mapView.layerArgs
+				GameHost.mapView.dropArgs
 						.add(LevelData.bytes8[this.typeIndex]);
-				GameHost.mapView.layerValues
+				GameHost.mapView.dropValues
 						.add(GameCanvas.randomRange(1, 3));
-				GameHost.mapView.layerXs.add(this.offsetY);
-				GameHost.mapView.layerYs
+				GameHost.mapView.dropXs.add(this.offsetY);
+				GameHost.mapView.dropYs
 						.add(this.offsetZ);
 			} else if (roll < this.coinWeight + this.potionWeight + this.shieldWeight + this.keyWeight) {
-				GameHost.mapView.layerTypes
+				GameHost.mapView.dropTypes
 						.add(3);
-				GameHost.mapView.layerKinds
+				GameHost.mapView.dropKinds
 						.add(0);
-				GameHost.mapView.layerArgs
+				GameHost.mapView.dropArgs
 						.add(0);
-				GameHost.mapView.layerValues
+				GameHost.mapView.dropValues
 						.add(this.dropValue);
-				GameHost.mapView.layerXs.add(this.offsetY);
-				GameHost.mapView.layerYs
+				GameHost.mapView.dropXs.add(this.offsetY);
+				GameHost.mapView.dropYs
 						.add(this.offsetZ);
 			} else if (roll < this.coinWeight + this.potionWeight + this.shieldWeight + this.keyWeight + this.bombWeight) {
-				GameHost.mapView.layerTypes
+				GameHost.mapView.dropTypes
 						.add(0);
-				GameHost.mapView.layerKinds
+				GameHost.mapView.dropKinds
 						.add(GameCanvas.randomRange(5, 8));
-				GameHost.mapView.layerArgs
+				GameHost.mapView.dropArgs
 						.add(LevelData.bytes10[this.typeIndex]);
-				GameHost.mapView.layerValues
+				GameHost.mapView.dropValues
 						.add(0);
-				GameHost.mapView.layerXs.add(this.offsetY);
-				GameHost.mapView.layerYs
+				GameHost.mapView.dropXs.add(this.offsetY);
+				GameHost.mapView.dropYs
 						.add(this.offsetZ);
 			} else if (roll < this.coinWeight + this.potionWeight + this.shieldWeight + this.keyWeight + this.bombWeight + this.trapWeight) {
 				// This band switches on initialKind, not kind, so remapped kinds such as 25 never
@@ -2707,106 +2707,106 @@ public final class Creature extends RoleSprites {
 				switch (this.initialKind) {
 					case 0:
 						if (TaskManager.getStatus(66) == 1) {
-							GameHost.mapView.layerTypes
+							GameHost.mapView.dropTypes
 									.add(2);
-							GameHost.mapView.layerKinds
+							GameHost.mapView.dropKinds
 									.add((byte) 8);
-							GameHost.mapView.layerArgs
+							GameHost.mapView.dropArgs
 									.add(LevelData.bytes10[this.typeIndex]);
-							GameHost.mapView.layerValues
+							GameHost.mapView.dropValues
 									.add(0);
-							GameHost.mapView.layerXs.add(this.offsetY);
-							GameHost.mapView.layerYs
+							GameHost.mapView.dropXs.add(this.offsetY);
+							GameHost.mapView.dropYs
 									.add(this.offsetZ);
 						}
 						break;
 					case 1:
 						if (TaskManager.getStatus(70) == 1 && !this.isNeutral) {
-							GameHost.mapView.layerTypes
+							GameHost.mapView.dropTypes
 									.add(2);
-							GameHost.mapView.layerKinds
+							GameHost.mapView.dropKinds
 									.add((byte) 11);
-							GameHost.mapView.layerArgs
+							GameHost.mapView.dropArgs
 									.add(LevelData.bytes10[this.typeIndex]);
-							GameHost.mapView.layerValues
+							GameHost.mapView.dropValues
 									.add(0);
-							GameHost.mapView.layerXs.add(this.offsetY);
-							GameHost.mapView.layerYs
+							GameHost.mapView.dropXs.add(this.offsetY);
+							GameHost.mapView.dropYs
 									.add(this.offsetZ);
 						}
 						break;
 					case 2:
 						if (TaskManager.getStatus(63) == 1 && !this.isNeutral) {
-							GameHost.mapView.layerTypes
+							GameHost.mapView.dropTypes
 									.add(2);
-							GameHost.mapView.layerKinds
+							GameHost.mapView.dropKinds
 									.add((byte) 12);
-							GameHost.mapView.layerArgs
+							GameHost.mapView.dropArgs
 									.add(LevelData.bytes10[this.typeIndex]);
-							GameHost.mapView.layerValues
+							GameHost.mapView.dropValues
 									.add(0);
-							GameHost.mapView.layerXs.add(this.offsetY);
-							GameHost.mapView.layerYs
+							GameHost.mapView.dropXs.add(this.offsetY);
+							GameHost.mapView.dropYs
 									.add(this.offsetZ);
 						}
 						break;
 					case 5:
 						if (TaskManager.getStatus(68) == 1 && !this.isNeutral) {
-							GameHost.mapView.layerTypes
+							GameHost.mapView.dropTypes
 									.add(2);
-							GameHost.mapView.layerKinds
+							GameHost.mapView.dropKinds
 									.add((byte) 9);
-							GameHost.mapView.layerArgs
+							GameHost.mapView.dropArgs
 									.add(LevelData.bytes10[this.typeIndex]);
-							GameHost.mapView.layerValues
+							GameHost.mapView.dropValues
 									.add(0);
-							GameHost.mapView.layerXs.add(this.offsetY);
-							GameHost.mapView.layerYs
+							GameHost.mapView.dropXs.add(this.offsetY);
+							GameHost.mapView.dropYs
 									.add(this.offsetZ);
 						}
 						break;
 					case 6:
 						if (TaskManager.getStatus(71) == 1 && !this.isNeutral) {
-							GameHost.mapView.layerTypes
+							GameHost.mapView.dropTypes
 									.add(2);
-							GameHost.mapView.layerKinds
+							GameHost.mapView.dropKinds
 									.add((byte) 13);
-							GameHost.mapView.layerArgs
+							GameHost.mapView.dropArgs
 									.add(LevelData.bytes10[this.typeIndex]);
-							GameHost.mapView.layerValues
+							GameHost.mapView.dropValues
 									.add(0);
-							GameHost.mapView.layerXs.add(this.offsetY);
-							GameHost.mapView.layerYs
+							GameHost.mapView.dropXs.add(this.offsetY);
+							GameHost.mapView.dropYs
 									.add(this.offsetZ);
 						}
 						break;
 					case 7:
 						if (TaskManager.getStatus(69) == 1 && !this.isNeutral) {
-							GameHost.mapView.layerTypes
+							GameHost.mapView.dropTypes
 									.add(2);
-							GameHost.mapView.layerKinds
+							GameHost.mapView.dropKinds
 									.add((byte) 10);
-							GameHost.mapView.layerArgs
+							GameHost.mapView.dropArgs
 									.add(LevelData.bytes10[this.typeIndex]);
-							GameHost.mapView.layerValues
+							GameHost.mapView.dropValues
 									.add(0);
-							GameHost.mapView.layerXs.add(this.offsetY);
-							GameHost.mapView.layerYs
+							GameHost.mapView.dropXs.add(this.offsetY);
+							GameHost.mapView.dropYs
 									.add(this.offsetZ);
 						}
 						break;
 					case 8:
 						if (TaskManager.getStatus(73) == 1 && !this.isNeutral) {
-							GameHost.mapView.layerTypes
+							GameHost.mapView.dropTypes
 									.add(2);
-							GameHost.mapView.layerKinds
+							GameHost.mapView.dropKinds
 									.add((byte) 15);
-							GameHost.mapView.layerArgs
+							GameHost.mapView.dropArgs
 									.add(LevelData.bytes10[this.typeIndex]);
-							GameHost.mapView.layerValues
+							GameHost.mapView.dropValues
 									.add(0);
-							GameHost.mapView.layerXs.add(this.offsetY);
-							GameHost.mapView.layerYs
+							GameHost.mapView.dropXs.add(this.offsetY);
+							GameHost.mapView.dropYs
 									.add(this.offsetZ);
 						}
 						break;

@@ -661,7 +661,7 @@ public final class GameHost {
 
 			if (mapView != null) {
 				mapView.clearSprites();
-				mapView.resetLayers();
+				mapView.resetDrops();
 			}
 			player.setState((byte) 0);
 			if (loadingResource == null)

@@ -40,12 +40,12 @@ public final class MapView
   public Creature[] sprites;
   private IntList spawnXs = new IntList();
   private IntList spawnYs = new IntList();
-  public IntList layerTypes;
-  public IntList layerKinds;
-  public IntList layerArgs;
-  public IntList layerValues;
-  public IntList layerXs;
-  public IntList layerYs;
+  public IntList dropTypes;
+  public IntList dropKinds;
+  public IntList dropArgs;
+  public IntList dropValues;
+  public IntList dropXs;
+  public IntList dropYs;
   private int spawnedTotal; 
   private int spawnSlots;
   private int[] spriteHits;
@@ -180,7 +180,7 @@ public final class MapView
     activeSpriteCount = 0;
     spawnXs.clear();
     spawnYs.clear();
-    resetLayers();
+    resetDrops();
   }
   
   /**
@@ -667,17 +667,17 @@ public final class MapView
         e.printStackTrace();
       }
     }
-    if (layerTypes != null) {
-      for (int i = 0; i < layerTypes.size(); i++)
-        if (layerYs.get(i) / 8 == row) {
-          switch (layerTypes.get(i)) {
+    if (dropTypes != null) {
+      for (int i = 0; i < dropTypes.size(); i++)
+        if (dropYs.get(i) / 8 == row) {
+          switch (dropTypes.get(i)) {
           case 3: 
             GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(
-              22 + animTick % 3), screenX(layerXs.get(i)), screenY(layerYs.get(i)), 33);
+              22 + animTick % 3), screenX(dropXs.get(i)), screenY(dropYs.get(i)), 33);
             
             break;
           default: 
-            GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(21), screenX(layerXs.get(i)), screenY(layerYs.get(i)), 33);
+            GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(21), screenX(dropXs.get(i)), screenY(dropYs.get(i)), 33);
           }
           
         }
@@ -976,29 +976,29 @@ public final class MapView
     }
     
     // pick up dropped items near the hero
-    if (layerTypes != null) {
-      for (i = 0; i < layerTypes.size(); i++)
-        if ((Math.abs(game.player.offsetY - layerXs.get(i)) < 20) && (Math.abs(game.player.offsetZ - layerYs.get(i)) < 20)) {
-          switch (layerTypes.get(i)) {
+    if (dropTypes != null) {
+      for (i = 0; i < dropTypes.size(); i++)
+        if ((Math.abs(game.player.offsetY - dropXs.get(i)) < 20) && (Math.abs(game.player.offsetZ - dropYs.get(i)) < 20)) {
+          switch (dropTypes.get(i)) {
           case 0: 
-            game.onItemGained(new Stone((byte)layerKinds.get(i), layerArgs.get(i)), 1, true);
+            game.onItemGained(new Stone((byte)dropKinds.get(i), dropArgs.get(i)), 1, true);
             break;
           case 1: 
-            game.onItemGained(new Equipment((byte)layerKinds.get(i), layerValues.get(i), layerArgs.get(i) / 10), 1, true);
+            game.onItemGained(new Equipment((byte)dropKinds.get(i), dropValues.get(i), dropArgs.get(i) / 10), 1, true);
             break;
           case 2: 
-            game.onItemGained(new Potion((byte)layerKinds.get(i)), 1, true);
+            game.onItemGained(new Potion((byte)dropKinds.get(i)), 1, true);
             break;
           case 3: 
-            game.player.addGold(layerValues.get(i));
+            game.player.addGold(dropValues.get(i));
           }
           
-          layerTypes.remove(i);
-          layerArgs.remove(i);
-          layerYs.remove(i);
-          layerXs.remove(i);
-          layerValues.remove(i);
-          layerKinds.remove(i);
+          dropTypes.remove(i);
+          dropArgs.remove(i);
+          dropYs.remove(i);
+          dropXs.remove(i);
+          dropValues.remove(i);
+          dropKinds.remove(i);
         }
     }
     if (game.mode == 1) return;
@@ -1305,14 +1305,14 @@ public final class MapView
     }
   }
   
-  public final void resetLayers() {
-    if (layerTypes != null) {
-      layerTypes.clear();
-      layerArgs.clear();
-      layerXs.clear();
-      layerYs.clear();
-      layerValues.clear();
-      layerKinds.clear();
+  public final void resetDrops() {
+    if (dropTypes != null) {
+      dropTypes.clear();
+      dropArgs.clear();
+      dropXs.clear();
+      dropYs.clear();
+      dropValues.clear();
+      dropKinds.clear();
     }
   }
   
