@@ -48,7 +48,7 @@ public final class MapView
   public IntList dropYs;
   private int spawnedTotal; 
   private int spawnSlots;
-  private int[] spriteHits;
+  private int[] slotFills;
   private int[] spriteTimers;
   private boolean waveDone;
   private int waveTimer = 0;
@@ -69,8 +69,8 @@ public final class MapView
   public static int scrollMinX = 100, 
     scrollMaxX = 200;
 
-  private int autoFireInterval = 1; 
-  private int autoFireCounter = 0; 
+  private int followInterval = 1; 
+  private int followCounter = 0; 
   private boolean autoScroll = true;
   public static int scrollOffsetY = 0;
   private static int viewX; private static int viewY; private static int viewWidth; private static int viewHeight;
@@ -256,8 +256,8 @@ public final class MapView
   }
   
   public final void drawEffect(int type, int drawX, int drawY, int index) {
-    int i = game.player.offsetY;
-    int j = game.player.offsetZ;
+    int heroX = game.player.offsetY;
+    int heroY = game.player.offsetZ;
     
     // Types 2–5 are hidden by neighborOpen[2], [3], [0] and [1] respectively, and in the
     // second-to-last room. This applies when inRange(0, 11, stage) holds, except on stage 1.
@@ -320,9 +320,9 @@ public final class MapView
         // The frame alternates 14, 15 every 2 counts, and the transform is 2 for half of each
         // 8-count cycle. For counts 0–7, k is 14,14,15,15,14,14,15,15 and l is 0,0,0,0,2,2,2,2.
         k = spriteFrames[index] / 2 % 2 + 14;
-        int l = spriteFrames[index] / 2 % 4 > 1 ? 2 : 0;
+        int transform = spriteFrames[index] / 2 % 4 > 1 ? 2 : 0;
         
-        SpriteDraw.drawImage(RoleSprites.mapMisc.loadFrame(k), drawX - 40 + 20, drawY - 21 + 12, l);
+        SpriteDraw.drawImage(RoleSprites.mapMisc.loadFrame(k), drawX - 40 + 20, drawY - 21 + 12, transform);
         spriteFrames[index] += 1;
       }
       break;
@@ -401,7 +401,7 @@ public final class MapView
       
       // A speech bubble shows when the hero is within 25 px horizontally and 20 px vertically of
       // the speaker's offset point. Showing it returns before the task marker.
-      if (Math.abs(i - k - tileMap.cellXs[index]) < 25) {
+      if (Math.abs(heroX - k - tileMap.cellXs[index]) < 25) {
         // vertical offset of the speaker from its cell origin
         switch (type) {
         case 31: 
@@ -433,7 +433,7 @@ public final class MapView
           k = 0;
         }
         
-        if (Math.abs(j - k - tileMap.cellYs[index]) < 20) {
+        if (Math.abs(heroY - k - tileMap.cellYs[index]) < 20) {
           GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(46), drawX, drawY + (type == 37 ? 14 : 0) + spriteFrames[index] / 2 % 2, 33);
           GameCanvas.graphics.setColor(0);
           // The dots cycle ".", "..", "..." every 6 counts. The bubble bobs by one pixel every 2
@@ -646,14 +646,14 @@ public final class MapView
     return imageBanks[0];
   }
   
-  public final void drawMapLayer(int layer, int y, int height) {
+  public final void drawMapLayer(int layer, int y, int group) {
     if (tileMap != null)
     {
       // The start row is never below the camera's y.
       if (y > offsetY) {
         y = offsetY;
       }
-      tileMap.drawLayer(0, y, height);
+      tileMap.drawLayer(0, y, group);
     }
   }
   
@@ -687,19 +687,19 @@ public final class MapView
     animTick &= 4095;
   }
   
-  public final void drawSpriteLayer(int layer, int y, int height, int limit) {
+  public final void drawSpriteLayer(int layer, int y, int group, int alpha) {
     if (tileMap != null)
     {
       if (40 > offsetY) {
         y = offsetY;
       }
-      tileMap.drawSprites(0, y, height, limit);
+      tileMap.drawSprites(0, y, group, alpha);
     }
   }
   
-  public final void scrollMapDown(int layer, int y, int height, int limit) {
+  public final void scrollMapDown(int layer, int y, int group, int limit) {
     if (tileMap != null) {
-      tileMap.drawSprites(0, y, height, 100);
+      tileMap.drawSprites(0, y, group, 100);
     }
   }
   
@@ -723,7 +723,7 @@ public final class MapView
    * upper bound wins when the two cross. scrollBuffer gets the delta actually applied, not dx.
    */
   private void scrollX(int dx, boolean force) {
-    int i = offsetX;
+    int previousX = offsetX;
     offsetX += dx;
     
     if (offsetX < scrollMinX - viewX) {
@@ -741,9 +741,9 @@ public final class MapView
     }
     
     if (Settings.smoothScroll) {
-      TileMap map = tileMap;int j = offsetX - i;
+      TileMap map = tileMap;int moved = offsetX - previousX;
       if (map.hasGrid)
-        map.scrollBuffer.scrollX(j);
+        map.scrollBuffer.scrollX(moved);
     }
   }
   
@@ -758,7 +758,7 @@ public final class MapView
    * than the view, the upper bound wins.
    */
   private void scrollY(int dy, boolean force) {
-    int i = offsetY;
+    int previousY = offsetY;
     offsetY += dy;
     
     if (offsetY < -viewY) {
@@ -769,9 +769,9 @@ public final class MapView
     }
     
     if (Settings.smoothScroll) {
-      TileMap map = tileMap;int j = offsetY - i;
+      TileMap map = tileMap;int moved = offsetY - previousY;
       if (map.hasGrid)
-        map.scrollBuffer.scrollY(j);
+        map.scrollBuffer.scrollY(moved);
     }
   }
   
@@ -782,18 +782,18 @@ public final class MapView
     if (tileMap == null) return;
     RoleSprites.tickEffect();
     int i;
-    // With autoFireInterval 1, the camera follows on every call. When autoScroll is off, only the
+    // With followInterval 1, the camera follows on every call. When autoScroll is off, only the
     // vertical axis follows.
-    if (autoFireCounter % autoFireInterval == 0) {
+    if (followCounter % followInterval == 0) {
       if (autoScroll) {
         followCamera(heroX, heroY, true, true, facingRight);
       } else {
         followCamera(heroX, heroY, false, true, facingRight);
       }
     }
-    autoFireCounter += 1;
-    if (autoFireCounter >= autoFireInterval) {
-      autoFireCounter = 0;
+    followCounter += 1;
+    if (followCounter >= followInterval) {
+      followCounter = 0;
     }
     if (sprites != null) {
       for (i = 0; i < sprites.length; i++) {
@@ -853,16 +853,16 @@ public final class MapView
                 {
                   sprites[i].setFacingRight(game.player.offsetY > sprites[i].offsetY);
                   
-                  int k;
+                  int resistsKnock;
                   switch (sprites[i].getKind()) {
                   case 10: case 11: case 12: case 13: case 14: case 17: case 18: case 24: case 28: 
-                    k = 1;
+                    resistsKnock = 1;
                     break;
                   default: 
-                    k = 0;
+                    resistsKnock = 0;
                   }
                   
-                  if ((k == 0) || ((sprites[i].getState() != 2) && (sprites[i].getState() == 10)))
+                  if ((resistsKnock == 0) || ((sprites[i].getState() != 2) && (sprites[i].getState() == 10)))
                   {
                     sprites[i].setState((byte)5);
                   }
@@ -1200,7 +1200,7 @@ public final class MapView
     game.unlocked[MazeGame.pathIndex] = isWaveFinished();
 
     // A wave keeps spawning while spawnedTotal is below twice spawnSlots. Each slot can be filled
-    // twice: once at the start and once as a respawn. spriteHits counts the fills, and
+    // twice: once at the start and once as a respawn. slotFills counts the fills, and
     // isWaveFinished needs every used slot at 2.
     if (spawnedTotal < spawnSlots << 1) {
       // Nothing spawns while the screen is busy. Nothing spawns in the stage 8 room on the
@@ -1210,7 +1210,7 @@ public final class MapView
         if (spawnedTotal == 0)
         {
           sprites = new Creature[spawnSlots];
-          spriteHits = new int[spawnSlots];
+          slotFills = new int[spawnSlots];
           spriteTimers = new int[spawnSlots];
           
           for (int n = 0; n < GameHost.getRowSize(game.mode); n++)
@@ -1239,7 +1239,7 @@ public final class MapView
             
             // Slot bookkeeping for the first fill. The respawn branch repeats the same three
             // updates.
-            spriteHits[slot] += 1;
+            slotFills[slot] += 1;
             spawnedTotal += 1;
             spriteTimers[slot] = 0;
           }
@@ -1256,14 +1256,14 @@ public final class MapView
             }
             // A slot in state 6 is refilled after it has spent 20 updates in that state, and only
             // if it has been filled fewer than 2 times.
-            if ((sprites[n].getState() == 6) && (spriteHits[n] < 2) && (spriteTimers[n] >= 20))
+            if ((sprites[n].getState() == 6) && (slotFills[n] < 2) && (spriteTimers[n] >= 20))
             {
               byte kind = pickEnemyKind(game.mode);
               int spawnX = Integer.parseInt(spawnXs.getAt(n));
               int spawnY = Integer.parseInt(spawnYs.getAt(n));
               
               sprites[n] = new Creature(kind, spawnX, spawnY, isLateStage(game.mode));
-              spriteHits[n] += 1;
+              slotFills[n] += 1;
               spawnedTotal += 1;
               spriteTimers[n] = 0;
             }
@@ -1426,7 +1426,7 @@ public final class MapView
       for (int i = 0; i < sprites.length; i++)
         if (sprites[i] != null) {
           sprites[i].kill();
-          spriteHits[i] = 2;
+          slotFills[i] = 2;
         }
       spawnedTotal = (GameHost.getRowSize(game.mode) << 1);
     }
@@ -1436,7 +1436,7 @@ public final class MapView
           for (int i = 0; i < sprites.length; i++)
             if (sprites[i] != null) {
               sprites[i].setState((byte)4);
-              spriteHits[i] = 2;
+              slotFills[i] = 2;
             }
           spawnedTotal = (GameHost.getRowSize(game.mode) << 1);
           return true;
@@ -1445,7 +1445,7 @@ public final class MapView
         for (int i = 0; i < sprites.length; i++)
           if (sprites[i] != null) {
             sprites[i].setState((byte)4);
-            spriteHits[i] = 2;
+            slotFills[i] = 2;
           }
         spawnedTotal = (GameHost.getRowSize(game.mode) << 1);
         return true;
@@ -1461,7 +1461,7 @@ public final class MapView
     if (sprites != null) {
       for (int i = 0; i < sprites.length; i++)
         if (sprites[i] != null) {
-          if (spriteHits[i] < 2) {
+          if (slotFills[i] < 2) {
             waveDone = false;
             break;
           }
