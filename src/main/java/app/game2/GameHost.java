@@ -4138,10 +4138,10 @@ public final class GameHost {
                this.setSelected(0);
                BattleEffects.update();
                if (Hero.effectActive) {
-                  mapView.scrollMapUp(0, 0);
+                  mapView.drawBaseLayer(0, 0);
                   SpriteDraw.fillAlpha(0, 0, 240, 320, Hero.effectType, Hero.effectTime);
                } else if (Creature.effectActive2) {
-                  mapView.scrollMapUp(0, 0);
+                  mapView.drawBaseLayer(0, 0);
                   Creature.drawEffect();
                }
 
@@ -4292,7 +4292,7 @@ public final class GameHost {
             }
             break;
          case 2:
-            mapView.scrollMapUp(0, 0);
+            mapView.drawBaseLayer(0, 0);
 
             for(int row = -1; row <= MapView.computeBlockRows(); ++row) {
                BattleEffects.renderRow(row);
@@ -4682,13 +4682,13 @@ public final class GameHost {
                mapView.drawMapLayer(0, 40, 15);
             }
 
-            mapView.scrollMapDown(0, this.scrollStart / 2 % 2 == 0 ? 40 : 37, this.listTypes[this.lastSelected] + 20, 100);
+            mapView.drawSpriteGroup(0, this.scrollStart / 2 % 2 == 0 ? 40 : 37, this.listTypes[this.lastSelected] + 20, 100);
             if (this.listTypes[this.lastSelected] != 9) {
-               mapView.scrollMapDown(0, bobOffsets[this.animTick / 4 % bobOffsets.length] + 40, 14, 100);
+               mapView.drawSpriteGroup(0, bobOffsets[this.animTick / 4 % bobOffsets.length] + 40, 14, 100);
             }
 
             if (this.listTypes[this.lastSelected] != 5) {
-               mapView.scrollMapDown(0, bobOffsets[(this.animTick + 3) / 4 % bobOffsets.length] + 40, 16, 100);
+               mapView.drawSpriteGroup(0, bobOffsets[(this.animTick + 3) / 4 % bobOffsets.length] + 40, 16, 100);
             }
 
             if (this.listTypes[this.lastSelected] != 1) {
@@ -4815,7 +4815,7 @@ public final class GameHost {
             DialogManager.paint(graphics);
             break;
          case 6:
-            mapView.scrollMapUp(0, 0);
+            mapView.drawBaseLayer(0, 0);
 
             for(int row = -1; row <= MapView.computeBlockRows(); ++row) {
                BattleEffects.renderRow(row);
@@ -4909,7 +4909,7 @@ public final class GameHost {
             }
             break;
          case 8:
-            mapView.scrollMapUp(0, 0);
+            mapView.drawBaseLayer(0, 0);
             this.player.draw();
             mapView.drawMapLayer(0, 0, 45);
             if (HudPainter.menuOpen) {
@@ -5074,7 +5074,7 @@ public final class GameHost {
             }
             break;
          case 13:
-            mapView.scrollMapUp(0, 0);
+            mapView.drawBaseLayer(0, 0);
 
             for(int row = -1; row <= MapView.computeBlockRows(); ++row) {
                BattleEffects.renderRow(row);

@@ -697,13 +697,13 @@ public final class MapView
     }
   }
   
-  public final void scrollMapDown(int layer, int y, int group, int limit) {
+  public final void drawSpriteGroup(int layer, int y, int group, int limit) {
     if (tileMap != null) {
       tileMap.drawSprites(0, y, group, 100);
     }
   }
   
-  public final void scrollMapUp(int layer, int y) {
+  public final void drawBaseLayer(int layer, int y) {
     if (tileMap != null)
     {
       if (0 > offsetY) {
