@@ -108,80 +108,72 @@ public final class TileMap
 	 */
 	public final void loadLevel(int level)
 	{
-		int levelIndex = level;
-		TileMap map = this;
+		this.cellXs = null;
+		this.cellYs = null;
 		
-		TileMap map1;
-		map1 = this;
-		map1.cellXs = null;
-		map1.cellYs = null;
-		
-		map1 = this;
-		if (map1.elements != null)
+		if (this.elements != null)
 		{
-			for (int idx = 0; idx < map1.elements.length; idx++)
+			for (int idx = 0; idx < this.elements.length; idx++)
 			{
-				if (map1.elements[idx] != null)
+				if (this.elements[idx] != null)
 				{
-					map1.elements[idx].reset();
-					map1.elements[idx] = null;
+					this.elements[idx].reset();
+					this.elements[idx] = null;
 				}
 			}
 
-			map1.elements = null;
+			this.elements = null;
 		}
 
-		map1 = this;
-		if (map1.scrollBuffer != null)
+		if (this.scrollBuffer != null)
 		{
-			map1.scrollBuffer.release();
+			this.scrollBuffer.release();
 		}
 
-		map.loadedIndex = levelIndex;
+		this.loadedIndex = level;
 		try
 		{
-			int sizeIndex = MapView.mapTable[levelIndex];
+			int sizeIndex = MapView.mapTable[level];
 			BinImageBank bins = MapView.mapImages;
 
-			map1 = map;
 			DataInputStream stream = bins.seekStream(sizeIndex);
 
-			map1.cellCount = stream.readUnsignedShort();
-			map1.width = stream.readUnsignedShort();
-			map1.height = stream.readUnsignedShort();
-			System.out.println("length=" + map1.cellCount + "width="
-					+ map1.width + " height=" + map1.height);
+			this.cellCount = stream.readUnsignedShort();
+			this.width = stream.readUnsignedShort();
+			this.height = stream.readUnsignedShort();
+			System.out.println("length=" + this.cellCount + "width="
+					+ this.width + " height=" + this.height);
 			
 			// Drops the alpha byte so only RGB reaches setColor.
-			map1.backColor = stream.readInt() & 0x00ffffff;
-			map1.cellRaw = new int[map1.cellCount];
-			map1.cellBinSources = new int[map1.cellCount];
-			map1.cellTypes = new int[map1.cellCount];
-			map1.cellIsSprite = new boolean[map1.cellCount];
-			map1.elements = new ClipCell[map1.cellCount];
-			map1.cellVisible = new boolean[map1.cellCount];
-			map1.cellStates = new int[map1.cellCount];
-			map1.cellGroups = new int[map1.cellCount];
-			map1.animFrames = new int[map1.cellCount];
-			map1.animIndexes = new int[map1.cellCount];
-			map1.cellXs = new int[map1.cellCount];
-			map1.cellYs = new int[map1.cellCount];
+			this.backColor = stream.readInt() & 0x00ffffff;
+			this.cellRaw = new int[this.cellCount];
+			this.cellBinSources = new int[this.cellCount];
+			this.cellTypes = new int[this.cellCount];
+			this.cellIsSprite = new boolean[this.cellCount];
+			this.elements = new ClipCell[this.cellCount];
+			this.cellVisible = new boolean[this.cellCount];
+			this.cellStates = new int[this.cellCount];
+			this.cellGroups = new int[this.cellCount];
+			this.animFrames = new int[this.cellCount];
+			this.animIndexes = new int[this.cellCount];
+			this.cellXs = new int[this.cellCount];
+			this.cellYs = new int[this.cellCount];
 
-			map1.owner.allocateFrames(map1.cellCount);
+			this.owner.allocateFrames(this.cellCount);
 
-			for (int cell = 0; cell < map1.cellCount; cell++)
+			for (int cell = 0; cell < this.cellCount; cell++)
 			{
-				map1.cellRaw[cell] = stream.readUnsignedShort();
-				map1.cellBinSources[cell] = stream.readUnsignedByte();
-				map1.cellTypes[cell] = stream.readByte();
+				this.cellRaw[cell] = stream.readUnsignedShort();
+				this.cellBinSources[cell] = stream.readUnsignedByte();
+				this.cellTypes[cell] = stream.readByte();
 
-				map1.cellGroups[cell] = -1;
-				map1.cellStates[cell] = 0;
+				this.cellGroups[cell] = -1;
+				this.cellStates[cell] = 0;
 
 				// Stream format: type -1 has no group byte and stays in group -1, and every other
 				// type reads one. Types 2-5 also count as sprites, then fall through to the group
 				// read.
-				switch (map1.cellTypes[cell])
+				switch (this.cellTypes[cell])
 				{
 					case -1:
 
@@ -192,41 +184,41 @@ public final class TileMap
 					case 4:
 					case 5:
 
-						map1.spriteCount++;
+						this.spriteCount++;
 
 					default:
 
-						map1.cellGroups[cell] = stream.readByte();
+						this.cellGroups[cell] = stream.readByte();
 				}
 
-				map1.cellXs[cell] = stream.readShort();
-				map1.cellYs[cell] = stream.readShort();
-				map1.cellVisible[cell] = true;
-				map1.cellIsSprite[cell] = false;
+				this.cellXs[cell] = stream.readShort();
+				this.cellYs[cell] = stream.readShort();
+				this.cellVisible[cell] = true;
+				this.cellIsSprite[cell] = false;
 
 				// bit 15 set marks a clip cell, clear marks an image cell
-				if (((map1.cellRaw[cell] >> 15) & 1) > 0)
+				if (((this.cellRaw[cell] >> 15) & 1) > 0)
 				{
-					map1.cellIsSprite[cell] = false;
-					map1.elements[cell] = new ClipCell();
+					this.cellIsSprite[cell] = false;
+					this.elements[cell] = new ClipCell();
 				}
 				else
 				{
-					map1.cellIsSprite[cell] = true;
+					this.cellIsSprite[cell] = true;
 				}
 
-				map1.animFrames[cell] = 0;
-				map1.animIndexes[cell] = -1;
+				this.animFrames[cell] = 0;
+				this.animIndexes[cell] = -1;
 
-				map1.owner.initSpriteEntry(cell);
+				this.owner.initSpriteEntry(cell);
 			}
 
 			int entryCount = stream.readUnsignedShort();
 			
-			map1.cellWidth = 0;
-			map1.cellHeight = 0;
-			map1.columns = 0;
-			map1.rows = 0;
+			this.cellWidth = 0;
+			this.cellHeight = 0;
+			this.columns = 0;
+			this.rows = 0;
 
 			byte mode = 0;
 
@@ -234,36 +226,36 @@ public final class TileMap
 			// non-zero. Otherwise columns and rows stay 0.
 			if (entryCount > 0)
 			{
-				map1.hasGrid = true;
+				this.hasGrid = true;
 				
 				mode = stream.readByte();
 				
-				map1.cellWidth = stream.readUnsignedByte();
-				map1.cellHeight = stream.readUnsignedByte();
-				map1.columns = map1.width / map1.cellWidth;
+				this.cellWidth = stream.readUnsignedByte();
+				this.cellHeight = stream.readUnsignedByte();
+				this.columns = this.width / this.cellWidth;
 				
 				// A partial last column or row counts as a whole one.
-				if ((map1.width % map1.cellWidth) != 0)
+				if ((this.width % this.cellWidth) != 0)
 				{
-					map1.columns++;
+					this.columns++;
 				}
 
-				map1.rows = map1.height / map1.cellHeight;
+				this.rows = this.height / this.cellHeight;
 				
-				if ((map1.height % map1.cellHeight) != 0)
+				if ((this.height % this.cellHeight) != 0)
 				{
-					map1.rows++;
+					this.rows++;
 				}
 			}
 
-			map1.cellTotal = map1.columns * map1.rows;
-			map1.cellIndex = new int[map1.cellTotal];
-			map1.cellBinIds = new int[map1.cellTotal];
-			map1.cellModes = new int[map1.cellTotal];
+			this.cellTotal = this.columns * this.rows;
+			this.cellIndex = new int[this.cellTotal];
+			this.cellBinIds = new int[this.cellTotal];
+			this.cellModes = new int[this.cellTotal];
 
-			for (int cell = 0; cell < map1.cellTotal; cell++)
+			for (int cell = 0; cell < this.cellTotal; cell++)
 			{
-				map1.cellIndex[cell] = -1;
+				this.cellIndex[cell] = -1;
 			}
 
 			// Mode 0 is sparse, with (cell, value, bin id) per entry. Other modes list every cell
@@ -274,29 +266,29 @@ public final class TileMap
 				{
 					int index = stream.readUnsignedShort();
 
-					map1.cellIndex[index] = stream.readUnsignedShort();
+					this.cellIndex[index] = stream.readUnsignedShort();
 					// The value packs a 4-bit draw mode above a 12-bit frame index, so 0x3005
 					// gives mode 3 and frame 5.
-					map1.cellModes[index] = (map1.cellIndex[index] >> 12) & 15;
-					map1.cellIndex[index] &= 4095;
-					map1.cellBinIds[index] = stream.readUnsignedByte();
+					this.cellModes[index] = (this.cellIndex[index] >> 12) & 15;
+					this.cellIndex[index] &= 4095;
+					this.cellBinIds[index] = stream.readUnsignedByte();
 				}
 			}
 			else
 			{
-				for (int cell = 0; cell < map1.cellTotal; cell++)
+				for (int cell = 0; cell < this.cellTotal; cell++)
 				{
-					map1.cellIndex[cell] = stream.readUnsignedShort();
+					this.cellIndex[cell] = stream.readUnsignedShort();
 
-					if (map1.cellIndex[cell] == 65535)
+					if (this.cellIndex[cell] == 65535)
 					{
-						map1.cellIndex[cell] = -1;
+						this.cellIndex[cell] = -1;
 					}
 					else
 					{
-						map1.cellModes[cell] = (map1.cellIndex[cell] >> 12) & 15;
-						map1.cellIndex[cell] &= 4095;
-						map1.cellBinIds[cell] = stream.readUnsignedByte();
+						this.cellModes[cell] = (this.cellIndex[cell] >> 12) & 15;
+						this.cellIndex[cell] &= 4095;
+						this.cellBinIds[cell] = stream.readUnsignedByte();
 					}
 				}
 			}
@@ -304,12 +296,10 @@ public final class TileMap
 			stream.close();
 			bins.closeStream();
 
-			map1 = map;
-			map1.loadAttributes(MapView.mapAttrs[levelIndex]);
+			this.loadAttributes(MapView.mapAttrs[level]);
 		}
 		catch (Exception e)
 		{
-			Exception ex = e;
 			e.printStackTrace();
 		}
 
@@ -339,12 +329,10 @@ public final class TileMap
 			}
 			catch (Exception e)
 			{
-				Exception ex = e;
 				e.printStackTrace();
 			}
 		}
 
-		int drawn = 0;
 		// Cells are drawn from last to first, so lower indexes end up on top.
 		for (int cell = (cellCount - 1); cell >= 0; cell--)
 		{
@@ -443,7 +431,6 @@ public final class TileMap
 
 	public final void drawSprites(int x, int y, int group, int alpha)
 	{
-		int drawn = 0;
 		for (int cell = (cellCount - 1); cell >= 0; cell--)
 		{
 			if (cellGroups[cell] == group)
@@ -553,7 +540,6 @@ public final class TileMap
 			System.out.println("CellAttrNums=" + attrCount);
 
 			int entryCount = stream.readUnsignedShort();
-			int pad = 0;
 
 			for (int entry = 0; entry < entryCount; entry++)
 			{
