@@ -66,22 +66,16 @@ public final class TileScrollBuffer
 
 	public final void initBuffer(int rows, int cols)
 	{
-		TileMap map = this.map;
-		int[] viewBounds = { MapView.getViewX(), MapView.getViewY(),
-				MapView.getViewWidth(), MapView.getViewHeight() };
-		viewX = viewBounds[0];
-		viewY = viewBounds[1];
-		viewWidth = viewBounds[2];
-		viewHeight = viewBounds[3];
+		viewX = MapView.getViewX();
+		viewY = MapView.getViewY();
+		viewWidth = MapView.getViewWidth();
+		viewHeight = MapView.getViewHeight();
 
-		map = this.map;
-		int[] mapInfo = { map.backColor, map.cellWidth, map.cellHeight,
-				map.rows, map.columns };
-		backColor = mapInfo[0];
-		tileWidth = mapInfo[1];
-		tileHeight = mapInfo[2];
-		maxRow = mapInfo[3];
-		maxCol = mapInfo[4];
+		backColor = map.backColor;
+		tileWidth = map.cellWidth;
+		tileHeight = map.cellHeight;
+		maxRow = map.rows;
+		maxCol = map.columns;
 
 		tileRows = rows;
 		tileCols = cols;
@@ -112,21 +106,15 @@ public final class TileScrollBuffer
 
 	public final void refresh()
 	{
-		TileMap map = this.map;
 		// Example: camera x 50, viewX 0 and 24 px tiles give tileCol 2, offsetX 48 - 50 = -2 and
 		// scrollX 48.
 		tileCol = (MapView.getCameraX() + viewX) / tileWidth;
-		map = this.map;
 		tileRow = (MapView.getCameraY() + viewY) / tileHeight;
 
-		map = this.map;
 		offsetX = (tileCol * tileWidth) - MapView.getCameraX();
-		map = this.map;
 		offsetY = (tileRow * tileHeight) - MapView.getCameraY();
 
-		map = this.map;
 		scrollX = tileCol * tileWidth;
-		map = this.map;
 		scrollY = tileRow * tileHeight;
 		scrollX %= bufferWidth;
 		scrollY %= bufferHeight;
@@ -209,8 +197,8 @@ public final class TileScrollBuffer
 					continue;
 				}
 
-				int mapX = col * tileWidth;
-				int mapY = row * tileHeight;
+				int pixelX = col * tileWidth;
+				int pixelY = row * tileHeight;
 				int clipX = (col % tileCols) * tileWidth;
 				int clipY = (row % tileRows) * tileHeight;
 
@@ -221,8 +209,6 @@ public final class TileScrollBuffer
 				this.bufferGraphics.fillRect(clipX, clipY, tileWidth,
 						tileHeight);
 
-				int pixelY = mapY;
-				int pixelX = mapX;
 				int tileRowIdx = pixelY / tileHeight;
 				int tileColIdx = pixelX / tileWidth;
 
