@@ -11,9 +11,9 @@ public final class TextPager {
     public int lineCount;
     private String[] lines;
     private int[] breaks;
-    private String remainder;
+    private String strippedText;
     private int barWidth = 8;
-    private int indent;
+    private int wrapWidth;
     private int height;
     private int topLine;
     private int colorA;
@@ -112,9 +112,9 @@ public final class TextPager {
         this.lines = null;
 
         this.breaks = computeBreaks(text, this.separator);
-        this.lines = wrapLines(this.remainder, delimiter, width);
+        this.lines = wrapLines(this.strippedText, delimiter, width);
         this.lineCount = this.lines.length;
-        this.indent = width;
+        this.wrapWidth = width;
         this.height = height;
     }
 
@@ -125,26 +125,25 @@ public final class TextPager {
      */
     public final void drawPage(int x, int y, Image theme, int textColor) {
         int align = 20;
-        int pageHeight = this.height / GameCanvas.fontHeight;
-        int lineHeight = (this.height - GameCanvas.fontHeight * pageHeight) >> 1;
+        int pageLines = this.height / GameCanvas.fontHeight;
+        int marginY = (this.height - GameCanvas.fontHeight * pageLines) >> 1;
 
         GameCanvas.graphics.setFont(GameCanvas.font);
 
         String[] lines = this.lines;
         int[] breaks = this.breaks;
         int xPos = x;
-        int yPos = y + lineHeight;
+        int yPos = y + marginY;
         int charOffset = 0;
         this.colorPhase = 0;
         toggleColor();
 
         for (int i = 0; i < lines.length; i++) {
-            int pos = 0;
             int width = GameCanvas.font.stringWidth(lines[i]);
             int cursorX = xPos + (align == 17 ? -(width >> 1)
                     : align == 24 ? -width
                     : 0);
-            int start = pos;
+            int start = 0;
             for (int b = 0; b < breaks.length && breaks[breaks.length - 1] >= charOffset; b++) {
                 // Breaks of other lines are skipped.
                 if (breaks[b] < charOffset || breaks[b] > charOffset + lines[i].length()) continue;
@@ -153,7 +152,7 @@ public final class TextPager {
                             lines[i].substring(start, breaks[b] - charOffset),
                             cursorX, yPos + (i - this.topLine) * GameCanvas.fontHeight, 20);
                 }
-                cursorX += GameCanvas.font.stringWidth(lines[i].substring(start, breaks[b] - charOffset)) + this.indent;
+                cursorX += GameCanvas.font.stringWidth(lines[i].substring(start, breaks[b] - charOffset)) + this.wrapWidth;
                 start = breaks[b] - charOffset;
             }
 
@@ -165,17 +164,17 @@ public final class TextPager {
             charOffset += lines[i].length();
         }
 
-        if (this.lineCount > pageHeight) {
+        if (this.lineCount > pageLines) {
             GameCanvas.graphics.setColor(textColor);
-            drawScrollBar(x + this.indent, y + lineHeight, this.topLine,
-                    pageHeight, this.lineCount, this.barWidth, this.height - (lineHeight << 1));
+            drawScrollBar(x + this.wrapWidth, y + marginY, this.topLine,
+                    pageLines, this.lineCount, this.barWidth, this.height - (marginY << 1));
             switch (GameCanvas.pendingKey) {
             case -2:
             case 56:
             case 8004:
                 this.topLine++;
-                if (this.topLine + pageHeight >= this.lineCount) {
-                    this.topLine = this.lineCount - pageHeight;
+                if (this.topLine + pageLines >= this.lineCount) {
+                    this.topLine = this.lineCount - pageLines;
                 }
                 break;
             case -1:
@@ -198,28 +197,25 @@ public final class TextPager {
      * lines.  The scroll bar is only drawn when theme is null.
      */
     public final void drawScrolledPage(int x, int y, Image theme, int textColor,
-            int width, int clipX, int filter) {
-        int pageHeight = this.height / GameCanvas.fontHeight;
-        int lineHeight = (this.height - GameCanvas.fontHeight * pageHeight) >> 1;
+            int align, int strokeColor, int filter) {
+        int pageLines = this.height / GameCanvas.fontHeight;
+        int marginY = (this.height - GameCanvas.fontHeight * pageLines) >> 1;
 
         GameCanvas.graphics.setFont(GameCanvas.font);
 
         String[] lines = this.lines;
         int[] breaks = this.breaks;
         int fillColor = 0x4a42;
-        int strokeColor = clipX;
-        int align = width;
-        int lineY = y + lineHeight;
         int xPos = x;
         int breakIndex = 0;
         int charOffset = 0;
-        int yPos = lineY;
+        int yPos = y + marginY;
 
         for (int i = 0; i < lines.length; i++) {
             int pos = 0;
-            int width2 = GameCanvas.font.stringWidth(lines[i]);
-            int cursorX = xPos + (align == 17 ? -(width2 >> 1)
-                    : align == 24 ? -width2
+            int lineWidth = GameCanvas.font.stringWidth(lines[i]);
+            int cursorX = xPos + (align == 17 ? -(lineWidth >> 1)
+                    : align == 24 ? -lineWidth
                     : 0);
             int k = breakIndex;
             while (k < breaks.length && breaks[breaks.length - 1] >= charOffset) {
@@ -256,18 +252,18 @@ public final class TextPager {
             charOffset += lines[i].length();
         }
 
-        if (this.lineCount > pageHeight) {
+        if (this.lineCount > pageLines) {
             if (theme == null) {
                 GameCanvas.graphics.setColor(textColor);
-                drawScrollBar(x + this.indent, y + lineHeight, this.topLine,
-                        pageHeight, this.lineCount, this.barWidth, this.height - (lineHeight << 1));
+                drawScrollBar(x + this.wrapWidth, y + marginY, this.topLine,
+                        pageLines, this.lineCount, this.barWidth, this.height - (marginY << 1));
             }
             switch (GameCanvas.pendingKey) {
             case -2:
             case 56:
                 this.topLine++;
-                if (this.topLine + pageHeight >= this.lineCount) {
-                    this.topLine = this.lineCount - pageHeight;
+                if (this.topLine + pageLines >= this.lineCount) {
+                    this.topLine = this.lineCount - pageLines;
                 }
                 break;
             case -1:
@@ -304,7 +300,7 @@ public final class TextPager {
 
     /**
      * Scan the input text for every occurrence of the separator character,
-     * accumulate the other characters into this.remainder, and return an
+     * accumulate the other characters into this.strippedText, and return an
      * integer array whose i-th entry is (position in the input − i), i.e. the
      * position of the i-th separator in the stripped text.
      */
@@ -330,7 +326,7 @@ public final class TextPager {
             result[i] = Integer.parseInt((String) positions.elementAt(i));
         }
         positions.removeAllElements();
-        this.remainder = cleaned.toString();
+        this.strippedText = cleaned.toString();
         for (int i = 0; i < result.length; i++) {
             result[i] -= i;
         }
