@@ -25,14 +25,14 @@ public final class DialogManager {
     private static boolean closing;
     private static boolean opened;
     private static boolean fixedSize = false;
-    private static int contentOffset;
-    private static String title;
-    private static String message;
+    private static int contentHeight;
+    private static String acceptLabel;
+    private static String dismissLabel;
     private static int paddingX = 7;
     private static int paddingY = 7;
     public static Image boxImage;
     public static int backColor;
-    private static int bodyHeight;
+    private static int boxAlpha;
     private static int curWidth;
     private static int curHeight;
     private static int maxWidth = 240;
@@ -76,7 +76,7 @@ public final class DialogManager {
         Image image2 = image;
         boxImage = image;
         backColor = boxBackColor;
-        bodyHeight = 70;
+        boxAlpha = 70;
         paddingX = 7;
         paddingY = 7;
         int indexZero = 0;
@@ -110,8 +110,8 @@ public final class DialogManager {
         int maxH = maxHeight;
         // Unless fixedSize, the box shrinks to the text plus top and bottom padding, e.g. 3 lines
         // of 16 px with paddingY 7 give 48 + 14 = 62.
-        if (!fixedSize && maxH > contentOffset + (paddingY << 1)) {
-            maxH = contentOffset + (paddingY << 1);
+        if (!fixedSize && maxH > contentHeight + (paddingY << 1)) {
+            maxH = contentHeight + (paddingY << 1);
         }
         if (opening) {
             opened = false;
@@ -139,7 +139,7 @@ public final class DialogManager {
         }
         int left = (240 - curWidth) / 2;
         int top = (320 - curHeight) / 2;
-        drawBox(graphics, boxImage, backColor, bodyHeight, left, top, curWidth, curHeight);
+        drawBox(graphics, boxImage, backColor, boxAlpha, left, top, curWidth, curHeight);
         // Text and key handling wait until the box is fully open, so keys pressed during the
         // animation are dropped.
         if (!opened) {
@@ -148,13 +148,13 @@ public final class DialogManager {
         int textY = top + paddingY;
         // When the box is taller than the content, the text is centred vertically on the 320 px
         // screen.
-        if (contentOffset + (paddingY << 1) < maxH) {
-            textY = (320 - contentOffset) / 2;
+        if (contentHeight + (paddingY << 1) < maxH) {
+            textY = (320 - contentHeight) / 2;
         }
         switch (mode) {
         case 0:
             timer++;
-            textPainter.setHeight(contentOffset + 2);
+            textPainter.setHeight(contentHeight + 2);
             // A single line is centred at x 120 with anchor HCENTER|TOP (17); longer text is
             // left-aligned with TOP|LEFT (20).
             textPainter.drawScrolledPage(textPainter.lineCount == 1 ? 120 : left + paddingX, textY, icon, iconIndex, textPainter.lineCount == 1 ? 17 : 20, 16580607, 19010);
@@ -173,15 +173,15 @@ public final class DialogManager {
             }
             return;
         case 1:
-            textPainter.setHeight(contentOffset + 2);
+            textPainter.setHeight(contentHeight + 2);
             textPainter.drawScrolledPage(textPainter.lineCount == 1 ? 120 : left + paddingX, textY, icon, iconIndex, textPainter.lineCount == 1 ? 17 : 20, 16580607, 19010);
             graphics.setColor(textColor);
-            int titleX = left + paddingX;
-            int messageX = (left + maxW) - paddingX;
-            // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the title sits in the
-            // bottom-left corner and the message in the bottom-right.
-            MazeGame.drawOutlinedString(title, 16252697, 19010, titleX, (top + maxH) - paddingY - 1, 36);
-            MazeGame.drawOutlinedString(message, 16252697, 19010, messageX, (top + maxH) - paddingY - 1, 40);
+            int acceptX = left + paddingX;
+            int dismissX = (left + maxW) - paddingX;
+            // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the accept label sits in the
+            // bottom-left corner and the dismiss label in the bottom-right.
+            MazeGame.drawOutlinedString(acceptLabel, 16252697, 19010, acceptX, (top + maxH) - paddingY - 1, 36);
+            MazeGame.drawOutlinedString(dismissLabel, 16252697, 19010, dismissX, (top + maxH) - paddingY - 1, 40);
             // -6 or 8001 accepts and -7 or 8002 dismisses; either one closes the box and clears
             // selectedIndex to -1.
             switch (GameCanvas.currentKey) {
@@ -252,7 +252,7 @@ public final class DialogManager {
         opened = false;
         active = true;
         setText(text, (maxWidth - (paddingX << 1)) - 6, maxHeight - (paddingY << 1));
-        contentOffset = textPainter.lineCount * GameCanvas.fontHeight;
+        contentHeight = textPainter.lineCount * GameCanvas.fontHeight;
         timer = 0;
     }
 
@@ -260,17 +260,17 @@ public final class DialogManager {
      * Two extra font heights leave room for the label row. The result flags are cleared so callers
      * can poll isAccepted and isDismissed afterwards.
      */
-    public static void showConfirm(String text, String titleText, String messageText) {
+    public static void showConfirm(String text, String acceptText, String dismissText) {
         mode = 1;
         openCount++;
         opening = true;
         closing = false;
         opened = false;
         active = true;
-        title = titleText;
-        message = messageText;
+        acceptLabel = acceptText;
+        dismissLabel = dismissText;
         setText(text, (maxWidth - (paddingX << 1)) - 6, maxHeight - (paddingY << 1));
-        contentOffset = (textPainter.lineCount * GameCanvas.fontHeight) + (GameCanvas.fontHeight << 1);
+        contentHeight = (textPainter.lineCount * GameCanvas.fontHeight) + (GameCanvas.fontHeight << 1);
         resetResult();
     }
 
@@ -304,7 +304,7 @@ public final class DialogManager {
         if (w <= cornerSize << 1) {
             return;
         }
-        // The value passed from bodyHeight (70) goes through fillAlphaRect; only exactly 100 gives
+        // The value passed from boxAlpha (70) goes through fillAlphaRect; only exactly 100 gives
         // a plain solid fill.
         if (alpha == 100) {
             graphics.setColor(color);
