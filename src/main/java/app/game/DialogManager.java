@@ -52,7 +52,6 @@ public final class DialogManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        int borderColor = 124;
         int redColor = 16711680;
         int yellowColor = 16776960;
         int whiteColor = 16777215;
@@ -63,24 +62,17 @@ public final class DialogManager {
         textColor = whiteColor;
         itemColor = yellowColor;
         selectedColor = redColor;
-        int zeroValue = 0;
         int screenH = 320;
         int screenW = 240;
         maxWidth = Math.min(240, screenW);
         maxHeight = Math.min(320, screenH);
         fixedSize = false;
-        int padX = 7;
-        int padY = 7;
-        int bodyH = 70;
         int boxBackColor = 34995;
-        Image image2 = image;
         boxImage = image;
         backColor = boxBackColor;
         boxAlpha = 70;
         paddingX = 7;
         paddingY = 7;
-        int indexZero = 0;
-        Object nothing = null;
         icon = null;
         iconIndex = 0;
     }
