@@ -43,11 +43,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int[] keyBuffer = new int[40];
 
     static {
-        // Static members are reached through the null reference without dereferencing it.
         // Font.getFont(0, 0, 8) is the system face, plain style, small size.
-        GameCanvas dummy = null;
-        dummy.font = Font.getFont(0, 0, 8);
-        fontHeight = dummy.font.getHeight();
+        font = Font.getFont(0, 0, 8);
+        fontHeight = font.getHeight();
     }
 
     public GameCanvas() {
@@ -64,7 +62,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         random = new Random(System.currentTimeMillis());
         setFocus(true);
         screenWidth = getWidth();
-        int screenHeight = getHeight();
     }
 
     public static void clearKeys() {
@@ -219,22 +216,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 10 by 10 placeholder and TRANS_NONE. Only valid inside paint.
      */
     public static void drawSprite(Image image, int x, int y, int transform) {
-        int t = transform;
         int anchor = 20;
-        int py = y;
-        int px = x;
-        Image img = image;
-        if (t == 0) {
-            graphics.drawImage(img, px, py, anchor);
+        if (transform == 0) {
+            graphics.drawImage(image, x, y, anchor);
             return;
         }
-        int width = img.getWidth();
-        int height = img.getHeight();
-        int sx = px;
-        int sy = py;
-        sprite.setImage(img, width, height);
-        sprite.setTransform(t);
-        sprite.setPosition(sx, sy);
+        int width = image.getWidth();
+        int height = image.getHeight();
+        sprite.setImage(image, width, height);
+        sprite.setTransform(transform);
+        sprite.setPosition(x, y);
         sprite.paint(graphics);
         sprite.setImage(spriteImage, 10, 10);
         sprite.setTransform(0);
@@ -317,7 +308,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static void saveRecord() {
         System.out.println("RMS ---- SaveFile ");
-        Object object = null;
         try {
             RecordStore memory = RecordStore.openRecordStore("shishenlu_v3", true);
             if (memory == null) {
@@ -335,7 +325,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void loadRecord() {
         System.out.println("RMS ---- LoadData");
-        Object object = null;
         try {
             RecordStore memory = RecordStore.openRecordStore("shishenlu_v3", true);
             if (memory == null) {
