@@ -39,7 +39,7 @@ public class TileMapRulesTest {
         assertSame(screen, game.get("app.game.GameCanvas", "graphics"));
 
         ((int[]) game.get(map, "cellBinSources"))[0] = missing.intValue();
-        ((boolean[]) game.get(map, "cellIsSprite"))[0] = true;
+        ((boolean[]) game.get(map, "cellIsImage"))[0] = true;
         ((int[]) game.get(map, "cellGroups"))[0] = 9;
         game.call(map, "drawSprites", new Object[] {new Integer(0), new Integer(0), new Integer(9), new Integer(100)});
     }

@@ -75,7 +75,7 @@ public final class TileMap
 
 	private int[] cellModes;
 
-	private boolean[] cellIsSprite;
+	private boolean[] cellIsImage;
 
 	private ClipCell[] elements;
 
@@ -149,7 +149,7 @@ public final class TileMap
 			this.cellRaw = new int[this.cellCount];
 			this.cellBinSources = new int[this.cellCount];
 			this.cellTypes = new int[this.cellCount];
-			this.cellIsSprite = new boolean[this.cellCount];
+			this.cellIsImage = new boolean[this.cellCount];
 			this.elements = new ClipCell[this.cellCount];
 			this.cellVisible = new boolean[this.cellCount];
 			this.cellStates = new int[this.cellCount];
@@ -194,17 +194,17 @@ public final class TileMap
 				this.cellXs[cell] = stream.readShort();
 				this.cellYs[cell] = stream.readShort();
 				this.cellVisible[cell] = true;
-				this.cellIsSprite[cell] = false;
+				this.cellIsImage[cell] = false;
 
 				// bit 15 set marks a clip cell, clear marks an image cell
 				if (((this.cellRaw[cell] >> 15) & 1) > 0)
 				{
-					this.cellIsSprite[cell] = false;
+					this.cellIsImage[cell] = false;
 					this.elements[cell] = new ClipCell();
 				}
 				else
 				{
-					this.cellIsSprite[cell] = true;
+					this.cellIsImage[cell] = true;
 				}
 
 				this.animFrames[cell] = 0;
@@ -357,7 +357,7 @@ public final class TileMap
 					}
 					// The low 10 bits pick the image, and bits 12-14 carry the draw transform.
 					int imageIndex = cellRaw[cell] & 0x03ff;
-					if (cellIsSprite[cell])
+					if (cellIsImage[cell])
 					{
 						currentBin = MapView.findBank(cellBinSources[cell]);
 						if (currentBin != null)
@@ -436,7 +436,7 @@ public final class TileMap
 			if (cellGroups[cell] == group)
 			{
 				int imageIndex = cellRaw[cell] & 0x03ff;
-				if (cellIsSprite[cell])
+				if (cellIsImage[cell])
 				{
 					currentBin = MapView.findBank(cellBinSources[cell]);
 					if (currentBin == null) continue;
