@@ -61,28 +61,28 @@ public final class HudPainter
     
     /**
      * Keys 2, 4, 6 and 8 draw the arrow frame, each with its own transform, and shift it 10 pixels
-     * up-left. Any other key draws frame 47 centred on (n, n2).
+     * up-left. Any other key draws frame 47 centred on (x, y).
      */
-    public static void drawCursor(final int key, final int n, final int n2) {
+    public static void drawCursor(final int key, final int x, final int y) {
         switch (key) {
             case 2: {
-                SpriteDraw.drawImage(HudPainter.uiTwoSheet.loadFrame(48), n - 10, n2 - 10 + HudPainter.frameTick / 2 % 2, 6);
+                SpriteDraw.drawImage(HudPainter.uiTwoSheet.loadFrame(48), x - 10, y - 10 + HudPainter.frameTick / 2 % 2, 6);
                 break;
             }
             case 4: {
-                SpriteDraw.drawImage(HudPainter.uiTwoSheet.loadFrame(48), n - 10 + HudPainter.frameTick / 2 % 2, n2 - 10, 3);
+                SpriteDraw.drawImage(HudPainter.uiTwoSheet.loadFrame(48), x - 10 + HudPainter.frameTick / 2 % 2, y - 10, 3);
                 break;
             }
             case 6: {
-                SpriteDraw.drawImage(HudPainter.uiTwoSheet.loadFrame(48), n - 10 + HudPainter.frameTick / 2 % 2, n2 - 10, 0);
+                SpriteDraw.drawImage(HudPainter.uiTwoSheet.loadFrame(48), x - 10 + HudPainter.frameTick / 2 % 2, y - 10, 0);
                 break;
             }
             case 8: {
-                SpriteDraw.drawImage(HudPainter.uiTwoSheet.loadFrame(48), n - 10, n2 - 10 + HudPainter.frameTick / 2 % 2, 5);
+                SpriteDraw.drawImage(HudPainter.uiTwoSheet.loadFrame(48), x - 10, y - 10 + HudPainter.frameTick / 2 % 2, 5);
                 break;
             }
             default: {
-                GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(47), n, n2 + HudPainter.frameTick / 2 % 2, 3);
+                GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(47), x, y + HudPainter.frameTick / 2 % 2, 3);
                 break;
             }
         }
@@ -90,164 +90,164 @@ public final class HudPainter
         // 0-9 in the 11-cell strip. Other keys have their digits drawn. For keys 4 and 6 the
         // digits bob sideways along with the arrow, and for all other keys they bob vertically.
         if (key == 35) {
-            SpriteDraw.drawRegion(HudPainter.uiTwoSheet.loadFrame(49), n, n2 + HudPainter.frameTick / 2 % 2, 80, 0, 8, 8, 3);
+            SpriteDraw.drawRegion(HudPainter.uiTwoSheet.loadFrame(49), x, y + HudPainter.frameTick / 2 % 2, 80, 0, 8, 8, 3);
         }
         else if (key == 6 || key == 4) {
-            drawImageNumber(HudPainter.uiTwoSheet.loadFrame(49), n + HudPainter.frameTick / 2 % 2, n2, key, 3, 11);
+            drawImageNumber(HudPainter.uiTwoSheet.loadFrame(49), x + HudPainter.frameTick / 2 % 2, y, key, 3, 11);
         }
         else {
-            drawImageNumber(HudPainter.uiTwoSheet.loadFrame(49), n, n2 + HudPainter.frameTick / 2 % 2, key, 3, 11);
+            drawImageNumber(HudPainter.uiTwoSheet.loadFrame(49), x, y + HudPainter.frameTick / 2 % 2, key, 3, 11);
         }
         // Masked to 0..255. 256 is even, so the frameTick/2%2 bob (one pixel, flipping every two
         // calls) carries on without a jump when the counter wraps.
         HudPainter.frameTick = (HudPainter.frameTick + 1 & 0xFF);
     }
     
-    public static void drawTileRow(final Graphics graphics, final int n, final int n2, final int n3, final boolean b) {
-        if (b) {
-            // 13 tiles of 20 pixels span 260 pixels, enough to cover the 240-pixel width. When b
-            // is true the tiles go through Graphics anchored TOP|LEFT at n2; otherwise they go
+    public static void drawTileRow(final Graphics graphics, final int centerX, final int y, final int width, final boolean top) {
+        if (top) {
+            // 13 tiles of 20 pixels span 260 pixels, enough to cover the 240-pixel width. When top
+            // is true the tiles go through Graphics anchored TOP|LEFT at y; otherwise they go
             // through SpriteDraw, 24 pixels higher.
             for (int i = 0; i < 13; ++i) {
-                graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(11), 0 + i * 20, n2, 20);
+                graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(11), 0 + i * 20, y, 20);
             }
         }
         else {
             for (int j = 0; j < 13; ++j) {
-                SpriteDraw.drawImage(HudPainter.uiTwoSheet.loadFrame(11), 0 + j * 20, n2 - 24, 1);
+                SpriteDraw.drawImage(HudPainter.uiTwoSheet.loadFrame(11), 0 + j * 20, y - 24, 1);
             }
         }
     }
     
-    public static void drawSeparator(final Graphics graphics, final int n, final int n2, final int n3) {
+    public static void drawSeparator(final Graphics graphics, final int x, final int y, final int length) {
         graphics.setColor(1588331);
-        graphics.drawLine(n, n2, n + n3, n2);
-        graphics.drawLine(n, n2 + 2, n + n3, n2 + 2);
-        graphics.drawLine(n, n2 + 4, n + n3, n2 + 4);
+        graphics.drawLine(x, y, x + length, y);
+        graphics.drawLine(x, y + 2, x + length, y + 2);
+        graphics.drawLine(x, y + 4, x + length, y + 4);
         graphics.setColor(11399151);
-        graphics.drawLine(n, n2 + 1, n + n3, n2 + 1);
-        graphics.drawLine(n, n2 + 3, n + n3, n2 + 3);
+        graphics.drawLine(x, y + 1, x + length, y + 1);
+        graphics.drawLine(x, y + 3, x + length, y + 3);
     }
     
-    public static void drawHighlightLine(final Graphics graphics, final int n, final int n2, final int n3) {
+    public static void drawHighlightLine(final Graphics graphics, final int x, final int y, final int length) {
         graphics.setColor(16711680);
-        graphics.drawLine(n, n2, n + n3, n2);
-        graphics.drawLine(n, n2 + 2, n + n3, n2 + 2);
+        graphics.drawLine(x, y, x + length, y);
+        graphics.drawLine(x, y + 2, x + length, y + 2);
         graphics.setColor(16618387);
-        graphics.drawLine(n, n2 + 1, n + n3, n2 + 1);
+        graphics.drawLine(x, y + 1, x + length, y + 1);
         graphics.setColor(5443343);
-        graphics.drawLine(n, n2 + 3, n + n3, n2 + 3);
+        graphics.drawLine(x, y + 3, x + length, y + 3);
     }
     
-    final void drawSliderPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        // This is the number of 24-pixel tiles needed to cover n3, rounded up; n3 = 100 needs 5.
+    final void drawSliderPanel(final Graphics graphics, final int centerX, final int y, final int width, final int height) {
+        // This is the number of 24-pixel tiles needed to cover width, rounded up; width = 100 needs 5.
         // The panel is centred on x 120, half of the 240-pixel screen width.
-        final int n5 = n3 / 24 + ((n3 % 24 == 0) ? 0 : 1);
-        SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(35), 120 - n3 / 2, n2, 0, this.alpha);
-        SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(37), 120, n2, 0, this.alpha);
-        SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(41), 120 + n3 / 2 - 24, n2, 0, this.alpha);
-        for (int i = 0; i < n5 / 2 - 2; ++i) {
-            SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(42), 144 + i * 24, n2, 0, this.alpha);
+        final int columns = width / 24 + ((width % 24 == 0) ? 0 : 1);
+        SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(35), 120 - width / 2, y, 0, this.alpha);
+        SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(37), 120, y, 0, this.alpha);
+        SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(41), 120 + width / 2 - 24, y, 0, this.alpha);
+        for (int i = 0; i < columns / 2 - 2; ++i) {
+            SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(42), 144 + i * 24, y, 0, this.alpha);
         }
-        for (int j = 0; j < n5 / 2 - 1; ++j) {
-            SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(36), 144 + j * 24 - n3 / 2, n2, 0, this.alpha);
+        for (int j = 0; j < columns / 2 - 1; ++j) {
+            SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(36), 144 + j * 24 - width / 2, y, 0, this.alpha);
         }
-        // The side tiles cover n4 rounded up to whole 24-pixel tiles. The bottom corners sit
-        // exactly at n2+24+n4, so the last side tile may run under them.
-        final int n6 = n4 / 24 + ((n4 % 24 == 0) ? 0 : 1);
-        for (int k = 0; k < n6; ++k) {
-            SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(43), 120 - n3 / 2, n2 + 24 + k * 24, 0, this.alpha);
+        // The side tiles cover height rounded up to whole 24-pixel tiles. The bottom corners sit
+        // exactly at y+24+height, so the last side tile may run under them.
+        final int rows = height / 24 + ((height % 24 == 0) ? 0 : 1);
+        for (int k = 0; k < rows; ++k) {
+            SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(43), 120 - width / 2, y + 24 + k * 24, 0, this.alpha);
         }
-        for (int l = 0; l < n6; ++l) {
-            SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(43), 120 + n3 / 2 - 24, n2 + 24 + l * 24, 2, this.alpha);
+        for (int l = 0; l < rows; ++l) {
+            SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(43), 120 + width / 2 - 24, y + 24 + l * 24, 2, this.alpha);
         }
-        SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(44), 120 - n3 / 2, n2 + 24 + n4, 0, this.alpha);
-        SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(44), 120 + n3 / 2 - 24, n2 + 24 + n4, 2, this.alpha);
-        for (int n7 = 1; n7 < n5 - 1; ++n7) {
-            SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(43), 120 - n3 / 2 + n7 * 24, n2 + 24 + n4, 6, this.alpha);
+        SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(44), 120 - width / 2, y + 24 + height, 0, this.alpha);
+        SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(44), 120 + width / 2 - 24, y + 24 + height, 2, this.alpha);
+        for (int column = 1; column < columns - 1; ++column) {
+            SpriteDraw.drawImageAlpha(HudPainter.uiSheet.loadFrame(43), 120 - width / 2 + column * 24, y + 24 + height, 6, this.alpha);
         }
-        SpriteDraw.fillAlpha(120 - n3 / 2 + 24, n2 + 24, n3 - 48, n4, 2772049, this.alpha);
-        drawLineGroupB(graphics, 120 - n3 / 2 - 8 + 24, n2 - 5 + 2, 120, n2 - 5 + 2);
-        drawLineGroupB(graphics, 144, n2 + 2, 120 + n3 / 2 - 24 + 8, n2 + 2);
-        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(39), 120 - n3 / 2 - 8, n2 - 5, 0);
-        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(38), 120, n2 - 3, 3);
-        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(39), 120 + n3 / 2 - 24 + 8, n2, 2);
-        drawVerticalBars(graphics, 120 - n3 / 2 - 1 - 2, n2 - 5 + 24, n4 + 7);
-        drawVerticalBars(graphics, 120 + n3 / 2 - 1, n2 - 5 + 24, n4 + 7);
-        drawLineGroupC(graphics, 120 - n3 / 2 + 24 - 4, n2 + 48 + n4, n3 + 10 - 48);
-        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(40), 120 - n3 / 2 - 4, n2 + 24 + n4 + 2, 0);
-        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(40), 120 + n3 / 2 - 24 + 4, n2 + 24 + n4 + 2, 2);
+        SpriteDraw.fillAlpha(120 - width / 2 + 24, y + 24, width - 48, height, 2772049, this.alpha);
+        drawLineGroupB(graphics, 120 - width / 2 - 8 + 24, y - 5 + 2, 120, y - 5 + 2);
+        drawLineGroupB(graphics, 144, y + 2, 120 + width / 2 - 24 + 8, y + 2);
+        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(39), 120 - width / 2 - 8, y - 5, 0);
+        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(38), 120, y - 3, 3);
+        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(39), 120 + width / 2 - 24 + 8, y, 2);
+        drawVerticalBars(graphics, 120 - width / 2 - 1 - 2, y - 5 + 24, height + 7);
+        drawVerticalBars(graphics, 120 + width / 2 - 1, y - 5 + 24, height + 7);
+        drawLineGroupC(graphics, 120 - width / 2 + 24 - 4, y + 48 + height, width + 10 - 48);
+        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(40), 120 - width / 2 - 4, y + 24 + height + 2, 0);
+        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(40), 120 + width / 2 - 24 + 4, y + 24 + height + 2, 2);
     }
     
-    private static void drawLineGroupA(final Graphics graphics, final int n, final int n2, final int n3) {
+    private static void drawLineGroupA(final Graphics graphics, final int x, final int y, final int length) {
         graphics.setColor(1588331);
-        graphics.drawLine(n, n2, n + n3, n2);
-        graphics.drawLine(n, n2 + 4, n + n3, n2 + 4);
-        graphics.drawLine(n, n2 + 6, n + n3, n2 + 6);
+        graphics.drawLine(x, y, x + length, y);
+        graphics.drawLine(x, y + 4, x + length, y + 4);
+        graphics.drawLine(x, y + 6, x + length, y + 6);
         graphics.setColor(12841471);
-        graphics.drawLine(n, n2 + 1, n + n3, n2 + 1);
+        graphics.drawLine(x, y + 1, x + length, y + 1);
         graphics.setColor(7059183);
-        graphics.drawLine(n, n2 + 2, n + n3, n2 + 2);
-        graphics.drawLine(n, n2 + 3, n + n3, n2 + 3);
-        graphics.drawLine(n, n2 + 5, n + n3, n2 + 5);
+        graphics.drawLine(x, y + 2, x + length, y + 2);
+        graphics.drawLine(x, y + 3, x + length, y + 3);
+        graphics.drawLine(x, y + 5, x + length, y + 5);
     }
     
     /**
      * The same stack as drawLineGroupA, but each line runs between explicit end points, so the
      * stack can slope.
      */
-    private static void drawLineGroupB(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    private static void drawLineGroupB(final Graphics graphics, final int x1, final int y1, final int x2, final int y2) {
         graphics.setColor(1588331);
-        graphics.drawLine(n, n2, n3, n4);
-        graphics.drawLine(n, n2 + 4, n3, n4 + 4);
-        graphics.drawLine(n, n2 + 6, n3, n4 + 6);
+        graphics.drawLine(x1, y1, x2, y2);
+        graphics.drawLine(x1, y1 + 4, x2, y2 + 4);
+        graphics.drawLine(x1, y1 + 6, x2, y2 + 6);
         graphics.setColor(12841471);
-        graphics.drawLine(n, n2 + 1, n3, n4 + 1);
+        graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
         graphics.setColor(7059183);
-        graphics.drawLine(n, n2 + 2, n3, n4 + 2);
-        graphics.drawLine(n, n2 + 3, n3, n4 + 3);
-        graphics.drawLine(n, n2 + 5, n3, n4 + 5);
+        graphics.drawLine(x1, y1 + 2, x2, y2 + 2);
+        graphics.drawLine(x1, y1 + 3, x2, y2 + 3);
+        graphics.drawLine(x1, y1 + 5, x2, y2 + 5);
     }
     
     /**
-     * The same seven-line stack as drawLineGroupA, but built upwards, so n2 is the bottom line.
+     * The same seven-line stack as drawLineGroupA, but built upwards, so y is the bottom line.
      */
-    private static void drawLineGroupC(final Graphics graphics, final int n, final int n2, final int n3) {
+    private static void drawLineGroupC(final Graphics graphics, final int x, final int y, final int length) {
         graphics.setColor(1588331);
-        graphics.drawLine(n, n2, n + n3, n2);
-        graphics.drawLine(n, n2 - 4, n + n3, n2 - 4);
-        graphics.drawLine(n, n2 - 6, n + n3, n2 - 6);
+        graphics.drawLine(x, y, x + length, y);
+        graphics.drawLine(x, y - 4, x + length, y - 4);
+        graphics.drawLine(x, y - 6, x + length, y - 6);
         graphics.setColor(12841471);
-        graphics.drawLine(n, n2 - 1, n + n3, n2 - 1);
+        graphics.drawLine(x, y - 1, x + length, y - 1);
         graphics.setColor(7059183);
-        graphics.drawLine(n, n2 - 2, n + n3, n2 - 2);
-        graphics.drawLine(n, n2 - 3, n + n3, n2 - 3);
-        graphics.drawLine(n, n2 - 5, n + n3, n2 - 5);
+        graphics.drawLine(x, y - 2, x + length, y - 2);
+        graphics.drawLine(x, y - 3, x + length, y - 3);
+        graphics.drawLine(x, y - 5, x + length, y - 5);
     }
     
     /**
-     * Four one-pixel columns: dark at n and n+3 on the outside, two lighter shades at n+1 and n+2
+     * Four one-pixel columns: dark at x and x+3 on the outside, two lighter shades at x+1 and x+2
      * inside.
      */
-    private static void drawVerticalBars(final Graphics graphics, final int n, final int n2, final int n3) {
+    private static void drawVerticalBars(final Graphics graphics, final int x, final int y, final int height) {
         graphics.setColor(1588331);
-        graphics.drawLine(n, n2, n, n2 + n3);
-        graphics.drawLine(n + 3, n2, n + 3, n2 + n3);
+        graphics.drawLine(x, y, x, y + height);
+        graphics.drawLine(x + 3, y, x + 3, y + height);
         graphics.setColor(12841471);
-        graphics.drawLine(n + 1, n2, n + 1, n2 + n3);
+        graphics.drawLine(x + 1, y, x + 1, y + height);
         graphics.setColor(7059183);
-        graphics.drawLine(n + 2, n2, n + 2, n2 + n3);
+        graphics.drawLine(x + 2, y, x + 2, y + height);
     }
     
-    final void drawPanelFrame(final Graphics graphics, final int n, final int n2, final int n3) {
+    final void drawPanelFrame(final Graphics graphics, final int x, final int y, final int selected) {
         for (int i = 0; i < 5; ++i) {
             SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(34), 71 + i * 24, 160, 0);
         }
         SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(33), 169, 160, 0);
         SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(33), 47, 160, 2);
         SpriteDraw.drawImage(HudPainter.uiSheet.loadImage(29, (byte)127), 49, 161, 0);
-        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(29), 49 + n3 * 24, 161, n3 * 24, 0, 24, 20, 20);
-        graphics.drawImage(HudPainter.uiTwoSheet.loadFrame((this.animTick / 2 % 2 == 1) ? 42 : 43), 49 + n3 * 24 + 10, 171, 3);
+        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(29), 49 + selected * 24, 161, selected * 24, 0, 24, 20, 20);
+        graphics.drawImage(HudPainter.uiTwoSheet.loadFrame((this.animTick / 2 % 2 == 1) ? 42 : 43), 49 + selected * 24 + 10, 171, 3);
         drawLineGroupA(graphics, 59, 152, 132);
         drawLineGroupC(graphics, 59, 193, 120);
         SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(39), 37, 150, 0);
@@ -260,90 +260,90 @@ public final class HudPainter
         this.animTick &= 0xFFF;
     }
     
-    static void drawRectFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    static void drawRectFrame(final Graphics graphics, final int x, final int y, final int width, final int height) {
         graphics.setColor(12841471);
-        graphics.drawRect(n, n2, n3, n4);
-        graphics.drawLine(n + 3, n2 + 3, n + n3 - 6, n2 + 3);
+        graphics.drawRect(x, y, width, height);
+        graphics.drawLine(x + 3, y + 3, x + width - 6, y + 3);
     }
     
-    public final void drawBox(final Graphics graphics, final int n, final int n2, final int n3, int i, final boolean b) {
+    public final void drawBox(final Graphics graphics, final int centerX, final int y, final int width, int height, final boolean filled) {
         // Heights under 27 are raised to 27 before anything is drawn, so the fill, the side bars
         // and the lower corners all use the clamped height.
-        if (i < 27) {
-            i = 27;
+        if (height < 27) {
+            height = 27;
         }
-        if (b) {
+        if (filled) {
             graphics.setColor(355177);
-            graphics.fillRect(n - n3 / 2 - 4, n2 - 3, n3 + 8, i);
+            graphics.fillRect(centerX - width / 2 - 4, y - 3, width + 8, height);
         }
-        drawLineGroupA(graphics, n - n3 / 2, n2 - 10 + 2, n3);
-        drawLineGroupC(graphics, n - n3 / 2, n2 + i - 2, n3);
-        drawVerticalBars(graphics, n - n3 / 2 - 7, n2 - 5, i);
-        drawVerticalBars(graphics, n + n3 / 2 + 3, n2 - 5, i);
-        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(39), n - n3 / 2 - 12, n2 - 10, 0);
-        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(39), n + n3 / 2 - 24 + 12, n2 - 10, 2);
-        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(40), n - n3 / 2 - 8, n2 + i - 24, 0);
-        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(40), n + n3 / 2 - 24 + 8, n2 + i - 24, 2);
+        drawLineGroupA(graphics, centerX - width / 2, y - 10 + 2, width);
+        drawLineGroupC(graphics, centerX - width / 2, y + height - 2, width);
+        drawVerticalBars(graphics, centerX - width / 2 - 7, y - 5, height);
+        drawVerticalBars(graphics, centerX + width / 2 + 3, y - 5, height);
+        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(39), centerX - width / 2 - 12, y - 10, 0);
+        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(39), centerX + width / 2 - 24 + 12, y - 10, 2);
+        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(40), centerX - width / 2 - 8, y + height - 24, 0);
+        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(40), centerX + width / 2 - 24 + 8, y + height - 24, 2);
     }
     
-    public final void drawFixedBox(final Graphics graphics, final int n, final int n2, final int n3, int i, final int n4) {
-        if (i < 27) {
-            i = 27;
+    public final void drawFixedBox(final Graphics graphics, final int centerX, final int y, final int width, int height, final int color) {
+        if (height < 27) {
+            height = 27;
         }
         // Like drawBox, but always centred on x 120, with a translucent fill at alpha 60 instead
         // of an optional solid fill.
-        SpriteDraw.fillAlpha(120 - n3 / 2 - 4, n2 - 3, n3 + 8, i, 9286, 60);
-        drawLineGroupA(graphics, 120 - n3 / 2, n2 - 10 + 2, n3);
-        drawLineGroupC(graphics, 120 - n3 / 2, n2 + i - 2, n3);
-        drawVerticalBars(graphics, 120 - n3 / 2 - 7, n2 - 5, i);
-        drawVerticalBars(graphics, 120 + n3 / 2 + 3, n2 - 5, i);
-        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(39), 120 - n3 / 2 - 12, n2 - 10, 0);
-        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(39), 120 + n3 / 2 - 24 + 12, n2 - 10, 2);
-        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(40), 120 - n3 / 2 - 8, n2 + i - 24, 0);
-        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(40), 120 + n3 / 2 - 24 + 8, n2 + i - 24, 2);
+        SpriteDraw.fillAlpha(120 - width / 2 - 4, y - 3, width + 8, height, 9286, 60);
+        drawLineGroupA(graphics, 120 - width / 2, y - 10 + 2, width);
+        drawLineGroupC(graphics, 120 - width / 2, y + height - 2, width);
+        drawVerticalBars(graphics, 120 - width / 2 - 7, y - 5, height);
+        drawVerticalBars(graphics, 120 + width / 2 + 3, y - 5, height);
+        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(39), 120 - width / 2 - 12, y - 10, 0);
+        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(39), 120 + width / 2 - 24 + 12, y - 10, 2);
+        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(40), 120 - width / 2 - 8, y + height - 24, 0);
+        SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(40), 120 + width / 2 - 24 + 8, y + height - 24, 2);
     }
     
-    // Draws the digits of value centred on n; style 1 uses 9-pixel digits, any other style 13-pixel digits.
-    public static void drawNumber(final int n, final int n2, final int value, final int n3) {
+    // Draws the digits of value centred on x; style 1 uses 9-pixel digits, any other style 13-pixel digits.
+    public static void drawNumber(final int x, final int y, final int value, final int style) {
         // value must not be negative: a '-' character would make Integer.parseInt throw. The
-        // digits are centred on n. Example: 120 in style 1 is 27 pixels wide, so n5 = 13 and the
-        // digits start at n-13, n-4 and n+5.
+        // digits are centred on x. Example: 120 in style 1 is 27 pixels wide, so halfWidth = 13 and the
+        // digits start at x-13, x-4 and x+5.
         final String s = "" + value;
         final Image loadFrame = null;
-        final int n4 = (n3 == 1) ? 9 : 13;
-        final int n5 = n4 * s.length() / 2;
+        final int digitWidth = (style == 1) ? 9 : 13;
+        final int halfWidth = digitWidth * s.length() / 2;
         for (int i = 0; i < s.length(); ++i) {
-            final int int1 = Integer.parseInt(s.substring(i, i + 1));
-            SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(22 + (n3 - 1)), n - n5 + i * n4, n2, int1 * n4, 0, n4, 15, 36);
+            final int digit = Integer.parseInt(s.substring(i, i + 1));
+            SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(22 + (style - 1)), x - halfWidth + i * digitWidth, y, digit * digitWidth, 0, digitWidth, 15, 36);
         }
     }
     
-    public static void drawNumberAlt(final int n, final int n2, final int value, final int n3) {
+    public static void drawNumberAlt(final int x, final int y, final int value, final int style) {
         final String s = "" + value;
         final Image loadFrame = null;
-        final int n4 = (n3 == 1) ? 9 : 13;
-        final int n5 = n4 * s.length() / 2;
+        final int digitWidth = (style == 1) ? 9 : 13;
+        final int halfWidth = digitWidth * s.length() / 2;
         for (int i = 0; i < s.length(); ++i) {
-            final int int1 = Integer.parseInt(s.substring(i, i + 1));
-            SpriteDraw.drawRegion(HudPainter.uiSheet.loadTintedImage(22 + (n3 - 1), (byte)(27 + (n3 - 1)), 100), n - n5 + i * n4, n2, int1 * n4, 0, n4, 15, 36);
+            final int digit = Integer.parseInt(s.substring(i, i + 1));
+            SpriteDraw.drawRegion(HudPainter.uiSheet.loadTintedImage(22 + (style - 1), (byte)(27 + (style - 1)), 100), x - halfWidth + i * digitWidth, y, digit * digitWidth, 0, digitWidth, 15, 36);
         }
     }
     
     // The image is a horizontal strip of equally wide digit cells.
-    public static void drawImageNumber(final Image image, final int n, final int n2, final int value, final int n3, final int width) {
+    public static void drawImageNumber(final Image image, final int x, final int y, final int value, final int anchor, final int cells) {
         final String s = "" + value;
         final Image loadFrame = null;
-        int n4 = 0;
+        int cellWidth = 0;
         // The cell width is the image width divided by the number of cells. Example: an 88-pixel
-        // strip with 11 cells gives 8-pixel digits. Digits run rightwards from n and are not
+        // strip with 11 cells gives 8-pixel digits. Digits run rightwards from x and are not
         // centred.
-        n4 = image.getWidth() / width;
+        cellWidth = image.getWidth() / cells;
         for (int i = 0; i < s.length(); ++i) {
-            SpriteDraw.drawRegion(image, n + i * n4, n2, Integer.parseInt(s.substring(i, i + 1)) * n4, 0, n4, image.getHeight(), n3);
+            SpriteDraw.drawRegion(image, x + i * cellWidth, y, Integer.parseInt(s.substring(i, i + 1)) * cellWidth, 0, cellWidth, image.getHeight(), anchor);
         }
     }
     
-    public static void drawImageNumberPadded(final Image image, final int n, final int n2, final int value, final int x, final int n3) {
+    public static void drawImageNumberPadded(final Image image, final int x, final int y, final int value, final int anchor, final int cells) {
         String s = "" + value;
         final Image loadFrame = null;
         // Single digits get a leading zero, so 7 is drawn as "07". This strip is split into 12
@@ -351,17 +351,17 @@ public final class HudPainter
         if (value < 10) {
             s = "0" + s;
         }
-        int n4 = 0;
-        n4 = image.getWidth() / 12;
+        int cellWidth = 0;
+        cellWidth = image.getWidth() / 12;
         for (int i = 0; i < s.length(); ++i) {
-            SpriteDraw.drawRegion(image, n + i * n4, n2, Integer.parseInt(s.substring(i, i + 1)) * n4, 0, n4, image.getHeight(), 6);
+            SpriteDraw.drawRegion(image, x + i * cellWidth, y, Integer.parseInt(s.substring(i, i + 1)) * cellWidth, 0, cellWidth, image.getHeight(), 6);
         }
     }
     
-    // Draws a black line of length w leftwards from (n, y), capped at maxWidth.
-    private static void drawBar(final Graphics graphics, final int n, final int y, int w, final int maxWidth, final int n2) {
+    // Draws a black line of length w leftwards from (rightX, y), capped at maxWidth.
+    private static void drawBar(final Graphics graphics, final int rightX, final int y, int w, final int maxWidth, final int color) {
         // The width is clamped before the zero test, so a negative or zero w draws nothing. The
-        // line grows leftwards from a fixed right end at n.
+        // line grows leftwards from a fixed right end at rightX.
         if (w > maxWidth) {
             w = maxWidth;
         }
@@ -369,211 +369,213 @@ public final class HudPainter
             return;
         }
         graphics.setColor(0);
-        graphics.drawLine(n, y, n - w, y);
+        graphics.drawLine(rightX, y, rightX - w, y);
     }
     
-    public final void drawScorePanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int value, final int value2, final int value3, final int n5) {
+    public final void drawScorePanel(final Graphics graphics, final int x, final int y, final int hpLostPercent, final int mpLostPercent, final int level, final int hp, final int mp, final int kind) {
         graphics.drawImage(HudPainter.uiSheet.loadFrame(12), 10, 25, 20);
-        // n5 counts from 1, so n5 = 1 picks frame 50.
-        graphics.drawImage(HudPainter.uiSheet.loadFrame(n5 + 50 - 1), 18, 33, 20);
-        // n3 and n4 are percentages scaled to 38 pixels; 50 becomes 19. Each bar is four rows. The
-        // outer rows are one pixel shorter and have lower caps, which gives the bar rounded ends.
-        final int n6 = n3 * 38 / 100;
-        final int n7 = n4 * 38 / 100;
-        drawBar(graphics, 92, 37, n6 - 1, 34, 0);
-        drawBar(graphics, 93, 38, n6, 36, 0);
-        drawBar(graphics, 93, 39, n6, 37, 0);
-        drawBar(graphics, 92, 40, n6 - 1, 37, 0);
-        drawBar(graphics, 97, 50, n7 - 1, 34, 0);
-        drawBar(graphics, 98, 51, n7, 36, 0);
-        drawBar(graphics, 98, 52, n7, 37, 0);
-        drawBar(graphics, 97, 53, n7 - 1, 37, 0);
-        final int value4 = value;
+        // kind counts from 1, so kind = 1 picks frame 50.
+        graphics.drawImage(HudPainter.uiSheet.loadFrame(kind + 50 - 1), 18, 33, 20);
+        // hpLostPercent and mpLostPercent are percentages scaled to 38 pixels; 50 becomes 19. Each
+        // bar is four rows. The outer rows are one pixel shorter and have lower caps, which gives
+        // the bar rounded ends.
+        final int hpLostWidth = hpLostPercent * 38 / 100;
+        final int mpLostWidth = mpLostPercent * 38 / 100;
+        drawBar(graphics, 92, 37, hpLostWidth - 1, 34, 0);
+        drawBar(graphics, 93, 38, hpLostWidth, 36, 0);
+        drawBar(graphics, 93, 39, hpLostWidth, 37, 0);
+        drawBar(graphics, 92, 40, hpLostWidth - 1, 37, 0);
+        drawBar(graphics, 97, 50, mpLostWidth - 1, 34, 0);
+        drawBar(graphics, 98, 51, mpLostWidth, 36, 0);
+        drawBar(graphics, 98, 52, mpLostWidth, 37, 0);
+        drawBar(graphics, 97, 53, mpLostWidth - 1, 37, 0);
+        final int value4 = level;
         final int n8 = 56;
         final int n9 = 46;
         final String s = "" + value4;
         final Image loadFrame = null;
         int n10 = 0;
         for (int i = 0; i < s.length(); ++i) {
-            final int int1 = Integer.parseInt(s.substring(i, i + 1));
-            SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(25), n9 + i * 5, n8, int1 * 5, 0, 5, 7, 20);
+            final int digit = Integer.parseInt(s.substring(i, i + 1));
+            SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(25), n9 + i * 5, n8, digit * 5, 0, 5, 7, 20);
         }
-        drawImageNumber(HudPainter.uiSheet.loadFrame(25), 80, 29, value2, 20, 11);
-        drawImageNumber(HudPainter.uiSheet.loadFrame(25), 80, 43, value3, 20, 11);
+        drawImageNumber(HudPainter.uiSheet.loadFrame(25), 80, 29, hp, 20, 11);
+        drawImageNumber(HudPainter.uiSheet.loadFrame(25), 80, 43, mp, 20, 11);
     }
     
-    public final void drawProgressBar(final int n, final int n2, final int n3, final int n4, final String s, final boolean b) {
-        GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(8), n, n2, 36);
-        if (n3 <= 0) {
+    public final void drawProgressBar(final int x, final int y, final int amount, final int total, final String label, final boolean highlighted) {
+        GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(8), x, y, 36);
+        if (amount <= 0) {
             return;
         }
-        // Scales n3 out of n4 onto 54 pixels; n3 = 30 of n4 = 60 gives 27. The frame image is
-        // drawn before the early return, so an empty bar still shows its outline.
-        final int maxWidth = n3 * 54 / n4;
+        // Scales amount out of total onto 54 pixels; amount = 30 of total = 60 gives 27. The frame
+        // image is drawn before the early return, so an empty bar still shows its outline.
+        final int barWidth = amount * 54 / total;
         GameCanvas.graphics.setColor(0);
-        drawBar(GameCanvas.graphics, n + 1 + 51, n2 - 2, maxWidth - 2, 51, 0);
-        drawBar(GameCanvas.graphics, n + 25 + 28, n2 - 3, maxWidth - 1, 28, 0);
-        drawBar(GameCanvas.graphics, n + 25 + 1 + 28, n2 - 4, maxWidth, 28, 0);
-        drawBar(GameCanvas.graphics, n + 25 + 2 + 27, n2 - 5, maxWidth, 27, 0);
+        drawBar(GameCanvas.graphics, x + 1 + 51, y - 2, barWidth - 2, 51, 0);
+        drawBar(GameCanvas.graphics, x + 25 + 28, y - 3, barWidth - 1, 28, 0);
+        drawBar(GameCanvas.graphics, x + 25 + 1 + 28, y - 4, barWidth, 28, 0);
+        drawBar(GameCanvas.graphics, x + 25 + 2 + 27, y - 5, barWidth, 27, 0);
         // A null or empty label draws nothing further.
-        if (s == null) {
+        if (label == null) {
             return;
         }
-        if (s.equals("")) {
+        if (label.equals("")) {
             return;
         }
-        MazeGame.drawOutlinedString(s, b ? 16515855 : 16775557, 3946372, 235, n2 - 5 + 5, 24);
+        MazeGame.drawOutlinedString(label, highlighted ? 16515855 : 16775557, 3946372, 235, y - 5 + 5, 24);
     }
     
-    // Fills up to three stacked gauge rows, each row standing for a third of n4.
-    public final void drawLabeledBar(final int n, final int n2, final int n3, final int n4, final String s) {
-        GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(9), n, n2, 36);
-        if (s != null && !s.equals("")) {
-            MazeGame.drawOutlinedString(s, 16775557, 3946372, 235, n2 - 5 + 5, 24);
+    // Fills up to three stacked gauge rows, each row standing for a third of total.
+    public final void drawLabeledBar(final int x, final int y, final int amount, final int total, final String label) {
+        GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(9), x, y, 36);
+        if (label != null && !label.equals("")) {
+            MazeGame.drawOutlinedString(label, 16775557, 3946372, 235, y - 5 + 5, 24);
         }
-        if (n3 <= 0) {
+        if (amount <= 0) {
             return;
         }
-        // The first row's width is scaled three times, so it reaches its 51-pixel cap once n3 hits
-        // a third of n4. Example: n4 = 90, n3 = 45 gives 45*162/90 = 81, clamped to 51. n4 must be
-        // non-zero here; n3 <= 0 has already returned.
-        int n5 = n3 * 54 * 3 / n4;
-        drawBar(GameCanvas.graphics, n + 1 + 51, n2 - 2, n5 - 2, 51, 0);
-        drawBar(GameCanvas.graphics, n + 25 + 28, n2 - 3, n5 - 1, 28, 0);
-        drawBar(GameCanvas.graphics, n + 25 + 1 + 28, n2 - 4, n5, 28, 0);
-        drawBar(GameCanvas.graphics, n + 25 + 2 + 27, n2 - 5, n5, 27, 0);
-        if (n3 < n4 / 3) {
+        // The first row's width is scaled three times, so it reaches its 51-pixel cap once amount
+        // hits a third of total. Example: total = 90, amount = 45 gives 45*162/90 = 81, clamped to
+        // 51. total must be non-zero here; amount <= 0 has already returned.
+        int barWidth = amount * 54 * 3 / total;
+        drawBar(GameCanvas.graphics, x + 1 + 51, y - 2, barWidth - 2, 51, 0);
+        drawBar(GameCanvas.graphics, x + 25 + 28, y - 3, barWidth - 1, 28, 0);
+        drawBar(GameCanvas.graphics, x + 25 + 1 + 28, y - 4, barWidth, 28, 0);
+        drawBar(GameCanvas.graphics, x + 25 + 2 + 27, y - 5, barWidth, 27, 0);
+        if (amount < total / 3) {
             return;
         }
-        // The second row measures only the part of n3 above n4/3. With n4 = 90 and n3 = 45 this is
-        // 54*(135-90)/90 = 27 pixels. The third row below does the same above 2*n4/3.
-        n5 = 54 * (n3 * 3 - n4) / n4;
-        drawBar(GameCanvas.graphics, n + 1 + 51, n2 - 2 - 7, n5 - 2, 51, 0);
-        drawBar(GameCanvas.graphics, n + 1 + 51 + 1, n2 - 3 - 7, n5 - 1, 51, 0);
-        drawBar(GameCanvas.graphics, n + 1 + 51 + 2, n2 - 4 - 7, n5 - 1, 51, 0);
-        drawBar(GameCanvas.graphics, n + 1 + 51 + 2, n2 - 5 - 7, n5 - 2, 50, 0);
-        if (n3 < (n4 << 1) / 3) {
+        // The second row measures only the part of amount above total/3. With total = 90 and
+        // amount = 45 this is 54*(135-90)/90 = 27 pixels. The third row below does the same above
+        // 2*total/3.
+        barWidth = 54 * (amount * 3 - total) / total;
+        drawBar(GameCanvas.graphics, x + 1 + 51, y - 2 - 7, barWidth - 2, 51, 0);
+        drawBar(GameCanvas.graphics, x + 1 + 51 + 1, y - 3 - 7, barWidth - 1, 51, 0);
+        drawBar(GameCanvas.graphics, x + 1 + 51 + 2, y - 4 - 7, barWidth - 1, 51, 0);
+        drawBar(GameCanvas.graphics, x + 1 + 51 + 2, y - 5 - 7, barWidth - 2, 50, 0);
+        if (amount < (total << 1) / 3) {
             return;
         }
-        n5 = 54 * (n3 * 3 - (n4 << 1)) / n4;
-        drawBar(GameCanvas.graphics, n + 1 + 51, n2 - 2 - 7 - 7, n5 - 2, 51, 0);
-        drawBar(GameCanvas.graphics, n + 1 + 51 + 1, n2 - 3 - 7 - 7, n5 - 1, 51, 0);
-        drawBar(GameCanvas.graphics, n + 1 + 51 + 2, n2 - 4 - 7 - 7, n5 - 1, 51, 0);
-        drawBar(GameCanvas.graphics, n + 1 + 51 + 2, n2 - 5 - 7 - 7, n5 - 2, 50, 0);
+        barWidth = 54 * (amount * 3 - (total << 1)) / total;
+        drawBar(GameCanvas.graphics, x + 1 + 51, y - 2 - 7 - 7, barWidth - 2, 51, 0);
+        drawBar(GameCanvas.graphics, x + 1 + 51 + 1, y - 3 - 7 - 7, barWidth - 1, 51, 0);
+        drawBar(GameCanvas.graphics, x + 1 + 51 + 2, y - 4 - 7 - 7, barWidth - 1, 51, 0);
+        drawBar(GameCanvas.graphics, x + 1 + 51 + 2, y - 5 - 7 - 7, barWidth - 2, 50, 0);
     }
     
-    public final void drawStatGrid(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        drawRectFrame(graphics, n, n2, 140, 80);
-        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(46), n + 10, n2 + 28, 0, 0, 25, 13, 36);
-        drawImageNumber(HudPainter.uiSheet.loadFrame(26), n + 10 + 30, n2 + 28 - 6, n3, 6, 11);
-        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(46), n + 10, n2 + 28 + 20, 50, 0, 25, 13, 36);
-        drawImageNumber(HudPainter.uiSheet.loadFrame(26), n + 10 + 30, n2 + 28 - 6 + 20, n5, 6, 11);
-        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(46), n + 10, n2 + 28 + 40, 100, 0, 25, 13, 36);
-        drawImageNumber(HudPainter.uiSheet.loadFrame(26), n + 10 + 30, n2 + 28 - 6 + 40, n7, 6, 11);
-        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(46), n + 10 + 65, n2 + 28, 25, 0, 25, 13, 36);
-        drawImageNumber(HudPainter.uiSheet.loadFrame(26), n + 10 + 30 + 65, n2 + 28 - 6, n4, 6, 11);
-        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(46), n + 10 + 65, n2 + 28 + 20, 75, 0, 25, 13, 36);
-        drawImageNumber(HudPainter.uiSheet.loadFrame(26), n + 10 + 30 + 65, n2 + 28 - 6 + 20, n6, 6, 11);
+    public final void drawStatGrid(final Graphics graphics, final int x, final int y, final int attack, final int hitRate, final int defense, final int speed, final int dodgeRate) {
+        drawRectFrame(graphics, x, y, 140, 80);
+        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(46), x + 10, y + 28, 0, 0, 25, 13, 36);
+        drawImageNumber(HudPainter.uiSheet.loadFrame(26), x + 10 + 30, y + 28 - 6, attack, 6, 11);
+        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(46), x + 10, y + 28 + 20, 50, 0, 25, 13, 36);
+        drawImageNumber(HudPainter.uiSheet.loadFrame(26), x + 10 + 30, y + 28 - 6 + 20, defense, 6, 11);
+        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(46), x + 10, y + 28 + 40, 100, 0, 25, 13, 36);
+        drawImageNumber(HudPainter.uiSheet.loadFrame(26), x + 10 + 30, y + 28 - 6 + 40, dodgeRate, 6, 11);
+        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(46), x + 10 + 65, y + 28, 25, 0, 25, 13, 36);
+        drawImageNumber(HudPainter.uiSheet.loadFrame(26), x + 10 + 30 + 65, y + 28 - 6, hitRate, 6, 11);
+        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(46), x + 10 + 65, y + 28 + 20, 75, 0, 25, 13, 36);
+        drawImageNumber(HudPainter.uiSheet.loadFrame(26), x + 10 + 30 + 65, y + 28 - 6 + 20, speed, 6, 11);
     }
     
-    public final void drawStatPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        graphics.drawImage(HudPainter.uiSheet.loadFrame(13), n, n2, 20);
-        // The percentage is how much of n3 remains after n7. Example: n3 = 200, n7 = 50 gives 75,
-        // then 75*38/100 = 28 pixels. n3 and n4 must be non-zero. A negative n7 can exceed 100, so
-        // the result is clamped. A result of zero or less draws nothing, because drawBar returns
+    public final void drawStatPanel(final Graphics graphics, final int x, final int y, final int maxHp, final int maxMp, final int exp, final int expNeeded, final int hp, final int mp) {
+        graphics.drawImage(HudPainter.uiSheet.loadFrame(13), x, y, 20);
+        // The percentage is how much of maxHp remains after hp. Example: maxHp = 200, hp = 50 gives
+        // 75, then 75*38/100 = 28 pixels. maxHp and maxMp must be non-zero. A negative hp can exceed
+        // 100, so the result is clamped. A result of zero or less draws nothing, because drawBar returns
         // early.
-        int n9 = (n3 - n7) * 100 / n3;
-        int n10 = (n4 - n8) * 100 / n4;
-        if (n9 > 100) {
-            n9 = 100;
+        int hpLostPercent = (maxHp - hp) * 100 / maxHp;
+        int mpLostPercent = (maxMp - mp) * 100 / maxMp;
+        if (hpLostPercent > 100) {
+            hpLostPercent = 100;
         }
-        if (n10 > 100) {
-            n10 = 100;
+        if (mpLostPercent > 100) {
+            mpLostPercent = 100;
         }
-        final int n11 = n9 * 38 / 100;
-        final int n12 = n10 * 38 / 100;
-        drawBar(graphics, n + 84, n2 + 4, n11 - 1, 34, 0);
-        drawBar(graphics, n + 85, n2 + 5, n11, 36, 0);
-        drawBar(graphics, n + 85, n2 + 6, n11, 37, 0);
-        drawBar(graphics, n + 84, n2 + 7, n11 - 1, 37, 0);
-        drawBar(graphics, n + 84, n2 + 17, n12 - 1, 34, 0);
-        drawBar(graphics, n + 85, n2 + 18, n12, 36, 0);
-        drawBar(graphics, n + 85, n2 + 19, n12, 37, 0);
-        drawBar(graphics, n + 84, n2 + 20, n12 - 1, 37, 0);
-        drawImageNumber(HudPainter.uiSheet.loadFrame(28), n + 30, n2 + 26, n5, 20, 11);
-        ("" + n5).length();
+        final int hpLostWidth = hpLostPercent * 38 / 100;
+        final int mpLostWidth = mpLostPercent * 38 / 100;
+        drawBar(graphics, x + 84, y + 4, hpLostWidth - 1, 34, 0);
+        drawBar(graphics, x + 85, y + 5, hpLostWidth, 36, 0);
+        drawBar(graphics, x + 85, y + 6, hpLostWidth, 37, 0);
+        drawBar(graphics, x + 84, y + 7, hpLostWidth - 1, 37, 0);
+        drawBar(graphics, x + 84, y + 17, mpLostWidth - 1, 34, 0);
+        drawBar(graphics, x + 85, y + 18, mpLostWidth, 36, 0);
+        drawBar(graphics, x + 85, y + 19, mpLostWidth, 37, 0);
+        drawBar(graphics, x + 84, y + 20, mpLostWidth - 1, 37, 0);
+        drawImageNumber(HudPainter.uiSheet.loadFrame(28), x + 30, y + 26, exp, 20, 11);
+        ("" + exp).length();
         final int n14 = 0;
-        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(27), n + 30, n2 + 26 + 8, 80, 0, 8, 8, 20);
-        drawImageNumber(HudPainter.uiSheet.loadFrame(27), n + 30 + 8, n2 + 26 + 8, n6, 20, 11);
-        drawImageNumber(HudPainter.uiSheet.loadFrame(25), n + 50, n2 - 3, n7, 20, 11);
-        // The small digits in frame 25 are 5 pixels wide, so this is the pixel width of n7. The
-        // separator at source x 50 is the cell after digits 0-9. Example: n7 = 12 puts the
-        // separator at n+60 and n3 at n+65.
-        final int n15 = ("" + n7).length() * 5;
-        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(25), n + 50 + n15, n2 - 3, 50, 0, 5, 7, 20);
-        drawImageNumber(HudPainter.uiSheet.loadFrame(25), n + 50 + n15 + 5, n2 - 3, n3, 20, 11);
-        drawImageNumber(HudPainter.uiSheet.loadFrame(25), n + 50, n2 + 10, n8, 20, 11);
-        final int n16 = ("" + n8).length() * 5;
-        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(25), n + 50 + n16, n2 + 10, 50, 0, 5, 7, 20);
-        drawImageNumber(HudPainter.uiSheet.loadFrame(25), n + 50 + n16 + 5, n2 + 10, n4, 20, 11);
+        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(27), x + 30, y + 26 + 8, 80, 0, 8, 8, 20);
+        drawImageNumber(HudPainter.uiSheet.loadFrame(27), x + 30 + 8, y + 26 + 8, expNeeded, 20, 11);
+        drawImageNumber(HudPainter.uiSheet.loadFrame(25), x + 50, y - 3, hp, 20, 11);
+        // The small digits in frame 25 are 5 pixels wide, so this is the pixel width of hp. The
+        // separator at source x 50 is the cell after digits 0-9. Example: hp = 12 puts the
+        // separator at x+60 and maxHp at x+65.
+        final int hpDigitsWidth = ("" + hp).length() * 5;
+        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(25), x + 50 + hpDigitsWidth, y - 3, 50, 0, 5, 7, 20);
+        drawImageNumber(HudPainter.uiSheet.loadFrame(25), x + 50 + hpDigitsWidth + 5, y - 3, maxHp, 20, 11);
+        drawImageNumber(HudPainter.uiSheet.loadFrame(25), x + 50, y + 10, mp, 20, 11);
+        final int mpDigitsWidth = ("" + mp).length() * 5;
+        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(25), x + 50 + mpDigitsWidth, y + 10, 50, 0, 5, 7, 20);
+        drawImageNumber(HudPainter.uiSheet.loadFrame(25), x + 50 + mpDigitsWidth + 5, y + 10, maxMp, 20, 11);
     }
     
-    public static void drawArrows(final int n, final int n2, final int n3) {
-        final Image loadFrame = HudPainter.uiSheet.loadFrame(20);
+    public static void drawArrows(final int centerX, final int y, final int width) {
+        final Image arrow = HudPainter.uiSheet.loadFrame(20);
         ++HudPainter.bounceTick;
         // bounceTick flips parity on every call. The left arrow moves right while the right arrow
         // moves left, so the pair pulses by one pixel.
-        SpriteDraw.drawImage(loadFrame, -n3 / 2 - loadFrame.getWidth() + n + HudPainter.bounceTick % 2, n2, 0);
-        SpriteDraw.drawImage(loadFrame, n3 / 2 + n - HudPainter.bounceTick % 2, n2, 2);
+        SpriteDraw.drawImage(arrow, -width / 2 - arrow.getWidth() + centerX + HudPainter.bounceTick % 2, y, 0);
+        SpriteDraw.drawImage(arrow, width / 2 + centerX - HudPainter.bounceTick % 2, y, 2);
     }
     
-    public final void paintMenu(final Graphics graphics, final int n, final int n2, final int n3, final int menuSelected) {
+    public final void paintMenu(final Graphics graphics, final int x, final int y, final int align, final int menuSelected) {
         if (!HudPainter.menuOpen) {
             return;
         }
-        int n4;
+        int centerX;
         // The alignment follows the Graphics anchor values: 24 (TOP|RIGHT) puts the box centre
-        // half a width left of n, and 17 (TOP|HCENTER) centres it on n. Anything else puts the
-        // left edge at n.
-        if (n3 == 24) {
-            n4 = n - HudPainter.boxWidth / 2;
+        // half a width left of x, and 17 (TOP|HCENTER) centres it on x. Anything else puts the
+        // left edge at x.
+        if (align == 24) {
+            centerX = x - HudPainter.boxWidth / 2;
         }
-        else if (n3 == 17) {
-            n4 = n;
+        else if (align == 17) {
+            centerX = x;
         }
         else {
-            n4 = n + HudPainter.boxWidth / 2;
+            centerX = x + HudPainter.boxWidth / 2;
         }
-        // The plain list is centred vertically on n2 and always colours item 0 differently. The
-        // icon layout hangs from n2 and places the marker sprites on row menuSelected. Rows are 19
+        // The plain list is centred vertically on y and always colours item 0 differently. The
+        // icon layout hangs from y and places the marker sprites on row menuSelected. Rows are 19
         // pixels apart in both layouts.
         if (!HudPainter.iconMenu) {
             graphics.setColor(355177);
-            graphics.fillRect(n4 - HudPainter.boxWidth / 2 - 6, n2 - 3 - HudPainter.boxHeight / 2, HudPainter.boxWidth + 12, HudPainter.boxHeight);
-            this.drawBox(graphics, n4, n2 - HudPainter.boxHeight / 2, HudPainter.boxWidth, HudPainter.boxHeight, false);
+            graphics.fillRect(centerX - HudPainter.boxWidth / 2 - 6, y - 3 - HudPainter.boxHeight / 2, HudPainter.boxWidth + 12, HudPainter.boxHeight);
+            this.drawBox(graphics, centerX, y - HudPainter.boxHeight / 2, HudPainter.boxWidth, HudPainter.boxHeight, false);
             for (int i = 0; i < HudPainter.menuItems.length; ++i) {
                 graphics.setColor((i == 0) ? 16753209 : 10747701);
-                graphics.drawString(HudPainter.menuItems[i], n4 - HudPainter.boxWidth / 2, n2 + i * 19 + 6 - HudPainter.boxHeight / 2, 20);
+                graphics.drawString(HudPainter.menuItems[i], centerX - HudPainter.boxWidth / 2, y + i * 19 + 6 - HudPainter.boxHeight / 2, 20);
             }
         }
         else {
             graphics.setColor(355177);
-            graphics.fillRect(n4 - HudPainter.boxWidth / 2 - 6, n2 - 3, HudPainter.boxWidth + 12, HudPainter.boxHeight);
-            graphics.drawImage(HudPainter.uiSheet.loadFrame(7), n4 + 6, n2 + menuSelected * 19 + 9, 17);
-            SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(20), n4 - HudPainter.boxWidth / 2, n2 + menuSelected * 19 + 9, 2);
-            this.drawBox(graphics, n4, n2, HudPainter.boxWidth, HudPainter.boxHeight, false);
+            graphics.fillRect(centerX - HudPainter.boxWidth / 2 - 6, y - 3, HudPainter.boxWidth + 12, HudPainter.boxHeight);
+            graphics.drawImage(HudPainter.uiSheet.loadFrame(7), centerX + 6, y + menuSelected * 19 + 9, 17);
+            SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(20), centerX - HudPainter.boxWidth / 2, y + menuSelected * 19 + 9, 2);
+            this.drawBox(graphics, centerX, y, HudPainter.boxWidth, HudPainter.boxHeight, false);
             for (int i = 0; i < HudPainter.menuItems.length; ++i) {
-                MazeGame.drawOutlinedString(HudPainter.menuItems[i], 16383812, 6755334, n4 + 6, n2 + i * 19 + 6, 17);
+                MazeGame.drawOutlinedString(HudPainter.menuItems[i], 16383812, 6755334, centerX + 6, y + i * 19 + 6, 17);
             }
         }
     }
     
-    public static void drawTitleBar(final Graphics graphics, final String s) {
+    public static void drawTitleBar(final Graphics graphics, final String title) {
         // A translucent 240x21 strip. The text is anchored BOTTOM|HCENTER on the strip's lower
         // edge.
         SpriteDraw.fillAlpha(0, 0, 240, 21, 0, 45);
         graphics.setColor(16448007);
-        graphics.drawString(s, 120, 21, 33);
+        graphics.drawString(title, 120, 21, 33);
         SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(3), 0, 0, 0);
         SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(3), 222, 0, 2);
     }
@@ -598,21 +600,21 @@ public final class HudPainter
     
     public static void showDialog(final String dialogTitle, final String dialogText, final int textWidth) {
         final int charWidth = GameScreen.getCharWidth();
-        final int n = textWidth / charWidth;
+        final int charsPerLine = textWidth / charWidth;
         final int length = dialogText.length();
-        // n is how many characters fit on one line, and n2 is how many full lines the text fills.
-        // textWidth must be at least one character wide, otherwise n is zero and the division
-        // throws. Example: width 180 with 6-pixel characters and 75 characters of text gives n =
-        // 30 and n2 = 2. That makes dialogY = 160 - 3/2*18 = 142 and dialogHeight = 2*18 + 54 =
-        // 90.
-        final int n2 = length / n;
+        // charsPerLine is how many characters fit on one line, and lineCount is how many full lines
+        // the text fills. textWidth must be at least one character wide, otherwise charsPerLine is
+        // zero and the division throws. Example: width 180 with 6-pixel characters and 75 characters
+        // of text gives charsPerLine = 30 and lineCount = 2. That makes dialogY = 160 - 3/2*18 = 142
+        // and dialogHeight = 2*18 + 54 = 90.
+        final int lineCount = length / charsPerLine;
         HudPainter.dialogOpen = true;
         HudPainter.dialogTitle = dialogTitle;
         HudPainter.dialogText = dialogText;
         HudPainter.dialogX = 120;
-        HudPainter.dialogY = 160 - (n2 + 1) / 2 * 18;
+        HudPainter.dialogY = 160 - (lineCount + 1) / 2 * 18;
         HudPainter.textWidth = textWidth;
-        HudPainter.dialogHeight = n2 * 18 + 54;
+        HudPainter.dialogHeight = lineCount * 18 + 54;
     }
     
     public static void showMenu(final Graphics graphics, final String[] menuItems, final int menuX, final int menuY, final int menuAlign, final boolean iconMenu) {
@@ -622,7 +624,7 @@ public final class HudPainter
         // Each row takes one font height plus one pixel, and the box adds 20 pixels of padding.
         // Example: 3 items in a 16-pixel font give 3*16 + 20 + 3 = 71. An empty array gives
         // menuLast = -1.
-        final int n = menuItems.length * graphics.getFont().getHeight() + 20 + menuItems.length;
+        final int height = menuItems.length * graphics.getFont().getHeight() + 20 + menuItems.length;
         for (int i = 0; i < menuItems.length; ++i) {
             if (stringWidth < graphics.getFont().stringWidth(menuItems[i])) {
                 stringWidth = graphics.getFont().stringWidth(menuItems[i]);
@@ -631,7 +633,7 @@ public final class HudPainter
         HudPainter.menuSelected = 0;
         HudPainter.menuLast = menuItems.length - 1;
         HudPainter.boxWidth = stringWidth + 10;
-        HudPainter.boxHeight = n;
+        HudPainter.boxHeight = height;
         HudPainter.menuX = menuX;
         HudPainter.menuY = menuY;
         HudPainter.menuAlign = menuAlign;
@@ -649,9 +651,9 @@ public final class HudPainter
         }
     }
     
-    public static void drawBackground(final Graphics graphics, final int n) {
+    public static void drawBackground(final Graphics graphics, final int y) {
         graphics.setColor(2607358);
-        graphics.fillRect(0, n, 240, 320);
+        graphics.fillRect(0, y, 240, 320);
         // The menu sheet is loaded on first use and then kept in GameScreen.mainMenuSprites for
         // later calls.
         if (GameScreen.mainMenuSprites == null) {
@@ -662,20 +664,20 @@ public final class HudPainter
                 ex.printStackTrace();
             }
         }
-        graphics.drawImage(GameScreen.mainMenuSprites.loadFrame(28), 120, n + 322, 33);
-        SpriteDraw.drawImage(GameScreen.mainMenuSprites.loadFrame(29), 0, n - 2, 0);
-        SpriteDraw.drawImage(GameScreen.mainMenuSprites.loadFrame(29), 120, n - 2, 2);
+        graphics.drawImage(GameScreen.mainMenuSprites.loadFrame(28), 120, y + 322, 33);
+        SpriteDraw.drawImage(GameScreen.mainMenuSprites.loadFrame(29), 0, y - 2, 0);
+        SpriteDraw.drawImage(GameScreen.mainMenuSprites.loadFrame(29), 120, y - 2, 2);
     }
     
-    public static void drawTrack(final Graphics graphics, final int n, final int y, final int n2) {
-        // Tiles run from the left edge n - n2/2 in 40-pixel steps. The end piece is anchored
+    public static void drawTrack(final Graphics graphics, final int centerX, final int y, final int width) {
+        // Tiles run from the left edge centerX - width/2 in 40-pixel steps. The end piece is anchored
         // TOP|RIGHT at the right edge, so a remainder that is not a multiple of 40 is covered by
-        // overlap. Example: n2 = 130 draws 3 tiles, and the end piece ends at n+65.
-        final int n3 = n - n2 / 2;
-        for (int i = 0; i < n2 / 40; ++i) {
-            graphics.drawImage(HudPainter.uiSheet.loadFrame(7), n3 + i * 40, y, 20);
+        // overlap. Example: width = 130 draws 3 tiles, and the end piece ends at centerX+65.
+        final int left = centerX - width / 2;
+        for (int i = 0; i < width / 40; ++i) {
+            graphics.drawImage(HudPainter.uiSheet.loadFrame(7), left + i * 40, y, 20);
         }
-        graphics.drawImage(HudPainter.uiSheet.loadFrame(7), n + n2 / 2, y, 24);
+        graphics.drawImage(HudPainter.uiSheet.loadFrame(7), centerX + width / 2, y, 24);
     }
     
     static {
