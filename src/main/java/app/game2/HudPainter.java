@@ -309,7 +309,6 @@ public final class HudPainter
         // digits are centred on x. Example: 120 in style 1 is 27 pixels wide, so halfWidth = 13 and the
         // digits start at x-13, x-4 and x+5.
         final String s = "" + value;
-        final Image loadFrame = null;
         final int digitWidth = (style == 1) ? 9 : 13;
         final int halfWidth = digitWidth * s.length() / 2;
         for (int i = 0; i < s.length(); ++i) {
@@ -320,7 +319,6 @@ public final class HudPainter
     
     public static void drawNumberAlt(final int x, final int y, final int value, final int style) {
         final String s = "" + value;
-        final Image loadFrame = null;
         final int digitWidth = (style == 1) ? 9 : 13;
         final int halfWidth = digitWidth * s.length() / 2;
         for (int i = 0; i < s.length(); ++i) {
@@ -332,7 +330,6 @@ public final class HudPainter
     // The image is a horizontal strip of equally wide digit cells.
     public static void drawImageNumber(final Image image, final int x, final int y, final int value, final int anchor, final int cells) {
         final String s = "" + value;
-        final Image loadFrame = null;
         int cellWidth = 0;
         // The cell width is the image width divided by the number of cells. Example: an 88-pixel
         // strip with 11 cells gives 8-pixel digits. Digits run rightwards from x and are not
@@ -345,7 +342,6 @@ public final class HudPainter
     
     public static void drawImageNumberPadded(final Image image, final int x, final int y, final int value, final int anchor, final int cells) {
         String s = "" + value;
-        final Image loadFrame = null;
         // Single digits get a leading zero, so 7 is drawn as "07". This strip is split into 12
         // cells.
         if (value < 10) {
@@ -389,15 +385,10 @@ public final class HudPainter
         drawBar(graphics, 98, 51, mpLostWidth, 36, 0);
         drawBar(graphics, 98, 52, mpLostWidth, 37, 0);
         drawBar(graphics, 97, 53, mpLostWidth - 1, 37, 0);
-        final int value4 = level;
-        final int n8 = 56;
-        final int n9 = 46;
-        final String s = "" + value4;
-        final Image loadFrame = null;
-        int n10 = 0;
+        final String s = "" + level;
         for (int i = 0; i < s.length(); ++i) {
             final int digit = Integer.parseInt(s.substring(i, i + 1));
-            SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(25), n9 + i * 5, n8, digit * 5, 0, 5, 7, 20);
+            SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(25), 46 + i * 5, 56, digit * 5, 0, 5, 7, 20);
         }
         drawImageNumber(HudPainter.uiSheet.loadFrame(25), 80, 29, hp, 20, 11);
         drawImageNumber(HudPainter.uiSheet.loadFrame(25), 80, 43, mp, 20, 11);
@@ -503,8 +494,6 @@ public final class HudPainter
         drawBar(graphics, x + 85, y + 19, mpLostWidth, 37, 0);
         drawBar(graphics, x + 84, y + 20, mpLostWidth - 1, 37, 0);
         drawImageNumber(HudPainter.uiSheet.loadFrame(28), x + 30, y + 26, exp, 20, 11);
-        ("" + exp).length();
-        final int n14 = 0;
         SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(27), x + 30, y + 26 + 8, 80, 0, 8, 8, 20);
         drawImageNumber(HudPainter.uiSheet.loadFrame(27), x + 30 + 8, y + 26 + 8, expNeeded, 20, 11);
         drawImageNumber(HudPainter.uiSheet.loadFrame(25), x + 50, y - 3, hp, 20, 11);
