@@ -7,5 +7,5 @@ public final class Settings {
     /** The map scrolls its tile buffer along with the camera. */
     public static boolean smoothScroll = true;
     /** The tile buffer paints the map's background grid. */
-    public static boolean enabled = true;
+    public static boolean drawGrid = true;
 }

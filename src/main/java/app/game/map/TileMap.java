@@ -321,7 +321,7 @@ public final class TileMap
 	 */
 	public final void drawLayer(int x, int y, int group)
 	{
-		if (Settings.enabled && group == -1 && hasGrid)
+		if (Settings.drawGrid && group == -1 && hasGrid)
 		{
 			try
 			{
