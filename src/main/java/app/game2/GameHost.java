@@ -998,7 +998,7 @@ public final class GameHost {
             case 0: {
                 GameHost host = this;
                 // -7 from the tab body gives focus back to the header.
-                if (MazeGame.pickValue() == -7) {
+                if (MazeGame.pickKey() == -7) {
                     host.active4 = true;
                 }
 
@@ -1506,7 +1506,7 @@ public final class GameHost {
                     } else {
                         // Leaving to the header also sets inItemList, so returning to this tab
                         // resumes on the sub-tab bar.
-                        if (MazeGame.pickValue() == -7) {
+                        if (MazeGame.pickKey() == -7) {
                             host.inItemList = true;
                             host.active4 = true;
                         }
@@ -1826,7 +1826,7 @@ public final class GameHost {
                             }
                         }
 
-                        if (MazeGame.pickValue() == -7) {
+                        if (MazeGame.pickKey() == -7) {
                             host.active4 = true;
                         }
 
@@ -1868,7 +1868,7 @@ public final class GameHost {
                         // Keys are ignored while a dialog is showing, so the dialog consumes the
                         // frame's input.
                         if (!DialogManager.isActive()) {
-                            if (MazeGame.pickValue() == -7) {
+                            if (MazeGame.pickKey() == -7) {
                                 host.active4 = true;
                             }
 
@@ -2207,9 +2207,9 @@ public final class GameHost {
 			// Masking keeps bobPhase non-negative so the modulo index into bobOffsets stays valid.
 			bobPhase &= 0xffff;
 			if (!active4) {
-				if (MazeGame.pickValue() == -7)
+				if (MazeGame.pickKey() == -7)
 					active4 = true;
-				switch (MazeGame.pickValue()) {
+				switch (MazeGame.pickKey()) {
 				case -4:
 				case -3:
 				case 52:
@@ -2231,7 +2231,7 @@ public final class GameHost {
 					if (mapData.size() == 0)
 						return;
 				}
-				switch (MazeGame.pickValue()) {
+				switch (MazeGame.pickKey()) {
 				case -2:
 				case 56:
 					resetScroll();
@@ -2291,7 +2291,7 @@ public final class GameHost {
 			confirmOpen2 = pendingExit = false;
 			return;
 		} else {
-			if (MazeGame.pickValue() == -7)
+			if (MazeGame.pickKey() == -7)
 				active4 = true;
 		}
 		if (pendingExit) {
@@ -2857,7 +2857,7 @@ public final class GameHost {
 	      // phase does not jump when it wraps.
 	      this.blinkTick &= 4095;
 
-	      switch (MazeGame.pickValue())
+	      switch (MazeGame.pickKey())
 	      {
 	      case -7:
 	        this.buyMode = false;
@@ -2929,7 +2929,7 @@ public final class GameHost {
 	    if (DialogManager.isActive()) {
 	      return;
 	    }
-	    switch (MazeGame.pickValue())
+	    switch (MazeGame.pickKey())
 	    {
 	    case -7:
 	      requestMode(1, true);
@@ -3418,7 +3418,7 @@ public final class GameHost {
             this.blinkTick &= 4095;
             // Each action takes a negative key code or the matching number key. 50, 52, 53, 54 and
             // 56 are Canvas KEY_NUM2, 4, 5, 6 and 8.
-            switch(MazeGame.pickValue()) {
+            switch(MazeGame.pickKey()) {
             case -7:
                this.buying = false;
                break;
@@ -3477,7 +3477,7 @@ public final class GameHost {
             // Shop keys are ignored while a message such as the purchase result is still on
             // screen.
             if (!DialogManager.isActive()) {
-               switch(MazeGame.pickValue()) {
+               switch(MazeGame.pickKey()) {
                case -7:
                   this.requestMode(1, true);
                   break;
@@ -3595,7 +3595,7 @@ public final class GameHost {
             MazeGame.drawOutlinedString("确定强化？", 16580607, 19010, 120, 183 + lines * 20, 33);
             // Confirm here accepts only -6 and 53, not -5. Every confirmed attempt, including a
             // refused or unaffordable one, sets cooldownTimer to 100.
-            switch(MazeGame.pickValue()) {
+            switch(MazeGame.pickKey()) {
             case -7:
                this.confirmEnchant = false;
                this.requestMode(1, true);
@@ -4914,7 +4914,7 @@ public final class GameHost {
             mapView.drawMapLayer(0, 0, 45);
             if (HudPainter.menuOpen) {
                this.panel.paintMenu(graphics, HudPainter.menuX, HudPainter.menuY, HudPainter.menuAlign, HudPainter.menuSelected);
-               switch(MazeGame.pickValue()) {
+               switch(MazeGame.pickKey()) {
                   case -7:
                      HudPainter.menuOpen = false;
                      this.requestMode(1);
@@ -5084,7 +5084,7 @@ public final class GameHost {
             }
 
             SpriteDraw.fillAlpha(0, 0, 240, 320, 0, 70);
-            switch(MazeGame.pickValue()) {
+            switch(MazeGame.pickKey()) {
                case -7:
                case -6:
                   this.requestMode(1);
@@ -5776,7 +5776,7 @@ public final class GameHost {
             items[targetSlot].draw(146, 160, 3);
             g.setColor(0xFFFFFF);
             g.drawString("\u786e\u5b9a\u8981\u9576\u5d4c\u5417\uff1f", 120, 206, Graphics.HCENTER | Graphics.BOTTOM);
-            switch (MazeGame.pickValue()) {
+            switch (MazeGame.pickKey()) {
                 case -7:
                     confirmInlay = false;
                     break;
@@ -5850,7 +5850,7 @@ public final class GameHost {
                     Graphics.HCENTER | Graphics.BOTTOM);
             }
 
-            switch (MazeGame.pickValue()) {
+            switch (MazeGame.pickKey()) {
                 case -7:
                     confirmEnchant = false;
                     break;
@@ -5923,7 +5923,7 @@ public final class GameHost {
             // places as the gem icons.
             g.drawImage(HudPainter.uiSheet.loadFrame(31 + blinkTick2 % 2), 94 + slotChoice * 52, 173,
                 Graphics.HCENTER | Graphics.VCENTER);
-            switch (MazeGame.pickValue()) {
+            switch (MazeGame.pickKey()) {
                 case -7:
                     choosingSlot = false;
                     break;
@@ -6265,7 +6265,7 @@ public final class GameHost {
         // is ignored.
         if (DialogManager.isActive()) {
             if (confirmDiscard) {
-                switch (MazeGame.pickValue()) {
+                switch (MazeGame.pickKey()) {
                     case -7:
                         confirmDiscard = false;
                         return;
@@ -6297,7 +6297,7 @@ public final class GameHost {
             // While confirmClose is set, any of these keys just closes the menu without running an
             // action.
             if (confirmClose) {
-                switch (MazeGame.pickValue()) {
+                switch (MazeGame.pickKey()) {
                     case -7:
                     case -6:
                     case -5:
@@ -6311,7 +6311,7 @@ public final class GameHost {
                 return;
             }
 
-            switch (MazeGame.pickValue()) {
+            switch (MazeGame.pickKey()) {
                 case -7:
                     HudPainter.menuOpen = false;
                     break;
@@ -6355,7 +6355,7 @@ public final class GameHost {
 
         if (!active4) {
             // The bag is left only when -7 arrives and holdCount is above 5.
-            if (MazeGame.pickValue() == -7 && holdCount > 5) {
+            if (MazeGame.pickKey() == -7 && holdCount > 5) {
                 holdCount = 0;
                 active4 = true;
             }

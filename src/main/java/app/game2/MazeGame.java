@@ -9,16 +9,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MazeGame
 {
-	public static int pickValue()
+	public static int pickKey()
 	{
 		// Fewer than 5 idle frames reads currentKey, otherwise pendingKey; the result is also kept
-		// in lastValue.
+		// in lastKey.
 		if(GameCanvas.idleFrames < 5)
-			lastValue = GameCanvas.currentKey;
+			lastKey = GameCanvas.currentKey;
 		else
-			lastValue = GameCanvas.pendingKey;
+			lastKey = GameCanvas.pendingKey;
 		
-		return lastValue;
+		return lastKey;
 	}
 	
 	public static void handleKey()
@@ -332,7 +332,7 @@ public final class MazeGame
 	public static final int CELLS = 4;
 	public static final int NEIGHBORS = 4;
 	
-	private static int lastValue;
+	private static int lastKey;
 	/**
 	 * Cell n sits at row n/CELLS, column n%CELLS.
 	 */
