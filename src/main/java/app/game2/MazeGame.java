@@ -138,16 +138,16 @@ public final class MazeGame
 	 */
 	public static int maxStringWidth(String[] lines)
 	{
-		int index = 0;
+		int widest = 0;
 		
 		for(int a = 0; a < lines.length; a++)
-			if(GameCanvas.graphics.getFont().stringWidth(lines[a]) > index)
-				index = GameCanvas.graphics.getFont().stringWidth(lines[a]);
+			if(GameCanvas.graphics.getFont().stringWidth(lines[a]) > widest)
+				widest = GameCanvas.graphics.getFont().stringWidth(lines[a]);
 		
-		return index;
+		return widest;
 	}
 	
-	public static boolean inRange(int a, int b, int index)
+	public static boolean inRange(int a, int b, int value)
 	{
 		// Swaps without a temporary; if a+b overflows, the wrap cancels in the subtractions.
 		// Bounds are inclusive in either order, so (5, 2, 5) is true.
@@ -158,7 +158,7 @@ public final class MazeGame
 			a = a-b;
 		}
 		
-		if(index < a || index > b)
+		if(value < a || value > b)
 			return false;
 		
 		return true;
@@ -211,39 +211,39 @@ public final class MazeGame
 	 */
 	public static int powerOfTwo(int a, int b)
 	{
-		int index = 1;
+		int result = 1;
 		if(b < 0)
 			return 0;
 		else if(b == 0)
 			return 1;
 		
 		for(; b > 0; b--)
-			index *= 2;
+			result *= 2;
 		
-		return index;
+		return result;
 	}
 	
 	/**
-	 * width counts characters, not pixels, and must be positive for non-empty text. Lines are 18
-	 * pixels apart; 25 characters at width 10 draw as 10, 10 and 5.
+	 * charsPerLine counts characters, not pixels, and must be positive for non-empty text. Lines
+	 * are 18 pixels apart; 25 characters at 10 per line draw as 10, 10 and 5.
 	 */
-	public static final void drawWrappedText(Graphics graphics, String string, int x, int y, int width)
+	public static final void drawWrappedText(Graphics graphics, String string, int x, int y, int charsPerLine)
 	{
-		if(string.length() <= width)
+		if(string.length() <= charsPerLine)
 			graphics.drawString(string, x, y, Graphics.TOP|Graphics.LEFT);
 		else
 		{
 			int a = 0;
 			
-			for(a = 0; a < (string.length() / width) + 1; a++)
+			for(a = 0; a < (string.length() / charsPerLine) + 1; a++)
 			{
-				if(string.substring(a * width).length() <= width)
+				if(string.substring(a * charsPerLine).length() <= charsPerLine)
 				{
-					graphics.drawString(string.substring(a * width), x, y+(a * 18), Graphics.TOP|Graphics.LEFT);
+					graphics.drawString(string.substring(a * charsPerLine), x, y+(a * 18), Graphics.TOP|Graphics.LEFT);
 					break;
 				}
 				
-				graphics.drawString(string.substring(a * width, ((a + 1) * width)), x, y+(a * 18), Graphics.TOP|Graphics.LEFT);
+				graphics.drawString(string.substring(a * charsPerLine, ((a + 1) * charsPerLine)), x, y+(a * 18), Graphics.TOP|Graphics.LEFT);
 			}
 		}
 	}
@@ -252,32 +252,32 @@ public final class MazeGame
 	 * Shows only the first pos characters but centres by the full length, so the text stays put as
 	 * pos grows.
 	 */
-	public static final void drawTextWithCursor(Graphics graphics, String string, int pos, int x, int y, int width)
+	public static final void drawTextWithCursor(Graphics graphics, String string, int pos, int x, int y, int charsPerLine)
 	{
 		if(pos > string.length())
 			pos = string.length();
 		
 		graphics.setColor(0xFFFFFF);
 		
-		if(string.length() <= width)
+		if(string.length() <= charsPerLine)
 			graphics.drawString(string.substring(0,pos), x-(string.length()*GameScreen.getCharWidth()/2), y, Graphics.TOP|Graphics.LEFT);
 		else
 		{
-			x = x-(width*GameScreen.getCharWidth()/2);
+			x = x-(charsPerLine*GameScreen.getCharWidth()/2);
 			
 			int a = 0;
 			
-			// Line count is length over width rounded up, so 25 at width 10 gives 3; the break
-			// stops at the last revealed line.
-			for(a = 0; a < (string.length() / width) + ((string.length() % width) == 0 ? 0 : 1); a++)
+			// Line count is length over charsPerLine rounded up, so 25 at 10 per line gives 3; the
+			// break stops at the last revealed line.
+			for(a = 0; a < (string.length() / charsPerLine) + ((string.length() % charsPerLine) == 0 ? 0 : 1); a++)
 			{
-				if(string.substring(0, pos).substring(a * width).length() <= width)
+				if(string.substring(0, pos).substring(a * charsPerLine).length() <= charsPerLine)
 				{
-					graphics.drawString(string.substring(0, pos).substring(a * width), x, y+(a * 18), Graphics.TOP|Graphics.LEFT);
+					graphics.drawString(string.substring(0, pos).substring(a * charsPerLine), x, y+(a * 18), Graphics.TOP|Graphics.LEFT);
 					break;
 				}
 				
-				graphics.drawString(string.substring(0, pos).substring(a * width, ((a + 1) * width)), x, y+(a * 18), Graphics.TOP|Graphics.LEFT);
+				graphics.drawString(string.substring(0, pos).substring(a * charsPerLine, ((a + 1) * charsPerLine)), x, y+(a * 18), Graphics.TOP|Graphics.LEFT);
 			}
 		}
 	}
@@ -306,18 +306,18 @@ public final class MazeGame
 	}
 	
 	/**
-	 * Example: cellWidth 10, ySum 60, cellY 2 gives 120/10 = 12, then 12 - (12/10)*2 = 10. Only
-	 * the top is capped, at 23; cellWidth 0 throws.
+	 * Example: duration 10, distance 60, tick 2 gives 120/10 = 12, then 12 - (12/10)*2 = 10. Only
+	 * the top is capped, at 23; duration 0 throws.
 	 */
-	public static int scaleClamp(int cellWidth, int ySum, int cellY)
+	public static int scaleClamp(int duration, int distance, int tick)
 	{
-		int b = ((ySum<<1) / cellWidth);
-		int c = (b / cellWidth) * cellY;
-		b = b-c;
+		int speed = ((distance<<1) / duration);
+		int slowdown = (speed / duration) * tick;
+		speed = speed-slowdown;
 		
-		if(b > 23) b = 23;
+		if(speed > 23) speed = 23;
 		
-		return b;
+		return speed;
 	}
 	
 	public static final int NONE = -1;
@@ -356,7 +356,7 @@ public final class MazeGame
 	
 	private static int randomDir = 0;
 	private static int nextCell;
-	private static int lastCell;
+	private static int branchFrom;
 	public static int pathIndex;
 	
 	/**
@@ -502,7 +502,7 @@ public final class MazeGame
 		{
 			// The branch grows from a walk cell other than the last one and lands at
 			// path[pathLength]; this retries until it does.
-			if((nextCell = pickNeighbor(lastCell = path[GameCanvas.randomRange(0, pathLength-2)])) != NONE && notInPath(nextCell))
+			if((nextCell = pickNeighbor(branchFrom = path[GameCanvas.randomRange(0, pathLength-2)])) != NONE && notInPath(nextCell))
 			{
 				path[filled] = nextCell;
 				filled++;
