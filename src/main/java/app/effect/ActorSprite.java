@@ -189,8 +189,8 @@ public final class ActorSprite {
                 // Kind 0 offsets its position by height through Trig, scaled by range horizontally
                 // and by amplitude vertically, with amplitude also subtracted from y.
                 RoleSprites.roleGroups.drawGroupFrame(
-                        MapView.toScreenX(Trig.sin(this.height, this.range) + this.baseX),
-                        MapView.toScreenY(this.baseY + Trig.cos(this.height, this.amplitude) - this.amplitude),
+                        MapView.toScreenX(Trig.cos(this.height, this.range) + this.baseX),
+                        MapView.toScreenY(this.baseY + Trig.sin(this.height, this.amplitude) - this.amplitude),
                         17, this.visible ? 0 : 2, -1, 100);
                 break;
             default:

@@ -2916,7 +2916,7 @@ public final class Creature extends RoleSprites {
 							.loadGroup(482 + (this.bubbleCounter + i) % 2);
 					roleGroups
 							.drawGroupFrame(MapView
-									.toScreenX(bubbleX + Trig.sin(Integer.parseInt(this.bubbles.getAt(i)), 50)), MapView.toScreenY(bubbleY + Trig.cos(Integer.parseInt(this.bubbles.getAt(i)), 70)), 3, 0, this.overlayFrame, 100);
+									.toScreenX(bubbleX + Trig.cos(Integer.parseInt(this.bubbles.getAt(i)), 50)), MapView.toScreenY(bubbleY + Trig.sin(Integer.parseInt(this.bubbles.getAt(i)), 70)), 3, 0, this.overlayFrame, 100);
 					// Once expired, each bubble's angle grows by 15 per render, so the ring turns.
 					// The list stores text, hence the parse and re-format.
 					if (this.bubbleExpired) {
@@ -3001,9 +3001,9 @@ public final class Creature extends RoleSprites {
 					int shiftY = 0;
 					if (this.particleFrame[i] >= 0) {
 						this.particleX[i] += Trig
-								.sin(this.particleAngle[i], this.particleSpeed);
-						this.particleY[i] += Trig
 								.cos(this.particleAngle[i], this.particleSpeed);
+						this.particleY[i] += Trig
+								.sin(this.particleAngle[i], this.particleSpeed);
 						graphics.drawImage(roleMisc.loadFrame(2 + this.particleFrame[i] % 4), MapView
 								.toScreenX(shiftX + this.particleX[i]), MapView.toScreenY(shiftY + this.particleY[i]), 3);
 					}

@@ -1211,7 +1211,7 @@ public final class Hero extends RoleSprites
                 // facing left, vertical 30.
                 for(int k1 = 1; k1 < 9; k1++)
                 {
-                    BattleEffects.spawn(10, offsetY + (facingRight ? Trig.sin(360 - k1 * 45, 81) : -Trig.sin(k1 * 45, 90)), offsetZ + Trig.cos(360 - k1 * 45, 30), facingRight, k1);
+                    BattleEffects.spawn(10, offsetY + (facingRight ? Trig.cos(360 - k1 * 45, 81) : -Trig.cos(k1 * 45, 90)), offsetZ + Trig.sin(360 - k1 * 45, 30), facingRight, k1);
                 }
 
             }

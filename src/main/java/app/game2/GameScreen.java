@@ -2689,8 +2689,8 @@ public final class GameScreen {
         for (int i = 0; i < this.starX.length; ++i) {
             if (this.starX[i] != -100) {
                 graphics.drawImage(this.starImage, this.starX[i], this.starY[i], 3);
-                this.starX[i] = Trig.sin(this.starVelX[i], this.starVelY[i]) + this.starX[i];
-                this.starY[i] = Trig.cos(this.starVelX[i], this.starVelY[i]) + this.starY[i];
+                this.starX[i] = Trig.cos(this.starVelX[i], this.starVelY[i]) + this.starX[i];
+                this.starY[i] = Trig.sin(this.starVelX[i], this.starVelY[i]) + this.starY[i];
                 if (this.starX[i] < 0 || this.starY[i] < 0) {
                     this.starX[i] = -100;
                     this.starY[i] = -100;

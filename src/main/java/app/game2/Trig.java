@@ -207,7 +207,7 @@ public final class Trig
     };
   }
   
-  public static int sin(int a, int i)
+  public static int cos(int a, int i)
   {
     // Only one turn is added back, so angles must not be below -360.
     if(a<0) a += 360;
@@ -237,9 +237,9 @@ public final class Trig
     return (r*i) >> 10;
   }
   
-  public static int cos(int a, int i)
+  public static int sin(int a, int i)
   {
-    // Same angle rules as sin: no lower than -360.
+    // Same angle rules as cos: no lower than -360.
     if (a < 0) a += 360;
     for(; a >= 360; a -= 360) {}
     int j = a;
