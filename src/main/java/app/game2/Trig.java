@@ -1,15 +1,15 @@
 package app.game2;
 
 /**
- * Integer trigonometry in degrees, with results scaled by i through a table where 1024 stands for
- * one.
+ * Integer trigonometry in degrees, with results multiplied by scale through a table where 1024
+ * stands for one.
  */
 public final class Trig
 {
 	/**
 	 * 91 entries for 0 to 90 degrees, falling from 1024 at index 0 to 0 at index 90.
 	 */
-	private static int sineTable[] =
+	private static int cosineTable[] =
   {
   	1024
   	,1024
@@ -105,7 +105,7 @@ public final class Trig
   };
   static
   {
-  	int[] atanTable = {
+  	int[] tanTable = {
   		0
   	,18
   	,36
@@ -207,60 +207,60 @@ public final class Trig
     };
   }
   
-  public static int cos(int a, int i)
+  public static int cos(int angle, int scale)
   {
     // Only one turn is added back, so angles must not be below -360.
-    if(a<0) a += 360;
-    for(; a >= 360; a -= 360) {}
-    int j = a;
+    if(angle<0) angle += 360;
+    for(; angle >= 360; angle -= 360) {}
+    int j = angle;
     int r;
     // Each quadrant mirrors its angle onto a table index from 0 to 90.
-    switch (a/90)
+    switch (angle/90)
     {
       case 0:
-        r = sineTable[j];
+        r = cosineTable[j];
         break;
       case 1:
-        r = -sineTable[180-j];
+        r = -cosineTable[180-j];
         break;
       case 2:
-        r = -sineTable[j-180];
+        r = -cosineTable[j-180];
         break;
       case 3:
-        r = sineTable[360-j];
+        r = cosineTable[360-j];
         break;
       default:
         r = 0;
     }
-    // The shift divides by 1024, rounding toward minus infinity: r 512 with i 100 gives 50, and r
-    // -513 with i 100 gives -51.
-    return (r*i) >> 10;
+    // The shift divides by 1024, rounding toward minus infinity: r 512 with scale 100 gives 50, and
+    // r -513 with scale 100 gives -51.
+    return (r*scale) >> 10;
   }
   
-  public static int sin(int a, int i)
+  public static int sin(int angle, int scale)
   {
     // Same angle rules as cos: no lower than -360.
-    if (a < 0) a += 360;
-    for(; a >= 360; a -= 360) {}
-    int j = a;
+    if (angle < 0) angle += 360;
+    for(; angle >= 360; angle -= 360) {}
+    int j = angle;
     int r;
-    switch (a/90)
+    switch (angle/90)
     {
       case 0:
-        r = sineTable[90-j];
+        r = cosineTable[90-j];
         break;
       case 1:
-        r = sineTable[j-90];
+        r = cosineTable[j-90];
         break;
       case 2:
-        r = -sineTable[270-j];
+        r = -cosineTable[270-j];
         break;
       case 3:
-        r = -sineTable[j-270];
+        r = -cosineTable[j-270];
         break;
       default:
         r = 0;
     }
-    return (r*i) >> 10;
+    return (r*scale) >> 10;
   }
 }
