@@ -749,11 +749,11 @@ public final class GameScreen {
             GameScreen.scoreTable.set(GameCanvas.readBits(3185, n7 + i * 100), n7);
         }
         for (int n8 = 0; n8 < 100; ++n8) {
-            // Status 3 also sets the matching secondaryCounter entry to 1; every other status sets
+            // Status 3 also sets the matching completedFlags entry to 1; every other status sets
             // it to 0.
             final int bits = GameCanvas.readBits(7985, n8 + i * 100);
             TaskManager.taskStatus[n8] = bits;
-            TaskManager.secondaryCounter.set((bits == 3) ? 1 : 0, n8);
+            TaskManager.completedFlags.set((bits == 3) ? 1 : 0, n8);
         }
         for (int n9 = 0; n9 < 100; ++n9) {
             TaskManager.progress[n9] = GameCanvas.readBits(12785, n9 + i * 100);

@@ -6,8 +6,8 @@ import app.item.Potion;
 import app.graphics.SpriteDraw;
 
 public final class TaskManager{
-	public static IntList primaryCounter;
-	public static IntList secondaryCounter;
+	public static IntList taskIds;
+	public static IntList completedFlags;
 	public static int taskStatus[];
 	public static int progress[];
 	public static int target[];
@@ -35,16 +35,16 @@ public final class TaskManager{
 		GameHost parent)
 	{
 		game = parent;
-		primaryCounter = new IntList();
-		secondaryCounter = new IntList();
+		taskIds = new IntList();
+		completedFlags = new IntList();
 		// Task ids run 0 to 99, and the accessors index these arrays directly, so initialize must
 		// run before any of them.
 		taskStatus = new int[MAX_TASK_COUNT];
 		progress = new int[MAX_TASK_COUNT];
 		target = new int[MAX_TASK_COUNT];
 		for (int i = 0; i < MAX_TASK_COUNT; ++i) {
-			primaryCounter.add(i);
-			secondaryCounter.add(0);
+			taskIds.add(i);
+			completedFlags.add(0);
 			// Status 4 marks a task not yet activated; activate moves it to 0, startTask to 1,
 			// reaching the goal to 2, and completion or failure to 3.
 			taskStatus[i] = 4;
@@ -127,7 +127,7 @@ public final class TaskManager{
 	}
 
 	/** 需要击杀一定数量怪物的任务 */
-	public static boolean isTimed(int id)
+	public static boolean isKillTask(int id)
 	{
 		// True for the kill-count tasks drawn with a monster label; the countdown tasks 72, 75 and
 		// 76 are not included and use startTimedTask instead.
@@ -422,7 +422,7 @@ public final class TaskManager{
 				}
 			}
 			if (taskStatus[id] == 1 || taskStatus[id] == 2) {
-				if (isTimed(id) || isCounted(id)) {
+				if (isKillTask(id) || isCounted(id)) {
 					addActive(id);
 				}
 			}
@@ -444,7 +444,7 @@ public final class TaskManager{
 				GameHost.mapData.add(id);
 			}
 		}
-		if (isTimed(id) || isCounted(id)) {
+		if (isKillTask(id) || isCounted(id)) {
 			addActive(id);
 		}
 		if (isCounted(id)) {
@@ -580,117 +580,117 @@ public final class TaskManager{
 	/** 任务描述 */
 	public static String getTaskDescription(int id)
 	{
-		String name = "";
+		String description = "";
 		switch (id) {
 			case 0:
-				name += "比蒙婆婆，给正在死亡森林历练的战士比蒙送信.";
+				description += "比蒙婆婆，给正在死亡森林历练的战士比蒙送信.";
 				break;
 			case 1:
-				name += "比蒙，战胜死亡森林的BOSS暗夜法师取得秘药，交给比蒙。";
+				description += "比蒙，战胜死亡森林的BOSS暗夜法师取得秘药，交给比蒙。";
 				break;
 			case 2:
-				name += "比蒙，给母亲的回信，交给比蒙婆婆";
+				description += "比蒙，给母亲的回信，交给比蒙婆婆";
 				break;
 			case 3:
-				name += "吟游诗人，在冰风峡谷帮游吟诗人找到新的英雄颂词，回复吟游诗人。";
+				description += "吟游诗人，在冰风峡谷帮游吟诗人找到新的英雄颂词，回复吟游诗人。";
 				break;
 			case 4:
-				name += "小女孩，去火山溶洞寻找小女孩不知名的姐姐，回复小女孩。";
+				description += "小女孩，去火山溶洞寻找小女孩不知名的姐姐，回复小女孩。";
 				break;
 			case 5:
-				name += "治安官，前往梦幻海峡侦查后，报告给治安官";
+				description += "治安官，前往梦幻海峡侦查后，报告给治安官";
 				break;
 			case 6:
-				name += "治安官，再次前往梦幻海峡，协助保安官击破魔兽军团，回复治安官";
+				description += "治安官，再次前往梦幻海峡，协助保安官击破魔兽军团，回复治安官";
 				break;
 			case 7:
-				name += "治安官，前往圣嘉雪山寻找大贤者的踪迹。";
+				description += "治安官，前往圣嘉雪山寻找大贤者的踪迹。";
 				break;
 			case 8:
-				name += "吟游诗人，成为一名传说中的英雄,完成父亲的未竟事业,杀死路西法。";
+				description += "吟游诗人，成为一名传说中的英雄,完成父亲的未竟事业,杀死路西法。";
 				break;
 			case 9:
-				name += "大贤者，重创魔兽军团，消灭60只独角王。";
+				description += "大贤者，重创魔兽军团，消灭60只独角王。";
 				break;
 			case 10:
-				name += "前往远古洞穴寻找雷之刻印。";
+				description += "前往远古洞穴寻找雷之刻印。";
 				break;
 			case 11:
-				name += "大贤者，前往天界，救援天使族。";
+				description += "大贤者，前往天界，救援天使族。";
 				break;
 			case 13:
-				name += "最终战—杀向地狱，带领反抗军消灭众恶之源，路西法！";
+				description += "最终战—杀向地狱，带领反抗军消灭众恶之源，路西法！";
 				break;
 			case 14:
-				name += "前往圣都。";
+				description += "前往圣都。";
 				break;
 			case 60:
-				name += "玛利亚，到天堂之路寻找宠物,交给玛利亚。";
+				description += "玛利亚，到天堂之路寻找宠物,交给玛利亚。";
 				break;
 			case 61:
-				name += "女仆艾露，到天堂之路抓30只胖胖，交给女仆艾露";
+				description += "女仆艾露，到天堂之路抓30只胖胖，交给女仆艾露";
 				break;
 			case 62:
-				name += "凯特大叔，强化任意1件装备。";
+				description += "凯特大叔，强化任意1件装备。";
 				break;
 			case 63:
-				name += "凯特大叔，在死亡森林从雷鸟身上得到20个铁矿石,交给凯特大叔";
+				description += "凯特大叔，在死亡森林从雷鸟身上得到20个铁矿石,交给凯特大叔";
 				break;
 			case 65:
-				name += "流浪的过客，到女仆艾露那买到1瓶酒，交给流浪的过客。";
+				description += "流浪的过客，到女仆艾露那买到1瓶酒，交给流浪的过客。";
 				break;
 			case 66:
-				name += "流浪的过客，在死亡森林从独角仙身上寻找传说中的仙酒，交给流浪的过客。";
+				description += "流浪的过客，在死亡森林从独角仙身上寻找传说中的仙酒，交给流浪的过客。";
 				break;
 			case 67:
-				name += "吟游诗人，搜寻四刻印的消息。";
+				description += "吟游诗人，搜寻四刻印的消息。";
 				break;
 			case 68:
-				name += "流浪的过客，消灭冰封峡谷里的暗法师并得到1瓶冰酒，交给流浪过客";
+				description += "流浪的过客，消灭冰封峡谷里的暗法师并得到1瓶冰酒，交给流浪过客";
 				break;
 			case 69:
-				name += "流浪的过客，在火山溶洞的堕天使身上寻找1个火焰杯，交给流浪过客";
+				description += "流浪的过客，在火山溶洞的堕天使身上寻找1个火焰杯，交给流浪过客";
 				break;
 			case 70:
-				name += "流浪的过客，在梦幻海峡的毒蝎王身上得到1瓶梦幻之夜，交给流浪过客";
+				description += "流浪的过客，在梦幻海峡的毒蝎王身上得到1瓶梦幻之夜，交给流浪过客";
 				break;
 			case 71:
-				name += "凯特大叔，消灭冰封峡谷里的蛮力并得到25个精炼石，交给凯特大叔";
+				description += "凯特大叔，消灭冰封峡谷里的蛮力并得到25个精炼石，交给凯特大叔";
 				break;
 			case 72:
-				name +=
+				description +=
 
 					"在6分钟内战胜BOSS漆黑之魂。";
 				break;
 			case 73:
-				name += "女仆艾露，从火山溶洞的野蛮牛身上打到35块野蛮牛肉，交给艾露";
+				description += "女仆艾露，从火山溶洞的野蛮牛身上打到35块野蛮牛肉，交给艾露";
 				break;
 			case 74:
-				name += "成为一名传说中的英雄（获得英雄的称号）";
+				description += "成为一名传说中的英雄（获得英雄的称号）";
 				break;
 			case 75:
-				name += "12分钟内按时跑到海峡深处。";
+				description += "12分钟内按时跑到海峡深处。";
 				break;
 			case 76:
-				name += "在蒂娃到之前杀死守门人泰瑞尔，设定8分钟时限";
+				description += "在蒂娃到之前杀死守门人泰瑞尔，设定8分钟时限";
 				break;
 			case 77:
-				name += "大贤者，救援天使族，杀死60只六翼堕天使";
+				description += "大贤者，救援天使族，杀死60只六翼堕天使";
 				break;
 			case 78:
-				name += "吟游诗人，学习使用宝石镶嵌装备";
+				description += "吟游诗人，学习使用宝石镶嵌装备";
 				break;
 			case 79:
-				name += "治安官，学习使用附魔石给武器附魔。";
+				description += "治安官，学习使用附魔石给武器附魔。";
 				break;
 			case 80:
-				name += "不知名的天使，转交给女仆艾露的书";
+				description += "不知名的天使，转交给女仆艾露的书";
 				break;
 
 
 
 			default:
-				name += "缺少任务描述 type=" + id;
+				description += "缺少任务描述 type=" + id;
 				break;
 		}
 
@@ -699,25 +699,25 @@ public final class TaskManager{
 
 				break;
 			case 1:
-				if (isTimed(id)) {
+				if (isKillTask(id)) {
 
-					name += "(任务进行中: " + progress[id] + "/" + target[id] + ")";
+					description += "(任务进行中: " + progress[id] + "/" + target[id] + ")";
 				}
 				if (isCounted(id)) {
 
-					name += "(任务进行中: " + progress[id] + "/" + target[id] + ")";
+					description += "(任务进行中: " + progress[id] + "/" + target[id] + ")";
 				}
 				break;
 			case 2:
 
-				name += "(已达成条件)";
+				description += "(已达成条件)";
 				break;
 			case 3:
-				name += "(任务已完成)";
+				description += "(任务已完成)";
 				break;
 		}
 
-		return name;
+		return description;
 	}
 
 	/** 添加任务 */
@@ -755,7 +755,7 @@ public final class TaskManager{
 		for (int i = 0; i < activeSlots.length; ++i) {
 			if (activeSlots[i] == 1) {
 
-				if (isTimed(activeTypes[i])) {
+				if (isKillTask(activeTypes[i])) {
 
 					switch (getKindCode(activeTypes[i])) {
 						case 3:
@@ -822,9 +822,9 @@ public final class TaskManager{
 
 	public static void completeTask(int id) {
         // This entry at id is the one isComplete compares with 1.
-        secondaryCounter.set("" + 1, id);
+        completedFlags.set("" + 1, id);
         // Status 3 is also what failTasks and the countdown timeout set, so the status alone does
-        // not tell success from failure; isComplete reads the secondaryCounter entry instead.
+        // not tell success from failure; isComplete reads the completedFlags entry instead.
         taskStatus[id] = 3;
         if (id < 60) {
             if (GameHost.mainTaskList.matches("" + id)) {
@@ -835,7 +835,7 @@ public final class TaskManager{
                 GameHost.mapData.remove("" + id);
             }
         }
-        if (isTimed(id) || isCounted(id)) {
+        if (isKillTask(id) || isCounted(id)) {
             removeActive(id);
         }
         GameHost.addMessage(getTaskTitle(id) + " 任务完成!", game.player.offsetY, game.player.offsetZ - 50, 0xf9ff44);
@@ -967,7 +967,7 @@ public final class TaskManager{
 	public static boolean isComplete(
 		int id)
 	{
-		if (secondaryCounter.get(id) == 1) {
+		if (completedFlags.get(id) == 1) {
 			return true;
 		}
 		return false;

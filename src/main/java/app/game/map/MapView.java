@@ -909,10 +909,10 @@ public final class MapView
             
             // Each active, timed task whose kind code matches this creature gains one kill. It
             // moves to status 2 when it reaches its target. Tasks 9 and 77 also complete at once.
-            for (int m = 0; m < TaskManager.primaryCounter.size(); m++) {
+            for (int m = 0; m < TaskManager.taskIds.size(); m++) {
               switch (TaskManager.getStatus(m)) {
               case 1: 
-                if ((!TaskManager.isTimed(m)) || (TaskManager.getKindCode(m) != sprites[i].getInitialKind())) {
+                if ((!TaskManager.isKillTask(m)) || (TaskManager.getKindCode(m) != sprites[i].getInitialKind())) {
                   break;
                 }
                 TaskManager.progress[m] += 1;
