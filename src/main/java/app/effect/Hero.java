@@ -2306,13 +2306,13 @@ public final class Hero extends RoleSprites
 
     private int getMaxMp()
     {
-        // Level 0 gives 200; equipment adds getHpGrowthTotal here.
+        // Level 0 gives 200; equipment adds getMpBonus here.
         maxMp = ((200 + (20 * level)) * (statPoints[2] * 5 + 100 + statPoints[8] * 3 + (equipIndex >= 0 ? owner.titleBonuses[equipIndex][4] : 0))) / 100;
         for(int i1 = 0; i1 < equipped.length; i1++)
         {
             if(equipped[i1] != null)
             {
-                maxMp += equipped[i1].getHpGrowthTotal();
+                maxMp += equipped[i1].getMpBonus();
             }
         }
 

@@ -3581,13 +3581,13 @@ public final class GameHost {
                   ++lines;
                }
 
-               if (equipment.getDodgeGrowth() < upgraded.getDodgeGrowth()) {
-                  MazeGame.drawOutlinedString("血上限: " + equipment.getHpBonus() + " → " + (equipment.getHpBonus() + upgraded.getDodgeGrowth() - equipment.getDodgeGrowth()), 16383812, 6755334, 120, 183 + lines * 20, 33);
+               if (equipment.getHpGrowth() < upgraded.getHpGrowth()) {
+                  MazeGame.drawOutlinedString("血上限: " + equipment.getHpBonus() + " → " + (equipment.getHpBonus() + upgraded.getHpGrowth() - equipment.getHpGrowth()), 16383812, 6755334, 120, 183 + lines * 20, 33);
                   ++lines;
                }
 
-               if (equipment.getHpGrowth() < upgraded.getHpGrowth()) {
-                  MazeGame.drawOutlinedString("魔上限: " + equipment.getHpGrowthTotal() + " → " + (equipment.getHpGrowthTotal() + upgraded.getHpGrowth() - equipment.getHpGrowth()), 16383812, 6755334, 120, 183 + lines * 20, 33);
+               if (equipment.getMpGrowth() < upgraded.getMpGrowth()) {
+                  MazeGame.drawOutlinedString("魔上限: " + equipment.getMpBonus() + " → " + (equipment.getMpBonus() + upgraded.getMpGrowth() - equipment.getMpGrowth()), 16383812, 6755334, 120, 183 + lines * 20, 33);
                   ++lines;
                }
             }
@@ -5396,7 +5396,7 @@ public final class GameHost {
         break;
       case 1:
         if (actionCount == 1) {
-          if (((Equipment) item).getSwordKind() == Equipment.UNBREAKABLE_KIND) {
+          if (((Equipment) item).getSwordKind() == Equipment.UNSELLABLE_KIND) {
             glyphBits = item.getCategory() == 1 ? 537152 : 33344;
             glyphCount = item.getCategory() == 1 ? 5 : 4;
           } else {

@@ -15,7 +15,7 @@ public final class Equipment implements Item {
      * getLines compares swordKind with this to add an extra line. The field is static and not
      * final, so changing it affects every instance.
      */
-    public static int UNBREAKABLE_KIND = 3;
+    public static int UNSELLABLE_KIND = 3;
 
     private byte category;
     private int attack;
@@ -27,7 +27,7 @@ public final class Equipment implements Item {
     private Stone magicGem;
     private IntList lines;
     private int enhancement; // 强化等级
-    private int critFlag;
+    private int baseCrit;
     private int swordKind = -1;
 
     public static Equipment createSample() {
@@ -83,9 +83,9 @@ public final class Equipment implements Item {
         } else {
             crit = 30;
         }
-        // getCritBonus overwrites critFlag with 1 or 0 on every call, so this value only lasts
+        // getCritBonus overwrites baseCrit with 1 or 0 on every call, so this value only lasts
         // until then.
-        sword.critFlag = crit;
+        sword.baseCrit = crit;
         return sword;
     }
 
@@ -176,7 +176,7 @@ public final class Equipment implements Item {
     /**
      * Category 6 only. 13 gives 360 + 560 = 920.
      */
-    public final int getHpGrowth() {
+    public final int getMpGrowth() {
         switch (category) {
             case 6:
                 if (enhancement <= 6) {
@@ -201,7 +201,7 @@ public final class Equipment implements Item {
      * trailing breaks are never reached for non-negative or negative input, since the first tier
      * catches everything up to 6.
      */
-    public final int getDodgeGrowth() {
+    public final int getHpGrowth() {
         switch (category) {
             case 6:
                 if (enhancement <= 6) {
@@ -355,13 +355,13 @@ public final class Equipment implements Item {
         switch (category) {
             case 1: // 武器
             case 3:
-                critFlag = 1;
+                baseCrit = 1;
                 break;
             default:
-                critFlag = 0;
+                baseCrit = 0;
                 break;
         }
-        int bonus = critFlag;
+        int bonus = baseCrit;
         if (gemSlot1 != null) {
             bonus += gemSlot1.getCritBonus();
         }
@@ -434,12 +434,12 @@ public final class Equipment implements Item {
         if (magicGem != null) {
             bonus += magicGem.getHpBonus();
         }
-        return bonus + getDodgeGrowth();
+        return bonus + getHpGrowth();
     }
 
-    public final int getHpGrowthTotal() {
+    public final int getMpBonus() {
         int growth = 0;
-        growth += getHpGrowth();
+        growth += getMpGrowth();
         return growth;
     }
 
@@ -501,7 +501,7 @@ public final class Equipment implements Item {
 
         this.lines.clear();
         this.lines.add(getName());
-        if (swordKind == UNBREAKABLE_KIND) {
+        if (swordKind == UNSELLABLE_KIND) {
             this.lines.add("不可出售");
         }
         this.lines.add("装备等级" + (this.level * 10) + "级");
