@@ -38,22 +38,22 @@ public final class Equipment implements Item {
     }
 
     /**
-     * A third argument of 10 or more encodes a sword kind as l - 10. Level then becomes l - 10
-     * only when that exceeds 2, otherwise 0: 13 gives kind 3 and level 3, while 11 gives kind 1
-     * and level 0.
+     * A levelCode of 10 or more encodes a sword kind as levelCode - 10. Level then becomes
+     * levelCode - 10 only when that exceeds 2, otherwise 0: 13 gives kind 3 and level 3, while 11
+     * gives kind 1 and level 0.
      */
-    public Equipment(byte b, int q, int l) {
+    public Equipment(byte category, int quality, int levelCode) {
         lines = new IntList();
-        category = b;
-        quality = q;
+        this.category = category;
+        this.quality = quality;
 
-        if (l >= 10) {
-            level = l - 10 > 2 ? l - 10 : 0;
-            swordKind = l - 10;
-            computeAttack(b, q, level);
+        if (levelCode >= 10) {
+            level = levelCode - 10 > 2 ? levelCode - 10 : 0;
+            swordKind = levelCode - 10;
+            computeAttack(category, quality, level);
         } else {
-            level = l;
-            computeAttack(b, q, l);
+            level = levelCode;
+            computeAttack(category, quality, levelCode);
         }
     }
 
@@ -131,18 +131,18 @@ public final class Equipment implements Item {
      * Same tiers for categories 4 and 5, driven by the argument. Example: 8 gives 30 + 20 = 50. A
      * negative input falls into the first tier and gives a negative result.
      */
-    public final int getDefenseGrowth(int erhanc) {
+    public final int getDefenseGrowth(int enhan) {
         switch (category) {
             case 4:
             case 5:
-                if (erhanc <= 6) {
-                    return erhanc * 5;
+                if (enhan <= 6) {
+                    return enhan * 5;
                 }
-                if (erhanc < 13) {
-                    return (30 + 10 * (erhanc - 6));
+                if (enhan < 13) {
+                    return (30 + 10 * (enhan - 6));
                 }
-                if (erhanc >= 13) {
-                    return (90 + 20 * (erhanc - 6));
+                if (enhan >= 13) {
+                    return (90 + 20 * (enhan - 6));
                 } else {
                     return 0;
                 }
@@ -322,17 +322,17 @@ public final class Equipment implements Item {
             case 1: // 武器
             case 3:
                 int attackBonus = attack;
-                int mainGemBonus = 0;
+                int gemPercent = 0;
                 if (gemSlot1 != null) {
-                    mainGemBonus += gemSlot1.getAttackPercent();
+                    gemPercent += gemSlot1.getAttackPercent();
                 }
                 if (gemSlot2 != null) {
-                    mainGemBonus += gemSlot2.getAttackPercent();
+                    gemPercent += gemSlot2.getAttackPercent();
                 }
                 if (magicGem != null) {
-                    mainGemBonus += magicGem.getAttackPercent();
+                    gemPercent += magicGem.getAttackPercent();
                 }
-                attackBonus = attackBonus * (100 + (mainGemBonus + getAttackGrowth(enhancement))) / 100;
+                attackBonus = attackBonus * (100 + (gemPercent + getAttackGrowth(enhancement))) / 100;
                 return attackBonus + getGemBonus();
             default:
                 return getGemBonus();
@@ -397,30 +397,30 @@ public final class Equipment implements Item {
                 defenseBase = 0;
                 break;
         }
-        int mainGemBonus = defenseBase;
-        int gemBonus = 0;
+        int defense = defenseBase;
+        int gemPercent = 0;
         if (gemSlot1 != null) {
-            gemBonus += gemSlot1.getDefensePercent();
+            gemPercent += gemSlot1.getDefensePercent();
         }
         if (gemSlot2 != null) {
-            gemBonus += gemSlot2.getDefensePercent();
+            gemPercent += gemSlot2.getDefensePercent();
         }
         if (magicGem != null) {
-            gemBonus += magicGem.getDefensePercent();
+            gemPercent += magicGem.getDefensePercent();
         }
-        mainGemBonus = mainGemBonus * (100 + (gemBonus + getDefenseGrowth(enhancement))) / 100;
+        defense = defense * (100 + (gemPercent + getDefenseGrowth(enhancement))) / 100;
 
-        int addBonus = 0;
+        int armorBonus = 0;
         if (gemSlot1 != null) {
-            addBonus += gemSlot1.getArmorBonus();
+            armorBonus += gemSlot1.getArmorBonus();
         }
         if (gemSlot2 != null) {
-            addBonus += gemSlot2.getArmorBonus();
+            armorBonus += gemSlot2.getArmorBonus();
         }
         if (magicGem != null) {
-            addBonus += magicGem.getArmorBonus();
+            armorBonus += magicGem.getArmorBonus();
         }
-        return mainGemBonus + addBonus;
+        return defense + armorBonus;
     }
 
     public final int getHpBonus() {

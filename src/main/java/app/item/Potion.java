@@ -19,7 +19,7 @@ public final class Potion implements Item {
         this.type = type;
     }
 
-    public final void draw(int x, int y, int z) {
+    public final void draw(int x, int y, int anchor) {
         switch (this.type) {
             case 6:
             case 8:
