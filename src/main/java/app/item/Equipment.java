@@ -7,8 +7,6 @@ import app.game2.GameScreen;
 import app.game2.HudPainter;
 import app.game2.IntList;
 
-import javax.microedition.lcdui.Image;
-
 public final class Equipment implements Item {
 
     /**
@@ -260,9 +258,8 @@ public final class Equipment implements Item {
      * weapon icon changes at level 3 and again at level 7.
      */
     public final void draw(int scrX, int scrY, int anchor) {
-        Image img = HudPainter.uiTwoSheet.loadFrame(0);
         // 绘制品质颜色指示
-        SpriteDraw.drawRegion(img, scrX, scrY, 21 * quality, 0, 21, 21, 3);
+        SpriteDraw.drawRegion(HudPainter.uiTwoSheet.loadFrame(0), scrX, scrY, 21 * quality, 0, 21, 21, 3);
         switch (category) {
             case 1: // 武器
                 // 武器图标
@@ -438,9 +435,7 @@ public final class Equipment implements Item {
     }
 
     public final int getMpBonus() {
-        int growth = 0;
-        growth += getMpGrowth();
-        return growth;
+        return getMpGrowth();
     }
 
     public final int getLifestealBonus() {
@@ -544,8 +539,8 @@ public final class Equipment implements Item {
      */
     public final String getDescription() {
         String name = "" + this.getName();
-        java.lang.StringBuffer buffer = new java.lang.StringBuffer();
-        java.lang.String text = buffer.append(name).append("  装备等级").append(this.level * 10).append("级").toString();
+        StringBuffer buffer = new StringBuffer();
+        String text = buffer.append(name).append("  装备等级").append(this.level * 10).append("级").toString();
         text = text + "   装备品质:" + this.getQualityName();
         if (this.getAttackBonus() > 0) {
             text = text + "  附加攻击:" + this.getAttackBonus();

@@ -5,8 +5,6 @@ import app.game2.HudPainter;
 import app.game2.IntList;
 import app.graphics.SpriteDraw;
 
-import javax.microedition.lcdui.Image;
-
 /**
  * Consumable or quest item keyed by type 1–19. Its icons are 21×21 cells in row 0 of uiSheet image
  * 19.
@@ -57,8 +55,7 @@ public final class Potion implements Item {
                 // Types up to 6 index the strip directly, for example type 4 starts at (4-1)*21 =
                 // 63.
                 if (this.type != 7 && this.type <= 6) {
-                    Image img = HudPainter.uiSheet.loadFrame(19);
-                    SpriteDraw.drawRegion(img, x, y, (this.type - 1) * 21, 0, 21, 21, 3);
+                    SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), x, y, (this.type - 1) * 21, 0, 21, 21, 3);
                     return;
                 }
                 // Only type 7 reaches here, and it shares the cell used by type 19.
