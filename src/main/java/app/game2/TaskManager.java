@@ -448,7 +448,7 @@ public final class TaskManager{
 			addActive(id);
 		}
 		if (isCounted(id)) {
-			// Progress is taken from addItem's return value, and if that already meets the target
+			// Progress is taken from countOf's return value, and if that already meets the target
 			// the task goes straight to status 2.
 			progress[id] = game.countOf(new Potion(getItemKind(id)));
 			if (progress[id] >= target[id]) {
@@ -844,7 +844,7 @@ public final class TaskManager{
                 game.player.offsetZ - 50, 0xf9ff44);
         game.player.addExp(experienceFor(game.player.getLevel()));
         int lvl = game.player.getLevel();
-        // The level is read after addExperience, so a level-up caused by this reward already
+        // The level is read after addExp, so a level-up caused by this reward already
         // raises the money. Example at level 1 with no level-up: 5*5*12 + 5*280 + 1000 = 2700.
         game.player.addGold((lvl + 4) * (lvl + 4) * 12 + (lvl + 4) * 280 + 1000);
 		switch (id) {
