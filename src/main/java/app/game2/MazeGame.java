@@ -352,7 +352,7 @@ public final class MazeGame
 	public static final int WEST = 2;
 	public static final int EAST = 3;
 	
-	public static boolean[] neighborOpen = new boolean[4];
+	public static boolean[] neighborOpen = new boolean[NEIGHBORS];
 	
 	private static int randomDir = 0;
 	private static int nextCell;
