@@ -305,8 +305,8 @@ public final class Equipment implements Item {
         return enhancement;
     }
 
-    public final void setEnhancement(int en) {
-        this.enhancement = en;
+    public final void setEnhancement(int enhancement) {
+        this.enhancement = enhancement;
     }
 
     /**
@@ -340,8 +340,8 @@ public final class Equipment implements Item {
         return attack;
     }
 
-    public final void setAttack(int v) {
-        this.attack = v;
+    public final void setAttack(int attack) {
+        this.attack = attack;
     }
 
     /**
@@ -581,36 +581,36 @@ public final class Equipment implements Item {
      * The previous stone is cleared before it is replaced. Passing null just empties the slot.
      * Passing the stone already in the slot clears it and then stores it again.
      */
-    public final void setGemSlot1(Stone g) {
+    public final void setGemSlot1(Stone stone) {
         if (gemSlot1 != null) {
             gemSlot1.clear();
             gemSlot1 = null;
         }
-        gemSlot1 = g;
+        gemSlot1 = stone;
     }
 
     public final Stone getGemSlot2() {
         return gemSlot2;
     }
 
-    public final void setGemSlot2(Stone g) {
+    public final void setGemSlot2(Stone stone) {
         if (gemSlot2 != null) {
             gemSlot2.clear();
             gemSlot2 = null;
         }
-        gemSlot2 = g;
+        gemSlot2 = stone;
     }
 
     public final Stone getMagicGem() {
         return magicGem;
     }
 
-    public final void setMagicGem(Stone g) {
+    public final void setMagicGem(Stone stone) {
         if (magicGem != null) {
             magicGem.clear();
             magicGem = null;
         }
-        magicGem = g;
+        magicGem = stone;
     }
 
     public final int getQuality() {
