@@ -52,75 +52,74 @@ public final class TileLayer {
 	public final void clearHighlight() {
 		this.highlighted = false;
 	}
-	public final void paint(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+	public final void paint(int x, int y, int groupTransform, int alphaPct) {
 		try {
-			int i = -1;
-			int j = 0;
-			int k = paramInt4;
+			int colorMode = -1;
+			int callerAlpha = alphaPct;
 			// Tiles are drawn from last to first. Any exception ends the loop for all remaining
 			// tiles, unlike paintAligned.
 			for (int m = this.tileCount - 1; m >= 0; m--) {
-				int n = this.tileIds[m] & 0xFFF;
-				int i1 = n == 85 ? 0 : 1;
+				int frameId = this.tileIds[m] & 0xFFF;
+				int variant = frameId == 85 ? 0 : 1;
 				if ((this.highlightType > 0) && (this.highlighted) && (this.types[m] == 0)
-						&& ((n == 85) || (n == 92))) {
-					// i is not reset here. It keeps the value from the last tile drawn by the
+						&& ((frameId == 85) || (frameId == 92))) {
+					// colorMode is not reset here. It keeps the value from the last tile drawn by the
 					// other branch, or -1 if there was none. The image index is (highlightType -
 					// 1) * 2 + variant, so type 3 on id 92 gives 5. Types 1 to 9 use indices 0 to
 					// 17, below the frame images at 18 to 28.
-					Image localImage3 = (this.highlightType >= 1) && (this.highlightType <= 9)
-							? RoleSprites.weapon.loadImage((this.highlightType - 1 << 1) + i1, (byte) i) : null;
+					Image image = (this.highlightType >= 1) && (this.highlightType <= 9)
+							? RoleSprites.weapon.loadImage((this.highlightType - 1 << 1) + variant, (byte) colorMode) : null;
 
-					int i2 = this.xs[m] + highlightOffsetX(this.highlightType, i1);
-					int i3 = this.ys[m] + highlightOffsetY(this.highlightType);
-					SpriteDraw.drawClipped(localImage3, i2, i3, paramInt1 - this.originX, paramInt2 - this.originY,
-							this.tileWidth, this.tileHeight, this.tileIds[m] >> 12 & 0x7, paramInt3, paramInt4);
+					int imageX = this.xs[m] + highlightOffsetX(this.highlightType, variant);
+					int imageY = this.ys[m] + highlightOffsetY(this.highlightType);
+					SpriteDraw.drawClipped(image, imageX, imageY, x - this.originX, y - this.originY,
+							this.tileWidth, this.tileHeight, this.tileIds[m] >> 12 & 0x7, groupTransform, alphaPct);
 					if ((this.highlightFrame > 0) && (this.mode >= 754) && (this.mode <= 761)) {
-						Image localImage2 = frameImage(this.highlightFrame, (byte) i);
-						int i4 = this.xs[m] + getOffsetX(this.highlightType, this.highlightFrame);
-						int i5 = this.ys[m] + getOffsetY(this.highlightType, this.highlightFrame);
-						SpriteDraw.drawClipped(localImage2, i4, i5, paramInt1 - this.originX, paramInt2 - this.originY,
-								this.tileWidth, this.tileHeight, this.tileIds[m] >> 12 & 0x7, paramInt3, paramInt4);
+						Image overlay = frameImage(this.highlightFrame, (byte) colorMode);
+						int overlayX = this.xs[m] + getOffsetX(this.highlightType, this.highlightFrame);
+						int overlayY = this.ys[m] + getOffsetY(this.highlightType, this.highlightFrame);
+						SpriteDraw.drawClipped(overlay, overlayX, overlayY, x - this.originX, y - this.originY,
+								this.tileWidth, this.tileHeight, this.tileIds[m] >> 12 & 0x7, groupTransform, alphaPct);
 						this.frame += 1;
 					}
 				} else {
 					this.handler = RoleSprites.getSprite(this.types[m]);
-					if ((this.types[m] == 0) && (n == 101)) {
-						i = 0;
-						paramInt4 = 60;
-					} else if ((this.types[m] == 0) && (n == 102)) {
-						i = 3;
-						paramInt4 = 60;
+					if ((this.types[m] == 0) && (frameId == 101)) {
+						colorMode = 0;
+						alphaPct = 60;
+					} else if ((this.types[m] == 0) && (frameId == 102)) {
+						colorMode = 3;
+						alphaPct = 60;
 					} else {
-						i = -1;
-						// Restores the caller's value kept in k. Without this, the 60 set for ids
+						colorMode = -1;
+						// Restores the caller's value kept in callerAlpha. Without this, the 60 set for ids
 						// 101 and 102 would carry over to every tile drawn after them.
-						paramInt4 = k;
+						alphaPct = callerAlpha;
 					}
 					if (this.handler != null) {
-						this.handler.loadImage(n, (byte) i);
+						this.handler.loadImage(frameId, (byte) colorMode);
 						if (this.handler.currentImage != null) {
-							SpriteDraw.drawClipped(this.handler.currentImage, this.xs[m], this.ys[m], paramInt1 - this.originX,
-									paramInt2 - this.originY, this.tileWidth, this.tileHeight, this.tileIds[m] >> 12 & 0x7,
-									paramInt3, paramInt4);
+							SpriteDraw.drawClipped(this.handler.currentImage, this.xs[m], this.ys[m], x - this.originX,
+									y - this.originY, this.tileWidth, this.tileHeight, this.tileIds[m] >> 12 & 0x7,
+									groupTransform, alphaPct);
 							// With highlightType 0, the frame overlay is drawn over the base
 							// image, only on id 85 tiles and only in modes 754–761.
-							if ((this.highlightType == 0) && (this.highlighted) && (this.types[m] == 0) && (n == 85)
+							if ((this.highlightType == 0) && (this.highlighted) && (this.types[m] == 0) && (frameId == 85)
 									&& (this.highlightFrame > 0) && (this.mode >= 754) && (this.mode <= 761)) {
-								Image localImage1 = frameImage(this.highlightFrame, (byte) i);
-								int i6 = this.xs[m] + getOffsetX(0, this.highlightFrame);
-								int i7 = this.ys[m] + getOffsetY(0, this.highlightFrame);
-								SpriteDraw.drawClipped(localImage1, i6, i7, paramInt1 - this.originX, paramInt2 - this.originY,
-										this.tileWidth, this.tileHeight, this.tileIds[m] >> 12 & 0x7, paramInt3,
-										paramInt4);
+								Image overlay = frameImage(this.highlightFrame, (byte) colorMode);
+								int overlayX = this.xs[m] + getOffsetX(0, this.highlightFrame);
+								int overlayY = this.ys[m] + getOffsetY(0, this.highlightFrame);
+								SpriteDraw.drawClipped(overlay, overlayX, overlayY, x - this.originX, y - this.originY,
+										this.tileWidth, this.tileHeight, this.tileIds[m] >> 12 & 0x7, groupTransform,
+										alphaPct);
 								this.frame += 1;
 							}
 						}
 					}
 				}
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 	// Horizontal shift of the highlight image, depending on highlight type, mode and tile variant.
@@ -249,21 +248,21 @@ public final class TileLayer {
 		}
 	}
 	/**
-	 * Draws only tiles whose group equals paramInt3, offset by (paramInt1, paramInt2). Every type
+	 * Draws only the tiles of the given group, offset by (dx, dy). Every type
 	 * in that group must have a bank, because handler is used directly.
 	 */
-	public final void paintGroup(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+	public final void paintGroup(int dx, int dy, int group, int colorMode, int alphaTint) {
 		for (int i = this.tileCount - 1; i >= 0; i--) {
-			if(this.groups[i] != paramInt3)
+			if(this.groups[i] != group)
 				continue;
-			int m;
-			int n = (m = this.tileIds[i]) & 0xFFF;
-			int i2 = m >> 12 & 0x7;
+			int tileId;
+			int frameId = (tileId = this.tileIds[i]) & 0xFFF;
+			int transform = tileId >> 12 & 0x7;
 			this.handler = RoleSprites.getSprite(this.types[i]);
 
-			this.handler.loadTintedImage(n, (byte) paramInt4, paramInt5);
+			this.handler.loadTintedImage(frameId, (byte) colorMode, alphaTint);
 
-			SpriteDraw.drawImageAlpha(this.handler.currentImage, this.xs[i] + paramInt1, this.ys[i] + paramInt2, i2, 100);
+			SpriteDraw.drawImageAlpha(this.handler.currentImage, this.xs[i] + dx, this.ys[i] + dy, transform, 100);
 		}
 	}
 	/**
@@ -271,28 +270,28 @@ public final class TileLayer {
 	 * base+2, and 6 wraps to base. Style 4 alternates two images. The counter is shared by all
 	 * layers and grows only when an overlay is drawn.
 	 */
-	private static Image frameImage(int paramInt, byte paramByte) {
-		switch (paramInt) {
+	private static Image frameImage(int style, byte colorMode) {
+		switch (style) {
 			case 1:
-				return RoleSprites.weapon.loadImage(18 + frame / 2 % 3, paramByte);
+				return RoleSprites.weapon.loadImage(18 + frame / 2 % 3, colorMode);
 			case 2:
-				return RoleSprites.weapon.loadImage(21 + frame / 2 % 3, paramByte);
+				return RoleSprites.weapon.loadImage(21 + frame / 2 % 3, colorMode);
 			case 3:
-				return RoleSprites.weapon.loadImage(24 + frame / 2 % 3, paramByte);
+				return RoleSprites.weapon.loadImage(24 + frame / 2 % 3, colorMode);
 			case 4:
-				return RoleSprites.weapon.loadImage(27 + frame / 2 % 2, paramByte);
+				return RoleSprites.weapon.loadImage(27 + frame / 2 % 2, colorMode);
 		}
 		return null;
 	}
-	private static int getOffsetX(int paramInt, int paramInt2) {
-		switch (paramInt2) {
+	private static int getOffsetX(int type, int style) {
+		switch (style) {
 			case 1:
-				if (paramInt == 9) {
+				if (type == 9) {
 					return 12;
 				}
 				return 7;
 			case 2:
-				if (paramInt == 9) {
+				if (type == 9) {
 					return 9;
 				}
 				return 4;
@@ -303,12 +302,12 @@ public final class TileLayer {
 		}
 		return 0;
 	}
-	private static int getOffsetY(int paramInt, int paramInt2) {
-		switch (paramInt2) {
+	private static int getOffsetY(int type, int style) {
+		switch (style) {
 			case 0:
 				return 7;
 			case 1:
-				if (paramInt == 9) {
+				if (type == 9) {
 					return 0;
 				}
 				return -1;
@@ -325,58 +324,57 @@ public final class TileLayer {
 	 * Loads each tile's image with the given value without drawing it. Types with no bank are
 	 * skipped.
 	 */
-	public final void applyMode(int paramInt) {
+	public final void applyMode(int colorMode) {
 		for (int i = this.tileCount - 1; i >= 0; i--) {
-			int j = paramInt;
-			int k = this.tileIds[i] & 0xFFF;
+			int frameId = this.tileIds[i] & 0xFFF;
 			this.handler = RoleSprites.getSprite(this.types[i]);
 			if (this.handler != null) {
-				this.handler.loadImage(k, (byte) j);
+				this.handler.loadImage(frameId, (byte) colorMode);
 			}
 		}
 	}
-	protected final void paintAligned(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5,
-									  int paramInt6) {
+	protected final void paintAligned(int x, int y, int anchor, int groupTransform, int colorMode,
+									  int alphaPct) {
 		try {
 			// Anchor bits match MIDP Graphics: 0x20 BOTTOM, 0x8 RIGHT, 0x1 HCENTER, 0x2 VCENTER.
 			// Each moves the point to the box's top-left, e.g. HCENTER with width 40 moves x left
 			// by 20.
-			if ((paramInt3 & 0x20) == 32) {
-				paramInt2 -= this.tileHeight;
+			if ((anchor & 0x20) == 32) {
+				y -= this.tileHeight;
 			}
-			if ((paramInt3 & 0x8) == 8) {
-				paramInt1 -= this.tileWidth;
+			if ((anchor & 0x8) == 8) {
+				x -= this.tileWidth;
 			}
-			if ((paramInt3 & 0x1) == 1) {
-				paramInt1 -= this.tileWidth >> 1;
+			if ((anchor & 0x1) == 1) {
+				x -= this.tileWidth >> 1;
 			}
-			if ((paramInt3 & 0x2) == 2) {
-				paramInt2 -= this.tileHeight >> 1;
+			if ((anchor & 0x2) == 2) {
+				y -= this.tileHeight >> 1;
 			}
 			for (int i = this.tileCount - 1; i >= 0; i--) {
-				int j = paramInt5;
-				int k = this.tileIds[i] & 0xFFF;
+				int tileColorMode = colorMode;
+				int frameId = this.tileIds[i] & 0xFFF;
 				switch (this.types[i]) {
 					case 20:
-						// Type 20 tiles always load with -1, whatever paramInt5 is.
-						j = -1;
+						// Type 20 tiles always load with -1, whatever colorMode is.
+						tileColorMode = -1;
 				}
 				this.handler = RoleSprites.getSprite(this.types[i]);
 				// A failing tile is skipped and the remaining tiles are still drawn.
 				try {
 					if (this.handler != null) {
-						this.handler.loadImage(k, (byte) j);
+						this.handler.loadImage(frameId, (byte) tileColorMode);
 						if (this.handler.currentImage != null) {
-							SpriteDraw.drawClipped(this.handler.currentImage, this.xs[i], this.ys[i], paramInt1, paramInt2,
-									this.tileWidth, this.tileHeight, this.tileIds[i] >> 12 & 0x7, paramInt4, paramInt6);
+							SpriteDraw.drawClipped(this.handler.currentImage, this.xs[i], this.ys[i], x, y,
+									this.tileWidth, this.tileHeight, this.tileIds[i] >> 12 & 0x7, groupTransform, alphaPct);
 						}
 					}
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
 			}
-		} catch (Exception localException2) {
-			localException2.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 	/**
@@ -384,23 +382,23 @@ public final class TileLayer {
 	 * y (2 bytes each), then 7 bytes per tile: id (2), type (1), x (2), y (2). A count of 0 gives
 	 * empty arrays, so painting draws nothing.
 	 */
-	protected final void read(byte[] paramArrayOfByte, int paramInt) {
+	protected final void read(byte[] data, int offset) {
 		try {
-			int i = paramInt;
-			this.tileCount = (paramArrayOfByte[i] & 0xFF);
+			int pos = offset;
+			this.tileCount = (data[pos] & 0xFF);
 
-			i++;
+			pos++;
 
-			this.tileWidth = readShortAsInt(paramArrayOfByte, i);
-			i += 2;
+			this.tileWidth = readShortAsInt(data, pos);
+			pos += 2;
 
-			this.tileHeight = readShortAsInt(paramArrayOfByte, i);
-			i += 2;
+			this.tileHeight = readShortAsInt(data, pos);
+			pos += 2;
 
-			this.originX = readShort(paramArrayOfByte, i);
-			i += 2;
-			this.originY = readShort(paramArrayOfByte, i);
-			i += 2;
+			this.originX = readShort(data, pos);
+			pos += 2;
+			this.originY = readShort(data, pos);
+			pos += 2;
 
 			this.tileIds = new int[this.tileCount];
 			this.xs = new int[this.tileCount];
@@ -408,44 +406,44 @@ public final class TileLayer {
 			this.types = new int[this.tileCount];
 			this.flags = new int[this.tileCount];
 			for (int k = 0; k < this.tileCount; k++) {
-				this.tileIds[k] = readShortAsInt(paramArrayOfByte, i);
-				i += 2;
+				this.tileIds[k] = readShortAsInt(data, pos);
+				pos += 2;
 				// Ids are sign-extended, so bit 15 makes the id negative. The masks used elsewhere
 				// (& 0xFFF for the image, >> 12 & 0x7 for the transform) still pick the right
 				// bits.
 				this.flags[k] = (this.tileIds[k] >> 15 & 1);
-				this.types[k] = (paramArrayOfByte[i] & 0xFF);
-				i++;
-				this.xs[k] = readShort(paramArrayOfByte, i);
-				i += 2;
-				this.ys[k] = readShort(paramArrayOfByte, i);
-				i += 2;
+				this.types[k] = (data[pos] & 0xFF);
+				pos++;
+				this.xs[k] = readShort(data, pos);
+				pos += 2;
+				this.ys[k] = readShort(data, pos);
+				pos += 2;
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 	/**
 	 * Same layout as read, but each tile has one signed group byte after its type, making 8 bytes
 	 * per tile. Only this reader fills groups, which paintGroup needs.
 	 */
-	protected final void readWithGroups(byte[] paramArrayOfByte, int paramInt) {
+	protected final void readWithGroups(byte[] data, int offset) {
 		try {
-			int i = paramInt;
-			this.tileCount = (paramArrayOfByte[i] & 0xFF);
+			int pos = offset;
+			this.tileCount = (data[pos] & 0xFF);
 
-			i++;
+			pos++;
 
-			this.tileWidth = readShortAsInt(paramArrayOfByte, i);
-			i += 2;
+			this.tileWidth = readShortAsInt(data, pos);
+			pos += 2;
 
-			this.tileHeight = readShortAsInt(paramArrayOfByte, i);
-			i += 2;
+			this.tileHeight = readShortAsInt(data, pos);
+			pos += 2;
 
-			this.originX = readShort(paramArrayOfByte, i);
-			i += 2;
-			this.originY = readShort(paramArrayOfByte, i);
-			i += 2;
+			this.originX = readShort(data, pos);
+			pos += 2;
+			this.originY = readShort(data, pos);
+			pos += 2;
 
 			this.tileIds = new int[this.tileCount];
 			this.xs = new int[this.tileCount];
@@ -454,31 +452,30 @@ public final class TileLayer {
 			this.groups = new int[this.tileCount];
 			this.flags = new int[this.tileCount];
 			for (int k = 0; k < this.tileCount; k++) {
-				this.tileIds[k] = readShortAsInt(paramArrayOfByte, i);
-				i += 2;
+				this.tileIds[k] = readShortAsInt(data, pos);
+				pos += 2;
 				this.flags[k] = (this.tileIds[k] >> 15 & 1);
-				this.types[k] = (paramArrayOfByte[i] & 0xFF);
-				i++;
-				this.groups[k] = paramArrayOfByte[i];
-				i++;
+				this.types[k] = (data[pos] & 0xFF);
+				pos++;
+				this.groups[k] = data[pos];
+				pos++;
 
-				this.xs[k] = readShort(paramArrayOfByte, i);
-				i += 2;
-				this.ys[k] = readShort(paramArrayOfByte, i);
-				i += 2;
+				this.xs[k] = readShort(data, pos);
+				pos += 2;
+				this.ys[k] = readShort(data, pos);
+				pos += 2;
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 	/**
 	 * Big-endian signed 16-bit value: bytes 0xFF 0xFE give -2, and 0x01 0x00 gives 256.
 	 */
-	private static short readShort(byte[] paramArrayOfByte, int paramInt) {
-		return (short) (paramArrayOfByte[paramInt] << 8 | paramArrayOfByte[(paramInt + 1)] & 0xFF);
+	private static short readShort(byte[] data, int pos) {
+		return (short) (data[pos] << 8 | data[(pos + 1)] & 0xFF);
 	}
-	private static int readShortAsInt(byte[] paramArrayOfByte, int paramInt) {
-		int i = readShort(paramArrayOfByte, paramInt);
-		return i;
+	private static int readShortAsInt(byte[] data, int pos) {
+		return readShort(data, pos);
 	}
 }
