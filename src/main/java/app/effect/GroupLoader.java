@@ -93,16 +93,16 @@ public final class GroupLoader {
 	}
 
 	/**
-	 * Returns the layer whose mode equals index. It checks the current layer first, then the
+	 * Returns the layer whose groupId equals index. It checks the current layer first, then the
 	 * cached slots, then the first empty slot, and only then replaces a slot. Every path clears
 	 * the highlight, including a cache hit. groupCount must be at least 1, or the replacement step
 	 * indexes past an empty array.
 	 */
 	public final TileLayer loadGroup(int index) {
 		int i;
-		if (this.currentGroup == null || this.currentGroup.mode != index) {
+		if (this.currentGroup == null || this.currentGroup.groupId != index) {
 			for (i = 0; i < this.groupCount; ++i) {
-				if (this.groupSlots[i] != null && this.groupSlots[i].mode == index) {
+				if (this.groupSlots[i] != null && this.groupSlots[i].groupId == index) {
 					this.currentGroup = this.groupSlots[i];
 					this.currentGroup.clearHighlight();
 					return this.currentGroup;
@@ -144,10 +144,10 @@ public final class GroupLoader {
 	 * the highlight is never cleared.
 	 */
 	public final TileLayer loadGroupNoPlay(int index) {
-		if (this.currentGroup == null || this.currentGroup.mode != index) {
+		if (this.currentGroup == null || this.currentGroup.groupId != index) {
 			int i;
 			for (i = 0; i < this.groupCount; ++i) {
-				if (this.groupSlots[i] != null && this.groupSlots[i].mode == index) {
+				if (this.groupSlots[i] != null && this.groupSlots[i].groupId == index) {
 					this.currentGroup = this.groupSlots[i];
 					return this.currentGroup;
 				}

@@ -5,7 +5,7 @@ import app.graphics.SpriteDraw;
 import javax.microedition.lcdui.Image;
 
 public final class TileLayer {
-	protected int mode;
+	protected int groupId;
 	private int tileCount;
 	private int[] tileIds;
 	private int[] xs;
@@ -23,12 +23,12 @@ public final class TileLayer {
 	private int highlightFrame;
 	private static int frame = 0;
 
-	public TileLayer(int paramInt) {
-		this.mode = 0;
+	public TileLayer(int groupId) {
+		this.groupId = 0;
 
 		this.handler = null;
 
-		this.mode = paramInt;
+		this.groupId = groupId;
 	}
 	/**
 	 * Mode, highlight state, origin, flags and groups keep their values.
@@ -74,7 +74,7 @@ public final class TileLayer {
 					int imageY = this.ys[m] + highlightOffsetY(this.highlightType);
 					SpriteDraw.drawClipped(image, imageX, imageY, x - this.originX, y - this.originY,
 							this.tileWidth, this.tileHeight, this.tileIds[m] >> 12 & 0x7, groupTransform, alphaPct);
-					if ((this.highlightFrame > 0) && (this.mode >= 754) && (this.mode <= 761)) {
+					if ((this.highlightFrame > 0) && (this.groupId >= 754) && (this.groupId <= 761)) {
 						Image overlay = frameImage(this.highlightFrame, (byte) colorMode);
 						int overlayX = this.xs[m] + getOffsetX(this.highlightType, this.highlightFrame);
 						int overlayY = this.ys[m] + getOffsetY(this.highlightType, this.highlightFrame);
@@ -103,9 +103,9 @@ public final class TileLayer {
 									y - this.originY, this.tileWidth, this.tileHeight, this.tileIds[m] >> 12 & 0x7,
 									groupTransform, alphaPct);
 							// With highlightType 0, the frame overlay is drawn over the base
-							// image, only on id 85 tiles and only in modes 754–761.
+							// image, only on id 85 tiles and only in groups 754–761.
 							if ((this.highlightType == 0) && (this.highlighted) && (this.types[m] == 0) && (frameId == 85)
-									&& (this.highlightFrame > 0) && (this.mode >= 754) && (this.mode <= 761)) {
+									&& (this.highlightFrame > 0) && (this.groupId >= 754) && (this.groupId <= 761)) {
 								Image overlay = frameImage(this.highlightFrame, (byte) colorMode);
 								int overlayX = this.xs[m] + getOffsetX(0, this.highlightFrame);
 								int overlayY = this.ys[m] + getOffsetY(0, this.highlightFrame);
@@ -122,16 +122,16 @@ public final class TileLayer {
 			ex.printStackTrace();
 		}
 	}
-	// Horizontal shift of the highlight image, depending on highlight type, mode and tile variant.
+	// Horizontal shift of the highlight image, depending on highlight type, group and tile variant.
 	private int highlightOffsetX(int type, int variant) {
-		// Only variant 0 (id 85) is shifted, by base - 5. Type 9 gives -1 in mode 756 and -5 in
-		// mode 755, and variant 1 always gets 0.
+		// Only variant 0 (id 85) is shifted, by base - 5. Type 9 gives -1 in group 756 and -5 in
+		// group 755, and variant 1 always gets 0.
 		int base = 0;
 		switch (type) {
 			case 0:
 				return 0;
 			case 6:
-				switch (this.mode) {
+				switch (this.groupId) {
 					case 756:
 						base = 7;
 						break;
@@ -141,17 +141,17 @@ public final class TileLayer {
 				}
 				return variant == 0 ? base - 5 : 0;
 			case 7:
-				if (this.mode == 754 || (this.mode >= 758 && this.mode <= 761)) {
+				if (this.groupId == 754 || (this.groupId >= 758 && this.groupId <= 761)) {
 					return -2;
 				}
 				return 0;
 			case 8:
-				// -2 for modes 690–715 and 754–761, 2 for 596–606, -6 for every other mode.
-				return this.mode >= 754 && this.mode <= 757 ? -2
-						: this.mode >= 758 && this.mode <= 761 ? -2
-						: this.mode >= 690 && this.mode <= 715 ? -2 : this.mode >= 596 && this.mode <= 606 ? 2 : -6;
+				// -2 for groups 690–715 and 754–761, 2 for 596–606, -6 for every other group.
+				return this.groupId >= 754 && this.groupId <= 757 ? -2
+						: this.groupId >= 758 && this.groupId <= 761 ? -2
+						: this.groupId >= 690 && this.groupId <= 715 ? -2 : this.groupId >= 596 && this.groupId <= 606 ? 2 : -6;
 			case 9:
-				switch (this.mode) {
+				switch (this.groupId) {
 					case 705:
 					case 706:
 					case 709:
@@ -170,14 +170,14 @@ public final class TileLayer {
 						base = 3;
 						break;
 					default:
-						if (this.mode >= 596 && this.mode <= 606) {
+						if (this.groupId >= 596 && this.groupId <= 606) {
 							return 0;
 						}
 						break;
 				}
 				return variant == 0 ? base - 5 : 0;
 			default:
-				switch (this.mode) {
+				switch (this.groupId) {
 					case 756:
 						base = 4;
 						break;
@@ -188,13 +188,13 @@ public final class TileLayer {
 				return variant == 0 ? base - 5 : 0;
 		}
 	}
-	// Vertical shift of the highlight image, depending on highlight type and mode.
+	// Vertical shift of the highlight image, depending on highlight type and group.
 	private int highlightOffsetY(int type) {
 		switch (type) {
 			case 0:
 				return 0;
 			case 6:
-				switch (this.mode) {
+				switch (this.groupId) {
 					case 756:
 						return -3;
 					case 757:
@@ -203,7 +203,7 @@ public final class TileLayer {
 						return 0;
 				}
 			case 7:
-				switch (this.mode) {
+				switch (this.groupId) {
 					case 754:
 						return -2;
 					case 755:
@@ -217,7 +217,7 @@ public final class TileLayer {
 			case 8:
 				return -2;
 			case 9:
-				switch (this.mode) {
+				switch (this.groupId) {
 					case 705:
 					case 706:
 					case 709:
@@ -230,13 +230,13 @@ public final class TileLayer {
 					case 757:
 						return -4;
 					default:
-						if (this.mode >= 596 && this.mode <= 606) {
+						if (this.groupId >= 596 && this.groupId <= 606) {
 							return -13;
 						}
 						return 0;
 				}
 			default:
-				switch (this.mode) {
+				switch (this.groupId) {
 					case 755:
 					case 757:
 						return -2;
