@@ -85,9 +85,9 @@ public final class GroupLoader {
 		this.currentGroup.applyMode(0);
 	}
 
-	public final void setPart(int group, int layer, int mode) {
+	public final void setPart(int group, int weaponLevel, int weaponGem) {
 		if (this.currentGroup != null) {
-			this.currentGroup.setHighlight(1, layer, mode);
+			this.currentGroup.setWeapon(1, weaponLevel, weaponGem);
 		}
 
 	}
@@ -95,7 +95,7 @@ public final class GroupLoader {
 	/**
 	 * Returns the layer whose groupId equals index. It checks the current layer first, then the
 	 * cached slots, then the first empty slot, and only then replaces a slot. Every path clears
-	 * the highlight, including a cache hit. groupCount must be at least 1, or the replacement step
+	 * the weapon, including a cache hit. groupCount must be at least 1, or the replacement step
 	 * indexes past an empty array.
 	 */
 	public final TileLayer loadGroup(int index) {
@@ -104,7 +104,7 @@ public final class GroupLoader {
 			for (i = 0; i < this.groupCount; ++i) {
 				if (this.groupSlots[i] != null && this.groupSlots[i].groupId == index) {
 					this.currentGroup = this.groupSlots[i];
-					this.currentGroup.clearHighlight();
+					this.currentGroup.clearWeapon();
 					return this.currentGroup;
 				}
 			}
@@ -114,7 +114,7 @@ public final class GroupLoader {
 					this.groupSlots[i] = new TileLayer(index);
 					this.groupSlots[i].read(this.dataFile.getData(), this.dataFile.frameOffset(index));
 					this.currentGroup = this.groupSlots[i];
-					this.currentGroup.clearHighlight();
+					this.currentGroup.clearWeapon();
 					return this.currentGroup;
 				}
 			}
@@ -130,10 +130,10 @@ public final class GroupLoader {
 			this.groupSlots[this.nextSlot] = this.currentGroup;
 			++this.nextSlot;
 			this.nextSlot %= this.groupCount;
-			this.currentGroup.clearHighlight();
+			this.currentGroup.clearWeapon();
 			return this.currentGroup;
 		} else {
-			this.currentGroup.clearHighlight();
+			this.currentGroup.clearWeapon();
 			return this.currentGroup;
 		}
 	}
@@ -141,7 +141,7 @@ public final class GroupLoader {
 	/**
 	 * Shares the slot cache with loadGroup. A layer that loadGroup already built is returned as it
 	 * stands, so the cached layer is not reread here. New layers are read with readWithGroups, and
-	 * the highlight is never cleared.
+	 * the weapon is never cleared.
 	 */
 	public final TileLayer loadGroupNoPlay(int index) {
 		if (this.currentGroup == null || this.currentGroup.groupId != index) {

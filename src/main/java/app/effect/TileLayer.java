@@ -18,10 +18,10 @@ public final class TileLayer {
 	private int originX;
 	private int originY;
 	private int[] flags;
-	private boolean highlighted;
-	private int highlightType;
-	private int highlightFrame;
-	private static int frame = 0;
+	private boolean weaponShown;
+	private int weaponLevel;
+	private int weaponGem;
+	private static int gemFrame = 0;
 
 	public TileLayer(int groupId) {
 		this.groupId = 0;
@@ -31,7 +31,7 @@ public final class TileLayer {
 		this.groupId = groupId;
 	}
 	/**
-	 * Mode, highlight state, origin, flags and groups keep their values.
+	 * The group id, weapon state, origin, flags and groups keep their values.
 	 */
 	protected final void clear() {
 		this.tileCount = 0;
@@ -44,13 +44,13 @@ public final class TileLayer {
 		this.types = null;
 		this.handler = null;
 	}
-	public final void setHighlight(int paramInt1, int paramInt2, int paramInt3) {
-		this.highlighted = true;
-		this.highlightType = paramInt2;
-		this.highlightFrame = paramInt3;
+	public final void setWeapon(int group, int weaponLevel, int weaponGem) {
+		this.weaponShown = true;
+		this.weaponLevel = weaponLevel;
+		this.weaponGem = weaponGem;
 	}
-	public final void clearHighlight() {
-		this.highlighted = false;
+	public final void clearWeapon() {
+		this.weaponShown = false;
 	}
 	public final void paint(int x, int y, int groupTransform, int alphaPct) {
 		try {
@@ -61,26 +61,26 @@ public final class TileLayer {
 			for (int m = this.tileCount - 1; m >= 0; m--) {
 				int frameId = this.tileIds[m] & 0xFFF;
 				int variant = frameId == 85 ? 0 : 1;
-				if ((this.highlightType > 0) && (this.highlighted) && (this.types[m] == 0)
+				if ((this.weaponLevel > 0) && (this.weaponShown) && (this.types[m] == 0)
 						&& ((frameId == 85) || (frameId == 92))) {
 					// colorMode is not reset here. It keeps the value from the last tile drawn by the
-					// other branch, or -1 if there was none. The image index is (highlightType -
+					// other branch, or -1 if there was none. The image index is (weaponLevel -
 					// 1) * 2 + variant, so type 3 on id 92 gives 5. Types 1 to 9 use indices 0 to
-					// 17, below the frame images at 18 to 28.
-					Image image = (this.highlightType >= 1) && (this.highlightType <= 9)
-							? RoleSprites.weapon.loadImage((this.highlightType - 1 << 1) + variant, (byte) colorMode) : null;
+					// 17, below the gem images at 18 to 28.
+					Image weaponImage = (this.weaponLevel >= 1) && (this.weaponLevel <= 9)
+							? RoleSprites.weapon.loadImage((this.weaponLevel - 1 << 1) + variant, (byte) colorMode) : null;
 
-					int imageX = this.xs[m] + highlightOffsetX(this.highlightType, variant);
-					int imageY = this.ys[m] + highlightOffsetY(this.highlightType);
-					SpriteDraw.drawClipped(image, imageX, imageY, x - this.originX, y - this.originY,
+					int weaponX = this.xs[m] + weaponOffsetX(this.weaponLevel, variant);
+					int weaponY = this.ys[m] + weaponOffsetY(this.weaponLevel);
+					SpriteDraw.drawClipped(weaponImage, weaponX, weaponY, x - this.originX, y - this.originY,
 							this.tileWidth, this.tileHeight, this.tileIds[m] >> 12 & 0x7, groupTransform, alphaPct);
-					if ((this.highlightFrame > 0) && (this.groupId >= 754) && (this.groupId <= 761)) {
-						Image overlay = frameImage(this.highlightFrame, (byte) colorMode);
-						int overlayX = this.xs[m] + getOffsetX(this.highlightType, this.highlightFrame);
-						int overlayY = this.ys[m] + getOffsetY(this.highlightType, this.highlightFrame);
+					if ((this.weaponGem > 0) && (this.groupId >= 754) && (this.groupId <= 761)) {
+						Image overlay = gemImage(this.weaponGem, (byte) colorMode);
+						int overlayX = this.xs[m] + gemOffsetX(this.weaponLevel, this.weaponGem);
+						int overlayY = this.ys[m] + gemOffsetY(this.weaponLevel, this.weaponGem);
 						SpriteDraw.drawClipped(overlay, overlayX, overlayY, x - this.originX, y - this.originY,
 								this.tileWidth, this.tileHeight, this.tileIds[m] >> 12 & 0x7, groupTransform, alphaPct);
-						this.frame += 1;
+						this.gemFrame += 1;
 					}
 				} else {
 					this.handler = RoleSprites.getSprite(this.types[m]);
@@ -102,17 +102,17 @@ public final class TileLayer {
 							SpriteDraw.drawClipped(this.handler.currentImage, this.xs[m], this.ys[m], x - this.originX,
 									y - this.originY, this.tileWidth, this.tileHeight, this.tileIds[m] >> 12 & 0x7,
 									groupTransform, alphaPct);
-							// With highlightType 0, the frame overlay is drawn over the base
-							// image, only on id 85 tiles and only in groups 754–761.
-							if ((this.highlightType == 0) && (this.highlighted) && (this.types[m] == 0) && (frameId == 85)
-									&& (this.highlightFrame > 0) && (this.groupId >= 754) && (this.groupId <= 761)) {
-								Image overlay = frameImage(this.highlightFrame, (byte) colorMode);
-								int overlayX = this.xs[m] + getOffsetX(0, this.highlightFrame);
-								int overlayY = this.ys[m] + getOffsetY(0, this.highlightFrame);
+							// With weaponLevel 0, the gem overlay is drawn over the base
+							// weaponImage, only on id 85 tiles and only in groups 754–761.
+							if ((this.weaponLevel == 0) && (this.weaponShown) && (this.types[m] == 0) && (frameId == 85)
+									&& (this.weaponGem > 0) && (this.groupId >= 754) && (this.groupId <= 761)) {
+								Image overlay = gemImage(this.weaponGem, (byte) colorMode);
+								int overlayX = this.xs[m] + gemOffsetX(0, this.weaponGem);
+								int overlayY = this.ys[m] + gemOffsetY(0, this.weaponGem);
 								SpriteDraw.drawClipped(overlay, overlayX, overlayY, x - this.originX, y - this.originY,
 										this.tileWidth, this.tileHeight, this.tileIds[m] >> 12 & 0x7, groupTransform,
 										alphaPct);
-								this.frame += 1;
+								this.gemFrame += 1;
 							}
 						}
 					}
@@ -122,8 +122,8 @@ public final class TileLayer {
 			ex.printStackTrace();
 		}
 	}
-	// Horizontal shift of the highlight image, depending on highlight type, group and tile variant.
-	private int highlightOffsetX(int type, int variant) {
+	// Horizontal shift of the weapon weaponImage, depending on weapon level, group and tile variant.
+	private int weaponOffsetX(int type, int variant) {
 		// Only variant 0 (id 85) is shifted, by base - 5. Type 9 gives -1 in group 756 and -5 in
 		// group 755, and variant 1 always gets 0.
 		int base = 0;
@@ -188,8 +188,8 @@ public final class TileLayer {
 				return variant == 0 ? base - 5 : 0;
 		}
 	}
-	// Vertical shift of the highlight image, depending on highlight type and group.
-	private int highlightOffsetY(int type) {
+	// Vertical shift of the weapon image, depending on weapon level and group.
+	private int weaponOffsetY(int type) {
 		switch (type) {
 			case 0:
 				return 0;
@@ -267,24 +267,24 @@ public final class TileLayer {
 	}
 	/**
 	 * The static counter moves one image every two steps: frame 0–1 shows base, 2–3 base+1, 4–5
-	 * base+2, and 6 wraps to base. Style 4 alternates two images. The counter is shared by all
+	 * base+2, and 6 wraps to base. Gem 4 alternates two images. The counter is shared by all
 	 * layers and grows only when an overlay is drawn.
 	 */
-	private static Image frameImage(int style, byte colorMode) {
-		switch (style) {
+	private static Image gemImage(int gem, byte colorMode) {
+		switch (gem) {
 			case 1:
-				return RoleSprites.weapon.loadImage(18 + frame / 2 % 3, colorMode);
+				return RoleSprites.weapon.loadImage(18 + gemFrame / 2 % 3, colorMode);
 			case 2:
-				return RoleSprites.weapon.loadImage(21 + frame / 2 % 3, colorMode);
+				return RoleSprites.weapon.loadImage(21 + gemFrame / 2 % 3, colorMode);
 			case 3:
-				return RoleSprites.weapon.loadImage(24 + frame / 2 % 3, colorMode);
+				return RoleSprites.weapon.loadImage(24 + gemFrame / 2 % 3, colorMode);
 			case 4:
-				return RoleSprites.weapon.loadImage(27 + frame / 2 % 2, colorMode);
+				return RoleSprites.weapon.loadImage(27 + gemFrame / 2 % 2, colorMode);
 		}
 		return null;
 	}
-	private static int getOffsetX(int type, int style) {
-		switch (style) {
+	private static int gemOffsetX(int type, int gem) {
+		switch (gem) {
 			case 1:
 				if (type == 9) {
 					return 12;
@@ -302,8 +302,8 @@ public final class TileLayer {
 		}
 		return 0;
 	}
-	private static int getOffsetY(int type, int style) {
-		switch (style) {
+	private static int gemOffsetY(int type, int gem) {
+		switch (gem) {
 			case 0:
 				return 7;
 			case 1:
