@@ -28,12 +28,12 @@ public final class GroupLoader {
 	/**
 	 * All draw methods are no-ops until a group has been loaded.
 	 */
-	public final void drawGroup(int flags, int anchor, int x, int y, int mode) {
+	public final void drawGroup(int flags, int dy, int group, int colorMode, int alphaTint) {
 		if (this.currentGroup == null) {
 			return;
 		}
 
-		this.currentGroup.paintGroup(0, anchor, x, y, mode);
+		this.currentGroup.paintGroup(0, dy, group, colorMode, alphaTint);
 	}
 
 	public final void drawDefault(int flags, int anchor, int x, int y, int mode) {
@@ -44,30 +44,30 @@ public final class GroupLoader {
 		this.currentGroup.paintAligned(120, 200, 3, 0, -1, 100);
 	}
 
-	public final void drawAt(int flags, int anchor, int x, int y) {
+	public final void drawAt(int x, int y, int groupTransform, int alphaPct) {
 		if (this.currentGroup == null) {
 			return;
 		}
 
-		this.currentGroup.paint(flags, anchor, x, y);
+		this.currentGroup.paint(x, y, groupTransform, alphaPct);
 	}
 
-	public final void drawGroupFrame(int flags, int anchor, int srcX, int srcY, int srcW, int index) {
+	public final void drawGroupFrame(int x, int y, int anchor, int groupTransform, int colorMode, int alphaPct) {
 		if (this.currentGroup == null) {
 			System.out.println("simplegroup is null");
 		} else {
-			// A negative srcW selects the four-argument paint, which uses srcY and index. Any
-			// exception from either paint is printed, not rethrown.
-			if (srcW < 0) {
+			// A negative colorMode selects the four-argument paint, which uses groupTransform and
+			// alphaPct. Any exception from either paint is printed, not rethrown.
+			if (colorMode < 0) {
 				try {
-					this.currentGroup.paint(flags, anchor, srcY, index);
+					this.currentGroup.paint(x, y, groupTransform, alphaPct);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
 
 			} else {
 				try {
-					this.currentGroup.paintAligned(flags, anchor, srcX, srcY, srcW, index);
+					this.currentGroup.paintAligned(x, y, anchor, groupTransform, colorMode, alphaPct);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -77,11 +77,11 @@ public final class GroupLoader {
 	}
 
 	/**
-	 * The size argument is the group index given to loadGroup, and mode 0 is then applied to that
+	 * The index is the group index given to loadGroup, and mode 0 is then applied to that
 	 * layer.
 	 */
-	public final void resetGroup(int size, int tag) {
-		this.loadGroup(size);
+	public final void resetGroup(int index, int tag) {
+		this.loadGroup(index);
 		this.currentGroup.applyMode(0);
 	}
 
