@@ -86,11 +86,11 @@ public class DungeonTest {
     }
 
     static int x(GameDriver game) throws Exception {
-        return game.getInt(hero(game), "offsetY");
+        return game.getInt(hero(game), "posX");
     }
 
     static int y(GameDriver game) throws Exception {
-        return game.getInt(hero(game), "offsetZ");
+        return game.getInt(hero(game), "posY");
     }
 
     static int number(GameDriver game, Object target, String method) throws Exception {
@@ -227,8 +227,8 @@ public class DungeonTest {
                 continue;
             }
             int state = number(game, sprites[i], "getState");
-            int distance = Math.abs(game.getInt(sprites[i], "offsetY") - x(game))
-                    + Math.abs(game.getInt(sprites[i], "offsetZ") - y(game));
+            int distance = Math.abs(game.getInt(sprites[i], "posX") - x(game))
+                    + Math.abs(game.getInt(sprites[i], "posY") - y(game));
             if (state != 3 && state != 4 && state != 6 && distance < bestDistance) {
                 best = sprites[i];
                 bestDistance = distance;
@@ -239,9 +239,9 @@ public class DungeonTest {
 
     /** Steps next to the creature, faces it and strikes with 5. */
     static void strike(GameDriver game, Object creature) throws Exception {
-        int cx = game.getInt(creature, "offsetY");
-        walk(game, cx + (x(game) < cx ? -40 : 40), game.getInt(creature, "offsetZ"));
-        boolean right = game.getInt(creature, "offsetY") > x(game);
+        int cx = game.getInt(creature, "posX");
+        walk(game, cx + (x(game) < cx ? -40 : 40), game.getInt(creature, "posY"));
+        boolean right = game.getInt(creature, "posX") > x(game);
         if (((Boolean) game.call(hero(game), "isFacingRight", new Object[0])).booleanValue() != right) {
             game.press(right ? -4 : -3);
         }

@@ -329,8 +329,8 @@ public final class GameDriver {
     public void walkTo(int x, int y) throws Exception {
         Object hero = get(get(get("app.game.GameCanvas", "engine"), "world"), "player");
         for (int i = 0; i < 300; i++) {
-            int dx = x - getInt(hero, "offsetY");
-            int dy = y - getInt(hero, "offsetZ");
+            int dx = x - getInt(hero, "posX");
+            int dy = y - getInt(hero, "posY");
             if (Math.abs(dx) > 8) {
                 hold(dx < 0 ? -3 : -4, 1);
             } else if (Math.abs(dy) > 8) {

@@ -38,13 +38,13 @@ public class NewGameTest {
 
         playUntil(2);
         Object hero = game.get(world, "player");
-        int x = game.getInt(hero, "offsetY");
+        int x = game.getInt(hero, "posX");
         game.press(53);
         game.press(54);
         game.press(50);
         game.frames(10);
         assertEquals("the first prompt waits for 4", 2, cursor());
-        assertEquals(x, game.getInt(hero, "offsetY"));
+        assertEquals(x, game.getInt(hero, "posX"));
         game.press(52);
         assertEquals(3, cursor());
 
@@ -53,9 +53,9 @@ public class NewGameTest {
         hero = game.get(world, "player");
         assertEquals(1, game.getInt(world, "mode"));
         assertEquals(40, ((Integer) game.call(hero, "getLevel", new Object[0])).intValue());
-        x = game.getInt(hero, "offsetY");
+        x = game.getInt(hero, "posX");
         game.hold(-4, 6);
-        assertTrue("the hero walks on the player's keys", game.getInt(hero, "offsetY") > x + 16);
+        assertTrue("the hero walks on the player's keys", game.getInt(hero, "posX") > x + 16);
         game.stop();
     }
 

@@ -56,11 +56,11 @@ public class WalkTest {
     }
 
     private int x() throws Exception {
-        return game.getInt(hero, "offsetY");
+        return game.getInt(hero, "posX");
     }
 
     private int y() throws Exception {
-        return game.getInt(hero, "offsetZ");
+        return game.getInt(hero, "posY");
     }
 
     private int state() throws Exception {

@@ -17,8 +17,8 @@ import app.game.map.MapView;
 import app.sprite.BinImageBank;
 
 /**
- * An enemy or neutral figure on the map, advanced by update and drawn by render. offsetY holds its
- * horizontal position and offsetZ its vertical one, as the constructors store x and y there. extra
+ * An enemy or neutral figure on the map, advanced by update and drawn by render. posX holds its
+ * horizontal position and posY its vertical one, as the constructors store x and y there. extra
  * holds the walking direction.
  */
 public final class Creature extends RoleSprites {
@@ -189,33 +189,33 @@ public final class Creature extends RoleSprites {
 	public final void moveToward(
 			int x,
 			int y) {
-		if (x > this.offsetY) {
+		if (x > this.posX) {
 			this.facingRight = true;
-			this.offsetY += 6;
-			if (this.offsetY > x) {
-				this.offsetY = x;
+			this.posX += 6;
+			if (this.posX > x) {
+				this.posX = x;
 			}
 		}
 
-		if (x < this.offsetY) {
+		if (x < this.posX) {
 			this.facingRight = false;
-			this.offsetY -= 6;
-			if (this.offsetY < x) {
-				this.offsetY = x;
+			this.posX -= 6;
+			if (this.posX < x) {
+				this.posX = x;
 			}
 		}
 
-		if (this.offsetZ > y) {
-			this.offsetZ -= 6;
-			if (this.offsetZ < y) {
-				this.offsetZ = y;
+		if (this.posY > y) {
+			this.posY -= 6;
+			if (this.posY < y) {
+				this.posY = y;
 			}
 		}
 
-		if (this.offsetZ < y) {
-			this.offsetZ += 6;
-			if (this.offsetZ > y) {
-				this.offsetZ = y;
+		if (this.posY < y) {
+			this.posY += 6;
+			if (this.posY > y) {
+				this.posY = y;
 			}
 		}
 	}
@@ -354,8 +354,8 @@ public final class Creature extends RoleSprites {
 			boolean neutral) {
 		this.initialKind = initialKind;
 		this.kind = initialKind;
-		this.offsetY = x;
-		this.offsetZ = y;
+		this.posX = x;
+		this.posY = y;
 		this.useAltSprite = false;
 		switch (this.kind) {
 			case 23:
@@ -464,8 +464,8 @@ public final class Creature extends RoleSprites {
 		this.initialKind = initialKind;
 		this.kind = initialKind;
 		this.baseKind = initialKind;
-		this.offsetY = x;
-		this.offsetZ = y;
+		this.posX = x;
+		this.posY = y;
 		this.useAltSprite = true;
 		switch (this.kind) {
 			case 23:
@@ -558,8 +558,8 @@ public final class Creature extends RoleSprites {
 	}
 
 	public final void setPosition(int x, int y) {
-		this.offsetY = x;
-		this.offsetZ = y;
+		this.posX = x;
+		this.posY = y;
 	}
 
 	private void setBounds(
@@ -585,13 +585,13 @@ public final class Creature extends RoleSprites {
 			case 38:
 				return false;
 			default:
-				if (Math.abs(x - this.offsetY) <= this.getHorizReach()) {
-					if (Math.abs(y - this.offsetZ) < this.getVertReach()) {
-						if (this.offsetY > x && !this.facingRight) {
+				if (Math.abs(x - this.posX) <= this.getHorizReach()) {
+					if (Math.abs(y - this.posY) < this.getVertReach()) {
+						if (this.posX > x && !this.facingRight) {
 							return true;
 						}
 
-						if (this.offsetY < x && this.facingRight) {
+						if (this.posX < x && this.facingRight) {
 							return true;
 						}
 					}
@@ -649,8 +649,8 @@ public final class Creature extends RoleSprites {
 			case 5:
 			case 7:
 				// Kinds 5 and 7 hit inside a 20 by 15 box on either side, whatever their facing.
-				if (Math.abs(x - this.offsetY) < 20) {
-					if (Math.abs(y - this.offsetZ) < 15) {
+				if (Math.abs(x - this.posX) < 20) {
+					if (Math.abs(y - this.posY) < 15) {
 						return true;
 					}
 				}
@@ -661,19 +661,19 @@ public final class Creature extends RoleSprites {
 					return false;
 				}
 
-				if (Math.abs(x - this.offsetY) > 250) {
+				if (Math.abs(x - this.posX) > 250) {
 					return false;
 				}
 
-				if (Math.abs(y - this.offsetZ) >= 20) {
+				if (Math.abs(y - this.posY) >= 20) {
 					return false;
 				}
 
-				if (this.offsetY > x && !this.facingRight) {
+				if (this.posX > x && !this.facingRight) {
 					return true;
 				}
 
-				if (this.offsetY < x && this.facingRight) {
+				if (this.posX < x && this.facingRight) {
 					return true;
 				}
 
@@ -686,11 +686,11 @@ public final class Creature extends RoleSprites {
 			case 10:
 				switch (this.state) {
 					case 10:
-						if (Math.abs(x - this.offsetY) >= 80) {
+						if (Math.abs(x - this.posX) >= 80) {
 							return false;
 						}
 
-						if (Math.abs(y - this.offsetZ) >= 80) {
+						if (Math.abs(y - this.posY) >= 80) {
 							return false;
 						}
 
@@ -706,8 +706,8 @@ public final class Creature extends RoleSprites {
 						// Kind 12 hits a band on either side, more than 45 away. In state 2 after
 						// frame 2 the band ends under 80, in state 10 after frame 10 under 150. A
 						// target closer than 45 is never hit.
-						if (x > this.offsetY && x - this.offsetY > 45 && x - this.offsetY < 80 || x < this.offsetY && this.offsetY - x > 45 && this.offsetY - x < 80) {
-							if (Math.abs(y - this.offsetZ) < 50) {
+						if (x > this.posX && x - this.posX > 45 && x - this.posX < 80 || x < this.posX && this.posX - x > 45 && this.posX - x < 80) {
+							if (Math.abs(y - this.posY) < 50) {
 								return true;
 							}
 						}
@@ -715,8 +715,8 @@ public final class Creature extends RoleSprites {
 				}
 
 				if (this.state == 10 && this.stateTime / this.frameDivisor > 10) {
-					if (x > this.offsetY && x - this.offsetY > 45 && x - this.offsetY < 150 || x < this.offsetY && this.offsetY - x > 45 && this.offsetY - x < 150) {
-						if (Math.abs(y - this.offsetZ) < 50) {
+					if (x > this.posX && x - this.posX > 45 && x - this.posX < 150 || x < this.posX && this.posX - x > 45 && this.posX - x < 150) {
+						if (Math.abs(y - this.posY) < 50) {
 							return true;
 						}
 					}
@@ -726,25 +726,25 @@ public final class Creature extends RoleSprites {
 			case 13:
 				switch (this.state) {
 					case 2:
-						if (Math.abs(x - this.offsetY) <= 50) {
-							if (Math.abs(y - this.offsetZ) < 40) {
-								if (this.offsetY > x && !this.facingRight) {
+						if (Math.abs(x - this.posX) <= 50) {
+							if (Math.abs(y - this.posY) < 40) {
+								if (this.posX > x && !this.facingRight) {
 									return true;
 								}
 
-								if (this.offsetY < x && this.facingRight) {
+								if (this.posX < x && this.facingRight) {
 									return true;
 								}
 							}
 						}
 						break;
 					case 10:
-						if (Math.abs(x - this.offsetY) <= 200 && Math.abs(y - this.offsetZ) < 40) {
-							if (this.offsetY > x && !this.facingRight) {
+						if (Math.abs(x - this.posX) <= 200 && Math.abs(y - this.posY) < 40) {
+							if (this.posX > x && !this.facingRight) {
 								return true;
 							}
 
-							if (this.offsetY < x && this.facingRight) {
+							if (this.posX < x && this.facingRight) {
 								return true;
 							}
 						}
@@ -754,23 +754,23 @@ public final class Creature extends RoleSprites {
 			case 14:
 				switch (this.state) {
 					case 2:
-						if (Math.abs(x - this.offsetY) <= 70 && Math.abs(y - this.offsetZ) < 40 && this.stateTime / this.frameDivisor > 6) {
-							if (this.offsetY > x && !this.facingRight) {
+						if (Math.abs(x - this.posX) <= 70 && Math.abs(y - this.posY) < 40 && this.stateTime / this.frameDivisor > 6) {
+							if (this.posX > x && !this.facingRight) {
 								return true;
 							}
 
-							if (this.offsetY < x && this.facingRight) {
+							if (this.posX < x && this.facingRight) {
 								return true;
 							}
 						}
 						break;
 					case 10:
-						if (Math.abs(x - this.offsetY) <= 135 && Math.abs(y - this.offsetZ) < 40 && this.stateTime / this.frameDivisor > 12) {
-							if (this.offsetY > x && !this.facingRight) {
+						if (Math.abs(x - this.posX) <= 135 && Math.abs(y - this.posY) < 40 && this.stateTime / this.frameDivisor > 12) {
+							if (this.posX > x && !this.facingRight) {
 								return true;
 							}
 
-							if (this.offsetY < x && this.facingRight) {
+							if (this.posX < x && this.facingRight) {
 								return true;
 							}
 						}
@@ -779,7 +779,7 @@ public final class Creature extends RoleSprites {
 				return false;
 			case 17:
 			case 19:
-				if (this.stateTime / this.frameDivisor > 10 && Math.abs(x - this.offsetY) < 120 && Math.abs(y - this.offsetZ) < 50) {
+				if (this.stateTime / this.frameDivisor > 10 && Math.abs(x - this.posX) < 120 && Math.abs(y - this.posY) < 50) {
 					return true;
 				}
 
@@ -789,12 +789,12 @@ public final class Creature extends RoleSprites {
 				// after frame 18 a band more than 45 and under 150 away. Frames 10 to 18 never
 				// hit.
 				if (this.stateTime / this.frameDivisor < 10) {
-					if (Math.abs(x - this.offsetY) < 65 && Math.abs(y - this.offsetZ) < 40) {
+					if (Math.abs(x - this.posX) < 65 && Math.abs(y - this.posY) < 40) {
 						return true;
 					}
 				} else if (this.stateTime / this.frameDivisor > 18) {
-					if (x > this.offsetY && x - this.offsetY > 45 && x - this.offsetY < 150 || x < this.offsetY && this.offsetY - x > 45 && this.offsetY - x < 150) {
-						if (Math.abs(y - this.offsetZ) < 40) {
+					if (x > this.posX && x - this.posX > 45 && x - this.posX < 150 || x < this.posX && this.posX - x > 45 && this.posX - x < 150) {
+						if (Math.abs(y - this.posY) < 40) {
 							return true;
 						}
 					}
@@ -887,8 +887,8 @@ public final class Creature extends RoleSprites {
 								if (this.stateTime == 9) {
 									BattleEffects.spawn(22, this
 											.facingRight
-											? this.offsetY + 26
-											: this.offsetY - 26, this.offsetZ - 43, this.facingRight, -1);
+											? this.posX + 26
+											: this.posX - 26, this.posY - 43, this.facingRight, -1);
 								}
 								break;
 							case 3:
@@ -978,7 +978,7 @@ public final class Creature extends RoleSprites {
 
 								if (this.stateTime == 3) {
 									BattleEffects.spawn(24, this
-											.offsetY + (this.facingRight ? 25 : -25), this.offsetZ, this.facingRight, -1);
+											.posX + (this.facingRight ? 25 : -25), this.posY, this.facingRight, -1);
 								}
 								break;
 							case 3:
@@ -1066,7 +1066,7 @@ public final class Creature extends RoleSprites {
 
 								if (this.stateTime == 3) {
 									BattleEffects.spawn(23, this
-											.offsetY + (this.facingRight ? 18 : -18), this.offsetZ - 32, this.facingRight, -1);
+											.posX + (this.facingRight ? 18 : -18), this.posY - 32, this.facingRight, -1);
 								}
 								break;
 							case 3:
@@ -1188,13 +1188,13 @@ public final class Creature extends RoleSprites {
 								}
 
 								if (this.stateTime == 32) {
-									BattleEffects.spawn(26, this.offsetY, 230, true, -1);
+									BattleEffects.spawn(26, this.posX, 230, true, -1);
 									// Vertical positions here are fixed map values, not relative
-									// to offsetZ. Only the horizontal spread follows the creature.
-									BattleEffects.spawn(26, this.offsetY + 80, 190, true, 4);
-									BattleEffects.spawn(26, this.offsetY - 80, 190, true, 8);
-									BattleEffects.spawn(26, this.offsetY + 60, 310, true, 12);
-									BattleEffects.spawn(26, this.offsetY - 60, 260, true, 16);
+									// to posY. Only the horizontal spread follows the creature.
+									BattleEffects.spawn(26, this.posX + 80, 190, true, 4);
+									BattleEffects.spawn(26, this.posX - 80, 190, true, 8);
+									BattleEffects.spawn(26, this.posX + 60, 310, true, 12);
+									BattleEffects.spawn(26, this.posX - 60, 260, true, 16);
 								}
 
 								// From stateTime 32 the tint is raised again every fourth tick:
@@ -1229,14 +1229,14 @@ public final class Creature extends RoleSprites {
 								}
 
 								if (this.stateTime == 32) {
-									BattleEffects.spawn(25, this.offsetY + (this.facingRight ? 70 : -70) + GameCanvas
-											.randomRange(-40, 40), this.offsetZ - GameCanvas
+									BattleEffects.spawn(25, this.posX + (this.facingRight ? 70 : -70) + GameCanvas
+											.randomRange(-40, 40), this.posY - GameCanvas
 											.randomRange(-30, 30) - 260, true, -1);
-									BattleEffects.spawn(25, this.offsetY + (this.facingRight ? 70 : -70) + GameCanvas
-											.randomRange(-40, 40), this.offsetZ - GameCanvas
+									BattleEffects.spawn(25, this.posX + (this.facingRight ? 70 : -70) + GameCanvas
+											.randomRange(-40, 40), this.posY - GameCanvas
 											.randomRange(-30, 30) - 260, true, 2);
-									BattleEffects.spawn(25, this.offsetY + (this.facingRight ? 70 : -70) + GameCanvas
-											.randomRange(-40, 40), this.offsetZ - GameCanvas
+									BattleEffects.spawn(25, this.posX + (this.facingRight ? 70 : -70) + GameCanvas
+											.randomRange(-40, 40), this.posY - GameCanvas
 											.randomRange(-30, 30) - 260, true, 4);
 								}
 								break;
@@ -1280,22 +1280,22 @@ public final class Creature extends RoleSprites {
 
 								if (this.stateTime == 4) {
 									flashScreen(16385318);
-									BattleEffects.spawn(27, this.offsetY - 35, this.offsetZ + 15, false, -1);
-									BattleEffects.spawn(27, this.offsetY - 70, this.offsetZ, false, -1);
-									BattleEffects.spawn(27, this.offsetY - 35, this.offsetZ - 15, false, -1);
-									BattleEffects.spawn(27, this.offsetY + 35, this.offsetZ + 15, true, -1);
-									BattleEffects.spawn(27, this.offsetY + 70, this.offsetZ, true, -1);
-									BattleEffects.spawn(27, this.offsetY + 35, this.offsetZ - 15, true, -1);
+									BattleEffects.spawn(27, this.posX - 35, this.posY + 15, false, -1);
+									BattleEffects.spawn(27, this.posX - 70, this.posY, false, -1);
+									BattleEffects.spawn(27, this.posX - 35, this.posY - 15, false, -1);
+									BattleEffects.spawn(27, this.posX + 35, this.posY + 15, true, -1);
+									BattleEffects.spawn(27, this.posX + 70, this.posY, true, -1);
+									BattleEffects.spawn(27, this.posX + 35, this.posY - 15, true, -1);
 								}
 
 								if (this.stateTime == 7) {
 									flashScreen(16385318);
-									BattleEffects.spawn(27, this.offsetY - 35, this.offsetZ + 30, false, -1);
-									BattleEffects.spawn(27, this.offsetY - 70, this.offsetZ, false, 2);
-									BattleEffects.spawn(27, this.offsetY - 105, this.offsetZ + 30, false, 4);
-									BattleEffects.spawn(27, this.offsetY + 35, this.offsetZ + 30, true, -1);
-									BattleEffects.spawn(27, this.offsetY + 70, this.offsetZ + 30, true, 2);
-									BattleEffects.spawn(27, this.offsetY + 105, this.offsetZ + 30, true, 4);
+									BattleEffects.spawn(27, this.posX - 35, this.posY + 30, false, -1);
+									BattleEffects.spawn(27, this.posX - 70, this.posY, false, 2);
+									BattleEffects.spawn(27, this.posX - 105, this.posY + 30, false, 4);
+									BattleEffects.spawn(27, this.posX + 35, this.posY + 30, true, -1);
+									BattleEffects.spawn(27, this.posX + 70, this.posY + 30, true, 2);
+									BattleEffects.spawn(27, this.posX + 105, this.posY + 30, true, 4);
 								}
 
 								if (this.stateTime == 8) {
@@ -1334,11 +1334,11 @@ public final class Creature extends RoleSprites {
 
 								// At stateTime 12, twenty effects scatter up to 360 behind the
 								// creature's facing direction. Their vertical position is 185..320
-								// minus 260 and is not relative to offsetZ.
+								// minus 260 and is not relative to posY.
 								if (this.stateTime == 12) {
 									for (int i = 0; i < 20; ++i) {
-										BattleEffects.spawn(28, this.facingRight ? this.offsetY - GameCanvas
-												.randomRange(0, 360) : this.offsetY + GameCanvas
+										BattleEffects.spawn(28, this.facingRight ? this.posX - GameCanvas
+												.randomRange(0, 360) : this.posX + GameCanvas
 												.randomRange(0, 360), GameCanvas
 												.randomRange(185, 320) - 260, this.facingRight, GameCanvas.randomRange(0, 26));
 									}
@@ -1422,11 +1422,11 @@ public final class Creature extends RoleSprites {
 								}
 
 								if (this.stateTime == 6) {
-									BattleEffects.spawn(29, this.facingRight ? this.offsetY + 45 : this.offsetY - 45, this.offsetZ + 11, this.facingRight, -1);
+									BattleEffects.spawn(29, this.facingRight ? this.posX + 45 : this.posX - 45, this.posY + 11, this.facingRight, -1);
 								}
 
 								if (this.stateTime == 12) {
-									BattleEffects.spawn(29, this.facingRight ? this.offsetY + 65 : this.offsetY - 65, this.offsetZ + 5, this.facingRight, -1);
+									BattleEffects.spawn(29, this.facingRight ? this.posX + 65 : this.posX - 65, this.posY + 5, this.facingRight, -1);
 								}
 								break;
 							case 3:
@@ -1508,7 +1508,7 @@ public final class Creature extends RoleSprites {
 								}
 
 								if (this.stateTime == 7) {
-									BattleEffects.spawn(30, this.offsetY + (this.facingRight ? 57 : -57), this.offsetZ, this.facingRight, 0);
+									BattleEffects.spawn(30, this.posX + (this.facingRight ? 57 : -57), this.posY, this.facingRight, 0);
 								}
 						}
 						break;
@@ -1644,7 +1644,7 @@ public final class Creature extends RoleSprites {
 								this.frameCount = 10;
 								this.frameIndex2 = 950 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime == 4) {
-									BattleEffects.spawn(30, this.offsetY + (this.facingRight ? 57 : -57), this.offsetZ, this.facingRight, 0);
+									BattleEffects.spawn(30, this.posX + (this.facingRight ? 57 : -57), this.posY, this.facingRight, 0);
 								}
 								break;
 							case 3:
@@ -1691,7 +1691,7 @@ public final class Creature extends RoleSprites {
 								// last argument three higher than the one before.
 								if (this.stateTime == 6) {
 									for (int i = 0; i < 4; ++i) {
-										BattleEffects.spawn(32, this.facingRight ? this.offsetY + i * 35 + 50 : this.offsetY - i * 35 - 50, this.offsetZ, this.facingRight, i * 3);
+										BattleEffects.spawn(32, this.facingRight ? this.posX + i * 35 + 50 : this.posX - i * 35 - 50, this.posY, this.facingRight, i * 3);
 									}
 								}
 								break;
@@ -1732,10 +1732,10 @@ public final class Creature extends RoleSprites {
 						}
 
 						// From stateTime 5 the creature rises 10 per tick. checkStateTransition
-						// moves it to state 6 once offsetZ drops below 0, and after that it is
+						// moves it to state 6 once posY drops below 0, and after that it is
 						// neither updated nor drawn.
 						if (this.stateTime > 4 * this.frameDivisor) {
-							this.offsetZ -= 10;
+							this.posY -= 10;
 						}
 						break;
 					case 9:
@@ -1780,7 +1780,7 @@ public final class Creature extends RoleSprites {
 				// the state.
 				++this.stateTime;
 				// physicsDisabled stops knockback, walking and the edge clamp, but the dying rise
-				// above still moves offsetZ.
+				// above still moves posY.
 				if (!physicsDisabled) {
 					this.moveAlongGround();
 				}
@@ -1943,7 +1943,7 @@ public final class Creature extends RoleSprites {
 				}
 				break;
 			case 4:
-				if (this.offsetZ < 0) {
+				if (this.posY < 0) {
 					this.setState((byte) 6);
 					return;
 				}
@@ -2098,12 +2098,12 @@ public final class Creature extends RoleSprites {
 
 	public final int getDepth() {
 		// In state 4 the depth keeps its last value, so a rising corpse keeps its draw order.
-		// Otherwise depth is offsetZ / 8, for example 25 for offsetZ 200.
+		// Otherwise depth is posY / 8, for example 25 for posY 200.
 		if (this.state == 4) {
-			return this.offsetX;
+			return this.depth;
 		} else {
-			this.offsetX = this.offsetZ / 8;
-			return this.offsetX;
+			this.depth = this.posY / 8;
+			return this.depth;
 		}
 	}
 
@@ -2170,13 +2170,13 @@ public final class Creature extends RoleSprites {
 	}
 
 	/**
-	 * minY and maxY bound offsetY, the horizontal position, with a margin of 20 on each side. A
+	 * minY and maxY bound posX, the horizontal position, with a margin of 20 on each side. A
 	 * creature past a margin is pushed back and, if walking, turned around; on that tick it
 	 * neither slides nor walks.
 	 */
 	private void moveAlongGround() {
-		if (this.offsetY < this.minY + 20) {
-			this.offsetY = this.minY + 20;
+		if (this.posX < this.minY + 20) {
+			this.posX = this.minY + 20;
 			if (this.state == 1) {
 				switch (this.extra) {
 					case 0:
@@ -2192,8 +2192,8 @@ public final class Creature extends RoleSprites {
 				}
 			}
 
-		} else if (this.offsetY > this.maxY - 20) {
-			this.offsetY = this.maxY - 20;
+		} else if (this.posX > this.maxY - 20) {
+			this.posX = this.maxY - 20;
 			if (this.state == 1) {
 				switch (this.extra) {
 					case 0:
@@ -2216,41 +2216,41 @@ public final class Creature extends RoleSprites {
 				case 5:
 				case 7:
 				case 10:
-					this.offsetY += this.facingRight ? -this.getSlideSpeed(this.state) : this
+					this.posX += this.facingRight ? -this.getSlideSpeed(this.state) : this
 							.getSlideSpeed(this.state);
-					if (this.offsetY < this.minY + 20) {
-						this.offsetY = this.minY + 20;
+					if (this.posX < this.minY + 20) {
+						this.posX = this.minY + 20;
 					}
 
-					if (this.offsetY > this.maxY - 20) {
-						this.offsetY = this.maxY - 20;
+					if (this.posX > this.maxY - 20) {
+						this.posX = this.maxY - 20;
 					}
 
-					// Attribute 1 always blocks, while attribute 2 blocks only while offsetZ is
+					// Attribute 1 always blocks, while attribute 2 blocks only while posY is
 					// above the tile's midline. A blocked slide is placed at the near edge of the
 					// tile, offset by the slide speed.
 					if (this.facingRight) {
 						if (MapView
-								.tileMap.cellAttributes[tileIndex(this.offsetY, this.offsetZ)] == 1) {
-							this.offsetY = tileIndex(this.offsetY, this.offsetZ) % MapView.cols * MapView.tileW + MapView.tileW + this
+								.tileMap.cellAttributes[tileIndex(this.posX, this.posY)] == 1) {
+							this.posX = tileIndex(this.posX, this.posY) % MapView.cols * MapView.tileW + MapView.tileW + this
 									.getSlideSpeed(this.state) - 2;
 						}
 
 						if (MapView
-								.tileMap.cellAttributes[tileIndex(this.offsetY, this.offsetZ)] == 2 && this.offsetZ < tileIndex(this.offsetY, this.offsetZ) / MapView.cols * MapView.tileW + MapView.tileH / 2) {
-							this.offsetY = tileIndex(this.offsetY, this.offsetZ) % MapView.cols * MapView.tileW + MapView.tileW + this
+								.tileMap.cellAttributes[tileIndex(this.posX, this.posY)] == 2 && this.posY < tileIndex(this.posX, this.posY) / MapView.cols * MapView.tileW + MapView.tileH / 2) {
+							this.posX = tileIndex(this.posX, this.posY) % MapView.cols * MapView.tileW + MapView.tileW + this
 									.getSlideSpeed(this.state) - 2;
 						}
 					} else {
 						if (MapView
-								.tileMap.cellAttributes[tileIndex(this.offsetY, this.offsetZ)] == 1) {
-							this.offsetY = tileIndex(this.offsetY, this.offsetZ) % MapView.cols * MapView.tileW - this
+								.tileMap.cellAttributes[tileIndex(this.posX, this.posY)] == 1) {
+							this.posX = tileIndex(this.posX, this.posY) % MapView.cols * MapView.tileW - this
 									.getSlideSpeed(this.state) + 2;
 						}
 
 						if (MapView
-								.tileMap.cellAttributes[tileIndex(this.offsetY, this.offsetZ)] == 2 && this.offsetZ < tileIndex(this.offsetY, this.offsetZ) / MapView.cols * MapView.tileW + MapView.tileH / 2) {
-							this.offsetY = tileIndex(this.offsetY, this.offsetZ) % MapView.cols * MapView.tileW - this
+								.tileMap.cellAttributes[tileIndex(this.posX, this.posY)] == 2 && this.posY < tileIndex(this.posX, this.posY) / MapView.cols * MapView.tileW + MapView.tileH / 2) {
+							this.posX = tileIndex(this.posX, this.posY) % MapView.cols * MapView.tileW - this
 									.getSlideSpeed(this.state) + 2;
 						}
 					}
@@ -2263,16 +2263,16 @@ public final class Creature extends RoleSprites {
 			if (this.state == 1) {
 				switch (this.extra) {
 					case 0:
-						this.offsetY -= 6 * this.speedScale;
+						this.posX -= 6 * this.speedScale;
 						break;
 					case 1:
-						this.offsetZ -= 4 * this.speedScale;
+						this.posY -= 4 * this.speedScale;
 						break;
 					case 2:
-						this.offsetY += 6 * this.speedScale;
+						this.posX += 6 * this.speedScale;
 						break;
 					case 3:
-						this.offsetZ += 4 * this.speedScale;
+						this.posY += 4 * this.speedScale;
 				}
 
 				switch (this.extra) {
@@ -2281,7 +2281,7 @@ public final class Creature extends RoleSprites {
 						// creature right, and walking right does the mirror. A half-height tile
 						// stops the creature without turning it.
 						if (MapView.tileMap.cellAttributes[this.getTileAhead()] == 1) {
-							this.offsetY = this
+							this.posX = this
 									.getTileAhead() % MapView.cols * MapView.tileW + MapView.tileW;
 							this.extra = 2;
 							this.facingRight = true;
@@ -2289,8 +2289,8 @@ public final class Creature extends RoleSprites {
 						}
 
 						if (MapView
-								.tileMap.cellAttributes[this.getTileAhead()] == 2 && this.offsetZ < this.getTileAhead() / MapView.cols * MapView.tileW + MapView.tileH / 2) {
-							this.offsetY = this
+								.tileMap.cellAttributes[this.getTileAhead()] == 2 && this.posY < this.getTileAhead() / MapView.cols * MapView.tileW + MapView.tileH / 2) {
+							this.posX = this
 									.getTileAhead() % MapView.cols * MapView.tileW + MapView.tileW;
 							return;
 						}
@@ -2300,18 +2300,18 @@ public final class Creature extends RoleSprites {
 						// changing direction.
 						if (MapView
 								.tileMap.cellAttributes[this.getTileAhead()] == 1) {
-							this.offsetZ = this
+							this.posY = this
 									.getTileAhead() / MapView.cols * MapView.tileW + MapView.tileW + 4 - 2;
 						} else if (MapView
 								.tileMap.cellAttributes[this.getTileAhead()] == 2) {
-							this.offsetZ = this
+							this.posY = this
 									.getTileAhead() / MapView.cols * MapView.tileW + MapView.tileW / 2 + 4 - 2;
 						}
 						break;
 					case 2:
 						if (MapView
 								.tileMap.cellAttributes[this.getTileAhead()] == 1) {
-							this.offsetY = this
+							this.posX = this
 									.getTileAhead() % MapView.cols * MapView.tileW;
 							this.extra = 0;
 							this.facingRight = false;
@@ -2319,8 +2319,8 @@ public final class Creature extends RoleSprites {
 						}
 
 						if (MapView
-								.tileMap.cellAttributes[this.getTileAhead()] == 2 && this.offsetZ < this.getTileAhead() / MapView.cols * MapView.tileW + MapView.tileH / 2) {
-							this.offsetY = this
+								.tileMap.cellAttributes[this.getTileAhead()] == 2 && this.posY < this.getTileAhead() / MapView.cols * MapView.tileW + MapView.tileH / 2) {
+							this.posX = this
 									.getTileAhead() % MapView.cols * MapView.tileW - 12;
 							return;
 						}
@@ -2328,7 +2328,7 @@ public final class Creature extends RoleSprites {
 					case 3:
 						if (MapView
 								.tileMap.cellAttributes[this.getTileAhead()] == 1) {
-							this.offsetZ = this
+							this.posY = this
 									.getTileAhead() / MapView.cols * MapView.tileW - 4 + 2;
 						}
 				}
@@ -2343,13 +2343,13 @@ public final class Creature extends RoleSprites {
 	private int getTileAhead() {
 		switch (this.extra) {
 			case 0:
-				return tileIndex(this.offsetY - 6, this.offsetZ);
+				return tileIndex(this.posX - 6, this.posY);
 			case 1:
-				return tileIndex(this.offsetY, this.offsetZ - 4);
+				return tileIndex(this.posX, this.posY - 4);
 			case 2:
-				return tileIndex(this.offsetY + 6, this.offsetZ);
+				return tileIndex(this.posX + 6, this.posY);
 			case 3:
-				return tileIndex(this.offsetY, this.offsetZ + 4);
+				return tileIndex(this.posX, this.posY + 4);
 			default:
 				return -1;
 		}
@@ -2410,7 +2410,7 @@ public final class Creature extends RoleSprites {
 
 				if (this.stateTime == 7) {
 					BattleEffects.spawn(30, this
-							.offsetY + (this.facingRight ? 57 : -57), this.offsetZ, this.facingRight, 0);
+							.posX + (this.facingRight ? 57 : -57), this.posY, this.facingRight, 0);
 				}
 				break;
 			default:
@@ -2492,7 +2492,7 @@ public final class Creature extends RoleSprites {
 				// 1). They are spaced 30 apart, starting 70 ahead.
 				if (this.stateTime == this.frameDivisor * this.frameCount - 1) {
 					for (int i = 0; i < 4; ++i) {
-						BattleEffects.spawn(21, this.facingRight ? this.offsetY + 70 + i * 30 : this.offsetY - 70 - i * 30, this.offsetZ, true, i * 3);
+						BattleEffects.spawn(21, this.facingRight ? this.posX + 70 + i * 30 : this.posX - 70 - i * 30, this.posY, true, i * 3);
 					}
 				}
 				break;
@@ -2649,9 +2649,9 @@ public final class Creature extends RoleSprites {
 						.add(0);
 				GameHost.mapView.dropValues
 						.add(0);
-				GameHost.mapView.dropXs.add(this.offsetY);
+				GameHost.mapView.dropXs.add(this.posX);
 				GameHost.mapView.dropYs
-						.add(this.offsetZ);
+						.add(this.posY);
 			} else if (roll < this.coinWeight + this.potionWeight) {
 				GameHost.mapView.dropTypes
 						.add(1);
@@ -2661,9 +2661,9 @@ public final class Creature extends RoleSprites {
 						.add(LevelData.bytes6[this.typeIndex]);
 				GameHost.mapView.dropValues
 						.add(0);
-				GameHost.mapView.dropXs.add(this.offsetY);
+				GameHost.mapView.dropXs.add(this.posX);
 				GameHost.mapView.dropYs
-						.add(this.offsetZ);
+						.add(this.posY);
 			} else if (roll < this.coinWeight + this.potionWeight + this.shieldWeight) {
 				GameHost.mapView.dropTypes
 						.add(1);
@@ -2673,9 +2673,9 @@ public final class Creature extends RoleSprites {
 						.add(LevelData.bytes8[this.typeIndex]);
 				GameHost.mapView.dropValues
 						.add(GameCanvas.randomRange(1, 3));
-				GameHost.mapView.dropXs.add(this.offsetY);
+				GameHost.mapView.dropXs.add(this.posX);
 				GameHost.mapView.dropYs
-						.add(this.offsetZ);
+						.add(this.posY);
 			} else if (roll < this.coinWeight + this.potionWeight + this.shieldWeight + this.keyWeight) {
 				GameHost.mapView.dropTypes
 						.add(3);
@@ -2685,9 +2685,9 @@ public final class Creature extends RoleSprites {
 						.add(0);
 				GameHost.mapView.dropValues
 						.add(this.dropValue);
-				GameHost.mapView.dropXs.add(this.offsetY);
+				GameHost.mapView.dropXs.add(this.posX);
 				GameHost.mapView.dropYs
-						.add(this.offsetZ);
+						.add(this.posY);
 			} else if (roll < this.coinWeight + this.potionWeight + this.shieldWeight + this.keyWeight + this.bombWeight) {
 				GameHost.mapView.dropTypes
 						.add(0);
@@ -2697,9 +2697,9 @@ public final class Creature extends RoleSprites {
 						.add(LevelData.bytes10[this.typeIndex]);
 				GameHost.mapView.dropValues
 						.add(0);
-				GameHost.mapView.dropXs.add(this.offsetY);
+				GameHost.mapView.dropXs.add(this.posX);
 				GameHost.mapView.dropYs
-						.add(this.offsetZ);
+						.add(this.posY);
 			} else if (roll < this.coinWeight + this.potionWeight + this.shieldWeight + this.keyWeight + this.bombWeight + this.trapWeight) {
 				// This band switches on initialKind, not kind, so remapped kinds such as 25 never
 				// drop here. Each case also needs its task status at 1, and every case except 0
@@ -2715,9 +2715,9 @@ public final class Creature extends RoleSprites {
 									.add(LevelData.bytes10[this.typeIndex]);
 							GameHost.mapView.dropValues
 									.add(0);
-							GameHost.mapView.dropXs.add(this.offsetY);
+							GameHost.mapView.dropXs.add(this.posX);
 							GameHost.mapView.dropYs
-									.add(this.offsetZ);
+									.add(this.posY);
 						}
 						break;
 					case 1:
@@ -2730,9 +2730,9 @@ public final class Creature extends RoleSprites {
 									.add(LevelData.bytes10[this.typeIndex]);
 							GameHost.mapView.dropValues
 									.add(0);
-							GameHost.mapView.dropXs.add(this.offsetY);
+							GameHost.mapView.dropXs.add(this.posX);
 							GameHost.mapView.dropYs
-									.add(this.offsetZ);
+									.add(this.posY);
 						}
 						break;
 					case 2:
@@ -2745,9 +2745,9 @@ public final class Creature extends RoleSprites {
 									.add(LevelData.bytes10[this.typeIndex]);
 							GameHost.mapView.dropValues
 									.add(0);
-							GameHost.mapView.dropXs.add(this.offsetY);
+							GameHost.mapView.dropXs.add(this.posX);
 							GameHost.mapView.dropYs
-									.add(this.offsetZ);
+									.add(this.posY);
 						}
 						break;
 					case 5:
@@ -2760,9 +2760,9 @@ public final class Creature extends RoleSprites {
 									.add(LevelData.bytes10[this.typeIndex]);
 							GameHost.mapView.dropValues
 									.add(0);
-							GameHost.mapView.dropXs.add(this.offsetY);
+							GameHost.mapView.dropXs.add(this.posX);
 							GameHost.mapView.dropYs
-									.add(this.offsetZ);
+									.add(this.posY);
 						}
 						break;
 					case 6:
@@ -2775,9 +2775,9 @@ public final class Creature extends RoleSprites {
 									.add(LevelData.bytes10[this.typeIndex]);
 							GameHost.mapView.dropValues
 									.add(0);
-							GameHost.mapView.dropXs.add(this.offsetY);
+							GameHost.mapView.dropXs.add(this.posX);
 							GameHost.mapView.dropYs
-									.add(this.offsetZ);
+									.add(this.posY);
 						}
 						break;
 					case 7:
@@ -2790,9 +2790,9 @@ public final class Creature extends RoleSprites {
 									.add(LevelData.bytes10[this.typeIndex]);
 							GameHost.mapView.dropValues
 									.add(0);
-							GameHost.mapView.dropXs.add(this.offsetY);
+							GameHost.mapView.dropXs.add(this.posX);
 							GameHost.mapView.dropYs
-									.add(this.offsetZ);
+									.add(this.posY);
 						}
 						break;
 					case 8:
@@ -2805,9 +2805,9 @@ public final class Creature extends RoleSprites {
 									.add(LevelData.bytes10[this.typeIndex]);
 							GameHost.mapView.dropValues
 									.add(0);
-							GameHost.mapView.dropXs.add(this.offsetY);
+							GameHost.mapView.dropXs.add(this.posX);
 							GameHost.mapView.dropYs
-									.add(this.offsetZ);
+									.add(this.posY);
 						}
 						break;
 					default:
@@ -2828,9 +2828,9 @@ public final class Creature extends RoleSprites {
 			if (!this.particlesInit) {
 				for (int i = 0; i < this.particleCount; ++i) {
 					this
-							.particleX[i] = this.offsetY;
+							.particleX[i] = this.posX;
 					this
-							.particleY[i] = this.offsetZ - 30;
+							.particleY[i] = this.posY - 30;
 					this
 							.particleAngle[i] = GameCanvas.randomRange(0, 359);
 					// A start frame of -1 keeps that particle hidden and still for one tick, which
@@ -2882,14 +2882,14 @@ public final class Creature extends RoleSprites {
 						// tick, and kinds 1, 7, 8, 10, 12 and 14 use the second pair. Anchor 3 is
 						// HCENTER | VCENTER.
 						graphics.drawImage(HudPainter.uiTwoSheet.loadTintedImage(25 + this.stateTime % 2, (byte) -1, 70), MapView
-								.toScreenX(this.offsetY), MapView.toScreenY(this.offsetZ - 3), 3);
+								.toScreenX(this.posX), MapView.toScreenY(this.posY - 3), 3);
 					} else {
 						graphics.drawImage(HudPainter.uiTwoSheet.loadTintedImage(27 + this.stateTime % 2, (byte) -1, 70), MapView
-								.toScreenX(this.offsetY), MapView.toScreenY(this.offsetZ - 3), 3);
+								.toScreenX(this.posX), MapView.toScreenY(this.posY - 3), 3);
 					}
 				} else {
 					graphics.drawImage(sprites.loadFrame(111), MapView
-							.toScreenX(this.offsetY), MapView.toScreenY(this.offsetZ - 3), 3);
+							.toScreenX(this.posX), MapView.toScreenY(this.posY - 3), 3);
 				}
 			}
 
@@ -2899,17 +2899,17 @@ public final class Creature extends RoleSprites {
 			if (this.isNeutral && this.state != 9 && this.state != 4) {
 				roleGroups
 						.drawGroupFrame(MapView
-								.toScreenX(this.offsetY), MapView.toScreenY(this.offsetZ + (this.state == 14 ? this.drawYOffset : 0)), 3, this.facingRight ? 0 : 2, this.overlayFrame > 0 ? this.overlayFrame : GameScreen.mapIconId(this.kind), 100);
+								.toScreenX(this.posX), MapView.toScreenY(this.posY + (this.state == 14 ? this.drawYOffset : 0)), 3, this.facingRight ? 0 : 2, this.overlayFrame > 0 ? this.overlayFrame : GameScreen.mapIconId(this.kind), 100);
 			} else {
 				roleGroups
 						.drawGroupFrame(MapView
-								.toScreenX(this.offsetY), MapView.toScreenY(this.offsetZ + (this.state == 14 ? this.drawYOffset : 0)), 3, this.facingRight ? 0 : 2, this.overlayFrame, 100);
+								.toScreenX(this.posX), MapView.toScreenY(this.posY + (this.state == 14 ? this.drawYOffset : 0)), 3, this.facingRight ? 0 : 2, this.overlayFrame, 100);
 			}
 
 			// Bubbles orbit a point 15 ahead of the creature and 95 above it, on an orbit 50 wide
 			// and 70 tall.
-			int bubbleX = this.facingRight ? this.offsetY + 15 : this.offsetY - 15;
-			int bubbleY = this.offsetZ - 95;
+			int bubbleX = this.facingRight ? this.posX + 15 : this.posX - 15;
+			int bubbleY = this.posY - 95;
 			if (this.bubbleVisible) {
 				for (int i = 0; i < this.bubbles.size(); ++i) {
 					roleGroups
@@ -2938,14 +2938,14 @@ public final class Creature extends RoleSprites {
 						.loadGroup(hitFrame);
 				roleGroups
 						.drawGroupFrame(MapView
-								.toScreenX(this.offsetY), MapView.toScreenY(this.offsetZ - 30), 3, this.facingRight ? 0 : 2, -1, 100);
+								.toScreenX(this.posX), MapView.toScreenY(this.posY - 30), 3, this.facingRight ? 0 : 2, -1, 100);
 			}
 
 			if (this.burstActive) {
 				roleGroups
 						.loadGroup(619);
 				roleGroups
-						.drawGroupFrame(MapView.toScreenX(this.offsetY), MapView.toScreenY(this.offsetZ) - 80, 3, 0, -1, 100);
+						.drawGroupFrame(MapView.toScreenX(this.posX), MapView.toScreenY(this.posY) - 80, 3, 0, -1, 100);
 				// The burst marker stays for three renders and then clears itself.
 				++this.burstTimer;
 				if (this.burstTimer > 2) {
@@ -2961,7 +2961,7 @@ public final class Creature extends RoleSprites {
 					roleGroups
 							.loadGroup(620);
 					roleGroups
-							.drawGroupFrame(MapView.toScreenX(this.offsetY), MapView.toScreenY(this.offsetZ) - 50, 3, 0, -1, 100);
+							.drawGroupFrame(MapView.toScreenX(this.posX), MapView.toScreenY(this.posY) - 50, 3, 0, -1, 100);
 				}
 
 				++this.warningTimer;
@@ -3043,7 +3043,7 @@ public final class Creature extends RoleSprites {
 		} else if (this.state != 1 && this.state != 0) {
 			return false;
 		} else {
-			int distance = Math.abs(this.offsetY - targetPosX);
+			int distance = Math.abs(this.posX - targetPosX);
 			this.hitRangeX = 0;
 			switch (this.kind) {
 				case 0:
@@ -3076,7 +3076,7 @@ public final class Creature extends RoleSprites {
 			}
 
 			if (distance <= this.hitRangeX) {
-				distance = Math.abs(this.offsetZ - targetPosY);
+				distance = Math.abs(this.posY - targetPosY);
 				switch (this.kind) {
 					case 0:
 					case 2:
@@ -3108,10 +3108,10 @@ public final class Creature extends RoleSprites {
 				}
 
 				if (distance <= this.hitRangeY) {
-					this.facingRight = this.offsetY < targetPosX;
-					if (Math.abs(this.offsetZ - targetPosY) > this.getVertReach()) {
-						this.extra = this.offsetZ < targetPosY ? 3 : 1;
-					} else if (Math.abs(this.offsetY - targetPosX) > this.getHorizReach()) {
+					this.facingRight = this.posX < targetPosX;
+					if (Math.abs(this.posY - targetPosY) > this.getVertReach()) {
+						this.extra = this.posY < targetPosY ? 3 : 1;
+					} else if (Math.abs(this.posX - targetPosX) > this.getHorizReach()) {
 						this.extra = this.facingRight ? 2 : 0;
 					}
 

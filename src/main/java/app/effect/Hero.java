@@ -334,38 +334,38 @@ public final class Hero extends RoleSprites
         }
         // Steps 8 pixels per call toward (i1, j1) without overshooting: from x 100 toward 105 it
         // lands on 105. Only horizontal motion changes facing.
-        if(i1 > offsetY)
+        if(i1 > posX)
         {
             facingRight = true;
-            offsetY += 8;
-            if(offsetY > i1)
+            posX += 8;
+            if(posX > i1)
             {
-                offsetY = i1;
+                posX = i1;
             }
         }
-        if(i1 < offsetY)
+        if(i1 < posX)
         {
             facingRight = false;
-            offsetY -= 8;
-            if(offsetY < i1)
+            posX -= 8;
+            if(posX < i1)
             {
-                offsetY = i1;
+                posX = i1;
             }
         }
-        if(offsetZ > j1)
+        if(posY > j1)
         {
-            offsetZ -= 8;
-            if(offsetZ < j1)
+            posY -= 8;
+            if(posY < j1)
             {
-                offsetZ = j1;
+                posY = j1;
             }
         }
-        if(offsetZ < j1)
+        if(posY < j1)
         {
-            offsetZ += 8;
-            if(offsetZ > j1)
+            posY += 8;
+            if(posY > j1)
             {
-                offsetZ = j1;
+                posY = j1;
             }
         }
     }
@@ -485,7 +485,7 @@ public final class Hero extends RoleSprites
             RoleSprites.player.loadFrame(0);
             if(RoleSprites.player.currentImage != null)
             {
-                GameCanvas.graphics.drawImage(RoleSprites.player.currentImage, MapView.toScreenX(offsetY), MapView.toScreenY(offsetZ - 24), 3);
+                GameCanvas.graphics.drawImage(RoleSprites.player.currentImage, MapView.toScreenX(posX), MapView.toScreenY(posY - 24), 3);
             }
         }
         roleGroups.loadGroup(frame);
@@ -493,29 +493,29 @@ public final class Hero extends RoleSprites
         if(state == 13)
         {
             // The dash (state 13) leaves two afterimages 42 and 20 pixels behind the hero.
-            roleGroups.drawGroupFrame(MapView.toScreenX(offsetY + (facingRight ? -42 : 42)), MapView.toScreenY(offsetZ), 3, facingRight ? 0 : 2, -1, 100);
-            roleGroups.drawGroupFrame(MapView.toScreenX(offsetY + (facingRight ? -20 : 20)), MapView.toScreenY(offsetZ), 3, facingRight ? 0 : 2, -1, 100);
+            roleGroups.drawGroupFrame(MapView.toScreenX(posX + (facingRight ? -42 : 42)), MapView.toScreenY(posY), 3, facingRight ? 0 : 2, -1, 100);
+            roleGroups.drawGroupFrame(MapView.toScreenX(posX + (facingRight ? -20 : 20)), MapView.toScreenY(posY), 3, facingRight ? 0 : 2, -1, 100);
         }
         // drawFrame is -1 except on the blinking ticks of state 15; tinted forces frame 20. Only
         // state 26 shifts the body by drawOffsetY.
-        roleGroups.drawGroupFrame(MapView.toScreenX(offsetY), MapView.toScreenY(offsetZ + (state != 26 ? 0 : drawOffsetY)), 3, facingRight ? 0 : 2, tinted ? 20 : (int)drawFrame, 100);
-        drawRole(MapView.toScreenX(offsetY), MapView.toScreenY(offsetZ - 60));
+        roleGroups.drawGroupFrame(MapView.toScreenX(posX), MapView.toScreenY(posY + (state != 26 ? 0 : drawOffsetY)), 3, facingRight ? 0 : 2, tinted ? 20 : (int)drawFrame, 100);
+        drawRole(MapView.toScreenX(posX), MapView.toScreenY(posY - 60));
         // levelUpPopup and gainLevel set state 23; this layer goes over the body only then.
         if(state == 23)
         {
-            roleGroups.drawGroupFrame(MapView.toScreenX(offsetY), MapView.toScreenY(offsetZ), 3, facingRight ? 0 : 2, 4, 100);
+            roleGroups.drawGroupFrame(MapView.toScreenX(posX), MapView.toScreenY(posY), 3, facingRight ? 0 : 2, 4, 100);
         }
         if(overlayFrame > 0)
         {
             roleGroups.loadGroup(overlayFrame);
-            roleGroups.drawGroupFrame(MapView.toScreenX(offsetY), MapView.toScreenY(offsetZ), 3, facingRight ? 0 : 2, -1, 100);
+            roleGroups.drawGroupFrame(MapView.toScreenX(posX), MapView.toScreenY(posY), 3, facingRight ? 0 : 2, -1, 100);
         }
         // Each draw advances the flash: groups 686 to 689 change every 2 draws, and it ends once
         // flashTicks reaches 12, so it lasts 12 draws. Its timing follows draw calls, not updates.
         if(flashing)
         {
             roleGroups.loadGroup(686 + (flashTicks / 2) % 4);
-            roleGroups.drawGroupFrame(MapView.toScreenX(offsetY), MapView.toScreenY(offsetZ), 3, facingRight ? 0 : 2, -1, 100);
+            roleGroups.drawGroupFrame(MapView.toScreenX(posX), MapView.toScreenY(posY), 3, facingRight ? 0 : 2, -1, 100);
             flashTicks++;
             if(flashTicks / 2 > 5)
             {
@@ -529,11 +529,11 @@ public final class Hero extends RoleSprites
             switch(damageTicks)
             {
             case 0:
-                HudPainter.drawNumber(MapView.toScreenX(offsetY), MapView.toScreenY(offsetZ - 50), damageValue, 1);
+                HudPainter.drawNumber(MapView.toScreenX(posX), MapView.toScreenY(posY - 50), damageValue, 1);
                 break;
 
             case 1:
-                HudPainter.drawNumber(MapView.toScreenX(offsetY), MapView.toScreenY(offsetZ - 50), damageValue, 2);
+                HudPainter.drawNumber(MapView.toScreenX(posX), MapView.toScreenY(posY - 50), damageValue, 2);
                 break;
 
             case 4:
@@ -541,7 +541,7 @@ public final class Hero extends RoleSprites
                 // fall through
 
             default:
-                HudPainter.drawNumber(MapView.toScreenX(offsetY), MapView.toScreenY(offsetZ - 50), damageValue, 3);
+                HudPainter.drawNumber(MapView.toScreenX(posX), MapView.toScreenY(posY - 50), damageValue, 3);
                 break;
             }
             damageTicks++;
@@ -578,12 +578,12 @@ public final class Hero extends RoleSprites
         case 18: // '\022'
             if(facingRight)
             {
-                if(i1 > offsetY && Math.abs(i1 - offsetY) <= reachX && Math.abs(j1 - offsetZ) <= reachY)
+                if(i1 > posX && Math.abs(i1 - posX) <= reachX && Math.abs(j1 - posY) <= reachY)
                 {
                     return true;
                 }
             } else
-            if(i1 < offsetY && Math.abs(i1 - offsetY) <= reachX && Math.abs(j1 - offsetZ) <= reachY)
+            if(i1 < posX && Math.abs(i1 - posX) <= reachX && Math.abs(j1 - posY) <= reachY)
             {
                 return true;
             }
@@ -597,7 +597,7 @@ public final class Hero extends RoleSprites
                 return false;
             }
             attacking = true;
-            if(Math.abs(i1 - offsetY) <= reachX && Math.abs(j1 - offsetZ) <= reachY)
+            if(Math.abs(i1 - posX) <= reachX && Math.abs(j1 - posY) <= reachY)
             {
                 return true;
             }
@@ -608,8 +608,8 @@ public final class Hero extends RoleSprites
 
     public final int computeColumn()
     {
-        offsetX = offsetZ / 8;
-        return offsetX;
+        depth = posY / 8;
+        return depth;
     }
 
     /**
@@ -698,7 +698,7 @@ public final class Hero extends RoleSprites
                         break;
                     } else
                     {
-                        GameHost.addMessage("mp不足", offsetY, offsetZ - 50, 0xff8d36);
+                        GameHost.addMessage("mp不足", posX, posY - 50, 0xff8d36);
                         break;
                     }
 
@@ -711,7 +711,7 @@ public final class Hero extends RoleSprites
                         addMp(150);
                     } else
                     {
-                        GameHost.addMessage("mp不足", offsetY, offsetZ - 50, 0xff8d36);
+                        GameHost.addMessage("mp不足", posX, posY - 50, 0xff8d36);
                     }
                     break;
 
@@ -722,7 +722,7 @@ public final class Hero extends RoleSprites
                         addMp(200);
                     } else
                     {
-                        GameHost.addMessage("mp不足", offsetY, offsetZ - 50, 0xff8d36);
+                        GameHost.addMessage("mp不足", posX, posY - 50, 0xff8d36);
                     }
                     break;
 
@@ -733,7 +733,7 @@ public final class Hero extends RoleSprites
                         addMp(100);
                     } else
                     {
-                        GameHost.addMessage("mp不足", offsetY, offsetZ - 50, 0xff8d36);
+                        GameHost.addMessage("mp不足", posX, posY - 50, 0xff8d36);
                     }
                     break;
 
@@ -744,7 +744,7 @@ public final class Hero extends RoleSprites
                         addMp(200);
                     } else
                     {
-                        GameHost.addMessage("mp不足", offsetY, offsetZ - 50, 0xff8d36);
+                        GameHost.addMessage("mp不足", posX, posY - 50, 0xff8d36);
                     }
                     break;
                 }
@@ -875,7 +875,7 @@ public final class Hero extends RoleSprites
             {
             case 50: // '2'
             case -1: 
-                offsetZ -= 8;
+                posY -= 8;
                 extra = 1;
                 break;
 
@@ -889,14 +889,14 @@ public final class Hero extends RoleSprites
                     facingRight = true;
                 } else
                 {
-                    offsetY += 8;
+                    posX += 8;
                     extra = 2;
                 }
                 break;
 
             case 56: // '8'
             case -2: 
-                offsetZ += 8;
+                posY += 8;
                 extra = 3;
                 break;
 
@@ -907,7 +907,7 @@ public final class Hero extends RoleSprites
                     facingRight = false;
                 } else
                 {
-                    offsetY -= 8;
+                    posX -= 8;
                     extra = 0;
                 }
                 break;
@@ -988,16 +988,16 @@ public final class Hero extends RoleSprites
                 return -1;
 
             case 0: // '\0'
-                return tileIndex(offsetY - 8, offsetZ);
+                return tileIndex(posX - 8, posY);
 
             case 1: // '\001'
-                return tileIndex(offsetY, offsetZ - 8);
+                return tileIndex(posX, posY - 8);
 
             case 2: // '\002'
-                return tileIndex(offsetY + 8, offsetZ);
+                return tileIndex(posX + 8, posY);
 
             case 3: // '\003'
-                return tileIndex(offsetY, offsetZ + 8);
+                return tileIndex(posX, posY + 8);
             }
         }
     }
@@ -1121,7 +1121,7 @@ public final class Hero extends RoleSprites
                 // Spawned once, at tick 2: four effects 35 pixels apart from 50 pixels in front.
                 for(int i1 = 0; i1 < 4; i1++)
                 {
-                    BattleEffects.spawn(1, offsetY + (facingRight ? (i1 * 35) + 50 : -(i1 * 35) - 50), offsetZ, facingRight, i1 * 3);
+                    BattleEffects.spawn(1, posX + (facingRight ? (i1 * 35) + 50 : -(i1 * 35) - 50), posY, facingRight, i1 * 3);
                 }
 
             }
@@ -1138,10 +1138,10 @@ public final class Hero extends RoleSprites
             speed = tick / frameDelay / frameCount < 1 ? MazeGame.scaleClamp(frameCount * frameDelay, 16, tick) : 0;
             if(tick == 2)
             {
-                BattleEffects.spawn(2, offsetY + (facingRight ? 50 : -50), offsetZ, facingRight, 0);
-                BattleEffects.spawn(2, offsetY + (facingRight ? 30 + 50 : -30 - 50), offsetZ - 20, facingRight, 1);
-                BattleEffects.spawn(2, offsetY + (facingRight ? 60 + 50 : -60 - 50), offsetZ, facingRight, 2);
-                BattleEffects.spawn(2, offsetY + (facingRight ? 30 + 50 : -30 - 50), offsetZ + 20, facingRight, 3);
+                BattleEffects.spawn(2, posX + (facingRight ? 50 : -50), posY, facingRight, 0);
+                BattleEffects.spawn(2, posX + (facingRight ? 30 + 50 : -30 - 50), posY - 20, facingRight, 1);
+                BattleEffects.spawn(2, posX + (facingRight ? 60 + 50 : -60 - 50), posY, facingRight, 2);
+                BattleEffects.spawn(2, posX + (facingRight ? 30 + 50 : -30 - 50), posY + 20, facingRight, 3);
             }
             break;
 
@@ -1151,14 +1151,14 @@ public final class Hero extends RoleSprites
             frame = 647 + ((tick / frameDelay) % frameCount);
             if(tick == 0)
             {
-                BattleEffects.spawn(4, offsetY - 15, offsetZ, facingRight, 0);
-                BattleEffects.spawn(5, offsetY + 15, offsetZ, facingRight, 0);
-                BattleEffects.spawn(6, offsetY, offsetZ - 15, facingRight, 0);
-                BattleEffects.spawn(7, offsetY, offsetZ + 15, facingRight, 0);
+                BattleEffects.spawn(4, posX - 15, posY, facingRight, 0);
+                BattleEffects.spawn(5, posX + 15, posY, facingRight, 0);
+                BattleEffects.spawn(6, posX, posY - 15, facingRight, 0);
+                BattleEffects.spawn(7, posX, posY + 15, facingRight, 0);
             }
             if(tick == 5)
             {
-                BattleEffects.spawn(3, offsetY + (facingRight ? 100 : -100), offsetZ, facingRight, 0);
+                BattleEffects.spawn(3, posX + (facingRight ? 100 : -100), posY, facingRight, 0);
             }
             if(tick > 5)
             {
@@ -1174,7 +1174,7 @@ public final class Hero extends RoleSprites
             speed = tick / frameDelay < 6 ? MazeGame.scaleClamp(6 * frameDelay, 50, tick) : 0;
             if(tick == 0)
             {
-                BattleEffects.spawn(11, offsetY + (facingRight ? 57 : -57), offsetZ, facingRight, 0);
+                BattleEffects.spawn(11, posX + (facingRight ? 57 : -57), posY, facingRight, 0);
             }
             break;
 
@@ -1191,7 +1191,7 @@ public final class Hero extends RoleSprites
             // opposite the facing and 60 pixels up.
             for(int j1 = 0; j1 < 9; j1++)
             {
-                BattleEffects.spawn(8, offsetY + (facingRight ? -gridOffsetX[j1] - 80 : gridOffsetX[j1] + 80), (offsetZ - 60) + gridOffsetY[j1], facingRight, 0);
+                BattleEffects.spawn(8, posX + (facingRight ? -gridOffsetX[j1] - 80 : gridOffsetX[j1] + 80), (posY - 60) + gridOffsetY[j1], facingRight, 0);
             }
 
             break;
@@ -1211,7 +1211,7 @@ public final class Hero extends RoleSprites
                 // facing left, vertical 30.
                 for(int k1 = 1; k1 < 9; k1++)
                 {
-                    BattleEffects.spawn(10, offsetY + (facingRight ? Trig.cos(360 - k1 * 45, 81) : -Trig.cos(k1 * 45, 90)), offsetZ + Trig.sin(360 - k1 * 45, 30), facingRight, k1);
+                    BattleEffects.spawn(10, posX + (facingRight ? Trig.cos(360 - k1 * 45, 81) : -Trig.cos(k1 * 45, 90)), posY + Trig.sin(360 - k1 * 45, 30), facingRight, k1);
                 }
 
             }
@@ -1228,7 +1228,7 @@ public final class Hero extends RoleSprites
             speed = tick / frameDelay / frameCount < 1 ? MazeGame.scaleClamp(frameCount * frameDelay, 50, tick) : 0;
             if(tick == 3)
             {
-                BattleEffects.spawn(9, offsetY + (facingRight ? 20 : -20), offsetZ - 40, facingRight, 0);
+                BattleEffects.spawn(9, posX + (facingRight ? 20 : -20), posY - 40, facingRight, 0);
             }
             break;
 
@@ -1256,19 +1256,19 @@ public final class Hero extends RoleSprites
             }
             if(tick == 2)
             {
-                BattleEffects.spawn(12, offsetY + (facingRight ? 100 : -100), offsetZ + 40, facingRight, 0);
+                BattleEffects.spawn(12, posX + (facingRight ? 100 : -100), posY + 40, facingRight, 0);
             }
             if(tick == 4)
             {
-                BattleEffects.spawn(12, offsetY + (facingRight ? 67 : -67), offsetZ - 40, facingRight, 0);
+                BattleEffects.spawn(12, posX + (facingRight ? 67 : -67), posY - 40, facingRight, 0);
             }
             if(tick == 6)
             {
-                BattleEffects.spawn(12, offsetY + (facingRight ? -37 : 37), offsetZ - 40, facingRight, 0);
+                BattleEffects.spawn(12, posX + (facingRight ? -37 : 37), posY - 40, facingRight, 0);
             }
             if(tick == 8)
             {
-                BattleEffects.spawn(12, offsetY + (facingRight ? -67 : 67), offsetZ + 40, facingRight, 0);
+                BattleEffects.spawn(12, posX + (facingRight ? -67 : 67), posY + 40, facingRight, 0);
             }
             break;
 
@@ -1378,11 +1378,11 @@ public final class Hero extends RoleSprites
             {
                 frame = 401 + ((tick - (frameCount * frameDelay)) / 2) % 3;
             }
-            // After tick 4 the hero rises 10 pixels per update; once offsetZ is below 0 the state
+            // After tick 4 the hero rises 10 pixels per update; once posY is below 0 the state
             // becomes 19.
             if(tick > 4 * frameDelay)
             {
-                offsetZ -= 10;
+                posY -= 10;
             }
             break;
 
@@ -1415,10 +1415,10 @@ public final class Hero extends RoleSprites
             {
                 if(GameCanvas.randomRange(0, 1) == 1)
                 {
-                    BattleEffects.spawn(1, offsetY + (facingRight ? 35 : -35), offsetZ, facingRight, 0);
+                    BattleEffects.spawn(1, posX + (facingRight ? 35 : -35), posY, facingRight, 0);
                 } else
                 {
-                    BattleEffects.spawn(13, offsetY + (facingRight ? 35 : -35), offsetZ, facingRight, 0);
+                    BattleEffects.spawn(13, posX + (facingRight ? 35 : -35), posY, facingRight, 0);
                 }
             }
             speed = 1;
@@ -1433,14 +1433,14 @@ public final class Hero extends RoleSprites
             {
                 reduceHp((buffLevels[1] * 300) / 30);
                 regenCount++;
-                GameHost.addMessage(new StringBuffer().append("HP↑").append((buffLevels[1] * 300) / 30).toString(), offsetY, offsetZ - 50, 0x5e505);
+                GameHost.addMessage(new StringBuffer().append("HP↑").append((buffLevels[1] * 300) / 30).toString(), posX, posY - 50, 0x5e505);
             }
             if(GameHost.elapsedSeconds() - buffStart > 30)
             {
                 resetAttack();
             }
         }
-        // Applied after the state switch so setMoving(true) overrides any state speed before offsetY
+        // Applied after the state switch so setMoving(true) overrides any state speed before posX
         // moves.
         if(halted)
         {
@@ -1470,7 +1470,7 @@ public final class Hero extends RoleSprites
             }
             if(tick > 0)
             {
-                offsetY += facingRight ? speed : -speed;
+                posX += facingRight ? speed : -speed;
             }
             if(tick > (frameCount * frameDelay) - 1)
             {
@@ -1495,7 +1495,7 @@ public final class Hero extends RoleSprites
             break;
 
         case 4: // '\004'
-            offsetY += facingRight ? speed : -speed;
+            posX += facingRight ? speed : -speed;
             if(tick > (frameCount * frameDelay) + 12)
             {
                 setState((byte)0);
@@ -1504,7 +1504,7 @@ public final class Hero extends RoleSprites
             break;
 
         case 5: // '\005'
-            offsetY += facingRight ? speed : -speed;
+            posX += facingRight ? speed : -speed;
             if(tick > (frameCount * frameDelay) + 10)
             {
                 setState((byte)0);
@@ -1513,7 +1513,7 @@ public final class Hero extends RoleSprites
             break;
 
         case 6: // '\006'
-            offsetY += facingRight ? speed : -speed;
+            posX += facingRight ? speed : -speed;
             if(tick > (frameCount * frameDelay) - 1)
             {
                 setState((byte)0);
@@ -1522,7 +1522,7 @@ public final class Hero extends RoleSprites
             break;
 
         case 7: // '\007'
-            offsetY += facingRight ? speed : -speed;
+            posX += facingRight ? speed : -speed;
             if(tick > (frameCount * frameDelay) - 1)
             {
                 setState((byte)0);
@@ -1531,7 +1531,7 @@ public final class Hero extends RoleSprites
             break;
 
         case 8: // '\b'
-            offsetY += facingRight ? speed : -speed;
+            posX += facingRight ? speed : -speed;
             if(tick > (frameCount * frameDelay) - 1)
             {
                 setState((byte)0);
@@ -1540,7 +1540,7 @@ public final class Hero extends RoleSprites
             break;
 
         case 9: // '\t'
-            offsetY += facingRight ? speed : -speed;
+            posX += facingRight ? speed : -speed;
             if(tick > (frameCount * frameDelay) + 12)
             {
                 setState((byte)0);
@@ -1549,7 +1549,7 @@ public final class Hero extends RoleSprites
             break;
 
         case 10: // '\n'
-            offsetY += facingRight ? speed : -speed;
+            posX += facingRight ? speed : -speed;
             if(tick > (frameCount * frameDelay) + 12)
             {
                 setState((byte)0);
@@ -1569,7 +1569,7 @@ public final class Hero extends RoleSprites
             break;
 
         case 12: // '\f'
-            offsetY += facingRight ? speed : -speed;
+            posX += facingRight ? speed : -speed;
             if(tick > (frameCount * frameDelay) + 4)
             {
                 setState((byte)0);
@@ -1578,7 +1578,7 @@ public final class Hero extends RoleSprites
             break;
 
         case 13: // '\r'
-            offsetY += facingRight ? speed : -speed;
+            posX += facingRight ? speed : -speed;
             // The dash lasts 11 updates (6 frames plus 5) and leaves effectActive as it is.
             if(tick > ((frameCount * frameDelay) - 1) + 5)
             {
@@ -1604,7 +1604,7 @@ public final class Hero extends RoleSprites
             {
                 setState((byte)29);
             }
-            offsetY += facingRight ? -speed : speed;
+            posX += facingRight ? -speed : speed;
             break;
 
         case 16: // '\020'
@@ -1617,7 +1617,7 @@ public final class Hero extends RoleSprites
             }
             if(tick > 0)
             {
-                offsetY += facingRight ? speed : -speed;
+                posX += facingRight ? speed : -speed;
             }
             if(tick > (frameCount * frameDelay) - 1)
             {
@@ -1635,7 +1635,7 @@ public final class Hero extends RoleSprites
             }
             if(tick > 0)
             {
-                offsetY += facingRight ? speed : -speed;
+                posX += facingRight ? speed : -speed;
             }
             if(tick > (frameCount * frameDelay) - 1)
             {
@@ -1654,7 +1654,7 @@ public final class Hero extends RoleSprites
             }
             if(tick > 0)
             {
-                offsetY += facingRight ? speed : -speed;
+                posX += facingRight ? speed : -speed;
             }
             if(tick > (frameCount * frameDelay) - 1)
             {
@@ -1688,7 +1688,7 @@ public final class Hero extends RoleSprites
             }
             if(tick > 0)
             {
-                offsetY += facingRight ? speed : -speed;
+                posX += facingRight ? speed : -speed;
             }
             if(tick > ((frameCount * frameDelay) - 1) + 3)
             {
@@ -1697,14 +1697,14 @@ public final class Hero extends RoleSprites
             break;
 
         case 29: // '\035'
-            if(offsetZ < 0)
+            if(posY < 0)
             {
                 setState((byte)19);
             }
             break;
 
         case 30: // '\036'
-            offsetY += facingRight ? speed : -speed;
+            posX += facingRight ? speed : -speed;
             if(tick > (frameCount * frameDelay) - 1)
             {
                 setState((byte)0);
@@ -1721,7 +1721,7 @@ public final class Hero extends RoleSprites
             }
             if(tick > 0)
             {
-                offsetY += facingRight ? speed : -speed;
+                posX += facingRight ? speed : -speed;
             }
             if(tick > (frameCount * frameDelay) - 1 + 4)
             {
@@ -1731,23 +1731,23 @@ public final class Hero extends RoleSprites
         }
         // Keeps x 24 pixels inside the range from setFrameOffset and y at most maxY - 10. There is
         // no lower limit on y, so state 29 can rise past 0 and reach state 19.
-        if(offsetY < minX + 24)
+        if(posX < minX + 24)
         {
-            offsetY = minX + 24;
+            posX = minX + 24;
         }
-        if(offsetY > maxX - 24)
+        if(posX > maxX - 24)
         {
-            offsetY = maxX - 24;
+            posX = maxX - 24;
         }
-        if(offsetZ > maxY - 10)
+        if(posY > maxY - 10)
         {
-            offsetZ = maxY - 10;
+            posY = maxY - 10;
         }
         // keep the hero out of blocked tiles
         switch(state)
         {
         // Walking probes the tile 8 pixels ahead. Attribute 1 blocks the whole tile and puts the
-        // hero 6 pixels off its near edge; attribute 2 blocks sideways only while offsetZ is in the
+        // hero 6 pixels off its near edge; attribute 2 blocks sideways only while posY is in the
         // tile's upper half.
         case 1: // '\001'
             switch(extra)
@@ -1758,40 +1758,40 @@ public final class Hero extends RoleSprites
             case 0: // '\0'
                 if(MapView.tileMap.cellAttributes[findTileIndex()] == 1)
                 {
-                    offsetY = (findTileIndex() % MapView.cols) * MapView.tileW + MapView.tileW + 8 - 2;
+                    posX = (findTileIndex() % MapView.cols) * MapView.tileW + MapView.tileW + 8 - 2;
                 } else
-                if(MapView.tileMap.cellAttributes[findTileIndex()] == 2 && offsetZ < (findTileIndex() / MapView.cols) * MapView.tileW + MapView.tileH / 2)
+                if(MapView.tileMap.cellAttributes[findTileIndex()] == 2 && posY < (findTileIndex() / MapView.cols) * MapView.tileW + MapView.tileH / 2)
                 {
-                    offsetY = (findTileIndex() % MapView.cols) * MapView.tileW + MapView.tileW;
+                    posX = (findTileIndex() % MapView.cols) * MapView.tileW + MapView.tileW;
                 }
                 break;
 
             case 1: // '\001'
                 if(MapView.tileMap.cellAttributes[findTileIndex()] == 1)
                 {
-                    offsetZ = (findTileIndex() / MapView.cols) * MapView.tileW + MapView.tileW + 8 - 2;
+                    posY = (findTileIndex() / MapView.cols) * MapView.tileW + MapView.tileW + 8 - 2;
                 } else
                 if(MapView.tileMap.cellAttributes[findTileIndex()] == 2)
                 {
-                    offsetZ = (findTileIndex() / MapView.cols) * MapView.tileW + MapView.tileW / 2 + 8 - 2;
+                    posY = (findTileIndex() / MapView.cols) * MapView.tileW + MapView.tileW / 2 + 8 - 2;
                 }
                 break;
 
             case 2: // '\002'
                 if(MapView.tileMap.cellAttributes[findTileIndex()] == 1)
                 {
-                    offsetY = ((findTileIndex() % MapView.cols) * MapView.tileW - 8) + 2;
+                    posX = ((findTileIndex() % MapView.cols) * MapView.tileW - 8) + 2;
                 } else
-                if(MapView.tileMap.cellAttributes[findTileIndex()] == 2 && offsetZ < (findTileIndex() / MapView.cols) * MapView.tileW + MapView.tileH / 2)
+                if(MapView.tileMap.cellAttributes[findTileIndex()] == 2 && posY < (findTileIndex() / MapView.cols) * MapView.tileW + MapView.tileH / 2)
                 {
-                    offsetY = (findTileIndex() % MapView.cols) * MapView.tileW - 12;
+                    posX = (findTileIndex() % MapView.cols) * MapView.tileW - 12;
                 }
                 break;
 
             case 3: // '\003'
                 if(MapView.tileMap.cellAttributes[findTileIndex()] == 1)
                 {
-                    offsetZ = ((findTileIndex() / MapView.cols) * MapView.tileW - 8) + 2;
+                    posY = ((findTileIndex() / MapView.cols) * MapView.tileW - 8) + 2;
                 }
                 break;
             }
@@ -1804,24 +1804,24 @@ public final class Hero extends RoleSprites
         case 28: // '\034'
             if(speed > 0 && facingRight)
             {
-                if(MapView.tileMap.cellAttributes[tileIndex(offsetY, offsetZ)] == 1)
+                if(MapView.tileMap.cellAttributes[tileIndex(posX, posY)] == 1)
                 {
-                    offsetY = (tileIndex(offsetY, offsetZ) % MapView.cols) * MapView.tileW + MapView.tileW + 2;
+                    posX = (tileIndex(posX, posY) % MapView.cols) * MapView.tileW + MapView.tileW + 2;
                 } else
-                if(MapView.tileMap.cellAttributes[tileIndex(offsetY, offsetZ)] == 2 && offsetZ < (tileIndex(offsetY, offsetZ) / MapView.cols) * MapView.tileW + MapView.tileH / 2)
+                if(MapView.tileMap.cellAttributes[tileIndex(posX, posY)] == 2 && posY < (tileIndex(posX, posY) / MapView.cols) * MapView.tileW + MapView.tileH / 2)
                 {
-                    offsetY = (tileIndex(offsetY, offsetZ) % MapView.cols) * MapView.tileW + MapView.tileW + 2;
+                    posX = (tileIndex(posX, posY) % MapView.cols) * MapView.tileW + MapView.tileW + 2;
                 }
             } else
             if(speed > 0)
             {
-                if(MapView.tileMap.cellAttributes[tileIndex(offsetY, offsetZ)] == 1)
+                if(MapView.tileMap.cellAttributes[tileIndex(posX, posY)] == 1)
                 {
-                    offsetY = (tileIndex(offsetY, offsetZ) % MapView.cols) * MapView.tileW - 2;
+                    posX = (tileIndex(posX, posY) % MapView.cols) * MapView.tileW - 2;
                 } else
-                if(MapView.tileMap.cellAttributes[tileIndex(offsetY, offsetZ)] == 2 && offsetZ < (tileIndex(offsetY, offsetZ) / MapView.cols) * MapView.tileW + MapView.tileH / 2)
+                if(MapView.tileMap.cellAttributes[tileIndex(posX, posY)] == 2 && posY < (tileIndex(posX, posY) / MapView.cols) * MapView.tileW + MapView.tileH / 2)
                 {
-                    offsetY = (tileIndex(offsetY, offsetZ) % MapView.cols) * MapView.tileW - 2;
+                    posX = (tileIndex(posX, posY) % MapView.cols) * MapView.tileW - 2;
                 }
             }
             break;
@@ -1831,29 +1831,29 @@ public final class Hero extends RoleSprites
         default:
             if(speed > 0 && facingRight)
             {
-                if(MapView.tileMap.cellAttributes[tileIndex(offsetY, offsetZ)] == 1)
+                if(MapView.tileMap.cellAttributes[tileIndex(posX, posY)] == 1)
                 {
-                    offsetY = (tileIndex(offsetY, offsetZ) % MapView.cols) * MapView.tileW - 2;
+                    posX = (tileIndex(posX, posY) % MapView.cols) * MapView.tileW - 2;
                 } else
-                if(MapView.tileMap.cellAttributes[tileIndex(offsetY, offsetZ)] == 2 && offsetZ < (tileIndex(offsetY, offsetZ) / MapView.cols) * MapView.tileW + MapView.tileH / 2)
+                if(MapView.tileMap.cellAttributes[tileIndex(posX, posY)] == 2 && posY < (tileIndex(posX, posY) / MapView.cols) * MapView.tileW + MapView.tileH / 2)
                 {
-                    offsetY = (tileIndex(offsetY, offsetZ) % MapView.cols) * MapView.tileW - 2;
+                    posX = (tileIndex(posX, posY) % MapView.cols) * MapView.tileW - 2;
                 }
             } else
             if(speed > 0)
             {
-                if(MapView.tileMap.cellAttributes[tileIndex(offsetY, offsetZ)] == 1)
+                if(MapView.tileMap.cellAttributes[tileIndex(posX, posY)] == 1)
                 {
-                    offsetY = (tileIndex(offsetY, offsetZ) % MapView.cols) * MapView.tileW + MapView.tileW + 2;
+                    posX = (tileIndex(posX, posY) % MapView.cols) * MapView.tileW + MapView.tileW + 2;
                 } else
-                if(MapView.tileMap.cellAttributes[tileIndex(offsetY, offsetZ)] == 2 && offsetZ < (tileIndex(offsetY, offsetZ) / MapView.cols) * MapView.tileW + MapView.tileH / 2)
+                if(MapView.tileMap.cellAttributes[tileIndex(posX, posY)] == 2 && posY < (tileIndex(posX, posY) / MapView.cols) * MapView.tileW + MapView.tileH / 2)
                 {
-                    offsetY = (tileIndex(offsetY, offsetZ) % MapView.cols) * MapView.tileW + MapView.tileW + 2;
+                    posX = (tileIndex(posX, posY) % MapView.cols) * MapView.tileW + MapView.tileW + 2;
                 }
             }
             break;
         }
-        offsetX = offsetZ / 8;
+        depth = posY / 8;
         // Level-ups wait until the hero is idle or walking, so state 23 never cuts an attack
         // short.
         if(state == 1 || state == 0)
@@ -1919,8 +1919,8 @@ public final class Hero extends RoleSprites
 
     public final void setPosition(int i1, int j1)
     {
-        offsetY = i1;
-        offsetZ = j1;
+        posX = i1;
+        posY = j1;
     }
     
     /**
@@ -2108,7 +2108,7 @@ public final class Hero extends RoleSprites
     {
         // State 23 is set before the loop, and gainLevel sets it again per level.
         setState((byte)23);
-        GameHost.addMessage("升级!", offsetY, offsetZ - 50, 0xef45ff);
+        GameHost.addMessage("升级!", posX, posY - 50, 0xef45ff);
         // Several levels can be gained at once: 2000 exp at level 0 passes 435 and 1740 and stops
         // at level 2, where 3915 is needed.
         while(exp > getExpNeeded()) 
@@ -2250,7 +2250,7 @@ public final class Hero extends RoleSprites
             i1 += ((equipIndex >= 0 ? owner.titleBonuses[equipIndex][5] : 0) * i1) / 100;
         }
         gold += i1;
-        GameHost.addMessage(new StringBuffer().append("获得金钱：").append(i1).toString(), offsetY, offsetZ - 50, 0xf9ff44);
+        GameHost.addMessage(new StringBuffer().append("获得金钱：").append(i1).toString(), posX, posY - 50, 0xf9ff44);
     }
 
     public final void setGold(int i1)

@@ -45,9 +45,9 @@ public class RoleSprites {
 	private static boolean drawPending = false;
 	private static int drawCount = 0;
 	public static GameHost owner;
-	public int offsetX;
-	public int offsetY;
-	public int offsetZ;
+	public int depth;
+	public int posX;
+	public int posY;
 	public static int modeA = 2;
 	public static int modeB = 3;
 	public static int modeC = 4;

@@ -2593,7 +2593,7 @@ public final class GameHost {
 		if (inRange) {
 			// Within 40 px horizontally and 50 px vertically of the target, the image uses 0 as
 			// its second argument on every third pair of frames and -1 otherwise.
-			if (Math.abs(player.offsetY - targetX) < 40 && Math.abs(player.offsetZ - targetY) < 50)
+			if (Math.abs(player.posX - targetX) < 40 && Math.abs(player.posY - targetY) < 50)
 				GameCanvas.graphics.drawImage(
 						GameScreen.cleanSprites.loadImage(4 + selectedCity,
 								(byte) (cursorFrame / 2 % 3 == 1 ? 0 : -1)),
@@ -2623,7 +2623,7 @@ public final class GameHost {
 		case 1:
 			switch (player.getState()) {
 			case 0:
-				switch (mapView.findTriggerAt(player.offsetY, player.offsetZ)) {
+				switch (mapView.findTriggerAt(player.posX, player.posY)) {
 				case 2:
 				case 3:
 				case 5:
@@ -2666,7 +2666,7 @@ public final class GameHost {
 				}
 				// Triggers 2, 3, 4 and 5 use doors 2, 3, 0 and 1, and set facing to that door
 				// index before requestMode(4).
-				switch (mapView.findTriggerAt(player.offsetY, player.offsetZ)) {
+				switch (mapView.findTriggerAt(player.posX, player.posY)) {
 				case 2:
 					if (MazeGame.neighborOpen[2]) {
 						if (GameScreen.scoreTable.get(98) == 0) {
@@ -3951,13 +3951,13 @@ public final class GameHost {
                     // The marker and hint show only while score entry 24 is still 0. The hint is
                     // raised once the active wave has finished.
                     if (this.sideActors[i].getKind() == 21 && GameScreen.scoreTable.get(24) == 0 && this.mode == 2) {
-                        SpriteDraw.drawRegion(HudPainter.uiTwoSheet.loadFrame(20), MapView.toScreenX(this.sideActors[i].offsetY), MapView.toScreenY(this.sideActors[i].offsetZ - 30), 24, 0, 12, 16, 33);
+                        SpriteDraw.drawRegion(HudPainter.uiTwoSheet.loadFrame(20), MapView.toScreenX(this.sideActors[i].posX), MapView.toScreenY(this.sideActors[i].posY - 30), 24, 0, 12, 16, 33);
                         if (mapView.isWaveFinished()) {
                             this.assets.enterFunc(24, false);
                         }
                     }
                     if (this.sideActors[i].getKind() == 38 && GameScreen.scoreTable.get(78) == 0 && this.mode == 0 && TaskManager.getStatus(60) == 1) {
-                        SpriteDraw.drawRegion(HudPainter.uiTwoSheet.loadFrame(20), MapView.toScreenX(this.sideActors[i].offsetY), MapView.toScreenY(this.sideActors[i].offsetZ - 30), 24, 0, 12, 16, 33);
+                        SpriteDraw.drawRegion(HudPainter.uiTwoSheet.loadFrame(20), MapView.toScreenX(this.sideActors[i].posX), MapView.toScreenY(this.sideActors[i].posY - 30), 24, 0, 12, 16, 33);
                         if (mapView.isWaveFinished()) {
                             this.assets.enterFunc(78, false);
                         }
@@ -4127,7 +4127,7 @@ public final class GameHost {
                }
 
                Creature.setPhysicsDisabled(this.cameraLock);
-               mapView.updateAll(this.player.offsetY, this.player.offsetZ, true, true, this.player.isFacingRight());
+               mapView.updateAll(this.player.posX, this.player.posY, true, true, this.player.isFacingRight());
                if (this.player != null) {
                   this.player.updateSprite();
                }
@@ -4152,7 +4152,7 @@ public final class GameHost {
 
                // The purchase prompt needs the player within 40 px horizontally and 50 px
                // vertically of the target, plus key 53 or -5. The answer is handled in mode 15.
-               if (this.animating2 && Math.abs(this.player.offsetY - this.targetX) < 40 && Math.abs(this.player.offsetZ - this.targetY) < 50 && (GameCanvas.currentKey == 53 || GameCanvas.currentKey == -5)) {
+               if (this.animating2 && Math.abs(this.player.posX - this.targetX) < 40 && Math.abs(this.player.posY - this.targetY) < 50 && (GameCanvas.currentKey == 53 || GameCanvas.currentKey == -5)) {
                   int city = this.selectedCity;
                   this.confirmOpen = true;
                   // The prompt text is entry city + 19 of imageD.
@@ -4387,7 +4387,7 @@ public final class GameHost {
                            this.assets.onResume();
                            mapView.loadLevel(getCategory(mapIndex));
                            this.player.setPosition(615, 284);
-                           mapView.centerOn(this.player.offsetY, this.player.offsetZ);
+                           mapView.centerOn(this.player.posX, this.player.posY);
                            this.player.setAttackDone(true);
                            playMusic(mapIndex);
                            // The save slot is loaded only on the first arrival in map 1. Setting
@@ -4622,7 +4622,7 @@ public final class GameHost {
                               }
                            }
 
-                           mapView.centerOn(this.player.offsetY, this.player.offsetZ);
+                           mapView.centerOn(this.player.posX, this.player.posY);
                            break;
                      }
                      break;
@@ -5241,7 +5241,7 @@ public final class GameHost {
 
   public final void announceObtained(int index) {
     markObtained(index);
-    addMessage("获得称号:" + titleNames[index], player.offsetY, player.offsetZ - 50, 16383812);
+    addMessage("获得称号:" + titleNames[index], player.posX, player.posY - 50, 16383812);
   }
 
   public final void onItemGained(Item item, int count, boolean flag) {
@@ -5251,17 +5251,17 @@ public final class GameHost {
     if (flag) {
       switch (item.getSlots()) {
         case 0:
-          addMessage("获得：" + ((Stone) item).getName(), player.offsetY, player.offsetZ - 50, 392197);
+          addMessage("获得：" + ((Stone) item).getName(), player.posX, player.posY - 50, 392197);
           break;
         case 1:
           addMessage(
               "获得：" + ((Equipment) item).getQualityName() + ((Equipment) item).getName(),
-              player.offsetY,
-              player.offsetZ - 50,
+              player.posX,
+              player.posY - 50,
               522998);
           break;
         case 2:
-          addMessage("获得：" + ((Potion) item).getName(), player.offsetY, player.offsetZ - 50, 8060741);
+          addMessage("获得：" + ((Potion) item).getName(), player.posX, player.posY - 50, 8060741);
           break;
       }
     }

@@ -3246,10 +3246,10 @@ public final class GameScreen {
                 return;
             }
             case 41: {
-                this.world.sideActors[0] = new Creature((byte)10, this.world.player.offsetY, this.world.player.offsetZ - 8, false);
+                this.world.sideActors[0] = new Creature((byte)10, this.world.player.posX, this.world.player.posY - 8, false);
                 this.world.sideActors[0].setState((byte)14);
                 this.world.sideActors[0].setDrawYOffset(-150);
-                this.world.sideActors[0].setFacingRight(this.world.player.offsetY <= 360);
+                this.world.sideActors[0].setFacingRight(this.world.player.posX <= 360);
                 this.menuCursor = 38;
                 this.netService.pause();
                 this.menuIndexB = 0;
@@ -3277,8 +3277,8 @@ public final class GameScreen {
                 this.world.sideActors = new Creature[1];
                 // The actor is placed at x 200 when the player is right of 360, otherwise at 520,
                 // and faces right only in the first case.
-                this.world.sideActors[0] = new Creature((byte)27, (this.world.player.offsetY > 360) ? 200 : 520, 230, false);
-                this.world.sideActors[0].setFacingRight(this.world.player.offsetY > 360);
+                this.world.sideActors[0] = new Creature((byte)27, (this.world.player.posX > 360) ? 200 : 520, 230, false);
+                this.world.sideActors[0].setFacingRight(this.world.player.posX > 360);
                 this.world.player.setState((byte)1);
                 this.netService.pause();
                 this.menuCursor = 45;
@@ -3288,10 +3288,10 @@ public final class GameScreen {
             case 53: {
                 this.world.sideActors = new Creature[1];
                 // The actor appears 130 pixels from the player, on the side toward x 360.
-                this.world.sideActors[0] = new Creature((byte)10, (this.world.player.offsetY > 360) ? (this.world.player.offsetY - 130) : (this.world.player.offsetY + 130), 230, false);
-                this.world.sideActors[0].setFacingRight(this.world.player.offsetY > 360);
+                this.world.sideActors[0] = new Creature((byte)10, (this.world.player.posX > 360) ? (this.world.player.posX - 130) : (this.world.player.posX + 130), 230, false);
+                this.world.sideActors[0].setFacingRight(this.world.player.posX > 360);
                 this.world.sideActors[0].setState((byte)0);
-                this.world.player.setFacing(this.world.player.offsetY <= 360);
+                this.world.player.setFacing(this.world.player.posX <= 360);
                 this.netService.pause();
                 this.menuCursor = 46;
                 return;

@@ -455,7 +455,7 @@ public final class GameScreen2 {
             case 25:
                 // Moves before the test. With `menuIndexB` from 0 the hero moves 16 times, 128 px,
                 // before stopping at 15.
-                hud.player.offsetY += 8;
+                hud.player.posX += 8;
 
                 if (gameCanvas.menuIndexB >= 15) {
                     hud.player.setState((byte) 0);
@@ -470,7 +470,7 @@ public final class GameScreen2 {
             case 26:
                 // Draws prompt frame 0 above the hero. Key code 48 is the '0' key. Step 27 needs
                 // 48 again on a later call, then clears the hero script.
-                HudPainter.drawCursor(0, MapView.toScreenX(hud.player.offsetY), MapView.toScreenY(hud.player.offsetZ - 70));
+                HudPainter.drawCursor(0, MapView.toScreenX(hud.player.posX), MapView.toScreenY(hud.player.posY - 70));
 
                 if (GameCanvas.currentKey == 48) {
                     gameCanvas.menuCursor = 27;
@@ -519,20 +519,20 @@ public final class GameScreen2 {
                     // slot 11 and stops only on an exact match of both x and y. `updateAttackFlags`
                     // must be able to land exactly on that point.
                     if (MazeGame.neighborOpen[3]) {
-                        if (hud.player.offsetY == GameHost.mapView.sprites[11].offsetY + 100 && hud.player.offsetZ == GameHost.mapView.sprites[11].offsetZ) {
+                        if (hud.player.posX == GameHost.mapView.sprites[11].posX + 100 && hud.player.posY == GameHost.mapView.sprites[11].posY) {
                             hud.player.setState((byte) 0);
                             gameCanvas.onShow();
                             gameCanvas.menuCursor = 0;
                         } else {
-                            hud.player.updateAttackFlags(GameHost.mapView.sprites[11].offsetY + 100, GameHost.mapView.sprites[11].offsetZ);
+                            hud.player.updateAttackFlags(GameHost.mapView.sprites[11].posX + 100, GameHost.mapView.sprites[11].posY);
                         }
                     } else {
-                        if (hud.player.offsetY == GameHost.mapView.sprites[11].offsetY - 100 && hud.player.offsetZ == GameHost.mapView.sprites[11].offsetZ) {
+                        if (hud.player.posX == GameHost.mapView.sprites[11].posX - 100 && hud.player.posY == GameHost.mapView.sprites[11].posY) {
                             hud.player.setState((byte) 0);
                             gameCanvas.onShow();
                             gameCanvas.menuCursor = 0;
                         } else {
-                            hud.player.updateAttackFlags(GameHost.mapView.sprites[11].offsetY - 100, GameHost.mapView.sprites[11].offsetZ);
+                            hud.player.updateAttackFlags(GameHost.mapView.sprites[11].posX - 100, GameHost.mapView.sprites[11].posY);
                         }
                     }
                 }
@@ -542,16 +542,16 @@ public final class GameScreen2 {
                 // Slot 11 walks until it stands 50 px from the hero on the side it faces. The hero
                 // then turns to face it.
                 if (GameHost.mapView.sprites[11].isFacingRight()) {
-                    if (hud.player.offsetY != (GameHost.mapView.sprites[11].offsetY + 50)) {
-                        GameHost.mapView.sprites[11].moveToward(hud.player.offsetY - 50, hud.player.offsetZ);
+                    if (hud.player.posX != (GameHost.mapView.sprites[11].posX + 50)) {
+                        GameHost.mapView.sprites[11].moveToward(hud.player.posX - 50, hud.player.posY);
                     } else {
                         hud.player.setFacing(false);
                         gameCanvas.onShow();
                         gameCanvas.menuCursor = 0;
                     }
                 } else {
-                    if (hud.player.offsetY != (GameHost.mapView.sprites[11].offsetY - 50)) {
-                        GameHost.mapView.sprites[11].moveToward(hud.player.offsetY + 50, hud.player.offsetZ);
+                    if (hud.player.posX != (GameHost.mapView.sprites[11].posX - 50)) {
+                        GameHost.mapView.sprites[11].moveToward(hud.player.posX + 50, hud.player.posY);
                     } else {
                         hud.player.setFacing(true);
                         gameCanvas.onShow();
@@ -563,7 +563,7 @@ public final class GameScreen2 {
             case 33:
                 // Slot 11 moves 8 px per call toward the side it faces. Starting from 0, the count
                 // passes 18 after 19 moves, 152 px.
-                GameHost.mapView.sprites[11].offsetY += GameHost.mapView.sprites[11].isFacingRight() ? 8
+                GameHost.mapView.sprites[11].posX += GameHost.mapView.sprites[11].isFacingRight() ? 8
                         : -8;
                 if (gameCanvas.menuIndexB > 18) {
                     gameCanvas.onShow();
@@ -593,7 +593,7 @@ public final class GameScreen2 {
             case 35:
                 // Walks the hero to `menuX`, `menuY`. The step ends only on an exact match of
                 // both.
-                if (hud.player.offsetY == gameCanvas.menuX && hud.player.offsetZ == gameCanvas.menuY) {
+                if (hud.player.posX == gameCanvas.menuX && hud.player.posY == gameCanvas.menuY) {
                     hud.player.setState((byte) 0);
                     gameCanvas.onShow();
                     gameCanvas.menuCursor = 0;
@@ -609,7 +609,7 @@ public final class GameScreen2 {
                 // 5. From tick 14 on, any actor-1 state other than 5 ends this step and starts
                 // step 37 with the count reset.
                 if (gameCanvas.menuIndexB == 7) {
-                    hud.sideActors[1].setPosition(hud.player.offsetY + 60, hud.player.offsetZ);
+                    hud.sideActors[1].setPosition(hud.player.posX + 60, hud.player.posY);
                     hud.sideActors[1].setState((byte) 9);
                 }
                 if (gameCanvas.menuIndexB == 15) {
@@ -679,8 +679,8 @@ public final class GameScreen2 {
 
             case 40:
                 // Walks the hero horizontally to x = 360. `y` is kept.
-                if (hud.player.offsetY != 360) {
-                    hud.player.updateAttackFlags(360, hud.player.offsetZ);
+                if (hud.player.posX != 360) {
+                    hud.player.updateAttackFlags(360, hud.player.posY);
                 } else {
                     hud.player.setState((byte) 0);
                     gameCanvas.onShow();
@@ -706,8 +706,8 @@ public final class GameScreen2 {
 
             case 43:
                 // Walks the hero to 134 px left of slot 11 along the current `y`.
-                if (hud.player.offsetY != GameHost.mapView.sprites[11].offsetY - 134) {
-                    hud.player.updateAttackFlags(GameHost.mapView.sprites[11].offsetY - 134, hud.player.offsetZ);
+                if (hud.player.posX != GameHost.mapView.sprites[11].posX - 134) {
+                    hud.player.updateAttackFlags(GameHost.mapView.sprites[11].posX - 134, hud.player.posY);
                 } else {
                     hud.player.setState((byte) 0);
                     gameCanvas.onShow();
@@ -717,13 +717,13 @@ public final class GameScreen2 {
             case 44:
                 // Stands the hero 50 px right of actor 0 and turns it to face left. Both x and y
                 // must match exactly.
-                if (hud.player.offsetY == hud.sideActors[0].offsetY + 50
-                        && hud.player.offsetZ == hud.sideActors[0].offsetZ) {
+                if (hud.player.posX == hud.sideActors[0].posX + 50
+                        && hud.player.posY == hud.sideActors[0].posY) {
                     hud.player.setState((byte) 0);
                     hud.player.setFacing(false);
                     gameCanvas.onShow();
                 } else {
-                    hud.player.updateAttackFlags(hud.sideActors[0].offsetY + 50, hud.sideActors[0].offsetZ);
+                    hud.player.updateAttackFlags(hud.sideActors[0].posX + 50, hud.sideActors[0].posY);
                 }
                 break;
 
@@ -731,20 +731,20 @@ public final class GameScreen2 {
                 // The hero goes to the side actor 0 faces: +50 px if it faces right, -50 px
                 // otherwise.
                 if (hud.sideActors[0].isFacingRight()) {
-                    if (hud.player.offsetY == hud.sideActors[0].offsetY + 50
-                            && hud.player.offsetZ == hud.sideActors[0].offsetZ) {
+                    if (hud.player.posX == hud.sideActors[0].posX + 50
+                            && hud.player.posY == hud.sideActors[0].posY) {
                         hud.player.setState((byte) 0);
                         gameCanvas.onShow();
                     } else {
-                        hud.player.updateAttackFlags(hud.sideActors[0].offsetY + 50, hud.sideActors[0].offsetZ);
+                        hud.player.updateAttackFlags(hud.sideActors[0].posX + 50, hud.sideActors[0].posY);
                     }
                 } else {
-                    if (hud.player.offsetY == hud.sideActors[0].offsetY - 50
-                            && hud.player.offsetZ == hud.sideActors[0].offsetZ) {
+                    if (hud.player.posX == hud.sideActors[0].posX - 50
+                            && hud.player.posY == hud.sideActors[0].posY) {
                         hud.player.setState((byte) 0);
                         gameCanvas.onShow();
                     } else {
-                        hud.player.updateAttackFlags(hud.sideActors[0].offsetY - 50, hud.sideActors[0].offsetZ);
+                        hud.player.updateAttackFlags(hud.sideActors[0].posX - 50, hud.sideActors[0].posY);
                     }
                 }
                 break;
@@ -752,15 +752,15 @@ public final class GameScreen2 {
             case 46:
                 // Actor 0 walks to the hero instead, ending 50 px on the side it faces.
                 if (hud.sideActors[0].isFacingRight()) {
-                    if (hud.player.offsetY - 50 != hud.sideActors[0].offsetY) {
-                        hud.sideActors[0].moveToward(hud.player.offsetY - 50, hud.player.offsetZ);
+                    if (hud.player.posX - 50 != hud.sideActors[0].posX) {
+                        hud.sideActors[0].moveToward(hud.player.posX - 50, hud.player.posY);
                     } else {
                         hud.sideActors[0].setState((byte) 0);
                         gameCanvas.onShow();
                     }
                 } else {
-                    if (hud.player.offsetY + 50 != hud.sideActors[0].offsetY) {
-                        hud.sideActors[0].moveToward(hud.player.offsetY + 50, hud.player.offsetZ);
+                    if (hud.player.posX + 50 != hud.sideActors[0].posX) {
+                        hud.sideActors[0].moveToward(hud.player.posX + 50, hud.player.posY);
                     } else {
                         hud.sideActors[0].setState((byte) 0);
                         gameCanvas.onShow();
@@ -795,7 +795,7 @@ public final class GameScreen2 {
             case 48:
                 if (gameCanvas.menuIndexB < 15) {
                     // Moves the hero 8 px per call while `menuIndexB` is below 15.
-                    hud.player.offsetY += 8;
+                    hud.player.posX += 8;
                 } else {
                     gameCanvas.menuCursor = 0;
                     gameCanvas.onShow();
@@ -805,8 +805,8 @@ public final class GameScreen2 {
                 break;
 
             case 49:
-                if (hud.player.offsetY != hud.sideActors[0].offsetY - 60)
-                    hud.player.updateAttackFlags(hud.sideActors[0].offsetY - 60, hud.sideActors[0].offsetZ);
+                if (hud.player.posX != hud.sideActors[0].posX - 60)
+                    hud.player.updateAttackFlags(hud.sideActors[0].posX - 60, hud.sideActors[0].posY);
                 else {
                     gameCanvas.onShow();
                     hud.player.setState((byte) 0);
@@ -949,7 +949,7 @@ public final class GameScreen2 {
             case 64:
                 // Actor 0 slides 6 px left per call. After 16 calls it is removed, so later steps
                 // reading `sideActors`[0] find null.
-                hud.sideActors[0].offsetY -= 6;
+                hud.sideActors[0].posX -= 6;
                 gameCanvas.menuIndexB++;
                 if (gameCanvas.menuIndexB > 15) {
                     gameCanvas.onShow();
@@ -1269,9 +1269,9 @@ public final class GameScreen2 {
                 // Escort scene: slots 0..3 and the hero step right 8 px per call. With
                 // `menuIndexB` from 0 the test passes at 16, after 17 steps, 136 px.
                 for (int i = 0; i < 4; i++) {
-                    GameHost.mapView.sprites[i].offsetY += 8;
+                    GameHost.mapView.sprites[i].posX += 8;
                 }
-                gameCanvas.world.player.offsetY += 8;
+                gameCanvas.world.player.posX += 8;
 
                 // Slots 0..3 must exist here. `setupWorld`(0) is the one shown that fills exactly
                 // those four.
@@ -1288,8 +1288,8 @@ public final class GameScreen2 {
                 gameCanvas.menuIndexB++;
                 return;
             case 2:
-                HudPainter.drawCursor(4, MapView.toScreenX(gameCanvas.world.player.offsetY - 30),
-                        MapView.toScreenY(gameCanvas.world.player.offsetZ - 30));
+                HudPainter.drawCursor(4, MapView.toScreenX(gameCanvas.world.player.posX - 30),
+                        MapView.toScreenY(gameCanvas.world.player.posY - 30));
 
                 // Each direction prompt reacts to `pendingKey`, either the digit key code (52 is
                 // '4') or its negative partner. The hero script gets the next expected codes both
@@ -1307,8 +1307,8 @@ public final class GameScreen2 {
                 gameCanvas.menuIndexB &= 0xFFF;
                 return;
             case 3:
-                HudPainter.drawCursor(6, MapView.toScreenX(gameCanvas.world.player.offsetY + 30),
-                        MapView.toScreenY(gameCanvas.world.player.offsetZ - 30));
+                HudPainter.drawCursor(6, MapView.toScreenX(gameCanvas.world.player.posX + 30),
+                        MapView.toScreenY(gameCanvas.world.player.posY - 30));
 
                 if (GameCanvas.pendingKey == 54 || GameCanvas.pendingKey == -4) {
                     gameCanvas.setCursor(4);
@@ -1321,8 +1321,8 @@ public final class GameScreen2 {
                 gameCanvas.menuIndexB &= 0xFFF;
                 return;
             case 4:
-                HudPainter.drawCursor(2, MapView.toScreenX(gameCanvas.world.player.offsetY),
-                        MapView.toScreenY(gameCanvas.world.player.offsetZ - 50));
+                HudPainter.drawCursor(2, MapView.toScreenX(gameCanvas.world.player.posX),
+                        MapView.toScreenY(gameCanvas.world.player.posY - 50));
 
                 if (GameCanvas.pendingKey == 50 || GameCanvas.pendingKey == -1) {
                     gameCanvas.setCursor(5);
@@ -1335,8 +1335,8 @@ public final class GameScreen2 {
                 gameCanvas.menuIndexB &= 0xFFF;
                 return;
             case 5:
-                HudPainter.drawCursor(8, MapView.toScreenX(gameCanvas.world.player.offsetY),
-                        MapView.toScreenY(gameCanvas.world.player.offsetZ + 20));
+                HudPainter.drawCursor(8, MapView.toScreenX(gameCanvas.world.player.posX),
+                        MapView.toScreenY(gameCanvas.world.player.posY + 20));
 
                 if (GameCanvas.pendingKey == 56 || GameCanvas.pendingKey == -2) {
                     // The training dummy needs slot 4. A null array is replaced with 10 slots,
@@ -1344,8 +1344,8 @@ public final class GameScreen2 {
                     if (GameHost.mapView.sprites == null)
                         GameHost.mapView.sprites = new Creature[10];
 
-                    GameHost.mapView.sprites[4] = new Creature((byte) 22, gameCanvas.world.player.offsetY + 60,
-                            gameCanvas.world.player.offsetZ, false);
+                    GameHost.mapView.sprites[4] = new Creature((byte) 22, gameCanvas.world.player.posX + 60,
+                            gameCanvas.world.player.posY, false);
                     GameHost.mapView.sprites[4].setFacingRight(false);
                     gameCanvas.setCursor(6);
                     gameCanvas.world.player.codeBuffer.add(53);
@@ -1358,8 +1358,8 @@ public final class GameScreen2 {
                 return;
             case 6:
                 if (GameHost.mapView.sprites[4].getState() == 0) {
-                    HudPainter.drawCursor(5, MapView.toScreenX(gameCanvas.world.player.offsetY),
-                            MapView.toScreenY(gameCanvas.world.player.offsetZ - 60));
+                    HudPainter.drawCursor(5, MapView.toScreenX(gameCanvas.world.player.posX),
+                            MapView.toScreenY(gameCanvas.world.player.posY - 60));
                 }
                 // Any state other than 9 or 0 means the dummy has reacted, and the hint text for
                 // codes 53 and -5 is queued. This check runs again on every call while the dummy
@@ -1376,8 +1376,8 @@ public final class GameScreen2 {
                         // Five creatures in slots 4..8. x is hero x + 20 + i*15, so offsets 80 to
                         // 140. y cycles -30, 0, +30 via (i-4) % 3. Slot 4's dummy is replaced by a
                         // new creature.
-                        GameHost.mapView.sprites[i] = new Creature((byte) 22, gameCanvas.world.player.offsetY + 20 + i
-                                * 15, gameCanvas.world.player.offsetZ - 30 + (i - 4) % 3 * 30, false);
+                        GameHost.mapView.sprites[i] = new Creature((byte) 22, gameCanvas.world.player.posX + 20 + i
+                                * 15, gameCanvas.world.player.posY - 30 + (i - 4) % 3 * 30, false);
                         GameHost.mapView.sprites[i].setFacingRight(false);
                     }
                     gameCanvas.onShow();
@@ -1390,8 +1390,8 @@ public final class GameScreen2 {
                 // Waits on slot 7, one of the five made in step 6. Reaching this step with fewer
                 // creatures fails on the array read.
                 if (GameHost.mapView.sprites[7].getState() == 0) {
-                    HudPainter.drawCursor(1, MapView.toScreenX(gameCanvas.world.player.offsetY),
-                            MapView.toScreenY(gameCanvas.world.player.offsetZ - 60));
+                    HudPainter.drawCursor(1, MapView.toScreenX(gameCanvas.world.player.posX),
+                            MapView.toScreenY(gameCanvas.world.player.posY - 60));
                 }
                 if (GameHost.mapView.sprites[7].getState() == 4) {
                     gameCanvas.world.player.codeBuffer.add("49");
@@ -1447,13 +1447,13 @@ public final class GameScreen2 {
                     // Three enemies to the right at hero x + 50, 65, 80. Three to the left at hero
                     // x - 75, -90, -105. Each side uses y offsets -30, 0, +30. Each group faces
                     // the hero.
-                    GameHost.mapView.sprites[i] = new Creature((byte) 20, hud.player.offsetY + 50 + i * 15,
-                            hud.player.offsetZ - 30 + i % 3 * 30, false);
+                    GameHost.mapView.sprites[i] = new Creature((byte) 20, hud.player.posX + 50 + i * 15,
+                            hud.player.posY - 30 + i % 3 * 30, false);
                     GameHost.mapView.sprites[i].setFacingRight(false);
                 }
                 for (int i = 3; i < 6; i++) {
-                    GameHost.mapView.sprites[i] = new Creature((byte) 20, hud.player.offsetY - 30 - i * 15,
-                            hud.player.offsetZ - 30 + (i - 3) % 3 * 30, false);
+                    GameHost.mapView.sprites[i] = new Creature((byte) 20, hud.player.posX - 30 - i * 15,
+                            hud.player.posY - 30 + (i - 3) % 3 * 30, false);
                     GameHost.mapView.sprites[i].setFacingRight(true);
                 }
                 return;
@@ -1461,7 +1461,7 @@ public final class GameScreen2 {
                 // The null test covers only the move. The final `setState` after 18 calls reads
                 // slot 2 without it.
                 if (GameHost.mapView.sprites[2] != null) {
-                    GameHost.mapView.sprites[2].offsetY -= 4;
+                    GameHost.mapView.sprites[2].posX -= 4;
                 }
                 if (gameCanvas.menuIndexB > 18) {
                     gameCanvas.menuCursor = 0;
@@ -1480,7 +1480,7 @@ public final class GameScreen2 {
                     } else if (GameHost.mapView.sprites[i].getState() != 1) {
                         GameHost.mapView.sprites[i].setState((byte) 1);
                     } else {
-                        GameHost.mapView.sprites[i].offsetY -= 6;
+                        GameHost.mapView.sprites[i].posX -= 6;
                     }
                 }
                 // After 20 calls the creatures array is dropped entirely. Step 14 then waits for
@@ -1495,7 +1495,7 @@ public final class GameScreen2 {
                 gameCanvas.menuIndexB++;
                 return;
             case 14:
-                HudPainter.drawCursor(35, MapView.toScreenX(hud.player.offsetY), MapView.toScreenY(hud.player.offsetZ - 60));
+                HudPainter.drawCursor(35, MapView.toScreenX(hud.player.posX), MapView.toScreenY(hud.player.posY - 60));
                 // Key code 35 is the '#' key. `menuIndexB` is reset here so step 11's 15-call wait
                 // starts from zero.
                 if (GameCanvas.currentKey == 35) {
@@ -3798,8 +3798,8 @@ public final class GameScreen2 {
             case 37:
                 // Slot 11 appears 150 px to the hero's left when the hero is past x 360, otherwise
                 // 150 px right. The array must already have at least 12 slots.
-                GameHost.mapView.sprites[11] = new Creature((byte) 10, hud.player.offsetY > 360 ? hud.player.offsetY - 150 : hud.player.offsetY + 150, hud.player.offsetZ, false);
-                GameHost.mapView.sprites[11].setFacingRight(hud.player.offsetY > 360);
+                GameHost.mapView.sprites[11] = new Creature((byte) 10, hud.player.posX > 360 ? hud.player.posX - 150 : hud.player.posX + 150, hud.player.posY, false);
+                GameHost.mapView.sprites[11].setFacingRight(hud.player.posX > 360);
                 hud.player.setState((byte) 0);
                 gameCanvas.menuCursor = 32;
                 gameCanvas.clearBusy();
@@ -3826,10 +3826,10 @@ public final class GameScreen2 {
                 return;
             case 41:
                 System.out.println("12312313");
-                if (hud.player.offsetY > 360) {
+                if (hud.player.posX > 360) {
                     hud.player.setFacing(false);
                     hud.sideActors = new Creature[2];
-                    hud.sideActors[1] = new Creature((byte) 12, hud.player.offsetY - 80, hud.player.offsetZ, false);
+                    hud.sideActors[1] = new Creature((byte) 12, hud.player.posX - 80, hud.player.posY, false);
                     hud.sideActors[1].setFacingRight(true);
                     return;
                 }
@@ -3837,7 +3837,7 @@ public final class GameScreen2 {
                 hud.sideActors = new Creature[2];
                 // Only `sideActors`[1] is filled. Slot 0 stays null. The offset +80 - 40 places it
                 // 40 px right of the hero.
-                hud.sideActors[1] = new Creature((byte) 12, hud.player.offsetY + 80 - 40, hud.player.offsetZ, false);
+                hud.sideActors[1] = new Creature((byte) 12, hud.player.posX + 80 - 40, hud.player.posY, false);
                 hud.sideActors[1].setFacingRight(false);
                 return;
             case 44:
@@ -3881,8 +3881,8 @@ public final class GameScreen2 {
             case 75: {
                 // Slot 11 is rebuilt as type 29 at the same position. The old object's other state
                 // is not carried over.
-                int px = GameHost.mapView.sprites[11].offsetY;
-                int py = GameHost.mapView.sprites[11].offsetZ;
+                int px = GameHost.mapView.sprites[11].posX;
+                int py = GameHost.mapView.sprites[11].posY;
                 GameHost.mapView.sprites[11] = new Creature((byte) 29, px, py, true);
                 return;
             }
@@ -4029,7 +4029,7 @@ public final class GameScreen2 {
                 hud.sideActors[0] = new Creature((byte) 10, 420, 260, false);
                 hud.sideActors[0].setFacingRight(false);
                 // -120 + 120 cancels out, so the camera centres on the hero's x.
-                GameHost.mapView.centerOn(hud.player.offsetY - 120 + 120, 160);
+                GameHost.mapView.centerOn(hud.player.posX - 120 + 120, 160);
                 return;
             case 62:
                 hud.player.setPosition(100, 250);
@@ -4038,19 +4038,19 @@ public final class GameScreen2 {
                 hud.sideActors[0] = new Creature((byte) 10, 420, 260, false);
                 hud.sideActors[0].setFacingRight(false);
                 hud.sideActors[0].setState((byte) 16);
-                GameHost.mapView.centerOn(hud.player.offsetY - 120 + 120, 160);
+                GameHost.mapView.centerOn(hud.player.posX - 120 + 120, 160);
                 return;
             case 95:
                 hud.player.setFacing(false);
                 hud.player.setState((byte) 28);
 
                 hud.sideActors = new Creature[1];
-                hud.sideActors[0] = new Creature((byte) 10, hud.player.offsetY - 100, hud.player.offsetZ, false);
+                hud.sideActors[0] = new Creature((byte) 10, hud.player.posX - 100, hud.player.posY, false);
                 hud.sideActors[0].setState((byte) 0);
                 hud.sideActors[0].setFacingRight(true);
                 gameCanvas.menuCursor = -1;
                 GameHost.mapView.setAutoScroll(false);
-                GameHost.mapView.centerOn(hud.player.offsetY - 50, 160);
+                GameHost.mapView.centerOn(hud.player.posX - 50, 160);
                 return;
             default:
                 break;

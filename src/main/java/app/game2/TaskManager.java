@@ -332,17 +332,17 @@ public final class TaskManager{
 		if (taskStatus[72] == 1) {
 			taskStatus[72] = 3;
 			GameHost.mapData.remove("" + 72);
-			GameHost.addMessage(getTaskTitle(72) + " 任务失败!", game.player.offsetY, game.player.offsetZ - 50, 0xf9ff44);
+			GameHost.addMessage(getTaskTitle(72) + " 任务失败!", game.player.posX, game.player.posY - 50, 0xf9ff44);
 		}
 		if (taskStatus[75] == 1) {
 			taskStatus[75] = 3;
 			GameHost.mapData.remove("" + 75);
-			GameHost.addMessage(getTaskTitle(75) + "  任务失败!", game.player.offsetY, game.player.offsetZ - 50, 0xf9ff44);
+			GameHost.addMessage(getTaskTitle(75) + "  任务失败!", game.player.posX, game.player.posY - 50, 0xf9ff44);
 		}
 		if (taskStatus[76] == 1) {
 			taskStatus[76] = 3;
 			GameHost.mapData.remove("" + 76);
-			GameHost.addMessage(getTaskTitle(76) + "  任务失败!", game.player.offsetY, game.player.offsetZ - 50, 0xf9ff44);
+			GameHost.addMessage(getTaskTitle(76) + "  任务失败!", game.player.posX, game.player.posY - 50, 0xf9ff44);
 		}
 	}
 
@@ -838,10 +838,10 @@ public final class TaskManager{
         if (isKillTask(id) || isCounted(id)) {
             removeActive(id);
         }
-        GameHost.addMessage(getTaskTitle(id) + " 任务完成!", game.player.offsetY, game.player.offsetZ - 50, 0xf9ff44);
+        GameHost.addMessage(getTaskTitle(id) + " 任务完成!", game.player.posX, game.player.posY - 50, 0xf9ff44);
         // Both the message and the reward use the level before this experience is added.
-        GameHost.addMessage("经验↑" + experienceFor(game.player.getLevel()), game.player.offsetY,
-                game.player.offsetZ - 50, 0xf9ff44);
+        GameHost.addMessage("经验↑" + experienceFor(game.player.getLevel()), game.player.posX,
+                game.player.posY - 50, 0xf9ff44);
         game.player.addExp(experienceFor(game.player.getLevel()));
         int lvl = game.player.getLevel();
         // The level is read after addExp, so a level-up caused by this reward already
@@ -888,7 +888,7 @@ public final class TaskManager{
 			case 76:
 				// 获得称号
 				game.markObtained(6);
-				GameHost.addMessage("获得称号：疾风小子", game.player.offsetY, game.player.offsetZ - 50, 0xf9ff44);
+				GameHost.addMessage("获得称号：疾风小子", game.player.posX, game.player.posY - 50, 0xf9ff44);
 				failTasks();
 				break;
 			case 10:

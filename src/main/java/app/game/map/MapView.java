@@ -256,8 +256,8 @@ public final class MapView
   }
   
   public final void drawEffect(int type, int drawX, int drawY, int index) {
-    int heroX = game.player.offsetY;
-    int heroY = game.player.offsetZ;
+    int heroX = game.player.posX;
+    int heroY = game.player.posY;
     
     // Types 2–5 are hidden by neighborOpen[2], [3], [0] and [1] respectively, and in the
     // second-to-last room. This applies when inRange(0, 11, stage) holds, except on stage 1.
@@ -484,20 +484,20 @@ public final class MapView
         if (sprites[i].isHitFlag()) {
           switch (sprites[i].getComboCount()) {
           case 0: 
-            HudPainter.drawNumberAlt(screenX(sprites[i].offsetY), 
-              screenY(sprites[i].offsetZ - 50), 
+            HudPainter.drawNumberAlt(screenX(sprites[i].posX), 
+              screenY(sprites[i].posY - 50), 
               sprites[i].getLastHit(), 1);
             break;
           case 1: 
-            HudPainter.drawNumberAlt(screenX(sprites[i].offsetY), 
-              screenY(sprites[i].offsetZ - 50), 
+            HudPainter.drawNumberAlt(screenX(sprites[i].posX), 
+              screenY(sprites[i].posY - 50), 
               sprites[i].getLastHit(), 2);
             break;
           case 4: 
             sprites[i].setHitFlag(false);
           default: 
-            HudPainter.drawNumberAlt(screenX(sprites[i].offsetY), 
-              screenY(sprites[i].offsetZ - 50), 
+            HudPainter.drawNumberAlt(screenX(sprites[i].posX), 
+              screenY(sprites[i].posY - 50), 
               sprites[i].getLastHit(), 3);
           }
           
@@ -799,7 +799,7 @@ public final class MapView
       for (i = 0; i < sprites.length; i++) {
         if (sprites[i] == null) { continue;
         }
-        Creature.setTarget(game.player.offsetY, game.player.offsetZ);
+        Creature.setTarget(game.player.posX, game.player.posY);
         if (sprites[i].getState() != 6)
         {
           // skill effects hitting the creature
@@ -807,7 +807,7 @@ public final class MapView
               (sprites[i].getState() != 5) && (sprites[i].getState() != 7) &&
               (sprites[i].getState() != 3) && (sprites[i].getState() != 4))
           {
-             if (BattleEffects.computeDamage(sprites[i].offsetY, sprites[i].offsetZ) >= 0)
+             if (BattleEffects.computeDamage(sprites[i].posX, sprites[i].posY) >= 0)
              {
                if (BattleEffects.getPriority()) {
                  sprites[i].setFacingRight(BattleEffects.getReversed());
@@ -819,12 +819,12 @@ public final class MapView
                switch (sprites[i].getKind()) {
                case 10: case 11: case 12: case 13: case 14: case 17: case 18: case 28:
                  if (sprites[i].getState() == 2 || sprites[i].getState() == 10) {
-                   sprites[i].takeDamage(BattleEffects.computeDamage(sprites[i].offsetY, sprites[i].offsetZ), false);
+                   sprites[i].takeDamage(BattleEffects.computeDamage(sprites[i].posX, sprites[i].posY), false);
                  }
                  break;
                default:
                  sprites[i].setState((byte)(BattleEffects.getCharged() ? 7 : 5));
-                 sprites[i].takeDamage(BattleEffects.computeDamage(sprites[i].offsetY, sprites[i].offsetZ), false);
+                 sprites[i].takeDamage(BattleEffects.computeDamage(sprites[i].posX, sprites[i].posY), false);
                  break;
                }
              }
@@ -834,14 +834,14 @@ public final class MapView
           game.player.setCritical(false);
           // The same exclusion of states 7, 3 and 4 as in the effect branch keeps a creature from
           // being hit again mid-reaction.
-          if (game.player.canHit(sprites[i].offsetY, sprites[i].offsetZ)) {
+          if (game.player.canHit(sprites[i].posX, sprites[i].posY)) {
             if (game.player.rollDodge() && !sprites[i].isActive()) {
               if (!sprites[i].rollDodge())
               {
                 if (game.player.isAttacking()) {
                   if ((sprites[i].getState() != 7) && (sprites[i].getState() != 3) && (sprites[i].getState() != 4))
                   {
-                    sprites[i].setFacingRight(game.player.offsetY > sprites[i].offsetY);
+                    sprites[i].setFacingRight(game.player.posX > sprites[i].posX);
                     sprites[i].setState((byte)7);
                     sprites[i].takeDamage(game.player.rollDamage(), true);
                     sprites[i].setBurstActive(game.player.isCritical());
@@ -851,7 +851,7 @@ public final class MapView
                 }
                 else if ((sprites[i].getState() != 7) && (sprites[i].getState() != 3) && (sprites[i].getState() != 4))
                 {
-                  sprites[i].setFacingRight(game.player.offsetY > sprites[i].offsetY);
+                  sprites[i].setFacingRight(game.player.posX > sprites[i].posX);
                   
                   int resistsKnock;
                   switch (sprites[i].getKind()) {
@@ -881,7 +881,7 @@ public final class MapView
               }
             }
           } else if (!game.assets.isBusy()) {
-            sprites[i].tryAttack(game.player.offsetY, game.player.offsetZ);
+            sprites[i].tryAttack(game.player.posX, game.player.posY);
           }
           
 
@@ -926,7 +926,7 @@ public final class MapView
           
 
           // creature striking the hero
-          if ((sprites[i].canStrike(game.player.offsetY, game.player.offsetZ)) &&
+          if ((sprites[i].canStrike(game.player.posX, game.player.posY)) &&
              (
               (game.player.getState() != 29) &&
               (game.player.getState() != 15) &&
@@ -949,7 +949,7 @@ public final class MapView
           }
           
 
-          if ((BattleEffects.checkHit(game.player.offsetY, game.player.offsetZ)) && (!game.assets.isBusy()) &&
+          if ((BattleEffects.checkHit(game.player.posX, game.player.posY)) && (!game.assets.isBusy()) &&
              (
               (game.player.getState() != 29) && (game.player.getState() != 15) && (game.player.getState() != 14) &&
               (!game.player.isHurt()) && (!game.player.rollSpeed()) && (!game.player.isAttackState()) && (game.player.getState() != 19)))
@@ -969,7 +969,7 @@ public final class MapView
             }
           }
           
-          sprites[i].setDisabled(sprites[i].tryAggro(game.player.offsetY, game.player.offsetZ));
+          sprites[i].setDisabled(sprites[i].tryAggro(game.player.posX, game.player.posY));
           sprites[i].update();
         }
       }
@@ -978,7 +978,7 @@ public final class MapView
     // pick up dropped items near the hero
     if (dropTypes != null) {
       for (i = 0; i < dropTypes.size(); i++)
-        if ((Math.abs(game.player.offsetY - dropXs.get(i)) < 20) && (Math.abs(game.player.offsetZ - dropYs.get(i)) < 20)) {
+        if ((Math.abs(game.player.posX - dropXs.get(i)) < 20) && (Math.abs(game.player.posY - dropYs.get(i)) < 20)) {
           switch (dropTypes.get(i)) {
           case 0: 
             game.onItemGained(new Stone((byte)dropKinds.get(i), dropArgs.get(i)), 1, true);
@@ -1044,9 +1044,9 @@ public final class MapView
           switch (game.mode) {
           case 6: 
             if (GameScreen.scoreTable.get(50) == 0)
-              game.setTarget(game.player.offsetY > 360 ? game.player.offsetY - 120 + 30 : game.player.offsetY + 120 - 30, 260, 1); break;
+              game.setTarget(game.player.posX > 360 ? game.player.posX - 120 + 30 : game.player.posX + 120 - 30, 260, 1); break;
           case 10: 
-            game.setTarget(game.player.offsetY > 360 ? game.player.offsetY - 120 + 30 : game.player.offsetY + 120 - 30, 260, 2);
+            game.setTarget(game.player.posX > 360 ? game.player.posX - 120 + 30 : game.player.posX + 120 - 30, 260, 2);
           }
         }
         
