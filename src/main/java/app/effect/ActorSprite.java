@@ -10,7 +10,7 @@ import app.game2.Trig;
  * a frame, and draw renders that frame.
  */
 public final class ActorSprite {
-    private int height;
+    private int angle;
     private int frame;
     private boolean visible;
     private int tick;
@@ -32,7 +32,7 @@ public final class ActorSprite {
                 // Each later flight rerolls range over the wider 40–80.
                 this.amplitude = GameCanvas.randomRange(20, 30);
                 this.range = GameCanvas.randomRange(40, 50);
-                this.height = 90;
+                this.angle = 90;
                 break;
             case 1:
             case 2:
@@ -54,10 +54,10 @@ public final class ActorSprite {
             case 0:
                 this.amplitude = GameCanvas.randomRange(20, 30);
                 this.range = GameCanvas.randomRange(40, 80);
-            // Case 0 falls through to case 1, so a new flight also restarts height at 90.
+            // Case 0 falls through to case 1, so a new flight also restarts angle at 90.
             case 1:
             case 2:
-                this.height = 90;
+                this.angle = 90;
                 break;
             default:
                 break;
@@ -72,16 +72,16 @@ public final class ActorSprite {
                 switch (this.state) {
                     case 0:
                         this.frame = 848 + (this.tick / 2) % 2;
-                        // From 90 at 12 per tick, height passes 450 on the 31st update (90+12*31 =
+                        // From 90 at 12 per tick, angle passes 450 on the 31st update (90+12*31 =
                         // 462) and is clamped. One flight therefore sweeps a span of 360.
-                        this.height += 12;
-                        if (this.height > 450) {
-                            this.height = 450;
+                        this.angle += 12;
+                        if (this.angle > 450) {
+                            this.angle = 450;
                             this.setState((byte) 1);
                         }
                         // Hidden for the middle part of the sweep. While hidden, draw passes 2
                         // instead of 0.
-                        if (MazeGame.inRange(180, 360, this.height)) {
+                        if (MazeGame.inRange(180, 360, this.angle)) {
                             this.visible = false;
                             break;
                         }
@@ -186,11 +186,11 @@ public final class ActorSprite {
         switch (this.kind) {
             case 0:
                 RoleSprites.roleGroups.loadGroup(this.frame);
-                // Kind 0 offsets its position by height through Trig, scaled by range horizontally
+                // Kind 0 offsets its position by angle through Trig, scaled by range horizontally
                 // and by amplitude vertically, with amplitude also subtracted from y.
                 RoleSprites.roleGroups.drawGroupFrame(
-                        MapView.toScreenX(Trig.cos(this.height, this.range) + this.baseX),
-                        MapView.toScreenY(this.baseY + Trig.sin(this.height, this.amplitude) - this.amplitude),
+                        MapView.toScreenX(Trig.cos(this.angle, this.range) + this.baseX),
+                        MapView.toScreenY(this.baseY + Trig.sin(this.angle, this.amplitude) - this.amplitude),
                         17, this.visible ? 0 : 2, -1, 100);
                 break;
             default:
