@@ -18,8 +18,8 @@ import app.sprite.BinImageBank;
 
 /**
  * An enemy or neutral figure on the map, advanced by update and drawn by render. posX holds its
- * horizontal position and posY its vertical one, as the constructors store x and y there. extra
- * holds the walking direction.
+ * horizontal position and posY its vertical one, as the constructors store x and y there. direction
+ * is the walking direction.
  */
 public final class Creature extends RoleSprites {
 	private boolean useAltSprite;
@@ -184,7 +184,7 @@ public final class Creature extends RoleSprites {
 
 	/**
 	 * Steps at most 6 per axis per call toward x, y without overshooting; from 100 toward 103 it
-	 * lands on 103. Only horizontal movement changes facing, and extra is left as it was.
+	 * lands on 103. Only horizontal movement changes facing, and direction is left as it was.
 	 */
 	public final void moveToward(
 			int x,
@@ -441,9 +441,9 @@ public final class Creature extends RoleSprites {
 		}
 
 		this.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
-		// extra mirrors facingRight: 2 when facing right, 0 when facing left.
+		// direction mirrors facingRight: 2 when facing right, 0 when facing left.
 		this.facingRight = GameCanvas.randomMask(1) == 1;
-		this.extra = this.facingRight ? 2 : 0;
+		this.direction = this.facingRight ? 2 : 0;
 		this.setupStats(this.baseKind, neutral, false);
 		this.allocateParticles();
 		// Runs one tick so a frame is chosen before the first render. While frozen is set it does
@@ -551,7 +551,7 @@ public final class Creature extends RoleSprites {
 
 		this.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
 		this.facingRight = GameCanvas.randomMask(1) == 1;
-		this.extra = this.facingRight ? 2 : 0;
+		this.direction = this.facingRight ? 2 : 0;
 		this.setupStats(this.baseKind, neutral, true);
 		this.allocateParticles();
 		this.update();
@@ -1872,13 +1872,13 @@ public final class Creature extends RoleSprites {
 						}
 					}
 
-					// A walk always begins with animTimer at 0 and a fresh random direction. extra
+					// A walk always begins with animTimer at 0 and a fresh random direction. direction
 					// is kept in step with facingRight: 2 for right, 0 for left.
 					if (startWalk) {
 						this.setState((byte) 1);
 						this.animTimer = 0;
 						this.facingRight = GameCanvas.randomMask(1) == 1;
-						this.extra = this.facingRight ? 2 : 0;
+						this.direction = this.facingRight ? 2 : 0;
 						return;
 					}
 				}
@@ -2178,13 +2178,13 @@ public final class Creature extends RoleSprites {
 		if (this.posX < this.minY + 20) {
 			this.posX = this.minY + 20;
 			if (this.state == 1) {
-				switch (this.extra) {
+				switch (this.direction) {
 					case 0:
-						this.extra = 2;
+						this.direction = 2;
 						this.facingRight = true;
 						return;
 					case 2:
-						this.extra = 0;
+						this.direction = 0;
 						this.facingRight = false;
 						break;
 					default:
@@ -2195,13 +2195,13 @@ public final class Creature extends RoleSprites {
 		} else if (this.posX > this.maxY - 20) {
 			this.posX = this.maxY - 20;
 			if (this.state == 1) {
-				switch (this.extra) {
+				switch (this.direction) {
 					case 0:
-						this.extra = 2;
+						this.direction = 2;
 						this.facingRight = true;
 						return;
 					case 2:
-						this.extra = 0;
+						this.direction = 0;
 						this.facingRight = false;
 						break;
 					default:
@@ -2259,9 +2259,9 @@ public final class Creature extends RoleSprites {
 					break;
 			}
 			// Walking moves 6 * speedScale horizontally or 4 * speedScale vertically per tick,
-			// chosen by extra: 0 left, 1 up, 2 right, 3 down.
+			// chosen by direction: 0 left, 1 up, 2 right, 3 down.
 			if (this.state == 1) {
-				switch (this.extra) {
+				switch (this.direction) {
 					case 0:
 						this.posX -= 6 * this.speedScale;
 						break;
@@ -2275,7 +2275,7 @@ public final class Creature extends RoleSprites {
 						this.posY += 4 * this.speedScale;
 				}
 
-				switch (this.extra) {
+				switch (this.direction) {
 					case 0:
 						// Walking left into a solid tile stops at its right edge and turns the
 						// creature right, and walking right does the mirror. A half-height tile
@@ -2283,7 +2283,7 @@ public final class Creature extends RoleSprites {
 						if (MapView.tileMap.cellAttributes[this.getTileAhead()] == 1) {
 							this.posX = this
 									.getTileAhead() % MapView.cols * MapView.tileW + MapView.tileW;
-							this.extra = 2;
+							this.direction = 2;
 							this.facingRight = true;
 							return;
 						}
@@ -2313,7 +2313,7 @@ public final class Creature extends RoleSprites {
 								.tileMap.cellAttributes[this.getTileAhead()] == 1) {
 							this.posX = this
 									.getTileAhead() % MapView.cols * MapView.tileW;
-							this.extra = 0;
+							this.direction = 0;
 							this.facingRight = false;
 							return;
 						}
@@ -2341,7 +2341,7 @@ public final class Creature extends RoleSprites {
 	 * Probes the tile one walking step ahead, which matches the 6 and 4 steps at speedScale 1.
 	 */
 	private int getTileAhead() {
-		switch (this.extra) {
+		switch (this.direction) {
 			case 0:
 				return tileIndex(this.posX - 6, this.posY);
 			case 1:
@@ -3110,9 +3110,9 @@ public final class Creature extends RoleSprites {
 				if (distance <= this.hitRangeY) {
 					this.facingRight = this.posX < targetPosX;
 					if (Math.abs(this.posY - targetPosY) > this.getVertReach()) {
-						this.extra = this.posY < targetPosY ? 3 : 1;
+						this.direction = this.posY < targetPosY ? 3 : 1;
 					} else if (Math.abs(this.posX - targetPosX) > this.getHorizReach()) {
-						this.extra = this.facingRight ? 2 : 0;
+						this.direction = this.facingRight ? 2 : 0;
 					}
 
 					// Switching from idle does not reset animTimer, so the walk ends as soon as

@@ -876,13 +876,13 @@ public final class Hero extends RoleSprites
             case 50: // '2'
             case -1: 
                 posY -= 8;
-                extra = 1;
+                direction = 1;
                 break;
 
             case 54: // '6'
             case -4: 
                 // A side key first only turns the hero; it moves 8 pixels only if already facing
-                // that way. extra keeps the last step direction (0 left, 1 up, 2 right, 3 down)
+                // that way. direction keeps the last step's direction (0 left, 1 up, 2 right, 3 down)
                 // for the tile check in updateSprite.
                 if(!facingRight)
                 {
@@ -890,14 +890,14 @@ public final class Hero extends RoleSprites
                 } else
                 {
                     posX += 8;
-                    extra = 2;
+                    direction = 2;
                 }
                 break;
 
             case 56: // '8'
             case -2: 
                 posY += 8;
-                extra = 3;
+                direction = 3;
                 break;
 
             case 52: // '4'
@@ -908,7 +908,7 @@ public final class Hero extends RoleSprites
                 } else
                 {
                     posX -= 8;
-                    extra = 0;
+                    direction = 0;
                 }
                 break;
             }
@@ -970,8 +970,8 @@ public final class Hero extends RoleSprites
     }
 
     /**
-     * Gives the tileIndex of the point 8 pixels ahead in the direction of extra, or -1 outside
-     * state 1 or for another extra. updateSprite calls it only in state 1 with extra 0 to 3, so -1
+     * Gives the tileIndex of the point 8 pixels ahead in the walking direction, or -1 outside
+     * state 1 or for another direction. updateSprite calls it only in state 1 with direction 0 to 3, so -1
      * never reaches the array lookup.
      */
     private int findTileIndex()
@@ -982,7 +982,7 @@ public final class Hero extends RoleSprites
             return -1;
 
         case 1: // '\001'
-            switch(extra)
+            switch(direction)
             {
             default:
                 return -1;
@@ -1283,10 +1283,10 @@ public final class Hero extends RoleSprites
             }
             if(facingRight)
             {
-                extra = 2;
+                direction = 2;
             } else
             {
-                extra = 0;
+                direction = 0;
             }
             break;
 
@@ -1750,7 +1750,7 @@ public final class Hero extends RoleSprites
         // hero 6 pixels off its near edge; attribute 2 blocks sideways only while posY is in the
         // tile's upper half.
         case 1: // '\001'
-            switch(extra)
+            switch(direction)
             {
             default:
                 break;

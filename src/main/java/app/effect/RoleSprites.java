@@ -39,7 +39,7 @@ public class RoleSprites {
 	private int frameIndex = 0;
 	private int slot;
 	private boolean active = false;
-	protected int extra;
+	protected int direction;
 	private static boolean effectActive = false;
 	private static int effectFrame = 0;
 	private static boolean drawPending = false;
