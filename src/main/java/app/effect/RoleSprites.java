@@ -310,16 +310,16 @@ public class RoleSprites {
 
 				// Every frame is requested before any clearData call in this class. Keep that
 				// order when adding banks.
-				for (int i1 = 0; i1 < 23; ++i1) {
-					roleLuxifa.loadFrame(i1);
+				for (int i = 0; i < 23; ++i) {
+					roleLuxifa.loadFrame(i);
 				}
 
 				npc = new BinImageBank("npc", 81, 81);
 				npc.closeStream();
 				break;
 			case 2:
-				for (int i2 = 0; i2 < 81; ++i2) {
-					npc.loadFrame(i2);
+				for (int i = 0; i < 81; ++i) {
+					npc.loadFrame(i);
 				}
 
 				npc.clearData();
