@@ -131,7 +131,7 @@ public final class Creature extends RoleSprites {
 		// Stats for initial kinds 23 and 24 are looked up by initialKind. Every other creature
 		// uses statKind, the remapped kind.
 		this.typeIndex = RoleSprites
-				.roleFrameIndex(
+				.statIndex(
 						this.initialKind != 24 && this.initialKind != 23 ? statKind : this.initialKind, neutral, alt);
 		// Kinds 16, 20 and 22 get fixed stats. They leave every drop weight at 0 and nameText
 		// null, so their death adds no drop.
@@ -453,7 +453,7 @@ public final class Creature extends RoleSprites {
 
 	/**
 	 * Same setup as the other constructor, but render draws the alternate shadow and alt is passed
-	 * to RoleSprites.roleFrameIndex.
+	 * to RoleSprites.statIndex.
 	 */
 	public Creature(
 			byte initialKind,

@@ -210,32 +210,32 @@ public class RoleSprites {
 	}
 
 	/**
-	 * Types 0–9 map to a base of 0–9. flagA adds 10 and flagB adds 20, so type 1 with both flags
+	 * Types 0–9 map to a base of 0–9. neutral adds 10 and alt adds 20, so type 1 with both flags
 	 * gives 9 + 10 + 20 = 39. The other listed types return a fixed index whatever the flags.
 	 * Unlisted types return 0, the same as type 3 with no flags.
 	 */
-	public static int roleFrameIndex(byte type, boolean flagA, boolean flagB) {
+	public static int statIndex(byte type, boolean neutral, boolean alt) {
 		switch (type) {
 			case 0:
-                return 2 + (flagA ? 10 : 0) + (flagB ? 20 : 0);
+                return 2 + (neutral ? 10 : 0) + (alt ? 20 : 0);
 			case 1:
-                return 9 + (flagA ? 10 : 0) + (flagB ? 20 : 0);
+                return 9 + (neutral ? 10 : 0) + (alt ? 20 : 0);
 			case 2:
-                return 5 + (flagA ? 10 : 0) + (flagB ? 20 : 0);
+                return 5 + (neutral ? 10 : 0) + (alt ? 20 : 0);
 			case 3:
-                return 0 + (flagA ? 10 : 0) + (flagB ? 20 : 0);
+                return 0 + (neutral ? 10 : 0) + (alt ? 20 : 0);
 			case 4:
-                return 1 + (flagA ? 10 : 0) + (flagB ? 20 : 0);
+                return 1 + (neutral ? 10 : 0) + (alt ? 20 : 0);
 			case 5:
-                return 4 + (flagA ? 10 : 0) + (flagB ? 20 : 0);
+                return 4 + (neutral ? 10 : 0) + (alt ? 20 : 0);
 			case 6:
-                return 3 + (flagA ? 10 : 0) + (flagB ? 20 : 0);
+                return 3 + (neutral ? 10 : 0) + (alt ? 20 : 0);
 			case 7:
-                return 6 + (flagA ? 10 : 0) + (flagB ? 20 : 0);
+                return 6 + (neutral ? 10 : 0) + (alt ? 20 : 0);
 			case 8:
-                return 7 + (flagA ? 10 : 0) + (flagB ? 20 : 0);
+                return 7 + (neutral ? 10 : 0) + (alt ? 20 : 0);
 			case 9:
-                return 8 + (flagA ? 10 : 0) + (flagB ? 20 : 0);
+                return 8 + (neutral ? 10 : 0) + (alt ? 20 : 0);
 			case 10:
                 return 50;
 			case 11:

@@ -760,7 +760,7 @@ public final class TaskManager{
 					switch (getKindCode(activeTypes[i])) {
 						case 3:
 							MazeGame.drawOutlinedString(
-								LevelData.labels[RoleSprites.roleFrameIndex((byte) 3,
+								LevelData.labels[RoleSprites.statIndex((byte) 3,
 									false, false)]
 									+ ":"
 									+ progress[activeTypes[i]]
@@ -770,7 +770,7 @@ public final class TaskManager{
 							break;
 						case 25:
 							MazeGame.drawOutlinedString(
-								LevelData.labels[RoleSprites.roleFrameIndex((byte) 0,
+								LevelData.labels[RoleSprites.statIndex((byte) 0,
 									true, false)]
 									+ ":"
 									+ progress[activeTypes[i]]
@@ -780,7 +780,7 @@ public final class TaskManager{
 							break;
 						case 35:
 							MazeGame.drawOutlinedString(
-								LevelData.labels[RoleSprites.roleFrameIndex((byte) 7,
+								LevelData.labels[RoleSprites.statIndex((byte) 7,
 									true, false)]
 									+ ":"
 									+ progress[activeTypes[i]]
