@@ -35,13 +35,13 @@ public final class Creature extends RoleSprites {
 	private byte kind;
 	private byte initialKind;
 	private byte baseKind;
-	private int frameIndex2;
+	private int frame;
 	private boolean facingRight;
 	private int speedScale = 1;
-	private int animTimer = 0;
-	private int idleTimer = 0;
-	private int minY;
-	private int maxY;
+	private int walked = 0;
+	private int walkLength = 0;
+	private int minX;
+	private int maxX;
 	private int comboCount = 0;
 	private int lastHit = 0;
 	private boolean hitFlag = false;
@@ -52,8 +52,8 @@ public final class Creature extends RoleSprites {
 	private int costume = -1;
 	private byte tier;
 	private int countdown;
-	private boolean active2 = false;
-	private int rangeWidth;
+	private boolean active = false;
+	private int attack;
 	private int hp;
 	private int scoreBonus;
 	private int dropValue;
@@ -90,8 +90,8 @@ public final class Creature extends RoleSprites {
 	private static boolean frozen = false;
 	private static boolean physicsDisabled;
 	private boolean aiLocked;
-	public static boolean effectActive2 = false;
-	private static int effectColor;
+	public static boolean tintActive = false;
+	private static int tintColor;
 	private int bubbleCounter = 0;
 	private IntList bubbles = new IntList();
 	private boolean bubbleVisible = false;
@@ -140,7 +140,7 @@ public final class Creature extends RoleSprites {
 			case 20:
 			case 22:
 				GameCanvas.randomRange(40, 45);
-				this.rangeWidth = GameCanvas.randomRange(306, 490);
+				this.attack = GameCanvas.randomRange(306, 490);
 				this.hp = 20;
 				this.scoreBonus = 0;
 				this.dropValue = 0;
@@ -152,7 +152,7 @@ public final class Creature extends RoleSprites {
 						.randomRange(
 								LevelData.bytes1[this.typeIndex], LevelData.bytes2[this.typeIndex]);
 				this
-						.rangeWidth = GameCanvas
+						.attack = GameCanvas
 								.randomRange(
 										LevelData.shorts1[this.typeIndex], LevelData.shorts2[this.typeIndex]);
 				this
@@ -447,7 +447,7 @@ public final class Creature extends RoleSprites {
 		this.setupStats(this.baseKind, neutral, false);
 		this.allocateParticles();
 		// Runs one tick so a frame is chosen before the first render. While frozen is set it does
-		// nothing and frameIndex2 stays 0.
+		// nothing and frame stays 0.
 		this.update();
 	}
 
@@ -565,8 +565,8 @@ public final class Creature extends RoleSprites {
 	private void setBounds(
 			int min,
 			int max) {
-		this.minY = min;
-		this.maxY = max;
+		this.minX = min;
+		this.maxX = max;
 	}
 
 	/**
@@ -854,7 +854,7 @@ public final class Creature extends RoleSprites {
 						this.selectFramesD();
 						break;
 					case 5:
-						this.frameIndex2 = 0;
+						this.frame = 0;
 						switch (this.getState()) {
 							case 0:
 							case 8:
@@ -863,23 +863,23 @@ public final class Creature extends RoleSprites {
 								// Frame pattern used throughout: base + stateTime / frameDivisor %
 								// frameCount. Here base 38, divisor 2 and count 8 give frames
 								// 38..45, each held two ticks, looping every 16 ticks.
-								this.frameIndex2 = 38 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 38 + this.stateTime / this.frameDivisor % this.frameCount;
 								break;
 							case 1:
 								this.frameDivisor = 2;
 								this.frameCount = 8;
-								this.frameIndex2 = 38 + this.stateTime / this.frameDivisor % this.frameCount;
-								this.animTimer += this.getMoveStep();
+								this.frame = 38 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.walked += this.getMoveStep();
 								break;
 							case 2:
 								this.frameDivisor = 2;
 								this.frameCount = 5;
-								this.frameIndex2 = 24 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 24 + this.stateTime / this.frameDivisor % this.frameCount;
 								// One-shot animations hold their last frame once stateTime reaches
 								// frameCount * frameDivisor. With count 5 and divisor 2, ticks
 								// 0..9 show 24..28 and every later tick stays on 28.
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 24 + this.frameCount - 1;
+									this.frame = 24 + this.frameCount - 1;
 								}
 
 								// The projectile spawns on the single tick stateTime == 9, the
@@ -894,86 +894,86 @@ public final class Creature extends RoleSprites {
 							case 3:
 								this.frameDivisor = 2;
 								this.frameCount = 9;
-								this.frameIndex2 = 29 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 29 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
 									// (frameCount * frameDivisor - 1) / frameDivisor % frameCount
 									// always equals frameCount - 1, so this is the same last-frame
 									// hold. Worked here: (9 * 2 - 1) / 2 % 9 = 8, giving frame 37.
-									this.frameIndex2 = 29 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+									this.frame = 29 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 								}
 								break;
 							case 5:
 							case 7:
 								this.frameDivisor = 2;
 								this.frameCount = 2;
-								this.frameIndex2 = 19 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 19 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 19 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+									this.frame = 19 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 								}
 						}
 						break;
 					case 6:
-						this.frameIndex2 = 0;
+						this.frame = 0;
 						switch (this.getState()) {
 							case 0:
 							case 8:
 								this.frameDivisor = 1;
 								this.frameCount = 8;
-								this.frameIndex2 = 291 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 291 + this.stateTime / this.frameDivisor % this.frameCount;
 								break;
 							case 1:
 								this.frameDivisor = 1;
 								this.frameCount = 8;
-								this.frameIndex2 = 283 + this.stateTime / this.frameDivisor % this.frameCount;
-								this.animTimer += this.getMoveStep();
+								this.frame = 283 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.walked += this.getMoveStep();
 								break;
 							case 2:
 								this.frameDivisor = 2;
 								this.frameCount = 16;
-								this.frameIndex2 = 259 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 259 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 259 + this.frameCount - 1;
+									this.frame = 259 + this.frameCount - 1;
 								}
 								break;
 							case 3:
 							case 7:
 								this.frameDivisor = 2;
 								this.frameCount = 5;
-								this.frameIndex2 = 275 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 275 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 275 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+									this.frame = 275 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 								}
 								break;
 							case 5:
 								this.frameDivisor = 1;
 								this.frameCount = 5;
-								this.frameIndex2 = 254 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 254 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 254 + this.frameCount - 1;
+									this.frame = 254 + this.frameCount - 1;
 								}
 						}
 						break;
 					case 7:
-						this.frameIndex2 = 0;
+						this.frame = 0;
 						switch (this.state) {
 							case 0:
 							case 8:
 								this.frameDivisor = 1;
 								this.frameCount = 4;
-								this.frameIndex2 = 555 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 555 + this.stateTime / this.frameDivisor % this.frameCount;
 								break;
 							case 1:
 								this.frameDivisor = 1;
 								this.frameCount = 4;
-								this.frameIndex2 = 555 + this.stateTime / this.frameDivisor % this.frameCount;
-								this.animTimer += 6 * this.speedScale;
+								this.frame = 555 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.walked += 6 * this.speedScale;
 								break;
 							case 2:
 								this.frameDivisor = 1;
 								this.frameCount = 6;
-								this.frameIndex2 = 543 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 543 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 543 + this.frameCount - 1;
+									this.frame = 543 + this.frameCount - 1;
 								}
 
 								if (this.stateTime == 3) {
@@ -984,84 +984,84 @@ public final class Creature extends RoleSprites {
 							case 3:
 								this.frameDivisor = 1;
 								this.frameCount = 6;
-								this.frameIndex2 = 549 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 549 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 549 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+									this.frame = 549 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 								}
 								break;
 							case 5:
 							case 7:
 								this.frameDivisor = 1;
 								this.frameCount = 6;
-								this.frameIndex2 = 529 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 529 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 529 + this.frameCount - 1;
+									this.frame = 529 + this.frameCount - 1;
 								}
 						}
 						break;
 					case 8:
-						this.frameIndex2 = 0;
+						this.frame = 0;
 						switch (this.state) {
 							case 0:
 							case 8:
 								this.frameDivisor = 1;
 								this.frameCount = 4;
-								this.frameIndex2 = 525 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 525 + this.stateTime / this.frameDivisor % this.frameCount;
 								break;
 							case 1:
 								this.frameDivisor = 1;
 								this.frameCount = 9;
-								this.frameIndex2 = 516 + this.stateTime / this.frameDivisor % this.frameCount;
-								this.animTimer += this.getMoveStep();
+								this.frame = 516 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.walked += this.getMoveStep();
 								break;
 							case 2:
 								this.frameDivisor = 1;
 								this.frameCount = 8;
-								this.frameIndex2 = 499 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 499 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 499 + this.frameCount - 1;
+									this.frame = 499 + this.frameCount - 1;
 								}
 								break;
 							case 3:
 							case 7:
 								this.frameDivisor = 1;
 								this.frameCount = 8;
-								this.frameIndex2 = 507 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 507 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 507 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+									this.frame = 507 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 								}
 								break;
 							case 5:
 								this.frameDivisor = 1;
 								this.frameCount = 5;
-								this.frameIndex2 = 492 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 492 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 492 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+									this.frame = 492 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 								}
 						}
 						break;
 					case 9:
 					case 22:
-						this.frameIndex2 = 0;
+						this.frame = 0;
 						switch (this.state) {
 							case 0:
 							case 8:
 								this.frameDivisor = 2;
 								this.frameCount = 8;
-								this.frameIndex2 = 190 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 190 + this.stateTime / this.frameDivisor % this.frameCount;
 								break;
 							case 1:
 								this.frameDivisor = 2;
 								this.frameCount = 8;
-								this.frameIndex2 = 190 + this.stateTime / this.frameDivisor % this.frameCount;
-								this.animTimer += 6 * this.speedScale;
+								this.frame = 190 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.walked += 6 * this.speedScale;
 								break;
 							case 2:
 								this.frameDivisor = 2;
 								this.frameCount = 5;
-								this.frameIndex2 = 179 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 179 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 179 + this.frameCount - 1;
+									this.frame = 179 + this.frameCount - 1;
 								}
 
 								if (this.stateTime == 3) {
@@ -1072,47 +1072,47 @@ public final class Creature extends RoleSprites {
 							case 3:
 								this.frameDivisor = 2;
 								this.frameCount = 6;
-								this.frameIndex2 = 184 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 184 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 184 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+									this.frame = 184 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 								}
 								break;
 							case 5:
 							case 7:
 								this.frameDivisor = 1;
 								this.frameCount = 6;
-								this.frameIndex2 = 169 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 169 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 169 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+									this.frame = 169 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 								}
 						}
 						break;
 					case 10:
 						this.bubbleVisible = false;
-						this.frameIndex2 = 0;
+						this.frame = 0;
 						switch (this.state) {
 							case 0:
 							case 8:
 							case 14:
 								this.frameDivisor = 1;
 								this.frameCount = 8;
-								this.frameIndex2 = 484 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 484 + this.stateTime / this.frameDivisor % this.frameCount;
 								break;
 							case 1:
 								this.frameDivisor = 1;
 								this.frameCount = 8;
-								this.frameIndex2 = 484 + this.stateTime / this.frameDivisor % this.frameCount;
-								this.animTimer += 6 * this.speedScale;
+								this.frame = 484 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.walked += 6 * this.speedScale;
 								break;
 							case 2:
 								this.frameDivisor = 1;
 								this.frameCount = 15;
-								this.frameIndex2 = 452 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 452 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
 									// After the 15-frame swing, the animation alternates between
 									// its last two frames. stateTime 15 shows 465, 16 shows 466,
 									// 17 shows 465 again.
-									this.frameIndex2 = 452 + this.frameCount - 1 - this.stateTime / this.frameDivisor % 2;
+									this.frame = 452 + this.frameCount - 1 - this.stateTime / this.frameDivisor % 2;
 								}
 
 								if (this.stateTime >= 3) {
@@ -1155,23 +1155,23 @@ public final class Creature extends RoleSprites {
 							case 3:
 								this.frameDivisor = 1;
 								this.frameCount = 10;
-								this.frameIndex2 = 472 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 472 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 472 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+									this.frame = 472 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 								}
 								break;
 							case 5:
 							case 7:
 								this.frameDivisor = 1;
 								this.frameCount = 6;
-								this.frameIndex2 = 484;
+								this.frame = 484;
 								break;
 							case 10:
 								this.frameDivisor = 1;
 								this.frameCount = 15;
-								this.frameIndex2 = 452 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 452 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 452 + this.frameCount - 1 - this.stateTime / this.frameDivisor % 2;
+									this.frame = 452 + this.frameCount - 1 - this.stateTime / this.frameDivisor % 2;
 								}
 
 								if (this.stateTime >= 3) {
@@ -1206,9 +1206,9 @@ public final class Creature extends RoleSprites {
 							case 13:
 								this.frameDivisor = 1;
 								this.frameCount = 15;
-								this.frameIndex2 = 452 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 452 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 452 + this.frameCount - 1 - this.stateTime / this.frameDivisor % 2;
+									this.frame = 452 + this.frameCount - 1 - this.stateTime / this.frameDivisor % 2;
 								}
 
 								if (this.stateTime >= 3) {
@@ -1241,31 +1241,31 @@ public final class Creature extends RoleSprites {
 								}
 								break;
 							case 16:
-								this.frameIndex2 = 471;
+								this.frame = 471;
 						}
 						break;
 					case 11:
 						this.bubbleVisible = false;
-						this.frameIndex2 = 0;
+						this.frame = 0;
 						switch (this.state) {
 							case 0:
 							case 8:
 								this.frameDivisor = 1;
 								this.frameCount = 12;
-								this.frameIndex2 = 242 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 242 + this.stateTime / this.frameDivisor % this.frameCount;
 								break;
 							case 1:
 								this.frameDivisor = 1;
 								this.frameCount = 12;
-								this.frameIndex2 = 242 + this.stateTime / this.frameDivisor % this.frameCount;
-								this.animTimer += 6 * this.speedScale;
+								this.frame = 242 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.walked += 6 * this.speedScale;
 								break;
 							case 2:
 								this.frameDivisor = 1;
 								this.frameCount = 16;
-								this.frameIndex2 = 211 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 211 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 211 + this.frameCount - 1 - this.stateTime / this.frameDivisor % 2;
+									this.frame = 211 + this.frameCount - 1 - this.stateTime / this.frameDivisor % 2;
 								}
 
 								flashScreen(0);
@@ -1305,16 +1305,16 @@ public final class Creature extends RoleSprites {
 							case 3:
 								this.frameDivisor = 1;
 								this.frameCount = 7;
-								this.frameIndex2 = 234 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 234 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 239;
+									this.frame = 239;
 								}
 								break;
 							case 5:
 							case 7:
 								this.frameDivisor = 1;
 								this.frameCount = 6;
-								this.frameIndex2 = 242;
+								this.frame = 242;
 								break;
 							case 10:
 								this.frameDivisor = 1;
@@ -1322,9 +1322,9 @@ public final class Creature extends RoleSprites {
 								// After stateTime 4 the sequence skips ten frames: stateTime 4
 								// shows 215 and stateTime 5 shows 226. Once the 12 ticks are over
 								// it alternates between 244 on even ticks and 243 on odd ones.
-								this.frameIndex2 = 211 + this.stateTime / this.frameDivisor % this.frameCount + (this.stateTime > 4 ? 10 : 0);
+								this.frame = 211 + this.stateTime / this.frameDivisor % this.frameCount + (this.stateTime > 4 ? 10 : 0);
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 233 + this.frameCount - 1 - this.stateTime % 2;
+									this.frame = 233 + this.frameCount - 1 - this.stateTime % 2;
 								}
 
 								flashScreen(0);
@@ -1345,80 +1345,80 @@ public final class Creature extends RoleSprites {
 								}
 								break;
 							case 16:
-								this.frameIndex2 = 241;
+								this.frame = 241;
 						}
 						break;
 					case 12:
 						this.bubbleVisible = false;
-						this.frameIndex2 = 0;
+						this.frame = 0;
 						switch (this.state) {
 							case 0:
 							case 8:
 								this.frameDivisor = 1;
 								this.frameCount = 8;
-								this.frameIndex2 = 87 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 87 + this.stateTime / this.frameDivisor % this.frameCount;
 								break;
 							case 1:
 								this.frameDivisor = 1;
 								this.frameCount = 6;
-								this.frameIndex2 = 81 + this.stateTime / this.frameDivisor % this.frameCount;
-								this.animTimer += 6 * this.speedScale;
+								this.frame = 81 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.walked += 6 * this.speedScale;
 								break;
 							case 2:
 								this.frameDivisor = 1;
 								this.frameCount = 5;
-								this.frameIndex2 = 54 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 54 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 54 + this.frameCount - 1;
+									this.frame = 54 + this.frameCount - 1;
 								}
 								break;
 							case 3:
 							case 7:
 								this.frameDivisor = 1;
 								this.frameCount = 5;
-								this.frameIndex2 = 76 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 76 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
 									// With divisor 1 this adds frameCount - 1, so the hold is
 									// still the last frame, 80.
-									this.frameIndex2 = 76 + (this.frameCount * this.frameDivisor - 1);
+									this.frame = 76 + (this.frameCount * this.frameDivisor - 1);
 								}
 								break;
 							case 5:
 								this.frameDivisor = 1;
 								this.frameCount = 6;
-								this.frameIndex2 = 53;
+								this.frame = 53;
 								break;
 							case 10:
 								this.frameDivisor = 1;
 								this.frameCount = 17;
-								this.frameIndex2 = 59 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 59 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 59 + this.frameCount - 1;
+									this.frame = 59 + this.frameCount - 1;
 								}
 						}
 						break;
 					case 13:
 						this.bubbleVisible = false;
-						this.frameIndex2 = 0;
+						this.frame = 0;
 						switch (this.state) {
 							case 0:
 							case 8:
 								this.frameDivisor = 1;
 								this.frameCount = 4;
-								this.frameIndex2 = 394 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 394 + this.stateTime / this.frameDivisor % this.frameCount;
 								break;
 							case 1:
 								this.frameDivisor = 1;
 								this.frameCount = 4;
-								this.frameIndex2 = 390 + this.stateTime / this.frameDivisor % this.frameCount;
-								this.animTimer += 6 * this.speedScale;
+								this.frame = 390 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.walked += 6 * this.speedScale;
 								break;
 							case 2:
 								this.frameDivisor = 1;
 								this.frameCount = 14;
-								this.frameIndex2 = 357 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 357 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 357 + this.frameCount - 1;
+									this.frame = 357 + this.frameCount - 1;
 								}
 
 								if (this.stateTime == 6) {
@@ -1433,68 +1433,68 @@ public final class Creature extends RoleSprites {
 							case 7:
 								this.frameDivisor = 1;
 								this.frameCount = 5;
-								this.frameIndex2 = 385 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 385 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 385 + (this.frameCount * this.frameDivisor - 1);
+									this.frame = 385 + (this.frameCount * this.frameDivisor - 1);
 								}
 								break;
 							case 5:
 								this.frameDivisor = 1;
 								this.frameCount = 7;
-								this.frameIndex2 = 349 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 349 + this.stateTime / this.frameDivisor % this.frameCount;
 								break;
 							case 10:
 								this.frameDivisor = 1;
 								this.frameCount = 14;
-								this.frameIndex2 = 371 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 371 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 371 + this.frameCount - 1;
+									this.frame = 371 + this.frameCount - 1;
 								}
 						}
 						break;
 					case 14:
-						this.frameIndex2 = 0;
+						this.frame = 0;
 						switch (this.state) {
 							case 0:
 							case 8:
 								this.frameDivisor = 1;
 								this.frameCount = 4;
-								this.frameIndex2 = 447 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 447 + this.stateTime / this.frameDivisor % this.frameCount;
 								break;
 							case 1:
 								this.frameDivisor = 1;
 								this.frameCount = 4;
-								this.frameIndex2 = 443 + this.stateTime / this.frameDivisor % this.frameCount;
-								this.animTimer += 6 * this.speedScale;
+								this.frame = 443 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.walked += 6 * this.speedScale;
 								break;
 							case 2:
 								this.frameDivisor = 1;
 								this.frameCount = 11;
-								this.frameIndex2 = 405 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 405 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 405 + this.frameCount - 1;
+									this.frame = 405 + this.frameCount - 1;
 								}
 								break;
 							case 3:
 								this.frameDivisor = 1;
 								this.frameCount = 5;
-								this.frameIndex2 = 438 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 438 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 438 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+									this.frame = 438 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 								}
 								break;
 							case 5:
 							case 7:
 								this.frameDivisor = 1;
 								this.frameCount = 6;
-								this.frameIndex2 = 404;
+								this.frame = 404;
 								break;
 							case 10:
 								this.frameDivisor = 1;
 								this.frameCount = 22;
-								this.frameIndex2 = 416 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 416 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 416 + this.frameCount - 1;
+									this.frame = 416 + this.frameCount - 1;
 								}
 
 								flashScreen(0);
@@ -1502,9 +1502,9 @@ public final class Creature extends RoleSprites {
 							case 13:
 								this.frameDivisor = 1;
 								this.frameCount = 11;
-								this.frameIndex2 = 405 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 405 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 405 + this.frameCount - 1;
+									this.frame = 405 + this.frameCount - 1;
 								}
 
 								if (this.stateTime == 7) {
@@ -1513,42 +1513,42 @@ public final class Creature extends RoleSprites {
 						}
 						break;
 					case 15:
-						this.frameIndex2 = 0;
+						this.frame = 0;
 						switch (this.state) {
 							case 0:
 								this.frameDivisor = 1;
 								this.frameCount = 6;
-								this.frameIndex2 = 891 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 891 + this.stateTime / this.frameDivisor % this.frameCount;
 								break;
 							case 1:
 								this.frameDivisor = 1;
 								this.frameCount = 4;
-								this.frameIndex2 = 887 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 887 + this.stateTime / this.frameDivisor % this.frameCount;
 						}
 						break;
 					case 17:
 					case 19:
-						this.frameIndex2 = 0;
+						this.frame = 0;
 						switch (this.state) {
 							case 0:
 							case 5:
 							case 8:
 								this.frameDivisor = 1;
 								this.frameCount = 4;
-								this.frameIndex2 = 813 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 813 + this.stateTime / this.frameDivisor % this.frameCount;
 								break;
 							case 1:
 								this.frameDivisor = 1;
 								this.frameCount = 4;
-								this.frameIndex2 = 809 + this.stateTime / this.frameDivisor % this.frameCount;
-								this.animTimer += 6 * this.speedScale;
+								this.frame = 809 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.walked += 6 * this.speedScale;
 								break;
 							case 2:
 								this.frameDivisor = 1;
 								this.frameCount = 31;
-								this.frameIndex2 = 778 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 778 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 778 + this.frameCount - 1;
+									this.frame = 778 + this.frameCount - 1;
 								}
 								break;
 							case 15:
@@ -1558,25 +1558,25 @@ public final class Creature extends RoleSprites {
 							case 7:
 								this.frameDivisor = 1;
 								this.frameCount = 1;
-								this.frameIndex2 = 813 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 813 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 813 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+									this.frame = 813 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 								}
 								break;
 							case 10:
 								this.frameDivisor = 1;
 								this.frameCount = 31;
-								this.frameIndex2 = 778 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 778 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 778 + this.frameCount - 1;
+									this.frame = 778 + this.frameCount - 1;
 								}
 								break;
 							case 11:
 								this.frameDivisor = 2;
 								this.frameCount = 5;
-								this.frameIndex2 = 778 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 778 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 778 + this.frameCount - 1;
+									this.frame = 778 + this.frameCount - 1;
 								}
 								break;
 							default:
@@ -1584,27 +1584,27 @@ public final class Creature extends RoleSprites {
 						}
 						break;
 					case 18:
-						this.frameIndex2 = 0;
+						this.frame = 0;
 						switch (this.state) {
 							case 0:
 							case 5:
 							case 8:
 								this.frameDivisor = 1;
 								this.frameCount = 4;
-								this.frameIndex2 = 1001 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 1001 + this.stateTime / this.frameDivisor % this.frameCount;
 								break;
 							case 1:
 								this.frameDivisor = 1;
 								this.frameCount = 4;
-								this.frameIndex2 = 997 + this.stateTime / this.frameDivisor % this.frameCount;
-								this.animTimer += 6 * this.speedScale;
+								this.frame = 997 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.walked += 6 * this.speedScale;
 								break;
 							case 2:
 								this.frameDivisor = 1;
 								this.frameCount = 29;
-								this.frameIndex2 = 968 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 968 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 968 + this.frameCount - 1;
+									this.frame = 968 + this.frameCount - 1;
 								}
 								break;
 							case 15:
@@ -1614,17 +1614,17 @@ public final class Creature extends RoleSprites {
 							case 7:
 								this.frameDivisor = 1;
 								this.frameCount = 1;
-								this.frameIndex2 = 1001 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 1001 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 1001 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+									this.frame = 1001 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 								}
 								break;
 							case 10:
 								this.frameDivisor = 1;
 								this.frameCount = 29;
-								this.frameIndex2 = 968 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 968 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 968 + this.frameCount - 1;
+									this.frame = 968 + this.frameCount - 1;
 								}
 								break;
 							default:
@@ -1632,59 +1632,59 @@ public final class Creature extends RoleSprites {
 						}
 						break;
 					case 21:
-						this.frameIndex2 = 0;
+						this.frame = 0;
 						switch (this.state) {
 							case 0:
 								this.frameDivisor = 1;
 								this.frameCount = 8;
-								this.frameIndex2 = 960 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 960 + this.stateTime / this.frameDivisor % this.frameCount;
 								break;
 							case 2:
 								this.frameDivisor = 1;
 								this.frameCount = 10;
-								this.frameIndex2 = 950 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 950 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime == 4) {
 									BattleEffects.spawn(30, this.posX + (this.facingRight ? 57 : -57), this.posY, this.facingRight, 0);
 								}
 								break;
 							case 3:
-								this.frameIndex2 = 949;
+								this.frame = 949;
 						}
 						break;
 					case 27:
-						this.frameIndex2 = 0;
+						this.frame = 0;
 						switch (this.state) {
 							case 0:
 								this.frameDivisor = 2;
 								this.frameCount = 27;
-								this.frameIndex2 = 917 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 917 + this.stateTime / this.frameDivisor % this.frameCount;
 								break;
 							default:
 								break;
 						}
 						break;
 					case 28:
-						this.frameIndex2 = 0;
+						this.frame = 0;
 						switch (this.state) {
 							case 0:
 							case 5:
 							case 8:
 								this.frameDivisor = 2;
 								this.frameCount = 4;
-								this.frameIndex2 = 758 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 758 + this.stateTime / this.frameDivisor % this.frameCount;
 								break;
 							case 1:
 								this.frameDivisor = 2;
 								this.frameCount = 4;
-								this.frameIndex2 = 754 + this.stateTime / this.frameDivisor % this.frameCount;
-								this.animTimer += 6 * this.speedScale;
+								this.frame = 754 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.walked += 6 * this.speedScale;
 								break;
 							case 2:
 								this.frameDivisor = 2;
 								this.frameCount = 7;
-								this.frameIndex2 = 607 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 607 + this.stateTime / this.frameDivisor % this.frameCount;
 								if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-									this.frameIndex2 = 607 + this.frameCount - 1;
+									this.frame = 607 + this.frameCount - 1;
 								}
 
 								// Four effects are spaced 35 apart, starting 50 ahead, each with a
@@ -1697,20 +1697,20 @@ public final class Creature extends RoleSprites {
 								break;
 							case 15:
 								this.overlayFrame = 127;
-								this.frameIndex2 = 758;
+								this.frame = 758;
 								break;
 							default:
-								this.frameIndex2 = 758;
+								this.frame = 758;
 								break;
 						}
 						break;
 					case 38:
-						this.frameIndex2 = 0;
+						this.frame = 0;
 						switch (this.state) {
 							case 0:
 								this.frameDivisor = 2;
 								this.frameCount = 2;
-								this.frameIndex2 = 905 + this.stateTime / this.frameDivisor % this.frameCount;
+								this.frame = 905 + this.stateTime / this.frameDivisor % this.frameCount;
 								break;
 							default:
 								break;
@@ -1718,17 +1718,17 @@ public final class Creature extends RoleSprites {
 				}
 
 				// This switch runs after the kind switch. For states 4 and 9 it overrides
-				// frameIndex2, frameCount and frameDivisor, whatever the kind.
+				// frame, frameCount and frameDivisor, whatever the kind.
 				switch (this.getState()) {
 					case 4:
 						this.frameDivisor = 1;
 						this.frameCount = 6;
-						this.frameIndex2 = 398 + this.stateTime / this.frameDivisor % this.frameCount;
+						this.frame = 398 + this.stateTime / this.frameDivisor % this.frameCount;
 						if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
 							// This is the dying animation for every kind. Frames 398..403 play
 							// once, then 401..403 loop at half speed. stateTime 6 shows 401, 8
 							// shows 402, 10 shows 403 and 12 shows 401 again.
-							this.frameIndex2 = 401 + (this.stateTime - this.frameCount * this.frameDivisor) / 2 % 3;
+							this.frame = 401 + (this.stateTime - this.frameCount * this.frameDivisor) / 2 % 3;
 						}
 
 						// From stateTime 5 the creature rises 10 per tick. checkStateTransition
@@ -1744,7 +1744,7 @@ public final class Creature extends RoleSprites {
 						// This is the intro for state 9, which every kind except 15, 21, 27 and 38
 						// starts in. checkStateTransition relies on this frameCount of 7 to switch
 						// to idle after seven ticks.
-						this.frameIndex2 = 46 + this.stateTime / this.frameDivisor % this.frameCount;
+						this.frame = 46 + this.stateTime / this.frameDivisor % this.frameCount;
 				}
 
 				// checkStateTransition reads frameCount and frameDivisor exactly as the two
@@ -1848,7 +1848,7 @@ public final class Creature extends RoleSprites {
 									// Walk length by roll: 0..14 gives 24, 15..34 gives 48, 35..69
 									// gives 72, and any other roll gives 0, which keeps the
 									// creature idle this tick.
-									this.idleTimer = MazeGame.inRange(0, 14, roll) ? 24 : (MazeGame.inRange(15, 34, roll) ? 48 : (MazeGame.inRange(35, 59, roll) ? 72 : (MazeGame.inRange(60, 69, roll) ? 72 : 0)));
+									this.walkLength = MazeGame.inRange(0, 14, roll) ? 24 : (MazeGame.inRange(15, 34, roll) ? 48 : (MazeGame.inRange(35, 59, roll) ? 72 : (MazeGame.inRange(60, 69, roll) ? 72 : 0)));
 									break;
 								}
 								case 15:
@@ -1866,17 +1866,17 @@ public final class Creature extends RoleSprites {
 									break;
 							}
 
-							startWalk = this.idleTimer > 0;
+							startWalk = this.walkLength > 0;
 						} else {
 							startWalk = false;
 						}
 					}
 
-					// A walk always begins with animTimer at 0 and a fresh random direction. direction
+					// A walk always begins with walked at 0 and a fresh random direction. direction
 					// is kept in step with facingRight: 2 for right, 0 for left.
 					if (startWalk) {
 						this.setState((byte) 1);
-						this.animTimer = 0;
+						this.walked = 0;
 						this.facingRight = GameCanvas.randomMask(1) == 1;
 						this.direction = this.facingRight ? 2 : 0;
 						return;
@@ -1884,10 +1884,10 @@ public final class Creature extends RoleSprites {
 				}
 				break;
 			case 1:
-				// animTimer grows by 6 * speedScale per walking tick in the frame selection. With
-				// idleTimer 48 and speedScale 1, the walk ends on the ninth tick at animTimer 54.
+				// walked grows by 6 * speedScale per walking tick in the frame selection. With
+				// walkLength 48 and speedScale 1, the walk ends on the ninth tick at walked 54.
 				// A disabled creature keeps walking.
-				if (this.animTimer > this.idleTimer && !this.disabled) {
+				if (this.walked > this.walkLength && !this.disabled) {
 					this
 							.setState((byte) 0);
 					return;
@@ -2092,8 +2092,8 @@ public final class Creature extends RoleSprites {
 	/** Turns on the full-screen tint drawn by {@link #drawEffect()} with the given RGB color. */
 	public static void flashScreen(
 			int color) {
-		effectActive2 = true;
-		effectColor = color;
+		tintActive = true;
+		tintColor = color;
 	}
 
 	public final int getDepth() {
@@ -2170,13 +2170,13 @@ public final class Creature extends RoleSprites {
 	}
 
 	/**
-	 * minY and maxY bound posX, the horizontal position, with a margin of 20 on each side. A
+	 * minX and maxX bound posX, the horizontal position, with a margin of 20 on each side. A
 	 * creature past a margin is pushed back and, if walking, turned around; on that tick it
 	 * neither slides nor walks.
 	 */
 	private void moveAlongGround() {
-		if (this.posX < this.minY + 20) {
-			this.posX = this.minY + 20;
+		if (this.posX < this.minX + 20) {
+			this.posX = this.minX + 20;
 			if (this.state == 1) {
 				switch (this.direction) {
 					case 0:
@@ -2192,8 +2192,8 @@ public final class Creature extends RoleSprites {
 				}
 			}
 
-		} else if (this.posX > this.maxY - 20) {
-			this.posX = this.maxY - 20;
+		} else if (this.posX > this.maxX - 20) {
+			this.posX = this.maxX - 20;
 			if (this.state == 1) {
 				switch (this.direction) {
 					case 0:
@@ -2218,12 +2218,12 @@ public final class Creature extends RoleSprites {
 				case 10:
 					this.posX += this.facingRight ? -this.getSlideSpeed(this.state) : this
 							.getSlideSpeed(this.state);
-					if (this.posX < this.minY + 20) {
-						this.posX = this.minY + 20;
+					if (this.posX < this.minX + 20) {
+						this.posX = this.minX + 20;
 					}
 
-					if (this.posX > this.maxY - 20) {
-						this.posX = this.maxY - 20;
+					if (this.posX > this.maxX - 20) {
+						this.posX = this.maxX - 20;
 					}
 
 					// Attribute 1 always blocks, while attribute 2 blocks only while posY is
@@ -2356,56 +2356,56 @@ public final class Creature extends RoleSprites {
 	}
 
 	private void selectFramesA() {
-		this.frameIndex2 = 0;
+		this.frame = 0;
 		switch (this.state) {
 			case 0:
 			case 8:
 				this.frameDivisor = 2;
 				this.frameCount = 5;
-				this.frameIndex2 = 328 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 328 + this.stateTime / this.frameDivisor % this.frameCount;
 				return;
 			case 1:
 				this.frameDivisor = 1;
 				this.frameCount = 4;
-				this.frameIndex2 = 324 + this.stateTime / this.frameDivisor % this.frameCount;
-				this.animTimer += 6 * this.speedScale;
+				this.frame = 324 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.walked += 6 * this.speedScale;
 				return;
 			case 2:
 				this.frameDivisor = 2;
 				this.frameCount = 8;
-				this.frameIndex2 = 308 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 308 + this.stateTime / this.frameDivisor % this.frameCount;
 				if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-					this.frameIndex2 = 308 + this.frameCount - 1;
+					this.frame = 308 + this.frameCount - 1;
 				}
 				break;
 			case 3:
 			case 7:
 				this.frameDivisor = 1;
 				this.frameCount = 5;
-				this.frameIndex2 = 316 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 316 + this.stateTime / this.frameDivisor % this.frameCount;
 				if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-					this.frameIndex2 = 316 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+					this.frame = 316 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 				}
 				break;
 			case 5:
 				this.frameDivisor = 1;
 				this.frameCount = 8;
-				this.frameIndex2 = 300 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 300 + this.stateTime / this.frameDivisor % this.frameCount;
 				if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-					this.frameIndex2 = 300 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+					this.frame = 300 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 				}
 				break;
 			case 12:
 				this.frameDivisor = 1;
 				this.frameCount = 26;
-				this.frameIndex2 = 559 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 559 + this.stateTime / this.frameDivisor % this.frameCount;
 				return;
 			case 13:
 				this.frameDivisor = 2;
 				this.frameCount = 8;
-				this.frameIndex2 = 308 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 308 + this.stateTime / this.frameDivisor % this.frameCount;
 				if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-					this.frameIndex2 = 308 + this.frameCount - 1;
+					this.frame = 308 + this.frameCount - 1;
 				}
 
 				if (this.stateTime == 7) {
@@ -2420,43 +2420,43 @@ public final class Creature extends RoleSprites {
 	}
 
 	private void selectFramesB() {
-		this.frameIndex2 = 0;
+		this.frame = 0;
 		switch (this.state) {
 			case 0:
 			case 8:
 				this.frameDivisor = 2;
 				this.frameCount = 2;
-				this.frameIndex2 = 347 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 347 + this.stateTime / this.frameDivisor % this.frameCount;
 				return;
 			case 1:
 				this.frameDivisor = 2;
 				this.frameCount = 2;
-				this.frameIndex2 = 347 + this.stateTime / this.frameDivisor % this.frameCount;
-				this.animTimer += 6 * this.speedScale;
+				this.frame = 347 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.walked += 6 * this.speedScale;
 				return;
 			case 2:
 				this.frameDivisor = 2;
 				this.frameCount = 7;
-				this.frameIndex2 = 340 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 340 + this.stateTime / this.frameDivisor % this.frameCount;
 				if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-					this.frameIndex2 = 340 + this.frameCount - 1;
+					this.frame = 340 + this.frameCount - 1;
 				}
 				break;
 			case 3:
 			case 7:
 				this.frameDivisor = 2;
 				this.frameCount = 3;
-				this.frameIndex2 = 337 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 337 + this.stateTime / this.frameDivisor % this.frameCount;
 				if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-					this.frameIndex2 = 337 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+					this.frame = 337 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 				}
 				break;
 			case 5:
 				this.frameDivisor = 2;
 				this.frameCount = 3;
-				this.frameIndex2 = 333 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 333 + this.stateTime / this.frameDivisor % this.frameCount;
 				if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-					this.frameIndex2 = 333 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+					this.frame = 333 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 				}
 				break;
 			default:
@@ -2466,26 +2466,26 @@ public final class Creature extends RoleSprites {
 	}
 
 	private void selectFramesC() {
-		this.frameIndex2 = 0;
+		this.frame = 0;
 		switch (this.state) {
 			case 0:
 			case 8:
 				this.frameDivisor = 2;
 				this.frameCount = 3;
-				this.frameIndex2 = 136 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 136 + this.stateTime / this.frameDivisor % this.frameCount;
 				return;
 			case 1:
 				this.frameDivisor = 2;
 				this.frameCount = 3;
-				this.frameIndex2 = 133 + this.stateTime / this.frameDivisor % this.frameCount;
-				this.animTimer += 6 * this.speedScale;
+				this.frame = 133 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.walked += 6 * this.speedScale;
 				return;
 			case 2:
 				this.frameDivisor = 2;
 				this.frameCount = 6;
-				this.frameIndex2 = 127 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 127 + this.stateTime / this.frameDivisor % this.frameCount;
 				if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-					this.frameIndex2 = 127 + this.frameCount - 1;
+					this.frame = 127 + this.frameCount - 1;
 				}
 
 				// Kind 1 fires four effects on the last tick of its swing, stateTime 11 (6 * 2 -
@@ -2500,17 +2500,17 @@ public final class Creature extends RoleSprites {
 			case 7:
 				this.frameDivisor = 1;
 				this.frameCount = 8;
-				this.frameIndex2 = 119 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 119 + this.stateTime / this.frameDivisor % this.frameCount;
 				if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-					this.frameIndex2 = 119 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+					this.frame = 119 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 				}
 				break;
 			case 5:
 				this.frameDivisor = 2;
 				this.frameCount = 3;
-				this.frameIndex2 = 113 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 113 + this.stateTime / this.frameDivisor % this.frameCount;
 				if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-					this.frameIndex2 = 113 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+					this.frame = 113 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 				}
 				break;
 			default:
@@ -2520,50 +2520,50 @@ public final class Creature extends RoleSprites {
 	}
 
 	private void selectFramesD() {
-		this.frameIndex2 = 0;
+		this.frame = 0;
 		switch (this.state) {
 			case 0:
 			case 8:
 				this.frameDivisor = 2;
 				this.frameCount = 8;
-				this.frameIndex2 = 161 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 161 + this.stateTime / this.frameDivisor % this.frameCount;
 				return;
 			case 1:
 				this.frameDivisor = 2;
 				this.frameCount = 8;
-				this.frameIndex2 = 161 + this.stateTime / this.frameDivisor % this.frameCount;
-				this.animTimer += 6 * this.speedScale;
+				this.frame = 161 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.walked += 6 * this.speedScale;
 				return;
 			case 2:
 				this.frameDivisor = 1;
 				this.frameCount = 9;
-				this.frameIndex2 = 144 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 144 + this.stateTime / this.frameDivisor % this.frameCount;
 				if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-					this.frameIndex2 = 144 + this.frameCount - 1;
+					this.frame = 144 + this.frameCount - 1;
 				}
 				break;
 			case 3:
 				this.frameDivisor = 1;
 				this.frameCount = 5;
-				this.frameIndex2 = 153 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 153 + this.stateTime / this.frameDivisor % this.frameCount;
 				if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-					this.frameIndex2 = 153 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+					this.frame = 153 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 				}
 				break;
 			case 5:
 			case 7:
 				this.frameDivisor = 2;
 				this.frameCount = 5;
-				this.frameIndex2 = 139 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 139 + this.stateTime / this.frameDivisor % this.frameCount;
 				if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-					this.frameIndex2 = 139 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+					this.frame = 139 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 				}
 				break;
 			case 14:
-				this.frameIndex2 = 161;
+				this.frame = 161;
 				break;
 			case 16:
-				this.frameIndex2 = 157;
+				this.frame = 157;
 				break;
 			default:
 				break;
@@ -2572,40 +2572,40 @@ public final class Creature extends RoleSprites {
 	}
 
 	private void selectFramesE() {
-		this.frameIndex2 = 0;
+		this.frame = 0;
 		switch (this.state) {
 			case 0:
 			case 8:
 				this.frameDivisor = 2;
 				this.frameCount = 2;
-				this.frameIndex2 = 111 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 111 + this.stateTime / this.frameDivisor % this.frameCount;
 				return;
 			case 1:
 				this.frameDivisor = 2;
 				this.frameCount = 2;
-				this.frameIndex2 = 109 + this.stateTime / this.frameDivisor % this.frameCount;
-				this.animTimer += 6 * this.speedScale;
+				this.frame = 109 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.walked += 6 * this.speedScale;
 				return;
 			case 2:
 				this.frameDivisor = 2;
 				this.frameCount = 5;
-				this.frameIndex2 = 102 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 102 + this.stateTime / this.frameDivisor % this.frameCount;
 				break;
 			case 3:
 			case 7:
 				this.frameDivisor = 1;
 				this.frameCount = 5;
-				this.frameIndex2 = 97 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 97 + this.stateTime / this.frameDivisor % this.frameCount;
 				if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-					this.frameIndex2 = 97 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+					this.frame = 97 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 				}
 				break;
 			case 5:
 				this.frameDivisor = 2;
 				this.frameCount = 2;
-				this.frameIndex2 = 95 + this.stateTime / this.frameDivisor % this.frameCount;
+				this.frame = 95 + this.stateTime / this.frameDivisor % this.frameCount;
 				if (this.stateTime > this.frameCount * this.frameDivisor - 1) {
-					this.frameIndex2 = 95 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
+					this.frame = 95 + (this.frameCount * this.frameDivisor - 1) / this.frameDivisor % this.frameCount;
 				}
 				break;
 			default:
@@ -2847,8 +2847,8 @@ public final class Creature extends RoleSprites {
 	}
 
 	public static void drawEffect() {
-		if (effectActive2) {
-			SpriteDraw.fillAlpha(0, 0, 240, 320, effectColor, 80);
+		if (tintActive) {
+			SpriteDraw.fillAlpha(0, 0, 240, 320, tintColor, 80);
 		}
 	}
 
@@ -2893,7 +2893,7 @@ public final class Creature extends RoleSprites {
 				}
 			}
 
-			roleGroups.loadGroup(this.frameIndex2);
+			roleGroups.loadGroup(this.frame);
 			// Neutral creatures outside states 9 and 4 use GameScreen.mapIconId(kind) as overlay
 			// unless a positive overlayFrame is set.
 			if (this.isNeutral && this.state != 9 && this.state != 4) {
@@ -3115,8 +3115,8 @@ public final class Creature extends RoleSprites {
 						this.direction = this.facingRight ? 2 : 0;
 					}
 
-					// Switching from idle does not reset animTimer, so the walk ends as soon as
-					// checkStateTransition finds animTimer above idleTimer.
+					// Switching from idle does not reset walked, so the walk ends as soon as
+					// checkStateTransition finds walked above walkLength.
 					if (this.state != 1) {
 						this
 								.setState((byte) 1);
@@ -3138,8 +3138,8 @@ public final class Creature extends RoleSprites {
 		return this.hp;
 	}
 
-	public final int getRangeWidth() {
-		return this.rangeWidth;
+	public final int getAttack() {
+		return this.attack;
 	}
 
 	/**
@@ -3328,7 +3328,7 @@ public final class Creature extends RoleSprites {
 	}
 
 	public final boolean isActive() {
-		return this.active2;
+		return this.active;
 	}
 
 	/**
@@ -3337,7 +3337,7 @@ public final class Creature extends RoleSprites {
 	private void setActive(
 			boolean active) {
 		this
-				.active2 = active;
+				.active = active;
 		if (!active) {
 			this.countdown = 0;
 		}

@@ -4140,13 +4140,13 @@ public final class GameHost {
                if (Hero.effectActive) {
                   mapView.drawBaseLayer(0, 0);
                   SpriteDraw.fillAlpha(0, 0, 240, 320, Hero.effectType, Hero.effectTime);
-               } else if (Creature.effectActive2) {
+               } else if (Creature.tintActive) {
                   mapView.drawBaseLayer(0, 0);
                   Creature.drawEffect();
                }
 
                // Layer -1 is drawn only when neither full-screen effect is showing.
-               if (!Hero.effectActive && !Creature.effectActive2) {
+               if (!Hero.effectActive && !Creature.tintActive) {
                   mapView.drawMapLayer(0, 0, -1);
                }
 
@@ -4195,9 +4195,9 @@ public final class GameHost {
                   mapView.drawMapLayer(0, 0, 45);
                }
 
-               // effectActive2 is cleared after drawing, so the effect lasts only while something
+               // tintActive is cleared after drawing, so the effect lasts only while something
                // sets it again each frame.
-               Creature.effectActive2 = false;
+               Creature.tintActive = false;
                if (GameCanvas.currentKey == -6 && !this.assets.isBusy()) {
                   this.requestMode(2);
                }
@@ -4321,7 +4321,7 @@ public final class GameHost {
                switch(loadStep) {
                   case 0:
                      BattleEffects.clearStates();
-                     Creature.effectActive2 = false;
+                     Creature.tintActive = false;
                      Hero.effectActive = false;
                      Creature.flashScreen(0);
                      messages = null;

@@ -933,7 +933,7 @@ public final class MapView
               (game.player.getState() != 14) &&
               (!game.player.isHurt()) && (!game.player.rollSpeed()) && (!game.player.isAttackState()) && (game.player.getState() != 19)))
           {
-            game.player.onFight(sprites[i].getRangeWidth());
+            game.player.onFight(sprites[i].getAttack());
             game.player.hurtTicks = 0;
             game.player.hurt = true;
             
@@ -954,7 +954,7 @@ public final class MapView
               (game.player.getState() != 29) && (game.player.getState() != 15) && (game.player.getState() != 14) &&
               (!game.player.isHurt()) && (!game.player.rollSpeed()) && (!game.player.isAttackState()) && (game.player.getState() != 19)))
           {
-            game.player.onFight(sprites[i].getRangeWidth());
+            game.player.onFight(sprites[i].getAttack());
             game.player.hurt = true;
             game.player.hurtTicks = 0;
             
