@@ -127,7 +127,7 @@ public class BattleRulesTest {
         start(false);
         game.call(hero, "setState", new Object[] {new Byte((byte) 20)});
         assertTrue(((Boolean) game.get(hero, "regenBuff")).booleanValue());
-        game.call(hero, "resetAttack", new Object[0]);
+        game.call(hero, "endBuffs", new Object[0]);
         game.call(hero, "setState", new Object[] {new Byte((byte) 21)});
         assertTrue(((Boolean) game.get(hero, "attackBuff")).booleanValue());
         assertFalse("the attack buff heals nothing", ((Boolean) game.get(hero, "regenBuff")).booleanValue());

@@ -153,8 +153,8 @@ public final class Hero extends RoleSprites
         buffLevels = (new int[] {
             0, 1, 0, 0
         });
-        // Percent points: 0 max HP, 1 dodge, 2 max MP, 3 addExtra, 4 exp, 5 defense, 6 attack, 7
-        // crit; 8 adds 3 percent to all but addExtra.
+        // Percent points: 0 max HP, 1 dodge, 2 max MP, 3 speed, 4 exp, 5 defense, 6 attack, 7
+        // crit; 8 adds 3 percent to all but speed.
         statPoints = new int[9];
         skillIds = (new int[] {
             5, 4, 7, 10, 6, 8, 9, 12
@@ -212,7 +212,7 @@ public final class Hero extends RoleSprites
         }
     }
     
-    public final void resetFlags()
+    public final void startFlash()
     {
         flashing = true;
         flashTicks = 0;
@@ -324,7 +324,7 @@ public final class Hero extends RoleSprites
         return attackLimit - attackCount;
     }
 
-    public final void updateAttackFlags(int i1, int j1)
+    public final void walkToward(int i1, int j1)
     {
         // Guarded because setState resets tick; calling it on every step would restart the walk
         // animation.
@@ -606,7 +606,7 @@ public final class Hero extends RoleSprites
         return false;
     }
 
-    public final int computeColumn()
+    public final int getDepth()
     {
         depth = posY / 8;
         return depth;
@@ -1002,13 +1002,13 @@ public final class Hero extends RoleSprites
         }
     }
     
-    public final void setFrameOffset(int i1, int j1)
+    public final void setBounds(int i1, int j1)
     {
         minX = i1;
         maxX = j1;
     }
 
-    public final void resetAttack()
+    public final void endBuffs()
     {
         // Ends the buff flags at once so setState can start a new buff.
         buffActive = false;
@@ -1437,10 +1437,10 @@ public final class Hero extends RoleSprites
             }
             if(GameHost.elapsedSeconds() - buffStart > 30)
             {
-                resetAttack();
+                endBuffs();
             }
         }
-        // Applied after the state switch so setMoving(true) overrides any state speed before posX
+        // Applied after the state switch so setHalted(true) overrides any state speed before posX
         // moves.
         if(halted)
         {
@@ -1729,7 +1729,7 @@ public final class Hero extends RoleSprites
             }
             break;
         }
-        // Keeps x 24 pixels inside the range from setFrameOffset and y at most maxY - 10. There is
+        // Keeps x 24 pixels inside the range from setBounds and y at most maxY - 10. There is
         // no lower limit on y, so state 29 can rise past 0 and reach state 19.
         if(posX < minX + 24)
         {
@@ -2068,7 +2068,7 @@ public final class Hero extends RoleSprites
         return missingMp;
     }
 
-    public final int addExtra()
+    public final int getSpeedRate()
     {
         // Level adds 0.3 per level, truncated: level 0 gives 5, level 10 gives 8, before the
         // statPoints[3] bonus.
@@ -2141,7 +2141,7 @@ public final class Hero extends RoleSprites
 
     public final boolean rollSpeed()
     {
-        speedHit = GameCanvas.randomMask(99) <= addExtra();
+        speedHit = GameCanvas.randomMask(99) <= getSpeedRate();
         return speedHit;
     }
 
@@ -2266,12 +2266,12 @@ public final class Hero extends RoleSprites
     /**
      * These access weaponLevel, the weapon look used by draw.
      */
-    public final void setLastKey(int i1)
+    public final void setWeaponLevel(int i1)
     {
         weaponLevel = i1;
     }
 
-    public final int getAttackHold()
+    public final int getWeaponGem()
     {
         return weaponGem;
     }
@@ -2279,7 +2279,7 @@ public final class Hero extends RoleSprites
     /**
      * Sets weaponGem, the gem part used by draw.
      */
-    public final void setAttackHold(int i1)
+    public final void setWeaponGem(int i1)
     {
         weaponGem = i1;
     }
@@ -2342,12 +2342,12 @@ public final class Hero extends RoleSprites
     /**
      * true freezes speed each update.
      */
-    public final void setMoving(boolean flag)
+    public final void setHalted(boolean flag)
     {
         halted = flag;
     }
 
-    public final int getStateTicksAt()
+    public final int getDrawOffsetY()
     {
         return drawOffsetY;
     }
@@ -2355,7 +2355,7 @@ public final class Hero extends RoleSprites
     /**
      * drawOffsetY is used only in state 26.
      */
-    public final void setCounter(int i1)
+    public final void setDrawOffsetY(int i1)
     {
         drawOffsetY = i1;
     }
@@ -2373,12 +2373,12 @@ public final class Hero extends RoleSprites
         attackCount = i1;
     }
 
-    public final void setFlag(boolean flag)
+    public final void setTinted(boolean flag)
     {
         tinted = flag;
     }
 
-    public final int getLastKey()
+    public final int getWeaponLevel()
     {
         return weaponLevel;
     }

@@ -454,7 +454,7 @@ public final class GameHost {
         player = new Hero(1);
         // The hero copies MapView's static values as they stand at this moment, so they must
         // already hold the intended numbers when a GameHost is built.
-        player.setFrameOffset(MapView.scrollMinX, MapView.scrollMaxX);
+        player.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
         player.setMaxY(MapView.mapH);
         // This is a static field, so the most recently constructed GameHost replaces any earlier
         // owner. It is set before the constructor finishes filling buttonLists and listTypes.
@@ -1006,7 +1006,7 @@ public final class GameHost {
                 // Cycles four frames starting at 758, each held two ticks. For example, animTick3
                 // 0 and 1 show 758, 2 and 3 show 759, and 8 shows 758 again.
                 Hero.roleGroups.loadGroup(758 + host.animTick3 / 2 % 4);
-                Hero.roleGroups.setPart(1, host.player.getLastKey(), host.player.getAttackHold());
+                Hero.roleGroups.setPart(1, host.player.getWeaponLevel(), host.player.getWeaponGem());
                 Hero.roleGroups.drawAt(70, 145, 0, 100);
                 // The third and fourth arguments are hp + missing hp and mp + missing mp. The
                 // missing amounts are also passed separately at the end.
@@ -1016,7 +1016,7 @@ public final class GameHost {
                 graphics.drawLine(55, 163, 185, 163);
                 graphics.drawImage(HudPainter.uiSheet.loadFrame(45), 55, 165, 20);
                 HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(21), 82, 167, host.player.getLevel(), 20, 12);
-                host.panel.drawStatGrid(graphics, 50, 185, host.player.getAttack(), host.player.getHitRate(), host.player.getDefense(), host.player.addExtra(), host.player.getDodgeRate());
+                host.panel.drawStatGrid(graphics, 50, 185, host.player.getAttack(), host.player.getHitRate(), host.player.getDefense(), host.player.getSpeedRate(), host.player.getDodgeRate());
                 ++host.animTick3;
                 drawMenuIconRight();
                 break;
@@ -4176,16 +4176,16 @@ public final class GameHost {
                      this.drawCursor(true);
                   }
 
-                  if (this.player.computeColumn() == row) {
+                  if (this.player.getDepth() == row) {
                      this.player.draw();
                   }
 
-                  if (this.assets.smallSprites != null && this.assets.smallSprites.computeColumn() == row) {
+                  if (this.assets.smallSprites != null && this.assets.smallSprites.getDepth() == row) {
                      this.assets.smallSprites.draw();
                      this.assets.smallSprites.updateSprite();
                   }
 
-                  if (this.assets.largeSprites != null && this.assets.largeSprites.computeColumn() == row) {
+                  if (this.assets.largeSprites != null && this.assets.largeSprites.getDepth() == row) {
                      this.assets.largeSprites.draw();
                      this.assets.largeSprites.updateSprite();
                   }
@@ -4296,7 +4296,7 @@ public final class GameHost {
 
             for(int row = -1; row <= MapView.computeBlockRows(); ++row) {
                BattleEffects.renderRow(row);
-               if (this.player.computeColumn() == row) {
+               if (this.player.getDepth() == row) {
                   this.player.draw();
                }
             }
@@ -4371,7 +4371,7 @@ public final class GameHost {
 
                      if (this.player == null) {
                         this.player = new Hero(1);
-                        this.player.setFrameOffset(MapView.scrollMinX, MapView.scrollMaxX);
+                        this.player.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
                         this.player.setMaxY(MapView.mapH);
                      }
 
@@ -4400,10 +4400,10 @@ public final class GameHost {
                               // key binding.
                               if (this.player.equipped[0] != null) {
                                  if (this.player.equipped[0].getMagicGem() != null) {
-                                    this.player.setAttackHold(this.player.equipped[0].getMagicGem().getCategory());
+                                    this.player.setWeaponGem(this.player.equipped[0].getMagicGem().getCategory());
                                  }
 
-                                 this.player.setLastKey(this.player.equipped[0].getLevel());
+                                 this.player.setWeaponLevel(this.player.equipped[0].getLevel());
                               }
                            }
 
@@ -4417,9 +4417,9 @@ public final class GameHost {
                            }
 
                            TaskManager.failTasks();
-                           this.player.resetAttack();
+                           this.player.endBuffs();
                            this.player.setState((byte)0);
-                           this.player.setFlag(false);
+                           this.player.setTinted(false);
                            break;
                         default:
                            this.player.setAttackDone(false);
@@ -4630,7 +4630,7 @@ public final class GameHost {
                      // Requesting mode 1 ends loading. The player's frame offset and limit are
                      // reapplied from the current MapView values.
                      this.requestMode(1);
-                     this.player.setFrameOffset(MapView.scrollMinX, MapView.scrollMaxX);
+                     this.player.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
                      this.player.setMaxY(MapView.mapH);
                      break;
                   default:
@@ -4819,7 +4819,7 @@ public final class GameHost {
 
             for(int row = -1; row <= MapView.computeBlockRows(); ++row) {
                BattleEffects.renderRow(row);
-               if (this.player.computeColumn() == row) {
+               if (this.player.getDepth() == row) {
                   this.player.draw();
                }
             }
@@ -5078,7 +5078,7 @@ public final class GameHost {
 
             for(int row = -1; row <= MapView.computeBlockRows(); ++row) {
                BattleEffects.renderRow(row);
-               if (this.player.computeColumn() == row) {
+               if (this.player.getDepth() == row) {
                   this.player.draw();
                }
             }
@@ -5175,7 +5175,7 @@ public final class GameHost {
 
             for(int row = 18; row <= MapView.computeBlockRows(); ++row) {
                mapView.drawRow(row);
-               if (this.player.computeColumn() == row) {
+               if (this.player.getDepth() == row) {
                   this.player.draw();
                }
 
@@ -5739,7 +5739,7 @@ public final class GameHost {
             }
             // The stat bar frame steps through 758 to 761, changing every second frame.
             Hero.roleGroups.loadGroup(758 + animTick3 / 2 % 4);
-            Hero.roleGroups.setPart(1, player.getLastKey(), player.getAttackHold());
+            Hero.roleGroups.setPart(1, player.getWeaponLevel(), player.getWeaponGem());
             Hero.roleGroups.drawAt(115, top + 51, 0, 100);
             for (int i = 0; i < 6; i++) {
                 g.drawImage(HudPainter.uiSheet.loadFrame(14), slotOffsetX[i] + 120, slotOffsetY[i] + top,

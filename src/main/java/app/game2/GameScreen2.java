@@ -516,7 +516,7 @@ public final class GameScreen2 {
             case 31:
                 if (GameHost.mapView.sprites != null) {
                     // `neighborOpen`[3] picks the side. The hero walks to 100 px right or left of
-                    // slot 11 and stops only on an exact match of both x and y. `updateAttackFlags`
+                    // slot 11 and stops only on an exact match of both x and y. `walkToward`
                     // must be able to land exactly on that point.
                     if (MazeGame.neighborOpen[3]) {
                         if (hud.player.posX == GameHost.mapView.sprites[11].posX + 100 && hud.player.posY == GameHost.mapView.sprites[11].posY) {
@@ -524,7 +524,7 @@ public final class GameScreen2 {
                             gameCanvas.onShow();
                             gameCanvas.menuCursor = 0;
                         } else {
-                            hud.player.updateAttackFlags(GameHost.mapView.sprites[11].posX + 100, GameHost.mapView.sprites[11].posY);
+                            hud.player.walkToward(GameHost.mapView.sprites[11].posX + 100, GameHost.mapView.sprites[11].posY);
                         }
                     } else {
                         if (hud.player.posX == GameHost.mapView.sprites[11].posX - 100 && hud.player.posY == GameHost.mapView.sprites[11].posY) {
@@ -532,7 +532,7 @@ public final class GameScreen2 {
                             gameCanvas.onShow();
                             gameCanvas.menuCursor = 0;
                         } else {
-                            hud.player.updateAttackFlags(GameHost.mapView.sprites[11].posX - 100, GameHost.mapView.sprites[11].posY);
+                            hud.player.walkToward(GameHost.mapView.sprites[11].posX - 100, GameHost.mapView.sprites[11].posY);
                         }
                     }
                 }
@@ -598,7 +598,7 @@ public final class GameScreen2 {
                     gameCanvas.onShow();
                     gameCanvas.menuCursor = 0;
                 } else {
-                    hud.player.updateAttackFlags(gameCanvas.menuX, gameCanvas.menuY);
+                    hud.player.walkToward(gameCanvas.menuX, gameCanvas.menuY);
                 }
                 break;
 
@@ -664,11 +664,11 @@ public final class GameScreen2 {
             case 39:
                 // `menuIndexB` is reset to 0 and raised to 1 before this call, so ticks 1..14
                 // lower actor 0 by 10 each, to -140. Each tick also sets the hero counter 10 below
-                // `getStateTicksAt`.
+                // `getDrawOffsetY`.
                 if (gameCanvas.menuIndexB < 15) {
                     hud.sideActors[0]
                             .setDrawYOffset(hud.sideActors[0].getDrawYOffset() - 10);
-                    hud.player.setCounter(hud.player.getStateTicksAt() - 10);
+                    hud.player.setDrawOffsetY(hud.player.getDrawOffsetY() - 10);
                 } else {
                     gameCanvas.menuCursor = 0;
                     gameCanvas.onShow();
@@ -680,7 +680,7 @@ public final class GameScreen2 {
             case 40:
                 // Walks the hero horizontally to x = 360. `y` is kept.
                 if (hud.player.posX != 360) {
-                    hud.player.updateAttackFlags(360, hud.player.posY);
+                    hud.player.walkToward(360, hud.player.posY);
                 } else {
                     hud.player.setState((byte) 0);
                     gameCanvas.onShow();
@@ -707,7 +707,7 @@ public final class GameScreen2 {
             case 43:
                 // Walks the hero to 134 px left of slot 11 along the current `y`.
                 if (hud.player.posX != GameHost.mapView.sprites[11].posX - 134) {
-                    hud.player.updateAttackFlags(GameHost.mapView.sprites[11].posX - 134, hud.player.posY);
+                    hud.player.walkToward(GameHost.mapView.sprites[11].posX - 134, hud.player.posY);
                 } else {
                     hud.player.setState((byte) 0);
                     gameCanvas.onShow();
@@ -723,7 +723,7 @@ public final class GameScreen2 {
                     hud.player.setFacing(false);
                     gameCanvas.onShow();
                 } else {
-                    hud.player.updateAttackFlags(hud.sideActors[0].posX + 50, hud.sideActors[0].posY);
+                    hud.player.walkToward(hud.sideActors[0].posX + 50, hud.sideActors[0].posY);
                 }
                 break;
 
@@ -736,7 +736,7 @@ public final class GameScreen2 {
                         hud.player.setState((byte) 0);
                         gameCanvas.onShow();
                     } else {
-                        hud.player.updateAttackFlags(hud.sideActors[0].posX + 50, hud.sideActors[0].posY);
+                        hud.player.walkToward(hud.sideActors[0].posX + 50, hud.sideActors[0].posY);
                     }
                 } else {
                     if (hud.player.posX == hud.sideActors[0].posX - 50
@@ -744,7 +744,7 @@ public final class GameScreen2 {
                         hud.player.setState((byte) 0);
                         gameCanvas.onShow();
                     } else {
-                        hud.player.updateAttackFlags(hud.sideActors[0].posX - 50, hud.sideActors[0].posY);
+                        hud.player.walkToward(hud.sideActors[0].posX - 50, hud.sideActors[0].posY);
                     }
                 }
                 break;
@@ -806,7 +806,7 @@ public final class GameScreen2 {
 
             case 49:
                 if (hud.player.posX != hud.sideActors[0].posX - 60)
-                    hud.player.updateAttackFlags(hud.sideActors[0].posX - 60, hud.sideActors[0].posY);
+                    hud.player.walkToward(hud.sideActors[0].posX - 60, hud.sideActors[0].posY);
                 else {
                     gameCanvas.onShow();
                     hud.player.setState((byte) 0);
@@ -1499,7 +1499,7 @@ public final class GameScreen2 {
                 // Key code 35 is the '#' key. `menuIndexB` is reset here so step 11's 15-call wait
                 // starts from zero.
                 if (GameCanvas.currentKey == 35) {
-                    hud.player.resetFlags();
+                    hud.player.startFlash();
                     gameCanvas.menuCursor = 11;
                     gameCanvas.menuIndexB = 0;
                 }
@@ -1764,7 +1764,7 @@ public final class GameScreen2 {
                     case 1:
                         // Selections 2 and 3 dress slot 11, so the creatures array must hold at
                         // least 12 slots.
-                        hud.player.setFlag(true);
+                        hud.player.setTinted(true);
                         return;
                     case 2:
                         GameHost.mapView.sprites[11].setCostume(RoleSprites.modeB);
@@ -2331,7 +2331,7 @@ public final class GameScreen2 {
                 gameCanvas.menuCursor = 0;
                 break;
             case 95:
-                hud.player.setMoving(false);
+                hud.player.setHalted(false);
                 GameHost.mapView.setAutoScroll(true);
                 hud.setPaused(false);
                 gameCanvas.onResume();
@@ -2377,7 +2377,7 @@ public final class GameScreen2 {
         hud.player.equipped[5] = new Equipment((byte) 6, 0, hud.player.getLevel() / 10);
 
         GameScreen.scoreTable.set(1, 8);
-        hud.player.setLastKey(4);
+        hud.player.setWeaponLevel(4);
 
         for (int i = 0; i < 6; i++) {
             // Opens maps 0..5.
@@ -3911,7 +3911,7 @@ public final class GameScreen2 {
             case 0:
                 hud.setPaused(true);
                 hud.player.setPosition(180, 230);
-                hud.player.setFrameOffset(MapView.scrollMinX, MapView.scrollMaxX);
+                hud.player.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
                 hud.player.setMaxY(MapView.mapH);
                 hud.requestMode(1);
                 hud.player.setAttackDone(false);
@@ -3929,11 +3929,11 @@ public final class GameScreen2 {
                 hud.player = new Hero(2);
                 hud.player.setPosition(260, 230);
                 hud.player.setFacing(true);
-                hud.player.setFrameOffset(MapView.scrollMinX, MapView.scrollMaxX);
+                hud.player.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
                 hud.player.setMaxY(MapView.mapH);
                 hud.requestMode(1);
                 hud.player.setAttackDone(false);
-                hud.player.setFrameOffset(MapView.scrollMinX, 470);
+                hud.player.setBounds(MapView.scrollMinX, 470);
                 GameHost.mapView.centerOn(310, 160);
                 GameHost.mapView.setAutoScroll(false);
                 return;
@@ -3941,7 +3941,7 @@ public final class GameScreen2 {
                 hud.player = new Hero(3);
                 hud.player.setPosition(270, 260);
                 hud.player.setFacing(true);
-                hud.player.setFrameOffset(MapView.scrollMinX, MapView.scrollMaxX);
+                hud.player.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
                 hud.player.setMaxY(MapView.mapH);
                 hud.requestMode(1);
                 hud.player.setAttackDone(false);
@@ -3962,14 +3962,14 @@ public final class GameScreen2 {
                 gameCanvas.largeSprites.setFacing(true);
                 gameCanvas.smallSprites.setCritical(true);
                 gameCanvas.largeSprites.setCritical(true);
-                hud.player.setMoving(true);
-                hud.player.setFrameOffset(MapView.scrollMinX, MapView.scrollMaxX);
+                hud.player.setHalted(true);
+                hud.player.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
                 hud.player.setMaxY(MapView.mapH);
 
-                gameCanvas.smallSprites.setFrameOffset(MapView.scrollMinX, MapView.scrollMaxX);
+                gameCanvas.smallSprites.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
                 gameCanvas.smallSprites.setMaxY(MapView.mapH);
 
-                gameCanvas.largeSprites.setFrameOffset(MapView.scrollMinX, MapView.scrollMaxX);
+                gameCanvas.largeSprites.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
                 gameCanvas.largeSprites.setMaxY(MapView.mapH);
                 gameCanvas.smallSprites.setAttackDone(false);
                 gameCanvas.largeSprites.setAttackDone(false);
@@ -3987,10 +3987,10 @@ public final class GameScreen2 {
                 gameCanvas.menuCursor = 23;
                 gameCanvas.clearBusy();
                 hud.setLocked(true);
-                hud.player.setMoving(false);
+                hud.player.setHalted(false);
                 hud.player.equip(new Equipment((byte) 1, 0, 0));
                 hud.player.equip(new Equipment((byte) 4, 0, 0));
-                hud.player.setFlag(false);
+                hud.player.setTinted(false);
                 // Clears every filled inventory slot and its count before the same slot setup that
                 // `onCommandHelper` performs.
                 for (int i = 0; i < hud.items.length; i++) {
