@@ -173,7 +173,7 @@ public class InGameMenuTest {
     }
 
     private int points(Object hero) throws Exception {
-        return ((Integer) game.call(hero, "remainingAttackTime", new Object[0])).intValue();
+        return ((Integer) game.call(hero, "getFreePoints", new Object[0])).intValue();
     }
 
     private int title(Object hero) throws Exception {

@@ -25,7 +25,7 @@ public class LevelUpTest {
         game.call(hero, "setExp", new Object[] {new Integer(needed - 100)});
         game.set(hero, "damageTaken", new Integer(500));
         game.set(hero, "mpUsed", new Integer(300));
-        int points = intCall("remainingAttackTime");
+        int points = intCall("getFreePoints");
 
         for (int i = 0; i < 150 && intCall("getLevel") == 40; i++) {
             Object creature = DungeonTest.nearest(game);
@@ -40,7 +40,7 @@ public class LevelUpTest {
         // HP is full again, though the creatures may have struck since.
         assertTrue("HP full", game.getInt(hero, "damageTaken") < 500);
         assertEquals("MP full", 0, game.getInt(hero, "mpUsed"));
-        assertEquals("one more skill point", points + 1, intCall("remainingAttackTime"));
+        assertEquals("one more skill point", points + 1, intCall("getFreePoints"));
         game.stop();
     }
 

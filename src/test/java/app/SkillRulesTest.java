@@ -31,9 +31,9 @@ public class SkillRulesTest {
         int[] buffs = (int[]) game.get(hero, "buffLevels");
         // Free points are level + 4 less the points spent.
         int level = ((Integer) game.call(hero, "getLevel", new Object[0])).intValue();
-        game.call(hero, "setMaxHpBonus", new Object[] {new Integer(level + 4)});
+        game.call(hero, "setPointsUsed", new Object[] {new Integer(level + 4)});
         assertEquals(0, points());
-        game.call(hero, "setMaxHpBonus", new Object[] {new Integer(level + 2)});
+        game.call(hero, "setPointsUsed", new Object[] {new Integer(level + 2)});
         assertEquals(2, points());
 
         // Entries: 学习 only with free points and below level 8, 快捷 only from level 1 and never
@@ -50,13 +50,13 @@ public class SkillRulesTest {
         assertArrayEquals(new String[] {INFO, CANCEL}, labels(1, 2));
         buffs[3] = 8;
         assertArrayEquals(new String[] {INFO, QUICK, CANCEL}, labels(2, 3));
-        game.call(hero, "setMaxHpBonus", new Object[] {new Integer(level + 4)});
+        game.call(hero, "setPointsUsed", new Object[] {new Integer(level + 4)});
         assertArrayEquals(new String[] {INFO, QUICK, CANCEL}, labels(0, 0));
         assertArrayEquals(new String[] {INFO, CANCEL}, labels(0, 1));
         assertArrayEquals(new String[] {INFO, CANCEL}, labels(1, 1));
 
         // 学习 through the keys, with points to spend.
-        game.call(hero, "setMaxHpBonus", new Object[] {new Integer(0)});
+        game.call(hero, "setPointsUsed", new Object[] {new Integer(0)});
         game.press(-6);
         game.press(-4);
         game.press(53);
@@ -100,7 +100,7 @@ public class SkillRulesTest {
     }
 
     private int points() throws Exception {
-        return ((Integer) game.call(hero, "remainingAttackTime", new Object[0])).intValue();
+        return ((Integer) game.call(hero, "getFreePoints", new Object[0])).intValue();
     }
 
     private String[] labels(int tab, int cell) throws Exception {

@@ -39,8 +39,8 @@ public final class Hero extends RoleSprites
   
     public boolean hurt;  //显示受伤红光
     public int hurtTicks;
-    private int attackLimit;  //攻击次数
-    private int attackCount;  //攻击间隔计数
+    private int pointLimit;  //攻击次数
+    private int pointsUsed;  //攻击间隔计数
     public Equipment equipped[];
     public Equipment removed;
     private int equipIndex;  //当前装备预设组
@@ -311,17 +311,17 @@ public final class Hero extends RoleSprites
         }
     }
 
-    public final void addSkillCount()
+    public final void usePoint()
     {
-        attackCount++;
+        pointsUsed++;
     }
 
-    public final int remainingAttackTime()
+    public final int getFreePoints()
     {
-        // The limit is recomputed from level on each call: at level 3 it is 7, so with 5 counted
-        // attacks this returns 2. It goes negative once attackCount passes the limit.
-        attackLimit = level + 4;
-        return attackLimit - attackCount;
+        // The limit is recomputed from level on each call: at level 3 it is 7, so with 5 points
+        // used this returns 2. It goes negative once pointsUsed passes the limit.
+        pointLimit = level + 4;
+        return pointLimit - pointsUsed;
     }
 
     public final void walkToward(int i1, int j1)
@@ -2360,17 +2360,17 @@ public final class Hero extends RoleSprites
         drawOffsetY = i1;
     }
 
-    public final int getCounter()
+    public final int getPointsUsed()
     {
-        return attackCount;
+        return pointsUsed;
     }
     
     /**
-     * Sets attackCount, read by remainingAttackTime.
+     * Sets pointsUsed, read by getFreePoints.
      */
-    public final void setMaxHpBonus(int i1)
+    public final void setPointsUsed(int i1)
     {
-        attackCount = i1;
+        pointsUsed = i1;
     }
 
     public final void setTinted(boolean flag)

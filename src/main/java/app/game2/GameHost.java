@@ -1062,7 +1062,7 @@ public final class GameHost {
 
                 HudPainter.drawRectFrame(graphics, 45, 135, 150, 140);
                 graphics.drawImage(HudPainter.uiSheet.loadFrame(5), 47, 273, 36);
-                HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(6), 65, 273, host.player.remainingAttackTime(), 36, 10);
+                HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(6), 65, 273, host.player.getFreePoints(), 36, 10);
                 // The sub-tab highlight bobs only while the bar has focus. The +3 starts the
                 // offset table three steps ahead of bobPhase.
                 host.panel.drawBox(graphics, 70 + host.menuState * 50, 105 + (host.inItemList ? bobOffsets[(host.bobPhase + 3) % bobOffsets.length] : 0), 44, 10, false);
@@ -1302,7 +1302,7 @@ public final class GameHost {
                                                     case 2:
                                                         if (host.player.skillLevels[host.cursorIndex] < 8) {
                                                             ++host.player.skillLevels[host.cursorIndex];
-                                                            host.player.addSkillCount();
+                                                            host.player.usePoint();
                                                         } else {
                                                             DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                         }
@@ -1319,7 +1319,7 @@ public final class GameHost {
                                                         }
                                                         if (host.player.skillLevels[3] < 8) {
                                                             ++host.player.skillLevels[3];
-                                                            host.player.addSkillCount();
+                                                            host.player.usePoint();
                                                         } else {
                                                             DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                         }
@@ -1333,7 +1333,7 @@ public final class GameHost {
                                                         }
                                                         if (host.player.skillLevels[4] < 8) {
                                                             ++host.player.skillLevels[4];
-                                                            host.player.addSkillCount();
+                                                            host.player.usePoint();
                                                         } else {
                                                             DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                         }
@@ -1347,7 +1347,7 @@ public final class GameHost {
                                                         }
                                                         if (host.player.skillLevels[5] < 8) {
                                                             ++host.player.skillLevels[5];
-                                                            host.player.addSkillCount();
+                                                            host.player.usePoint();
                                                         } else {
                                                             DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                         }
@@ -1361,7 +1361,7 @@ public final class GameHost {
                                                         }
                                                         if (host.player.skillLevels[6] < 8) {
                                                             ++host.player.skillLevels[6];
-                                                            host.player.addSkillCount();
+                                                            host.player.usePoint();
                                                         } else {
                                                             DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                         }
@@ -1374,7 +1374,7 @@ public final class GameHost {
                                                         if (host.player.skillLevels[0] >= 8 && host.player.skillLevels[6] >= 8 && host.player.skillLevels[5] >= 8) {
                                                             if (host.player.skillLevels[7] < 8) {
                                                                 ++host.player.skillLevels[7];
-                                                                host.player.addSkillCount();
+                                                                host.player.usePoint();
                                                                 break;
                                                             }
                                                             DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
@@ -1400,7 +1400,7 @@ public final class GameHost {
                                                     case 2:
                                                         if (host.player.statPoints[host.cursorIndex] < 8) {
                                                             ++host.player.statPoints[host.cursorIndex];
-                                                            host.player.addSkillCount();
+                                                            host.player.usePoint();
                                                         } else {
                                                             DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                         }
@@ -1421,7 +1421,7 @@ public final class GameHost {
                                                             break;
                                                         }
                                                         if (host.player.statPoints[indexOf(host.secondaryIds, host.cursorIndex)] < 8) {
-                                                            host.player.addSkillCount();
+                                                            host.player.usePoint();
                                                             ++host.player.statPoints[indexOf(host.secondaryIds, host.cursorIndex)];
                                                         } else {
                                                             DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
@@ -1435,7 +1435,7 @@ public final class GameHost {
                                                         if (host.player.statPoints[3] >= 8 && host.player.statPoints[4] >= 8) {
                                                             if (host.player.statPoints[6] < 8) {
                                                                 ++host.player.statPoints[6];
-                                                                host.player.addSkillCount();
+                                                                host.player.usePoint();
                                                             } else {
                                                                 DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                             }
@@ -1449,7 +1449,7 @@ public final class GameHost {
                                                         if (host.player.statPoints[6] >= 8 && host.player.statPoints[7] >= 8 && host.player.statPoints[5] >= 8) {
                                                             if (host.player.statPoints[8] < 8) {
                                                                 ++host.player.statPoints[8];
-                                                                host.player.addSkillCount();
+                                                                host.player.usePoint();
                                                                 break;
                                                             }
                                                             DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
@@ -1468,7 +1468,7 @@ public final class GameHost {
                                             case 2:
                                                 if (host.player.buffLevels[host.cursorIndex] < 8) {
                                                     ++host.player.buffLevels[host.cursorIndex];
-                                                    host.player.addSkillCount();
+                                                    host.player.usePoint();
                                                 } else {
                                                     DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                 }
@@ -2629,7 +2629,7 @@ public final class GameHost {
 				case 5:
 					// While the count for 98 is zero, this only runs function 98 and resets the
 					// player state. Entering needs key 53 or -5, and function 97 runs first while
-					// its count is zero and remainingAttackTime is positive.
+					// its count is zero and getFreePoints is positive.
 					if (GameScreen.scoreTable.get(98) == 0) {
 						assets.enterFunc(98, false);
 						player.setState((byte) 0);
@@ -2637,7 +2637,7 @@ public final class GameHost {
 					}
 					if (GameCanvas.currentKey != 53 && GameCanvas.currentKey != -5)
 						return;
-					if (GameScreen.scoreTable.get(97) == 0 && player.remainingAttackTime() > 0) {
+					if (GameScreen.scoreTable.get(97) == 0 && player.getFreePoints() > 0) {
 						assets.enterFunc(97, false);
 						return;
 					}
@@ -6822,7 +6822,7 @@ public final class GameHost {
         case 0:
             // The four-label set appears only when free points remain and the level is between 1
             // and 7. Level 8 or higher drops index 1, and level 0 drops index 2.
-            if (player.remainingAttackTime() > 0) {
+            if (player.getFreePoints() > 0) {
                 if (player.skillLevels[indexOf(attrSlots, cursorIndex)] > 0) {
                     if (player.skillLevels[indexOf(attrSlots, cursorIndex)] < 8) {
                         cmdSlots = 12801;
@@ -6845,7 +6845,7 @@ public final class GameHost {
             break;
 
         case 1:
-            if (player.remainingAttackTime() > 0) {
+            if (player.getFreePoints() > 0) {
                 // This tab never produces the four-label set, so levels 1 to 7 here get the same
                 // three labels as level 0.
                 if (player.statPoints[indexOf(secondaryIds, cursorIndex)] > 0) {
@@ -6870,7 +6870,7 @@ public final class GameHost {
             break;
 
         case 2:
-            if (player.remainingAttackTime() > 0) {
+            if (player.getFreePoints() > 0) {
                 // The extra tab indexes extraLevels by cursorIndex directly, while the other two
                 // tabs first map the cursor through indexOf.
                 if (player.buffLevels[cursorIndex] > 0) {

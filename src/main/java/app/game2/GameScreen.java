@@ -715,19 +715,19 @@ public final class GameScreen {
         for (int n = 0; n < 12; ++n) {
             this.world.mapUnlocked[n] = GameCanvas.readBits(52626, n + i * 12);
         }
-        // After each skill, stat and bonus value is read, setMaxHpBonus is called with
-        // getCounter() plus that value. These three loops run in this fixed order.
+        // After each skill, stat and bonus value is read, setPointsUsed is called with
+        // getPointsUsed() plus that value. These three loops run in this fixed order.
         for (int n2 = 0; n2 < 8; ++n2) {
             this.world.player.skillLevels[n2] = GameCanvas.readBits(1169, n2 + (i << 3));
-            this.world.player.setMaxHpBonus(this.world.player.getCounter() + this.world.player.skillLevels[n2]);
+            this.world.player.setPointsUsed(this.world.player.getPointsUsed() + this.world.player.skillLevels[n2]);
         }
         for (int n3 = 0; n3 < 9; ++n3) {
             this.world.player.statPoints[n3] = GameCanvas.readBits(1553, n3 + i * 9);
-            this.world.player.setMaxHpBonus(this.world.player.getCounter() + this.world.player.statPoints[n3]);
+            this.world.player.setPointsUsed(this.world.player.getPointsUsed() + this.world.player.statPoints[n3]);
         }
         for (int n4 = 0; n4 < 4; ++n4) {
             this.world.player.buffLevels[n4] = GameCanvas.readBits(1985, n4 + (i << 2));
-            this.world.player.setMaxHpBonus(this.world.player.getCounter() + this.world.player.buffLevels[n4]);
+            this.world.player.setPointsUsed(this.world.player.getPointsUsed() + this.world.player.buffLevels[n4]);
         }
         // The array has 21 entries, but only entries 0..19 are stored and restored, so entry 20 is
         // 0 after every load.

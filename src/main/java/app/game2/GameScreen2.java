@@ -2405,7 +2405,7 @@ public final class GameScreen2 {
         hud.applyCode((byte) 7, 55);
         hud.applyCode((byte) 20, 57);
         hud.updateKeyMapping();
-        hud.player.setMaxHpBonus(4);
+        hud.player.setPointsUsed(4);
     }
 
     /**
@@ -4019,7 +4019,7 @@ public final class GameScreen2 {
                 hud.applyCode((byte) 7, 55);
                 hud.applyCode((byte) 20, 57);
                 hud.updateKeyMapping();
-                hud.player.setMaxHpBonus(4);
+                hud.player.setPointsUsed(4);
                 break;
 
             case 61:
