@@ -34,8 +34,8 @@ public class BattleRulesTest {
         game.call(hero, "updateSprite", new Object[0]);
         assertEquals(1, call(hero, "getLevel"));
         assertEquals(23, state());
-        assertEquals("HP refilled", 0, call(hero, "getHp"));
-        assertEquals("MP refilled", 0, call(hero, "getMp"));
+        assertEquals("HP refilled", 0, call(hero, "getDamageTaken"));
+        assertEquals("MP refilled", 0, call(hero, "getMpUsed"));
         assertEquals(1740, call(hero, "getExpNeeded"));
 
         call(hero, "setLevel", 0);

@@ -24,9 +24,9 @@ public class BattleTest {
         int exp = number("getExp");
 
         // The level-40 setup binds skill 5 (level 1) to key 1: 40 + 15 MP.
-        int mp = number("getMissingMp");
+        int mp = number("getMpLeft");
         game.press(49);
-        assertEquals(mp - 55, number("getMissingMp"));
+        assertEquals(mp - 55, number("getMpLeft"));
 
         Object creature = DungeonTest.nearest(game);
         int hp = DungeonTest.number(game, creature, "getHp");
@@ -59,24 +59,24 @@ public class BattleTest {
         assertEquals(0, left);
 
         // Buff 20 on key 9 takes 200 MP, skill 5 on key 1 takes 55: spend down to below each.
-        for (int i = 0; i < 10 && number("getMissingMp") >= 200; i++) {
+        for (int i = 0; i < 10 && number("getMpLeft") >= 200; i++) {
             idle();
             game.press(57);
         }
         idle();
-        mp = number("getMissingMp");
+        mp = number("getMpLeft");
         game.press(57);
-        assertEquals(mp, number("getMissingMp"));
+        assertEquals(mp, number("getMpLeft"));
         assertTrue(shown("mp不足"));
-        for (int i = 0; i < 10 && number("getMissingMp") >= 55; i++) {
+        for (int i = 0; i < 10 && number("getMpLeft") >= 55; i++) {
             idle();
             game.press(49);
         }
         idle();
         game.frames(30);
-        mp = number("getMissingMp");
+        mp = number("getMpLeft");
         game.press(49);
-        assertEquals(mp, number("getMissingMp"));
+        assertEquals(mp, number("getMpLeft"));
         assertTrue(shown("mp不足"));
         game.stop();
     }

@@ -56,8 +56,8 @@ public final class Hero extends RoleSprites
     private int skillCosts[];
     private int damage;
     private int defense;
-    private int missingHp;
-    private int missingMp;
+    private int hpLeft;
+    private int mpLeft;
     private int speedRate;
     private int dodgeRate;
     private int hitRate;
@@ -231,14 +231,14 @@ public final class Hero extends RoleSprites
         // Sums lifesteal from every filled slot plus column 7 of the preset row, then takes i1
         // percent; division truncates, so a total of 10 at i1 = 5 gives 0 and at i1 = 200 gives
         // 20.
-        reduceHp((j1 + (equipIndex >= 0 ? owner.titleBonuses[equipIndex][7] : 0)) * i1 / 100);
+        restoreHp((j1 + (equipIndex >= 0 ? owner.titleBonuses[equipIndex][7] : 0)) * i1 / 100);
     }
 
     /**
-     * Lowers damageTaken, the value getHp returns and onFight raises. States 19, 29 and 15 ignore
+     * Lowers damageTaken, the value getDamageTaken returns and onFight raises. States 19, 29 and 15 ignore
      * it. Any amount restarts the flash timer, but only a positive one starts the flash.
      */
-    private void reduceHp(int i1)
+    private void restoreHp(int i1)
     {
         if(state == 19 || state == 29 || state == 15)
         {
@@ -256,10 +256,10 @@ public final class Hero extends RoleSprites
     }
 
     /**
-     * Lowers mpUsed, which addMp raises when casting; getMissingMp is getMaxMp minus mpUsed, so
+     * Lowers mpUsed, which spendMp raises when casting; getMpLeft is getMaxMp minus mpUsed, so
      * this gives mana back. Zero or negative amounts are ignored.
      */
-    private void reduceMp(int i1)
+    private void restoreMp(int i1)
     {
         if(i1 <= 0)
         {
@@ -289,22 +289,22 @@ public final class Hero extends RoleSprites
             int i1 = getMaxHp();
             // Category 1 gives a flat 1000, 2 gives 60 percent of getMaxHp, 5 all of it, 3, 4 and
             // 6 nothing; with a max of 700, category 2 passes 420.
-            reduceHp(potion.getCategory() != 1 ? potion.getCategory() != 2 ? potion.getCategory() != 5 ? 0 : i1 : i1 * 60 / 100 : 1000);
+            restoreHp(potion.getCategory() != 1 ? potion.getCategory() != 2 ? potion.getCategory() != 5 ? 0 : i1 : i1 * 60 / 100 : 1000);
             int j1 = getMaxMp();
             // Mana: 3 gives 500, 4 gives 60 percent and 5 all of getMaxMp; 1, 2 and 6 give none,
             // so category 6 changes nothing.
             switch(potion.getCategory())
             {
             case 3:
-                reduceMp(500);
+                restoreMp(500);
                 break;
 
             case 4:
-                reduceMp(j1 * 60 / 100);
+                restoreMp(j1 * 60 / 100);
                 break;
 
             case 5:
-                reduceMp(j1 * 100 / 100);
+                restoreMp(j1 * 100 / 100);
                 break;
             }
             break;
@@ -689,11 +689,11 @@ public final class Hero extends RoleSprites
                     }
                     // The cost is skillCosts plus 15 per skill level, both read at the index
                     // MazeGame.indexOf gives for skill in skillIds; at index 1 with level 1 that
-                    // is 60 + 15 = 75. getMissingMp is the mana still available and addMp spends
+                    // is 60 + 15 = 75. getMpLeft is the mana still available and spendMp spends
                     // it. The skill itself starts after the state 3 cast animation.
-                    if(getMissingMp() >= skillCosts[MazeGame.indexOf(skillIds, skill)] + 15 * skillLevels[MazeGame.indexOf(skillIds, skill)])
+                    if(getMpLeft() >= skillCosts[MazeGame.indexOf(skillIds, skill)] + 15 * skillLevels[MazeGame.indexOf(skillIds, skill)])
                     {
-                        addMp(skillCosts[MazeGame.indexOf(skillIds, skill)] + 15 * skillLevels[MazeGame.indexOf(skillIds, skill)]);
+                        spendMp(skillCosts[MazeGame.indexOf(skillIds, skill)] + 15 * skillLevels[MazeGame.indexOf(skillIds, skill)]);
                         setState((byte)3);
                         break;
                     } else
@@ -705,10 +705,10 @@ public final class Hero extends RoleSprites
                 // Buff skills skip the cast state, start at once and cost a flat amount: 21 takes
                 // 150, 20 and 22 take 200, 11 takes 100.
                 case 21: // '\025'
-                    if(getMissingMp() >= 150)
+                    if(getMpLeft() >= 150)
                     {
                         setState(skill);
-                        addMp(150);
+                        spendMp(150);
                     } else
                     {
                         GameHost.addMessage("mp不足", posX, posY - 50, 0xff8d36);
@@ -716,10 +716,10 @@ public final class Hero extends RoleSprites
                     break;
 
                 case 22: // '\026'
-                    if(getMissingMp() >= 200)
+                    if(getMpLeft() >= 200)
                     {
                         setState(skill);
-                        addMp(200);
+                        spendMp(200);
                     } else
                     {
                         GameHost.addMessage("mp不足", posX, posY - 50, 0xff8d36);
@@ -727,10 +727,10 @@ public final class Hero extends RoleSprites
                     break;
 
                 case 11: // '\013'
-                    if(getMissingMp() >= 100)
+                    if(getMpLeft() >= 100)
                     {
                         setState(skill);
-                        addMp(100);
+                        spendMp(100);
                     } else
                     {
                         GameHost.addMessage("mp不足", posX, posY - 50, 0xff8d36);
@@ -738,10 +738,10 @@ public final class Hero extends RoleSprites
                     break;
 
                 case 20: // '\024'
-                    if(getMissingMp() >= 200)
+                    if(getMpLeft() >= 200)
                     {
                         setState(skill);
-                        addMp(200);
+                        spendMp(200);
                     } else
                     {
                         GameHost.addMessage("mp不足", posX, posY - 50, 0xff8d36);
@@ -1431,7 +1431,7 @@ public final class Hero extends RoleSprites
             // once it is more than 30 past buffStart.
             if(regenBuff && GameHost.elapsedSeconds() - buffStart > regenCount)
             {
-                reduceHp((buffLevels[1] * 300) / 30);
+                restoreHp((buffLevels[1] * 300) / 30);
                 regenCount++;
                 GameHost.addMessage(new StringBuffer().append("HP↑").append((buffLevels[1] * 300) / 30).toString(), posX, posY - 50, 0x5e505);
             }
@@ -1934,7 +1934,7 @@ public final class Hero extends RoleSprites
         effectType = i1;
     }
 
-    private void addMp(int i1)
+    private void spendMp(int i1)
     {
         // When scoreTable value 8 is 0, casting spends nothing.
         if(GameScreen.scoreTable.get(8) == 0)
@@ -1978,7 +1978,7 @@ public final class Hero extends RoleSprites
         damageValue = k1;
         damageTicks = 0;
         damageTaken += k1;
-        // Capped one above getMaxHp, so getMissingHp then returns 0.
+        // Capped one above getMaxHp, so getHpLeft then returns 0.
         if(damageTaken > getMaxHp())
         {
             damageTaken = getMaxHp() + 1;
@@ -2048,24 +2048,24 @@ public final class Hero extends RoleSprites
         return defense;
     }
 
-    public final int getMissingHp()
+    public final int getHpLeft()
     {
-        missingHp = getMaxHp() - getHp();
-        if(missingHp < 0)
+        hpLeft = getMaxHp() - getDamageTaken();
+        if(hpLeft < 0)
         {
-            missingHp = 0;
+            hpLeft = 0;
         }
-        return missingHp;
+        return hpLeft;
     }
 
-    public final int getMissingMp()
+    public final int getMpLeft()
     {
-        missingMp = getMaxMp() - mpUsed;
-        if(missingMp < 0)
+        mpLeft = getMaxMp() - mpUsed;
+        if(mpLeft < 0)
         {
-            missingMp = 0;
+            mpLeft = 0;
         }
-        return missingMp;
+        return mpLeft;
     }
 
     public final int getSpeedRate()
@@ -2121,10 +2121,10 @@ public final class Hero extends RoleSprites
     {
         setState((byte)23);
         level++;
-        // 0x30d40 is 200000; pushing damageTaken and mpUsed far below 0 lets getHp and getMp clamp
+        // 0x30d40 is 200000; pushing damageTaken and mpUsed far below 0 lets getDamageTaken and getMpUsed clamp
         // them to 0.
-        reduceHp(0x30d40);
-        reduceMp(0x30d40);
+        restoreHp(0x30d40);
+        restoreMp(0x30d40);
     }
 
     public final void levelUp()
@@ -2145,7 +2145,7 @@ public final class Hero extends RoleSprites
         return speedHit;
     }
 
-    public final int getHp()
+    public final int getDamageTaken()
     {
         // Clamps the stored value itself, not just the result.
         if(damageTaken < 0)
@@ -2155,7 +2155,7 @@ public final class Hero extends RoleSprites
         return damageTaken;
     }
 
-    public final int getMp()
+    public final int getMpUsed()
     {
         if(mpUsed < 0)
         {

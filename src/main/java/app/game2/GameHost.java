@@ -1010,7 +1010,7 @@ public final class GameHost {
                 Hero.roleGroups.drawAt(70, 145, 0, 100);
                 // The third and fourth arguments are hp + missing hp and mp + missing mp. The
                 // missing amounts are also passed separately at the end.
-                host.panel.drawStatPanel(graphics, 100, 115, host.player.getMissingHp() + host.player.getHp(), host.player.getMp() + host.player.getMissingMp(), host.player.getExp(), host.player.getExpNeeded(), host.player.getMissingHp(), host.player.getMissingMp());
+                host.panel.drawStatPanel(graphics, 100, 115, host.player.getHpLeft() + host.player.getDamageTaken(), host.player.getMpUsed() + host.player.getMpLeft(), host.player.getExp(), host.player.getExpNeeded(), host.player.getHpLeft(), host.player.getMpLeft());
                 graphics.setColor(12841471);
                 graphics.drawRect(52, 160, 50, 20);
                 graphics.drawLine(55, 163, 185, 163);
@@ -4222,7 +4222,7 @@ public final class GameHost {
                if (!this.assets.isBusy() || this.assets.netService.getPosition() != 3) {
                   // The bars show the lost share as a percentage: hpDamage 100 with hp 300 gives
                   // 25. A player at 0 hp or below is shown with 1 hp while score flag 8 is 0.
-                  this.panel.drawScorePanel(graphics, 10, 25, this.player.getHp() * 100 / (this.player.getMissingHp() + this.player.getHp()), this.player.getMp() * 100 / (this.player.getMp() + this.player.getMissingMp()), this.player.getLevel(), this.player.getMissingHp() <= 0 && GameScreen.scoreTable.get(8) == 0 ? 1 : this.player.getMissingHp(), this.player.getMissingMp(), this.player.getKind());
+                  this.panel.drawScorePanel(graphics, 10, 25, this.player.getDamageTaken() * 100 / (this.player.getHpLeft() + this.player.getDamageTaken()), this.player.getMpUsed() * 100 / (this.player.getMpUsed() + this.player.getMpLeft()), this.player.getLevel(), this.player.getHpLeft() <= 0 && GameScreen.scoreTable.get(8) == 0 ? 1 : this.player.getHpLeft(), this.player.getMpLeft(), this.player.getKind());
                }
 
                // Anchor 36 is BOTTOM | LEFT, so the image sits on the bottom-left corner of the
@@ -4304,7 +4304,7 @@ public final class GameHost {
             mapView.drawMapLayer(0, 0, 45);
             // A black overlay at alpha 70 dims the scene under the HUD and menu.
             SpriteDraw.fillAlpha(0, 0, 240, 320, 0, 70);
-            this.panel.drawScorePanel(graphics, 10, 25, this.player.getHp() * 100 / (this.player.getMissingHp() + this.player.getHp()), this.player.getMp() * 100 / (this.player.getMp() + this.player.getMissingMp()), this.player.getLevel(), this.player.getMissingHp(), this.player.getMissingMp(), this.player.getKind());
+            this.panel.drawScorePanel(graphics, 10, 25, this.player.getDamageTaken() * 100 / (this.player.getHpLeft() + this.player.getDamageTaken()), this.player.getMpUsed() * 100 / (this.player.getMpUsed() + this.player.getMpLeft()), this.player.getLevel(), this.player.getHpLeft(), this.player.getMpLeft(), this.player.getKind());
             this.drawHeader(graphics);
             if (!this.hudHidden) {
                this.panel.paintMenu(graphics, HudPainter.menuX, HudPainter.menuY, HudPainter.menuAlign, HudPainter.menuSelected);
@@ -5185,7 +5185,7 @@ public final class GameHost {
             }
 
             mapView.drawMapLayer(0, 0, 45);
-            this.panel.drawScorePanel(graphics, 10, 25, this.player.getHp() * 100 / (this.player.getMissingHp() + this.player.getHp()), this.player.getMp() * 100 / (this.player.getMp() + this.player.getMissingMp()), this.player.getLevel(), this.player.getMissingHp(), this.player.getMissingMp(), this.player.getKind());
+            this.panel.drawScorePanel(graphics, 10, 25, this.player.getDamageTaken() * 100 / (this.player.getHpLeft() + this.player.getDamageTaken()), this.player.getMpUsed() * 100 / (this.player.getMpUsed() + this.player.getMpLeft()), this.player.getLevel(), this.player.getHpLeft(), this.player.getMpLeft(), this.player.getKind());
             graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(37), 0, 320, 36);
             HudPainter.drawTitleBar(graphics, this.mapTitles[this.mode]);
             DialogManager.paint(graphics);

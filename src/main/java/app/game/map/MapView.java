@@ -938,10 +938,10 @@ public final class MapView
             game.player.hurt = true;
             
             if (GameScreen.scoreTable.get(8) == 1) {
-              game.player.setState((byte)(game.player.getMissingHp() > 0 ? 14 : 15));
+              game.player.setState((byte)(game.player.getHpLeft() > 0 ? 14 : 15));
             }
             else {
-              if (game.player.getMissingHp() < 0) {
+              if (game.player.getHpLeft() < 0) {
                 game.player.damageTaken = (game.player.getMaxHp() - 2);
               }
               game.player.setState((byte)14);
@@ -959,10 +959,10 @@ public final class MapView
             game.player.hurtTicks = 0;
             
             if (GameScreen.scoreTable.get(8) == 1) {
-              game.player.setState((byte)(game.player.getMissingHp() > 0 ? 14 : 15));
+              game.player.setState((byte)(game.player.getHpLeft() > 0 ? 14 : 15));
             }
             else {
-              if (game.player.getMissingHp() < 0) {
+              if (game.player.getHpLeft() < 0) {
                 game.player.damageTaken = (game.player.getMaxHp() - 2);
               }
               game.player.setState((byte)14);
