@@ -3187,7 +3187,7 @@ public final class Creature extends RoleSprites {
 			boolean showOnBorder) {
 		GameHost.startTimer();
 		if (showOnBorder) {
-			owner.player.takeDamagePercent(damage);
+			owner.player.stealLife(damage);
 		}
 
 		this.totalDamage += damage;

@@ -23,9 +23,9 @@ public final class Hero extends RoleSprites
 
     public static boolean effectActive = false;
 
-    public static int effectType;
+    public static int effectColor;
 
-    public static int effectTime;
+    public static int effectAlpha;
 
     public byte skill;
     public byte skillSlots[];
@@ -135,7 +135,7 @@ public final class Hero extends RoleSprites
     private int frameCount;
     private boolean critical;
 
-    public Hero(int i1)
+    public Hero(int heroKind)
     {
         super();
         // The states entered for keys 1, 3, 7, 9, * and #.
@@ -204,9 +204,9 @@ public final class Hero extends RoleSprites
         equipIndex = -1;
         setPosition(333, 300);
         setState((byte)0);
-        kind = i1;
+        kind = heroKind;
         // Kind 1 starts tinted when scoreTable value 3 is 0; draw then forces frame 20.
-        if(i1 == 1 && GameScreen.scoreTable.get(3) == 0)
+        if(heroKind == 1 && GameScreen.scoreTable.get(3) == 0)
         {
             tinted = true;
         }
@@ -218,35 +218,35 @@ public final class Hero extends RoleSprites
         flashTicks = 0;
     }
 
-    public final void takeDamagePercent(int i1)
+    public final void stealLife(int damage)
     {
-        int j1 = 0;
-        for(int k1 = 0; k1 < equipped.length; k1++)
+        int lifesteal = 0;
+        for(int i = 0; i < equipped.length; i++)
         {
-            if(equipped[k1] != null)
+            if(equipped[i] != null)
             {
-                j1 += equipped[k1].getLifestealBonus();
+                lifesteal += equipped[i].getLifestealBonus();
             }
         }
-        // Sums lifesteal from every filled slot plus column 7 of the preset row, then takes i1
-        // percent; division truncates, so a total of 10 at i1 = 5 gives 0 and at i1 = 200 gives
+        // Sums lifesteal from every filled slot plus column 7 of the preset row, then takes that
+        // percent of damage; division truncates, so a total of 10 at damage = 5 gives 0 and at damage = 200 gives
         // 20.
-        restoreHp((j1 + (equipIndex >= 0 ? owner.titleBonuses[equipIndex][7] : 0)) * i1 / 100);
+        restoreHp((lifesteal + (equipIndex >= 0 ? owner.titleBonuses[equipIndex][7] : 0)) * damage / 100);
     }
 
     /**
      * Lowers damageTaken, the value getDamageTaken returns and onFight raises. States 19, 29 and 15 ignore
      * it. Any amount restarts the flash timer, but only a positive one starts the flash.
      */
-    private void restoreHp(int i1)
+    private void restoreHp(int amount)
     {
         if(state == 19 || state == 29 || state == 15)
         {
             return;
         } else
         {
-            damageTaken -= i1;
-            if(i1 > 0)
+            damageTaken -= amount;
+            if(amount > 0)
             {
                 flashing = true;
             }
@@ -259,14 +259,14 @@ public final class Hero extends RoleSprites
      * Lowers mpUsed, which spendMp raises when casting; getMpLeft is getMaxMp minus mpUsed, so
      * this gives mana back. Zero or negative amounts are ignored.
      */
-    private void restoreMp(int i1)
+    private void restoreMp(int amount)
     {
-        if(i1 <= 0)
+        if(amount <= 0)
         {
             return;
         } else
         {
-            mpUsed -= i1;
+            mpUsed -= amount;
             flashing = true;
             flashTicks = 0;
             return;
@@ -286,11 +286,11 @@ public final class Hero extends RoleSprites
         case 4: // '\004'
         case 5: // '\005'
         case 6: // '\006'
-            int i1 = getMaxHp();
+            int fullHp = getMaxHp();
             // Category 1 gives a flat 1000, 2 gives 60 percent of getMaxHp, 5 all of it, 3, 4 and
             // 6 nothing; with a max of 700, category 2 passes 420.
-            restoreHp(potion.getCategory() != 1 ? potion.getCategory() != 2 ? potion.getCategory() != 5 ? 0 : i1 : i1 * 60 / 100 : 1000);
-            int j1 = getMaxMp();
+            restoreHp(potion.getCategory() != 1 ? potion.getCategory() != 2 ? potion.getCategory() != 5 ? 0 : fullHp : fullHp * 60 / 100 : 1000);
+            int fullMp = getMaxMp();
             // Mana: 3 gives 500, 4 gives 60 percent and 5 all of getMaxMp; 1, 2 and 6 give none,
             // so category 6 changes nothing.
             switch(potion.getCategory())
@@ -300,11 +300,11 @@ public final class Hero extends RoleSprites
                 break;
 
             case 4:
-                restoreMp(j1 * 60 / 100);
+                restoreMp(fullMp * 60 / 100);
                 break;
 
             case 5:
-                restoreMp(j1 * 100 / 100);
+                restoreMp(fullMp * 100 / 100);
                 break;
             }
             break;
@@ -324,7 +324,7 @@ public final class Hero extends RoleSprites
         return pointLimit - pointsUsed;
     }
 
-    public final void walkToward(int i1, int j1)
+    public final void walkToward(int x, int y)
     {
         // Guarded because setState resets tick; calling it on every step would restart the walk
         // animation.
@@ -332,40 +332,40 @@ public final class Hero extends RoleSprites
         {
             setState((byte)1);
         }
-        // Steps 8 pixels per call toward (i1, j1) without overshooting: from x 100 toward 105 it
+        // Steps 8 pixels per call toward (x, y) without overshooting: from x 100 toward 105 it
         // lands on 105. Only horizontal motion changes facing.
-        if(i1 > posX)
+        if(x > posX)
         {
             facingRight = true;
             posX += 8;
-            if(posX > i1)
+            if(posX > x)
             {
-                posX = i1;
+                posX = x;
             }
         }
-        if(i1 < posX)
+        if(x < posX)
         {
             facingRight = false;
             posX -= 8;
-            if(posX < i1)
+            if(posX < x)
             {
-                posX = i1;
+                posX = x;
             }
         }
-        if(posY > j1)
+        if(posY > y)
         {
             posY -= 8;
-            if(posY < j1)
+            if(posY < y)
             {
-                posY = j1;
+                posY = y;
             }
         }
-        if(posY < j1)
+        if(posY < y)
         {
             posY += 8;
-            if(posY > j1)
+            if(posY > y)
             {
-                posY = j1;
+                posY = y;
             }
         }
     }
@@ -420,13 +420,13 @@ public final class Hero extends RoleSprites
         default:
             return;
         }
-        // Clears the slot with flag false so the weapon look just set is kept; the displaced item
+        // Clears the slot with clearLook false so the weapon look just set is kept; the displaced item
         // ends up in removed.
         unequip(equipment, false);
         equipped[equipment.getCategory() - 1] = equipment;
     }
 
-    public final void unequip(Equipment equipment, boolean flag)
+    public final void unequip(Equipment equipment, boolean clearLook)
     {
         // Cleared first so removed is null whenever nothing was taken out, including on null or
         // rejected input.
@@ -449,8 +449,8 @@ public final class Hero extends RoleSprites
             break;
 
         case 1:
-            // With flag true the weapon look falls back to level 0 and no gem.
-            if(flag)
+            // With clearLook true the weapon look falls back to level 0 and no gem.
+            if(clearLook)
             {
                 weaponLevel = 0;
                 weaponGem = 0;
@@ -552,7 +552,7 @@ public final class Hero extends RoleSprites
         }
     }
 
-    public final boolean canHit(int i1, int j1)
+    public final boolean canHit(int x, int y)
     {
         // attacking is true only for states 27 and 31 and for state 30 from tick 8; isAttacking
         // reads the result of the last call.
@@ -578,12 +578,12 @@ public final class Hero extends RoleSprites
         case 18: // '\022'
             if(facingRight)
             {
-                if(i1 > posX && Math.abs(i1 - posX) <= reachX && Math.abs(j1 - posY) <= reachY)
+                if(x > posX && Math.abs(x - posX) <= reachX && Math.abs(y - posY) <= reachY)
                 {
                     return true;
                 }
             } else
-            if(i1 < posX && Math.abs(i1 - posX) <= reachX && Math.abs(j1 - posY) <= reachY)
+            if(x < posX && Math.abs(x - posX) <= reachX && Math.abs(y - posY) <= reachY)
             {
                 return true;
             }
@@ -597,7 +597,7 @@ public final class Hero extends RoleSprites
                 return false;
             }
             attacking = true;
-            if(Math.abs(i1 - posX) <= reachX && Math.abs(j1 - posY) <= reachY)
+            if(Math.abs(x - posX) <= reachX && Math.abs(y - posY) <= reachY)
             {
                 return true;
             }
@@ -616,7 +616,7 @@ public final class Hero extends RoleSprites
      * Runs once per update with the current key. A dash needs the same side key twice: the first
      * press in state 0 arms it, and a second press in state 1 within 6 calls starts state 13.
      */
-    private void handleKey(int i1)
+    private void handleKey(int key)
     {
         // dashTicks counts calls, not presses; the window closes once it passes 6.
         if(dashArmed)
@@ -633,7 +633,7 @@ public final class Hero extends RoleSprites
             break;
 
         case 0: // '\0'
-            switch(i1)
+            switch(key)
             {
             default:
                 break;
@@ -650,7 +650,7 @@ public final class Hero extends RoleSprites
                 {
                     break;
                 }
-                switch(i1)
+                switch(key)
                 {
                     default:
                         skill = -1;
@@ -765,7 +765,7 @@ public final class Hero extends RoleSprites
         // no hints while lying (19) or knocked back (15)
         if(state != 19 && state != 15)
         {
-            switch(i1)
+            switch(key)
             {
             default:
                 break;
@@ -819,7 +819,7 @@ public final class Hero extends RoleSprites
             break;
 
         case 0: // '\0'
-            switch(i1)
+            switch(key)
             {
             default:
                 break;
@@ -829,14 +829,14 @@ public final class Hero extends RoleSprites
             case -4: 
             case -3: 
                 dashArmed = true;
-                dashKey = i1;
+                dashKey = key;
                 dashTicks = 0;
                 break;
             }
             break;
 
         case 1: // '\001'
-            switch(i1)
+            switch(key)
             {
             default:
                 break;
@@ -846,7 +846,7 @@ public final class Hero extends RoleSprites
             case -4: 
             case -3: 
                 // Disarming here keeps a third press from starting another dash.
-                if(isKindOne() && dashTicks < 6 && dashKey == i1 && dashArmed)
+                if(isKindOne() && dashTicks < 6 && dashKey == key && dashArmed)
                 {
                     setState((byte)13);
                     dashArmed = false;
@@ -866,12 +866,12 @@ public final class Hero extends RoleSprites
      * Key codes pair up: '2' with -1 (y - 8), '8' with -2 (y + 8), '4' with -3 (left), '6' with -4
      * (right) and '5' with -5 (attack).
      */
-    private void handleDirectionKey(int i1)
+    private void handleDirectionKey(int key)
     {
         moveTicks++;
         if(state == 1 || state == 0 || state == 2)
         {
-            switch(i1)
+            switch(key)
             {
             case 50: // '2'
             case -1: 
@@ -919,7 +919,7 @@ public final class Hero extends RoleSprites
             break;
 
         case 0: // '\0'
-            switch(i1)
+            switch(key)
             {
             default:
                 break;
@@ -938,7 +938,7 @@ public final class Hero extends RoleSprites
             break;
 
         case 1: // '\001'
-            switch(i1)
+            switch(key)
             {
             case -4: 
             case -3: 
@@ -1002,10 +1002,10 @@ public final class Hero extends RoleSprites
         }
     }
     
-    public final void setBounds(int i1, int j1)
+    public final void setBounds(int min, int max)
     {
-        minX = i1;
-        maxX = j1;
+        minX = min;
+        maxX = max;
     }
 
     public final void endBuffs()
@@ -1119,9 +1119,9 @@ public final class Hero extends RoleSprites
             if(tick == 2)
             {
                 // Spawned once, at tick 2: four effects 35 pixels apart from 50 pixels in front.
-                for(int i1 = 0; i1 < 4; i1++)
+                for(int i = 0; i < 4; i++)
                 {
-                    BattleEffects.spawn(1, posX + (facingRight ? (i1 * 35) + 50 : -(i1 * 35) - 50), posY, facingRight, i1 * 3);
+                    BattleEffects.spawn(1, posX + (facingRight ? (i * 35) + 50 : -(i * 35) - 50), posY, facingRight, i * 3);
                 }
 
             }
@@ -1189,9 +1189,9 @@ public final class Hero extends RoleSprites
             }
             // Nine effects placed by gridOffsetX and gridOffsetY, from 80 pixels on the side
             // opposite the facing and 60 pixels up.
-            for(int j1 = 0; j1 < 9; j1++)
+            for(int i = 0; i < 9; i++)
             {
-                BattleEffects.spawn(8, posX + (facingRight ? -gridOffsetX[j1] - 80 : gridOffsetX[j1] + 80), (posY - 60) + gridOffsetY[j1], facingRight, 0);
+                BattleEffects.spawn(8, posX + (facingRight ? -gridOffsetX[i] - 80 : gridOffsetX[i] + 80), (posY - 60) + gridOffsetY[i], facingRight, 0);
             }
 
             break;
@@ -1209,9 +1209,9 @@ public final class Hero extends RoleSprites
             {
                 // Eight effects at 45-degree steps; horizontal radius 81 facing right and 90
                 // facing left, vertical 30.
-                for(int k1 = 1; k1 < 9; k1++)
+                for(int i = 1; i < 9; i++)
                 {
-                    BattleEffects.spawn(10, posX + (facingRight ? Trig.cos(360 - k1 * 45, 81) : -Trig.cos(k1 * 45, 90)), posY + Trig.sin(360 - k1 * 45, 30), facingRight, k1);
+                    BattleEffects.spawn(10, posX + (facingRight ? Trig.cos(360 - i * 45, 81) : -Trig.cos(i * 45, 90)), posY + Trig.sin(360 - i * 45, 30), facingRight, i);
                 }
 
             }
@@ -1875,11 +1875,11 @@ public final class Hero extends RoleSprites
         }
     }
 
-    public final void setState(byte byte0)
+    public final void setState(byte newState)
     {
         // A buff state starts a buff only when none is active; otherwise the state still plays but
         // no flag changes. buffStart is the play time in seconds and regenCount restarts at 0.
-        switch(byte0)
+        switch(newState)
         {
         case 11: // '\013'
         case 20: // '\024'
@@ -1892,7 +1892,7 @@ public final class Hero extends RoleSprites
             buffActive = true;
             buffStart = GameHost.elapsedSeconds();
             regenCount = 0;
-            switch(byte0)
+            switch(newState)
             {
             case 11: // '\013'
                 defenseBuff = true;
@@ -1912,29 +1912,29 @@ public final class Hero extends RoleSprites
             }
             break;
         }
-        state = byte0;
+        state = newState;
         // Every call restarts tick, even when the state is unchanged.
         tick = 0;
     }
 
-    public final void setPosition(int i1, int j1)
+    public final void setPosition(int x, int y)
     {
-        posX = i1;
-        posY = j1;
+        posX = x;
+        posY = y;
     }
     
     /**
      * One shared static slot: the latest call wins, and the end of a skill state clears
      * effectActive.
      */
-    private static void addEffect(int i1, int j1)
+    private static void addEffect(int color, int alpha)
     {
         effectActive = true;
-        effectTime = j1;
-        effectType = i1;
+        effectAlpha = alpha;
+        effectColor = color;
     }
 
-    private void spendMp(int i1)
+    private void spendMp(int amount)
     {
         // When scoreTable value 8 is 0, casting spends nothing.
         if(GameScreen.scoreTable.get(8) == 0)
@@ -1942,21 +1942,21 @@ public final class Hero extends RoleSprites
             return;
         } else
         {
-            mpUsed += i1;
+            mpUsed += amount;
             return;
         }
     }
 
     /**
-     * The hit is i1 minus half of getDefense, scaled by randomRange(8, 12) tenths, at least 1: i1
+     * The hit is enemyAttack minus half of getDefense, scaled by randomRange(8, 12) tenths, at least 1: enemyAttack
      * 100 against defense 60 with a roll of 10 gives 70.
      */
-    public final void onFight(int i1)
+    public final void onFight(int enemyAttack)
     {
-        int j1 = (i1 - getDefense() / 2) * GameCanvas.randomRange(8, 12) / 10;
-        if(j1 < 1)
+        int hit = (enemyAttack - getDefense() / 2) * GameCanvas.randomRange(8, 12) / 10;
+        if(hit < 1)
         {
-            j1 = 1;
+            hit = 1;
         }
         switch(owner.mode)
         {
@@ -1969,15 +1969,14 @@ public final class Hero extends RoleSprites
         default:
             if(level < (owner.mode - 1) * 10)
             {
-                j1 += ((500 + 50 * level) * (((owner.mode - 1) * 10) - level) << 1) / 100;
+                hit += ((500 + 50 * level) * (((owner.mode - 1) * 10) - level) << 1) / 100;
             }
             break;
         }
-        int k1 = j1;
         showDamage = true;
-        damageValue = k1;
+        damageValue = hit;
         damageTicks = 0;
-        damageTaken += k1;
+        damageTaken += hit;
         // Capped one above getMaxHp, so getHpLeft then returns 0.
         if(damageTaken > getMaxHp())
         {
@@ -2001,11 +2000,11 @@ public final class Hero extends RoleSprites
         // buffLevels[3]. Level 2 with nothing else: 160 * 101 / 100 = 161. Equipment adds flat
         // after scaling.
         attack = ((100 + 30 * level) * (100 + statPoints[6] * 5 + statPoints[8] * 3 + (attackBuff ? 2 * buffLevels[3] : 1) + (equipIndex >= 0 ? owner.titleBonuses[equipIndex][0] : 0))) / 100;
-        for(int i1 = 0; i1 < equipped.length; i1++)
+        for(int i = 0; i < equipped.length; i++)
         {
-            if(equipped[i1] != null)
+            if(equipped[i] != null)
             {
-                attack += equipped[i1].getAttackBonus();
+                attack += equipped[i].getAttackBonus();
             }
         }
 
@@ -2037,11 +2036,11 @@ public final class Hero extends RoleSprites
         // Same shape as getAttack on base 50 + 8*level: level 0 with nothing else gives 50 * 101 /
         // 100 = 50.
         defense = ((50 + 8 * level) * (100 + statPoints[5] * 5 + statPoints[8] * 3 + (defenseBuff ? 2 * buffLevels[2] : 1) + (equipIndex >= 0 ? owner.titleBonuses[equipIndex][1] : 0))) / 100;
-        for(int i1 = 0; i1 < equipped.length; i1++)
+        for(int i = 0; i < equipped.length; i++)
         {
-            if(equipped[i1] != null)
+            if(equipped[i] != null)
             {
-                defense += equipped[i1].getDefenseBonus();
+                defense += equipped[i].getDefenseBonus();
             }
         }
 
@@ -2088,11 +2087,11 @@ public final class Hero extends RoleSprites
         // (1 + 2.5*level) truncated times the percent sum: level 0 gives 1, level 4 gives 11.
         // critBuff adds buffLevels[0].
         hitRate = ((1 + (25 * level) / 10) * (100 + statPoints[7] * 5 + statPoints[8] * 3 + (critBuff ? 1 * buffLevels[0] : 0) + (equipIndex >= 0 ? owner.titleBonuses[equipIndex][2] : 0))) / 100;
-        for(int i1 = 0; i1 < equipped.length; i1++)
+        for(int i = 0; i < equipped.length; i++)
         {
-            if(equipped[i1] != null)
+            if(equipped[i] != null)
             {
-                hitRate += equipped[i1].getCritBonus();
+                hitRate += equipped[i].getCritBonus();
             }
         }
 
@@ -2169,16 +2168,16 @@ public final class Hero extends RoleSprites
         return exp;
     }
 
-    public final void addExp(int i1)
+    public final void addExp(int amount)
     {
         // 2 percent per statPoints[4], 3 per statPoints[8], plus the preset: 50 exp with
         // statPoints[4] = 5 gives 55.
-        exp += (i1 * (100 + (statPoints[4] << 1) + statPoints[8] * 3 + (equipIndex >= 0 ? owner.titleBonuses[equipIndex][6] : 0))) / 100;
+        exp += (amount * (100 + (statPoints[4] << 1) + statPoints[8] * 3 + (equipIndex >= 0 ? owner.titleBonuses[equipIndex][6] : 0))) / 100;
     }
 
-    public final void setExp(int i1)
+    public final void setExp(int value)
     {
-        exp = i1;
+        exp = value;
     }
 
     public final int getExpNeeded()
@@ -2197,19 +2196,19 @@ public final class Hero extends RoleSprites
 
     public final int getLevelExp()
     {
-        int i1 = level >= 0 ? level : 0;
+        int levelOrZero = level >= 0 ? level : 0;
         // level^2 * 435, the getExpNeeded value of the level below; negative levels count as 0.
-        return (i1 * i1 * (870)) / 2;
+        return (levelOrZero * levelOrZero * (870)) / 2;
     }
 
-    public final void setLevel(int i1)
+    public final void setLevel(int value)
     {
-        level = i1;
+        level = value;
     }
 
-    public final void setMaxY(int i1)
+    public final void setMaxY(int value)
     {
-        maxY = i1;
+        maxY = value;
     }
 
     public final boolean isHurt()
@@ -2236,26 +2235,26 @@ public final class Hero extends RoleSprites
         return gold;
     }
 
-    public final void spendGold(int i1)
+    public final void spendGold(int amount)
     {
-        gold -= i1;
+        gold -= amount;
     }
 
-    public final void addGold(int i1)
+    public final void addGold(int amount)
     {
-        if(i1 > 0)
+        if(amount > 0)
         {
             // Only gains get the preset bonus, from column 5 (gold); a negative amount is added as
             // is and still shown.
-            i1 += ((equipIndex >= 0 ? owner.titleBonuses[equipIndex][5] : 0) * i1) / 100;
+            amount += ((equipIndex >= 0 ? owner.titleBonuses[equipIndex][5] : 0) * amount) / 100;
         }
-        gold += i1;
-        GameHost.addMessage(new StringBuffer().append("获得金钱：").append(i1).toString(), posX, posY - 50, 0xf9ff44);
+        gold += amount;
+        GameHost.addMessage(new StringBuffer().append("获得金钱：").append(amount).toString(), posX, posY - 50, 0xf9ff44);
     }
 
-    public final void setGold(int i1)
+    public final void setGold(int value)
     {
-        gold = i1;
+        gold = value;
     }
 
     public final void setCritical(boolean flag)
@@ -2266,9 +2265,9 @@ public final class Hero extends RoleSprites
     /**
      * These access weaponLevel, the weapon look used by draw.
      */
-    public final void setWeaponLevel(int i1)
+    public final void setWeaponLevel(int value)
     {
-        weaponLevel = i1;
+        weaponLevel = value;
     }
 
     public final int getWeaponGem()
@@ -2279,9 +2278,9 @@ public final class Hero extends RoleSprites
     /**
      * Sets weaponGem, the gem part used by draw.
      */
-    public final void setWeaponGem(int i1)
+    public final void setWeaponGem(int value)
     {
-        weaponGem = i1;
+        weaponGem = value;
     }
 
     public final void setAttackDone(boolean flag)
@@ -2293,11 +2292,11 @@ public final class Hero extends RoleSprites
     {
         // Level 0 with nothing else gives 500, level 1 gives 550.
         maxHp = ((500 + 50 * level) * (statPoints[0] * 5 + 100 + statPoints[8] * 3 + (equipIndex >= 0 ? owner.titleBonuses[equipIndex][3] : 0))) / 100;
-        for(int i1 = 0; i1 < equipped.length; i1++)
+        for(int i = 0; i < equipped.length; i++)
         {
-            if(equipped[i1] != null)
+            if(equipped[i] != null)
             {
-                maxHp += equipped[i1].getHpBonus();
+                maxHp += equipped[i].getHpBonus();
             }
         }
 
@@ -2308,11 +2307,11 @@ public final class Hero extends RoleSprites
     {
         // Level 0 gives 200; equipment adds getMpBonus here.
         maxMp = ((200 + (20 * level)) * (statPoints[2] * 5 + 100 + statPoints[8] * 3 + (equipIndex >= 0 ? owner.titleBonuses[equipIndex][4] : 0))) / 100;
-        for(int i1 = 0; i1 < equipped.length; i1++)
+        for(int i = 0; i < equipped.length; i++)
         {
-            if(equipped[i1] != null)
+            if(equipped[i] != null)
             {
-                maxMp += equipped[i1].getMpBonus();
+                maxMp += equipped[i].getMpBonus();
             }
         }
 
@@ -2324,9 +2323,9 @@ public final class Hero extends RoleSprites
         return equipIndex;
     }
 
-    public final void setEquipIndex(int i1)
+    public final void setEquipIndex(int value)
     {
-        equipIndex = i1;
+        equipIndex = value;
     }
 
     public final void setReady(boolean flag)
@@ -2355,9 +2354,9 @@ public final class Hero extends RoleSprites
     /**
      * drawOffsetY is used only in state 26.
      */
-    public final void setDrawOffsetY(int i1)
+    public final void setDrawOffsetY(int value)
     {
-        drawOffsetY = i1;
+        drawOffsetY = value;
     }
 
     public final int getPointsUsed()
@@ -2368,9 +2367,9 @@ public final class Hero extends RoleSprites
     /**
      * Sets pointsUsed, read by getFreePoints.
      */
-    public final void setPointsUsed(int i1)
+    public final void setPointsUsed(int value)
     {
-        pointsUsed = i1;
+        pointsUsed = value;
     }
 
     public final void setTinted(boolean flag)

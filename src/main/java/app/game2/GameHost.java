@@ -4139,7 +4139,7 @@ public final class GameHost {
                BattleEffects.update();
                if (Hero.effectActive) {
                   mapView.drawBaseLayer(0, 0);
-                  SpriteDraw.fillAlpha(0, 0, 240, 320, Hero.effectType, Hero.effectTime);
+                  SpriteDraw.fillAlpha(0, 0, 240, 320, Hero.effectColor, Hero.effectAlpha);
                } else if (Creature.tintActive) {
                   mapView.drawBaseLayer(0, 0);
                   Creature.drawEffect();
