@@ -97,7 +97,7 @@ public final class BattleEffects
 	/**
 	 * Takes the first free slot. When all MAX slots are busy the effect is dropped without notice.
 	 */
-	public static void spawn(int effectType, int startX, int startY, boolean faceRight, int stateTypeOrDefault)
+	public static void spawn(int effectType, int startX, int startY, boolean faceRight, int delay)
 	{
 		for (int i = 0; i < MAX; i++)
 		{
@@ -113,11 +113,11 @@ public final class BattleEffects
 				{
 				case 2:
 					state[i] = 2;
-					stateFrames[i] = stateTypeOrDefault;
+					stateFrames[i] = delay;
 					break;
 				case 25:
-					state[i] = stateTypeOrDefault > 0 ? 2 : 1;
-					stateFrames[i] = stateTypeOrDefault;
+					state[i] = delay > 0 ? 2 : 1;
+					stateFrames[i] = delay;
 					// Sets the landing row 260 units below the start, e.g. startY 100 gives row
 					// 45, so the effect lands at y 360.
 					gridRow[i] = (y[i] + 260) / 8;
@@ -129,15 +129,15 @@ public final class BattleEffects
 				case 27:
 				case 1:
 					state[i] = 2;
-					stateFrames[i] = stateTypeOrDefault;
+					stateFrames[i] = delay;
 					break;
 				case 8:
 					state[i] = 2;
-					stateFrames[i] = stateTypeOrDefault;
+					stateFrames[i] = delay;
 					break;
 				case 28:
-					state[i] = stateTypeOrDefault > 0 ? 2 : 1;
-					stateFrames[i] = stateTypeOrDefault;
+					state[i] = delay > 0 ? 2 : 1;
+					stateFrames[i] = delay;
 					gridRow[i] = (y[i] + 260) / 8;
 					break;
 				case 3:
@@ -148,15 +148,15 @@ public final class BattleEffects
 				case 13:
 				case 30:
 					state[i] = 2;
-					stateFrames[i] = stateTypeOrDefault;
+					stateFrames[i] = delay;
 					altX[i] = startX;
 					baseY[i] = startY;
 					gridRow[i] = y[i] / 8 + 1;
 					break;
 				case 26:
 				case 29:
-					state[i] = stateTypeOrDefault > 0 ? 2 : 1;
-					stateFrames[i] = stateTypeOrDefault;
+					state[i] = delay > 0 ? 2 : 1;
+					stateFrames[i] = delay;
 					break;
 				case 4:
 				case 5:
@@ -167,15 +167,15 @@ public final class BattleEffects
 					break;
 				case 32:
 					state[i] = 2;
-					stateFrames[i] = stateTypeOrDefault;
+					stateFrames[i] = delay;
 					break;
 				case 21:
 				case 22:
 				case 23:
 				case 24:
 				default:
-					state[i] = stateTypeOrDefault > 0 ? 2 : 1;
-					stateFrames[i] = stateTypeOrDefault;
+					state[i] = delay > 0 ? 2 : 1;
+					stateFrames[i] = delay;
 				}
 				// Starting at -1 means the first update brings frameCount to 0. Type 8 starts at a
 				// random count instead.
@@ -655,8 +655,7 @@ public final class BattleEffects
 			case 3:
 				if (state[i] == 1)
 				{
-					int m = 827 + frameCount[i];
-					RoleSprites.roleGroups.loadGroup(m);
+					RoleSprites.roleGroups.loadGroup(827 + frameCount[i]);
 					RoleSprites.roleGroups.drawGroupFrame(MapView.toScreenX(x[i]), MapView.toScreenY(y[i]), 3, facingRight[i] ? 0 : 2, -1, 100);
 				}
 				break;
