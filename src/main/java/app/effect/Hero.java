@@ -116,19 +116,6 @@ public final class Hero extends RoleSprites
         0, -50, 50, 0, -50, 50, 0, -50, 50
     }; //方形攻击范围的对应位置
 
-    static
-    {
-        int ai0[] = {
-            0, 0, 0, 0, 0, 0, 0, 0, 0
-        };
-        int ai1[] = {
-            72, 36, 0, -36, -72, -36, 0, 36
-        };
-        int ai2[] = {
-            0, -15, -30, -15, 0, 15, 30, 15
-        };
-    }
-
     private int releaseTicks;
     private int speed;
     private int frameDelay;
@@ -162,9 +149,6 @@ public final class Hero extends RoleSprites
         skillCosts = (new int[] {
             40, 60, 80, 150, 180, 240, 300, 480
         });
-        int ai0[] = {
-            100, 120, 150, 200
-        };
         damageTaken = 0;
         mpUsed = 0;
         attack = 0;
@@ -174,10 +158,6 @@ public final class Hero extends RoleSprites
         weaponLevel = 0;
         weaponGem = 0;
         attackDone = false;
-        int ai1[] = {
-            20, 40, 60, 80, 100, 60, 30, 0, 0, 0, 
-            0, 0, 0
-        };
         tinted = false;
         showDamage = false;
         damageTicks = 0;
