@@ -260,12 +260,12 @@ public final class Hero extends RoleSprites
         default:
             break;
 
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
             int fullHp = getMaxHp();
             // Category 1 gives a flat 1000, 2 gives 60 percent of getMaxHp, 5 all of it, 3, 4 and
             // 6 nothing; with a max of 700, category 2 passes 420.
@@ -539,23 +539,23 @@ public final class Hero extends RoleSprites
         attacking = false;
         switch(state)
         {
-        case 27: // '\033'
-        case 31: // '\037'
+        case 27:
+        case 31:
             attacking = true;
             // fall through
 
-        case 2: // '\002'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
-        case 12: // '\f'
-        case 16: // '\020'
-        case 17: // '\021'
-        case 18: // '\022'
+        case 2:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 12:
+        case 16:
+        case 17:
+        case 18:
             if(facingRight)
             {
                 if(x > posX && Math.abs(x - posX) <= reachX && Math.abs(y - posY) <= reachY)
@@ -569,7 +569,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 30: // '\036'
+        case 30:
             // The state 30 strike counts from tick 8, the tick updateSprite starts the screen
             // offset and overlays; from then on it hits on both sides.
             if(tick < 8)
@@ -612,7 +612,7 @@ public final class Hero extends RoleSprites
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             switch(key)
             {
             default:
@@ -684,7 +684,7 @@ public final class Hero extends RoleSprites
 
                 // Buff skills skip the cast state, start at once and cost a flat amount: 21 takes
                 // 150, 20 and 22 take 200, 11 takes 100.
-                case 21: // '\025'
+                case 21:
                     if(getMpLeft() >= 150)
                     {
                         setState(skill);
@@ -695,7 +695,7 @@ public final class Hero extends RoleSprites
                     }
                     break;
 
-                case 22: // '\026'
+                case 22:
                     if(getMpLeft() >= 200)
                     {
                         setState(skill);
@@ -706,7 +706,7 @@ public final class Hero extends RoleSprites
                     }
                     break;
 
-                case 11: // '\013'
+                case 11:
                     if(getMpLeft() >= 100)
                     {
                         setState(skill);
@@ -717,7 +717,7 @@ public final class Hero extends RoleSprites
                     }
                     break;
 
-                case 20: // '\024'
+                case 20:
                     if(getMpLeft() >= 200)
                     {
                         setState(skill);
@@ -798,7 +798,7 @@ public final class Hero extends RoleSprites
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             switch(key)
             {
             default:
@@ -815,7 +815,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             switch(key)
             {
             default:
@@ -898,7 +898,7 @@ public final class Hero extends RoleSprites
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             switch(key)
             {
             default:
@@ -917,7 +917,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             switch(key)
             {
             case -4: 
@@ -961,22 +961,22 @@ public final class Hero extends RoleSprites
         default:
             return -1;
 
-        case 1: // '\001'
+        case 1:
             switch(direction)
             {
             default:
                 return -1;
 
-            case 0: // '\0'
+            case 0:
                 return tileIndex(posX - 8, posY);
 
-            case 1: // '\001'
+            case 1:
                 return tileIndex(posX, posY - 8);
 
-            case 2: // '\002'
+            case 2:
                 return tileIndex(posX + 8, posY);
 
-            case 3: // '\003'
+            case 3:
                 return tileIndex(posX, posY + 8);
             }
         }
@@ -1028,7 +1028,7 @@ public final class Hero extends RoleSprites
         overlayFrame = -1;
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
         case 26: 
             frameDelay = 1;
             frameCount = 4;
@@ -1047,7 +1047,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             frameDelay = 1;
             frameCount = 4;
             if(kind == 1)
@@ -1064,15 +1064,15 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 2: // '\002'
-        case 16: // '\020'
+        case 2:
+        case 16:
             frameDelay = 1;
             frameCount = 5;
             frame = 690 + ((tick / frameDelay) % frameCount);
             speed = tick <= 0 ? 0 : 1;
             break;
 
-        case 3: // '\003'
+        case 3:
             frameDelay = 1;
             frameCount = 11;
             frame = 596 + ((tick / frameDelay) % frameCount);
@@ -1085,7 +1085,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             frameDelay = 1;
             frameCount = 7;
             frame = 607 + ((tick / frameDelay) % frameCount);
@@ -1107,7 +1107,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             frameDelay = 1;
             frameCount = 6;
             frame = 628 + ((tick / frameDelay) % frameCount);
@@ -1125,7 +1125,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             frameDelay = 1;
             frameCount = 16;
             frame = 647 + ((tick / frameDelay) % frameCount);
@@ -1147,7 +1147,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             frameDelay = 1;
             frameCount = 12;
             frame = 634 + ((tick / frameDelay) % frameCount);
@@ -1158,7 +1158,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             frameDelay = 1;
             frameCount = 12;
             frame = 736 + ((tick / frameDelay) % frameCount);
@@ -1176,7 +1176,7 @@ public final class Hero extends RoleSprites
 
             break;
 
-        case 9: // '\t'
+        case 9:
             frameDelay = 1;
             frameCount = 7;
             frame = 679 + ((tick / frameDelay) % frameCount);
@@ -1197,7 +1197,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             frameDelay = 1;
             frameCount = 7;
             frame = 607 + ((tick / frameDelay) % frameCount);
@@ -1212,10 +1212,10 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 11: // '\013'
-        case 20: //'\024'
-        case 21: //'\025'
-        case 22: //'\026'
+        case 11:
+        case 20:
+        case 21:
+        case 22:
             frameDelay = 1;
             frameCount = 16;
             frame = 663 + ((tick / frameDelay) % frameCount);
@@ -1225,7 +1225,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             frameDelay = 1;
             frameCount = 12;
             frame = 634 + ((tick / frameDelay) % frameCount);
@@ -1252,7 +1252,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             frameDelay = 1;
             frameCount = 6;
             frame = 748 + ((tick / frameDelay) % frameCount);
@@ -1270,13 +1270,13 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             frameDelay = 2;
             frameCount = 2;
             frame = 621 + ((tick / frameDelay) % frameCount);
             break;
 
-        case 15: // '\017'
+        case 15:
         case 28: 
             frameDelay = 2;
             frameCount = 7;
@@ -1289,28 +1289,28 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 17: // '\021'
+        case 17:
             frameDelay = 1;
             frameCount = 6;
             frame = 699 + ((tick / frameDelay) % frameCount);
             speed = 1;
             break;
 
-        case 18: // '\022'
+        case 18:
             frameDelay = 1;
             frameCount = 6;
             frame = 705 + ((tick / frameDelay) % frameCount);
             speed = 1;
             break;
 
-        case 23: // '\027'
+        case 23:
             frameDelay = 2;
             frameCount = 4;
             frame = 758;
             overlayFrame = 686 + ((tick / frameDelay) % frameCount);
             break;
 
-        case 24: // '\030'
+        case 24:
             if(kind == 2)
             {
                 frameDelay = 1;
@@ -1326,7 +1326,7 @@ public final class Hero extends RoleSprites
             addEffect(0, 50);
             break;
 
-        case 25: // '\031'
+        case 25:
             if(kind == 2)
             {
                 frameDelay = 2;
@@ -1339,7 +1339,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 27: // '\033'
+        case 27:
             frameDelay = 1;
             frameCount = 5;
             frame = 710 + ((tick / frameDelay) % frameCount);
@@ -1350,7 +1350,7 @@ public final class Hero extends RoleSprites
             speed = 1;
             break;
 
-        case 29: // '\035'
+        case 29:
             frameDelay = 1;
             frameCount = 6;
             frame = 398 + ((tick / frameDelay) % frameCount);
@@ -1366,7 +1366,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 30: // '\036'
+        case 30:
             frameDelay = 1;
             frameCount = 18;
             frame = 716 + ((tick / frameDelay) % frameCount);
@@ -1383,7 +1383,7 @@ public final class Hero extends RoleSprites
             speed = tick < 8 ? MazeGame.scaleClamp(8, 30, tick) : 0;
             break;
 
-        case 31: // '\037'
+        case 31:
             frameDelay = 1;
             frameCount = 2;
             frame = 734 + ((tick / frameDelay) % frameCount);
@@ -1440,7 +1440,7 @@ public final class Hero extends RoleSprites
         // The combo runs 2, 16, 17, then 30 or 18, then 27 or 31. releaseTicks counts updates
         // without the attack key held and is not reset between states; once it exceeds the
         // animation length minus 2 (3 in state 2), the chain drops to state 0 instead.
-        case 2: // '\002'
+        case 2:
             if(actionKey == 53 || actionKey == -5)
             {
                 releaseTicks = 0;
@@ -1460,7 +1460,7 @@ public final class Hero extends RoleSprites
 
         // The cast animation runs 12 updates, then the chosen skill state starts; skill -1 ends in
         // state 0.
-        case 3: // '\003'
+        case 3:
             if(tick > (frameCount * frameDelay))
             {
                 if(skill > -1)
@@ -1474,7 +1474,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             posX += facingRight ? speed : -speed;
             if(tick > (frameCount * frameDelay) + 12)
             {
@@ -1483,7 +1483,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             posX += facingRight ? speed : -speed;
             if(tick > (frameCount * frameDelay) + 10)
             {
@@ -1492,7 +1492,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             posX += facingRight ? speed : -speed;
             if(tick > (frameCount * frameDelay) - 1)
             {
@@ -1501,7 +1501,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             posX += facingRight ? speed : -speed;
             if(tick > (frameCount * frameDelay) - 1)
             {
@@ -1510,7 +1510,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             posX += facingRight ? speed : -speed;
             if(tick > (frameCount * frameDelay) - 1)
             {
@@ -1519,7 +1519,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             posX += facingRight ? speed : -speed;
             if(tick > (frameCount * frameDelay) + 12)
             {
@@ -1528,7 +1528,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             posX += facingRight ? speed : -speed;
             if(tick > (frameCount * frameDelay) + 12)
             {
@@ -1537,10 +1537,10 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 11: // '\013'
-        case 20: // '\024'
-        case 21: // '\025'
-        case 22: // '\026'
+        case 11:
+        case 20:
+        case 21:
+        case 22:
             if(tick > (frameCount * frameDelay) - 1)
             {
                 setState((byte)0);
@@ -1548,7 +1548,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             posX += facingRight ? speed : -speed;
             if(tick > (frameCount * frameDelay) + 4)
             {
@@ -1557,7 +1557,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             posX += facingRight ? speed : -speed;
             // The dash lasts 11 updates (6 frames plus 5) and leaves effectActive as it is.
             if(tick > ((frameCount * frameDelay) - 1) + 5)
@@ -1566,14 +1566,14 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             if(tick > (frameCount * frameDelay) - 1)
             {
                 setState((byte)0);
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             // After the 14-tick knockback the hero blinks on odd ticks, and after 22 updates it
             // moves to state 29.
             if(tick > (frameCount * frameDelay) - 1 && tick % 2 == 1)
@@ -1587,7 +1587,7 @@ public final class Hero extends RoleSprites
             posX += facingRight ? -speed : speed;
             break;
 
-        case 16: // '\020'
+        case 16:
             if(actionKey == 53 || actionKey == -5)
             {
                 releaseTicks = 0;
@@ -1605,7 +1605,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 17: // '\021'
+        case 17:
             if(actionKey == 53 || actionKey == -5)
             {
                 releaseTicks = 0;
@@ -1624,7 +1624,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 18: // '\022'
+        case 18:
             if(actionKey == 53 || actionKey == -5)
             {
                 releaseTicks = 0;
@@ -1642,8 +1642,8 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 23: // '\027'
-        case 24: // '\030'
+        case 23:
+        case 24:
             if(tick > (frameCount * frameDelay) - 1)
             {
                 setState((byte)0);
@@ -1651,14 +1651,14 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 25: // '\031'
+        case 25:
             if(tick > ((frameCount * frameDelay) - 1) + 10)
             {
                 setState((byte)0);
             }
             break;
 
-        case 27: // '\033'
+        case 27:
             if(actionKey == 53 || actionKey == -5)
             {
                 releaseTicks = 0;
@@ -1676,14 +1676,14 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 29: // '\035'
+        case 29:
             if(posY < 0)
             {
                 setState((byte)19);
             }
             break;
 
-        case 30: // '\036'
+        case 30:
             posX += facingRight ? speed : -speed;
             if(tick > (frameCount * frameDelay) - 1)
             {
@@ -1691,7 +1691,7 @@ public final class Hero extends RoleSprites
             }
             break;
 
-        case 31: // '\037'
+        case 31:
             if(actionKey == 53 || actionKey == -5)
             {
                 releaseTicks = 0;
@@ -1729,13 +1729,13 @@ public final class Hero extends RoleSprites
         // Walking probes the tile 8 pixels ahead. Attribute 1 blocks the whole tile and puts the
         // hero 6 pixels off its near edge; attribute 2 blocks sideways only while posY is in the
         // tile's upper half.
-        case 1: // '\001'
+        case 1:
             switch(direction)
             {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if(MapView.tileMap.cellAttributes[findTileIndex()] == 1)
                 {
                     posX = (findTileIndex() % MapView.cols) * MapView.tileW + MapView.tileW + 8 - 2;
@@ -1746,7 +1746,7 @@ public final class Hero extends RoleSprites
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(MapView.tileMap.cellAttributes[findTileIndex()] == 1)
                 {
                     posY = (findTileIndex() / MapView.cols) * MapView.tileW + MapView.tileW + 8 - 2;
@@ -1757,7 +1757,7 @@ public final class Hero extends RoleSprites
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(MapView.tileMap.cellAttributes[findTileIndex()] == 1)
                 {
                     posX = ((findTileIndex() % MapView.cols) * MapView.tileW - 8) + 2;
@@ -1768,7 +1768,7 @@ public final class Hero extends RoleSprites
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(MapView.tileMap.cellAttributes[findTileIndex()] == 1)
                 {
                     posY = ((findTileIndex() / MapView.cols) * MapView.tileW - 8) + 2;
@@ -1779,9 +1779,9 @@ public final class Hero extends RoleSprites
 
         // Knockback states move opposite to facing, so the side the hero is pushed out to is
         // swapped against the default case.
-        case 14: // '\016'
-        case 15: // '\017'
-        case 28: // '\034'
+        case 14:
+        case 15:
+        case 28:
             if(speed > 0 && facingRight)
             {
                 if(MapView.tileMap.cellAttributes[tileIndex(posX, posY)] == 1)
@@ -1861,10 +1861,10 @@ public final class Hero extends RoleSprites
         // no flag changes. buffStart is the play time in seconds and regenCount restarts at 0.
         switch(newState)
         {
-        case 11: // '\013'
-        case 20: // '\024'
-        case 21: // '\025'
-        case 22: // '\026'
+        case 11:
+        case 20:
+        case 21:
+        case 22:
             if(buffActive)
             {
                 break;
@@ -1874,19 +1874,19 @@ public final class Hero extends RoleSprites
             regenCount = 0;
             switch(newState)
             {
-            case 11: // '\013'
+            case 11:
                 defenseBuff = true;
                 break;
 
-            case 20: // '\024'
+            case 20:
                 regenBuff = true;
                 break;
 
-            case 21: // '\025'
+            case 21:
                 attackBuff = true;
                 break;
 
-            case 22: // '\026'
+            case 22:
                 critBuff = true;
                 break;
             }
