@@ -4474,7 +4474,7 @@ public final class GameHost {
                               playMusic(mapIndex);
                            } else {
                               System.out.println("load map not first");
-                              MazeGame.move((byte) mapView.facing);
+                              MazeGame.move(mapView.facing);
                               mapView.loadLevel(getCategory(mapIndex));
                               this.player.setPosition(mapView.currentFrameX(), mapView.currentFrameY());
                            }
