@@ -5702,7 +5702,7 @@ public final class GameHost {
     this.updateKeyMapping();
   }
 
-    // Part 10 of 11 of the GameHost class. This part draws and handles keys for the bag panel,
+    // The members below draw and handle keys for the bag panel,
     // the inlay and enchant panels, the item menu and the discard confirmation.
     private static long elapsedTime = 0L;
     public static int[] selectedSlots = {-1, -1, -1, -1, -1, -1};
