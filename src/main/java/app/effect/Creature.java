@@ -1819,7 +1819,7 @@ public final class Creature extends RoleSprites {
 				// Idle creatures re-roll every tick after stateTime 10 until a walk starts, so a
 				// roll that yields 0 only delays walking by one tick. Nothing starts while the
 				// screen reports busy.
-				if (this.stateTime > 10 && !owner.assets.isBusy()) {
+				if (this.stateTime > 10 && !owner.screen.isBusy()) {
 					boolean startWalk;
 					walkCheck:
 					{
@@ -3038,7 +3038,7 @@ public final class Creature extends RoleSprites {
 	public final boolean tryAggro(
 			int targetPosX,
 			int targetPosY) {
-		if (owner.assets.isBusy()) {
+		if (owner.screen.isBusy()) {
 			return false;
 		} else if (this.state != 1 && this.state != 0) {
 			return false;

@@ -22,7 +22,7 @@ public final class GameHost {
     private int currentMode;
     private int lastSelectedId = -1;
     private int lastFocusId = -1;
-    public GameScreen assets;
+    public GameScreen screen;
     public static MapView mapView;
     public HudPainter panel;
     /**
@@ -244,7 +244,7 @@ public final class GameHost {
         questScroll = 0;
     }
 
-    public GameHost(GameScreen assets) {
+    public GameHost(GameScreen screen) {
         new TextPager();
         listCursor = 0;
         listScroll = 0;
@@ -444,7 +444,7 @@ public final class GameHost {
         questDone = false;
         effects = new Vector();
 
-        this.assets = assets;
+        this.screen = screen;
         // A new instance always has panel null here, so every constructor call creates its own
         // HudPainter.
         if (panel == null) {
@@ -652,7 +652,7 @@ public final class GameHost {
 		case 3:
 			break;
 		case 4:
-			assets.clearBusy();
+			screen.clearBusy();
 			loadingText = GameScreen.imageE.getLine(GameCanvas.randomRange(0, GameScreen.imageE.lineCount - 1));
 			counter = 0;
 			loadStep = 0;
@@ -2303,7 +2303,7 @@ public final class GameHost {
 		}
 
 		if (detailMode) {
-			assets.drawCounters(dst, 120, 195);
+			screen.drawCounters(dst, 120, 195);
 			switch (GameCanvas.currentKey) {
 			case -7:
 			case -6:
@@ -2313,14 +2313,14 @@ public final class GameHost {
 			return;
 		}
 		if (confirmOpen2) {
-			assets.drawSaveSlots(dst, 120, 130, selectedSlot);
+			screen.drawSaveSlots(dst, 120, 130, selectedSlot);
 
 			if (DialogManager.isActive()) {
 				// An accepted choice means overwrite for item 0 or load for item 1. Loading goes
 				// on to state 15 only for a used slot.
 				if (DialogManager.isAccepted()) {
 					if (menuCursor == 0) {
-						assets.saveSlot(selectedSlot);
+						screen.saveSlot(selectedSlot);
 						confirmOpen2 = false;
 						GameScreen.slotUsed[selectedSlot] = true;
 						DialogManager.showMessage("存储成功！", 10);
@@ -2356,7 +2356,7 @@ public final class GameHost {
 					if (GameScreen.slotUsed[selectedSlot]) {
 						DialogManager.showConfirm("覆盖当前存档？", "是", "否");
 					} else {
-						assets.saveSlot(selectedSlot);
+						screen.saveSlot(selectedSlot);
 						confirmOpen2 = false;
 						GameScreen.slotUsed[selectedSlot] = true;
 						DialogManager.showMessage("存储成功！", 10);
@@ -2385,7 +2385,7 @@ public final class GameHost {
 			case 4:
 				if (DialogManager.isAccepted()) {
 					GameScreen.changeState(2);
-					assets.onResume();
+					screen.onResume();
 					DialogManager.active = false;
 				}
 				break;
@@ -2631,14 +2631,14 @@ public final class GameHost {
 					// player state. Entering needs key 53 or -5, and function 97 runs first while
 					// its count is zero and getFreePoints is positive.
 					if (GameScreen.scoreTable.get(98) == 0) {
-						assets.enterFunc(98, false);
+						screen.enterFunc(98, false);
 						player.setState((byte) 0);
 						return;
 					}
 					if (GameCanvas.currentKey != 53 && GameCanvas.currentKey != -5)
 						return;
 					if (GameScreen.scoreTable.get(97) == 0 && player.getFreePoints() > 0) {
-						assets.enterFunc(97, false);
+						screen.enterFunc(97, false);
 						return;
 					}
 					requestMode(5, true);
@@ -2670,7 +2670,7 @@ public final class GameHost {
 				case 2:
 					if (MazeGame.neighborOpen[2]) {
 						if (GameScreen.scoreTable.get(98) == 0) {
-							assets.enterFunc(98, false);
+							screen.enterFunc(98, false);
 							player.setState((byte) 0);
 							return;
 						}
@@ -2684,7 +2684,7 @@ public final class GameHost {
 				case 3:
 					if (MazeGame.neighborOpen[3]) {
 						if (GameScreen.scoreTable.get(98) == 0) {
-							assets.enterFunc(98, false);
+							screen.enterFunc(98, false);
 							player.setState((byte) 0);
 							return;
 						}
@@ -2698,7 +2698,7 @@ public final class GameHost {
 				case 4:
 					if (MazeGame.neighborOpen[0]) {
 						if (GameScreen.scoreTable.get(98) == 0) {
-							assets.enterFunc(98, false);
+							screen.enterFunc(98, false);
 							player.setState((byte) 0);
 							return;
 						}
@@ -2711,7 +2711,7 @@ public final class GameHost {
 				case 5:
 					if (MazeGame.neighborOpen[1]) {
 						if (GameScreen.scoreTable.get(98) == 0) {
-							assets.enterFunc(98, false);
+							screen.enterFunc(98, false);
 							player.setState((byte) 0);
 							return;
 						}
@@ -3158,31 +3158,31 @@ public final class GameHost {
          // requests mode 1.
          switch(this.selected) {
          case 31:
-            this.assets.enterFunc(13, false);
+            this.screen.enterFunc(13, false);
             break;
          case 32:
-            this.assets.enterFunc(12, false);
+            this.screen.enterFunc(12, false);
             break;
          case 33:
-            this.assets.enterFunc(14, false);
+            this.screen.enterFunc(14, false);
             break;
          case 34:
-            this.assets.enterFunc(10, false);
+            this.screen.enterFunc(10, false);
             break;
          case 35:
-            this.assets.enterFunc(11, false);
+            this.screen.enterFunc(11, false);
             break;
          case 36:
-            this.assets.enterFunc(9, false);
+            this.screen.enterFunc(9, false);
             break;
          case 37:
-            this.assets.enterFunc(15, false);
+            this.screen.enterFunc(15, false);
             break;
          case 38:
-            this.assets.enterFunc(77, false);
+            this.screen.enterFunc(77, false);
             break;
          case 39:
-            this.assets.enterFunc(91, false);
+            this.screen.enterFunc(91, false);
          }
 
          this.requestMode(1, true);
@@ -3827,7 +3827,7 @@ public final class GameHost {
     private static int bonusFrame;
 
     private void open() {
-        this.assets.enterFunc(23, false);
+        this.screen.enterFunc(23, false);
         this.requestMode(1, true);
     }
     
@@ -3953,13 +3953,13 @@ public final class GameHost {
                     if (this.sideActors[i].getKind() == 21 && GameScreen.scoreTable.get(24) == 0 && this.mode == 2) {
                         SpriteDraw.drawRegion(HudPainter.uiTwoSheet.loadFrame(20), MapView.toScreenX(this.sideActors[i].posX), MapView.toScreenY(this.sideActors[i].posY - 30), 24, 0, 12, 16, 33);
                         if (mapView.isWaveFinished()) {
-                            this.assets.enterFunc(24, false);
+                            this.screen.enterFunc(24, false);
                         }
                     }
                     if (this.sideActors[i].getKind() == 38 && GameScreen.scoreTable.get(78) == 0 && this.mode == 0 && TaskManager.getStatus(60) == 1) {
                         SpriteDraw.drawRegion(HudPainter.uiTwoSheet.loadFrame(20), MapView.toScreenX(this.sideActors[i].posX), MapView.toScreenY(this.sideActors[i].posY - 30), 24, 0, 12, 16, 33);
                         if (mapView.isWaveFinished()) {
-                            this.assets.enterFunc(78, false);
+                            this.screen.enterFunc(78, false);
                         }
                     }
                 }
@@ -4060,8 +4060,8 @@ public final class GameHost {
          case 1:
             MapView.scrollOffsetY = 0;
             ensureHeap(2048000L);
-            if (this.assets.isIntroActive()) {
-               this.assets.drawIntro();
+            if (this.screen.isIntroActive()) {
+               this.screen.drawIntro();
             } else {
                // achievement checks, once every 100 frames
                ++this.achievementTick;
@@ -4100,7 +4100,7 @@ public final class GameHost {
                // After more than 15 frames in state 19 with no overlay busy, the player is sent
                // back to map 1 with 1 hp left, and tasks are failed. The return skips
                // the rest of this frame's drawing.
-               if (this.player.getState() == 19 && !this.assets.isBusy()) {
+               if (this.player.getState() == 19 && !this.screen.isBusy()) {
                   ++this.idleTicks;
                   if (this.idleTicks > 15) {
                      this.idleTicks = 0;
@@ -4180,14 +4180,14 @@ public final class GameHost {
                      this.player.draw();
                   }
 
-                  if (this.assets.smallSprites != null && this.assets.smallSprites.getDepth() == row) {
-                     this.assets.smallSprites.draw();
-                     this.assets.smallSprites.updateSprite();
+                  if (this.screen.smallSprites != null && this.screen.smallSprites.getDepth() == row) {
+                     this.screen.smallSprites.draw();
+                     this.screen.smallSprites.updateSprite();
                   }
 
-                  if (this.assets.largeSprites != null && this.assets.largeSprites.getDepth() == row) {
-                     this.assets.largeSprites.draw();
-                     this.assets.largeSprites.updateSprite();
+                  if (this.screen.largeSprites != null && this.screen.largeSprites.getDepth() == row) {
+                     this.screen.largeSprites.draw();
+                     this.screen.largeSprites.updateSprite();
                   }
                }
 
@@ -4198,14 +4198,14 @@ public final class GameHost {
                // tintActive is cleared after drawing, so the effect lasts only while something
                // sets it again each frame.
                Creature.tintActive = false;
-               if (GameCanvas.currentKey == -6 && !this.assets.isBusy()) {
+               if (GameCanvas.currentKey == -6 && !this.screen.isBusy()) {
                   this.requestMode(2);
                }
 
                // Key 48 opens the overview (mode 6) in any mode except 1 that inRange accepts.
                // While an overlay is busy, it works only if the player's keyFilter contains "48".
                if (MazeGame.inRange(0, 11, this.mode) && this.mode != 1) {
-                  if (this.assets.isBusy()) {
+                  if (this.screen.isBusy()) {
                      if (this.player.codeBuffer.matches("48") && GameCanvas.currentKey == 48) {
                         this.requestMode(6);
                      }
@@ -4214,12 +4214,12 @@ public final class GameHost {
                   }
                }
 
-               if (this.getSelected() > 0 && !this.assets.isBusy() && !TaskManager.ready && (GameCanvas.currentKey == 53 || GameCanvas.currentKey == -5)) {
+               if (this.getSelected() > 0 && !this.screen.isBusy() && !TaskManager.ready && (GameCanvas.currentKey == 53 || GameCanvas.currentKey == -5)) {
                   this.requestMode(8);
                }
 
                this.drawStatusPanel(graphics, 120, 290, 130, this.player);
-               if (!this.assets.isBusy() || this.assets.netService.getPosition() != 3) {
+               if (!this.screen.isBusy() || this.screen.netService.getPosition() != 3) {
                   // The bars show the lost share as a percentage: hpDamage 100 with hp 300 gives
                   // 25. A player at 0 hp or below is shown with 1 hp while score flag 8 is 0.
                   this.panel.drawScorePanel(graphics, 10, 25, this.player.getDamageTaken() * 100 / (this.player.getHpLeft() + this.player.getDamageTaken()), this.player.getMpUsed() * 100 / (this.player.getMpUsed() + this.player.getMpLeft()), this.player.getLevel(), this.player.getHpLeft() <= 0 && GameScreen.scoreTable.get(8) == 0 ? 1 : this.player.getHpLeft(), this.player.getMpLeft(), this.player.getKind());
@@ -4243,12 +4243,12 @@ public final class GameHost {
                }
 
                TaskManager.drawActiveTasks();
-               if (!this.assets.isBusy()) {
+               if (!this.screen.isBusy()) {
                   updateMessages();
                   TaskManager.tick(100, 60);
                }
 
-               if (!this.assets.isBusy()) {
+               if (!this.screen.isBusy()) {
                   // mapTitles is indexed by mode, so it needs an entry for every map index that
                   // reaches here.
                   HudPainter.drawTitleBar(graphics, this.mapTitles[this.mode]);
@@ -4384,7 +4384,7 @@ public final class GameHost {
                         case 1:
                            GameScreen.stopTimer();
                            this.setPaused(false);
-                           this.assets.onResume();
+                           this.screen.onResume();
                            mapView.loadLevel(getCategory(mapIndex));
                            this.player.setPosition(615, 284);
                            mapView.centerOn(this.player.posX, this.player.posY);
@@ -4392,10 +4392,10 @@ public final class GameHost {
                            playMusic(mapIndex);
                            // The save slot is loaded only on the first arrival in map 1. Setting
                            // newGame makes later arrivals skip it.
-                           if (!this.assets.newGame) {
-                              this.assets.loadSlot(GameScreen.lastSlot);
+                           if (!this.screen.newGame) {
+                              this.screen.loadSlot(GameScreen.lastSlot);
                               TaskManager.rebuildActive();
-                              this.assets.newGame = true;
+                              this.screen.newGame = true;
                               // The first item, when present, restores the attack hold time and
                               // key binding.
                               if (this.player.equipped[0] != null) {
@@ -4410,7 +4410,7 @@ public final class GameHost {
                            // While score flag 95 is 0, each arrival runs entry event 95 and
                            // activates tasks 79, 78 and 62.
                            if (GameScreen.scoreTable.get(95) == 0) {
-                              this.assets.enterFunc(95, false);
+                              this.screen.enterFunc(95, false);
                               TaskManager.activate(79);
                               TaskManager.activate(78);
                               TaskManager.activate(62);
@@ -4484,7 +4484,7 @@ public final class GameHost {
                            // flags or task status.
                            if (mapIndex == 0) {
                               if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(6) != 1) {
-                                 this.assets.enterFunc(6, false);
+                                 this.screen.enterFunc(6, false);
                               }
 
                               if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(78) != 1 && TaskManager.getStatus(60) == 1) {
@@ -4498,7 +4498,7 @@ public final class GameHost {
 
                            if (mapIndex == 2) {
                               if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(24) != 1) {
-                                 this.assets.showIntroPage(2);
+                                 this.screen.showIntroPage(2);
                                  this.sideActors = null;
                                  this.sideActors = new Creature[1];
                                  this.sideActors[0] = new Creature((byte)21, 287, 210, false);
@@ -4506,42 +4506,42 @@ public final class GameHost {
                               }
 
                               if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(25) != 1 && TaskManager.getStatus(1) == 1) {
-                                 this.assets.enterFunc(25, false);
+                                 this.screen.enterFunc(25, false);
                               }
                            }
 
                            if (mapIndex == 3) {
                               if (MazeGame.pathIndex == 0 && TaskManager.getStatus(3) == 1 && GameScreen.scoreTable.get(84) == 0) {
-                                 this.assets.enterFunc(84, false);
+                                 this.screen.enterFunc(84, false);
                               }
 
                               if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(31) != 1 && TaskManager.getStatus(3) == 1) {
-                                 this.assets.enterFunc(31, false);
+                                 this.screen.enterFunc(31, false);
                               }
                            }
 
                            if (mapIndex == 4) {
                               if (MazeGame.pathIndex == 0 && TaskManager.getStatus(4) == 1 && GameScreen.scoreTable.get(83) == 0) {
-                                 this.assets.enterFunc(83, false);
+                                 this.screen.enterFunc(83, false);
                               }
 
                               if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(36) != 1 && TaskManager.getStatus(4) == 1) {
-                                 this.assets.enterFunc(36, false);
+                                 this.screen.enterFunc(36, false);
                               }
                            }
 
                            if (mapIndex == 5) {
                               if (MazeGame.pathIndex == 0 && TaskManager.getStatus(5) == 1) {
-                                 this.assets.showIntroPage(5);
+                                 this.screen.showIntroPage(5);
                               }
 
                               if (MazeGame.pathIndex == 0 && TaskManager.getStatus(6) == 1 && GameScreen.scoreTable.get(44) == 0) {
-                                 this.assets.enterFunc(44, false);
+                                 this.screen.enterFunc(44, false);
                                  TaskManager.startTask(75);
                               }
 
                               if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(40) != 1 && TaskManager.getStatus(5) == 1) {
-                                 this.assets.enterFunc(40, false);
+                                 this.screen.enterFunc(40, false);
                               }
 
                               if (MazeGame.pathIndex == MazeGame.path.length - 2 && TaskManager.getStatus(75) == 1) {
@@ -4549,76 +4549,76 @@ public final class GameHost {
                               }
 
                               if (MazeGame.pathIndex == MazeGame.path.length - 2 && TaskManager.getStatus(6) == 1) {
-                                 this.assets.enterFunc(45, false);
+                                 this.screen.enterFunc(45, false);
                               }
                            }
 
                            if (mapIndex == 6) {
                               if (MazeGame.pathIndex == MazeGame.path.length - 2 && TaskManager.getStatus(7) == 1) {
-                                 this.assets.enterFunc(49, false);
+                                 this.screen.enterFunc(49, false);
                               }
 
                               if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(87) == 0) {
-                                 this.assets.enterFunc(87, false);
+                                 this.screen.enterFunc(87, false);
                               }
                            }
 
                            if (mapIndex == 7) {
                               if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(51) == 0) {
-                                 this.assets.enterFunc(51, false);
+                                 this.screen.enterFunc(51, false);
                                  TaskManager.startTask(76);
                               }
 
                               if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(52) == 0) {
-                                 this.assets.enterFunc(52, false);
+                                 this.screen.enterFunc(52, false);
                               }
                            }
 
                            if (mapIndex == 8) {
                               if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(54) == 0) {
-                                 this.assets.enterFunc(54, false);
+                                 this.screen.enterFunc(54, false);
                               }
 
                               if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(55) == 0) {
-                                 this.assets.enterFunc(55, false);
+                                 this.screen.enterFunc(55, false);
                               }
                            }
 
                            if (mapIndex == 9) {
                               if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(58) == 0) {
-                                 this.assets.enterFunc(58, false);
+                                 this.screen.enterFunc(58, false);
                               }
 
                               if (MazeGame.pathIndex == MazeGame.path.length - 2 && TaskManager.getStatus(11) == 1) {
-                                 this.assets.enterFunc(63, false);
+                                 this.screen.enterFunc(63, false);
                               }
                            }
 
                            if (mapIndex == 10) {
                               if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(71) == 0) {
-                                 this.assets.enterFunc(71, false);
+                                 this.screen.enterFunc(71, false);
                               }
 
                               if (MazeGame.pathIndex == 1 && GameScreen.scoreTable.get(72) == 0) {
-                                 this.assets.enterFunc(72, false);
+                                 this.screen.enterFunc(72, false);
                               }
 
                               if (MazeGame.pathIndex == 2 && GameScreen.scoreTable.get(73) == 0) {
-                                 this.assets.enterFunc(73, false);
+                                 this.screen.enterFunc(73, false);
                               }
 
                               if (MazeGame.pathIndex == MazeGame.path.length - 2 && TaskManager.getStatus(13) == 1) {
-                                 this.assets.enterFunc(74, false);
+                                 this.screen.enterFunc(74, false);
                               }
                            }
 
                            if (mapIndex == 11) {
                               if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(93) == 0) {
-                                 this.assets.enterFunc(93, false);
+                                 this.screen.enterFunc(93, false);
                               }
 
                               if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(94) == 0) {
-                                 this.assets.enterFunc(94, false);
+                                 this.screen.enterFunc(94, false);
                               }
                            }
 
@@ -4982,7 +4982,7 @@ public final class GameHost {
                }
             } else {
                if (GameCanvas.currentKey == -7) {
-                  this.assets.enterFunc(0, false);
+                  this.screen.enterFunc(0, false);
                   this.requestMode(11);
                }
 
@@ -4998,7 +4998,7 @@ public final class GameHost {
                   // After the last page, entry event 0 runs and mode 11 is requested. Key -7 jumps
                   // there at once.
                   if (this.animFrame > GameScreen.imageC.lineCount - 1) {
-                     this.assets.enterFunc(0, false);
+                     this.screen.enterFunc(0, false);
                      this.requestMode(11);
                   }
 
@@ -5023,8 +5023,8 @@ public final class GameHost {
             break;
          case 12:
             if (!MazeGame.fadeDone) {
-               this.assets.storyData.loadGroupNoPlay(325);
-               this.assets.storyData.drawGroup(0, 0, -1, -1, 100);
+               this.screen.storyData.loadGroupNoPlay(325);
+               this.screen.storyData.drawGroup(0, 0, -1, -1, 100);
                HudPainter.drawTileRow(graphics, 120, 40, 240, true);
                HudPainter.drawTileRow(graphics, 120, 258, 240, false);
                if (!MazeGame.fading) {
@@ -5036,7 +5036,7 @@ public final class GameHost {
                      }
                   } else {
                      if (GameCanvas.currentKey == -7) {
-                        this.assets.controller.onPauseGame();
+                        this.screen.controller.onPauseGame();
                      }
 
                      // Paging works as in mode 10, but the end of the pages or key -7 closes the
@@ -5051,7 +5051,7 @@ public final class GameHost {
                         }
 
                         if (this.animFrame > GameScreen.imageC.lineCount - 1) {
-                           this.assets.controller.onPauseGame();
+                           this.screen.controller.onPauseGame();
                         }
 
                         graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(12), 235, 315, 40);

@@ -460,7 +460,7 @@ public final class TaskManager{
 		}
 		switch (id) {
 			case 0:
-				game.assets.enterFunc(20, false);
+				game.screen.enterFunc(20, false);
 				game.markTask(2);
 				break;
 			case 1:
@@ -470,26 +470,26 @@ public final class TaskManager{
 				taskStatus[2] = 2;
 				break;
 			case 3:
-				game.assets.enterFunc(30, false);
+				game.screen.enterFunc(30, false);
 				game.markTask(3);
 				break;
 			case 4:
-				game.assets.enterFunc(34, false);
+				game.screen.enterFunc(34, false);
 				game.markTask(4);
 				break;
 			case 5:
-				game.assets.enterFunc(39, false);
+				game.screen.enterFunc(39, false);
 				game.markTask(5);
 				break;
 			case 6:
 				game.markTask(5);
-				game.assets.enterFunc(96, false);
+				game.screen.enterFunc(96, false);
 				break;
 			case 7:
 				game.markTask(6);
 				break;
 			case 8:
-				game.assets.enterFunc(48, false);
+				game.screen.enterFunc(48, false);
 				break;
 			case 9:
 				game.markTask(7);
@@ -518,24 +518,24 @@ public final class TaskManager{
 				startTimedTask(480);
 				break;
 			case 60:
-				game.assets.enterFunc(16, false);
+				game.screen.enterFunc(16, false);
 				break;
 			case 61:
-				game.assets.enterFunc(17, false);
+				game.screen.enterFunc(17, false);
 				progress[id] = 0;
 				break;
 			case 77:
 				progress[id] = 0;
 				break;
 			case 62:
-				game.assets.enterFunc(18, false);
+				game.screen.enterFunc(18, false);
 				break;
 			case 63:
-				game.assets.enterFunc(19, false);
+				game.screen.enterFunc(19, false);
 				progress[id] = 0;
 				break;
 			case 65:
-				game.assets.enterFunc(21, false);
+				game.screen.enterFunc(21, false);
 				break;
 			case 66:
 
@@ -560,15 +560,15 @@ public final class TaskManager{
 				progress[id] = 0;
 				break;
 			case 73:
-				game.assets.enterFunc(79, false);
+				game.screen.enterFunc(79, false);
 				break;
 			case 74:
 				break;
 			case 78:
-				game.assets.enterFunc(89, false);
+				game.screen.enterFunc(89, false);
 				break;
 			case 79:
-				game.assets.enterFunc(90, false);
+				game.screen.enterFunc(90, false);
 				break;
 			case 80:
 
@@ -849,19 +849,19 @@ public final class TaskManager{
         game.player.addGold((lvl + 4) * (lvl + 4) * 12 + (lvl + 4) * 280 + 1000);
 		switch (id) {
 			case 60:
-				game.assets.enterFunc(28, false);
+				game.screen.enterFunc(28, false);
 				break;
 			case 0:
 				break;
 			case 1:
 				break;
 			case 2:
-				game.assets.enterFunc(29, false);
+				game.screen.enterFunc(29, false);
 				activate(3);
 				break;
 			case 3:
 
-				game.assets.enterFunc(33, false);
+				game.screen.enterFunc(33, false);
 				// Task 67 is started directly rather than only activated, so it goes to status 1
 				// along with opening 4 and 73.
 				startTask(67);
@@ -872,18 +872,18 @@ public final class TaskManager{
 
 				activate(5);
 				activate(74);
-				game.assets.enterFunc(38, false);
+				game.screen.enterFunc(38, false);
 				break;
 			case 78:
 
 				break;
 			case 5:
-				game.assets.enterFunc(43, false);
+				game.screen.enterFunc(43, false);
 				break;
 			case 6:
 
 				activate(8);
-				game.assets.enterFunc(47, false);
+				game.screen.enterFunc(47, false);
 				break;
 			case 76:
 				// 获得称号
@@ -892,7 +892,7 @@ public final class TaskManager{
 				failTasks();
 				break;
 			case 10:
-				game.assets.enterFunc(57, false);
+				game.screen.enterFunc(57, false);
 				break;
 			case 75:
 				failTasks();
@@ -902,48 +902,48 @@ public final class TaskManager{
 				activate(6);
 				break;
 			case 61:
-				game.assets.enterFunc(27, false);
+				game.screen.enterFunc(27, false);
 			    break;
 			case 63:
 				// Tasks 63, 71 and 73 pass their full target count; the single-item tasks below
 				// pass 1.
 				game.removeItem(new Potion((byte) 12), target[id]);
-				game.assets.enterFunc(69, false);
+				game.screen.enterFunc(69, false);
 			    break;
 
 			case 65:
 				game.removeItem(new Potion((byte) 6), 1);
-				game.assets.enterFunc(64, false);
+				game.screen.enterFunc(64, false);
 			    break;
 			case 66:
 				game.removeItem(new Potion((byte) 8), 1);
-				game.assets.enterFunc(65, false);
+				game.screen.enterFunc(65, false);
 			    break;
 			case 68:
 				game.removeItem(new Potion((byte) 9), 1);
-				game.assets.enterFunc(66, false);
+				game.screen.enterFunc(66, false);
 			    break;
 			case 69:
 				game.removeItem(new Potion((byte) 10), 1);
-				game.assets.enterFunc(67, false);
+				game.screen.enterFunc(67, false);
 			    break;
 			case 70:
 				game.removeItem(new Potion((byte) 11), 1);
-				game.assets.enterFunc(68, false);
+				game.screen.enterFunc(68, false);
 			    break;
 			case 71:
 				game.removeItem(new Potion((byte) 13), target[id]);
-				game.assets.enterFunc(70, false);
+				game.screen.enterFunc(70, false);
 			    break;
 			case 73:
 				game.removeItem(new Potion((byte) 15), target[id]);
-				game.assets.enterFunc(80, false);
+				game.screen.enterFunc(80, false);
 			   	game.markObtained(4);
 				game.onItemGained(new Equipment((byte) 5, 2, 4), 1, true);
 				break;
 			case 80:
 				game.removeItem(new Potion((byte) 19), 1);
-				game.assets.enterFunc(92, false);
+				game.screen.enterFunc(92, false);
 				game.markObtained(18);
 
 				break;

@@ -305,7 +305,7 @@ public final class MapView
     int k;
     switch (type) {
     case 2: case 3: case 4: case 5: 
-      if ((!game.assets.isBusy()) && (
+      if ((!game.screen.isBusy()) && (
         (!MazeGame.inRange(0, 11, game.mode)) || (game.mode == 1) || (isWaveFinished()) || (game.unlocked[MazeGame.pathIndex])))
       {
         if (RoleSprites.mapMisc == null) {
@@ -880,7 +880,7 @@ public final class MapView
                 sprites[i].setWarningActive(true);
               }
             }
-          } else if (!game.assets.isBusy()) {
+          } else if (!game.screen.isBusy()) {
             sprites[i].tryAttack(game.player.posX, game.player.posY);
           }
           
@@ -894,7 +894,7 @@ public final class MapView
               if ((game.mode == 10) && (MazeGame.pathIndex == MazeGame.path.length - 2) && (GameScreen.scoreTable.get(76) == 0))
               {
                 sprites[i].setState((byte)16);
-                game.assets.enterFunc(75, false);
+                game.screen.enterFunc(75, false);
                 game.setPaused(true);
               }
               else {
@@ -949,7 +949,7 @@ public final class MapView
           }
           
 
-          if ((BattleEffects.checkHit(game.player.posX, game.player.posY)) && (!game.assets.isBusy()) &&
+          if ((BattleEffects.checkHit(game.player.posX, game.player.posY)) && (!game.screen.isBusy()) &&
              (
               (game.player.getState() != 29) && (game.player.getState() != 15) && (game.player.getState() != 14) &&
               (!game.player.isHurt()) && (!game.player.rollSpeed()) && (!game.player.isAttackState()) && (game.player.getState() != 19)))
@@ -1002,9 +1002,9 @@ public final class MapView
         }
     }
     if (game.mode == 1) return;
-    if (game.assets.isBusy())
+    if (game.screen.isBusy())
     {
-      if (game.assets.netStarted) return;
+      if (game.screen.netStarted) return;
     }
     // Slot 11, and slots 9 and 10 on stage 8, are read by fixed index. These match spawnSlots-1 to
     // -3, where the boss room places its creatures, only when spawnSlots is 12.
@@ -1050,19 +1050,19 @@ public final class MapView
           }
         }
         
-        if ((sprites[11] != null) && (sprites[11].getState() == 6) && (!game.assets.isBusy()) && (!GameScreen.timerRunning))
+        if ((sprites[11] != null) && (sprites[11].getState() == 6) && (!game.screen.isBusy()) && (!GameScreen.timerRunning))
         {
           game.player.setState((byte)0);
           switch (game.mode) {
           case 0: 
             if ((GameScreen.scoreTable.get(7) == 0) && (game.mode == 0))
             {
-              game.assets.enterFunc(7, false);
+              game.screen.enterFunc(7, false);
               game.setPaused(true);
             }
             else {
               game.setPaused(false);
-              game.assets.startTimer();
+              game.screen.startTimer();
             }
             if ((TaskManager.getStatus(72) == 1) && (TaskManager.timerActive))
             {
@@ -1073,58 +1073,58 @@ public final class MapView
           case 2: 
             if ((game.mode == 2) && (TaskManager.getStatus(1) == 1))
             {
-              game.assets.enterFunc(26, false);
+              game.screen.enterFunc(26, false);
               return;
             }
             game.setPaused(false);
-            game.assets.startTimer();
+            game.screen.startTimer();
             return;
           case 3: 
             if ((GameScreen.scoreTable.get(32) == 0) && (game.mode == 3) && 
               (TaskManager.getStatus(3) == 1))
             {
-              game.assets.enterFunc(32, false);
+              game.screen.enterFunc(32, false);
               game.setPaused(true);
               return;
             }
             game.setPaused(false);
-            game.assets.startTimer();
+            game.screen.startTimer();
             return;
           case 4: 
             if ((GameScreen.scoreTable.get(37) == 0) && (TaskManager.getStatus(4) == 1))
             {
-              game.assets.enterFunc(37, false);
+              game.screen.enterFunc(37, false);
               game.setPaused(true);
               return;
             }
             game.setPaused(false);
-            game.assets.startTimer();
+            game.screen.startTimer();
             return;
           case 5: 
             if ((GameScreen.scoreTable.get(41) == 0) && (TaskManager.getStatus(5) == 1))
             {
-              game.assets.enterFunc(41, false);
+              game.screen.enterFunc(41, false);
               game.setPaused(true);
               return;
             }
             if (TaskManager.getStatus(6) == 1)
             {
-              game.assets.enterFunc(46, false);
+              game.screen.enterFunc(46, false);
               game.setPaused(true);
               return;
             }
             game.setPaused(false);
-            game.assets.startTimer();
+            game.screen.startTimer();
             return;
           case 6: 
             if (TaskManager.getStatus(7) == 1)
             {
-              game.assets.enterFunc(50, false);
+              game.screen.enterFunc(50, false);
               game.setPaused(true);
               return;
             }
             game.setPaused(false);
-            game.assets.startTimer();
+            game.screen.startTimer();
             return;
           case 7: 
             if (TaskManager.getStatus(76) == 1)
@@ -1133,43 +1133,43 @@ public final class MapView
             }
             if (GameScreen.scoreTable.get(53) == 0)
             {
-              game.assets.enterFunc(53, false);
+              game.screen.enterFunc(53, false);
               game.setPaused(true);
               return;
             }
             game.setPaused(false);
-            game.assets.startTimer();
+            game.screen.startTimer();
             return;
           case 8: 
             if ((sprites[10].getState() == 6) && (sprites[9].getState() == 6) && (TaskManager.getStatus(10) == 1))
             {
-              game.assets.enterFunc(56, false);
+              game.screen.enterFunc(56, false);
               game.setPaused(true);
               return;
             }
             RoleSprites.releaseAll();
             game.setPaused(false);
-            game.assets.startTimer();
+            game.screen.startTimer();
             return;
           case 9: 
             if (GameScreen.scoreTable.get(61) == 0)
             {
-              game.assets.enterFunc(61, false);
+              game.screen.enterFunc(61, false);
               game.setPaused(true);
               return;
             }
             game.setPaused(false);
-            game.assets.startTimer();
+            game.screen.startTimer();
             return;
           case 10: 
             if (GameScreen.scoreTable.get(76) == 0)
             {
-              game.assets.enterFunc(76, false);
+              game.screen.enterFunc(76, false);
               game.setPaused(true);
               return;
             }
             game.setPaused(false);
-            game.assets.startTimer();
+            game.screen.startTimer();
             return;
           // Title 19 is granted only once. comboCount is counted on every update that reaches
           // here until the timer starts.
@@ -1188,7 +1188,7 @@ public final class MapView
           waveTimer += 1;
           if (waveTimer > 30) {
             game.setPaused(false);
-            game.assets.startTimer();
+            game.screen.startTimer();
           }
         }
       }
@@ -1205,7 +1205,7 @@ public final class MapView
     if (spawnedTotal < spawnSlots << 1) {
       // Nothing spawns while the screen is busy. Nothing spawns in the stage 8 room on the
       // second-to-last path index, because that room is filled only by the boss block below.
-      if ((!game.assets.isBusy()) && ((game.mode != 8) || (MazeGame.pathIndex != MazeGame.path.length - 2)))
+      if ((!game.screen.isBusy()) && ((game.mode != 8) || (MazeGame.pathIndex != MazeGame.path.length - 2)))
       {
         if (spawnedTotal == 0)
         {
