@@ -25,7 +25,7 @@ public class QuestTest {
         game.walkTo(1013, 254);
         EnhanceTest.choose(game, 1);
         assertEquals(1, status[79]);
-        assertTrue(listed(game, "mapData", 79));
+        assertTrue(listed(game, "sideTaskList", 79));
         page(game, screen);
         EnhanceTest.choose(game, 1);
         assertEquals(23, ((Integer) game.call(game.get(screen, "netService"), "getPosition", new Object[0])).intValue());

@@ -88,7 +88,7 @@ public class TaskRulesTest {
     }
 
     private boolean listed(int id) throws Exception {
-        return ((Boolean) game.call(game.get("app.game2.GameHost", "mapData"), "matches", new Object[] {"" + id})).booleanValue();
+        return ((Boolean) game.call(game.get("app.game2.GameHost", "sideTaskList"), "matches", new Object[] {"" + id})).booleanValue();
     }
 
     private Object potion(int type) throws Throwable {

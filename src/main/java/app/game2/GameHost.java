@@ -54,7 +54,7 @@ public final class GameHost {
      * These are created once when the class loads. Constructing another GameHost does not clear
      * them.
      */
-    public static IntList mapData = new IntList();
+    public static IntList sideTaskList = new IntList();
     public static IntList mainTaskList = new IntList();
     private boolean hudVisible = true;
     private int hudTick = 0;
@@ -2141,8 +2141,8 @@ public final class GameHost {
 				TextPager.drawScrollBar(39, 141, 0, 99, 100, 5, 57);
 			}
 		} else {
-			if (mapData.size() > 3) {
-				TextPager.drawScrollBar(39, 141, pageCursor, 3, mapData.size(), 5, 57);
+			if (sideTaskList.size() > 3) {
+				TextPager.drawScrollBar(39, 141, pageCursor, 3, sideTaskList.size(), 5, 57);
 			} else {
 				TextPager.drawScrollBar(39, 141, 0, 99, 100, 5, 57);
 			}
@@ -2177,22 +2177,22 @@ public final class GameHost {
 				}
 			}
 		} else {
-			if (mapData.size() == 0) {
+			if (sideTaskList.size() == 0) {
 				dst.setColor(0xf2e18a);
 				dst.drawString("暂无任务", 120, 175, Graphics.BOTTOM | Graphics.HCENTER);
 			} else {
 				HudPainter.drawTrack(dst, 120, 130 + 18 * (pageOffset + 1 - pageCursor), 140);
 				dst.setColor(0xf2e18a);
-				drawLabel(dst, TaskManager.getTaskDescription(mapData.get(pageOffset)), 42, 226, 160);
+				drawLabel(dst, TaskManager.getTaskDescription(sideTaskList.get(pageOffset)), 42, 226, 160);
 				for (int i = pageCursor; i < pageCursor + visibleTaskRows; i++) {
-					if (i == pageOffset && TaskManager.getTaskTitle(mapData.get(i)).length() > maxTextLength) {
-						drawScrollingLabel(dst, TaskManager.getTaskTitle(mapData.get(i)), 49,
+					if (i == pageOffset && TaskManager.getTaskTitle(sideTaskList.get(i)).length() > maxTextLength) {
+						drawScrollingLabel(dst, TaskManager.getTaskTitle(sideTaskList.get(i)), 49,
 								125 + 18 * (i + 1 - pageCursor), 150);
 					} else {
-						if (i < mapData.size()) {
-							dst.drawString(TaskManager.getTaskTitle(mapData.get(i)).length() > maxTextLength
-									? TaskManager.getTaskTitle(mapData.get(i)).substring(0, maxTextLength - 1)
-									: TaskManager.getTaskTitle(mapData.get(i)),
+						if (i < sideTaskList.size()) {
+							dst.drawString(TaskManager.getTaskTitle(sideTaskList.get(i)).length() > maxTextLength
+									? TaskManager.getTaskTitle(sideTaskList.get(i)).substring(0, maxTextLength - 1)
+									: TaskManager.getTaskTitle(sideTaskList.get(i)),
 									49, 125 + 18 * (i + 1 - pageCursor), Graphics.TOP | Graphics.LEFT);
 						}
 					}
@@ -2228,7 +2228,7 @@ public final class GameHost {
 					if (mainTaskList.size() == 0)
 						return;
 				} else {
-					if (mapData.size() == 0)
+					if (sideTaskList.size() == 0)
 						return;
 				}
 				switch (MazeGame.pickKey()) {
@@ -2245,7 +2245,7 @@ public final class GameHost {
 						pageOffset = 0;
 					break;
 				}
-				pageOffset = GameScreen.wrapIndex(pageOffset, showMainTasks ? mainTaskList.size() - 1 : mapData.size() - 1);
+				pageOffset = GameScreen.wrapIndex(pageOffset, showMainTasks ? mainTaskList.size() - 1 : sideTaskList.size() - 1);
 				// The visible window moves at most one row per frame, so after a jump of several
 				// rows it takes several frames to catch up. Example: with 3 rows, pageCursor 2 and
 				// pageOffset 5, 2 < 3, so pageCursor becomes 3.

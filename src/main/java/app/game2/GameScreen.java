@@ -1244,7 +1244,7 @@ public final class GameScreen {
             case 6: {
                 BattleEffects.initArrays();
                 this.world = new GameHost(this);
-                GameHost.mapData.clear();
+                GameHost.sideTaskList.clear();
                 GameHost.mainTaskList.clear();
                 TaskManager.initialize(this.world);
                 this.controller.hud = this.world;

@@ -331,17 +331,17 @@ public final class TaskManager{
 		timerActive = false;
 		if (taskStatus[72] == 1) {
 			taskStatus[72] = 3;
-			GameHost.mapData.remove("" + 72);
+			GameHost.sideTaskList.remove("" + 72);
 			GameHost.addMessage(getTaskTitle(72) + " 任务失败!", game.player.posX, game.player.posY - 50, 0xf9ff44);
 		}
 		if (taskStatus[75] == 1) {
 			taskStatus[75] = 3;
-			GameHost.mapData.remove("" + 75);
+			GameHost.sideTaskList.remove("" + 75);
 			GameHost.addMessage(getTaskTitle(75) + "  任务失败!", game.player.posX, game.player.posY - 50, 0xf9ff44);
 		}
 		if (taskStatus[76] == 1) {
 			taskStatus[76] = 3;
-			GameHost.mapData.remove("" + 76);
+			GameHost.sideTaskList.remove("" + 76);
 			GameHost.addMessage(getTaskTitle(76) + "  任务失败!", game.player.posX, game.player.posY - 50, 0xf9ff44);
 		}
 	}
@@ -365,15 +365,15 @@ public final class TaskManager{
 			timerActive = false;
 			if (taskStatus[72] == 1) {
 				taskStatus[72] = 3;
-				GameHost.mapData.remove("" + 72);
+				GameHost.sideTaskList.remove("" + 72);
 			}
 			if (taskStatus[75] == 1) {
 				taskStatus[75] = 3;
-				GameHost.mapData.remove("" + 75);
+				GameHost.sideTaskList.remove("" + 75);
 			}
 			if (taskStatus[76] == 1) {
 				taskStatus[76] = 3;
-				GameHost.mapData.remove("" + 76);
+				GameHost.sideTaskList.remove("" + 76);
 			}
 			return;
 		}
@@ -410,8 +410,8 @@ public final class TaskManager{
 							GameHost.mainTaskList.add(id);
 						}
 					} else {
-						if (!GameHost.mapData.matches("" + id)) {
-							GameHost.mapData.add(id);
+						if (!GameHost.sideTaskList.matches("" + id)) {
+							GameHost.sideTaskList.add(id);
 						}
 					}
 				}
@@ -433,15 +433,15 @@ public final class TaskManager{
 	public static void startTask(int id)
 	{
 		taskStatus[id] = 1;
-		// Ids below 60 go to mainTaskList, the rest to mapData; completeTask and rebuildActive use
+		// Ids below 60 go to mainTaskList, the rest to sideTaskList; completeTask and rebuildActive use
 		// the same split.
 		if (id < 60) {
 			if (!GameHost.mainTaskList.matches("" + id)) {
 				GameHost.mainTaskList.add(id);
 			}
 		} else {
-			if (!GameHost.mapData.matches("" + id)) {
-				GameHost.mapData.add(id);
+			if (!GameHost.sideTaskList.matches("" + id)) {
+				GameHost.sideTaskList.add(id);
 			}
 		}
 		if (isKillTask(id) || isCounted(id)) {
@@ -831,8 +831,8 @@ public final class TaskManager{
                 GameHost.mainTaskList.remove("" + id);
             }
         } else {
-            if (GameHost.mapData.matches("" + id)) {
-                GameHost.mapData.remove("" + id);
+            if (GameHost.sideTaskList.matches("" + id)) {
+                GameHost.sideTaskList.remove("" + id);
             }
         }
         if (isKillTask(id) || isCounted(id)) {
