@@ -82,8 +82,8 @@ public class SaveRecordTest {
         keys[0] = 57;
         keys[2] = 35;
         ((boolean[]) game.get("app.game2.GameHost", "slotEmpty"))[1] = false;
-        ((int[]) game.get("app.game2.GameHost", "emptySlots"))[1] = 3;
-        ((int[]) game.get("app.game2.GameHost", "keyCodesB"))[1] = 2;
+        ((int[]) game.get("app.game2.GameHost", "slotItemCategory"))[1] = 3;
+        ((int[]) game.get("app.game2.GameHost", "slotItemIndex"))[1] = 2;
         ((int[]) game.get(world, "achievementFlags"))[4] = 1;
         game.call(hero, "setEquipIndex", new Object[] {new Integer(4)});
 
@@ -114,8 +114,8 @@ public class SaveRecordTest {
         assertEquals(57, keys[0]);
         assertEquals(35, keys[2]);
         assertEquals(Boolean.FALSE, new Boolean(((boolean[]) game.get("app.game2.GameHost", "slotEmpty"))[1]));
-        assertEquals(3, ((int[]) game.get("app.game2.GameHost", "emptySlots"))[1]);
-        assertEquals(2, ((int[]) game.get("app.game2.GameHost", "keyCodesB"))[1]);
+        assertEquals(3, ((int[]) game.get("app.game2.GameHost", "slotItemCategory"))[1]);
+        assertEquals(2, ((int[]) game.get("app.game2.GameHost", "slotItemIndex"))[1]);
         assertEquals(1, ((int[]) game.get(world, "achievementFlags"))[4]);
         assertEquals(new Integer(4), game.call(hero, "getEquipIndex", new Object[0]));
         // The play time goes on from the saved seconds, not from the time played before loading.

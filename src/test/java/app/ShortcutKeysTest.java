@@ -61,8 +61,8 @@ public class ShortcutKeysTest {
         }
         game.press(53);
         assertFalse(itemCell[3]);
-        assertEquals(1, ((int[]) game.get("app.game2.GameHost", "emptySlots"))[3]);
-        assertEquals(0, ((int[]) game.get("app.game2.GameHost", "keyCodesB"))[3]);
+        assertEquals(1, ((int[]) game.get("app.game2.GameHost", "slotItemCategory"))[3]);
+        assertEquals(0, ((int[]) game.get("app.game2.GameHost", "slotItemIndex"))[3]);
         assertEquals(-1, keyIndex[3]);
 
         // In play '*' casts skill 5 for 40 + 15 per level of mana; '1' casts nothing now.
@@ -87,7 +87,7 @@ public class ShortcutKeysTest {
         counts[0] = 1;
         game.press(57);
         assertTrue(itemCell[3]);
-        assertEquals(-1, ((int[]) game.get("app.game2.GameHost", "keyCodesB"))[3]);
+        assertEquals(-1, ((int[]) game.get("app.game2.GameHost", "slotItemIndex"))[3]);
     }
 
     @After

@@ -499,8 +499,8 @@ public final class GameHost {
 
 	public int menuState2 = 0;
 	public boolean active4 = true;
-	public static int[] emptySlots = { -1, -1, -1, -1, -1, -1 };
-	public static int[] keyCodesB = { -1, -1, -1, -1, -1, -1 };
+	public static int[] slotItemCategory = { -1, -1, -1, -1, -1, -1 };
+	public static int[] slotItemIndex = { -1, -1, -1, -1, -1, -1 };
 	private static String loadingText;
 	private int animFrameB;
 	private int lastSelected;
@@ -635,9 +635,9 @@ public final class GameHost {
 						nextIdx = idx;
 					}
 				} else if ((nextIdx >= 0) && (nextIdx < idx) && (skipped > 0)) {
-					for (int slot = 0; slot < keyCodesB.length; slot++) {
-						if ((!slotEmpty[slot]) && (keyCodesB[slot] == idx)) {
-							keyCodesB[slot] = nextIdx;
+					for (int slot = 0; slot < slotItemIndex.length; slot++) {
+						if ((!slotEmpty[slot]) && (slotItemIndex[slot] == idx)) {
+							slotItemIndex[slot] = nextIdx;
 						}
 					}
 					items[nextIdx] = items[idx];
@@ -795,7 +795,7 @@ public final class GameHost {
 	public final void update() {
 		int cell = "1379*#".indexOf(GameCanvas.currentKey);
 		if (currentMode == 1 && cell >= 0 && !slotEmpty[cell])
-			onSlotAction(keyCodesB[cell], 7);
+			onSlotAction(slotItemIndex[cell], 7);
 	}
 
 	// 数字键 1、2、3 分别循环切换三个索引
@@ -3918,16 +3918,16 @@ public final class GameHost {
         }
         for (int i = 0; i < 6; ++i) {
             // A slot shows the hero's skill icon only while it is marked empty. Otherwise
-            // emptySlots picks a 21-pixel frame, where value 1 is frame 0 and 7 is the frame at x
+            // slotItemCategory picks a 21-pixel frame, where value 1 is frame 0 and 7 is the frame at x
             // 189.
             if (GameHost.slotEmpty[i]) {
                 drawTypeIcon(player.skillSlots[i], 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, 3);
             }
-            else if (GameHost.emptySlots[i] == 7) {
+            else if (GameHost.slotItemCategory[i] == 7) {
                 SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, 189, 0, 21, 21, 3);
             }
             else {
-                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, (GameHost.emptySlots[i] - 1) * 21, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, (GameHost.slotItemCategory[i] - 1) * 21, 0, 21, 21, 3);
             }
         }
         int overlayW = HudPainter.uiSheet.loadFrame(1).getWidth();
@@ -5526,10 +5526,10 @@ public final class GameHost {
               items[index] = null;
               // The last unit is gone, so every quick-bar cell bound to this bag index is unbound
               // too.
-              for (int k2 = 0; k2 < keyCodesB.length; k2++)
-                if (keyCodesB[k2] == index) {
-                  slotEmpty[k2] = true;
-                  keyCodesB[k2] = -1;
+              for (int slot = 0; slot < slotItemIndex.length; slot++)
+                if (slotItemIndex[slot] == index) {
+                  slotEmpty[slot] = true;
+                  slotItemIndex[slot] = -1;
                 }
             }
             break;
@@ -5542,10 +5542,10 @@ public final class GameHost {
               counts[index] = 0;
               items[index].clear();
               items[index] = null;
-              for (int k2 = 0; k2 < keyCodesB.length; k2++)
-                if (keyCodesB[k2] == index) {
-                  slotEmpty[k2] = true;
-                  keyCodesB[k2] = -1;
+              for (int slot = 0; slot < slotItemIndex.length; slot++)
+                if (slotItemIndex[slot] == index) {
+                  slotEmpty[slot] = true;
+                  slotItemIndex[slot] = -1;
                 }
             }
             break;
@@ -5584,7 +5584,7 @@ public final class GameHost {
             120 - (n2 + 6) * 5 / 2 + (n2 + 6) * slot,
             150,
             3);
-      } else if (emptySlots[slot] == 7) {
+      } else if (slotItemCategory[slot] == 7) {
         // Category 7 uses the strip frame at x 189. Other categories use frame (category - 1) *
         // 21.
         SpriteDraw.drawRegion(
@@ -5601,7 +5601,7 @@ public final class GameHost {
             HudPainter.uiSheet.loadFrame(19),
             120 - (n2 + 6) * 5 / 2 + (n2 + 6) * slot,
             150,
-            (emptySlots[slot] - 1) * 21,
+            (slotItemCategory[slot] - 1) * 21,
             0,
             21,
             21,
@@ -5639,12 +5639,12 @@ public final class GameHost {
         // and its id is copied to the entries whose key matches selectedMenuType.
         if (this.menuState2 == 2) {
           slotEmpty[this.cursorCol] = false;
-          emptySlots[this.cursorCol] =
+          slotItemCategory[this.cursorCol] =
               this.items[this.focusIndex + this.actionFlag * 21].getCategory();
-          keyCodesB[this.cursorCol] = this.focusIndex + this.actionFlag * 21;
+          slotItemIndex[this.cursorCol] = this.focusIndex + this.actionFlag * 21;
         } else {
           slotEmpty[this.cursorCol] = true;
-          emptySlots[this.cursorCol] = -1;
+          slotItemCategory[this.cursorCol] = -1;
           for (int slot = 0; slot < this.slotKeys.length; ++slot) {
             if (this.selectedMenuType == this.slotKeys[slot]) {
               this.slotKeyCodes[slot] = this.shortcutKeyCodes[this.cursorCol];
@@ -5695,8 +5695,8 @@ public final class GameHost {
       // Every cell whose id is 35 is bound to category 1 at bag index 0.
       if (this.shortcutKeyCodes[slot] == 35) {
         slotEmpty[slot] = false;
-        emptySlots[slot] = 1;
-        keyCodesB[slot] = 0;
+        slotItemCategory[slot] = 1;
+        slotItemIndex[slot] = 0;
       }
     }
     this.updateKeyMapping();

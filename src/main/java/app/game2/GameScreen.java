@@ -707,10 +707,10 @@ public final class GameScreen {
             GameHost.slotEmpty[j] = (GameCanvas.readBits(50898, j + i * 6) == 0);
         }
         for (int k = 0; k < 6; ++k) {
-            GameHost.emptySlots[k] = GameCanvas.readBits(51474, k + i * 6);
+            GameHost.slotItemCategory[k] = GameCanvas.readBits(51474, k + i * 6);
         }
         for (int l = 0; l < 6; ++l) {
-            GameHost.keyCodesB[l] = GameCanvas.readBits(52050, l + i * 6);
+            GameHost.slotItemIndex[l] = GameCanvas.readBits(52050, l + i * 6);
         }
         for (int n = 0; n < 12; ++n) {
             this.world.mapUnlocked[n] = GameCanvas.readBits(52626, n + i * 12);
@@ -893,10 +893,10 @@ public final class GameScreen {
             GameCanvas.writeBits(GameHost.slotEmpty[i] ? 0 : 1, 50898, i + n * 6);
         }
         for (int j = 0; j < 6; ++j) {
-            GameCanvas.writeBits(GameHost.emptySlots[j], 51474, j + n * 6);
+            GameCanvas.writeBits(GameHost.slotItemCategory[j], 51474, j + n * 6);
         }
         for (int k = 0; k < 6; ++k) {
-            GameCanvas.writeBits(GameHost.keyCodesB[k], 52050, k + n * 6);
+            GameCanvas.writeBits(GameHost.slotItemIndex[k], 52050, k + n * 6);
         }
         for (int l = 0; l < 12; ++l) {
             GameCanvas.writeBits(this.world.mapUnlocked[l], 52626, l + n * 12);

@@ -2394,11 +2394,11 @@ public final class GameScreen2 {
         hud.counts[1] = 10;
 
         GameHost.slotEmpty[4] = false;
-        GameHost.emptySlots[4] = hud.items[0].getCategory();
-        GameHost.keyCodesB[4] = 0;
+        GameHost.slotItemCategory[4] = hud.items[0].getCategory();
+        GameHost.slotItemIndex[4] = 0;
         GameHost.slotEmpty[5] = false;
-        GameHost.emptySlots[5] = hud.items[1].getCategory();
-        GameHost.keyCodesB[5] = 1;
+        GameHost.slotItemCategory[5] = hud.items[1].getCategory();
+        GameHost.slotItemIndex[5] = 1;
 
         hud.applyCode((byte) 5, 49);
         hud.applyCode((byte) 4, 51);
@@ -4008,11 +4008,11 @@ public final class GameScreen2 {
                 hud.counts[1] = 10;
 
                 GameHost.slotEmpty[4] = false;
-                GameHost.emptySlots[4] = hud.items[0].getCategory();
-                GameHost.keyCodesB[4] = 0;
+                GameHost.slotItemCategory[4] = hud.items[0].getCategory();
+                GameHost.slotItemIndex[4] = 0;
                 GameHost.slotEmpty[5] = false;
-                GameHost.emptySlots[5] = hud.items[1].getCategory();
-                GameHost.keyCodesB[5] = 1;
+                GameHost.slotItemCategory[5] = hud.items[1].getCategory();
+                GameHost.slotItemIndex[5] = 1;
 
                 hud.applyCode((byte) 5, 49);
                 hud.applyCode((byte) 4, 51);
