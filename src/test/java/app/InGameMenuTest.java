@@ -21,16 +21,16 @@ public class InGameMenuTest {
         Object hero = game.get(world, "player");
         game.press(-6);
         assertEquals(2, mode());
-        assertEquals(0, game.getInt(world, "menuState2"));
+        assertEquals(0, game.getInt(world, "menuTab"));
         game.press(-4);
-        assertEquals(1, game.getInt(world, "menuState2"));
+        assertEquals(1, game.getInt(world, "menuTab"));
         game.press(-3);
-        assertEquals(0, game.getInt(world, "menuState2"));
+        assertEquals(0, game.getInt(world, "menuTab"));
         // 人物属性: the body takes the focus, -7 gives it back to the header.
         game.press(53);
-        assertFalse(flag("active4"));
+        assertFalse(flag("headerFocused"));
         game.press(-7);
-        assertTrue(flag("active4"));
+        assertTrue(flag("headerFocused"));
 
         // 技能: 学习 on cell 0 spends a free point on skill 0.
         game.press(-4);
@@ -110,7 +110,7 @@ public class InGameMenuTest {
         for (int i = 0; i < 4; i++) {
             game.press(-4);
         }
-        assertEquals(4, game.getInt(world, "menuState2"));
+        assertEquals(4, game.getInt(world, "menuTab"));
         game.press(53);
         game.press(-2);
         assertEquals(1, game.getInt(world, "pageOffset"));
@@ -119,11 +119,11 @@ public class InGameMenuTest {
         game.press(-4);
         assertFalse(flag("showMainTasks"));
         game.press(-7);
-        assertTrue(flag("active4"));
+        assertTrue(flag("headerFocused"));
 
         // 系统项: 游戏设置 steps the volume, 帮 助 pages the help text, 回主菜单 leaves the game.
         game.press(-4);
-        assertEquals(5, game.getInt(world, "menuState2"));
+        assertEquals(5, game.getInt(world, "menuTab"));
         game.press(53);
         game.press(-2);
         game.press(-2);

@@ -77,7 +77,7 @@ public class ScriptDialogTest {
         game.press(-6);
         game.frames(3);
         assertEquals(2, slot());
-        assertEquals(1, game.getInt(world, "menuState2"));
+        assertEquals(1, game.getInt(world, "menuTab"));
         game.stop();
     }
 

@@ -20,8 +20,8 @@ import app.effect.BattleEffects;
 import app.game.Logger;
 public final class GameHost {
     private int currentMode;
-    private int lastSelectedId = -1;
-    private int lastFocusId = -1;
+    private int previousMode = -1;
+    private int pendingMode = -1;
     public GameScreen screen;
     public static MapView mapView;
     public HudPainter panel;
@@ -490,15 +490,15 @@ public final class GameHost {
 
 	private int animFrame;
 	private int menuSelection = 0;
-	private boolean active2 = true;
+	private boolean runModeHooks = true;
 	private int stepIndex = 0;
 
 	private int cycleA = 0;
 	private int lastPage = 0;
 	private int pageCode;
 
-	public int menuState2 = 0;
-	public boolean active4 = true;
+	public int menuTab = 0;
+	public boolean headerFocused = true;
 	public static int[] slotItemCategory = { -1, -1, -1, -1, -1, -1 };
 	public static int[] slotItemIndex = { -1, -1, -1, -1, -1, -1 };
 	private static String loadingText;
@@ -582,25 +582,25 @@ public final class GameHost {
 
 	public final void applyPendingMode() {
 		Item[] items;
-		// A negative lastFocusId means no switch is pending. requestMode only records the target,
+		// A negative pendingMode means no switch is pending. requestMode only records the target,
 		// and the switch takes effect here.
-		if (lastFocusId < 0) {
+		if (pendingMode < 0) {
 			return;
 		}
-		lastSelectedId = currentMode;
-		currentMode = lastFocusId;
-		lastFocusId = -1;
+		previousMode = currentMode;
+		currentMode = pendingMode;
+		pendingMode = -1;
 
-		// A request made with z false switches the mode without running the exit and enter steps
+		// A request made with runHooks false switches the mode without running the exit and enter steps
 		// below. The flag is restored so the next request runs them by default.
-		if (!active2) {
-			active2 = true;
+		if (!runModeHooks) {
+			runModeHooks = true;
 			return;
 		}
 		
 		dialogTicks = 0;
 		// 退出
-		switch (lastSelectedId) {
+		switch (previousMode) {
 		case 1:
 			pauseTimer();
 			break;
@@ -622,8 +622,8 @@ public final class GameHost {
 			updateKeyMapping();
 			break;
 		case 2:
-			menuState2 = 0;
-			active4 = true;
+			menuTab = 0;
+			headerFocused = true;
 			items = this.items;
 			int nextIdx = -1;
 			int skipped = 0;
@@ -781,14 +781,14 @@ public final class GameHost {
 		}
 	}
 
-	public final void requestMode(int i1) {
-		requestMode(i1, true);
+	public final void requestMode(int nextMode) {
+		requestMode(nextMode, true);
 	}
 
-	public final void requestMode(int i1, boolean z) {
-		System.out.println("set mode:" + i1);
-		active2 = z;
-		lastFocusId = i1;
+	public final void requestMode(int nextMode, boolean runHooks) {
+		System.out.println("set mode:" + nextMode);
+		runModeHooks = runHooks;
+		pendingMode = nextMode;
 	}
 
 	// 游戏中按 1、3、7、9、*、# 使用绑定在该快捷格上的背包道具
@@ -853,8 +853,8 @@ public final class GameHost {
 	}
 
     /**
-     * Six-tab menu host. While active4 is true the tab header has focus and the body is not drawn.
-     * Otherwise the tab chosen by menuState2 draws and handles input itself.
+     * Six-tab menu host. While headerFocused is true the tab header has focus and the body is not drawn.
+     * Otherwise the tab chosen by menuTab draws and handles input itself.
      */
     private int pendingSelection = -1;
     private static long lastTime = 0L;
@@ -878,7 +878,7 @@ public final class GameHost {
     /**
      * True while the sub-tab bar, not the grid, has focus.
      */
-    private boolean inItemList;
+    private boolean subTabBarFocused;
     public static int timer;
     private int textScroll;
     private boolean detailShown;
@@ -903,13 +903,13 @@ public final class GameHost {
      * 52, 53, 54 and 56 are digits 2, 4, 5, 6 and 8.
      */
     private void drawHeader(Graphics graphics) {
-        if (this.active4) {
-            MazeGame.drawOutlinedString(tabNames[this.menuState2], 16383812, 6755334, 120, 140, 33);
-            this.panel.drawPanelFrame(graphics, 120, 160, this.menuState2);
+        if (this.headerFocused) {
+            MazeGame.drawOutlinedString(tabNames[this.menuTab], 16383812, 6755334, 120, 140, 33);
+            this.panel.drawPanelFrame(graphics, 120, 160, this.menuTab);
             HudPainter.drawArrows(120, 168, 160);
         }
 
-        if (this.active4) {
+        if (this.headerFocused) {
             switch (GameCanvas.currentKey) {
                 case -7:
                     // holdCount counts frames since it was last reset to 0. Requiring 5 means a -7
@@ -924,10 +924,10 @@ public final class GameHost {
                     // Select drops focus into the tab body and clears its cursors and the hold
                     // counter.
                     this.detailMode = false;
-                    this.active4 = false;
+                    this.headerFocused = false;
                     this.pendingExit = false;
                     this.confirmOpen2 = false;
-                    this.active4 = false;
+                    this.headerFocused = false;
                     this.subCursor = 0;
                     this.holdCount = 0;
                     this.actionFlag = 0;
@@ -937,9 +937,9 @@ public final class GameHost {
                 case 54:
                     // Tabs wrap 0 to 5 to match the six tabNames. Switching tabs also resets the
                     // sub-tab, detail view and paging, so each tab opens at its start.
-                    ++this.menuState2;
-                    if (this.menuState2 > 5) {
-                        this.menuState2 = 0;
+                    ++this.menuTab;
+                    if (this.menuTab > 5) {
+                        this.menuTab = 0;
                     }
 
                     this.menuState = 0;
@@ -949,9 +949,9 @@ public final class GameHost {
                     break;
                 case -3:
                 case 52:
-                    --this.menuState2;
-                    if (this.menuState2 < 0) {
-                        this.menuState2 = 5;
+                    --this.menuTab;
+                    if (this.menuTab < 0) {
+                        this.menuTab = 5;
                     }
 
                     this.menuState = 0;
@@ -963,17 +963,17 @@ public final class GameHost {
                     // Codes 2020 to 2025 name tabs 0 to 5 directly. The current tab's code leaves
                     // the header like select does. Any other code in the range switches tabs.
                     if (MazeGame.inRange(2020, 2025, GameCanvas.currentKey)) {
-                        if (GameCanvas.currentKey - 2020 == this.menuState2) {
-                            this.active4 = false;
+                        if (GameCanvas.currentKey - 2020 == this.menuTab) {
+                            this.headerFocused = false;
                             this.subCursor = 0;
                             this.holdCount = 0;
                             GameCanvas.clearKeys();
                             this.detailMode = false;
-                            this.active4 = false;
+                            this.headerFocused = false;
                             this.pendingExit = false;
                             this.confirmOpen2 = false;
                         } else {
-                            this.menuState2 = GameCanvas.currentKey - 2020;
+                            this.menuTab = GameCanvas.currentKey - 2020;
                             this.menuState = 0;
                             this.detailShown = false;
                             this.pageOffset = 0;
@@ -994,12 +994,12 @@ public final class GameHost {
             return;
         }
 
-        switch (this.menuState2) {
+        switch (this.menuTab) {
             case 0: {
                 GameHost host = this;
                 // -7 from the tab body gives focus back to the header.
                 if (MazeGame.pickKey() == -7) {
-                    host.active4 = true;
+                    host.headerFocused = true;
                 }
 
                 host.panel.drawSliderPanel(graphics, 120, 85, 170, 150);
@@ -1023,7 +1023,7 @@ public final class GameHost {
             }
             case 1: {
                 GameHost host = this;
-                if (!this.inItemList) {
+                if (!this.subTabBarFocused) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 23);
                     // Strings are grouped per sub-tab. Sub-tab 0 names are at attrIconIndex, with
@@ -1065,7 +1065,7 @@ public final class GameHost {
                 HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(6), 65, 273, host.player.getFreePoints(), 36, 10);
                 // The sub-tab highlight bobs only while the bar has focus. The +3 starts the
                 // offset table three steps ahead of bobPhase.
-                host.panel.drawBox(graphics, 70 + host.menuState * 50, 105 + (host.inItemList ? bobOffsets[(host.bobPhase + 3) % bobOffsets.length] : 0), 44, 10, false);
+                host.panel.drawBox(graphics, 70 + host.menuState * 50, 105 + (host.subTabBarFocused ? bobOffsets[(host.bobPhase + 3) % bobOffsets.length] : 0), 44, 10, false);
                 switch (host.menuState) {
                     case 0: {
                         int top = 155;
@@ -1171,8 +1171,8 @@ public final class GameHost {
                         break;
                 }
 
-                if (!host.active4) {
-                    if (host.inItemList) {
+                if (!host.headerFocused) {
+                    if (host.subTabBarFocused) {
                         ++host.bobPhase;
                         host.bobPhase &= 255;
                     }
@@ -1182,10 +1182,10 @@ public final class GameHost {
                     // frame's key before grid navigation.
                     if (host.hudHidden) {
                         host.drawPanel(graphics, 120, 100);
-                    } else if (host.inItemList) {
+                    } else if (host.subTabBarFocused) {
                         switch (GameCanvas.currentKey) {
                             case -7:
-                                host.active4 = true;
+                                host.headerFocused = true;
                                 break;
                             case -4:
                             case 54:
@@ -1207,7 +1207,7 @@ public final class GameHost {
                                 // guarded key waits again.
                                 if (host.holdCount >= 5) {
                                     host.holdCount = 0;
-                                    host.inItemList = false;
+                                    host.subTabBarFocused = false;
                                     host.cursorIndex = 0;
                                 }
                                 break;
@@ -1215,7 +1215,7 @@ public final class GameHost {
                             case 50:
                                 if (host.holdCount >= 5) {
                                     host.holdCount = 0;
-                                    host.active4 = true;
+                                    host.headerFocused = true;
                                 }
                                 break;
                             case 2010:
@@ -1231,7 +1231,7 @@ public final class GameHost {
                                 // itself.
                                 if (MazeGame.inRange(20100, 20110, GameCanvas.currentKey)) {
                                     host.holdCount = 0;
-                                    host.inItemList = false;
+                                    host.subTabBarFocused = false;
                                     if (host.menuState == 0) {
                                         host.cursorIndex = host.attrSlots[GameCanvas.currentKey - 20100];
                                         break;
@@ -1504,11 +1504,11 @@ public final class GameHost {
                                 break;
                         }
                     } else {
-                        // Leaving to the header also sets inItemList, so returning to this tab
+                        // Leaving to the header also sets subTabBarFocused, so returning to this tab
                         // resumes on the sub-tab bar.
                         if (MazeGame.pickKey() == -7) {
-                            host.inItemList = true;
-                            host.active4 = true;
+                            host.subTabBarFocused = true;
+                            host.headerFocused = true;
                         }
 
                         switch (GameCanvas.currentKey) {
@@ -1570,7 +1570,7 @@ public final class GameHost {
                                             host.cursorIndex -= 3;
                                             break;
                                         }
-                                        host.inItemList = true;
+                                        host.subTabBarFocused = true;
                                         break;
                                     default:
                                         if (MazeGame.inRange(20100, 20110, GameCanvas.currentKey)) {
@@ -1619,7 +1619,7 @@ public final class GameHost {
                                             host.cursorIndex -= 3;
                                             break;
                                         }
-                                        host.inItemList = true;
+                                        host.subTabBarFocused = true;
                                         break;
                                     default:
                                         if (MazeGame.inRange(20100, 20110, GameCanvas.currentKey)) {
@@ -1681,7 +1681,7 @@ public final class GameHost {
                                         // Only the top cells (0 and 1) hand focus back to the
                                         // sub-tab bar.
                                         if (host.cursorIndex == 0 || host.cursorIndex == 1) {
-                                            host.inItemList = true;
+                                            host.subTabBarFocused = true;
                                         }
 
                                         if (host.cursorIndex == 2) {
@@ -1734,7 +1734,7 @@ public final class GameHost {
                     }
                 }
 
-                if (!this.inItemList) {
+                if (!this.subTabBarFocused) {
                     drawMenuIconLeft();
                 }
 
@@ -1767,7 +1767,7 @@ public final class GameHost {
                                 SpriteDraw.drawRegion(HudPainter.uiSheet.loadImage(15, (byte) 127), 47 + 24 * col, 120 + 30 * row - 30 * host.titleScroll, (row * 7 + col) * 21, 0, 21, 21, 3);
                             }
 
-                            if (row * 7 + col == host.focusIndex && !host.active4 && !host.detailShown) {
+                            if (row * 7 + col == host.focusIndex && !host.headerFocused && !host.detailShown) {
                                 graphics.drawImage(HudPainter.uiSheet.loadFrame(31 + host.blinkTick2 % 2), 47 + 24 * col, 120 + 30 * row - 30 * host.titleScroll, 3);
                             }
                         }
@@ -1795,7 +1795,7 @@ public final class GameHost {
                 // number of text lines in the scrolling description
                 int lineCount = host.titleEffects[host.focusIndex].length() / 9 + 1 + host.titleConditions[host.focusIndex].length() / 9 + 1 + 3;
                 HudPainter.drawRectFrame(graphics, 34, 195, 170, 78);
-                if (!host.active4) {
+                if (!host.headerFocused) {
                     if (host.detailShown) {
                         // -1 means no title is equipped, and the detail text is skipped.
                         if (host.selectedTitle >= 0) {
@@ -1827,7 +1827,7 @@ public final class GameHost {
                         }
 
                         if (MazeGame.pickKey() == -7) {
-                            host.active4 = true;
+                            host.headerFocused = true;
                         }
 
                         switch (GameCanvas.currentKey) {
@@ -1869,7 +1869,7 @@ public final class GameHost {
                         // frame's input.
                         if (!DialogManager.isActive()) {
                             if (MazeGame.pickKey() == -7) {
-                                host.active4 = true;
+                                host.headerFocused = true;
                             }
 
                             switch (GameCanvas.currentKey) {
@@ -2200,15 +2200,15 @@ public final class GameHost {
 			}
 		}
 
-		if (active4) {
+		if (headerFocused) {
 			return;
 		} else {
 			bobPhase++;
 			// Masking keeps bobPhase non-negative so the modulo index into bobOffsets stays valid.
 			bobPhase &= 0xffff;
-			if (!active4) {
+			if (!headerFocused) {
 				if (MazeGame.pickKey() == -7)
-					active4 = true;
+					headerFocused = true;
 				switch (MazeGame.pickKey()) {
 				case -4:
 				case -3:
@@ -2271,7 +2271,7 @@ public final class GameHost {
 			HudPainter.drawRectFrame(dst, 120 - MazeGame.max(GameScreen.getCharWidth() * 5, 100) / 2, 105,
 					MazeGame.max(GameScreen.getCharWidth() * 5, 100), 160);
 			for (int i = 0; i < systemMenuLabels.length; i++) {
-				if (menuCursor == i && !active4) {
+				if (menuCursor == i && !headerFocused) {
 					SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(20),
 							120 - MazeGame.max(GameScreen.getCharWidth() * 3, 45) + (animTick2 % 2), i * 25 + 90 + 40
 									+ 9 - 5,
@@ -2286,13 +2286,13 @@ public final class GameHost {
 		}
 		// While the header has focus the menu takes no input, and it reopens on item 0 with the confirm
 		// and exit views closed.
-		if (active4) {
+		if (headerFocused) {
 			menuCursor = 0;
 			confirmOpen2 = pendingExit = false;
 			return;
 		} else {
 			if (MazeGame.pickKey() == -7)
-				active4 = true;
+				headerFocused = true;
 		}
 		if (pendingExit) {
 			previewArea.setColorA(0xf7eb05);
@@ -2397,7 +2397,7 @@ public final class GameHost {
 		mainSwitch: {
 			switch (GameCanvas.currentKey) {
 			case -7:
-				active4 = true;
+				headerFocused = true;
 				break mainSwitch;
 			case -6:
 			case -5:
@@ -5635,9 +5635,9 @@ public final class GameHost {
             this.slotKeyCodes[slot] = 0;
           }
         }
-        // In menuState2 2 the focused bag item is bound to the cell. Otherwise the cell is freed
+        // In menuTab 2 the focused bag item is bound to the cell. Otherwise the cell is freed
         // and its id is copied to the entries whose key matches selectedMenuType.
-        if (this.menuState2 == 2) {
+        if (this.menuTab == 2) {
           slotEmpty[this.cursorCol] = false;
           slotItemCategory[this.cursorCol] =
               this.items[this.focusIndex + this.actionFlag * 21].getCategory();
@@ -5680,7 +5680,7 @@ public final class GameHost {
       this.cursorCol = 0;
     }
     // The cursor blink frame, image 31 or 32, only advances when not binding.
-    if (this.menuState2 != 2) {
+    if (this.menuTab != 2) {
       ++this.blinkTick2;
     }
   }
@@ -6353,11 +6353,11 @@ public final class GameHost {
             return;
         }
 
-        if (!active4) {
+        if (!headerFocused) {
             // The bag is left only when -7 arrives and holdCount is above 5.
             if (MazeGame.pickKey() == -7 && holdCount > 5) {
                 holdCount = 0;
-                active4 = true;
+                headerFocused = true;
             }
 
             switch (actionCount) {
@@ -6634,7 +6634,7 @@ public final class GameHost {
             return;
         }
 
-        // With no layer active and active4 set, focus is cleared. actionCount -1 matches no
+        // With no layer active and headerFocused set, focus is cleared. actionCount -1 matches no
         // region, so the equipment cursor above is not drawn.
         actionCount = -1;
         focusIndex = 0;

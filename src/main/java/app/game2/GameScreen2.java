@@ -979,7 +979,7 @@ public final class GameScreen2 {
                 break;
             case 102:
                 // Either answer marks event 97 done and resumes. Only accepted also switches `hud`
-                // to mode 2 on the skills tab (`menuState2` 1) with the focus on the tab body.
+                // to mode 2 on the skills tab (`menuTab` 1) with the focus on the tab body.
                 if (DialogManager.isDismissed()) {
                     GameScreen.scoreTable.set(1, 97);
                     gameCanvas.onResume();
@@ -987,8 +987,8 @@ public final class GameScreen2 {
                 }
                 if (DialogManager.isAccepted()) {
                     hud.requestMode(2, false);
-                    hud.active4 = false;
-                    hud.menuState2 = 1;
+                    hud.headerFocused = false;
+                    hud.menuTab = 1;
                     GameScreen.scoreTable.set(1, 97);
                     gameCanvas.onResume();
                     gameCanvas.menuCursor = 0;
