@@ -105,14 +105,14 @@ public class MainMenuTest {
         game.press(-2);
         game.press(-2);
         game.press(-6);
-        assertTrue(((Boolean) game.get(world, "detailMode")).booleanValue());
+        assertTrue(((Boolean) game.get(world, "settingsOpen")).booleanValue());
         game.press(-4);
         game.frames(6);
         game.press(-4);
         game.frames(6);
         assertEquals(66, game.getInt("app.game.GameCanvas", "volume"));
         game.press(-7);
-        assertFalse(((Boolean) game.get(world, "detailMode")).booleanValue());
+        assertFalse(((Boolean) game.get(world, "settingsOpen")).booleanValue());
         assertEquals(2, game.getInt(world, "currentMode"));
         game.stop();
     }

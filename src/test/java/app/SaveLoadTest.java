@@ -66,7 +66,7 @@ public class SaveLoadTest {
         openSystemMenu(game);
         game.press(-6);
         assertTrue(((Boolean) game.get("app.game.DialogManager", "active")).booleanValue());
-        assertFalse(((Boolean) game.get(world(game), "confirmOpen2")).booleanValue());
+        assertFalse(((Boolean) game.get(world(game), "slotPickerOpen")).booleanValue());
         assertTrue(java.util.Arrays.equals(before, (byte[]) game.get(CANVAS, "saveData")));
 
         // 读取记录 slot 2 goes back to 圣都 with the saved game (the first key closes the message).
@@ -117,10 +117,10 @@ public class SaveLoadTest {
     private static void save(GameDriver game, int slot) throws Exception {
         openSystemMenu(game);
         game.press(-6);
-        assertTrue(((Boolean) game.get(world(game), "confirmOpen2")).booleanValue());
+        assertTrue(((Boolean) game.get(world(game), "slotPickerOpen")).booleanValue());
         pickSlot(game, slot);
         game.frames(12);
-        assertFalse(((Boolean) game.get(world(game), "confirmOpen2")).booleanValue());
+        assertFalse(((Boolean) game.get(world(game), "slotPickerOpen")).booleanValue());
         game.press(-7);
         game.frames(5);
         game.press(-7);

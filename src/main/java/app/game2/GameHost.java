@@ -69,8 +69,8 @@ public final class GameHost {
     private int systemCursor;
     private int systemScroll;
     private boolean confirmOpen;
-    private boolean pendingExit;
-    private boolean detailMode;
+    private boolean helpOpen;
+    private boolean settingsOpen;
     private int confirmCursor;
     private TextPager textPager;
     private int keyCursor;
@@ -258,8 +258,8 @@ public final class GameHost {
         systemCursor = 0;
         systemScroll = 0;
         confirmOpen = false;
-        pendingExit = false;
-        detailMode = false;
+        helpOpen = false;
+        settingsOpen = false;
         confirmCursor = 0;
         keyCursor = 0;
         String[] skillNames = {"\u5730\u88c2\u65a9", "\u5206\u8eab\u65a9", "\u6597\u6c14\u6ce2", "\u534a\u6708\u5f0f",
@@ -865,7 +865,7 @@ public final class GameHost {
      */
     private int holdCount = 0;
     private int pageCursor = 0;
-    private boolean confirmOpen2;
+    private boolean slotPickerOpen;
     private int animTick3;
     public boolean animating2;
     public IntList[] buttons2;
@@ -923,10 +923,10 @@ public final class GameHost {
                 case 53:
                     // Select drops focus into the tab body and clears its cursors and the hold
                     // counter.
-                    this.detailMode = false;
+                    this.settingsOpen = false;
                     this.headerFocused = false;
-                    this.pendingExit = false;
-                    this.confirmOpen2 = false;
+                    this.helpOpen = false;
+                    this.slotPickerOpen = false;
                     this.headerFocused = false;
                     this.subCursor = 0;
                     this.holdCount = 0;
@@ -968,10 +968,10 @@ public final class GameHost {
                             this.subCursor = 0;
                             this.holdCount = 0;
                             GameCanvas.clearKeys();
-                            this.detailMode = false;
+                            this.settingsOpen = false;
                             this.headerFocused = false;
-                            this.pendingExit = false;
-                            this.confirmOpen2 = false;
+                            this.helpOpen = false;
+                            this.slotPickerOpen = false;
                         } else {
                             this.menuTab = GameCanvas.currentKey - 2020;
                             this.menuState = 0;
@@ -2000,7 +2000,7 @@ public final class GameHost {
 
 	private int selectedSlot;
 
-	private TextPager previewArea;
+	private TextPager helpPager;
 
 	/**
 	 * Holds the slot index bound to each of the six skills, -1 when none; rebuilt by
@@ -2265,7 +2265,7 @@ public final class GameHost {
 		panel.drawSliderPanel(dst, 120, 90, 170, 150);
 		// While a sub-view is open the item list is not drawn; the sub-view draws itself further
 		// down.
-		if (confirmOpen2 || pendingExit || detailMode) {
+		if (slotPickerOpen || helpOpen || settingsOpen) {
 
 		} else {
 			HudPainter.drawRectFrame(dst, 120 - MazeGame.max(GameScreen.getCharWidth() * 5, 100) / 2, 105,
@@ -2288,31 +2288,31 @@ public final class GameHost {
 		// and exit views closed.
 		if (headerFocused) {
 			menuCursor = 0;
-			confirmOpen2 = pendingExit = false;
+			slotPickerOpen = helpOpen = false;
 			return;
 		} else {
 			if (MazeGame.pickKey() == -7)
 				headerFocused = true;
 		}
-		if (pendingExit) {
-			previewArea.setColorA(0xf7eb05);
-			previewArea.drawPage(47, 115, null, 0xf7eb05);
+		if (helpOpen) {
+			helpPager.setColorA(0xf7eb05);
+			helpPager.drawPage(47, 115, null, 0xf7eb05);
 			if (GameCanvas.currentKey == -7)
-				pendingExit = false;
+				helpOpen = false;
 			return;
 		}
 
-		if (detailMode) {
+		if (settingsOpen) {
 			screen.drawCounters(dst, 120, 195);
 			switch (GameCanvas.currentKey) {
 			case -7:
 			case -6:
-				detailMode = false;
+				settingsOpen = false;
 				break;
 			}
 			return;
 		}
-		if (confirmOpen2) {
+		if (slotPickerOpen) {
 			screen.drawSaveSlots(dst, 120, 130, selectedSlot);
 
 			if (DialogManager.isActive()) {
@@ -2321,7 +2321,7 @@ public final class GameHost {
 				if (DialogManager.isAccepted()) {
 					if (menuCursor == 0) {
 						screen.saveSlot(selectedSlot);
-						confirmOpen2 = false;
+						slotPickerOpen = false;
 						GameScreen.slotUsed[selectedSlot] = true;
 						DialogManager.showMessage("存储成功！", 10);
 					} else {
@@ -2336,7 +2336,7 @@ public final class GameHost {
 			switch (GameCanvas.currentKey) {
 			case -7:
 				if (DialogManager.isActive())
-					confirmOpen2 = false;
+					slotPickerOpen = false;
 				System.out.println("clean");
 				break;
 			case 6000:
@@ -2357,7 +2357,7 @@ public final class GameHost {
 						DialogManager.showConfirm("覆盖当前存档？", "是", "否");
 					} else {
 						screen.saveSlot(selectedSlot);
-						confirmOpen2 = false;
+						slotPickerOpen = false;
 						GameScreen.slotUsed[selectedSlot] = true;
 						DialogManager.showMessage("存储成功！", 10);
 					}
@@ -2427,20 +2427,20 @@ public final class GameHost {
 				if (mode != 1) {
 					DialogManager.showMessage("只能在圣都存档", -1);
 				} else {
-					confirmOpen2 = true;
+					slotPickerOpen = true;
 				}
 				break;
 			case 1:
-				confirmOpen2 = true;
+				slotPickerOpen = true;
 				break;
 			case 2:
-				detailMode = true;
+				settingsOpen = true;
 				break;
 			case 3:
-				pendingExit = true;
+				helpOpen = true;
 				try {
-					previewArea = new TextPager(GameScreen.resourceBank.openFrame(5, false));
-					previewArea.layout(130, 150, '|');
+					helpPager = new TextPager(GameScreen.resourceBank.openFrame(5, false));
+					helpPager.layout(130, 150, '|');
 				} catch (Exception e) {
 
 				}
