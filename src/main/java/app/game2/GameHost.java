@@ -514,7 +514,7 @@ public final class GameHost {
 	private int selected;
 	private int dialogTicks;
 
-	private int actionCount;
+	private int bagFocusArea;
 	private int focusIndex;
 
 	private static int loadStep;
@@ -740,7 +740,7 @@ public final class GameHost {
 			this.menuIndex = 0;
 			this.dirty = false;
 
-			this.actionCount = 1;
+			this.bagFocusArea = 1;
 			this.focusIndex = 0;
 			// The 强化 grid keeps the same focus in focusArea and cursor.
 			this.focusArea = 1;
@@ -885,7 +885,7 @@ public final class GameHost {
     private int selectedTitle;
     public int[] itemValues;
     private int subCursor;
-    private int actionFlag;
+    private int bagPage;
     private int selectedMenuType;
     /**
      * One 4-bit command per popup entry, entry 0 in the lowest bits.
@@ -930,7 +930,7 @@ public final class GameHost {
                     this.headerFocused = false;
                     this.subCursor = 0;
                     this.holdCount = 0;
-                    this.actionFlag = 0;
+                    this.bagPage = 0;
                     this.focusIndex = 0;
                     break;
                 case -4:
@@ -3673,10 +3673,10 @@ public final class GameHost {
             this.panel.drawBox(g, 120, 100, 200, 166, true);
             g.setColor(16777215);
             g.drawString("请选择要强化的装备", 120, 127, 33);
-            // drawPanel2 draws the focus from actionCount, focusIndex and actionFlag.
-            this.actionCount = this.focusArea;
+            // drawPanel2 draws the focus from bagFocusArea, focusIndex and bagPage.
+            this.bagFocusArea = this.focusArea;
             this.focusIndex = this.cursor;
-            this.actionFlag = this.tabIndex;
+            this.bagPage = this.tabIndex;
             this.drawPanel2(g, 64, filterEquip);
             this.drawMenuIconRight();
             this.drawMenuIconLeft();
@@ -5196,11 +5196,11 @@ public final class GameHost {
 
    }
   private int cursorCol;
-  private boolean dropPending;
+  private boolean pickingEnchantStone;
   private int pendingSlot;
   private boolean choosingSlot;
-  private int glyphBits;
-  private int glyphCount;
+  private int packedItemActions;
+  private int itemMenuSize;
   private boolean confirmClose;
   private boolean confirmDiscard;
   private int discardIndex;
@@ -5382,51 +5382,51 @@ public final class GameHost {
     }
   }
 
-  private String[] buildGlyphs(Item item) {
-    // A slot type outside 4, 0, 1 and 2 keeps the glyphBits and glyphCount left by the previous
+  private String[] itemMenuLabels(Item item) {
+    // A slot type outside 4, 0, 1 and 2 keeps the packedItemActions and itemMenuSize left by the previous
     // call.
     switch (item.getSlots()) {
       case 4:
-        glyphBits = 128;
-        glyphCount = 2;
+        packedItemActions = 128;
+        itemMenuSize = 2;
         break;
       case 0:
-        glyphBits = 2064;
-        glyphCount = 3;
+        packedItemActions = 2064;
+        itemMenuSize = 3;
         break;
       case 1:
-        if (actionCount == 1) {
+        if (bagFocusArea == 1) {
           if (((Equipment) item).getSwordKind() == Equipment.UNSELLABLE_KIND) {
-            glyphBits = item.getCategory() == 1 ? 537152 : 33344;
-            glyphCount = item.getCategory() == 1 ? 5 : 4;
+            packedItemActions = item.getCategory() == 1 ? 537152 : 33344;
+            itemMenuSize = item.getCategory() == 1 ? 5 : 4;
           } else {
-            glyphBits = item.getCategory() == 1 ? 8467008 : 528960;
-            glyphCount = item.getCategory() == 1 ? 6 : 5;
+            packedItemActions = item.getCategory() == 1 ? 8467008 : 528960;
+            itemMenuSize = item.getCategory() == 1 ? 6 : 5;
           }
         } else {
-          glyphBits = 2128;
-          glyphCount = 3;
+          packedItemActions = 2128;
+          itemMenuSize = 3;
         }
         break;
       case 2:
         if (item.getCategory() < 8) {
-          glyphBits = 530032;
-          glyphCount = 5;
+          packedItemActions = 530032;
+          itemMenuSize = 5;
         } else {
-          glyphBits = 128;
-          glyphCount = 2;
+          packedItemActions = 128;
+          itemMenuSize = 2;
         }
         break;
     }
 
-    String[] texts = new String[glyphCount];
+    String[] texts = new String[itemMenuSize];
 
-    // Each 4-bit nibble of glyphBits selects one entry of itemActionLabels.
-    for (int i = 0; i < glyphCount; ++i) {
-      // Each 4-bit nibble of glyphBits, lowest first, picks one itemActionLabels entry. For example, 2064 is
-      // 0x810, so with glyphCount 3 the result is itemActionLabels[0], itemActionLabels[1], itemActionLabels[8]. Every nibble
+    // Each 4-bit nibble of packedItemActions selects one entry of itemActionLabels.
+    for (int i = 0; i < itemMenuSize; ++i) {
+      // Each 4-bit nibble of packedItemActions, lowest first, picks one itemActionLabels entry. For example, 2064 is
+      // 0x810, so with itemMenuSize 3 the result is itemActionLabels[0], itemActionLabels[1], itemActionLabels[8]. Every nibble
       // used must index inside itemActionLabels.
-      texts[i] = itemActionLabels[(glyphBits >> i * 4) & 0xF];
+      texts[i] = itemActionLabels[(packedItemActions >> i * 4) & 0xF];
     }
 
     return texts;
@@ -5450,7 +5450,7 @@ public final class GameHost {
     }
     switch (action) {
       case 0:
-        if (actionCount == 1) {
+        if (bagFocusArea == 1) {
           HudPainter.showMenu(
               GameCanvas.graphics,
               items[index].getLines(),
@@ -5470,21 +5470,21 @@ public final class GameHost {
         confirmClose = true;
         break;
       case 1:
-        if (actionCount == 1) {
+        if (bagFocusArea == 1) {
           DialogManager.showConfirm(GameScreen.imageD.getLine(5) + counts[index] + "X 30", "是", "否");
-          // This is the flat bag index, 21 per actionFlag step. For example, focusIndex 3 with
-          // actionFlag 2 gives 45.
-          discardIndex = focusIndex + actionFlag * 21;
+          // This is the flat bag index, 21 per bagPage step. For example, focusIndex 3 with
+          // bagPage 2 gives 45.
+          discardIndex = focusIndex + bagPage * 21;
           confirmDiscard = true;
         }
         break;
       case 3:
-        dropPending = true;
-        pendingSlot = focusIndex + actionFlag * 21;
+        pickingEnchantStone = true;
+        pendingSlot = focusIndex + bagPage * 21;
         break;
       case 2:
         choosingSlot = true;
-        pendingSlot = focusIndex + actionFlag * 21;
+        pendingSlot = focusIndex + bagPage * 21;
         break;
       case 4:
         // The item level times 10 must not exceed the player level, so a level 3 item needs player
@@ -5640,8 +5640,8 @@ public final class GameHost {
         if (this.menuTab == 2) {
           slotEmpty[this.cursorCol] = false;
           slotItemCategory[this.cursorCol] =
-              this.items[this.focusIndex + this.actionFlag * 21].getCategory();
-          slotItemIndex[this.cursorCol] = this.focusIndex + this.actionFlag * 21;
+              this.items[this.focusIndex + this.bagPage * 21].getCategory();
+          slotItemIndex[this.cursorCol] = this.focusIndex + this.bagPage * 21;
         } else {
           slotEmpty[this.cursorCol] = true;
           slotItemCategory[this.cursorCol] = -1;
@@ -5713,7 +5713,7 @@ public final class GameHost {
     private boolean confirmInlay;
     private int targetSlot;
     private int slotChoice;
-    private int chosenSlot;
+    private int chosenAction;
     // Item grid filters for drawPanel2; 0 is the enchant stones.
     private static int filterAll = 1;
     private static int filterRare = 2;
@@ -5729,7 +5729,7 @@ public final class GameHost {
         panel.drawSliderPanel(g, 120, 85, 192, 150);
         // The bag is drawn behind only when no picker is open, since the pickers draw their own
         // box and list.
-        if (!pickingInlayGem && !dropPending) {
+        if (!pickingInlayGem && !pickingEnchantStone) {
             int top = 93;
             SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(8), 95, top + 5, 0);
             SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(8), 120, top + 5, 2);
@@ -5754,7 +5754,7 @@ public final class GameHost {
                 }
                 // The blinking cursor marks the focused slot only while focus is on the equipment
                 // row.
-                if (actionCount == 0 && i == focusIndex) {
+                if (bagFocusArea == 0 && i == focusIndex) {
                     g.drawImage(HudPainter.uiSheet.loadFrame(31 + blinkTick2 % 2), slotOffsetX[i] + 120,
                         slotOffsetY[i] + top, Graphics.HCENTER | Graphics.VCENTER);
                 }
@@ -5977,7 +5977,7 @@ public final class GameHost {
             // image.
             blinkTick2 &= 0xFFFF;
 
-            switch (actionCount) {
+            switch (bagFocusArea) {
                 case 1:
                     switch (GameCanvas.currentKey) {
                         case -7:
@@ -5988,7 +5988,7 @@ public final class GameHost {
                         case 53:
                             // Bag slots come in pages of 21, so the absolute index is the cell
                             // plus the page times 21. Cell 9 on page 2 gives 9 + 42 = 51.
-                            targetSlot = focusIndex + actionFlag * 21;
+                            targetSlot = focusIndex + bagPage * 21;
                             // The gem picker accepts only an item with getSlots() of 0 and a
                             // category of 5 to 8, the same rule the inlay confirmation checks
                             // again.
@@ -6017,8 +6017,8 @@ public final class GameHost {
                                 resetScroll();
                                 break;
                             }
-                            focusIndex = actionFlag;
-                            actionCount = 2;
+                            focusIndex = bagPage;
+                            bagFocusArea = 2;
                             break;
                         case -2:
                         case 56:
@@ -6040,8 +6040,8 @@ public final class GameHost {
                             // Touch codes from 20300 address bag cells by offset, and codes from
                             // 20370 address pages.
                             if (MazeGame.inRange(20300, 20369, GameCanvas.currentKey)) {
-                                if (actionCount != 1) {
-                                    actionCount = 1;
+                                if (bagFocusArea != 1) {
+                                    bagFocusArea = 1;
                                     focusIndex = GameCanvas.currentKey - 20300;
                                 } else if (focusIndex != GameCanvas.currentKey - 20300) {
                                     focusIndex = GameCanvas.currentKey - 20300;
@@ -6049,13 +6049,13 @@ public final class GameHost {
                                 break;
                             }
                             if (MazeGame.inRange(20370, 20379, GameCanvas.currentKey)) {
-                                if (actionCount != 2) {
-                                    actionCount = 2;
-                                    actionFlag = GameCanvas.currentKey - 20370;
+                                if (bagFocusArea != 2) {
+                                    bagFocusArea = 2;
+                                    bagPage = GameCanvas.currentKey - 20370;
                                     break;
                                 }
                                 if (focusIndex != GameCanvas.currentKey - 20370) {
-                                    actionFlag = GameCanvas.currentKey - 20370;
+                                    bagPage = GameCanvas.currentKey - 20370;
                                 }
                             }
                             break;
@@ -6070,7 +6070,7 @@ public final class GameHost {
                         case 54:
                             // Right from the page column returns to the first cell of the grid.
                             focusIndex = 0;
-                            actionCount = 1;
+                            bagFocusArea = 1;
                             break;
                         case -3:
                         case 52:
@@ -6082,19 +6082,19 @@ public final class GameHost {
                             if (focusIndex + 1 < 3) {
                                 focusIndex++;
                             }
-                            actionFlag = focusIndex;
+                            bagPage = focusIndex;
                             break;
                         case -1:
                         case 50:
                             if (focusIndex - 1 >= 0) {
                                 focusIndex--;
                             }
-                            actionFlag = focusIndex;
+                            bagPage = focusIndex;
                             break;
                         default:
                             if (MazeGame.inRange(20300, 20369, GameCanvas.currentKey)) {
-                                if (actionCount != 1) {
-                                    actionCount = 1;
+                                if (bagFocusArea != 1) {
+                                    bagFocusArea = 1;
                                     focusIndex = GameCanvas.currentKey - 20300;
                                 } else if (focusIndex != GameCanvas.currentKey - 20300) {
                                     focusIndex = GameCanvas.currentKey - 20300;
@@ -6102,13 +6102,13 @@ public final class GameHost {
                                 break;
                             }
                             if (MazeGame.inRange(20370, 20379, GameCanvas.currentKey)) {
-                                if (actionCount != 2) {
-                                    actionCount = 2;
-                                    actionFlag = GameCanvas.currentKey - 20370;
+                                if (bagFocusArea != 2) {
+                                    bagFocusArea = 2;
+                                    bagPage = GameCanvas.currentKey - 20370;
                                     break;
                                 }
                                 if (focusIndex != GameCanvas.currentKey - 20370) {
-                                    actionFlag = GameCanvas.currentKey - 20370;
+                                    bagPage = GameCanvas.currentKey - 20370;
                                 }
                             }
                             break;
@@ -6120,7 +6120,7 @@ public final class GameHost {
             return;
         }
 
-        if (dropPending) {
+        if (pickingEnchantStone) {
             panel.drawBox(g, 120, 100, 200, 166, true);
             g.setColor(0xFFFFFF);
             g.drawString("\u8bf7\u9009\u62e9\u9644\u9b54\u77f3", 120, 127, Graphics.HCENTER | Graphics.BOTTOM);
@@ -6132,23 +6132,23 @@ public final class GameHost {
             blinkTick2++;
             blinkTick2 &= 0xFFFF;
 
-            switch (actionCount) {
+            switch (bagFocusArea) {
                 case 1:
                     switch (GameCanvas.currentKey) {
                         case -7:
-                            dropPending = false;
+                            pickingEnchantStone = false;
                             break;
                         case -6:
                         case -5:
                         case 53:
-                            targetSlot = focusIndex + actionFlag * 21;
+                            targetSlot = focusIndex + bagPage * 21;
                             // Enchant stones must also have a nonzero count, which the gem picker
                             // does not check.
                             if (items[targetSlot] != null && counts[targetSlot] != 0
                                     && items[targetSlot].getSlots() == 0 && items[targetSlot].getCategory() >= 1
                                     && items[targetSlot].getCategory() <= 4) {
                                 confirmEnchant = true;
-                                dropPending = false;
+                                pickingEnchantStone = false;
                             }
                             break;
                         case -4:
@@ -6165,8 +6165,8 @@ public final class GameHost {
                                 resetScroll();
                                 break;
                             }
-                            focusIndex = actionFlag;
-                            actionCount = 2;
+                            focusIndex = bagPage;
+                            bagFocusArea = 2;
                             break;
                         case -2:
                         case 56:
@@ -6184,8 +6184,8 @@ public final class GameHost {
                             break;
                         default:
                             if (MazeGame.inRange(20300, 20369, GameCanvas.currentKey)) {
-                                if (actionCount != 1) {
-                                    actionCount = 1;
+                                if (bagFocusArea != 1) {
+                                    bagFocusArea = 1;
                                     focusIndex = GameCanvas.currentKey - 20300;
                                 } else if (focusIndex != GameCanvas.currentKey - 20300) {
                                     focusIndex = GameCanvas.currentKey - 20300;
@@ -6193,13 +6193,13 @@ public final class GameHost {
                                 break;
                             }
                             if (MazeGame.inRange(20370, 20379, GameCanvas.currentKey)) {
-                                if (actionCount != 2) {
-                                    actionCount = 2;
-                                    actionFlag = GameCanvas.currentKey - 20370;
+                                if (bagFocusArea != 2) {
+                                    bagFocusArea = 2;
+                                    bagPage = GameCanvas.currentKey - 20370;
                                     break;
                                 }
                                 if (focusIndex != GameCanvas.currentKey - 20370) {
-                                    actionFlag = GameCanvas.currentKey - 20370;
+                                    bagPage = GameCanvas.currentKey - 20370;
                                 }
                             }
                             break;
@@ -6213,7 +6213,7 @@ public final class GameHost {
                         case -4:
                         case 54:
                             focusIndex = 0;
-                            actionCount = 1;
+                            bagFocusArea = 1;
                             break;
                         case -3:
                         case 52:
@@ -6223,19 +6223,19 @@ public final class GameHost {
                             if (focusIndex + 1 < 3) {
                                 focusIndex++;
                             }
-                            actionFlag = focusIndex;
+                            bagPage = focusIndex;
                             break;
                         case -1:
                         case 50:
                             if (focusIndex - 1 >= 0) {
                                 focusIndex--;
                             }
-                            actionFlag = focusIndex;
+                            bagPage = focusIndex;
                             break;
                         default:
                             if (MazeGame.inRange(20300, 20369, GameCanvas.currentKey)) {
-                                if (actionCount != 1) {
-                                    actionCount = 1;
+                                if (bagFocusArea != 1) {
+                                    bagFocusArea = 1;
                                     focusIndex = GameCanvas.currentKey - 20300;
                                 } else if (focusIndex != GameCanvas.currentKey - 20300) {
                                     focusIndex = GameCanvas.currentKey - 20300;
@@ -6243,13 +6243,13 @@ public final class GameHost {
                                 break;
                             }
                             if (MazeGame.inRange(20370, 20379, GameCanvas.currentKey)) {
-                                if (actionCount != 2) {
-                                    actionCount = 2;
-                                    actionFlag = GameCanvas.currentKey - 20370;
+                                if (bagFocusArea != 2) {
+                                    bagFocusArea = 2;
+                                    bagPage = GameCanvas.currentKey - 20370;
                                     break;
                                 }
                                 if (focusIndex != GameCanvas.currentKey - 20370) {
-                                    actionFlag = GameCanvas.currentKey - 20370;
+                                    bagPage = GameCanvas.currentKey - 20370;
                                 }
                             }
                             break;
@@ -6319,15 +6319,15 @@ public final class GameHost {
                 case -5:
                 case 53:
                     HudPainter.menuOpen = false;
-                    // each menu entry keeps its action id in four bits of glyphBits
-                    chosenSlot = glyphBits >> (HudPainter.menuSelected << 2) & 0xF;
+                    // each menu entry keeps its action id in four bits of packedItemActions
+                    chosenAction = packedItemActions >> (HudPainter.menuSelected << 2) & 0xF;
                     // On the equipment row the focus is the slot itself. In the bag it becomes the
                     // absolute index across pages.
-                    if (actionCount == 0) {
-                        onSlotAction(focusIndex, chosenSlot);
+                    if (bagFocusArea == 0) {
+                        onSlotAction(focusIndex, chosenAction);
                         break;
                     }
-                    onSlotAction(focusIndex + actionFlag * 21, chosenSlot);
+                    onSlotAction(focusIndex + bagPage * 21, chosenAction);
                     break;
                 case -2:
                 case 56:
@@ -6343,8 +6343,8 @@ public final class GameHost {
 
             // Each menu entry takes four bits, so one int holds at most 8 entries. Entry 8 would
             // shift by 32, which Java reduces to a shift of 0, and would read entry 0 again.
-            // menuSelected goes through wrapIndex with glyphCount - 1 after each move.
-            HudPainter.menuSelected = GameScreen.wrapIndex(HudPainter.menuSelected, glyphCount - 1);
+            // menuSelected goes through wrapIndex with itemMenuSize - 1 after each move.
+            HudPainter.menuSelected = GameScreen.wrapIndex(HudPainter.menuSelected, itemMenuSize - 1);
             return;
         }
 
@@ -6360,7 +6360,7 @@ public final class GameHost {
                 headerFocused = true;
             }
 
-            switch (actionCount) {
+            switch (bagFocusArea) {
                 case 0:
                     switch (GameCanvas.currentKey) {
                         case -6:
@@ -6368,12 +6368,12 @@ public final class GameHost {
                         case 53:
                             if (player.equipped[focusIndex] != null) {
                                 // Java evaluates arguments left to right, so the y expression
-                                // reads glyphCount after buildGlyphs has run for this item. The
+                                // reads itemMenuSize after itemMenuLabels has run for this item. The
                                 // menu is centred on y 160 with 22 pixel rows, so 3 entries start
                                 // at 160 - 33 = 127.
-                                HudPainter.showMenu(g, buildGlyphs(player.equipped[focusIndex]),
+                                HudPainter.showMenu(g, itemMenuLabels(player.equipped[focusIndex]),
                                     120 - g.getFont().stringWidth("\u4e24\u4e2a") / 2,
-                                    160 - glyphCount * 22 / 2, 20, true);
+                                    160 - itemMenuSize * 22 / 2, 20, true);
                                 return;
                             }
                             break;
@@ -6422,7 +6422,7 @@ public final class GameHost {
                                 } else if (focusIndex == 0 || focusIndex == 2 || focusIndex == 5
                                         || focusIndex == 3) {
                                     focusIndex = 0;
-                                    actionCount = 1;
+                                    bagFocusArea = 1;
                                 }
                                 scrollX2 = 0;
                                 scrollY = 0;
@@ -6444,8 +6444,8 @@ public final class GameHost {
                             // on a slot selects it, and a second touch on the same slot opens its
                             // menu.
                             if (MazeGame.inRange(20380, 20386, GameCanvas.currentKey)) {
-                                if (actionCount != 0) {
-                                    actionCount = 0;
+                                if (bagFocusArea != 0) {
+                                    bagFocusArea = 0;
                                     focusIndex = GameCanvas.currentKey - 20380;
                                     return;
                                 }
@@ -6454,16 +6454,16 @@ public final class GameHost {
                                     return;
                                 }
                                 if (player.equipped[focusIndex] != null) {
-                                    HudPainter.showMenu(g, buildGlyphs(player.equipped[focusIndex]),
+                                    HudPainter.showMenu(g, itemMenuLabels(player.equipped[focusIndex]),
                                         120 - g.getFont().stringWidth("\u4e24\u4e2a") / 2,
-                                        160 - glyphCount * 22 / 2, 20, true);
+                                        160 - itemMenuSize * 22 / 2, 20, true);
                                     return;
                                 }
                                 break;
                             }
                             if (MazeGame.inRange(20300, 20369, GameCanvas.currentKey)) {
-                                if (actionCount != 1) {
-                                    actionCount = 1;
+                                if (bagFocusArea != 1) {
+                                    bagFocusArea = 1;
                                     focusIndex = GameCanvas.currentKey - 20300;
                                 } else if (focusIndex != GameCanvas.currentKey - 20300) {
                                     focusIndex = GameCanvas.currentKey - 20300;
@@ -6471,13 +6471,13 @@ public final class GameHost {
                                 break;
                             }
                             if (MazeGame.inRange(20370, 20379, GameCanvas.currentKey)) {
-                                if (actionCount != 2) {
-                                    actionCount = 2;
-                                    actionFlag = GameCanvas.currentKey - 20370;
+                                if (bagFocusArea != 2) {
+                                    bagFocusArea = 2;
+                                    bagPage = GameCanvas.currentKey - 20370;
                                     break;
                                 }
                                 if (focusIndex != GameCanvas.currentKey - 20370) {
-                                    actionFlag = GameCanvas.currentKey - 20370;
+                                    bagPage = GameCanvas.currentKey - 20370;
                                 }
                             }
                             break;
@@ -6490,11 +6490,11 @@ public final class GameHost {
                         case 53:
                             // A bag cell opens its menu only when it holds an item with a count
                             // above 0.
-                            if (items[focusIndex + actionFlag * 21] != null
-                                    && counts[focusIndex + actionFlag * 21] > 0) {
-                                HudPainter.showMenu(g, buildGlyphs(items[focusIndex + actionFlag * 21]),
+                            if (items[focusIndex + bagPage * 21] != null
+                                    && counts[focusIndex + bagPage * 21] > 0) {
+                                HudPainter.showMenu(g, itemMenuLabels(items[focusIndex + bagPage * 21]),
                                     120 - g.getFont().stringWidth("\u4e24\u4e2a") / 2,
-                                    160 - glyphCount * 22 / 2, 20, true);
+                                    160 - itemMenuSize * 22 / 2, 20, true);
                                 return;
                             }
                             break;
@@ -6513,8 +6513,8 @@ public final class GameHost {
                                 resetScroll();
                                 return;
                             }
-                            focusIndex = actionFlag;
-                            actionCount = 2;
+                            focusIndex = bagPage;
+                            bagFocusArea = 2;
                             return;
                         case -2:
                         case 56:
@@ -6533,12 +6533,12 @@ public final class GameHost {
                                 return;
                             }
                             focusIndex = 0;
-                            actionCount = 0;
+                            bagFocusArea = 0;
                             return;
                         default:
                             if (MazeGame.inRange(20380, 20386, GameCanvas.currentKey)) {
-                                if (actionCount != 0) {
-                                    actionCount = 0;
+                                if (bagFocusArea != 0) {
+                                    bagFocusArea = 0;
                                     focusIndex = GameCanvas.currentKey - 20380;
                                 } else if (focusIndex != GameCanvas.currentKey - 20380) {
                                     focusIndex = GameCanvas.currentKey - 20380;
@@ -6546,27 +6546,27 @@ public final class GameHost {
                                 break;
                             }
                             if (MazeGame.inRange(20300, 20369, GameCanvas.currentKey)) {
-                                if (actionCount != 1) {
-                                    actionCount = 1;
+                                if (bagFocusArea != 1) {
+                                    bagFocusArea = 1;
                                     focusIndex = GameCanvas.currentKey - 20300;
                                 } else if (focusIndex != GameCanvas.currentKey - 20300) {
                                     focusIndex = GameCanvas.currentKey - 20300;
-                                } else if (items[focusIndex + actionFlag * 21] != null
-                                        && counts[focusIndex + actionFlag * 21] > 0) {
-                                    HudPainter.showMenu(g, buildGlyphs(items[focusIndex + actionFlag * 21]),
+                                } else if (items[focusIndex + bagPage * 21] != null
+                                        && counts[focusIndex + bagPage * 21] > 0) {
+                                    HudPainter.showMenu(g, itemMenuLabels(items[focusIndex + bagPage * 21]),
                                         120 - g.getFont().stringWidth("\u4e24\u4e2a") / 2,
-                                        160 - glyphCount * 22 / 2, 20, true);
+                                        160 - itemMenuSize * 22 / 2, 20, true);
                                 }
                                 break;
                             }
                             if (MazeGame.inRange(20370, 20379, GameCanvas.currentKey)) {
-                                if (actionCount != 2) {
-                                    actionCount = 2;
-                                    actionFlag = GameCanvas.currentKey - 20370;
+                                if (bagFocusArea != 2) {
+                                    bagFocusArea = 2;
+                                    bagPage = GameCanvas.currentKey - 20370;
                                     break;
                                 }
                                 if (focusIndex != GameCanvas.currentKey - 20370) {
-                                    actionFlag = GameCanvas.currentKey - 20370;
+                                    bagPage = GameCanvas.currentKey - 20370;
                                 }
                             }
                             break;
@@ -6577,7 +6577,7 @@ public final class GameHost {
                         case -4:
                         case 54:
                             focusIndex = 0;
-                            actionCount = 1;
+                            bagFocusArea = 1;
                             return;
                         case -3:
                         case 52:
@@ -6587,19 +6587,19 @@ public final class GameHost {
                             if (focusIndex + 1 < 3) {
                                 focusIndex++;
                             }
-                            actionFlag = focusIndex;
+                            bagPage = focusIndex;
                             return;
                         case -1:
                         case 50:
                             if (focusIndex - 1 >= 0) {
                                 focusIndex--;
                             }
-                            actionFlag = focusIndex;
+                            bagPage = focusIndex;
                             break;
                         default:
                             if (MazeGame.inRange(20380, 20386, GameCanvas.currentKey)) {
-                                if (actionCount != 0) {
-                                    actionCount = 0;
+                                if (bagFocusArea != 0) {
+                                    bagFocusArea = 0;
                                     focusIndex = GameCanvas.currentKey - 20380;
                                 } else if (focusIndex != GameCanvas.currentKey - 20380) {
                                     focusIndex = GameCanvas.currentKey - 20380;
@@ -6607,8 +6607,8 @@ public final class GameHost {
                                 break;
                             }
                             if (MazeGame.inRange(20300, 20369, GameCanvas.currentKey)) {
-                                if (actionCount != 1) {
-                                    actionCount = 1;
+                                if (bagFocusArea != 1) {
+                                    bagFocusArea = 1;
                                     focusIndex = GameCanvas.currentKey - 20300;
                                 } else if (focusIndex != GameCanvas.currentKey - 20300) {
                                     focusIndex = GameCanvas.currentKey - 20300;
@@ -6616,13 +6616,13 @@ public final class GameHost {
                                 break;
                             }
                             if (MazeGame.inRange(20370, 20379, GameCanvas.currentKey)) {
-                                if (actionCount != 2) {
-                                    actionCount = 2;
-                                    actionFlag = GameCanvas.currentKey - 20370;
+                                if (bagFocusArea != 2) {
+                                    bagFocusArea = 2;
+                                    bagPage = GameCanvas.currentKey - 20370;
                                     break;
                                 }
                                 if (focusIndex != GameCanvas.currentKey - 20370) {
-                                    actionFlag = GameCanvas.currentKey - 20370;
+                                    bagPage = GameCanvas.currentKey - 20370;
                                 }
                             }
                             break;
@@ -6634,9 +6634,9 @@ public final class GameHost {
             return;
         }
 
-        // With no layer active and headerFocused set, focus is cleared. actionCount -1 matches no
+        // With no layer active and headerFocused set, focus is cleared. bagFocusArea -1 matches no
         // region, so the equipment cursor above is not drawn.
-        actionCount = -1;
+        bagFocusArea = -1;
         focusIndex = 0;
     }
     public boolean enabled = true;
@@ -6720,9 +6720,9 @@ public final class GameHost {
     // ── 面板渲染 ──
     private void drawPanel2(Graphics g, int panelY, int tabType) {
         HudPainter.drawRectFrame(g, 44, panelY + 67, 170, 89);
-        // actionCount selects the focus area: 0 is the equipped list, 1 is the inventory grid and
+        // bagFocusArea selects the focus area: 0 is the equipped list, 1 is the inventory grid and
         // 2 is the page selector.
-        if (actionCount == 0) {
+        if (bagFocusArea == 0) {
             // Wraps focus back to 0 when the equipped list is shorter than the grid, so the
             // description lookup stays in range.
             if (focusIndex > player.equipped.length - 1) {
@@ -6734,34 +6734,34 @@ public final class GameHost {
                 drawLabel(g, player.equipped[focusIndex].getDescription(), 0, 2, 240);
             }
         }
-        // The inventory is paged as 3 rows of 7, which is 21 slots per page, and actionFlag
+        // The inventory is paged as 3 rows of 7, which is 21 slots per page, and bagPage
         // selects the page. For example, page 1, row 2, col 3 is 2*7 + 3 + 21 = 38.
-        if (actionCount == 1 && items[focusIndex + actionFlag * 21] != null && counts[focusIndex + actionFlag * 21] > 0) {
-            switch (items[focusIndex + actionFlag * 21].getSlots()) {
+        if (bagFocusArea == 1 && items[focusIndex + bagPage * 21] != null && counts[focusIndex + bagPage * 21] > 0) {
+            switch (items[focusIndex + bagPage * 21].getSlots()) {
             case 1:
                 if (tabType != filterAll && tabType != filterEquip) {
                     break;
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 23);
-                drawLabel(g, ((Equipment) items[focusIndex + actionFlag * 21]).getDescription(), 0, 2, 240);
+                drawLabel(g, ((Equipment) items[focusIndex + bagPage * 21]).getDescription(), 0, 2, 240);
                 break;
 
             default:
                 // Show the name only when the selected item belongs to the current tab
-                if (((tabType == filterAll) || (items[focusIndex + actionFlag * 21].getSlots() == 0)) && (
-                        (tabType != 0) || ((((Stone) items[focusIndex + actionFlag * 21]).getCategory() >= 1) && (((Stone) items[focusIndex
-                        + actionFlag * 21]).getCategory() <= 4)))
-                        && ((tabType != filterRare) || ((((Stone) items[focusIndex + actionFlag * 21]).getCategory() >= 5) && (((Stone) items[focusIndex
-                        + actionFlag * 21]).getCategory() < 9)))
-                        && ((tabType != filterEquip) || (items[focusIndex + actionFlag * 21].getSlots() == 1))) {
+                if (((tabType == filterAll) || (items[focusIndex + bagPage * 21].getSlots() == 0)) && (
+                        (tabType != 0) || ((((Stone) items[focusIndex + bagPage * 21]).getCategory() >= 1) && (((Stone) items[focusIndex
+                        + bagPage * 21]).getCategory() <= 4)))
+                        && ((tabType != filterRare) || ((((Stone) items[focusIndex + bagPage * 21]).getCategory() >= 5) && (((Stone) items[focusIndex
+                        + bagPage * 21]).getCategory() < 9)))
+                        && ((tabType != filterEquip) || (items[focusIndex + bagPage * 21].getSlots() == 1))) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 23);
                     g.setColor(0xf2e18a);
                     // The description is appended only on tab 0 and the rare tab. Other tabs show
                     // the name alone.
-                    g.drawString(items[focusIndex + actionFlag * 21].getName() + (((tabType == 0) || (tabType == filterRare)) ? items[focusIndex
-                            + actionFlag * 21].getDescription() : ""), 120, 2, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(items[focusIndex + bagPage * 21].getName() + (((tabType == 0) || (tabType == filterRare)) ? items[focusIndex
+                            + bagPage * 21].getDescription() : ""), 120, 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -6771,9 +6771,9 @@ public final class GameHost {
         while (row < 3) {
             // Only the current page's marker uses the highlighted frame, and it blinks only while
             // the page selector has focus.
-            if (row == actionFlag) {
+            if (row == bagPage) {
                 SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(29), 35, panelY + 88 + row * 26, 48, 0, 24, 20, Graphics.HCENTER | Graphics.VCENTER);
-                if (actionCount == 2) {
+                if (bagFocusArea == 2) {
                     // blinkTick2 % 2 alternates between images 31 and 32 to make the cursor blink.
                     g.drawImage(HudPainter.uiSheet.loadFrame(31 + blinkTick2 % 2), 35, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);
                 }
@@ -6786,25 +6786,25 @@ public final class GameHost {
                 // A slot is drawn only when it holds an item with a positive count that matches
                 // the tab. Tab 0 takes type 0 with subtype 1 to 4, the rare tab takes type 0 with
                 // subtype 5 to 8, the equip tab takes type 1, and the all tab takes everything.
-                if ((items[row * 7 + col + actionFlag * 21] != null)
-                        && (counts[row * 7 + col + actionFlag * 21] > 0)
+                if ((items[row * 7 + col + bagPage * 21] != null)
+                        && (counts[row * 7 + col + bagPage * 21] > 0)
                         && ((tabType == filterAll)
-                        || ((items[row * 7 + col + actionFlag * 21].getSlots() == 0) && (tabType == 0) && (items[row * 7 + col + actionFlag * 21]
-                                .getCategory() >= 1) && (items[row * 7 + col + actionFlag * 21].getCategory() <= 4))
-                        || ((items[row * 7 + col + actionFlag * 21].getSlots() == 0)
+                        || ((items[row * 7 + col + bagPage * 21].getSlots() == 0) && (tabType == 0) && (items[row * 7 + col + bagPage * 21]
+                                .getCategory() >= 1) && (items[row * 7 + col + bagPage * 21].getCategory() <= 4))
+                        || ((items[row * 7 + col + bagPage * 21].getSlots() == 0)
                         && (tabType == filterRare) && (items[row * 7 + col
-                        + actionFlag * 21].getCategory() >= 5) && (items[row * 7 + col + actionFlag * 21].getCategory() <= 8))
-                        || ((tabType == filterEquip) && (items[row * 7 + col + actionFlag * 21].getSlots() == 1)))) {
-                    items[row * 7 + col + actionFlag * 21].draw(57 + col * 24, panelY + 88 + row * 26,
+                        + bagPage * 21].getCategory() >= 5) && (items[row * 7 + col + bagPage * 21].getCategory() <= 8))
+                        || ((tabType == filterEquip) && (items[row * 7 + col + bagPage * 21].getSlots() == 1)))) {
+                    items[row * 7 + col + bagPage * 21].draw(57 + col * 24, panelY + 88 + row * 26,
                             Graphics.HCENTER | Graphics.VCENTER);
                     // Only type 0 and type 2 items get a count bar.
-                    if ((items[row * 7 + col + actionFlag * 21].getSlots() == 2) || (items[row * 7 + col + actionFlag * 21].getSlots() == 0)) {
-                        HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(25), 57 + col * 24 - 7, panelY + 88 + row * 26 + 12, counts[row * 7 + col + actionFlag * 21],
+                    if ((items[row * 7 + col + bagPage * 21].getSlots() == 2) || (items[row * 7 + col + bagPage * 21].getSlots() == 0)) {
+                        HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(25), 57 + col * 24 - 7, panelY + 88 + row * 26 + 12, counts[row * 7 + col + bagPage * 21],
                                 33,
                                 11);
                     }
                 }
-                if ((actionCount == 1) && (row * 7 + col == focusIndex)) {
+                if ((bagFocusArea == 1) && (row * 7 + col == focusIndex)) {
                     g.drawImage(HudPainter.uiSheet.loadFrame(31 + blinkTick2 % 2), 57 + col * 24, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 col++;
