@@ -36,12 +36,12 @@ public class ShortcutKeysTest {
         game.press(-2);
         game.press(-2);
         game.press(53);
-        assertTrue(((Boolean) game.get(world, "hudHidden")).booleanValue());
+        assertTrue(((Boolean) game.get(world, "shortcutPanelOpen")).booleanValue());
         for (int i = 0; i < 4; i++) {
             game.press(-4);
         }
         game.press(53);
-        assertFalse(((Boolean) game.get(world, "hudHidden")).booleanValue());
+        assertFalse(((Boolean) game.get(world, "shortcutPanelOpen")).booleanValue());
         assertEquals(5, ((byte[]) game.get(hero, "skillSlots"))[4]);
         assertTrue(itemCell[4]);
         assertEquals(-1, keyIndex[0]);

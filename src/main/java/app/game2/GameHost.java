@@ -869,7 +869,7 @@ public final class GameHost {
     private int animTick3;
     public boolean animating2;
     public IntList[] buttons2;
-    private boolean hudHidden;
+    private boolean shortcutPanelOpen;
     private int blinkTick2;
     /**
      * Grid id in the skills tab, 0 to 11 (column = id % 3, row = id / 3), or 0 to 3 in sub-tab 2.
@@ -902,7 +902,7 @@ public final class GameHost {
      * every branch both paints and changes state. Keys pair platform codes with number keys: 50,
      * 52, 53, 54 and 56 are digits 2, 4, 5, 6 and 8.
      */
-    private void drawHeader(Graphics graphics) {
+    private void drawGameMenu(Graphics graphics) {
         if (this.headerFocused) {
             MazeGame.drawOutlinedString(tabNames[this.menuTab], 16383812, 6755334, 120, 140, 33);
             this.panel.drawPanelFrame(graphics, 120, 160, this.menuTab);
@@ -1177,11 +1177,11 @@ public final class GameHost {
                         host.bobPhase &= 255;
                     }
 
-                    // Only one of these branches runs each frame. hudHidden, the sub-tab bar, an
+                    // Only one of these branches runs each frame. shortcutPanelOpen, the sub-tab bar, an
                     // active DialogManager dialog, the info dialog and the popup each take the
                     // frame's key before grid navigation.
-                    if (host.hudHidden) {
-                        host.drawPanel(graphics, 120, 100);
+                    if (host.shortcutPanelOpen) {
+                        host.drawShortcutPanel(graphics, 120, 100);
                     } else if (host.subTabBarFocused) {
                         switch (GameCanvas.currentKey) {
                             case -7:
@@ -1479,7 +1479,7 @@ public final class GameHost {
                                         }
                                         break menuInput;
                                     case 2:
-                                        host.resetCursor();
+                                        host.openShortcutPanel();
                                         break;
                                     case 3:
                                         break;
@@ -1742,7 +1742,7 @@ public final class GameHost {
                 break;
             }
             case 2:
-                drawPanel(graphics, 85);
+                drawBagTab(graphics, 85);
                 drawMenuIconRight();
                 drawMenuIconLeft();
                 break;
@@ -1952,7 +1952,7 @@ public final class GameHost {
                 break;
             }
             case 4:
-                drawIndexed(graphics, 85);
+                drawTaskTab(graphics, 85);
                 drawMenuIconRight();
                 break;
             case 5:
@@ -2122,7 +2122,7 @@ public final class GameHost {
 	/**
 	 * 绘制主线/支线任务列表并处理翻页与切换按键
 	 */
-	private void drawIndexed(final Graphics dst, final int windowX) {
+	private void drawTaskTab(final Graphics dst, final int windowX) {
 		panel.drawSliderPanel(dst, 120, 85, 192, 150);
 		int w = dst.getFont().stringWidth("主线任务");
 		// The highlight box follows the active tab and bobs by bobOffsets while input is enabled.
@@ -3673,11 +3673,11 @@ public final class GameHost {
             this.panel.drawBox(g, 120, 100, 200, 166, true);
             g.setColor(16777215);
             g.drawString("请选择要强化的装备", 120, 127, 33);
-            // drawPanel2 draws the focus from bagFocusArea, focusIndex and bagPage.
+            // drawItemGrid draws the focus from bagFocusArea, focusIndex and bagPage.
             this.bagFocusArea = this.focusArea;
             this.focusIndex = this.cursor;
             this.bagPage = this.tabIndex;
-            this.drawPanel2(g, 64, filterEquip);
+            this.drawItemGrid(g, 64, filterEquip);
             this.drawMenuIconRight();
             this.drawMenuIconLeft();
             ++this.blinkTick2;
@@ -4305,8 +4305,8 @@ public final class GameHost {
             // A black overlay at alpha 70 dims the scene under the HUD and menu.
             SpriteDraw.fillAlpha(0, 0, 240, 320, 0, 70);
             this.panel.drawScorePanel(graphics, 10, 25, this.player.getDamageTaken() * 100 / (this.player.getHpLeft() + this.player.getDamageTaken()), this.player.getMpUsed() * 100 / (this.player.getMpUsed() + this.player.getMpLeft()), this.player.getLevel(), this.player.getHpLeft(), this.player.getMpLeft(), this.player.getKind());
-            this.drawHeader(graphics);
-            if (!this.hudHidden) {
+            this.drawGameMenu(graphics);
+            if (!this.shortcutPanelOpen) {
                this.panel.paintMenu(graphics, HudPainter.menuX, HudPainter.menuY, HudPainter.menuAlign, HudPainter.menuSelected);
             }
             break;
@@ -5508,7 +5508,7 @@ public final class GameHost {
         player.removed = null;
         break;
       case 6:
-        resetCursor();
+        openShortcutPanel();
         break;
       case 7:
         switch (items[index].getCategory()) {
@@ -5554,9 +5554,9 @@ public final class GameHost {
     }
   }
 
-  private void drawPanel(final Graphics graphics, final int posX, final int posY) {
-    // The panel is drawn and handles keys only while hudHidden is true.
-    if (!this.hudHidden) {
+  private void drawShortcutPanel(final Graphics graphics, final int posX, final int posY) {
+    // The panel is drawn and handles keys only while shortcutPanelOpen is true.
+    if (!this.shortcutPanelOpen) {
       return;
     }
     this.panel.drawBox(graphics, 120, 100, 192, 100, true);
@@ -5654,7 +5654,7 @@ public final class GameHost {
         this.updateKeyMapping();
       // fall through
       case -7:
-        this.hudHidden = false;
+        this.shortcutPanelOpen = false;
         break;
       case 52:
       case -3:
@@ -5685,8 +5685,8 @@ public final class GameHost {
     }
   }
 
-  private void resetCursor() {
-    this.hudHidden = true;
+  private void openShortcutPanel() {
+    this.shortcutPanelOpen = true;
     this.cursorCol = 0;
   }
 
@@ -5714,7 +5714,7 @@ public final class GameHost {
     private int targetSlot;
     private int slotChoice;
     private int chosenAction;
-    // Item grid filters for drawPanel2; 0 is the enchant stones.
+    // Item grid filters for drawItemGrid; 0 is the enchant stones.
     private static int filterAll = 1;
     private static int filterRare = 2;
     private Hero hudCache;
@@ -5725,7 +5725,7 @@ public final class GameHost {
      * picker, enchant stone picker, open dialog, item menu, info panel, then the bag itself. Each
      * layer returns after its key, so a press reaches only the top layer.
      */
-    private void drawPanel(Graphics g, int y) {
+    private void drawBagTab(Graphics g, int y) {
         panel.drawSliderPanel(g, 120, 85, 192, 150);
         // The bag is drawn behind only when no picker is open, since the pickers draw their own
         // box and list.
@@ -5760,7 +5760,7 @@ public final class GameHost {
                 }
             }
 
-            drawPanel2(g, top, filterAll);
+            drawItemGrid(g, top, filterAll);
             SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), 50, top + 90 + 78, 504, 0, 21, 20, 3);
             HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(21), 70, top + 90 + 78,
                 player.getGold(), 3, 12);
@@ -5970,7 +5970,7 @@ public final class GameHost {
             g.setColor(0xFFFFFF);
             g.drawString("\u8bf7\u9009\u62e9\u9576\u5d4c\u5b9d\u77f3", 120, 127, Graphics.HCENTER | Graphics.BOTTOM);
 
-            drawPanel2(g, 64, filterRare);
+            drawItemGrid(g, 64, filterRare);
 
             blinkTick2++;
             // Masking keeps the blink counter within 16 bits. Only its lowest bit picks the cursor
@@ -6127,7 +6127,7 @@ public final class GameHost {
 
             // Stones for enchanting are listed with filter 0, while the gem picker passes
             // filterRare.
-            drawPanel2(g, 64, 0);
+            drawItemGrid(g, 64, 0);
 
             blinkTick2++;
             blinkTick2 &= 0xFFFF;
@@ -6348,8 +6348,8 @@ public final class GameHost {
             return;
         }
 
-        if (hudHidden) {
-            drawPanel(g, 120, 100);
+        if (shortcutPanelOpen) {
+            drawShortcutPanel(g, 120, 100);
             return;
         }
 
@@ -6718,7 +6718,7 @@ public final class GameHost {
     }
 
     // ── 面板渲染 ──
-    private void drawPanel2(Graphics g, int panelY, int tabType) {
+    private void drawItemGrid(Graphics g, int panelY, int tabType) {
         HudPainter.drawRectFrame(g, 44, panelY + 67, 170, 89);
         // bagFocusArea selects the focus area: 0 is the equipped list, 1 is the inventory grid and
         // 2 is the page selector.
