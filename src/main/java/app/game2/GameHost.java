@@ -708,12 +708,12 @@ public final class GameHost {
 			break;
 			
 		case 8:
-			int popupX = selected;
+			int npcId = selected;
 			int labelWidth = GameCanvas.graphics.getFont().stringWidth("强化装备") + 10;
 			if (labelWidth < 50) {
 				labelWidth = 50;
 			}
-			switch (popupX) {
+			switch (npcId) {
 			default:
 				break;
 
@@ -727,10 +727,10 @@ public final class GameHost {
 			case 39:
 				// Centres the menu on x 120 and y 160 at 22 pixels per label. Example: with 3
 				// labels, y is 160 - 33 = 127.
-				HudPainter.showMenu(GameCanvas.graphics, labelsFor(popupX), 120 - labelWidth / 2, 160 - labelCount * 22 / 2, 20, true);
+				HudPainter.showMenu(GameCanvas.graphics, labelsFor(npcId), 120 - labelWidth / 2, 160 - labelCount * 22 / 2, 20, true);
 				break;
 			case 32:
-				HudPainter.showMenu(GameCanvas.graphics, labelsFor(popupX), 120 - labelWidth / 2, 160 - labelCount * 22 / 2, 20, true);
+				HudPainter.showMenu(GameCanvas.graphics, labelsFor(npcId), 120 - labelWidth / 2, 160 - labelCount * 22 / 2, 20, true);
 			}
 
 			this.pageOffset = 0;
@@ -2978,10 +2978,10 @@ public final class GameHost {
 	    this.blinkTick &= 4095;
 	  }
   /**
-   * Any stat not listed here reuses the packedLabels and labelCount left by the previous call.
+   * Any NPC id not listed here reuses the packedLabels and labelCount left by the previous call.
    */
-  private String[] labelsFor(int stat){
-	  switch (stat) {
+  private String[] labelsFor(int npcId){
+	  switch (npcId) {
 	  case 31:
 	  case 33:
 	  case 34:
@@ -3020,13 +3020,13 @@ public final class GameHost {
 	 */
 	private boolean hasEnough(Item item, int count)
 	  {
-	    int nonArmorCount = 0;
+	    int total = 0;
 	    for (int i = 0; i < this.items.length; i++)
 	      if ((this.items[i] != null) && (this.counts[i] > 0) && (this.items[i].getSlots() == item.getSlots()) && 
 	        (this.items[i].getCategory() == item.getCategory()))
 	      {
-	        nonArmorCount += this.counts[i];
-	        if (nonArmorCount >= count) return true;
+	        total += this.counts[i];
+	        if (total >= count) return true;
 	      }
 	    return false;
 	  }
@@ -3048,18 +3048,18 @@ public final class GameHost {
 	   */
 	  public final void removeItem(Item template, int count)
 	  {
-	    int nonArmorRemoved = 0;
+	    int removed = 0;
 	    for (int i = 0; i < this.items.length; i++)
 	      if ((this.items[i] != null) && (this.counts[i] > 0) && (this.items[i].getSlots() == template.getSlots()) && 
 	        (this.items[i].getCategory() == template.getCategory()))
-	        if (this.counts[i] > count - nonArmorRemoved)
+	        if (this.counts[i] > count - removed)
 	        {
-	          this.counts[i] -= count - nonArmorRemoved;
+	          this.counts[i] -= count - removed;
 	          return;
 	        }
 	        else
 	        {
-	          nonArmorRemoved += this.counts[i];
+	          removed += this.counts[i];
 	          this.items[i].clear();
 	          this.items[i] = null;
 	          this.counts[i] = 0;
@@ -5244,11 +5244,11 @@ public final class GameHost {
     addMessage("获得称号:" + titleNames[index], player.posX, player.posY - 50, 16383812);
   }
 
-  public final void onItemGained(Item item, int count, boolean flag) {
+  public final void onItemGained(Item item, int count, boolean announce) {
     if (item == null) return;
     // The flag only controls the pickup message. Task progress and storage below happen either
     // way.
-    if (flag) {
+    if (announce) {
       switch (item.getSlots()) {
         case 0:
           addMessage("获得：" + ((Stone) item).getName(), player.posX, player.posY - 50, 392197);
@@ -5574,14 +5574,14 @@ public final class GameHost {
           150,
           10);
     }
-    final int n2 = HudPainter.uiSheet.loadFrame(1).getWidth();
+    final int frameWidth = HudPainter.uiSheet.loadFrame(1).getWidth();
     for (int slot = 0; slot < 6; ++slot) {
       if (slotEmpty[slot]) {
-        // Six cells are centred on x 120. With n2 = 21, each cell is 27 wide and the centres run
+        // Six cells are centred on x 120. With frameWidth = 21, each cell is 27 wide and the centres run
         // 53, 80, ... 188.
         this.drawTypeIcon(
             this.player.skillSlots[slot],
-            120 - (n2 + 6) * 5 / 2 + (n2 + 6) * slot,
+            120 - (frameWidth + 6) * 5 / 2 + (frameWidth + 6) * slot,
             150,
             3);
       } else if (slotItemCategory[slot] == 7) {
@@ -5589,7 +5589,7 @@ public final class GameHost {
         // 21.
         SpriteDraw.drawRegion(
             HudPainter.uiSheet.loadFrame(19),
-            120 - (n2 + 6) * 5 / 2 + (n2 + 6) * slot,
+            120 - (frameWidth + 6) * 5 / 2 + (frameWidth + 6) * slot,
             150,
             189,
             0,
@@ -5599,7 +5599,7 @@ public final class GameHost {
       } else {
         SpriteDraw.drawRegion(
             HudPainter.uiSheet.loadFrame(19),
-            120 - (n2 + 6) * 5 / 2 + (n2 + 6) * slot,
+            120 - (frameWidth + 6) * 5 / 2 + (frameWidth + 6) * slot,
             150,
             (slotItemCategory[slot] - 1) * 21,
             0,
@@ -5610,13 +5610,13 @@ public final class GameHost {
     }
     graphics.drawImage(
         HudPainter.uiSheet.loadFrame(31 + this.blinkTick2 % 2),
-        120 - (n2 + 6) * 5 / 2 + (n2 + 6) * this.cursorCol,
+        120 - (frameWidth + 6) * 5 / 2 + (frameWidth + 6) * this.cursorCol,
         150,
         3);
     for (int slot = 0; slot < 6; ++slot) {
       SpriteDraw.drawRegion(
           HudPainter.uiSheet.loadFrame(2),
-          120 - (n2 + 6) * 5 / 2 + (n2 + 6) * slot,
+          120 - (frameWidth + 6) * 5 / 2 + (frameWidth + 6) * slot,
           150,
           slot * 23,
           0,
@@ -5897,7 +5897,7 @@ public final class GameHost {
         }
 
         if (choosingSlot) {
-            Equipment equi = (Equipment) items[pendingSlot];
+            Equipment equipment = (Equipment) items[pendingSlot];
             int width;
 
             // The box is at least 78 wide and grows to fit the prompt when the font draws it
@@ -5913,11 +5913,11 @@ public final class GameHost {
             g.drawImage(HudPainter.uiSheet.loadFrame(14), 146, 173, Graphics.HCENTER | Graphics.VCENTER);
             g.setColor(0xFFFFFF);
             g.drawString("\u8bf7\u9009\u62e9\u9576\u5d4c\u69fd", 120, 190, Graphics.HCENTER | Graphics.TOP);
-            if (equi.getGemSlot1() != null) {
-                equi.getGemSlot1().draw(94, 173, 3);
+            if (equipment.getGemSlot1() != null) {
+                equipment.getGemSlot1().draw(94, 173, 3);
             }
-            if (equi.getGemSlot2() != null) {
-                equi.getGemSlot2().draw(146, 173, 3);
+            if (equipment.getGemSlot2() != null) {
+                equipment.getGemSlot2().draw(146, 173, 3);
             }
             // The cursor sits at x 94 for slot 0 and at 146 for slot 1, 52 apart, over the same
             // places as the gem icons.
@@ -6897,10 +6897,10 @@ public final class GameHost {
         // If menuState is not 0, 1 or 2, cmdSlots and labelCount2 keep their previous values, so
         // the labels from the last build are rebuilt.
         String[] labels = new String[labelCount2];
-        for (int i2 = 0; i2 < labelCount2; i2++) {
-            // The shift and mask take nibble i2 counting from the low end, so skillActionLabels must hold at
+        for (int i = 0; i < labelCount2; i++) {
+            // The shift and mask take nibble i counting from the low end, so skillActionLabels must hold at
             // least 16 entries for any nibble value.
-            labels[i2] = skillActionLabels[cmdSlots >> i2 * 4 & 15];
+            labels[i] = skillActionLabels[cmdSlots >> i * 4 & 15];
         }
 
         return labels;
