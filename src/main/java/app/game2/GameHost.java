@@ -75,7 +75,7 @@ public final class GameHost {
     private TextPager textPager;
     private int keyCursor;
     private int[] shortcutKeyCodes;
-    private byte[] slotKeys;
+    private byte[] slotSkillIds;
     /**
      * These static slot arrays are shared by every GameHost and are not reset by the constructor.
      * Shortcuts assigned through one instance therefore remain for the next.
@@ -86,8 +86,8 @@ public final class GameHost {
     public static int[] shortcutTypes = {-1, -1, -1, -1, -1, -1};
     public static String[] keyHints;
     public int[] slotKeyCodes;
-    private byte[] keyCodesA;
-    private byte[] accessoryIds;
+    private byte[] skillIdByCell;
+    private byte[] buffSkillIdByCell;
     private int[] attrIconIndex;
     private int[] skillIconIndex;
     public static int lastCursor;
@@ -269,17 +269,17 @@ public final class GameHost {
         // keyHints. Both arrays and the six static shortcut arrays are indexed by the same slot
         // number 0 to 5.
         shortcutKeyCodes = new int[]{49, 51, 55, 57, 42, 35};
-        // The first eight entries are the non-negative values of keyCodesA in order (5, 4, 7, 10,
-        // 6, 8, 9, 12). The last four are the same set as accessoryIds, though in a different
+        // The first eight entries are the non-negative values of skillIdByCell in order (5, 4, 7, 10,
+        // 6, 8, 9, 12). The last four are the same set as buffSkillIdByCell, though in a different
         // order.
-        slotKeys = new byte[]{5, 4, 7, 10, 6, 8, 9, 12, 11, 20, 21, 22};
-        // Parallel to slotKeys (12 entries). The nonzero values reuse codes from shortcutKeyCodes,
+        slotSkillIds = new byte[]{5, 4, 7, 10, 6, 8, 9, 12, 11, 20, 21, 22};
+        // Parallel to slotSkillIds (12 entries). The nonzero values reuse codes from shortcutKeyCodes,
         // and positions holding 0 carry no key code.
         slotKeyCodes = new int[]{51, 55, 57, 0, 49, 42, 35, 0, 0, 0, 0, 0};
         // Eleven entries, with -1 at positions 3, 6 and 9. This is the same layout in which
         // attrIconIndex repeats 0.
-        keyCodesA = new byte[]{5, 4, 7, -1, 10, 6, -1, 8, 9, -1, 12};
-        accessoryIds = new byte[]{11, 20, 22, 21};
+        skillIdByCell = new byte[]{5, 4, 7, -1, 10, 6, -1, 8, 9, -1, 12};
+        buffSkillIdByCell = new byte[]{11, 20, 22, 21};
         // The 0 at positions 3, 6 and 9 shares its value with the real entry at position 0.
         attrIconIndex = new int[]{0, 1, 2, 0, 3, 4, 0, 5, 6, 0, 7};
         // The same layout as skillOrder, but with 0 in place of -1 at positions 4 and 9.
@@ -359,7 +359,7 @@ public final class GameHost {
         busy = false;
         flashing = false;
         flashFrame = 0;
-        // There is one entry per accessoryIds value, and -1 in every slot at start.
+        // There is one entry per buffSkillIdByCell value, and -1 in every slot at start.
         accessorySlots = new int[]{-1, -1, -1, -1};
         accessoryCursor = 0;
         mapTitles = new String[]{"\u5929\u5802\u4e4b\u8def", "\u5723\u90fd", "\u6b7b\u4ea1\u68ee\u6797",
@@ -375,7 +375,7 @@ public final class GameHost {
         titleTick = 0;
         titleFrame = 0;
         titleListDirty = true;
-        // These eight indices are exactly the positions of keyCodesA that are not -1 (0, 1, 2, 4,
+        // These eight indices are exactly the positions of skillIdByCell that are not -1 (0, 1, 2, 4,
         // 5, 7, 8, 10), so the two arrays must change together.
         attrSlots = new int[]{0, 1, 2, 4, 5, 7, 8, 10};
         // These nine indices are the positions of skillIconIndex that are not the 0 placeholder at
@@ -886,7 +886,7 @@ public final class GameHost {
     public int[] itemValues;
     private int subCursor;
     private int bagPage;
-    private int selectedMenuType;
+    private int selectedSkillId;
     /**
      * One 4-bit command per popup entry, entry 0 in the lowest bits.
      */
@@ -1539,7 +1539,7 @@ public final class GameHost {
                                         // TOP|LEFT. For example, cursor 5 gives x 146, y 190 with
                                         // anchor 24. Cursor 3 gives x 94 with anchor 20.
                                         HudPainter.showMenu(graphics, host.buildButtonLabels(), 120 + 50 * (host.cursorIndex % 3 - 1) + (host.cursorIndex % 3 == 2 ? -24 : 24), 35 * (host.cursorIndex / 3) + 135 + 20, host.cursorIndex % 3 == 2 ? 24 : 20, true);
-                                        host.selectedMenuType = host.keyCodesA[host.cursorIndex];
+                                        host.selectedSkillId = host.skillIdByCell[host.cursorIndex];
                                         break;
                                     case -4:
                                     case 54:
@@ -1582,7 +1582,7 @@ public final class GameHost {
                                                 break;
                                             }
                                             HudPainter.showMenu(graphics, host.buildButtonLabels(), 120 + 50 * (host.cursorIndex % 3 - 1) + (host.cursorIndex % 3 == 2 ? -24 : 24), 35 * (host.cursorIndex / 3) + 135 + 20, host.cursorIndex % 3 == 2 ? 24 : 20, true);
-                                            host.selectedMenuType = host.keyCodesA[host.cursorIndex];
+                                            host.selectedSkillId = host.skillIdByCell[host.cursorIndex];
                                         }
                                         break;
                                 }
@@ -1640,7 +1640,7 @@ public final class GameHost {
                                     case -5:
                                     case 53:
                                         HudPainter.showMenu(graphics, host.buildButtonLabels(), 120, 35 * (host.cursorIndex / 3) + 135 + 20, host.cursorIndex % 3 == 2 ? 24 : 20, true);
-                                        host.selectedMenuType = host.accessoryIds[host.cursorIndex];
+                                        host.selectedSkillId = host.buffSkillIdByCell[host.cursorIndex];
                                         break;
                                     case -4:
                                     case 54:
@@ -1699,7 +1699,7 @@ public final class GameHost {
                                                 break;
                                             }
                                             HudPainter.showMenu(graphics, host.buildButtonLabels(), 120, 35 * (host.cursorIndex / 3) + 135 + 20, host.cursorIndex % 3 == 2 ? 24 : 20, true);
-                                            host.selectedMenuType = host.accessoryIds[host.cursorIndex];
+                                            host.selectedSkillId = host.buffSkillIdByCell[host.cursorIndex];
                                         }
                                         break;
                                 }
@@ -2459,13 +2459,13 @@ public final class GameHost {
 		animTick2++;
 	}
 
-	public final void applyCode(byte keyCode, int v) {
+	public final void bindSkillKey(byte skillId, int keyCode) {
 		int i = 0;
-		// Every slot whose key equals keyCode gets v, not just the first one, and the skill
+		// Every slot whose skill equals skillId gets keyCode, not just the first one, and the skill
 		// mapping is rebuilt right away.
-		while (i < slotKeys.length) {
-			if (slotKeys[i] == keyCode)
-				slotKeyCodes[i] = v;
+		while (i < slotSkillIds.length) {
+			if (slotSkillIds[i] == skillId)
+				slotKeyCodes[i] = keyCode;
 			i++;
 		}
 		updateKeyMapping();
@@ -2498,27 +2498,27 @@ public final class GameHost {
 		for (int i = 0; i < slotKeyCodes.length; i++) {
 			switch (slotKeyCodes[i]) {
 			case 35:
-				player.skillSlots[5] = slotKeys[i];
+				player.skillSlots[5] = slotSkillIds[i];
 				mappedKeyIndex[5] = i;
 				break;
 			case 42:
-				player.skillSlots[4] = slotKeys[i];
+				player.skillSlots[4] = slotSkillIds[i];
 				mappedKeyIndex[4] = i;
 				break;
 			case 49:
-				player.skillSlots[0] = slotKeys[i];
+				player.skillSlots[0] = slotSkillIds[i];
 				mappedKeyIndex[0] = i;
 				break;
 			case 51:
-				player.skillSlots[1] = slotKeys[i];
+				player.skillSlots[1] = slotSkillIds[i];
 				mappedKeyIndex[1] = i;
 				break;
 			case 55:
-				player.skillSlots[2] = slotKeys[i];
+				player.skillSlots[2] = slotSkillIds[i];
 				mappedKeyIndex[2] = i;
 				break;
 			case 57:
-				player.skillSlots[3] = slotKeys[i];
+				player.skillSlots[3] = slotSkillIds[i];
 				mappedKeyIndex[3] = i;
 				break;
 			}
@@ -5636,7 +5636,7 @@ public final class GameHost {
           }
         }
         // In menuTab 2 the focused bag item is bound to the cell. Otherwise the cell is freed
-        // and its id is copied to the entries whose key matches selectedMenuType.
+        // and its id is copied to the entries whose skill id matches selectedSkillId.
         if (this.menuTab == 2) {
           slotEmpty[this.cursorCol] = false;
           slotItemCategory[this.cursorCol] =
@@ -5645,8 +5645,8 @@ public final class GameHost {
         } else {
           slotEmpty[this.cursorCol] = true;
           slotItemCategory[this.cursorCol] = -1;
-          for (int slot = 0; slot < this.slotKeys.length; ++slot) {
-            if (this.selectedMenuType == this.slotKeys[slot]) {
+          for (int slot = 0; slot < this.slotSkillIds.length; ++slot) {
+            if (this.selectedSkillId == this.slotSkillIds[slot]) {
               this.slotKeyCodes[slot] = this.shortcutKeyCodes[this.cursorCol];
             }
           }

@@ -2400,10 +2400,10 @@ public final class GameScreen2 {
         GameHost.slotItemCategory[5] = hud.items[1].getCategory();
         GameHost.slotItemIndex[5] = 1;
 
-        hud.applyCode((byte) 5, 49);
-        hud.applyCode((byte) 4, 51);
-        hud.applyCode((byte) 7, 55);
-        hud.applyCode((byte) 20, 57);
+        hud.bindSkillKey((byte) 5, 49);
+        hud.bindSkillKey((byte) 4, 51);
+        hud.bindSkillKey((byte) 7, 55);
+        hud.bindSkillKey((byte) 20, 57);
         hud.updateKeyMapping();
         hud.player.setPointsUsed(4);
     }
@@ -3921,7 +3921,7 @@ public final class GameScreen2 {
                 gameCanvas.clearBusy();
                 gameCanvas.menuCursor = 24;
                 hud.resetValues();
-                hud.applyCode((byte) 6, 49);
+                hud.bindSkillKey((byte) 6, 49);
                 hud.onItemGained(new Potion((byte) 1), 10, false);
                 hud.resetSlots((byte) 1, 35, 0);
                 return;
@@ -4014,10 +4014,10 @@ public final class GameScreen2 {
                 GameHost.slotItemCategory[5] = hud.items[1].getCategory();
                 GameHost.slotItemIndex[5] = 1;
 
-                hud.applyCode((byte) 5, 49);
-                hud.applyCode((byte) 4, 51);
-                hud.applyCode((byte) 7, 55);
-                hud.applyCode((byte) 20, 57);
+                hud.bindSkillKey((byte) 5, 49);
+                hud.bindSkillKey((byte) 4, 51);
+                hud.bindSkillKey((byte) 7, 55);
+                hud.bindSkillKey((byte) 20, 57);
                 hud.updateKeyMapping();
                 hud.player.setPointsUsed(4);
                 break;
