@@ -18,7 +18,7 @@ public class NpcTalkTest {
         Object screen = game.get("app.game.GameCanvas", "engine");
         Object world = game.get(screen, "world");
         game.walkTo(493, 239);
-        assertEquals(34, game.getInt(world, "selected"));
+        assertEquals(34, game.getInt(world, "selectedNpc"));
         game.press(53);
         assertEquals(8, game.getInt(world, "currentMode"));
         assertTrue(((Boolean) game.get("app.game2.HudPainter", "menuOpen")).booleanValue());
@@ -35,7 +35,7 @@ public class NpcTalkTest {
         assertEquals(1, game.getInt(world, "currentMode"));
 
         game.walkTo(254, 236);
-        assertEquals(32, game.getInt(world, "selected"));
+        assertEquals(32, game.getInt(world, "selectedNpc"));
         game.press(53);
         assertEquals(5, game.getInt(world, "labelCount"));
         game.press(-7);

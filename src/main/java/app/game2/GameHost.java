@@ -34,7 +34,7 @@ public final class GameHost {
     private static boolean timerStopped = true;
     private static BinImageBank loadingResource;
     private int modeTick;
-    private int menuIndex = 0;
+    private int enhanceItemIndex = 0;
     private int menuOffset = 0;
     private boolean menuVisible = true;
     private boolean menuLocked = false;
@@ -511,7 +511,7 @@ public final class GameHost {
 	private int labelCount;
 
 	public boolean dirty2;
-	private int selected;
+	private int selectedNpc;
 	private int dialogTicks;
 
 	private int bagFocusArea;
@@ -708,7 +708,7 @@ public final class GameHost {
 			break;
 			
 		case 8:
-			int npcId = selected;
+			int npcId = selectedNpc;
 			int labelWidth = GameCanvas.graphics.getFont().stringWidth("强化装备") + 10;
 			if (labelWidth < 50) {
 				labelWidth = 50;
@@ -737,7 +737,7 @@ public final class GameHost {
 			this.scrollOffset = 0;
 
 			this.buyMode = false;
-			this.menuIndex = 0;
+			this.enhanceItemIndex = 0;
 			this.dirty = false;
 
 			this.bagFocusArea = 1;
@@ -3133,16 +3133,16 @@ public final class GameHost {
 
     /**
      * Holds the hero, the inventory arrays and the menu state for the NPC, shop and enchant screens
-     * that drawItem drives.
+     * that drawNpcStep drives.
      */
    public boolean animating;
    private boolean buying;
    private int buyAmount;
-   private int cooldownTimer;
+   private int npcStep;
    private int focusArea;
    private int cursor;
    private boolean confirmEnchant;
-   private int selectedItemIndex;
+   private int enhanceStoneIndex;
    private boolean enchantMode;
    private static int filterEquip = 3;
 
@@ -3151,12 +3151,12 @@ public final class GameHost {
     * event, 1 handles quests, 2 the shop, 3 enchanting, 5 delegates to paintShop, and 100 waits
     * for a dialog to close. Other steps do nothing.
     */
-   private void drawItem(Graphics g, int step) {
+   private void drawNpcStep(Graphics g, int step) {
       switch(step) {
       case 0:
          // Each NPC id from 31 to 39 starts its own event. Any other id starts none but still
          // requests mode 1.
-         switch(this.selected) {
+         switch(this.selectedNpc) {
          case 31:
             this.screen.enterFunc(13, false);
             break;
@@ -3191,7 +3191,7 @@ public final class GameHost {
          // Each NPC checks its quests in a fixed order and acts on the first one not done. State 0
          // accepts it; state 2, or holding the required potion, finishes it; anything else calls
          // open(). Mode 1 is requested afterwards in every case.
-         switch(this.selected) {
+         switch(this.selectedNpc) {
          case 31:
             if (!TaskManager.isComplete(0)) {
                if (TaskManager.getStatus(0) == 0) {
@@ -3548,18 +3548,18 @@ public final class GameHost {
             this.panel.drawBox(g, 120, 137, 216, 93, true);
             g.drawImage(HudPainter.uiSheet.loadFrame(14), 94, 152, 3);
             g.drawImage(HudPainter.uiSheet.loadFrame(14), 146, 152, 3);
-            this.items[this.menuIndex].draw(94, 152, 3);
-            this.items[this.selectedItemIndex].draw(146, 152, 3);
+            this.items[this.enhanceItemIndex].draw(94, 152, 3);
+            this.items[this.enhanceStoneIndex].draw(146, 152, 3);
             g.setColor(16777215);
             int lines = 0;
             // The cast relies on enchantMode being set only for items whose getKind() is 1, as the
             // grid selection below enforces.
-            Equipment equipment = (Equipment)this.items[this.menuIndex];
+            Equipment equipment = (Equipment)this.items[this.enhanceItemIndex];
             Equipment upgraded;
             (upgraded = new Equipment(equipment.getCategory(), equipment.getQuality(), equipment.getLevel())).setEnhancement(equipment.getEnhancement() + 1);
             // Categories 1 to 6 show a line only for stats the extra enhancement raises. Each
             // shown line moves the next one, and the closing question, 20 pixels down.
-            switch(this.items[this.menuIndex].getCategory()) {
+            switch(this.items[this.enhanceItemIndex].getCategory()) {
             case 1:
             case 2:
             case 3:
@@ -3594,7 +3594,7 @@ public final class GameHost {
 
             MazeGame.drawOutlinedString("确定强化？", 16580607, 19010, 120, 183 + lines * 20, 33);
             // Confirm here accepts only -6 and 53, not -5. Every confirmed attempt, including a
-            // refused or unaffordable one, sets cooldownTimer to 100.
+            // refused or unaffordable one, sets npcStep to 100.
             switch(MazeGame.pickKey()) {
             case -7:
                this.confirmEnchant = false;
@@ -3603,10 +3603,10 @@ public final class GameHost {
             case -6:
             case 53:
                this.enchantMode = false;
-               if (this.items[this.menuIndex].getSlots() == 1) {
-                  int enhancement = ((Equipment)this.items[this.menuIndex]).getEnhancement();
+               if (this.items[this.enhanceItemIndex].getSlots() == 1) {
+                  int enhancement = ((Equipment)this.items[this.enhanceItemIndex]).getEnhancement();
                   // Cost grows with the item level and its current enhancement
-                  int price = (((Equipment)this.items[this.menuIndex]).getLevel() * 900 + ((Equipment)this.items[this.menuIndex]).getLevel() * ((Equipment)this.items[this.menuIndex]).getEnhancement() * 900 * 10 / 100) * 10 / 100;
+                  int price = (((Equipment)this.items[this.enhanceItemIndex]).getLevel() * 900 + ((Equipment)this.items[this.enhanceItemIndex]).getLevel() * ((Equipment)this.items[this.enhanceItemIndex]).getEnhancement() * 900 * 10 / 100) * 10 / 100;
                   // Below 4, every attempt with enough gold succeeds. Quest 62 is finished before
                   // the gold check, so even an attempt that cannot be paid completes it.
                   if (enhancement < 4) {
@@ -3619,8 +3619,8 @@ public final class GameHost {
                      } else {
                         this.player.spendGold(price);
                         DialogManager.showMessage("强化成功！", -1);
-                        this.consumeItem(this.selectedItemIndex);
-                        ((Equipment)this.items[this.menuIndex]).setEnhancement(enhancement + 1);
+                        this.consumeItem(this.enhanceStoneIndex);
+                        ((Equipment)this.items[this.enhanceItemIndex]).setEnhancement(enhancement + 1);
                      }
                   } else if (enhancement >= 4 && enhancement <= 14) {
                      if (price > this.player.getGold()) {
@@ -3633,12 +3633,12 @@ public final class GameHost {
                         // drops by one.
                         if (GameCanvas.randomRange(0, 99) <= 90 - (enhancement - 4)) {
                            DialogManager.showMessage("强化成功！", -1);
-                           this.consumeItem(this.selectedItemIndex);
-                           ((Equipment)this.items[this.menuIndex]).setEnhancement(enhancement + 1);
+                           this.consumeItem(this.enhanceStoneIndex);
+                           ((Equipment)this.items[this.enhanceItemIndex]).setEnhancement(enhancement + 1);
                         } else {
                            DialogManager.showMessage("强化失败！强化等级减1", -1);
-                           this.consumeItem(this.selectedItemIndex);
-                           ((Equipment)this.items[this.menuIndex]).setEnhancement(enhancement - 1);
+                           this.consumeItem(this.enhanceStoneIndex);
+                           ((Equipment)this.items[this.enhanceItemIndex]).setEnhancement(enhancement - 1);
                         }
                      }
                   } else {
@@ -3651,12 +3651,12 @@ public final class GameHost {
                         // the equipment are consumed.
                         if (GameCanvas.randomRange(0, 99) <= (20 - enhancement > 0 ? 20 - enhancement : 1)) {
                            DialogManager.showMessage("强化成功！", -1);
-                           this.consumeItem(this.selectedItemIndex);
-                           ((Equipment)this.items[this.menuIndex]).setEnhancement(enhancement + 1);
+                           this.consumeItem(this.enhanceStoneIndex);
+                           ((Equipment)this.items[this.enhanceItemIndex]).setEnhancement(enhancement + 1);
                         } else {
                            DialogManager.showMessage("强化失败！装备损毁！", -1);
-                           this.consumeItem(this.selectedItemIndex);
-                           this.consumeItem(this.menuIndex);
+                           this.consumeItem(this.enhanceStoneIndex);
+                           this.consumeItem(this.enhanceItemIndex);
                         }
                      }
                   }
@@ -3664,7 +3664,7 @@ public final class GameHost {
                   DialogManager.showMessage("不能强化该物品！", -1);
                }
 
-               this.cooldownTimer = 100;
+               this.npcStep = 100;
             }
 
             this.drawMenuIconRight();
@@ -3695,7 +3695,7 @@ public final class GameHost {
                   // A cell is a slot in a 7x3 page: index = cursor + tabIndex * 21. Only a
                   // non-null kind-1 item with a positive count can be picked.
                   if (this.items[this.cursor + this.tabIndex * 21] != null && this.counts[this.cursor + this.tabIndex * 21] > 0 && this.items[this.cursor + this.tabIndex * 21].getSlots() == 1) {
-                     this.menuIndex = this.cursor + this.tabIndex * 21;
+                     this.enhanceItemIndex = this.cursor + this.tabIndex * 21;
                      this.enchantMode = true;
                   }
                   break;
@@ -4928,14 +4928,14 @@ public final class GameHost {
                      }
 
                      HudPainter.menuOpen = false;
-                     // cooldownTimer keeps the chosen entry's 4-bit action code for drawItem. For
+                     // npcStep keeps the chosen entry's 4-bit action code for drawNpcStep. For
                      // example, menuSelected 2 shifts by 8 and picks bits 8–11. Code 3 needs an
                      // item of kind 0 and type 9. When none exists, the code becomes 100.
-                     this.cooldownTimer = this.packedLabels >> (HudPainter.menuSelected << 2) & 15;
-                     if (this.cooldownTimer == 3) {
+                     this.npcStep = this.packedLabels >> (HudPainter.menuSelected << 2) & 15;
+                     if (this.npcStep == 3) {
                         for(int i = 0; i < this.items.length; ++i) {
                            if (this.items[i] != null && this.items[i].getSlots() == 0 && this.items[i].getCategory() == 9) {
-                              this.selectedItemIndex = i;
+                              this.enhanceStoneIndex = i;
                               // This return skips the wrapIndex step below for this frame. The
                               // confirm key does not change menuSelected, so it stays in range.
                               return;
@@ -4943,7 +4943,7 @@ public final class GameHost {
                         }
 
                         DialogManager.showMessage("缺少强化石！", -1);
-                        this.cooldownTimer = 100;
+                        this.npcStep = 100;
                      }
                      break;
                   case -2:
@@ -4960,7 +4960,7 @@ public final class GameHost {
 
                HudPainter.menuSelected = GameScreen.wrapIndex(HudPainter.menuSelected, this.labelCount - 1);
             } else {
-               this.drawItem(graphics, this.cooldownTimer);
+               this.drawNpcStep(graphics, this.npcStep);
             }
             break;
          case 10:
@@ -6906,8 +6906,8 @@ public final class GameHost {
         return labels;
     }
 
-    private int getSelected() { return selected; }
-    public final void setSelected(int value) { this.selected = value; }
+    private int getSelected() { return selectedNpc; }
+    public final void setSelected(int value) { this.selectedNpc = value; }
     public final boolean getPaused() { return cameraLock; }
     public final void setPaused(boolean value) { this.cameraLock = value; }
     private boolean getLocked() { return locked; }
