@@ -31,7 +31,7 @@ public class NewGameTest {
         world = game.get(screen, "world");
         assertEquals(10, slot());
         game.frames(20);
-        assertTrue("the intro text types itself", game.getInt(world, "menuSelection") > 0);
+        assertTrue("the intro text types itself", game.getInt(world, "revealedChars") > 0);
         game.press(-7);
         assertEquals(11, slot());
         assertEquals(0, ((Integer) game.call(game.get(screen, "netService"), "getPosition", new Object[0])).intValue());

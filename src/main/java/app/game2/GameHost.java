@@ -35,7 +35,7 @@ public final class GameHost {
     private static BinImageBank loadingResource;
     private int modeTick;
     private int enhanceItemIndex = 0;
-    private int menuOffset = 0;
+    private int storyTick = 0;
     private boolean menuVisible = true;
     private boolean menuLocked = false;
     public Hero player;
@@ -146,7 +146,7 @@ public final class GameHost {
     private static boolean introSkipped;
     private static int stageCount;
     private int animStep;
-    public boolean busy;
+    public boolean lineComplete;
     private boolean flashing;
     private int flashFrame;
     private int[] accessorySlots;
@@ -356,7 +356,7 @@ public final class GameHost {
         npcOptionCount = 3;
         animating = false;
         animStep = 0;
-        busy = false;
+        lineComplete = false;
         flashing = false;
         flashFrame = 0;
         // There is one entry per buffSkillIdByCell value, and -1 in every slot at start.
@@ -488,8 +488,8 @@ public final class GameHost {
         }
     }
 
-	private int animFrame;
-	private int menuSelection = 0;
+	private int storyPage;
+	private int revealedChars = 0;
 	private boolean runModeHooks = true;
 	private int stepIndex = 0;
 
@@ -749,8 +749,8 @@ public final class GameHost {
 		case 9:
 			break;
 		case 10:
-			animFrame = 0;
-			menuSelection = 0;
+			storyPage = 0;
+			revealedChars = 0;
 			GameScreen.playMusicLoop("90_100");
 			try {
 				// The bank is built only once and is released when mode 10 is left.
@@ -764,8 +764,8 @@ public final class GameHost {
 			}
 			break;
 		case 12:
-			animFrame = 0;
-			menuSelection = 0;
+			storyPage = 0;
+			revealedChars = 0;
 			try {
 				// Reloads the pager only if one was already loaded.
 				if (GameScreen.imageC != null) {
@@ -4030,7 +4030,7 @@ public final class GameHost {
      * selection, room overview, packed-action menu, paged text, a three-line option list, and purchase
      * confirmation.
      */
-   private boolean active = true;
+   private boolean fadingIn = true;
    private boolean enabledFlag = true;
    private int stepCount = 0;
    private int subStep = 0;
@@ -4974,11 +4974,11 @@ public final class GameHost {
             HudPainter.drawTileRow(graphics, 120, 40, 240, true);
             HudPainter.drawTileRow(graphics, 120, 221, 240, false);
             // Fade-in: alpha falls 100, 80, 60, 40, 20 over five frames before the text starts.
-            if (this.active) {
-               SpriteDraw.fillAlpha(0, 0, 240, 320, 0, 100 - this.menuOffset * 20);
-               ++this.menuOffset;
-               if (this.menuOffset > 4) {
-                  this.active = false;
+            if (this.fadingIn) {
+               SpriteDraw.fillAlpha(0, 0, 240, 320, 0, 100 - this.storyTick * 20);
+               ++this.storyTick;
+               if (this.storyTick > 4) {
+                  this.fadingIn = false;
                }
             } else {
                if (GameCanvas.currentKey == -7) {
@@ -4986,18 +4986,18 @@ public final class GameHost {
                   this.requestMode(11);
                }
 
-               if (this.busy) {
-                  MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getLine(this.animFrame), GameScreen.imageC.getLine(this.animFrame).length(), 120, 245, 180 / GameScreen.getCharWidth());
-                  ++this.menuOffset;
-                  if (this.menuOffset > 15) {
-                     this.busy = false;
-                     this.menuSelection = 0;
-                     ++this.animFrame;
+               if (this.lineComplete) {
+                  MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getLine(this.storyPage), GameScreen.imageC.getLine(this.storyPage).length(), 120, 245, 180 / GameScreen.getCharWidth());
+                  ++this.storyTick;
+                  if (this.storyTick > 15) {
+                     this.lineComplete = false;
+                     this.revealedChars = 0;
+                     ++this.storyPage;
                   }
 
                   // After the last page, entry event 0 runs and mode 11 is requested. Key -7 jumps
                   // there at once.
-                  if (this.animFrame > GameScreen.imageC.lineCount - 1) {
+                  if (this.storyPage > GameScreen.imageC.lineCount - 1) {
                      this.screen.enterFunc(0, false);
                      this.requestMode(11);
                   }
@@ -5005,19 +5005,19 @@ public final class GameHost {
                   graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(12), 235, 315, 40);
                } else {
                   // Text is revealed one character every other frame. Once the page is complete,
-                  // busy holds it for 16 frames before moving to the next page.
-                  MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getLine(this.animFrame), this.menuSelection, 120, 245, 180 / GameScreen.getCharWidth());
-                  if (this.menuOffset % 2 == 1) {
-                     ++this.menuSelection;
+                  // lineComplete holds it for 16 frames before moving to the next page.
+                  MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getLine(this.storyPage), this.revealedChars, 120, 245, 180 / GameScreen.getCharWidth());
+                  if (this.storyTick % 2 == 1) {
+                     ++this.revealedChars;
                   }
 
-                  if (this.menuSelection > GameScreen.imageC.getLine(this.animFrame).length()) {
-                     this.busy = true;
-                     this.menuOffset = 0;
+                  if (this.revealedChars > GameScreen.imageC.getLine(this.storyPage).length()) {
+                     this.lineComplete = true;
+                     this.storyTick = 0;
                   }
 
                   graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(12), 235, 315, 40);
-                  ++this.menuOffset;
+                  ++this.storyTick;
                }
             }
             break;
@@ -5028,11 +5028,11 @@ public final class GameHost {
                HudPainter.drawTileRow(graphics, 120, 40, 240, true);
                HudPainter.drawTileRow(graphics, 120, 258, 240, false);
                if (!MazeGame.fading) {
-                  if (this.active) {
-                     SpriteDraw.fillAlpha(0, 0, 240, 320, 0, 100 - this.menuOffset * 20);
-                     ++this.menuOffset;
-                     if (this.menuOffset > 4) {
-                        this.active = false;
+                  if (this.fadingIn) {
+                     SpriteDraw.fillAlpha(0, 0, 240, 320, 0, 100 - this.storyTick * 20);
+                     ++this.storyTick;
+                     if (this.storyTick > 4) {
+                        this.fadingIn = false;
                      }
                   } else {
                      if (GameCanvas.currentKey == -7) {
@@ -5041,33 +5041,33 @@ public final class GameHost {
 
                      // Paging works as in mode 10, but the end of the pages or key -7 closes the
                      // story instead.
-                     if (this.busy) {
-                        MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getLine(this.animFrame), GameScreen.imageC.getLine(this.animFrame).length(), 120, 245, 180 / GameScreen.getCharWidth());
-                        ++this.menuOffset;
-                        if (this.menuOffset > 15) {
-                           this.busy = false;
-                           this.menuSelection = 0;
-                           ++this.animFrame;
+                     if (this.lineComplete) {
+                        MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getLine(this.storyPage), GameScreen.imageC.getLine(this.storyPage).length(), 120, 245, 180 / GameScreen.getCharWidth());
+                        ++this.storyTick;
+                        if (this.storyTick > 15) {
+                           this.lineComplete = false;
+                           this.revealedChars = 0;
+                           ++this.storyPage;
                         }
 
-                        if (this.animFrame > GameScreen.imageC.lineCount - 1) {
+                        if (this.storyPage > GameScreen.imageC.lineCount - 1) {
                            this.screen.controller.onPauseGame();
                         }
 
                         graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(12), 235, 315, 40);
                      } else {
-                        MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getLine(this.animFrame), this.menuSelection, 120, 245, 180 / GameScreen.getCharWidth());
-                        if (this.menuOffset % 2 == 1) {
-                           ++this.menuSelection;
+                        MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getLine(this.storyPage), this.revealedChars, 120, 245, 180 / GameScreen.getCharWidth());
+                        if (this.storyTick % 2 == 1) {
+                           ++this.revealedChars;
                         }
 
-                        if (this.menuSelection > GameScreen.imageC.getLine(this.animFrame).length()) {
-                           this.busy = true;
-                           this.menuOffset = 0;
+                        if (this.revealedChars > GameScreen.imageC.getLine(this.storyPage).length()) {
+                           this.lineComplete = true;
+                           this.storyTick = 0;
                         }
 
                         graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(12), 235, 315, 40);
-                        ++this.menuOffset;
+                        ++this.storyTick;
                      }
                   }
                }
