@@ -42,7 +42,7 @@ public class MapSelectTest {
         DungeonTest.await(game, 4, 2000);
         assertEquals(4, game.getInt(world, "mode"));
         DungeonTest.await(game, 1, 10000);
-        assertTrue("the loading bar's marker moved", game.getInt("app.game2.GameHost", "lastCursor") > 0);
+        assertTrue("the loading bar's marker moved", game.getInt("app.game2.GameHost", "loadingX") > 0);
         int[] path = (int[]) game.get(DungeonTest.MAZE, "path");
         assertEquals(6, path.length);
         assertEquals(0, game.getInt(DungeonTest.MAZE, "pathIndex"));

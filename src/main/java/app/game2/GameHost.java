@@ -90,7 +90,7 @@ public final class GameHost {
     private byte[] buffSkillIdByCell;
     private int[] attrIconIndex;
     private int[] skillIconIndex;
-    public static int lastCursor;
+    public static int loadingX;
     public int mode;
     public static int counter;
     private static int panelLimit;
@@ -223,7 +223,7 @@ public final class GameHost {
     static {
         int[] iconOrder = {0, 1, 2, 0, 3, 4, 0, 5, 6, 0, 7};
         int[] skillOrder = {0, 1, 2, 3, -1, 4, 5, 6, 7, -1, 8};
-        lastCursor = 0;
+        loadingX = 0;
         counter = 0;
         loadingY = 175;
         loadingStep = 4;
@@ -656,7 +656,7 @@ public final class GameHost {
 			loadingText = GameScreen.imageE.getLine(GameCanvas.randomRange(0, GameScreen.imageE.lineCount - 1));
 			counter = 0;
 			loadStep = 0;
-			lastCursor = 0;
+			loadingX = 0;
 			sideActors = null;
 
 			if (mapView != null) {
@@ -2546,24 +2546,24 @@ public final class GameHost {
 		SpriteDraw.drawImage(loadingResource.loadFrame(1), 120, 149, 2);
 		SpriteDraw.drawImage(loadingResource.loadFrame(2), 65, 154, 0);
 		SpriteDraw.drawImage(loadingResource.loadFrame(2), 120, 154, 2);
-		if (lastCursor > 65) {
-			// A clip width of lastCursor - 65 fills the bar from x 65 up to the marker. Example:
-			// lastCursor 100 gives a 35 px fill.
-			GameCanvas.graphics.setClip(65, 154, lastCursor - 120 + 55, 13);
+		if (loadingX > 65) {
+			// A clip width of loadingX - 65 fills the bar from x 65 up to the marker. Example:
+			// loadingX 100 gives a 35 px fill.
+			GameCanvas.graphics.setClip(65, 154, loadingX - 120 + 55, 13);
 			SpriteDraw.drawImage(loadingResource.loadFrame(3), 65, 154, 0);
 			SpriteDraw.drawImage(loadingResource.loadFrame(3), 120, 154, 2);
 			GameCanvas.graphics.setClip(0, 0, 240, 320);
 		}
-		dst.drawImage(loadingResource.loadTintedImage(6, (byte) -1, 25), lastCursor, loadingY - 15,
+		dst.drawImage(loadingResource.loadTintedImage(6, (byte) -1, 25), loadingX, loadingY - 15,
 				Graphics.VCENTER | Graphics.HCENTER);
-		dst.drawImage(loadingResource.loadTintedImage(5, (byte) -1, 20), lastCursor, loadingY - 15,
+		dst.drawImage(loadingResource.loadTintedImage(5, (byte) -1, 20), loadingX, loadingY - 15,
 				Graphics.VCENTER | Graphics.HCENTER);
 		// counter % 4 picks one of four 42 px frames laid side by side in the strip.
-		SpriteDraw.drawRegion(loadingResource.loadFrame(0), lastCursor, loadingY, counter % 4 * 42, 0, 42, 42,
+		SpriteDraw.drawRegion(loadingResource.loadFrame(0), loadingX, loadingY, counter % 4 * 42, 0, 42, 42,
 				Graphics.BOTTOM | Graphics.HCENTER);
 		MazeGame.drawOutlinedString("加载中...", 3801087, 1580122, 120, 220, Graphics.BOTTOM | Graphics.HCENTER);
 
-		lastCursor += loadingStep;
+		loadingX += loadingStep;
 		counter++;
 
 	}

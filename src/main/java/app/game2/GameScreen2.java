@@ -1656,7 +1656,7 @@ public final class GameScreen2 {
         gameCanvas.clearBusy();
         gameCanvas.menuCursor = -5;
         GameHost.counter = 0;
-        GameHost.lastCursor = 0;
+        GameHost.loadingX = 0;
         gameCanvas.loadStep = 0;
         MapView.unloadAssets();
         // Only ids 0..3 set a scene. Any other id keeps the previous `loadScene`, and that scene's
