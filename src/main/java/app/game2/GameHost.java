@@ -2743,7 +2743,7 @@ public final class GameHost {
 	 * 0..4 map to 1..5, 5 to 7, 6 to 6, 7..10 to 1..4, and 11 to 9. 12 and above cycle through
 	 * 5..8, and negatives give 0.
 	 */
-	private static byte toFrameIndex(int index) {
+	private static byte goodsCategory(int index) {
 		if (index >= 0 && index <= 6) {
 			if (index <= 4)
 				return (byte) (index + 1);
@@ -2765,23 +2765,23 @@ public final class GameHost {
 	 * Indices 0..5 give 125. From 6 on, the base is 500 on multiples of 6 and 250 otherwise,
 	 * multiplied by MazeGame.pow(2, index / 6 - 1).
 	 */
-	private static int getDelay(int index) {
+	private static int equipmentPrice(int index) {
 		if (index / 6 == 0)
 			return 125;
 		return (index % 6 == 0 ? 500 : 250) * MazeGame.powerOfTwo(2, index / 6 - 1);
 	}
   private int blinkTick;
-  private int pageOffset2;
+  private int equipShopCursor;
   private int packedLabels;
 
-  private void drawShop(Graphics g){
+  private void drawEquipmentShop(Graphics g){
 	    drawMenuIconRight();
 	    drawMenuIconLeft();
 
 	    panel.drawBox(g, 120, 50, 150, 24, true);
 	    panel.drawSliderPanel(g, 120, 90, 180, 160);
 
-	    HudPainter.drawTrack(g, this.originX + 50, this.originY + (this.pageOffset2 -
+	    HudPainter.drawTrack(g, this.originX + 50, this.originY + (this.equipShopCursor -
 	      this.scrollOffset) * 25 + 5, 10);
 
 	    // Four rows are visible, 25 px apart, starting at scrollOffset.
@@ -2808,7 +2808,7 @@ public final class GameHost {
 	          17);
 	      }
 
-	      if (i == this.pageOffset2)
+	      if (i == this.equipShopCursor)
 	      {
 	        // blinkTick / 2 % 2 flips between 0 and 1 every two frames, swapping images 31 and 32
 	        // and bobbing the title by one pixel.
@@ -2818,7 +2818,7 @@ public final class GameHost {
 	        g.drawString(GameScreen.imageA.getLine(i % 6 * 10 + i / 6), 120, 51 - this.blinkTick / 2 % 2, 17);
 	      }
 	      g.setColor(this.textColors[(i / 6)]);
-	      g.drawString(new StringBuffer().append("").append(getDelay(i)).toString(), 
+	      g.drawString(new StringBuffer().append("").append(equipmentPrice(i)).toString(), 
 	        this.originX + 5 + 10, this.originY + (i - this.scrollOffset) * 25, 20);
 	    }
 
@@ -2829,7 +2829,7 @@ public final class GameHost {
 	    HudPainter.drawRectFrame(g, 38, this.originY + 100, 164, 46);
 
 	    MazeGame.drawWrappedText(g, "\u5c5e\u6027\u672a\u77e5", 45, this.originY + 100 + 5, 9);
-	    MazeGame.drawWrappedText(g, new StringBuffer().append("\u88c5\u5907\u7b49\u7ea7").append(this.pageOffset2 / 6 * 10).append("\u7ea7")
+	    MazeGame.drawWrappedText(g, new StringBuffer().append("\u88c5\u5907\u7b49\u7ea7").append(this.equipShopCursor / 6 * 10).append("\u7ea7")
 	      .toString(), 45, this.originY + 100 + 5 + 18, 9);
 
 	    SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), 55, this.originY + 100 + 5 + 60, 504, 0, 21, 20, 3);
@@ -2838,7 +2838,7 @@ public final class GameHost {
 
 	    if (this.buyMode)
 	    {
-	      int price = getDelay(this.pageOffset2);
+	      int price = equipmentPrice(this.equipShopCursor);
 	      int totalPrice = price * this.buyCount;
 	      this.panel.drawBox(g, 120, 113 + 20, GameScreen.getCharWidth() * 10, 72, true);
 	      g.setColor(16514217);
@@ -2872,7 +2872,7 @@ public final class GameHost {
 	          // buys nothing and only closes the prompt.
 	          if (totalPrice > 0)
 	          {
-	            int position = this.pageOffset2;
+	            int position = this.equipShopCursor;
 	            byte kind = 0;
 	            // The equipment kind is the slot plus one, 1 to 6.
 	            switch (position % 6)
@@ -2941,15 +2941,15 @@ public final class GameHost {
 	      break;
 	    case -1:
 	    case 50:
-	      this.pageOffset2 -= 1;
-	      if (this.pageOffset2 - this.scrollOffset < 0) {
+	      this.equipShopCursor -= 1;
+	      if (this.equipShopCursor - this.scrollOffset < 0) {
 	        this.scrollOffset -= 1;
 	      }
 	      break;
 	    case -2:
 	    case 56:
-	      this.pageOffset2 += 1;
-	      if (this.pageOffset2 - this.scrollOffset > 3) {
+	      this.equipShopCursor += 1;
+	      if (this.equipShopCursor - this.scrollOffset > 3) {
 	        this.scrollOffset += 1;
 	      }
 	      break;
@@ -2957,12 +2957,12 @@ public final class GameHost {
 
 	    // Moving past either end wraps the selection around, and the window jumps so the selection
 	    // stays visible.
-	    if (this.pageOffset2 < 0) {
-	      this.pageOffset2 = (GameScreen.imageA.lineCount - 1);
-	      this.scrollOffset = (this.pageOffset2 - 3);
+	    if (this.equipShopCursor < 0) {
+	      this.equipShopCursor = (GameScreen.imageA.lineCount - 1);
+	      this.scrollOffset = (this.equipShopCursor - 3);
 	    }
-	    else if (this.pageOffset2 > GameScreen.imageA.lineCount - 1) {
-	      this.pageOffset2 = 0;
+	    else if (this.equipShopCursor > GameScreen.imageA.lineCount - 1) {
+	      this.equipShopCursor = 0;
 	      this.scrollOffset = 0;
 	    }
 
@@ -3433,10 +3433,10 @@ public final class GameHost {
                      case 0:
                         // From good 12 on, the second argument steps up every four rows: 12 to 15
                         // give 0 and 16 to 19 give 1. Goods 7 to 11 get 0.
-                        item = new Stone(this.toFrameIndex(this.shopCursor), this.shopCursor >= 12 ? (this.shopCursor - 12) / 4 : 0);
+                        item = new Stone(this.goodsCategory(this.shopCursor), this.shopCursor >= 12 ? (this.shopCursor - 12) / 4 : 0);
                         break;
                      case 2:
-                        item = new Potion(this.toFrameIndex(this.shopCursor));
+                        item = new Potion(this.goodsCategory(this.shopCursor));
                         break;
                      default:
                         item = null;
@@ -3806,7 +3806,7 @@ public final class GameHost {
          }
          break;
       case 5:
-         this.drawShop(g);
+         this.drawEquipmentShop(g);
          break;
       case 100:
          // Keeps painting the dialog until it closes, then returns to mode 1.
