@@ -29,7 +29,7 @@ public class BossRoomPurchaseTest {
         game.set(game.get("app.game2.GameHost", "mapView"), "sprites",
                 java.lang.reflect.Array.newInstance(game.type("app.effect.Creature"), 12));
         DungeonTest.settle(game);
-        assertTrue(((Boolean) game.get(world, "animating2")).booleanValue());
+        assertTrue(((Boolean) game.get(world, "offerShown")).booleanValue());
         DungeonTest.walk(game, game.getInt(world, "targetX"), 255);
 
         game.call(hero, "setGold", new Object[] {new Integer(10000)});

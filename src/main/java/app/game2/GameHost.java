@@ -867,7 +867,7 @@ public final class GameHost {
     private int pageCursor = 0;
     private boolean slotPickerOpen;
     private int animTick3;
-    public boolean animating2;
+    public boolean offerShown;
     public IntList[] buttons2;
     private boolean shortcutPanelOpen;
     private int blinkTick2;
@@ -2014,7 +2014,7 @@ public final class GameHost {
 
 	private boolean cameraLock;
 
-	private int cursorFrame;
+	private int offerFrame;
 
 	private int targetX;
 
@@ -2576,12 +2576,12 @@ public final class GameHost {
 		this.targetX = targetX;
 		// The second argument is not used; the target always sits at y 260.
 		targetY = 260;
-		animating2 = true;
+		offerShown = true;
 		this.selectedCity = selectedCity;
 	}
 
-	private void drawCursor(boolean inRange) {
-		if (!animating2)
+	private void drawOffer(boolean inRange) {
+		if (!offerShown)
 			return;
 		try {
 			if (GameScreen.cleanSprites == null) {
@@ -2596,24 +2596,24 @@ public final class GameHost {
 			if (Math.abs(player.posX - targetX) < 40 && Math.abs(player.posY - targetY) < 50)
 				GameCanvas.graphics.drawImage(
 						GameScreen.cleanSprites.loadImage(4 + selectedCity,
-								(byte) (cursorFrame / 2 % 3 == 1 ? 0 : -1)),
-						MapView.toScreenX(targetX), MapView.toScreenY(targetY + bobOffsets[cursorFrame % 4]),
+								(byte) (offerFrame / 2 % 3 == 1 ? 0 : -1)),
+						MapView.toScreenX(targetX), MapView.toScreenY(targetY + bobOffsets[offerFrame % 4]),
 						Graphics.BOTTOM | Graphics.HCENTER);
 			else {
 				GameCanvas.graphics.drawImage(GameScreen.cleanSprites.loadFrame(4 + selectedCity),
-						MapView.toScreenX(targetX), MapView.toScreenY(targetY + bobOffsets[cursorFrame % 4]),
+						MapView.toScreenX(targetX), MapView.toScreenY(targetY + bobOffsets[offerFrame % 4]),
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		} else {
-			SpriteDraw.drawImage(RoleSprites.mapMisc.loadFrame(14 + cursorFrame / 2 % 2),
+			SpriteDraw.drawImage(RoleSprites.mapMisc.loadFrame(14 + offerFrame / 2 % 2),
 					MapView.toScreenX(targetX - 40), MapView.toScreenY(targetY - 21),
-					cursorFrame / 2 % 4 > 1 ? 2 : 0);
+					offerFrame / 2 % 4 > 1 ? 2 : 0);
 		}
-		// cursorFrame advances only when inRange is false. Masking to 16 bits keeps the % 3 and %
+		// offerFrame advances only when inRange is false. Masking to 16 bits keeps the % 3 and %
 		// 4 indices non-negative.
 		if (!inRange)
-			cursorFrame++;
-		cursorFrame &= 0xffff;
+			offerFrame++;
+		offerFrame &= 0xffff;
 	}
 
 	private void handleKeys() {
@@ -4152,7 +4152,7 @@ public final class GameHost {
 
                // The purchase prompt needs the player within 40 px horizontally and 50 px
                // vertically of the target, plus key 53 or -5. The answer is handled in mode 15.
-               if (this.animating2 && Math.abs(this.player.posX - this.targetX) < 40 && Math.abs(this.player.posY - this.targetY) < 50 && (GameCanvas.currentKey == 53 || GameCanvas.currentKey == -5)) {
+               if (this.offerShown && Math.abs(this.player.posX - this.targetX) < 40 && Math.abs(this.player.posY - this.targetY) < 50 && (GameCanvas.currentKey == 53 || GameCanvas.currentKey == -5)) {
                   int city = this.selectedCity;
                   this.confirmOpen = true;
                   // The prompt text is entry city + 19 of imageD.
@@ -4162,7 +4162,7 @@ public final class GameHost {
                   this.dialogTicks = 0;
                }
 
-               this.drawCursor(false);
+               this.drawOffer(false);
 
                // Rows are drawn top to bottom, and each object is drawn in the row it occupies, so
                // objects on lower rows overlap those above. Rows before 18 are not drawn here.
@@ -4173,7 +4173,7 @@ public final class GameHost {
                   BattleEffects.renderRow(row);
                   // The cursor's row is targetY / 8, so targetY 200 puts it in row 25.
                   if (this.targetY / 8 == row) {
-                     this.drawCursor(true);
+                     this.drawOffer(true);
                   }
 
                   if (this.player.getDepth() == row) {
@@ -4328,7 +4328,7 @@ public final class GameHost {
                      active3 = false;
                      this.dirty2 = false;
                      this.animating = false;
-                     this.animating2 = false;
+                     this.offerShown = false;
                      // Map 1 always releases role sprites and unloads assets. Other maps do so
                      // only while getLocked() is set, so re-entering a map keeps what is loaded.
                      if (mapIndex == 1) {
@@ -5171,7 +5171,7 @@ public final class GameHost {
             }
 
             mapView.drawMapLayer(0, 0, -1);
-            this.drawCursor(false);
+            this.drawOffer(false);
 
             for(int row = 18; row <= MapView.computeBlockRows(); ++row) {
                mapView.drawRow(row);
@@ -5180,7 +5180,7 @@ public final class GameHost {
                }
 
                if (this.targetY / 8 == row) {
-                  this.drawCursor(true);
+                  this.drawOffer(true);
                }
             }
 

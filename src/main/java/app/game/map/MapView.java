@@ -1040,7 +1040,7 @@ public final class MapView
         {
           game.reset();
         }
-        if ((MazeGame.pathIndex == MazeGame.pathLength - 2) && (!game.animating2)) {
+        if ((MazeGame.pathIndex == MazeGame.pathLength - 2) && (!game.offerShown)) {
           switch (game.mode) {
           case 6: 
             if (GameScreen.scoreTable.get(50) == 0)
