@@ -3185,7 +3185,7 @@ public final class Creature extends RoleSprites {
 	public final void takeDamage(
 			int damage,
 			boolean showOnBorder) {
-		GameHost.startTimer();
+		GameHost.countHit();
 		if (showOnBorder) {
 			owner.player.stealLife(damage);
 		}

@@ -3821,10 +3821,10 @@ public final class GameHost {
     public int[] values;
     private boolean showExtra;
     private int extraX;
-    private static boolean active3;
-    private static int bonusStartTick;
-    private static int bonusValue;
-    private static int bonusFrame;
+    private static boolean hitCountShown;
+    private static int lastHitSecond;
+    private static int hitCount;
+    private static int hitCountFrame;
 
     private void open() {
         this.screen.enterFunc(23, false);
@@ -3967,12 +3967,12 @@ public final class GameHost {
         }
     }
     
-    public static void startTimer() {
-        GameHost.active3 = true;
-        GameHost.bonusFrame = 0;
-        GameHost.bonusStartTick = elapsedSeconds();
-        // Counts every start and is never reset here.
-        ++GameHost.bonusValue;
+    public static void countHit() {
+        GameHost.hitCountShown = true;
+        GameHost.hitCountFrame = 0;
+        GameHost.lastHitSecond = elapsedSeconds();
+        // Counts every hit and is never reset here.
+        ++GameHost.hitCount;
     }
     
     public final void reset() {
@@ -4258,24 +4258,24 @@ public final class GameHost {
                   }
                }
 
-               if (active3) {
-                  // The bonus number is right-aligned on x 197 with 18 px per digit, so 350 starts
+               if (hitCountShown) {
+                  // The hit count is right-aligned on x 197 with 18 px per digit, so 350 starts
                   // at 143. During its first four frames it is lifted 6 px and overlaid with a
                   // faded copy.
-                  HudPainter.drawImageNumber(HudPainter.uiTwoSheet.loadFrame(32), 197 - (new StringBuffer()).append(bonusValue).append("").toString().length() * 18, 100 + (bonusFrame < 4 ? -6 : 0) + 13, bonusValue, 6, 10);
+                  HudPainter.drawImageNumber(HudPainter.uiTwoSheet.loadFrame(32), 197 - (new StringBuffer()).append(hitCount).append("").toString().length() * 18, 100 + (hitCountFrame < 4 ? -6 : 0) + 13, hitCount, 6, 10);
                   GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(33), 238, 113, 10);
-                  if (bonusFrame < 4) {
-                     HudPainter.drawImageNumber(HudPainter.uiTwoSheet.loadTintedImage(32, (byte)4, 50), 197 - (new StringBuffer()).append(bonusValue).append("").toString().length() * 18, 100 + (bonusFrame < 4 ? -6 : 0) + 13, bonusValue, 6, 10);
+                  if (hitCountFrame < 4) {
+                     HudPainter.drawImageNumber(HudPainter.uiTwoSheet.loadTintedImage(32, (byte)4, 50), 197 - (new StringBuffer()).append(hitCount).append("").toString().length() * 18, 100 + (hitCountFrame < 4 ? -6 : 0) + 13, hitCount, 6, 10);
                      GameCanvas.graphics.drawImage(HudPainter.uiTwoSheet.loadTintedImage(33, (byte)4, 50), 238, 113, 10);
                   }
 
-                  // The bonus hides once elapsedSeconds() is more than 2 past bonusStartTick.
-                  if (-bonusStartTick + elapsedSeconds() > 2) {
-                     active3 = false;
-                     bonusValue = 0;
+                  // The hit count hides once elapsedSeconds() is more than 2 past lastHitSecond.
+                  if (-lastHitSecond + elapsedSeconds() > 2) {
+                     hitCountShown = false;
+                     hitCount = 0;
                   }
 
-                  ++bonusFrame;
+                  ++hitCountFrame;
                }
 
                RoleSprites.drawOverlay(graphics);
@@ -4325,7 +4325,7 @@ public final class GameHost {
                      Hero.effectActive = false;
                      Creature.flashScreen(0);
                      messages = null;
-                     active3 = false;
+                     hitCountShown = false;
                      this.dirty2 = false;
                      this.animating = false;
                      this.offerShown = false;
