@@ -218,7 +218,7 @@ public final class GameHost {
     private int questTick;
     private boolean questDone;
     public Creature[] creatures;
-    private Vector effects;
+    private Vector heapBallast;
 
     static {
         int[] iconOrder = {0, 1, 2, 0, 3, 4, 0, 5, 6, 0, 7};
@@ -442,7 +442,7 @@ public final class GameHost {
         panelSize = 40;
         questTick = 0;
         questDone = false;
-        effects = new Vector();
+        heapBallast = new Vector();
 
         this.screen = screen;
         // A new instance always has panel null here, so every constructor call creates its own
@@ -6916,10 +6916,10 @@ public final class GameHost {
 
     // Allocates ballast blocks until the runtime reports at least the requested heap size
     private void ensureHeap(long requiredBytes) {
-        // Each pass adds a 10240-byte block and keeps it reachable in effects, so it is not
+        // Each pass adds a 10240-byte block and keeps it reachable in heapBallast, so it is not
         // reclaimed before totalMemory is checked again.
         for (long totalMem = Runtime.getRuntime().totalMemory(); totalMem < requiredBytes; totalMem = Runtime.getRuntime().totalMemory()) {
-            effects.addElement(new byte[10240]);
+            heapBallast.addElement(new byte[10240]);
         }
 
     }
