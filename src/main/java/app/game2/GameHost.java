@@ -1983,13 +1983,13 @@ public final class GameHost {
 
 	private int visibleTaskRows = 3;
 
-	private int scrollX2;
+	private int labelScrollX;
 
-	private int scrollY;
+	private int labelScrollTick;
 
-	private int textOffsetX2;
+	private int taskTitleScrollX;
 
-	private int textTick2;
+	private int taskTitleScrollTick;
 
 	// 任务标题的最大显示长度，超出时截断或滚动
 
@@ -2061,8 +2061,8 @@ public final class GameHost {
 	}
 
 	private void resetScroll() {
-		scrollX2 = 0;
-		scrollY = 0;
+		labelScrollX = 0;
+		labelScrollTick = 0;
 	}
 
 	private void drawLabel(Graphics dst, String text, int x, int y, int clipWidth) {
@@ -2070,7 +2070,7 @@ public final class GameHost {
 		int tw = GameCanvas.font.stringWidth(text);
 		dst.setClip(x, y, clipWidth, GameCanvas.fontHeight);
 		dst.setColor(0xf2e18a);
-		dst.drawString(text, x + scrollX2, y, Graphics.TOP | Graphics.LEFT);
+		dst.drawString(text, x + labelScrollX, y, Graphics.TOP | Graphics.LEFT);
 		dst.setClip(0, 0, 240, 320);
 		// Text wider than the clip scrolls as a marquee. It waits 10 frames, then moves 5 px left
 		// per frame. After it leaves on the left it restarts at the right edge. When it comes back
@@ -2078,17 +2078,17 @@ public final class GameHost {
 		// text 200 wide give an offset of 0, -5 ... -205, then a jump to 160, a count down to 5,
 		// and a snap to 0.
 		if (tw > clipWidth) {
-			if (scrollY > 10) {
-				if (scrollX2 >= 0 && scrollX2 - 5 <= 0 && scrollY > 11) {
-					scrollX2 = 0;
-					scrollY = 0;
+			if (labelScrollTick > 10) {
+				if (labelScrollX >= 0 && labelScrollX - 5 <= 0 && labelScrollTick > 11) {
+					labelScrollX = 0;
+					labelScrollTick = 0;
 					return;
 				}
-				scrollX2 -= 5;
-				if (scrollX2 < 0 - tw)
-					scrollX2 = clipWidth;
+				labelScrollX -= 5;
+				if (labelScrollX < 0 - tw)
+					labelScrollX = clipWidth;
 			}
-			scrollY++;
+			labelScrollTick++;
 		}
 	}
 
@@ -2102,20 +2102,20 @@ public final class GameHost {
 		int length = GameCanvas.font.stringWidth(text);
 		dst.setClip(49, ty, 150, GameCanvas.fontHeight);
 		dst.setColor(0xf2e18a);
-		dst.drawString(text, 49 + textOffsetX2, ty, Graphics.TOP | Graphics.LEFT);
+		dst.drawString(text, 49 + taskTitleScrollX, ty, Graphics.TOP | Graphics.LEFT);
 		dst.setClip(0, 0, 240, 320);
 		if (length > 150) {
-			if (textTick2 > 10) {
-				if (textOffsetX2 >= 0 && textOffsetX2 - 5 <= 0 && textTick2 > 11) {
-					textOffsetX2 = 0;
-					textTick2 = 0;
+			if (taskTitleScrollTick > 10) {
+				if (taskTitleScrollX >= 0 && taskTitleScrollX - 5 <= 0 && taskTitleScrollTick > 11) {
+					taskTitleScrollX = 0;
+					taskTitleScrollTick = 0;
 					return;
 				}
-				textOffsetX2 -= 5;
-				if (textOffsetX2 < 0 - length)
-					textOffsetX2 = 150;
+				taskTitleScrollX -= 5;
+				if (taskTitleScrollX < 0 - length)
+					taskTitleScrollX = 150;
 			}
-			textTick2++;
+			taskTitleScrollTick++;
 		}
 	}
 
@@ -2215,7 +2215,7 @@ public final class GameHost {
 				case 52:
 				case 54:
 					resetScroll();
-					scrollX2 = scrollY = 0;
+					labelScrollX = labelScrollTick = 0;
 					// Switching between the two lists resets the marquee, the selection and the
 					// top row, since indices of one list do not apply to the other.
 					showMainTasks = !showMainTasks;
@@ -6391,8 +6391,8 @@ public final class GameHost {
                             } else if (focusIndex == 4 || focusIndex == 5) {
                                 focusIndex = 3;
                             }
-                            scrollX2 = 0;
-                            scrollY = 0;
+                            labelScrollX = 0;
+                            labelScrollTick = 0;
                             return;
                         case -3:
                         case 52:
@@ -6405,8 +6405,8 @@ public final class GameHost {
                             } else if (focusIndex == 1 || focusIndex == 2) {
                                 focusIndex = 0;
                             }
-                            scrollX2 = 0;
-                            scrollY = 0;
+                            labelScrollX = 0;
+                            labelScrollTick = 0;
                             return;
                         case -2:
                         case 56:
@@ -6424,8 +6424,8 @@ public final class GameHost {
                                     focusIndex = 0;
                                     bagFocusArea = 1;
                                 }
-                                scrollX2 = 0;
-                                scrollY = 0;
+                                labelScrollX = 0;
+                                labelScrollTick = 0;
                                 return;
                             }
                             break;
@@ -6436,8 +6436,8 @@ public final class GameHost {
                             } else if (focusIndex == 5) {
                                 focusIndex = 4;
                             }
-                            scrollX2 = 0;
-                            scrollY = 0;
+                            labelScrollX = 0;
+                            labelScrollTick = 0;
                             return;
                         default:
                             // Touch codes 20380 to 20386 address equipment slots. The first touch
