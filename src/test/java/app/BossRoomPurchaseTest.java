@@ -19,8 +19,8 @@ public class BossRoomPurchaseTest {
         game = GameDriver.toCity();
         world = DungeonTest.world(game);
         Object hero = DungeonTest.hero(game);
-        // Start point: task 7's start opens 圣嘉雪山 (TaskManager.startTask calls markTask(6)).
-        game.call(world, "markTask", new Object[] {new Integer(6)});
+        // Start point: task 7's start opens 圣嘉雪山 (TaskManager.startTask calls unlockMap(6)).
+        game.call(world, "unlockMap", new Object[] {new Integer(6)});
         // Start point: the hero stands in the cleared room before the boss's (DungeonTest walks
         // the doors): of 圣嘉雪山's seven rooms, room 5, cleared, its wave all fallen.
         DungeonTest.toRoom(game, 6, 5);

@@ -2026,7 +2026,7 @@ public final class GameHost {
 
 	private int holdCount2;
 
-	private int markedTask;
+	private int unlockedMap;
 
 
 	public IntList[] taskGroups;
@@ -2730,13 +2730,13 @@ public final class GameHost {
 		}
 	}
 
-	public final void markTask(int markedTask) {
-		// Sets the task to state 1, accepts it, and restarts the flash from frame 0 for this task.
-		mapUnlocked[markedTask] = 1;
-		TaskManager.beginPending(markedTask);
+	public final void unlockMap(int map) {
+		// Marks the map open, queues its banner, and restarts the flash from frame 0 for this map.
+		mapUnlocked[map] = 1;
+		TaskManager.beginPending(map);
 		flashing = true;
 		flashFrame = 0;
-		this.markedTask = markedTask;
+		this.unlockedMap = map;
 	}
 
 	/**

@@ -1035,7 +1035,7 @@ public final class GameScreen2 {
                 if (GameCanvas.currentKey == -6) {
                     gameCanvas.setCursor(0);
                     gameCanvas.world.setPaused(false);
-                    gameCanvas.world.markTask(11);
+                    gameCanvas.world.unlockMap(11);
                     gameCanvas.world.requestMode(4);
                     gameCanvas.world.setMode(1);
                     TaskManager.completeTask(13);
@@ -2267,7 +2267,7 @@ public final class GameScreen2 {
                 gameCanvas.onResume();
                 gameCanvas.menuCursor = 0;
                 hud.setPaused(false);
-                hud.markTask(11);
+                hud.unlockMap(11);
                 hud.requestMode(4);
                 hud.setMode(1);
                 TaskManager.completeTask(8);

@@ -461,7 +461,7 @@ public final class TaskManager{
 		switch (id) {
 			case 0:
 				game.screen.enterFunc(20, false);
-				game.markTask(2);
+				game.unlockMap(2);
 				break;
 			case 1:
 				break;
@@ -471,43 +471,43 @@ public final class TaskManager{
 				break;
 			case 3:
 				game.screen.enterFunc(30, false);
-				game.markTask(3);
+				game.unlockMap(3);
 				break;
 			case 4:
 				game.screen.enterFunc(34, false);
-				game.markTask(4);
+				game.unlockMap(4);
 				break;
 			case 5:
 				game.screen.enterFunc(39, false);
-				game.markTask(5);
+				game.unlockMap(5);
 				break;
 			case 6:
-				game.markTask(5);
+				game.unlockMap(5);
 				game.screen.enterFunc(96, false);
 				break;
 			case 7:
-				game.markTask(6);
+				game.unlockMap(6);
 				break;
 			case 8:
 				game.screen.enterFunc(48, false);
 				break;
 			case 9:
-				game.markTask(7);
+				game.unlockMap(7);
 				// Kill-count tasks 9, 61 and 77 restart their count from zero.
 				progress[id] = 0;
 				break;
 			case 10:
-				game.markTask(8);
+				game.unlockMap(8);
 				break;
 			case 72:
 				// 漆黑之魂限时
 				startTimedTask(360);
 				break;
 			case 11:
-				game.markTask(9);
+				game.unlockMap(9);
 				break;
 			case 13:
-				game.markTask(10);
+				game.unlockMap(10);
 				break;
 			case 14:
 				break;
