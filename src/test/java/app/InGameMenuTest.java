@@ -165,7 +165,7 @@ public class InGameMenuTest {
     }
 
     private int mode() throws Exception {
-        return ((Integer) game.call(world, "getSlot", new Object[0])).intValue();
+        return ((Integer) game.call(world, "getCurrentMode", new Object[0])).intValue();
     }
 
     private boolean flag(String name) throws Exception {

@@ -60,7 +60,7 @@ public class NewGameTest {
     }
 
     private int slot() throws Exception {
-        return ((Integer) game.call(world, "getSlot", new Object[0])).intValue();
+        return ((Integer) game.call(world, "getCurrentMode", new Object[0])).intValue();
     }
 
     private int cursor() throws Exception {

@@ -90,7 +90,7 @@ public class ScriptDialogTest {
     }
 
     private int slot() throws Exception {
-        return ((Integer) game.call(world, "getSlot", new Object[0])).intValue();
+        return ((Integer) game.call(world, "getCurrentMode", new Object[0])).intValue();
     }
 
     private int score(int n) throws Exception {

@@ -99,7 +99,7 @@ public class ShortcutKeysTest {
     private void waitPlay(Object world) throws Exception {
         Object screen = game.get("app.game.GameCanvas", "engine");
         long end = System.currentTimeMillis() + 30000;
-        while (((Integer) game.call(world, "getSlot", new Object[0])).intValue() != 1 || game.getInt(world, "mode") != 2
+        while (((Integer) game.call(world, "getCurrentMode", new Object[0])).intValue() != 1 || game.getInt(world, "mode") != 2
                 || ((Boolean) game.call(screen, "isIntroActive", new Object[0])).booleanValue()
                 || ((Boolean) game.call(screen, "isBusy", new Object[0])).booleanValue()) {
             assertTrue("no play on map 2", System.currentTimeMillis() < end);

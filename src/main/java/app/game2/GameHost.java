@@ -4026,7 +4026,7 @@ public final class GameHost {
     }
 
     /**
-     * paint draws one screen per frame, chosen by getSlot(): play, menu overlay, staged loading, map
+     * paint draws one screen per frame, chosen by getCurrentMode(): play, menu overlay, staged loading, map
      * selection, room overview, packed-action menu, paged text, a three-line option list, and purchase
      * confirmation.
      */
@@ -4056,7 +4056,7 @@ public final class GameHost {
     */
    public final void paint(Graphics graphics) {
       GameCanvas.fillScreen(0);
-      switch(this.getSlot()) {
+      switch(this.getCurrentMode()) {
          case 1:
             MapView.scrollOffsetY = 0;
             ensureHeap(2048000L);
@@ -6912,7 +6912,7 @@ public final class GameHost {
     public final void setPaused(boolean value) { this.cameraLock = value; }
     private boolean getLocked() { return locked; }
     public final void setLocked(boolean value) { this.locked = value; }
-    public final int getSlot() { return currentMode; }
+    public final int getCurrentMode() { return currentMode; }
 
     // Allocates ballast blocks until the runtime reports at least the requested heap size
     private void ensureHeap(long requiredBytes) {

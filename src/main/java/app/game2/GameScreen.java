@@ -2583,7 +2583,7 @@ public final class GameScreen {
         if (GameScreen.currentState != 6) {
             return;
         }
-        if (this.world.getSlot() != 1) {
+        if (this.world.getCurrentMode() != 1) {
             return;
         }
         int elapsed = GameHost.elapsedSeconds() - this.lastTimerTick;

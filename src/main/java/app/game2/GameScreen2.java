@@ -436,7 +436,7 @@ public final class GameScreen2 {
             case 23:
                 // Waits for `hud` screen mode 1 while the intro is active. It then places the camera and
                 // hero, halts the world and hands over to step 24.
-                if (hud.getSlot() == 1 && gameCanvas.isIntroActive()) {
+                if (hud.getCurrentMode() == 1 && gameCanvas.isIntroActive()) {
                     GameHost.mapView.centerOn(370, 160);
                     hud.player.setPosition(240, 260);
                     hud.player.setFacing(true);

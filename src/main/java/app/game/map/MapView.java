@@ -1422,7 +1422,7 @@ public final class MapView
    */
   public final boolean isWaveFinished() {
     if ((sprites != null) && 
-      (GameCanvas.currentKey == -6) && (game.getSlot() == 13)) {
+      (GameCanvas.currentKey == -6) && (game.getCurrentMode() == 13)) {
       for (int i = 0; i < sprites.length; i++)
         if (sprites[i] != null) {
           sprites[i].kill();
