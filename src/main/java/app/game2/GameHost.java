@@ -2668,7 +2668,7 @@ public final class GameHost {
 				// index before requestMode(4).
 				switch (mapView.findTriggerAt(player.posX, player.posY)) {
 				case 2:
-					if (MazeGame.neighborOpen[2]) {
+					if (MazeGame.neighborOpen[MazeGame.WEST]) {
 						if (GameScreen.scoreTable.get(98) == 0) {
 							screen.enterFunc(98, false);
 							player.setState((byte) 0);
@@ -2676,13 +2676,13 @@ public final class GameHost {
 						}
 						if (GameCanvas.currentKey != 53 && GameCanvas.currentKey != -5)
 							break;
-						mapView.facing = 2;
+						mapView.facing = MazeGame.WEST;
 						requestMode(4, true);
 						return;
 					}
 					break;
 				case 3:
-					if (MazeGame.neighborOpen[3]) {
+					if (MazeGame.neighborOpen[MazeGame.EAST]) {
 						if (GameScreen.scoreTable.get(98) == 0) {
 							screen.enterFunc(98, false);
 							player.setState((byte) 0);
@@ -2690,13 +2690,13 @@ public final class GameHost {
 						}
 						if (GameCanvas.currentKey != 53 && GameCanvas.currentKey != -5)
 							break;
-						mapView.facing = 3;
+						mapView.facing = MazeGame.EAST;
 						requestMode(4, true);
 						return;
 					}
 					break;
 				case 4:
-					if (MazeGame.neighborOpen[0]) {
+					if (MazeGame.neighborOpen[MazeGame.NORTH]) {
 						if (GameScreen.scoreTable.get(98) == 0) {
 							screen.enterFunc(98, false);
 							player.setState((byte) 0);
@@ -2704,12 +2704,12 @@ public final class GameHost {
 						}
 						if (GameCanvas.currentKey != 53 && GameCanvas.currentKey != -5)
 							break;
-						mapView.facing = 0;
+						mapView.facing = MazeGame.NORTH;
 						requestMode(4, true);
 					}
 					break;
 				case 5:
-					if (MazeGame.neighborOpen[1]) {
+					if (MazeGame.neighborOpen[MazeGame.SOUTH]) {
 						if (GameScreen.scoreTable.get(98) == 0) {
 							screen.enterFunc(98, false);
 							player.setState((byte) 0);
@@ -2717,7 +2717,7 @@ public final class GameHost {
 						}
 						if (GameCanvas.currentKey != 53 && GameCanvas.currentKey != -5)
 							break;
-						mapView.facing = 1;
+						mapView.facing = MazeGame.SOUTH;
 						requestMode(4, true);
 						return;
 					}
