@@ -113,9 +113,9 @@ public class InGameMenuTest {
         assertEquals(4, game.getInt(world, "menuTab"));
         game.press(53);
         game.press(-2);
-        assertEquals(1, game.getInt(world, "pageOffset"));
+        assertEquals(1, game.getInt(world, "taskCursor"));
         game.press(-2);
-        assertEquals(0, game.getInt(world, "pageOffset"));
+        assertEquals(0, game.getInt(world, "taskCursor"));
         game.press(-4);
         assertFalse(flag("showMainTasks"));
         game.press(-7);

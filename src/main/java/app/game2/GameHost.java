@@ -505,8 +505,8 @@ public final class GameHost {
 	private int animFrameB;
 	private int lastSelected;
 	private int scrollStart;
-	private int pageOffset;
-	private int scrollOffset;
+	private int taskCursor;
+	private int equipShopScroll;
 	private boolean buyMode;
 	private int labelCount;
 
@@ -733,8 +733,8 @@ public final class GameHost {
 				HudPainter.showMenu(GameCanvas.graphics, labelsFor(npcId), 120 - labelWidth / 2, 160 - labelCount * 22 / 2, 20, true);
 			}
 
-			this.pageOffset = 0;
-			this.scrollOffset = 0;
+			this.taskCursor = 0;
+			this.equipShopScroll = 0;
 
 			this.buyMode = false;
 			this.enhanceItemIndex = 0;
@@ -864,7 +864,7 @@ public final class GameHost {
      * after its last reset.
      */
     private int holdCount = 0;
-    private int pageCursor = 0;
+    private int taskScroll = 0;
     private boolean slotPickerOpen;
     private int animTick3;
     public boolean offerShown;
@@ -944,8 +944,8 @@ public final class GameHost {
 
                     this.menuState = 0;
                     this.detailShown = false;
-                    this.pageOffset = 0;
-                    this.pageCursor = 0;
+                    this.taskCursor = 0;
+                    this.taskScroll = 0;
                     break;
                 case -3:
                 case 52:
@@ -956,8 +956,8 @@ public final class GameHost {
 
                     this.menuState = 0;
                     this.detailShown = false;
-                    this.pageOffset = 0;
-                    this.pageCursor = 0;
+                    this.taskCursor = 0;
+                    this.taskScroll = 0;
                     break;
                 default:
                     // Codes 2020 to 2025 name tabs 0 to 5 directly. The current tab's code leaves
@@ -976,8 +976,8 @@ public final class GameHost {
                             this.menuTab = GameCanvas.currentKey - 2020;
                             this.menuState = 0;
                             this.detailShown = false;
-                            this.pageOffset = 0;
-                            this.pageCursor = 0;
+                            this.taskCursor = 0;
+                            this.taskScroll = 0;
                         }
                     }
                     break;
@@ -2134,7 +2134,7 @@ public final class GameHost {
 		HudPainter.drawRectFrame(dst, 39, 138, 162, 60);
 		if (showMainTasks) {
 			if (mainTaskList.size() > 3) {
-				TextPager.drawScrollBar(39, 141, pageCursor, 3, mainTaskList.size(), 5, 57);
+				TextPager.drawScrollBar(39, 141, taskScroll, 3, mainTaskList.size(), 5, 57);
 			} else {
 				// Lists that fit in three rows pass the fixed values 0, 99, 100 instead of the
 				// real position and size.
@@ -2142,7 +2142,7 @@ public final class GameHost {
 			}
 		} else {
 			if (sideTaskList.size() > 3) {
-				TextPager.drawScrollBar(39, 141, pageCursor, 3, sideTaskList.size(), 5, 57);
+				TextPager.drawScrollBar(39, 141, taskScroll, 3, sideTaskList.size(), 5, 57);
 			} else {
 				TextPager.drawScrollBar(39, 141, 0, 99, 100, 5, 57);
 			}
@@ -2153,18 +2153,18 @@ public final class GameHost {
 			if (mainTaskList.size() == 0) {
 				dst.drawString("暂无任务", 120, 175, Graphics.BOTTOM | Graphics.HCENTER);
 			} else {
-				// pageCursor is the top visible row and pageOffset the selected one. Rows are
-				// drawn at 125 + 18 * (i + 1 - pageCursor), and the highlight sits 5 px lower on
+				// taskScroll is the top visible row and taskCursor the selected one. Rows are
+				// drawn at 125 + 18 * (i + 1 - taskScroll), and the highlight sits 5 px lower on
 				// the selected row.
-				HudPainter.drawTrack(dst, 120, 130 + 18 * (pageOffset + 1 - pageCursor), 140);
+				HudPainter.drawTrack(dst, 120, 130 + 18 * (taskCursor + 1 - taskScroll), 140);
 				dst.setColor(0xf2e18a);
-				drawLabel(dst, TaskManager.getTaskDescription(mainTaskList.get(pageOffset)), 42, 226, 160);
-				for (int i = pageCursor; i < pageCursor + visibleTaskRows; i++) {
+				drawLabel(dst, TaskManager.getTaskDescription(mainTaskList.get(taskCursor)), 42, 226, 160);
+				for (int i = taskScroll; i < taskScroll + visibleTaskRows; i++) {
 					// Only the selected row scrolls a long title. Other rows over maxTextLength
 					// show their first maxTextLength - 1 characters.
-					if (i == pageOffset && TaskManager.getTaskTitle(mainTaskList.get(i)).length() > maxTextLength) {
+					if (i == taskCursor && TaskManager.getTaskTitle(mainTaskList.get(i)).length() > maxTextLength) {
 						drawScrollingLabel(dst, TaskManager.getTaskTitle(mainTaskList.get(i)), 49,
-								125 + 18 * (i + 1 - pageCursor), 150);
+								125 + 18 * (i + 1 - taskScroll), 150);
 					} else {
 						// The window can extend past the end of a short list, so rows beyond
 						// size() are skipped.
@@ -2172,7 +2172,7 @@ public final class GameHost {
 							dst.drawString(TaskManager.getTaskTitle(mainTaskList.get(i)).length() > maxTextLength
 									? TaskManager.getTaskTitle(mainTaskList.get(i)).substring(0, maxTextLength - 1)
 									: TaskManager.getTaskTitle(mainTaskList.get(i)),
-									49, 125 + 18 * (i + 1 - pageCursor), Graphics.TOP | Graphics.LEFT);
+									49, 125 + 18 * (i + 1 - taskScroll), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -2181,19 +2181,19 @@ public final class GameHost {
 				dst.setColor(0xf2e18a);
 				dst.drawString("暂无任务", 120, 175, Graphics.BOTTOM | Graphics.HCENTER);
 			} else {
-				HudPainter.drawTrack(dst, 120, 130 + 18 * (pageOffset + 1 - pageCursor), 140);
+				HudPainter.drawTrack(dst, 120, 130 + 18 * (taskCursor + 1 - taskScroll), 140);
 				dst.setColor(0xf2e18a);
-				drawLabel(dst, TaskManager.getTaskDescription(sideTaskList.get(pageOffset)), 42, 226, 160);
-				for (int i = pageCursor; i < pageCursor + visibleTaskRows; i++) {
-					if (i == pageOffset && TaskManager.getTaskTitle(sideTaskList.get(i)).length() > maxTextLength) {
+				drawLabel(dst, TaskManager.getTaskDescription(sideTaskList.get(taskCursor)), 42, 226, 160);
+				for (int i = taskScroll; i < taskScroll + visibleTaskRows; i++) {
+					if (i == taskCursor && TaskManager.getTaskTitle(sideTaskList.get(i)).length() > maxTextLength) {
 						drawScrollingLabel(dst, TaskManager.getTaskTitle(sideTaskList.get(i)), 49,
-								125 + 18 * (i + 1 - pageCursor), 150);
+								125 + 18 * (i + 1 - taskScroll), 150);
 					} else {
 						if (i < sideTaskList.size()) {
 							dst.drawString(TaskManager.getTaskTitle(sideTaskList.get(i)).length() > maxTextLength
 									? TaskManager.getTaskTitle(sideTaskList.get(i)).substring(0, maxTextLength - 1)
 									: TaskManager.getTaskTitle(sideTaskList.get(i)),
-									49, 125 + 18 * (i + 1 - pageCursor), Graphics.TOP | Graphics.LEFT);
+									49, 125 + 18 * (i + 1 - taskScroll), Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -2219,7 +2219,7 @@ public final class GameHost {
 					// Switching between the two lists resets the marquee, the selection and the
 					// top row, since indices of one list do not apply to the other.
 					showMainTasks = !showMainTasks;
-					pageOffset = pageCursor = 0;
+					taskCursor = taskScroll = 0;
 					break;
 				}
 				// Navigation runs only with at least one entry, so wrapIndex never gets -1 as its
@@ -2235,25 +2235,25 @@ public final class GameHost {
 				case -2:
 				case 56:
 					resetScroll();
-					pageOffset++;
+					taskCursor++;
 					break;
 				case -1:
 				case 50:
 					resetScroll();
-					pageOffset--;
-					if (pageOffset < 0)
-						pageOffset = 0;
+					taskCursor--;
+					if (taskCursor < 0)
+						taskCursor = 0;
 					break;
 				}
-				pageOffset = GameScreen.wrapIndex(pageOffset, showMainTasks ? mainTaskList.size() - 1 : sideTaskList.size() - 1);
+				taskCursor = GameScreen.wrapIndex(taskCursor, showMainTasks ? mainTaskList.size() - 1 : sideTaskList.size() - 1);
 				// The visible window moves at most one row per frame, so after a jump of several
-				// rows it takes several frames to catch up. Example: with 3 rows, pageCursor 2 and
-				// pageOffset 5, 2 < 3, so pageCursor becomes 3.
-				if (pageCursor < pageOffset - visibleTaskRows + 1) {
-					pageCursor++;
+				// rows it takes several frames to catch up. Example: with 3 rows, taskScroll 2 and
+				// taskCursor 5, 2 < 3, so taskScroll becomes 3.
+				if (taskScroll < taskCursor - visibleTaskRows + 1) {
+					taskScroll++;
 					return;
-				} else if (pageCursor > pageOffset) {
-					pageCursor--;
+				} else if (taskScroll > taskCursor) {
+					taskScroll--;
 					return;
 				}
 				return;
@@ -2782,29 +2782,29 @@ public final class GameHost {
 	    panel.drawSliderPanel(g, 120, 90, 180, 160);
 
 	    HudPainter.drawTrack(g, this.originX + 50, this.originY + (this.equipShopCursor -
-	      this.scrollOffset) * 25 + 5, 10);
+	      this.equipShopScroll) * 25 + 5, 10);
 
-	    // Four rows are visible, 25 px apart, starting at scrollOffset.
-	    for (int i = this.scrollOffset; i < this.scrollOffset + 4; i++)
+	    // Four rows are visible, 25 px apart, starting at equipShopScroll.
+	    for (int i = this.equipShopScroll; i < this.equipShopScroll + 4; i++)
 	    {
 	      g.drawImage(HudPainter.uiSheet.loadFrame(14), 
-	        this.originX - 5 - 15, this.originY + (i - this.scrollOffset) * 25 - 3, 17);
+	        this.originX - 5 - 15, this.originY + (i - this.equipShopScroll) * 25 - 3, 17);
 	      if ((i % 6 == 0) && (i / 6 > 2))
 	      {
 	        if (i / 6 < 7)
 	        {
 	          SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), 
-	            this.originX - 5 - 15, this.originY + (i - this.scrollOffset) * 25 - 3, 126, 0, 21, 21, 17);
+	            this.originX - 5 - 15, this.originY + (i - this.equipShopScroll) * 25 - 3, 126, 0, 21, 21, 17);
 	        }
 	        else {
 	          SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), 
-	            this.originX - 5 - 15, this.originY + (i - this.scrollOffset) * 25 - 3, 147, 0, 21, 21, 17);
+	            this.originX - 5 - 15, this.originY + (i - this.equipShopScroll) * 25 - 3, 147, 0, 21, 21, 17);
 	        }
 	      }
 	      else
 	      {
 	        SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(16), 
-	          this.originX - 5 - 15, this.originY + (i - this.scrollOffset) * 25 - 3, i % 6 * 22, 0, 22, 22, 
+	          this.originX - 5 - 15, this.originY + (i - this.equipShopScroll) * 25 - 3, i % 6 * 22, 0, 22, 22, 
 	          17);
 	      }
 
@@ -2813,17 +2813,17 @@ public final class GameHost {
 	        // blinkTick / 2 % 2 flips between 0 and 1 every two frames, swapping images 31 and 32
 	        // and bobbing the title by one pixel.
 	        g.drawImage(HudPainter.uiSheet.loadFrame(31 + this.blinkTick / 2 % 2), 
-	          this.originX - 5 - 15, this.originY + (i - this.scrollOffset) * 25 - 3 - 5, 17);
+	          this.originX - 5 - 15, this.originY + (i - this.equipShopScroll) * 25 - 3 - 5, 17);
 	        g.setColor(this.textColors[(i / 6)]);
 	        g.drawString(GameScreen.imageA.getLine(i % 6 * 10 + i / 6), 120, 51 - this.blinkTick / 2 % 2, 17);
 	      }
 	      g.setColor(this.textColors[(i / 6)]);
 	      g.drawString(new StringBuffer().append("").append(equipmentPrice(i)).toString(), 
-	        this.originX + 5 + 10, this.originY + (i - this.scrollOffset) * 25, 20);
+	        this.originX + 5 + 10, this.originY + (i - this.equipShopScroll) * 25, 20);
 	    }
 
 	    g.setColor(12841471);
-	    TextPager.drawScrollBar(200, this.originY - 3, this.scrollOffset, 4, GameScreen.imageA.lineCount, 
+	    TextPager.drawScrollBar(200, this.originY - 3, this.equipShopScroll, 4, GameScreen.imageA.lineCount, 
 	      8, 100);
 
 	    HudPainter.drawRectFrame(g, 38, this.originY + 100, 164, 46);
@@ -2942,15 +2942,15 @@ public final class GameHost {
 	    case -1:
 	    case 50:
 	      this.equipShopCursor -= 1;
-	      if (this.equipShopCursor - this.scrollOffset < 0) {
-	        this.scrollOffset -= 1;
+	      if (this.equipShopCursor - this.equipShopScroll < 0) {
+	        this.equipShopScroll -= 1;
 	      }
 	      break;
 	    case -2:
 	    case 56:
 	      this.equipShopCursor += 1;
-	      if (this.equipShopCursor - this.scrollOffset > 3) {
-	        this.scrollOffset += 1;
+	      if (this.equipShopCursor - this.equipShopScroll > 3) {
+	        this.equipShopScroll += 1;
 	      }
 	      break;
 	    }
@@ -2959,19 +2959,19 @@ public final class GameHost {
 	    // stays visible.
 	    if (this.equipShopCursor < 0) {
 	      this.equipShopCursor = (GameScreen.imageA.lineCount - 1);
-	      this.scrollOffset = (this.equipShopCursor - 3);
+	      this.equipShopScroll = (this.equipShopCursor - 3);
 	    }
 	    else if (this.equipShopCursor > GameScreen.imageA.lineCount - 1) {
 	      this.equipShopCursor = 0;
-	      this.scrollOffset = 0;
+	      this.equipShopScroll = 0;
 	    }
 
 	    // The window always holds four whole rows inside 0 to lineCount - 4.
-	    if (this.scrollOffset > GameScreen.imageA.lineCount - 4) {
-	      this.scrollOffset = (GameScreen.imageA.lineCount - 4);
+	    if (this.equipShopScroll > GameScreen.imageA.lineCount - 4) {
+	      this.equipShopScroll = (GameScreen.imageA.lineCount - 4);
 	    }
-	    else if (this.scrollOffset < 0) {
-	      this.scrollOffset = 0;
+	    else if (this.equipShopScroll < 0) {
+	      this.equipShopScroll = 0;
 	    }
 
 	    this.blinkTick += 1;
