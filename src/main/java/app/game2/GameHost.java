@@ -866,11 +866,11 @@ public final class GameHost {
     private int holdCount = 0;
     private int taskScroll = 0;
     private boolean slotPickerOpen;
-    private int animTick3;
+    private int heroAnimTick;
     public boolean offerShown;
     public IntList[] buttons2;
     private boolean shortcutPanelOpen;
-    private int blinkTick2;
+    private int cursorBlinkTick;
     /**
      * Grid id in the skills tab, 0 to 11 (column = id % 3, row = id / 3), or 0 to 3 in sub-tab 2.
      */
@@ -1003,9 +1003,9 @@ public final class GameHost {
                 }
 
                 host.panel.drawSliderPanel(graphics, 120, 85, 170, 150);
-                // Cycles four frames starting at 758, each held two ticks. For example, animTick3
+                // Cycles four frames starting at 758, each held two ticks. For example, heroAnimTick
                 // 0 and 1 show 758, 2 and 3 show 759, and 8 shows 758 again.
-                Hero.roleGroups.loadGroup(758 + host.animTick3 / 2 % 4);
+                Hero.roleGroups.loadGroup(758 + host.heroAnimTick / 2 % 4);
                 Hero.roleGroups.setPart(1, host.player.getWeaponLevel(), host.player.getWeaponGem());
                 Hero.roleGroups.drawAt(70, 145, 0, 100);
                 // The third and fourth arguments are hp + missing hp and mp + missing mp. The
@@ -1017,7 +1017,7 @@ public final class GameHost {
                 graphics.drawImage(HudPainter.uiSheet.loadFrame(45), 55, 165, 20);
                 HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(21), 82, 167, host.player.getLevel(), 20, 12);
                 host.panel.drawStatGrid(graphics, 50, 185, host.player.getAttack(), host.player.getHitRate(), host.player.getDefense(), host.player.getSpeedRate(), host.player.getDodgeRate());
-                ++host.animTick3;
+                ++host.heroAnimTick;
                 drawMenuIconRight();
                 break;
             }
@@ -1586,7 +1586,7 @@ public final class GameHost {
                                         }
                                         break;
                                 }
-                                graphics.drawImage(HudPainter.uiSheet.loadFrame(31 + host.blinkTick2 % 2), 120 + 50 * (host.cursorIndex % 3 - 1), 35 * (host.cursorIndex / 3) + 135 + 20, 3);
+                                graphics.drawImage(HudPainter.uiSheet.loadFrame(31 + host.cursorBlinkTick % 2), 120 + 50 * (host.cursorIndex % 3 - 1), 35 * (host.cursorIndex / 3) + 135 + 20, 3);
                                 break;
                             case 1:
                                 switch (GameCanvas.currentKey) {
@@ -1632,7 +1632,7 @@ public final class GameHost {
                                         break;
                                 }
 
-                                graphics.drawImage(HudPainter.uiSheet.loadFrame(31 + host.blinkTick2 % 2), 120 + 50 * (host.cursorIndex % 3 - 1), 35 * (host.cursorIndex / 3) + 135 + 20, 3);
+                                graphics.drawImage(HudPainter.uiSheet.loadFrame(31 + host.cursorBlinkTick % 2), 120 + 50 * (host.cursorIndex % 3 - 1), 35 * (host.cursorIndex / 3) + 135 + 20, 3);
                                 break;
                             case 2:
                                 switch (GameCanvas.currentKey) {
@@ -1714,7 +1714,7 @@ public final class GameHost {
                                     host.cursorIndex = 3;
                                 }
 
-                                graphics.drawImage(HudPainter.uiSheet.loadFrame(31 + host.blinkTick2 % 2), 120 + (host.cursorIndex % 2 == 0 ? -30 : 30), (host.cursorIndex < 2 ? 0 : 60) + 135 + 30, 3);
+                                graphics.drawImage(HudPainter.uiSheet.loadFrame(31 + host.cursorBlinkTick % 2), 120 + (host.cursorIndex % 2 == 0 ? -30 : 30), (host.cursorIndex < 2 ? 0 : 60) + 135 + 30, 3);
                                 break;
                             default:
                                 break;
@@ -1730,7 +1730,7 @@ public final class GameHost {
 
                         // Even and odd ticks alternate cursor frames 31 and 32, so the cursor
                         // blinks every frame.
-                        ++host.blinkTick2;
+                        ++host.cursorBlinkTick;
                     }
                 }
 
@@ -1768,7 +1768,7 @@ public final class GameHost {
                             }
 
                             if (row * 7 + col == host.focusIndex && !host.headerFocused && !host.detailShown) {
-                                graphics.drawImage(HudPainter.uiSheet.loadFrame(31 + host.blinkTick2 % 2), 47 + 24 * col, 120 + 30 * row - 30 * host.titleScroll, 3);
+                                graphics.drawImage(HudPainter.uiSheet.loadFrame(31 + host.cursorBlinkTick % 2), 47 + 24 * col, 120 + 30 * row - 30 * host.titleScroll, 3);
                             }
                         }
                     }
@@ -1778,7 +1778,7 @@ public final class GameHost {
                 graphics.drawImage(HudPainter.uiSheet.loadFrame(14), 60, 180, 3);
                 SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(15), 60, 180, host.selectedTitle * 21, 0, 21, 21, 3);
                 if (host.detailShown) {
-                    graphics.drawImage(HudPainter.uiSheet.loadFrame(31 + host.blinkTick2 % 2), 60, 180, 3);
+                    graphics.drawImage(HudPainter.uiSheet.loadFrame(31 + host.cursorBlinkTick % 2), 60, 180, 3);
                 }
 
                 graphics.setColor(14875650);
@@ -1846,7 +1846,7 @@ public final class GameHost {
                                 break;
                         }
 
-                        ++host.blinkTick2;
+                        ++host.cursorBlinkTick;
                     } else {
                         if (host.focusIndex < 20) {
                             graphics.setColor(16515604);
@@ -1943,7 +1943,7 @@ public final class GameHost {
                             host.titleScroll = 0;
                         }
 
-                        ++host.blinkTick2;
+                        ++host.cursorBlinkTick;
                     }
                 }
 
@@ -1996,7 +1996,7 @@ public final class GameHost {
 
 	private int menuCursor;
 
-	private int animTick2;
+	private int systemCursorTick;
 
 	private int selectedSlot;
 
@@ -2273,7 +2273,7 @@ public final class GameHost {
 			for (int i = 0; i < systemMenuLabels.length; i++) {
 				if (menuCursor == i && !headerFocused) {
 					SpriteDraw.drawImage(HudPainter.uiSheet.loadFrame(20),
-							120 - MazeGame.max(GameScreen.getCharWidth() * 3, 45) + (animTick2 % 2), i * 25 + 90 + 40
+							120 - MazeGame.max(GameScreen.getCharWidth() * 3, 45) + (systemCursorTick % 2), i * 25 + 90 + 40
 									+ 9 - 5,
 							2);
 					dst.setColor(0xfaee8b);
@@ -2456,7 +2456,7 @@ public final class GameHost {
 			menuCursor = systemMenuLabels.length - 1;
 		else if (menuCursor > systemMenuLabels.length - 1)
 			menuCursor = 0;
-		animTick2++;
+		systemCursorTick++;
 	}
 
 	public final void bindSkillKey(byte skillId, int keyCode) {
@@ -3680,8 +3680,8 @@ public final class GameHost {
             this.drawItemGrid(g, 64, filterEquip);
             this.drawMenuIconRight();
             this.drawMenuIconLeft();
-            ++this.blinkTick2;
-            this.blinkTick2 &= 4095;
+            ++this.cursorBlinkTick;
+            this.cursorBlinkTick &= 4095;
             // Focus area 1 is the 7x3 item grid, 2 is the tab column
             switch(this.focusArea) {
             case 1:
@@ -4049,7 +4049,7 @@ public final class GameHost {
    private int achievementTick;
    public int[] extraValues;
    private int panelSize;
-   private int cursorFrame2;
+   private int roomBlinkTick;
 
    /**
     * The screen is cleared to black first, so every case draws onto a blank frame.
@@ -4887,7 +4887,7 @@ public final class GameHost {
                   }
 
                   // The current room's marker blinks two frames on and two frames off.
-                  if (room == MazeGame.pathIndex && this.cursorFrame2 / 2 % 2 == 1) {
+                  if (room == MazeGame.pathIndex && this.roomBlinkTick / 2 % 2 == 1) {
                      graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(35), left + MazeGame.path[room] % 4 * cell + cell / 2, top + MazeGame.path[room] / 4 * cell + cell / 2, 3);
                   }
 
@@ -4896,10 +4896,10 @@ public final class GameHost {
                   }
                }
 
-               ++this.cursorFrame2;
+               ++this.roomBlinkTick;
                // Masking keeps the counter in 0–4095 so it cannot overflow. 4096 is a multiple of
                // 4, so the blink keeps its rhythm across the wrap.
-               this.cursorFrame2 &= 4095;
+               this.roomBlinkTick &= 4095;
             }
 
             graphics.setColor(65535);
@@ -5609,7 +5609,7 @@ public final class GameHost {
       }
     }
     graphics.drawImage(
-        HudPainter.uiSheet.loadFrame(31 + this.blinkTick2 % 2),
+        HudPainter.uiSheet.loadFrame(31 + this.cursorBlinkTick % 2),
         120 - (frameWidth + 6) * 5 / 2 + (frameWidth + 6) * this.cursorCol,
         150,
         3);
@@ -5681,7 +5681,7 @@ public final class GameHost {
     }
     // The cursor blink frame, image 31 or 32, only advances when not binding.
     if (this.menuTab != 2) {
-      ++this.blinkTick2;
+      ++this.cursorBlinkTick;
     }
   }
 
@@ -5738,7 +5738,7 @@ public final class GameHost {
                 hudCache = new Hero(1);
             }
             // The stat bar frame steps through 758 to 761, changing every second frame.
-            Hero.roleGroups.loadGroup(758 + animTick3 / 2 % 4);
+            Hero.roleGroups.loadGroup(758 + heroAnimTick / 2 % 4);
             Hero.roleGroups.setPart(1, player.getWeaponLevel(), player.getWeaponGem());
             Hero.roleGroups.drawAt(115, top + 51, 0, 100);
             for (int i = 0; i < 6; i++) {
@@ -5755,7 +5755,7 @@ public final class GameHost {
                 // The blinking cursor marks the focused slot only while focus is on the equipment
                 // row.
                 if (bagFocusArea == 0 && i == focusIndex) {
-                    g.drawImage(HudPainter.uiSheet.loadFrame(31 + blinkTick2 % 2), slotOffsetX[i] + 120,
+                    g.drawImage(HudPainter.uiSheet.loadFrame(31 + cursorBlinkTick % 2), slotOffsetX[i] + 120,
                         slotOffsetY[i] + top, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
@@ -5764,8 +5764,8 @@ public final class GameHost {
             SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), 50, top + 90 + 78, 504, 0, 21, 20, 3);
             HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(21), 70, top + 90 + 78,
                 player.getGold(), 3, 12);
-            animTick3++;
-            blinkTick2++;
+            heroAnimTick++;
+            cursorBlinkTick++;
         }
 
         if (confirmInlay) {
@@ -5921,7 +5921,7 @@ public final class GameHost {
             }
             // The cursor sits at x 94 for slot 0 and at 146 for slot 1, 52 apart, over the same
             // places as the gem icons.
-            g.drawImage(HudPainter.uiSheet.loadFrame(31 + blinkTick2 % 2), 94 + slotChoice * 52, 173,
+            g.drawImage(HudPainter.uiSheet.loadFrame(31 + cursorBlinkTick % 2), 94 + slotChoice * 52, 173,
                 Graphics.HCENTER | Graphics.VCENTER);
             switch (MazeGame.pickKey()) {
                 case -7:
@@ -5972,10 +5972,10 @@ public final class GameHost {
 
             drawItemGrid(g, 64, filterRare);
 
-            blinkTick2++;
+            cursorBlinkTick++;
             // Masking keeps the blink counter within 16 bits. Only its lowest bit picks the cursor
             // image.
-            blinkTick2 &= 0xFFFF;
+            cursorBlinkTick &= 0xFFFF;
 
             switch (bagFocusArea) {
                 case 1:
@@ -6129,8 +6129,8 @@ public final class GameHost {
             // filterRare.
             drawItemGrid(g, 64, 0);
 
-            blinkTick2++;
-            blinkTick2 &= 0xFFFF;
+            cursorBlinkTick++;
+            cursorBlinkTick &= 0xFFFF;
 
             switch (bagFocusArea) {
                 case 1:
@@ -6774,8 +6774,8 @@ public final class GameHost {
             if (row == bagPage) {
                 SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(29), 35, panelY + 88 + row * 26, 48, 0, 24, 20, Graphics.HCENTER | Graphics.VCENTER);
                 if (bagFocusArea == 2) {
-                    // blinkTick2 % 2 alternates between images 31 and 32 to make the cursor blink.
-                    g.drawImage(HudPainter.uiSheet.loadFrame(31 + blinkTick2 % 2), 35, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);
+                    // cursorBlinkTick % 2 alternates between images 31 and 32 to make the cursor blink.
+                    g.drawImage(HudPainter.uiSheet.loadFrame(31 + cursorBlinkTick % 2), 35, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else {
                 g.drawImage(HudPainter.uiSheet.loadFrame(9), 35, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);
@@ -6805,7 +6805,7 @@ public final class GameHost {
                     }
                 }
                 if ((bagFocusArea == 1) && (row * 7 + col == focusIndex)) {
-                    g.drawImage(HudPainter.uiSheet.loadFrame(31 + blinkTick2 % 2), 57 + col * 24, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(HudPainter.uiSheet.loadFrame(31 + cursorBlinkTick % 2), 57 + col * 24, panelY + 88 + row * 26, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 col++;
             }
