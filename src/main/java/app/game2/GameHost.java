@@ -890,7 +890,7 @@ public final class GameHost {
     /**
      * One 4-bit command per popup entry, entry 0 in the lowest bits.
      */
-    private int cmdSlots;
+    private int packedSkillActions;
     /**
      * Kept within 0 to 255.
      */
@@ -1271,7 +1271,7 @@ public final class GameHost {
                             case -5:
                             case 53:
                                 // each menu entry's command is packed as a 4-bit value
-                                switch (host.cmdSlots >> (HudPainter.menuSelected << 2) & 15) {
+                                switch (host.packedSkillActions >> (HudPainter.menuSelected << 2) & 15) {
                                     case 0:
                                         if (host.menuState == 0) {
                                             // Dialog width is a multiple of the sample width: 8
@@ -6642,7 +6642,7 @@ public final class GameHost {
     public boolean enabled = true;
     public int[] levels;
     public int[] params;
-    private int labelCount2;
+    private int skillMenuSize;
     private boolean locked;
 
     // ── Cleanup ──
@@ -6813,7 +6813,7 @@ public final class GameHost {
         }
     }
 
-    // Each label index is packed as a 4-bit nibble in cmdSlots
+    // Each label index is packed as a 4-bit nibble in packedSkillActions
     private String[] buildButtonLabels() {
         // Worked example: 12801 is 0x3201, so the four labels are skillActionLabels[1], skillActionLabels[0],
         // skillActionLabels[2], skillActionLabels[3]. 800 (0x320) gives indexes 0, 2, 3; 769 (0x301) gives 1, 0, 3; 48
@@ -6825,22 +6825,22 @@ public final class GameHost {
             if (player.getFreePoints() > 0) {
                 if (player.skillLevels[indexOf(attrSlots, cursorIndex)] > 0) {
                     if (player.skillLevels[indexOf(attrSlots, cursorIndex)] < 8) {
-                        cmdSlots = 12801;
-                        labelCount2 = 4;
+                        packedSkillActions = 12801;
+                        skillMenuSize = 4;
                     } else {
-                        cmdSlots = 800;
-                        labelCount2 = 3;
+                        packedSkillActions = 800;
+                        skillMenuSize = 3;
                     }
                 } else {
-                        cmdSlots = 769;
-                        labelCount2 = 3;
+                        packedSkillActions = 769;
+                        skillMenuSize = 3;
                 }
             } else if (player.skillLevels[indexOf(attrSlots, cursorIndex)] > 0) {
-                cmdSlots = 800;
-                labelCount2 = 3;
+                packedSkillActions = 800;
+                skillMenuSize = 3;
             } else {
-                cmdSlots = 48;
-                labelCount2 = 2;
+                packedSkillActions = 48;
+                skillMenuSize = 2;
             }
             break;
 
@@ -6850,22 +6850,22 @@ public final class GameHost {
                 // three labels as level 0.
                 if (player.statPoints[indexOf(secondaryIds, cursorIndex)] > 0) {
                     if (player.statPoints[indexOf(secondaryIds, cursorIndex)] < 8) {
-                        cmdSlots = 769;
-                        labelCount2 = 3;
+                        packedSkillActions = 769;
+                        skillMenuSize = 3;
                     } else {
-                        cmdSlots = 48;
-                        labelCount2 = 2;
+                        packedSkillActions = 48;
+                        skillMenuSize = 2;
                     }
                 } else {
-                        cmdSlots = 769;
-                        labelCount2 = 3;
+                        packedSkillActions = 769;
+                        skillMenuSize = 3;
                 }
             } else if (player.statPoints[indexOf(secondaryIds, cursorIndex)] > 0) {
-                cmdSlots = 48;
-                labelCount2 = 2;
+                packedSkillActions = 48;
+                skillMenuSize = 2;
             } else {
-                cmdSlots = 48;
-                labelCount2 = 2;
+                packedSkillActions = 48;
+                skillMenuSize = 2;
             }
             break;
 
@@ -6875,32 +6875,32 @@ public final class GameHost {
                 // tabs first map the cursor through indexOf.
                 if (player.buffLevels[cursorIndex] > 0) {
                     if (player.buffLevels[cursorIndex] < 8) {
-                        cmdSlots = 12801;
-                        labelCount2 = 4;
+                        packedSkillActions = 12801;
+                        skillMenuSize = 4;
                     } else {
-                        cmdSlots = 800;
-                        labelCount2 = 3;
+                        packedSkillActions = 800;
+                        skillMenuSize = 3;
                     }
                 } else {
-                        cmdSlots = 769;
-                        labelCount2 = 3;
+                        packedSkillActions = 769;
+                        skillMenuSize = 3;
                 }
             } else if (player.buffLevels[cursorIndex] > 0) {
-                cmdSlots = 800;
-                labelCount2 = 3;
+                packedSkillActions = 800;
+                skillMenuSize = 3;
             } else {
-                cmdSlots = 48;
-                labelCount2 = 2;
+                packedSkillActions = 48;
+                skillMenuSize = 2;
             }
             break;
         }
-        // If menuState is not 0, 1 or 2, cmdSlots and labelCount2 keep their previous values, so
+        // If menuState is not 0, 1 or 2, packedSkillActions and skillMenuSize keep their previous values, so
         // the labels from the last build are rebuilt.
-        String[] labels = new String[labelCount2];
-        for (int i = 0; i < labelCount2; i++) {
+        String[] labels = new String[skillMenuSize];
+        for (int i = 0; i < skillMenuSize; i++) {
             // The shift and mask take nibble i counting from the low end, so skillActionLabels must hold at
             // least 16 entries for any nibble value.
-            labels[i] = skillActionLabels[cmdSlots >> i * 4 & 15];
+            labels[i] = skillActionLabels[packedSkillActions >> i * 4 & 15];
         }
 
         return labels;
