@@ -2022,9 +2022,9 @@ public final class GameHost {
 
 	private int selectedCity;
 
-	private boolean[] consumedFlags;
+	private boolean[] doorWaitDone;
 
-	private int holdCount2;
+	private int doorWait;
 
 	private int unlockedMap;
 
@@ -2652,17 +2652,17 @@ public final class GameHost {
 			return;
 		default:
 			// For modes 0..11 on an unlocked stage, the second-to-last stage never opens doors.
-			// Doors react only once holdCount2 has reached 15, and then the stage is flagged in
-			// consumedFlags.
+			// Doors react only once doorWait has reached 15, and then the stage is flagged in
+			// doorWaitDone.
 			if (MazeGame.inRange(0, 11, mode) && unlocked[MazeGame.pathIndex]) {
 				if (MazeGame.pathIndex == MazeGame.path.length - 2)
 					return;
-				if (!consumedFlags[MazeGame.pathIndex]) {
-					if (holdCount2 < 15) {
-						holdCount2++;
+				if (!doorWaitDone[MazeGame.pathIndex]) {
+					if (doorWait < 15) {
+						doorWait++;
 						return;
 					}
-					consumedFlags[MazeGame.pathIndex] = true;
+					doorWaitDone[MazeGame.pathIndex] = true;
 				}
 				// Triggers 2, 3, 4 and 5 use doors 2, 3, 0 and 1, and set facing to that door
 				// index before requestMode(4).
@@ -4461,13 +4461,13 @@ public final class GameHost {
 
                               MazeGame.generatePath(pathLevel);
                               // Clearing the locked flag sends later loads of this map to the else
-                              // branch, which keeps the visited flags. unlocked and consumedFlags
+                              // branch, which keeps the visited flags. unlocked and doorWaitDone
                               // are sized to MazeGame.cells.length after the new path is
                               // generated.
                               this.setLocked(false);
                               this.unlocked = new boolean[MazeGame.cells.length];
-                              this.consumedFlags = new boolean[MazeGame.cells.length];
-                              this.holdCount2 = 0;
+                              this.doorWaitDone = new boolean[MazeGame.cells.length];
+                              this.doorWait = 0;
                               mapView.loadLevel(getCategory(mapIndex));
                               this.player.setPosition(176, 295);
                               System.out.println("load map first");
