@@ -2020,7 +2020,7 @@ public final class GameHost {
 
 	private int targetY;
 
-	private int selectedCity;
+	private int offerKind;
 
 	private boolean[] doorWaitDone;
 
@@ -2572,12 +2572,12 @@ public final class GameHost {
 		this.mode = mode;
 	}
 
-	public final void setTarget(int targetX, int unused, int selectedCity) {
+	public final void setTarget(int targetX, int unused, int offerKind) {
 		this.targetX = targetX;
 		// The second argument is not used; the target always sits at y 260.
 		targetY = 260;
 		offerShown = true;
-		this.selectedCity = selectedCity;
+		this.offerKind = offerKind;
 	}
 
 	private void drawOffer(boolean inRange) {
@@ -2595,12 +2595,12 @@ public final class GameHost {
 			// its second argument on every third pair of frames and -1 otherwise.
 			if (Math.abs(player.posX - targetX) < 40 && Math.abs(player.posY - targetY) < 50)
 				GameCanvas.graphics.drawImage(
-						GameScreen.cleanSprites.loadImage(4 + selectedCity,
+						GameScreen.cleanSprites.loadImage(4 + offerKind,
 								(byte) (offerFrame / 2 % 3 == 1 ? 0 : -1)),
 						MapView.toScreenX(targetX), MapView.toScreenY(targetY + bobOffsets[offerFrame % 4]),
 						Graphics.BOTTOM | Graphics.HCENTER);
 			else {
-				GameCanvas.graphics.drawImage(GameScreen.cleanSprites.loadFrame(4 + selectedCity),
+				GameCanvas.graphics.drawImage(GameScreen.cleanSprites.loadFrame(4 + offerKind),
 						MapView.toScreenX(targetX), MapView.toScreenY(targetY + bobOffsets[offerFrame % 4]),
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
@@ -4153,10 +4153,9 @@ public final class GameHost {
                // The purchase prompt needs the player within 40 px horizontally and 50 px
                // vertically of the target, plus key 53 or -5. The answer is handled in mode 15.
                if (this.offerShown && Math.abs(this.player.posX - this.targetX) < 40 && Math.abs(this.player.posY - this.targetY) < 50 && (GameCanvas.currentKey == 53 || GameCanvas.currentKey == -5)) {
-                  int city = this.selectedCity;
                   this.confirmOpen = true;
-                  // The prompt text is entry city + 19 of imageD.
-                  DialogManager.showConfirm(GameScreen.imageD.getLine(city + 19), "是", "否");
+                  // The prompt text is entry offerKind + 19 of imageD.
+                  DialogManager.showConfirm(GameScreen.imageD.getLine(this.offerKind + 19), "是", "否");
                   DialogManager.resetResult();
                   this.requestMode(15);
                   this.dialogTicks = 0;
@@ -5151,13 +5150,13 @@ public final class GameHost {
                } else if (DialogManager.isAccepted()) {
                   this.confirmOpen = false;
                   // Exactly 10000 gold is refused. Only more than that completes the purchase of
-                  // Equipment for selectedCity.
+                  // Equipment for offerKind.
                   if (this.player.getGold() <= 10000) {
                      DialogManager.showMessage("金钱不足！", -1);
                   } else {
                      DialogManager.showMessage("购买成功！", -1);
                      this.player.spendGold(10000);
-                     this.onItemGained(Equipment.create(this.selectedCity), 1, false);
+                     this.onItemGained(Equipment.create(this.offerKind), 1, false);
                   }
                }
             } else if (!DialogManager.isActive()) {
