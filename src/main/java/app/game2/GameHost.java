@@ -2066,7 +2066,6 @@ public final class GameHost {
 	}
 
 	private void drawLabel(Graphics dst, String text, int x, int y, int clipWidth) {
-		int index = 0;
 		int tw = GameCanvas.font.stringWidth(text);
 		dst.setClip(x, y, clipWidth, GameCanvas.fontHeight);
 		dst.setColor(0xf2e18a);
@@ -2098,7 +2097,6 @@ public final class GameHost {
 	 * say.
 	 */
 	private void drawScrollingLabel(Graphics dst, String text, int tx, int ty, int tw) {
-		int index = 0;
 		int length = GameCanvas.font.stringWidth(text);
 		dst.setClip(49, ty, 150, GameCanvas.fontHeight);
 		dst.setColor(0xf2e18a);
