@@ -61,7 +61,7 @@ public class DungeonTest {
         }
 
         Object[] sprites = (Object[]) game.get(game.get("app.game2.GameHost", "mapView"), "sprites");
-        assertEquals(game.call("app.game2.GameHost", "getIconId", new Object[] {new Integer(2)}),
+        assertEquals(game.call("app.game2.GameHost", "getBossKind", new Object[] {new Integer(2)}),
                 game.call(sprites[11], "getInitialKind", new Object[0]));
         clearRoom(game);
         // With task 1 running, the boss's fall plays a scene (func 26) that starts the countdown.

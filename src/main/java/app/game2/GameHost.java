@@ -6692,13 +6692,13 @@ public final class GameHost {
         }
     }
 
-    public static byte getIconId(int id) {
-        switch (id) {
+    public static byte getBossKind(int map) {
+        switch (map) {
         case 9: return 10; case 0: return 13;
         case 5: return 12; case 3: return 14; case 4: return 23;
         case 8: return 28; case 6: return 26; case 7: return 37;
         case 2: return 5; case 10: return 11; case 11: return 24;
-        // Unknown ids map to icon 0.
+        // Unknown maps give kind 0.
         default: return 0;
         }
     }

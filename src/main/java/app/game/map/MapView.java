@@ -1282,7 +1282,7 @@ public final class MapView
         // The boss stands at x 150 and faces right when neighborOpen[3] is true. Otherwise it
         // stands at x 570. Its y is always 250.
         int bossX = MazeGame.neighborOpen[3] ? 150 : 570;
-        sprites[(spawnSlots - 1)] = new Creature(GameHost.getIconId(game.mode), bossX, 250, false);
+        sprites[(spawnSlots - 1)] = new Creature(GameHost.getBossKind(game.mode), bossX, 250, false);
         sprites[(spawnSlots - 1)].setFacingRight(MazeGame.neighborOpen[3]);
         sprites[(spawnSlots - 1)].setState((byte)0);
         
