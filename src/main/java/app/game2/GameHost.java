@@ -6703,13 +6703,13 @@ public final class GameHost {
         }
     }
 
-    public static int getRowSize(int id) {
-        switch (id) {
+    public static int getWaveSize(int map) {
+        switch (map) {
         case 2: case 0: return 5;
         case 3: case 4: case 5: return 8;
         case 6: case 7: case 8: return 10;
         case 9: case 10: case 11: return 10;
-        // Any id not listed gets a row size of 3.
+        // Any map not listed gets a wave size of 3.
         default: return 3;
         }
     }

@@ -1213,7 +1213,7 @@ public final class MapView
           slotFills = new int[spawnSlots];
           spriteTimers = new int[spawnSlots];
           
-          for (int n = 0; n < GameHost.getRowSize(game.mode); n++)
+          for (int n = 0; n < GameHost.getWaveSize(game.mode); n++)
           {
             byte kind = pickEnemyKind(game.mode);
             int slot;
@@ -1228,7 +1228,7 @@ public final class MapView
             // latches it, and it is reset only by loadLevel. Stage 0 never gets one. Each draw
             // compares randomRange(n, count-1) with n, so the chance changes as n nears the last
             // spawn.
-            if ((!bossSpawned) && (GameCanvas.randomRange(n, GameHost.getRowSize(game.mode) - 1) == n) && (game.mode != 0))
+            if ((!bossSpawned) && (GameCanvas.randomRange(n, GameHost.getWaveSize(game.mode) - 1) == n) && (game.mode != 0))
             {
               bossSpawned = true;
               sprites[slot] = new Creature(kind, spawnX, spawnY, isLateStage(game.mode), true);
@@ -1244,7 +1244,7 @@ public final class MapView
             spriteTimers[slot] = 0;
           }
         }
-        else if (spawnedTotal < GameHost.getRowSize(game.mode) << 1)
+        else if (spawnedTotal < GameHost.getWaveSize(game.mode) << 1)
         {
           // respawn dead creatures after a delay, at most twice per slot
           for (int n = 0; n < spawnSlots; n++) {
@@ -1428,7 +1428,7 @@ public final class MapView
           sprites[i].kill();
           slotFills[i] = 2;
         }
-      spawnedTotal = (GameHost.getRowSize(game.mode) << 1);
+      spawnedTotal = (GameHost.getWaveSize(game.mode) << 1);
     }
     else if ((sprites != null) && (sprites[11] != null)) {
       if (game.mode == 8) { if ((sprites[11].getState() == 6) && (sprites[10].getState() == 6) && (sprites[9].getState() == 6))
@@ -1438,7 +1438,7 @@ public final class MapView
               sprites[i].setState((byte)4);
               slotFills[i] = 2;
             }
-          spawnedTotal = (GameHost.getRowSize(game.mode) << 1);
+          spawnedTotal = (GameHost.getWaveSize(game.mode) << 1);
           return true;
         }
       } else if (sprites[11].getState() == 3) {
@@ -1447,12 +1447,12 @@ public final class MapView
             sprites[i].setState((byte)4);
             slotFills[i] = 2;
           }
-        spawnedTotal = (GameHost.getRowSize(game.mode) << 1);
+        spawnedTotal = (GameHost.getWaveSize(game.mode) << 1);
         return true;
       }
     }
     if ((sprites != null) && 
-      (spawnedTotal < GameHost.getRowSize(game.mode) << 1)) {
+      (spawnedTotal < GameHost.getWaveSize(game.mode) << 1)) {
       return false;
     }
     // The wave counts as done only if every non-null slot has been filled twice and is in state 6.
