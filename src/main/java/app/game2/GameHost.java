@@ -2120,7 +2120,7 @@ public final class GameHost {
 	/**
 	 * 绘制主线/支线任务列表并处理翻页与切换按键
 	 */
-	private void drawTaskTab(final Graphics dst, final int windowX) {
+	private void drawTaskTab(final Graphics dst, final int panelY) {
 		panel.drawSliderPanel(dst, 120, 85, 192, 150);
 		int w = dst.getFont().stringWidth("主线任务");
 		// The highlight box follows the active tab and bobs by bobOffsets while input is enabled.
@@ -2259,7 +2259,7 @@ public final class GameHost {
 		}
 	}
 
-	private void drawSaveMenu(Graphics dst, int eventTick) {
+	private void drawSaveMenu(Graphics dst, int panelY) {
 		panel.drawSliderPanel(dst, 120, 90, 170, 150);
 		// While a sub-view is open the item list is not drawn; the sub-view draws itself further
 		// down.
@@ -5722,7 +5722,7 @@ public final class GameHost {
      * picker, enchant stone picker, open dialog, item menu, info panel, then the bag itself. Each
      * layer returns after its key, so a press reaches only the top layer.
      */
-    private void drawBagTab(Graphics g, int y) {
+    private void drawBagTab(Graphics g, int panelY) {
         panel.drawSliderPanel(g, 120, 85, 192, 150);
         // The bag is drawn behind only when no picker is open, since the pickers draw their own
         // box and list.
@@ -6679,15 +6679,15 @@ public final class GameHost {
         }
     }
 
-    private static int getCategory(int type) {
-        switch (type) {
+    private static int getCategory(int map) {
+        switch (map) {
         case 9: case 0: return 0;
         case 1:         return 1;
         case 7:         return 2;
         case 3: case 5: case 6: return 3;
         case 4: case 8: return 4;
         case 2: case 10: return 5;
-        // Types 2 and 10 fall into the same category as any unknown type.
+        // Maps 2 and 10 fall into the same category as any unknown map.
         default: return 5;
         }
     }
