@@ -88,8 +88,8 @@ public final class GameHost {
     public int[] slotKeyCodes;
     private byte[] skillIdByCell;
     private byte[] buffSkillIdByCell;
-    private int[] attrIconIndex;
-    private int[] skillIconIndex;
+    private int[] skillTextIndex;
+    private int[] statTextIndex;
     public static int loadingX;
     public int mode;
     public static int counter;
@@ -161,8 +161,8 @@ public final class GameHost {
     private int titleTick;
     private int titleFrame;
     private boolean titleListDirty;
-    private final int[] attrSlots;
-    private final int[] secondaryIds;
+    private final int[] skillCells;
+    private final int[] statCells;
     public static int sharedCounter;
     public static int sharedTimer;
     private int titleIndex;
@@ -277,13 +277,13 @@ public final class GameHost {
         // and positions holding 0 carry no key code.
         slotKeyCodes = new int[]{51, 55, 57, 0, 49, 42, 35, 0, 0, 0, 0, 0};
         // Eleven entries, with -1 at positions 3, 6 and 9. This is the same layout in which
-        // attrIconIndex repeats 0.
+        // skillTextIndex repeats 0.
         skillIdByCell = new byte[]{5, 4, 7, -1, 10, 6, -1, 8, 9, -1, 12};
         buffSkillIdByCell = new byte[]{11, 20, 22, 21};
         // The 0 at positions 3, 6 and 9 shares its value with the real entry at position 0.
-        attrIconIndex = new int[]{0, 1, 2, 0, 3, 4, 0, 5, 6, 0, 7};
+        skillTextIndex = new int[]{0, 1, 2, 0, 3, 4, 0, 5, 6, 0, 7};
         // The same layout as skillOrder, but with 0 in place of -1 at positions 4 and 9.
-        skillIconIndex = new int[]{0, 1, 2, 3, 0, 4, 5, 6, 7, 0, 8};
+        statTextIndex = new int[]{0, 1, 2, 3, 0, 4, 5, 6, 7, 0, 8};
         mode = 0;
         needsRedraw = true;
         messageTimer = 0;
@@ -377,10 +377,10 @@ public final class GameHost {
         titleListDirty = true;
         // These eight indices are exactly the positions of skillIdByCell that are not -1 (0, 1, 2, 4,
         // 5, 7, 8, 10), so the two arrays must change together.
-        attrSlots = new int[]{0, 1, 2, 4, 5, 7, 8, 10};
-        // These nine indices are the positions of skillIconIndex that are not the 0 placeholder at
+        skillCells = new int[]{0, 1, 2, 4, 5, 7, 8, 10};
+        // These nine indices are the positions of statTextIndex that are not the 0 placeholder at
         // 4 and 9. There are nine, one per entry of skillNames.
-        secondaryIds = new int[]{0, 1, 2, 3, 5, 6, 7, 8, 10};
+        statCells = new int[]{0, 1, 2, 3, 5, 6, 7, 8, 10};
         String[] buffNames = {"\u72c2\u66b4\u4e4b\u6012", "\u5723\u5149\u793c\u8d5e", "\u5929\u5802\u4e4b\u76fe",
                 "\u8363\u8a89\u4e4b\u5149"};
         titleIndex = 0;
@@ -1026,13 +1026,13 @@ public final class GameHost {
                 if (!this.subTabBarFocused) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 23);
-                    // Strings are grouped per sub-tab. Sub-tab 0 names are at attrIconIndex, with
-                    // the description 8 later. Sub-tab 1 names are at skillIconIndex + 16, with
+                    // Strings are grouped per sub-tab. Sub-tab 0 names are at skillTextIndex, with
+                    // the description 8 later. Sub-tab 1 names are at statTextIndex + 16, with
                     // the description 9 later. Sub-tab 2 names are at cursorIndex + 34, with the
                     // description 4 later. The label shows the description line.
                     host.drawLabel(graphics,
-                            host.menuState == 0 ? GameScreen.imageB.getLine(host.attrIconIndex[host.cursorIndex] + 8)
-                            : host.menuState == 1 ? GameScreen.imageB.getLine(host.skillIconIndex[host.cursorIndex] + 16 + 9)
+                            host.menuState == 0 ? GameScreen.imageB.getLine(host.skillTextIndex[host.cursorIndex] + 8)
+                            : host.menuState == 1 ? GameScreen.imageB.getLine(host.statTextIndex[host.cursorIndex] + 16 + 9)
                             : GameScreen.imageB.getLine(host.cursorIndex + 16 + 18 + 4), 0, 2, 240);
                     // Any movement key restarts the label's scrolling for the newly focused entry.
                     switch (GameCanvas.currentKey) {
@@ -1078,28 +1078,28 @@ public final class GameHost {
                         // Connectors are drawn in a separate pass before the icons, so the icons
                         // paint over them. A slot in row 0 (id / 3 == 0) has nothing above it and
                         // gets no connector.
-                        for (int slot = 0; slot < host.attrSlots.length; ++slot) {
-                            if (host.attrSlots[slot] / 3 != 0) {
+                        for (int slot = 0; slot < host.skillCells.length; ++slot) {
+                            if (host.skillCells[slot] / 3 != 0) {
                                 // The connector is anchored BOTTOM|HCENTER (33) at 11 px above the
                                 // icon centre, so it ends at the top edge of the 22 px icon. For
                                 // example, id 4 is centred at y 190, and its connector ends at
                                 // 179.
-                                graphics.drawImage(HudPainter.uiSheet.loadFrame(4), 120 + 50 * (host.attrSlots[slot] % 3 - 1) + 1, 35 * (host.attrSlots[slot] / 3) + top - 11, 33);
+                                graphics.drawImage(HudPainter.uiSheet.loadFrame(4), 120 + 50 * (host.skillCells[slot] % 3 - 1) + 1, 35 * (host.skillCells[slot] / 3) + top - 11, 33);
                             }
                         }
 
-                        for (int slot = 0; slot < host.attrSlots.length; ++slot) {
+                        for (int slot = 0; slot < host.skillCells.length; ++slot) {
                             // Slot ids are grid positions: column = id % 3, row = id / 3. x = 120
                             // + 50 * (column - 1) gives columns at 70, 120 and 170, and y = top +
                             // 35 * row. Id 4 lands at (120, 190). The icon source and the level
                             // come from the array position slot, not from the id.
-                            graphics.drawImage(HudPainter.uiSheet.loadFrame(14), 120 + 50 * (host.attrSlots[slot] % 3 - 1), 35 * (host.attrSlots[slot] / 3) + top, 3);
+                            graphics.drawImage(HudPainter.uiSheet.loadFrame(14), 120 + 50 * (host.skillCells[slot] % 3 - 1), 35 * (host.skillCells[slot] / 3) + top, 3);
                             if (host.player.skillLevels[slot] > 0) {
-                                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(18), 120 + 50 * (host.attrSlots[slot] % 3 - 1), 35 * (host.attrSlots[slot] / 3) + top, slot * 22, 0, 22, 22, 3);
-                                HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(27), 120 + 50 * (host.attrSlots[slot] % 3 - 1), 35 * (host.attrSlots[slot] / 3) + top, host.player.skillLevels[slot], 20, 11);
+                                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(18), 120 + 50 * (host.skillCells[slot] % 3 - 1), 35 * (host.skillCells[slot] / 3) + top, slot * 22, 0, 22, 22, 3);
+                                HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(27), 120 + 50 * (host.skillCells[slot] % 3 - 1), 35 * (host.skillCells[slot] / 3) + top, host.player.skillLevels[slot], 20, 11);
                             } else {
                                 // Level 0 draws the same cell from the 127 variant of sheet 18.
-                                SpriteDraw.drawRegion(HudPainter.uiSheet.loadImage(18, (byte) 127), 120 + 50 * (host.attrSlots[slot] % 3 - 1), 35 * (host.attrSlots[slot] / 3) + top, slot * 22, 0, 22, 22, 3);
+                                SpriteDraw.drawRegion(HudPainter.uiSheet.loadImage(18, (byte) 127), 120 + 50 * (host.skillCells[slot] % 3 - 1), 35 * (host.skillCells[slot] / 3) + top, slot * 22, 0, 22, 22, 3);
                             }
                         }
                         break;
@@ -1117,19 +1117,19 @@ public final class GameHost {
                         drawBevelLine(graphics, 70, top + 70 + 17, 172, top + 70 + 17);
                         drawBevelLine(graphics, 70, top + 70 + 17 - 50, 172, top + 70 + 17 - 50);
 
-                        for (int slot = 0; slot < host.secondaryIds.length; ++slot) {
-                            if (host.secondaryIds[slot] / 3 != 0) {
-                                graphics.drawImage(HudPainter.uiSheet.loadFrame(4), 120 + 50 * (host.secondaryIds[slot] % 3 - 1) + 1, 35 * (host.secondaryIds[slot] / 3) + top - 11, 33);
+                        for (int slot = 0; slot < host.statCells.length; ++slot) {
+                            if (host.statCells[slot] / 3 != 0) {
+                                graphics.drawImage(HudPainter.uiSheet.loadFrame(4), 120 + 50 * (host.statCells[slot] % 3 - 1) + 1, 35 * (host.statCells[slot] / 3) + top - 11, 33);
                             }
                         }
 
-                        for (int slot = 0; slot < host.secondaryIds.length; ++slot) {
-                            graphics.drawImage(HudPainter.uiSheet.loadFrame(14), 120 + 50 * (host.secondaryIds[slot] % 3 - 1), 35 * (host.secondaryIds[slot] / 3) + top, 3);
+                        for (int slot = 0; slot < host.statCells.length; ++slot) {
+                            graphics.drawImage(HudPainter.uiSheet.loadFrame(14), 120 + 50 * (host.statCells[slot] % 3 - 1), 35 * (host.statCells[slot] / 3) + top, 3);
                             if (host.player.statPoints[slot] > 0) {
-                                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(17), 120 + 50 * (host.secondaryIds[slot] % 3 - 1), 35 * (host.secondaryIds[slot] / 3) + top, slot * 22, 0, 22, 22, 3);
-                                HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(27), 120 + 50 * (host.secondaryIds[slot] % 3 - 1), 35 * (host.secondaryIds[slot] / 3) + top, host.player.statPoints[slot], 20, 11);
+                                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(17), 120 + 50 * (host.statCells[slot] % 3 - 1), 35 * (host.statCells[slot] / 3) + top, slot * 22, 0, 22, 22, 3);
+                                HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(27), 120 + 50 * (host.statCells[slot] % 3 - 1), 35 * (host.statCells[slot] / 3) + top, host.player.statPoints[slot], 20, 11);
                             } else {
-                                SpriteDraw.drawRegion(HudPainter.uiSheet.loadImage(17, (byte) 127), 120 + 50 * (host.secondaryIds[slot] % 3 - 1), 35 * (host.secondaryIds[slot] / 3) + top, slot * 22, 0, 22, 22, 3);
+                                SpriteDraw.drawRegion(HudPainter.uiSheet.loadImage(17, (byte) 127), 120 + 50 * (host.statCells[slot] % 3 - 1), 35 * (host.statCells[slot] / 3) + top, slot * 22, 0, 22, 22, 3);
                             }
                         }
                         break;
@@ -1233,11 +1233,11 @@ public final class GameHost {
                                     host.holdCount = 0;
                                     host.subTabBarFocused = false;
                                     if (host.menuState == 0) {
-                                        host.cursorIndex = host.attrSlots[GameCanvas.currentKey - 20100];
+                                        host.cursorIndex = host.skillCells[GameCanvas.currentKey - 20100];
                                         break;
                                     }
                                     if (host.menuState == 1) {
-                                        host.cursorIndex = host.secondaryIds[GameCanvas.currentKey - 20100];
+                                        host.cursorIndex = host.statCells[GameCanvas.currentKey - 20100];
                                         break;
                                     }
                                     if (host.menuState == 2) {
@@ -1276,10 +1276,10 @@ public final class GameHost {
                                         if (host.menuState == 0) {
                                             // Dialog width is a multiple of the sample width: 8
                                             // here and for sub-tab 2, 6 for sub-tab 1.
-                                            HudPainter.showDialog(GameScreen.imageB.getLine(host.attrIconIndex[host.cursorIndex]), GameScreen.imageB.getLine(host.attrIconIndex[host.cursorIndex] + 8), GameScreen.getCharWidth() << 3);
+                                            HudPainter.showDialog(GameScreen.imageB.getLine(host.skillTextIndex[host.cursorIndex]), GameScreen.imageB.getLine(host.skillTextIndex[host.cursorIndex] + 8), GameScreen.getCharWidth() << 3);
                                         }
                                         if (host.menuState == 1) {
-                                            HudPainter.showDialog(GameScreen.imageB.getLine(host.skillIconIndex[host.cursorIndex] + 16), GameScreen.imageB.getLine(host.skillIconIndex[host.cursorIndex] + 16 + 9), GameScreen.getCharWidth() * 6);
+                                            HudPainter.showDialog(GameScreen.imageB.getLine(host.statTextIndex[host.cursorIndex] + 16), GameScreen.imageB.getLine(host.statTextIndex[host.cursorIndex] + 16 + 9), GameScreen.getCharWidth() * 6);
                                         }
                                         if (host.menuState == 2) {
                                             HudPainter.showDialog(GameScreen.imageB.getLine(host.cursorIndex + 16 + 18), GameScreen.imageB.getLine(host.cursorIndex + 16 + 18 + 4), GameScreen.getCharWidth() << 3);
@@ -1416,13 +1416,13 @@ public final class GameHost {
                                                         // the cell one row up (cursorIndex - 3). For
                                                         // example, position 5 needs the stat at grid id 2 to
                                                         // be at 8.
-                                                        if (host.player.statPoints[indexOf(host.secondaryIds, host.cursorIndex - 3)] < 8) {
+                                                        if (host.player.statPoints[indexOf(host.statCells, host.cursorIndex - 3)] < 8) {
                                                             DialogManager.showMessage(GameScreen.imageD.getLine(1), -1);
                                                             break;
                                                         }
-                                                        if (host.player.statPoints[indexOf(host.secondaryIds, host.cursorIndex)] < 8) {
+                                                        if (host.player.statPoints[indexOf(host.statCells, host.cursorIndex)] < 8) {
                                                             host.player.usePoint();
-                                                            ++host.player.statPoints[indexOf(host.secondaryIds, host.cursorIndex)];
+                                                            ++host.player.statPoints[indexOf(host.statCells, host.cursorIndex)];
                                                         } else {
                                                             DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
                                                         }
@@ -1544,21 +1544,21 @@ public final class GameHost {
                                     case -4:
                                     case 54:
                                         // A move happens only if the target id exists in
-                                        // attrSlots. ±1 does not check row edges: from id 2, +1
+                                        // skillCells. ±1 does not check row edges: from id 2, +1
                                         // reaches id 3 if it exists.
-                                        if (MazeGame.contains(host.attrSlots, host.cursorIndex + 1)) {
+                                        if (MazeGame.contains(host.skillCells, host.cursorIndex + 1)) {
                                             ++host.cursorIndex;
                                         }
                                         break;
                                     case -3:
                                     case 52:
-                                        if (MazeGame.contains(host.attrSlots, host.cursorIndex - 1)) {
+                                        if (MazeGame.contains(host.skillCells, host.cursorIndex - 1)) {
                                             --host.cursorIndex;
                                         }
                                         break;
                                     case -2:
                                     case 56:
-                                        if (MazeGame.contains(host.attrSlots, host.cursorIndex + 3)) {
+                                        if (MazeGame.contains(host.skillCells, host.cursorIndex + 3)) {
                                             host.cursorIndex += 3;
                                         }
                                         break;
@@ -1577,8 +1577,8 @@ public final class GameHost {
                                             // A code for a different cell only moves the cursor. A
                                             // code for the cell already under the cursor opens its
                                             // popup, so selecting takes two codes.
-                                            if (host.cursorIndex != host.attrSlots[GameCanvas.currentKey - 20100]) {
-                                                host.cursorIndex = host.attrSlots[GameCanvas.currentKey - 20100];
+                                            if (host.cursorIndex != host.skillCells[GameCanvas.currentKey - 20100]) {
+                                                host.cursorIndex = host.skillCells[GameCanvas.currentKey - 20100];
                                                 break;
                                             }
                                             HudPainter.showMenu(graphics, host.buildButtonLabels(), 120 + 50 * (host.cursorIndex % 3 - 1) + (host.cursorIndex % 3 == 2 ? -24 : 24), 35 * (host.cursorIndex / 3) + 135 + 20, host.cursorIndex % 3 == 2 ? 24 : 20, true);
@@ -1597,19 +1597,19 @@ public final class GameHost {
                                         break;
                                     case -4:
                                     case 54:
-                                        if (MazeGame.contains(host.secondaryIds, host.cursorIndex + 1)) {
+                                        if (MazeGame.contains(host.statCells, host.cursorIndex + 1)) {
                                             ++host.cursorIndex;
                                         }
                                         break;
                                     case -3:
                                     case 52:
-                                        if (MazeGame.contains(host.secondaryIds, host.cursorIndex - 1)) {
+                                        if (MazeGame.contains(host.statCells, host.cursorIndex - 1)) {
                                             --host.cursorIndex;
                                         }
                                         break;
                                     case -2:
                                     case 56:
-                                        if (MazeGame.contains(host.secondaryIds, host.cursorIndex + 3)) {
+                                        if (MazeGame.contains(host.statCells, host.cursorIndex + 3)) {
                                             host.cursorIndex += 3;
                                         }
                                         break;
@@ -1623,8 +1623,8 @@ public final class GameHost {
                                         break;
                                     default:
                                         if (MazeGame.inRange(20100, 20110, GameCanvas.currentKey)) {
-                                            if (host.cursorIndex != host.secondaryIds[GameCanvas.currentKey - 20100]) {
-                                                host.cursorIndex = host.secondaryIds[GameCanvas.currentKey - 20100];
+                                            if (host.cursorIndex != host.statCells[GameCanvas.currentKey - 20100]) {
+                                                host.cursorIndex = host.statCells[GameCanvas.currentKey - 20100];
                                                 break;
                                             }
                                             HudPainter.showMenu(graphics, host.buildButtonLabels(), 120 + 50 * (host.cursorIndex % 3 - 1) + (host.cursorIndex % 3 == 2 ? -24 : 24), 35 * (host.cursorIndex / 3) + 135 + 20, host.cursorIndex % 3 == 2 ? 24 : 20, true);
@@ -6820,8 +6820,8 @@ public final class GameHost {
             // The four-label set appears only when free points remain and the level is between 1
             // and 7. Level 8 or higher drops index 1, and level 0 drops index 2.
             if (player.getFreePoints() > 0) {
-                if (player.skillLevels[indexOf(attrSlots, cursorIndex)] > 0) {
-                    if (player.skillLevels[indexOf(attrSlots, cursorIndex)] < 8) {
+                if (player.skillLevels[indexOf(skillCells, cursorIndex)] > 0) {
+                    if (player.skillLevels[indexOf(skillCells, cursorIndex)] < 8) {
                         packedSkillActions = 12801;
                         skillMenuSize = 4;
                     } else {
@@ -6832,7 +6832,7 @@ public final class GameHost {
                         packedSkillActions = 769;
                         skillMenuSize = 3;
                 }
-            } else if (player.skillLevels[indexOf(attrSlots, cursorIndex)] > 0) {
+            } else if (player.skillLevels[indexOf(skillCells, cursorIndex)] > 0) {
                 packedSkillActions = 800;
                 skillMenuSize = 3;
             } else {
@@ -6845,8 +6845,8 @@ public final class GameHost {
             if (player.getFreePoints() > 0) {
                 // This tab never produces the four-label set, so levels 1 to 7 here get the same
                 // three labels as level 0.
-                if (player.statPoints[indexOf(secondaryIds, cursorIndex)] > 0) {
-                    if (player.statPoints[indexOf(secondaryIds, cursorIndex)] < 8) {
+                if (player.statPoints[indexOf(statCells, cursorIndex)] > 0) {
+                    if (player.statPoints[indexOf(statCells, cursorIndex)] < 8) {
                         packedSkillActions = 769;
                         skillMenuSize = 3;
                     } else {
@@ -6857,7 +6857,7 @@ public final class GameHost {
                         packedSkillActions = 769;
                         skillMenuSize = 3;
                 }
-            } else if (player.statPoints[indexOf(secondaryIds, cursorIndex)] > 0) {
+            } else if (player.statPoints[indexOf(statCells, cursorIndex)] > 0) {
                 packedSkillActions = 48;
                 skillMenuSize = 2;
             } else {
