@@ -104,7 +104,7 @@ public class SkillRulesTest {
     }
 
     private String[] labels(int tab, int cell) throws Exception {
-        game.set(world, "menuState", new Integer(tab));
+        game.set(world, "skillSubTab", new Integer(tab));
         game.set(world, "cursorIndex", new Integer(cell));
         return (String[]) game.call(world, "buildButtonLabels", new Object[0]);
     }
@@ -114,7 +114,7 @@ public class SkillRulesTest {
      * point was spent, or that the prerequisite message came and none was.
      */
     private void learn(int tab, int cell, boolean allowed) throws Exception {
-        game.set(world, "menuState", new Integer(tab));
+        game.set(world, "skillSubTab", new Integer(tab));
         game.set(world, "cursorIndex", new Integer(cell));
         int before = points();
         game.press(53);

@@ -46,7 +46,7 @@ public final class GameHost {
     private int tabCount;
     private int backMenuIndex = 0;
     private String[] backLabels = {"返回游戏", "技能设置"};
-    public int menuState = 0;
+    public int skillSubTab = 0;
     public boolean inputEnabled = true;
     private int tabCursor = 0;
     private String[] tabNames = {"人物属性", "技能", "背包", "称号", "任务", "系统项"};
@@ -942,7 +942,7 @@ public final class GameHost {
                         this.menuTab = 0;
                     }
 
-                    this.menuState = 0;
+                    this.skillSubTab = 0;
                     this.detailShown = false;
                     this.taskCursor = 0;
                     this.taskScroll = 0;
@@ -954,7 +954,7 @@ public final class GameHost {
                         this.menuTab = 5;
                     }
 
-                    this.menuState = 0;
+                    this.skillSubTab = 0;
                     this.detailShown = false;
                     this.taskCursor = 0;
                     this.taskScroll = 0;
@@ -974,7 +974,7 @@ public final class GameHost {
                             this.slotPickerOpen = false;
                         } else {
                             this.menuTab = GameCanvas.currentKey - 2020;
-                            this.menuState = 0;
+                            this.skillSubTab = 0;
                             this.detailShown = false;
                             this.taskCursor = 0;
                             this.taskScroll = 0;
@@ -1031,8 +1031,8 @@ public final class GameHost {
                     // the description 9 later. Sub-tab 2 names are at cursorIndex + 34, with the
                     // description 4 later. The label shows the description line.
                     host.drawLabel(graphics,
-                            host.menuState == 0 ? GameScreen.imageB.getLine(host.skillTextIndex[host.cursorIndex] + 8)
-                            : host.menuState == 1 ? GameScreen.imageB.getLine(host.statTextIndex[host.cursorIndex] + 16 + 9)
+                            host.skillSubTab == 0 ? GameScreen.imageB.getLine(host.skillTextIndex[host.cursorIndex] + 8)
+                            : host.skillSubTab == 1 ? GameScreen.imageB.getLine(host.statTextIndex[host.cursorIndex] + 16 + 9)
                             : GameScreen.imageB.getLine(host.cursorIndex + 16 + 18 + 4), 0, 2, 240);
                     // Any movement key restarts the label's scrolling for the newly focused entry.
                     switch (GameCanvas.currentKey) {
@@ -1057,7 +1057,7 @@ public final class GameHost {
                     // The sheet holds three 49 px selected cells, then the unselected ones from x
                     // 147 (3 × 49). For example, sub-tab 1 reads x 49 when selected and 196 when
                     // not.
-                    SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(47), 70 + 50 * tab, 120, 49 * tab + (tab == host.menuState ? 0 : 147), 0, 49, 13, 33);
+                    SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(47), 70 + 50 * tab, 120, 49 * tab + (tab == host.skillSubTab ? 0 : 147), 0, 49, 13, 33);
                 }
 
                 HudPainter.drawRectFrame(graphics, 45, 135, 150, 140);
@@ -1065,8 +1065,8 @@ public final class GameHost {
                 HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(6), 65, 273, host.player.getFreePoints(), 36, 10);
                 // The sub-tab highlight bobs only while the bar has focus. The +3 starts the
                 // offset table three steps ahead of bobPhase.
-                host.panel.drawBox(graphics, 70 + host.menuState * 50, 105 + (host.subTabBarFocused ? bobOffsets[(host.bobPhase + 3) % bobOffsets.length] : 0), 44, 10, false);
-                switch (host.menuState) {
+                host.panel.drawBox(graphics, 70 + host.skillSubTab * 50, 105 + (host.subTabBarFocused ? bobOffsets[(host.bobPhase + 3) % bobOffsets.length] : 0), 44, 10, false);
+                switch (host.skillSubTab) {
                     case 0: {
                         int top = 155;
                         for (int col = 0; col < 3; ++col) {
@@ -1189,16 +1189,16 @@ public final class GameHost {
                                 break;
                             case -4:
                             case 54:
-                                ++host.menuState;
-                                if (host.menuState > 2) {
-                                    host.menuState = 0;
+                                ++host.skillSubTab;
+                                if (host.skillSubTab > 2) {
+                                    host.skillSubTab = 0;
                                 }
                                 break;
                             case -3:
                             case 52:
-                                --host.menuState;
-                                if (host.menuState < 0) {
-                                    host.menuState = 2;
+                                --host.skillSubTab;
+                                if (host.skillSubTab < 0) {
+                                    host.skillSubTab = 2;
                                 }
                                 break;
                             case -2:
@@ -1221,8 +1221,8 @@ public final class GameHost {
                             case 2010:
                             case 2011:
                             case 2012:
-                                if (host.menuState != GameCanvas.currentKey - 2010) {
-                                    host.menuState = GameCanvas.currentKey - 2010;
+                                if (host.skillSubTab != GameCanvas.currentKey - 2010) {
+                                    host.skillSubTab = GameCanvas.currentKey - 2010;
                                 }
                                 break;
                             default:
@@ -1232,15 +1232,15 @@ public final class GameHost {
                                 if (MazeGame.inRange(20100, 20110, GameCanvas.currentKey)) {
                                     host.holdCount = 0;
                                     host.subTabBarFocused = false;
-                                    if (host.menuState == 0) {
+                                    if (host.skillSubTab == 0) {
                                         host.cursorIndex = host.skillCells[GameCanvas.currentKey - 20100];
                                         break;
                                     }
-                                    if (host.menuState == 1) {
+                                    if (host.skillSubTab == 1) {
                                         host.cursorIndex = host.statCells[GameCanvas.currentKey - 20100];
                                         break;
                                     }
-                                    if (host.menuState == 2) {
+                                    if (host.skillSubTab == 2) {
                                         host.cursorIndex = GameCanvas.currentKey - 20100;
                                     }
                                 }
@@ -1273,21 +1273,21 @@ public final class GameHost {
                                 // each menu entry's command is packed as a 4-bit value
                                 switch (host.packedSkillActions >> (HudPainter.menuSelected << 2) & 15) {
                                     case 0:
-                                        if (host.menuState == 0) {
+                                        if (host.skillSubTab == 0) {
                                             // Dialog width is a multiple of the sample width: 8
                                             // here and for sub-tab 2, 6 for sub-tab 1.
                                             HudPainter.showDialog(GameScreen.imageB.getLine(host.skillTextIndex[host.cursorIndex]), GameScreen.imageB.getLine(host.skillTextIndex[host.cursorIndex] + 8), GameScreen.getCharWidth() << 3);
                                         }
-                                        if (host.menuState == 1) {
+                                        if (host.skillSubTab == 1) {
                                             HudPainter.showDialog(GameScreen.imageB.getLine(host.statTextIndex[host.cursorIndex] + 16), GameScreen.imageB.getLine(host.statTextIndex[host.cursorIndex] + 16 + 9), GameScreen.getCharWidth() * 6);
                                         }
-                                        if (host.menuState == 2) {
+                                        if (host.skillSubTab == 2) {
                                             HudPainter.showDialog(GameScreen.imageB.getLine(host.cursorIndex + 16 + 18), GameScreen.imageB.getLine(host.cursorIndex + 16 + 18 + 4), GameScreen.getCharWidth() << 3);
                                         }
                                         HudPainter.menuOpen = false;
                                         break menuInput;
                                     case 1:
-                                        switch (host.menuState) {
+                                        switch (host.skillSubTab) {
                                             case 0:
                                                 // cursorIndex is a grid position here, not a
                                                 // skillLevels index. Positions 0 to 2 use the
@@ -1517,8 +1517,8 @@ public final class GameHost {
                             case 2012:
                                 // Changing sub-tab from the grid restarts at cell 0, since the old
                                 // position may not exist in the new grid.
-                                if (host.menuState != GameCanvas.currentKey - 2010) {
-                                    host.menuState = GameCanvas.currentKey - 2010;
+                                if (host.skillSubTab != GameCanvas.currentKey - 2010) {
+                                    host.skillSubTab = GameCanvas.currentKey - 2010;
                                     host.cursorIndex = 0;
                                 }
                                 break;
@@ -1526,7 +1526,7 @@ public final class GameHost {
                                 break;
                         }
 
-                        switch (host.menuState) {
+                        switch (host.skillSubTab) {
                             case 0:
                                 switch (GameCanvas.currentKey) {
                                     case -6:
@@ -6815,7 +6815,7 @@ public final class GameHost {
         // Worked example: 12801 is 0x3201, so the four labels are skillActionLabels[1], skillActionLabels[0],
         // skillActionLabels[2], skillActionLabels[3]. 800 (0x320) gives indexes 0, 2, 3; 769 (0x301) gives 1, 0, 3; 48
         // (0x30) gives 0, 3.
-        switch (menuState) {
+        switch (skillSubTab) {
         case 0:
             // The four-label set appears only when free points remain and the level is between 1
             // and 7. Level 8 or higher drops index 1, and level 0 drops index 2.
@@ -6891,7 +6891,7 @@ public final class GameHost {
             }
             break;
         }
-        // If menuState is not 0, 1 or 2, packedSkillActions and skillMenuSize keep their previous values, so
+        // If skillSubTab is not 0, 1 or 2, packedSkillActions and skillMenuSize keep their previous values, so
         // the labels from the last build are rebuilt.
         String[] labels = new String[skillMenuSize];
         for (int i = 0; i < skillMenuSize; i++) {
