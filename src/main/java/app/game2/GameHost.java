@@ -852,7 +852,7 @@ public final class GameHost {
 
 	}
 
-    /**
+    /*
      * Six-tab menu host. While headerFocused is true the tab header has focus and the body is not drawn.
      * Otherwise the tab chosen by menuTab draws and handles input itself.
      */
@@ -3129,7 +3129,7 @@ public final class GameHost {
 	    }
 	  }
 
-    /**
+    /*
      * Holds the hero, the inventory arrays and the menu state for the NPC, shop and enchant screens
      * that drawNpcStep drives.
      */
@@ -4023,7 +4023,7 @@ public final class GameHost {
         ++this.animStep;
     }
 
-    /**
+    /*
      * paint draws one screen per frame, chosen by getCurrentMode(): play, menu overlay, staged loading, map
      * selection, room overview, packed-action menu, paged text, a three-line option list, and purchase
      * confirmation.
