@@ -2097,12 +2097,12 @@ public final class GameHost {
 	 * say.
 	 */
 	private void drawScrollingLabel(Graphics dst, String text, int tx, int ty, int tw) {
-		int length = GameCanvas.font.stringWidth(text);
+		int textWidth = GameCanvas.font.stringWidth(text);
 		dst.setClip(49, ty, 150, GameCanvas.fontHeight);
 		dst.setColor(0xf2e18a);
 		dst.drawString(text, 49 + taskTitleScrollX, ty, Graphics.TOP | Graphics.LEFT);
 		dst.setClip(0, 0, 240, 320);
-		if (length > 150) {
+		if (textWidth > 150) {
 			if (taskTitleScrollTick > 10) {
 				if (taskTitleScrollX >= 0 && taskTitleScrollX - 5 <= 0 && taskTitleScrollTick > 11) {
 					taskTitleScrollX = 0;
@@ -2110,7 +2110,7 @@ public final class GameHost {
 					return;
 				}
 				taskTitleScrollX -= 5;
-				if (taskTitleScrollX < 0 - length)
+				if (taskTitleScrollX < 0 - textWidth)
 					taskTitleScrollX = 150;
 			}
 			taskTitleScrollTick++;
@@ -3908,30 +3908,30 @@ public final class GameHost {
         HudPainter.drawHighlightLine(g, 31, 313, expOffset * 178 / (player.getExpNeeded() - player.getLevelExp()));
         SpriteDraw.drawImage(panelImage, 120 - w - 65, 290, 2);
         SpriteDraw.drawImage(panelImage, 185, 290, 0);
-        int sw = HudPainter.uiSheet.loadFrame(1).getWidth();
+        int frameWidth = HudPainter.uiSheet.loadFrame(1).getWidth();
         for (int i = 0; i < 6; ++i) {
-            // Six slots are spaced sw + 6 apart and centred on x 120. With sw 24 the step is 30
+            // Six slots are spaced frameWidth + 6 apart and centred on x 120. With frameWidth 24 the step is 30
             // and the first x is 120 - 75 = 45, so the slots run 45 to 195.
-            g.drawImage(HudPainter.uiSheet.loadFrame(1), 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, 3);
+            g.drawImage(HudPainter.uiSheet.loadFrame(1), 120 - (frameWidth + 6) * 5 / 2 + (frameWidth + 6) * i, 302, 3);
         }
         for (int i = 0; i < 6; ++i) {
             // A slot shows the hero's skill icon only while it is marked empty. Otherwise
             // slotItemCategory picks a 21-pixel frame, where value 1 is frame 0 and 7 is the frame at x
             // 189.
             if (GameHost.slotEmpty[i]) {
-                drawTypeIcon(player.skillSlots[i], 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, 3);
+                drawTypeIcon(player.skillSlots[i], 120 - (frameWidth + 6) * 5 / 2 + (frameWidth + 6) * i, 302, 3);
             }
             else if (GameHost.slotItemCategory[i] == 7) {
-                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, 189, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), 120 - (frameWidth + 6) * 5 / 2 + (frameWidth + 6) * i, 302, 189, 0, 21, 21, 3);
             }
             else {
-                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, (GameHost.slotItemCategory[i] - 1) * 21, 0, 21, 21, 3);
+                SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(19), 120 - (frameWidth + 6) * 5 / 2 + (frameWidth + 6) * i, 302, (GameHost.slotItemCategory[i] - 1) * 21, 0, 21, 21, 3);
             }
         }
         int overlayW = HudPainter.uiSheet.loadFrame(1).getWidth();
         int overlayH = HudPainter.uiSheet.loadFrame(1).getHeight();
         for (int i = 0; i < 6; ++i) {
-            SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(2), 120 - (sw + 6) * 5 / 2 + (sw + 6) * i, 302, overlayW * i, 0, overlayW, overlayH, 6);
+            SpriteDraw.drawRegion(HudPainter.uiSheet.loadFrame(2), 120 - (frameWidth + 6) * 5 / 2 + (frameWidth + 6) * i, 302, overlayW * i, 0, overlayW, overlayH, 6);
         }
     }
     
