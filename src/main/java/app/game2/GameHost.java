@@ -2012,7 +2012,7 @@ public final class GameHost {
 
 	private static int loadingStep;
 
-	private boolean cameraLock;
+	private boolean playPaused;
 
 	private int offerFrame;
 
@@ -2615,7 +2615,7 @@ public final class GameHost {
 	}
 
 	private void handleKeys() {
-		if (cameraLock)
+		if (playPaused)
 			return;
 		switch (mode) {
 		case 1:
@@ -4120,11 +4120,11 @@ public final class GameHost {
                }
 
                if (this.player != null) {
-                  this.player.setReady(this.cameraLock);
+                  this.player.setReady(this.playPaused);
                   Creature.setFrozen(this.player.getState() == 3);
                }
 
-               Creature.setPhysicsDisabled(this.cameraLock);
+               Creature.setPhysicsDisabled(this.playPaused);
                mapView.updateAll(this.player.posX, this.player.posY, true, true, this.player.isFacingRight());
                if (this.player != null) {
                   this.player.updateSprite();
@@ -6905,8 +6905,8 @@ public final class GameHost {
 
     private int getSelected() { return selectedNpc; }
     public final void setSelected(int value) { this.selectedNpc = value; }
-    public final boolean getPaused() { return cameraLock; }
-    public final void setPaused(boolean value) { this.cameraLock = value; }
+    public final boolean getPaused() { return playPaused; }
+    public final void setPaused(boolean value) { this.playPaused = value; }
     private boolean getLocked() { return locked; }
     public final void setLocked(boolean value) { this.locked = value; }
     public final int getCurrentMode() { return currentMode; }
