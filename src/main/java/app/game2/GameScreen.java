@@ -77,17 +77,17 @@ public final class GameScreen {
     private static int[] slotRanks;
     public static int playTime;
     public static boolean[] slotUsed;
-    private IntList tileTypes;
-    private IntList tileFlags;
-    private IntList tileHeights;
-    private IntList tileSpeeds;
-    private IntList tileAttacks;
-    private IntList tileExtra;
-    private IntList tileStates;
-    private IntList tileColors;
-    private IntList tileAlpha;
-    private IntList tileBlend;
-    private IntList tileShade;
+    private IntList itemTypes;
+    private IntList itemCategories;
+    private IntList itemLevels;
+    private IntList itemQualities;
+    private IntList itemAttacks;
+    private IntList itemEnhancements;
+    private IntList gem1Categories;
+    private IntList gem1Levels;
+    private IntList gem2Categories;
+    private IntList gem2Levels;
+    private IntList magicGemCategories;
     private int[] slotDateCodes;
     private static boolean firstFrame;
     public static IntList scoreTable;
@@ -256,17 +256,17 @@ public final class GameScreen {
         this.mapExtraIds = new int[0];
         this.introTicks = 0;
         this.introFade = 0;
-        this.tileTypes = new IntList();
-        this.tileFlags = new IntList();
-        this.tileHeights = new IntList();
-        this.tileSpeeds = new IntList();
-        this.tileAttacks = new IntList();
-        this.tileExtra = new IntList();
-        this.tileStates = new IntList();
-        this.tileColors = new IntList();
-        this.tileAlpha = new IntList();
-        this.tileBlend = new IntList();
-        this.tileShade = new IntList();
+        this.itemTypes = new IntList();
+        this.itemCategories = new IntList();
+        this.itemLevels = new IntList();
+        this.itemQualities = new IntList();
+        this.itemAttacks = new IntList();
+        this.itemEnhancements = new IntList();
+        this.gem1Categories = new IntList();
+        this.gem1Levels = new IntList();
+        this.gem2Categories = new IntList();
+        this.gem2Levels = new IntList();
+        this.magicGemCategories = new IntList();
         this.slotDateCodes = new int[3];
         new IntList("+1+1+1+5+1+1");
         new IntList("");
@@ -758,69 +758,69 @@ public final class GameScreen {
         for (int n9 = 0; n9 < 100; ++n9) {
             TaskManager.progress[n9] = GameCanvas.readBits(12785, n9 + i * 100);
         }
-        // The tile lists are indexed by inventory position 0..68 through add(), so they must be
+        // The item lists are indexed by inventory position 0..68 through add(), so they must be
         // emptied before the 69 values per field are appended.
-        this.tileAttacks.clear();
-        this.tileTypes.clear();
-        this.tileFlags.clear();
-        this.tileHeights.clear();
-        this.tileSpeeds.clear();
-        this.tileExtra.clear();
-        this.tileStates.clear();
-        this.tileColors.clear();
-        this.tileAlpha.clear();
-        this.tileBlend.clear();
-        this.tileShade.clear();
+        this.itemAttacks.clear();
+        this.itemTypes.clear();
+        this.itemCategories.clear();
+        this.itemLevels.clear();
+        this.itemQualities.clear();
+        this.itemEnhancements.clear();
+        this.gem1Categories.clear();
+        this.gem1Levels.clear();
+        this.gem2Categories.clear();
+        this.gem2Levels.clear();
+        this.magicGemCategories.clear();
         // Positions 0..62 are bag entries; 63..68 are the player's six item slots.
         for (int n10 = 0; n10 < 69; ++n10) {
-            this.tileAttacks.add(GameCanvas.readBits(44082, i * 69 + n10));
+            this.itemAttacks.add(GameCanvas.readBits(44082, i * 69 + n10));
         }
         // Field 17588 packs one inventory entry. Bits 0-7 hold the count (bag entries only) and
-        // bits 8-11 the item type. Bits 12-15, 16-19, 20-23 and 28-31 go to tileFlags,
-        // tileHeights, tileSpeeds and tileExtra; bits 24-27 are not read. For example, 0x10320105
-        // gives count 5, type 1, flags 0, heights 2, speeds 3 and extra 1.
+        // bits 8-11 the item type. Bits 12-15, 16-19, 20-23 and 28-31 go to itemCategories,
+        // itemLevels, itemQualities and itemEnhancements; bits 24-27 are not read. For example,
+        // 0x10320105 gives count 5, type 1, category 0, level 2, quality 3 and enhancement 1.
         for (int n11 = 0; n11 < 69; ++n11) {
             if (n11 < 63) {
                 this.world.counts[n11] = (GameCanvas.readBits(17588, i * 69 + n11) & 0xFF);
             }
-            this.tileTypes.add(GameCanvas.readBits(17588, i * 69 + n11) >> 8 & 0xF);
-            this.tileFlags.add(GameCanvas.readBits(17588, i * 69 + n11) >> 12 & 0xF);
-            this.tileHeights.add(GameCanvas.readBits(17588, i * 69 + n11) >> 16 & 0xF);
-            this.tileSpeeds.add(GameCanvas.readBits(17588, i * 69 + n11) >> 20 & 0xF);
-            this.tileExtra.add(GameCanvas.readBits(17588, i * 69 + n11) >> 28 & 0xF);
+            this.itemTypes.add(GameCanvas.readBits(17588, i * 69 + n11) >> 8 & 0xF);
+            this.itemCategories.add(GameCanvas.readBits(17588, i * 69 + n11) >> 12 & 0xF);
+            this.itemLevels.add(GameCanvas.readBits(17588, i * 69 + n11) >> 16 & 0xF);
+            this.itemQualities.add(GameCanvas.readBits(17588, i * 69 + n11) >> 20 & 0xF);
+            this.itemEnhancements.add(GameCanvas.readBits(17588, i * 69 + n11) >> 28 & 0xF);
         }
-        // Field 30836 holds five 4-bit values at bits 0, 4, 8, 12 and 16, kept in tileStates,
-        // tileColors, tileAlpha, tileBlend and tileShade. Potions use the field's low byte as a
-        // whole instead (see case 2 below).
+        // Field 30836 holds five 4-bit values at bits 0, 4, 8, 12 and 16, kept in gem1Categories,
+        // gem1Levels, gem2Categories, gem2Levels and magicGemCategories. Potions use the field's
+        // low byte as a whole instead (see case 2 below).
         for (int n12 = 0; n12 < 69; ++n12) {
-            this.tileStates.add(GameCanvas.readBits(30836, i * 69 + n12) & 0xF);
-            this.tileColors.add(GameCanvas.readBits(30836, i * 69 + n12) >> 4 & 0xF);
-            this.tileAlpha.add(GameCanvas.readBits(30836, i * 69 + n12) >> 8 & 0xF);
-            this.tileBlend.add(GameCanvas.readBits(30836, i * 69 + n12) >> 12 & 0xF);
-            this.tileShade.add(GameCanvas.readBits(30836, i * 69 + n12) >> 16 & 0xF);
+            this.gem1Categories.add(GameCanvas.readBits(30836, i * 69 + n12) & 0xF);
+            this.gem1Levels.add(GameCanvas.readBits(30836, i * 69 + n12) >> 4 & 0xF);
+            this.gem2Categories.add(GameCanvas.readBits(30836, i * 69 + n12) >> 8 & 0xF);
+            this.gem2Levels.add(GameCanvas.readBits(30836, i * 69 + n12) >> 12 & 0xF);
+            this.magicGemCategories.add(GameCanvas.readBits(30836, i * 69 + n12) >> 16 & 0xF);
         }
         // A bag object is created only when the entry's count is above 0. The type nibble picks
         // Stone (0), Equipment (1) or Potion (2); any other type creates nothing.
         for (int n13 = 0; n13 < 69; ++n13) {
             if (n13 < 63) {
                 if (this.world.counts[n13] > 0) {
-                    switch (this.tileTypes.get(n13)) {
+                    switch (this.itemTypes.get(n13)) {
                         case 0: {
-                            this.world.items[n13] = new Stone((byte)this.tileFlags.get(n13), this.tileHeights.get(n13));
+                            this.world.items[n13] = new Stone((byte)this.itemCategories.get(n13), this.itemLevels.get(n13));
                             break;
                         }
                         case 1: {
-                            this.world.items[n13] = new Equipment((byte)this.tileFlags.get(n13), this.tileSpeeds.get(n13), this.tileHeights.get(n13));
-                            ((Equipment)this.world.items[n13]).setEnhancement(this.tileExtra.get(n13));
-                            ((Equipment)this.world.items[n13]).setAttack(this.tileAttacks.get(n13));
-                            if ((byte)this.tileAlpha.get(n13) > 0) {
-                                ((Equipment)this.world.items[n13]).setGemSlot2(new Stone((byte)this.tileAlpha.get(n13), (byte)this.tileBlend.get(n13)));
+                            this.world.items[n13] = new Equipment((byte)this.itemCategories.get(n13), this.itemQualities.get(n13), this.itemLevels.get(n13));
+                            ((Equipment)this.world.items[n13]).setEnhancement(this.itemEnhancements.get(n13));
+                            ((Equipment)this.world.items[n13]).setAttack(this.itemAttacks.get(n13));
+                            if ((byte)this.gem2Categories.get(n13) > 0) {
+                                ((Equipment)this.world.items[n13]).setGemSlot2(new Stone((byte)this.gem2Categories.get(n13), (byte)this.gem2Levels.get(n13)));
                             }
-                            if ((byte)this.tileStates.get(n13) > 0) {
-                                ((Equipment)this.world.items[n13]).setGemSlot1(new Stone((byte)this.tileStates.get(n13), (byte)this.tileColors.get(n13)));
+                            if ((byte)this.gem1Categories.get(n13) > 0) {
+                                ((Equipment)this.world.items[n13]).setGemSlot1(new Stone((byte)this.gem1Categories.get(n13), (byte)this.gem1Levels.get(n13)));
                             }
-                            if ((byte)this.tileShade.get(n13) > 0) {
-                                ((Equipment)this.world.items[n13]).setMagicGem(new Stone((byte)this.tileShade.get(n13), 0));
+                            if ((byte)this.magicGemCategories.get(n13) > 0) {
+                                ((Equipment)this.world.items[n13]).setMagicGem(new Stone((byte)this.magicGemCategories.get(n13), 0));
                             }
                             break;
                         }
@@ -837,21 +837,21 @@ public final class GameScreen {
                 }
             }
             else {
-                // Positions 63..68 map to player.equipped 0..5. A flags nibble of 0 creates no item
+                // Positions 63..68 map to player.equipped 0..5. A category nibble of 0 creates no item
                 // for that slot.
                 final int n14 = n13 - 63;
-                if ((byte)this.tileFlags.get(n13) >= 1) {
-                    this.world.player.equipped[n14] = new Equipment((byte)this.tileFlags.get(n13), this.tileSpeeds.get(n13), this.tileHeights.get(n13));
-                    this.world.player.equipped[n14].setEnhancement(this.tileExtra.get(n13));
-                    this.world.player.equipped[n14].setAttack(this.tileAttacks.get(n13));
-                    if ((byte)this.tileAlpha.get(n13) > 0) {
-                        this.world.player.equipped[n14].setGemSlot2(new Stone((byte)this.tileAlpha.get(n13), (byte)this.tileBlend.get(n13)));
+                if ((byte)this.itemCategories.get(n13) >= 1) {
+                    this.world.player.equipped[n14] = new Equipment((byte)this.itemCategories.get(n13), this.itemQualities.get(n13), this.itemLevels.get(n13));
+                    this.world.player.equipped[n14].setEnhancement(this.itemEnhancements.get(n13));
+                    this.world.player.equipped[n14].setAttack(this.itemAttacks.get(n13));
+                    if ((byte)this.gem2Categories.get(n13) > 0) {
+                        this.world.player.equipped[n14].setGemSlot2(new Stone((byte)this.gem2Categories.get(n13), (byte)this.gem2Levels.get(n13)));
                     }
-                    if ((byte)this.tileStates.get(n13) > 0) {
-                        this.world.player.equipped[n14].setGemSlot1(new Stone((byte)this.tileStates.get(n13), (byte)this.tileColors.get(n13)));
+                    if ((byte)this.gem1Categories.get(n13) > 0) {
+                        this.world.player.equipped[n14].setGemSlot1(new Stone((byte)this.gem1Categories.get(n13), (byte)this.gem1Levels.get(n13)));
                     }
-                    if ((byte)this.tileShade.get(n13) > 0) {
-                        this.world.player.equipped[n14].setMagicGem(new Stone((byte)this.tileShade.get(n13), 0));
+                    if ((byte)this.magicGemCategories.get(n13) > 0) {
+                        this.world.player.equipped[n14].setMagicGem(new Stone((byte)this.magicGemCategories.get(n13), 0));
                     }
                 }
             }
@@ -994,8 +994,8 @@ public final class GameScreen {
                 }
             }
             else if (this.world.player.equipped[n11 - 63] == null) {
-                // An empty player slot is written as 0. loadSlot sees flags 0 and leaves that slot
-                // without an item.
+                // An empty player slot is written as 0. loadSlot sees category 0 and leaves that
+                // slot without an item.
                 GameCanvas.writeBits(0, 17588, n11 + n * 69);
                 GameCanvas.writeBits(0, 30836, n11 + n * 69);
             }
