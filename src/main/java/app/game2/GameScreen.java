@@ -681,82 +681,82 @@ public final class GameScreen {
     }
 
     /**
-     * Restores save slot i (0..2) into the world, the player, the task tables and the bag. Every
-     * array field is read at element + i * count, with the same counts saveSlot writes: 6, 6, 6,
+     * Restores the save slot (0..2) into the world, the player, the task tables and the bag. Every
+     * array field is read at element + slot * count, with the same counts saveSlot writes: 6, 6, 6,
      * 12, 8, 9, 4, 20, 12, 100, 100, 100 and 69. Both methods must change together. world and
      * world.player must already exist.
      */
-    public final void loadSlot(final int i) {
+    public final void loadSlot(final int slot) {
         Creature.setFrozen(false);
-        GameScreen.slotPlayTimes[i] = GameCanvas.readBits(212, i);
+        GameScreen.slotPlayTimes[slot] = GameCanvas.readBits(212, slot);
         // The record stores play time in seconds, and playTime holds it times 1000.
-        GameScreen.playTime = GameCanvas.readBits(212, i) * 1000;
-        GameScreen.slotLevels[i] = GameCanvas.readBits(20, i);
-        GameScreen.slotScores[i] = GameCanvas.readBits(404, i);
-        this.slotDateCodes[i] = GameCanvas.readBits(50708, i);
+        GameScreen.playTime = GameCanvas.readBits(212, slot) * 1000;
+        GameScreen.slotLevels[slot] = GameCanvas.readBits(20, slot);
+        GameScreen.slotScores[slot] = GameCanvas.readBits(404, slot);
+        this.slotDateCodes[slot] = GameCanvas.readBits(50708, slot);
         // Experience is restored first, and the level is derived from it through levelFromMinutes
         // rather than read from the record.
-        this.world.player.setExp(GameScreen.slotLevels[i]);
-        GameScreen.slotRanks[i] = levelFromMinutes(GameScreen.slotLevels[i]);
-        this.world.player.setLevel(GameScreen.slotRanks[i]);
-        this.world.player.setGold(GameScreen.slotScores[i]);
-        GameHost.comboCount = GameCanvas.readBits(53777, i);
-        GameHost.killCount = GameCanvas.readBits(53828, i);
+        this.world.player.setExp(GameScreen.slotLevels[slot]);
+        GameScreen.slotRanks[slot] = levelFromMinutes(GameScreen.slotLevels[slot]);
+        this.world.player.setLevel(GameScreen.slotRanks[slot]);
+        this.world.player.setGold(GameScreen.slotScores[slot]);
+        GameHost.comboCount = GameCanvas.readBits(53777, slot);
+        GameHost.killCount = GameCanvas.readBits(53828, slot);
         // A stored 0 means empty. saveSlot writes the same encoding.
-        for (int j = 0; j < 6; ++j) {
-            GameHost.slotEmpty[j] = (GameCanvas.readBits(50898, j + i * 6) == 0);
+        for (int i = 0; i < 6; ++i) {
+            GameHost.slotEmpty[i] = (GameCanvas.readBits(50898, i + slot * 6) == 0);
         }
-        for (int k = 0; k < 6; ++k) {
-            GameHost.slotItemCategory[k] = GameCanvas.readBits(51474, k + i * 6);
+        for (int i = 0; i < 6; ++i) {
+            GameHost.slotItemCategory[i] = GameCanvas.readBits(51474, i + slot * 6);
         }
-        for (int l = 0; l < 6; ++l) {
-            GameHost.slotItemIndex[l] = GameCanvas.readBits(52050, l + i * 6);
+        for (int i = 0; i < 6; ++i) {
+            GameHost.slotItemIndex[i] = GameCanvas.readBits(52050, i + slot * 6);
         }
-        for (int n = 0; n < 12; ++n) {
-            this.world.mapUnlocked[n] = GameCanvas.readBits(52626, n + i * 12);
+        for (int i = 0; i < 12; ++i) {
+            this.world.mapUnlocked[i] = GameCanvas.readBits(52626, i + slot * 12);
         }
         // After each skill, stat and bonus value is read, setPointsUsed is called with
         // getPointsUsed() plus that value. These three loops run in this fixed order.
-        for (int n2 = 0; n2 < 8; ++n2) {
-            this.world.player.skillLevels[n2] = GameCanvas.readBits(1169, n2 + (i << 3));
-            this.world.player.setPointsUsed(this.world.player.getPointsUsed() + this.world.player.skillLevels[n2]);
+        for (int i = 0; i < 8; ++i) {
+            this.world.player.skillLevels[i] = GameCanvas.readBits(1169, i + (slot << 3));
+            this.world.player.setPointsUsed(this.world.player.getPointsUsed() + this.world.player.skillLevels[i]);
         }
-        for (int n3 = 0; n3 < 9; ++n3) {
-            this.world.player.statPoints[n3] = GameCanvas.readBits(1553, n3 + i * 9);
-            this.world.player.setPointsUsed(this.world.player.getPointsUsed() + this.world.player.statPoints[n3]);
+        for (int i = 0; i < 9; ++i) {
+            this.world.player.statPoints[i] = GameCanvas.readBits(1553, i + slot * 9);
+            this.world.player.setPointsUsed(this.world.player.getPointsUsed() + this.world.player.statPoints[i]);
         }
-        for (int n4 = 0; n4 < 4; ++n4) {
-            this.world.player.buffLevels[n4] = GameCanvas.readBits(1985, n4 + (i << 2));
-            this.world.player.setPointsUsed(this.world.player.getPointsUsed() + this.world.player.buffLevels[n4]);
+        for (int i = 0; i < 4; ++i) {
+            this.world.player.buffLevels[i] = GameCanvas.readBits(1985, i + (slot << 2));
+            this.world.player.setPointsUsed(this.world.player.getPointsUsed() + this.world.player.buffLevels[i]);
         }
         // The array has 21 entries, but only entries 0..19 are stored and restored, so entry 20 is
         // 0 after every load.
         this.world.achievementFlags = new int[21];
-        for (int n5 = 0; n5 < 20; ++n5) {
-            this.world.achievementFlags[n5] = GameCanvas.readBits(2177, n5 + i * 20);
+        for (int i = 0; i < 20; ++i) {
+            this.world.achievementFlags[i] = GameCanvas.readBits(2177, i + slot * 20);
         }
         // 100 in field 3137 stands for no equip index (-1). saveSlot writes 100 for -1.
-        if (GameCanvas.readBits(3137, i) == 100) {
+        if (GameCanvas.readBits(3137, slot) == 100) {
             this.world.player.setEquipIndex(-1);
         }
         else {
-            this.world.player.setEquipIndex(GameCanvas.readBits(3137, i));
+            this.world.player.setEquipIndex(GameCanvas.readBits(3137, slot));
         }
-        for (int n6 = 0; n6 < 12; ++n6) {
-            this.world.slotKeyCodes[n6] = GameCanvas.readBits(593, n6 + i * 12);
+        for (int i = 0; i < 12; ++i) {
+            this.world.slotKeyCodes[i] = GameCanvas.readBits(593, i + slot * 12);
         }
-        for (int n7 = 0; n7 < 100; ++n7) {
-            GameScreen.scoreTable.set(GameCanvas.readBits(3185, n7 + i * 100), n7);
+        for (int i = 0; i < 100; ++i) {
+            GameScreen.scoreTable.set(GameCanvas.readBits(3185, i + slot * 100), i);
         }
-        for (int n8 = 0; n8 < 100; ++n8) {
+        for (int i = 0; i < 100; ++i) {
             // Status 3 also sets the matching completedFlags entry to 1; every other status sets
             // it to 0.
-            final int bits = GameCanvas.readBits(7985, n8 + i * 100);
-            TaskManager.taskStatus[n8] = bits;
-            TaskManager.completedFlags.set((bits == 3) ? 1 : 0, n8);
+            final int bits = GameCanvas.readBits(7985, i + slot * 100);
+            TaskManager.taskStatus[i] = bits;
+            TaskManager.completedFlags.set((bits == 3) ? 1 : 0, i);
         }
-        for (int n9 = 0; n9 < 100; ++n9) {
-            TaskManager.progress[n9] = GameCanvas.readBits(12785, n9 + i * 100);
+        for (int i = 0; i < 100; ++i) {
+            TaskManager.progress[i] = GameCanvas.readBits(12785, i + slot * 100);
         }
         // The item lists are indexed by inventory position 0..68 through add(), so they must be
         // emptied before the 69 values per field are appended.
@@ -772,62 +772,62 @@ public final class GameScreen {
         this.gem2Levels.clear();
         this.magicGemCategories.clear();
         // Positions 0..62 are bag entries; 63..68 are the player's six item slots.
-        for (int n10 = 0; n10 < 69; ++n10) {
-            this.itemAttacks.add(GameCanvas.readBits(44082, i * 69 + n10));
+        for (int pos = 0; pos < 69; ++pos) {
+            this.itemAttacks.add(GameCanvas.readBits(44082, slot * 69 + pos));
         }
         // Field 17588 packs one inventory entry. Bits 0-7 hold the count (bag entries only) and
         // bits 8-11 the item type. Bits 12-15, 16-19, 20-23 and 28-31 go to itemCategories,
         // itemLevels, itemQualities and itemEnhancements; bits 24-27 are not read. For example,
         // 0x10320105 gives count 5, type 1, category 0, level 2, quality 3 and enhancement 1.
-        for (int n11 = 0; n11 < 69; ++n11) {
-            if (n11 < 63) {
-                this.world.counts[n11] = (GameCanvas.readBits(17588, i * 69 + n11) & 0xFF);
+        for (int pos = 0; pos < 69; ++pos) {
+            if (pos < 63) {
+                this.world.counts[pos] = (GameCanvas.readBits(17588, slot * 69 + pos) & 0xFF);
             }
-            this.itemTypes.add(GameCanvas.readBits(17588, i * 69 + n11) >> 8 & 0xF);
-            this.itemCategories.add(GameCanvas.readBits(17588, i * 69 + n11) >> 12 & 0xF);
-            this.itemLevels.add(GameCanvas.readBits(17588, i * 69 + n11) >> 16 & 0xF);
-            this.itemQualities.add(GameCanvas.readBits(17588, i * 69 + n11) >> 20 & 0xF);
-            this.itemEnhancements.add(GameCanvas.readBits(17588, i * 69 + n11) >> 28 & 0xF);
+            this.itemTypes.add(GameCanvas.readBits(17588, slot * 69 + pos) >> 8 & 0xF);
+            this.itemCategories.add(GameCanvas.readBits(17588, slot * 69 + pos) >> 12 & 0xF);
+            this.itemLevels.add(GameCanvas.readBits(17588, slot * 69 + pos) >> 16 & 0xF);
+            this.itemQualities.add(GameCanvas.readBits(17588, slot * 69 + pos) >> 20 & 0xF);
+            this.itemEnhancements.add(GameCanvas.readBits(17588, slot * 69 + pos) >> 28 & 0xF);
         }
         // Field 30836 holds five 4-bit values at bits 0, 4, 8, 12 and 16, kept in gem1Categories,
         // gem1Levels, gem2Categories, gem2Levels and magicGemCategories. Potions use the field's
         // low byte as a whole instead (see case 2 below).
-        for (int n12 = 0; n12 < 69; ++n12) {
-            this.gem1Categories.add(GameCanvas.readBits(30836, i * 69 + n12) & 0xF);
-            this.gem1Levels.add(GameCanvas.readBits(30836, i * 69 + n12) >> 4 & 0xF);
-            this.gem2Categories.add(GameCanvas.readBits(30836, i * 69 + n12) >> 8 & 0xF);
-            this.gem2Levels.add(GameCanvas.readBits(30836, i * 69 + n12) >> 12 & 0xF);
-            this.magicGemCategories.add(GameCanvas.readBits(30836, i * 69 + n12) >> 16 & 0xF);
+        for (int pos = 0; pos < 69; ++pos) {
+            this.gem1Categories.add(GameCanvas.readBits(30836, slot * 69 + pos) & 0xF);
+            this.gem1Levels.add(GameCanvas.readBits(30836, slot * 69 + pos) >> 4 & 0xF);
+            this.gem2Categories.add(GameCanvas.readBits(30836, slot * 69 + pos) >> 8 & 0xF);
+            this.gem2Levels.add(GameCanvas.readBits(30836, slot * 69 + pos) >> 12 & 0xF);
+            this.magicGemCategories.add(GameCanvas.readBits(30836, slot * 69 + pos) >> 16 & 0xF);
         }
         // A bag object is created only when the entry's count is above 0. The type nibble picks
         // Stone (0), Equipment (1) or Potion (2); any other type creates nothing.
-        for (int n13 = 0; n13 < 69; ++n13) {
-            if (n13 < 63) {
-                if (this.world.counts[n13] > 0) {
-                    switch (this.itemTypes.get(n13)) {
+        for (int pos = 0; pos < 69; ++pos) {
+            if (pos < 63) {
+                if (this.world.counts[pos] > 0) {
+                    switch (this.itemTypes.get(pos)) {
                         case 0: {
-                            this.world.items[n13] = new Stone((byte)this.itemCategories.get(n13), this.itemLevels.get(n13));
+                            this.world.items[pos] = new Stone((byte)this.itemCategories.get(pos), this.itemLevels.get(pos));
                             break;
                         }
                         case 1: {
-                            this.world.items[n13] = new Equipment((byte)this.itemCategories.get(n13), this.itemQualities.get(n13), this.itemLevels.get(n13));
-                            ((Equipment)this.world.items[n13]).setEnhancement(this.itemEnhancements.get(n13));
-                            ((Equipment)this.world.items[n13]).setAttack(this.itemAttacks.get(n13));
-                            if ((byte)this.gem2Categories.get(n13) > 0) {
-                                ((Equipment)this.world.items[n13]).setGemSlot2(new Stone((byte)this.gem2Categories.get(n13), (byte)this.gem2Levels.get(n13)));
+                            this.world.items[pos] = new Equipment((byte)this.itemCategories.get(pos), this.itemQualities.get(pos), this.itemLevels.get(pos));
+                            ((Equipment)this.world.items[pos]).setEnhancement(this.itemEnhancements.get(pos));
+                            ((Equipment)this.world.items[pos]).setAttack(this.itemAttacks.get(pos));
+                            if ((byte)this.gem2Categories.get(pos) > 0) {
+                                ((Equipment)this.world.items[pos]).setGemSlot2(new Stone((byte)this.gem2Categories.get(pos), (byte)this.gem2Levels.get(pos)));
                             }
-                            if ((byte)this.gem1Categories.get(n13) > 0) {
-                                ((Equipment)this.world.items[n13]).setGemSlot1(new Stone((byte)this.gem1Categories.get(n13), (byte)this.gem1Levels.get(n13)));
+                            if ((byte)this.gem1Categories.get(pos) > 0) {
+                                ((Equipment)this.world.items[pos]).setGemSlot1(new Stone((byte)this.gem1Categories.get(pos), (byte)this.gem1Levels.get(pos)));
                             }
-                            if ((byte)this.magicGemCategories.get(n13) > 0) {
-                                ((Equipment)this.world.items[n13]).setMagicGem(new Stone((byte)this.magicGemCategories.get(n13), 0));
+                            if ((byte)this.magicGemCategories.get(pos) > 0) {
+                                ((Equipment)this.world.items[pos]).setMagicGem(new Stone((byte)this.magicGemCategories.get(pos), 0));
                             }
                             break;
                         }
                         case 2: {
                             // A potion's value is the low byte of field 30836, which saveSlot
                             // writes from getCategory().
-                            this.world.items[n13] = new Potion((byte)GameCanvas.readBits(30836, i * 69 + n13));
+                            this.world.items[pos] = new Potion((byte)GameCanvas.readBits(30836, slot * 69 + pos));
                             break;
                         }
                         default: {
@@ -839,19 +839,19 @@ public final class GameScreen {
             else {
                 // Positions 63..68 map to player.equipped 0..5. A category nibble of 0 creates no item
                 // for that slot.
-                final int n14 = n13 - 63;
-                if ((byte)this.itemCategories.get(n13) >= 1) {
-                    this.world.player.equipped[n14] = new Equipment((byte)this.itemCategories.get(n13), this.itemQualities.get(n13), this.itemLevels.get(n13));
-                    this.world.player.equipped[n14].setEnhancement(this.itemEnhancements.get(n13));
-                    this.world.player.equipped[n14].setAttack(this.itemAttacks.get(n13));
-                    if ((byte)this.gem2Categories.get(n13) > 0) {
-                        this.world.player.equipped[n14].setGemSlot2(new Stone((byte)this.gem2Categories.get(n13), (byte)this.gem2Levels.get(n13)));
+                final int equipSlot = pos - 63;
+                if ((byte)this.itemCategories.get(pos) >= 1) {
+                    this.world.player.equipped[equipSlot] = new Equipment((byte)this.itemCategories.get(pos), this.itemQualities.get(pos), this.itemLevels.get(pos));
+                    this.world.player.equipped[equipSlot].setEnhancement(this.itemEnhancements.get(pos));
+                    this.world.player.equipped[equipSlot].setAttack(this.itemAttacks.get(pos));
+                    if ((byte)this.gem2Categories.get(pos) > 0) {
+                        this.world.player.equipped[equipSlot].setGemSlot2(new Stone((byte)this.gem2Categories.get(pos), (byte)this.gem2Levels.get(pos)));
                     }
-                    if ((byte)this.gem1Categories.get(n13) > 0) {
-                        this.world.player.equipped[n14].setGemSlot1(new Stone((byte)this.gem1Categories.get(n13), (byte)this.gem1Levels.get(n13)));
+                    if ((byte)this.gem1Categories.get(pos) > 0) {
+                        this.world.player.equipped[equipSlot].setGemSlot1(new Stone((byte)this.gem1Categories.get(pos), (byte)this.gem1Levels.get(pos)));
                     }
-                    if ((byte)this.magicGemCategories.get(n13) > 0) {
-                        this.world.player.equipped[n14].setMagicGem(new Stone((byte)this.magicGemCategories.get(n13), 0));
+                    if ((byte)this.magicGemCategories.get(pos) > 0) {
+                        this.world.player.equipped[equipSlot].setMagicGem(new Stone((byte)this.magicGemCategories.get(pos), 0));
                     }
                 }
             }
@@ -859,17 +859,17 @@ public final class GameScreen {
     }
 
     /**
-     * Writes the current game into save slot n (0..2), then persists the whole record with
-     * saveRecord() at the end. Field ids and the element + n * count indexing mirror loadSlot
+     * Writes the current game into the save slot (0..2), then persists the whole record with
+     * saveRecord() at the end. Field ids and the element + slot * count indexing mirror loadSlot
      * exactly, so a change to one side needs the same change on the other.
      */
-    public final void saveSlot(final int n) {
+    public final void saveSlot(final int slot) {
         // The slot is marked used, in memory and in field 54017, before anything else is written.
-        GameScreen.slotUsed[n] = true;
-        GameCanvas.writeBits(1, 54017, n);
-        GameCanvas.writeBits(this.world.player.getExp(), 20, n);
-        GameCanvas.writeBits(GameHost.elapsedSeconds(), 212, n);
-        GameCanvas.writeBits(this.world.player.getGold(), 404, n);
+        GameScreen.slotUsed[slot] = true;
+        GameCanvas.writeBits(1, 54017, slot);
+        GameCanvas.writeBits(this.world.player.getExp(), 20, slot);
+        GameCanvas.writeBits(GameHost.elapsedSeconds(), 212, slot);
+        GameCanvas.writeBits(this.world.player.getGold(), 404, slot);
         final Calendar instance = Calendar.getInstance();
         instance.setTime(new Date());
         // Calendar field 1 is YEAR, 2 is MONTH (0-based, so the first month is 0) and 5 is
@@ -879,106 +879,106 @@ public final class GameScreen {
         final int month = instance.get(2);
         final int day = instance.get(5);
         // year << 12 | month << 8 | day
-        GameCanvas.writeBits(((0 | year) << 4 | month) << 8 | day, 50708, n);
+        GameCanvas.writeBits(((0 | year) << 4 | month) << 8 | day, 50708, slot);
         // The cached slot summary is read back from the record, so the slot list shows what was
         // stored rather than the live values.
-        GameScreen.slotPlayTimes[n] = GameCanvas.readBits(212, n);
-        GameScreen.slotLevels[n] = this.world.player.getExp();
-        GameScreen.slotScores[n] = GameCanvas.readBits(404, n);
-        this.slotDateCodes[n] = GameCanvas.readBits(50708, n);
-        GameScreen.slotRanks[n] = levelFromMinutes(GameScreen.slotLevels[n]);
-        GameCanvas.writeBits(GameHost.comboCount, 53777, n);
-        GameCanvas.writeBits(GameHost.killCount, 53828, n);
+        GameScreen.slotPlayTimes[slot] = GameCanvas.readBits(212, slot);
+        GameScreen.slotLevels[slot] = this.world.player.getExp();
+        GameScreen.slotScores[slot] = GameCanvas.readBits(404, slot);
+        this.slotDateCodes[slot] = GameCanvas.readBits(50708, slot);
+        GameScreen.slotRanks[slot] = levelFromMinutes(GameScreen.slotLevels[slot]);
+        GameCanvas.writeBits(GameHost.comboCount, 53777, slot);
+        GameCanvas.writeBits(GameHost.killCount, 53828, slot);
         for (int i = 0; i < 6; ++i) {
-            GameCanvas.writeBits(GameHost.slotEmpty[i] ? 0 : 1, 50898, i + n * 6);
+            GameCanvas.writeBits(GameHost.slotEmpty[i] ? 0 : 1, 50898, i + slot * 6);
         }
-        for (int j = 0; j < 6; ++j) {
-            GameCanvas.writeBits(GameHost.slotItemCategory[j], 51474, j + n * 6);
+        for (int i = 0; i < 6; ++i) {
+            GameCanvas.writeBits(GameHost.slotItemCategory[i], 51474, i + slot * 6);
         }
-        for (int k = 0; k < 6; ++k) {
-            GameCanvas.writeBits(GameHost.slotItemIndex[k], 52050, k + n * 6);
+        for (int i = 0; i < 6; ++i) {
+            GameCanvas.writeBits(GameHost.slotItemIndex[i], 52050, i + slot * 6);
         }
-        for (int l = 0; l < 12; ++l) {
-            GameCanvas.writeBits(this.world.mapUnlocked[l], 52626, l + n * 12);
+        for (int i = 0; i < 12; ++i) {
+            GameCanvas.writeBits(this.world.mapUnlocked[i], 52626, i + slot * 12);
         }
-        for (int n2 = 0; n2 < 8; ++n2) {
-            GameCanvas.writeBits(this.world.player.skillLevels[n2], 1169, n2 + (n << 3));
+        for (int i = 0; i < 8; ++i) {
+            GameCanvas.writeBits(this.world.player.skillLevels[i], 1169, i + (slot << 3));
         }
-        for (int n3 = 0; n3 < 9; ++n3) {
-            GameCanvas.writeBits(this.world.player.statPoints[n3], 1553, n3 + n * 9);
+        for (int i = 0; i < 9; ++i) {
+            GameCanvas.writeBits(this.world.player.statPoints[i], 1553, i + slot * 9);
         }
-        for (int n4 = 0; n4 < 4; ++n4) {
-            GameCanvas.writeBits(this.world.player.buffLevels[n4], 1985, n4 + (n << 2));
+        for (int i = 0; i < 4; ++i) {
+            GameCanvas.writeBits(this.world.player.buffLevels[i], 1985, i + (slot << 2));
         }
-        for (int n5 = 0; n5 < 20; ++n5) {
-            GameCanvas.writeBits(this.world.achievementFlags[n5], 2177, n5 + n * 20);
+        for (int i = 0; i < 20; ++i) {
+            GameCanvas.writeBits(this.world.achievementFlags[i], 2177, i + slot * 20);
         }
         if (this.world.player.getEquipIndex() == -1) {
-            GameCanvas.writeBits(100, 3137, n);
+            GameCanvas.writeBits(100, 3137, slot);
         }
         else {
-            GameCanvas.writeBits(this.world.player.getEquipIndex(), 3137, n);
+            GameCanvas.writeBits(this.world.player.getEquipIndex(), 3137, slot);
         }
-        for (int n6 = 0; n6 < 12; ++n6) {
-            GameCanvas.writeBits(this.world.slotKeyCodes[n6], 593, n6 + n * 12);
+        for (int i = 0; i < 12; ++i) {
+            GameCanvas.writeBits(this.world.slotKeyCodes[i], 593, i + slot * 12);
         }
-        for (int n7 = 0; n7 < 100; ++n7) {
-            GameCanvas.writeBits(GameScreen.scoreTable.get(n7), 3185, n7 + n * 100);
+        for (int i = 0; i < 100; ++i) {
+            GameCanvas.writeBits(GameScreen.scoreTable.get(i), 3185, i + slot * 100);
         }
-        for (int n8 = 0; n8 < 100; ++n8) {
-            GameCanvas.writeBits(TaskManager.taskStatus[n8], 7985, n8 + n * 100);
+        for (int i = 0; i < 100; ++i) {
+            GameCanvas.writeBits(TaskManager.taskStatus[i], 7985, i + slot * 100);
         }
-        for (int n9 = 0; n9 < 100; ++n9) {
-            GameCanvas.writeBits(TaskManager.progress[n9], 12785, n9 + n * 100);
+        for (int i = 0; i < 100; ++i) {
+            GameCanvas.writeBits(TaskManager.progress[i], 12785, i + slot * 100);
         }
         // Field 44082 holds the attack value. It is written only for bag equipment (getSlots() ==
         // 1) and for filled player slots.
-        for (int n10 = 0; n10 < 69; ++n10) {
-            if (n10 < 63) {
-                if (this.world.counts[n10] > 0 && this.world.items[n10] != null && this.world.items[n10].getSlots() == 1) {
-                    GameCanvas.writeBits(((Equipment)this.world.items[n10]).getAttack(), 44082, n10 + n * 69);
+        for (int pos = 0; pos < 69; ++pos) {
+            if (pos < 63) {
+                if (this.world.counts[pos] > 0 && this.world.items[pos] != null && this.world.items[pos].getSlots() == 1) {
+                    GameCanvas.writeBits(((Equipment)this.world.items[pos]).getAttack(), 44082, pos + slot * 69);
                 }
             }
-            else if (this.world.player.equipped[n10 - 63] != null) {
-                GameCanvas.writeBits(this.world.player.equipped[n10 - 63].getAttack(), 44082, n10 + n * 69);
+            else if (this.world.player.equipped[pos - 63] != null) {
+                GameCanvas.writeBits(this.world.player.equipped[pos - 63].getAttack(), 44082, pos + slot * 69);
             }
         }
-        for (int n11 = 0; n11 < 69; ++n11) {
-            if (n11 < 63) {
+        for (int pos = 0; pos < 69; ++pos) {
+            if (pos < 63) {
                 // The bag entry layout matches what loadSlot unpacks: count in bits 0-7,
                 // getSlots() (the item type) in bits 8-11, category in bits 12-15. The
                 // type-specific bits are ORed in by the switch below.
-                final int n12 = 0 | (this.world.counts[n11] & 0xFF);
-                if (this.world.counts[n11] > 0 && this.world.items[n11] != null) {
-                    final int packed = n12 | (this.world.items[n11].getSlots() & 0xF) << 8 | (this.world.items[n11].getCategory() & 0xF) << 12;
-                    switch (this.world.items[n11].getSlots()) {
+                final int countBits = 0 | (this.world.counts[pos] & 0xFF);
+                if (this.world.counts[pos] > 0 && this.world.items[pos] != null) {
+                    final int packed = countBits | (this.world.items[pos].getSlots() & 0xF) << 8 | (this.world.items[pos].getCategory() & 0xF) << 12;
+                    switch (this.world.items[pos].getSlots()) {
                         case 0: {
-                            GameCanvas.writeBits(packed | (((Stone)this.world.items[n11]).getLevel() & 0xF) << 16, 17588, n11 + n * 69);
-                            GameCanvas.writeBits(0, 30836, n11 + n * 69);
+                            GameCanvas.writeBits(packed | (((Stone)this.world.items[pos]).getLevel() & 0xF) << 16, 17588, pos + slot * 69);
+                            GameCanvas.writeBits(0, 30836, pos + slot * 69);
                             break;
                         }
                         case 1: {
-                            GameCanvas.writeBits(packed | (((Equipment)this.world.items[n11]).getRawLevel() & 0xF) << 16 | (((Equipment)this.world.items[n11]).getQuality() & 0xF) << 20 | (((Equipment)this.world.items[n11]).getEnhancement() & 0xF) << 28, 17588, n11 + n * 69);
+                            GameCanvas.writeBits(packed | (((Equipment)this.world.items[pos]).getRawLevel() & 0xF) << 16 | (((Equipment)this.world.items[pos]).getQuality() & 0xF) << 20 | (((Equipment)this.world.items[pos]).getEnhancement() & 0xF) << 28, 17588, pos + slot * 69);
                             // Gem bits in field 30836: gem slot 1 category and level at bits 0-3
                             // and 4-7, gem slot 2 at 8-11 and 12-15, magic gem category at 16-19.
                             // For example, a slot-1 gem of category 2, level 3 plus a magic gem of
                             // category 5 gives 0x50032.
-                            int n13 = 0;
-                            if (((Equipment)this.world.items[n11]).getGemSlot1() != null) {
-                                n13 = (n13 | ((Equipment)this.world.items[n11]).getGemSlot1().getCategory() & 0xF) | (((Equipment)this.world.items[n11]).getGemSlot1().getLevel() & 0xF) << 4;
+                            int gemBits = 0;
+                            if (((Equipment)this.world.items[pos]).getGemSlot1() != null) {
+                                gemBits = (gemBits | ((Equipment)this.world.items[pos]).getGemSlot1().getCategory() & 0xF) | (((Equipment)this.world.items[pos]).getGemSlot1().getLevel() & 0xF) << 4;
                             }
-                            if (((Equipment)this.world.items[n11]).getGemSlot2() != null) {
-                                n13 = (n13 | (((Equipment)this.world.items[n11]).getGemSlot2().getCategory() & 0xF) << 8) | (((Equipment)this.world.items[n11]).getGemSlot2().getLevel() & 0xF) << 12;
+                            if (((Equipment)this.world.items[pos]).getGemSlot2() != null) {
+                                gemBits = (gemBits | (((Equipment)this.world.items[pos]).getGemSlot2().getCategory() & 0xF) << 8) | (((Equipment)this.world.items[pos]).getGemSlot2().getLevel() & 0xF) << 12;
                             }
-                            if (((Equipment)this.world.items[n11]).getMagicGem() != null) {
-                                n13 |= (((Equipment)this.world.items[n11]).getMagicGem().getCategory() & 0xF) << 16;
+                            if (((Equipment)this.world.items[pos]).getMagicGem() != null) {
+                                gemBits |= (((Equipment)this.world.items[pos]).getMagicGem().getCategory() & 0xF) << 16;
                             }
-                            GameCanvas.writeBits(n13, 30836, n11 + n * 69);
+                            GameCanvas.writeBits(gemBits, 30836, pos + slot * 69);
                             break;
                         }
                         case 2: {
-                            GameCanvas.writeBits(packed, 17588, n11 + n * 69);
-                            GameCanvas.writeBits(this.world.items[n11].getCategory(), 30836, n11 + n * 69);
+                            GameCanvas.writeBits(packed, 17588, pos + slot * 69);
+                            GameCanvas.writeBits(this.world.items[pos].getCategory(), 30836, pos + slot * 69);
                             break;
                         }
                         default: {
@@ -989,32 +989,32 @@ public final class GameScreen {
                 else {
                     // Empty or zero-count bag entries are written as 0 in both fields. loadSlot
                     // then sees count 0 and creates no object.
-                    GameCanvas.writeBits(0, 17588, n11 + n * 69);
-                    GameCanvas.writeBits(0, 30836, n11 + n * 69);
+                    GameCanvas.writeBits(0, 17588, pos + slot * 69);
+                    GameCanvas.writeBits(0, 30836, pos + slot * 69);
                 }
             }
-            else if (this.world.player.equipped[n11 - 63] == null) {
+            else if (this.world.player.equipped[pos - 63] == null) {
                 // An empty player slot is written as 0. loadSlot sees category 0 and leaves that
                 // slot without an item.
-                GameCanvas.writeBits(0, 17588, n11 + n * 69);
-                GameCanvas.writeBits(0, 30836, n11 + n * 69);
+                GameCanvas.writeBits(0, 17588, pos + slot * 69);
+                GameCanvas.writeBits(0, 30836, pos + slot * 69);
             }
             else {
                 // Player item layout: type in bits 8-11, category 12-15, level 16-19,
                 // quality 20-23, enhancement 28-31. Bits 0-7 stay 0 because worn items carry no
                 // count.
-                GameCanvas.writeBits(0 | (this.world.player.equipped[n11 - 63].getSlots() & 0xF) << 8 | (this.world.player.equipped[n11 - 63].getCategory() & 0xF) << 12 | (this.world.player.equipped[n11 - 63].getRawLevel() & 0xF) << 16 | (this.world.player.equipped[n11 - 63].getQuality() & 0xF) << 20 | (this.world.player.equipped[n11 - 63].getEnhancement() & 0xF) << 28, 17588, n11 + n * 69);
-                int n14 = 0;
-                if (this.world.player.equipped[n11 - 63].getGemSlot1() != null) {
-                    n14 = (n14 | this.world.player.equipped[n11 - 63].getGemSlot1().getCategory() & 0xF) | (this.world.player.equipped[n11 - 63].getGemSlot1().getLevel() & 0xF) << 4;
+                GameCanvas.writeBits(0 | (this.world.player.equipped[pos - 63].getSlots() & 0xF) << 8 | (this.world.player.equipped[pos - 63].getCategory() & 0xF) << 12 | (this.world.player.equipped[pos - 63].getRawLevel() & 0xF) << 16 | (this.world.player.equipped[pos - 63].getQuality() & 0xF) << 20 | (this.world.player.equipped[pos - 63].getEnhancement() & 0xF) << 28, 17588, pos + slot * 69);
+                int gemBits = 0;
+                if (this.world.player.equipped[pos - 63].getGemSlot1() != null) {
+                    gemBits = (gemBits | this.world.player.equipped[pos - 63].getGemSlot1().getCategory() & 0xF) | (this.world.player.equipped[pos - 63].getGemSlot1().getLevel() & 0xF) << 4;
                 }
-                if (this.world.player.equipped[n11 - 63].getGemSlot2() != null) {
-                    n14 = (n14 | (this.world.player.equipped[n11 - 63].getGemSlot2().getCategory() & 0xF) << 8) | (this.world.player.equipped[n11 - 63].getGemSlot2().getLevel() & 0xF) << 12;
+                if (this.world.player.equipped[pos - 63].getGemSlot2() != null) {
+                    gemBits = (gemBits | (this.world.player.equipped[pos - 63].getGemSlot2().getCategory() & 0xF) << 8) | (this.world.player.equipped[pos - 63].getGemSlot2().getLevel() & 0xF) << 12;
                 }
-                if (this.world.player.equipped[n11 - 63].getMagicGem() != null) {
-                    n14 |= (this.world.player.equipped[n11 - 63].getMagicGem().getCategory() & 0xF) << 16;
+                if (this.world.player.equipped[pos - 63].getMagicGem() != null) {
+                    gemBits |= (this.world.player.equipped[pos - 63].getMagicGem().getCategory() & 0xF) << 16;
                 }
-                GameCanvas.writeBits(n14, 30836, n11 + n * 69);
+                GameCanvas.writeBits(gemBits, 30836, pos + slot * 69);
             }
         }
         GameCanvas.saveRecord();
