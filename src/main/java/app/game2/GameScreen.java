@@ -72,9 +72,9 @@ public final class GameScreen {
     private boolean introActive;
     public boolean newGame;
     private static int[] slotPlayTimes;
+    private static int[] slotExp;
+    private static int[] slotGold;
     private static int[] slotLevels;
-    private static int[] slotScores;
-    private static int[] slotRanks;
     public static int playTime;
     public static boolean[] slotUsed;
     private IntList itemTypes;
@@ -379,18 +379,18 @@ public final class GameScreen {
                 MapView.loadAssets(this.mapDataName, this.mapNames, this.mapIds, this.mapOffsets, this.mapGroupA, this.mapGroupB, this.mapExtraIds);
                 GameCanvas.clearKeys();
                 GameScreen.slotPlayTimes = new int[3];
-                GameScreen.slotLevels = new int[3];
-                GameScreen.slotScores = new int[3];
+                GameScreen.slotExp = new int[3];
+                GameScreen.slotGold = new int[3];
                 GameScreen.slotUsed = new boolean[3];
-                GameScreen.slotRanks = new int[3];
-                // Three save slots. slotRanks is derived from the stored experience, not stored
+                GameScreen.slotLevels = new int[3];
+                // Three save slots. slotLevels is derived from the stored experience, not stored
                 // itself.
                 for (int k = 0; k < 3; ++k) {
                     GameScreen.slotPlayTimes[k] = GameCanvas.readBits(212, k);
-                    GameScreen.slotLevels[k] = GameCanvas.readBits(20, k);
+                    GameScreen.slotExp[k] = GameCanvas.readBits(20, k);
                     GameScreen.slotUsed[k] = (GameCanvas.readBits(54017, k) == 1);
                     this.slotDateCodes[k] = GameCanvas.readBits(50708, k);
-                    GameScreen.slotRanks[k] = levelFromMinutes(GameScreen.slotLevels[k]);
+                    GameScreen.slotLevels[k] = levelFromExp(GameScreen.slotExp[k]);
                 }
                 GameScreen.resourceBank = new BinImageBank("raw", 1, 0);
                 this.progressBarB = new TextPager(GameScreen.resourceBank.openFrame(1, false));
@@ -674,7 +674,7 @@ public final class GameScreen {
      * 435, 1740, 3915, 6960 and so on. So i = 0..434 gives 0, 435..1739 gives 1 and 1740..3914
      * gives 2; negative input gives 0.
      */
-    private static int levelFromMinutes(final int i) {
+    private static int levelFromExp(final int i) {
         int n;
         for (n = 0; i >= (n + 1) * (n + 1) * 870 / 2; ++n) {}
         return n;
@@ -691,15 +691,15 @@ public final class GameScreen {
         GameScreen.slotPlayTimes[slot] = GameCanvas.readBits(212, slot);
         // The record stores play time in seconds, and playTime holds it times 1000.
         GameScreen.playTime = GameCanvas.readBits(212, slot) * 1000;
-        GameScreen.slotLevels[slot] = GameCanvas.readBits(20, slot);
-        GameScreen.slotScores[slot] = GameCanvas.readBits(404, slot);
+        GameScreen.slotExp[slot] = GameCanvas.readBits(20, slot);
+        GameScreen.slotGold[slot] = GameCanvas.readBits(404, slot);
         this.slotDateCodes[slot] = GameCanvas.readBits(50708, slot);
-        // Experience is restored first, and the level is derived from it through levelFromMinutes
+        // Experience is restored first, and the level is derived from it through levelFromExp
         // rather than read from the record.
-        this.world.player.setExp(GameScreen.slotLevels[slot]);
-        GameScreen.slotRanks[slot] = levelFromMinutes(GameScreen.slotLevels[slot]);
-        this.world.player.setLevel(GameScreen.slotRanks[slot]);
-        this.world.player.setGold(GameScreen.slotScores[slot]);
+        this.world.player.setExp(GameScreen.slotExp[slot]);
+        GameScreen.slotLevels[slot] = levelFromExp(GameScreen.slotExp[slot]);
+        this.world.player.setLevel(GameScreen.slotLevels[slot]);
+        this.world.player.setGold(GameScreen.slotGold[slot]);
         GameHost.comboCount = GameCanvas.readBits(53777, slot);
         GameHost.killCount = GameCanvas.readBits(53828, slot);
         // A stored 0 means empty. saveSlot writes the same encoding.
@@ -883,10 +883,10 @@ public final class GameScreen {
         // The cached slot summary is read back from the record, so the slot list shows what was
         // stored rather than the live values.
         GameScreen.slotPlayTimes[slot] = GameCanvas.readBits(212, slot);
-        GameScreen.slotLevels[slot] = this.world.player.getExp();
-        GameScreen.slotScores[slot] = GameCanvas.readBits(404, slot);
+        GameScreen.slotExp[slot] = this.world.player.getExp();
+        GameScreen.slotGold[slot] = GameCanvas.readBits(404, slot);
         this.slotDateCodes[slot] = GameCanvas.readBits(50708, slot);
-        GameScreen.slotRanks[slot] = levelFromMinutes(GameScreen.slotLevels[slot]);
+        GameScreen.slotLevels[slot] = levelFromExp(GameScreen.slotExp[slot]);
         GameCanvas.writeBits(GameHost.comboCount, 53777, slot);
         GameCanvas.writeBits(GameHost.killCount, 53828, slot);
         for (int i = 0; i < 6; ++i) {
@@ -2826,7 +2826,7 @@ public final class GameScreen {
                 graphics.fillRect(n - 65 - 5, n2 + i * 28, 136, GameScreen.slotUsed[i] ? 60 : 24);
                 if (GameScreen.slotUsed[i]) {
                     graphics.drawImage(HudPainter.uiSheet.loadFrame(45), n - 65, n2 + i * 28 + 14, 6);
-                    HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(21), n - 65 + 26, n2 + i * 28 + 14, GameScreen.slotRanks[i], 6, 12);
+                    HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(21), n - 65 + 26, n2 + i * 28 + 14, GameScreen.slotLevels[i], 6, 12);
                     // Date code fields: year from bit 12 up, month in bits 8-11 (shown plus 1
                     // because it was stored 0-based), day in bits 0-7.
                     HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(21), n - 65, n2 + i * 28 + 18 + 14, this.slotDateCodes[i] >> 12, 6, 12);
