@@ -22,7 +22,7 @@ public class BootTest {
         game.press(-6);
         game.waitFor("app.game2.GameScreen", "currentState", 0, 60000);
         assertEquals(33, game.getInt("app.game.GameCanvas", "volume"));
-        assertEquals(1, game.getInt("app.game2.GameScreen", "levelSelect"));
+        assertEquals(1, game.getInt("app.game2.GameScreen", "volumeLevel"));
         game.stop();
     }
 }

@@ -129,10 +129,10 @@ public class InGameMenuTest {
         game.press(-2);
         game.press(53);
         assertTrue(flag("settingsOpen"));
-        int level = game.getInt("app.game2.GameScreen", "levelSelect");
+        int level = game.getInt("app.game2.GameScreen", "volumeLevel");
         game.press(level == 3 ? -3 : -4);
         level += level == 3 ? -1 : 1;
-        assertEquals(level, game.getInt("app.game2.GameScreen", "levelSelect"));
+        assertEquals(level, game.getInt("app.game2.GameScreen", "volumeLevel"));
         assertEquals(level * 100 / 3, game.getInt("app.game.GameCanvas", "volume"));
         game.press(-6);
         assertFalse(flag("settingsOpen"));

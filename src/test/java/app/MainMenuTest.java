@@ -36,7 +36,7 @@ public class MainMenuTest {
             game.press(-4);
             game.frames(6);
         }
-        assertEquals(3, game.getInt(SCREEN, "levelSelect"));
+        assertEquals(3, game.getInt(SCREEN, "volumeLevel"));
         assertEquals(100, game.getInt("app.game.GameCanvas", "volume"));
         game.press(-3);
         game.frames(6);

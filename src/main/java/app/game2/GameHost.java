@@ -2301,7 +2301,7 @@ public final class GameHost {
 		}
 
 		if (settingsOpen) {
-			screen.drawCounters(dst, 120, 195);
+			screen.drawVolumeSelector(dst, 120, 195);
 			switch (GameCanvas.currentKey) {
 			case -7:
 			case -6:

@@ -173,7 +173,7 @@ public final class GameScreen {
     private int[] storyRows;
     private static boolean popupPending;
     private static int popupFrame;
-    public static int levelSelect;
+    public static int volumeLevel;
     private int[] tabOffsets;
     private int[] tabShift;
     private boolean tabMoving;
@@ -2369,7 +2369,7 @@ public final class GameScreen {
                     }
                     case 3: {
                         this.storyData.drawGroup(0, 0, 5, -1, 100);
-                        this.drawCounters(graphics, 155, 200);
+                        this.drawVolumeSelector(graphics, 155, 200);
                         break;
                     }
                     case 4: {
@@ -2809,11 +2809,11 @@ public final class GameScreen {
     }
 
     /**
-     * Draws three slots with a 28-pixel pitch from y n2. The highlighted slot n3 grows to 60
+     * Draws three slots with a 28-pixel pitch from y top. The selected slot grows to 60
      * pixels when used (24 otherwise), and the entries after a used highlighted slot move down 36
      * (60 - 24) to make room.
      */
-    public final void drawSaveSlots(final Graphics graphics, final int n, final int n2, final int n3) {
+    public final void drawSaveSlots(final Graphics graphics, final int centerX, final int top, final int selected) {
         try {
             if (GameScreen.cleanSprites == null) {
                 (GameScreen.cleanSprites = new BinImageBank("canclean", 8, 8)).closeStream();
@@ -2821,83 +2821,83 @@ public final class GameScreen {
         }
         catch (Exception ex) {}
         for (int i = 0; i < 3; ++i) {
-            graphics.setColor((i == n3) ? 15466463 : 290198);
-            if (i == n3) {
-                graphics.fillRect(n - 65 - 5, n2 + i * 28, 136, GameScreen.slotUsed[i] ? 60 : 24);
+            graphics.setColor((i == selected) ? 15466463 : 290198);
+            if (i == selected) {
+                graphics.fillRect(centerX - 65 - 5, top + i * 28, 136, GameScreen.slotUsed[i] ? 60 : 24);
                 if (GameScreen.slotUsed[i]) {
-                    graphics.drawImage(HudPainter.uiSheet.loadFrame(45), n - 65, n2 + i * 28 + 14, 6);
-                    HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(21), n - 65 + 26, n2 + i * 28 + 14, GameScreen.slotLevels[i], 6, 12);
+                    graphics.drawImage(HudPainter.uiSheet.loadFrame(45), centerX - 65, top + i * 28 + 14, 6);
+                    HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(21), centerX - 65 + 26, top + i * 28 + 14, GameScreen.slotLevels[i], 6, 12);
                     // Date code fields: year from bit 12 up, month in bits 8-11 (shown plus 1
                     // because it was stored 0-based), day in bits 0-7.
-                    HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(21), n - 65, n2 + i * 28 + 18 + 14, this.slotDateCodes[i] >> 12, 6, 12);
-                    SpriteDraw.drawRegion(GameScreen.cleanSprites.loadFrame(3), n - 65 + 29, n2 + i * 28 + 18 + 14, 0, 0, 10, 10, 6);
-                    HudPainter.drawImageNumberPadded(HudPainter.uiSheet.loadFrame(21), n - 65 + 30 + 10, n2 + i * 28 + 18 + 14, (this.slotDateCodes[i] >> 8 & 0xF) + 1, 6, 12);
-                    SpriteDraw.drawRegion(GameScreen.cleanSprites.loadFrame(3), n - 65 + 45 + 10, n2 + i * 28 + 18 + 14, 10, 0, 10, 10, 6);
-                    HudPainter.drawImageNumberPadded(HudPainter.uiSheet.loadFrame(21), n - 65 + 66, n2 + i * 28 + 18 + 14, this.slotDateCodes[i] & 0xFF, 6, 12);
-                    SpriteDraw.drawRegion(GameScreen.cleanSprites.loadFrame(3), n - 65 + 81, n2 + i * 28 + 18 + 14, 20, 0, 10, 10, 6);
-                    graphics.drawImage(GameScreen.cleanSprites.loadFrame(7), n - 65, n2 + i * 28 + 14 + 36, 6);
+                    HudPainter.drawImageNumber(HudPainter.uiSheet.loadFrame(21), centerX - 65, top + i * 28 + 18 + 14, this.slotDateCodes[i] >> 12, 6, 12);
+                    SpriteDraw.drawRegion(GameScreen.cleanSprites.loadFrame(3), centerX - 65 + 29, top + i * 28 + 18 + 14, 0, 0, 10, 10, 6);
+                    HudPainter.drawImageNumberPadded(HudPainter.uiSheet.loadFrame(21), centerX - 65 + 30 + 10, top + i * 28 + 18 + 14, (this.slotDateCodes[i] >> 8 & 0xF) + 1, 6, 12);
+                    SpriteDraw.drawRegion(GameScreen.cleanSprites.loadFrame(3), centerX - 65 + 45 + 10, top + i * 28 + 18 + 14, 10, 0, 10, 10, 6);
+                    HudPainter.drawImageNumberPadded(HudPainter.uiSheet.loadFrame(21), centerX - 65 + 66, top + i * 28 + 18 + 14, this.slotDateCodes[i] & 0xFF, 6, 12);
+                    SpriteDraw.drawRegion(GameScreen.cleanSprites.loadFrame(3), centerX - 65 + 81, top + i * 28 + 18 + 14, 20, 0, 10, 10, 6);
+                    graphics.drawImage(GameScreen.cleanSprites.loadFrame(7), centerX - 65, top + i * 28 + 14 + 36, 6);
                     // Play time in seconds is split into hours, minutes and seconds; 3725 gives 1,
                     // 2 and 5.
-                    HudPainter.drawImageNumberPadded(HudPainter.uiSheet.loadFrame(21), n - 65 + 54, n2 + i * 28 + 14 + 36, GameScreen.slotPlayTimes[i] / 3600, 6, 12);
-                    SpriteDraw.drawRegion(GameScreen.cleanSprites.loadFrame(7), n - 65 + 54 + 15, n2 + i * 28 + 14 + 36, 49, 0, 4, 13, 6);
-                    HudPainter.drawImageNumberPadded(HudPainter.uiSheet.loadFrame(21), n - 65 + 54 + 20, n2 + i * 28 + 14 + 36, GameScreen.slotPlayTimes[i] % 3600 / 60, 6, 12);
-                    SpriteDraw.drawRegion(GameScreen.cleanSprites.loadFrame(7), n - 65 + 74 + 15, n2 + i * 28 + 14 + 36, 49, 0, 4, 13, 6);
-                    HudPainter.drawImageNumberPadded(HudPainter.uiSheet.loadFrame(21), n - 65 + 73 + 21, n2 + i * 28 + 14 + 36, GameScreen.slotPlayTimes[i] % 60, 6, 12);
-                    HudPainter.drawArrows(n - 3, n2 + i * 28 + 27, 140);
+                    HudPainter.drawImageNumberPadded(HudPainter.uiSheet.loadFrame(21), centerX - 65 + 54, top + i * 28 + 14 + 36, GameScreen.slotPlayTimes[i] / 3600, 6, 12);
+                    SpriteDraw.drawRegion(GameScreen.cleanSprites.loadFrame(7), centerX - 65 + 54 + 15, top + i * 28 + 14 + 36, 49, 0, 4, 13, 6);
+                    HudPainter.drawImageNumberPadded(HudPainter.uiSheet.loadFrame(21), centerX - 65 + 54 + 20, top + i * 28 + 14 + 36, GameScreen.slotPlayTimes[i] % 3600 / 60, 6, 12);
+                    SpriteDraw.drawRegion(GameScreen.cleanSprites.loadFrame(7), centerX - 65 + 74 + 15, top + i * 28 + 14 + 36, 49, 0, 4, 13, 6);
+                    HudPainter.drawImageNumberPadded(HudPainter.uiSheet.loadFrame(21), centerX - 65 + 73 + 21, top + i * 28 + 14 + 36, GameScreen.slotPlayTimes[i] % 60, 6, 12);
+                    HudPainter.drawArrows(centerX - 3, top + i * 28 + 27, 140);
                 }
                 else {
-                    MazeGame.drawOutlinedString("-\u7a7a-", 472913, 13630463, n, n2 + i * 28 + 3, 17);
-                    HudPainter.drawArrows(n - 3, n2 + i * 28 + 9, 140);
+                    MazeGame.drawOutlinedString("-\u7a7a-", 472913, 13630463, centerX, top + i * 28 + 3, 17);
+                    HudPainter.drawArrows(centerX - 3, top + i * 28 + 9, 140);
                 }
             }
             else {
-                final int n4 = (i > n3 && GameScreen.slotUsed[n3]) ? (i * 28 + n2 + 36) : (i * 28 + n2);
-                graphics.fillRect(n - 65 - 5, n4, 136, 24);
-                MazeGame.drawOutlinedString(GameScreen.slotUsed[i] ? new StringBuffer().append("-\u5b58\u6863").append(i + 1).append("-").toString() : "-\u7a7a-", 472913, 13630463, n, n4 + 3, 17);
+                final int rowY = (i > selected && GameScreen.slotUsed[selected]) ? (i * 28 + top + 36) : (i * 28 + top);
+                graphics.fillRect(centerX - 65 - 5, rowY, 136, 24);
+                MazeGame.drawOutlinedString(GameScreen.slotUsed[i] ? new StringBuffer().append("-\u5b58\u6863").append(i + 1).append("-").toString() : "-\u7a7a-", 472913, 13630463, centerX, rowY + 3, 17);
             }
         }
     }
 
     /**
-     * Draws the four-step volume selector (levelSelect 0..3, 34 pixels apart) and handles its left
+     * Draws the four-step volume selector (volumeLevel 0..3, 34 pixels apart) and handles its left
      * and right keys. popupFrame doubles as this selector's animation counter.
      */
-    public final void drawCounters(final Graphics graphics, final int n, final int n2) {
-        graphics.drawImage(GameScreen.mainMenuSprites.loadFrame(6), n - 51, n2 + this.tabShift[0], 33);
-        graphics.drawImage(GameScreen.mainMenuSprites.loadFrame(7), n - 17, n2 + this.tabShift[1], 33);
-        graphics.drawImage(GameScreen.mainMenuSprites.loadFrame(16), n + 17, n2 + this.tabShift[2], 33);
-        graphics.drawImage(GameScreen.mainMenuSprites.loadFrame(8), n + 51, n2 + this.tabShift[3], 33);
+    public final void drawVolumeSelector(final Graphics graphics, final int centerX, final int y) {
+        graphics.drawImage(GameScreen.mainMenuSprites.loadFrame(6), centerX - 51, y + this.tabShift[0], 33);
+        graphics.drawImage(GameScreen.mainMenuSprites.loadFrame(7), centerX - 17, y + this.tabShift[1], 33);
+        graphics.drawImage(GameScreen.mainMenuSprites.loadFrame(16), centerX + 17, y + this.tabShift[2], 33);
+        graphics.drawImage(GameScreen.mainMenuSprites.loadFrame(8), centerX + 51, y + this.tabShift[3], 33);
         // A move animates over popupFrame 0..4 from the previous position to the new one. Keys are
         // not read until it ends.
         if (this.tabMoving) {
-            int n3 = 0;
-            int n4 = 0;
+            int markerX = 0;
+            int markerY = 0;
             switch (GameScreen.popupFrame) {
                 case 0: {
-                    n3 = n - 51 + (this.tabForward ? ((GameScreen.levelSelect - 1) * 34) : ((GameScreen.levelSelect + 1) * 34));
-                    n4 = n2 + 23 - this.tabOffsets[this.tabForward ? (GameScreen.levelSelect - 1) : (GameScreen.levelSelect + 1)] + 2;
+                    markerX = centerX - 51 + (this.tabForward ? ((GameScreen.volumeLevel - 1) * 34) : ((GameScreen.volumeLevel + 1) * 34));
+                    markerY = y + 23 - this.tabOffsets[this.tabForward ? (GameScreen.volumeLevel - 1) : (GameScreen.volumeLevel + 1)] + 2;
                     break;
                 }
                 case 1: {
-                    n3 = n - 51 + (this.tabForward ? ((GameScreen.levelSelect - 1) * 34 + 11) : ((GameScreen.levelSelect + 1) * 34 - 11));
-                    n4 = n2 + 23 - this.tabOffsets[this.tabForward ? (GameScreen.levelSelect - 1) : (GameScreen.levelSelect + 1)] - 20;
+                    markerX = centerX - 51 + (this.tabForward ? ((GameScreen.volumeLevel - 1) * 34 + 11) : ((GameScreen.volumeLevel + 1) * 34 - 11));
+                    markerY = y + 23 - this.tabOffsets[this.tabForward ? (GameScreen.volumeLevel - 1) : (GameScreen.volumeLevel + 1)] - 20;
                     break;
                 }
                 case 2: {
-                    n3 = n - 51 + (this.tabForward ? ((GameScreen.levelSelect - 1) * 34 + 22) : ((GameScreen.levelSelect + 1) * 34 - 22));
-                    n4 = n2 + 23 - this.tabOffsets[this.tabForward ? (GameScreen.levelSelect - 1) : (GameScreen.levelSelect + 1)] - 15;
-                    this.tabShift[GameScreen.levelSelect] = 2;
+                    markerX = centerX - 51 + (this.tabForward ? ((GameScreen.volumeLevel - 1) * 34 + 22) : ((GameScreen.volumeLevel + 1) * 34 - 22));
+                    markerY = y + 23 - this.tabOffsets[this.tabForward ? (GameScreen.volumeLevel - 1) : (GameScreen.volumeLevel + 1)] - 15;
+                    this.tabShift[GameScreen.volumeLevel] = 2;
                     break;
                 }
                 case 3: {
-                    n3 = n - 51 + GameScreen.levelSelect * 34;
-                    n4 = n2 + 23 - this.tabOffsets[GameScreen.levelSelect] + 2;
-                    this.tabShift[GameScreen.levelSelect] = 0;
+                    markerX = centerX - 51 + GameScreen.volumeLevel * 34;
+                    markerY = y + 23 - this.tabOffsets[GameScreen.volumeLevel] + 2;
+                    this.tabShift[GameScreen.volumeLevel] = 0;
                     break;
                 }
                 case 4: {
-                    n3 = n - 51 + GameScreen.levelSelect * 34;
-                    n4 = n2 + 23 - this.tabOffsets[GameScreen.levelSelect];
+                    markerX = centerX - 51 + GameScreen.volumeLevel * 34;
+                    markerY = y + 23 - this.tabOffsets[GameScreen.volumeLevel];
                     this.tabMoving = false;
                     break;
                 }
@@ -2906,12 +2906,12 @@ public final class GameScreen {
                 }
             }
             RoleSprites.roleGroups.loadGroup(161);
-            RoleSprites.roleGroups.drawAt(n3, n4, this.tabForward ? 0 : 2, 100);
+            RoleSprites.roleGroups.drawAt(markerX, markerY, this.tabForward ? 0 : 2, 100);
             ++GameScreen.popupFrame;
             return;
         }
         RoleSprites.roleGroups.loadGroup(161 + GameScreen.popupFrame / 2 % 8);
-        RoleSprites.roleGroups.drawAt(n - 51 + GameScreen.levelSelect * 34, n2 + 23 - this.tabOffsets[GameScreen.levelSelect], this.tabForward ? 0 : 2, 100);
+        RoleSprites.roleGroups.drawAt(centerX - 51 + GameScreen.volumeLevel * 34, y + 23 - this.tabOffsets[GameScreen.volumeLevel], this.tabForward ? 0 : 2, 100);
         ++GameScreen.popupFrame;
         // Keys are read only while the sub-screen is open, that is while menuReady is false.
         if (GameScreen.menuReady) {
@@ -2928,9 +2928,9 @@ public final class GameScreen {
             case -4:
             case 54: {
                 // Moves stop at 0 and 3, so the wrap below never changes the value.
-                if (GameScreen.levelSelect != 3) {
+                if (GameScreen.volumeLevel != 3) {
                     this.tabForward = true;
-                    ++GameScreen.levelSelect;
+                    ++GameScreen.volumeLevel;
                     this.tabMoving = true;
                     GameScreen.popupFrame = 0;
                 }
@@ -2938,9 +2938,9 @@ public final class GameScreen {
             }
             case -3:
             case 52: {
-                if (GameScreen.levelSelect != 0) {
+                if (GameScreen.volumeLevel != 0) {
                     this.tabForward = false;
-                    --GameScreen.levelSelect;
+                    --GameScreen.volumeLevel;
                     this.tabMoving = true;
                     GameScreen.popupFrame = 0;
                 }
@@ -2950,8 +2950,8 @@ public final class GameScreen {
                 break;
             }
         }
-        final int level = GameScreen.levelSelect;
-        GameScreen.levelSelect = (level < 0) ? (level - -1 + 3) : ((level > 3) ? (level - 3 - 1) : level);
+        final int level = GameScreen.volumeLevel;
+        GameScreen.volumeLevel = (level < 0) ? (level - -1 + 3) : ((level > 3) ? (level - 3 - 1) : level);
         switch (GameCanvas.currentKey) {
             case -4:
             case -3:
@@ -2959,7 +2959,7 @@ public final class GameScreen {
             case 54: {
                 // Volume steps are 0, 33, 66 and 100. The music restarts so the new volume
                 // applies, and is stopped at 0.
-                GameCanvas.volume = GameScreen.levelSelect * 100 / 3;
+                GameCanvas.volume = GameScreen.volumeLevel * 100 / 3;
                 if (GameScreen.currentState == 2) {
                     playMusicLoop("open");
                 }
@@ -3552,7 +3552,7 @@ public final class GameScreen {
         GameScreen.lastSlot = 0;
         GameScreen.popupPending = false;
         GameScreen.popupFrame = 0;
-        GameScreen.levelSelect = 0;
+        GameScreen.volumeLevel = 0;
         GameScreen.helpPage = 0;
         GameScreen.colorPalettes = new ImageSlot[] { new ImageSlot(16777215), new ImageSlot(new int[] { 5523029, 6120567, 5728911, 5995671, 6257828, 7310773, 7378878, 5073259, 5008021, 5468549, 5142687, 5144735, 6261171, 8829132, 6192573, 4078165, 6120567, 6257828, 6261171, 7378878, 15367221, 15712875, 5468549, 9611960 }, new int[] { 4152657, 4488311, 4031376, 4167833, 4428965, 5416124, 5418436, 4351836, 4294559, 4753546, 4230604, 4431531, 4433835, 5813714, 5811154, 2576981, 4152657, 4031376, 4428965, 5418436, 5811154, 963423, 4031376, 10209995 }), new ImageSlot(new int[] { 5523029, 6120567, 5728911, 5995671, 6257828, 7310773, 7378878, 5073259, 5008021, 5468549, 5142687, 5144735, 6261171, 8829132, 6192573, 4078165, 6120567, 6257828, 6261171, 7378878, 15367221, 15712875, 5468549, 9611960 }, new int[] { 6569549, 8798535, 11090232, 10372918, 11948091, 13527114, 14116169, 7225678, 9848388, 771059, 12340026, 11227974, 11491129, 15168591, 5811154, 7620180, 10242122, 11883837, 13656127, 15563600, 15563600, 15712875, 10242122, 16167598 }), new ImageSlot(16773120), new ImageSlot(16772613), new ImageSlot(new int[] { 9572995, 6754907 }, new int[] { 10641151, 12422139 }), new ImageSlot(new int[] { 3844227, 411176, 10285422 }, new int[] { 13720025, 6162796, 14793983 }), new ImageSlot(new int[] { 3741992, 7031950, 5347778, 4564679, 10189760, 2973295, 9328815, 3318688, 4018799, 5845107, 11499455, 9499125, 13220337, 6603987, 12558303, 6258344, 13816049, 12167137, 6728403, 8819658, 3254456 }, new int[] { 1653034, 7310924, 12745297, 13067845, 10535035, 7290413, 7974744, 4879152, 7297597, 10695221, 8896375, 16094352, 14807481, 12574623, 13857636, 11045215, 15725008, 13623719, 13864806, 13286790, 12075313 }), new ImageSlot(new int[] { 1126169, 2462843, 614231, 4246980, 544289 }, new int[] { 1774907, 8794043, 6097784, 14504447, 1837666 }), new ImageSlot(new int[] { 1126169, 2462843, 614231, 4246980, 544289 }, new int[] { 4198912, 12161536, 6840064, 16773902, 5644288 }), new ImageSlot(new int[] { 8455749, 11606554, 14429228, 4000556, 15355715, 16777215, 3670016, 8463951, 2229509, 8706527 }, new int[] { 426306, 1749169, 2939868, 736540, 4447978, 16777215, 14392, 2523480, 336418, 8706527 }), new ImageSlot(new int[] { 1379871, 4071251, 7284580, 10565735, 13857162, 13064583 }, new int[] { 2428949, 6628392, 8870445, 12957505, 15990665, 15919465 }), new ImageSlot(new int[] { 1879983, 4447719, 936027, 1609111, 928555, 8257506, 942947, 5602379, 975329 }, new int[] { 13511783, 16735116, 7739426, 11937358, 4134950, 16751588, 8329278, 8283546, 16717934 }), new ImageSlot(new int[] { 12471685, 16751805, 15102885, 8662103, 16768444, 12415925 }, new int[] { 12482381, 16765340, 15115379, 8670508, 15204284, 12415861 }), new ImageSlot(new int[] { 14307593, 13644096, 15174469 }, new int[] { 14923776, 15033883, 16639791 }), new ImageSlot(new int[] { 4881738, 1195569, 10371099, 11427602, 13007901, 8071979, 7716725, 14198631, 15722109, 12837847, 16640701 }, new int[] { 9255309, 4981528, 11340844, 12583424, 14227721, 8659537, 14114263, 15033690, 16559472, 15579340, 16763579 }), new ImageSlot(new int[] { 12108771, 5747373, 5733016, 7835569, 14735865, 8166081, 4482165, 4814189 }, new int[] { 14071127, 4726279, 11489536, 12941844, 13098105, 14516747, 8925440, 8848413 }), new ImageSlot(new int[] { 607532, 4161831, 12048485, 8298818, 5280056, 9811799, 15004080, 8492611, 4478228, 10602078 }, new int[] { 5442318, 10104720, 13859327, 10702785, 11420579, 12282075, 16765951, 9326772, 4790374, 13267437 }), new ImageSlot(new int[] { 5445432, 4200484, 14429228, 6828602, 8860256, 11236130, 15494766 }, new int[] { 1528626, 1785880, 2939868, 3303478, 3311449, 2272144, 7269612 }), new ImageSlot(new int[] { 16170580, 15962913, 14118944, 8726797 }, new int[] { 5568244, 2276538, 881008, 862597 }), new ImageSlot(new int[] { 16241998, 3746373, 13002570, 14718756, 8669764, 16776081, 13862144 }, new int[] { 11119017, 4473924, 8092282, 9079434, 5855320, 13355979, 7566195 }), new ImageSlot(new int[] { 8463951, 14429228, 15355715, 11606554, 4000556, 8455749, 3670016, 2229509 }, new int[] { 8731169, 14985764, 15910971, 12092947, 4131336, 8853760, 3680000, 2300163 }), new ImageSlot(new int[] { 8463951, 14429228, 15355715, 11606554, 4000556, 8455749, 3670016, 2229509 }, new int[] { 3546505, 11148524, 13054969, 8785087, 525889, 1441927, 2490424, 1638948 }), new ImageSlot(new int[] { 8463951, 14429228, 15355715, 11606554, 4000556, 8455749, 3670016, 2229509 }, new int[] { 7633963, 8311604, 8839499, 6400290, 3814157, 7895564, 1717506, 1187590 }), new ImageSlot(new int[] { 12471685, 16751805, 8662103, 15102885, 16768444, 10840168, 16514256, 16376249, 12550029, 16105893, 15128988, 13998990, 16231395, 14117251, 4980736, 7948114, 5775360, 9405561, 16748197, 16759233, 11567718 }, new int[] { 7911506, 15857061, 4751152, 11722873, 16775386, 11968875, 16775672, 16774621, 12827521, 16773310, 16769747, 16765081, 14152623, 12374382, 3753223, 7697993, 7163678, 12553603, 15987864, 16775359, 15117438 }), new ImageSlot(new int[] { 12471685, 16751805, 8662103, 15102885, 16768444, 10840168, 16514256, 16376249, 12550029, 16105893, 15128988, 13998990, 16231395, 14117251, 4980736, 7948114, 5775360, 9405561, 16748197, 16759233, 11567718 }, new int[] { 573691, 6941691, 370640, 3135483, 13169147, 1541371, 15596022, 13757947, 2012155, 10871291, 15258875, 6603515, 7471099, 2012923, 489096, 357888, 15597563, 361434, 1341074, 7052521, 6086139, 9367803, 6130683 }), new ImageSlot(new int[] { 12471685, 16751805, 8662103, 15102885, 16768444, 10840168, 16514256, 16376249, 12550029, 16105893, 15128988, 13998990, 16231395, 14117251, 4980736, 7948114, 5775360, 9405561, 16748197, 16759233, 11567718 }, new int[] { 811263, 10268415, 15536, 5933567, 15187199, 3280639, 16764406, 15578111, 4148479, 13474815, 16483327, 9921791, 10738175, 4280831, 720972, 3520, 2949208, 10300635, 9344255, 12302847, 9443327 }), new ImageSlot(new int[] { 16777216, 9534518, 16773485, 12164155, 14991169, 15845444, 12821565, 7364912, 16772705 }, new int[] { 8287567, 8287567, 16762854, 9011054, 9011054, 16365541, 9011054, 2694148, 16761572 }), new ImageSlot(new int[] { 9534518, 12164155, 16773485, 14991169, 15845444, 12821565, 7364912, 16772705 }, new int[] { 9078862, 15121123, 16698869, 16104946, 16104946, 9078862, 2958336, 16756720 }), new ImageSlot(new int[] { 4853001, 8066056, 16727064, 16743704, 11421192, 12348680, 5911609, 16777216, 9312266, 2688008, 16754184, 7028549, 16764680, 16772872, 13270794, 4136769 }, new int[] { 4865288, 16777215, 16777215, 16777215, 16777215, 16772863, 5917492, 4865288, 4865288, 2694148, 16759540, 2694148, 16744930, 16728267, 16777216, 16777216 }) };
         GameScreen.pendingMenu = -1;

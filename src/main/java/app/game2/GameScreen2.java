@@ -171,7 +171,7 @@ public final class GameScreen2 {
                 GameScreen2 self = this;
                 GameCanvas.fillScreen(0);
                 // Key -7 turns sound off. -6, -5 and key code 53 (the '5' key) set `volume` to 33
-                // and set `levelSelect`. Both paths leave for state 5, the logo and loading bar,
+                // and set `volumeLevel`. Both paths leave for state 5, the logo and loading bar,
                 // on the same frame.
                 switch (GameCanvas.currentKey) {
                     case -7:
@@ -182,7 +182,7 @@ public final class GameScreen2 {
                     case -5:
                     case 53:
                         GameCanvas.volume = 33;
-                        GameScreen.levelSelect = 1;
+                        GameScreen.volumeLevel = 1;
                         GameScreen.changeState(5);
                         break;
                     default:
