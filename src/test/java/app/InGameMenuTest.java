@@ -51,7 +51,7 @@ public class InGameMenuTest {
         game.press(53);
         assertEquals(0, levels[3]);
         assertEquals(free - 1, points(hero));
-        assertEquals(line("imageD", 1), dialogText());
+        assertEquals(line("messageTexts", 1), dialogText());
         game.frames(10);
         game.press(53);
         game.frames(5);

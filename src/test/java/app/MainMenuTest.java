@@ -46,7 +46,7 @@ public class MainMenuTest {
 
         // Help (entry 4) pages text frame 5, longer than a page: 8 held scrolls it, -7 closes and
         // opening again starts at the top. About (entry 5) fits a page; -6 closes it too.
-        Object help = game.get(game.get("app.game.GameCanvas", "engine"), "progressBarA");
+        Object help = game.get(game.get("app.game.GameCanvas", "engine"), "helpText");
         open(game, 4);
         game.hold(-2, 3);
         assertTrue(game.getInt(help, "topLine") > 0);

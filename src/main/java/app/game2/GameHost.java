@@ -653,7 +653,7 @@ public final class GameHost {
 			break;
 		case 4:
 			screen.clearBusy();
-			loadingText = GameScreen.imageE.getLine(GameCanvas.randomRange(0, GameScreen.imageE.lineCount - 1));
+			loadingText = GameScreen.loadingTips.getLine(GameCanvas.randomRange(0, GameScreen.loadingTips.lineCount - 1));
 			counter = 0;
 			loadStep = 0;
 			loadingX = 0;
@@ -768,10 +768,10 @@ public final class GameHost {
 			revealedChars = 0;
 			try {
 				// Reloads the pager only if one was already loaded.
-				if (GameScreen.imageC != null) {
-					GameScreen.imageC.clear();
-					GameScreen.imageC = null;
-					GameScreen.imageC = new TextPager(GameScreen.resourceBank.openFrame(23, false));
+				if (GameScreen.storyTexts != null) {
+					GameScreen.storyTexts.clear();
+					GameScreen.storyTexts = null;
+					GameScreen.storyTexts = new TextPager(GameScreen.resourceBank.openFrame(23, false));
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -1031,9 +1031,9 @@ public final class GameHost {
                     // the description 9 later. Sub-tab 2 names are at cursorIndex + 34, with the
                     // description 4 later. The label shows the description line.
                     host.drawLabel(graphics,
-                            host.skillSubTab == 0 ? GameScreen.imageB.getLine(host.skillTextIndex[host.cursorIndex] + 8)
-                            : host.skillSubTab == 1 ? GameScreen.imageB.getLine(host.statTextIndex[host.cursorIndex] + 16 + 9)
-                            : GameScreen.imageB.getLine(host.cursorIndex + 16 + 18 + 4), 0, 2, 240);
+                            host.skillSubTab == 0 ? GameScreen.menuTexts.getLine(host.skillTextIndex[host.cursorIndex] + 8)
+                            : host.skillSubTab == 1 ? GameScreen.menuTexts.getLine(host.statTextIndex[host.cursorIndex] + 16 + 9)
+                            : GameScreen.menuTexts.getLine(host.cursorIndex + 16 + 18 + 4), 0, 2, 240);
                     // Any movement key restarts the label's scrolling for the newly focused entry.
                     switch (GameCanvas.currentKey) {
                         case -4:
@@ -1276,13 +1276,13 @@ public final class GameHost {
                                         if (host.skillSubTab == 0) {
                                             // Dialog width is a multiple of the sample width: 8
                                             // here and for sub-tab 2, 6 for sub-tab 1.
-                                            HudPainter.showDialog(GameScreen.imageB.getLine(host.skillTextIndex[host.cursorIndex]), GameScreen.imageB.getLine(host.skillTextIndex[host.cursorIndex] + 8), GameScreen.getCharWidth() << 3);
+                                            HudPainter.showDialog(GameScreen.menuTexts.getLine(host.skillTextIndex[host.cursorIndex]), GameScreen.menuTexts.getLine(host.skillTextIndex[host.cursorIndex] + 8), GameScreen.getCharWidth() << 3);
                                         }
                                         if (host.skillSubTab == 1) {
-                                            HudPainter.showDialog(GameScreen.imageB.getLine(host.statTextIndex[host.cursorIndex] + 16), GameScreen.imageB.getLine(host.statTextIndex[host.cursorIndex] + 16 + 9), GameScreen.getCharWidth() * 6);
+                                            HudPainter.showDialog(GameScreen.menuTexts.getLine(host.statTextIndex[host.cursorIndex] + 16), GameScreen.menuTexts.getLine(host.statTextIndex[host.cursorIndex] + 16 + 9), GameScreen.getCharWidth() * 6);
                                         }
                                         if (host.skillSubTab == 2) {
-                                            HudPainter.showDialog(GameScreen.imageB.getLine(host.cursorIndex + 16 + 18), GameScreen.imageB.getLine(host.cursorIndex + 16 + 18 + 4), GameScreen.getCharWidth() << 3);
+                                            HudPainter.showDialog(GameScreen.menuTexts.getLine(host.cursorIndex + 16 + 18), GameScreen.menuTexts.getLine(host.cursorIndex + 16 + 18 + 4), GameScreen.getCharWidth() << 3);
                                         }
                                         HudPainter.menuOpen = false;
                                         break menuInput;
@@ -1294,8 +1294,9 @@ public final class GameHost {
                                                 // position as the index. The later cases map
                                                 // positions to fixed level indexes and unlock only
                                                 // when every prerequisite has reached the cap of 8.
-                                                // imageD string 1 is shown for an unmet prerequisite
-                                                // and string 0 when the target is already at 8.
+                                                // messageTexts string 1 is shown for an unmet
+                                                // prerequisite and string 0 when the target is
+                                                // already at 8.
                                                 switch (host.cursorIndex) {
                                                     case 0:
                                                     case 1:
@@ -1304,7 +1305,7 @@ public final class GameHost {
                                                             ++host.player.skillLevels[host.cursorIndex];
                                                             host.player.usePoint();
                                                         } else {
-                                                            DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
+                                                            DialogManager.showMessage(GameScreen.messageTexts.getLine(0), -1);
                                                         }
 
                                                         HudPainter.menuOpen = false;
@@ -1314,56 +1315,56 @@ public final class GameHost {
                                                     // the same pattern with the pairs 2→4, 3→5 and 4→6.
                                                     case 4:
                                                         if (host.player.skillLevels[1] < 8) {
-                                                            DialogManager.showMessage(GameScreen.imageD.getLine(1), -1);
+                                                            DialogManager.showMessage(GameScreen.messageTexts.getLine(1), -1);
                                                             break;
                                                         }
                                                         if (host.player.skillLevels[3] < 8) {
                                                             ++host.player.skillLevels[3];
                                                             host.player.usePoint();
                                                         } else {
-                                                            DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
+                                                            DialogManager.showMessage(GameScreen.messageTexts.getLine(0), -1);
                                                         }
 
                                                         HudPainter.menuOpen = false;
                                                         break menuInput;
                                                     case 5:
                                                         if (host.player.skillLevels[2] < 8) {
-                                                            DialogManager.showMessage(GameScreen.imageD.getLine(1), -1);
+                                                            DialogManager.showMessage(GameScreen.messageTexts.getLine(1), -1);
                                                             break;
                                                         }
                                                         if (host.player.skillLevels[4] < 8) {
                                                             ++host.player.skillLevels[4];
                                                             host.player.usePoint();
                                                         } else {
-                                                            DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
+                                                            DialogManager.showMessage(GameScreen.messageTexts.getLine(0), -1);
                                                         }
 
                                                         HudPainter.menuOpen = false;
                                                         break menuInput;
                                                     case 7:
                                                         if (host.player.skillLevels[3] < 8) {
-                                                            DialogManager.showMessage(GameScreen.imageD.getLine(1), -1);
+                                                            DialogManager.showMessage(GameScreen.messageTexts.getLine(1), -1);
                                                             break;
                                                         }
                                                         if (host.player.skillLevels[5] < 8) {
                                                             ++host.player.skillLevels[5];
                                                             host.player.usePoint();
                                                         } else {
-                                                            DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
+                                                            DialogManager.showMessage(GameScreen.messageTexts.getLine(0), -1);
                                                         }
 
                                                         HudPainter.menuOpen = false;
                                                         break menuInput;
                                                     case 8:
                                                         if (host.player.skillLevels[4] < 8) {
-                                                            DialogManager.showMessage(GameScreen.imageD.getLine(1), -1);
+                                                            DialogManager.showMessage(GameScreen.messageTexts.getLine(1), -1);
                                                             break;
                                                         }
                                                         if (host.player.skillLevels[6] < 8) {
                                                             ++host.player.skillLevels[6];
                                                             host.player.usePoint();
                                                         } else {
-                                                            DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
+                                                            DialogManager.showMessage(GameScreen.messageTexts.getLine(0), -1);
                                                         }
 
                                                         HudPainter.menuOpen = false;
@@ -1377,10 +1378,10 @@ public final class GameHost {
                                                                 host.player.usePoint();
                                                                 break;
                                                             }
-                                                            DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
+                                                            DialogManager.showMessage(GameScreen.messageTexts.getLine(0), -1);
                                                             break;
                                                         }
-                                                        DialogManager.showMessage(GameScreen.imageD.getLine(1), -1);
+                                                        DialogManager.showMessage(GameScreen.messageTexts.getLine(1), -1);
                                                         break;
                                                     // Positions with no upgrade rule leave the popup
                                                     // open. The plain breaks above fall through to the
@@ -1402,7 +1403,7 @@ public final class GameHost {
                                                             ++host.player.statPoints[host.cursorIndex];
                                                             host.player.usePoint();
                                                         } else {
-                                                            DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
+                                                            DialogManager.showMessage(GameScreen.messageTexts.getLine(0), -1);
                                                         }
 
                                                         HudPainter.menuOpen = false;
@@ -1417,14 +1418,14 @@ public final class GameHost {
                                                         // example, position 5 needs the stat at grid id 2 to
                                                         // be at 8.
                                                         if (host.player.statPoints[indexOf(host.statCells, host.cursorIndex - 3)] < 8) {
-                                                            DialogManager.showMessage(GameScreen.imageD.getLine(1), -1);
+                                                            DialogManager.showMessage(GameScreen.messageTexts.getLine(1), -1);
                                                             break;
                                                         }
                                                         if (host.player.statPoints[indexOf(host.statCells, host.cursorIndex)] < 8) {
                                                             host.player.usePoint();
                                                             ++host.player.statPoints[indexOf(host.statCells, host.cursorIndex)];
                                                         } else {
-                                                            DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
+                                                            DialogManager.showMessage(GameScreen.messageTexts.getLine(0), -1);
                                                         }
 
                                                         HudPainter.menuOpen = false;
@@ -1437,13 +1438,13 @@ public final class GameHost {
                                                                 ++host.player.statPoints[6];
                                                                 host.player.usePoint();
                                                             } else {
-                                                                DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
+                                                                DialogManager.showMessage(GameScreen.messageTexts.getLine(0), -1);
                                                             }
 
                                                             HudPainter.menuOpen = false;
                                                             break menuInput;
                                                         }
-                                                        DialogManager.showMessage(GameScreen.imageD.getLine(1), -1);
+                                                        DialogManager.showMessage(GameScreen.messageTexts.getLine(1), -1);
                                                         break;
                                                     case 10:
                                                         if (host.player.statPoints[6] >= 8 && host.player.statPoints[7] >= 8 && host.player.statPoints[5] >= 8) {
@@ -1452,10 +1453,10 @@ public final class GameHost {
                                                                 host.player.usePoint();
                                                                 break;
                                                             }
-                                                            DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
+                                                            DialogManager.showMessage(GameScreen.messageTexts.getLine(0), -1);
                                                             break;
                                                         }
-                                                        DialogManager.showMessage(GameScreen.imageD.getLine(1), -1);
+                                                        DialogManager.showMessage(GameScreen.messageTexts.getLine(1), -1);
                                                         break;
                                                     default:
                                                         break menuInput;
@@ -1470,7 +1471,7 @@ public final class GameHost {
                                                     ++host.player.buffLevels[host.cursorIndex];
                                                     host.player.usePoint();
                                                 } else {
-                                                    DialogManager.showMessage(GameScreen.imageD.getLine(0), -1);
+                                                    DialogManager.showMessage(GameScreen.messageTexts.getLine(0), -1);
                                                 }
                                                 HudPainter.menuOpen = false;
                                                 break;
@@ -2813,7 +2814,7 @@ public final class GameHost {
 	        g.drawImage(HudPainter.uiSheet.loadFrame(31 + this.blinkTick / 2 % 2), 
 	          this.originX - 5 - 15, this.originY + (i - this.equipShopScroll) * 25 - 3 - 5, 17);
 	        g.setColor(this.textColors[(i / 6)]);
-	        g.drawString(GameScreen.imageA.getLine(i % 6 * 10 + i / 6), 120, 51 - this.blinkTick / 2 % 2, 17);
+	        g.drawString(GameScreen.itemNames.getLine(i % 6 * 10 + i / 6), 120, 51 - this.blinkTick / 2 % 2, 17);
 	      }
 	      g.setColor(this.textColors[(i / 6)]);
 	      g.drawString(new StringBuffer().append("").append(equipmentPrice(i)).toString(), 
@@ -2821,7 +2822,7 @@ public final class GameHost {
 	    }
 
 	    g.setColor(12841471);
-	    TextPager.drawScrollBar(200, this.originY - 3, this.equipShopScroll, 4, GameScreen.imageA.lineCount, 
+	    TextPager.drawScrollBar(200, this.originY - 3, this.equipShopScroll, 4, GameScreen.itemNames.lineCount, 
 	      8, 100);
 
 	    HudPainter.drawRectFrame(g, 38, this.originY + 100, 164, 46);
@@ -2956,17 +2957,17 @@ public final class GameHost {
 	    // Moving past either end wraps the selection around, and the window jumps so the selection
 	    // stays visible.
 	    if (this.equipShopCursor < 0) {
-	      this.equipShopCursor = (GameScreen.imageA.lineCount - 1);
+	      this.equipShopCursor = (GameScreen.itemNames.lineCount - 1);
 	      this.equipShopScroll = (this.equipShopCursor - 3);
 	    }
-	    else if (this.equipShopCursor > GameScreen.imageA.lineCount - 1) {
+	    else if (this.equipShopCursor > GameScreen.itemNames.lineCount - 1) {
 	      this.equipShopCursor = 0;
 	      this.equipShopScroll = 0;
 	    }
 
 	    // The window always holds four whole rows inside 0 to lineCount - 4.
-	    if (this.equipShopScroll > GameScreen.imageA.lineCount - 4) {
-	      this.equipShopScroll = (GameScreen.imageA.lineCount - 4);
+	    if (this.equipShopScroll > GameScreen.itemNames.lineCount - 4) {
+	      this.equipShopScroll = (GameScreen.itemNames.lineCount - 4);
 	    }
 	    else if (this.equipShopScroll < 0) {
 	      this.equipShopScroll = 0;
@@ -4152,8 +4153,8 @@ public final class GameHost {
                // vertically of the target, plus key 53 or -5. The answer is handled in mode 15.
                if (this.offerShown && Math.abs(this.player.posX - this.targetX) < 40 && Math.abs(this.player.posY - this.targetY) < 50 && (GameCanvas.currentKey == 53 || GameCanvas.currentKey == -5)) {
                   this.confirmOpen = true;
-                  // The prompt text is entry offerKind + 19 of imageD.
-                  DialogManager.showConfirm(GameScreen.imageD.getLine(this.offerKind + 19), "是", "否");
+                  // The prompt text is entry offerKind + 19 of messageTexts.
+                  DialogManager.showConfirm(GameScreen.messageTexts.getLine(this.offerKind + 19), "是", "否");
                   DialogManager.resetResult();
                   this.requestMode(15);
                   this.dialogTicks = 0;
@@ -4984,7 +4985,7 @@ public final class GameHost {
                }
 
                if (this.lineComplete) {
-                  MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getLine(this.storyPage), GameScreen.imageC.getLine(this.storyPage).length(), 120, 245, 180 / GameScreen.getCharWidth());
+                  MazeGame.drawTextWithCursor(graphics, GameScreen.storyTexts.getLine(this.storyPage), GameScreen.storyTexts.getLine(this.storyPage).length(), 120, 245, 180 / GameScreen.getCharWidth());
                   ++this.storyTick;
                   if (this.storyTick > 15) {
                      this.lineComplete = false;
@@ -4994,7 +4995,7 @@ public final class GameHost {
 
                   // After the last page, entry event 0 runs and mode 11 is requested. Key -7 jumps
                   // there at once.
-                  if (this.storyPage > GameScreen.imageC.lineCount - 1) {
+                  if (this.storyPage > GameScreen.storyTexts.lineCount - 1) {
                      this.screen.enterFunc(0, false);
                      this.requestMode(11);
                   }
@@ -5003,12 +5004,12 @@ public final class GameHost {
                } else {
                   // Text is revealed one character every other frame. Once the page is complete,
                   // lineComplete holds it for 16 frames before moving to the next page.
-                  MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getLine(this.storyPage), this.revealedChars, 120, 245, 180 / GameScreen.getCharWidth());
+                  MazeGame.drawTextWithCursor(graphics, GameScreen.storyTexts.getLine(this.storyPage), this.revealedChars, 120, 245, 180 / GameScreen.getCharWidth());
                   if (this.storyTick % 2 == 1) {
                      ++this.revealedChars;
                   }
 
-                  if (this.revealedChars > GameScreen.imageC.getLine(this.storyPage).length()) {
+                  if (this.revealedChars > GameScreen.storyTexts.getLine(this.storyPage).length()) {
                      this.lineComplete = true;
                      this.storyTick = 0;
                   }
@@ -5039,7 +5040,7 @@ public final class GameHost {
                      // Paging works as in mode 10, but the end of the pages or key -7 closes the
                      // story instead.
                      if (this.lineComplete) {
-                        MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getLine(this.storyPage), GameScreen.imageC.getLine(this.storyPage).length(), 120, 245, 180 / GameScreen.getCharWidth());
+                        MazeGame.drawTextWithCursor(graphics, GameScreen.storyTexts.getLine(this.storyPage), GameScreen.storyTexts.getLine(this.storyPage).length(), 120, 245, 180 / GameScreen.getCharWidth());
                         ++this.storyTick;
                         if (this.storyTick > 15) {
                            this.lineComplete = false;
@@ -5047,18 +5048,18 @@ public final class GameHost {
                            ++this.storyPage;
                         }
 
-                        if (this.storyPage > GameScreen.imageC.lineCount - 1) {
+                        if (this.storyPage > GameScreen.storyTexts.lineCount - 1) {
                            this.screen.controller.onPauseGame();
                         }
 
                         graphics.drawImage(HudPainter.uiTwoSheet.loadFrame(12), 235, 315, 40);
                      } else {
-                        MazeGame.drawTextWithCursor(graphics, GameScreen.imageC.getLine(this.storyPage), this.revealedChars, 120, 245, 180 / GameScreen.getCharWidth());
+                        MazeGame.drawTextWithCursor(graphics, GameScreen.storyTexts.getLine(this.storyPage), this.revealedChars, 120, 245, 180 / GameScreen.getCharWidth());
                         if (this.storyTick % 2 == 1) {
                            ++this.revealedChars;
                         }
 
-                        if (this.revealedChars > GameScreen.imageC.getLine(this.storyPage).length()) {
+                        if (this.revealedChars > GameScreen.storyTexts.getLine(this.storyPage).length()) {
                            this.lineComplete = true;
                            this.storyTick = 0;
                         }
@@ -5468,7 +5469,7 @@ public final class GameHost {
         break;
       case 1:
         if (bagFocusArea == 1) {
-          DialogManager.showConfirm(GameScreen.imageD.getLine(5) + counts[index] + "X 30", "是", "否");
+          DialogManager.showConfirm(GameScreen.messageTexts.getLine(5) + counts[index] + "X 30", "是", "否");
           // This is the flat bag index, 21 per bagPage step. For example, focusIndex 3 with
           // bagPage 2 gives 45.
           discardIndex = focusIndex + bagPage * 21;
@@ -5495,7 +5496,7 @@ public final class GameHost {
           onItemGained(player.removed, 1, false);
           DialogManager.showMessage("装备成功！", -1);
         } else {
-          DialogManager.showMessage(GameScreen.imageD.getLine(7), -1);
+          DialogManager.showMessage(GameScreen.messageTexts.getLine(7), -1);
         }
         break;
       case 5:

@@ -825,16 +825,16 @@ public final class GameScreen2 {
             case 51:
                 GameCanvas.fillScreen(0);
                 try {
-                    if (GameScreen.popupImages == null) {
+                    if (GameScreen.popupTexts == null) {
                         // Loads page set 11 only when no pages are loaded. Any other set already
-                        // in `popupImages` is used for line 49 as is.
-                        GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(11, false));
+                        // in `popupTexts` is used for line 49 as is.
+                        GameScreen.popupTexts = new TextPager(GameScreen.resourceBank.openFrame(11, false));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                gameCanvas.showDialog(GameScreen.popupImages.getLine(49), 120, 90);
+                gameCanvas.showDialog(GameScreen.popupTexts.getLine(49), 120, 90);
                 gameCanvas.menuCursor = 52;
                 break;
 
@@ -847,8 +847,8 @@ public final class GameScreen2 {
                 // character.
                 if (gameCanvas.dialogDone) {
                     try {
-                        if (GameScreen.popupImages == null) {
-                            GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(11, false));
+                        if (GameScreen.popupTexts == null) {
+                            GameScreen.popupTexts = new TextPager(GameScreen.resourceBank.openFrame(11, false));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -858,7 +858,7 @@ public final class GameScreen2 {
 
                     if (gameCanvas.menuIndexB > 10) {
                         gameCanvas.menuCursor = 53;
-                        gameCanvas.showDialog(GameScreen.popupImages.getLine(50), 120, 90);
+                        gameCanvas.showDialog(GameScreen.popupTexts.getLine(50), 120, 90);
                     }
                 } else {
                     gameCanvas.menuIndexB = 0;
@@ -927,7 +927,7 @@ public final class GameScreen2 {
                     gameCanvas.menuCursor = 66;
                     // The cursor changes to 66 before the new dialog is shown. The next call waits
                     // for that dialog to close, then calls `onShow`.
-                    DialogManager.showMessage(GameScreen.popupImages.getLine(15), -1);
+                    DialogManager.showMessage(GameScreen.popupTexts.getLine(15), -1);
                 }
                 DialogManager.paint(GameCanvas.graphics);
                 break;
@@ -1018,15 +1018,15 @@ public final class GameScreen2 {
 
                 GameCanvas.graphics.setColor(0xFFFFFF);
                 try {
-                    if (GameScreen.popupImages == null)
-                        GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(16, false));
+                    if (GameScreen.popupTexts == null)
+                        GameScreen.popupTexts = new TextPager(GameScreen.resourceBank.openFrame(16, false));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // Wrap width is 190 / `charWidth` characters per line, 15 at a width of 12.
-                // `popupImages` is loaded from resource 16 only if nothing is loaded yet. If
+                // `popupTexts` is loaded from resource 16 only if nothing is loaded yet. If
                 // another page set is present, line 13 comes from that one.
-                MazeGame.drawTextWithCursor(GameCanvas.graphics, GameScreen.popupImages.getLine(13), GameScreen.popupImages.getLine(13).length(),
+                MazeGame.drawTextWithCursor(GameCanvas.graphics, GameScreen.popupTexts.getLine(13), GameScreen.popupTexts.getLine(13).length(),
                         120, 60, 190 / GameScreen.getCharWidth());
                 GameScreen.drawTextLeft("回圣都", 0xFFFFFF);
                 // On key -6 map 11 is opened, the world loads map 1, task 13 is completed and
@@ -1231,12 +1231,12 @@ public final class GameScreen2 {
 
                 GameCanvas.graphics.setColor(0xFFFFFF);
                 try {
-                    if (GameScreen.popupImages == null)
-                        GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(11, false));
+                    if (GameScreen.popupTexts == null)
+                        GameScreen.popupTexts = new TextPager(GameScreen.resourceBank.openFrame(11, false));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                MazeGame.drawTextWithCursor(GameCanvas.graphics, GameScreen.popupImages.getLine(55), GameScreen.popupImages.getLine(55).length(),
+                MazeGame.drawTextWithCursor(GameCanvas.graphics, GameScreen.popupTexts.getLine(55), GameScreen.popupTexts.getLine(55).length(),
                         120, 60, 190 / GameScreen.getCharWidth());
                 GameScreen.drawTextRight("回主菜单", 0xFFFFFF);
                 // Key -7 leaves for state 2 and clears the cursor. Any other key keeps this screen
@@ -3081,12 +3081,12 @@ public final class GameScreen2 {
                         // 56 waits for that text and ten more calls.
                         gameCanvas.menuCursor = 56;
                         try {
-                            if (GameScreen.popupImages == null)
-                                GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(11, false));
+                            if (GameScreen.popupTexts == null)
+                                GameScreen.popupTexts = new TextPager(GameScreen.resourceBank.openFrame(11, false));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        gameCanvas.showDialog(GameScreen.popupImages.getLine(54), 120, 142);
+                        gameCanvas.showDialog(GameScreen.popupTexts.getLine(54), 120, 142);
                         gameCanvas.clearBusy();
                         return;
                     default:
@@ -3202,24 +3202,24 @@ public final class GameScreen2 {
             case 7:
                 switch (sectionId) {
                     case 1:
-                        // Each `try` loads a page set only while `popupImages` is null. If another
+                        // Each `try` loads a page set only while `popupTexts` is null. If another
                         // set is already loaded, the line numbers below index that set instead.
                         try {
-                            if (GameScreen.popupImages == null)
-                                GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(6, false));
+                            if (GameScreen.popupTexts == null)
+                                GameScreen.popupTexts = new TextPager(GameScreen.resourceBank.openFrame(6, false));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         hud.player.setState((byte) 0);
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(12), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(12), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(17), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(17), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 3:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(26), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(26), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3241,11 +3241,11 @@ public final class GameScreen2 {
             case 18:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(8), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(8), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(12), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(12), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3256,15 +3256,15 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         // Yes or no prompt. Cursor 34 plays scene 85 or 86 by the answer.
-                        DialogManager.showConfirm(GameScreen.popupImages.getLine(12), "是", "否");
+                        DialogManager.showConfirm(GameScreen.popupTexts.getLine(12), "是", "否");
                         gameCanvas.menuCursor = 34;
                         break;
                     case 2:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(14), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(14), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 3:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(15), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(15), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3275,8 +3275,8 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         try {
-                            if (GameScreen.popupImages == null)
-                                GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(8, false));
+                            if (GameScreen.popupTexts == null)
+                                GameScreen.popupTexts = new TextPager(GameScreen.resourceBank.openFrame(8, false));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -3285,7 +3285,7 @@ public final class GameScreen2 {
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(22), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(22), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3293,24 +3293,24 @@ public final class GameScreen2 {
                 }
                 return;
             case 30:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(53), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(53), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 32:
                 switch (sectionId) {
                     case 1:
                         try {
-                            if (GameScreen.popupImages == null)
-                                GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(9, false));
+                            if (GameScreen.popupTexts == null)
+                                GameScreen.popupTexts = new TextPager(GameScreen.resourceBank.openFrame(9, false));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(1), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(1), -1);
                         gameCanvas.menuCursor = 17;
                         hud.setPaused(true);
                         break;
                     case 2:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(13), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(13), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3318,21 +3318,21 @@ public final class GameScreen2 {
                 }
                 return;
             case 33:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(17), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(17), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 34:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(24), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(24), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 37:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(14), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(14), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(20), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(20), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3340,35 +3340,35 @@ public final class GameScreen2 {
                 }
                 return;
             case 39:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(2), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(2), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 42:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(12), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(12), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 43:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(16), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(16), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 44:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(20), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(20), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 46:
                 switch (sectionId) {
                     case 1:
                         try {
-                            if (GameScreen.popupImages == null)
-                                GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(11, false));
+                            if (GameScreen.popupTexts == null)
+                                GameScreen.popupTexts = new TextPager(GameScreen.resourceBank.openFrame(11, false));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(30), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(30), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(33), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(33), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3378,11 +3378,11 @@ public final class GameScreen2 {
             case 47:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(36), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(36), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(39), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(39), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3390,33 +3390,33 @@ public final class GameScreen2 {
                 }
                 return;
             case 48:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(42), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(42), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 50:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(13), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(13), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 51:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(5), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(5), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 53:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(16), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(16), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 56:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(10), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(10), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(11), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(11), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 3:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(14), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(14), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3424,19 +3424,19 @@ public final class GameScreen2 {
                 }
                 return;
             case 57:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(19), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(19), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 58:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(7), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(7), -1);
                         gameCanvas.menuCursor = 17;
                         hud.onItemGained(new Potion((byte) 19), 1, false);
                         break;
                     case 2:
                         // Yes or no prompt. Cursor 47 resumes with scene 59 or 60 by the answer.
-                        DialogManager.showConfirm(GameScreen.popupImages.getLine(8), "是", "否");
+                        DialogManager.showConfirm(GameScreen.popupTexts.getLine(8), "是", "否");
                         gameCanvas.menuCursor = 47;
                         break;
                     default:
@@ -3445,23 +3445,23 @@ public final class GameScreen2 {
                 return;
             case 59:
                 try {
-                    if (GameScreen.popupImages == null)
-                        GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(15, false));
+                    if (GameScreen.popupTexts == null)
+                        GameScreen.popupTexts = new TextPager(GameScreen.resourceBank.openFrame(15, false));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                DialogManager.showMessage(GameScreen.popupImages.getLine(9), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(9), -1);
                 gameCanvas.menuCursor = 17;
                 hud.setPaused(true);
                 return;
             case 60:
                 try {
-                    if (GameScreen.popupImages == null)
-                        GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(15, false));
+                    if (GameScreen.popupTexts == null)
+                        GameScreen.popupTexts = new TextPager(GameScreen.resourceBank.openFrame(15, false));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                DialogManager.showMessage(GameScreen.popupImages.getLine(10), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(10), -1);
                 gameCanvas.menuCursor = 17;
                 hud.setPaused(true);
                 hud.announceObtained(10);
@@ -3469,15 +3469,15 @@ public final class GameScreen2 {
             case 62:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(33), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(33), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(35), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(35), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 3:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(38), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(38), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3487,15 +3487,15 @@ public final class GameScreen2 {
             case 68:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(58), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(58), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(66), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(66), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 3:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(67), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(67), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3505,11 +3505,11 @@ public final class GameScreen2 {
             case 69:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(71), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(71), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(75), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(75), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3517,21 +3517,21 @@ public final class GameScreen2 {
                 }
                 return;
             case 76:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(12), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(12), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 79:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(28), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(28), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 80:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(33), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(33), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(34), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(34), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3539,17 +3539,17 @@ public final class GameScreen2 {
                 }
                 return;
             case 81:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(37), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(37), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 82:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(46), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(46), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 85:
                 try {
-                    if (GameScreen.popupImages == null)
-                        GameScreen.popupImages = new TextPager(GameScreen.resourceBank.openFrame(8, false));
+                    if (GameScreen.popupTexts == null)
+                        GameScreen.popupTexts = new TextPager(GameScreen.resourceBank.openFrame(8, false));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3559,10 +3559,10 @@ public final class GameScreen2 {
                 // 63.
                 if (hud.player.getGold() >= 10000) {
                     hud.player.addGold(-10000);
-                    DialogManager.showMessage(GameScreen.popupImages.getLine(14), -1);
+                    DialogManager.showMessage(GameScreen.popupTexts.getLine(14), -1);
                     gameCanvas.menuCursor = 61;
                 } else {
-                    DialogManager.showMessage(GameScreen.popupImages.getLine(13), -1);
+                    DialogManager.showMessage(GameScreen.popupTexts.getLine(13), -1);
                     gameCanvas.menuCursor = 62;
                 }
                 hud.setPaused(true);
@@ -3570,15 +3570,15 @@ public final class GameScreen2 {
             case 89:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(12), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(12), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(13), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(13), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 3:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(25), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(25), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3588,15 +3588,15 @@ public final class GameScreen2 {
             case 90:
                 switch (sectionId) {
                     case 1:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(16), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(16), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 2:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(17), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(17), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     case 3:
-                        DialogManager.showMessage(GameScreen.popupImages.getLine(24), -1);
+                        DialogManager.showMessage(GameScreen.popupTexts.getLine(24), -1);
                         gameCanvas.menuCursor = 17;
                         break;
                     default:
@@ -3613,7 +3613,7 @@ public final class GameScreen2 {
                     case 2:
                         System.out.println("hrer");
                         // Yes or no prompt handled by cursor 102.
-                        DialogManager.showConfirm(GameScreen.popupImages.getLine(27), "是", "否");
+                        DialogManager.showConfirm(GameScreen.popupTexts.getLine(27), "是", "否");
                         gameCanvas.menuCursor = 102;
                         break;
                     default:
@@ -3639,35 +3639,35 @@ public final class GameScreen2 {
                 gameCanvas.menuCursor = 17;
                 break;
             case 6:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(7), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(7), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 8:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(1), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(1), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 16:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(3), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(3), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 17:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(5), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(5), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 19:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(14), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(14), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 20:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(18), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(18), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 21:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(22), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(22), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 22:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(25), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(25), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 23:
@@ -3676,31 +3676,31 @@ public final class GameScreen2 {
                 hud.setPaused(true);
                 return;
             case 24:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(7), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(7), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 38:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(33), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(33), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 64:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(25), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(25), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 65:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(30), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(30), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 66:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(39), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(39), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 67:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(48), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(48), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 96:
-                DialogManager.showMessage(GameScreen.popupImages.getLine(14), -1);
+                DialogManager.showMessage(GameScreen.popupTexts.getLine(14), -1);
                 gameCanvas.menuCursor = 17;
                 return;
             case 98:

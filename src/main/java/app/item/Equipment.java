@@ -478,7 +478,7 @@ public final class Equipment implements Item {
                 return "皇者剑";
             default:
                 StringBuffer buffer = new StringBuffer();
-                TextPager names = GameScreen.imageA;
+                TextPager names = GameScreen.itemNames;
                 int base = (this.category - 1) * 10;
                 buffer.append(names.getLine(base + this.level));
                 return buffer.append("（").append(enhancement).append("）").toString();
