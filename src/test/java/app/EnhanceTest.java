@@ -26,7 +26,7 @@ public class EnhanceTest {
         assertEquals(1, game.getInt(world, "currentMode"));
 
         choose(game, 1);
-        for (int i = 0; i < 20 && ((Boolean) game.get(screen, "netBusy")).booleanValue(); i++) {
+        for (int i = 0; i < 20 && ((Boolean) game.get(screen, "scriptBusy")).booleanValue(); i++) {
             game.press(53);
         }
         assertEquals(1, ((int[]) game.get("app.game2.TaskManager", "taskStatus"))[62]);

@@ -282,7 +282,7 @@ public final class GameDriver {
         game.call(screen, "enterFunc", new Object[] {new Integer(4), Boolean.FALSE});
         boolean loaded = false;
         while (!loaded || game.getInt(world, "mode") != 1 || game.getInt(world, "currentMode") != 1
-                || ((Boolean) game.get(screen, "netBusy")).booleanValue()) {
+                || ((Boolean) game.get(screen, "scriptBusy")).booleanValue()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no arrival in 圣都, mode " + game.getInt(world, "currentMode"));
             }
@@ -312,7 +312,7 @@ public final class GameDriver {
         call(world, "setLocked", new Object[] {Boolean.TRUE});
         long end = System.currentTimeMillis() + 30000;
         frames(2);
-        while (getInt(world, "currentMode") != 1 || ((Boolean) get(screen, "netBusy")).booleanValue()) {
+        while (getInt(world, "currentMode") != 1 || ((Boolean) get(screen, "scriptBusy")).booleanValue()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("map " + map + " did not load, mode " + getInt(world, "currentMode"));
             }

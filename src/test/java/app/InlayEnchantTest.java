@@ -85,7 +85,7 @@ public class InlayEnchantTest {
     }
 
     private static void page(GameDriver game, Object screen) throws Exception {
-        for (int i = 0; i < 20 && ((Boolean) game.get(screen, "netBusy")).booleanValue(); i++) {
+        for (int i = 0; i < 20 && ((Boolean) game.get(screen, "scriptBusy")).booleanValue(); i++) {
             game.press(53);
         }
     }

@@ -34,7 +34,7 @@ public class NewGameTest {
         assertTrue("the intro text types itself", game.getInt(world, "revealedChars") > 0);
         game.press(-7);
         assertEquals(11, slot());
-        assertEquals(0, ((Integer) game.call(game.get(screen, "netService"), "getPosition", new Object[0])).intValue());
+        assertEquals(0, ((Integer) game.call(game.get(screen, "scriptRunner"), "getPosition", new Object[0])).intValue());
 
         playUntil(2);
         Object hero = game.get(world, "player");

@@ -28,10 +28,10 @@ public class NpcTalkTest {
         assertTrue(((Boolean) game.get("app.game2.GameScreen", "popupRunning")).booleanValue());
         assertEquals("玛利亚：", game.get("app.game2.GameScreen", "popupTitle"));
         assertTrue(((String) game.get("app.game2.GameScreen", "popupBody")).length() > 0);
-        for (int i = 0; i < 10 && ((Boolean) game.get(screen, "netBusy")).booleanValue(); i++) {
+        for (int i = 0; i < 10 && ((Boolean) game.get(screen, "scriptBusy")).booleanValue(); i++) {
             game.press(53);
         }
-        assertFalse(((Boolean) game.get(screen, "netBusy")).booleanValue());
+        assertFalse(((Boolean) game.get(screen, "scriptBusy")).booleanValue());
         assertEquals(1, game.getInt(world, "currentMode"));
 
         game.walkTo(254, 236);

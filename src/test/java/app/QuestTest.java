@@ -28,7 +28,7 @@ public class QuestTest {
         assertTrue(listed(game, "sideTaskList", 79));
         page(game, screen);
         EnhanceTest.choose(game, 1);
-        assertEquals(23, ((Integer) game.call(game.get(screen, "netService"), "getPosition", new Object[0])).intValue());
+        assertEquals(23, ((Integer) game.call(game.get(screen, "scriptRunner"), "getPosition", new Object[0])).intValue());
         page(game, screen);
 
         // Start point: task 79 is done by enchanting a weapon (InlayEnchantTest).
@@ -64,14 +64,14 @@ public class QuestTest {
 
     /** Pages the script a task started with 5 until it ends, and any map banner with it. */
     private static void page(GameDriver game, Object screen) throws Exception {
-        for (int i = 0; i < 30 && ((Boolean) game.get(screen, "netBusy")).booleanValue(); i++) {
+        for (int i = 0; i < 30 && ((Boolean) game.get(screen, "scriptBusy")).booleanValue(); i++) {
             game.press(53);
         }
         game.frames(5);
         if (((Boolean) game.get(TASKS, "ready")).booleanValue()) {
             game.press(53);
         }
-        assertFalse(((Boolean) game.get(screen, "netBusy")).booleanValue());
+        assertFalse(((Boolean) game.get(screen, "scriptBusy")).booleanValue());
     }
 
     private static int number(GameDriver game, Object hero, String getter) throws Exception {

@@ -82,7 +82,7 @@ public class ScriptDialogTest {
     }
 
     private int func() throws Exception {
-        return ((Integer) game.call(game.get(screen, "netService"), "getPosition", new Object[0])).intValue();
+        return ((Integer) game.call(game.get(screen, "scriptRunner"), "getPosition", new Object[0])).intValue();
     }
 
     private boolean busy() throws Exception {

@@ -134,7 +134,7 @@ public class ScriptRulesTest {
     /**
      * A new game idle in mode 11 (no intro page, no script running), with the test script loaded
      * in place of raw entry 0 and the runner set on `line` and resumed as enterFunc does, but
-     * without netBusy, so the frame loop leaves it alone and each finish() runs one pass.
+     * without scriptBusy, so the frame loop leaves it alone and each finish() runs one pass.
      */
     private void start(Script s, int line) throws Exception {
         game = GameDriver.toMenu();
@@ -143,7 +143,7 @@ public class ScriptRulesTest {
         game.waitFor("app.game2.GameScreen", "currentState", 6, 10000);
         game.call(game.get(screen, "world"), "requestMode", new Object[] {new Integer(11)});
         game.frames(3);
-        runner = game.get(screen, "netService");
+        runner = game.get(screen, "scriptRunner");
         game.call(runner, "load", new Object[] {GameDriver.trickle(s.bytes())});
         enter(line);
     }

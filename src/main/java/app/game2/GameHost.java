@@ -4217,7 +4217,7 @@ public final class GameHost {
                }
 
                this.drawStatusPanel(graphics, 120, 290, 130, this.player);
-               if (!this.screen.isBusy() || this.screen.netService.getPosition() != 3) {
+               if (!this.screen.isBusy() || this.screen.scriptRunner.getPosition() != 3) {
                   // The bars show the lost share as a percentage: hpDamage 100 with hp 300 gives
                   // 25. A player at 0 hp or below is shown with 1 hp while score flag 8 is 0.
                   this.panel.drawScorePanel(graphics, 10, 25, this.player.getDamageTaken() * 100 / (this.player.getHpLeft() + this.player.getDamageTaken()), this.player.getMpUsed() * 100 / (this.player.getMpUsed() + this.player.getMpLeft()), this.player.getLevel(), this.player.getHpLeft() <= 0 && GameScreen.scoreTable.get(8) == 0 ? 1 : this.player.getHpLeft(), this.player.getMpLeft(), this.player.getKind());

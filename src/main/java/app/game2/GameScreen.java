@@ -197,8 +197,8 @@ public final class GameScreen {
     private OrderActivator activator;
     public Hero smallSprites;
     public Hero largeSprites;
-    public ScriptRunner netService;
-    private boolean netBusy;
+    public ScriptRunner scriptRunner;
+    private boolean scriptBusy;
     public boolean netStarted;
     public int menuIndexB;
     // Scene (0..3) and step of the staged scene loader that GameScreen2.setScene starts.
@@ -326,7 +326,7 @@ public final class GameScreen {
         this.promoText = new StringBuffer().append("\u54c6\u5566A\u68a62009\u5e74\u5ea6\u7535\u5f71\u540c\u540d\u624b\u6e38\u706b\u70ed\u4e0a\u5e02\uff0c\u83b7\u5f97\u6e38\u620f\u5b8c\u6574\u7248\uff0c\u53ea\u987b\u6fc0\u6d3b\u8d39\u7528").append(12).append("\u5143\uff0c\u4e00\u6b21\u6fc0\u6d3b\u7ec8\u8eab\u4f7f\u7528\uff08\u9700\u8981\u4f7f\u7528CMWAP\u8054\u7f51\uff0c\u5982\u679c\u60a8\u4ee5\u524d\u6210\u529f\u6fc0\u6d3b\u4e86\u672c\u6e38\u620f\uff0c\u5219\u672c\u6b21\u6fc0\u6d3b\u4e0d\u4f1a\u6536\u8d39\uff09\uff01").toString();
         this.promoTicks = 0;
         this.promoScroll = 0;
-        this.netBusy = false;
+        this.scriptBusy = false;
         this.netStarted = false;
         this.menuIndexB = 0;
         this.canvas = canvas;
@@ -436,12 +436,12 @@ public final class GameScreen {
             }
             case 2: {
                 ScriptInterpreter.initTables();
-                if (this.netService == null) {
-                    this.netService = new ScriptRunner(this);
+                if (this.scriptRunner == null) {
+                    this.scriptRunner = new ScriptRunner(this);
                 }
                 // A failure here is printed and swallowed, so later stages still run.
                 try {
-                    this.netService.load(GameScreen.resourceBank.openFrame(0, false));
+                    this.scriptRunner.load(GameScreen.resourceBank.openFrame(0, false));
                     break;
                 }
                 catch (Exception ex2) {
@@ -1255,8 +1255,8 @@ public final class GameScreen {
                 }
                 GameScreen.timerRunning = false;
                 clearPopup();
-                // netService is created in loadStage case 2 and must exist by this point.
-                this.netService.reset();
+                // scriptRunner is created in loadStage case 2 and must exist by this point.
+                this.scriptRunner.reset();
                 if (this.newGame) {
                     this.world.applyPendingMode();
                     this.world.requestMode(10);
@@ -2655,7 +2655,7 @@ public final class GameScreen {
 
     /**
      * Builds the full-screen dialog panel and pauses the script runner. world, world.player and
-     * netService must already exist.
+     * scriptRunner must already exist.
      */
     public final void initDialog() {
         this.dialogBox = new PanelFrame();
@@ -2664,7 +2664,7 @@ public final class GameScreen {
         this.dialogBox.setAlpha(60);
         this.dialogBox.setColor(16777215);
         this.dialogBox.setImages(HudPainter.uiTwoSheet.loadFrame(45), HudPainter.uiTwoSheet.loadFrame(44));
-        this.netService.pause();
+        this.scriptRunner.pause();
         this.menuCursor = 15;
         this.world.player.setState((byte)25);
         this.menuIndexB = 0;
@@ -3087,24 +3087,24 @@ public final class GameScreen {
     }
 
     /**
-     * After a resume the script is paused and netBusy cleared, so the next enterFunc for the same
-     * position is not ignored.
+     * After a resume the script is paused and scriptBusy cleared, so the next enterFunc for the
+     * same position is not ignored.
      */
     public final void onResume() {
-        this.netBusy = false;
-        if (this.netService != null) {
-            this.netService.pause();
+        this.scriptBusy = false;
+        if (this.scriptRunner != null) {
+            this.scriptRunner.pause();
         }
         this.world.setPaused(false);
         clearPopup();
     }
 
     public final void onPause() {
-        this.netService.pause();
+        this.scriptRunner.pause();
     }
 
     public final void onShow() {
-        this.netService.resume();
+        this.scriptRunner.resume();
     }
 
     /**
@@ -3112,16 +3112,16 @@ public final class GameScreen {
      * running is ignored while busy. netStarted is true only for ids below 6.
      */
     public final void enterFunc(final int funcId, final boolean finish) {
-        if (funcId == this.netService.getPosition() && this.netBusy) {
+        if (funcId == this.scriptRunner.getPosition() && this.scriptBusy) {
             return;
         }
         System.out.println(new StringBuffer().append("func= ").append(funcId).toString());
         this.netStarted = (funcId < 6);
-        this.netService.setPosition(funcId);
-        this.netService.resume();
-        this.netBusy = true;
+        this.scriptRunner.setPosition(funcId);
+        this.scriptRunner.resume();
+        this.scriptBusy = true;
         if (finish) {
-            this.netService.finish();
+            this.scriptRunner.finish();
         }
         this.world.setPaused(true);
         try {
@@ -3158,8 +3158,8 @@ public final class GameScreen {
     }
 
     public final void refreshFunc() {
-        if (this.netBusy) {
-            this.netService.finish();
+        if (this.scriptBusy) {
+            this.scriptRunner.finish();
         }
     }
 
@@ -3171,7 +3171,7 @@ public final class GameScreen {
     public final void selectMenu(final int menuCursor) {
         switch (menuCursor) {
             case 0: {
-                this.netService.pause();
+                this.scriptRunner.pause();
                 this.menuIndexB = 0;
                 if (this.world.player.getState() != 1) {
                     this.world.player.setState((byte)1);
@@ -3186,7 +3186,7 @@ public final class GameScreen {
                 return;
             }
             case 1: {
-                this.netService.pause();
+                this.scriptRunner.pause();
                 this.menuIndexB = 0;
                 if (GameHost.mapView.sprites[2] != null && GameHost.mapView.sprites[2].getState() != 1) {
                     GameHost.mapView.sprites[2].setState((byte)1);
@@ -3195,7 +3195,7 @@ public final class GameScreen {
                 break;
             }
             case 5: {
-                this.netService.pause();
+                this.scriptRunner.pause();
                 this.menuIndexB = 0;
                 if (this.world.player.getState() != 1) {
                     this.world.player.setState((byte)1);
@@ -3216,14 +3216,14 @@ public final class GameScreen {
             case 74:
             case 94: {
                 this.world.setPaused(true);
-                this.netService.pause();
+                this.scriptRunner.pause();
                 this.world.player.setState((byte)1);
                 this.menuCursor = 31;
                 return;
             }
             case 7: {
                 GameHost.mapView.sprites[11].setFacingRight(!GameHost.mapView.sprites[11].isFacingRight());
-                this.netService.pause();
+                this.scriptRunner.pause();
                 this.menuCursor = 33;
                 this.menuIndexB = 0;
                 return;
@@ -3231,7 +3231,7 @@ public final class GameScreen {
             case 24:
             case 78: {
                 this.world.setPaused(true);
-                this.netService.pause();
+                this.scriptRunner.pause();
                 this.world.player.setState((byte)1);
                 this.menuCursor = 35;
                 this.menuX = 287;
@@ -3239,7 +3239,7 @@ public final class GameScreen {
                 return;
             }
             case 32: {
-                this.netService.pause();
+                this.scriptRunner.pause();
                 this.world.sideActors[0].setState((byte)13);
                 this.menuCursor = 36;
                 this.menuIndexB = 0;
@@ -3251,24 +3251,24 @@ public final class GameScreen {
                 this.world.sideActors[0].setDrawYOffset(-150);
                 this.world.sideActors[0].setFacingRight(this.world.player.posX <= 360);
                 this.menuCursor = 38;
-                this.netService.pause();
+                this.scriptRunner.pause();
                 this.menuIndexB = 0;
                 return;
             }
             case 44: {
-                this.netService.pause();
+                this.scriptRunner.pause();
                 this.menuCursor = 40;
                 this.menuIndexB = 0;
                 return;
             }
             case 45: {
-                this.netService.pause();
+                this.scriptRunner.pause();
                 this.menuCursor = 43;
                 this.menuIndexB = 0;
                 return;
             }
             case 46: {
-                this.netService.pause();
+                this.scriptRunner.pause();
                 this.menuCursor = 44;
                 this.world.player.setState((byte)1);
                 return;
@@ -3280,7 +3280,7 @@ public final class GameScreen {
                 this.world.sideActors[0] = new Creature((byte)27, (this.world.player.posX > 360) ? 200 : 520, 230, false);
                 this.world.sideActors[0].setFacingRight(this.world.player.posX > 360);
                 this.world.player.setState((byte)1);
-                this.netService.pause();
+                this.scriptRunner.pause();
                 this.menuCursor = 45;
                 return;
             }
@@ -3292,7 +3292,7 @@ public final class GameScreen {
                 this.world.sideActors[0].setFacingRight(this.world.player.posX > 360);
                 this.world.sideActors[0].setState((byte)0);
                 this.world.player.setFacing(this.world.player.posX <= 360);
-                this.netService.pause();
+                this.scriptRunner.pause();
                 this.menuCursor = 46;
                 return;
             }
@@ -3301,21 +3301,21 @@ public final class GameScreen {
                 this.world.player.setState((byte)1);
                 this.menuIndexB = 0;
                 this.menuCursor = 49;
-                this.netService.pause();
+                this.scriptRunner.pause();
                 return;
             }
             case 61: {
                 this.world.player.setState((byte)1);
                 this.menuIndexB = 0;
                 this.menuCursor = 48;
-                this.netService.pause();
+                this.scriptRunner.pause();
                 return;
             }
             case 95: {
                 this.world.sideActors[0].setFacingRight(false);
                 this.world.sideActors[0].setState((byte)1);
                 this.menuCursor = 64;
-                this.netService.pause();
+                this.scriptRunner.pause();
                 this.menuIndexB = 0;
                 return;
             }
@@ -3519,7 +3519,7 @@ public final class GameScreen {
                 GameScreen.popupRunning = true;
                 return;
             }
-            this.netService.resume();
+            this.scriptRunner.resume();
         }
         ++GameScreen.popupStep;
     }
@@ -3532,7 +3532,7 @@ public final class GameScreen {
     }
 
     public final boolean isBusy() {
-        return this.netBusy;
+        return this.scriptBusy;
     }
 
     public final boolean isIntroActive() {
