@@ -67,7 +67,7 @@ public class ScriptDialogTest {
         assertEquals(1, score(97));
 
         // Asked again (as on the first visit), 是 opens the in-game menu on the skills tab.
-        ((java.util.Vector) game.get(game.get("app.game2.GameScreen", "scoreTable"), "items")).setElementAt("0", 97);
+        ((java.util.Vector) game.get(game.get("app.game2.GameScreen", "plotFlags"), "items")).setElementAt("0", 97);
         game.press(53);
         waitFor("app.game.DialogManager", "active");
         game.frames(6);
@@ -94,7 +94,7 @@ public class ScriptDialogTest {
     }
 
     private int score(int n) throws Exception {
-        return ((Integer) game.call(game.get("app.game2.GameScreen", "scoreTable"), "get", new Object[] {new Integer(n)})).intValue();
+        return ((Integer) game.call(game.get("app.game2.GameScreen", "plotFlags"), "get", new Object[] {new Integer(n)})).intValue();
     }
 
     private boolean flag(String cls, String field) throws Exception {

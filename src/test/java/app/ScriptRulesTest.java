@@ -119,7 +119,7 @@ public class ScriptRulesTest {
         finish();
         assertEquals(6, globals()[2]);
         assertEquals("a command without the top bit runs on", 8, globals()[3]);
-        assertEquals("onStageEvent(98) marks plot 98", 1, ((Integer) game.call(game.get("app.game2.GameScreen", "scoreTable"),
+        assertEquals("onStageEvent(98) marks plot 98", 1, ((Integer) game.call(game.get("app.game2.GameScreen", "plotFlags"),
                 "get", new Object[] {new Integer(98)})).intValue());
         assertFalse(running());
 

@@ -185,8 +185,8 @@ public final class Hero extends RoleSprites
         setPosition(333, 300);
         setState((byte)0);
         kind = heroKind;
-        // Kind 1 starts tinted when scoreTable value 3 is 0; draw then forces frame 20.
-        if(heroKind == 1 && GameScreen.scoreTable.get(3) == 0)
+        // Kind 1 starts tinted when plot flag 3 is 0; draw then forces frame 20.
+        if(heroKind == 1 && GameScreen.plotFlags.get(3) == 0)
         {
             tinted = true;
         }
@@ -1916,8 +1916,8 @@ public final class Hero extends RoleSprites
 
     private void spendMp(int amount)
     {
-        // When scoreTable value 8 is 0, casting spends nothing.
-        if(GameScreen.scoreTable.get(8) == 0)
+        // When plot flag 8 is 0, casting spends nothing.
+        if(GameScreen.plotFlags.get(8) == 0)
         {
             return;
         } else

@@ -2629,14 +2629,14 @@ public final class GameHost {
 					// While the count for 98 is zero, this only runs function 98 and resets the
 					// player state. Entering needs key 53 or -5, and function 97 runs first while
 					// its count is zero and getFreePoints is positive.
-					if (GameScreen.scoreTable.get(98) == 0) {
+					if (GameScreen.plotFlags.get(98) == 0) {
 						screen.enterFunc(98, false);
 						player.setState((byte) 0);
 						return;
 					}
 					if (GameCanvas.currentKey != 53 && GameCanvas.currentKey != -5)
 						return;
-					if (GameScreen.scoreTable.get(97) == 0 && player.getFreePoints() > 0) {
+					if (GameScreen.plotFlags.get(97) == 0 && player.getFreePoints() > 0) {
 						screen.enterFunc(97, false);
 						return;
 					}
@@ -2668,7 +2668,7 @@ public final class GameHost {
 				switch (mapView.findTriggerAt(player.posX, player.posY)) {
 				case 2:
 					if (MazeGame.neighborOpen[MazeGame.WEST]) {
-						if (GameScreen.scoreTable.get(98) == 0) {
+						if (GameScreen.plotFlags.get(98) == 0) {
 							screen.enterFunc(98, false);
 							player.setState((byte) 0);
 							return;
@@ -2682,7 +2682,7 @@ public final class GameHost {
 					break;
 				case 3:
 					if (MazeGame.neighborOpen[MazeGame.EAST]) {
-						if (GameScreen.scoreTable.get(98) == 0) {
+						if (GameScreen.plotFlags.get(98) == 0) {
 							screen.enterFunc(98, false);
 							player.setState((byte) 0);
 							return;
@@ -2696,7 +2696,7 @@ public final class GameHost {
 					break;
 				case 4:
 					if (MazeGame.neighborOpen[MazeGame.NORTH]) {
-						if (GameScreen.scoreTable.get(98) == 0) {
+						if (GameScreen.plotFlags.get(98) == 0) {
 							screen.enterFunc(98, false);
 							player.setState((byte) 0);
 							return;
@@ -2709,7 +2709,7 @@ public final class GameHost {
 					break;
 				case 5:
 					if (MazeGame.neighborOpen[MazeGame.SOUTH]) {
-						if (GameScreen.scoreTable.get(98) == 0) {
+						if (GameScreen.plotFlags.get(98) == 0) {
 							screen.enterFunc(98, false);
 							player.setState((byte) 0);
 							return;
@@ -3354,7 +3354,7 @@ public final class GameHost {
          case 39:
             // This NPC acts only while flag 50 is 1. Otherwise nothing happens before the mode
             // change.
-            if (GameScreen.scoreTable.get(50) == 1) {
+            if (GameScreen.plotFlags.get(50) == 1) {
                if (!TaskManager.isComplete(10)) {
                   if (TaskManager.getStatus(10) == 2) {
                      TaskManager.completeTask(10);
@@ -3947,15 +3947,15 @@ public final class GameHost {
                 if (this.sideActors[i].getDepth() == layer) {
                     this.sideActors[i].update();
                     this.sideActors[i].render(g);
-                    // The marker and hint show only while score entry 24 is still 0. The hint is
+                    // The marker and hint show only while plot flag 24 is still 0. The hint is
                     // raised once the active wave has finished.
-                    if (this.sideActors[i].getKind() == 21 && GameScreen.scoreTable.get(24) == 0 && this.mode == 2) {
+                    if (this.sideActors[i].getKind() == 21 && GameScreen.plotFlags.get(24) == 0 && this.mode == 2) {
                         SpriteDraw.drawRegion(HudPainter.uiTwoSheet.loadFrame(20), MapView.toScreenX(this.sideActors[i].posX), MapView.toScreenY(this.sideActors[i].posY - 30), 24, 0, 12, 16, 33);
                         if (mapView.isWaveFinished()) {
                             this.screen.enterFunc(24, false);
                         }
                     }
-                    if (this.sideActors[i].getKind() == 38 && GameScreen.scoreTable.get(78) == 0 && this.mode == 0 && TaskManager.getStatus(60) == 1) {
+                    if (this.sideActors[i].getKind() == 38 && GameScreen.plotFlags.get(78) == 0 && this.mode == 0 && TaskManager.getStatus(60) == 1) {
                         SpriteDraw.drawRegion(HudPainter.uiTwoSheet.loadFrame(20), MapView.toScreenX(this.sideActors[i].posX), MapView.toScreenY(this.sideActors[i].posY - 30), 24, 0, 12, 16, 33);
                         if (mapView.isWaveFinished()) {
                             this.screen.enterFunc(78, false);
@@ -4220,7 +4220,7 @@ public final class GameHost {
                if (!this.screen.isBusy() || this.screen.scriptRunner.getPosition() != 3) {
                   // The bars show the lost share as a percentage: hpDamage 100 with hp 300 gives
                   // 25. A player at 0 hp or below is shown with 1 hp while score flag 8 is 0.
-                  this.panel.drawScorePanel(graphics, 10, 25, this.player.getDamageTaken() * 100 / (this.player.getHpLeft() + this.player.getDamageTaken()), this.player.getMpUsed() * 100 / (this.player.getMpUsed() + this.player.getMpLeft()), this.player.getLevel(), this.player.getHpLeft() <= 0 && GameScreen.scoreTable.get(8) == 0 ? 1 : this.player.getHpLeft(), this.player.getMpLeft(), this.player.getKind());
+                  this.panel.drawScorePanel(graphics, 10, 25, this.player.getDamageTaken() * 100 / (this.player.getHpLeft() + this.player.getDamageTaken()), this.player.getMpUsed() * 100 / (this.player.getMpUsed() + this.player.getMpLeft()), this.player.getLevel(), this.player.getHpLeft() <= 0 && GameScreen.plotFlags.get(8) == 0 ? 1 : this.player.getHpLeft(), this.player.getMpLeft(), this.player.getKind());
                }
 
                // Anchor 36 is BOTTOM | LEFT, so the image sits on the bottom-left corner of the
@@ -4407,7 +4407,7 @@ public final class GameHost {
 
                            // While score flag 95 is 0, each arrival runs entry event 95 and
                            // activates tasks 79, 78 and 62.
-                           if (GameScreen.scoreTable.get(95) == 0) {
+                           if (GameScreen.plotFlags.get(95) == 0) {
                               this.screen.enterFunc(95, false);
                               TaskManager.activate(79);
                               TaskManager.activate(78);
@@ -4481,11 +4481,11 @@ public final class GameHost {
                            // overview marks with image 34. Each entry event is gated on score
                            // flags or task status.
                            if (mapIndex == 0) {
-                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(6) != 1) {
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.plotFlags.get(6) != 1) {
                                  this.screen.enterFunc(6, false);
                               }
 
-                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(78) != 1 && TaskManager.getStatus(60) == 1) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.plotFlags.get(78) != 1 && TaskManager.getStatus(60) == 1) {
                                  this.sideActors = null;
                                  // sideActors is replaced by one creature of type 38 at (287, 210).
                                  this.sideActors = new Creature[1];
@@ -4495,7 +4495,7 @@ public final class GameHost {
                            }
 
                            if (mapIndex == 2) {
-                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(24) != 1) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.plotFlags.get(24) != 1) {
                                  this.screen.showIntroPage(2);
                                  this.sideActors = null;
                                  this.sideActors = new Creature[1];
@@ -4503,27 +4503,27 @@ public final class GameHost {
                                  this.sideActors[0].setState((byte)3);
                               }
 
-                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(25) != 1 && TaskManager.getStatus(1) == 1) {
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.plotFlags.get(25) != 1 && TaskManager.getStatus(1) == 1) {
                                  this.screen.enterFunc(25, false);
                               }
                            }
 
                            if (mapIndex == 3) {
-                              if (MazeGame.pathIndex == 0 && TaskManager.getStatus(3) == 1 && GameScreen.scoreTable.get(84) == 0) {
+                              if (MazeGame.pathIndex == 0 && TaskManager.getStatus(3) == 1 && GameScreen.plotFlags.get(84) == 0) {
                                  this.screen.enterFunc(84, false);
                               }
 
-                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(31) != 1 && TaskManager.getStatus(3) == 1) {
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.plotFlags.get(31) != 1 && TaskManager.getStatus(3) == 1) {
                                  this.screen.enterFunc(31, false);
                               }
                            }
 
                            if (mapIndex == 4) {
-                              if (MazeGame.pathIndex == 0 && TaskManager.getStatus(4) == 1 && GameScreen.scoreTable.get(83) == 0) {
+                              if (MazeGame.pathIndex == 0 && TaskManager.getStatus(4) == 1 && GameScreen.plotFlags.get(83) == 0) {
                                  this.screen.enterFunc(83, false);
                               }
 
-                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(36) != 1 && TaskManager.getStatus(4) == 1) {
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.plotFlags.get(36) != 1 && TaskManager.getStatus(4) == 1) {
                                  this.screen.enterFunc(36, false);
                               }
                            }
@@ -4533,12 +4533,12 @@ public final class GameHost {
                                  this.screen.showIntroPage(5);
                               }
 
-                              if (MazeGame.pathIndex == 0 && TaskManager.getStatus(6) == 1 && GameScreen.scoreTable.get(44) == 0) {
+                              if (MazeGame.pathIndex == 0 && TaskManager.getStatus(6) == 1 && GameScreen.plotFlags.get(44) == 0) {
                                  this.screen.enterFunc(44, false);
                                  TaskManager.startTask(75);
                               }
 
-                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(40) != 1 && TaskManager.getStatus(5) == 1) {
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.plotFlags.get(40) != 1 && TaskManager.getStatus(5) == 1) {
                                  this.screen.enterFunc(40, false);
                               }
 
@@ -4556,34 +4556,34 @@ public final class GameHost {
                                  this.screen.enterFunc(49, false);
                               }
 
-                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(87) == 0) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.plotFlags.get(87) == 0) {
                                  this.screen.enterFunc(87, false);
                               }
                            }
 
                            if (mapIndex == 7) {
-                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(51) == 0) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.plotFlags.get(51) == 0) {
                                  this.screen.enterFunc(51, false);
                                  TaskManager.startTask(76);
                               }
 
-                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(52) == 0) {
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.plotFlags.get(52) == 0) {
                                  this.screen.enterFunc(52, false);
                               }
                            }
 
                            if (mapIndex == 8) {
-                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(54) == 0) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.plotFlags.get(54) == 0) {
                                  this.screen.enterFunc(54, false);
                               }
 
-                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(55) == 0) {
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.plotFlags.get(55) == 0) {
                                  this.screen.enterFunc(55, false);
                               }
                            }
 
                            if (mapIndex == 9) {
-                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(58) == 0) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.plotFlags.get(58) == 0) {
                                  this.screen.enterFunc(58, false);
                               }
 
@@ -4593,15 +4593,15 @@ public final class GameHost {
                            }
 
                            if (mapIndex == 10) {
-                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(71) == 0) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.plotFlags.get(71) == 0) {
                                  this.screen.enterFunc(71, false);
                               }
 
-                              if (MazeGame.pathIndex == 1 && GameScreen.scoreTable.get(72) == 0) {
+                              if (MazeGame.pathIndex == 1 && GameScreen.plotFlags.get(72) == 0) {
                                  this.screen.enterFunc(72, false);
                               }
 
-                              if (MazeGame.pathIndex == 2 && GameScreen.scoreTable.get(73) == 0) {
+                              if (MazeGame.pathIndex == 2 && GameScreen.plotFlags.get(73) == 0) {
                                  this.screen.enterFunc(73, false);
                               }
 
@@ -4611,11 +4611,11 @@ public final class GameHost {
                            }
 
                            if (mapIndex == 11) {
-                              if (MazeGame.pathIndex == 0 && GameScreen.scoreTable.get(93) == 0) {
+                              if (MazeGame.pathIndex == 0 && GameScreen.plotFlags.get(93) == 0) {
                                  this.screen.enterFunc(93, false);
                               }
 
-                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.scoreTable.get(94) == 0) {
+                              if (MazeGame.pathIndex == MazeGame.path.length - 2 && GameScreen.plotFlags.get(94) == 0) {
                                  this.screen.enterFunc(94, false);
                               }
                            }

@@ -90,7 +90,7 @@ public final class GameScreen {
     private IntList magicGemCategories;
     private int[] slotDateCodes;
     private static boolean firstFrame;
-    public static IntList scoreTable;
+    public static IntList plotFlags;
     public int menuCursor;
     private int lastTimerTick;
     public static boolean timerRunning;
@@ -239,8 +239,8 @@ public final class GameScreen {
     }
 
     /**
-     * currentState starts at -1, so the first switch's leave handling matches no state. scoreTable
-     * gets 100 zeros because loadSlot, saveSlot and addScoreSeed address entries 0..99 with set()
+     * currentState starts at -1, so the first switch's leave handling matches no state. plotFlags
+     * gets 100 zeros because loadSlot, saveSlot and markPlot address entries 0..99 with set()
      * and get().
      */
     public GameScreen(final GameCanvas canvas) {
@@ -332,9 +332,9 @@ public final class GameScreen {
         this.canvas = canvas;
         GameScreen.currentState = -1;
         this.controller = new GameScreen2(this);
-        GameScreen.scoreTable = new IntList();
+        GameScreen.plotFlags = new IntList();
         for (int i = 0; i < 100; ++i) {
-            GameScreen.scoreTable.add(0);
+            GameScreen.plotFlags.add(0);
         }
     }
 
@@ -746,7 +746,7 @@ public final class GameScreen {
             this.world.slotKeyCodes[i] = GameCanvas.readBits(593, i + slot * 12);
         }
         for (int i = 0; i < 100; ++i) {
-            GameScreen.scoreTable.set(GameCanvas.readBits(3185, i + slot * 100), i);
+            GameScreen.plotFlags.set(GameCanvas.readBits(3185, i + slot * 100), i);
         }
         for (int i = 0; i < 100; ++i) {
             // Status 3 also sets the matching completedFlags entry to 1; every other status sets
@@ -923,7 +923,7 @@ public final class GameScreen {
             GameCanvas.writeBits(this.world.slotKeyCodes[i], 593, i + slot * 12);
         }
         for (int i = 0; i < 100; ++i) {
-            GameCanvas.writeBits(GameScreen.scoreTable.get(i), 3185, i + slot * 100);
+            GameCanvas.writeBits(GameScreen.plotFlags.get(i), 3185, i + slot * 100);
         }
         for (int i = 0; i < 100; ++i) {
             GameCanvas.writeBits(TaskManager.taskStatus[i], 7985, i + slot * 100);
@@ -1239,7 +1239,7 @@ public final class GameScreen {
                 break;
             }
             // Entering gameplay builds a new GameHost and clears the shared map, task list and
-            // score table. A new game applies the pending mode, requests mode 10 and applies it at
+            // plot flags. A new game applies the pending mode, requests mode 10 and applies it at
             // once. A continued game requests mode 4 and sets mode 1.
             case 6: {
                 BattleEffects.initArrays();
@@ -1248,9 +1248,9 @@ public final class GameScreen {
                 GameHost.mainTaskList.clear();
                 TaskManager.initialize(this.world);
                 this.controller.hud = this.world;
-                if (GameScreen.scoreTable != null) {
-                    for (int n = 0; n < GameScreen.scoreTable.size(); ++n) {
-                        GameScreen.scoreTable.set(0, n);
+                if (GameScreen.plotFlags != null) {
+                    for (int n = 0; n < GameScreen.plotFlags.size(); ++n) {
+                        GameScreen.plotFlags.set(0, n);
                     }
                 }
                 GameScreen.timerRunning = false;
@@ -3525,10 +3525,10 @@ public final class GameScreen {
     }
 
     /**
-     * Sets score entry n to 1. n must lie in 0..99, the entries created in the constructor.
+     * Sets plot flag n to 1. n must lie in 0..99, the entries created in the constructor.
      */
-    public static void addScoreSeed(final int n) {
-        GameScreen.scoreTable.set(1, n);
+    public static void markPlot(final int n) {
+        GameScreen.plotFlags.set(1, n);
     }
 
     public final boolean isBusy() {

@@ -778,7 +778,7 @@ public final class GameScreen2 {
 
                     gameCanvas.onResume();
                     showScene(59, false);
-                    GameScreen.scoreTable.set(1, 58);
+                    GameScreen.plotFlags.set(1, 58);
                     TaskManager.startTask(80);
                 } else if (DialogManager.isDismissed()) {
                     TaskManager.startTask(80);
@@ -787,7 +787,7 @@ public final class GameScreen2 {
 
                     gameCanvas.onResume();
                     showScene(60, false);
-                    GameScreen.scoreTable.set(1, 58);
+                    GameScreen.plotFlags.set(1, 58);
                     hud.announceObtained(9);
                 }
                 break;
@@ -981,7 +981,7 @@ public final class GameScreen2 {
                 // Either answer marks event 97 done and resumes. Only accepted also switches `hud`
                 // to mode 2 on the skills tab (`menuTab` 1) with the focus on the tab body.
                 if (DialogManager.isDismissed()) {
-                    GameScreen.scoreTable.set(1, 97);
+                    GameScreen.plotFlags.set(1, 97);
                     gameCanvas.onResume();
                     gameCanvas.menuCursor = 0;
                 }
@@ -989,7 +989,7 @@ public final class GameScreen2 {
                     hud.requestMode(2, false);
                     hud.headerFocused = false;
                     hud.menuTab = 1;
-                    GameScreen.scoreTable.set(1, 97);
+                    GameScreen.plotFlags.set(1, 97);
                     gameCanvas.onResume();
                     gameCanvas.menuCursor = 0;
                 }
@@ -2346,7 +2346,7 @@ public final class GameScreen2 {
                 break;
         }
         // Reported for every stage, including ids no case handles.
-        GameScreen.addScoreSeed(stage);
+        GameScreen.markPlot(stage);
     }
 
     /**
@@ -2376,7 +2376,7 @@ public final class GameScreen2 {
         hud.player.equipped[4] = new Equipment((byte) 5, 0, hud.player.getLevel() / 10);
         hud.player.equipped[5] = new Equipment((byte) 6, 0, hud.player.getLevel() / 10);
 
-        GameScreen.scoreTable.set(1, 8);
+        GameScreen.plotFlags.set(1, 8);
         hud.player.setWeaponLevel(4);
 
         for (int i = 0; i < 6; i++) {

@@ -359,7 +359,7 @@ public final class MapView
       RoleSprites.roleGroups.drawGroupFrame(drawX + 13, drawY + 59, 3, 2, -1, 100);spriteFrames[index] += 1;
       break;
     case 39: 
-      if (GameScreen.scoreTable.get(50) == 1) {
+      if (GameScreen.plotFlags.get(50) == 1) {
         RoleSprites.roleGroups.loadGroup(917 + spriteFrames[index] / 2 % 26);
         RoleSprites.roleGroups.drawGroupFrame(drawX + 15, drawY + 35, 3, 0, -1, 100);
         spriteFrames[index] += 1;
@@ -369,7 +369,7 @@ public final class MapView
     switch (type) {
     case 31: case 32: case 33: case 34: case 35: case 36: 
     case 37: case 38: case 39: 
-      if ((type == 39) && (GameScreen.scoreTable.get(50) != 1)) {
+      if ((type == 39) && (GameScreen.plotFlags.get(50) != 1)) {
         return;
       }
       // horizontal offset of the speaker from its cell origin
@@ -891,7 +891,7 @@ public final class MapView
             // A kind-11 creature in the stage 10 boss room may go to state 16 and open scene 75
             // instead of dying. In that case it is not counted in kills.
             if (sprites[i].getInitialKind() == 11) {
-              if ((game.mode == 10) && (MazeGame.pathIndex == MazeGame.path.length - 2) && (GameScreen.scoreTable.get(76) == 0))
+              if ((game.mode == 10) && (MazeGame.pathIndex == MazeGame.path.length - 2) && (GameScreen.plotFlags.get(76) == 0))
               {
                 sprites[i].setState((byte)16);
                 game.screen.enterFunc(75, false);
@@ -937,7 +937,7 @@ public final class MapView
             game.player.hurtTicks = 0;
             game.player.hurt = true;
             
-            if (GameScreen.scoreTable.get(8) == 1) {
+            if (GameScreen.plotFlags.get(8) == 1) {
               game.player.setState((byte)(game.player.getHpLeft() > 0 ? 14 : 15));
             }
             else {
@@ -958,7 +958,7 @@ public final class MapView
             game.player.hurt = true;
             game.player.hurtTicks = 0;
             
-            if (GameScreen.scoreTable.get(8) == 1) {
+            if (GameScreen.plotFlags.get(8) == 1) {
               game.player.setState((byte)(game.player.getHpLeft() > 0 ? 14 : 15));
             }
             else {
@@ -1043,7 +1043,7 @@ public final class MapView
         if ((MazeGame.pathIndex == MazeGame.pathLength - 2) && (!game.offerShown)) {
           switch (game.mode) {
           case 6: 
-            if (GameScreen.scoreTable.get(50) == 0)
+            if (GameScreen.plotFlags.get(50) == 0)
               game.setTarget(game.player.posX > 360 ? game.player.posX - 120 + 30 : game.player.posX + 120 - 30, 260, 1); break;
           case 10: 
             game.setTarget(game.player.posX > 360 ? game.player.posX - 120 + 30 : game.player.posX + 120 - 30, 260, 2);
@@ -1055,7 +1055,7 @@ public final class MapView
           game.player.setState((byte)0);
           switch (game.mode) {
           case 0: 
-            if ((GameScreen.scoreTable.get(7) == 0) && (game.mode == 0))
+            if ((GameScreen.plotFlags.get(7) == 0) && (game.mode == 0))
             {
               game.screen.enterFunc(7, false);
               game.setPaused(true);
@@ -1080,7 +1080,7 @@ public final class MapView
             game.screen.startTimer();
             return;
           case 3: 
-            if ((GameScreen.scoreTable.get(32) == 0) && (game.mode == 3) && 
+            if ((GameScreen.plotFlags.get(32) == 0) && (game.mode == 3) && 
               (TaskManager.getStatus(3) == 1))
             {
               game.screen.enterFunc(32, false);
@@ -1091,7 +1091,7 @@ public final class MapView
             game.screen.startTimer();
             return;
           case 4: 
-            if ((GameScreen.scoreTable.get(37) == 0) && (TaskManager.getStatus(4) == 1))
+            if ((GameScreen.plotFlags.get(37) == 0) && (TaskManager.getStatus(4) == 1))
             {
               game.screen.enterFunc(37, false);
               game.setPaused(true);
@@ -1101,7 +1101,7 @@ public final class MapView
             game.screen.startTimer();
             return;
           case 5: 
-            if ((GameScreen.scoreTable.get(41) == 0) && (TaskManager.getStatus(5) == 1))
+            if ((GameScreen.plotFlags.get(41) == 0) && (TaskManager.getStatus(5) == 1))
             {
               game.screen.enterFunc(41, false);
               game.setPaused(true);
@@ -1131,7 +1131,7 @@ public final class MapView
             {
               TaskManager.completeTask(76);
             }
-            if (GameScreen.scoreTable.get(53) == 0)
+            if (GameScreen.plotFlags.get(53) == 0)
             {
               game.screen.enterFunc(53, false);
               game.setPaused(true);
@@ -1152,7 +1152,7 @@ public final class MapView
             game.screen.startTimer();
             return;
           case 9: 
-            if (GameScreen.scoreTable.get(61) == 0)
+            if (GameScreen.plotFlags.get(61) == 0)
             {
               game.screen.enterFunc(61, false);
               game.setPaused(true);
@@ -1162,7 +1162,7 @@ public final class MapView
             game.screen.startTimer();
             return;
           case 10: 
-            if (GameScreen.scoreTable.get(76) == 0)
+            if (GameScreen.plotFlags.get(76) == 0)
             {
               game.screen.enterFunc(76, false);
               game.setPaused(true);
@@ -1295,7 +1295,7 @@ public final class MapView
           sprites[(spawnSlots - 3)] = new Creature((byte)18, MazeGame.neighborOpen[3] ? 150 : 570, 290, false);
           sprites[(spawnSlots - 3)].setFacingRight(MazeGame.neighborOpen[3]);
           
-          if (GameScreen.scoreTable.get(55) == 0) {
+          if (GameScreen.plotFlags.get(55) == 0) {
             sprites[(spawnSlots - 1)].setState((byte)15);
             sprites[(spawnSlots - 2)].setState((byte)15);
             sprites[(spawnSlots - 3)].setState((byte)15);
