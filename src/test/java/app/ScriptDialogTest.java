@@ -28,11 +28,11 @@ public class ScriptDialogTest {
         game.press(53);
         assertEquals("交谈 plays 比蒙婆婆's script", 13, func());
         waitFor("app.game2.GameScreen", "popupRunning");
-        int line = game.getInt("app.game2.GameScreen", "popupX");
+        int line = game.getInt("app.game2.GameScreen", "popupLine");
         game.frames(20);
         assertTrue(busy());
         assertTrue("a line waits for 5", flag("app.game2.GameScreen", "popupRunning"));
-        assertEquals(line, game.getInt("app.game2.GameScreen", "popupX"));
+        assertEquals(line, game.getInt("app.game2.GameScreen", "popupLine"));
         for (int i = 0; i < 20 && busy(); i++) {
             game.press(53);
         }

@@ -207,13 +207,13 @@ public final class GameScreen {
     int menuX;
     int menuY;
     public static TextPager popupTexts;
-    private static int popupX;
+    private static int popupLine;
     private static int popupEnd;
     private static int popupStep;
     private static boolean popupRunning;
     private static String popupTitle;
     private static String popupBody;
-    private static int popupLines;
+    private static int popupRows;
     private static int popupScroll;
     private static int popupCharsPerLine;
     private static Image popupIcon;
@@ -3338,19 +3338,19 @@ public final class GameScreen {
     }
 
     /**
-     * Queues popup lines popupX..popupEnd from text frame n. Text already loaded is kept until
-     * clearPopup runs, so a different n only takes effect after that.
+     * Queues popup lines popupLine..popupEnd from the given text frame. Text already loaded is kept
+     * until clearPopup runs, so a different frame only takes effect after that.
      */
-    public static void loadPopup(final int n, final int popupX, final int popupEnd) {
+    public static void loadPopup(final int frame, final int popupLine, final int popupEnd) {
         try {
             if (GameScreen.popupTexts == null) {
-                GameScreen.popupTexts = new TextPager(GameScreen.resourceBank.openFrame(n, false));
+                GameScreen.popupTexts = new TextPager(GameScreen.resourceBank.openFrame(frame, false));
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        GameScreen.popupX = popupX;
+        GameScreen.popupLine = popupLine;
         GameScreen.popupEnd = popupEnd;
         GameScreen.popupStep = 0;
         GameScreen.popupRunning = true;
@@ -3432,12 +3432,12 @@ public final class GameScreen {
         if (!GameScreen.popupRunning) {
             return;
         }
-        final String line = GameScreen.popupTexts.getLine(GameScreen.popupX);
+        final String line = GameScreen.popupTexts.getLine(GameScreen.popupLine);
         final int step = GameScreen.popupStep;
         int boxHeight = 72;
         int boxX = 0;
         // odd lines slide in from the right
-        final int fromRight = (GameScreen.popupX % 2 == 1) ? 1 : 0;
+        final int fromRight = (GameScreen.popupLine % 2 == 1) ? 1 : 0;
         int iconX = (fromRight != 0) ? 0 : (240 - GameScreen.popupIconWidth);
         if (step == 0) {
             String title;
@@ -3456,7 +3456,7 @@ public final class GameScreen {
             GameScreen.popupTitle = title;
             GameScreen.popupBody = line.substring(GameScreen.popupTitle.length());
             // Body line count, rounded up. For example, 35 characters at 16 per line give 3.
-            GameScreen.popupLines = GameScreen.popupBody.length() / GameScreen.popupCharsPerLine + ((GameScreen.popupBody.length() % GameScreen.popupCharsPerLine == 0) ? 0 : 1);
+            GameScreen.popupRows = GameScreen.popupBody.length() / GameScreen.popupCharsPerLine + ((GameScreen.popupBody.length() % GameScreen.popupCharsPerLine == 0) ? 0 : 1);
             GameScreen.popupScroll = 0;
             if ((GameScreen.popupIcon = getPopupIcon(GameScreen.popupTitle)) != null) {
                 GameScreen.popupIconWidth = GameScreen.popupIcon.getWidth();
@@ -3503,7 +3503,7 @@ public final class GameScreen {
         // Keys 53, -5 and 1001 confirm. If the next page of two lines would reach past the last
         // line, the popup line ends instead of scrolling.
         if (step > 5 && (GameCanvas.currentKey == 53 || GameCanvas.currentKey == -5 || GameCanvas.currentKey == 1001)) {
-            if (GameScreen.popupScroll + 2 >= GameScreen.popupLines) {
+            if (GameScreen.popupScroll + 2 >= GameScreen.popupRows) {
                 GameScreen.popupRunning = false;
             }
             else {
@@ -3513,8 +3513,8 @@ public final class GameScreen {
         // While lines up to popupEnd remain, the next one starts at step 0. After the last one the
         // script runner is resumed.
         if (!GameScreen.popupRunning) {
-            if (GameScreen.popupX < GameScreen.popupEnd) {
-                ++GameScreen.popupX;
+            if (GameScreen.popupLine < GameScreen.popupEnd) {
+                ++GameScreen.popupLine;
                 GameScreen.popupStep = 0;
                 GameScreen.popupRunning = true;
                 return;
