@@ -343,8 +343,8 @@ public final class GameScreen {
      * 10-19 run case 1, and so on up to 100-109 for case 10. Later cases rely on earlier ones:
      * cases 2 and 6 read resourceBank, which case 1 creates.
      */
-    public final void loadStage(final int i) {
-        switch (i / 10) {
+    public final void loadStage(final int stage) {
+        switch (stage / 10) {
             case 0: {
                 this.starX = new int[16];
                 this.starY = new int[16];
@@ -580,13 +580,13 @@ public final class GameScreen {
      * Plays a track once. stopMusic leaves currentMusicName empty, so a later playMusicLoop call
      * with any name starts its track.
      */
-    public static void playMusicOnce(final String s) {
+    public static void playMusicOnce(final String name) {
         if (GameCanvas.volume == 0) {
             return;
         }
         stopMusic();
         try {
-            if ((GameScreen.musicPlayer = new SoundPlayer(s)).prepare()) {
+            if ((GameScreen.musicPlayer = new SoundPlayer(name)).prepare()) {
                 GameScreen.musicPlayer.play();
             }
         }
@@ -1045,11 +1045,11 @@ public final class GameScreen {
      * and '#' (35) gives 11. Codes -6, -7 and -5 give 12, 13 and 14, and -3, -4, -1, -2 give
      * 15..18. Anything else gives -1.
      */
-    public static int keyToDigit(final int n) {
-        if (n >= 48 && n <= 57) {
-            return n - 48;
+    public static int keyToDigit(final int keyCode) {
+        if (keyCode >= 48 && keyCode <= 57) {
+            return keyCode - 48;
         }
-        switch (n) {
+        switch (keyCode) {
             case -7: {
                 return 13;
             }
@@ -1295,14 +1295,14 @@ public final class GameScreen {
      * Corner labels with their top edge at y 301. Anchor 20 is TOP|LEFT at x 6; anchor 24 is
      * TOP|RIGHT at x 234.
      */
-    public static void drawTextLeft(final String s, final int color) {
+    public static void drawTextLeft(final String text, final int color) {
         GameCanvas.graphics.setColor(color);
-        GameCanvas.graphics.drawString(s, 6, 301, 20);
+        GameCanvas.graphics.drawString(text, 6, 301, 20);
     }
 
-    public static void drawTextRight(final String s, final int color) {
+    public static void drawTextRight(final String text, final int color) {
         GameCanvas.graphics.setColor(color);
-        GameCanvas.graphics.drawString(s, 234, 301, 24);
+        GameCanvas.graphics.drawString(text, 234, 301, 24);
     }
 
     /**
@@ -2983,8 +2983,8 @@ public final class GameScreen {
     /**
      * Maps a byte code to an icon frame. 12 and unlisted codes give -1.
      */
-    public static int mapIconId(final byte b) {
-        switch (b) {
+    public static int mapIconId(final byte code) {
+        switch (code) {
             case 0: {
                 return 6;
             }
@@ -3040,33 +3040,33 @@ public final class GameScreen {
     }
 
     // array[0] holds the line count, array[i] the length of line i
-    private static void drawWrappedText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int color, final byte[] array) {
+    private static void drawWrappedText(final Graphics graphics, final String s, final int x, final int y, final int anchor, final int color, final byte[] array) {
         // Line i covers array[i + 1] characters, starting after the sum of array[1..i]. The last
         // line always runs to the end of s, and any end past s is clipped. For example, array {3,
         // 5, 4, 2} on an 11-character string draws [0,5), [5,9) and [9,11). Lines are 18 pixels
         // apart, centred on x 120.
         graphics.setFont(GameCanvas.font);
         graphics.setColor(color);
-        int n4 = 0;
+        int start = 0;
         for (int i = 0; i < array[0]; ++i) {
             if (i == 0) {
-                n4 = 0;
+                start = 0;
             }
             else {
-                n4 += array[i];
+                start += array[i];
             }
-            int n5;
+            int end;
             if (i + 1 >= array[0]) {
-                n5 = s.length();
+                end = s.length();
             }
             else {
-                n5 = n4 + array[i + 1];
+                end = start + array[i + 1];
             }
-            if (n5 >= s.length()) {
-                n5 = s.length();
+            if (end >= s.length()) {
+                end = s.length();
             }
-            if (n4 < n5) {
-                graphics.drawString(s.substring(n4, n5), 120, n2 + 18 * i, 17);
+            if (start < end) {
+                graphics.drawString(s.substring(start, end), 120, y + 18 * i, 17);
             }
         }
     }
@@ -3369,7 +3369,7 @@ public final class GameScreen {
      * Picks a portrait frame from the leading name in the title. null means no portrait is drawn
      * for this line.
      */
-    private static Image getPopupIcon(final String s) {
+    private static Image getPopupIcon(final String title) {
         try {
             if (GameScreen.dialogSprites == null) {
                 (GameScreen.dialogSprites = new BinImageBank("dialog", 6, 6)).closeStream();
@@ -3378,47 +3378,48 @@ public final class GameScreen {
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        if (s.startsWith("\u5170\u7279") || s.startsWith("\u963f\u5c14\u897f\u65af")) {
+        if (title.startsWith("\u5170\u7279") || title.startsWith("\u963f\u5c14\u897f\u65af")) {
             return GameScreen.dialogSprites.loadFrame(1);
         }
-        if (s.startsWith("\u59ae\u96c5")) {
+        if (title.startsWith("\u59ae\u96c5")) {
             return GameScreen.dialogSprites.loadFrame(3);
         }
-        if (s.startsWith("\u7ea2\u6708")) {
+        if (title.startsWith("\u7ea2\u6708")) {
             return GameScreen.dialogSprites.loadFrame(2);
         }
-        if (s.startsWith("\u8def\u897f\u6cd5")) {
+        if (title.startsWith("\u8def\u897f\u6cd5")) {
             return GameScreen.dialogSprites.loadFrame(4);
         }
-        if (s.startsWith("\u5927\u5929\u4f7f") || s.startsWith("\u8482\u5a03")) {
+        if (title.startsWith("\u5927\u5929\u4f7f") || title.startsWith("\u8482\u5a03")) {
             return GameScreen.dialogSprites.loadFrame(5);
         }
         return null;
     }
 
     /**
-     * Draws s in rows of n3 characters, 18 pixels apart, starting at row n4 and drawing at most
-     * two rows (n4 and n4 + 1). A string of n3 characters or fewer is drawn as one row at n2.
+     * Draws text in rows of rowLength characters, 18 pixels apart, starting at row firstRow and
+     * drawing at most two rows (firstRow and firstRow + 1). A string of rowLength characters or
+     * fewer is drawn as one row at y.
      */
-    private static void drawSplitText(final String s, final int n, final int n2, final int n3, final int n4) {
-        if (s.length() <= n3) {
-            MazeGame.drawOutlinedString(s, 16580607, 19010, n, n2, 20);
+    private static void drawSplitText(final String text, final int x, final int y, final int rowLength, final int firstRow) {
+        if (text.length() <= rowLength) {
+            MazeGame.drawOutlinedString(text, 16580607, 19010, x, y, 20);
             return;
         }
-        for (int i = n4; i < s.length() / n3 + 1 && i - n4 <= 1; ++i) {
-            if (s.substring(i * n3).length() <= n3) {
-                MazeGame.drawOutlinedString(s.substring(i * n3), 16580607, 19010, n, n2 + i * 18, 20);
+        for (int i = firstRow; i < text.length() / rowLength + 1 && i - firstRow <= 1; ++i) {
+            if (text.substring(i * rowLength).length() <= rowLength) {
+                MazeGame.drawOutlinedString(text.substring(i * rowLength), 16580607, 19010, x, y + i * 18, 20);
                 return;
             }
-            MazeGame.drawOutlinedString(s.substring(i * n3, (i + 1) * n3), 16580607, 19010, n, n2 + i * 18, 20);
+            MazeGame.drawOutlinedString(text.substring(i * rowLength, (i + 1) * rowLength), 16580607, 19010, x, y + i * 18, 20);
         }
     }
 
     /**
-     * Cycles through frames 5, 4, 3, 2 of effectSprites as n3 increases.
+     * Cycles through frames 5, 4, 3, 2 of effectSprites as tick increases.
      */
-    private static void drawIcon(final int n, final int n2, final int n3) {
-        GameCanvas.graphics.drawImage(RoleSprites.roleMisc.loadFrame(5 - n3 % 4), n, n2, 3);
+    private static void drawIcon(final int x, final int y, final int tick) {
+        GameCanvas.graphics.drawImage(RoleSprites.roleMisc.loadFrame(5 - tick % 4), x, y, 3);
     }
 
     /**
