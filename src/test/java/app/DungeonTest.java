@@ -149,7 +149,7 @@ public class DungeonTest {
         game.frames(2);
         while (game.getInt(world, "currentMode") != 1 || busy(game)) {
             assertTrue("the game did not settle: mode " + game.getInt(world, "currentMode") + " cursor "
-                    + game.getInt(game.get("app.game.GameCanvas", "engine"), "menuCursor") + " dialog "
+                    + game.getInt(game.get("app.game.GameCanvas", "engine"), "sceneStep") + " dialog "
                     + game.get("app.game.DialogManager", "active") + " " + game.get("app.game.DialogManager", "mode"),
                     System.currentTimeMillis() < end);
             if (game.getInt(world, "currentMode") == 1 && busy(game)) {
@@ -177,7 +177,7 @@ public class DungeonTest {
         walk(game, 1150, 252);
         Object screen = game.get("app.game.GameCanvas", "engine");
         for (int i = 0; i < 20 && game.getInt(world, "currentMode") != 5; i++) {
-            game.press(game.getInt(screen, "menuCursor") == 102 ? -7 : 53);
+            game.press(game.getInt(screen, "sceneStep") == 102 ? -7 : 53);
         }
         assertEquals(5, game.getInt(world, "currentMode"));
     }

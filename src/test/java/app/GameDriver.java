@@ -287,7 +287,7 @@ public final class GameDriver {
                 throw new AssertionError("no arrival in 圣都, mode " + game.getInt(world, "currentMode"));
             }
             int mode = game.getInt(world, "currentMode");
-            int cursor = game.getInt(screen, "menuCursor");
+            int cursor = game.getInt(screen, "sceneStep");
             loaded |= mode == 4;
             if (mode == 4) {
                 game.frames(2);

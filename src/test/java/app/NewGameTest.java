@@ -11,7 +11,7 @@ import org.junit.Test;
  * story pages close on -7, and the hero ends up in 圣都 walking under the player's keys.
  */
 public class NewGameTest {
-    /** The key each tutorial prompt (menuCursor 2..9, 14, 26, 27) waits for. */
+    /** The key each tutorial prompt (sceneStep 2..9, 14, 26, 27) waits for. */
     private static final int[] PROMPT_KEYS = {0, 0, 52, 54, 50, 56, 53, 49, 53, 53, 0, 0, 0, 0, 35,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 48, 48};
 
@@ -64,7 +64,7 @@ public class NewGameTest {
     }
 
     private int cursor() throws Exception {
-        return game.getInt(screen, "menuCursor");
+        return game.getInt(screen, "sceneStep");
     }
 
     private boolean flag(String cls, String field) throws Exception {
@@ -72,7 +72,7 @@ public class NewGameTest {
     }
 
     /**
-     * Answers every prompt, line and message of the running scenes until menuCursor reaches
+     * Answers every prompt, line and message of the running scenes until sceneStep reaches
      * stop, or (stop CITY) until the hero is free in 圣都. Closes the story pages with -7 and
      * tells whether they were shown.
      */
@@ -105,6 +105,6 @@ public class NewGameTest {
                 game.frames(1);
             }
         }
-        throw new AssertionError("stuck at menuCursor " + cursor() + ", mode " + slot());
+        throw new AssertionError("stuck at sceneStep " + cursor() + ", mode " + slot());
     }
 }

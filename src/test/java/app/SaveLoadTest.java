@@ -54,7 +54,7 @@ public class SaveLoadTest {
         // The first visits play the portal hints (functions 98 and 97); -7 closes each.
         for (int i = 0; i < 6 && game.getInt(world(game), "currentMode") != 5; i++) {
             game.press(53);
-            for (int j = 0; j < 5 && game.getInt(game.get(CANVAS, "engine"), "menuCursor") != 0; j++) {
+            for (int j = 0; j < 5 && game.getInt(game.get(CANVAS, "engine"), "sceneStep") != 0; j++) {
                 game.press(-7);
             }
         }

@@ -60,7 +60,7 @@ public class ScriptDialogTest {
         game.press(53);
         waitFor("app.game.DialogManager", "active");
         game.frames(20);
-        assertEquals("the question waits for an answer", 102, game.getInt(screen, "menuCursor"));
+        assertEquals("the question waits for an answer", 102, game.getInt(screen, "sceneStep"));
         game.press(-7);
         assertFalse("否 goes back to play", busy());
         assertEquals(1, slot());

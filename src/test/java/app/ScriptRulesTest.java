@@ -111,7 +111,7 @@ public class ScriptRulesTest {
         assertEquals("a wait of 2 skips two passes", 0, globals()[1]);
         finish();
         assertEquals(4, globals()[1]);
-        assertEquals("onHint(2) shows its message", 17, game.getInt(screen, "menuCursor"));
+        assertEquals("onHint(2) shows its message", 17, game.getInt(screen, "sceneStep"));
         assertTrue(((Boolean) game.get("app.game.DialogManager", "active")).booleanValue());
         finish();
         assertEquals("a waiting host command pauses the runner", 0, globals()[2]);
@@ -127,7 +127,7 @@ public class ScriptRulesTest {
         finish();
         game.call(runner, "resume", new Object[0]);
         finish();
-        assertEquals("two arguments reach onDialogChoice(97, 2)", 102, game.getInt(screen, "menuCursor"));
+        assertEquals("two arguments reach onDialogChoice(97, 2)", 102, game.getInt(screen, "sceneStep"));
         assertFalse(running());
     }
 

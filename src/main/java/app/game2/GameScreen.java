@@ -91,7 +91,7 @@ public final class GameScreen {
     private int[] slotDateCodes;
     private static boolean firstFrame;
     public static IntList plotFlags;
-    public int menuCursor;
+    public int sceneStep;
     private int lastTimerTick;
     public static boolean timerRunning;
     public int hitCount;
@@ -200,12 +200,12 @@ public final class GameScreen {
     public ScriptRunner scriptRunner;
     private boolean scriptBusy;
     public boolean netStarted;
-    public int menuIndexB;
+    public int stepTicks;
     // Scene (0..3) and step of the staged scene loader that GameScreen2.setScene starts.
     public int loadScene;
     public int loadStep;
-    int menuX;
-    int menuY;
+    int walkTargetX;
+    int walkTargetY;
     public static TextPager popupTexts;
     private static int popupLine;
     private static int popupEnd;
@@ -271,7 +271,7 @@ public final class GameScreen {
         new IntList("+1+1+1+5+1+1");
         new IntList("");
         new IntList("");
-        this.menuCursor = 0;
+        this.sceneStep = 0;
         this.lastTimerTick = 0;
         this.hitCount = 0;
         this.missCount = 0;
@@ -328,7 +328,7 @@ public final class GameScreen {
         this.promoScroll = 0;
         this.scriptBusy = false;
         this.netStarted = false;
-        this.menuIndexB = 0;
+        this.stepTicks = 0;
         this.canvas = canvas;
         GameScreen.currentState = -1;
         this.controller = new GameScreen2(this);
@@ -2554,8 +2554,8 @@ public final class GameScreen {
         this.drawStars(graphics);
     }
 
-    public final void setCursor(final int n) {
-        this.menuCursor = n;
+    public final void setSceneStep(final int step) {
+        this.sceneStep = step;
     }
 
     /**
@@ -2665,9 +2665,9 @@ public final class GameScreen {
         this.dialogBox.setColor(16777215);
         this.dialogBox.setImages(HudPainter.uiTwoSheet.loadFrame(45), HudPainter.uiTwoSheet.loadFrame(44));
         this.scriptRunner.pause();
-        this.menuCursor = 15;
+        this.sceneStep = 15;
         this.world.player.setState((byte)25);
-        this.menuIndexB = 0;
+        this.stepTicks = 0;
     }
 
     /**
@@ -3164,15 +3164,15 @@ public final class GameScreen {
     }
 
     /**
-     * Sets up the next scripted step for the given cursor value: it pauses the script, puts the
-     * actors involved into their starting states and moves menuCursor on. The player's x compared
+     * Sets up the next scripted step for the given plot value: it pauses the script, puts the
+     * actors involved into their starting states and moves sceneStep on. The player's x compared
      * with 360 decides which side new actors appear on.
      */
-    public final void selectMenu(final int menuCursor) {
-        switch (menuCursor) {
+    public final void setupStep(final int plot) {
+        switch (plot) {
             case 0: {
                 this.scriptRunner.pause();
-                this.menuIndexB = 0;
+                this.stepTicks = 0;
                 if (this.world.player.getState() != 1) {
                     this.world.player.setState((byte)1);
                     this.world.player.setFacing(true);
@@ -3182,26 +3182,26 @@ public final class GameScreen {
                         GameHost.mapView.sprites[i].setState((byte)1);
                     }
                 }
-                this.menuCursor = 1;
+                this.sceneStep = 1;
                 return;
             }
             case 1: {
                 this.scriptRunner.pause();
-                this.menuIndexB = 0;
+                this.stepTicks = 0;
                 if (GameHost.mapView.sprites[2] != null && GameHost.mapView.sprites[2].getState() != 1) {
                     GameHost.mapView.sprites[2].setState((byte)1);
                 }
-                this.menuCursor = 12;
+                this.sceneStep = 12;
                 break;
             }
             case 5: {
                 this.scriptRunner.pause();
-                this.menuIndexB = 0;
+                this.stepTicks = 0;
                 if (this.world.player.getState() != 1) {
                     this.world.player.setState((byte)1);
                     this.world.player.setFacing(true);
                 }
-                this.menuCursor = 25;
+                this.sceneStep = 25;
                 return;
             }
             case 6:
@@ -3218,14 +3218,14 @@ public final class GameScreen {
                 this.world.setPaused(true);
                 this.scriptRunner.pause();
                 this.world.player.setState((byte)1);
-                this.menuCursor = 31;
+                this.sceneStep = 31;
                 return;
             }
             case 7: {
                 GameHost.mapView.sprites[11].setFacingRight(!GameHost.mapView.sprites[11].isFacingRight());
                 this.scriptRunner.pause();
-                this.menuCursor = 33;
-                this.menuIndexB = 0;
+                this.sceneStep = 33;
+                this.stepTicks = 0;
                 return;
             }
             case 24:
@@ -3233,16 +3233,16 @@ public final class GameScreen {
                 this.world.setPaused(true);
                 this.scriptRunner.pause();
                 this.world.player.setState((byte)1);
-                this.menuCursor = 35;
-                this.menuX = 287;
-                this.menuY = 220;
+                this.sceneStep = 35;
+                this.walkTargetX = 287;
+                this.walkTargetY = 220;
                 return;
             }
             case 32: {
                 this.scriptRunner.pause();
                 this.world.sideActors[0].setState((byte)13);
-                this.menuCursor = 36;
-                this.menuIndexB = 0;
+                this.sceneStep = 36;
+                this.stepTicks = 0;
                 return;
             }
             case 41: {
@@ -3250,26 +3250,26 @@ public final class GameScreen {
                 this.world.sideActors[0].setState((byte)14);
                 this.world.sideActors[0].setDrawYOffset(-150);
                 this.world.sideActors[0].setFacingRight(this.world.player.posX <= 360);
-                this.menuCursor = 38;
+                this.sceneStep = 38;
                 this.scriptRunner.pause();
-                this.menuIndexB = 0;
+                this.stepTicks = 0;
                 return;
             }
             case 44: {
                 this.scriptRunner.pause();
-                this.menuCursor = 40;
-                this.menuIndexB = 0;
+                this.sceneStep = 40;
+                this.stepTicks = 0;
                 return;
             }
             case 45: {
                 this.scriptRunner.pause();
-                this.menuCursor = 43;
-                this.menuIndexB = 0;
+                this.sceneStep = 43;
+                this.stepTicks = 0;
                 return;
             }
             case 46: {
                 this.scriptRunner.pause();
-                this.menuCursor = 44;
+                this.sceneStep = 44;
                 this.world.player.setState((byte)1);
                 return;
             }
@@ -3281,7 +3281,7 @@ public final class GameScreen {
                 this.world.sideActors[0].setFacingRight(this.world.player.posX > 360);
                 this.world.player.setState((byte)1);
                 this.scriptRunner.pause();
-                this.menuCursor = 45;
+                this.sceneStep = 45;
                 return;
             }
             case 51:
@@ -3293,30 +3293,30 @@ public final class GameScreen {
                 this.world.sideActors[0].setState((byte)0);
                 this.world.player.setFacing(this.world.player.posX <= 360);
                 this.scriptRunner.pause();
-                this.menuCursor = 46;
+                this.sceneStep = 46;
                 return;
             }
             case 58:
             case 62: {
                 this.world.player.setState((byte)1);
-                this.menuIndexB = 0;
-                this.menuCursor = 49;
+                this.stepTicks = 0;
+                this.sceneStep = 49;
                 this.scriptRunner.pause();
                 return;
             }
             case 61: {
                 this.world.player.setState((byte)1);
-                this.menuIndexB = 0;
-                this.menuCursor = 48;
+                this.stepTicks = 0;
+                this.sceneStep = 48;
                 this.scriptRunner.pause();
                 return;
             }
             case 95: {
                 this.world.sideActors[0].setFacingRight(false);
                 this.world.sideActors[0].setState((byte)1);
-                this.menuCursor = 64;
+                this.sceneStep = 64;
                 this.scriptRunner.pause();
-                this.menuIndexB = 0;
+                this.stepTicks = 0;
                 return;
             }
             default: {

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Per-state painting, cutscene steps keyed on `gameCanvas.menuCursor` (`update` and `keyUpdate`),
+ * Per-state painting, cutscene steps keyed on `gameCanvas.sceneStep` (`update` and `keyUpdate`),
  * and script callbacks (`onStageEvent`, `onTutorialStep`, `onDialogChoice`, ...). Its shared state
  * lives in static fields. Another instance also rewrites `gameCanvas`, `loader` and the load
  * flags.
@@ -328,13 +328,13 @@ public final class GameScreen2 {
     }
 
     public final void update() {
-        switch (gameCanvas.menuCursor) {
+        switch (gameCanvas.sceneStep) {
             case -18:
                 MazeGame.paintFade(GameCanvas.graphics);
                 // Fade-in after resume. Once it ends the cursor is cleared and the hero, if any,
                 // is put back in state 0.
                 if (!MazeGame.fading) {
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                     gameCanvas.onShow();
                     if (hud.player != null) {
                         hud.player.setState((byte) 0);
@@ -344,9 +344,9 @@ public final class GameScreen2 {
 
             case 15:
                 gameCanvas.drawDialog();
-                if (gameCanvas.menuIndexB == 30) {
+                if (gameCanvas.stepTicks == 30) {
                     for (int i = 0; i < 6; i++) {
-                        // Runs only when `menuIndexB` is exactly 30, once per scene. Creatures
+                        // Runs only when `stepTicks` is exactly 30, once per scene. Creatures
                         // already in state 12 are skipped, so their facing is never flipped a
                         // second time. Slots 0..5 must all be filled.
                         if (GameHost.mapView.sprites[i].getState() != 12) {
@@ -363,10 +363,10 @@ public final class GameScreen2 {
                 // can end before tick 30.
                 if (GameHost.mapView.sprites[0].getState() == 6) {
                     gameCanvas.onShow();
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                 }
 
-                gameCanvas.menuIndexB++;
+                gameCanvas.stepTicks++;
                 break;
 
             case 17: // 展示对话框
@@ -374,7 +374,7 @@ public final class GameScreen2 {
                 // on the call that advances the scene.
                 if (!DialogManager.isActive()) {
                     gameCanvas.onShow();
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                 }
 
                 DialogManager.paint(GameCanvas.graphics);
@@ -386,7 +386,7 @@ public final class GameScreen2 {
                 // When the fade finishes the cursor becomes -1, which `keyUpdate` treats as a
                 // blank dark screen.
                 if (!MazeGame.fading) {
-                    gameCanvas.menuCursor = -1;
+                    gameCanvas.sceneStep = -1;
                     gameCanvas.onShow();
                 }
                 break;
@@ -394,7 +394,7 @@ public final class GameScreen2 {
             case 19:
                 if (hud.player.getState() == 0) {
                     gameCanvas.onShow();
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                 }
                 break;
 
@@ -409,7 +409,7 @@ public final class GameScreen2 {
 
                 if (gameCanvas.smallSprites.getState() == 0) {
                     gameCanvas.onShow();
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                 }
                 break;
 
@@ -422,14 +422,14 @@ public final class GameScreen2 {
 
                 if (gameCanvas.largeSprites.getState() == 0) {
                     gameCanvas.onShow();
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                 }
                 break;
 
             case 22:
                 if (GameHost.mapView.sprites[0].getState() == 0) {
                     gameCanvas.onShow();
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                 }
                 break;
 
@@ -442,7 +442,7 @@ public final class GameScreen2 {
                     hud.player.setFacing(true);
                     GameHost.mapView.setAutoScroll(false);
 
-                    gameCanvas.menuCursor = 24;
+                    gameCanvas.sceneStep = 24;
                 }
                 break;
 
@@ -453,18 +453,18 @@ public final class GameScreen2 {
                 break;
 
             case 25:
-                // Moves before the test. With `menuIndexB` from 0 the hero moves 16 times, 128 px,
+                // Moves before the test. With `stepTicks` from 0 the hero moves 16 times, 128 px,
                 // before stopping at 15.
                 hud.player.posX += 8;
 
-                if (gameCanvas.menuIndexB >= 15) {
+                if (gameCanvas.stepTicks >= 15) {
                     hud.player.setState((byte) 0);
 
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                     gameCanvas.onShow();
                 }
 
-                gameCanvas.menuIndexB++;
+                gameCanvas.stepTicks++;
                 break;
 
             case 26:
@@ -473,13 +473,13 @@ public final class GameScreen2 {
                 HudPainter.drawCursor(0, MapView.toScreenX(hud.player.posX), MapView.toScreenY(hud.player.posY - 70));
 
                 if (GameCanvas.currentKey == 48) {
-                    gameCanvas.menuCursor = 27;
+                    gameCanvas.sceneStep = 27;
                 }
                 break;
 
             case 27:
                 if (GameCanvas.currentKey == 48) {
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                     gameCanvas.onShow();
                     hud.player.codeBuffer.clear();
                 }
@@ -499,7 +499,7 @@ public final class GameScreen2 {
                     gameCanvas.onResume();
                     hud.setPaused(false);
                     GameHost.mapView.setAutoScroll(true);
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                 }
 
                 DialogManager.paint(GameCanvas.graphics);
@@ -522,7 +522,7 @@ public final class GameScreen2 {
                         if (hud.player.posX == GameHost.mapView.sprites[11].posX + 100 && hud.player.posY == GameHost.mapView.sprites[11].posY) {
                             hud.player.setState((byte) 0);
                             gameCanvas.onShow();
-                            gameCanvas.menuCursor = 0;
+                            gameCanvas.sceneStep = 0;
                         } else {
                             hud.player.walkToward(GameHost.mapView.sprites[11].posX + 100, GameHost.mapView.sprites[11].posY);
                         }
@@ -530,7 +530,7 @@ public final class GameScreen2 {
                         if (hud.player.posX == GameHost.mapView.sprites[11].posX - 100 && hud.player.posY == GameHost.mapView.sprites[11].posY) {
                             hud.player.setState((byte) 0);
                             gameCanvas.onShow();
-                            gameCanvas.menuCursor = 0;
+                            gameCanvas.sceneStep = 0;
                         } else {
                             hud.player.walkToward(GameHost.mapView.sprites[11].posX - 100, GameHost.mapView.sprites[11].posY);
                         }
@@ -547,7 +547,7 @@ public final class GameScreen2 {
                     } else {
                         hud.player.setFacing(false);
                         gameCanvas.onShow();
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                     }
                 } else {
                     if (hud.player.posX != (GameHost.mapView.sprites[11].posX - 50)) {
@@ -555,7 +555,7 @@ public final class GameScreen2 {
                     } else {
                         hud.player.setFacing(true);
                         gameCanvas.onShow();
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                     }
                 }
                 break;
@@ -565,24 +565,24 @@ public final class GameScreen2 {
                 // passes 18 after 19 moves, 152 px.
                 GameHost.mapView.sprites[11].posX += GameHost.mapView.sprites[11].isFacingRight() ? 8
                         : -8;
-                if (gameCanvas.menuIndexB > 18) {
+                if (gameCanvas.stepTicks > 18) {
                     gameCanvas.onShow();
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                 }
 
-                gameCanvas.menuIndexB++;
+                gameCanvas.stepTicks++;
                 break;
 
             case 34:
                 // Both answers also clear the cursor and resume. Accepted plays scene 85,
                 // dismissed plays scene 86.
                 if (DialogManager.isAccepted()) {
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                     gameCanvas.onResume();
                     showScene(85, false);
                 }
                 if (DialogManager.isDismissed()) {
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                     gameCanvas.onResume();
                     showScene(86, false);
                 }
@@ -591,14 +591,14 @@ public final class GameScreen2 {
                 break;
 
             case 35:
-                // Walks the hero to `menuX`, `menuY`. The step ends only on an exact match of
-                // both.
-                if (hud.player.posX == gameCanvas.menuX && hud.player.posY == gameCanvas.menuY) {
+                // Walks the hero to `walkTargetX`, `walkTargetY`. The step ends only on an exact
+                // match of both.
+                if (hud.player.posX == gameCanvas.walkTargetX && hud.player.posY == gameCanvas.walkTargetY) {
                     hud.player.setState((byte) 0);
                     gameCanvas.onShow();
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                 } else {
-                    hud.player.walkToward(gameCanvas.menuX, gameCanvas.menuY);
+                    hud.player.walkToward(gameCanvas.walkTargetX, gameCanvas.walkTargetY);
                 }
                 break;
 
@@ -608,42 +608,42 @@ public final class GameScreen2 {
                 // Tick 7 puts actor 1 60 px right of the hero in state 9, and tick 15 sets state
                 // 5. From tick 14 on, any actor-1 state other than 5 ends this step and starts
                 // step 37 with the count reset.
-                if (gameCanvas.menuIndexB == 7) {
+                if (gameCanvas.stepTicks == 7) {
                     hud.sideActors[1].setPosition(hud.player.posX + 60, hud.player.posY);
                     hud.sideActors[1].setState((byte) 9);
                 }
-                if (gameCanvas.menuIndexB == 15) {
+                if (gameCanvas.stepTicks == 15) {
                     hud.sideActors[1].setState((byte) 5);
                 }
 
-                if (gameCanvas.menuIndexB > 13) {
+                if (gameCanvas.stepTicks > 13) {
                     if (hud.sideActors[1].getState() != 5) {
                         hud.sideActors[1].setState((byte) 13);
-                        gameCanvas.menuCursor = 37;
-                        gameCanvas.menuIndexB = 0;
+                        gameCanvas.sceneStep = 37;
+                        gameCanvas.stepTicks = 0;
                     }
                 }
 
-                gameCanvas.menuIndexB++;
+                gameCanvas.stepTicks++;
                 break;
 
             case 37:
                 // Tick 30 of step 37 starts actor 0's state 3. The step ends once actor 0 is in
                 // state 6 and actor 1 is back to 0.
-                if (gameCanvas.menuIndexB == 30) {
+                if (gameCanvas.stepTicks == 30) {
                     hud.sideActors[0].setState((byte) 3);
                 }
 
                 if (hud.sideActors[0].getState() == 6) {
                     if (hud.sideActors[1].getState() == 0) {
                         hud.sideActors[1].setFacingRight(false);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.onShow();
                         GameHost.mapView.setAutoScroll(true);
                     }
                 }
 
-                gameCanvas.menuIndexB++;
+                gameCanvas.stepTicks++;
                 break;
 
             case 38:
@@ -653,28 +653,28 @@ public final class GameScreen2 {
                     hud.sideActors[0].setDrawYOffset(hud.sideActors[0].getDrawYOffset() + 10);
                 } else {
                     hud.sideActors[0].setDrawYOffset(0);
-                    gameCanvas.menuCursor = 39;
+                    gameCanvas.sceneStep = 39;
                     hud.player.setState((byte) 26);
-                    gameCanvas.menuIndexB = 0;
+                    gameCanvas.stepTicks = 0;
                 }
 
-                gameCanvas.menuIndexB++;
+                gameCanvas.stepTicks++;
                 break;
 
             case 39:
-                // `menuIndexB` is reset to 0 and raised to 1 before this call, so ticks 1..14
+                // `stepTicks` is reset to 0 and raised to 1 before this call, so ticks 1..14
                 // lower actor 0 by 10 each, to -140. Each tick also sets the hero counter 10 below
                 // `getDrawOffsetY`.
-                if (gameCanvas.menuIndexB < 15) {
+                if (gameCanvas.stepTicks < 15) {
                     hud.sideActors[0]
                             .setDrawYOffset(hud.sideActors[0].getDrawYOffset() - 10);
                     hud.player.setDrawOffsetY(hud.player.getDrawOffsetY() - 10);
                 } else {
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                     gameCanvas.onShow();
                 }
 
-                gameCanvas.menuIndexB++;
+                gameCanvas.stepTicks++;
                 break;
 
             case 40:
@@ -690,7 +690,7 @@ public final class GameScreen2 {
             case 41:
                 if (hud.sideActors[0].getState() != 2) {
                     gameCanvas.onShow();
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                 }
                 break;
 
@@ -774,7 +774,7 @@ public final class GameScreen2 {
                 DialogManager.paint(GameCanvas.graphics);
                 if (DialogManager.isAccepted()) {
                     hud.sideActors[0].setState((byte) 4);
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
 
                     gameCanvas.onResume();
                     showScene(59, false);
@@ -783,7 +783,7 @@ public final class GameScreen2 {
                 } else if (DialogManager.isDismissed()) {
                     TaskManager.startTask(80);
                     hud.sideActors[0].setState((byte) 4);
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
 
                     gameCanvas.onResume();
                     showScene(60, false);
@@ -793,15 +793,15 @@ public final class GameScreen2 {
                 break;
 
             case 48:
-                if (gameCanvas.menuIndexB < 15) {
-                    // Moves the hero 8 px per call while `menuIndexB` is below 15.
+                if (gameCanvas.stepTicks < 15) {
+                    // Moves the hero 8 px per call while `stepTicks` is below 15.
                     hud.player.posX += 8;
                 } else {
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                     gameCanvas.onShow();
                 }
 
-                gameCanvas.menuIndexB++;
+                gameCanvas.stepTicks++;
                 break;
 
             case 49:
@@ -814,12 +814,12 @@ public final class GameScreen2 {
                 break;
 
             case 50:
-                // Holds for six calls after `onChoiceDetail` resets `menuIndexB`.
-                if (gameCanvas.menuIndexB > 5) {
+                // Holds for six calls after `onChoiceDetail` resets `stepTicks`.
+                if (gameCanvas.stepTicks > 5) {
                     gameCanvas.onShow();
                 }
 
-                gameCanvas.menuIndexB++;
+                gameCanvas.stepTicks++;
                 break;
 
             case 51:
@@ -835,7 +835,7 @@ public final class GameScreen2 {
                 }
 
                 gameCanvas.showDialog(GameScreen.popupTexts.getLine(49), 120, 90);
-                gameCanvas.menuCursor = 52;
+                gameCanvas.sceneStep = 52;
                 break;
 
             case 52:
@@ -854,14 +854,14 @@ public final class GameScreen2 {
                         e.printStackTrace();
                     }
 
-                    gameCanvas.menuIndexB++;
+                    gameCanvas.stepTicks++;
 
-                    if (gameCanvas.menuIndexB > 10) {
-                        gameCanvas.menuCursor = 53;
+                    if (gameCanvas.stepTicks > 10) {
+                        gameCanvas.sceneStep = 53;
                         gameCanvas.showDialog(GameScreen.popupTexts.getLine(50), 120, 90);
                     }
                 } else {
-                    gameCanvas.menuIndexB = 0;
+                    gameCanvas.stepTicks = 0;
                 }
                 break;
 
@@ -870,14 +870,14 @@ public final class GameScreen2 {
                 gameCanvas.updateDialog();
 
                 if (gameCanvas.dialogDone) {
-                    gameCanvas.menuIndexB++;
+                    gameCanvas.stepTicks++;
 
-                    if (gameCanvas.menuIndexB > 10) {
-                        gameCanvas.menuCursor = 54;
-                        gameCanvas.menuIndexB = 0;
+                    if (gameCanvas.stepTicks > 10) {
+                        gameCanvas.sceneStep = 54;
+                        gameCanvas.stepTicks = 0;
                     }
                 } else {
-                    gameCanvas.menuIndexB = 0;
+                    gameCanvas.stepTicks = 0;
                 }
                 break;
 
@@ -887,14 +887,14 @@ public final class GameScreen2 {
 
                 // Fade over the text. The last argument grows by 20 per call, 0 to 120, before the
                 // popup is loaded on the seventh call.
-                SpriteDraw.fillAlpha(0, 0, 240, 320, 0, gameCanvas.menuIndexB * 20);
-                if (gameCanvas.menuIndexB > 5) {
-                    gameCanvas.menuCursor = 55;
+                SpriteDraw.fillAlpha(0, 0, 240, 320, 0, gameCanvas.stepTicks * 20);
+                if (gameCanvas.stepTicks > 5) {
+                    gameCanvas.sceneStep = 55;
                     // Step 55 only clears the screen. The popup loaded here moves the flow on from
                     // outside this class.
                     GameScreen.loadPopup(11, 52, 52);
                 }
-                gameCanvas.menuIndexB++;
+                gameCanvas.stepTicks++;
                 break;
 
             case 55:
@@ -906,25 +906,25 @@ public final class GameScreen2 {
                 gameCanvas.updateDialog();
 
                 if (gameCanvas.dialogDone) {
-                    if (gameCanvas.menuIndexB > 10) {
+                    if (gameCanvas.stepTicks > 10) {
                         gameCanvas.onShow();
                     }
-                    gameCanvas.menuIndexB++;
+                    gameCanvas.stepTicks++;
                 } else {
-                    gameCanvas.menuIndexB = 0;
+                    gameCanvas.stepTicks = 0;
                 }
                 break;
 
             case 60: // 暂停等待一段时间
-                gameCanvas.menuIndexB++;
+                gameCanvas.stepTicks++;
 
-                if (gameCanvas.menuIndexB > 15) {
+                if (gameCanvas.stepTicks > 15) {
                     gameCanvas.onShow();
                 }
                 break;
             case 61:
                 if (!DialogManager.isActive()) {
-                    gameCanvas.menuCursor = 66;
+                    gameCanvas.sceneStep = 66;
                     // The cursor changes to 66 before the new dialog is shown. The next call waits
                     // for that dialog to close, then calls `onShow`.
                     DialogManager.showMessage(GameScreen.popupTexts.getLine(15), -1);
@@ -934,7 +934,7 @@ public final class GameScreen2 {
             case 62:
                 if (!DialogManager.isActive()) {
                     DialogManager.showMessage("看来只能强取了", -1);
-                    gameCanvas.menuCursor = 63;
+                    gameCanvas.sceneStep = 63;
                 }
                 DialogManager.paint(GameCanvas.graphics);
                 break;
@@ -942,7 +942,7 @@ public final class GameScreen2 {
                 if (!DialogManager.isActive()) {
                     gameCanvas.onResume();
                     hud.setPaused(false);
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                 }
                 DialogManager.paint(GameCanvas.graphics);
                 break;
@@ -950,8 +950,8 @@ public final class GameScreen2 {
                 // Actor 0 slides 6 px left per call. After 16 calls it is removed, so later steps
                 // reading `sideActors`[0] find null.
                 hud.sideActors[0].posX -= 6;
-                gameCanvas.menuIndexB++;
-                if (gameCanvas.menuIndexB > 15) {
+                gameCanvas.stepTicks++;
+                if (gameCanvas.stepTicks > 15) {
                     gameCanvas.onShow();
                     hud.sideActors[0] = null;
                 }
@@ -974,7 +974,7 @@ public final class GameScreen2 {
 
                 if (gameCanvas.streakCount > gameCanvas.hitCount) {
                     gameCanvas.onShow();
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                 }
                 break;
             case 102:
@@ -983,7 +983,7 @@ public final class GameScreen2 {
                 if (DialogManager.isDismissed()) {
                     GameScreen.plotFlags.set(1, 97);
                     gameCanvas.onResume();
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                 }
                 if (DialogManager.isAccepted()) {
                     hud.requestMode(2, false);
@@ -991,7 +991,7 @@ public final class GameScreen2 {
                     hud.menuTab = 1;
                     GameScreen.plotFlags.set(1, 97);
                     gameCanvas.onResume();
-                    gameCanvas.menuCursor = 0;
+                    gameCanvas.sceneStep = 0;
                 }
                 DialogManager.paint(GameCanvas.graphics);
                 break;
@@ -1008,7 +1008,7 @@ public final class GameScreen2 {
         // 0, gets them each call.
         gameCanvas.drawTimerBar(80, 100);
         gameCanvas.refreshFunc();
-        switch (gameCanvas.menuCursor) {
+        switch (gameCanvas.sceneStep) {
             case -11:
                 GameCanvas.fillScreen(0);
                 GameCanvas.graphics.setColor(0xFFFFFF);
@@ -1033,7 +1033,7 @@ public final class GameScreen2 {
                 // the room-cleared animation reset. It returns before the break so nothing else
                 // runs that call.
                 if (GameCanvas.currentKey == -6) {
-                    gameCanvas.setCursor(0);
+                    gameCanvas.setSceneStep(0);
                     gameCanvas.world.setPaused(false);
                     gameCanvas.world.unlockMap(11);
                     gameCanvas.world.requestMode(4);
@@ -1044,13 +1044,13 @@ public final class GameScreen2 {
                 }
                 break;
             case -7: // 开始游戏
-                // Holds for nine calls after `sceneDelay` sets this cursor with `menuIndexB` 0.
+                // Holds for nine calls after `sceneDelay` sets this cursor with `stepTicks` 0.
                 // Then the cursor is set to 0.
-                if (gameCanvas.menuIndexB > 8) {
+                if (gameCanvas.stepTicks > 8) {
                     gameCanvas.onShow();
-                    gameCanvas.setCursor(0);
+                    gameCanvas.setSceneStep(0);
                 }
-                gameCanvas.menuIndexB++;
+                gameCanvas.stepTicks++;
                 return;
             case -5: // 载入图片资源
                 try {
@@ -1081,7 +1081,7 @@ public final class GameScreen2 {
                                         break;
                                     case 5:
                                         gameCanvas.onShow();
-                                        gameCanvas.setCursor(-1);
+                                        gameCanvas.setSceneStep(-1);
                                         break;
                                     default:
                                         break;
@@ -1115,7 +1115,7 @@ public final class GameScreen2 {
                                             RoleSprites.rolePp.loadFrame(i);
                                         }
                                         gameCanvas.onShow();
-                                        gameCanvas.setCursor(-1);
+                                        gameCanvas.setSceneStep(-1);
                                         break;
                                     default:
                                         break;
@@ -1142,7 +1142,7 @@ public final class GameScreen2 {
                                         break;
                                     case 5:
                                         gameCanvas.onShow();
-                                        gameCanvas.setCursor(-1);
+                                        gameCanvas.setSceneStep(-1);
                                         break;
                                     default:
                                         break;
@@ -1202,7 +1202,7 @@ public final class GameScreen2 {
                                         }
                                         RoleSprites.roleZhuits.clearData();
                                         gameCanvas.onShow();
-                                        gameCanvas.setCursor(-1);
+                                        gameCanvas.setSceneStep(-1);
                                         break;
                                     default:
                                         break;
@@ -1243,7 +1243,7 @@ public final class GameScreen2 {
                 // on the next call.
                 if (GameCanvas.currentKey == -7) {
                     GameScreen.changeState(2);
-                    gameCanvas.setCursor(0);
+                    gameCanvas.setSceneStep(0);
                     return;
                 }
                 break;
@@ -1267,7 +1267,7 @@ public final class GameScreen2 {
                 return;
             case 1: // 进入游戏
                 // Escort scene: slots 0..3 and the hero step right 8 px per call. With
-                // `menuIndexB` from 0 the test passes at 16, after 17 steps, 136 px.
+                // `stepTicks` from 0 the test passes at 16, after 17 steps, 136 px.
                 for (int i = 0; i < 4; i++) {
                     GameHost.mapView.sprites[i].posX += 8;
                 }
@@ -1275,17 +1275,17 @@ public final class GameScreen2 {
 
                 // Slots 0..3 must exist here. `setupWorld`(0) is the one shown that fills exactly
                 // those four.
-                if (gameCanvas.menuIndexB > 15) {
+                if (gameCanvas.stepTicks > 15) {
                     gameCanvas.world.player.setState((byte) 0);
                     for (int i = 0; i < 4; i++) {
                         GameHost.mapView.sprites[i].setState((byte) 0);
                     }
                     gameCanvas.onShow();
                     GameHost.mapView.setAutoScroll(true);
-                    gameCanvas.setCursor(0);
+                    gameCanvas.setSceneStep(0);
                 }
 
-                gameCanvas.menuIndexB++;
+                gameCanvas.stepTicks++;
                 return;
             case 2:
                 HudPainter.drawCursor(4, MapView.toScreenX(gameCanvas.world.player.posX - 30),
@@ -1295,44 +1295,44 @@ public final class GameScreen2 {
                 // '4') or its negative partner. The hero script gets the next expected codes both
                 // as numbers and as text.
                 if (GameCanvas.pendingKey == 52 || GameCanvas.pendingKey == -3) {
-                    gameCanvas.setCursor(3);
+                    gameCanvas.setSceneStep(3);
                     gameCanvas.world.player.codeBuffer.add(54);
                     gameCanvas.world.player.codeBuffer.add(-4);
                     gameCanvas.world.player.codeBuffer.add("52");
                     gameCanvas.world.player.codeBuffer.add("-3");
                 }
-                gameCanvas.menuIndexB++;
+                gameCanvas.stepTicks++;
                 // Wraps the prompt's frame counter at 4096 (4095 + 1 becomes 0). Time spent
                 // waiting for a key never lets it grow without limit.
-                gameCanvas.menuIndexB &= 0xFFF;
+                gameCanvas.stepTicks &= 0xFFF;
                 return;
             case 3:
                 HudPainter.drawCursor(6, MapView.toScreenX(gameCanvas.world.player.posX + 30),
                         MapView.toScreenY(gameCanvas.world.player.posY - 30));
 
                 if (GameCanvas.pendingKey == 54 || GameCanvas.pendingKey == -4) {
-                    gameCanvas.setCursor(4);
+                    gameCanvas.setSceneStep(4);
                     gameCanvas.world.player.codeBuffer.add(50);
                     gameCanvas.world.player.codeBuffer.add(-1);
                     gameCanvas.world.player.codeBuffer.add("54");
                     gameCanvas.world.player.codeBuffer.add("-4");
                 }
-                gameCanvas.menuIndexB++;
-                gameCanvas.menuIndexB &= 0xFFF;
+                gameCanvas.stepTicks++;
+                gameCanvas.stepTicks &= 0xFFF;
                 return;
             case 4:
                 HudPainter.drawCursor(2, MapView.toScreenX(gameCanvas.world.player.posX),
                         MapView.toScreenY(gameCanvas.world.player.posY - 50));
 
                 if (GameCanvas.pendingKey == 50 || GameCanvas.pendingKey == -1) {
-                    gameCanvas.setCursor(5);
+                    gameCanvas.setSceneStep(5);
                     gameCanvas.world.player.codeBuffer.add(56);
                     gameCanvas.world.player.codeBuffer.add(-2);
                     gameCanvas.world.player.codeBuffer.add("50");
                     gameCanvas.world.player.codeBuffer.add("-1");
                 }
-                gameCanvas.menuIndexB++;
-                gameCanvas.menuIndexB &= 0xFFF;
+                gameCanvas.stepTicks++;
+                gameCanvas.stepTicks &= 0xFFF;
                 return;
             case 5:
                 HudPainter.drawCursor(8, MapView.toScreenX(gameCanvas.world.player.posX),
@@ -1347,14 +1347,14 @@ public final class GameScreen2 {
                     GameHost.mapView.sprites[4] = new Creature((byte) 22, gameCanvas.world.player.posX + 60,
                             gameCanvas.world.player.posY, false);
                     GameHost.mapView.sprites[4].setFacingRight(false);
-                    gameCanvas.setCursor(6);
+                    gameCanvas.setSceneStep(6);
                     gameCanvas.world.player.codeBuffer.add(53);
                     gameCanvas.world.player.codeBuffer.add(-5);
                     gameCanvas.world.player.codeBuffer.add("56");
                     gameCanvas.world.player.codeBuffer.add("-2");
                 }
-                gameCanvas.menuIndexB++;
-                gameCanvas.menuIndexB &= 0xFFF;
+                gameCanvas.stepTicks++;
+                gameCanvas.stepTicks &= 0xFFF;
                 return;
             case 6:
                 if (GameHost.mapView.sprites[4].getState() == 0) {
@@ -1381,10 +1381,10 @@ public final class GameScreen2 {
                         GameHost.mapView.sprites[i].setFacingRight(false);
                     }
                     gameCanvas.onShow();
-                    gameCanvas.setCursor(0);
+                    gameCanvas.setSceneStep(0);
                 }
-                gameCanvas.menuIndexB++;
-                gameCanvas.menuIndexB &= 0xFFF;
+                gameCanvas.stepTicks++;
+                gameCanvas.stepTicks &= 0xFFF;
                 return;
             case 7:
                 // Waits on slot 7, one of the five made in step 6. Reaching this step with fewer
@@ -1397,7 +1397,7 @@ public final class GameScreen2 {
                     gameCanvas.world.player.codeBuffer.add("49");
                 }
                 if (GameHost.mapView.sprites[7].getState() == 6) {
-                    gameCanvas.setCursor(8);
+                    gameCanvas.setSceneStep(8);
                     // Shows the skill-key hint and returns at once, so this call skips the break
                     // after the switch.
                     DialogManager
@@ -1407,7 +1407,7 @@ public final class GameScreen2 {
                 break;
             case 8:
                 if (!DialogManager.isActive()) {
-                    gameCanvas.setCursor(0);
+                    gameCanvas.setSceneStep(0);
                     gameCanvas.onShow();
                 }
 
@@ -1420,24 +1420,24 @@ public final class GameScreen2 {
                     gameCanvas.world.player.codeBuffer.add(268435455);
                     gameCanvas.world.player.codeBuffer.add(52);
                     gameCanvas.world.player.codeBuffer.add(-3);
-                    gameCanvas.setCursor(2);
+                    gameCanvas.setSceneStep(2);
                 }
 
                 DialogManager.paint(GameCanvas.graphics);
                 return;
             case 10:
                 // Step 10 simply clears the cursor with no `onShow`.
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 return;
             case 11:
-                // Holds for 15 calls, counting `menuIndexB` up from wherever it was left.
+                // Holds for 15 calls, counting `stepTicks` up from wherever it was left.
                 // `onLeave` and step 14 reset it to 0 before coming here.
-                if (gameCanvas.menuIndexB < 15) {
-                    gameCanvas.menuIndexB++;
+                if (gameCanvas.stepTicks < 15) {
+                    gameCanvas.stepTicks++;
                     return;
                 }
 
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.onShow();
                 // A fresh 10-slot array is allocated every time, discarding any creatures left
                 // from the previous round.
@@ -1463,12 +1463,12 @@ public final class GameScreen2 {
                 if (GameHost.mapView.sprites[2] != null) {
                     GameHost.mapView.sprites[2].posX -= 4;
                 }
-                if (gameCanvas.menuIndexB > 18) {
-                    gameCanvas.menuCursor = 0;
+                if (gameCanvas.stepTicks > 18) {
+                    gameCanvas.sceneStep = 0;
                     gameCanvas.onShow();
                     GameHost.mapView.sprites[2].setState((byte) 0);
                 }
-                gameCanvas.menuIndexB++;
+                gameCanvas.stepTicks++;
                 return;
             case 13: // 逃跑
                 for (int i = 0; i < 3; i++) {
@@ -1485,23 +1485,23 @@ public final class GameScreen2 {
                 }
                 // After 20 calls the creatures array is dropped entirely. Step 14 then waits for
                 // key 35 ('#') and sends the flow back to step 11, which builds a new array.
-                if (gameCanvas.menuIndexB > 20) {
+                if (gameCanvas.stepTicks > 20) {
                     GameHost.mapView.sprites = null;
                     hud.player.codeBuffer.clear();
                     hud.player.codeBuffer.add(35);
                     hud.player.codeBuffer.add(268435455);
-                    gameCanvas.menuCursor = 14;
+                    gameCanvas.sceneStep = 14;
                 }
-                gameCanvas.menuIndexB++;
+                gameCanvas.stepTicks++;
                 return;
             case 14:
                 HudPainter.drawCursor(35, MapView.toScreenX(hud.player.posX), MapView.toScreenY(hud.player.posY - 60));
-                // Key code 35 is the '#' key. `menuIndexB` is reset here so step 11's 15-call wait
+                // Key code 35 is the '#' key. `stepTicks` is reset here so step 11's 15-call wait
                 // starts from zero.
                 if (GameCanvas.currentKey == 35) {
                     hud.player.startFlash();
-                    gameCanvas.menuCursor = 11;
-                    gameCanvas.menuIndexB = 0;
+                    gameCanvas.sceneStep = 11;
+                    gameCanvas.stepTicks = 0;
                 }
                 break;
             default:
@@ -1654,7 +1654,7 @@ public final class GameScreen2 {
         // Cursor -5 routes the next `keyUpdate` calls into the staged loader. Tick counters and
         // `loadStep` restart at zero, so loading always begins at step 0.
         gameCanvas.clearBusy();
-        gameCanvas.menuCursor = -5;
+        gameCanvas.sceneStep = -5;
         GameHost.counter = 0;
         GameHost.loadingX = 0;
         gameCanvas.loadStep = 0;
@@ -1686,26 +1686,26 @@ public final class GameScreen2 {
             case 8:
                 gameCanvas.showIntroPage(1);
                 gameCanvas.clearBusy();
-                gameCanvas.menuCursor = 24;
+                gameCanvas.sceneStep = 24;
                 break;
             case 51:
                 hud.player.setState((byte) 0);
                 hud.setPaused(true);
                 gameCanvas.showIntroPage(7);
                 gameCanvas.clearBusy();
-                gameCanvas.menuCursor = 24;
+                gameCanvas.sceneStep = 24;
                 break;
             case 54:
                 hud.player.setState((byte) 0);
                 gameCanvas.showIntroPage(8);
                 gameCanvas.clearBusy();
-                gameCanvas.menuCursor = 24;
+                gameCanvas.sceneStep = 24;
                 hud.setPaused(true);
                 break;
             case 58:
                 gameCanvas.showIntroPage(9);
                 gameCanvas.clearBusy();
-                gameCanvas.menuCursor = 24;
+                gameCanvas.sceneStep = 24;
                 // Replaces the whole `sideActors` array with one actor in state 16, and puts
                 // camera and hero at fixed start spots.
                 hud.sideActors = new Creature[1];
@@ -1721,35 +1721,35 @@ public final class GameScreen2 {
                 gameCanvas.showIntroPage(10);
                 hud.player.setState((byte) 0);
                 gameCanvas.clearBusy();
-                gameCanvas.menuCursor = 24;
+                gameCanvas.sceneStep = 24;
                 break;
             case 83:
                 gameCanvas.showIntroPage(4);
                 gameCanvas.clearBusy();
-                gameCanvas.menuCursor = 24;
+                gameCanvas.sceneStep = 24;
                 break;
             case 84:
                 gameCanvas.showIntroPage(3);
                 gameCanvas.clearBusy();
-                gameCanvas.menuCursor = 24;
+                gameCanvas.sceneStep = 24;
                 break;
             case 87:
                 gameCanvas.showIntroPage(6);
                 gameCanvas.clearBusy();
-                gameCanvas.menuCursor = 24;
+                gameCanvas.sceneStep = 24;
                 break;
             case 93:
                 hud.player.setState((byte) 0);
                 hud.setPaused(true);
                 gameCanvas.showIntroPage(11);
                 gameCanvas.clearBusy();
-                gameCanvas.menuCursor = 24;
+                gameCanvas.sceneStep = 24;
                 break;
             case 95:
                 hud.setPaused(true);
                 gameCanvas.showIntroPage(1);
                 gameCanvas.clearBusy();
-                gameCanvas.menuCursor = 24;
+                gameCanvas.sceneStep = 24;
                 GameHost.mapView.setActive(false);
                 break;
             default:
@@ -1790,7 +1790,7 @@ public final class GameScreen2 {
                         hud.player.codeBuffer.clear();
                         hud.player.codeBuffer.add(48);
                         hud.player.codeBuffer.add(268435455);
-                        gameCanvas.menuCursor = 26;
+                        gameCanvas.sceneStep = 26;
                         gameCanvas.clearBusy();
                         return;
                     default:
@@ -1817,9 +1817,9 @@ public final class GameScreen2 {
             case 76:
                 // Command 76 opens the mission-complete screen (cursor -10) with its tick count
                 // reset.
-                gameCanvas.menuCursor = -10;
+                gameCanvas.sceneStep = -10;
                 gameCanvas.clearBusy();
-                gameCanvas.menuIndexB = 0;
+                gameCanvas.stepTicks = 0;
                 return;
             default:
                 break;
@@ -1838,22 +1838,22 @@ public final class GameScreen2 {
                         // creature slot 0.
                         hud.player.setState((byte) 3);
                         hud.player.skill = 7;
-                        gameCanvas.menuCursor = 19;
+                        gameCanvas.sceneStep = 19;
                         break;
                     case 2:
                         RoleSprites.player.resetCache();
                         gameCanvas.smallSprites.setState((byte) 24);
-                        gameCanvas.menuCursor = 20;
+                        gameCanvas.sceneStep = 20;
                         break;
                     case 3:
                         RoleSprites.playerFs.resetCache();
                         gameCanvas.largeSprites.setState((byte) 24);
-                        gameCanvas.menuCursor = 21;
+                        gameCanvas.sceneStep = 21;
                         break;
                     case 4:
                         RoleSprites.playerQs.resetCache();
                         GameHost.mapView.sprites[0].setState((byte) 10);
-                        gameCanvas.menuCursor = 22;
+                        gameCanvas.sceneStep = 22;
                         break;
                     default:
                         break;
@@ -1861,19 +1861,19 @@ public final class GameScreen2 {
                 break;
             case 41:
                 hud.sideActors[1].setState((byte) 10);
-                gameCanvas.menuCursor = 70;
+                gameCanvas.sceneStep = 70;
                 break;
             case 44:
                 // Style 44 drops every side actor and blanks the screen via cursor -1.
                 hud.sideActors = null;
                 gameCanvas.onShow();
-                gameCanvas.menuCursor = -1;
+                gameCanvas.sceneStep = -1;
                 break;
             case 45:
                 switch (selection) {
                     case 1:
                         hud.sideActors[0].setState((byte) 2);
-                        gameCanvas.menuCursor = 41;
+                        gameCanvas.sceneStep = 41;
                         break;
                     case 2:
                         gameCanvas.onShow();
@@ -1899,15 +1899,15 @@ public final class GameScreen2 {
                 switch (selection) {
                     case 1:
                         hud.sideActors[0].setState((byte) 10);
-                        gameCanvas.menuCursor = 50;
-                        gameCanvas.menuIndexB = 0;
+                        gameCanvas.sceneStep = 50;
+                        gameCanvas.stepTicks = 0;
                         break;
                     case 2:
-                        gameCanvas.menuIndexB = 0;
+                        gameCanvas.stepTicks = 0;
                         hud.player.setState((byte) 28);
                         // Sets the damage taken to the full `getMaxHp` before the 16-call hold of step 60.
                         hud.player.damageTaken = hud.player.getMaxHp();
-                        gameCanvas.menuCursor = 60;
+                        gameCanvas.sceneStep = 60;
                         break;
                     default:
                         break;
@@ -1916,7 +1916,7 @@ public final class GameScreen2 {
             case 95:
                 hud.player.setState((byte) 0);
                 // Resets the counter for step 101. `hitCount` is left as `sceneDelay` last set it.
-                gameCanvas.menuCursor = 101;
+                gameCanvas.sceneStep = 101;
                 gameCanvas.streakCount = 0;
                 break;
             default:
@@ -1931,14 +1931,14 @@ public final class GameScreen2 {
         // Fading in with cursor -18. `update` clears the cursor and resets the hero when the fade
         // ends.
         MazeGame.startFade(true);
-        gameCanvas.menuCursor = -18;
+        gameCanvas.sceneStep = -18;
         gameCanvas.clearBusy();
     }
 
     public final void onPauseGame() {
         // Fading out with cursor 18. When it ends `update` sets cursor -1.
         MazeGame.startFade(false);
-        gameCanvas.menuCursor = 18;
+        gameCanvas.sceneStep = 18;
         gameCanvas.clearBusy();
     }
 
@@ -1964,7 +1964,7 @@ public final class GameScreen2 {
                 break;
             case 4:
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 // Builds the level-40 setup, then drops both helper sprites. Steps 20 and 21 must
                 // not run after this.
                 onCommandHelper();
@@ -2040,7 +2040,7 @@ public final class GameScreen2 {
                 TaskManager.completeTask(1);
                 TaskManager.startTask(2);
                 TaskManager.markReady(2);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.startTimer();
                 break;
             case 29:
@@ -2048,7 +2048,7 @@ public final class GameScreen2 {
             case 60:
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 break;
             case 32:
                 gameCanvas.onResume();
@@ -2057,7 +2057,7 @@ public final class GameScreen2 {
                 hud.sideActors = null;
                 hud.announceObtained(3);
                 hud.announceObtained(1);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 TaskManager.markReady(3);
                 break;
             case 33:
@@ -2065,7 +2065,7 @@ public final class GameScreen2 {
             case 40:
                 gameCanvas.onResume();
                 hud.setPaused(false);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 break;
             // Stage 38 grants title 2 and then falls through to the shared resume path of 34 and
             // 36.
@@ -2075,7 +2075,7 @@ public final class GameScreen2 {
             case 36:
                 gameCanvas.onResume();
                 hud.setPaused(false);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 break;
             case 37:
                 gameCanvas.onResume();
@@ -2083,7 +2083,7 @@ public final class GameScreen2 {
                 gameCanvas.startTimer();
                 hud.sideActors = null;
                 GameHost.mapView.sprites = null;
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 hud.onItemGained(new Potion((byte) 14), 1, true);
                 TaskManager.markReady(4);
                 // Each reward stage raises `TaskManager.progress`[67] by one. Stage 61 then
@@ -2100,7 +2100,7 @@ public final class GameScreen2 {
             case 42:
                 gameCanvas.onResume();
                 hud.setPaused(false);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 TaskManager.markReady(5);
                 gameCanvas.startTimer();
                 hud.sideActors = null;
@@ -2109,7 +2109,7 @@ public final class GameScreen2 {
                 TaskManager.startTask(6);
                 gameCanvas.onResume();
                 hud.setPaused(false);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 break;
             case 44:
             case 45:
@@ -2124,7 +2124,7 @@ public final class GameScreen2 {
                 gameCanvas.startTimer();
                 hud.onItemGained(new Potion((byte) 17), 1, true);
                 TaskManager.progress[67]++;
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 TaskManager.markReady(6);
                 break;
             case 47:
@@ -2147,19 +2147,19 @@ public final class GameScreen2 {
             case 63:
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 break;
             case 50:
                 TaskManager.completeTask(7);
                 TaskManager.startTask(9);
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 break;
             case 53:
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 // Stage 53 resets all tasks before starting task 10. Tasks started earlier in this
                 // switch are gone afterwards.
                 TaskManager.failTasks();
@@ -2169,7 +2169,7 @@ public final class GameScreen2 {
             case 56:
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.startTimer();
                 hud.announceObtained(8);
                 hud.onItemGained(new Potion((byte) 16), 1, true);
@@ -2180,7 +2180,7 @@ public final class GameScreen2 {
             case 57:
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 TaskManager.startTask(11);
                 TaskManager.startTask(77);
                 break;
@@ -2189,14 +2189,14 @@ public final class GameScreen2 {
                 gameCanvas.world.onItemGained(new Potion((byte) 18), 1, true);
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 showScene(62, false);
                 TaskManager.completeTask(67);
                 break;
             case 62:
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 TaskManager.completeTask(11);
                 TaskManager.startTask(13);
                 gameCanvas.startTimer();
@@ -2204,25 +2204,25 @@ public final class GameScreen2 {
             case 64:
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 TaskManager.startTask(66);
                 break;
             case 65:
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 TaskManager.startTask(68);
                 break;
             case 66:
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 TaskManager.startTask(69);
                 break;
             case 67:
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 TaskManager.startTask(70);
                 break;
             case 68:
@@ -2230,19 +2230,19 @@ public final class GameScreen2 {
                 hud.setPaused(false);
                 hud.onItemGained(new Equipment((byte) 1, 3, 5), 1, true);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 break;
             case 69:
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 TaskManager.startTask(71);
                 hud.onItemGained(Equipment.createSample(), 1, true);
                 break;
             case 70:
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 // 强化背包中第一件符合条件的装备
                 for (int i = 0; i < hud.items.length; i++) {
                     if (hud.items[i] != null && hud.counts[i] > 0 && hud.items[i].getCategory() == 1
@@ -2261,11 +2261,11 @@ public final class GameScreen2 {
             case 94:
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 break;
             case 76:
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 hud.setPaused(false);
                 hud.unlockMap(11);
                 hud.requestMode(4);
@@ -2285,28 +2285,28 @@ public final class GameScreen2 {
             case 91:
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 break;
             case 78:
                 hud.sideActors = null;
                 TaskManager.markReady(60);
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 break;
             case 82:
-                gameCanvas.menuCursor = -4;
+                gameCanvas.sceneStep = -4;
                 break;
             case 85:
                 hud.announceObtained(0);
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 break;
             case 89:
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 // One stone of each type 5..8, all built with 0. Stage 90 adds types 1..4 built
                 // with 1.
                 for (int i = 5; i <= 8; i++) {
@@ -2316,7 +2316,7 @@ public final class GameScreen2 {
             case 90:
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 for (int i = 1; i <= 4; i++) {
                     hud.onItemGained(new Stone((byte) i, 1), 1, false);
                 }
@@ -2328,19 +2328,19 @@ public final class GameScreen2 {
             case 96:
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 break;
             case 95:
                 hud.player.setHalted(false);
                 GameHost.mapView.setAutoScroll(true);
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 break;
             case 98:
                 hud.setPaused(false);
                 gameCanvas.onResume();
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 break;
             default:
                 break;
@@ -2533,7 +2533,7 @@ public final class GameScreen2 {
                 return;
             case 8:
                 GameScreen.loadPopup(7, 0, 0);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
@@ -2567,13 +2567,13 @@ public final class GameScreen2 {
                 return;
             case 16:
                 GameScreen.loadPopup(7, 2, 2);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 17:
                 GameScreen.loadPopup(7, 4, 4);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
@@ -2581,7 +2581,7 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(7, 7, 7);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         hud.setPaused(true);
                         break;
                     case 2:
@@ -2594,49 +2594,49 @@ public final class GameScreen2 {
                 return;
             case 19:
                 GameScreen.loadPopup(7, 13, 13);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 20:
                 GameScreen.loadPopup(7, 16, 17);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 21:
                 GameScreen.loadPopup(7, 20, 21);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 22:
                 GameScreen.loadPopup(7, 23, 24);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 24:
                 GameScreen.loadPopup(8, 0, 6);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 25:
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(8, 8, 11);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         hud.setPaused(true);
                         return;
                     case 2:
                         GameScreen.loadPopup(8, 17, 18);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     case 3:
                         GameScreen.loadPopup(8, 16, 16);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     default:
@@ -2646,12 +2646,12 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(8, 20, 21);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(8, 23, 26);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     default:
@@ -2659,31 +2659,31 @@ public final class GameScreen2 {
                 }
             case 27:
                 GameScreen.loadPopup(8, 30, 31);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 28:
                 GameScreen.loadPopup(8, 28, 29);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 29:
                 hud.setPaused(true);
                 GameScreen.loadPopup(8, 41, 42);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 30:
                 GameScreen.loadPopup(8, 49, 52);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 31:
                 GameScreen.loadPopup(9, 0, 0);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
@@ -2691,7 +2691,7 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(9, 2, 2);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     case 2:
@@ -2703,36 +2703,36 @@ public final class GameScreen2 {
                 }
             case 33:
                 GameScreen.loadPopup(9, 15, 16);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 34:
                 GameScreen.loadPopup(9, 19, 23);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 36:
                 GameScreen.loadPopup(10, 1, 4);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 37:
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(10, 6, 12);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(10, 15, 18);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     case 3:
                         GameScreen.loadPopup(10, 21, 25);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     default:
@@ -2740,59 +2740,59 @@ public final class GameScreen2 {
                 }
             case 38:
                 GameScreen.loadPopup(10, 27, 32);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 39:
                 GameScreen.loadPopup(11, 0, 1);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 40:
                 GameScreen.loadPopup(11, 4, 7);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 41:
                 hud.setPaused(true);
                 GameScreen.loadPopup(11, 9, 9);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 42:
                 GameScreen.loadPopup(11, 10, 11);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 43:
                 GameScreen.loadPopup(11, 14, 15);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 44:
                 GameScreen.loadPopup(11, 19, 19);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 45:
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(11, 23, 24);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(11, 26, 27);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     case 3:
                         GameScreen.loadPopup(11, 28, 29);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     default:
@@ -2800,19 +2800,19 @@ public final class GameScreen2 {
                 }
             case 46:
                 GameScreen.loadPopup(11, 31, 32);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 47:
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(11, 35, 35);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(11, 37, 38);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     default:
@@ -2821,29 +2821,29 @@ public final class GameScreen2 {
             case 48:
                 hud.setPaused(true);
                 GameScreen.loadPopup(11, 40, 41);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 49:
                 GameScreen.loadPopup(12, 0, 2);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 50:
                 GameScreen.loadPopup(12, 5, 12);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 51:
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(13, 0, 0);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(13, 2, 4);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     default:
@@ -2851,34 +2851,34 @@ public final class GameScreen2 {
                 }
             case 52:
                 GameScreen.loadPopup(13, 7, 12);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 53:
                 GameScreen.loadPopup(13, 14, 15);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 54:
                 GameScreen.loadPopup(14, 0, 0);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 55:
                 GameScreen.loadPopup(14, 2, 2);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 56:
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(14, 5, 9);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(14, 12, 13);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     default:
@@ -2886,7 +2886,7 @@ public final class GameScreen2 {
                 }
             case 57:
                 GameScreen.loadPopup(14, 17, 18);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
@@ -2894,13 +2894,13 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(15, 1, 1);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         hud.setPaused(true);
                         return;
                     case 2:
                         GameScreen.loadPopup(15, 3, 6);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     default:
@@ -2908,24 +2908,24 @@ public final class GameScreen2 {
                 }
             case 61:
                 GameScreen.loadPopup(15, 21, 21);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 62:
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(15, 26, 32);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(15, 34, 34);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     case 3:
                         GameScreen.loadPopup(15, 37, 37);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     default:
@@ -2933,31 +2933,31 @@ public final class GameScreen2 {
                 }
             case 63:
                 GameScreen.loadPopup(15, 12, 17);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 64:
                 hud.setPaused(true);
                 GameScreen.loadPopup(7, 23, 24);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 65:
                 hud.setPaused(true);
                 GameScreen.loadPopup(7, 27, 29);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 66:
                 hud.setPaused(true);
                 GameScreen.loadPopup(7, 32, 38);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 67:
                 hud.setPaused(true);
                 GameScreen.loadPopup(7, 41, 47);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 68:
@@ -2965,12 +2965,12 @@ public final class GameScreen2 {
                     case 1:
                         hud.setPaused(true);
                         GameScreen.loadPopup(7, 50, 56);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(7, 59, 65);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     default:
@@ -2981,12 +2981,12 @@ public final class GameScreen2 {
                     case 1:
                         hud.setPaused(true);
                         GameScreen.loadPopup(7, 69, 70);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(7, 72, 74);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         return;
                     default:
@@ -2995,76 +2995,76 @@ public final class GameScreen2 {
             case 70:
                 hud.setPaused(true);
                 GameScreen.loadPopup(7, 77, 80);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 71:
                 hud.setPaused(true);
                 GameScreen.loadPopup(16, 0, 0);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 72:
                 hud.player.setState((byte) 0);
                 hud.setPaused(true);
                 GameScreen.loadPopup(16, 1, 1);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 73:
                 hud.player.setState((byte) 0);
                 hud.setPaused(true);
                 GameScreen.loadPopup(16, 2, 2);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 74:
                 hud.player.setState((byte) 0);
                 hud.setPaused(true);
                 GameScreen.loadPopup(16, 4, 6);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 75:
                 hud.player.setState((byte) 0);
                 GameScreen.loadPopup(16, 8, 9);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 76:
                 hud.player.setState((byte) 0);
                 GameScreen.loadPopup(16, 11, 11);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 77:
                 GameScreen.loadPopup(18, 2, 2);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 78:
                 GameScreen.loadPopup(18, 3, 4);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 79:
                 GameScreen.loadPopup(9, 26, 27);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 80:
                 GameScreen.loadPopup(9, 30, 32);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 81:
                 GameScreen.loadPopup(10, 35, 36);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
@@ -3072,14 +3072,14 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(11, 44, 44);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         gameCanvas.clearBusy();
                         hud.setPaused(true);
                         return;
                     case 2:
                         // Loads page set 11 only if no pages are loaded, then shows line 54. Step
                         // 56 waits for that text and ten more calls.
-                        gameCanvas.menuCursor = 56;
+                        gameCanvas.sceneStep = 56;
                         try {
                             if (GameScreen.popupTexts == null)
                                 GameScreen.popupTexts = new TextPager(GameScreen.resourceBank.openFrame(11, false));
@@ -3094,41 +3094,41 @@ public final class GameScreen2 {
                 }
             case 85:
                 GameScreen.loadPopup(8, 17, 18);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 86:
                 GameScreen.loadPopup(8, 16, 16);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 87:
                 hud.player.setState((byte) 0);
                 GameScreen.loadPopup(12, 15, 15);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 89:
                 GameScreen.loadPopup(18, 11, 11);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 90:
                 GameScreen.loadPopup(18, 15, 15);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 91:
                 GameScreen.loadPopup(18, 23, 23);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
             case 92:
                 GameScreen.loadPopup(15, 40, 45);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 hud.setPaused(true);
                 return;
@@ -3136,23 +3136,23 @@ public final class GameScreen2 {
                 GameScreen.loadPopup(16, 15, 24);
                 // Cursor -11 keeps the screen black in `keyUpdate` until something else changes
                 // the cursor.
-                gameCanvas.menuCursor = -11;
+                gameCanvas.sceneStep = -11;
                 gameCanvas.clearBusy();
                 return;
             case 94:
                 hud.player.setState((byte) 0);
                 hud.setPaused(true);
                 GameScreen.loadPopup(16, 27, 30);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 95:
                 GameScreen.loadPopup(20, 0, 6);
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 return;
             case 96:
-                gameCanvas.menuCursor = 0;
+                gameCanvas.sceneStep = 0;
                 gameCanvas.clearBusy();
                 GameScreen.loadPopup(20, 8, 13);
                 return;
@@ -3178,11 +3178,11 @@ public final class GameScreen2 {
                         gameCanvas.onResume();
                         hud.setPaused(false);
                         GameHost.mapView.setAutoScroll(true);
-                        gameCanvas.menuCursor = 0;
+                        gameCanvas.sceneStep = 0;
                         return;
                     case 3:
                         DialogManager.showMessage("按0键查看地图", -1);
-                        gameCanvas.menuCursor = 30;
+                        gameCanvas.sceneStep = 30;
                         break;
                     default:
                         break;
@@ -3193,7 +3193,7 @@ public final class GameScreen2 {
                     case 2:
                         DialogManager.showMessage("漆黑之魂 徘徊于光明与黑暗之间的幽魂，在天堂之路似乎有某种企图。攻击强劲，但速度较慢，可以攻击两下后向上下移动避开它的反击后继续攻击或使用技能攻击。",
                                 -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3212,15 +3212,15 @@ public final class GameScreen2 {
                         }
                         hud.player.setState((byte) 0);
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(12), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(17), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 3:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(26), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3232,7 +3232,7 @@ public final class GameScreen2 {
                         DialogManager.showMessage(
                                 "本游戏特色具有高度的自由度，如何发展剧情，怎样变得更强，都期待着你探索，每位NPC都会是你的良师益友，在这里，你会找到你所想要的~~",
                                 -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3242,11 +3242,11 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(8), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(12), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3257,15 +3257,15 @@ public final class GameScreen2 {
                     case 1:
                         // Yes or no prompt. Cursor 34 plays scene 85 or 86 by the answer.
                         DialogManager.showConfirm(GameScreen.popupTexts.getLine(12), "是", "否");
-                        gameCanvas.menuCursor = 34;
+                        gameCanvas.sceneStep = 34;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(14), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 3:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(15), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3282,11 +3282,11 @@ public final class GameScreen2 {
                         }
                         hud.setPaused(true);
                         DialogManager.showMessage("获得秘药", -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(22), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3294,7 +3294,7 @@ public final class GameScreen2 {
                 return;
             case 30:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(53), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 32:
                 switch (sectionId) {
@@ -3306,12 +3306,12 @@ public final class GameScreen2 {
                             e.printStackTrace();
                         }
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(1), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         hud.setPaused(true);
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(13), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3319,21 +3319,21 @@ public final class GameScreen2 {
                 return;
             case 33:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(17), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 34:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(24), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 37:
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(14), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(20), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3341,19 +3341,19 @@ public final class GameScreen2 {
                 return;
             case 39:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(2), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 42:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(12), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 43:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(16), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 44:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(20), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 46:
                 switch (sectionId) {
@@ -3365,11 +3365,11 @@ public final class GameScreen2 {
                             e.printStackTrace();
                         }
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(30), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(33), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3379,11 +3379,11 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(36), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(39), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3391,33 +3391,33 @@ public final class GameScreen2 {
                 return;
             case 48:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(42), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 50:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(13), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 51:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(5), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 53:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(16), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 56:
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(10), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(11), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 3:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(14), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3425,19 +3425,19 @@ public final class GameScreen2 {
                 return;
             case 57:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(19), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 58:
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(7), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         hud.onItemGained(new Potion((byte) 19), 1, false);
                         break;
                     case 2:
                         // Yes or no prompt. Cursor 47 resumes with scene 59 or 60 by the answer.
                         DialogManager.showConfirm(GameScreen.popupTexts.getLine(8), "是", "否");
-                        gameCanvas.menuCursor = 47;
+                        gameCanvas.sceneStep = 47;
                         break;
                     default:
                         break;
@@ -3451,7 +3451,7 @@ public final class GameScreen2 {
                     e.printStackTrace();
                 }
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(9), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 hud.setPaused(true);
                 return;
             case 60:
@@ -3462,7 +3462,7 @@ public final class GameScreen2 {
                     e.printStackTrace();
                 }
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(10), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 hud.setPaused(true);
                 hud.announceObtained(10);
                 return;
@@ -3470,15 +3470,15 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(33), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(35), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 3:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(38), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3488,15 +3488,15 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(58), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(66), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 3:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(67), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3506,11 +3506,11 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(71), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(75), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3518,21 +3518,21 @@ public final class GameScreen2 {
                 return;
             case 76:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(12), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 79:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(28), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 80:
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(33), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(34), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3540,11 +3540,11 @@ public final class GameScreen2 {
                 return;
             case 81:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(37), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 82:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(46), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 85:
                 try {
@@ -3560,10 +3560,10 @@ public final class GameScreen2 {
                 if (hud.player.getGold() >= 10000) {
                     hud.player.addGold(-10000);
                     DialogManager.showMessage(GameScreen.popupTexts.getLine(14), -1);
-                    gameCanvas.menuCursor = 61;
+                    gameCanvas.sceneStep = 61;
                 } else {
                     DialogManager.showMessage(GameScreen.popupTexts.getLine(13), -1);
-                    gameCanvas.menuCursor = 62;
+                    gameCanvas.sceneStep = 62;
                 }
                 hud.setPaused(true);
                 return;
@@ -3571,15 +3571,15 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(12), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(13), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 3:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(25), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3589,15 +3589,15 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(16), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(17), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 3:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(24), -1);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3608,13 +3608,13 @@ public final class GameScreen2 {
                     case 1:
                         hud.player.setState((byte) 0);
                         GameScreen.showPopupIcon(18, 26);
-                        gameCanvas.menuCursor = 17;
+                        gameCanvas.sceneStep = 17;
                         break;
                     case 2:
                         System.out.println("hrer");
                         // Yes or no prompt handled by cursor 102.
                         DialogManager.showConfirm(GameScreen.popupTexts.getLine(27), "是", "否");
-                        gameCanvas.menuCursor = 102;
+                        gameCanvas.sceneStep = 102;
                         break;
                     default:
                         break;
@@ -3636,76 +3636,76 @@ public final class GameScreen2 {
                 DialogManager.showMessage(
                         "可在物品界面对装备物品进行附魔镶嵌，需要相应附魔镶嵌道具，成功率100%，成功后属性相应增加，一定要记得及时更换哦。",
                         -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 break;
             case 6:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(7), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 8:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(1), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 16:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(3), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 17:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(5), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 19:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(14), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 20:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(18), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 21:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(22), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 22:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(25), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 23:
                 DialogManager.showMessage("无可接任务", -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 hud.setPaused(true);
                 return;
             case 24:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(7), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 38:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(33), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 64:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(25), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 65:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(30), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 66:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(39), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 67:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(48), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 96:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(14), -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             case 98:
                 DialogManager.showMessage("在传送点按5键可进行传送", -1);
-                gameCanvas.menuCursor = 17;
+                gameCanvas.sceneStep = 17;
                 return;
             default:
                 break;
@@ -3721,11 +3721,11 @@ public final class GameScreen2 {
                         -1);
                 // Cursor 9 waits for this text to close, then starts the direction prompts at
                 // cursor 2.
-                gameCanvas.menuCursor = 9;
+                gameCanvas.sceneStep = 9;
                 return;
             case 2:
                 gameCanvas.clearBusy();
-                gameCanvas.menuCursor = 7;
+                gameCanvas.sceneStep = 7;
                 // Queues code 49 (the '1' key) for step 7, which waits on creature slot 7.
                 hud.player.codeBuffer.add(49);
                 break;
@@ -3735,9 +3735,9 @@ public final class GameScreen2 {
     }
 
     public final void onLeave() {
-        gameCanvas.menuIndexB = 0;
+        gameCanvas.stepTicks = 0;
         // Starts the flee step with its tick count at zero.
-        gameCanvas.menuCursor = 13;
+        gameCanvas.sceneStep = 13;
         gameCanvas.clearBusy();
     }
 
@@ -3801,7 +3801,7 @@ public final class GameScreen2 {
                 GameHost.mapView.sprites[11] = new Creature((byte) 10, hud.player.posX > 360 ? hud.player.posX - 150 : hud.player.posX + 150, hud.player.posY, false);
                 GameHost.mapView.sprites[11].setFacingRight(hud.player.posX > 360);
                 hud.player.setState((byte) 0);
-                gameCanvas.menuCursor = 32;
+                gameCanvas.sceneStep = 32;
                 gameCanvas.clearBusy();
                 return;
 
@@ -3860,7 +3860,7 @@ public final class GameScreen2 {
                 hud.sideActors = new Creature[1];
                 hud.sideActors[0] = new Creature((byte) 21, 330, 241, false);
                 hud.sideActors[0].setFacingRight(true);
-                gameCanvas.menuCursor = 42;
+                gameCanvas.sceneStep = 42;
                 hud.player.setPosition(72, 241);
                 GameHost.mapView.centerOn(420, 160);
                 GameHost.mapView.setAutoScroll(false);
@@ -3919,7 +3919,7 @@ public final class GameScreen2 {
                 GameHost.mapView.setAutoScroll(false);
                 gameCanvas.showIntroPage(12);
                 gameCanvas.clearBusy();
-                gameCanvas.menuCursor = 24;
+                gameCanvas.sceneStep = 24;
                 hud.resetValues();
                 hud.bindSkillKey((byte) 6, 49);
                 hud.onItemGained(new Potion((byte) 1), 10, false);
@@ -3984,7 +3984,7 @@ public final class GameScreen2 {
                 hud.requestMode(4);
                 hud.setMode(0);
                 gameCanvas.showIntroPage(0);
-                gameCanvas.menuCursor = 23;
+                gameCanvas.sceneStep = 23;
                 gameCanvas.clearBusy();
                 hud.setLocked(true);
                 hud.player.setHalted(false);
@@ -4048,7 +4048,7 @@ public final class GameScreen2 {
                 hud.sideActors[0] = new Creature((byte) 10, hud.player.posX - 100, hud.player.posY, false);
                 hud.sideActors[0].setState((byte) 0);
                 hud.sideActors[0].setFacingRight(true);
-                gameCanvas.menuCursor = -1;
+                gameCanvas.sceneStep = -1;
                 GameHost.mapView.setAutoScroll(false);
                 GameHost.mapView.centerOn(hud.player.posX - 50, 160);
                 return;
@@ -4066,18 +4066,18 @@ public final class GameScreen2 {
             case 72:
             case 73:
                 gameCanvas.clearBusy();
-                gameCanvas.menuCursor = -7;
-                gameCanvas.menuIndexB = 0;
+                gameCanvas.sceneStep = -7;
+                gameCanvas.stepTicks = 0;
                 return;
             case 82:
                 gameCanvas.clearBusy();
-                gameCanvas.menuCursor = 51;
+                gameCanvas.sceneStep = 51;
                 return;
             default: // 屏幕连击
                 gameCanvas.hitCount = level;
                 gameCanvas.streakCount = 0;
                 gameCanvas.clearBusy();
-                gameCanvas.menuCursor = 101; // 进入屏幕连击判断
+                gameCanvas.sceneStep = 101; // 进入屏幕连击判断
                 return;
         }
     }

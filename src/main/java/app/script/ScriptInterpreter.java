@@ -390,13 +390,13 @@ public final class ScriptInterpreter {
             //   58 onTutorialStep(plot, n)    60 onHint(plot) / onDialogChoice(plot, n)
             //   61 onPauseGame()              62 onResumeGame()              63 onSelectAction(plot, n)
             //   64 onSubSelectAction(plot, n) 65 onChoiceAction(plot, n)     66 onExit(plot)
-            //   68 onStageEvent(plot)         44 selectMenu(plot)            59 initDialog()
+            //   68 onStageEvent(plot)         44 setupStep(plot)             59 initDialog()
             case 43:
                 // Host callbacks run with pc already past this instruction.
                 host.controller.setScene(args[0]);
                 break;
             case 44:
-                host.selectMenu(args[0]);
+                host.setupStep(args[0]);
                 break;
             case 45:
                 host.controller.enterArea(args[0]);
