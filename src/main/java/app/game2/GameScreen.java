@@ -1247,7 +1247,7 @@ public final class GameScreen {
                 GameHost.sideTaskList.clear();
                 GameHost.mainTaskList.clear();
                 TaskManager.initialize(this.world);
-                this.controller.hud = this.world;
+                this.controller.world = this.world;
                 if (GameScreen.plotFlags != null) {
                     for (int n = 0; n < GameScreen.plotFlags.size(); ++n) {
                         GameScreen.plotFlags.set(0, n);

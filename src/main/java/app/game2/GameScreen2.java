@@ -18,18 +18,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Per-state painting, cutscene steps keyed on `gameCanvas.sceneStep` (`update` and `keyUpdate`),
+ * Per-state painting, cutscene steps keyed on `screen.sceneStep` (`update` and `keyUpdate`),
  * and script callbacks (`onStageEvent`, `onTutorialStep`, `onDialogChoice`, ...). Its shared state
- * lives in static fields. Another instance also rewrites `gameCanvas`, `loader` and the load
+ * lives in static fields. Another instance also rewrites `screen`, `loader` and the load
  * flags.
  */
 public final class GameScreen2 {
 
     /**
-     * Static, but set from the constructor. The newest `GameScreen2` decides which canvas all
+     * Static, but set from the constructor. The newest `GameScreen2` decides which screen all
      * static methods here use.
      */
-    private static GameScreen gameCanvas;
+    private static GameScreen screen;
 
     private static BinImageBank loader = null;
 
@@ -47,9 +47,9 @@ public final class GameScreen2 {
 
     /**
      * The GameHost. GameScreen sets it each time gameplay (state 6) starts, and `paint` fills it
-     * from `gameCanvas.world` while it is null.
+     * from `screen.world` while it is null.
      */
-    GameHost hud;
+    GameHost world;
 
     // 每项低16位为x偏移，高16位为y偏移
     private int[] flagsA = { 5898289, 2293861, 1835040, 4259920 };
@@ -60,7 +60,7 @@ public final class GameScreen2 {
     private int paletteBits = 12816;
 
     /**
-     * Id handed to `gameCanvas.loadStage` by `finishLoad`. `drawLoadBar` sets it to the even
+     * Id handed to `screen.loadStage` by `finishLoad`. `drawLoadBar` sets it to the even
      * progress value, and `stopLoad` resets it to -1.
      */
     private static int loadNeeded = 0; // 当前需要加载的资源
@@ -75,10 +75,10 @@ public final class GameScreen2 {
     private static int loadProgress = 0;
 
     /**
-     * Replaces the static canvas reference used by every static method of this class.
+     * Replaces the static screen reference used by every static method of this class.
      */
-    public GameScreen2(GameScreen gameM) {
-        gameCanvas = gameM;
+    public GameScreen2(GameScreen gameScreen) {
+        screen = gameScreen;
     }
 
     public final void updateState() {
@@ -114,8 +114,8 @@ public final class GameScreen2 {
     }
 
     public final void paint() {
-        if (hud == null) {
-            hud = gameCanvas.world;
+        if (world == null) {
+            world = screen.world;
         }
 
         switch (GameScreen.currentState) {
@@ -328,23 +328,23 @@ public final class GameScreen2 {
     }
 
     public final void update() {
-        switch (gameCanvas.sceneStep) {
+        switch (screen.sceneStep) {
             case -18:
                 MazeGame.paintFade(GameCanvas.graphics);
                 // Fade-in after resume. Once it ends the cursor is cleared and the hero, if any,
                 // is put back in state 0.
                 if (!MazeGame.fading) {
-                    gameCanvas.sceneStep = 0;
-                    gameCanvas.onShow();
-                    if (hud.player != null) {
-                        hud.player.setState((byte) 0);
+                    screen.sceneStep = 0;
+                    screen.onShow();
+                    if (world.player != null) {
+                        world.player.setState((byte) 0);
                     }
                 }
                 break;
 
             case 15:
-                gameCanvas.drawDialog();
-                if (gameCanvas.stepTicks == 30) {
+                screen.drawDialog();
+                if (screen.stepTicks == 30) {
                     for (int i = 0; i < 6; i++) {
                         // Runs only when `stepTicks` is exactly 30, once per scene. Creatures
                         // already in state 12 are skipped, so their facing is never flipped a
@@ -362,19 +362,19 @@ public final class GameScreen2 {
                 // The scene ends when slot 0 reaches state 6. The check happens every call, so it
                 // can end before tick 30.
                 if (GameHost.mapView.sprites[0].getState() == 6) {
-                    gameCanvas.onShow();
-                    gameCanvas.sceneStep = 0;
+                    screen.onShow();
+                    screen.sceneStep = 0;
                 }
 
-                gameCanvas.stepTicks++;
+                screen.stepTicks++;
                 break;
 
             case 17: // 展示对话框
                 // The dialog is checked before it is painted, so the closing frame is still drawn
                 // on the call that advances the scene.
                 if (!DialogManager.isActive()) {
-                    gameCanvas.onShow();
-                    gameCanvas.sceneStep = 0;
+                    screen.onShow();
+                    screen.sceneStep = 0;
                 }
 
                 DialogManager.paint(GameCanvas.graphics);
@@ -386,15 +386,15 @@ public final class GameScreen2 {
                 // When the fade finishes the cursor becomes -1, which `keyUpdate` treats as a
                 // blank dark screen.
                 if (!MazeGame.fading) {
-                    gameCanvas.sceneStep = -1;
-                    gameCanvas.onShow();
+                    screen.sceneStep = -1;
+                    screen.onShow();
                 }
                 break;
 
             case 19:
-                if (hud.player.getState() == 0) {
-                    gameCanvas.onShow();
-                    gameCanvas.sceneStep = 0;
+                if (world.player.getState() == 0) {
+                    screen.onShow();
+                    screen.sceneStep = 0;
                 }
                 break;
 
@@ -402,92 +402,92 @@ public final class GameScreen2 {
                 // Both conditions must hold on the same call. State 24 of the sprite set by
                 // `onChoiceDetail` must be at its frame 12 for slot 0 to be knocked into state 7.
                 // The step ends when that sprite is back in state 0.
-                if (gameCanvas.smallSprites.getState() == 24
-                        && gameCanvas.smallSprites.tick == 12) {
+                if (screen.smallSprites.getState() == 24
+                        && screen.smallSprites.tick == 12) {
                     GameHost.mapView.sprites[0].setState((byte) 7);
                 }
 
-                if (gameCanvas.smallSprites.getState() == 0) {
-                    gameCanvas.onShow();
-                    gameCanvas.sceneStep = 0;
+                if (screen.smallSprites.getState() == 0) {
+                    screen.onShow();
+                    screen.sceneStep = 0;
                 }
                 break;
 
             case 21:
                 // Same as step 20 for the other helper, with the hit landing on frame 15.
-                if (gameCanvas.largeSprites.getState() == 24
-                        && gameCanvas.largeSprites.tick == 15) {
+                if (screen.largeSprites.getState() == 24
+                        && screen.largeSprites.tick == 15) {
                     GameHost.mapView.sprites[0].setState((byte) 7);
                 }
 
-                if (gameCanvas.largeSprites.getState() == 0) {
-                    gameCanvas.onShow();
-                    gameCanvas.sceneStep = 0;
+                if (screen.largeSprites.getState() == 0) {
+                    screen.onShow();
+                    screen.sceneStep = 0;
                 }
                 break;
 
             case 22:
                 if (GameHost.mapView.sprites[0].getState() == 0) {
-                    gameCanvas.onShow();
-                    gameCanvas.sceneStep = 0;
+                    screen.onShow();
+                    screen.sceneStep = 0;
                 }
                 break;
 
             case 23:
-                // Waits for `hud` screen mode 1 while the intro is active. It then places the camera and
+                // Waits for `world` screen mode 1 while the intro is active. It then places the camera and
                 // hero, halts the world and hands over to step 24.
-                if (hud.getCurrentMode() == 1 && gameCanvas.isIntroActive()) {
+                if (world.getCurrentMode() == 1 && screen.isIntroActive()) {
                     GameHost.mapView.centerOn(370, 160);
-                    hud.player.setPosition(240, 260);
-                    hud.player.setFacing(true);
+                    world.player.setPosition(240, 260);
+                    world.player.setFacing(true);
                     GameHost.mapView.setAutoScroll(false);
 
-                    gameCanvas.sceneStep = 24;
+                    screen.sceneStep = 24;
                 }
                 break;
 
             case 24:
-                if (!gameCanvas.isIntroActive()) {
-                    gameCanvas.onShow();
+                if (!screen.isIntroActive()) {
+                    screen.onShow();
                 }
                 break;
 
             case 25:
                 // Moves before the test. With `stepTicks` from 0 the hero moves 16 times, 128 px,
                 // before stopping at 15.
-                hud.player.posX += 8;
+                world.player.posX += 8;
 
-                if (gameCanvas.stepTicks >= 15) {
-                    hud.player.setState((byte) 0);
+                if (screen.stepTicks >= 15) {
+                    world.player.setState((byte) 0);
 
-                    gameCanvas.sceneStep = 0;
-                    gameCanvas.onShow();
+                    screen.sceneStep = 0;
+                    screen.onShow();
                 }
 
-                gameCanvas.stepTicks++;
+                screen.stepTicks++;
                 break;
 
             case 26:
                 // Draws prompt frame 0 above the hero. Key code 48 is the '0' key. Step 27 needs
                 // 48 again on a later call, then clears the hero script.
-                HudPainter.drawCursor(0, MapView.toScreenX(hud.player.posX), MapView.toScreenY(hud.player.posY - 70));
+                HudPainter.drawCursor(0, MapView.toScreenX(world.player.posX), MapView.toScreenY(world.player.posY - 70));
 
                 if (GameCanvas.currentKey == 48) {
-                    gameCanvas.sceneStep = 27;
+                    screen.sceneStep = 27;
                 }
                 break;
 
             case 27:
                 if (GameCanvas.currentKey == 48) {
-                    gameCanvas.sceneStep = 0;
-                    gameCanvas.onShow();
-                    hud.player.codeBuffer.clear();
+                    screen.sceneStep = 0;
+                    screen.onShow();
+                    world.player.codeBuffer.clear();
                 }
                 break;
 
             case 28: // 展示对话框
                 if (!DialogManager.isActive()) {
-                    gameCanvas.onShow();
+                    screen.onShow();
                 }
 
                 DialogManager.paint(GameCanvas.graphics);
@@ -495,11 +495,11 @@ public final class GameScreen2 {
 
             case 29:
                 if (!DialogManager.isActive()) {
-                    gameCanvas.onShow();
-                    gameCanvas.onResume();
-                    hud.setPaused(false);
+                    screen.onShow();
+                    screen.onResume();
+                    world.setPaused(false);
                     GameHost.mapView.setAutoScroll(true);
-                    gameCanvas.sceneStep = 0;
+                    screen.sceneStep = 0;
                 }
 
                 DialogManager.paint(GameCanvas.graphics);
@@ -507,7 +507,7 @@ public final class GameScreen2 {
 
             case 30:
                 if (!DialogManager.isActive()) {
-                    gameCanvas.onShow();
+                    screen.onShow();
                 }
 
                 DialogManager.paint(GameCanvas.graphics);
@@ -519,20 +519,20 @@ public final class GameScreen2 {
                     // slot 11 and stops only on an exact match of both x and y. `walkToward`
                     // must be able to land exactly on that point.
                     if (MazeGame.neighborOpen[3]) {
-                        if (hud.player.posX == GameHost.mapView.sprites[11].posX + 100 && hud.player.posY == GameHost.mapView.sprites[11].posY) {
-                            hud.player.setState((byte) 0);
-                            gameCanvas.onShow();
-                            gameCanvas.sceneStep = 0;
+                        if (world.player.posX == GameHost.mapView.sprites[11].posX + 100 && world.player.posY == GameHost.mapView.sprites[11].posY) {
+                            world.player.setState((byte) 0);
+                            screen.onShow();
+                            screen.sceneStep = 0;
                         } else {
-                            hud.player.walkToward(GameHost.mapView.sprites[11].posX + 100, GameHost.mapView.sprites[11].posY);
+                            world.player.walkToward(GameHost.mapView.sprites[11].posX + 100, GameHost.mapView.sprites[11].posY);
                         }
                     } else {
-                        if (hud.player.posX == GameHost.mapView.sprites[11].posX - 100 && hud.player.posY == GameHost.mapView.sprites[11].posY) {
-                            hud.player.setState((byte) 0);
-                            gameCanvas.onShow();
-                            gameCanvas.sceneStep = 0;
+                        if (world.player.posX == GameHost.mapView.sprites[11].posX - 100 && world.player.posY == GameHost.mapView.sprites[11].posY) {
+                            world.player.setState((byte) 0);
+                            screen.onShow();
+                            screen.sceneStep = 0;
                         } else {
-                            hud.player.walkToward(GameHost.mapView.sprites[11].posX - 100, GameHost.mapView.sprites[11].posY);
+                            world.player.walkToward(GameHost.mapView.sprites[11].posX - 100, GameHost.mapView.sprites[11].posY);
                         }
                     }
                 }
@@ -542,20 +542,20 @@ public final class GameScreen2 {
                 // Slot 11 walks until it stands 50 px from the hero on the side it faces. The hero
                 // then turns to face it.
                 if (GameHost.mapView.sprites[11].isFacingRight()) {
-                    if (hud.player.posX != (GameHost.mapView.sprites[11].posX + 50)) {
-                        GameHost.mapView.sprites[11].moveToward(hud.player.posX - 50, hud.player.posY);
+                    if (world.player.posX != (GameHost.mapView.sprites[11].posX + 50)) {
+                        GameHost.mapView.sprites[11].moveToward(world.player.posX - 50, world.player.posY);
                     } else {
-                        hud.player.setFacing(false);
-                        gameCanvas.onShow();
-                        gameCanvas.sceneStep = 0;
+                        world.player.setFacing(false);
+                        screen.onShow();
+                        screen.sceneStep = 0;
                     }
                 } else {
-                    if (hud.player.posX != (GameHost.mapView.sprites[11].posX - 50)) {
-                        GameHost.mapView.sprites[11].moveToward(hud.player.posX + 50, hud.player.posY);
+                    if (world.player.posX != (GameHost.mapView.sprites[11].posX - 50)) {
+                        GameHost.mapView.sprites[11].moveToward(world.player.posX + 50, world.player.posY);
                     } else {
-                        hud.player.setFacing(true);
-                        gameCanvas.onShow();
-                        gameCanvas.sceneStep = 0;
+                        world.player.setFacing(true);
+                        screen.onShow();
+                        screen.sceneStep = 0;
                     }
                 }
                 break;
@@ -565,25 +565,25 @@ public final class GameScreen2 {
                 // passes 18 after 19 moves, 152 px.
                 GameHost.mapView.sprites[11].posX += GameHost.mapView.sprites[11].isFacingRight() ? 8
                         : -8;
-                if (gameCanvas.stepTicks > 18) {
-                    gameCanvas.onShow();
-                    gameCanvas.sceneStep = 0;
+                if (screen.stepTicks > 18) {
+                    screen.onShow();
+                    screen.sceneStep = 0;
                 }
 
-                gameCanvas.stepTicks++;
+                screen.stepTicks++;
                 break;
 
             case 34:
                 // Both answers also clear the cursor and resume. Accepted plays scene 85,
                 // dismissed plays scene 86.
                 if (DialogManager.isAccepted()) {
-                    gameCanvas.sceneStep = 0;
-                    gameCanvas.onResume();
+                    screen.sceneStep = 0;
+                    screen.onResume();
                     showScene(85, false);
                 }
                 if (DialogManager.isDismissed()) {
-                    gameCanvas.sceneStep = 0;
-                    gameCanvas.onResume();
+                    screen.sceneStep = 0;
+                    screen.onResume();
                     showScene(86, false);
                 }
 
@@ -593,104 +593,104 @@ public final class GameScreen2 {
             case 35:
                 // Walks the hero to `walkTargetX`, `walkTargetY`. The step ends only on an exact
                 // match of both.
-                if (hud.player.posX == gameCanvas.walkTargetX && hud.player.posY == gameCanvas.walkTargetY) {
-                    hud.player.setState((byte) 0);
-                    gameCanvas.onShow();
-                    gameCanvas.sceneStep = 0;
+                if (world.player.posX == screen.walkTargetX && world.player.posY == screen.walkTargetY) {
+                    world.player.setState((byte) 0);
+                    screen.onShow();
+                    screen.sceneStep = 0;
                 } else {
-                    hud.player.walkToward(gameCanvas.walkTargetX, gameCanvas.walkTargetY);
+                    world.player.walkToward(screen.walkTargetX, screen.walkTargetY);
                 }
                 break;
 
             case 36:
-                hud.sideActors[0].setFacingRight(false);
-                hud.sideActors[1].setFacingRight(true);
+                world.sideActors[0].setFacingRight(false);
+                world.sideActors[1].setFacingRight(true);
                 // Tick 7 puts actor 1 60 px right of the hero in state 9, and tick 15 sets state
                 // 5. From tick 14 on, any actor-1 state other than 5 ends this step and starts
                 // step 37 with the count reset.
-                if (gameCanvas.stepTicks == 7) {
-                    hud.sideActors[1].setPosition(hud.player.posX + 60, hud.player.posY);
-                    hud.sideActors[1].setState((byte) 9);
+                if (screen.stepTicks == 7) {
+                    world.sideActors[1].setPosition(world.player.posX + 60, world.player.posY);
+                    world.sideActors[1].setState((byte) 9);
                 }
-                if (gameCanvas.stepTicks == 15) {
-                    hud.sideActors[1].setState((byte) 5);
+                if (screen.stepTicks == 15) {
+                    world.sideActors[1].setState((byte) 5);
                 }
 
-                if (gameCanvas.stepTicks > 13) {
-                    if (hud.sideActors[1].getState() != 5) {
-                        hud.sideActors[1].setState((byte) 13);
-                        gameCanvas.sceneStep = 37;
-                        gameCanvas.stepTicks = 0;
+                if (screen.stepTicks > 13) {
+                    if (world.sideActors[1].getState() != 5) {
+                        world.sideActors[1].setState((byte) 13);
+                        screen.sceneStep = 37;
+                        screen.stepTicks = 0;
                     }
                 }
 
-                gameCanvas.stepTicks++;
+                screen.stepTicks++;
                 break;
 
             case 37:
                 // Tick 30 of step 37 starts actor 0's state 3. The step ends once actor 0 is in
                 // state 6 and actor 1 is back to 0.
-                if (gameCanvas.stepTicks == 30) {
-                    hud.sideActors[0].setState((byte) 3);
+                if (screen.stepTicks == 30) {
+                    world.sideActors[0].setState((byte) 3);
                 }
 
-                if (hud.sideActors[0].getState() == 6) {
-                    if (hud.sideActors[1].getState() == 0) {
-                        hud.sideActors[1].setFacingRight(false);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.onShow();
+                if (world.sideActors[0].getState() == 6) {
+                    if (world.sideActors[1].getState() == 0) {
+                        world.sideActors[1].setFacingRight(false);
+                        screen.sceneStep = 0;
+                        screen.onShow();
                         GameHost.mapView.setAutoScroll(true);
                     }
                 }
 
-                gameCanvas.stepTicks++;
+                screen.stepTicks++;
                 break;
 
             case 38:
                 // Raises actor 0 by 10 per call: 0, 10, 20, 30, then resets it to 0 and starts
                 // step 39 with the hero in state 26.
-                if (hud.sideActors[0].getDrawYOffset() < 30) {
-                    hud.sideActors[0].setDrawYOffset(hud.sideActors[0].getDrawYOffset() + 10);
+                if (world.sideActors[0].getDrawYOffset() < 30) {
+                    world.sideActors[0].setDrawYOffset(world.sideActors[0].getDrawYOffset() + 10);
                 } else {
-                    hud.sideActors[0].setDrawYOffset(0);
-                    gameCanvas.sceneStep = 39;
-                    hud.player.setState((byte) 26);
-                    gameCanvas.stepTicks = 0;
+                    world.sideActors[0].setDrawYOffset(0);
+                    screen.sceneStep = 39;
+                    world.player.setState((byte) 26);
+                    screen.stepTicks = 0;
                 }
 
-                gameCanvas.stepTicks++;
+                screen.stepTicks++;
                 break;
 
             case 39:
                 // `stepTicks` is reset to 0 and raised to 1 before this call, so ticks 1..14
                 // lower actor 0 by 10 each, to -140. Each tick also sets the hero counter 10 below
                 // `getDrawOffsetY`.
-                if (gameCanvas.stepTicks < 15) {
-                    hud.sideActors[0]
-                            .setDrawYOffset(hud.sideActors[0].getDrawYOffset() - 10);
-                    hud.player.setDrawOffsetY(hud.player.getDrawOffsetY() - 10);
+                if (screen.stepTicks < 15) {
+                    world.sideActors[0]
+                            .setDrawYOffset(world.sideActors[0].getDrawYOffset() - 10);
+                    world.player.setDrawOffsetY(world.player.getDrawOffsetY() - 10);
                 } else {
-                    gameCanvas.sceneStep = 0;
-                    gameCanvas.onShow();
+                    screen.sceneStep = 0;
+                    screen.onShow();
                 }
 
-                gameCanvas.stepTicks++;
+                screen.stepTicks++;
                 break;
 
             case 40:
                 // Walks the hero horizontally to x = 360. `y` is kept.
-                if (hud.player.posX != 360) {
-                    hud.player.walkToward(360, hud.player.posY);
+                if (world.player.posX != 360) {
+                    world.player.walkToward(360, world.player.posY);
                 } else {
-                    hud.player.setState((byte) 0);
-                    gameCanvas.onShow();
+                    world.player.setState((byte) 0);
+                    screen.onShow();
                 }
                 break;
 
             case 41:
-                if (hud.sideActors[0].getState() != 2) {
-                    gameCanvas.onShow();
-                    gameCanvas.sceneStep = 0;
+                if (world.sideActors[0].getState() != 2) {
+                    screen.onShow();
+                    screen.sceneStep = 0;
                 }
                 break;
 
@@ -699,71 +699,71 @@ public final class GameScreen2 {
                     if (GameHost.mapView.sprites[11] != null) {
                         GameHost.mapView.sprites[11].setPosition(500, 241);
                         GameHost.mapView.sprites[11].setFacingRight(false);
-                        gameCanvas.onShow();
+                        screen.onShow();
                     }
                 }
                 break;
 
             case 43:
                 // Walks the hero to 134 px left of slot 11 along the current `y`.
-                if (hud.player.posX != GameHost.mapView.sprites[11].posX - 134) {
-                    hud.player.walkToward(GameHost.mapView.sprites[11].posX - 134, hud.player.posY);
+                if (world.player.posX != GameHost.mapView.sprites[11].posX - 134) {
+                    world.player.walkToward(GameHost.mapView.sprites[11].posX - 134, world.player.posY);
                 } else {
-                    hud.player.setState((byte) 0);
-                    gameCanvas.onShow();
+                    world.player.setState((byte) 0);
+                    screen.onShow();
                 }
                 break;
 
             case 44:
                 // Stands the hero 50 px right of actor 0 and turns it to face left. Both x and y
                 // must match exactly.
-                if (hud.player.posX == hud.sideActors[0].posX + 50
-                        && hud.player.posY == hud.sideActors[0].posY) {
-                    hud.player.setState((byte) 0);
-                    hud.player.setFacing(false);
-                    gameCanvas.onShow();
+                if (world.player.posX == world.sideActors[0].posX + 50
+                        && world.player.posY == world.sideActors[0].posY) {
+                    world.player.setState((byte) 0);
+                    world.player.setFacing(false);
+                    screen.onShow();
                 } else {
-                    hud.player.walkToward(hud.sideActors[0].posX + 50, hud.sideActors[0].posY);
+                    world.player.walkToward(world.sideActors[0].posX + 50, world.sideActors[0].posY);
                 }
                 break;
 
             case 45:
                 // The hero goes to the side actor 0 faces: +50 px if it faces right, -50 px
                 // otherwise.
-                if (hud.sideActors[0].isFacingRight()) {
-                    if (hud.player.posX == hud.sideActors[0].posX + 50
-                            && hud.player.posY == hud.sideActors[0].posY) {
-                        hud.player.setState((byte) 0);
-                        gameCanvas.onShow();
+                if (world.sideActors[0].isFacingRight()) {
+                    if (world.player.posX == world.sideActors[0].posX + 50
+                            && world.player.posY == world.sideActors[0].posY) {
+                        world.player.setState((byte) 0);
+                        screen.onShow();
                     } else {
-                        hud.player.walkToward(hud.sideActors[0].posX + 50, hud.sideActors[0].posY);
+                        world.player.walkToward(world.sideActors[0].posX + 50, world.sideActors[0].posY);
                     }
                 } else {
-                    if (hud.player.posX == hud.sideActors[0].posX - 50
-                            && hud.player.posY == hud.sideActors[0].posY) {
-                        hud.player.setState((byte) 0);
-                        gameCanvas.onShow();
+                    if (world.player.posX == world.sideActors[0].posX - 50
+                            && world.player.posY == world.sideActors[0].posY) {
+                        world.player.setState((byte) 0);
+                        screen.onShow();
                     } else {
-                        hud.player.walkToward(hud.sideActors[0].posX - 50, hud.sideActors[0].posY);
+                        world.player.walkToward(world.sideActors[0].posX - 50, world.sideActors[0].posY);
                     }
                 }
                 break;
 
             case 46:
                 // Actor 0 walks to the hero instead, ending 50 px on the side it faces.
-                if (hud.sideActors[0].isFacingRight()) {
-                    if (hud.player.posX - 50 != hud.sideActors[0].posX) {
-                        hud.sideActors[0].moveToward(hud.player.posX - 50, hud.player.posY);
+                if (world.sideActors[0].isFacingRight()) {
+                    if (world.player.posX - 50 != world.sideActors[0].posX) {
+                        world.sideActors[0].moveToward(world.player.posX - 50, world.player.posY);
                     } else {
-                        hud.sideActors[0].setState((byte) 0);
-                        gameCanvas.onShow();
+                        world.sideActors[0].setState((byte) 0);
+                        screen.onShow();
                     }
                 } else {
-                    if (hud.player.posX + 50 != hud.sideActors[0].posX) {
-                        hud.sideActors[0].moveToward(hud.player.posX + 50, hud.player.posY);
+                    if (world.player.posX + 50 != world.sideActors[0].posX) {
+                        world.sideActors[0].moveToward(world.player.posX + 50, world.player.posY);
                     } else {
-                        hud.sideActors[0].setState((byte) 0);
-                        gameCanvas.onShow();
+                        world.sideActors[0].setState((byte) 0);
+                        screen.onShow();
                     }
                 }
                 break;
@@ -773,53 +773,53 @@ public final class GameScreen2 {
                 // 59 or 60. Only the dismissed path also grants title 9.
                 DialogManager.paint(GameCanvas.graphics);
                 if (DialogManager.isAccepted()) {
-                    hud.sideActors[0].setState((byte) 4);
-                    gameCanvas.sceneStep = 0;
+                    world.sideActors[0].setState((byte) 4);
+                    screen.sceneStep = 0;
 
-                    gameCanvas.onResume();
+                    screen.onResume();
                     showScene(59, false);
                     GameScreen.plotFlags.set(1, 58);
                     TaskManager.startTask(80);
                 } else if (DialogManager.isDismissed()) {
                     TaskManager.startTask(80);
-                    hud.sideActors[0].setState((byte) 4);
-                    gameCanvas.sceneStep = 0;
+                    world.sideActors[0].setState((byte) 4);
+                    screen.sceneStep = 0;
 
-                    gameCanvas.onResume();
+                    screen.onResume();
                     showScene(60, false);
                     GameScreen.plotFlags.set(1, 58);
-                    hud.announceObtained(9);
+                    world.announceObtained(9);
                 }
                 break;
 
             case 48:
-                if (gameCanvas.stepTicks < 15) {
+                if (screen.stepTicks < 15) {
                     // Moves the hero 8 px per call while `stepTicks` is below 15.
-                    hud.player.posX += 8;
+                    world.player.posX += 8;
                 } else {
-                    gameCanvas.sceneStep = 0;
-                    gameCanvas.onShow();
+                    screen.sceneStep = 0;
+                    screen.onShow();
                 }
 
-                gameCanvas.stepTicks++;
+                screen.stepTicks++;
                 break;
 
             case 49:
-                if (hud.player.posX != hud.sideActors[0].posX - 60)
-                    hud.player.walkToward(hud.sideActors[0].posX - 60, hud.sideActors[0].posY);
+                if (world.player.posX != world.sideActors[0].posX - 60)
+                    world.player.walkToward(world.sideActors[0].posX - 60, world.sideActors[0].posY);
                 else {
-                    gameCanvas.onShow();
-                    hud.player.setState((byte) 0);
+                    screen.onShow();
+                    world.player.setState((byte) 0);
                 }
                 break;
 
             case 50:
                 // Holds for six calls after `onChoiceDetail` resets `stepTicks`.
-                if (gameCanvas.stepTicks > 5) {
-                    gameCanvas.onShow();
+                if (screen.stepTicks > 5) {
+                    screen.onShow();
                 }
 
-                gameCanvas.stepTicks++;
+                screen.stepTicks++;
                 break;
 
             case 51:
@@ -834,18 +834,18 @@ public final class GameScreen2 {
                     e.printStackTrace();
                 }
 
-                gameCanvas.showDialog(GameScreen.popupTexts.getLine(49), 120, 90);
-                gameCanvas.sceneStep = 52;
+                screen.showDialog(GameScreen.popupTexts.getLine(49), 120, 90);
+                screen.sceneStep = 52;
                 break;
 
             case 52:
                 GameCanvas.fillScreen(0);
-                gameCanvas.updateDialog();
+                screen.updateDialog();
 
                 // Each text screen holds for ten calls after its text finishes. While text is
                 // still running the count is reset to 0, so the hold always starts after the last
                 // character.
-                if (gameCanvas.dialogDone) {
+                if (screen.dialogDone) {
                     try {
                         if (GameScreen.popupTexts == null) {
                             GameScreen.popupTexts = new TextPager(GameScreen.resourceBank.openFrame(11, false));
@@ -854,47 +854,47 @@ public final class GameScreen2 {
                         e.printStackTrace();
                     }
 
-                    gameCanvas.stepTicks++;
+                    screen.stepTicks++;
 
-                    if (gameCanvas.stepTicks > 10) {
-                        gameCanvas.sceneStep = 53;
-                        gameCanvas.showDialog(GameScreen.popupTexts.getLine(50), 120, 90);
+                    if (screen.stepTicks > 10) {
+                        screen.sceneStep = 53;
+                        screen.showDialog(GameScreen.popupTexts.getLine(50), 120, 90);
                     }
                 } else {
-                    gameCanvas.stepTicks = 0;
+                    screen.stepTicks = 0;
                 }
                 break;
 
             case 53:
                 GameCanvas.fillScreen(0);
-                gameCanvas.updateDialog();
+                screen.updateDialog();
 
-                if (gameCanvas.dialogDone) {
-                    gameCanvas.stepTicks++;
+                if (screen.dialogDone) {
+                    screen.stepTicks++;
 
-                    if (gameCanvas.stepTicks > 10) {
-                        gameCanvas.sceneStep = 54;
-                        gameCanvas.stepTicks = 0;
+                    if (screen.stepTicks > 10) {
+                        screen.sceneStep = 54;
+                        screen.stepTicks = 0;
                     }
                 } else {
-                    gameCanvas.stepTicks = 0;
+                    screen.stepTicks = 0;
                 }
                 break;
 
             case 54:
                 GameCanvas.fillScreen(0);
-                gameCanvas.updateDialog();
+                screen.updateDialog();
 
                 // Fade over the text. The last argument grows by 20 per call, 0 to 120, before the
                 // popup is loaded on the seventh call.
-                SpriteDraw.fillAlpha(0, 0, 240, 320, 0, gameCanvas.stepTicks * 20);
-                if (gameCanvas.stepTicks > 5) {
-                    gameCanvas.sceneStep = 55;
+                SpriteDraw.fillAlpha(0, 0, 240, 320, 0, screen.stepTicks * 20);
+                if (screen.stepTicks > 5) {
+                    screen.sceneStep = 55;
                     // Step 55 only clears the screen. The popup loaded here moves the flow on from
                     // outside this class.
                     GameScreen.loadPopup(11, 52, 52);
                 }
-                gameCanvas.stepTicks++;
+                screen.stepTicks++;
                 break;
 
             case 55:
@@ -903,28 +903,28 @@ public final class GameScreen2 {
 
             case 56:
                 GameCanvas.fillScreen(0);
-                gameCanvas.updateDialog();
+                screen.updateDialog();
 
-                if (gameCanvas.dialogDone) {
-                    if (gameCanvas.stepTicks > 10) {
-                        gameCanvas.onShow();
+                if (screen.dialogDone) {
+                    if (screen.stepTicks > 10) {
+                        screen.onShow();
                     }
-                    gameCanvas.stepTicks++;
+                    screen.stepTicks++;
                 } else {
-                    gameCanvas.stepTicks = 0;
+                    screen.stepTicks = 0;
                 }
                 break;
 
             case 60: // 暂停等待一段时间
-                gameCanvas.stepTicks++;
+                screen.stepTicks++;
 
-                if (gameCanvas.stepTicks > 15) {
-                    gameCanvas.onShow();
+                if (screen.stepTicks > 15) {
+                    screen.onShow();
                 }
                 break;
             case 61:
                 if (!DialogManager.isActive()) {
-                    gameCanvas.sceneStep = 66;
+                    screen.sceneStep = 66;
                     // The cursor changes to 66 before the new dialog is shown. The next call waits
                     // for that dialog to close, then calls `onShow`.
                     DialogManager.showMessage(GameScreen.popupTexts.getLine(15), -1);
@@ -934,64 +934,64 @@ public final class GameScreen2 {
             case 62:
                 if (!DialogManager.isActive()) {
                     DialogManager.showMessage("看来只能强取了", -1);
-                    gameCanvas.sceneStep = 63;
+                    screen.sceneStep = 63;
                 }
                 DialogManager.paint(GameCanvas.graphics);
                 break;
             case 63:
                 if (!DialogManager.isActive()) {
-                    gameCanvas.onResume();
-                    hud.setPaused(false);
-                    gameCanvas.sceneStep = 0;
+                    screen.onResume();
+                    world.setPaused(false);
+                    screen.sceneStep = 0;
                 }
                 DialogManager.paint(GameCanvas.graphics);
                 break;
             case 64:
                 // Actor 0 slides 6 px left per call. After 16 calls it is removed, so later steps
                 // reading `sideActors`[0] find null.
-                hud.sideActors[0].posX -= 6;
-                gameCanvas.stepTicks++;
-                if (gameCanvas.stepTicks > 15) {
-                    gameCanvas.onShow();
-                    hud.sideActors[0] = null;
+                world.sideActors[0].posX -= 6;
+                screen.stepTicks++;
+                if (screen.stepTicks > 15) {
+                    screen.onShow();
+                    world.sideActors[0] = null;
                 }
                 break;
             case 66:
                 if (!DialogManager.isActive()) {
-                    gameCanvas.onShow();
+                    screen.onShow();
                 }
                 DialogManager.paint(GameCanvas.graphics);
                 break;
             case 70:
-                if (hud.sideActors[1].getState() != 10) {
-                    gameCanvas.onShow();
+                if (world.sideActors[1].getState() != 10) {
+                    screen.onShow();
                 }
                 break;
             case 101: // 屏幕连击判断
                 // Counts calls until it passes `hitCount`. `sceneDelay` stores its argument there,
                 // so a level of 20 waits 21 calls.
-                gameCanvas.streakCount++;
+                screen.streakCount++;
 
-                if (gameCanvas.streakCount > gameCanvas.hitCount) {
-                    gameCanvas.onShow();
-                    gameCanvas.sceneStep = 0;
+                if (screen.streakCount > screen.hitCount) {
+                    screen.onShow();
+                    screen.sceneStep = 0;
                 }
                 break;
             case 102:
-                // Either answer marks event 97 done and resumes. Only accepted also switches `hud`
+                // Either answer marks event 97 done and resumes. Only accepted also switches `world`
                 // to mode 2 on the skills tab (`menuTab` 1) with the focus on the tab body.
                 if (DialogManager.isDismissed()) {
                     GameScreen.plotFlags.set(1, 97);
-                    gameCanvas.onResume();
-                    gameCanvas.sceneStep = 0;
+                    screen.onResume();
+                    screen.sceneStep = 0;
                 }
                 if (DialogManager.isAccepted()) {
-                    hud.requestMode(2, false);
-                    hud.headerFocused = false;
-                    hud.menuTab = 1;
+                    world.requestMode(2, false);
+                    world.headerFocused = false;
+                    world.menuTab = 1;
                     GameScreen.plotFlags.set(1, 97);
-                    gameCanvas.onResume();
-                    gameCanvas.sceneStep = 0;
+                    screen.onResume();
+                    screen.sceneStep = 0;
                 }
                 DialogManager.paint(GameCanvas.graphics);
                 break;
@@ -1000,15 +1000,15 @@ public final class GameScreen2 {
         }
 
         // Runs after every case, including unknown cursor values.
-        gameCanvas.drawPopupStep();
+        screen.drawPopupStep();
     }
 
     public final void keyUpdate() {
         // The timer bar and `refreshFunc` run before the switch, so every cursor value, including
         // 0, gets them each call.
-        gameCanvas.drawTimerBar(80, 100);
-        gameCanvas.refreshFunc();
-        switch (gameCanvas.sceneStep) {
+        screen.drawTimerBar(80, 100);
+        screen.refreshFunc();
+        switch (screen.sceneStep) {
             case -11:
                 GameCanvas.fillScreen(0);
                 GameCanvas.graphics.setColor(0xFFFFFF);
@@ -1033,35 +1033,35 @@ public final class GameScreen2 {
                 // the room-cleared animation reset. It returns before the break so nothing else
                 // runs that call.
                 if (GameCanvas.currentKey == -6) {
-                    gameCanvas.setSceneStep(0);
-                    gameCanvas.world.setPaused(false);
-                    gameCanvas.world.unlockMap(11);
-                    gameCanvas.world.requestMode(4);
-                    gameCanvas.world.setMode(1);
+                    screen.setSceneStep(0);
+                    screen.world.setPaused(false);
+                    screen.world.unlockMap(11);
+                    screen.world.requestMode(4);
+                    screen.world.setMode(1);
                     TaskManager.completeTask(13);
-                    gameCanvas.world.reset();
+                    screen.world.reset();
                     return;
                 }
                 break;
             case -7: // 开始游戏
                 // Holds for nine calls after `sceneDelay` sets this cursor with `stepTicks` 0.
                 // Then the cursor is set to 0.
-                if (gameCanvas.stepTicks > 8) {
-                    gameCanvas.onShow();
-                    gameCanvas.setSceneStep(0);
+                if (screen.stepTicks > 8) {
+                    screen.onShow();
+                    screen.setSceneStep(0);
                 }
-                gameCanvas.stepTicks++;
+                screen.stepTicks++;
                 return;
             case -5: // 载入图片资源
                 try {
-                    switch (gameCanvas.loadScene) {
+                    switch (screen.loadScene) {
                         case 0:
                             // Each `loadStep` runs when `counter` is a multiple of 10. The
                             // step number only moves on once `counter` passes 10 and is reset
                             // below. The steps are spread over separate ticks and do not all run
                             // in one frame.
                             if (GameHost.counter % 10 == 0) {
-                                switch (gameCanvas.loadStep) {
+                                switch (screen.loadStep) {
                                     case 0:
                                         GameScreen.playMusicLoop("30_40");
                                         break;
@@ -1080,8 +1080,8 @@ public final class GameScreen2 {
                                         }
                                         break;
                                     case 5:
-                                        gameCanvas.onShow();
-                                        gameCanvas.setSceneStep(-1);
+                                        screen.onShow();
+                                        screen.setSceneStep(-1);
                                         break;
                                     default:
                                         break;
@@ -1090,7 +1090,7 @@ public final class GameScreen2 {
                             break;
                         case 1:
                             if (GameHost.counter % 10 == 0) {
-                                switch (gameCanvas.loadStep) {
+                                switch (screen.loadStep) {
                                     case 0:
                                         GameScreen.playMusicLoop("40_50");
                                         break;
@@ -1114,8 +1114,8 @@ public final class GameScreen2 {
                                         for (int i = 0; i < 23; i++) {
                                             RoleSprites.rolePp.loadFrame(i);
                                         }
-                                        gameCanvas.onShow();
-                                        gameCanvas.setSceneStep(-1);
+                                        screen.onShow();
+                                        screen.setSceneStep(-1);
                                         break;
                                     default:
                                         break;
@@ -1124,7 +1124,7 @@ public final class GameScreen2 {
                             break;
                         case 2:
                             if (GameHost.counter % 10 == 0) {
-                                switch (gameCanvas.loadStep) {
+                                switch (screen.loadStep) {
                                     case 0:
                                         GameScreen.playMusicLoop("60_70");
                                         break;
@@ -1141,8 +1141,8 @@ public final class GameScreen2 {
                                         }
                                         break;
                                     case 5:
-                                        gameCanvas.onShow();
-                                        gameCanvas.setSceneStep(-1);
+                                        screen.onShow();
+                                        screen.setSceneStep(-1);
                                         break;
                                     default:
                                         break;
@@ -1151,7 +1151,7 @@ public final class GameScreen2 {
                             break;
                         case 3:
                             if (GameHost.counter % 10 == 0) {
-                                switch (gameCanvas.loadStep) {
+                                switch (screen.loadStep) {
                                     case 0:
                                         GameScreen.playMusicLoop("100_110");
                                         break;
@@ -1201,8 +1201,8 @@ public final class GameScreen2 {
                                             RoleSprites.roleZhuits.loadFrame(i);
                                         }
                                         RoleSprites.roleZhuits.clearData();
-                                        gameCanvas.onShow();
-                                        gameCanvas.setSceneStep(-1);
+                                        screen.onShow();
+                                        screen.setSceneStep(-1);
                                         break;
                                     default:
                                         break;
@@ -1216,7 +1216,7 @@ public final class GameScreen2 {
                     // Advances to the next step and restarts the tick count. Step 4 has no work in
                     // scenes 0–2, so those scenes show one idle step before step 5 ends loading.
                     if (GameHost.counter > 10) {
-                        gameCanvas.loadStep++;
+                        screen.loadStep++;
                         GameHost.counter = 0;
                     }
                 } catch (Exception e) {
@@ -1243,7 +1243,7 @@ public final class GameScreen2 {
                 // on the next call.
                 if (GameCanvas.currentKey == -7) {
                     GameScreen.changeState(2);
-                    gameCanvas.setSceneStep(0);
+                    screen.setSceneStep(0);
                     return;
                 }
                 break;
@@ -1271,72 +1271,72 @@ public final class GameScreen2 {
                 for (int i = 0; i < 4; i++) {
                     GameHost.mapView.sprites[i].posX += 8;
                 }
-                gameCanvas.world.player.posX += 8;
+                screen.world.player.posX += 8;
 
                 // Slots 0..3 must exist here. `setupWorld`(0) is the one shown that fills exactly
                 // those four.
-                if (gameCanvas.stepTicks > 15) {
-                    gameCanvas.world.player.setState((byte) 0);
+                if (screen.stepTicks > 15) {
+                    screen.world.player.setState((byte) 0);
                     for (int i = 0; i < 4; i++) {
                         GameHost.mapView.sprites[i].setState((byte) 0);
                     }
-                    gameCanvas.onShow();
+                    screen.onShow();
                     GameHost.mapView.setAutoScroll(true);
-                    gameCanvas.setSceneStep(0);
+                    screen.setSceneStep(0);
                 }
 
-                gameCanvas.stepTicks++;
+                screen.stepTicks++;
                 return;
             case 2:
-                HudPainter.drawCursor(4, MapView.toScreenX(gameCanvas.world.player.posX - 30),
-                        MapView.toScreenY(gameCanvas.world.player.posY - 30));
+                HudPainter.drawCursor(4, MapView.toScreenX(screen.world.player.posX - 30),
+                        MapView.toScreenY(screen.world.player.posY - 30));
 
                 // Each direction prompt reacts to `pendingKey`, either the digit key code (52 is
                 // '4') or its negative partner. The hero script gets the next expected codes both
                 // as numbers and as text.
                 if (GameCanvas.pendingKey == 52 || GameCanvas.pendingKey == -3) {
-                    gameCanvas.setSceneStep(3);
-                    gameCanvas.world.player.codeBuffer.add(54);
-                    gameCanvas.world.player.codeBuffer.add(-4);
-                    gameCanvas.world.player.codeBuffer.add("52");
-                    gameCanvas.world.player.codeBuffer.add("-3");
+                    screen.setSceneStep(3);
+                    screen.world.player.codeBuffer.add(54);
+                    screen.world.player.codeBuffer.add(-4);
+                    screen.world.player.codeBuffer.add("52");
+                    screen.world.player.codeBuffer.add("-3");
                 }
-                gameCanvas.stepTicks++;
+                screen.stepTicks++;
                 // Wraps the prompt's frame counter at 4096 (4095 + 1 becomes 0). Time spent
                 // waiting for a key never lets it grow without limit.
-                gameCanvas.stepTicks &= 0xFFF;
+                screen.stepTicks &= 0xFFF;
                 return;
             case 3:
-                HudPainter.drawCursor(6, MapView.toScreenX(gameCanvas.world.player.posX + 30),
-                        MapView.toScreenY(gameCanvas.world.player.posY - 30));
+                HudPainter.drawCursor(6, MapView.toScreenX(screen.world.player.posX + 30),
+                        MapView.toScreenY(screen.world.player.posY - 30));
 
                 if (GameCanvas.pendingKey == 54 || GameCanvas.pendingKey == -4) {
-                    gameCanvas.setSceneStep(4);
-                    gameCanvas.world.player.codeBuffer.add(50);
-                    gameCanvas.world.player.codeBuffer.add(-1);
-                    gameCanvas.world.player.codeBuffer.add("54");
-                    gameCanvas.world.player.codeBuffer.add("-4");
+                    screen.setSceneStep(4);
+                    screen.world.player.codeBuffer.add(50);
+                    screen.world.player.codeBuffer.add(-1);
+                    screen.world.player.codeBuffer.add("54");
+                    screen.world.player.codeBuffer.add("-4");
                 }
-                gameCanvas.stepTicks++;
-                gameCanvas.stepTicks &= 0xFFF;
+                screen.stepTicks++;
+                screen.stepTicks &= 0xFFF;
                 return;
             case 4:
-                HudPainter.drawCursor(2, MapView.toScreenX(gameCanvas.world.player.posX),
-                        MapView.toScreenY(gameCanvas.world.player.posY - 50));
+                HudPainter.drawCursor(2, MapView.toScreenX(screen.world.player.posX),
+                        MapView.toScreenY(screen.world.player.posY - 50));
 
                 if (GameCanvas.pendingKey == 50 || GameCanvas.pendingKey == -1) {
-                    gameCanvas.setSceneStep(5);
-                    gameCanvas.world.player.codeBuffer.add(56);
-                    gameCanvas.world.player.codeBuffer.add(-2);
-                    gameCanvas.world.player.codeBuffer.add("50");
-                    gameCanvas.world.player.codeBuffer.add("-1");
+                    screen.setSceneStep(5);
+                    screen.world.player.codeBuffer.add(56);
+                    screen.world.player.codeBuffer.add(-2);
+                    screen.world.player.codeBuffer.add("50");
+                    screen.world.player.codeBuffer.add("-1");
                 }
-                gameCanvas.stepTicks++;
-                gameCanvas.stepTicks &= 0xFFF;
+                screen.stepTicks++;
+                screen.stepTicks &= 0xFFF;
                 return;
             case 5:
-                HudPainter.drawCursor(8, MapView.toScreenX(gameCanvas.world.player.posX),
-                        MapView.toScreenY(gameCanvas.world.player.posY + 20));
+                HudPainter.drawCursor(8, MapView.toScreenX(screen.world.player.posX),
+                        MapView.toScreenY(screen.world.player.posY + 20));
 
                 if (GameCanvas.pendingKey == 56 || GameCanvas.pendingKey == -2) {
                     // The training dummy needs slot 4. A null array is replaced with 10 slots,
@@ -1344,60 +1344,60 @@ public final class GameScreen2 {
                     if (GameHost.mapView.sprites == null)
                         GameHost.mapView.sprites = new Creature[10];
 
-                    GameHost.mapView.sprites[4] = new Creature((byte) 22, gameCanvas.world.player.posX + 60,
-                            gameCanvas.world.player.posY, false);
+                    GameHost.mapView.sprites[4] = new Creature((byte) 22, screen.world.player.posX + 60,
+                            screen.world.player.posY, false);
                     GameHost.mapView.sprites[4].setFacingRight(false);
-                    gameCanvas.setSceneStep(6);
-                    gameCanvas.world.player.codeBuffer.add(53);
-                    gameCanvas.world.player.codeBuffer.add(-5);
-                    gameCanvas.world.player.codeBuffer.add("56");
-                    gameCanvas.world.player.codeBuffer.add("-2");
+                    screen.setSceneStep(6);
+                    screen.world.player.codeBuffer.add(53);
+                    screen.world.player.codeBuffer.add(-5);
+                    screen.world.player.codeBuffer.add("56");
+                    screen.world.player.codeBuffer.add("-2");
                 }
-                gameCanvas.stepTicks++;
-                gameCanvas.stepTicks &= 0xFFF;
+                screen.stepTicks++;
+                screen.stepTicks &= 0xFFF;
                 return;
             case 6:
                 if (GameHost.mapView.sprites[4].getState() == 0) {
-                    HudPainter.drawCursor(5, MapView.toScreenX(gameCanvas.world.player.posX),
-                            MapView.toScreenY(gameCanvas.world.player.posY - 60));
+                    HudPainter.drawCursor(5, MapView.toScreenX(screen.world.player.posX),
+                            MapView.toScreenY(screen.world.player.posY - 60));
                 }
                 // Any state other than 9 or 0 means the dummy has reacted, and the hint text for
                 // codes 53 and -5 is queued. This check runs again on every call while the dummy
                 // stays in such a state, so the same text is added more than once.
                 if (GameHost.mapView.sprites[4].getState() != 9 && GameHost.mapView.sprites[4].getState() != 0) {
-                    gameCanvas.world.player.codeBuffer.add("53");
-                    gameCanvas.world.player.codeBuffer.add("-5");
+                    screen.world.player.codeBuffer.add("53");
+                    screen.world.player.codeBuffer.add("-5");
 
-                    if (gameCanvas.world.player.getState() != 0)
-                        gameCanvas.world.player.setState((byte) 0);
+                    if (screen.world.player.getState() != 0)
+                        screen.world.player.setState((byte) 0);
                 }
                 if (GameHost.mapView.sprites[4].getState() == 6) {
                     for (int i = 4; i < 9; i++) {
                         // Five creatures in slots 4..8. x is hero x + 20 + i*15, so offsets 80 to
                         // 140. y cycles -30, 0, +30 via (i-4) % 3. Slot 4's dummy is replaced by a
                         // new creature.
-                        GameHost.mapView.sprites[i] = new Creature((byte) 22, gameCanvas.world.player.posX + 20 + i
-                                * 15, gameCanvas.world.player.posY - 30 + (i - 4) % 3 * 30, false);
+                        GameHost.mapView.sprites[i] = new Creature((byte) 22, screen.world.player.posX + 20 + i
+                                * 15, screen.world.player.posY - 30 + (i - 4) % 3 * 30, false);
                         GameHost.mapView.sprites[i].setFacingRight(false);
                     }
-                    gameCanvas.onShow();
-                    gameCanvas.setSceneStep(0);
+                    screen.onShow();
+                    screen.setSceneStep(0);
                 }
-                gameCanvas.stepTicks++;
-                gameCanvas.stepTicks &= 0xFFF;
+                screen.stepTicks++;
+                screen.stepTicks &= 0xFFF;
                 return;
             case 7:
                 // Waits on slot 7, one of the five made in step 6. Reaching this step with fewer
                 // creatures fails on the array read.
                 if (GameHost.mapView.sprites[7].getState() == 0) {
-                    HudPainter.drawCursor(1, MapView.toScreenX(gameCanvas.world.player.posX),
-                            MapView.toScreenY(gameCanvas.world.player.posY - 60));
+                    HudPainter.drawCursor(1, MapView.toScreenX(screen.world.player.posX),
+                            MapView.toScreenY(screen.world.player.posY - 60));
                 }
                 if (GameHost.mapView.sprites[7].getState() == 4) {
-                    gameCanvas.world.player.codeBuffer.add("49");
+                    screen.world.player.codeBuffer.add("49");
                 }
                 if (GameHost.mapView.sprites[7].getState() == 6) {
-                    gameCanvas.setSceneStep(8);
+                    screen.setSceneStep(8);
                     // Shows the skill-key hint and returns at once, so this call skips the break
                     // after the switch.
                     DialogManager
@@ -1407,8 +1407,8 @@ public final class GameScreen2 {
                 break;
             case 8:
                 if (!DialogManager.isActive()) {
-                    gameCanvas.setSceneStep(0);
-                    gameCanvas.onShow();
+                    screen.setSceneStep(0);
+                    screen.onShow();
                 }
 
                 DialogManager.paint(GameCanvas.graphics);
@@ -1417,28 +1417,28 @@ public final class GameScreen2 {
                 // When the movement hint closes, the script is primed with codes 52 and -3, the
                 // keys step 2 waits for.
                 if (!DialogManager.isActive()) {
-                    gameCanvas.world.player.codeBuffer.add(268435455);
-                    gameCanvas.world.player.codeBuffer.add(52);
-                    gameCanvas.world.player.codeBuffer.add(-3);
-                    gameCanvas.setSceneStep(2);
+                    screen.world.player.codeBuffer.add(268435455);
+                    screen.world.player.codeBuffer.add(52);
+                    screen.world.player.codeBuffer.add(-3);
+                    screen.setSceneStep(2);
                 }
 
                 DialogManager.paint(GameCanvas.graphics);
                 return;
             case 10:
                 // Step 10 simply clears the cursor with no `onShow`.
-                gameCanvas.sceneStep = 0;
+                screen.sceneStep = 0;
                 return;
             case 11:
                 // Holds for 15 calls, counting `stepTicks` up from wherever it was left.
                 // `onLeave` and step 14 reset it to 0 before coming here.
-                if (gameCanvas.stepTicks < 15) {
-                    gameCanvas.stepTicks++;
+                if (screen.stepTicks < 15) {
+                    screen.stepTicks++;
                     return;
                 }
 
-                gameCanvas.sceneStep = 0;
-                gameCanvas.onShow();
+                screen.sceneStep = 0;
+                screen.onShow();
                 // A fresh 10-slot array is allocated every time, discarding any creatures left
                 // from the previous round.
                 GameHost.mapView.sprites = new Creature[10];
@@ -1447,13 +1447,13 @@ public final class GameScreen2 {
                     // Three enemies to the right at hero x + 50, 65, 80. Three to the left at hero
                     // x - 75, -90, -105. Each side uses y offsets -30, 0, +30. Each group faces
                     // the hero.
-                    GameHost.mapView.sprites[i] = new Creature((byte) 20, hud.player.posX + 50 + i * 15,
-                            hud.player.posY - 30 + i % 3 * 30, false);
+                    GameHost.mapView.sprites[i] = new Creature((byte) 20, world.player.posX + 50 + i * 15,
+                            world.player.posY - 30 + i % 3 * 30, false);
                     GameHost.mapView.sprites[i].setFacingRight(false);
                 }
                 for (int i = 3; i < 6; i++) {
-                    GameHost.mapView.sprites[i] = new Creature((byte) 20, hud.player.posX - 30 - i * 15,
-                            hud.player.posY - 30 + (i - 3) % 3 * 30, false);
+                    GameHost.mapView.sprites[i] = new Creature((byte) 20, world.player.posX - 30 - i * 15,
+                            world.player.posY - 30 + (i - 3) % 3 * 30, false);
                     GameHost.mapView.sprites[i].setFacingRight(true);
                 }
                 return;
@@ -1463,12 +1463,12 @@ public final class GameScreen2 {
                 if (GameHost.mapView.sprites[2] != null) {
                     GameHost.mapView.sprites[2].posX -= 4;
                 }
-                if (gameCanvas.stepTicks > 18) {
-                    gameCanvas.sceneStep = 0;
-                    gameCanvas.onShow();
+                if (screen.stepTicks > 18) {
+                    screen.sceneStep = 0;
+                    screen.onShow();
                     GameHost.mapView.sprites[2].setState((byte) 0);
                 }
-                gameCanvas.stepTicks++;
+                screen.stepTicks++;
                 return;
             case 13: // 逃跑
                 for (int i = 0; i < 3; i++) {
@@ -1485,23 +1485,23 @@ public final class GameScreen2 {
                 }
                 // After 20 calls the creatures array is dropped entirely. Step 14 then waits for
                 // key 35 ('#') and sends the flow back to step 11, which builds a new array.
-                if (gameCanvas.stepTicks > 20) {
+                if (screen.stepTicks > 20) {
                     GameHost.mapView.sprites = null;
-                    hud.player.codeBuffer.clear();
-                    hud.player.codeBuffer.add(35);
-                    hud.player.codeBuffer.add(268435455);
-                    gameCanvas.sceneStep = 14;
+                    world.player.codeBuffer.clear();
+                    world.player.codeBuffer.add(35);
+                    world.player.codeBuffer.add(268435455);
+                    screen.sceneStep = 14;
                 }
-                gameCanvas.stepTicks++;
+                screen.stepTicks++;
                 return;
             case 14:
-                HudPainter.drawCursor(35, MapView.toScreenX(hud.player.posX), MapView.toScreenY(hud.player.posY - 60));
+                HudPainter.drawCursor(35, MapView.toScreenX(world.player.posX), MapView.toScreenY(world.player.posY - 60));
                 // Key code 35 is the '#' key. `stepTicks` is reset here so step 11's 15-call wait
                 // starts from zero.
                 if (GameCanvas.currentKey == 35) {
-                    hud.player.startFlash();
-                    gameCanvas.sceneStep = 11;
-                    gameCanvas.stepTicks = 0;
+                    world.player.startFlash();
+                    screen.sceneStep = 11;
+                    screen.stepTicks = 0;
                 }
                 break;
             default:
@@ -1566,7 +1566,7 @@ public final class GameScreen2 {
     public static final synchronized void finishLoad() {
         if (loadState >= -1) {
             try {
-                gameCanvas.loadStage(loadNeeded);
+                screen.loadStage(loadNeeded);
             } catch (Exception e) {
                 Logger.logAtLevel("loading err in loadByThread!!!" + e.getMessage(), (byte) 3);
 
@@ -1625,8 +1625,8 @@ public final class GameScreen2 {
             GameScreen.changeState(4);
             loadState = 1;
         }
-        gameCanvas.updateState();
-        gameCanvas.controller.paint();
+        screen.updateState();
+        screen.controller.paint();
     }
 
     /**
@@ -1646,33 +1646,33 @@ public final class GameScreen2 {
 
     private static void showScene(int sceneId, boolean b) {
         // The flag argument is ignored. Every scene is entered with false.
-        gameCanvas.enterFunc(sceneId, false);
+        screen.enterFunc(sceneId, false);
     }
 
     // 进入场景
     public final void setScene(int sceneId) {
         // Cursor -5 routes the next `keyUpdate` calls into the staged loader. Tick counters and
         // `loadStep` restart at zero, so loading always begins at step 0.
-        gameCanvas.clearBusy();
-        gameCanvas.sceneStep = -5;
+        screen.clearBusy();
+        screen.sceneStep = -5;
         GameHost.counter = 0;
         GameHost.loadingX = 0;
-        gameCanvas.loadStep = 0;
+        screen.loadStep = 0;
         MapView.unloadAssets();
         // Only ids 0..3 set a scene. Any other id keeps the previous `loadScene`, and that scene's
         // assets are loaded again.
         switch (sceneId) {
             case 0:
-                gameCanvas.loadScene = 0;
+                screen.loadScene = 0;
                 break;
             case 1:
-                gameCanvas.loadScene = 1;
+                screen.loadScene = 1;
                 break;
             case 2:
-                gameCanvas.loadScene = 2;
+                screen.loadScene = 2;
                 break;
             case 3:
-                gameCanvas.loadScene = 3;
+                screen.loadScene = 3;
                 break;
             default:
                 break;
@@ -1684,72 +1684,72 @@ public final class GameScreen2 {
         // calls `onShow`.
         switch (commandId) {
             case 8:
-                gameCanvas.showIntroPage(1);
-                gameCanvas.clearBusy();
-                gameCanvas.sceneStep = 24;
+                screen.showIntroPage(1);
+                screen.clearBusy();
+                screen.sceneStep = 24;
                 break;
             case 51:
-                hud.player.setState((byte) 0);
-                hud.setPaused(true);
-                gameCanvas.showIntroPage(7);
-                gameCanvas.clearBusy();
-                gameCanvas.sceneStep = 24;
+                world.player.setState((byte) 0);
+                world.setPaused(true);
+                screen.showIntroPage(7);
+                screen.clearBusy();
+                screen.sceneStep = 24;
                 break;
             case 54:
-                hud.player.setState((byte) 0);
-                gameCanvas.showIntroPage(8);
-                gameCanvas.clearBusy();
-                gameCanvas.sceneStep = 24;
-                hud.setPaused(true);
+                world.player.setState((byte) 0);
+                screen.showIntroPage(8);
+                screen.clearBusy();
+                screen.sceneStep = 24;
+                world.setPaused(true);
                 break;
             case 58:
-                gameCanvas.showIntroPage(9);
-                gameCanvas.clearBusy();
-                gameCanvas.sceneStep = 24;
+                screen.showIntroPage(9);
+                screen.clearBusy();
+                screen.sceneStep = 24;
                 // Replaces the whole `sideActors` array with one actor in state 16, and puts
                 // camera and hero at fixed start spots.
-                hud.sideActors = new Creature[1];
-                hud.sideActors[0] = new Creature((byte) 10, 360, 250, false);
-                hud.sideActors[0].setFacingRight(false);
-                hud.sideActors[0].setState((byte) 16);
+                world.sideActors = new Creature[1];
+                world.sideActors[0] = new Creature((byte) 10, 360, 250, false);
+                world.sideActors[0].setFacingRight(false);
+                world.sideActors[0].setState((byte) 16);
                 GameHost.mapView.centerOn(120, 160);
-                hud.player.setPosition(50, 250);
-                hud.player.setFacing(true);
-                hud.player.setState((byte) 0);
+                world.player.setPosition(50, 250);
+                world.player.setFacing(true);
+                world.player.setState((byte) 0);
                 break;
             case 71:
-                gameCanvas.showIntroPage(10);
-                hud.player.setState((byte) 0);
-                gameCanvas.clearBusy();
-                gameCanvas.sceneStep = 24;
+                screen.showIntroPage(10);
+                world.player.setState((byte) 0);
+                screen.clearBusy();
+                screen.sceneStep = 24;
                 break;
             case 83:
-                gameCanvas.showIntroPage(4);
-                gameCanvas.clearBusy();
-                gameCanvas.sceneStep = 24;
+                screen.showIntroPage(4);
+                screen.clearBusy();
+                screen.sceneStep = 24;
                 break;
             case 84:
-                gameCanvas.showIntroPage(3);
-                gameCanvas.clearBusy();
-                gameCanvas.sceneStep = 24;
+                screen.showIntroPage(3);
+                screen.clearBusy();
+                screen.sceneStep = 24;
                 break;
             case 87:
-                gameCanvas.showIntroPage(6);
-                gameCanvas.clearBusy();
-                gameCanvas.sceneStep = 24;
+                screen.showIntroPage(6);
+                screen.clearBusy();
+                screen.sceneStep = 24;
                 break;
             case 93:
-                hud.player.setState((byte) 0);
-                hud.setPaused(true);
-                gameCanvas.showIntroPage(11);
-                gameCanvas.clearBusy();
-                gameCanvas.sceneStep = 24;
+                world.player.setState((byte) 0);
+                world.setPaused(true);
+                screen.showIntroPage(11);
+                screen.clearBusy();
+                screen.sceneStep = 24;
                 break;
             case 95:
-                hud.setPaused(true);
-                gameCanvas.showIntroPage(1);
-                gameCanvas.clearBusy();
-                gameCanvas.sceneStep = 24;
+                world.setPaused(true);
+                screen.showIntroPage(1);
+                screen.clearBusy();
+                screen.sceneStep = 24;
                 GameHost.mapView.setActive(false);
                 break;
             default:
@@ -1764,7 +1764,7 @@ public final class GameScreen2 {
                     case 1:
                         // Selections 2 and 3 dress slot 11, so the creatures array must hold at
                         // least 12 slots.
-                        hud.player.setTinted(true);
+                        world.player.setTinted(true);
                         return;
                     case 2:
                         GameHost.mapView.sprites[11].setCostume(RoleSprites.modeB);
@@ -1787,11 +1787,11 @@ public final class GameScreen2 {
                     case 1:
                         // Clears the hero script and queues code 48, the '0' key, with the marker
                         // value. Step 26 then waits for that key.
-                        hud.player.codeBuffer.clear();
-                        hud.player.codeBuffer.add(48);
-                        hud.player.codeBuffer.add(268435455);
-                        gameCanvas.sceneStep = 26;
-                        gameCanvas.clearBusy();
+                        world.player.codeBuffer.clear();
+                        world.player.codeBuffer.add(48);
+                        world.player.codeBuffer.add(268435455);
+                        screen.sceneStep = 26;
+                        screen.clearBusy();
                         return;
                     default:
                         return;
@@ -1806,10 +1806,10 @@ public final class GameScreen2 {
             case 4:
                 switch (choiceIndex) {
                     case 1:
-                        hud.requestMode(12);
+                        world.requestMode(12);
                         return;
                     case 2:
-                        gameCanvas.clearBusy();
+                        screen.clearBusy();
                         return;
                     default:
                         return;
@@ -1817,9 +1817,9 @@ public final class GameScreen2 {
             case 76:
                 // Command 76 opens the mission-complete screen (cursor -10) with its tick count
                 // reset.
-                gameCanvas.sceneStep = -10;
-                gameCanvas.clearBusy();
-                gameCanvas.stepTicks = 0;
+                screen.sceneStep = -10;
+                screen.clearBusy();
+                screen.stepTicks = 0;
                 return;
             default:
                 break;
@@ -1828,7 +1828,7 @@ public final class GameScreen2 {
 
     public final void onChoiceDetail(int style, int selection) {
         // `clearBusy` runs for every style, including those not handled below.
-        gameCanvas.clearBusy();
+        screen.clearBusy();
         switch (style) {
             case 3:
                 switch (selection) {
@@ -1836,88 +1836,88 @@ public final class GameScreen2 {
                         // Each selection starts an attack demo and the step that watches it. 1
                         // uses the hero itself, 2 and 3 use the two helper sprites, 4 uses
                         // creature slot 0.
-                        hud.player.setState((byte) 3);
-                        hud.player.skill = 7;
-                        gameCanvas.sceneStep = 19;
+                        world.player.setState((byte) 3);
+                        world.player.skill = 7;
+                        screen.sceneStep = 19;
                         break;
                     case 2:
                         RoleSprites.player.resetCache();
-                        gameCanvas.smallSprites.setState((byte) 24);
-                        gameCanvas.sceneStep = 20;
+                        screen.smallSprites.setState((byte) 24);
+                        screen.sceneStep = 20;
                         break;
                     case 3:
                         RoleSprites.playerFs.resetCache();
-                        gameCanvas.largeSprites.setState((byte) 24);
-                        gameCanvas.sceneStep = 21;
+                        screen.largeSprites.setState((byte) 24);
+                        screen.sceneStep = 21;
                         break;
                     case 4:
                         RoleSprites.playerQs.resetCache();
                         GameHost.mapView.sprites[0].setState((byte) 10);
-                        gameCanvas.sceneStep = 22;
+                        screen.sceneStep = 22;
                         break;
                     default:
                         break;
                 }
                 break;
             case 41:
-                hud.sideActors[1].setState((byte) 10);
-                gameCanvas.sceneStep = 70;
+                world.sideActors[1].setState((byte) 10);
+                screen.sceneStep = 70;
                 break;
             case 44:
                 // Style 44 drops every side actor and blanks the screen via cursor -1.
-                hud.sideActors = null;
-                gameCanvas.onShow();
-                gameCanvas.sceneStep = -1;
+                world.sideActors = null;
+                screen.onShow();
+                screen.sceneStep = -1;
                 break;
             case 45:
                 switch (selection) {
                     case 1:
-                        hud.sideActors[0].setState((byte) 2);
-                        gameCanvas.sceneStep = 41;
+                        world.sideActors[0].setState((byte) 2);
+                        screen.sceneStep = 41;
                         break;
                     case 2:
-                        gameCanvas.onShow();
+                        screen.onShow();
                         break;
                     default:
                         break;
                 }
                 break;
             case 51:
-                hud.sideActors = null;
-                gameCanvas.onShow();
+                world.sideActors = null;
+                screen.onShow();
                 break;
             case 53:
                 GameHost.mapView.sprites = null;
-                hud.sideActors = null;
-                gameCanvas.onShow();
+                world.sideActors = null;
+                screen.onShow();
                 break;
             case 61:
-                hud.sideActors[0].setState((byte) 4);
-                gameCanvas.onShow();
+                world.sideActors[0].setState((byte) 4);
+                screen.onShow();
                 break;
             case 82:
                 switch (selection) {
                     case 1:
-                        hud.sideActors[0].setState((byte) 10);
-                        gameCanvas.sceneStep = 50;
-                        gameCanvas.stepTicks = 0;
+                        world.sideActors[0].setState((byte) 10);
+                        screen.sceneStep = 50;
+                        screen.stepTicks = 0;
                         break;
                     case 2:
-                        gameCanvas.stepTicks = 0;
-                        hud.player.setState((byte) 28);
+                        screen.stepTicks = 0;
+                        world.player.setState((byte) 28);
                         // Sets the damage taken to the full `getMaxHp` before the 16-call hold of step 60.
-                        hud.player.damageTaken = hud.player.getMaxHp();
-                        gameCanvas.sceneStep = 60;
+                        world.player.damageTaken = world.player.getMaxHp();
+                        screen.sceneStep = 60;
                         break;
                     default:
                         break;
                 }
                 break;
             case 95:
-                hud.player.setState((byte) 0);
+                world.player.setState((byte) 0);
                 // Resets the counter for step 101. `hitCount` is left as `sceneDelay` last set it.
-                gameCanvas.sceneStep = 101;
-                gameCanvas.streakCount = 0;
+                screen.sceneStep = 101;
+                screen.streakCount = 0;
                 break;
             default:
                 break;
@@ -1925,67 +1925,67 @@ public final class GameScreen2 {
     }
 
     public final void onResumeGame() {
-        if (hud.player != null) {
-            hud.player.setState((byte) 0);
+        if (world.player != null) {
+            world.player.setState((byte) 0);
         }
         // Fading in with cursor -18. `update` clears the cursor and resets the hero when the fade
         // ends.
         MazeGame.startFade(true);
-        gameCanvas.sceneStep = -18;
-        gameCanvas.clearBusy();
+        screen.sceneStep = -18;
+        screen.clearBusy();
     }
 
     public final void onPauseGame() {
         // Fading out with cursor 18. When it ends `update` sets cursor -1.
         MazeGame.startFade(false);
-        gameCanvas.sceneStep = 18;
-        gameCanvas.clearBusy();
+        screen.sceneStep = 18;
+        screen.clearBusy();
     }
 
     public final void onStageEvent(int stage) {
         switch (stage) {
             case 0:
-                gameCanvas.onResume();
-                hud.player.setState((byte) 19);
+                screen.onResume();
+                world.player.setState((byte) 19);
                 GameHost.mapView.sprites = null;
                 showScene(1, false);
                 break;
             case 1:
-                gameCanvas.onResume();
+                screen.onResume();
                 showScene(2, false);
                 break;
             case 2:
-                gameCanvas.onResume();
+                screen.onResume();
                 showScene(3, false);
                 break;
             case 3:
-                gameCanvas.onResume();
+                screen.onResume();
                 showScene(4, false);
                 break;
             case 4:
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                screen.onResume();
+                screen.sceneStep = 0;
                 // Builds the level-40 setup, then drops both helper sprites. Steps 20 and 21 must
                 // not run after this.
                 onCommandHelper();
-                gameCanvas.largeSprites = null;
-                gameCanvas.smallSprites = null;
+                screen.largeSprites = null;
+                screen.smallSprites = null;
                 break;
             case 6:
-                gameCanvas.onResume();
-                hud.setPaused(false);
+                screen.onResume();
+                world.setPaused(false);
                 break;
             case 7:
-                gameCanvas.startTimer();
-                gameCanvas.onResume();
-                hud.setPaused(false);
+                screen.startTimer();
+                screen.onResume();
+                world.setPaused(false);
                 // Stage 7 also grants 1000 gold after starting the exit countdown.
-                hud.player.addGold(1000);
+                world.player.addGold(1000);
                 break;
             case 8:
                 TaskManager.completeTask(14);
-                gameCanvas.onResume();
-                hud.setPaused(false);
+                screen.onResume();
+                world.setPaused(false);
                 break;
             case 9:
             case 10:
@@ -1994,11 +1994,11 @@ public final class GameScreen2 {
             case 13:
             case 14:
             case 15:
-                gameCanvas.onResume();
+                screen.onResume();
                 break;
             case 16:
-                gameCanvas.onResume();
-                hud.setPaused(false);
+                screen.onResume();
+                world.setPaused(false);
                 break;
             case 17:
             case 19:
@@ -2009,129 +2009,129 @@ public final class GameScreen2 {
             case 28:
             case 30:
             case 31:
-                gameCanvas.onResume();
-                hud.setPaused(false);
+                screen.onResume();
+                world.setPaused(false);
                 break;
             case 18:
-                gameCanvas.onResume();
-                hud.setPaused(false);
+                screen.onResume();
+                world.setPaused(false);
                 // Three of stone type 9 and one equipment item are added. The stone uses true as
                 // the last flag, the equipment uses false.
-                hud.onItemGained(new Stone((byte) 9, 1), 3, true);
-                hud.onItemGained(new Equipment((byte) 1, 0, 0), 1, false);
+                world.onItemGained(new Stone((byte) 9, 1), 3, true);
+                world.onItemGained(new Equipment((byte) 1, 0, 0), 1, false);
                 break;
             case 20:
-                gameCanvas.onResume();
-                hud.setPaused(false);
+                screen.onResume();
+                world.setPaused(false);
                 break;
             case 23:
-                gameCanvas.onResume();
-                hud.setPaused(false);
+                screen.onResume();
+                world.setPaused(false);
                 break;
             case 24:
-                gameCanvas.onResume();
-                hud.setPaused(false);
+                screen.onResume();
+                world.setPaused(false);
                 TaskManager.completeTask(0);
                 TaskManager.startTask(1);
                 break;
             case 26:
-                gameCanvas.onResume();
-                hud.setPaused(false);
+                screen.onResume();
+                world.setPaused(false);
                 TaskManager.completeTask(1);
                 TaskManager.startTask(2);
                 TaskManager.markReady(2);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.startTimer();
+                screen.sceneStep = 0;
+                screen.startTimer();
                 break;
             case 29:
             case 59:
             case 60:
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 break;
             case 32:
-                gameCanvas.onResume();
-                hud.setPaused(false);
-                gameCanvas.startTimer();
-                hud.sideActors = null;
-                hud.announceObtained(3);
-                hud.announceObtained(1);
-                gameCanvas.sceneStep = 0;
+                screen.onResume();
+                world.setPaused(false);
+                screen.startTimer();
+                world.sideActors = null;
+                world.announceObtained(3);
+                world.announceObtained(1);
+                screen.sceneStep = 0;
                 TaskManager.markReady(3);
                 break;
             case 33:
             case 39:
             case 40:
-                gameCanvas.onResume();
-                hud.setPaused(false);
-                gameCanvas.sceneStep = 0;
+                screen.onResume();
+                world.setPaused(false);
+                screen.sceneStep = 0;
                 break;
             // Stage 38 grants title 2 and then falls through to the shared resume path of 34 and
             // 36.
             case 38:
-                hud.announceObtained(2);
+                world.announceObtained(2);
             case 34:
             case 36:
-                gameCanvas.onResume();
-                hud.setPaused(false);
-                gameCanvas.sceneStep = 0;
+                screen.onResume();
+                world.setPaused(false);
+                screen.sceneStep = 0;
                 break;
             case 37:
-                gameCanvas.onResume();
-                hud.setPaused(false);
-                gameCanvas.startTimer();
-                hud.sideActors = null;
+                screen.onResume();
+                world.setPaused(false);
+                screen.startTimer();
+                world.sideActors = null;
                 GameHost.mapView.sprites = null;
-                gameCanvas.sceneStep = 0;
-                hud.onItemGained(new Potion((byte) 14), 1, true);
+                screen.sceneStep = 0;
+                world.onItemGained(new Potion((byte) 14), 1, true);
                 TaskManager.markReady(4);
                 // Each reward stage raises `TaskManager.progress`[67] by one. Stage 61 then
                 // completes task 67.
                 TaskManager.progress[67]++;
                 break;
             case 41:
-                hud.sideActors[0].setState((byte) 0);
-                hud.player.setState((byte) 0);
-                gameCanvas.onResume();
-                hud.sideActors[1] = null;
+                world.sideActors[0].setState((byte) 0);
+                world.player.setState((byte) 0);
+                screen.onResume();
+                world.sideActors[1] = null;
                 showScene(42, false);
                 break;
             case 42:
-                gameCanvas.onResume();
-                hud.setPaused(false);
-                gameCanvas.sceneStep = 0;
+                screen.onResume();
+                world.setPaused(false);
+                screen.sceneStep = 0;
                 TaskManager.markReady(5);
-                gameCanvas.startTimer();
-                hud.sideActors = null;
+                screen.startTimer();
+                world.sideActors = null;
                 break;
             case 43:
                 TaskManager.startTask(6);
-                gameCanvas.onResume();
-                hud.setPaused(false);
-                gameCanvas.sceneStep = 0;
+                screen.onResume();
+                world.setPaused(false);
+                screen.sceneStep = 0;
                 break;
             case 44:
             case 45:
                 GameHost.mapView.setAutoScroll(true);
-                hud.setPaused(false);
-                hud.player.setState((byte) 0);
-                gameCanvas.onResume();
+                world.setPaused(false);
+                world.player.setState((byte) 0);
+                screen.onResume();
                 break;
             case 46:
-                gameCanvas.onResume();
-                hud.setPaused(false);
-                gameCanvas.startTimer();
-                hud.onItemGained(new Potion((byte) 17), 1, true);
+                screen.onResume();
+                world.setPaused(false);
+                screen.startTimer();
+                world.onItemGained(new Potion((byte) 17), 1, true);
                 TaskManager.progress[67]++;
-                gameCanvas.sceneStep = 0;
+                screen.sceneStep = 0;
                 TaskManager.markReady(6);
                 break;
             case 47:
-                hud.setPaused(false);
-                gameCanvas.onResume();
+                world.setPaused(false);
+                screen.onResume();
                 TaskManager.startTask(7);
-                hud.announceObtained(7);
+                world.announceObtained(7);
                 break;
             // Stage 55 resets slots 9, 10 and 11 to state 0, then falls through to the plain
             // resume path. It needs an array of at least 12.
@@ -2145,110 +2145,110 @@ public final class GameScreen2 {
             case 52:
             case 54:
             case 63:
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 break;
             case 50:
                 TaskManager.completeTask(7);
                 TaskManager.startTask(9);
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 break;
             case 53:
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 // Stage 53 resets all tasks before starting task 10. Tasks started earlier in this
                 // switch are gone afterwards.
                 TaskManager.failTasks();
-                gameCanvas.startTimer();
+                screen.startTimer();
                 TaskManager.startTask(10);
                 break;
             case 56:
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
-                gameCanvas.startTimer();
-                hud.announceObtained(8);
-                hud.onItemGained(new Potion((byte) 16), 1, true);
-                hud.sideActors = null;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
+                screen.startTimer();
+                world.announceObtained(8);
+                world.onItemGained(new Potion((byte) 16), 1, true);
+                world.sideActors = null;
                 TaskManager.markReady(10);
                 TaskManager.progress[67]++;
                 break;
             case 57:
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 TaskManager.startTask(11);
                 TaskManager.startTask(77);
                 break;
             case 61:
                 TaskManager.progress[67]++;
-                gameCanvas.world.onItemGained(new Potion((byte) 18), 1, true);
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                screen.world.onItemGained(new Potion((byte) 18), 1, true);
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 showScene(62, false);
                 TaskManager.completeTask(67);
                 break;
             case 62:
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 TaskManager.completeTask(11);
                 TaskManager.startTask(13);
-                gameCanvas.startTimer();
+                screen.startTimer();
                 break;
             case 64:
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 TaskManager.startTask(66);
                 break;
             case 65:
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 TaskManager.startTask(68);
                 break;
             case 66:
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 TaskManager.startTask(69);
                 break;
             case 67:
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 TaskManager.startTask(70);
                 break;
             case 68:
-                hud.announceObtained(5);
-                hud.setPaused(false);
-                hud.onItemGained(new Equipment((byte) 1, 3, 5), 1, true);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.announceObtained(5);
+                world.setPaused(false);
+                world.onItemGained(new Equipment((byte) 1, 3, 5), 1, true);
+                screen.onResume();
+                screen.sceneStep = 0;
                 break;
             case 69:
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 TaskManager.startTask(71);
-                hud.onItemGained(Equipment.createSample(), 1, true);
+                world.onItemGained(Equipment.createSample(), 1, true);
                 break;
             case 70:
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 // 强化背包中第一件符合条件的装备
-                for (int i = 0; i < hud.items.length; i++) {
-                    if (hud.items[i] != null && hud.counts[i] > 0 && hud.items[i].getCategory() == 1
-                            && hud.items[i].getSlots() == 1
-                            && ((Equipment) hud.items[i]).getQuality() == 3) {
-                        ((Equipment) hud.items[i]).setEnhancement(10);
+                for (int i = 0; i < world.items.length; i++) {
+                    if (world.items[i] != null && world.counts[i] > 0 && world.items[i].getCategory() == 1
+                            && world.items[i].getSlots() == 1
+                            && ((Equipment) world.items[i]).getQuality() == 3) {
+                        ((Equipment) world.items[i]).setEnhancement(10);
                         break;
                     }
                 }
@@ -2259,17 +2259,17 @@ public final class GameScreen2 {
             case 74:
             case 75:
             case 94:
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 break;
             case 76:
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
-                hud.setPaused(false);
-                hud.unlockMap(11);
-                hud.requestMode(4);
-                hud.setMode(1);
+                screen.onResume();
+                screen.sceneStep = 0;
+                world.setPaused(false);
+                world.unlockMap(11);
+                world.requestMode(4);
+                world.setMode(1);
                 TaskManager.completeTask(8);
                 TaskManager.completeTask(13);
                 break;
@@ -2283,64 +2283,64 @@ public final class GameScreen2 {
             case 87:
             case 88:
             case 91:
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 break;
             case 78:
-                hud.sideActors = null;
+                world.sideActors = null;
                 TaskManager.markReady(60);
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 break;
             case 82:
-                gameCanvas.sceneStep = -4;
+                screen.sceneStep = -4;
                 break;
             case 85:
-                hud.announceObtained(0);
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.announceObtained(0);
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 break;
             case 89:
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 // One stone of each type 5..8, all built with 0. Stage 90 adds types 1..4 built
                 // with 1.
                 for (int i = 5; i <= 8; i++) {
-                    hud.onItemGained(new Stone((byte) i, 0), 1, false);
+                    world.onItemGained(new Stone((byte) i, 0), 1, false);
                 }
                 break;
             case 90:
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 for (int i = 1; i <= 4; i++) {
-                    hud.onItemGained(new Stone((byte) i, 1), 1, false);
+                    world.onItemGained(new Stone((byte) i, 1), 1, false);
                 }
                 break;
             // Stage 93 queues event 14 and falls through to the resume path of 92 and 96.
             case 93:
-                hud.announceObtained(14);
+                world.announceObtained(14);
             case 92:
             case 96:
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 break;
             case 95:
-                hud.player.setHalted(false);
+                world.player.setHalted(false);
                 GameHost.mapView.setAutoScroll(true);
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 break;
             case 98:
-                hud.setPaused(false);
-                gameCanvas.onResume();
-                gameCanvas.sceneStep = 0;
+                world.setPaused(false);
+                screen.onResume();
+                screen.sceneStep = 0;
                 break;
             default:
                 break;
@@ -2354,58 +2354,58 @@ public final class GameScreen2 {
      * hero, six equipment pieces, two potion stacks on slots 4 and 5, and four placed slots.
      */
     private void onCommandHelper() {
-        hud.requestMode(4);
-        hud.setMode(1);
+        world.requestMode(4);
+        world.setMode(1);
         // Sets `exp` one above the level-40 mark, then calls `levelUp` while `exp` is above
         // `getExpNeeded`. The level reached is wherever `getExpNeeded` first catches up with that
         // value.
-        hud.player.setExp(Hero.expForLevel(40) + 1);
+        world.player.setExp(Hero.expForLevel(40) + 1);
 
-        while (hud.player.getExp() > hud.player.getExpNeeded()) {
-            hud.player.levelUp();
+        while (world.player.getExp() > world.player.getExpNeeded()) {
+            world.player.levelUp();
         }
-        if (hud.player.equipped == null)
-            hud.player.equipped = new Equipment[6];
+        if (world.player.equipped == null)
+            world.player.equipped = new Equipment[6];
 
         // Equipment tier is level / 10 with integer division. Level 40 gives 4 and level 39 gives
         // 3.
-        hud.player.equipped[0] = new Equipment((byte) 1, 0, hud.player.getLevel() / 10);
-        hud.player.equipped[1] = new Equipment((byte) 2, 0, hud.player.getLevel() / 10);
-        hud.player.equipped[2] = new Equipment((byte) 3, 0, hud.player.getLevel() / 10);
-        hud.player.equipped[3] = new Equipment((byte) 4, 0, hud.player.getLevel() / 10);
-        hud.player.equipped[4] = new Equipment((byte) 5, 0, hud.player.getLevel() / 10);
-        hud.player.equipped[5] = new Equipment((byte) 6, 0, hud.player.getLevel() / 10);
+        world.player.equipped[0] = new Equipment((byte) 1, 0, world.player.getLevel() / 10);
+        world.player.equipped[1] = new Equipment((byte) 2, 0, world.player.getLevel() / 10);
+        world.player.equipped[2] = new Equipment((byte) 3, 0, world.player.getLevel() / 10);
+        world.player.equipped[3] = new Equipment((byte) 4, 0, world.player.getLevel() / 10);
+        world.player.equipped[4] = new Equipment((byte) 5, 0, world.player.getLevel() / 10);
+        world.player.equipped[5] = new Equipment((byte) 6, 0, world.player.getLevel() / 10);
 
         GameScreen.plotFlags.set(1, 8);
-        hud.player.setWeaponLevel(4);
+        world.player.setWeaponLevel(4);
 
         for (int i = 0; i < 6; i++) {
             // Opens maps 0..5.
-            hud.mapUnlocked[i] = 1;
+            world.mapUnlocked[i] = 1;
         }
 
-        hud.resetValues();
+        world.resetValues();
         // Bag slots 0 and 1 are set after `resetValues`. Slots 4 and 5 below are bound to
         // those indexes and read their kind, so both items must exist first.
-        hud.items[0] = new Potion((byte) 1);
-        hud.items[1] = new Potion((byte) 3);
+        world.items[0] = new Potion((byte) 1);
+        world.items[1] = new Potion((byte) 3);
 
-        hud.counts[0] = 10;
-        hud.counts[1] = 10;
+        world.counts[0] = 10;
+        world.counts[1] = 10;
 
         GameHost.slotEmpty[4] = false;
-        GameHost.slotItemCategory[4] = hud.items[0].getCategory();
+        GameHost.slotItemCategory[4] = world.items[0].getCategory();
         GameHost.slotItemIndex[4] = 0;
         GameHost.slotEmpty[5] = false;
-        GameHost.slotItemCategory[5] = hud.items[1].getCategory();
+        GameHost.slotItemCategory[5] = world.items[1].getCategory();
         GameHost.slotItemIndex[5] = 1;
 
-        hud.bindSkillKey((byte) 5, 49);
-        hud.bindSkillKey((byte) 4, 51);
-        hud.bindSkillKey((byte) 7, 55);
-        hud.bindSkillKey((byte) 20, 57);
-        hud.updateKeyMapping();
-        hud.player.setPointsUsed(4);
+        world.bindSkillKey((byte) 5, 49);
+        world.bindSkillKey((byte) 4, 51);
+        world.bindSkillKey((byte) 7, 55);
+        world.bindSkillKey((byte) 20, 57);
+        world.updateKeyMapping();
+        world.player.setPointsUsed(4);
     }
 
     /**
@@ -2418,15 +2418,15 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(3, 0, 2);
-                        gameCanvas.clearBusy();
+                        screen.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(3, 3, 3);
-                        gameCanvas.clearBusy();
+                        screen.clearBusy();
                         return;
                     case 3:
                         GameScreen.loadPopup(3, 4, 7);
-                        gameCanvas.clearBusy();
+                        screen.clearBusy();
                         return;
                     default:
                         return;
@@ -2435,15 +2435,15 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(3, 8, 10);
-                        gameCanvas.clearBusy();
+                        screen.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(3, 11, 13);
-                        gameCanvas.clearBusy();
+                        screen.clearBusy();
                         return;
                     case 3:
                         GameScreen.loadPopup(3, 14, 14);
-                        gameCanvas.clearBusy();
+                        screen.clearBusy();
                         return;
                     default:
                         return;
@@ -2452,11 +2452,11 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(3, 15, 18);
-                        gameCanvas.clearBusy();
+                        screen.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(3, 19, 22);
-                        gameCanvas.clearBusy();
+                        screen.clearBusy();
                         return;
                     default:
                         return;
@@ -2478,7 +2478,7 @@ public final class GameScreen2 {
                     default:
                         break;
                 }
-                gameCanvas.clearBusy();
+                screen.clearBusy();
                 return;
             case 5:
                 return;
@@ -2493,7 +2493,7 @@ public final class GameScreen2 {
                     default:
                         break;
                 }
-                gameCanvas.clearBusy();
+                screen.clearBusy();
                 return;
             case 7:
                 switch (sectionId) {
@@ -2529,60 +2529,60 @@ public final class GameScreen2 {
                     default:
                         break;
                 }
-                gameCanvas.clearBusy();
+                screen.clearBusy();
                 return;
             case 8:
                 GameScreen.loadPopup(7, 0, 0);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 9:
                 GameScreen.loadPopup(19, 6, 7);
-                gameCanvas.clearBusy();
+                screen.clearBusy();
                 return;
             case 10:
                 GameScreen.loadPopup(19, 5, 5);
-                gameCanvas.clearBusy();
+                screen.clearBusy();
                 return;
             case 11:
                 GameScreen.loadPopup(19, 4, 4);
-                gameCanvas.clearBusy();
+                screen.clearBusy();
                 return;
             case 12:
                 GameScreen.loadPopup(19, 2, 2);
-                gameCanvas.clearBusy();
+                screen.clearBusy();
                 return;
             case 13:
                 GameScreen.loadPopup(19, 3, 3);
-                gameCanvas.clearBusy();
+                screen.clearBusy();
                 return;
             case 14:
                 GameScreen.loadPopup(19, 1, 1);
-                gameCanvas.clearBusy();
+                screen.clearBusy();
                 return;
             case 15:
                 GameScreen.loadPopup(19, 0, 0);
-                gameCanvas.clearBusy();
+                screen.clearBusy();
                 return;
             case 16:
                 GameScreen.loadPopup(7, 2, 2);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 17:
                 GameScreen.loadPopup(7, 4, 4);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 18:
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(7, 7, 7);
-                        gameCanvas.sceneStep = 0;
-                        hud.setPaused(true);
+                        screen.sceneStep = 0;
+                        world.setPaused(true);
                         break;
                     case 2:
                         GameScreen.loadPopup(7, 9, 11);
@@ -2590,54 +2590,54 @@ public final class GameScreen2 {
                     default:
                         break;
                 }
-                gameCanvas.clearBusy();
+                screen.clearBusy();
                 return;
             case 19:
                 GameScreen.loadPopup(7, 13, 13);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 20:
                 GameScreen.loadPopup(7, 16, 17);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 21:
                 GameScreen.loadPopup(7, 20, 21);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 22:
                 GameScreen.loadPopup(7, 23, 24);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 24:
                 GameScreen.loadPopup(8, 0, 6);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 25:
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(8, 8, 11);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
-                        hud.setPaused(true);
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
+                        world.setPaused(true);
                         return;
                     case 2:
                         GameScreen.loadPopup(8, 17, 18);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     case 3:
                         GameScreen.loadPopup(8, 16, 16);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     default:
                         return;
@@ -2646,332 +2646,332 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(8, 20, 21);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(8, 23, 26);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     default:
                         return;
                 }
             case 27:
                 GameScreen.loadPopup(8, 30, 31);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 28:
                 GameScreen.loadPopup(8, 28, 29);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 29:
-                hud.setPaused(true);
+                world.setPaused(true);
                 GameScreen.loadPopup(8, 41, 42);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 30:
                 GameScreen.loadPopup(8, 49, 52);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 31:
                 GameScreen.loadPopup(9, 0, 0);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 32:
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(9, 2, 2);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(9, 4, 12);
-                        gameCanvas.clearBusy();
+                        screen.clearBusy();
                         return;
                     default:
                         return;
                 }
             case 33:
                 GameScreen.loadPopup(9, 15, 16);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 34:
                 GameScreen.loadPopup(9, 19, 23);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 36:
                 GameScreen.loadPopup(10, 1, 4);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 37:
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(10, 6, 12);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(10, 15, 18);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     case 3:
                         GameScreen.loadPopup(10, 21, 25);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     default:
                         return;
                 }
             case 38:
                 GameScreen.loadPopup(10, 27, 32);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 39:
                 GameScreen.loadPopup(11, 0, 1);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 40:
                 GameScreen.loadPopup(11, 4, 7);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 41:
-                hud.setPaused(true);
+                world.setPaused(true);
                 GameScreen.loadPopup(11, 9, 9);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 42:
                 GameScreen.loadPopup(11, 10, 11);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 43:
                 GameScreen.loadPopup(11, 14, 15);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 44:
                 GameScreen.loadPopup(11, 19, 19);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 45:
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(11, 23, 24);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(11, 26, 27);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     case 3:
                         GameScreen.loadPopup(11, 28, 29);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     default:
                         return;
                 }
             case 46:
                 GameScreen.loadPopup(11, 31, 32);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 47:
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(11, 35, 35);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(11, 37, 38);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     default:
                         return;
                 }
             case 48:
-                hud.setPaused(true);
+                world.setPaused(true);
                 GameScreen.loadPopup(11, 40, 41);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 49:
                 GameScreen.loadPopup(12, 0, 2);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 50:
                 GameScreen.loadPopup(12, 5, 12);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 51:
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(13, 0, 0);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(13, 2, 4);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     default:
                         return;
                 }
             case 52:
                 GameScreen.loadPopup(13, 7, 12);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 53:
                 GameScreen.loadPopup(13, 14, 15);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 54:
                 GameScreen.loadPopup(14, 0, 0);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 55:
                 GameScreen.loadPopup(14, 2, 2);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 56:
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(14, 5, 9);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(14, 12, 13);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     default:
                         return;
                 }
             case 57:
                 GameScreen.loadPopup(14, 17, 18);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 58:
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(15, 1, 1);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
-                        hud.setPaused(true);
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
+                        world.setPaused(true);
                         return;
                     case 2:
                         GameScreen.loadPopup(15, 3, 6);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     default:
                         return;
                 }
             case 61:
                 GameScreen.loadPopup(15, 21, 21);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 62:
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(15, 26, 32);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(15, 34, 34);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     case 3:
                         GameScreen.loadPopup(15, 37, 37);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     default:
                         return;
                 }
             case 63:
                 GameScreen.loadPopup(15, 12, 17);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 64:
-                hud.setPaused(true);
+                world.setPaused(true);
                 GameScreen.loadPopup(7, 23, 24);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 65:
-                hud.setPaused(true);
+                world.setPaused(true);
                 GameScreen.loadPopup(7, 27, 29);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 66:
-                hud.setPaused(true);
+                world.setPaused(true);
                 GameScreen.loadPopup(7, 32, 38);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 67:
-                hud.setPaused(true);
+                world.setPaused(true);
                 GameScreen.loadPopup(7, 41, 47);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 68:
                 switch (sectionId) {
                     case 1:
-                        hud.setPaused(true);
+                        world.setPaused(true);
                         GameScreen.loadPopup(7, 50, 56);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(7, 59, 65);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     default:
                         return;
@@ -2979,181 +2979,181 @@ public final class GameScreen2 {
             case 69:
                 switch (sectionId) {
                     case 1:
-                        hud.setPaused(true);
+                        world.setPaused(true);
                         GameScreen.loadPopup(7, 69, 70);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     case 2:
                         GameScreen.loadPopup(7, 72, 74);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
                         return;
                     default:
                         return;
                 }
             case 70:
-                hud.setPaused(true);
+                world.setPaused(true);
                 GameScreen.loadPopup(7, 77, 80);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 71:
-                hud.setPaused(true);
+                world.setPaused(true);
                 GameScreen.loadPopup(16, 0, 0);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 72:
-                hud.player.setState((byte) 0);
-                hud.setPaused(true);
+                world.player.setState((byte) 0);
+                world.setPaused(true);
                 GameScreen.loadPopup(16, 1, 1);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 73:
-                hud.player.setState((byte) 0);
-                hud.setPaused(true);
+                world.player.setState((byte) 0);
+                world.setPaused(true);
                 GameScreen.loadPopup(16, 2, 2);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 74:
-                hud.player.setState((byte) 0);
-                hud.setPaused(true);
+                world.player.setState((byte) 0);
+                world.setPaused(true);
                 GameScreen.loadPopup(16, 4, 6);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 75:
-                hud.player.setState((byte) 0);
+                world.player.setState((byte) 0);
                 GameScreen.loadPopup(16, 8, 9);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 76:
-                hud.player.setState((byte) 0);
+                world.player.setState((byte) 0);
                 GameScreen.loadPopup(16, 11, 11);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 77:
                 GameScreen.loadPopup(18, 2, 2);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 78:
                 GameScreen.loadPopup(18, 3, 4);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 79:
                 GameScreen.loadPopup(9, 26, 27);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 80:
                 GameScreen.loadPopup(9, 30, 32);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 81:
                 GameScreen.loadPopup(10, 35, 36);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 82:
                 switch (sectionId) {
                     case 1:
                         GameScreen.loadPopup(11, 44, 44);
-                        gameCanvas.sceneStep = 0;
-                        gameCanvas.clearBusy();
-                        hud.setPaused(true);
+                        screen.sceneStep = 0;
+                        screen.clearBusy();
+                        world.setPaused(true);
                         return;
                     case 2:
                         // Loads page set 11 only if no pages are loaded, then shows line 54. Step
                         // 56 waits for that text and ten more calls.
-                        gameCanvas.sceneStep = 56;
+                        screen.sceneStep = 56;
                         try {
                             if (GameScreen.popupTexts == null)
                                 GameScreen.popupTexts = new TextPager(GameScreen.resourceBank.openFrame(11, false));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        gameCanvas.showDialog(GameScreen.popupTexts.getLine(54), 120, 142);
-                        gameCanvas.clearBusy();
+                        screen.showDialog(GameScreen.popupTexts.getLine(54), 120, 142);
+                        screen.clearBusy();
                         return;
                     default:
                         return;
                 }
             case 85:
                 GameScreen.loadPopup(8, 17, 18);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 86:
                 GameScreen.loadPopup(8, 16, 16);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 87:
-                hud.player.setState((byte) 0);
+                world.player.setState((byte) 0);
                 GameScreen.loadPopup(12, 15, 15);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 89:
                 GameScreen.loadPopup(18, 11, 11);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 90:
                 GameScreen.loadPopup(18, 15, 15);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 91:
                 GameScreen.loadPopup(18, 23, 23);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 92:
                 GameScreen.loadPopup(15, 40, 45);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
-                hud.setPaused(true);
+                screen.sceneStep = 0;
+                screen.clearBusy();
+                world.setPaused(true);
                 return;
             case 93:
                 GameScreen.loadPopup(16, 15, 24);
                 // Cursor -11 keeps the screen black in `keyUpdate` until something else changes
                 // the cursor.
-                gameCanvas.sceneStep = -11;
-                gameCanvas.clearBusy();
+                screen.sceneStep = -11;
+                screen.clearBusy();
                 return;
             case 94:
-                hud.player.setState((byte) 0);
-                hud.setPaused(true);
+                world.player.setState((byte) 0);
+                world.setPaused(true);
                 GameScreen.loadPopup(16, 27, 30);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 95:
                 GameScreen.loadPopup(20, 0, 6);
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 return;
             case 96:
-                gameCanvas.sceneStep = 0;
-                gameCanvas.clearBusy();
+                screen.sceneStep = 0;
+                screen.clearBusy();
                 GameScreen.loadPopup(20, 8, 13);
                 return;
             default:
@@ -3166,23 +3166,23 @@ public final class GameScreen2 {
      * calls `onShow` once the dialog closes.
      */
     public final void onDialogChoice(int partId, int sectionId) {
-        gameCanvas.clearBusy();
+        screen.clearBusy();
         switch (partId) {
             case 5:
                 switch (sectionId) {
                     case 1:
-                        gameCanvas.onShow();
+                        screen.onShow();
                         return;
                     case 2:
                         onCommandHelper();
-                        gameCanvas.onResume();
-                        hud.setPaused(false);
+                        screen.onResume();
+                        world.setPaused(false);
                         GameHost.mapView.setAutoScroll(true);
-                        gameCanvas.sceneStep = 0;
+                        screen.sceneStep = 0;
                         return;
                     case 3:
                         DialogManager.showMessage("按0键查看地图", -1);
-                        gameCanvas.sceneStep = 30;
+                        screen.sceneStep = 30;
                         break;
                     default:
                         break;
@@ -3193,7 +3193,7 @@ public final class GameScreen2 {
                     case 2:
                         DialogManager.showMessage("漆黑之魂 徘徊于光明与黑暗之间的幽魂，在天堂之路似乎有某种企图。攻击强劲，但速度较慢，可以攻击两下后向上下移动避开它的反击后继续攻击或使用技能攻击。",
                                 -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3210,17 +3210,17 @@ public final class GameScreen2 {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        hud.player.setState((byte) 0);
+                        world.player.setState((byte) 0);
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(12), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(17), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 3:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(26), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3232,7 +3232,7 @@ public final class GameScreen2 {
                         DialogManager.showMessage(
                                 "本游戏特色具有高度的自由度，如何发展剧情，怎样变得更强，都期待着你探索，每位NPC都会是你的良师益友，在这里，你会找到你所想要的~~",
                                 -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3242,11 +3242,11 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(8), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(12), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3257,15 +3257,15 @@ public final class GameScreen2 {
                     case 1:
                         // Yes or no prompt. Cursor 34 plays scene 85 or 86 by the answer.
                         DialogManager.showConfirm(GameScreen.popupTexts.getLine(12), "是", "否");
-                        gameCanvas.sceneStep = 34;
+                        screen.sceneStep = 34;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(14), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 3:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(15), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3280,13 +3280,13 @@ public final class GameScreen2 {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        hud.setPaused(true);
+                        world.setPaused(true);
                         DialogManager.showMessage("获得秘药", -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(22), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3294,7 +3294,7 @@ public final class GameScreen2 {
                 return;
             case 30:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(53), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 32:
                 switch (sectionId) {
@@ -3306,12 +3306,12 @@ public final class GameScreen2 {
                             e.printStackTrace();
                         }
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(1), -1);
-                        gameCanvas.sceneStep = 17;
-                        hud.setPaused(true);
+                        screen.sceneStep = 17;
+                        world.setPaused(true);
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(13), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3319,21 +3319,21 @@ public final class GameScreen2 {
                 return;
             case 33:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(17), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 34:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(24), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 37:
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(14), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(20), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3341,19 +3341,19 @@ public final class GameScreen2 {
                 return;
             case 39:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(2), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 42:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(12), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 43:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(16), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 44:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(20), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 46:
                 switch (sectionId) {
@@ -3365,11 +3365,11 @@ public final class GameScreen2 {
                             e.printStackTrace();
                         }
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(30), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(33), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3379,11 +3379,11 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(36), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(39), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3391,33 +3391,33 @@ public final class GameScreen2 {
                 return;
             case 48:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(42), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 50:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(13), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 51:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(5), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 53:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(16), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 56:
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(10), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(11), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 3:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(14), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3425,19 +3425,19 @@ public final class GameScreen2 {
                 return;
             case 57:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(19), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 58:
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(7), -1);
-                        gameCanvas.sceneStep = 17;
-                        hud.onItemGained(new Potion((byte) 19), 1, false);
+                        screen.sceneStep = 17;
+                        world.onItemGained(new Potion((byte) 19), 1, false);
                         break;
                     case 2:
                         // Yes or no prompt. Cursor 47 resumes with scene 59 or 60 by the answer.
                         DialogManager.showConfirm(GameScreen.popupTexts.getLine(8), "是", "否");
-                        gameCanvas.sceneStep = 47;
+                        screen.sceneStep = 47;
                         break;
                     default:
                         break;
@@ -3451,8 +3451,8 @@ public final class GameScreen2 {
                     e.printStackTrace();
                 }
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(9), -1);
-                gameCanvas.sceneStep = 17;
-                hud.setPaused(true);
+                screen.sceneStep = 17;
+                world.setPaused(true);
                 return;
             case 60:
                 try {
@@ -3462,23 +3462,23 @@ public final class GameScreen2 {
                     e.printStackTrace();
                 }
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(10), -1);
-                gameCanvas.sceneStep = 17;
-                hud.setPaused(true);
-                hud.announceObtained(10);
+                screen.sceneStep = 17;
+                world.setPaused(true);
+                world.announceObtained(10);
                 return;
             case 62:
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(33), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(35), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 3:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(38), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3488,15 +3488,15 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(58), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(66), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 3:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(67), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3506,11 +3506,11 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(71), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(75), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3518,21 +3518,21 @@ public final class GameScreen2 {
                 return;
             case 76:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(12), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 79:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(28), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 80:
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(33), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(34), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3540,11 +3540,11 @@ public final class GameScreen2 {
                 return;
             case 81:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(37), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 82:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(46), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 85:
                 try {
@@ -3557,29 +3557,29 @@ public final class GameScreen2 {
                 // Exactly 10000 gold is enough, and it is taken before the text shows. Paying
                 // leads through cursor 61. Not paying leads through 62 to the forced line, then
                 // 63.
-                if (hud.player.getGold() >= 10000) {
-                    hud.player.addGold(-10000);
+                if (world.player.getGold() >= 10000) {
+                    world.player.addGold(-10000);
                     DialogManager.showMessage(GameScreen.popupTexts.getLine(14), -1);
-                    gameCanvas.sceneStep = 61;
+                    screen.sceneStep = 61;
                 } else {
                     DialogManager.showMessage(GameScreen.popupTexts.getLine(13), -1);
-                    gameCanvas.sceneStep = 62;
+                    screen.sceneStep = 62;
                 }
-                hud.setPaused(true);
+                world.setPaused(true);
                 return;
             case 89:
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(12), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(13), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 3:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(25), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3589,15 +3589,15 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(16), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 2:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(17), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 3:
                         DialogManager.showMessage(GameScreen.popupTexts.getLine(24), -1);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     default:
                         break;
@@ -3606,15 +3606,15 @@ public final class GameScreen2 {
             case 97:
                 switch (sectionId) {
                     case 1:
-                        hud.player.setState((byte) 0);
+                        world.player.setState((byte) 0);
                         GameScreen.showPopupIcon(18, 26);
-                        gameCanvas.sceneStep = 17;
+                        screen.sceneStep = 17;
                         break;
                     case 2:
                         System.out.println("hrer");
                         // Yes or no prompt handled by cursor 102.
                         DialogManager.showConfirm(GameScreen.popupTexts.getLine(27), "是", "否");
-                        gameCanvas.sceneStep = 102;
+                        screen.sceneStep = 102;
                         break;
                     default:
                         break;
@@ -3630,82 +3630,82 @@ public final class GameScreen2 {
      * others return.
      */
     public final void onHint(int hintId) {
-        gameCanvas.clearBusy();
+        screen.clearBusy();
         switch (hintId) {
             case 2:
                 DialogManager.showMessage(
                         "可在物品界面对装备物品进行附魔镶嵌，需要相应附魔镶嵌道具，成功率100%，成功后属性相应增加，一定要记得及时更换哦。",
                         -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 break;
             case 6:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(7), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 8:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(1), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 16:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(3), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 17:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(5), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 19:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(14), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 20:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(18), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 21:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(22), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 22:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(25), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 23:
                 DialogManager.showMessage("无可接任务", -1);
-                gameCanvas.sceneStep = 17;
-                hud.setPaused(true);
+                screen.sceneStep = 17;
+                world.setPaused(true);
                 return;
             case 24:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(7), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 38:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(33), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 64:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(25), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 65:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(30), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 66:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(39), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 67:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(48), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 96:
                 DialogManager.showMessage(GameScreen.popupTexts.getLine(14), -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             case 98:
                 DialogManager.showMessage("在传送点按5键可进行传送", -1);
-                gameCanvas.sceneStep = 17;
+                screen.sceneStep = 17;
                 return;
             default:
                 break;
@@ -3715,19 +3715,19 @@ public final class GameScreen2 {
     public final void onInfo(int infoId) {
         switch (infoId) {
             case 1:
-                gameCanvas.clearBusy();
+                screen.clearBusy();
                 DialogManager.showMessage(
                         "使用【2】、【4】、【6】 、【8】键可进行移动，【5】键进行攻击，快速连按【44】可向左快速移动 ，连按【66】向右快速移动。",
                         -1);
                 // Cursor 9 waits for this text to close, then starts the direction prompts at
                 // cursor 2.
-                gameCanvas.sceneStep = 9;
+                screen.sceneStep = 9;
                 return;
             case 2:
-                gameCanvas.clearBusy();
-                gameCanvas.sceneStep = 7;
+                screen.clearBusy();
+                screen.sceneStep = 7;
                 // Queues code 49 (the '1' key) for step 7, which waits on creature slot 7.
-                hud.player.codeBuffer.add(49);
+                world.player.codeBuffer.add(49);
                 break;
             default:
                 break;
@@ -3735,10 +3735,10 @@ public final class GameScreen2 {
     }
 
     public final void onLeave() {
-        gameCanvas.stepTicks = 0;
+        screen.stepTicks = 0;
         // Starts the flee step with its tick count at zero.
-        gameCanvas.sceneStep = 13;
-        gameCanvas.clearBusy();
+        screen.sceneStep = 13;
+        screen.clearBusy();
     }
 
     public final void setupWorld(int worldId) {
@@ -3748,7 +3748,7 @@ public final class GameScreen2 {
                 // 10-slot array.
                 if (GameHost.mapView.sprites != null) {
                     GameHost.mapView.sprites = null;
-                    hud.sideActors = null;
+                    world.sideActors = null;
                 }
                 GameHost.mapView.sprites = new Creature[10];
 
@@ -3798,85 +3798,85 @@ public final class GameScreen2 {
             case 37:
                 // Slot 11 appears 150 px to the hero's left when the hero is past x 360, otherwise
                 // 150 px right. The array must already have at least 12 slots.
-                GameHost.mapView.sprites[11] = new Creature((byte) 10, hud.player.posX > 360 ? hud.player.posX - 150 : hud.player.posX + 150, hud.player.posY, false);
-                GameHost.mapView.sprites[11].setFacingRight(hud.player.posX > 360);
-                hud.player.setState((byte) 0);
-                gameCanvas.sceneStep = 32;
-                gameCanvas.clearBusy();
+                GameHost.mapView.sprites[11] = new Creature((byte) 10, world.player.posX > 360 ? world.player.posX - 150 : world.player.posX + 150, world.player.posY, false);
+                GameHost.mapView.sprites[11].setFacingRight(world.player.posX > 360);
+                world.player.setState((byte) 0);
+                screen.sceneStep = 32;
+                screen.clearBusy();
                 return;
 
             case 26:
-                hud.sideActors = new Creature[1];
-                hud.sideActors[0] = new Creature((byte) 21, 297, 210, false);
-                hud.sideActors[0].setState((byte) 0);
-                hud.sideActors[0].setFacingRight(false);
-                hud.player.setPosition(270, 210);
-                hud.player.setFacing(true);
+                world.sideActors = new Creature[1];
+                world.sideActors[0] = new Creature((byte) 21, 297, 210, false);
+                world.sideActors[0].setState((byte) 0);
+                world.sideActors[0].setFacingRight(false);
+                world.player.setPosition(270, 210);
+                world.player.setFacing(true);
                 return;
             case 32:
-                hud.player.setPosition(220, 240);
-                hud.player.setFacing(true);
+                world.player.setPosition(220, 240);
+                world.player.setFacing(true);
                 GameHost.mapView.centerOn(320, 160);
-                hud.sideActors = new Creature[2];
-                hud.sideActors[0] = new Creature((byte) 14, 400, 240, false);
-                hud.sideActors[0].setFacingRight(false);
-                hud.sideActors[1] = new Creature((byte) 10, 100, 240, false);
-                hud.sideActors[1].setFacingRight(true);
+                world.sideActors = new Creature[2];
+                world.sideActors[0] = new Creature((byte) 14, 400, 240, false);
+                world.sideActors[0].setFacingRight(false);
+                world.sideActors[1] = new Creature((byte) 10, 100, 240, false);
+                world.sideActors[1].setFacingRight(true);
                 GameHost.mapView.setAutoScroll(false);
                 return;
             case 41:
                 System.out.println("12312313");
-                if (hud.player.posX > 360) {
-                    hud.player.setFacing(false);
-                    hud.sideActors = new Creature[2];
-                    hud.sideActors[1] = new Creature((byte) 12, hud.player.posX - 80, hud.player.posY, false);
-                    hud.sideActors[1].setFacingRight(true);
+                if (world.player.posX > 360) {
+                    world.player.setFacing(false);
+                    world.sideActors = new Creature[2];
+                    world.sideActors[1] = new Creature((byte) 12, world.player.posX - 80, world.player.posY, false);
+                    world.sideActors[1].setFacingRight(true);
                     return;
                 }
-                hud.player.setFacing(true);
-                hud.sideActors = new Creature[2];
+                world.player.setFacing(true);
+                world.sideActors = new Creature[2];
                 // Only `sideActors`[1] is filled. Slot 0 stays null. The offset +80 - 40 places it
                 // 40 px right of the hero.
-                hud.sideActors[1] = new Creature((byte) 12, hud.player.posX + 80 - 40, hud.player.posY, false);
-                hud.sideActors[1].setFacingRight(false);
+                world.sideActors[1] = new Creature((byte) 12, world.player.posX + 80 - 40, world.player.posY, false);
+                world.sideActors[1].setFacingRight(false);
                 return;
             case 44:
-                hud.sideActors = new Creature[8];
+                world.sideActors = new Creature[8];
 
-                for (int i = 0; i < hud.sideActors.length; i++) {
+                for (int i = 0; i < world.sideActors.length; i++) {
                     // Eight walkers at random spots from `randomRange`(145, 458) by
                     // `randomRange`(193, 313), each in state 3 facing a random side.
-                    hud.sideActors[i] = new Creature((byte) 21, GameCanvas.randomRange(145, 458), GameCanvas.randomRange(193, 313), false);
-                    hud.sideActors[i].setState((byte) 3);
-                    hud.sideActors[i].setFacingRight(GameCanvas.randomMask(1) == 1);
+                    world.sideActors[i] = new Creature((byte) 21, GameCanvas.randomRange(145, 458), GameCanvas.randomRange(193, 313), false);
+                    world.sideActors[i].setState((byte) 3);
+                    world.sideActors[i].setFacingRight(GameCanvas.randomMask(1) == 1);
                 }
-                hud.player.setPosition(72, 239);
-                hud.player.setState((byte) 1);
-                hud.setPaused(true);
+                world.player.setPosition(72, 239);
+                world.player.setState((byte) 1);
+                world.setPaused(true);
                 GameHost.mapView.centerOn(120, 160);
                 return;
             case 45:
-                gameCanvas.clearBusy();
-                hud.sideActors = new Creature[1];
-                hud.sideActors[0] = new Creature((byte) 21, 330, 241, false);
-                hud.sideActors[0].setFacingRight(true);
-                gameCanvas.sceneStep = 42;
-                hud.player.setPosition(72, 241);
+                screen.clearBusy();
+                world.sideActors = new Creature[1];
+                world.sideActors[0] = new Creature((byte) 21, 330, 241, false);
+                world.sideActors[0].setFacingRight(true);
+                screen.sceneStep = 42;
+                world.player.setPosition(72, 241);
                 GameHost.mapView.centerOn(420, 160);
                 GameHost.mapView.setAutoScroll(false);
-                hud.setPaused(true);
+                world.setPaused(true);
                 return;
             case 56:
-                hud.player.setPosition(300, 250);
-                hud.player.setFacing(true);
-                hud.player.setState((byte) 0);
-                hud.sideActors = new Creature[3];
-                hud.sideActors[0] = new Creature((byte) 28, 420, 250, false);
-                hud.sideActors[1] = new Creature((byte) 18, 400, 210, false);
-                hud.sideActors[2] = new Creature((byte) 17, 400, 290, false);
-                hud.sideActors[0].setFacingRight(false);
-                hud.sideActors[1].setFacingRight(false);
-                hud.sideActors[2].setFacingRight(false);
+                world.player.setPosition(300, 250);
+                world.player.setFacing(true);
+                world.player.setState((byte) 0);
+                world.sideActors = new Creature[3];
+                world.sideActors[0] = new Creature((byte) 28, 420, 250, false);
+                world.sideActors[1] = new Creature((byte) 18, 400, 210, false);
+                world.sideActors[2] = new Creature((byte) 17, 400, 290, false);
+                world.sideActors[0].setFacingRight(false);
+                world.sideActors[1].setFacingRight(false);
+                world.sideActors[2].setFacingRight(false);
                 return;
             case 75: {
                 // Slot 11 is rebuilt as type 29 at the same position. The old object's other state
@@ -3887,13 +3887,13 @@ public final class GameScreen2 {
                 return;
             }
             case 82:
-                hud.setPaused(true);
-                hud.player.setPosition(300, 240);
-                hud.player.setFacing(true);
+                world.setPaused(true);
+                world.player.setPosition(300, 240);
+                world.player.setFacing(true);
                 GameHost.mapView.centerOn(370, 160);
-                hud.sideActors = new Creature[1];
-                hud.sideActors[0] = new Creature((byte) 12, 400, 240, false);
-                hud.sideActors[0].setFacingRight(false);
+                world.sideActors = new Creature[1];
+                world.sideActors[0] = new Creature((byte) 12, 400, 240, false);
+                world.sideActors[0].setFacingRight(false);
                 return;
             default:
                 break;
@@ -3903,154 +3903,154 @@ public final class GameScreen2 {
     // 进入某个区域
     public final void enterArea(int area) {
         // A default hero is made only when none exists. Areas 1, 2 and 3 replace the hero anyway.
-        if (hud.player == null) {
-            hud.player = new Hero(1);
+        if (world.player == null) {
+            world.player = new Hero(1);
         }
 
         switch (area) {
             case 0:
-                hud.setPaused(true);
-                hud.player.setPosition(180, 230);
-                hud.player.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
-                hud.player.setMaxY(MapView.mapH);
-                hud.requestMode(1);
-                hud.player.setAttackDone(false);
+                world.setPaused(true);
+                world.player.setPosition(180, 230);
+                world.player.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
+                world.player.setMaxY(MapView.mapH);
+                world.requestMode(1);
+                world.player.setAttackDone(false);
                 GameHost.mapView.centerOn(310, 160);
                 GameHost.mapView.setAutoScroll(false);
-                gameCanvas.showIntroPage(12);
-                gameCanvas.clearBusy();
-                gameCanvas.sceneStep = 24;
-                hud.resetValues();
-                hud.bindSkillKey((byte) 6, 49);
-                hud.onItemGained(new Potion((byte) 1), 10, false);
-                hud.resetSlots((byte) 1, 35, 0);
+                screen.showIntroPage(12);
+                screen.clearBusy();
+                screen.sceneStep = 24;
+                world.resetValues();
+                world.bindSkillKey((byte) 6, 49);
+                world.onItemGained(new Potion((byte) 1), 10, false);
+                world.resetSlots((byte) 1, 35, 0);
                 return;
             case 1:
-                hud.player = new Hero(2);
-                hud.player.setPosition(260, 230);
-                hud.player.setFacing(true);
-                hud.player.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
-                hud.player.setMaxY(MapView.mapH);
-                hud.requestMode(1);
-                hud.player.setAttackDone(false);
-                hud.player.setBounds(MapView.scrollMinX, 470);
+                world.player = new Hero(2);
+                world.player.setPosition(260, 230);
+                world.player.setFacing(true);
+                world.player.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
+                world.player.setMaxY(MapView.mapH);
+                world.requestMode(1);
+                world.player.setAttackDone(false);
+                world.player.setBounds(MapView.scrollMinX, 470);
                 GameHost.mapView.centerOn(310, 160);
                 GameHost.mapView.setAutoScroll(false);
                 return;
             case 2:
-                hud.player = new Hero(3);
-                hud.player.setPosition(270, 260);
-                hud.player.setFacing(true);
-                hud.player.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
-                hud.player.setMaxY(MapView.mapH);
-                hud.requestMode(1);
-                hud.player.setAttackDone(false);
+                world.player = new Hero(3);
+                world.player.setPosition(270, 260);
+                world.player.setFacing(true);
+                world.player.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
+                world.player.setMaxY(MapView.mapH);
+                world.requestMode(1);
+                world.player.setAttackDone(false);
                 GameHost.mapView.centerOn(310, 160);
                 GameHost.mapView.setAutoScroll(false);
                 return;
             case 3:
-                hud.player = new Hero(1);
-                hud.player.setPosition(240, 260);
-                hud.player.setFacing(true);
+                world.player = new Hero(1);
+                world.player.setPosition(240, 260);
+                world.player.setFacing(true);
                 // `smallSprites` and `largeSprites` are extra `Hero` objects (types 2 and 3)
                 // placed near the hero. Steps 20 and 21 watch them until stage 4 clears them.
-                gameCanvas.smallSprites = new Hero(2);
-                gameCanvas.smallSprites.setPosition(220, 290);
-                gameCanvas.smallSprites.setFacing(true);
-                gameCanvas.largeSprites = new Hero(3);
-                gameCanvas.largeSprites.setPosition(225, 230);
-                gameCanvas.largeSprites.setFacing(true);
-                gameCanvas.smallSprites.setCritical(true);
-                gameCanvas.largeSprites.setCritical(true);
-                hud.player.setHalted(true);
-                hud.player.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
-                hud.player.setMaxY(MapView.mapH);
+                screen.smallSprites = new Hero(2);
+                screen.smallSprites.setPosition(220, 290);
+                screen.smallSprites.setFacing(true);
+                screen.largeSprites = new Hero(3);
+                screen.largeSprites.setPosition(225, 230);
+                screen.largeSprites.setFacing(true);
+                screen.smallSprites.setCritical(true);
+                screen.largeSprites.setCritical(true);
+                world.player.setHalted(true);
+                world.player.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
+                world.player.setMaxY(MapView.mapH);
 
-                gameCanvas.smallSprites.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
-                gameCanvas.smallSprites.setMaxY(MapView.mapH);
+                screen.smallSprites.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
+                screen.smallSprites.setMaxY(MapView.mapH);
 
-                gameCanvas.largeSprites.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
-                gameCanvas.largeSprites.setMaxY(MapView.mapH);
-                gameCanvas.smallSprites.setAttackDone(false);
-                gameCanvas.largeSprites.setAttackDone(false);
-                hud.requestMode(1);
-                hud.player.setAttackDone(false);
+                screen.largeSprites.setBounds(MapView.scrollMinX, MapView.scrollMaxX);
+                screen.largeSprites.setMaxY(MapView.mapH);
+                screen.smallSprites.setAttackDone(false);
+                screen.largeSprites.setAttackDone(false);
+                world.requestMode(1);
+                world.player.setAttackDone(false);
                 GameHost.mapView.centerOn(310, 160);
                 GameHost.mapView.setAutoScroll(false);
                 return;
             case 5:
                 System.out.println("....................gsplyamode:" + GameScreen.currentState);
 
-                hud.requestMode(4);
-                hud.setMode(0);
-                gameCanvas.showIntroPage(0);
-                gameCanvas.sceneStep = 23;
-                gameCanvas.clearBusy();
-                hud.setLocked(true);
-                hud.player.setHalted(false);
-                hud.player.equip(new Equipment((byte) 1, 0, 0));
-                hud.player.equip(new Equipment((byte) 4, 0, 0));
-                hud.player.setTinted(false);
+                world.requestMode(4);
+                world.setMode(0);
+                screen.showIntroPage(0);
+                screen.sceneStep = 23;
+                screen.clearBusy();
+                world.setLocked(true);
+                world.player.setHalted(false);
+                world.player.equip(new Equipment((byte) 1, 0, 0));
+                world.player.equip(new Equipment((byte) 4, 0, 0));
+                world.player.setTinted(false);
                 // Clears every filled inventory slot and its count before the same slot setup that
                 // `onCommandHelper` performs.
-                for (int i = 0; i < hud.items.length; i++) {
-                    if (hud.items[i] != null) {
-                        hud.items[i] = null;
-                        hud.counts[i] = 0;
+                for (int i = 0; i < world.items.length; i++) {
+                    if (world.items[i] != null) {
+                        world.items[i] = null;
+                        world.counts[i] = 0;
                     }
                 }
 
-                hud.resetValues();
-                hud.items[0] = new Potion((byte) 1);
-                hud.items[1] = new Potion((byte) 3);
+                world.resetValues();
+                world.items[0] = new Potion((byte) 1);
+                world.items[1] = new Potion((byte) 3);
 
-                hud.counts[0] = 10;
-                hud.counts[1] = 10;
+                world.counts[0] = 10;
+                world.counts[1] = 10;
 
                 GameHost.slotEmpty[4] = false;
-                GameHost.slotItemCategory[4] = hud.items[0].getCategory();
+                GameHost.slotItemCategory[4] = world.items[0].getCategory();
                 GameHost.slotItemIndex[4] = 0;
                 GameHost.slotEmpty[5] = false;
-                GameHost.slotItemCategory[5] = hud.items[1].getCategory();
+                GameHost.slotItemCategory[5] = world.items[1].getCategory();
                 GameHost.slotItemIndex[5] = 1;
 
-                hud.bindSkillKey((byte) 5, 49);
-                hud.bindSkillKey((byte) 4, 51);
-                hud.bindSkillKey((byte) 7, 55);
-                hud.bindSkillKey((byte) 20, 57);
-                hud.updateKeyMapping();
-                hud.player.setPointsUsed(4);
+                world.bindSkillKey((byte) 5, 49);
+                world.bindSkillKey((byte) 4, 51);
+                world.bindSkillKey((byte) 7, 55);
+                world.bindSkillKey((byte) 20, 57);
+                world.updateKeyMapping();
+                world.player.setPointsUsed(4);
                 break;
 
             case 61:
-                hud.player.setPosition(360, 250);
-                hud.player.setFacing(true);
-                hud.sideActors = new Creature[1];
-                hud.sideActors[0] = new Creature((byte) 10, 420, 260, false);
-                hud.sideActors[0].setFacingRight(false);
+                world.player.setPosition(360, 250);
+                world.player.setFacing(true);
+                world.sideActors = new Creature[1];
+                world.sideActors[0] = new Creature((byte) 10, 420, 260, false);
+                world.sideActors[0].setFacingRight(false);
                 // -120 + 120 cancels out, so the camera centres on the hero's x.
-                GameHost.mapView.centerOn(hud.player.posX - 120 + 120, 160);
+                GameHost.mapView.centerOn(world.player.posX - 120 + 120, 160);
                 return;
             case 62:
-                hud.player.setPosition(100, 250);
-                hud.player.setFacing(true);
-                hud.sideActors = new Creature[1];
-                hud.sideActors[0] = new Creature((byte) 10, 420, 260, false);
-                hud.sideActors[0].setFacingRight(false);
-                hud.sideActors[0].setState((byte) 16);
-                GameHost.mapView.centerOn(hud.player.posX - 120 + 120, 160);
+                world.player.setPosition(100, 250);
+                world.player.setFacing(true);
+                world.sideActors = new Creature[1];
+                world.sideActors[0] = new Creature((byte) 10, 420, 260, false);
+                world.sideActors[0].setFacingRight(false);
+                world.sideActors[0].setState((byte) 16);
+                GameHost.mapView.centerOn(world.player.posX - 120 + 120, 160);
                 return;
             case 95:
-                hud.player.setFacing(false);
-                hud.player.setState((byte) 28);
+                world.player.setFacing(false);
+                world.player.setState((byte) 28);
 
-                hud.sideActors = new Creature[1];
-                hud.sideActors[0] = new Creature((byte) 10, hud.player.posX - 100, hud.player.posY, false);
-                hud.sideActors[0].setState((byte) 0);
-                hud.sideActors[0].setFacingRight(true);
-                gameCanvas.sceneStep = -1;
+                world.sideActors = new Creature[1];
+                world.sideActors[0] = new Creature((byte) 10, world.player.posX - 100, world.player.posY, false);
+                world.sideActors[0].setState((byte) 0);
+                world.sideActors[0].setFacingRight(true);
+                screen.sceneStep = -1;
                 GameHost.mapView.setAutoScroll(false);
-                GameHost.mapView.centerOn(hud.player.posX - 50, 160);
+                GameHost.mapView.centerOn(world.player.posX - 50, 160);
                 return;
             default:
                 break;
@@ -4065,19 +4065,19 @@ public final class GameScreen2 {
         switch (level) {
             case 72:
             case 73:
-                gameCanvas.clearBusy();
-                gameCanvas.sceneStep = -7;
-                gameCanvas.stepTicks = 0;
+                screen.clearBusy();
+                screen.sceneStep = -7;
+                screen.stepTicks = 0;
                 return;
             case 82:
-                gameCanvas.clearBusy();
-                gameCanvas.sceneStep = 51;
+                screen.clearBusy();
+                screen.sceneStep = 51;
                 return;
             default: // 屏幕连击
-                gameCanvas.hitCount = level;
-                gameCanvas.streakCount = 0;
-                gameCanvas.clearBusy();
-                gameCanvas.sceneStep = 101; // 进入屏幕连击判断
+                screen.hitCount = level;
+                screen.streakCount = 0;
+                screen.clearBusy();
+                screen.sceneStep = 101; // 进入屏幕连击判断
                 return;
         }
     }
@@ -4087,7 +4087,7 @@ public final class GameScreen2 {
             case 95:
                 // Plot 95 turns spawning back on, undoing command 95 in `onCommandTop`.
                 GameHost.mapView.setActive(true);
-                gameCanvas.onShow();
+                screen.onShow();
                 break;
             default:
                 break;
