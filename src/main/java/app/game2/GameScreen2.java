@@ -52,8 +52,8 @@ public final class GameScreen2 {
     GameHost world;
 
     // 每项低16位为x偏移，高16位为y偏移
-    private int[] flagsA = { 5898289, 2293861, 1835040, 4259920 };
-    private int[] flagsB = { 5374004, 2424927, 2293796, 4259913 };
+    private int[] posTableA = { 5898289, 2293861, 1835040, 4259920 };
+    private int[] posTableB = { 5374004, 2424927, 2293796, 4259913 };
     // 每帧的位掩码：显示、图片、位置选择与调色板索引
     private int[] frameSeq = { 360449, 360451, 372755, 340019, 340023, 340031, 602367, 1048575 };
     private int[] posTable = { 3801145, 3932220, 5111869, 2752585, 2490440 };
@@ -259,7 +259,7 @@ public final class GameScreen2 {
                         for (int i = 0; i < 4; i++) {
                             // Layout of one `frameSeq` word for image slot i (0..3). Bit i says
                             // whether the slot is drawn. Bit i+4 picks image 0 or 1. Bit i+8 picks
-                            // `flagsA` or `flagsB`. Bits 12+2i and 13+2i hold a 2-bit selector.
+                            // `posTableA` or `posTableB`. Bits 12+2i and 13+2i hold a 2-bit selector.
                             // The selector times 4 is the shift of a 4-bit field in `paletteBits`.
                             if (((self.frameSeq[self.frame / 3] >> i) & 1) != 0) {
                                 // Worked example of the palette pick. A selector of 2 gives a
@@ -268,12 +268,12 @@ public final class GameScreen2 {
                                 // `paletteBits` are ever read.
                                 loader.loadImage(((self.frameSeq[self.frame / 3] >> (i + 4)) & 1), (byte) ((self.paletteBits >> ((((self.frameSeq[self.frame / 3] >> (12 + (i << 1))) & 3)) << 2)) & 0xF));
                                 int pos;
-                                // Bit i+8 clear uses `flagsA`[i], set uses `flagsB`[i]. Both
+                                // Bit i+8 clear uses `posTableA`[i], set uses `posTableB`[i]. Both
                                 // tables must keep four entries, one per image slot.
                                 if (((self.frameSeq[self.frame / 3] >> (i + 8)) & 1) == 0) {
-                                    pos = self.flagsA[i];
+                                    pos = self.posTableA[i];
                                 } else {
-                                    pos = self.flagsB[i];
+                                    pos = self.posTableB[i];
                                 }
 
                                 // Offsets are added to a fixed origin of 58,82. A packed value of
