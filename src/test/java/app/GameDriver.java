@@ -94,7 +94,7 @@ public final class GameDriver {
         game.press(53);
         game.waitFor("app.game2.GameScreen", "currentState", 2, 10000);
         // The list takes keys once its intro has run and entry 0 is selected.
-        game.waitFor("app.game2.GameScreen", "selectedSlot", 0, 10000);
+        game.waitFor("app.game2.GameScreen", "menuEntry", 0, 10000);
         return game;
     }
 

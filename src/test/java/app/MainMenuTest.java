@@ -22,10 +22,10 @@ public class MainMenuTest {
     public void listWrapsAndSettingsHelpAboutOpenAndClose() throws Exception {
         GameDriver game = GameDriver.toMenu();
         game.press(-1);
-        assertEquals(6, game.getInt(SCREEN, "selectedSlot"));
+        assertEquals(6, game.getInt(SCREEN, "menuEntry"));
         game.press(-2);
         game.press(-2);
-        assertEquals(1, game.getInt(SCREEN, "selectedSlot"));
+        assertEquals(1, game.getInt(SCREEN, "menuEntry"));
 
         // Settings: the sound prompt was answered "no", so the volume starts at step 0.
         open(game, 3);
@@ -119,7 +119,7 @@ public class MainMenuTest {
 
     /** Moves the cursor down from its place to the entry and selects it. */
     private static void open(GameDriver game, int entry) throws Exception {
-        while (game.getInt(SCREEN, "selectedSlot") != entry) {
+        while (game.getInt(SCREEN, "menuEntry") != entry) {
             game.press(-2);
         }
         game.press(-6);

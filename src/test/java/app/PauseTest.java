@@ -20,14 +20,14 @@ public class PauseTest {
         game.press(-2);
         game.press(-7);
         assertTrue(((Boolean) game.get("app.game.GameCanvas", "paused")).booleanValue());
-        assertEquals(0, game.getInt("app.game2.GameScreen", "selectedSlot"));
+        assertEquals(0, game.getInt("app.game2.GameScreen", "menuEntry"));
         game.press(-6);
         assertFalse(((Boolean) game.get("app.game.GameCanvas", "paused")).booleanValue());
         assertFalse(((Boolean) game.get("app.game2.GameHost", "timerStopped")).booleanValue());
         // The -6 that resumed is not passed on to the menu; the next key is.
         assertTrue(((Boolean) game.get("app.game2.GameScreen", "menuReady")).booleanValue());
         game.press(-2);
-        assertEquals(1, game.getInt("app.game2.GameScreen", "selectedSlot"));
+        assertEquals(1, game.getInt("app.game2.GameScreen", "menuEntry"));
         game.stop();
     }
 }

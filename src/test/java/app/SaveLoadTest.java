@@ -97,7 +97,7 @@ public class SaveLoadTest {
         game.press(-6);
         game.press(-6);
         game.waitFor(SCREEN, "currentState", 2, 2000);
-        while (game.getInt(SCREEN, "selectedSlot") != 1) {
+        while (game.getInt(SCREEN, "menuEntry") != 1) {
             game.press(-2);
         }
         game.press(-6);

@@ -159,7 +159,7 @@ public final class GameScreen {
     public static TextPager loadingTips;
     private int helpPageCount;
     private int helpLineCount;
-    private static int selectedSlot;
+    private static int menuEntry;
     private int cursorStep;
     private int cursorDir;
     private int menuTicks;
@@ -2067,7 +2067,7 @@ public final class GameScreen {
                             this.menuTicks = 0;
                             this.showStory = true;
                             this.storyLine = 208;
-                            GameScreen.selectedSlot = -1;
+                            GameScreen.menuEntry = -1;
                             break;
                         }
                         case 1: {
@@ -2086,7 +2086,7 @@ public final class GameScreen {
                             if (this.storyLine >= 218) {
                                 ++this.menuStage;
                                 this.menuTicks = 0;
-                                GameScreen.selectedSlot = 0;
+                                GameScreen.menuEntry = 0;
                             }
                             break;
                         }
@@ -2108,7 +2108,7 @@ public final class GameScreen {
                                     // Confirming any entry other than 6 clears menuReady and opens
                                     // that entry's sub-screen. Entry 6 keeps the list and goes to
                                     // the quit confirmation, state 124.
-                                    currentSelected = GameScreen.selectedSlot;
+                                    currentSelected = GameScreen.menuEntry;
                                     this.slotIndex = 0;
                                     GameScreen.menuReady = (currentSelected == 6);
                                     break;
@@ -2118,7 +2118,7 @@ public final class GameScreen {
                                     // Seven entries, wrapping at both ends. Moving resets
                                     // optionCount, which restarts the highlight animation in
                                     // drawMenu.
-                                    GameScreen.selectedSlot = GameCanvas.nextIndex(GameScreen.selectedSlot, 7, true);
+                                    GameScreen.menuEntry = GameCanvas.nextIndex(GameScreen.menuEntry, 7, true);
                                     this.cursorDir = 1;
                                     this.cursorStep = 0;
                                     this.resetCombo();
@@ -2126,7 +2126,7 @@ public final class GameScreen {
                                 }
                                 case -1:
                                 case 50: {
-                                    GameScreen.selectedSlot = GameCanvas.previousIndex(GameScreen.selectedSlot, 7, true);
+                                    GameScreen.menuEntry = GameCanvas.previousIndex(GameScreen.menuEntry, 7, true);
                                     this.cursorDir = -1;
                                     this.cursorStep = 0;
                                     this.resetCombo();
@@ -2180,7 +2180,7 @@ public final class GameScreen {
                         this.storyData.drawGroup(0, 0, -1, -1, 100);
                     }
                     if (this.storyActive) {
-                        this.drawMenu(graphics, this.storyRow - 20 - 20, GameScreen.selectedSlot);
+                        this.drawMenu(graphics, this.storyRow - 20 - 20, GameScreen.menuEntry);
                     }
                     DialogManager.paint(graphics);
                     try {
@@ -2203,7 +2203,7 @@ public final class GameScreen {
                 this.storyData.drawGroup(0, 0, -1, -1, 100);
                 this.storyData.drawGroup(0, -this.menuTicks % 2, 1, -1, 100);
                 this.storyData.drawGroup(0, this.menuTicks % 2, 2, -1, 100);
-                final int row = GameScreen.selectedSlot;
+                final int row = GameScreen.menuEntry;
                 final int direction = this.cursorDir;
                 // cursorDir 0 means at rest. 1 and -1 animate a move over cursorStep 0..2 and
                 // return to 0 at step 2. Neighbours come from wrapIndex(row ± 1 or ± 2, 6).
@@ -2289,7 +2289,7 @@ public final class GameScreen {
                     }
                 }
                 ++this.cursorStep;
-                switch (GameScreen.selectedSlot) {
+                switch (GameScreen.menuEntry) {
                     case 0: {
                         graphics.setColor(15466463);
                         graphics.getFont().stringWidth("\u6e38\u620f\u5f00\u59cb");
