@@ -1105,7 +1105,7 @@ public final class GameScreen {
         // The shared tick counters restart for each new state.
         GameScreen.stateTicks = 0;
         GameScreen.stateFrame = 0;
-        this.controller.onExitRequest();
+        this.controller.onStateLeave();
         switch (GameScreen.previousState) {
             case 0: {
                 if (GameScreen.kcSprites != null) {

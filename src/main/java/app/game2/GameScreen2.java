@@ -60,7 +60,7 @@ public final class GameScreen2 {
     private int paletteBits = 12816;
 
     /**
-     * Id handed to `screen.loadStage` by `finishLoad`. `drawLoadBar` sets it to the even
+     * Id handed to `screen.loadStage` by `finishLoad`. `advanceLoadBar` sets it to the even
      * progress value, and `stopLoad` resets it to -1.
      */
     private static int loadNeeded = 0; // 当前需要加载的资源
@@ -105,7 +105,7 @@ public final class GameScreen2 {
                 // Overwrites the `frame` = 0 set above. The value -2 gives two blank frames before
                 // state 5 draws anything.
                 frame = -2;
-                // -1 is the start value that `drawLoadBar` counts from.
+                // -1 is the start value that `advanceLoadBar` counts from.
                 loadProgress = -1;
                 break;
             default:
@@ -187,7 +187,7 @@ public final class GameScreen2 {
                         break;
                 }
 
-                // `soundPic` is loaded once per visit to state 4. `onExitRequest` sets it back to
+                // `soundPic` is loaded once per visit to state 4. `onStateLeave` sets it back to
                 // null when state 4 is left.
                 if (this.soundPic == null) {
                     try {
@@ -245,7 +245,7 @@ public final class GameScreen2 {
                     // This darker strip overdraws the lower part of the bar just filled, inside
                     // the same 80 px track.
                     GameCanvas.graphics.fillRect(80, 219, size * 80 / 100, 2);
-                    drawLoadBar();
+                    advanceLoadBar();
                 } else {
                     GameCanvas.fillScreen(0);
 
@@ -1506,7 +1506,7 @@ public final class GameScreen2 {
         }
     }
 
-    public final void onExitRequest() {
+    public final void onStateLeave() {
         switch (GameScreen.previousState) {
             case 4:
                 // Drops the sound picture so the next visit to state 4 loads it again.
@@ -1534,7 +1534,7 @@ public final class GameScreen2 {
     }
 
     /**
-     * `loadDone` is cleared before the thread is started. A `drawLoadBar` call that runs before
+     * `loadDone` is cleared before the thread is started. An `advanceLoadBar` call that runs before
      * the thread gets CPU time still sees the load as busy. The old `loadThread` reference is
      * replaced and never joined.
      */
@@ -1546,7 +1546,7 @@ public final class GameScreen2 {
     }
 
     /**
-     * Marks the current load as finished and clears the requested id to -1. `drawLoadBar` moves
+     * Marks the current load as finished and clears the requested id to -1. `advanceLoadBar` moves
      * past an odd value only after this has run.
      */
     public static synchronized void stopLoad() {
@@ -1578,7 +1578,7 @@ public final class GameScreen2 {
      * adding 5 on every second tick, the values are -1, 4, 9, 14, … so loads are started for 4,
      * 14, 24, … and each following odd value waits for that load.
      */
-    private static void drawLoadBar() {
+    private static void advanceLoadBar() {
         if (GameScreen.stateTicks % 2 == 0) {
             try {
                 // Java's remainder keeps the sign, so -1 % 2 is -1, not 1. The first value
@@ -1641,7 +1641,7 @@ public final class GameScreen2 {
         }
     }
 
-    private static void showScene(int sceneId, boolean b) {
+    private static void showScene(int sceneId, boolean finish) {
         // The flag argument is ignored. Every scene is entered with false.
         screen.enterFunc(sceneId, false);
     }
