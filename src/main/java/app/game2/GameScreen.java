@@ -444,8 +444,8 @@ public final class GameScreen {
                     this.scriptRunner.load(GameScreen.resourceBank.openFrame(0, false));
                     break;
                 }
-                catch (Exception ex2) {
-                    ex2.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                     return;
                 }
             }
@@ -468,11 +468,11 @@ public final class GameScreen {
                 // order into the parallel LevelData arrays. A line with fewer than 21 fields, or a
                 // value outside byte or short range, throws. The exception is printed; rows from
                 // the failing one on keep their default zero or null.
-                final DataInputStream openFrame = GameScreen.resourceBank.openFrame(4, false);
+                final DataInputStream stream = GameScreen.resourceBank.openFrame(4, false);
                 try {
                     final TextPager textPager = new TextPager();
-                    textPager.load(openFrame);
-                    openFrame.close();
+                    textPager.load(stream);
+                    stream.close();
                     final int lineCount = textPager.lineCount;
                     LevelData.labels = new String[lineCount];
                     LevelData.bytes1 = new byte[lineCount];
@@ -522,8 +522,8 @@ public final class GameScreen {
                     textPager.clear();
                     break;
                 }
-                catch (Exception ex3) {
-                    ex3.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                     return;
                 }
             }
@@ -1185,7 +1185,7 @@ public final class GameScreen {
                     try {
                         this.lastImage = Image.createImage("/logo/last.png");
                     }
-                    catch (Exception ex2) {}
+                    catch (Exception ex) {}
                 }
                 break;
             }
@@ -1234,7 +1234,7 @@ public final class GameScreen {
                         (GameScreen.fengmianSprites = new BinImageBank("fengmian", 17, 17)).closeStream();
                     }
                 }
-                catch (Exception ex3) {}
+                catch (Exception ex) {}
                 GameScreen.menuReady = true;
                 break;
             }
@@ -2188,8 +2188,8 @@ public final class GameScreen {
                             (GameScreen.cleanSprites = new BinImageBank("canclean", 8, 8)).closeStream();
                         }
                     }
-                    catch (Exception ex2) {
-                        ex2.printStackTrace();
+                    catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                     GameCanvas.graphics.drawImage(GameScreen.cleanSprites.loadFrame(1), 120, 320, 33);
                     ++this.menuTicks;
@@ -2301,7 +2301,7 @@ public final class GameScreen {
                                 (GameScreen.cleanSprites = new BinImageBank("canclean", 8, 8)).closeStream();
                             }
                         }
-                        catch (Exception ex3) {}
+                        catch (Exception ex) {}
                         this.drawSaveSlots(graphics, 155, 108, this.slotIndex);
                         if (!GameScreen.menuReady) {
                             if (GameScreen.popupPending) {
