@@ -168,7 +168,7 @@ public final class GameScreen {
     public static int lastSlot;
     private boolean storyActive;
     private int menuStage;
-    private int optionCount;
+    private int highlightTicks;
     private int storyRow;
     private int[] storyRows;
     private static boolean popupPending;
@@ -313,7 +313,7 @@ public final class GameScreen {
         this.slotIndex = 0;
         this.storyActive = false;
         this.menuStage = 0;
-        this.optionCount = 0;
+        this.highlightTicks = 0;
         this.storyRow = 0;
         // Indexed by storyLine - 214 while the menu intro plays frames 214..218, so there must be
         // exactly five entries.
@@ -2116,12 +2116,12 @@ public final class GameScreen {
                                 case -2:
                                 case 56: {
                                     // Seven entries, wrapping at both ends. Moving resets
-                                    // optionCount, which restarts the highlight animation in
+                                    // highlightTicks, which restarts the highlight animation in
                                     // drawMenu.
                                     GameScreen.menuEntry = GameCanvas.nextIndex(GameScreen.menuEntry, 7, true);
                                     this.cursorDir = 1;
                                     this.cursorStep = 0;
-                                    this.resetCombo();
+                                    this.restartHighlight();
                                     break;
                                 }
                                 case -1:
@@ -2129,7 +2129,7 @@ public final class GameScreen {
                                     GameScreen.menuEntry = GameCanvas.previousIndex(GameScreen.menuEntry, 7, true);
                                     this.cursorDir = -1;
                                     this.cursorStep = 0;
-                                    this.resetCombo();
+                                    this.restartHighlight();
                                     break;
                                 }
                                 default: {
@@ -2769,12 +2769,12 @@ public final class GameScreen {
         return i;
     }
 
-    private void resetCombo() {
-        this.optionCount = 0;
+    private void restartHighlight() {
+        this.highlightTicks = 0;
     }
 
     /**
-     * Draws the seven entries 30 pixels apart, starting at top. optionCount counts frames the
+     * Draws the seven entries 30 pixels apart, starting at top. highlightTicks counts frames the
      * selection has stayed put: above 1 a highlight frame appears (220, then 221 above 2), and
      * above 4 the extra icons appear. Entry 2 uses the last strip row (108 = 6 * 18, 78 = 6 * 13);
      * entries 3..6 use the row one above their index.
@@ -2782,23 +2782,23 @@ public final class GameScreen {
     private void drawMenu(final Graphics graphics, final int top, final int selected) {
         for (int i = 0; i < 7; ++i) {
             if (selected == i) {
-                if (this.optionCount > 1) {
-                    this.storyData.loadGroup(220 + ((this.optionCount > 2) ? 1 : 0));
+                if (this.highlightTicks > 1) {
+                    this.storyData.loadGroup(220 + ((this.highlightTicks > 2) ? 1 : 0));
                     this.storyData.drawAt(120, top + i * 30, 0, 70);
-                    if (this.optionCount > 4) {
+                    if (this.highlightTicks > 4) {
                         if (HudPainter.uiTwoSheet.loadFrame(17) != null) {
                             graphics.drawImage(HudPainter.uiTwoSheet.currentImage, 58, top + i * 30, 3);
                         }
-                        drawIcon(30, top - 9 + i * 30, this.optionCount + 2);
-                        drawIcon(180, top - 9 + i * 30, this.optionCount + 5);
-                        drawIcon(220, top - 9 + i * 30, this.optionCount + 6);
+                        drawIcon(30, top - 9 + i * 30, this.highlightTicks + 2);
+                        drawIcon(180, top - 9 + i * 30, this.highlightTicks + 5);
+                        drawIcon(220, top - 9 + i * 30, this.highlightTicks + 6);
                     }
                 }
                 graphics.drawImage(GameScreen.mainMenuSprites.loadTintedImage(20, (byte)(-1), 70), 120, top + i * 30, 3);
                 graphics.drawImage(GameScreen.mainMenuSprites.loadTintedImage(21, (byte)(-1), 70), 120, top + i * 30, 3);
                 GameScreen.mainMenuSprites.loadFrame(26);
                 SpriteDraw.drawRegion(GameScreen.mainMenuSprites.currentImage, 120, top + i * 30, 0, (i < 2) ? (i * 18) : ((i == 2) ? 108 : ((i - 1) * 18)), 66, 18, 3);
-                ++this.optionCount;
+                ++this.highlightTicks;
             }
             else {
                 graphics.drawImage(GameScreen.mainMenuSprites.loadTintedImage(14, (byte)(-1), 70), 120, top + i * 30, 3);
