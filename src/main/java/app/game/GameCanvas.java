@@ -125,7 +125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pressedKey = keyCode;
         pendingKey = keyCode;
         idleFrames = 0;
-        int index = GameScreen.keyToDigit(keyCode);
+        int index = GameScreen.keyIndex(keyCode);
         if (index > -1) {
             pressedMask |= 1 << index;
             heldKeys |= 1 << index;
@@ -134,7 +134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     protected final void keyReleased(int keyCode) {
         releasedKey = keyCode;
-        int index = GameScreen.keyToDigit(keyCode);
+        int index = GameScreen.keyIndex(keyCode);
         if (index > -1) {
             releasedMask |= 1 << index;
         }

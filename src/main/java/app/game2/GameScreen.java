@@ -276,7 +276,7 @@ public final class GameScreen {
         this.hitCount = 0;
         this.missCount = 0;
         this.dialogSpeed = 2;
-        // The order of these labels matches the indices keyToDigit returns (0..18), and
+        // The order of these labels matches the indices keyIndex returns (0..18), and
         // drawDebugKeys relies on it.
         this.keyLabels = new String[] { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "#", "s1", "s2", "s3", "\u5de6", "\u53f3", "\u4e0a", "\u4e0b" };
         this.keyPressCount = 0;
@@ -1045,7 +1045,7 @@ public final class GameScreen {
      * and '#' (35) gives 11. Codes -6, -7 and -5 give 12, 13 and 14, and -3, -4, -1, -2 give
      * 15..18. Anything else gives -1.
      */
-    public static int keyToDigit(final int keyCode) {
+    public static int keyIndex(final int keyCode) {
         if (keyCode >= 48 && keyCode <= 57) {
             return keyCode - 48;
         }
@@ -2723,7 +2723,7 @@ public final class GameScreen {
         graphics.drawString(new StringBuffer().append("\u6b21\u6570\uff1a").append(this.keyPressCount).toString(), 120, 40, 17);
         String s = "";
         // heldKeys is a bitmask. Only bits with a label in keyLabels (0..18) are listed, in
-        // keyToDigit's index order.
+        // keyIndex's index order.
         for (int i = 0; i < 20; ++i) {
             if ((GameCanvas.heldKeys >> i & 0x1) > 0 && i < this.keyLabels.length) {
                 s = new StringBuffer().append(s).append(this.keyLabels[i]).append(",").toString();
