@@ -2559,7 +2559,7 @@ public final class GameScreen {
     }
 
     /**
-     * drawTimerBar measures elapsed seconds from this moment.
+     * drawCountdown measures elapsed seconds from this moment.
      */
     public final void startTimer() {
         GameScreen.timerRunning = true;
@@ -2576,7 +2576,7 @@ public final class GameScreen {
      * 50 and the remaining value at x 63, so 3 seconds in shows 07. Elapsed is clamped to 10, so
      * the display stops at 00.
      */
-    public final void drawTimerBar(final int x, final int y) {
+    public final void drawCountdown(final int x, final int y) {
         if (!GameScreen.timerRunning) {
             return;
         }

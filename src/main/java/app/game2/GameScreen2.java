@@ -1001,9 +1001,9 @@ public final class GameScreen2 {
     }
 
     public final void keyUpdate() {
-        // The timer bar and `refreshFunc` run before the switch, so every cursor value, including
+        // The countdown and `refreshFunc` run before the switch, so every cursor value, including
         // 0, gets them each call.
-        screen.drawTimerBar(80, 100);
+        screen.drawCountdown(80, 100);
         screen.refreshFunc();
         switch (screen.sceneStep) {
             case -11:
