@@ -3325,7 +3325,7 @@ public final class GameScreen {
         }
     }
 
-    public static void showPopupIcon(final int n, final int n2) {
+    public static void showPopupMessage(final int frame, final int line) {
         try {
             if (GameScreen.popupTexts == null) {
                 GameScreen.popupTexts = new TextPager(GameScreen.resourceBank.openFrame(18, false));

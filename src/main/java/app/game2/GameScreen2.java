@@ -3604,7 +3604,7 @@ public final class GameScreen2 {
                 switch (sectionId) {
                     case 1:
                         world.player.setState((byte) 0);
-                        GameScreen.showPopupIcon(18, 26);
+                        GameScreen.showPopupMessage(18, 26);
                         screen.sceneStep = 17;
                         break;
                     case 2:
