@@ -2618,7 +2618,7 @@ public final class GameScreen {
     /**
      * Starts a typewriter dialog centred on x 120 at the given y.
      */
-    public final void showDialog(final String dialogText, final int n, final int dialogY) {
+    public final void showDialog(final String dialogText, final int dialogX, final int dialogY) {
         this.dialogText = dialogText;
         this.dialogX = 120;
         this.dialogY = dialogY;
