@@ -3099,11 +3099,11 @@ public final class GameScreen {
         clearPopup();
     }
 
-    public final void onPause() {
+    public final void pauseScript() {
         this.scriptRunner.pause();
     }
 
-    public final void onShow() {
+    public final void resumeScript() {
         this.scriptRunner.resume();
     }
 

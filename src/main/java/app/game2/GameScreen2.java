@@ -332,7 +332,7 @@ public final class GameScreen2 {
                 // is put back in state 0.
                 if (!MazeGame.fading) {
                     screen.sceneStep = 0;
-                    screen.onShow();
+                    screen.resumeScript();
                     if (world.player != null) {
                         world.player.setState((byte) 0);
                     }
@@ -359,7 +359,7 @@ public final class GameScreen2 {
                 // The scene ends when slot 0 reaches state 6. The check happens every call, so it
                 // can end before tick 30.
                 if (GameHost.mapView.sprites[0].getState() == 6) {
-                    screen.onShow();
+                    screen.resumeScript();
                     screen.sceneStep = 0;
                 }
 
@@ -370,7 +370,7 @@ public final class GameScreen2 {
                 // The dialog is checked before it is painted, so the closing frame is still drawn
                 // on the call that advances the scene.
                 if (!DialogManager.isActive()) {
-                    screen.onShow();
+                    screen.resumeScript();
                     screen.sceneStep = 0;
                 }
 
@@ -384,13 +384,13 @@ public final class GameScreen2 {
                 // blank dark screen.
                 if (!MazeGame.fading) {
                     screen.sceneStep = -1;
-                    screen.onShow();
+                    screen.resumeScript();
                 }
                 break;
 
             case 19:
                 if (world.player.getState() == 0) {
-                    screen.onShow();
+                    screen.resumeScript();
                     screen.sceneStep = 0;
                 }
                 break;
@@ -405,7 +405,7 @@ public final class GameScreen2 {
                 }
 
                 if (screen.smallSprites.getState() == 0) {
-                    screen.onShow();
+                    screen.resumeScript();
                     screen.sceneStep = 0;
                 }
                 break;
@@ -418,14 +418,14 @@ public final class GameScreen2 {
                 }
 
                 if (screen.largeSprites.getState() == 0) {
-                    screen.onShow();
+                    screen.resumeScript();
                     screen.sceneStep = 0;
                 }
                 break;
 
             case 22:
                 if (GameHost.mapView.sprites[0].getState() == 0) {
-                    screen.onShow();
+                    screen.resumeScript();
                     screen.sceneStep = 0;
                 }
                 break;
@@ -445,7 +445,7 @@ public final class GameScreen2 {
 
             case 24:
                 if (!screen.isIntroActive()) {
-                    screen.onShow();
+                    screen.resumeScript();
                 }
                 break;
 
@@ -458,7 +458,7 @@ public final class GameScreen2 {
                     world.player.setState((byte) 0);
 
                     screen.sceneStep = 0;
-                    screen.onShow();
+                    screen.resumeScript();
                 }
 
                 screen.stepTicks++;
@@ -477,14 +477,14 @@ public final class GameScreen2 {
             case 27:
                 if (GameCanvas.currentKey == 48) {
                     screen.sceneStep = 0;
-                    screen.onShow();
+                    screen.resumeScript();
                     world.player.codeBuffer.clear();
                 }
                 break;
 
             case 28: // 展示对话框
                 if (!DialogManager.isActive()) {
-                    screen.onShow();
+                    screen.resumeScript();
                 }
 
                 DialogManager.paint(GameCanvas.graphics);
@@ -492,7 +492,7 @@ public final class GameScreen2 {
 
             case 29:
                 if (!DialogManager.isActive()) {
-                    screen.onShow();
+                    screen.resumeScript();
                     screen.onResume();
                     world.setPaused(false);
                     GameHost.mapView.setAutoScroll(true);
@@ -504,7 +504,7 @@ public final class GameScreen2 {
 
             case 30:
                 if (!DialogManager.isActive()) {
-                    screen.onShow();
+                    screen.resumeScript();
                 }
 
                 DialogManager.paint(GameCanvas.graphics);
@@ -518,7 +518,7 @@ public final class GameScreen2 {
                     if (MazeGame.neighborOpen[3]) {
                         if (world.player.posX == GameHost.mapView.sprites[11].posX + 100 && world.player.posY == GameHost.mapView.sprites[11].posY) {
                             world.player.setState((byte) 0);
-                            screen.onShow();
+                            screen.resumeScript();
                             screen.sceneStep = 0;
                         } else {
                             world.player.walkToward(GameHost.mapView.sprites[11].posX + 100, GameHost.mapView.sprites[11].posY);
@@ -526,7 +526,7 @@ public final class GameScreen2 {
                     } else {
                         if (world.player.posX == GameHost.mapView.sprites[11].posX - 100 && world.player.posY == GameHost.mapView.sprites[11].posY) {
                             world.player.setState((byte) 0);
-                            screen.onShow();
+                            screen.resumeScript();
                             screen.sceneStep = 0;
                         } else {
                             world.player.walkToward(GameHost.mapView.sprites[11].posX - 100, GameHost.mapView.sprites[11].posY);
@@ -543,7 +543,7 @@ public final class GameScreen2 {
                         GameHost.mapView.sprites[11].moveToward(world.player.posX - 50, world.player.posY);
                     } else {
                         world.player.setFacing(false);
-                        screen.onShow();
+                        screen.resumeScript();
                         screen.sceneStep = 0;
                     }
                 } else {
@@ -551,7 +551,7 @@ public final class GameScreen2 {
                         GameHost.mapView.sprites[11].moveToward(world.player.posX + 50, world.player.posY);
                     } else {
                         world.player.setFacing(true);
-                        screen.onShow();
+                        screen.resumeScript();
                         screen.sceneStep = 0;
                     }
                 }
@@ -563,7 +563,7 @@ public final class GameScreen2 {
                 GameHost.mapView.sprites[11].posX += GameHost.mapView.sprites[11].isFacingRight() ? 8
                         : -8;
                 if (screen.stepTicks > 18) {
-                    screen.onShow();
+                    screen.resumeScript();
                     screen.sceneStep = 0;
                 }
 
@@ -592,7 +592,7 @@ public final class GameScreen2 {
                 // match of both.
                 if (world.player.posX == screen.walkTargetX && world.player.posY == screen.walkTargetY) {
                     world.player.setState((byte) 0);
-                    screen.onShow();
+                    screen.resumeScript();
                     screen.sceneStep = 0;
                 } else {
                     world.player.walkToward(screen.walkTargetX, screen.walkTargetY);
@@ -635,7 +635,7 @@ public final class GameScreen2 {
                     if (world.sideActors[1].getState() == 0) {
                         world.sideActors[1].setFacingRight(false);
                         screen.sceneStep = 0;
-                        screen.onShow();
+                        screen.resumeScript();
                         GameHost.mapView.setAutoScroll(true);
                     }
                 }
@@ -668,7 +668,7 @@ public final class GameScreen2 {
                     world.player.setDrawOffsetY(world.player.getDrawOffsetY() - 10);
                 } else {
                     screen.sceneStep = 0;
-                    screen.onShow();
+                    screen.resumeScript();
                 }
 
                 screen.stepTicks++;
@@ -680,13 +680,13 @@ public final class GameScreen2 {
                     world.player.walkToward(360, world.player.posY);
                 } else {
                     world.player.setState((byte) 0);
-                    screen.onShow();
+                    screen.resumeScript();
                 }
                 break;
 
             case 41:
                 if (world.sideActors[0].getState() != 2) {
-                    screen.onShow();
+                    screen.resumeScript();
                     screen.sceneStep = 0;
                 }
                 break;
@@ -696,7 +696,7 @@ public final class GameScreen2 {
                     if (GameHost.mapView.sprites[11] != null) {
                         GameHost.mapView.sprites[11].setPosition(500, 241);
                         GameHost.mapView.sprites[11].setFacingRight(false);
-                        screen.onShow();
+                        screen.resumeScript();
                     }
                 }
                 break;
@@ -707,7 +707,7 @@ public final class GameScreen2 {
                     world.player.walkToward(GameHost.mapView.sprites[11].posX - 134, world.player.posY);
                 } else {
                     world.player.setState((byte) 0);
-                    screen.onShow();
+                    screen.resumeScript();
                 }
                 break;
 
@@ -718,7 +718,7 @@ public final class GameScreen2 {
                         && world.player.posY == world.sideActors[0].posY) {
                     world.player.setState((byte) 0);
                     world.player.setFacing(false);
-                    screen.onShow();
+                    screen.resumeScript();
                 } else {
                     world.player.walkToward(world.sideActors[0].posX + 50, world.sideActors[0].posY);
                 }
@@ -731,7 +731,7 @@ public final class GameScreen2 {
                     if (world.player.posX == world.sideActors[0].posX + 50
                             && world.player.posY == world.sideActors[0].posY) {
                         world.player.setState((byte) 0);
-                        screen.onShow();
+                        screen.resumeScript();
                     } else {
                         world.player.walkToward(world.sideActors[0].posX + 50, world.sideActors[0].posY);
                     }
@@ -739,7 +739,7 @@ public final class GameScreen2 {
                     if (world.player.posX == world.sideActors[0].posX - 50
                             && world.player.posY == world.sideActors[0].posY) {
                         world.player.setState((byte) 0);
-                        screen.onShow();
+                        screen.resumeScript();
                     } else {
                         world.player.walkToward(world.sideActors[0].posX - 50, world.sideActors[0].posY);
                     }
@@ -753,14 +753,14 @@ public final class GameScreen2 {
                         world.sideActors[0].moveToward(world.player.posX - 50, world.player.posY);
                     } else {
                         world.sideActors[0].setState((byte) 0);
-                        screen.onShow();
+                        screen.resumeScript();
                     }
                 } else {
                     if (world.player.posX + 50 != world.sideActors[0].posX) {
                         world.sideActors[0].moveToward(world.player.posX + 50, world.player.posY);
                     } else {
                         world.sideActors[0].setState((byte) 0);
-                        screen.onShow();
+                        screen.resumeScript();
                     }
                 }
                 break;
@@ -795,7 +795,7 @@ public final class GameScreen2 {
                     world.player.posX += 8;
                 } else {
                     screen.sceneStep = 0;
-                    screen.onShow();
+                    screen.resumeScript();
                 }
 
                 screen.stepTicks++;
@@ -805,7 +805,7 @@ public final class GameScreen2 {
                 if (world.player.posX != world.sideActors[0].posX - 60)
                     world.player.walkToward(world.sideActors[0].posX - 60, world.sideActors[0].posY);
                 else {
-                    screen.onShow();
+                    screen.resumeScript();
                     world.player.setState((byte) 0);
                 }
                 break;
@@ -813,7 +813,7 @@ public final class GameScreen2 {
             case 50:
                 // Holds for six calls after `onChoiceDetail` resets `stepTicks`.
                 if (screen.stepTicks > 5) {
-                    screen.onShow();
+                    screen.resumeScript();
                 }
 
                 screen.stepTicks++;
@@ -904,7 +904,7 @@ public final class GameScreen2 {
 
                 if (screen.dialogDone) {
                     if (screen.stepTicks > 10) {
-                        screen.onShow();
+                        screen.resumeScript();
                     }
                     screen.stepTicks++;
                 } else {
@@ -916,14 +916,14 @@ public final class GameScreen2 {
                 screen.stepTicks++;
 
                 if (screen.stepTicks > 15) {
-                    screen.onShow();
+                    screen.resumeScript();
                 }
                 break;
             case 61:
                 if (!DialogManager.isActive()) {
                     screen.sceneStep = 66;
                     // The cursor changes to 66 before the new dialog is shown. The next call waits
-                    // for that dialog to close, then calls `onShow`.
+                    // for that dialog to close, then calls `resumeScript`.
                     DialogManager.showMessage(GameScreen.popupTexts.getLine(15), -1);
                 }
                 DialogManager.paint(GameCanvas.graphics);
@@ -949,19 +949,19 @@ public final class GameScreen2 {
                 world.sideActors[0].posX -= 6;
                 screen.stepTicks++;
                 if (screen.stepTicks > 15) {
-                    screen.onShow();
+                    screen.resumeScript();
                     world.sideActors[0] = null;
                 }
                 break;
             case 66:
                 if (!DialogManager.isActive()) {
-                    screen.onShow();
+                    screen.resumeScript();
                 }
                 DialogManager.paint(GameCanvas.graphics);
                 break;
             case 70:
                 if (world.sideActors[1].getState() != 10) {
-                    screen.onShow();
+                    screen.resumeScript();
                 }
                 break;
             case 101: // 屏幕连击判断
@@ -970,7 +970,7 @@ public final class GameScreen2 {
                 screen.streakCount++;
 
                 if (screen.streakCount > screen.hitCount) {
-                    screen.onShow();
+                    screen.resumeScript();
                     screen.sceneStep = 0;
                 }
                 break;
@@ -1044,7 +1044,7 @@ public final class GameScreen2 {
                 // Holds for nine calls after `sceneDelay` sets this cursor with `stepTicks` 0.
                 // Then the cursor is set to 0.
                 if (screen.stepTicks > 8) {
-                    screen.onShow();
+                    screen.resumeScript();
                     screen.setSceneStep(0);
                 }
                 screen.stepTicks++;
@@ -1077,7 +1077,7 @@ public final class GameScreen2 {
                                         }
                                         break;
                                     case 5:
-                                        screen.onShow();
+                                        screen.resumeScript();
                                         screen.setSceneStep(-1);
                                         break;
                                     default:
@@ -1111,7 +1111,7 @@ public final class GameScreen2 {
                                         for (int i = 0; i < 23; i++) {
                                             RoleSprites.rolePp.loadFrame(i);
                                         }
-                                        screen.onShow();
+                                        screen.resumeScript();
                                         screen.setSceneStep(-1);
                                         break;
                                     default:
@@ -1138,7 +1138,7 @@ public final class GameScreen2 {
                                         }
                                         break;
                                     case 5:
-                                        screen.onShow();
+                                        screen.resumeScript();
                                         screen.setSceneStep(-1);
                                         break;
                                     default:
@@ -1198,7 +1198,7 @@ public final class GameScreen2 {
                                             RoleSprites.roleZhuits.loadFrame(i);
                                         }
                                         RoleSprites.roleZhuits.clearData();
-                                        screen.onShow();
+                                        screen.resumeScript();
                                         screen.setSceneStep(-1);
                                         break;
                                     default:
@@ -1277,7 +1277,7 @@ public final class GameScreen2 {
                     for (int i = 0; i < 4; i++) {
                         GameHost.mapView.sprites[i].setState((byte) 0);
                     }
-                    screen.onShow();
+                    screen.resumeScript();
                     GameHost.mapView.setAutoScroll(true);
                     screen.setSceneStep(0);
                 }
@@ -1377,7 +1377,7 @@ public final class GameScreen2 {
                                 * 15, screen.world.player.posY - 30 + (i - 4) % 3 * 30, false);
                         GameHost.mapView.sprites[i].setFacingRight(false);
                     }
-                    screen.onShow();
+                    screen.resumeScript();
                     screen.setSceneStep(0);
                 }
                 screen.stepTicks++;
@@ -1405,7 +1405,7 @@ public final class GameScreen2 {
             case 8:
                 if (!DialogManager.isActive()) {
                     screen.setSceneStep(0);
-                    screen.onShow();
+                    screen.resumeScript();
                 }
 
                 DialogManager.paint(GameCanvas.graphics);
@@ -1423,7 +1423,7 @@ public final class GameScreen2 {
                 DialogManager.paint(GameCanvas.graphics);
                 return;
             case 10:
-                // Step 10 simply clears the cursor with no `onShow`.
+                // Step 10 simply clears the cursor with no `resumeScript`.
                 screen.sceneStep = 0;
                 return;
             case 11:
@@ -1435,7 +1435,7 @@ public final class GameScreen2 {
                 }
 
                 screen.sceneStep = 0;
-                screen.onShow();
+                screen.resumeScript();
                 // A fresh 10-slot array is allocated every time, discarding any creatures left
                 // from the previous round.
                 GameHost.mapView.sprites = new Creature[10];
@@ -1462,7 +1462,7 @@ public final class GameScreen2 {
                 }
                 if (screen.stepTicks > 18) {
                     screen.sceneStep = 0;
-                    screen.onShow();
+                    screen.resumeScript();
                     GameHost.mapView.sprites[2].setState((byte) 0);
                 }
                 screen.stepTicks++;
@@ -1678,7 +1678,7 @@ public final class GameScreen2 {
 
     public final void onCommandTop(int commandId) {
         // Every handled command ends on cursor 24, which waits for the intro to finish and then
-        // calls `onShow`.
+        // calls `resumeScript`.
         switch (commandId) {
             case 8:
                 screen.showIntroPage(1);
@@ -1863,7 +1863,7 @@ public final class GameScreen2 {
             case 44:
                 // Style 44 drops every side actor and blanks the screen via cursor -1.
                 world.sideActors = null;
-                screen.onShow();
+                screen.resumeScript();
                 screen.sceneStep = -1;
                 break;
             case 45:
@@ -1873,7 +1873,7 @@ public final class GameScreen2 {
                         screen.sceneStep = 41;
                         break;
                     case 2:
-                        screen.onShow();
+                        screen.resumeScript();
                         break;
                     default:
                         break;
@@ -1881,16 +1881,16 @@ public final class GameScreen2 {
                 break;
             case 51:
                 world.sideActors = null;
-                screen.onShow();
+                screen.resumeScript();
                 break;
             case 53:
                 GameHost.mapView.sprites = null;
                 world.sideActors = null;
-                screen.onShow();
+                screen.resumeScript();
                 break;
             case 61:
                 world.sideActors[0].setState((byte) 4);
-                screen.onShow();
+                screen.resumeScript();
                 break;
             case 82:
                 switch (selection) {
@@ -3160,7 +3160,7 @@ public final class GameScreen2 {
 
     /**
      * `clearBusy` runs first for every part. Most branches show text and set cursor 17, which
-     * calls `onShow` once the dialog closes.
+     * calls `resumeScript` once the dialog closes.
      */
     public final void onDialogChoice(int partId, int sectionId) {
         screen.clearBusy();
@@ -3168,7 +3168,7 @@ public final class GameScreen2 {
             case 5:
                 switch (sectionId) {
                     case 1:
-                        screen.onShow();
+                        screen.resumeScript();
                         return;
                     case 2:
                         onCommandHelper();
@@ -4084,7 +4084,7 @@ public final class GameScreen2 {
             case 95:
                 // Plot 95 turns spawning back on, undoing command 95 in `onCommandTop`.
                 GameHost.mapView.setActive(true);
-                screen.onShow();
+                screen.resumeScript();
                 break;
             default:
                 break;

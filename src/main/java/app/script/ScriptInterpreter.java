@@ -178,9 +178,9 @@ public final class ScriptInterpreter {
             pc = pos;
             // A set top bit makes the opcode negative, which stops the loop after this
             // instruction. On a host command (43 and up) it also pauses the runner before the
-            // command runs; the host resumes it (onShow) when the step it started is over.
+            // command runs; the host resumes it (resumeScript) when the step it started is over.
             running = opcode > 0;
-            if (!running && (opcode & 0x7F) >= 43) host.onPause();
+            if (!running && (opcode & 0x7F) >= 43) host.pauseScript();
 
             // ── 2. 派发到具体指令 ──
             switch (opcode & 0x7F) {
